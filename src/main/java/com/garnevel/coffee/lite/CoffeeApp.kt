@@ -1,0 +1,29 @@
+package com.garnevel.coffee.lite
+
+import android.app.Application
+import com.garnevel.coffee.lite.di.AppContainer
+import com.garnevel.coffee.lite.work.DrainScheduler
+import com.garnevel.core.appupdate.AppUpdate
+import com.garnevel.core.appupdate.AppUpdateHost
+import com.garnevel.core.appupdate.UpdateController
+import com.garnevel.core.litehost.LiteHost
+
+class CoffeeApp : Application(), AppUpdateHost {
+
+    /** The composition root, created on first use inside CoffeeLiteMode. */
+    val container: AppContainer get() = CoffeeLiteMode.container(this)
+
+    /** The host's update hook; delegates to the container. */
+    override val updateController: UpdateController get() = container.updateController
+
+    override fun onCreate() {
+        super.onCreate()
+        // Initialise the lite host, warm the container, schedule the background drain
+        // and install the app-update support.
+        LiteHost.init(this, allowConfigure = false)
+        // Reading the property creates the container now instead of on first use elsewhere.
+        container // warm the container
+        DrainScheduler.schedule(this)
+        AppUpdate.install(this)
+    }
+}

@@ -1,0 +1,3 @@
+package com.garnevel.coffee.lite.net
+
+class HttpStatusException(val code: Int) : Exception("HTTP $code")

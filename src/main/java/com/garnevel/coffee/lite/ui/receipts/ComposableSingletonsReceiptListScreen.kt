@@ -1,0 +1,31 @@
+package com.garnevel.coffee.lite.ui.receipts
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.garnevel.coffee.lite.R
+
+/**
+ * Each field holds one composable lambda that captures nothing, so every use shares the same
+ * instance.
+ */
+object ComposableSingletonsReceiptListScreen {
+    @JvmField
+    val `lambda-1458942405`: @Composable () -> Unit = @Composable {
+	    Text(stringResource(R.string.receipts_search_placeholder))
+	}
+
+    @JvmField
+    val `lambda--1084599243`: @Composable RowScope.() -> Unit = @Composable {
+	    // This label comes from the core posui resources, not this app's R.
+	    Text(stringResource(com.garnevel.core.posui.R.string.receipts_change_payment))
+	}
+
+    @JvmField
+    val `lambda--1097196386`: @Composable RowScope.() -> Unit = @Composable {
+	    Text(stringResource(R.string.receipts_refund))
+	}
+
+}

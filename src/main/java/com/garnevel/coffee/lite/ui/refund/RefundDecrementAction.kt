@@ -1,0 +1,14 @@
+package com.garnevel.coffee.lite.ui.refund
+
+/**
+ * Keeping vm and line as fields lets remember reuse one instance per line.
+ */
+internal class RefundDecrementAction(
+    private val vm: RefundViewModel,
+    private val line: RefundLineUi,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the id reaches the view model, and the line's other fields are ignored.
+        vm.decrement(line.lineItemId)
+    }
+}

@@ -1,0 +1,37 @@
+package com.garnevel.core.data
+
+import com.garnevel.core.data.db.GarneVelDatabase
+import com.garnevel.core.data.db.TyreMirrorQueries
+import com.garnevel.core.model.CommissionRule
+import com.garnevel.core.wire.JsonCodec
+
+/**
+ * Commission-rule mirror.
+ */
+class CommissionRuleStore(db: GarneVelDatabase) {
+
+    private val q: TyreMirrorQueries = db.tyreMirrorQueries
+
+    /**
+     * Failures are swallowed and Unit is returned either way, so a failed write is silent.
+     */
+    fun upsert(rule: CommissionRule) = runCatching {
+        q.upsertCommissionRule(
+            commission_rule_id = rule.commissionRuleId.toString(),
+            product_id = rule.productId.toString(),
+            data = JsonCodec.encodeCommissionRule(rule),
+            is_active = if (rule.isActive) 1L else 0L,
+        )
+    }.getOrDefault(Unit)
+
+    /**
+     * Active rules parsed from mirror rows. Empty on absence or any failure.
+     */
+    fun active(): List<CommissionRule> = runCatching {
+        // A single undecodable row makes this return an empty list.
+        q.selectActiveCommissionRules().executeAsList()
+            .map { JsonCodec.decodeCommissionRule(it) }
+    }.getOrDefault(emptyList())
+
+    fun count(): Long = runCatching { q.countCommissionRules().executeAsOne() }.getOrDefault(0L)
+}

@@ -1,0 +1,9 @@
+package com.garnevel.core.data.db
+
+/**
+ * Only the id is a separate column; the policy itself lives in Json.
+ */
+public data class AppointmentPolicyMirror (
+    public val AppointmentPolicyId: String,
+    public val Json: String,
+)

@@ -1,0 +1,10 @@
+package com.garnevel.core.data.db
+
+/**
+ * IsDiscontinued is stored as a number. Only 0 counts as active in queries.
+ */
+public data class LoyaltyEarnRuleMirror(
+  public val LoyaltyEarnRuleId: String,
+  public val Json: String,
+  public val IsDiscontinued: Long,
+)

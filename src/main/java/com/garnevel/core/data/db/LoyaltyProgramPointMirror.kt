@@ -1,0 +1,11 @@
+package com.garnevel.core.data.db
+
+/**
+ * A row of the point mirror. The content is kept as a JSON string alongside the ticket it belongs
+ * to.
+ */
+public data class LoyaltyProgramPointMirror(
+  public val LoyaltyProgramPointId: String,
+  public val Json: String,
+  public val TicketId: String,
+)

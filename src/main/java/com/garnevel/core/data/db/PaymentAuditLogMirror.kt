@@ -1,0 +1,10 @@
+package com.garnevel.core.data.db
+
+/**
+ * One mirrored audit entry; Json carries the record, and PaymentId may be null.
+ */
+data class PaymentAuditLogMirror(
+    val PaymentAuditLogId: String,
+    val Json: String,
+    val PaymentId: String?,
+)

@@ -1,0 +1,9 @@
+package com.garnevel.core.data.db
+
+/**
+ * Rows are written with INSERT OR REPLACE, so conflicting rows are overwritten.
+ */
+data class ProductBarcodeMirror(
+    val Barcode: String,
+    val ProductId: String
+)

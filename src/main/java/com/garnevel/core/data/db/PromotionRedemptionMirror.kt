@@ -1,0 +1,6 @@
+package com.garnevel.core.data.db
+
+/**
+ * Equality compares both fields, so identical ids with different Json differ.
+ */
+data class PromotionRedemptionMirror(val PromotionRedemptionId: String, val Json: String)

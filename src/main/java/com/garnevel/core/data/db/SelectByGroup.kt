@@ -1,0 +1,13 @@
+package com.garnevel.core.data.db
+
+/**
+ * This has the same columns as the other sync rows but is a distinct type, so they cannot be used
+ * in place of each other.
+ */
+data class SelectByGroup (
+    val Json: String,
+    val SyncStatus: String,
+    val LastSyncDirection: String,
+    val DrainedTimestamp: String?,
+    val LastSyncError: String?
+)

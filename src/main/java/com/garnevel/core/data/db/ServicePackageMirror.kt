@@ -1,0 +1,15 @@
+package com.garnevel.core.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Local mirror of ServicePackage rows. The full payload lives in [Json];
+ * `IsActive` is stored as a 0/1 flag.
+ */
+@Entity(tableName = "service_package_mirror")
+data class ServicePackageMirror(
+    @PrimaryKey val ServicePackageId: String,
+    val Json: String,
+    val IsActive: Long,
+)

@@ -1,0 +1,14 @@
+package com.garnevel.core.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * SettingKey has no index or unique constraint, so duplicate keys are allowed.
+ */
+@Entity(tableName = "setting_mirror")
+data class SettingMirror(
+    @PrimaryKey val SettingId: String,
+    val SettingKey: String?,
+    val SettingValue: String?,
+)

@@ -1,0 +1,10 @@
+package com.garnevel.core.data.db
+
+/**
+ * State is a plain String, so its values aren't checked by type.
+ */
+public data class ShoppingVoucherEffect(
+  public val Scope: String,
+  public val EffectId: String,
+  public val State: String,
+)

@@ -1,0 +1,10 @@
+package com.garnevel.core.data.db.cancellationLogMirror
+
+/**
+ * Query row with only the ids and log timestamp, not the full record.
+ */
+public data class SelectDrainedForRetention(
+    public val CancellationLogId: String,
+    public val SalesTillId: String,
+    public val LogTs: String,
+)

@@ -1,0 +1,4 @@
+package com.garnevel.core.fnbui
+
+/** Спаренный принтер для выбора: имя и адрес. */
+data class BondedPrinterOption(val name: String, val address: String)

@@ -1,0 +1,18 @@
+package com.garnevel.core.fnbui
+
+import com.garnevel.core.model.PrinterConnectionType
+import com.garnevel.core.model.PrinterTargetRef
+
+/** A kitchen ticket output device. */
+data class KitchenPrinter(
+    val id: String,
+    val label: String = "",
+    val transport: PrinterConnectionType = PrinterConnectionType.Network,
+    val address: String = "",
+    val columns: Int = 42,
+) {
+    /**
+     * Built fresh on each read from the current transport, address and columns.
+     */
+    val target: PrinterTargetRef get() = PrinterTargetRef(transport, address, columns)
+}

@@ -1,0 +1,4 @@
+package com.garnevel.core.fnbui
+
+/** Tone of a kitchen routing readiness check. */
+enum class KitchenReadinessTone { Muted, Ready, Warning }

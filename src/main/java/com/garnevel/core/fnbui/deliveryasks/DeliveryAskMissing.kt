@@ -1,0 +1,4 @@
+package com.garnevel.core.fnbui.deliveryasks
+
+/** What an Accept is missing. */
+enum class DeliveryAskMissing { Fee, Time }

@@ -1,0 +1,4 @@
+package com.garnevel.core.fnbui.liteorders
+
+/** A cashier's answer for one line: [Make] it, or [Cant]. */
+enum class LineAnswer { Make, Cant }

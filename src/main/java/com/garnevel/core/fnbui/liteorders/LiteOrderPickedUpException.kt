@@ -1,0 +1,6 @@
+package com.garnevel.core.fnbui.liteorders
+
+/**
+ * This is an IllegalStateException, so handlers for that type also catch it.
+ */
+class LiteOrderPickedUpException : IllegalStateException("PickedUp")

@@ -1,0 +1,6 @@
+package com.garnevel.core.fnbui.liteorders
+
+/**
+ * Declaration order fixes ordinal and entries order.
+ */
+enum class LitePayment { Paid, SlipToCheck, WaitingForPayment, CashAtPickup, CashOnDelivery }

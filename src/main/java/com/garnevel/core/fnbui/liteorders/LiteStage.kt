@@ -1,0 +1,4 @@
+package com.garnevel.core.fnbui.liteorders
+
+/** Lifecycle stage. */
+enum class LiteStage { New, WaitingForCustomer, AwaitingPayment, Cooking, Ready, Done, Closed }

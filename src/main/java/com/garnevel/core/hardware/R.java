@@ -1,0 +1,5 @@
+package com.garnevel.core.hardware;
+
+public final class R {
+    private R() {}
+}

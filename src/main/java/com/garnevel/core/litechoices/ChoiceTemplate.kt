@@ -1,0 +1,4 @@
+package com.garnevel.core.litechoices
+
+/** A ready-made pick the page offers. */
+enum class ChoiceTemplate { Size, Milk, HotIced, Ice, Sweetness, Custom }

@@ -1,0 +1,4 @@
+package com.garnevel.core.litechoices
+
+/** A shared group and whether a dish has it. */
+data class DishDifference(val group: SharedGroup, val has: Boolean)

@@ -1,0 +1,6 @@
+package com.garnevel.core.litemap;
+
+public final class R {
+
+    private R() {}
+}

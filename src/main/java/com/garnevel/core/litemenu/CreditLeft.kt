@@ -1,0 +1,12 @@
+package com.garnevel.core.litemenu
+
+import java.math.BigDecimal
+
+/**
+ * Remaining credit balance in [currency], with the amount of the last charge when known.
+ */
+internal data class CreditLeft(
+    val left: BigDecimal,
+    val currency: String,
+    val lastCharge: BigDecimal? = null,
+)

@@ -1,0 +1,5 @@
+package com.garnevel.core.litemenu
+
+/** Case-insensitive alphabetical order. */
+val DishEditorViewModel.renameCategoryComparator: Comparator<String>
+    get() = Comparator { a, b -> a.lowercase().compareTo(b.lowercase()) }

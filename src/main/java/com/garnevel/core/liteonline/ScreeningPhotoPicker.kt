@@ -1,0 +1,6 @@
+package com.garnevel.core.liteonline
+
+/**
+ * Unlike PicturePicker, these callbacks take no ShopPictureKind argument.
+ */
+class ScreeningPhotoPicker(val camera: () -> Unit, val gallery: () -> Unit)

@@ -1,0 +1,4 @@
+package com.garnevel.core.liteonline
+
+/** The optional shop photo. */
+data class Shopfront(val hasPhoto: Boolean = false, val at: String? = null)

@@ -1,0 +1,12 @@
+package com.garnevel.core.liteonline
+
+/**
+ * When called, it removes the shopfront through the view model.
+ */
+private class ShopfrontRemoveReference(
+    private val viewModel: OnlineShopViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeShopfront()
+    }
+}

@@ -1,0 +1,3 @@
+package com.garnevel.core.liteonline
+
+data class TimeRange(val opens: String, val closes: String)

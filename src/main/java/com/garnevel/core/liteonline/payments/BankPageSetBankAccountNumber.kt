@@ -1,0 +1,8 @@
+package com.garnevel.core.liteonline.payments
+
+/**
+ * Implements the String callback by forwarding each value to viewModel.setBankAccountNumber.
+ */
+private class BankPageSetBankAccountNumber(
+    private val viewModel: PaymentsViewModel
+) : (String) -> Unit by viewModel::setBankAccountNumber

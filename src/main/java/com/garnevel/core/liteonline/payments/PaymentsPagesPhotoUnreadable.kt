@@ -1,0 +1,8 @@
+package com.garnevel.core.liteonline.payments
+
+/**
+ * Implements the no-argument callback by forwarding every call to viewModel.photoUnreadable.
+ */
+private class PaymentsPagesPhotoUnreadable(
+    private val viewModel: PaymentsViewModel
+) : () -> Unit by viewModel::photoUnreadable

@@ -1,0 +1,4 @@
+package com.garnevel.core.litesignup
+
+/** Where a draft row came from. */
+enum class DraftSource { Photo, Starter, Typed }

@@ -1,0 +1,4 @@
+package com.garnevel.core.litesignup
+
+/** A shop the backend already knows. */
+data class ExistingShop(val accountNo: String, val name: String)

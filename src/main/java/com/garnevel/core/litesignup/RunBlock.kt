@@ -1,0 +1,4 @@
+package com.garnevel.core.litesignup
+
+/** Runs an arbitrary suspending block directly. */
+internal suspend fun runBlock(block: suspend () -> Unit) = block()

@@ -1,0 +1,5 @@
+package com.garnevel.core.litesignup
+
+// Bound reference to uploadPhotos, handed on by saveMenu.
+internal val SignUpViewModel.uploadPhotosAction: () -> Unit
+    get() = this::uploadPhotos

@@ -1,0 +1,6 @@
+package com.garnevel.core.litesignup
+
+/**
+ * As a data class, equality compares productId, name and listed together.
+ */
+internal data class SavedItem(val productId: String, val name: String, val listed: Boolean)

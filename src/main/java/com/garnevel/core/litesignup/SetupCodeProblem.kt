@@ -1,0 +1,6 @@
+package com.garnevel.core.litesignup
+
+/**
+ * Declaration order fixes ordinals, so add new problems at the end.
+ */
+internal enum class SetupCodeProblem { Missing, NoConnection, BadCode, WrongMode, SaveFailed }

@@ -1,0 +1,16 @@
+package com.garnevel.core.litesignup.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Kept in an object so each empty slot is created once and shared by every caller.
+ */
+internal object `ComposableSingletons$ComponentsKt`
+{
+    /** Empty composable content slots shared by the composables in Components.kt. */
+    internal val lambda_1992671300: @Composable RowScope.() -> Unit = { }
+    internal val lambda_185069997: @Composable ColumnScope.() -> Unit = { }
+    internal val lambda_125137003: @Composable () -> Unit = { }
+}

@@ -1,0 +1,4 @@
+package com.garnevel.core.liteui
+
+/** What the numpad is entering. */
+enum class LitePadMode { Pin, Money }

@@ -1,0 +1,4 @@
+package com.garnevel.core.liteui
+
+/** The sync pill's possible states. */
+enum class LiteSyncState { Synced, Waiting, Offline }

@@ -1,0 +1,4 @@
+package com.garnevel.core.liteui
+
+/** How an online order reaches the customer. */
+enum class OnlineHow { Pickup, Delivery }

@@ -1,0 +1,4 @@
+package com.garnevel.core.liteui
+
+/** Filter tabs for the online orders list. */
+enum class OnlineOrdersFilter { All, KhaiDelivery, WebShop }

@@ -1,0 +1,4 @@
+package com.garnevel.core.model
+
+/** Status implied by a coupon's start/end dates. */
+enum class CouponDateStatus { Active, NotStarted, Expired }

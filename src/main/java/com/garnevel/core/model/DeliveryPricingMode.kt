@@ -1,0 +1,4 @@
+package com.garnevel.core.model
+
+/** How the delivery fee is computed. */
+enum class DeliveryPricingMode { Distance, Zone }

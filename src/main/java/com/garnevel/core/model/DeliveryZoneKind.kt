@@ -1,0 +1,4 @@
+package com.garnevel.core.model
+
+/** How a delivery zone matches an address. */
+enum class DeliveryZoneKind { Ring, Postcode, Area }

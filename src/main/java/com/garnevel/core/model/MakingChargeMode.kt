@@ -1,0 +1,4 @@
+package com.garnevel.core.model
+
+/** Making-charge mode with its numeric code. */
+enum class MakingChargeMode(override val cs: Int) : CsEnum { PerGram(0), Flat(1) }

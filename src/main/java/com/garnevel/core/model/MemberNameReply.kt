@@ -1,0 +1,4 @@
+package com.garnevel.core.model
+
+/** Outcome of renaming a member. */
+enum class MemberNameReply { Renamed, NotAllowed, NotFound, Failed, Offline, NotSynced }

@@ -1,0 +1,4 @@
+package com.garnevel.core.model
+
+/** Keeps only the usable presets. */
+fun List<PortionPreset>.usable(): List<PortionPreset> = filter { it.isUsable }

@@ -1,0 +1,34 @@
+package com.garnevel.core.posui.manager
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.garnevel.core.posui.R
+
+/** Shared text content used by the manager authorization dialog. */
+object ComposableSingletonsManagerAuthDialog {
+    /**
+     * These receive RowScope so they fit button content slots. Each object field is a single
+     * lambda instance shared across recompositions.
+     */
+    internal val `lambda-1837313779`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.manager_auth_approve))
+    }
+
+    internal val lambda751523915: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.common_cancel))
+    }
+
+    /**
+     * Takes no receiver, so it fits label slots. It shows the same text as the next field.
+     */
+    internal val `lambda-1265834553`: @Composable () -> Unit = {
+        Text(stringResource(R.string.manager_auth_reason))
+    }
+
+    internal val `lambda-2030325511`: @Composable () -> Unit = {
+        Text(stringResource(R.string.manager_auth_reason))
+    }
+}

@@ -1,0 +1,4 @@
+package com.garnevel.core.posui.settings
+
+/** Outcome of saving the server URL. */
+enum class ServerUrlStatus { None, Invalid, Saved, ResetToDefault }

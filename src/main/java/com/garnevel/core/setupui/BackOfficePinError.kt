@@ -1,0 +1,6 @@
+package com.garnevel.core.setupui
+
+/**
+ * Only WrongPin and TooMany are produced by BackOfficeLinkFlow.afterMint.
+ */
+enum class BackOfficePinError { WrongPin, TooMany, PinShort }

@@ -1,0 +1,4 @@
+package com.garnevel.core.stockops
+
+/** The purpose of a count-in run. */
+enum class AuditPurpose { Periodic, SpotCheck, YearEnd, Investigation }

@@ -1,0 +1,4 @@
+package com.garnevel.core.stockops
+
+/** Outcome for replace-mapping. */
+enum class ConnectedMappingReplaceOutcome { Success, AuthRequired, Transient, Permanent, Malformed }

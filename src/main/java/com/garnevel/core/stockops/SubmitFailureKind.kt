@@ -1,0 +1,6 @@
+package com.garnevel.core.stockops
+
+enum class SubmitFailureKind {
+    Retryable,
+    Permanent,
+}

@@ -1,0 +1,197 @@
+package com.garnevel.core.stockops.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Button
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+import com.garnevel.core.appupdate.UpdateController
+import com.garnevel.core.appupdate.ui.UpdateSettingsSection
+import com.garnevel.core.designsystem.components.AlertDialog
+import com.garnevel.core.i18n.LanguageController
+import com.garnevel.core.i18n.LanguagePicker
+import com.garnevel.core.stockops.R
+import com.garnevel.core.stockops.automationId
+
+/**
+ * Settings screen: language, server URL, device info, reset device, and the
+ * About / update section. [onDeviceReset] is called once the view model
+ * reports that the device has been reset.
+ */
+@Composable
+fun StockOpsSettingsScreen(
+    vm: StockOpsSettingsViewModel,
+    updateController: UpdateController,
+    installedVersion: String,
+    languageController: LanguageController,
+    onBack: () -> Unit,
+    onDeviceReset: () -> Unit = {},
+    extraSections: @Composable ColumnScope.() -> Unit = {},
+) {
+    val state by vm.state.collectAsStateWithLifecycle()
+    var showResetDialog by remember { mutableStateOf(false) }
+    // Keyed on Unit, so onAppear runs once each time the screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { vm.onAppear() }
+    // Keyed on the flag, so this runs each time deviceReset changes. onDeviceResetHandled clears
+    // the flag afterwards so that a later reset flips it to true again and fires onDeviceReset
+    // again. The callback runs first so navigation starts before the flag drops.
+    LaunchedEffect(state.deviceReset) {
+        if (state.deviceReset) {
+            onDeviceReset()
+            vm.onDeviceResetHandled()
+        }
+    }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.stockops_settings_title)) },
+                navigationIcon = {
+                    IconButton(
+                        onClick = onBack,
+                        modifier = Modifier.automationId("settingsBack"),
+                    ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                },
+            )
+        },
+    ) { inner ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(inner)
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Text(stringResource(R.string.stockops_settings_language), fontWeight = FontWeight.Bold)
+            LanguagePicker(languageController)
+            HorizontalDivider(Modifier.padding(vertical = 8.dp))
+            Text(stringResource(R.string.stockops_settings_server_url), fontWeight = FontWeight.Bold)
+            // The field only shows state.serverUrl. Every keystroke goes through onServerUrlChange
+            // and comes back through state, so the view model decides what text is kept.
+            OutlinedTextField(
+                value = state.serverUrl,
+                onValueChange = vm::onServerUrlChange,
+                modifier = Modifier.fillMaxWidth().automationId("settingsServerUrl"),
+                singleLine = true,
+            )
+            Text(
+                text = state.defaultHint.resolve(),
+                modifier = Modifier.automationId("settingsDefaultHint"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Button(
+                onClick = vm::save,
+                modifier = Modifier.fillMaxWidth().height(50.dp).automationId("settingsSave"),
+            ) { Text(stringResource(R.string.stockops_settings_save)) }
+            TextButton(
+                onClick = vm::resetToDefault,
+                modifier = Modifier.automationId("settingsResetDefault"),
+            ) { Text(stringResource(R.string.stockops_settings_reset_default)) }
+            Text(
+                text = state.status.resolve(),
+                modifier = Modifier.automationId("settingsStatus"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            // Caller-supplied content is placed here in the same ColumnScope. It gets the 14.dp
+            // spacing and scrolls with the rest of the page.
+            extraSections()
+            HorizontalDivider(Modifier.padding(vertical = 8.dp))
+            Text(
+                stringResource(R.string.stockops_settings_device),
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            // Each device info entry is resolved on its own and shown one per line. An empty list
+            // gives an empty text.
+            Text(
+                text = state.deviceInfo.joinToString("\n") { it.resolve() },
+                modifier = Modifier.automationId("settingsDeviceInfo"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // This only opens the confirmation dialog. The reset itself happens in the dialog's
+            // confirm button.
+            OutlinedButton(
+                onClick = { showResetDialog = true },
+                modifier = Modifier.fillMaxWidth().height(48.dp).automationId("settingsResetDevice"),
+            ) { Text(stringResource(R.string.stockops_settings_reset_device)) }
+            HorizontalDivider(Modifier.padding(vertical = 8.dp))
+            Text(
+                stringResource(R.string.stockops_settings_about),
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            UpdateSettingsSection(
+                controller = updateController,
+                installedVersionName = installedVersion,
+                isDebuggableBuild = true,
+            )
+        }
+    }
+    // The dialog is drawn outside the Scaffold. Confirm closes it before calling resetDevice, so
+    // it cannot be confirmed twice while the reset runs.
+    if (showResetDialog) {
+        AlertDialog(
+            onDismissRequest = { showResetDialog = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showResetDialog = false
+                        vm.resetDevice()
+                    },
+                    modifier = Modifier.automationId("settingsResetDeviceConfirm"),
+                ) { Text(stringResource(R.string.stockops_settings_reset_device_confirm)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showResetDialog = false }) {
+                    Text(stringResource(R.string.stockops_settings_reset_device_cancel))
+                }
+            },
+            title = { Text(stringResource(R.string.stockops_settings_reset_device_title)) },
+            text = { Text(stringResource(R.string.stockops_settings_reset_device_message)) },
+        )
+    }
+}
+
+/**
+ * A null UiText resolves to an empty string, so Text slots with nothing to show stay in place.
+ * With no args the resource is read as-is, so a literal '%' in it is not parsed as a format
+ * specifier.
+ */
+@Composable
+private fun UiText?.resolve(): String = when (this) {
+    null -> ""
+    is UiText.Raw -> value
+    is UiText.Res -> if (args.isEmpty()) stringResource(id) else stringResource(id, *args.toTypedArray())
+}

@@ -1,0 +1,6 @@
+package com.garnevel.core.stockops.ui
+
+/**
+ * Which action a PIN re-auth proves.
+ */
+enum class PinCapability { RecordPayment, Receive }

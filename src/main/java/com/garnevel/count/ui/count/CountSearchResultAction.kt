@@ -1,0 +1,13 @@
+package com.garnevel.count.ui.count
+
+import com.garnevel.core.sync.ProductLookup
+
+/**
+ * Holds one result, so each row counts only its own product.
+ */
+private class CountSearchResultAction(
+    private val model: CountViewModel,
+    private val result: ProductLookup,
+) : () -> Unit {
+    override fun invoke() = model.countSearchResult(result)
+}

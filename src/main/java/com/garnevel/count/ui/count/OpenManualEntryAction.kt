@@ -1,0 +1,10 @@
+package com.garnevel.count.ui.count
+
+/**
+ * Opens manual entry through the model; it holds no state of its own.
+ */
+private class OpenManualEntryAction(
+    private val model: CountViewModel,
+) : () -> Unit {
+    override fun invoke() = model.openManualEntry()
+}

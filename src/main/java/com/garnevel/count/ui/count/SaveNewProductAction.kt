@@ -1,0 +1,10 @@
+package com.garnevel.count.ui.count
+
+private class SaveNewProductAction(
+    private val model: CountViewModel,
+) : () -> Unit {
+    /**
+     * Saves the new product from the state the model already holds.
+     */
+    override fun invoke() = model.saveNewProduct()
+}

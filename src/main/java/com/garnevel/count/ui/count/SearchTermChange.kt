@@ -1,0 +1,10 @@
+package com.garnevel.count.ui.count
+
+private class SearchTermChange(
+    private val model: CountViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each search term edit to the model as typed.
+     */
+    override fun invoke(value: String) = model.onSearchTermChange(value)
+}

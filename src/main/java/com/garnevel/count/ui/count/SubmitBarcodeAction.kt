@@ -1,0 +1,10 @@
+package com.garnevel.count.ui.count
+
+/**
+ * Submits the barcode already held by the model; passes no text.
+ */
+private class SubmitBarcodeAction(
+    private val model: CountViewModel,
+) : () -> Unit {
+    override fun invoke() = model.submitBarcode()
+}

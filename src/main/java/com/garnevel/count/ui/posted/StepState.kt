@@ -1,0 +1,3 @@
+package com.garnevel.count.ui.posted
+
+enum class StepState { Done, Sending, Waiting }

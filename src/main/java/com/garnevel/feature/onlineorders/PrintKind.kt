@@ -1,0 +1,4 @@
+package com.garnevel.feature.onlineorders
+
+/** Which print: slip or chit. */
+enum class PrintKind { Slip, Chit }

@@ -1,0 +1,16 @@
+package com.garnevel.feature.service
+
+import com.garnevel.core.data.CommissionRecordStore
+import com.garnevel.core.model.CommissionRecord
+import java.util.UUID
+
+private class StoreCommissionPort(private val records: CommissionRecordStore) : CommissionPort {
+    override fun forTicket(ticketId: UUID): List<CommissionRecord> = records.forTicket(ticketId)
+    /**
+     * Returns the record it was passed, not anything the store produces on save.
+     */
+    override fun save(record: CommissionRecord): CommissionRecord {
+        records.save(record)
+        return record
+    }
+}

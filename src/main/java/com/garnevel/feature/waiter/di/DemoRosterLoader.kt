@@ -1,0 +1,11 @@
+package com.garnevel.feature.waiter.di
+
+import com.garnevel.core.fnbui.employeesForStore
+import com.garnevel.core.model.DemoRoster
+
+/** Provides the demo roster rows for the store's cached employees */
+internal class DemoRosterLoader(private val container: WaiterContainer) {
+
+    /** Provides the demo rows */
+    suspend fun load() = DemoRoster.forAnyone(container.employeeStore.all().employeesForStore(container.requestContext.storeId))
+}

@@ -1,0 +1,372 @@
+package com.garnevel.feature.waiter.ui.order
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.EventBusy
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material.icons.filled.ShoppingBag
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.garnevel.feature.waiter.R
+import com.garnevel.feature.waiter.ui.automationId
+
+/**
+ * Shared composable lambda instances used by the order screen, each registered under a fixed key.
+ */
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$OrderScreenKt` {
+    /**
+     * Each value is built once, when this object is first accessed, and is then reused on every
+     * recomposition. The key names the group to the Compose runtime, so every key in this object
+     * must stay unique.
+     */
+    internal val `lambda$-945196177` = composableLambdaInstance(
+        key = -945196177,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_free_table), color = MaterialTheme.colorScheme.error)
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-656376787` = composableLambdaInstance(
+        key = -656376787,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_cancel))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Function2 has no scope receiver, so this form fits plain slots such as dialog titles, text
+     * bodies, icons and placeholders.
+     */
+    internal val `lambda$627628519` = composableLambdaInstance(
+        key = 627628519,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_free_table_message))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$-2088300135` = composableLambdaInstance(
+        key = -2088300135,
+        tracked = false,
+    ) @Composable {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.setup_back))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1894077415` = composableLambdaInstance(
+        key = 1894077415,
+        tracked = false,
+    ) @Composable {
+        // The error tint matches the red free-table confirm label, so the icon and its action look
+        // alike.
+        Icon(
+            Icons.Filled.EventBusy, contentDescription = stringResource(R.string.waiter_free_table),
+            tint = MaterialTheme.colorScheme.error,
+        )
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * The body emits nothing. Passing it fills a required slot while showing no content.
+     */
+    internal val `lambda$514123067` = composableLambdaInstance(
+        key = 514123067,
+        tracked = false,
+    ) @Composable {
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$418066396` = composableLambdaInstance(
+        key = 418066396,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_cancel))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1725672631` = composableLambdaInstance(
+        key = 1725672631,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_choose_portion))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1423914924` = composableLambdaInstance(
+        key = 1423914924,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_add_to_order))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-1396922629` = composableLambdaInstance(
+        key = -1396922629,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_cancel))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-2014473931` = composableLambdaInstance(
+        key = -2014473931,
+        tracked = false,
+    ) @Composable {
+        // The description is null, so screen readers skip this icon. The enclosing control must
+        // supply its own label.
+        Icon(Icons.Filled.Remove, contentDescription = null)
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$397558942` = composableLambdaInstance(
+        key = 397558942,
+        tracked = false,
+    ) @Composable {
+        // Same as the remove icon: the label must come from the enclosing control.
+        Icon(Icons.Filled.Add, contentDescription = null)
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$625572060` = composableLambdaInstance(
+        key = 625572060,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_shared))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$259529667` = composableLambdaInstance(
+        key = 259529667,
+        tracked = false,
+    ) @Composable {
+        Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.waiter_add_plate))
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * The bodies at this key, 149 and 169 are identical but keep separate keys. Each is a distinct
+     * instance, and merging them would change the group identity the runtime sees at each use.
+     */
+    internal val `lambda$168553915` = composableLambdaInstance(
+        key = 168553915,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(
+            stringResource(R.string.waiter_move_table),
+            maxLines = 1,
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1322435379` = composableLambdaInstance(
+        key = 1322435379,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(
+            stringResource(R.string.waiter_move_table),
+            maxLines = 1,
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-584456036` = composableLambdaInstance(
+        key = -584456036,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(
+            stringResource(R.string.waiter_print_bill),
+            maxLines = 1,
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1862809930` = composableLambdaInstance(
+        key = 1862809930,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(
+            stringResource(R.string.waiter_move_table),
+            maxLines = 1,
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * titleMedium gives the send action a larger label than the other button texts.
+     */
+    internal val `lambda$1886775956` = composableLambdaInstance(
+        key = 1886775956,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(
+            stringResource(R.string.waiter_send_to_kitchen),
+            style = MaterialTheme.typography.titleMedium,
+        )
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$20520741` = composableLambdaInstance(
+        key = 20520741,
+        tracked = false,
+    ) @Composable {
+        Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = stringResource(R.string.waiter_recall_item))
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * The badge keeps vertical padding at 2.dp and the icon at 14.dp so both sit inside labelSmall
+     * text height. maxLines = 1 keeps the badge on one line.
+     */
+    internal val `lambda$-602183199` = composableLambdaInstance(
+        key = -602183199,
+        tracked = false,
+    ) @Composable {
+        Row(
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The icon passes a null description because the adjacent text already says takeaway,
+            // so a screen reader announces the label only once.
+            Icon(Icons.Filled.ShoppingBag, null, modifier = Modifier.size(14.dp))
+            Text(
+                stringResource(R.string.waiter_takeaway),
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$7028857` = composableLambdaInstance(
+        key = 7028857,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_save))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1088748431` = composableLambdaInstance(
+        key = 1088748431,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_close))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$772689224` = composableLambdaInstance(
+        key = 772689224,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_cancel))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-78369505` = composableLambdaInstance(
+        key = -78369505,
+        tracked = false,
+    ) @Composable {
+        // "itemLockedHint" is a lookup tag passed through automationId. Renaming it breaks
+        // anything that finds this hint by that string.
+        Text(
+            stringResource(R.string.waiter_item_locked_sent),
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp).automationId("itemLockedHint"),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$-1668865609` = composableLambdaInstance(
+        key = -1668865609,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_dine_in))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$-6662674` = composableLambdaInstance(
+        key = -6662674,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_takeaway))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1530285745` = composableLambdaInstance(
+        key = 1530285745,
+        tracked = false,
+    ) @Composable {
+        // At 16.dp this icon is slightly larger than the 14.dp one used in the takeaway badge.
+        Icon(Icons.Filled.ShoppingBag, null, modifier = Modifier.size(16.dp))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$-836082078` = composableLambdaInstance(
+        key = -836082078,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_note_hint))
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * The icon and text both take the error color so the remove action reads as destructive.
+     */
+    internal val `lambda$1186603192` = composableLambdaInstance(
+        key = 1186603192,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Icon(
+            Icons.Filled.Delete, null, Modifier.size(18.dp),
+            tint = MaterialTheme.colorScheme.error,
+        )
+        // The 6.dp spacer separates the 18.dp icon from its label inside the row.
+        Spacer(Modifier.width(6.dp))
+        Text(stringResource(R.string.waiter_remove_item), color = MaterialTheme.colorScheme.error)
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$51378464` = composableLambdaInstance(
+        key = 51378464,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_confirm))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$998416350` = composableLambdaInstance(
+        key = 998416350,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_cancel))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-1665137607` = composableLambdaInstance(
+        key = -1665137607,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_move_to))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$245468847` = composableLambdaInstance(
+        key = 245468847,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_confirm))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-1597006867` = composableLambdaInstance(
+        key = -1597006867,
+        tracked = false,
+    ) @Composable { _: RowScope ->
+        Text(stringResource(R.string.waiter_cancel))
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$60432520` = composableLambdaInstance(
+        key = 60432520,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_recall_item))
+    } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1286678311` = composableLambdaInstance(
+        key = 1286678311,
+        tracked = false,
+    ) @Composable {
+        Text(stringResource(R.string.waiter_recall_confirm))
+    } as Function2<Composer, Int, Unit>
+}

@@ -1,0 +1,91 @@
+package com.garnevel.feature.waiter.ui.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+
+import com.garnevel.core.fnbui.kitchenRoutingLabels
+import com.garnevel.feature.waiter.R
+
+/**
+ * Each val is built once when the object initializes, so every caller gets the same lambda
+ * instance instead of a new one per composition.
+ */
+object ComposableSingletons {
+    // Shared, state-free content slots used by the settings screen.
+    object SettingsScreenKt {
+        /**
+         * stringResource is read during composition, so these labels follow the current
+         * configuration's locale.
+         */
+        internal val `lambda$70890975`: @Composable () -> Unit =
+            {
+                Text(stringResource(R.string.setup_settings), fontWeight = FontWeight.Bold)
+            }
+        internal val `lambda$654078271`: @Composable () -> Unit =
+            {
+                Icon(
+                    Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = stringResource(R.string.setup_back),
+                )
+            }
+        /**
+         * The RowScope receiver means these slots fit only where a RowScope content lambda is
+         * expected.
+         */
+        internal val `lambda$-552186552`: @Composable RowScope.() -> Unit =
+            {
+                val save: String = stringResource(R.string.setup_save)
+                Text(save)
+            }
+        internal val `lambda$-741299493`: @Composable RowScope.() -> Unit =
+            {
+                Text(stringResource(R.string.setup_reset_to_default_url))
+            }
+        internal val `lambda$-1529379919`: @Composable RowScope.() -> Unit =
+            {
+                Text(stringResource(R.string.settings_sync_now))
+            }
+        internal val `lambda$166472070`: @Composable RowScope.() -> Unit =
+            {
+                Text(stringResource(R.string.waiter_test_print))
+            }
+        /**
+         * This title comes from kitchenRoutingLabels(), not from this module's R strings.
+         */
+        internal val `lambda$1210656403`: @Composable RowScope.() -> Unit =
+            {
+                Text(kitchenRoutingLabels().title)
+            }
+        /**
+         * Only this label uses the theme's error color, setting the reset action apart from the
+         * others.
+         */
+        internal val `lambda$1906788463`: @Composable RowScope.() -> Unit =
+            {
+                Text(stringResource(R.string.setup_reset_device), color = MaterialTheme.colorScheme.error)
+            }
+        internal val `lambda$795763045`: @Composable () -> Unit =
+            {
+                Text(stringResource(R.string.setup_reset_device_q))
+            }
+        internal val `lambda$-861243196`: @Composable () -> Unit =
+            {
+                Text(stringResource(R.string.setup_reset_device_message))
+            }
+        internal val `lambda$-963052980`: @Composable RowScope.() -> Unit =
+            {
+                Text(stringResource(R.string.setup_reset))
+            }
+        internal val `lambda$17901834`: @Composable RowScope.() -> Unit =
+            {
+                Text(stringResource(R.string.setup_cancel))
+            }
+    }
+}

@@ -1,0 +1,46 @@
+package com.garnevel.fullservice.lite.ui.options
+
+import com.garnevel.feature.checkout.AddOnGroup
+import com.garnevel.feature.checkout.ProductOptionsAssembler
+import com.garnevel.feature.checkout.VarianceGroup
+import java.math.BigDecimal
+import java.util.UUID
+
+/**
+ * Starts loading, with a quantity of one and no selections.
+ */
+data class ProductOptionsUiState(
+    val loading: Boolean = true,
+    val editing: Boolean = false,
+    val editingDiscount: BigDecimal = BigDecimal.ZERO,
+    val editingPercent: BigDecimal? = null,
+    val productName: String = "",
+    val basePrice: BigDecimal = BigDecimal.ZERO,
+    val varianceGroups: List<VarianceGroup> = emptyList(),
+    val addOnGroups: List<AddOnGroup> = emptyList(),
+    val selectedVariance: Map<UUID, UUID> = emptyMap(),
+    val addOnQty: Map<UUID, BigDecimal> = emptyMap(),
+    val quantity: BigDecimal = BigDecimal.ONE,
+    val validationError: String = "",
+    val validationShown: Boolean = false,
+    val validationProblem: ProductOptionsAssembler.ChoiceProblem? = null,
+    val missing: Boolean = false,
+    val done: Boolean = false
+) {
+    /**
+     * Recomputed on every read, so each isVarianceSelected call builds a fresh set from the map's
+     * values.
+     */
+    val selectedVarianceIds: Set<UUID>
+        get() = selectedVariance.values.toHashSet()
+
+    fun isVarianceSelected(productVarianceId: UUID): Boolean =
+        productVarianceId in selectedVarianceIds
+
+    /**
+     * An add-on missing from the map reads as zero, so unselected and never-touched add-ons look
+     * the same.
+     */
+    fun addOnQuantity(addOnId: UUID): BigDecimal =
+        addOnQty[addOnId] ?: BigDecimal.ZERO
+}

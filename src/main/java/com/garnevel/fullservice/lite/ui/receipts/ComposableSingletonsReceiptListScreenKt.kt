@@ -1,0 +1,33 @@
+package com.garnevel.fullservice.lite.ui.receipts
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.garnevel.fullservice.lite.R
+import com.garnevel.core.posui.R as PosUiR
+
+/**
+ * Composable lambdas of the receipt list screen that capture nothing, kept as singletons.
+ */
+internal object ComposableSingletonsReceiptListScreenKt {
+    /**
+     * Search field placeholder. This lambda captures nothing, so one shared instance serves every
+     * composition.
+     */
+    internal val lambda65122813: @Composable () -> Unit = {
+        Text(stringResource(R.string.receipts_search_placeholder))
+    }
+
+    /**
+     * Change-payment label. It comes from the PosUiR resources, not this module's R.
+     */
+    internal val lambda1333579128: @Composable RowScope.() -> Unit = {
+        Text(stringResource(PosUiR.string.receipts_change_payment))
+    }
+
+    internal val lambda99310223: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.receipts_refund))
+    }
+
+}

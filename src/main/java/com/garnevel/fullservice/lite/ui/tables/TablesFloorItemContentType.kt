@@ -1,0 +1,11 @@
+package com.garnevel.fullservice.lite.ui.tables
+
+/**
+ * Index-to-content-type adapter; a null content type is passed through unchanged.
+ */
+private class TablesFloorItemContentType(
+    private val contentType: (FloorTable) -> Any?,
+    private val items: List<FloorTable>
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

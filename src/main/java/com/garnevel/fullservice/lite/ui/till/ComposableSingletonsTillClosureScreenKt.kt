@@ -1,0 +1,13 @@
+package com.garnevel.fullservice.lite.ui.till
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.garnevel.core.posui.R
+
+// Label content of the blind-recount text button on the till closure screen.
+internal val TillBlindRecountButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.till_blind_recount))
+}

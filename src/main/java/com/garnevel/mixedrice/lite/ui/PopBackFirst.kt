@@ -1,0 +1,10 @@
+package com.garnevel.mixedrice.lite.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Pops one back-stack entry and drops the Boolean that popBackStack returns.
+ */
+suspend fun popBackFirst(nav: NavHostController) {
+    nav.popBackStack()
+}

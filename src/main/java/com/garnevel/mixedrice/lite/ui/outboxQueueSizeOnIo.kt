@@ -1,0 +1,12 @@
+package com.garnevel.mixedrice.lite.ui
+
+import com.garnevel.mixedrice.lite.di.AppContainer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Shifts outboxQueueSize onto Dispatchers.IO; the caller resumes on its own dispatcher afterward.
+ */
+suspend fun AppContainer.outboxQueueSizeOnIo(): Int = withContext(Dispatchers.IO) {
+    outboxQueueSize()
+}

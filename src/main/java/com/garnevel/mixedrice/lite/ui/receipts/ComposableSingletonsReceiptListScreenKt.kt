@@ -1,0 +1,45 @@
+package com.garnevel.mixedrice.lite.ui.receipts
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+
+import com.garnevel.mixedrice.lite.R
+
+// Shared composable lambdas used by the receipt list screen.
+@Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
+internal object ComposableSingletonsReceiptListScreenKt {
+    /**
+     * The key matches the number in the name. Passing false skips tracking, as the text reads only
+     * a string resource.
+     */
+    @JvmField
+    val lambda990978415: @Composable () -> Unit =
+        composableLambdaInstance(
+            990978415,
+            false,
+            @Composable { Text(text = stringResource(R.string.receipts_search_placeholder)) },
+        ) as @Composable () -> Unit
+
+    /**
+     * The underscore stands for the minus sign of key -1845221121. The string comes from the
+     * core.posui resources, not this module's R.
+     */
+    @JvmField
+    val lambda_1845221121: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            -1845221121,
+            false,
+            @Composable { _: RowScope -> Text(text = stringResource(com.garnevel.core.posui.R.string.receipts_change_payment)) },
+        ) as @Composable RowScope.() -> Unit
+
+    @JvmField
+    val lambda830413814: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            830413814,
+            false,
+            @Composable { _: RowScope -> Text(text = stringResource(R.string.receipts_refund)) },
+        ) as @Composable RowScope.() -> Unit
+}

@@ -1,0 +1,12 @@
+package com.garnevel.qsr.lite.ui.options
+
+/**
+ * Maps an index to the key of items at it; an index outside items throws
+ * IndexOutOfBoundsException.
+ */
+internal class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,131 @@
+@file:Suppress("ktlint:standard:property-naming")
+
+package com.garnevel.qsr.lite.ui.pos
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.garnevel.qsr.lite.R
+
+/**
+ * Shared composable content kept in an object, so each val is built once and every use receives
+ * the same lambda instance.
+ */
+object ComposableSingletonsPosScreenKt {
+    // Empty content slot; renders nothing.
+    internal val lambda_233206441: @Composable () -> Unit = {
+    }
+
+    internal val lambda_88305851: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.Settings,
+            stringResource(R.string.pos_settings),
+        )
+    }
+
+    /**
+     * maxLines = 1 keeps a long placeholder from wrapping onto a second line.
+     */
+    internal val lambda_1540336298: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.pos_search_placeholder),
+            maxLines = 1,
+        )
+    }
+
+    /**
+     * This string comes from the core.posui resources, not from this module's R.
+     */
+    internal val lambda_1700412367: @Composable () -> Unit = {
+        Text(
+            stringResource(
+                com.garnevel.core.posui.R.string.cash_list_title,
+            ),
+        )
+    }
+
+    internal val lambda_1834534219: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.pos_close_till),
+        )
+    }
+
+    internal val lambda_1061492268: @Composable () -> Unit = {
+        Text(
+            stringResource(
+                R.string.pos_close_till_confirm,
+            ),
+        )
+    }
+
+    /**
+     * No progress value is passed, so the spinner is indeterminate and has no accessibility label
+     * of its own.
+     */
+    internal val lambda_793621154: @Composable () -> Unit = {
+        CircularProgressIndicator()
+    }
+
+    /**
+     * The RowScope receiver lets these texts fill slots that expect RowScope content, such as
+     * Material3 button content.
+     */
+    internal val lambda_249636938: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.pos_create),
+        )
+    }
+
+    internal val lambda_2116301476: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.pos_yes),
+        )
+    }
+
+    internal val lambda_570217574: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.pos_no),
+        )
+    }
+
+    internal val lambda_2031967864: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.pos_delete),
+        )
+    }
+
+    internal val lambda_1832811832: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.Close,
+            stringResource(
+                R.string.pos_close,
+            ),
+        )
+    }
+
+    /**
+     * The queue_save label is also the icon's content description, so screen readers announce it.
+     */
+    internal val lambda_1151842464: @Composable () -> Unit = {
+        Icon(
+            PosPauseIcon,
+            stringResource(
+                R.string.queue_save,
+            ),
+        )
+    }
+
+    internal val lambda_620519291: @Composable () -> Unit = {
+        Icon(
+            Icons.Filled.Print,
+            stringResource(R.string.queue_save_print),
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package com.garnevel.qsr.lite.ui.till
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.garnevel.core.posui.till.LockTillScreen as CoreLockTillScreen
+
+/**
+ * Shift hand-off: the core `LockTillScreen`, fed by [LockTillViewModel]. Calls [onLocked] once the
+ * till has been locked.
+ *
+ * The core screen is imported under another name so it does not clash with this composable's own name.
+ */
+@Composable
+fun LockTillScreen(vm: LockTillViewModel, onLocked: () -> Unit, onCancel: () -> Unit) {
+    val state by vm.state.collectAsStateWithLifecycle()
+    // Runs once per entry into composition, clearing any done flag left from an earlier lock.
+    LaunchedEffect(Unit) { vm.onAppear() }
+
+    // Keyed on done, so onLocked fires when it turns true; the initial false run does nothing.
+    LaunchedEffect(state.done) {
+        if (state.done) onLocked()
+    }
+
+    CoreLockTillScreen(
+        state.cashierName,
+        vm::lock,
+        onCancel,
+    )
+}

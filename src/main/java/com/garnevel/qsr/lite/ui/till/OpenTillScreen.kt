@@ -1,0 +1,42 @@
+package com.garnevel.qsr.lite.ui.till
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.liteui.LiteTillAmountScreen
+import com.garnevel.qsr.lite.R
+
+/** Open-till screen. */
+@Composable
+fun OpenTillScreen(
+    vm: OpenTillViewModel,
+    onOpened: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    val state by vm.state.collectAsStateWithLifecycle()
+    // Keyed on Unit, so onAppear runs once each time the screen enters composition.
+    LaunchedEffect(Unit) { vm.onAppear() }
+    // Keyed on done so the effect restarts when it changes; onOpened runs once when done becomes
+    // true, not on every recomposition.
+    LaunchedEffect(state.done) { if (state.done) onOpened() }
+    // An empty entry shows as the currency symbol followed by 0.
+    LiteTillAmountScreen(
+        title = stringResource(R.string.till_open_till),
+        prompt = stringResource(R.string.till_open_count_float),
+        amountLabel = "${localCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
+        amountTag = "openingCashAmount",
+        busy = state.busy,
+        onDigit = vm::onKey,
+        onBackspace = vm::onDelete,
+        onConfirm = vm::confirm,
+        confirmLabel = stringResource(if (state.busy) R.string.till_opening else R.string.till_open_till),
+        confirmTag = "btnOpenTill",
+        onBack = onCancel,
+        backLabel = stringResource(com.garnevel.core.posui.R.string.common_cancel),
+        backTag = "btnOpenTillBack",
+    )
+}

@@ -1,0 +1,15 @@
+package com.garnevel.qsr.lite.ui.till
+
+import com.garnevel.core.model.SalesTill
+import com.garnevel.core.model.TillClosureSummary
+import java.math.BigDecimal
+
+/**
+ * Till and expected cash are read through the summary, so a new summary updates both.
+ */
+data class TillClosureSnapshot(
+    val summary: TillClosureSummary,
+) {
+    val till: SalesTill get() = summary.till
+    val expectedCash: BigDecimal? get() = summary.expectedCash
+}

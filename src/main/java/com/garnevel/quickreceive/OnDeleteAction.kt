@@ -1,0 +1,14 @@
+package com.garnevel.quickreceive
+
+import com.garnevel.core.stockops.session.StockOpsPinEntryViewModel
+
+/**
+ * Exposes onDelete as a plain callback so the view model call can be passed around.
+ */
+class OnDeleteAction(
+    private val viewModel: StockOpsPinEntryViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.onDelete()
+    }
+}

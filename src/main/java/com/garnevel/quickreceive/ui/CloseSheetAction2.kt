@@ -1,0 +1,10 @@
+package com.garnevel.quickreceive.ui
+
+/**
+ * Behaves exactly like CloseSheetAction, since both forward to viewModel.closeSheet().
+ */
+class CloseSheetAction2(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.closeSheet()
+    }
+}

@@ -1,0 +1,8 @@
+package com.garnevel.quickreceive.ui
+
+/**
+ * Also forwards to closeSheet, just as CloseSheetRef does.
+ */
+internal class CloseSheetRef2(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+    override fun invoke() = viewModel.closeSheet()
+}

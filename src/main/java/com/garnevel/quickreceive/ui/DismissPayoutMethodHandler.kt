@@ -1,0 +1,10 @@
+package com.garnevel.quickreceive.ui
+
+/**
+ * Zero-argument callback that dismisses the payout method prompt.
+ */
+private class DismissPayoutMethodHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissPayoutMethod()
+    }
+}

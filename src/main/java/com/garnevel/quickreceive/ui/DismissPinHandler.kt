@@ -1,0 +1,10 @@
+package com.garnevel.quickreceive.ui
+
+/**
+ * Zero-argument callback that dismisses the PIN prompt.
+ */
+private class DismissPinHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissPin()
+    }
+}

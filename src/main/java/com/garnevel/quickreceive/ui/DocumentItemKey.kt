@@ -1,0 +1,13 @@
+package com.garnevel.quickreceive.ui
+
+private class DocumentItemKey(
+    private val key: (QuickReceiveDocumentUi) -> Any?,
+    private val items: List<QuickReceiveDocumentUi>
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException if p1 is outside the captured items list.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(this.items[p1])
+    }
+}

@@ -1,0 +1,14 @@
+package com.garnevel.quickreceive.ui
+
+/**
+ * Each hardware scan resolves to exactly one of these routes.
+ */
+internal enum class HardwareScanRoute {
+    Ignore,
+    Cart,
+    MatchLine,
+    NewVendorItemCode,
+    NewVendorItemLocked,
+    CaptureFirst,
+    StartScanningFirst,
+}

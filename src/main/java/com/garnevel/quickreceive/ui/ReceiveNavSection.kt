@@ -1,0 +1,3 @@
+package com.garnevel.quickreceive.ui
+
+enum class ReceiveNavSection { Receive, Consign, Collect, Settle }

@@ -1,0 +1,10 @@
+package com.garnevel.quickreceive.ui
+
+/**
+ * Holds the view model and calls refreshPurchaseOrders on every invoke.
+ */
+private class RefreshPurchaseOrdersRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshPurchaseOrders()
+    }
+}

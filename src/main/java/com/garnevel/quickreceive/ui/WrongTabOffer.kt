@@ -1,0 +1,3 @@
+package com.garnevel.quickreceive.ui
+
+enum class WrongTabOffer { MoveToConsign, MoveToReceive }

@@ -1,0 +1,4 @@
+package com.garnevel.retail.lite.apporders
+
+// A clock.
+private object CurrentTimeMillis : () -> Long { override fun invoke(): Long = System.currentTimeMillis() }

@@ -1,0 +1,11 @@
+package com.garnevel.retail.lite.ui.options
+
+class ItemKeyLookupSecond<T>(
+  private val key: (T) -> Any,
+  private val items: List<T>,
+) : (Int) -> Any {
+  /**
+   * An index outside items throws, and key must return a non-null value.
+   */
+  override operator fun invoke(index: Int): Any = key(items[index])
+}

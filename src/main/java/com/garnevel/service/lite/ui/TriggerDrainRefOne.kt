@@ -1,0 +1,8 @@
+package com.garnevel.service.lite.ui
+
+import com.garnevel.service.lite.di.AppContainer
+
+/**
+ * Each invocation forwards to triggerDrain on the container given at construction.
+ */
+private class TriggerDrainRefOne(private val container: AppContainer) : () -> Unit by container::triggerDrain

@@ -1,0 +1,8 @@
+package com.garnevel.service.lite.ui.options
+
+/**
+ * Always returns null, whatever item it is given.
+ */
+object DefaultItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

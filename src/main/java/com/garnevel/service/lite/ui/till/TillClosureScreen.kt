@@ -1,0 +1,13 @@
+package com.garnevel.service.lite.ui.till
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.garnevel.core.posui.R
+
+/** Content of the blind-recount text button. */
+internal val blindRecountButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.till_blind_recount))
+}

@@ -1,0 +1,211 @@
+package com.garnevel.service.lite.ui.today
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.automirrored.filled.DirectionsWalk
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.unit.dp
+
+import com.garnevel.service.lite.R
+
+/**
+ * Holds content lambdas that capture no state, so each is built once and shared by every call
+ * instead of being created again on each recomposition.
+ */
+object ComposableSingletonsTodayScreen {
+    /**
+     * Empty content slot. Each integer passed to composableLambdaInstance is the lambda's key and
+     * must stay unique within this object. The false flag turns off change tracking, since these
+     * bodies never change.
+     */
+    internal val `lambda$-654087422`: @Composable () -> Unit = composableLambdaInstance(
+        -654087422,
+        false,
+        @Composable {
+        },
+    ) as @Composable () -> Unit
+
+    /**
+     * Row shown when the Today list is empty. UI lookups by the "todayEmpty" automation tag break
+     * if that string changes.
+     */
+    internal val `lambda$895956837`: @Composable LazyItemScope.() -> Unit =
+        composableLambdaInstance(
+            895956837,
+            false,
+            @Composable { _: LazyItemScope ->
+                Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_today_empty,
+                        ),
+                    modifier =
+                        com.garnevel.core.posui.automationId(
+                            androidx.compose.ui.Modifier.padding(24.dp),
+                            "todayEmpty",
+                        ),
+                    style = androidx.compose.material3.MaterialTheme.typography.bodyLarge,
+                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            },
+        ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * Book button content. The icon has no content description because the label beside it already
+     * names the action, so it is announced once.
+     */
+    internal val `lambda$-1654622415`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            -1654622415,
+            false,
+            @Composable { _: RowScope ->
+                Icon(
+                    imageVector = androidx.compose.material.icons.Icons.Filled.Add,
+                    contentDescription = null,
+                )
+                // A 6.dp gap separates icon and label; the walk-in button uses the same width.
+                Spacer(modifier = androidx.compose.ui.Modifier.width(6.dp))
+                Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_today_book,
+                        ),
+                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-1380415025`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            -1380415025,
+            false,
+            @Composable { _: RowScope ->
+                Icon(
+                    imageVector = androidx.compose.material.icons.Icons.AutoMirrored.Filled.DirectionsWalk,
+                    contentDescription = null,
+                )
+                Spacer(modifier = androidx.compose.ui.Modifier.width(6.dp))
+                Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_today_walk_in,
+                        ),
+                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    /**
+     * The start-sale label is bold like the book and walk-in labels, while the check-in, no-show
+     * and cancel labels below keep the default weight.
+     */
+    internal val `lambda$1450975154`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            1450975154,
+            false,
+            @Composable { _: RowScope ->
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_action_start_sale,
+                        ),
+                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1586871051`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            1586871051,
+            false,
+            @Composable { _: RowScope ->
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_action_check_in,
+                        ),
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-691087272`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            -691087272,
+            false,
+            @Composable { _: RowScope ->
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_action_no_show,
+                        ),
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$774154895`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            774154895,
+            false,
+            @Composable { _: RowScope ->
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_action_cancel,
+                        ),
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    /**
+     * Unlike the others, this lambda has no RowScope receiver, so it fits slots typed as a plain
+     * composable.
+     */
+    internal val `lambda$-1269632210`: @Composable () -> Unit =
+        composableLambdaInstance(
+            -1269632210,
+            false,
+            @Composable {
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_reason_label,
+                        ),
+                )
+            },
+        ) as @Composable () -> Unit
+
+    internal val `lambda$1248344716`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            1248344716,
+            false,
+            @Composable { _: RowScope ->
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_confirm,
+                        ),
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$1073222414`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            1073222414,
+            false,
+            @Composable { _: RowScope ->
+                androidx.compose.material3.Text(
+                    text =
+                        androidx.compose.ui.res.stringResource(
+                            id = R.string.svc_back,
+                        ),
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+}

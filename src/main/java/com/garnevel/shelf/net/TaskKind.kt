@@ -1,0 +1,9 @@
+package com.garnevel.shelf.net
+
+enum class TaskKind {
+    Move,
+    Check,
+    Place,
+    Clear,
+    Unknown
+}

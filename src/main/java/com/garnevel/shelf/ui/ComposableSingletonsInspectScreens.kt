@@ -1,0 +1,47 @@
+package com.garnevel.shelf.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+
+import com.garnevel.core.designsystem.icons.KhaiDIcons
+import com.garnevel.shelf.R
+
+/** Stable composable lambdas used by the inspect screens. */
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$InspectScreensKt` {
+    /**
+     * Held once in this object so every recomposition gets the same instance. Tracked is false
+     * because the block captures nothing that could change. The RowScope receiver lets it fill
+     * row-content slots.
+     */
+    internal val `lambda$1619001197`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1619001197,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(
+                text = stringResource(R.string.shelf_inspect_all_ok),
+                color = ShelfColors.Deep,
+                fontWeight = FontWeight.ExtraBold,
+            )
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1605094509`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        key = 1605094509,
+        tracked = false,
+        block = @Composable {
+            // The label comes from a string resource, so it follows the device locale.
+            Icon(
+                KhaiDIcons.Back,
+                contentDescription = stringResource(R.string.shelf_back),
+                tint = ShelfColors.Deep,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+}

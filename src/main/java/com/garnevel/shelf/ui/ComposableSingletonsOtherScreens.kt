@@ -1,0 +1,108 @@
+package com.garnevel.shelf.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+
+import com.garnevel.shelf.R
+
+/** Stable composable lambdas used by the other shelf screens. */
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$OtherScreensKt` {
+    /**
+     * Every key in this object must stay distinct, because it names the lambda's group in the
+     * composition. Tracked stays false because no block captures a value.
+     */
+    internal val `lambda$-112014401`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        key = -112014401,
+        tracked = false,
+        block = @Composable {
+            Text(text = stringResource(R.string.shelf_zero_title))
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * This fits slots that hand over a RowScope. The scope itself goes unused, so only the label
+     * is drawn.
+     */
+    internal val `lambda$1158282918`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1158282918,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(text = stringResource(R.string.shelf_zero_yes))
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$923009380`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 923009380,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(text = stringResource(R.string.shelf_count_again))
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1191511969`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1191511969,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(text = stringResource(R.string.shelf_retry_now))
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$-287294845`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        key = -287294845,
+        tracked = false,
+        block = @Composable {
+            Text(text = stringResource(R.string.shelf_finish_here_first))
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$-570378125`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = -570378125,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(text = stringResource(R.string.shelf_open_sync))
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * This draws the same text as the earlier shelf_finish_here_first lambda, but it has its own
+     * key and instance. Each caller therefore keeps a separate group.
+     */
+    internal val `lambda$-885689350`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        key = -885689350,
+        tracked = false,
+        block = @Composable {
+            Text(text = stringResource(R.string.shelf_finish_here_first))
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1472471187`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1472471187,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(text = stringResource(R.string.shelf_keep_signed_in))
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$122061077`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 122061077,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text(text = stringResource(R.string.shelf_sign_out))
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1914109658`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        key = 1914109658,
+        tracked = false,
+        block = @Composable {
+            // This is the same label as the RowScope sign-out lambda, but it has no receiver, so
+            // it fits slots that take a plain composable.
+            Text(text = stringResource(R.string.shelf_sign_out))
+        },
+    ) as Function2<Composer, Int, Unit>
+}

@@ -1,0 +1,6 @@
+package com.garnevel.shelf.ui
+
+/**
+ * Fixtures is the default step of a new InspectState.
+ */
+enum class InspectStep { Fixtures, Shelf, Basket, Done }

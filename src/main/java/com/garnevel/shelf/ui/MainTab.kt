@@ -1,0 +1,3 @@
+package com.garnevel.shelf.ui
+
+enum class MainTab { Today, Report, Sync, Me }
