@@ -70,7 +70,7 @@ object DeliveryFeeCalculator {
                 .multiply(pricing.roadFactor)
                 .setScale(2, RoundingMode.HALF_EVEN)
             // Marks the distance as estimated from coordinates rather than supplied.
-            q = q.copy(locationDerived = true)
+            q = q.copy(distanceEstimated = true)
         }
         q = q.copy(
             distanceKm = km,
@@ -93,7 +93,7 @@ object DeliveryFeeCalculator {
             q = applySurcharges(
                 pricing,
                 request,
-                q.copy(baseFee = pricing.baseFee, extraKm = extra, perKmTotal = perKmTotal),
+                q.copy(baseFee = pricing.baseFee, extraKm = extra, extraFee = perKmTotal),
             )
             q = q.copy(
                 feeBeforePromo = roundFee(
@@ -114,7 +114,7 @@ object DeliveryFeeCalculator {
                 pricing,
                 request,
                 q.copy(
-                    deliveryZoneId = zone.deliveryZoneId,
+                    zoneId = zone.deliveryZoneId,
                     zoneName = zone.name,
                     etaMinutes = zone.etaMinutes,
                     baseFee = zone.baseFee,
@@ -133,7 +133,7 @@ object DeliveryFeeCalculator {
             if (request.subtotal < min) {
                 // For example, a minimum of 20 with a subtotal of 15 gives a shortfall of 5. A
                 // null, zero or negative minimum never flags.
-                q = q.copy(belowMinimum = true, minimumShortfall = min.subtract(request.subtotal))
+                q = q.copy(belowMinimum = true, amountToMinimum = min.subtract(request.subtotal))
             }
         }
 
@@ -142,13 +142,13 @@ object DeliveryFeeCalculator {
         request.manualFee?.let { manual ->
             val rounded = roundFee(manual, pricing.roundingStep).max(BigDecimal.ZERO)
             // Returns before promotions, so freeAbove fields and promotion lines stay unset. The
-            // below-minimum flag set above is kept. promoDiscount is how far the manual fee sits
+            // below-minimum flag set above is kept. discount is how far the manual fee sits
             // under the computed one. A manual fee above the computed fee gives 0, not a negative
             // value.
             return q.copy(
                 manualOverride = true,
                 manualReason = request.manualReason,
-                promoDiscount = q.feeBeforePromo.subtract(rounded).max(BigDecimal.ZERO),
+                discount = q.feeBeforePromo.subtract(rounded).max(BigDecimal.ZERO),
                 fee = rounded,
             )
         }
@@ -276,9 +276,9 @@ object DeliveryFeeCalculator {
             }
         return start.copy(
             promotions = applied,
-            promoDiscount = base.subtract(finalFee),
+            discount = base.subtract(finalFee),
             fee = finalFee,
-            freeAboveRemaining = remaining,
+            amountToFree = remaining,
             freeAbove = freeAbove,
         )
     }

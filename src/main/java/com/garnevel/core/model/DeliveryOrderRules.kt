@@ -27,7 +27,7 @@ object DeliveryOrderRules {
      * Counter orders are priced with followAtPlatform off.
      */
     fun channelOn(pricing: DeliveryPricing, channel: CounterDeliveryChannel): Boolean =
-        DeliveryFeeCalculator.channelEnabled(pricing, followAtPlatform = false, channel.pricingChannel)
+        DeliveryFeeCalculator.channelEnabled(pricing, onlineEnabled = false, channel.pricingChannel)
 
     fun anyChannel(pricing: DeliveryPricing): Boolean =
         visibleChannels(pricing).isNotEmpty()
@@ -95,7 +95,7 @@ object DeliveryOrderRules {
             isMember = draft.member?.isMember == true,
             isFirstOrder = draft.member?.isFirstOrder == true,
             promoCode = draft.promoCode.trim().ifEmpty { null },
-            now = now,
+            deliveryTime = now,
             manualFee = manualFee(draft),
             manualReason = draft.reason.trim().ifEmpty { null }
                 // Only an overridden fee carries a reason.
@@ -109,7 +109,7 @@ object DeliveryOrderRules {
         subtotal: java.math.BigDecimal,
         now: LocalDateTime,
     ): DeliveryQuote = DeliveryFeeCalculator.quote(
-        config = snapshot.pricing,
+        pricing = snapshot.pricing,
         zones = snapshot.zones,
         request = request(draft, snapshot, subtotal, now),
         channelEnabled = channelOn(snapshot.pricing, draft.channel),
@@ -281,12 +281,12 @@ object DeliveryOrderRules {
             isMember = booking.isMember,
             isFirstOrder = booking.isFirstOrder,
             promoCode = booking.promoCode,
-            now = now,
+            deliveryTime = now,
             manualFee = booking.manualFee,
             manualReason = booking.manualReason,
         )
         val quote = DeliveryFeeCalculator.quote(
-            config = snapshot.pricing,
+            pricing = snapshot.pricing,
             zones = snapshot.zones,
             request = request,
             channelEnabled = true,
@@ -330,7 +330,7 @@ object DeliveryOrderRules {
     fun withSurcharge(ticket: Ticket, booking: DeliveryBooking?): Ticket {
         val (amount, note) = ticketSurcharge(booking)
         // A null booking clears both surcharge fields on the ticket.
-        return ticket.copy(surchargeTotal = amount, surchargeNote = note)
+        return ticket.copy(deliverySurcharge = amount, deliverySurchargeName = note)
     }
 
     /* ---- the add-on line ---------------------------------------------- */

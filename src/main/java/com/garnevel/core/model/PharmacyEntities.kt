@@ -9,11 +9,11 @@ fun ComplianceLog.withSupply(supply: SupplyRecord?): ComplianceLog {
     // Only these six prescription fields are replaced; every other field of the log keeps its
     // current value.
     return copy(
-        basis = supply.basis,
+        supplyBasis = supply.basis,
         prescriberName = supply.prescriberName,
         prescriberRegistrationNo = supply.prescriberRegistrationNo,
         prescriptionNo = supply.prescriptionNo,
         prescriptionDate = supply.prescriptionDate,
-        reason = supply.reason,
+        supplyReason = supply.reason,
     )
 }

@@ -10,8 +10,8 @@ fun PromotionRule.effectiveRewardOptions(): List<RewardOption> {
         RewardOption(
             productId = pid,
             rewardType = rewardType,
-            discountPercent = rewardPercentage,
-            fixedRewardPrice = rewardFixedValue
+            percentage = rewardPercentage,
+            value = rewardFixedValue
         )
     )
 }

@@ -52,7 +52,7 @@ data class ReturnedLineItem(
      * the full line total (including discounts, tax, add-ons and bill discount share) is scaled by
      * the returned fraction; when it is unknown, a simpler per-unit calculation is used.
      */
-    fun getReturnedSubTotalAfterTax(): BigDecimal {
+    val returnedSubTotalAfterTax: BigDecimal get() {
         // A preset amount wins even when quantity is zero.
         allocatedReturnedAmount?.let { return it }
 

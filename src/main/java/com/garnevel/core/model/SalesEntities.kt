@@ -6,8 +6,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 
-private val EPOCH_DATE: LocalDate = LocalDate.of(1970, 1, 1)
-private val EPOCH_TIME: OffsetDateTime = OffsetDateTime.of(1970, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC)
+internal val EPOCH_TIME: OffsetDateTime = OffsetDateTime.of(1970, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC)
 
 /** Scales add-ons stored per one unit to a line quantity of [lineQuantity]. */
 fun List<AddOnItem>.perUnitTimes(lineQuantity: BigDecimal): List<AddOnItem> =
