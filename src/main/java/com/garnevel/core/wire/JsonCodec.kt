@@ -802,8 +802,8 @@ object JsonCodec {
             obj.put("LineItemId", it.lineItemId.toString())
             obj.put("ProductId", it.productId.toString())
             obj.put("ProductName", it.productName)
-            putDec(obj, "Quantity", it.quantity)
-            putStr(obj, "Notes", it.notes)
+            obj.putDec("Quantity", it.quantity)
+            obj.putStr("Notes", it.notes)
             obj.put("IsCompleted", it.isCompleted)
             obj.putAddOns("Modifiers", it.modifiers)
         }
@@ -853,12 +853,12 @@ object JsonCodec {
         for (p in presets) {
             val obj = arr.addObject()
             obj.put("Label", p.label)
-            putDec(obj, "Multiplier", p.multiplier)
+            obj.putDec("Multiplier", p.multiplier)
             obj.put("IsDefault", p.isDefault)
             obj.put("SortOrder", p.sortOrder)
             // ConsumptionMultiplier is left out when null. The decoder reads the absent field back
             // as null, so null survives a round trip.
-            p.consumptionMultiplier?.let { putDec(obj, "ConsumptionMultiplier", it) }
+            p.consumptionMultiplier?.let { obj.putDec("ConsumptionMultiplier", it) }
         }
     }
 
@@ -946,14 +946,14 @@ object JsonCodec {
     fun encodeEmployee(e: Employee): String {
         val obj = mapper.createObjectNode()
         obj.put("EmployeeId", e.employeeId.toString())
-        putStr(obj, "No", e.no)
+        obj.putStr("No", e.no)
         obj.put("IsWaiter", e.isWaiter)
         obj.put("IsCashier", e.isCashier)
         obj.put("Name", e.name)
         obj.put("Pin", e.pin)
         obj.put("IsDiscontinued", e.isDiscontinued)
         obj.put("IsSupervisor", e.isSupervisor)
-        putGuid(obj, "StoreId", e.storeId)
+        obj.putGuid("StoreId", e.storeId)
         obj.put("IsServiceProvider", e.isServiceProvider)
         obj.put("IsTechnician", e.isTechnician)
         // ServiceSkills is always written as an array, empty when the employee has none.
@@ -981,33 +981,33 @@ object JsonCodec {
         // fractional or out-of-range value. For example, 1.5 throws while 2.0 gives 2. A missing
         // EmployeeId throws IllegalStateException rather than defaulting.
         return Employee(
-            employeeId = uuid(n, "EmployeeId") ?: error("Employee.EmployeeId missing"),
-            no = str(n, "No"),
-            isWaiter = bool(n, "IsWaiter"),
-            isCashier = bool(n, "IsCashier"),
-            name = str(n, "Name") ?: "",
-            pin = str(n, "Pin") ?: "",
-            isDiscontinued = bool(n, "IsDiscontinued"),
-            isSupervisor = bool(n, "IsSupervisor"),
-            storeId = uuid(n, "StoreId") ?: com.garnevel.core.model.EMPTY_UUID,
+            employeeId = n.uuid("EmployeeId") ?: error("Employee.EmployeeId missing"),
+            no = n.str("No"),
+            isWaiter = n.bool("IsWaiter"),
+            isCashier = n.bool("IsCashier"),
+            name = n.str("Name") ?: "",
+            pin = n.str("Pin") ?: "",
+            isDiscontinued = n.bool("IsDiscontinued"),
+            isSupervisor = n.bool("IsSupervisor"),
+            storeId = n.uuid("StoreId") ?: com.garnevel.core.model.EMPTY_UUID,
             // Absent flags decode to false.
-            isServiceProvider = bool(n, "IsServiceProvider"),
-            isTechnician = bool(n, "IsTechnician"),
-            serviceSkills = strList(n, "ServiceSkills"),
+            isServiceProvider = n.bool("IsServiceProvider"),
+            isTechnician = n.bool("IsTechnician"),
+            serviceSkills = n.strList("ServiceSkills"),
             // Pharmacist flag. Absent ⇒ false / null.
-            isPharmacist = bool(n, "IsPharmacist"),
-            pharmacistLicenseNo = str(n, "PharmacistLicenseNo"),
+            isPharmacist = n.bool("IsPharmacist"),
+            pharmacistLicenseNo = n.str("PharmacistLicenseNo"),
             // Discount & managerial permissions. Absent ⇒ false / null.
             // Decoders read the backend PascalCase keys.
-            enabledDiscount = bool(n, "EnabledDiscount"),
-            discountLimit = dec(n, "DiscountLimit"),
-            maxDiscountPercentage = dec(n, "MaxDiscountPercentage"),
-            discountPeriodCount = dec(n, "DiscountPeriodCount")?.intValueExact(),
-            discountPeriodUnit = str(n, "DiscountPeriodUnit") ?: "Day",
-            discountName = str(n, "DiscountName"),
-            canEditMemberName = bool(n, "CanEditMemberName"),
-            isAdministrator = bool(n, "IsAdministrator"),
-            isBackoffice = bool(n, "IsBackoffice"),
+            enabledDiscount = n.bool("EnabledDiscount"),
+            discountLimit = n.dec("DiscountLimit"),
+            maxDiscountPercentage = n.dec("MaxDiscountPercentage"),
+            discountPeriodCount = n.dec("DiscountPeriodCount")?.intValueExact(),
+            discountPeriodUnit = n.str("DiscountPeriodUnit") ?: "Day",
+            discountName = n.str("DiscountName"),
+            canEditMemberName = n.bool("CanEditMemberName"),
+            isAdministrator = n.bool("IsAdministrator"),
+            isBackoffice = n.bool("IsBackoffice"),
         )
     }
 
@@ -1058,14 +1058,14 @@ object JsonCodec {
         }
         // A missing CategoryId throws IllegalStateException. Every other field is optional.
         return Category(
-            categoryId = uuid(n, "CategoryId") ?: error("Category.CategoryId missing"),
-            name = str(n, "Name") ?: "",
-            description = str(n, "Description"),
-            color = str(n, "Color"),
-            imageStoreId = str(n, "ImageStoreId"),
-            iconClass = str(n, "IconClass"),
-            isDiscontinued = bool(n, "IsDiscontinued"),
-            kitchenType = str(n, "KitchenType"),
+            categoryId = n.uuid("CategoryId") ?: error("Category.CategoryId missing"),
+            name = n.str("Name") ?: "",
+            description = n.str("Description"),
+            color = n.str("Color"),
+            imageStoreId = n.str("ImageStoreId"),
+            iconClass = n.str("IconClass"),
+            isDiscontinued = n.bool("IsDiscontinued"),
+            kitchenType = n.str("KitchenType"),
             costGroup = costGroup,
         )
     }
@@ -1076,9 +1076,9 @@ object JsonCodec {
         // A missing SettingId throws. A missing Key becomes an empty string, so several such
         // settings would share the same key.
         return Setting(
-            settingId = uuid(n, "SettingId") ?: error("Setting.SettingId missing"),
-            key = str(n, "Key") ?: "",
-            value = str(n, "Value"),
+            settingId = n.uuid("SettingId") ?: error("Setting.SettingId missing"),
+            key = n.str("Key") ?: "",
+            value = n.str("Value"),
         )
     }
 
@@ -1105,9 +1105,9 @@ object JsonCodec {
         val n = runCatching { mapper.readTree(raw) }.getOrNull() ?: return CashVarianceRule()
         // The PascalCase key is read first. The camelCase key is only consulted when that lookup
         // yields null, so PascalCase wins when both are present.
-        val enable: Boolean = boolOrNull(n, "EnableCashVariance") ?: boolOrNull(n, "enableCashVariance") ?: true
-        val tolerance: BigDecimal = dec(n, "CashVarianceTolerance") ?: dec(n, "cashVarianceTolerance") ?: CashVarianceRule.DEFAULT_TOLERANCE
-        val blind: Boolean = boolOrNull(n, "BlindCashCount") ?: boolOrNull(n, "blindCashCount") ?: true
+        val enable: Boolean = n.boolOrNull("EnableCashVariance") ?: n.boolOrNull("enableCashVariance") ?: true
+        val tolerance: BigDecimal = n.dec("CashVarianceTolerance") ?: n.dec("cashVarianceTolerance") ?: CashVarianceRule.DEFAULT_TOLERANCE
+        val blind: Boolean = n.boolOrNull("BlindCashCount") ?: n.boolOrNull("blindCashCount") ?: true
         return CashVarianceRule(
             enableVariance = enable,
             tolerance = tolerance,
@@ -1123,10 +1123,10 @@ object JsonCodec {
         n.put("Code", p.code)
         n.put("Name", p.name)
         n.put("IsDiscontinued", p.isDiscontinued)
-        putStr(n, "Color", p.color)
-        putStr(n, "ImageStoreId", p.imageStoreId)
-        putStr(n, "IconStoreId", p.iconStoreId)
-        putStr(n, "IconClass", p.iconClass)
+        n.putStr("Color", p.color)
+        n.putStr("ImageStoreId", p.imageStoreId)
+        n.putStr("IconStoreId", p.iconStoreId)
+        n.putStr("IconClass", p.iconClass)
         n.put("AccountCode", p.accountCode)
         // The channel is written by enum name so that PaymentChannel.valueOf on decode accepts it.
         // Renaming an enum constant breaks round-tripping of stored JSON.
@@ -1134,7 +1134,7 @@ object JsonCodec {
         n.put("RequiresTerminal", p.requiresTerminal)
         n.put("IsAutoConfirm", p.isAutoConfirm)
         // Raw financing tag.
-        putStr(n, "FinancingKind", p.financingKind)
+        n.putStr("FinancingKind", p.financingKind)
         // Managed dynamic-QR gateway config, emitted as a nested
         // `GatewayConfig` object.
         n.put("GatewayProvider", p.gatewayProvider)
@@ -1158,31 +1158,31 @@ object JsonCodec {
         // Cash. Non-numeric QrExpirySeconds and PollingIntervalSeconds fall back to 300 and 3.
         // GatewayConfig that is absent or JSON null becomes PaymentGatewayConfig().
         return PaymentType(
-            paymentTypeId = uuid(n, "PaymentTypeId") ?: error("PaymentType.PaymentTypeId missing"),
-            code = str(n, "Code") ?: "",
-            name = str(n, "Name") ?: "",
-            isDiscontinued = bool(n, "IsDiscontinued"),
-            color = str(n, "Color"),
-            imageStoreId = str(n, "ImageStoreId"),
-            iconStoreId = str(n, "IconStoreId"),
-            iconClass = str(n, "IconClass"),
-            accountCode = str(n, "AccountCode") ?: "",
-            paymentChannel = str(n, "PaymentChannel")?.let { runCatching { PaymentChannel.valueOf(it) }.getOrNull() } ?: PaymentChannel.Cash,
-            requiresTerminal = bool(n, "RequiresTerminal"),
-            isAutoConfirm = bool(n, "IsAutoConfirm"),
+            paymentTypeId = n.uuid("PaymentTypeId") ?: error("PaymentType.PaymentTypeId missing"),
+            code = n.str("Code") ?: "",
+            name = n.str("Name") ?: "",
+            isDiscontinued = n.bool("IsDiscontinued"),
+            color = n.str("Color"),
+            imageStoreId = n.str("ImageStoreId"),
+            iconStoreId = n.str("IconStoreId"),
+            iconClass = n.str("IconClass"),
+            accountCode = n.str("AccountCode") ?: "",
+            paymentChannel = n.str("PaymentChannel")?.let { runCatching { PaymentChannel.valueOf(it) }.getOrNull() } ?: PaymentChannel.Cash,
+            requiresTerminal = n.bool("RequiresTerminal"),
+            isAutoConfirm = n.bool("IsAutoConfirm"),
             // Raw financing tag. Blank/absent → null.
-            financingKind = ((str(n, "FinancingKind") ?: str(n, "financingKind"))?.trim()).let { if (it.isNullOrEmpty()) null else it },
+            financingKind = ((n.str("FinancingKind") ?: n.str("financingKind"))?.trim()).let { if (it.isNullOrEmpty()) null else it },
             // Managed dynamic-QR gateway config. Tolerates a missing
             // nested object by falling back to the default config.
-            gatewayProvider = (str(n, "GatewayProvider") ?: str(n, "gatewayProvider"))?.trim().orEmpty(),
+            gatewayProvider = (n.str("GatewayProvider") ?: n.str("gatewayProvider"))?.trim().orEmpty(),
             gatewayConfig = n.get("GatewayConfig")?.takeIf { !it.isNull }?.let { g ->
                 PaymentGatewayConfig(
-                    staticQrText = str(g, "StaticQrText").orEmpty(),
-                    staticQrImageStoreId = str(g, "StaticQrImageStoreId").orEmpty(),
-                    dynamicQrEnabled = bool(g, "DynamicQrEnabled"),
-                    accountHolderName = str(g, "AccountHolderName").orEmpty(),
-                    currencyCode = str(g, "CurrencyCode").orEmpty(),
-                    qrMode = str(g, "QrMode")?.trim().orEmpty(),
+                    staticQrText = g.str("StaticQrText").orEmpty(),
+                    staticQrImageStoreId = g.str("StaticQrImageStoreId").orEmpty(),
+                    dynamicQrEnabled = g.bool("DynamicQrEnabled"),
+                    accountHolderName = g.str("AccountHolderName").orEmpty(),
+                    currencyCode = g.str("CurrencyCode").orEmpty(),
+                    qrMode = g.str("QrMode")?.trim().orEmpty(),
                     qrExpirySeconds = g.get("QrExpirySeconds")?.takeIf { it.isNumber }?.asInt() ?: 300,
                     pollingIntervalSeconds = g.get("PollingIntervalSeconds")?.takeIf { it.isNumber }?.asInt() ?: 3,
                 )
@@ -1198,23 +1198,23 @@ object JsonCodec {
         // the buzzer lead to 5. ChangeOverlaySeconds, DefaultStartFloat and RetentionDays stay
         // null when absent.
         return PosDevice(
-            posDeviceId = uuid(n, "PosDeviceId") ?: error("PosDevice.PosDeviceId missing"),
-            storeId = uuid(n, "StoreId") ?: com.garnevel.core.model.EMPTY_UUID,
-            name = str(n, "Name") ?: "",
-            no = str(n, "No") ?: "",
-            serialNo = str(n, "SerialNo"),
-            idleLockMinutes = intOrNull(n, "IdleLockMinutes") ?: 5,
-            changeOverlaySeconds = intOrNull(n, "ChangeOverlaySeconds"),
-            enableQuickAddProduct = bool(n, "EnableQuickAddProduct", default = true),
-            allowCheckoutWithoutReceipt = bool(n, "AllowCheckoutWithoutReceipt", default = false),
-            allowPastDayReceiptLookup = bool(n, "AllowPastDayReceiptLookup", default = false),
+            posDeviceId = n.uuid("PosDeviceId") ?: error("PosDevice.PosDeviceId missing"),
+            storeId = n.uuid("StoreId") ?: com.garnevel.core.model.EMPTY_UUID,
+            name = n.str("Name") ?: "",
+            no = n.str("No") ?: "",
+            serialNo = n.str("SerialNo"),
+            idleLockMinutes = n.intOrNull("IdleLockMinutes") ?: 5,
+            changeOverlaySeconds = n.intOrNull("ChangeOverlaySeconds"),
+            enableQuickAddProduct = n.bool("EnableQuickAddProduct", default = true),
+            allowCheckoutWithoutReceipt = n.bool("AllowCheckoutWithoutReceipt", default = false),
+            allowPastDayReceiptLookup = n.bool("AllowPastDayReceiptLookup", default = false),
             // Stock control. Absent ⇒ off.
-            enableTillStockControl = bool(n, "EnableTillStockControl", default = false),
-            defaultStartFloat = dec(n, "DefaultStartFloat"),
-            retentionDays = intOrNull(n, "RetentionDays"),
-            delayedCheckoutBuzzerEnabled = bool(n, "DelayedCheckoutBuzzerEnabled", default = false),
-            delayedCheckoutBuzzerCutoffSeconds = intOrNull(n, "DelayedCheckoutBuzzerCutoffSeconds") ?: 30,
-            delayedCheckoutBuzzerLeadSeconds = intOrNull(n, "DelayedCheckoutBuzzerLeadSeconds") ?: 5,
+            enableTillStockControl = n.bool("EnableTillStockControl", default = false),
+            defaultStartFloat = n.dec("DefaultStartFloat"),
+            retentionDays = n.intOrNull("RetentionDays"),
+            delayedCheckoutBuzzerEnabled = n.bool("DelayedCheckoutBuzzerEnabled", default = false),
+            delayedCheckoutBuzzerCutoffSeconds = n.intOrNull("DelayedCheckoutBuzzerCutoffSeconds") ?: 30,
+            delayedCheckoutBuzzerLeadSeconds = n.intOrNull("DelayedCheckoutBuzzerLeadSeconds") ?: 5,
         )
     }
 
@@ -2379,23 +2379,23 @@ object JsonCodec {
         // EMPTY_UUID. An unrecognized Status or FulfillmentType falls back to Pending or Pickup
         // rather than failing.
         return DeliveryTask(
-            deliveryTaskId = checkNotNull(uuid(node, "DeliveryTaskId")) { "DeliveryTask.DeliveryTaskId missing" },
-            orderRequestId = uuid(node, "OrderRequestId") ?: EMPTY_UUID,
-            storeId = uuid(node, "StoreId") ?: EMPTY_UUID,
-            status = str(node, "Status")?.let { runCatching { OrderRequestStatus.valueOf(it) }.getOrNull() }
+            deliveryTaskId = checkNotNull(node.uuid("DeliveryTaskId")) { "DeliveryTask.DeliveryTaskId missing" },
+            orderRequestId = node.uuid("OrderRequestId") ?: EMPTY_UUID,
+            storeId = node.uuid("StoreId") ?: EMPTY_UUID,
+            status = node.str("Status")?.let { runCatching { OrderRequestStatus.valueOf(it) }.getOrNull() }
                 ?: OrderRequestStatus.Pending,
-            fulfillmentType = str(node, "FulfillmentType")
+            fulfillmentType = node.str("FulfillmentType")
                 ?.let { runCatching { OrderRequestFulfillmentType.valueOf(it) }.getOrNull() }
                 ?: OrderRequestFulfillmentType.Pickup,
-            riderId = uuid(node, "RiderId"),
-            riderName = str(node, "RiderName"),
-            riderPhone = str(node, "RiderPhone"),
-            codAmount = dec(node, "CodAmount") ?: BigDecimal.ZERO,
-            codCollected = bool(node, "CodCollected"),
-            paymentMethod = str(node, "PaymentMethod"),
-            assignedAt = odt(node, "AssignedAt"),
-            dispatchedAt = odt(node, "DispatchedAt"),
-            deliveredAt = odt(node, "DeliveredAt"),
+            riderId = node.uuid("RiderId"),
+            riderName = node.str("RiderName"),
+            riderPhone = node.str("RiderPhone"),
+            codAmount = node.dec("CodAmount") ?: BigDecimal.ZERO,
+            codCollected = node.bool("CodCollected"),
+            paymentMethod = node.str("PaymentMethod"),
+            assignedAt = node.odt("AssignedAt"),
+            dispatchedAt = node.odt("DispatchedAt"),
+            deliveredAt = node.odt("DeliveredAt"),
         )
     }
 
@@ -2409,10 +2409,10 @@ object JsonCodec {
         node.put("Name", c.name)
         node.put("Code", c.code)
         node.put("IsDiscontinued", c.isDiscontinued)
-        putDate(node, "ValidFrom", c.validFrom)
-        putDate(node, "ValidUntil", c.validUntil)
-        putGuidArray(node, "Stores", c.stores)
-        putPeriods(node, "Periods", c.periods)
+        node.putDate("ValidFrom", c.validFrom)
+        node.putDate("ValidUntil", c.validUntil)
+        node.putGuidArray("Stores", c.stores)
+        node.putPeriods("Periods", c.periods)
         putSync(node, c.syncStatus, c.lastSyncDirection, c.drainedTimestamp, c.lastSyncError)
         return mapper.writeValueAsString(node)
     }
@@ -2423,19 +2423,19 @@ object JsonCodec {
         // throw IllegalArgumentException. AllowUnlisted defaults to true when absent, and a
         // missing ValidFrom becomes JSON_EPOCH_DATE while ValidUntil stays null.
         return Catalog(
-            catalogId = checkNotNull(uuid(node, "CatalogId")) { "Catalog.CatalogId missing" },
-            name = str(node, "Name") ?: "",
-            code = str(node, "Code") ?: "",
-            isDiscontinued = bool(node, "IsDiscontinued"),
-            validFrom = date(node, "ValidFrom") ?: JSON_EPOCH_DATE,
-            validUntil = date(node, "ValidUntil"),
-            stores = guidList(node, "Stores"),
-            periods = periods(node, "Periods"),
-            allowUnlisted = boolOrNull(node, "AllowUnlisted") ?: true,
-            syncStatus = str(node, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(node, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(node, "DrainedTimestamp"),
-            lastSyncError = str(node, "LastSyncError"),
+            catalogId = checkNotNull(node.uuid("CatalogId")) { "Catalog.CatalogId missing" },
+            name = node.str("Name") ?: "",
+            code = node.str("Code") ?: "",
+            isDiscontinued = node.bool("IsDiscontinued"),
+            validFrom = node.date("ValidFrom") ?: JSON_EPOCH_DATE,
+            validUntil = node.date("ValidUntil"),
+            stores = node.guidList("Stores"),
+            periods = node.periods("Periods"),
+            allowUnlisted = node.boolOrNull("AllowUnlisted") ?: true,
+            syncStatus = node.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = node.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = node.odt("DrainedTimestamp"),
+            lastSyncError = node.str("LastSyncError"),
         )
     }
 
@@ -2445,7 +2445,7 @@ object JsonCodec {
         node.put("ProductCatalogId", p.productCatalogId.toString())
         node.put("CatalogId", p.catalogId.toString())
         node.put("ProductId", p.productId.toString())
-        putDec(node, "Selling", p.selling)
+        node.putDec("Selling", p.selling)
         node.put("Code", p.code)
         node.put("IsDiscontinued", p.isDiscontinued)
         putSync(node, p.syncStatus, p.lastSyncDirection, p.drainedTimestamp, p.lastSyncError)
@@ -2457,18 +2457,18 @@ object JsonCodec {
         // Selling stays null when absent here, whereas decodePrice reads a missing Selling as
         // zero.
         return ProductCatalog(
-            productCatalogId = checkNotNull(uuid(node, "ProductCatalogId")) {
+            productCatalogId = checkNotNull(node.uuid("ProductCatalogId")) {
                 "ProductCatalog.ProductCatalogId missing"
             },
-            catalogId = uuid(node, "CatalogId") ?: EMPTY_UUID,
-            productId = uuid(node, "ProductId") ?: EMPTY_UUID,
-            selling = dec(node, "Selling"),
-            code = str(node, "Code") ?: "",
-            isDiscontinued = bool(node, "IsDiscontinued"),
-            syncStatus = str(node, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(node, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(node, "DrainedTimestamp"),
-            lastSyncError = str(node, "LastSyncError"),
+            catalogId = node.uuid("CatalogId") ?: EMPTY_UUID,
+            productId = node.uuid("ProductId") ?: EMPTY_UUID,
+            selling = node.dec("Selling"),
+            code = node.str("Code") ?: "",
+            isDiscontinued = node.bool("IsDiscontinued"),
+            syncStatus = node.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = node.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = node.odt("DrainedTimestamp"),
+            lastSyncError = node.str("LastSyncError"),
         )
     }
 
@@ -2479,10 +2479,10 @@ object JsonCodec {
         node.put("Name", t.name)
         node.put("Code", t.code)
         node.put("IsDiscontinued", t.isDiscontinued)
-        putDate(node, "ValidFrom", t.validFrom)
-        putDate(node, "ValidUntil", t.validUntil)
-        putStrArray(node, "CustomerTiers", t.customerTiers)
-        putGuidArray(node, "Stores", t.stores)
+        node.putDate("ValidFrom", t.validFrom)
+        node.putDate("ValidUntil", t.validUntil)
+        node.putStrArray("CustomerTiers", t.customerTiers)
+        node.putGuidArray("Stores", t.stores)
         putSync(node, t.syncStatus, t.lastSyncDirection, t.drainedTimestamp, t.lastSyncError)
         return mapper.writeValueAsString(node)
     }
@@ -2490,18 +2490,18 @@ object JsonCodec {
     fun decodePricingTier(json: String): PricingTier {
         val node = mapper.readTree(json)
         return PricingTier(
-            pricingTierId = checkNotNull(uuid(node, "PricingTierId")) { "PricingTier.PricingTierId missing" },
-            name = str(node, "Name") ?: "",
-            code = str(node, "Code") ?: "",
-            isDiscontinued = bool(node, "IsDiscontinued"),
-            validFrom = date(node, "ValidFrom") ?: JSON_EPOCH_DATE,
-            validUntil = date(node, "ValidUntil"),
-            customerTiers = strList(node, "CustomerTiers"),
-            stores = guidList(node, "Stores"),
-            syncStatus = str(node, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(node, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(node, "DrainedTimestamp"),
-            lastSyncError = str(node, "LastSyncError"),
+            pricingTierId = checkNotNull(node.uuid("PricingTierId")) { "PricingTier.PricingTierId missing" },
+            name = node.str("Name") ?: "",
+            code = node.str("Code") ?: "",
+            isDiscontinued = node.bool("IsDiscontinued"),
+            validFrom = node.date("ValidFrom") ?: JSON_EPOCH_DATE,
+            validUntil = node.date("ValidUntil"),
+            customerTiers = node.strList("CustomerTiers"),
+            stores = node.guidList("Stores"),
+            syncStatus = node.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = node.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = node.odt("DrainedTimestamp"),
+            lastSyncError = node.str("LastSyncError"),
         )
     }
 
@@ -2512,9 +2512,9 @@ object JsonCodec {
         node.put("StoreId", p.storeId.toString())
         node.put("PricingTierId", p.pricingTierId.toString())
         node.put("ProductId", p.productId.toString())
-        putDate(node, "ValidFrom", p.validFrom)
-        putDate(node, "ValidUntil", p.validUntil)
-        putDec(node, "Selling", p.selling)
+        node.putDate("ValidFrom", p.validFrom)
+        node.putDate("ValidUntil", p.validUntil)
+        node.putDec("Selling", p.selling)
         putSync(node, p.syncStatus, p.lastSyncDirection, p.drainedTimestamp, p.lastSyncError)
         return mapper.writeValueAsString(node)
     }
@@ -2526,17 +2526,17 @@ object JsonCodec {
     fun decodePrice(json: String): Price {
         val node = mapper.readTree(json)
         return Price(
-            priceId = checkNotNull(uuid(node, "PriceId")) { "Price.PriceId missing" },
-            storeId = uuid(node, "StoreId") ?: EMPTY_UUID,
-            pricingTierId = uuid(node, "PricingTierId") ?: EMPTY_UUID,
-            productId = uuid(node, "ProductId") ?: EMPTY_UUID,
-            validFrom = date(node, "ValidFrom") ?: JSON_EPOCH_DATE,
-            validUntil = date(node, "ValidUntil"),
-            selling = dec(node, "Selling") ?: BigDecimal.ZERO,
-            syncStatus = str(node, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(node, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(node, "DrainedTimestamp"),
-            lastSyncError = str(node, "LastSyncError"),
+            priceId = checkNotNull(node.uuid("PriceId")) { "Price.PriceId missing" },
+            storeId = node.uuid("StoreId") ?: EMPTY_UUID,
+            pricingTierId = node.uuid("PricingTierId") ?: EMPTY_UUID,
+            productId = node.uuid("ProductId") ?: EMPTY_UUID,
+            validFrom = node.date("ValidFrom") ?: JSON_EPOCH_DATE,
+            validUntil = node.date("ValidUntil"),
+            selling = node.dec("Selling") ?: BigDecimal.ZERO,
+            syncStatus = node.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = node.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = node.odt("DrainedTimestamp"),
+            lastSyncError = node.str("LastSyncError"),
         )
     }
 
@@ -2546,8 +2546,8 @@ object JsonCodec {
         node.put("MembershipTierId", t.membershipTierId.toString())
         node.put("Code", t.code)
         node.put("Name", t.name)
-        putDec(node, "DiscountPercentage", t.discountPercentage)
-        putDec(node, "PointsMultiplier", t.pointsMultiplier)
+        node.putDec("DiscountPercentage", t.discountPercentage)
+        node.putDec("PointsMultiplier", t.pointsMultiplier)
         node.put("IsDiscontinued", t.isDiscontinued)
         putSync(node, t.syncStatus, t.lastSyncDirection, t.drainedTimestamp, t.lastSyncError)
         return mapper.writeValueAsString(node)
@@ -2557,18 +2557,18 @@ object JsonCodec {
         val node = mapper.readTree(json)
         // A missing PointsMultiplier reads as one and a missing DiscountPercentage as zero.
         return MembershipTier(
-            membershipTierId = checkNotNull(uuid(node, "MembershipTierId")) {
+            membershipTierId = checkNotNull(node.uuid("MembershipTierId")) {
                 "MembershipTier.MembershipTierId missing"
             },
-            code = str(node, "Code") ?: "",
-            name = str(node, "Name") ?: "",
-            discountPercentage = dec(node, "DiscountPercentage") ?: BigDecimal.ZERO,
-            pointsMultiplier = dec(node, "PointsMultiplier") ?: BigDecimal.ONE,
-            isDiscontinued = bool(node, "IsDiscontinued"),
-            syncStatus = str(node, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(node, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(node, "DrainedTimestamp"),
-            lastSyncError = str(node, "LastSyncError"),
+            code = node.str("Code") ?: "",
+            name = node.str("Name") ?: "",
+            discountPercentage = node.dec("DiscountPercentage") ?: BigDecimal.ZERO,
+            pointsMultiplier = node.dec("PointsMultiplier") ?: BigDecimal.ONE,
+            isDiscontinued = node.bool("IsDiscontinued"),
+            syncStatus = node.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = node.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = node.odt("DrainedTimestamp"),
+            lastSyncError = node.str("LastSyncError"),
         )
     }
 
@@ -3063,22 +3063,22 @@ object JsonCodec {
         // optional. Priority defaults to 0, and enumOrFirst is given Product as the TriggerType
         // fallback.
         return UpsellPairing(
-            upsellPairingId = uuid(n, "UpsellPairingId") ?: error("UpsellPairing.UpsellPairingId missing"),
-            triggerType = enumOrFirst(str(n, "TriggerType"), UpsellTriggerType.entries, UpsellTriggerType.Product),
-            triggerProductId = uuid(n, "TriggerProductId"),
-            triggerProductName = str(n, "TriggerProductName"),
-            triggerCategory = str(n, "TriggerCategory"),
-            suggestProductId = uuid(n, "SuggestProductId") ?: EMPTY_UUID,
-            suggestProductName = str(n, "SuggestProductName"),
-            promotionId = uuid(n, "PromotionId"),
-            script = str(n, "Script"),
-            displayReason = str(n, "DisplayReason"),
-            priority = intOrNull(n, "Priority") ?: 0,
-            isActive = bool(n, "IsActive", true),
-            channels = strList(n, "Channels"),
-            validFrom = date(n, "ValidFrom"),
-            validTo = date(n, "ValidTo"),
-            stayUntilCheckout = bool(n, "StayUntilCheckout", true),
+            upsellPairingId = n.uuid("UpsellPairingId") ?: error("UpsellPairing.UpsellPairingId missing"),
+            triggerType = enumOrFirst(n.str("TriggerType"), UpsellTriggerType.entries, UpsellTriggerType.Product),
+            triggerProductId = n.uuid("TriggerProductId"),
+            triggerProductName = n.str("TriggerProductName"),
+            triggerCategory = n.str("TriggerCategory"),
+            suggestProductId = n.uuid("SuggestProductId") ?: EMPTY_UUID,
+            suggestProductName = n.str("SuggestProductName"),
+            promotionId = n.uuid("PromotionId"),
+            script = n.str("Script"),
+            displayReason = n.str("DisplayReason"),
+            priority = n.intOrNull("Priority") ?: 0,
+            isActive = n.bool("IsActive", true),
+            channels = n.strList("Channels"),
+            validFrom = n.date("ValidFrom"),
+            validTo = n.date("ValidTo"),
+            stayUntilCheckout = n.bool("StayUntilCheckout", true),
         )
     }
 
@@ -3094,15 +3094,15 @@ object JsonCodec {
         n.put("StoreId", e.storeId.toString())
         n.put("TillId", e.tillId.toString())
         n.put("CashierId", e.cashierId)
-        putGuid(n, "CustomerId", e.customerId)
-        putDate(n, "BusinessDate", e.businessDate)
-        putOdt(n, "Timestamp", e.timestamp)
+        n.putGuid("CustomerId", e.customerId)
+        n.putDate("BusinessDate", e.businessDate)
+        n.putOdt("Timestamp", e.timestamp)
         n.put("SuggestedProductId", e.suggestedProductId.toString())
         n.put("SuggestedProductName", e.suggestedProductName)
         n.put("SourceType", e.sourceType.name)
         n.put("SourceId", e.sourceId.toString())
         n.put("Outcome", e.outcome.name)
-        putDec(n, "Revenue", e.revenue)
+        n.putDec("Revenue", e.revenue)
         n.put("Channel", e.channel)
         return mapper.writeValueAsString(n)
     }
@@ -3113,21 +3113,21 @@ object JsonCodec {
         // Only UpsellEventId is required. A missing Timestamp or Revenue stays null, other absent
         // ids become EMPTY_UUID, and absent strings become empty.
         return UpsellEvent(
-            upsellEventId = uuid(n, "UpsellEventId") ?: error("UpsellEvent.UpsellEventId missing"),
-            ticketId = uuid(n, "TicketId") ?: EMPTY_UUID,
-            storeId = uuid(n, "StoreId") ?: EMPTY_UUID,
-            tillId = uuid(n, "TillId") ?: EMPTY_UUID,
-            cashierId = str(n, "CashierId") ?: "",
-            customerId = uuid(n, "CustomerId"),
-            businessDate = date(n, "BusinessDate") ?: JSON_EPOCH_DATE,
-            timestamp = odt(n, "Timestamp"),
-            suggestedProductId = uuid(n, "SuggestedProductId") ?: EMPTY_UUID,
-            suggestedProductName = str(n, "SuggestedProductName") ?: "",
-            sourceType = enumOrFirst(str(n, "SourceType"), UpsellSourceType.entries, UpsellSourceType.Pairing),
-            sourceId = uuid(n, "SourceId") ?: EMPTY_UUID,
-            outcome = enumOrFirst(str(n, "Outcome"), UpsellOutcome.entries, UpsellOutcome.Shown),
-            revenue = dec(n, "Revenue"),
-            channel = str(n, "Channel") ?: "",
+            upsellEventId = n.uuid("UpsellEventId") ?: error("UpsellEvent.UpsellEventId missing"),
+            ticketId = n.uuid("TicketId") ?: EMPTY_UUID,
+            storeId = n.uuid("StoreId") ?: EMPTY_UUID,
+            tillId = n.uuid("TillId") ?: EMPTY_UUID,
+            cashierId = n.str("CashierId") ?: "",
+            customerId = n.uuid("CustomerId"),
+            businessDate = n.date("BusinessDate") ?: JSON_EPOCH_DATE,
+            timestamp = n.odt("Timestamp"),
+            suggestedProductId = n.uuid("SuggestedProductId") ?: EMPTY_UUID,
+            suggestedProductName = n.str("SuggestedProductName") ?: "",
+            sourceType = enumOrFirst(n.str("SourceType"), UpsellSourceType.entries, UpsellSourceType.Pairing),
+            sourceId = n.uuid("SourceId") ?: EMPTY_UUID,
+            outcome = enumOrFirst(n.str("Outcome"), UpsellOutcome.entries, UpsellOutcome.Shown),
+            revenue = n.dec("Revenue"),
+            channel = n.str("Channel") ?: "",
         )
     }
 
@@ -3144,11 +3144,11 @@ object JsonCodec {
         n.put("ToStatus", a.toStatus)
         n.put("Source", a.source)
         n.put("ReferenceNo", a.referenceNo)
-        putGuid(n, "SupervisorId", a.supervisorId)
+        n.putGuid("SupervisorId", a.supervisorId)
         n.put("SupervisorName", a.supervisorName)
         n.put("Reason", a.reason)
-        putStr(n, "GatewayResponseJson", a.gatewayResponseJson)
-        putOdt(n, "Timestamp", a.timestamp)
+        n.putStr("GatewayResponseJson", a.gatewayResponseJson)
+        n.putOdt("Timestamp", a.timestamp)
         // The sync fields share the putSync layout. The decoder reads them back from SyncStatus,
         // LastSyncDirection, DrainedTimestamp and LastSyncError.
         putSync(n, a.syncStatus, a.lastSyncDirection, a.drainedTimestamp, a.lastSyncError)
@@ -3162,21 +3162,21 @@ object JsonCodec {
         // decodes as Synced or None, the same as an absent one. A missing PaymentAuditLogId throws
         // IllegalStateException from error(), not JsonProcessingException.
         return PaymentAuditLog(
-            paymentAuditLogId = uuid(n, "PaymentAuditLogId") ?: error("PaymentAuditLog.PaymentAuditLogId missing"),
-            paymentId = uuid(n, "PaymentId") ?: EMPTY_UUID,
-            fromStatus = str(n, "FromStatus") ?: "",
-            toStatus = str(n, "ToStatus") ?: "",
-            source = str(n, "Source") ?: "",
-            referenceNo = str(n, "ReferenceNo") ?: "",
-            supervisorId = uuid(n, "SupervisorId"),
-            supervisorName = str(n, "SupervisorName") ?: "",
-            reason = str(n, "Reason") ?: "",
-            gatewayResponseJson = str(n, "GatewayResponseJson"),
-            timestamp = odt(n, "Timestamp") ?: JSON_EPOCH_TIME,
-            syncStatus = str(n, "SyncStatus")?.let { runCatching { SyncStatus.valueOf(it) }.getOrNull() } ?: SyncStatus.Synced,
-            lastSyncDirection = str(n, "LastSyncDirection")?.let { runCatching { SyncDirection.valueOf(it) }.getOrNull() } ?: SyncDirection.None,
-            drainedTimestamp = odt(n, "DrainedTimestamp"),
-            lastSyncError = str(n, "LastSyncError"),
+            paymentAuditLogId = n.uuid("PaymentAuditLogId") ?: error("PaymentAuditLog.PaymentAuditLogId missing"),
+            paymentId = n.uuid("PaymentId") ?: EMPTY_UUID,
+            fromStatus = n.str("FromStatus") ?: "",
+            toStatus = n.str("ToStatus") ?: "",
+            source = n.str("Source") ?: "",
+            referenceNo = n.str("ReferenceNo") ?: "",
+            supervisorId = n.uuid("SupervisorId"),
+            supervisorName = n.str("SupervisorName") ?: "",
+            reason = n.str("Reason") ?: "",
+            gatewayResponseJson = n.str("GatewayResponseJson"),
+            timestamp = n.odt("Timestamp") ?: JSON_EPOCH_TIME,
+            syncStatus = n.str("SyncStatus")?.let { runCatching { SyncStatus.valueOf(it) }.getOrNull() } ?: SyncStatus.Synced,
+            lastSyncDirection = n.str("LastSyncDirection")?.let { runCatching { SyncDirection.valueOf(it) }.getOrNull() } ?: SyncDirection.None,
+            drainedTimestamp = n.odt("DrainedTimestamp"),
+            lastSyncError = n.str("LastSyncError"),
         )
     }
 
@@ -3190,16 +3190,16 @@ object JsonCodec {
         n.put("CustomerId", p.customerId.toString())
         n.put("ProgramCode", p.programCode)
         n.put("TicketNo", p.ticketNo)
-        putGuid(n, "TicketId", p.ticketId)
+        n.putGuid("TicketId", p.ticketId)
         // On decode each absent points field becomes zero, so a missing BalanceAfter reads the
         // same as a true zero balance.
-        putDec(n, "PointsIn", p.pointsIn)
-        putDec(n, "PointsOut", p.pointsOut)
-        putDec(n, "BalanceAfter", p.balanceAfter)
+        n.putDec("PointsIn", p.pointsIn)
+        n.putDec("PointsOut", p.pointsOut)
+        n.putDec("BalanceAfter", p.balanceAfter)
         n.put("ReferenceNo", p.referenceNo)
         n.put("Remarks", p.remarks)
-        putDate(n, "Date", p.date)
-        putOdt(n, "Timestamp", p.timestamp)
+        n.putDate("Date", p.date)
+        n.putOdt("Timestamp", p.timestamp)
         putSync(n, p.syncStatus, p.lastSyncDirection, p.drainedTimestamp, p.lastSyncError)
         return mapper.writeValueAsString(n)
     }
@@ -3211,23 +3211,23 @@ object JsonCodec {
         // here, so an unrecognised string throws IllegalArgumentException. Only an absent field
         // falls back to Synced or None.
         return LoyaltyProgramPoint(
-            loyaltyProgramPointId = uuid(n, "LoyaltyProgramPointId") ?: error("LoyaltyProgramPoint.LoyaltyProgramPointId missing"),
-            loyaltyProgramId = uuid(n, "LoyaltyProgramId") ?: EMPTY_UUID,
-            customerId = uuid(n, "CustomerId") ?: EMPTY_UUID,
-            programCode = str(n, "ProgramCode") ?: "",
-            ticketNo = str(n, "TicketNo") ?: "",
-            ticketId = uuid(n, "TicketId"),
-            pointsIn = dec(n, "PointsIn") ?: BigDecimal.ZERO,
-            pointsOut = dec(n, "PointsOut") ?: BigDecimal.ZERO,
-            balanceAfter = dec(n, "BalanceAfter") ?: BigDecimal.ZERO,
-            referenceNo = str(n, "ReferenceNo") ?: "",
-            remarks = str(n, "Remarks") ?: "",
-            date = date(n, "Date") ?: JSON_EPOCH_DATE,
-            timestamp = odt(n, "Timestamp") ?: JSON_EPOCH_TIME,
-            syncStatus = str(n, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(n, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(n, "DrainedTimestamp"),
-            lastSyncError = str(n, "LastSyncError"),
+            loyaltyProgramPointId = n.uuid("LoyaltyProgramPointId") ?: error("LoyaltyProgramPoint.LoyaltyProgramPointId missing"),
+            loyaltyProgramId = n.uuid("LoyaltyProgramId") ?: EMPTY_UUID,
+            customerId = n.uuid("CustomerId") ?: EMPTY_UUID,
+            programCode = n.str("ProgramCode") ?: "",
+            ticketNo = n.str("TicketNo") ?: "",
+            ticketId = n.uuid("TicketId"),
+            pointsIn = n.dec("PointsIn") ?: BigDecimal.ZERO,
+            pointsOut = n.dec("PointsOut") ?: BigDecimal.ZERO,
+            balanceAfter = n.dec("BalanceAfter") ?: BigDecimal.ZERO,
+            referenceNo = n.str("ReferenceNo") ?: "",
+            remarks = n.str("Remarks") ?: "",
+            date = n.date("Date") ?: JSON_EPOCH_DATE,
+            timestamp = n.odt("Timestamp") ?: JSON_EPOCH_TIME,
+            syncStatus = n.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = n.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = n.odt("DrainedTimestamp"),
+            lastSyncError = n.str("LastSyncError"),
         )
     }
 
@@ -3238,13 +3238,13 @@ object JsonCodec {
         // see no declared JsonProcessingException, even though readTree and writeValueAsString can
         // throw it.
         val n = mapper.createObjectNode()
-        writeLineItem(n, li)
+        n.writeLineItem(li)
         return mapper.writeValueAsString(n)
     }
 
     fun decodeLineItem(json: String): LineItem {
         val n = mapper.readTree(json)
-        return readLineItem(n)
+        return n.readLineItem()
     }
 
     // ---------- payment lines ----------
@@ -3421,59 +3421,59 @@ object JsonCodec {
         // follow the Ticket property names.
         val o = mapper.createObjectNode()
         o.put("TicketId", t.ticketId.toString())
-        putGuid(o, "ShoppingVoucherOperationId", t.shoppingVoucherOperationId)
-        putGuid(o, "ShoppingVoucherReceiptId", t.shoppingVoucherReceiptId)
+        o.putGuid("ShoppingVoucherOperationId", t.shoppingVoucherOperationId)
+        o.putGuid("ShoppingVoucherReceiptId", t.shoppingVoucherReceiptId)
         // OperationId is written only when non-null; when null the key is left out entirely.
         t.operationId?.let { o.put("OperationId", it.toString()) }
         o.put("No", t.no)
-        putStr(o, "CallNo", t.callNo)
+        o.putStr("CallNo", t.callNo)
         o.put("TillId", t.tillId.toString())
         o.put("TillNo", t.tillNo)
         o.put("CashierId", t.cashierId.toString())
-        putStr(o, "Cashier", t.cashier)
+        o.putStr("Cashier", t.cashier)
         o.put("Status", t.status.name)
-        putStr(o, "Reference", t.reference)
-        putGuid(o, "TableSessionId", t.tableSessionId)
-        putGuid(o, "ParentTicketId", t.parentTicketId)
+        o.putStr("Reference", t.reference)
+        o.putGuid("TableSessionId", t.tableSessionId)
+        o.putGuid("ParentTicketId", t.parentTicketId)
         o.putEnumName("SplitMethod", t.splitMethod)
-        putInt(o, "GuestNo", t.guestNo)
-        putInt(o, "GuestCount", t.guestCount)
+        o.putInt("GuestNo", t.guestNo)
+        o.putInt("GuestCount", t.guestCount)
         // ObjectNode.put with a null String writes an explicit JSON null, so the key is still
         // present.
         o.put("CustomerName", t.customerName)
         o.put("CustomerId", t.customerId.toString())
-        putStr(o, "CustomerTaxId", t.customerTaxId)
-        putDate(o, "Date", t.date)
-        putOdt(o, "Timestamp", t.timestamp)
+        o.putStr("CustomerTaxId", t.customerTaxId)
+        o.putDate("Date", t.date)
+        o.putOdt("Timestamp", t.timestamp)
         o.putEnumName("Channel", t.channel)
         o.putEnumName("Delivery", t.delivery)
         // DeliverySurcharge and DeliverySurchargeName are each left out entirely when null.
-        t.deliverySurcharge?.let { putDec(o, "DeliverySurcharge", it) }
-        t.deliverySurchargeName?.let { putStr(o, "DeliverySurchargeName", it) }
-        putDec(o, "Tax", t.tax)
-        putDec(o, "Discount", t.discount)
-        putDec(o, "ManualDiscountAmount", t.manualDiscountAmount)
+        t.deliverySurcharge?.let { o.putDec("DeliverySurcharge", it) }
+        t.deliverySurchargeName?.let { o.putStr("DeliverySurchargeName", it) }
+        o.putDec("Tax", t.tax)
+        o.putDec("Discount", t.discount)
+        o.putDec("ManualDiscountAmount", t.manualDiscountAmount)
         o.put("ManualDiscountReason", t.manualDiscountReason)
         o.put("ManualDiscountApprovedBy", t.manualDiscountApprovedBy)
         o.put("CouponId", t.couponId.toString())
-        putDec(o, "LoyaltyPointsEarned", t.loyaltyPointsEarned)
-        putDec(o, "LoyaltyPointsRedeemed", t.loyaltyPointsRedeemed)
-        putDec(o, "LoyaltyRedemptionAmount", t.loyaltyRedemptionAmount)
+        o.putDec("LoyaltyPointsEarned", t.loyaltyPointsEarned)
+        o.putDec("LoyaltyPointsRedeemed", t.loyaltyPointsRedeemed)
+        o.putDec("LoyaltyRedemptionAmount", t.loyaltyRedemptionAmount)
         o.put("MembershipTierAtSale", t.membershipTierAtSale)
-        putGuid(o, "VoucherId", t.voucherId)
+        o.putGuid("VoucherId", t.voucherId)
         o.put("VoucherCode", t.voucherCode)
-        putDec(o, "VoucherDiscountAmount", t.voucherDiscountAmount)
+        o.putDec("VoucherDiscountAmount", t.voucherDiscountAmount)
         o.putPromotionDiscounts("PromotionDiscounts", t.promotionDiscounts)
-        putGuid(o, "ReferrerId", t.referrerId)
-        putStr(o, "ReferrerName", t.referrerName)
-        putGuid(o, "ServiceAppointmentId", t.serviceAppointmentId)
-        putDec(o, "TipAmount", t.tipAmount)
-        putGuid(o, "TipEmployeeId", t.tipEmployeeId)
+        o.putGuid("ReferrerId", t.referrerId)
+        o.putStr("ReferrerName", t.referrerName)
+        o.putGuid("ServiceAppointmentId", t.serviceAppointmentId)
+        o.putDec("TipAmount", t.tipAmount)
+        o.putGuid("TipEmployeeId", t.tipEmployeeId)
         // The key is "DepositApplied", not the property name serviceDepositApplied; readers match
         // on this key, so renaming the property must not change it.
-        putDec(o, "DepositApplied", t.serviceDepositApplied)
-        putStr(o, "ServiceCouponCode", t.serviceCouponCode)
-        putDec(o, "ServiceCouponDiscount", t.serviceCouponDiscount)
+        o.putDec("DepositApplied", t.serviceDepositApplied)
+        o.putStr("ServiceCouponCode", t.serviceCouponCode)
+        o.putDec("ServiceCouponDiscount", t.serviceCouponDiscount)
         // The array key is always written; an empty list gives [] rather than a missing key.
         val rules = o.putArray("ServiceCommissionRules")
         t.serviceCommissionRules.forEach { rules.add(encodeCommissionRule(it)) }
@@ -3488,23 +3488,23 @@ object JsonCodec {
         o.putLineItems("Items", t.items)
         o.putPayments("Payments", t.payments)
         o.putAdditionalCharges("AdditionalCharges", t.additionalCharges)
-        putGuid(o, "AuthorizingPharmacistId", t.authorizingPharmacistId)
-        putStr(o, "AuthorizingPharmacistName", t.authorizingPharmacistName)
-        putStr(o, "AuthorizingPharmacistLicenseNo", t.authorizingPharmacistLicenseNo)
-        putGuid(o, "VehicleId", t.vehicleId)
-        putStr(o, "VehiclePlateNo", t.vehiclePlateNo)
-        putInt(o, "OdometerAtService", t.odometerAtService)
+        o.putGuid("AuthorizingPharmacistId", t.authorizingPharmacistId)
+        o.putStr("AuthorizingPharmacistName", t.authorizingPharmacistName)
+        o.putStr("AuthorizingPharmacistLicenseNo", t.authorizingPharmacistLicenseNo)
+        o.putGuid("VehicleId", t.vehicleId)
+        o.putStr("VehiclePlateNo", t.vehiclePlateNo)
+        o.putInt("OdometerAtService", t.odometerAtService)
         o.putEnumName("JobStatus", t.jobStatus)
-        putOdt(o, "DroppedOffAt", t.droppedOffAt)
-        putOdt(o, "PromisedAt", t.promisedAt)
-        putOdt(o, "PickedUpAt", t.pickedUpAt)
-        putDec(o, "ItemsSubtotal", t.itemsSubtotal)
-        putDec(o, "ItemsTax", t.itemsTax)
-        putDec(o, "TotalAdditionalCharges", t.totalAdditionalCharges)
-        putDec(o, "Total", t.total)
-        putDec(o, "TotalAfterTax", t.totalAfterTax)
-        putDec(o, "RoundingAdjustment", t.roundingAdjustment)
-        putDec(o, "TotalExcludingTax", t.totalExcludingTax)
+        o.putOdt("DroppedOffAt", t.droppedOffAt)
+        o.putOdt("PromisedAt", t.promisedAt)
+        o.putOdt("PickedUpAt", t.pickedUpAt)
+        o.putDec("ItemsSubtotal", t.itemsSubtotal)
+        o.putDec("ItemsTax", t.itemsTax)
+        o.putDec("TotalAdditionalCharges", t.totalAdditionalCharges)
+        o.putDec("Total", t.total)
+        o.putDec("TotalAfterTax", t.totalAfterTax)
+        o.putDec("RoundingAdjustment", t.roundingAdjustment)
+        o.putDec("TotalExcludingTax", t.totalExcludingTax)
         putSync(o, t.syncStatus, t.lastSyncDirection, t.drainedTimestamp, t.lastSyncError)
         // ObjectNode keeps insertion order, so the output keys appear in the order of the puts
         // above.
@@ -3629,31 +3629,31 @@ object JsonCodec {
         // SupervisorId and ExchangeTicketId, which go through putGuid.
         node.put("ReturnedReceiptId", r.returnedReceiptId.toString())
         node.put("ReceiptId", r.receiptId.toString())
-        putStr(node, "ReceiptNo", r.receiptNo)
+        node.putStr("ReceiptNo", r.receiptNo)
         node.put("TicketId", r.ticketId.toString())
-        putStr(node, "TicketNo", r.ticketNo)
-        putStr(node, "No", r.no)
-        putDate(node, "Date", r.date)
-        putOdt(node, "Timestamp", r.timestamp)
+        node.putStr("TicketNo", r.ticketNo)
+        node.putStr("No", r.no)
+        node.putDate("Date", r.date)
+        node.putOdt("Timestamp", r.timestamp)
         // Returned lines and refund payments are written as nested arrays under their own keys,
         // not merged into the receipt's top-level fields.
         node.putReturnedLineItems("ReturnedItems", r.returnedItems)
         node.putPayments("RefundPayments", r.refundPayments)
-        putDec(node, "RoundingAdjustment", r.roundingAdjustment)
-        putStr(node, "OriginalTillNo", r.originalTillNo)
+        node.putDec("RoundingAdjustment", r.roundingAdjustment)
+        node.putStr("OriginalTillNo", r.originalTillNo)
         node.put("OriginalTillId", r.originalTillId.toString())
         node.put("ReturnedTillId", r.returnedTillId.toString())
         node.put("CustomerId", r.customerId.toString())
-        putStr(node, "ReturnedTillNo", r.returnedTillNo)
-        putStr(node, "OriginalCashier", r.originalCashier)
-        putStr(node, "ReturnedCashier", r.returnedCashier)
+        node.putStr("ReturnedTillNo", r.returnedTillNo)
+        node.putStr("OriginalCashier", r.originalCashier)
+        node.putStr("ReturnedCashier", r.returnedCashier)
         node.put("OriginalCashierId", r.originalCashierId.toString())
         node.put("ReturnedCashierId", r.returnedCashierId.toString())
-        putStr(node, "Reason", r.reason)
-        putStr(node, "Comment", r.comment)
-        putGuid(node, "SupervisorId", r.supervisorId)
-        putStr(node, "SupervisorName", r.supervisorName)
-        putGuid(node, "ExchangeTicketId", r.exchangeTicketId)
+        node.putStr("Reason", r.reason)
+        node.putStr("Comment", r.comment)
+        node.putGuid("SupervisorId", r.supervisorId)
+        node.putStr("SupervisorName", r.supervisorName)
+        node.putGuid("ExchangeTicketId", r.exchangeTicketId)
         // The sync fields are grouped in one helper so every encoded record writes them the same
         // way.
         putSync(node, r.syncStatus, r.lastSyncDirection, r.drainedTimestamp, r.lastSyncError)
@@ -4601,12 +4601,12 @@ object JsonCodec {
         n.put("ProductId", a.productId.toString())
         putEnumName(n, "AlertType", a.alertType)
         n.put("Message", a.message)
-        putStr(n, "Detail", a.detail)
+        n.putStr("Detail", a.detail)
         n.put("WasOverridden", a.wasOverridden)
-        putGuid(n, "OverriddenByEmployeeId", a.overriddenByEmployeeId)
-        putStr(n, "OverrideReason", a.overrideReason)
-        putOdt(n, "AlertedAt", a.alertedAt)
-        putOdt(n, "ResolvedAt", a.resolvedAt)
+        n.putGuid("OverriddenByEmployeeId", a.overriddenByEmployeeId)
+        n.putStr("OverrideReason", a.overrideReason)
+        n.putOdt("AlertedAt", a.alertedAt)
+        n.putOdt("ResolvedAt", a.resolvedAt)
         // The four sync keys are always written, with DrainedTimestamp and LastSyncError as
         // explicit nulls when unset, so a decoder never sees the sync section partly missing.
         putSync(n, a.syncStatus, a.lastSyncDirection, a.drainedTimestamp, a.lastSyncError)
@@ -4660,8 +4660,8 @@ object JsonCodec {
     ) {
         n.put("SyncStatus", status.name)
         n.put("LastSyncDirection", direction.name)
-        putOdt(n, "DrainedTimestamp", drained)
-        putStr(n, "LastSyncError", lastError)
+        n.putOdt("DrainedTimestamp", drained)
+        n.putStr("LastSyncError", lastError)
     }
 
     fun encodeVehicle(v: Vehicle): String {
@@ -4669,18 +4669,18 @@ object JsonCodec {
         n.put("VehicleId", v.vehicleId.toString())
         n.put("CustomerId", v.customerId.toString())
         n.put("PlateNo", v.plateNo)
-        putStr(n, "Province", v.province)
+        n.putStr("Province", v.province)
         putEnumName(n, "Kind", v.kind)
-        putStr(n, "Make", v.make)
-        putStr(n, "Model", v.model)
-        putInt(n, "Year", v.year)
-        putStr(n, "Vin", v.vin)
-        putStr(n, "Colour", v.colour)
-        putStr(n, "TyreSizeFront", v.tyreSizeFront)
-        putStr(n, "TyreSizeRear", v.tyreSizeRear)
-        putInt(n, "CurrentOdometer", v.currentOdometer)
-        putOdt(n, "OdometerAsOf", v.odometerAsOf)
-        putStr(n, "Notes", v.notes)
+        n.putStr("Make", v.make)
+        n.putStr("Model", v.model)
+        n.putInt("Year", v.year)
+        n.putStr("Vin", v.vin)
+        n.putStr("Colour", v.colour)
+        n.putStr("TyreSizeFront", v.tyreSizeFront)
+        n.putStr("TyreSizeRear", v.tyreSizeRear)
+        n.putInt("CurrentOdometer", v.currentOdometer)
+        n.putOdt("OdometerAsOf", v.odometerAsOf)
+        n.putStr("Notes", v.notes)
         n.put("IsDiscontinued", v.isDiscontinued)
         putSync(n, v.syncStatus, v.lastSyncDirection, v.drainedTimestamp, v.lastSyncError)
         return mapper.writeValueAsString(n)
@@ -4721,7 +4721,7 @@ object JsonCodec {
         n.put("ProductId", d.productId.toString())
         n.put("Duration", d.duration)
         n.put("BufferTime", d.bufferTime)
-        putStr(n, "Color", d.color)
+        n.putStr("Color", d.color)
         // An empty skill list is written as an empty array, never as null.
         val skills = n.putArray("SkillTags")
         for (s in d.skillTags) skills.add(s)
@@ -4814,23 +4814,23 @@ object JsonCodec {
         n.put("CommissionRecordId", c.commissionRecordId.toString())
         n.put("EmployeeId", c.employeeId.toString())
         n.put("TicketId", c.ticketId.toString())
-        putGuid(n, "ServiceAppointmentId", c.serviceAppointmentId)
+        n.putGuid("ServiceAppointmentId", c.serviceAppointmentId)
         n.put("ProductId", c.productId.toString())
         n.putDec("ServiceAmount", c.serviceAmount)
         n.putDec("CommissionPercent", c.commissionPercent)
         n.putDec("CommissionAmount", c.commissionAmount)
         // The record date goes through putDate, a date-only form, unlike the timestamps the other
         // entities write with putOdt.
-        putDate(n, "Date", c.date)
+        n.putDate("Date", c.date)
         putEnumName(n, "Status", c.status)
-        putGuid(n, "LineItemId", c.lineItemId)
+        n.putGuid("LineItemId", c.lineItemId)
         putEnumName(n, "Kind", c.kind)
         putEnumName(n, "Role", c.role)
-        putStr(n, "Description", c.description)
-        putStr(n, "ReceiptNo", c.receiptNo)
-        putStr(n, "Note", c.note)
-        putGuid(n, "ReversesCommissionRecordId", c.reversesCommissionRecordId)
-        putGuid(n, "ReturnedReceiptId", c.returnedReceiptId)
+        n.putStr("Description", c.description)
+        n.putStr("ReceiptNo", c.receiptNo)
+        n.putStr("Note", c.note)
+        n.putGuid("ReversesCommissionRecordId", c.reversesCommissionRecordId)
+        n.putGuid("ReturnedReceiptId", c.returnedReceiptId)
         putSync(n, c.syncStatus, c.lastSyncDirection, c.drainedTimestamp, c.lastSyncError)
         return mapper.writeValueAsString(n)
     }
@@ -4843,33 +4843,33 @@ object JsonCodec {
         val t = mapper.readTree(json)
         // A missing CommissionRecordId is the only absence that aborts this decode, with
         // IllegalStateException. Every other id defaults or stays null.
-        val id = checkNotNull(uuid(t, "CommissionRecordId")) { "CommissionRecord.CommissionRecordId missing" }
+        val id = checkNotNull(t.uuid("CommissionRecordId")) { "CommissionRecord.CommissionRecordId missing" }
         // SyncStatus and LastSyncDirection call valueOf without runCatching here, so an
         // unrecognized name throws IllegalArgumentException instead of falling back. Only an
         // absent key yields Synced or None.
         return CommissionRecord(
             commissionRecordId = id,
-            employeeId = uuid(t, "EmployeeId") ?: EMPTY_UUID,
-            ticketId = uuid(t, "TicketId") ?: EMPTY_UUID,
-            serviceAppointmentId = uuid(t, "ServiceAppointmentId"),
-            productId = uuid(t, "ProductId") ?: EMPTY_UUID,
-            serviceAmount = dec(t, "ServiceAmount") ?: BigDecimal.ZERO,
-            commissionPercent = dec(t, "CommissionPercent") ?: BigDecimal.ZERO,
-            commissionAmount = dec(t, "CommissionAmount") ?: BigDecimal.ZERO,
-            date = date(t, "Date") ?: JSON_EPOCH_DATE,
-            status = str(t, "Status")?.let { runCatching { CommissionStatus.valueOf(it) }.getOrNull() } ?: CommissionStatus.Pending,
-            syncStatus = str(t, "SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
-            lastSyncDirection = str(t, "LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
-            drainedTimestamp = odt(t, "DrainedTimestamp"),
-            lastSyncError = str(t, "LastSyncError"),
-            lineItemId = uuid(t, "LineItemId"),
-            kind = str(t, "Kind")?.let { runCatching { CommissionKind.valueOf(it) }.getOrNull() } ?: CommissionKind.Earning,
-            role = str(t, "Role")?.let { runCatching { CommissionRole.valueOf(it) }.getOrNull() } ?: CommissionRole.Provider,
-            description = str(t, "Description"),
-            receiptNo = str(t, "ReceiptNo"),
-            note = str(t, "Note"),
-            reversesCommissionRecordId = uuid(t, "ReversesCommissionRecordId"),
-            returnedReceiptId = uuid(t, "ReturnedReceiptId"))
+            employeeId = t.uuid("EmployeeId") ?: EMPTY_UUID,
+            ticketId = t.uuid("TicketId") ?: EMPTY_UUID,
+            serviceAppointmentId = t.uuid("ServiceAppointmentId"),
+            productId = t.uuid("ProductId") ?: EMPTY_UUID,
+            serviceAmount = t.dec("ServiceAmount") ?: BigDecimal.ZERO,
+            commissionPercent = t.dec("CommissionPercent") ?: BigDecimal.ZERO,
+            commissionAmount = t.dec("CommissionAmount") ?: BigDecimal.ZERO,
+            date = t.date("Date") ?: JSON_EPOCH_DATE,
+            status = t.str("Status")?.let { runCatching { CommissionStatus.valueOf(it) }.getOrNull() } ?: CommissionStatus.Pending,
+            syncStatus = t.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
+            lastSyncDirection = t.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
+            drainedTimestamp = t.odt("DrainedTimestamp"),
+            lastSyncError = t.str("LastSyncError"),
+            lineItemId = t.uuid("LineItemId"),
+            kind = t.str("Kind")?.let { runCatching { CommissionKind.valueOf(it) }.getOrNull() } ?: CommissionKind.Earning,
+            role = t.str("Role")?.let { runCatching { CommissionRole.valueOf(it) }.getOrNull() } ?: CommissionRole.Provider,
+            description = t.str("Description"),
+            receiptNo = t.str("ReceiptNo"),
+            note = t.str("Note"),
+            reversesCommissionRecordId = t.uuid("ReversesCommissionRecordId"),
+            returnedReceiptId = t.uuid("ReturnedReceiptId"))
     }
 
     // ServiceAppointment: TicketId is optional on the wire; StartTime and EndTime are required.
@@ -4910,34 +4910,34 @@ object JsonCodec {
     fun decodeServiceAppointment(json: String): ServiceAppointment {
         val t = mapper.readTree(json)
         // Along with this id, a missing StartTime or EndTime also throws IllegalStateException.
-        val id = checkNotNull(uuid(t, "ServiceAppointmentId")) { "ServiceAppointment.ServiceAppointmentId missing" }
+        val id = checkNotNull(t.uuid("ServiceAppointmentId")) { "ServiceAppointment.ServiceAppointmentId missing" }
         // Status and Source also call valueOf directly. An absent key gives Booked or WalkIn, but
         // an unknown name throws. The sync fields here fall back instead.
         return ServiceAppointment(
             serviceAppointmentId = id,
-            customerId = uuid(t, "CustomerId") ?: EMPTY_UUID,
-            employeeId = uuid(t, "EmployeeId") ?: EMPTY_UUID,
-            productId = uuid(t, "ProductId") ?: EMPTY_UUID,
-            serviceDefinitionId = uuid(t, "ServiceDefinitionId") ?: EMPTY_UUID,
-            ticketId = uuid(t, "TicketId"),
-            startTime = checkNotNull(odt(t, "StartTime")) { "ServiceAppointment.StartTime missing" },
-            endTime = checkNotNull(odt(t, "EndTime")) { "ServiceAppointment.EndTime missing" },
-            duration = intOrNull(t, "Duration") ?: 0,
-            status = str(t, "Status")?.let { AppointmentStatus.valueOf(it) } ?: AppointmentStatus.Booked,
-            customerName = str(t, "CustomerName"),
-            customerPhone = str(t, "CustomerPhone"),
-            notes = str(t, "Notes"),
-            cancellationReason = str(t, "CancellationReason"),
-            source = str(t, "Source")?.let { AppointmentSource.valueOf(it) } ?: AppointmentSource.WalkIn,
-            depositAmount = dec(t, "DepositAmount"),
-            depositPaid = bool(t, "DepositPaid"),
-            syncStatus = str(t, "SyncStatus")?.let { runCatching { SyncStatus.valueOf(it) }.getOrNull() } ?: SyncStatus.Synced,
-            lastSyncDirection = str(t, "LastSyncDirection")?.let { runCatching { SyncDirection.valueOf(it) }.getOrNull() } ?: SyncDirection.None,
-            drainedTimestamp = odt(t, "DrainedTimestamp"),
-            lastSyncError = str(t, "LastSyncError"),
-            rebookedFromAppointmentId = uuid(t, "RebookedFromAppointmentId"),
-            movedFromStartTime = odt(t, "MovedFromStartTime"),
-            changedAt = str(t, "ChangedAt"))
+            customerId = t.uuid("CustomerId") ?: EMPTY_UUID,
+            employeeId = t.uuid("EmployeeId") ?: EMPTY_UUID,
+            productId = t.uuid("ProductId") ?: EMPTY_UUID,
+            serviceDefinitionId = t.uuid("ServiceDefinitionId") ?: EMPTY_UUID,
+            ticketId = t.uuid("TicketId"),
+            startTime = checkNotNull(t.odt("StartTime")) { "ServiceAppointment.StartTime missing" },
+            endTime = checkNotNull(t.odt("EndTime")) { "ServiceAppointment.EndTime missing" },
+            duration = t.intOrNull("Duration") ?: 0,
+            status = t.str("Status")?.let { AppointmentStatus.valueOf(it) } ?: AppointmentStatus.Booked,
+            customerName = t.str("CustomerName"),
+            customerPhone = t.str("CustomerPhone"),
+            notes = t.str("Notes"),
+            cancellationReason = t.str("CancellationReason"),
+            source = t.str("Source")?.let { AppointmentSource.valueOf(it) } ?: AppointmentSource.WalkIn,
+            depositAmount = t.dec("DepositAmount"),
+            depositPaid = t.bool("DepositPaid"),
+            syncStatus = t.str("SyncStatus")?.let { runCatching { SyncStatus.valueOf(it) }.getOrNull() } ?: SyncStatus.Synced,
+            lastSyncDirection = t.str("LastSyncDirection")?.let { runCatching { SyncDirection.valueOf(it) }.getOrNull() } ?: SyncDirection.None,
+            drainedTimestamp = t.odt("DrainedTimestamp"),
+            lastSyncError = t.str("LastSyncError"),
+            rebookedFromAppointmentId = t.uuid("RebookedFromAppointmentId"),
+            movedFromStartTime = t.odt("MovedFromStartTime"),
+            changedAt = t.str("ChangedAt"))
     }
 
     // ServicePackage — flat scalars; Price decodes to 0 when absent.
@@ -4958,20 +4958,20 @@ object JsonCodec {
 
     fun decodeServicePackage(json: String): ServicePackage {
         val t = mapper.readTree(json)
-        val id = checkNotNull(uuid(t, "ServicePackageId")) { "ServicePackage.ServicePackageId missing" }
+        val id = checkNotNull(t.uuid("ServicePackageId")) { "ServicePackage.ServicePackageId missing" }
         return ServicePackage(
             servicePackageId = id,
-            name = str(t, "Name") ?: "",
-            productId = uuid(t, "ProductId") ?: EMPTY_UUID,
-            serviceProductId = uuid(t, "ServiceProductId") ?: EMPTY_UUID,
-            totalSessions = intOrNull(t, "TotalSessions") ?: 0,
-            price = dec(t, "Price") ?: BigDecimal.ZERO,
-            validityDays = intOrNull(t, "ValidityDays"),
-            isActive = bool(t, "IsActive", true),
-            syncStatus = str(t, "SyncStatus")?.let { runCatching { SyncStatus.valueOf(it) }.getOrNull() } ?: SyncStatus.Synced,
-            lastSyncDirection = str(t, "LastSyncDirection")?.let { runCatching { SyncDirection.valueOf(it) }.getOrNull() } ?: SyncDirection.None,
-            drainedTimestamp = odt(t, "DrainedTimestamp"),
-            lastSyncError = str(t, "LastSyncError"))
+            name = t.str("Name") ?: "",
+            productId = t.uuid("ProductId") ?: EMPTY_UUID,
+            serviceProductId = t.uuid("ServiceProductId") ?: EMPTY_UUID,
+            totalSessions = t.intOrNull("TotalSessions") ?: 0,
+            price = t.dec("Price") ?: BigDecimal.ZERO,
+            validityDays = t.intOrNull("ValidityDays"),
+            isActive = t.bool("IsActive", true),
+            syncStatus = t.str("SyncStatus")?.let { runCatching { SyncStatus.valueOf(it) }.getOrNull() } ?: SyncStatus.Synced,
+            lastSyncDirection = t.str("LastSyncDirection")?.let { runCatching { SyncDirection.valueOf(it) }.getOrNull() } ?: SyncDirection.None,
+            drainedTimestamp = t.odt("DrainedTimestamp"),
+            lastSyncError = t.str("LastSyncError"))
     }
 
     // CustomerPackageBalance — flat scalars.
@@ -5341,14 +5341,14 @@ object JsonCodec {
         val r = mapper.readTree(json)
         // Address and TaxRegistration are used only when they are JSON objects. Null, an array or
         // a string is treated like a missing key and gives an empty instance.
-        val addr = field(r, "Address")?.takeIf { it.isObject }?.let { a ->
-            Address(str(a, "Street"), str(a, "Street2"), str(a, "Line3"), str(a, "City"), str(a, "Postcode"), str(a, "State"), str(a, "Country"))
+        val addr = r.field("Address")?.takeIf { it.isObject }?.let { a ->
+            Address(a.str("Street"), a.str("Street2"), a.str("Line3"), a.str("City"), a.str("Postcode"), a.str("State"), a.str("Country"))
         } ?: Address()
-        val tax = field(r, "TaxRegistration")?.takeIf { it.isObject }?.let { o ->
+        val tax = r.field("TaxRegistration")?.takeIf { it.isObject }?.let { o ->
             TaxRegistration(
-                str(o, "CompanyRegistrationName"), str(o, "ThaiVatRegistrationNo"), str(o, "ThaiVatBranchNo"),
-                o.bool("IsThaiVatRegistered"), str(o, "Tin"), str(o, "SstRegistrationNo"),
-                str(o, "RegistrationNo"), str(o, "RegistrationType"),
+                o.str("CompanyRegistrationName"), o.str("ThaiVatRegistrationNo"), o.str("ThaiVatBranchNo"),
+                o.bool("IsThaiVatRegistered"), o.str("Tin"), o.str("SstRegistrationNo"),
+                o.str("RegistrationNo"), o.str("RegistrationType"),
             )
         } ?: TaxRegistration()
         // StoreId is the only required field; if it is missing, error() throws
@@ -5356,54 +5356,54 @@ object JsonCodec {
         // rather than failing. A BuffetLunchCutoffTime that LocalTime.parse rejects becomes 16:00,
         // the same as when it is absent. For example, "12:30" parses, but "noon" gives 16:00.
         return Store(
-            storeId = uuid(r, "StoreId") ?: error("Store.StoreId missing"),
-            name = str(r, "Name") ?: "",
-            code = str(r, "Code") ?: "",
-            telephone = str(r, "Telephone"),
-            email = str(r, "Email"),
-            businessRegistration = str(r, "BusinessRegistration"),
-            timeZoneId = str(r, "TimeZoneId"),
+            storeId = r.uuid("StoreId") ?: error("Store.StoreId missing"),
+            name = r.str("Name") ?: "",
+            code = r.str("Code") ?: "",
+            telephone = r.str("Telephone"),
+            email = r.str("Email"),
+            businessRegistration = r.str("BusinessRegistration"),
+            timeZoneId = r.str("TimeZoneId"),
             address = addr,
             taxRegistration = tax,
-            myInvoisQrSecret = str(r, "MyInvoisQrSecret"),
-            fnbMode = str(r, "FnbMode")?.let { m -> FnbServiceMode.entries.firstOrNull { it.name.equals(m, ignoreCase = true) } },
-            bakery = field(r, "Bakery")?.takeIf { it.isObject }?.let { b ->
+            myInvoisQrSecret = r.str("MyInvoisQrSecret"),
+            fnbMode = r.str("FnbMode")?.let { m -> FnbServiceMode.entries.firstOrNull { it.name.equals(m, ignoreCase = true) } },
+            bakery = r.field("Bakery")?.takeIf { it.isObject }?.let { b ->
                 val d = StoreBakerySettings()
                 // Each bakery field falls back on its own to the default instance's value. A
                 // partial object such as {"HoldHours": 2} keeps every other default.
                 StoreBakerySettings(
-                    dailyCapacityUnits = dec(b, "DailyCapacityUnits") ?: d.dailyCapacityUnits,
-                    holdHours = intOrNull(b, "HoldHours") ?: d.holdHours,
-                    minLeadDays = intOrNull(b, "MinLeadDays") ?: d.minLeadDays,
-                    depositPercent = dec(b, "DepositPercent") ?: d.depositPercent,
-                    defaultCapacityUnits = dec(b, "DefaultCapacityUnits") ?: d.defaultCapacityUnits,
+                    dailyCapacityUnits = b.dec("DailyCapacityUnits") ?: d.dailyCapacityUnits,
+                    holdHours = b.intOrNull("HoldHours") ?: d.holdHours,
+                    minLeadDays = b.intOrNull("MinLeadDays") ?: d.minLeadDays,
+                    depositPercent = b.dec("DepositPercent") ?: d.depositPercent,
+                    defaultCapacityUnits = b.dec("DefaultCapacityUnits") ?: d.defaultCapacityUnits,
                 )
             } ?: StoreBakerySettings(),
             portionPresets = r.portionPresets("PortionPresets"),
-            storefront = field(r, "Storefront")?.takeIf { it.isObject }?.let { s ->
+            storefront = r.field("Storefront")?.takeIf { it.isObject }?.let { s ->
                 StorefrontConfig(
                     enabled = s.bool("Enabled"),
-                    slug = str(s, "Slug"),
+                    slug = s.str("Slug"),
                     deliveryEnabled = s.bool("DeliveryEnabled"),
-                    deliveryFlatFee = dec(s, "DeliveryFlatFee"),
+                    deliveryFlatFee = s.dec("DeliveryFlatFee"),
                 )
             } ?: StorefrontConfig(),
-            tyreAgedStockThresholdMonths = intOrNull(r, "TyreAgedStockThresholdMonths") ?: 60,
-            buffetLunchCutoffTime = str(r, "BuffetLunchCutoffTime")?.let { runCatching { LocalTime.parse(it) }.getOrNull() } ?: LocalTime.of(16, 0),
-            buffetTimerWarningMinutes = intOrNull(r, "BuffetTimerWarningMinutes") ?: 10,
-            buffetOvertimeAlertSound = boolOrNull(r, "BuffetOvertimeAlertSound") ?: true,
-            skipSeatingForm = boolOrNull(r, "SkipSeatingForm") ?: false,
-            takeawayEnabled = boolOrNull(r, "TakeawayEnabled") ?: true,
+            tyreAgedStockThresholdMonths = r.intOrNull("TyreAgedStockThresholdMonths") ?: 60,
+            buffetLunchCutoffTime = r.str("BuffetLunchCutoffTime")?.let { runCatching { LocalTime.parse(it) }.getOrNull() } ?: LocalTime.of(16, 0),
+            buffetTimerWarningMinutes = r.intOrNull("BuffetTimerWarningMinutes") ?: 10,
+            buffetOvertimeAlertSound = r.boolOrNull("BuffetOvertimeAlertSound") ?: true,
+            skipSeatingForm = r.boolOrNull("SkipSeatingForm") ?: false,
+            takeawayEnabled = r.boolOrNull("TakeawayEnabled") ?: true,
             upsellSettings = r.upsellSettings("UpsellSettings"),
             jewelleryDefaultMakingChargeMode = r.makingChargeMode("JewelleryDefaultMakingChargeMode"),
-            jewelleryMinimumMakingCharge = dec(r, "JewelleryMinimumMakingCharge") ?: BigDecimal.ZERO,
-            jewelleryRateStalenessHours = intOrNull(r, "JewelleryRateStalenessHours") ?: 24,
-            jewelleryBuyBackDeductionPercent = dec(r, "JewelleryBuyBackDeductionPercent") ?: BigDecimal.ZERO,
-            jewelleryBuyBackIdRequiredAbove = dec(r, "JewelleryBuyBackIdRequiredAbove") ?: BigDecimal.ZERO,
+            jewelleryMinimumMakingCharge = r.dec("JewelleryMinimumMakingCharge") ?: BigDecimal.ZERO,
+            jewelleryRateStalenessHours = r.intOrNull("JewelleryRateStalenessHours") ?: 24,
+            jewelleryBuyBackDeductionPercent = r.dec("JewelleryBuyBackDeductionPercent") ?: BigDecimal.ZERO,
+            jewelleryBuyBackIdRequiredAbove = r.dec("JewelleryBuyBackIdRequiredAbove") ?: BigDecimal.ZERO,
             // Optional and no fixed default: absent stays null.
-            jewelleryMinimumMakingChargePerGram = dec(r, "JewelleryMinimumMakingChargePerGram"),
+            jewelleryMinimumMakingChargePerGram = r.dec("JewelleryMinimumMakingChargePerGram"),
             // Absent/blank → Freeze.
-            jewelleryQuotePolicy = str(r, "JewelleryQuotePolicy")?.trim()?.takeIf { it.isNotEmpty() } ?: "Freeze",
+            jewelleryQuotePolicy = r.str("JewelleryQuotePolicy")?.trim()?.takeIf { it.isNotEmpty() } ?: "Freeze",
         )
     }
 
@@ -5438,18 +5438,18 @@ object JsonCodec {
         // missing or unmatched Status becomes Waiting. StoreId, Date and IssuedAt fall back to
         // EMPTY_UUID and the epoch constants, so a decoded ticket never has nulls in those fields.
         return QueueTicket(
-            queueTicketId = uuid(r, "QueueTicketId") ?: error("QueueTicket.QueueTicketId missing"),
-            no = str(r, "No") ?: "",
-            customerName = str(r, "CustomerName"),
-            status = str(r, "Status")?.let { runCatching { QueueTicketStatus.valueOf(it) }.getOrNull() } ?: QueueTicketStatus.Waiting,
-            ticketId = uuid(r, "TicketId"),
-            storeId = uuid(r, "StoreId") ?: EMPTY_UUID,
-            date = date(r, "Date") ?: JSON_EPOCH_DATE,
-            issuedAt = odt(r, "IssuedAt") ?: JSON_EPOCH_TIME,
-            calledAt = odt(r, "CalledAt"),
-            servedAt = odt(r, "ServedAt"),
-            counterNo = intOrNull(r, "CounterNo"),
-            queuePrefix = str(r, "QueuePrefix"),
+            queueTicketId = r.uuid("QueueTicketId") ?: error("QueueTicket.QueueTicketId missing"),
+            no = r.str("No") ?: "",
+            customerName = r.str("CustomerName"),
+            status = r.str("Status")?.let { runCatching { QueueTicketStatus.valueOf(it) }.getOrNull() } ?: QueueTicketStatus.Waiting,
+            ticketId = r.uuid("TicketId"),
+            storeId = r.uuid("StoreId") ?: EMPTY_UUID,
+            date = r.date("Date") ?: JSON_EPOCH_DATE,
+            issuedAt = r.odt("IssuedAt") ?: JSON_EPOCH_TIME,
+            calledAt = r.odt("CalledAt"),
+            servedAt = r.odt("ServedAt"),
+            counterNo = r.intOrNull("CounterNo"),
+            queuePrefix = r.str("QueuePrefix"),
         )
     }
 
