@@ -322,7 +322,7 @@ object JsonCodec {
             }
         }
         n.putSalesChannelPrices("ChannelPrices", p.channelPrices)
-        n.putPortionPresets("PortionPresets", p.portionPresets)
+        putPortionPresets(n, "PortionPresets", p.portionPresets)
         n.putAlternateBarcodes("AlternateBarcodes", p.alternateBarcodes)
         n.putGuid("DefaultSupplierId", p.defaultSupplierId)
         n.putStr("DefaultSupplierName", p.defaultSupplierName)
@@ -350,7 +350,7 @@ object JsonCodec {
         p.bundleDefinition?.let { n.putBundleDefinition("BundleDefinition", it) }
 
         // Drug / pharmacy fields.
-        n.putEnumName("DrugCategory", p.drugCategory)
+        putEnumName(n, "DrugCategory", p.drugCategory)
         n.put("RequiresPharmacist", p.requiresPharmacist)
         n.put("RequiresPatientId", p.requiresPatientId)
         n.put("IsControlledSubstance", p.isControlledSubstance)
@@ -757,7 +757,7 @@ object JsonCodec {
         o.putOdt("AcceptedAt", k.acceptedAt)
         o.putOdt("CompletedAt", k.completedAt)
         o.putStr("Notes", k.notes)
-        o.putKitchenOrderItems("Items", k.items)
+        putKitchenOrderItems(o, "Items", k.items)
         return mapper.writeValueAsString(o)
     }
 
@@ -896,7 +896,7 @@ object JsonCodec {
                 optObj.put("ProductName", opt.productName)
                 optObj.put("ProductCode", opt.productCode)
                 optObj.put("IsDefault", opt.isDefault)
-                putDec(optObj, "PriceAdjustment", opt.priceAdjustment)
+                optObj.putDec("PriceAdjustment", opt.priceAdjustment)
             }
         }
     }
@@ -1109,9 +1109,9 @@ object JsonCodec {
         val tolerance: BigDecimal = n.dec("CashVarianceTolerance") ?: n.dec("cashVarianceTolerance") ?: CashVarianceRule.DEFAULT_TOLERANCE
         val blind: Boolean = n.boolOrNull("BlindCashCount") ?: n.boolOrNull("blindCashCount") ?: true
         return CashVarianceRule(
-            enableVariance = enable,
+            enabled = enable,
             tolerance = tolerance,
-            blindCashCount = blind,
+            blindCount = blind,
         )
     }
 
@@ -1731,7 +1731,7 @@ object JsonCodec {
     root.put("ApplyOnReceipt", tax.applyOnReceipt)
     root.put("IsDiscontinued", tax.isDiscontinued)
     root.putDec("Rate", tax.rate)
-    root.putEnumName("Scheme", tax.scheme)
+    putEnumName(root, "Scheme", tax.scheme)
     val history = root.putArray("RateHistory")
     tax.rateHistory.forEach { rh ->
       val e = history.addObject()
@@ -1957,7 +1957,7 @@ object JsonCodec {
                 sellerIdType = n.str("SellerIdType"),
                 sellerIdNumber = n.str("SellerIdNumber"),
                 sellerIdCountry = n.str("SellerIdCountry"),
-                tradeIn = n.field("TradeIn").readTradeIn(),
+                tradeIn = readTradeIn(n.field("TradeIn")),
                 syncStatus = n.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
                 lastSyncDirection = n.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
                 drainedTimestamp = n.odt("DrainedTimestamp"),
@@ -2144,7 +2144,7 @@ object JsonCodec {
         // Malformed JSON throws here before any field is read.
         val n = mapper.readTree(json)
         return StallSupplierSettlement(
-            id = n.uuid("StallSupplierSettlementId")
+            stallSupplierSettlementId = n.uuid("StallSupplierSettlementId")
                 ?: error("StallSupplierSettlement.Id missing"),
             storeId = n.uuid("StoreId") ?: EMPTY_UUID,
             supplierId = n.uuid("SupplierId") ?: EMPTY_UUID,
@@ -2228,13 +2228,13 @@ object JsonCodec {
         // Channel matches either an entry's name or its cs rendered as a string, and null if
         // neither matches.
         return OrderRequest(
-            id = n.uuid("OrderRequestId") ?: error("OrderRequest.OrderRequestId missing"),
+            orderRequestId = n.uuid("OrderRequestId") ?: error("OrderRequest.OrderRequestId missing"),
             customerName = n.str("CustomerName") ?: "",
             customerPhone = n.str("CustomerPhone") ?: "",
             storeId = n.uuid("StoreId") ?: EMPTY_UUID,
-            orderDate = n.odt("OrderMade"),
-            deliveryDate = n.date("Date"),
-            deliveryOption = n.str("Method")?.let { runCatching { DeliveryOptions.valueOf(it) }.getOrNull() },
+            orderMade = n.odt("OrderMade"),
+            date = n.date("Date"),
+            method = n.str("Method")?.let { runCatching { DeliveryOptions.valueOf(it) }.getOrNull() },
             status = n.str("Status")?.let { runCatching { OrderRequestStatus.valueOf(it) }.getOrNull() } ?: OrderRequestStatus.Pending,
             channel = n.str("Channel")?.let { raw -> OrderChannel.entries.firstOrNull { it.name == raw || it.cs.toString() == raw } },
             stallDayId = n.uuid("StallDayId"),
@@ -2246,7 +2246,7 @@ object JsonCodec {
             paymentMethod = n.str("PaymentMethod"),
             specialRequest = n.str("SpecialRequest"),
             acceptedAt = n.odt("AcceptedAt"),
-            lines = lines,
+            items = lines,
             fulfillmentType = fulfillmentType,
             source = source,
             tableNumber = tableNumber,
@@ -2280,7 +2280,7 @@ object JsonCodec {
             khaiSelfDelivery = selfDelivery,
             payRiderSen = payRiderSen,
             shopPaysRiderSen = shopPaysRiderSen,
-            waitingFor = waitingFor,
+            payWaitingFor = waitingFor,
         )
     }
 
@@ -2322,16 +2322,16 @@ object JsonCodec {
             // from qty, price, tax, incl and disc.
             OrderLine(
                 productId = it.uuid("ProductId") ?: EMPTY_UUID,
-                productName = it.str("ProductName") ?: it.str("Description") ?: "",
-                quantity = qty, unitPriceSen = price,
+                name = it.str("ProductName") ?: it.str("Description") ?: "",
+                quantity = qty, unitPrice = price,
                 notes = it.str("Notes"),
                 // Falls back to OrderLine.afterTax when the wire carries no SubTotalAfterTax.
-                lineTotalAfterTaxSen = it.dec("SubTotalAfterTax")
+                subTotalAfterTax = it.dec("SubTotalAfterTax")
                     ?: OrderLine.afterTax(qty, price, tax, incl, disc),
-                taxSen = tax, priceIncludesTax = incl, discountSen = disc,
+                tax = tax, priceIncludesTax = incl, discount = disc,
                 // Prefer the line `LineId`; fall back to `LineItemId`.
-                lineItemId = it.uuid("LineId") ?: it.uuid("LineItemId"),
-                modifiers = it.lineOptions(qty),
+                lineId = it.uuid("LineId") ?: it.uuid("LineItemId"),
+                options = it.lineOptions(qty),
                 // Trimmed; blank ⇒ null.
                 spokenName = it.str("SpokenName")?.trim()?.ifEmpty { null },
             )
@@ -2346,12 +2346,12 @@ object JsonCodec {
     private fun JsonNode.lineOptions(lineQuantity: BigDecimal): List<String> {
         // A missing or non-array AddOnItems yields an empty list. Items with a missing or blank
         // description are dropped.
-        val items = field(this, "AddOnItems")?.takeIf { it.isArray } ?: return emptyList()
+        val items = field("AddOnItems")?.takeIf { it.isArray } ?: return emptyList()
         return items.mapNotNull { item ->
-            val description = str(item, "Description")?.trim()?.takeIf { it.isNotEmpty() }
+            val description = item.str("Description")?.trim()?.takeIf { it.isNotEmpty() }
                 ?: return@mapNotNull null
             // An add-on without Quantity counts as one.
-            var quantity = dec(item, "Quantity") ?: BigDecimal.ONE
+            var quantity = item.dec("Quantity") ?: BigDecimal.ONE
             // Add-on quantities cover the whole line, so dividing by the line quantity gives the
             // per-unit count. For example, 6 across a line of 3 becomes 2.00 and shows " x2",
             // while 4 across 3 gives 1.33 and shows " x1.33". A zero or negative line quantity
@@ -3274,7 +3274,7 @@ object JsonCodec {
         o.putGuid("ParentTicketId", r.parentTicketId)
         // decodeReceipt matches this by name ignoring case, or by numeric cs. An unmatched value
         // becomes null rather than an error.
-        o.putEnumName("SplitMethod", r.splitMethod)
+        putEnumName(o, "SplitMethod", r.splitMethod)
         o.putInt("GuestNo", r.guestNo)
         o.putInt("GuestCount", r.guestCount)
         o.putGuid("TableSessionId", r.tableSessionId)
@@ -3435,7 +3435,7 @@ object JsonCodec {
         o.putStr("Reference", t.reference)
         o.putGuid("TableSessionId", t.tableSessionId)
         o.putGuid("ParentTicketId", t.parentTicketId)
-        o.putEnumName("SplitMethod", t.splitMethod)
+        putEnumName(o, "SplitMethod", t.splitMethod)
         o.putInt("GuestNo", t.guestNo)
         o.putInt("GuestCount", t.guestCount)
         // ObjectNode.put with a null String writes an explicit JSON null, so the key is still
@@ -3445,8 +3445,8 @@ object JsonCodec {
         o.putStr("CustomerTaxId", t.customerTaxId)
         o.putDate("Date", t.date)
         o.putOdt("Timestamp", t.timestamp)
-        o.putEnumName("Channel", t.channel)
-        o.putEnumName("Delivery", t.delivery)
+        putEnumName(o, "Channel", t.channel)
+        putEnumName(o, "Delivery", t.delivery)
         // DeliverySurcharge and DeliverySurchargeName are each left out entirely when null.
         t.deliverySurcharge?.let { o.putDec("DeliverySurcharge", it) }
         t.deliverySurchargeName?.let { o.putStr("DeliverySurchargeName", it) }
@@ -3482,7 +3482,7 @@ object JsonCodec {
         t.servicePromotionSnapshots.forEach {
             sps.addObject().apply {
                 put("PromotionId", it.promotionId.toString()); put("PromotionName", it.promotionName)
-                putStr(this, "RuleType", it.ruleType); put("RuleName", it.ruleName); putDec(this, "Discount", it.discount)
+                putStr("RuleType", it.ruleType); put("RuleName", it.ruleName); putDec("Discount", it.discount)
             }
         }
         o.putLineItems("Items", t.items)
@@ -3494,7 +3494,7 @@ object JsonCodec {
         o.putGuid("VehicleId", t.vehicleId)
         o.putStr("VehiclePlateNo", t.vehiclePlateNo)
         o.putInt("OdometerAtService", t.odometerAtService)
-        o.putEnumName("JobStatus", t.jobStatus)
+        putEnumName(o, "JobStatus", t.jobStatus)
         o.putOdt("DroppedOffAt", t.droppedOffAt)
         o.putOdt("PromisedAt", t.promisedAt)
         o.putOdt("PickedUpAt", t.pickedUpAt)
@@ -3549,12 +3549,12 @@ object JsonCodec {
             date = n.date("Date") ?: JSON_EPOCH_DATE,
             timestamp = n.odt("Timestamp") ?: JSON_EPOCH_TIME,
             channel = n.str("Channel")?.let { OrderChannel.valueOf(it) },
-            deliveryOption = n.str("Delivery")?.let { DeliveryOptions.valueOf(it) },
+            delivery = n.str("Delivery")?.let { DeliveryOptions.valueOf(it) },
             deliverySurcharge = n.dec("DeliverySurcharge"),
             deliverySurchargeName = n.str("DeliverySurchargeName"),
             tax = n.dec("Tax"),
             discount = n.dec("Discount"),
-            manualDiscount = n.dec("ManualDiscountAmount") ?: BigDecimal.ZERO,
+            manualDiscountAmount = n.dec("ManualDiscountAmount") ?: BigDecimal.ZERO,
             manualDiscountReason = n.str("ManualDiscountReason").orEmpty(),
             manualDiscountApprovedBy = n.str("ManualDiscountApprovedBy").orEmpty(),
             couponId = n.uuid("CouponId") ?: EMPTY_UUID,
@@ -3601,13 +3601,13 @@ object JsonCodec {
             droppedOffAt = n.odt("DroppedOffAt"),
             promisedAt = n.odt("PromisedAt"),
             pickedUpAt = n.odt("PickedUpAt"),
-            itemsSubtotal = n.dec("ItemsSubtotal") ?: BigDecimal.ZERO,
-            itemsTax = n.dec("ItemsTax") ?: BigDecimal.ZERO,
-            totalAdditionalCharges = n.dec("TotalAdditionalCharges") ?: BigDecimal.ZERO,
-            total = n.dec("Total") ?: BigDecimal.ZERO,
-            totalAfterTax = n.dec("TotalAfterTax") ?: BigDecimal.ZERO,
+            itemsSubtotalFrozen = n.dec("ItemsSubtotal") ?: BigDecimal.ZERO,
+            itemsTaxFrozen = n.dec("ItemsTax") ?: BigDecimal.ZERO,
+            totalAdditionalChargesFrozen = n.dec("TotalAdditionalCharges") ?: BigDecimal.ZERO,
+            totalFrozen = n.dec("Total") ?: BigDecimal.ZERO,
+            totalAfterTaxFrozen = n.dec("TotalAfterTax") ?: BigDecimal.ZERO,
             roundingAdjustment = n.dec("RoundingAdjustment") ?: BigDecimal.ZERO,
-            totalExcludingTax = n.dec("TotalExcludingTax") ?: BigDecimal.ZERO,
+            totalExcludingTaxFrozen = n.dec("TotalExcludingTax") ?: BigDecimal.ZERO,
             syncStatus = n.str("SyncStatus")?.let { SyncStatus.valueOf(it) } ?: SyncStatus.Synced,
             lastSyncDirection = n.str("LastSyncDirection")?.let { SyncDirection.valueOf(it) } ?: SyncDirection.None,
             drainedTimestamp = n.odt("DrainedTimestamp"),
@@ -3718,7 +3718,7 @@ object JsonCodec {
         n.putStr("Description", li.description); n.putStr("Code", li.code)
         n.putStr("ProductCategory", li.productCategory); n.putDec("Discount", li.discount)
         n.putDec("Tax", li.tax); n.putDec("TaxRate", li.taxRate)
-        n.putEnumName("TaxScheme", li.taxScheme); n.putStr("TaxCategoryCode", li.taxCategoryCode)
+        putEnumName(n, "TaxScheme", li.taxScheme); n.putStr("TaxCategoryCode", li.taxCategoryCode)
         n.putGuid("TaxId", li.taxId)
         // Nullable flags are written as explicit JSON null so the key is always present. Null
         // stays distinct from false on the wire.
@@ -3741,12 +3741,12 @@ object JsonCodec {
         n.putGuid("KitchenOrderId", li.kitchenOrderId); n.putStr("Notes", li.notes)
         n.putGuid("InventoryLotId", li.inventoryLotId); n.putStr("BatchNo", li.batchNo)
         n.putDate("BatchExpiryDate", li.batchExpiryDate); n.putStr("SerialNo", li.serialNo)
-        n.putEnumName("DrugCategory", li.drugCategory); n.put("IsMarketPrice", li.isMarketPrice)
-        n.put("UomType", li.uomType.name); n.putEnumName("WeightUom", li.weightUom)
+        putEnumName(n, "DrugCategory", li.drugCategory); n.put("IsMarketPrice", li.isMarketPrice)
+        n.put("UomType", li.uomType.name); putEnumName(n, "WeightUom", li.weightUom)
         n.putDec("TaxableAmount", li.taxableAmount); n.putJewellery("Jewellery", li.jewellery)
         n.putGuid("BundleLineItemId", li.bundleLineItemId); n.putStr("BundleSlotName", li.bundleSlotName)
         n.putDec("PriceAdjustment", li.priceAdjustment); n.put("IsBundleParent", li.isBundleParent)
-        n.putEnumName("GiftType", li.giftType); n.putEnumName("GiftCollectionStatus", li.giftCollectionStatus)
+        putEnumName(n, "GiftType", li.giftType); putEnumName(n, "GiftCollectionStatus", li.giftCollectionStatus)
         // Service fields
         n.putGuid("ServiceProviderId", li.serviceProviderId); n.putStr("ServiceProviderName", li.serviceProviderName)
         // Service ids are written only under ServicePackageBalanceId. PackageBalanceId is accepted
@@ -4132,7 +4132,7 @@ object JsonCodec {
         o.putDate("ProducedOn", l.producedOn)
         o.putDec("Quantity", l.quantity)
         o.putDec("CostPrice", l.costPrice)
-        o.putEnumName("BatchStatus", l.batchStatus)
+        putEnumName(o, "BatchStatus", l.batchStatus)
         o.put("SupplierBatchNo", l.supplierBatchNo)
         o.put("Note", l.note)
         // The sync keys that putSync writes must be the same ones decodeInventoryLot reads:
@@ -4434,7 +4434,7 @@ object JsonCodec {
             put("ProductId",                l.productId.toString())
             put("ProductName",              l.productName)
             // The enum is sent by name. The decoder maps any name it cannot resolve to OTC.
-            putEnumName("DrugCategory",     l.drugCategory)
+            putEnumName(this, "DrugCategory",     l.drugCategory)
             putDec("Quantity",              l.quantity)
             put("BatchNo",                  l.batchNo)
             putGuid("PharmacistAuthorizationId", l.pharmacistAuthorizationId)
@@ -4888,12 +4888,12 @@ object JsonCodec {
         // Duration is written as stored, not computed from StartTime and EndTime. An absent value
         // decodes as 0.
         put("Duration", a.duration)
-        putEnumName("Status", a.status)
+        putEnumName(this, "Status", a.status)
         putStr("CustomerName", a.customerName)
         putStr("CustomerPhone", a.customerPhone)
         putStr("Notes", a.notes)
         putStr("CancellationReason", a.cancellationReason)
-        putEnumName("Source", a.source)
+        putEnumName(this, "Source", a.source)
         putDec("DepositAmount", a.depositAmount)
         put("DepositPaid", a.depositPaid)
         putGuid("RebookedFromAppointmentId", a.rebookedFromAppointmentId)
@@ -4987,7 +4987,7 @@ object JsonCodec {
         put("UsedSessions", b.usedSessions)
         putOdt("PurchaseDate", b.purchaseDate)
         putOdt("ExpiryDate", b.expiryDate)
-        putEnumName("Status", b.status)
+        putEnumName(this, "Status", b.status)
         putStr("PackageName", b.packageName)
         put("ServiceProductId", b.serviceProductId.toString())
         putStr("ServiceName", b.serviceName)
@@ -5049,7 +5049,7 @@ object JsonCodec {
             put("PackageWalletEntryId", e.packageWalletEntryId.toString())
             put("CustomerPackageBalanceId", e.customerPackageBalanceId.toString())
             put("CustomerId", e.customerId.toString())
-            putEnumName("Kind", e.kind)
+            putEnumName(this, "Kind", e.kind)
             put("Sessions", e.sessions)
             put("RemainingAfter", e.remainingAfter)
             putGuid("TicketId", e.ticketId)
@@ -5065,7 +5065,7 @@ object JsonCodec {
             putOdt("OccurredAt", e.occurredAt)
             putOdt("AppliedAt", e.appliedAt)
             put("IsUnbacked", e.isUnbacked)
-            putEnumName("Resolution", e.resolution)
+            putEnumName(this, "Resolution", e.resolution)
             putStr("ResolvedBy", e.resolvedBy)
             putOdt("ResolvedAt", e.resolvedAt)
             putGuid("ResolutionTicketId", e.resolutionTicketId)
@@ -5119,7 +5119,7 @@ object JsonCodec {
             put("ServiceAppointmentId", d.serviceAppointmentId.toString())
             put("CustomerId", d.customerId.toString())
             putStr("CustomerName", d.customerName)
-            putEnumName("Kind", d.kind)
+            putEnumName(this, "Kind", d.kind)
             putDec("Amount", d.amount)
             putStr("Method", d.method)
             putStr("Reference", d.reference)
@@ -5182,7 +5182,7 @@ object JsonCodec {
             put("StartTime", v.startTime.format(TIME_ONLY))
             put("EndTime", v.endTime.format(TIME_ONLY))
             put("IsAvailable", v.isAvailable)
-            putEnumName("ScheduleType", v.scheduleType)
+            putEnumName(this, "ScheduleType", v.scheduleType)
             putStr("Note", v.note)
             // The Breaks array is always written; a schedule with no breaks encodes as an empty
             // array, not a missing key.
@@ -5212,7 +5212,7 @@ object JsonCodec {
             startTime = LocalTime.parse(n.str("StartTime") ?: error("StaffSchedule.StartTime missing")),
             endTime = LocalTime.parse(n.str("EndTime") ?: error("StaffSchedule.EndTime missing")),
             isAvailable = n.bool("IsAvailable", true),
-            type = n.str("ScheduleType")?.let { ScheduleType.valueOf(it) } ?: ScheduleType.Recurring,
+            scheduleType = n.str("ScheduleType")?.let { ScheduleType.valueOf(it) } ?: ScheduleType.Recurring,
             note = n.str("Note"),
             breaks = n.get("Breaks")?.takeIf { it.isArray }?.mapNotNull { b ->
                 val s = b.str("Start")?.let { LocalTime.parse(it) }
@@ -5301,7 +5301,7 @@ object JsonCodec {
             b.putDec("DepositPercent", s.bakery.depositPercent)
             b.putDec("DefaultCapacityUnits", s.bakery.defaultCapacityUnits)
         }
-        n.putPortionPresets("PortionPresets", s.portionPresets)
+        putPortionPresets(n, "PortionPresets", s.portionPresets)
         n.putObject("Storefront").also { w ->
             w.put("Enabled", s.storefront.enabled); w.putStr("Slug", s.storefront.slug)
             w.put("DeliveryEnabled", s.storefront.deliveryEnabled)
@@ -5412,21 +5412,21 @@ object JsonCodec {
         // An absent field falls back to PerGram. A numeric value is matched against each entry's
         // cs, and any other value is matched against the entry name, ignoring case. A value that
         // matches nothing also falls back to PerGram, so a bad code never throws.
-        val f = field(this, name) ?: return MakingChargeMode.PerGram
+        val f = field(name) ?: return MakingChargeMode.PerGram
         if (f.isNumber) return MakingChargeMode.entries.firstOrNull { it.cs == f.asInt() } ?: MakingChargeMode.PerGram
         return MakingChargeMode.entries.firstOrNull { it.name.equals(f.asText(), ignoreCase = true) } ?: MakingChargeMode.PerGram
     }
 
     /** Reads the upsell settings object; defaults when absent or not an object. */
     private fun JsonNode.upsellSettings(name: String): UpsellSettings =
-        field(this, name)?.takeIf { it.isObject }?.let { u ->
+        field(name)?.takeIf { it.isObject }?.let { u ->
             UpsellSettings(
                 enabled = u.bool("Enabled"),
-                evaluationMode = enumOrFirst(str(u, "EvaluationMode"), UpsellEvaluationMode.entries, UpsellEvaluationMode.AutoDebounce),
-                debounceMilliseconds = intOrNull(u, "DebounceMilliseconds") ?: 1000,
-                toastDismissSeconds = intOrNull(u, "ToastDismissSeconds") ?: 5,
-                maxSuggestionsPerTransaction = intOrNull(u, "MaxSuggestionsPerTransaction") ?: 5,
-                proximityThresholdPercent = intOrNull(u, "ProximityThresholdPercent") ?: 20,
+                evaluationMode = enumOrFirst(u.str("EvaluationMode"), UpsellEvaluationMode.entries, UpsellEvaluationMode.AutoDebounce),
+                debounceMilliseconds = u.intOrNull("DebounceMilliseconds") ?: 1000,
+                toastDismissSeconds = u.intOrNull("ToastDismissSeconds") ?: 5,
+                maxSuggestionsPerTransaction = u.intOrNull("MaxSuggestionsPerTransaction") ?: 5,
+                proximityThresholdPercent = u.intOrNull("ProximityThresholdPercent") ?: 20,
             )
         } ?: UpsellSettings()
 
@@ -5541,7 +5541,7 @@ object JsonCodec {
         // Only the id is required. With no timing fields, a package gets a 90-minute limit,
         // 15-minute overtime blocks, PerHead overtime and Timed pricing.
         return BuffetPackage(
-            id = n.uuid("BuffetPackageId") ?: error("BuffetPackage.BuffetPackageId missing"),
+            buffetPackageId = n.uuid("BuffetPackageId") ?: error("BuffetPackage.BuffetPackageId missing"),
             name = n.str("Name") ?: "",
             code = n.str("Code") ?: "",
             description = n.str("Description") ?: "",
@@ -5559,7 +5559,7 @@ object JsonCodec {
     public fun decodeBuffetGuestCategory(json: String): BuffetGuestCategory {
         val n = mapper.readTree(json)
         return BuffetGuestCategory(
-            id = n.uuid("BuffetGuestCategoryId") ?: error("BuffetGuestCategory.BuffetGuestCategoryId missing"),
+            buffetGuestCategoryId = n.uuid("BuffetGuestCategoryId") ?: error("BuffetGuestCategory.BuffetGuestCategoryId missing"),
             name = n.str("Name") ?: "",
             code = n.str("Code") ?: "",
             ruleDescription = n.str("RuleDescription") ?: "",
@@ -5575,9 +5575,9 @@ object JsonCodec {
         // The package and guest category links fall back to EMPTY_UUID instead of failing, so
         // callers must check for it before any lookup.
         return BuffetPricingRule(
-            id = n.uuid("BuffetPricingRuleId") ?: error("BuffetPricingRule.BuffetPricingRuleId missing"),
-            packageId = n.uuid("BuffetPackageId") ?: EMPTY_UUID,
-            guestCategoryId = n.uuid("BuffetGuestCategoryId") ?: EMPTY_UUID,
+            buffetPricingRuleId = n.uuid("BuffetPricingRuleId") ?: error("BuffetPricingRule.BuffetPricingRuleId missing"),
+            buffetPackageId = n.uuid("BuffetPackageId") ?: EMPTY_UUID,
+            buffetGuestCategoryId = n.uuid("BuffetGuestCategoryId") ?: EMPTY_UUID,
             dayType = n.str("DayType") ?: "Weekday",
             timeSlot = n.str("TimeSlot") ?: "AllDay",
             price = n.dec("Price") ?: BigDecimal.ZERO,
@@ -5590,7 +5590,7 @@ object JsonCodec {
         val n = mapper.readTree(json)
         // A missing Date becomes JSON_EPOCH_DATE, never null.
         return BuffetHoliday(
-            id = n.uuid("BuffetHolidayId") ?: error("BuffetHoliday.BuffetHolidayId missing"),
+            buffetHolidayId = n.uuid("BuffetHolidayId") ?: error("BuffetHoliday.BuffetHolidayId missing"),
             storeId = n.uuid("StoreId") ?: EMPTY_UUID,
             name = n.str("Name") ?: "",
             date = n.date("Date") ?: JSON_EPOCH_DATE,
