@@ -341,9 +341,9 @@ object DeliveryPricingCodec {
             name = name ?: "",
             phone = n.childIgnoreCase("Telephone").text() ?: n.childIgnoreCase("Phone").text() ?: "",
             isMember = boolOr(n.childIgnoreCase("IsMember"), customerId != null),
-            pastOrders = pastOrders,
+            orderCount = pastOrders,
             isFirstOrder = boolOr(n.childIgnoreCase("IsFirstOrder"), pastOrders == 0),
-            savedAddresses = addresses,
+            addresses = addresses,
         )
     }
 

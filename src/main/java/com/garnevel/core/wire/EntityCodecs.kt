@@ -147,7 +147,7 @@ private fun MessagePacker.packStallRecipeLine(r: StallRecipeLine) { EntityMapWri
  * Recipe lines sit one level deeper, as an array inside each item map. TallyCount is packed as an
  * integer while every other quantity on the item is a decimal.
  */
-private fun MessagePacker.packStallDayItem(i: StallDayItem) { EntityMapWriter().guid("ProductId", i.productId).str("ProductName", i.productName).str("Unit", i.unit).decimal("SellingPrice", i.sellingPrice).decimal("CostPrice", i.costPrice).str("SupplierName", i.supplierName).guid("SupplierId", i.supplierId).decimal("ReturnToSupplierQuantity", i.returnToSupplierQuantity).enumCs("SourceMode", i.sourceMode.cs).enumCs("Kind", i.kind.cs).decimal("PrepQuantity", i.prepQuantity).decimal("RemainingQuantity", i.remainingQuantity).int_("TallyCount", i.tallyCount).decimal("WasteQuantity", i.wasteQuantity).decimal("OwnUseQuantity", i.ownUseQuantity).enumCs("SellMode", i.sellMode.cs).decimal("PlatesSold", i.platesSold).str("PortionUnit", i.portionUnit).decimal("PortionsPerUnit", i.portionsPerUnit).objArray("Recipe", i.recipe, MessagePacker::packStallRecipeLine).writeTo(this) }
+private fun MessagePacker.packStallDayItem(i: StallDayItem) { EntityMapWriter().guid("ProductId", i.productId).str("ProductName", i.productName).str("Unit", i.unit).decimal("SellingPrice", i.sellingPrice).decimal("CostPrice", i.costPrice).str("SupplierName", i.supplierName).guid("SupplierId", i.supplierId).decimal("ReturnToSupplierQuantity", i.returnToSupplierQuantity).enumCs("SourceMode", i.sourceMode.cs).enumCs("Kind", i.kind.cs).decimal("PrepQuantity", i.prepQuantity).decimal("RemainingQuantity", i.remainingQuantity).int("TallyCount", i.tallyCount).decimal("WasteQuantity", i.wasteQuantity).decimal("OwnUseQuantity", i.ownUseQuantity).enumCs("SellMode", i.sellMode.cs).decimal("PlatesSold", i.platesSold).str("PortionUnit", i.portionUnit).decimal("PortionsPerUnit", i.portionsPerUnit).objArray("Recipe", i.recipe, MessagePacker::packStallRecipeLine).writeTo(this) }
 private fun MessagePacker.packStallDayExpense(e: StallDayExpense) { EntityMapWriter().str("Category", e.category).decimal("Amount", e.amount).str("Note", e.note).writeTo(this) }
 private fun MessagePacker.packStallDayEvent(e: StallDayEvent) { EntityMapWriter().str("Type", e.type).str("Description", e.description).decimal("Amount", e.amount).str("SupplierName", e.supplierName).guid("ReferenceId", e.referenceId).dateTimeOffset("Timestamp", e.timestamp).writeTo(this) }
 
@@ -166,7 +166,7 @@ fun MessagePacker.packTableSession(s: TableSession) {
         .guid("TableReservationId", s.tableReservationId)
         .guid("WaiterId", s.waiterId)
         .str("WaiterName", s.waiterName)
-        .int_("Patrons", s.patrons)
+        .int("Patrons", s.patrons)
         .dateTimeOffset("Timestamp", s.timestamp)
         .str("CallNo", s.callNo)
         .str("Notes", s.notes)
@@ -175,11 +175,11 @@ fun MessagePacker.packTableSession(s: TableSession) {
         .strArray("GuestTags", s.guestTags)
         .intMap("Equipment", s.equipment)
         .guid("BuffetPackageId", s.buffetPackageId)
-        .int_("TimeLimitMinutes", s.timeLimitMinutes)
+        .int("TimeLimitMinutes", s.timeLimitMinutes)
         .dateTimeOffset("SeatedAt", s.seatedAt)
         .intMap("GuestCounts", s.guestCounts)
         .dateTimeOffset("OvertimeStartedAt", s.overtimeStartedAt)
-        .int_("OvertimeBlocksCharged", s.overtimeBlocksCharged)
+        .int("OvertimeBlocksCharged", s.overtimeBlocksCharged)
         .writeTo(this)
 }
 
@@ -203,7 +203,7 @@ fun MessagePacker.packQueueTicket(q: QueueTicket) {
         .dateTimeOffset("IssuedAt", q.issuedAt)
         .dateTimeOffset("CalledAt", q.calledAt)
         .dateTimeOffset("ServedAt", q.servedAt)
-        .int_("CounterNo", q.counterNo)
+        .int("CounterNo", q.counterNo)
         .str("QueuePrefix", q.queuePrefix)
         .writeTo(this)
 }
@@ -306,7 +306,7 @@ fun MessagePacker.packCancellationLog(c: CancellationLog) {
         .guid("StoreId", c.storeId)
         .dateTimeOffset("Timestamp", c.timestamp)
         .decimal("Amount", c.amount)
-        .int_("DurationSeconds", c.durationSeconds)
+        .int("DurationSeconds", c.durationSeconds)
         .writeTo(this)
 }
 
@@ -341,7 +341,7 @@ fun MessagePacker.packCashMovement(m: CashMovement) {
  * key here changes all three arrays at once. Count is an integer and Amount a decimal.
  */
 fun MessagePacker.packCashDenomination(d: CashDenomination) {
-    EntityMapWriter().int_("Count", d.count).decimal("Amount", d.amount).str("Code", d.code).str("Symbol", d.symbol).writeTo(this)
+    EntityMapWriter().int("Count", d.count).decimal("Amount", d.amount).str("Code", d.code).str("Symbol", d.symbol).writeTo(this)
 }
 /**
  * UploadedAt is always written. When the attachment has no upload time of its own, the fallback

@@ -21,7 +21,7 @@ class EntityMapWriter {
      */
     private val entries = ArrayList<Pair<String, (MessagePacker) -> Unit>>(40)
 
-    fun raw(key: String, write: (MessagePacker) -> Unit) {
+    fun raw(key: String, write: (MessagePacker) -> Unit) = apply {
         entries.add(key to write)
     }
 

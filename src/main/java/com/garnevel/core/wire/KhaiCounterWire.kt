@@ -73,7 +73,7 @@ object KhaiCounterWire {
             proposedAt = n.time("ProposedAt"),
             respondedAt = n.time("RespondedAt"),
             note = n.text("Note"),
-            decisions = decisions,
+            lines = decisions,
             newFoodTotal = n.money("NewFoodTotal"),
         )
     }

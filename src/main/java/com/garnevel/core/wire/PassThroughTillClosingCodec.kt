@@ -54,10 +54,10 @@ object PassThroughTillClosingCodec {
         val supplierId = this.uuidOrNull("supplierId") ?: return null
         return PassThroughClosingAccount(
             supplierId = supplierId,
-            supplierName = this.getFieldIgnoreCase("name").textOrEmpty(),
-            supplierCode = this.getFieldIgnoreCase("code").textOrEmpty(),
+            name = this.getFieldIgnoreCase("name").textOrEmpty(),
+            code = this.getFieldIgnoreCase("code").textOrEmpty(),
             mode = this.getFieldIgnoreCase("mode").enumOr(PassThroughAccountMode.Prepaid),
-            photoRequirement = this.getFieldIgnoreCase("photo").enumOr(PassThroughPhotoRequirement.Optional),
+            photo = this.getFieldIgnoreCase("photo").enumOr(PassThroughPhotoRequirement.Optional),
             lowBalanceThreshold = this.getFieldIgnoreCase("lowBalanceThreshold").decimalOrNull(),
             creditLimit = this.getFieldIgnoreCase("creditLimit").decimalOrNull(),
         )

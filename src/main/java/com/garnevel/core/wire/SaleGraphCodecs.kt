@@ -85,7 +85,7 @@ internal fun MessagePacker.packKitchenOrderItem(i: KitchenOrderItem) {
         bool("IsCompleted", i.isCompleted)
         // Modifiers use the add-on layout, so they carry price, discount and tax fields even on a
         // kitchen ticket.
-        objArray("Modifiers", i.modifiers) { packAddOnItem(it) }
+        objArray("Modifiers", i.modifiers, MessagePacker::packAddOnItem)
     }.writeTo(this)
 }
 
@@ -111,7 +111,7 @@ internal fun MessagePacker.packKitchenOrder(k: KitchenOrder) {
         dateTimeOffset("AcceptedAt", k.acceptedAt)
         dateTimeOffset("CompletedAt", k.completedAt)
         str("Notes", k.notes)
-        objArray("Items", k.items) { packKitchenOrderItem(it) }
+        objArray("Items", k.items, MessagePacker::packKitchenOrderItem)
     }.writeTo(this)
 }
 
@@ -273,7 +273,7 @@ internal fun MessagePacker.packLineItem(li: LineItem) {
         // Default-omitted: a zero bill-discount share is absent on the wire.
         if (li.billDiscountShare.signum() != 0) decimal("BillDiscountShare", li.billDiscountShare)
         enumCs("Status", li.status.cs)
-        objArray("AddOnItems", li.addOnItems) { packAddOnItem(it) }
+        objArray("AddOnItems", li.addOnItems, MessagePacker::packAddOnItem)
         strArray("VarianceCodes", li.varianceCodes)
         dateOnly("Date", li.date)
         dateTimeOffset("Timestamp", li.timestamp)
@@ -293,7 +293,7 @@ internal fun MessagePacker.packLineItem(li: LineItem) {
         decimal("TaxableAmount", li.taxableAmount)
         // The jewellery object is passed to obj whether or not it is null, unlike the optional
         // fields inside packJewelleryLineDetail, which are skipped when absent.
-        obj("Jewellery", li.jewellery) { packJewelleryLineDetail(it) }
+        obj("Jewellery", li.jewellery, MessagePacker::packJewelleryLineDetail)
         guid("BundleLineItemId", li.bundleLineItemId)
         str("BundleSlotName", li.bundleSlotName)
         decimal("PriceAdjustment", li.priceAdjustment)
@@ -356,7 +356,7 @@ internal fun MessagePacker.packPayment(p: Payment) {
         decimal("ShoppingVoucherUnusedValue", p.shoppingVoucherUnusedValue)
         decimal("ShoppingVoucherCashChange", p.shoppingVoucherCashChange)
         // Nullable nested leaf: omitted when absent.
-        p.tradeIn?.let { obj("TradeIn", it) { packTradeInTender(it) } }
+        p.tradeIn?.let { obj("TradeIn", it, MessagePacker::packTradeInTender) }
     }.writeTo(this)
 }
 
@@ -448,7 +448,7 @@ internal fun MessagePacker.packTicket(t: Ticket) {
         decimal("VoucherDiscountAmount", t.voucherDiscountAmount)
         // The ticket and the receipt both write their promotion discounts with
         // packPromotionDiscount, so a key change there affects both.
-        objArray("PromotionDiscounts", t.promotionDiscounts) { packPromotionDiscount(it) }
+        objArray("PromotionDiscounts", t.promotionDiscounts, MessagePacker::packPromotionDiscount)
         guid("ReferrerId", t.referrerId)
         str("ReferrerName", t.referrerName)
         guid("ServiceAppointmentId", t.serviceAppointmentId)
@@ -457,7 +457,7 @@ internal fun MessagePacker.packTicket(t: Ticket) {
         // Written under "DepositApplied" although the property is serviceDepositApplied.
         // packReceipt uses the same key for the same property, so the two must change together.
         decimal("DepositApplied", t.serviceDepositApplied)
-        objArray("AdditionalCharges", t.additionalCharges) { packAdditionalCharge(it) }
+        objArray("AdditionalCharges", t.additionalCharges, MessagePacker::packAdditionalCharge)
         guid("AuthorizingPharmacistId", t.authorizingPharmacistId)
         str("AuthorizingPharmacistName", t.authorizingPharmacistName)
         str("AuthorizingPharmacistLicenseNo", t.authorizingPharmacistLicenseNo)
@@ -503,7 +503,7 @@ internal fun MessagePacker.packReceipt(r: Receipt) {
         guid("VoucherId", r.voucherId)
         str("VoucherCode", r.voucherCode)
         decimal("VoucherDiscountAmount", r.voucherDiscountAmount)
-        objArray("PromotionDiscounts", r.promotionDiscounts) { packPromotionDiscount(it) }
+        objArray("PromotionDiscounts", r.promotionDiscounts, MessagePacker::packPromotionDiscount)
         guid("TillId", r.tillId)
         str("TillNo", r.tillNo)
         guid("StoreId", r.storeId)
@@ -540,7 +540,7 @@ internal fun MessagePacker.packReceipt(r: Receipt) {
         str("DiscountCode", r.discountCode)
         str("ManualDiscountReason", r.manualDiscountReason)
         dateTimeOffset("VoidTimestamp", r.voidTimestamp)
-        objArray("AdditionalCharges", r.additionalCharges) { packAdditionalCharge(it) }
+        objArray("AdditionalCharges", r.additionalCharges, MessagePacker::packAdditionalCharge)
         decimal("TotalAfterTax", r.totalAfterTax)
         decimal("RoundingAdjustment", r.roundingAdjustment)
         decimal("Tax", r.tax)
@@ -556,7 +556,7 @@ internal fun MessagePacker.packReturnedLineItem(li: ReturnedLineItem) {
         decimal("Quantity", li.quantity)
         decimal("UnitPrice", li.unitPrice)
         decimal("Tax", li.tax)
-        objArray("AddOnItems", li.addOnItems) { packAddOnItem(it) }
+        objArray("AddOnItems", li.addOnItems, MessagePacker::packAddOnItem)
         decimal("ReturnedQuantity", li.returnedQuantity)
         decimal("ValueFactor", li.valueFactor)
         guid("ReturnedPolicyId", li.returnedPolicyId)
@@ -589,10 +589,10 @@ internal fun MessagePacker.packReturnedReceipt(r: ReturnedReceipt) {
         str("No", r.no)
         dateOnly("Date", r.date)
         dateTimeOffset("Timestamp", r.timestamp)
-        objArray("ReturnedItems", r.returnedItems) { packReturnedLineItem(it) }
+        objArray("ReturnedItems", r.returnedItems, MessagePacker::packReturnedLineItem)
         // Each refund payment is packed with the full Payment codec. That includes its own four
         // sync keys, the gateway-status index and an optional TradeIn.
-        objArray("RefundPayments", r.refundPayments) { packPayment(it) }
+        objArray("RefundPayments", r.refundPayments, MessagePacker::packPayment)
         decimal("RoundingAdjustment", r.roundingAdjustment)
         str("OriginalTillNo", r.originalTillNo)
         guid("OriginalTillId", r.originalTillId)
@@ -667,19 +667,19 @@ internal fun MessagePacker.packJewelleryLineDetail(j: JewelleryLineDetail) {
         j.correctionReason?.let { str("CorrectionReason", it) }
         j.correctionApproverId?.let { guid("CorrectionApproverId", it) }
         // Making-charge approval diagnostics — emitted only when set.
-        j.makingChargeApproval?.let { obj("MakingChargeApproval", it) { packMakingChargeApproval(it) } }
+        j.makingChargeApproval?.let { obj("MakingChargeApproval", it, MessagePacker::packMakingChargeApproval) }
         j.makingChargeMinimumPerGram?.let { decimal("MakingChargeMinimumPerGram", it) }
         j.makingChargePolicyVersion?.let { int("MakingChargePolicyVersion", it) }
         // Cost-basis and rate snapshots — emitted only when set.
         j.costBasis?.let { basis ->
-            obj("CostBasis", basis) { b ->
+            obj("CostBasis", basis) { p, b ->
                 EntityMapWriter().apply {
                     str("Uom", b.uom)
                     decimal("UnitCost", b.unitCost)
                     decimal("Grams", b.grams)
                     decimal("LineCost", b.lineCost)
                     str("Source", b.source)
-                }.writeTo(this)
+                }.writeTo(p)
             }
         }
         j.rateVersion?.let { int("RateVersion", it) }
@@ -693,7 +693,7 @@ internal fun MessagePacker.packJewelleryLineDetail(j: JewelleryLineDetail) {
         // The rate override reuses the MakingChargeApproval layout. Any change to
         // packMakingChargeApproval also reshapes this object and the MakingChargeApproval object
         // above.
-        j.rateOverrideApproval?.let { obj("RateOverrideApproval", it) { a -> packMakingChargeApproval(a) } }
+        j.rateOverrideApproval?.let { obj("RateOverrideApproval", it, MessagePacker::packMakingChargeApproval) }
         // Emitted only when set.
         j.pieceId?.let { guid("PieceId", it) }
     }.writeTo(this)
@@ -741,7 +741,7 @@ internal fun MessagePacker.packGoldBuyBack(b: GoldBuyBack) {
         str("IdImageStoreId", b.idImageStoreId)
         // The items are packed in list order, and each one carries its own weight and rate, while
         // TotalAmount is written separately after them.
-        objArray("Items", b.items) { packGoldBuyBackItem(it) }
+        objArray("Items", b.items, MessagePacker::packGoldBuyBackItem)
         decimal("TotalAmount", b.totalAmount)
         enumCs("PaymentMethod", b.paymentMethod.cs)
         guid("CashMovementId", b.cashMovementId)
@@ -758,6 +758,6 @@ internal fun MessagePacker.packGoldBuyBack(b: GoldBuyBack) {
         b.sellerIdNumber?.let { str("SellerIdNumber", it) }
         b.sellerIdCountry?.let { str("SellerIdCountry", it) }
         // Same TradeInTender layout and omit-when-null rule as the TradeIn on a Payment.
-        b.tradeIn?.let { obj("TradeIn", it) { packTradeInTender(it) } }
+        b.tradeIn?.let { obj("TradeIn", it, MessagePacker::packTradeInTender) }
     }.writeTo(this)
 }
