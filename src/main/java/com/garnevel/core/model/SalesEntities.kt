@@ -2,7 +2,6 @@ package com.garnevel.core.model
 
 import java.math.BigDecimal
 import java.math.MathContext
-import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 
