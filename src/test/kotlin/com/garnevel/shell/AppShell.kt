@@ -1,0 +1,198 @@
+package com.garnevel.shell
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import java.io.File
+
+/**
+ * The start: runs one app under Robolectric the way Android would, against the backend stand-in
+ * (stubs/backend) started in-process on a loopback port, and reads commands from -Dscript=FILE
+ * (or standard input when no file is given):
+ *
+ *   screen            the visible texts and test tags of the Compose semantics tree
+ *   tap TEXT          click the first node whose text, content description or test tag is TEXT
+ *   type LABEL TEXT   type TEXT into the text field labelled LABEL (quote a LABEL with spaces: "Server URL")
+ *   back              the system back
+ *   wait MS           let MS milliseconds of real and main-looper time pass
+ *   link URL          open the app with a VIEW intent for URL (setup and launch links)
+ *   printed           what the printer stand-ins received
+ *   server            the backend stand-in's stored state
+ *
+ * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE. Each command prints the screen after it;
+ * a command that finds nothing fails the run.
+ */
+@RunWith(AppShell.Runner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AppShell {
+
+    /** One app of the family: its Application and the activity its launcher opens. */
+    data class App(val application: String, val launcher: String)
+
+    class Runner(klass: Class<*>) : RobolectricTestRunner(klass) {
+        override fun buildGlobalConfig(): Config {
+            val app = APPS[appName()] ?: error("unknown -Dapp=${appName()}; one of ${APPS.keys}")
+            @Suppress("UNCHECKED_CAST")
+            val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
+                .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
+            return Config.Builder(super.buildGlobalConfig()).setApplication(application).build()
+        }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+    private var backend: Any? = null
+
+    @Test
+    fun run() {
+        val app = APPS.getValue(appName())
+        backend = StandIns.startBackend()
+        StandIns.baseUrl(backend)?.let { println("backend stand-in: $it") }
+        try {
+            launch(Intent(Intent.ACTION_MAIN).setClassName(ApplicationProvider.getApplicationContext<android.content.Context>(), app.launcher))
+            val script = System.getProperty("script").orEmpty()
+            val lines = if (script.isNotBlank()) File(script).readLines() else generateSequence(::readLine).toList()
+            for (raw in lines) {
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) continue
+                println("> $line")
+                command(line)
+                settle(100)
+                printScreen()
+            }
+        } finally {
+            scenario?.close()
+            StandIns.stop(backend)
+        }
+    }
+
+    private fun command(line: String) {
+        val (verb, rest) = line.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "screen" -> Unit
+            "tap" -> {
+                val nodes = compose.onAllNodes(named(rest), useUnmergedTree = true).fetchSemanticsNodes()
+                if (nodes.isEmpty()) throw AssertionError("tap: nothing named \"$rest\" on the screen")
+                compose.onAllNodes(named(rest), useUnmergedTree = true)[0].performClick()
+            }
+            "type" -> {
+                val (label, text) = splitLabel(rest)
+                val field = hasSetTextAction() and (named(label) or hasText(label, substring = true, ignoreCase = true))
+                val nodes = compose.onAllNodes(field).fetchSemanticsNodes()
+                if (nodes.isEmpty()) throw AssertionError("type: no text field labelled \"$label\"")
+                compose.onAllNodes(field)[0].performTextReplacement(text)
+            }
+            "back" -> currentActivity()?.onBackPressedDispatcher?.onBackPressed()
+                ?: throw AssertionError("back: no activity")
+            "wait" -> settle(rest.toLongOrNull() ?: throw AssertionError("wait: MS expected"))
+            "link" -> {
+                val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setPackage(context.packageName)
+                val target = context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+                    ?: APPS.getValue(appName()).launcher
+                scenario?.close()
+                launch(intent.setClassName(context, target))
+            }
+            "printed" -> println(StandIns.printed())
+            "server" -> println(StandIns.state(backend))
+            else -> throw AssertionError("unknown command \"$verb\"")
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent) {
+        scenario = ActivityScenario.launch<ComponentActivity>(intent)
+        settle(300)
+    }
+
+    private fun currentActivity(): ComponentActivity? {
+        var found: ComponentActivity? = null
+        scenario?.onActivity { found = it }
+        return found
+    }
+
+    /** Lets real time pass for the app's background work (HTTP to the stand-in) and runs the main looper. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun printScreen() {
+        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        val out = StringBuilder()
+        roots.forEach { walk(it, 0, out) }
+        println(out.ifEmpty { "(nothing on the screen)" })
+    }
+
+    private fun walk(node: SemanticsNode, depth: Int, out: StringBuilder) {
+        val c = node.config
+        val parts = buildList {
+            c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }?.takeIf { it.isNotBlank() }?.let { add(it) }
+            c.getOrNull(SemanticsProperties.EditableText)?.text?.let { add("[$it]") }
+            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { add("($it)") }
+            c.getOrNull(SemanticsProperties.TestTag)?.let { add("#$it") }
+        }
+        if (parts.isNotEmpty()) out.append("  ".repeat(depth)).append(parts.joinToString(" ")).append('\n')
+        node.children.forEach { walk(it, if (parts.isEmpty()) depth else depth + 1, out) }
+    }
+
+    private fun named(name: String): SemanticsMatcher =
+        hasText(name) or hasContentDescription(name) or hasTestTag(name)
+
+    private fun splitLabel(rest: String): Pair<String, String> =
+        if (rest.startsWith("\"")) {
+            val end = rest.indexOf('"', 1)
+            rest.substring(1, end) to rest.substring(end + 1).trim()
+        } else {
+            rest.substringBefore(' ') to rest.substringAfter(' ', "")
+        }
+
+    companion object {
+        fun appName(): String = System.getProperty("app")?.takeIf { it.isNotBlank() } ?: "coffee"
+
+        val APPS = mapOf(
+            "coffee" to App("com.garnevel.coffee.lite.CoffeeApp", "com.garnevel.coffee.lite.MainActivity"),
+            "qsr" to App("com.garnevel.qsr.lite.QsrLiteApp", "com.garnevel.qsr.lite.MainActivity"),
+            "mixedrice" to App("com.garnevel.mixedrice.lite.NasiCampurApp", "com.garnevel.mixedrice.lite.MainActivity"),
+            "fullservice" to App("com.garnevel.fullservice.lite.FnbFullApp", "com.garnevel.fullservice.lite.MainActivity"),
+            "service" to App("com.garnevel.service.lite.ServiceLiteApp", "com.garnevel.service.lite.MainActivity"),
+            "retail" to App("com.garnevel.retail.lite.RetailApp", "com.garnevel.retail.lite.MainActivity"),
+            "waiter" to App("com.garnevel.retail.lite.RetailApp", "com.garnevel.retail.lite.host.CombinedWaiterActivity"),
+            "count" to App("com.garnevel.count.CountApp", "com.garnevel.count.MainActivity"),
+            "quickreceive" to App("com.garnevel.quickreceive.QuickReceiveApplication", "com.garnevel.quickreceive.MainActivity"),
+            "shelf" to App("com.garnevel.shelf.ShelfApplication", "com.garnevel.shelf.MainActivity"),
+            "stockaudit" to App("com.garnevel.stockaudit.StockAuditApplication", "com.garnevel.stockaudit.MainActivity"),
+        )
+    }
+}
