@@ -203,6 +203,12 @@ public final class R {
         public static int step_counted                  = 2131825618;
         public static int step_posted                   = 2131825619;
         public static int step_posted_detail            = 2131825620;
+        public static int action_not_now                = 2131826094;
+        public static int count_left_out_count_anyway   = 2131826095;
+        public static int count_manual_action           = 2131826096;
+        public static int count_search_action           = 2131826097;
+        public static int not_live_stock                = 2131826098;
+        public static int start_suggested_chip          = 2131826099;
 
         private string() {}
     }

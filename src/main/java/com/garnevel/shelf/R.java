@@ -334,6 +334,10 @@ public final class R {
 
         public static int shelf_lost_claim_note = 2131825330;
 
+        public static int shelf_manual_code = 2131826189;
+
+        public static int shelf_manual_code_hint = 2131826190;
+
         public static int shelf_me = 2131825331;
 
         public static int shelf_moved = 2131825332;
@@ -582,11 +586,17 @@ public final class R {
 
         public static int shelf_scan_duplicate = 2131825454;
 
+        public static int shelf_scan_entry_sub = 2131826191;
+
+        public static int shelf_scan_entry_top = 2131826192;
+
         public static int shelf_scan_matched = 2131825455;
 
         public static int shelf_scan_need_location = 2131825456;
 
         public static int shelf_scan_not_known = 2131825457;
+
+        public static int shelf_scan_now = 2131826193;
 
         public static int shelf_scan_press_button = 2131825458;
 

@@ -222,6 +222,8 @@ public final class R {
         public static int receipts_process_refund = 2131824768;
         /** @string/receipts_processing */
         public static int receipts_processing = 2131824769;
+        /** @string/receipts_reason */
+        public static int receipts_reason = 2131825978;
         /** @string/receipts_reason_changed_mind */
         public static int receipts_reason_changed_mind = 2131824779;
         /** @string/receipts_reason_damaged */
@@ -280,6 +282,8 @@ public final class R {
         public static int setup_start_using = 2131825162;
         /** @string/setup_store */
         public static int setup_store = 2131825163;
+        /** @string/till_blind_recount */
+        public static int till_blind_recount = 2131825818;
         /** @string/till_close_count_drawer */
         public static int till_close_count_drawer = 2131825820;
         /** @string/till_closing */

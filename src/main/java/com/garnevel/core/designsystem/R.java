@@ -5,6 +5,8 @@ public final class R {
     private R() {}
 
     public static final class drawable {
+        public static int khaid_line_count = 2131230923;
+        public static int khaid_logomark = 2131230924;
         public static int shop_type_all = 2131230893;
         public static int shop_type_baby = 2131230894;
         public static int shop_type_bakery = 2131230895;
@@ -62,6 +64,7 @@ public final class R {
     }
 
     public static final class string {
+        public static int app_name_count = 2131825991;
         public static int demo_badge = 2131821602;
         public static int demo_role_cashier = 2131821603;
         public static int demo_role_pharmacist = 2131821604;

@@ -112,7 +112,9 @@ public final class R {
         public static int alarm_waiting = 0x7f110076;
 
         public static int bla_cancel = 0x7f1101d6;
+        public static int bla_cancel_confirm = 0x7f111548;
         public static int bla_cancel_hint = 0x7f1101d7;
+        public static int bla_cancel_keep = 0x7f111549;
         public static int bla_cancel_title = 0x7f1101d8;
         public static int bla_cancelled = 0x7f1101d9;
         public static int bla_cancelled_because = 0x7f1101da;
@@ -193,6 +195,7 @@ public final class R {
         public static int dlv_deliver_to = 0x7f110441;
         public static int dlv_different_address = 0x7f110442;
         public static int dlv_dinner_peak = 0x7f110443;
+        public static int dlv_edit_short = 0x7f11154a;
         public static int dlv_eta = 0x7f110444;
         public static int dlv_extra = 0x7f110445;
         public static int dlv_fee_label = 0x7f110446;
@@ -205,6 +208,7 @@ public final class R {
         public static int dlv_km_line = 0x7f11044d;
         public static int dlv_km_line_estimated = 0x7f11044e;
         public static int dlv_lunch_peak = 0x7f11044f;
+        public static int dlv_manual_fee = 0x7f11154b;
         public static int dlv_manual_note = 0x7f110450;
         public static int dlv_member_line = 0x7f110451;
         public static int dlv_named_peak = 0x7f110452;
@@ -236,6 +240,7 @@ public final class R {
         public static int dlv_problem_product = 0x7f11046c;
         public static int dlv_problem_reason = 0x7f11046d;
         public static int dlv_promo_code = 0x7f11046e;
+        public static int dlv_reason_label = 0x7f11154c;
         public static int dlv_reason_mistake = 0x7f11046f;
         public static int dlv_reason_other = 0x7f110470;
         public static int dlv_reason_other_hint = 0x7f110471;
@@ -299,6 +304,7 @@ public final class R {
         public static int kd_not_paid_yet = 0x7f110544;
         public static int kd_not_paid_yet_nothing_to_refund = 0x7f110545;
         public static int kd_not_received_khaid_support_will_contact_you = 0x7f110546;
+        public static int kd_note_for_the_store_page_optional = 0x7f11154d;
         public static int kd_note_to_the_customer = 0x7f110547;
         public static int kd_order_looks_wrong_or_fake = 0x7f110548;
         public static int kd_other = 0x7f110549;
@@ -310,6 +316,7 @@ public final class R {
         public static int kd_refunds_to_make = 0x7f11054f;
         public static int kd_reject_and_tell = 0x7f110550;
         public static int kd_reject_whole_order = 0x7f110551;
+        public static int kd_reply_to_the_customer_required_when_you_substitute = 0x7f11154e;
         public static int kd_rider_cash_confirm = 0x7f110552;
         public static int kd_rider_cash_declared = 0x7f110553;
         public static int kd_rider_cash_empty = 0x7f110554;
@@ -317,6 +324,7 @@ public final class R {
         public static int kd_rider_cash_loading = 0x7f110556;
         public static int kd_rider_cash_received = 0x7f110557;
         public static int kd_rider_cash_received_at = 0x7f110558;
+        public static int kd_rider_cash_received_button = 0x7f11154f;
         public static int kd_rider_cash_title = 0x7f110559;
         public static int kd_search_any_product = 0x7f11055a;
         public static int kd_send_change_to_customer = 0x7f11055b;
@@ -651,6 +659,7 @@ public final class R {
         public static int lz_free = 0x7f110d5f;
         public static int lz_higher = 0x7f110d60;
         public static int lz_lower = 0x7f110d61;
+        public static int lz_new_fee = 0x7f111550;
         public static int lz_other = 0x7f110d62;
         public static int lz_pin = 0x7f110d63;
         public static int lz_raise_off = 0x7f110d64;
@@ -685,6 +694,7 @@ public final class R {
         public static int oot_print_failed = 0x7f110f2d;
         public static int oot_print_no_printer = 0x7f110f2e;
         public static int oot_print_sent = 0x7f110f2f;
+        public static int oot_reason_note = 0x7f111551;
         public static int oot_reason_other = 0x7f110f30;
         public static int oot_reason_outside_area = 0x7f110f31;
         public static int oot_reason_sold_out = 0x7f110f32;

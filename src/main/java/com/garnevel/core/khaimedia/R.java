@@ -258,6 +258,7 @@ public final class R {
         public static int km_role_shop = 2131822248;
         public static int km_sec_proof_of_delivery = 2131822249;
         public static int km_self_out_pin_checked = 2131822250;
+        public static int km_staff_pin = 2131826002;
         public static int km_status_cooking = 2131822251;
         public static int km_status_delivered = 2131822252;
         public static int km_status_problem = 2131822253;

@@ -12,6 +12,7 @@ public final class R {
         public static int litehost_back_on_sale_done = 2131822776;
         public static int litehost_category_all = 2131822777;
         public static int litehost_delivery_row = 2131822778;
+        public static int litehost_go_to_sound_settings = 2131826027;
         public static int litehost_items_title_items = 2131822779;
         public static int litehost_items_title_menu = 2131822780;
         public static int litehost_not_ringing = 2131822781;
@@ -28,6 +29,7 @@ public final class R {
         public static int litehost_price_needed_field = 2131822792;
         public static int litehost_price_needed_free = 2131822793;
         public static int litehost_price_needed_invalid = 2131822794;
+        public static int litehost_price_needed_label = 2131826028;
         public static int litehost_price_needed_save = 2131822795;
         public static int litehost_price_needed_title = 2131822796;
         public static int litehost_setup_items_done = 2131822797;

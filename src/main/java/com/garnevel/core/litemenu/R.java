@@ -24,6 +24,7 @@ public final class R {
         public static int lm_badge_sold_out = 2131822821;
         public static int lm_barcode = 2131822822;
         public static int lm_barcode_hint = 2131822823;
+        public static int lm_btn_back = 2131826029;
         public static int lm_camera_missing = 2131822824;
         public static int lm_cancel = 2131822825;
         public static int lm_category = 2131822826;
@@ -101,6 +102,7 @@ public final class R {
         public static int lm_free_not_in_app = 2131822903;
         public static int lm_in_app = 2131822905;
         public static int lm_in_app_sub = 2131822906;
+        public static int lm_menu_add = 2131826030;
         public static int lm_menu_hint = 2131822908;
         public static int lm_menu_title = 2131822909;
         public static int lm_missing = 2131822910;
@@ -122,6 +124,7 @@ public final class R {
         public static int lm_read_nothing = 2131822935;
         public static int lm_read_offline = 2131822936;
         public static int lm_reading = 2131822937;
+        public static int lm_retry = 2131822938;
         public static int lm_save = 2131822943;
         public static int lm_scan = 2131822944;
         public static int lm_scan_body = 2131822945;
@@ -175,6 +178,7 @@ public final class R {
         public static int lmi_empty_body = 2131823002;
         public static int lmi_empty_title = 2131823003;
         public static int lmi_err_name = 2131823004;
+        public static int lmi_menu_add = 2131826031;
         public static int lmi_menu_hint = 2131823005;
         public static int lmi_menu_title = 2131823006;
         public static int lmi_missing = 2131823007;

@@ -6,6 +6,7 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int action_cancel = 0x7f111570;
         public static int ldc_about_min = 0x7f1107c9;
         public static int ldc_basket_from = 0x7f1107ca;
         public static int ldc_busy = 0x7f1107cb;
@@ -91,6 +92,7 @@ public final class R {
         public static int ldz_done = 0x7f11081b;
         public static int ldz_edit = 0x7f11081c;
         public static int ldz_error = 0x7f11081d;
+        public static int ldz_fee = 0x7f111571;
         public static int ldz_free = 0x7f11081e;
         public static int ldz_name = 0x7f11081f;
         public static int ldz_other_fee = 0x7f110820;
@@ -99,6 +101,7 @@ public final class R {
         public static int ldz_save = 0x7f110823;
         public static int ldz_shop = 0x7f110824;
         public static int ldz_subsidy = 0x7f110825;
+        public static int ldz_to = 0x7f111572;
         public static int ldz_web = 0x7f110826;
         public static int ldz_who = 0x7f110827;
         public static int ldz_zone_number = 0x7f110828;
@@ -209,6 +212,7 @@ public final class R {
         public static int lon_pictures_both = 0x7f110a15;
         public static int lon_pictures_cancel = 0x7f110a16;
         public static int lon_pictures_change = 0x7f110a17;
+        public static int lon_pictures_from = 0x7f111573;
         public static int lon_pictures_gallery = 0x7f110a18;
         public static int lon_pictures_logo = 0x7f110a19;
         public static int lon_pictures_logo_none = 0x7f110a1a;
@@ -375,6 +379,7 @@ public final class R {
         public static int ms_photo_saved = 0x7f110e2c;
         public static int ms_remove_photo = 0x7f110e2d;
         public static int ms_reply_count = 0x7f110e2e;
+        public static int ms_reply_hint = 0x7f111574;
         public static int ms_reply_label = 0x7f110e2f;
         public static int ms_reply_long = 0x7f110e30;
         public static int ms_reply_required = 0x7f110e31;

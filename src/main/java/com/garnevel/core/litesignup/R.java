@@ -49,6 +49,7 @@ public final class R {
         public static int lsu_about_per_file = 2131823446;
         public static int lsu_about_scans = 2131823447;
         public static int lsu_account_no = 2131823448;
+        public static int lsu_action_cancel = 2131826037;
         public static int lsu_add = 2131823449;
         public static int lsu_add_addon = 2131823450;
         public static int lsu_add_credit_caption = 2131823451;
@@ -211,7 +212,13 @@ public final class R {
         public static int lsu_file_failed = 2131823608;
         public static int lsu_finish_progress = 2131823609;
         public static int lsu_finish_title = 2131823610;
+        public static int lsu_fit_across = 2131826038;
         public static int lsu_fit_background = 2131823611;
+        public static int lsu_fit_bg = 2131826039;
+        public static int lsu_fit_bg_hint = 2131826040;
+        public static int lsu_fit_down = 2131826041;
+        public static int lsu_fit_fill = 2131826042;
+        public static int lsu_fit_fill_hint = 2131826043;
         public static int lsu_fit_other = 2131823612;
         public static int lsu_fit_size_list = 2131823613;
         public static int lsu_fit_size_map = 2131823614;

@@ -12,10 +12,12 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int checkout_add_payment_qrpay_needs_sdk = 0x7f11157c;
         public static int checkout_amount_due = 0x7f1102a9;
         public static int checkout_back = 0x7f1102aa;
         public static int checkout_card_authorise = 0x7f1102ab;
         public static int checkout_card_tap_insert_swipe = 0x7f1102ac;
+        public static int checkout_cash_handed_over = 0x7f11157d;
         public static int checkout_cash_received = 0x7f1102ad;
         public static int checkout_change = 0x7f1102ae;
         public static int checkout_change_due = 0x7f1102af;
@@ -25,6 +27,8 @@ public final class R {
         public static int checkout_external_collect = 0x7f1102b3;
         public static int checkout_external_confirm_hint = 0x7f1102b4;
         public static int checkout_new_sale = 0x7f1102b7;
+        public static int checkout_order_called = 0x7f11157e;
+        public static int checkout_paid_by = 0x7f11157f;
         public static int checkout_pay = 0x7f1102b8;
         public static int checkout_pay_amount = 0x7f1102b9;
         public static int checkout_pay_print = 0x7f1102ba;
@@ -32,6 +36,7 @@ public final class R {
         public static int checkout_qr_scan_with = 0x7f1102bc;
         public static int checkout_qr_title = 0x7f1102bd;
         public static int checkout_receipt = 0x7f1102be;
+        public static int checkout_receipt_no = 0x7f111580;
         public static int checkout_received_amount = 0x7f1102bf;
         public static int checkout_tap_anywhere = 0x7f1102c1;
         public static int lite_add_qr = 0x7f110830;
@@ -42,6 +47,7 @@ public final class R {
         public static int lite_qr_missing_notice = 0x7f110856;
         public static int lite_qr_setup_backoffice = 0x7f110857;
 
+        public static int liteui_sale_done_total = 0x7f111581;
         public static int loo_back = 0x7f110a51;
         public static int loo_chip_delivery = 0x7f110a52;
         public static int loo_clear_filters = 0x7f110a53;
@@ -148,6 +154,11 @@ public final class R {
         public static int lpe_undo = 0x7f110ab8;
         public static int lpe_use_photo = 0x7f110ab9;
 
+        public static int lui_action_close = 0x7f111582;
+        public static int lui_action_lock = 0x7f111583;
+        public static int lui_action_more = 0x7f111584;
+        public static int lui_action_save_ticket = 0x7f111585;
+        public static int lui_action_saved_tickets = 0x7f111586;
         public static int lui_add = 0x7f110d30;
         public static int lui_by = 0x7f110d31;
         public static int lui_call_number = 0x7f110d32;
@@ -159,6 +170,7 @@ public final class R {
         public static int lui_no_items = 0x7f110d38;
         public static int lui_paid = 0x7f110d39;
         public static int lui_pick_any = 0x7f110d3a;
+        public static int lui_pick_at_least = 0x7f111587;
         public static int lui_pick_one = 0x7f110d3b;
         public static int lui_pick_range = 0x7f110d3c;
         public static int lui_pick_up_to = 0x7f110d3d;

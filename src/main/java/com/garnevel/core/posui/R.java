@@ -498,5 +498,32 @@ public final class R {
         public static int till_variance_confirm_amount_over = 2131825843;
         public static int till_variance_confirm_amount_short = 2131825844;
         public static int till_variance_confirm_tolerance = 2131825850;
+        public static int btn_close = 2131826066;
+        public static int cart_cancel = 2131826067;
+        public static int cart_more_options = 2131826068;
+        public static int cart_remove = 2131826069;
+        public static int cart_undo_action = 2131826070;
+        public static int cash_movement_list_title = 2131826071;
+        public static int cashier_start_over = 2131826072;
+        public static int common_close = 2131826073;
+        public static int common_dollar_sign = 2131826074;
+        public static int common_percent_sign = 2131826075;
+        public static int common_save = 2131826076;
+        public static int counter_cancel = 2131826077;
+        public static int counter_create_product = 2131826078;
+        public static int counter_save = 2131826079;
+        public static int lite_account_delete = 2131826080;
+        public static int lite_account_delete_copy_email = 2131826081;
+        public static int lite_change_country = 2131826082;
+        public static int lite_country_apply = 2131826083;
+        public static int lite_country_confirm_body = 2131826084;
+        public static int lite_country_need_pin = 2131826085;
+        public static int lite_deactivate_cancel = 2131826086;
+        public static int lite_pin_hint = 2131826087;
+        public static int member_edit_cd = 2131826088;
+        public static int receipts_search_hint = 2131826089;
+        public static int settings_open_intent = 2131826090;
+        public static int till_recount = 2131826091;
+        public static int till_variance_confirm_close = 2131826092;
     }
 }

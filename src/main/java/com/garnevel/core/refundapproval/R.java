@@ -12,6 +12,7 @@ public final class R {
         public static int refund_request_badge_pending = 0x7f111166;
         public static int refund_request_badge_rejected = 0x7f111167;
         public static int refund_request_check = 0x7f111168;
+        public static int refund_request_check_now = 0x7f1115ad;
         public static int refund_request_completed = 0x7f111169;
         public static int refund_request_completed_title = 0x7f11116a;
         public static int refund_request_exceeds_approved = 0x7f11116b;

@@ -5,6 +5,9 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int a11y_close = 2131826100;
+        public static int full_online_menu_notes_title = 2131826101;
+        public static int full_online_partial_table_action = 2131826102;
         public static int onl_accept = 2131824280;
         public static int onl_accept_anyway = 2131824281;
         public static int onl_accept_unpaid_body = 2131824282;
@@ -12,10 +15,12 @@ public final class R {
         public static int onl_address = 2131824284;
         public static int onl_age_hour = 2131824285;
         public static int onl_age_min = 2131824286;
+        public static int onl_alarm_open = 2131826103;
         public static int onl_attach_slip = 2131824287;
         public static int onl_back = 2131824288;
         public static int onl_cancel = 2131824289;
         public static int onl_cancel_headline = 2131824290;
+        public static int onl_cancel_reason = 2131826104;
         public static int onl_channel_storefront = 2131824291;
         public static int onl_channel_table_qr = 2131824292;
         public static int onl_close = 2131824293;
@@ -52,6 +57,7 @@ public final class R {
         public static int onl_full_rule = 2131824324;
         public static int onl_full_start_packing = 2131824325;
         public static int onl_full_with_rider = 2131824326;
+        public static int onl_go_home = 2131826105;
         public static int onl_hand_to_courier = 2131824327;
         public static int onl_incoming = 2131824328;
         public static int onl_items = 2131824329;
@@ -85,8 +91,12 @@ public final class R {
         public static int onl_print_chit_stamp_plain = 2131824357;
         public static int onl_print_failed_body = 2131824358;
         public static int onl_print_failed_chit = 2131824359;
+        public static int onl_print_failed_dismiss = 2131826106;
+        public static int onl_print_failed_reprint = 2131826107;
         public static int onl_print_failed_slip = 2131824360;
         public static int onl_print_none = 2131824361;
+        public static int onl_print_reprint_chits = 2131826108;
+        public static int onl_print_reprint_slip = 2131826109;
         public static int onl_print_result_both = 2131824362;
         public static int onl_print_result_chit = 2131824363;
         public static int onl_print_result_slip = 2131824364;
@@ -106,6 +116,7 @@ public final class R {
         public static int onl_reprint_slip = 2131824378;
         public static int onl_retry = 2131824379;
         public static int onl_rider = 2131824380;
+        public static int onl_service_charge = 2131826110;
         public static int onl_shop_off = 2131824381;
         public static int onl_shop_off_hint = 2131824382;
         public static int onl_shop_open = 2131824383;
@@ -129,10 +140,15 @@ public final class R {
         public static int onl_status_ready = 2131824401;
         public static int onl_status_rejected = 2131824402;
         public static int onl_step_undone = 2131824403;
+        public static int onl_subtotal = 2131826111;
         public static int onl_table = 2131824404;
+        public static int onl_tax = 2131826112;
+        public static int onl_tip = 2131826113;
         public static int onl_title = 2131824405;
         public static int onl_total = 2131824406;
         public static int onl_waiting_customer_error = 2131824407;
         public static int onl_wanted = 2131824408;
+        public static int order_reject_reason_note = 2131826114;
+        public static int order_reject_reason_title = 2131826115;
     }
 }

@@ -28,6 +28,11 @@ public final class R {
         public static int seat_tags = 2131825039;
         public static int seat_title = 2131825040;
         public static int seat_unlink = 2131825041;
+        public static int settings_cancel = 2131826116;
+        public static int settings_confirm_unpair = 2131826117;
+        public static int settings_reset_device = 2131826118;
+        public static int settings_reset_device_message = 2131826119;
+        public static int settings_save = 2131826120;
         public static int settings_sync_now = 2131825073;
         public static int setup_about = 2131825115;
         public static int setup_back = 2131825116;
@@ -108,6 +113,7 @@ public final class R {
         public static int waiter_recall_item = 2131825940;
         public static int waiter_remove_item = 2131825941;
         public static int waiter_request_bill = 2131825942;
+        public static int waiter_reset_default_url = 2131826121;
         public static int waiter_save = 2131825943;
         public static int waiter_search_menu = 2131825944;
         public static int waiter_seat_guests = 2131825945;
@@ -117,6 +123,7 @@ public final class R {
         public static int waiter_service_mode = 2131825949;
         public static int waiter_shared = 2131825950;
         public static int waiter_special_request = 2131825951;
+        public static int waiter_sync_now = 2131826122;
         public static int waiter_sync_tables = 2131825952;
         public static int waiter_table_no = 2131825953;
         public static int waiter_takeaway = 2131825954;

@@ -182,6 +182,7 @@ public final class R {
         public static int till_open_count_float = 2131825837;
         public static int till_open_till = 2131825838;
         public static int till_opening = 2131825839;
+        public static int changepayment_cta = 2131826123;
     }
 
     public static final class drawable {

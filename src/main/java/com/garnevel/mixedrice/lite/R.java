@@ -79,6 +79,10 @@ public final class R {
 
     public static int checkout_title = 0x7f1102c2;
 
+    public static int common_back = 0x7f1115cc;
+
+    public static int common_done = 0x7f1115cd;
+
     public static int items_add = 0x7f1104fb;
 
     public static int items_add_to_cart = 0x7f1104fc;
@@ -217,6 +221,8 @@ public final class R {
 
     public static int receipts_badge_refunded_full = 0x7f111072;
 
+    public static int receipts_change_payment = 0x7f111073;
+
     public static int receipts_done = 0x7f111074;
 
     public static int receipts_items = 0x7f11107b;
@@ -232,6 +238,8 @@ public final class R {
     public static int receipts_process_refund = 0x7f111080;
 
     public static int receipts_processing = 0x7f111081;
+
+    public static int receipts_reason = 0x7f11153a;
 
     public static int receipts_reason_changed_mind = 0x7f11108b;
 
@@ -256,6 +264,8 @@ public final class R {
     public static int receipts_reprint = 0x7f111095;
 
     public static int receipts_returnable = 0x7f111096;
+
+    public static int receipts_search = 0x7f1115ce;
 
     public static int receipts_search_placeholder = 0x7f111097;
 
@@ -290,6 +300,8 @@ public final class R {
     public static int setup_start_using = 0x7f11120a;
 
     public static int setup_store = 0x7f11120b;
+
+    public static int till_blind_recount = 0x7f11149a;
 
     public static int till_close_count_drawer = 0x7f11149c;
 

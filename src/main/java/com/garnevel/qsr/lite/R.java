@@ -259,6 +259,8 @@ public final class R {
 
     public static int receipts_badge_refunded_full = 0x7f111072;
 
+    public static int receipts_change_payment = 0x7f111073;
+
     public static int receipts_done = 0x7f111074;
 
     public static int receipts_items = 0x7f11107b;
@@ -298,6 +300,8 @@ public final class R {
     public static int receipts_reprint = 0x7f111095;
 
     public static int receipts_returnable = 0x7f111096;
+
+    public static int receipts_search_hint = 0x7f1115a9;
 
     public static int receipts_search_placeholder = 0x7f111097;
 

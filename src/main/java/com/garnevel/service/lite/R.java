@@ -277,6 +277,41 @@ public final class R {
         public static int svc_sell_charge         = 0x7f11143b;
         public static int svc_paid_book_next          = 0x7f11142f;
         public static int svc_paid_follow_up_pending  = 0x7f111430;
+        public static int a11y_back                   = 0x7f1115ee;
+        public static int common_cancel               = 0x7f1102c5;
+        public static int common_confirm              = 0x7f1115ef;
+        public static int common_delete               = 0x7f1115f0;
+        public static int cust_stylist_last_served    = 0x7f1115f1;
+        public static int lbl_name                    = 0x7f1115f2;
+        public static int lbl_phone                   = 0x7f1115f3;
+        public static int receipts_reason             = 0x7f11153a;
+        public static int receipts_search             = 0x7f1115ce;
+        public static int sell_cart_empty             = 0x7f1115f4;
+        public static int sell_clear                  = 0x7f1115f5;
+        public static int sell_empty_hint             = 0x7f1115f6;
+        public static int sell_no_customer            = 0x7f1115f7;
+        public static int sell_qty_decrement          = 0x7f1115f8;
+        public static int sell_qty_increment          = 0x7f1115f9;
+        public static int sell_view_services          = 0x7f1115fa;
+        public static int svc_book_cta                = 0x7f1115fb;
+        public static int svc_cancel                  = 0x7f1115fc;
+        public static int svc_cancel_act              = 0x7f1115fd;
+        public static int svc_check_in_act            = 0x7f1115fe;
+        public static int svc_customer_detach         = 0x7f1115ff;
+        public static int svc_customer_edit           = 0x7f111600;
+        public static int svc_no_show_act             = 0x7f111601;
+        public static int svc_ok                      = 0x7f111602;
+        public static int svc_provider_no_providers   = 0x7f111603;
+        public static int svc_qty_minus               = 0x7f111604;
+        public static int svc_qty_plus                = 0x7f111605;
+        public static int svc_reason_hint             = 0x7f111606;
+        public static int svc_remove                  = 0x7f111607;
+        public static int svc_sell_add_customer       = 0x7f111608;
+        public static int svc_start_sale_act          = 0x7f111609;
+        public static int svc_ticket_release_session  = 0x7f11160a;
+        public static int svc_today_empty_body        = 0x7f11160b;
+        public static int svc_today_walk_in_cta       = 0x7f11160c;
+        public static int till_recount                = 0x7f1115ab;
     }
 
     public static final class drawable {
