@@ -24,13 +24,13 @@ data class RefundApproval(
     val resolved: Boolean = false,
 ) {
     // A request the manager has already approved is just the answer, not another ask.
-    val submitsRequest: Boolean get() = mode && request?.isApproved() != true
+    val submitsRequest: Boolean get() = mode && request?.isApproved != true
 
     /** A request is out there and not yet answered — the "waiting on a decision" state. */
-    val waiting: Boolean get() = submitsRequest && request?.isPending() == true
+    val waiting: Boolean get() = submitsRequest && request?.isPending == true
 
     /** The approved request that goes out with the payment. */
-    val approved: RefundRequestInfo? get() = request?.takeIf { mode && it.isApproved() }
+    val approved: RefundRequestInfo? get() = request?.takeIf { mode && it.isApproved }
 
     // Until resolved, it is unknown whether the refund is held, so refuse instead of assuming either way.
     val holdsRefund: Boolean get() = !resolved || waiting

@@ -106,11 +106,11 @@ class RefundRequestClient(
                 409, 404 -> RefundReserveAnswer(RefundReserveOutcome.REFUSED, info, null, null)
                 else -> RefundReserveAnswer(
                     RefundReserveOutcome.PROBLEM,
-                    reason = (when {
+                    problem = (when {
                         r.code == 401 || r.code == 403 -> RefundRequestProblem.UNAUTHORIZED
                         else -> RefundRequestProblem.SERVER_ERROR
                     }),
-                    httpCode = r.code
+                    httpStatus = r.code
                 )
             }
         }
