@@ -54,10 +54,10 @@ fun LiteDeliveryRoute(
     // The client is rebuilt only when the base URL changes. The token is fetched on each call, so
     // a refreshed token is used without a rebuild, and lost credentials send an empty token.
     val pricingClient = remember(baseUrl) {
-        HttpDeliveryPricingClient(baseUrl = baseUrl, tokenProvider = { credentials()?.token.orEmpty() })
+        HttpDeliveryPricingClient(baseUrl = baseUrl, token = { credentials()?.token.orEmpty() })
     }
     val locationClient = remember(baseUrl) {
-        HttpShopLocationClient(baseUrl = baseUrl, tokenProvider = { credentials()?.token.orEmpty() })
+        HttpShopLocationClient(baseUrl = baseUrl, token = { credentials()?.token.orEmpty() })
     }
     val backOfficeOpener = rememberBackOfficeOpener()
     LiteScaffold {

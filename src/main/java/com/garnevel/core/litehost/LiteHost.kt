@@ -83,6 +83,14 @@ object LiteHost {
     }
 
     /**
+     * In the combined install setup belongs to the host: a mode that is not set up yet hands
+     * over to the host's start, whose welcome signs the shop up or sets the device up.
+     */
+    fun openHostSetup(context: Context) {
+        openStart(context)
+    }
+
+    /**
      * Intent extra key for the sign-up PIN.
      */
     const val EXTRA_SIGN_UP_PIN = "khaidlite.signUpPin"

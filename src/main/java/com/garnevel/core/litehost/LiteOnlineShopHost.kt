@@ -27,9 +27,9 @@ internal fun onlineShopRows(onClick: (() -> Unit)?): List<LiteSettingsExtraRow> 
     if (onClick == null) return emptyList()
     return listOf(
         LiteSettingsExtraRow(
-            label = stringResource(com.garnevel.core.liteonline.R.string.lon_title),
-            value = stringResource(R.string.litehost_online_shop_row),
-            tag = "settingsOnlineShop",
+            title = stringResource(com.garnevel.core.liteonline.R.string.lon_title),
+            subtitle = stringResource(R.string.litehost_online_shop_row),
+            testTag = "settingsOnlineShop",
             onClick = onClick,
         ),
     )
@@ -61,7 +61,7 @@ internal fun LiteOnlineShopRoute(
     val client = remember(credentials.baseUrl) {
         // The client is rebuilt only when the base URL changes; the token is passed as a lambda
         // rather than a fixed string.
-        HttpOnlineShopClient(credentials.baseUrl) { credentials.token }
+        HttpOnlineShopClient(credentials.baseUrl, { credentials.token })
     }
     val shop: MutableState<OnlineShop?> = remember { mutableStateOf(null) }
     // Refetched whenever the ringing state flips; a failed fetch keeps the last known shop.

@@ -47,21 +47,21 @@ fun paymentsRows(
         value = withContext(Dispatchers.IO) {
             // Any failure gives null, which leaves the loading text in place. The token falls back
             // to an empty string once credentials are gone.
-            runCatching { HttpPaymentsClient(c.baseUrl) { credentials()?.token.orEmpty() }.load() }.getOrNull()
+            runCatching { HttpPaymentsClient(c.baseUrl, { credentials()?.token.orEmpty() }).load() }.getOrNull()
         }
     }
     // Both rows share the single fetch. The riders row is dropped when onRiders is null.
     return listOfNotNull(
         LiteSettingsExtraRow(
             title = stringResource(R.string.lpy_title),
-            summary = data?.let { paymentsSummaryText(it) } ?: stringResource(R.string.lpy_row_loading),
+            subtitle = data?.let { paymentsSummaryText(it) } ?: stringResource(R.string.lpy_row_loading),
             testTag = "settingsPayments",
             onClick = onPayments,
         ),
         onRiders?.let {
             LiteSettingsExtraRow(
                 title = stringResource(R.string.lpy_riders_title),
-                summary = data?.let { ridersSummaryText(it) } ?: stringResource(R.string.lpy_riders_row_loading),
+                subtitle = data?.let { ridersSummaryText(it) } ?: stringResource(R.string.lpy_riders_row_loading),
                 testTag = "settingsRiders",
                 onClick = it,
             )
@@ -87,7 +87,7 @@ fun LitePaymentsRoute(
     }
     // The client is rebuilt when baseUrl changes; the token is read fresh on each request.
     val client = remember(usable.baseUrl) {
-        HttpPaymentsClient(usable.baseUrl) { credentials()?.token.orEmpty() }
+        HttpPaymentsClient(usable.baseUrl, { credentials()?.token.orEmpty() })
     }
     LiteScaffold {
         LitePaymentsScreen(
@@ -95,6 +95,7 @@ fun LitePaymentsRoute(
             page = if (riders) PaymentsPage.Riders else PaymentsPage.Payments,
             accent = if (retail) LiteOnlineColors.retail else LiteOnlineColors.fnb,
             deviceName = usable.deviceName,
-        ) {}
+            scanner = `ComposableSingletons$LitePaymentsHostKt`.`lambda$142341772`,
+        )
     }
 }

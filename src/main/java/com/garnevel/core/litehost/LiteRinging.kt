@@ -86,11 +86,9 @@ fun LiteNotRingingCard(onTurnRingingOn: () -> Unit, modifier: Modifier = Modifie
 
             ),
 
-        ) {
+            content = `ComposableSingletons$LiteRingingKt`.`lambda$-594253028`,
 
-            Text(stringResource(R.string.litehost_go_to_sound_settings), fontWeight = FontWeight.Bold)
-
-        }
+        )
 
     }
 

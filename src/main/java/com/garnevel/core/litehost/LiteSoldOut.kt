@@ -150,7 +150,7 @@ fun SoldOutLongPress(
         )
     }
     if (open) {
-        // currentlySoldOut is the value at this composition; onDone re-reads the state before
+        // soldOutToday is the value at this composition; onChanged re-reads the state before
         // overwriting it, so the toast reflects the latest state.
         SoldOutSheet(
             client = online.client,
@@ -159,8 +159,8 @@ fun SoldOutLongPress(
             price = price ?: BigDecimal.ZERO,
             currency = currency,
             onDismiss = { open = false },
-            currentlySoldOut = soldOut,
-            onDone = { item ->
+            soldOutToday = soldOut,
+            onChanged = { item ->
                 val wasOut = online.isSoldOut(productId)
                 online.soldOut[productId.lowercase(Locale.ROOT)] = item.soldOutToday
                 // Only a real change gets a toast.

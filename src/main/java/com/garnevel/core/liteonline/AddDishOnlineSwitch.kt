@@ -27,7 +27,7 @@ internal fun AddDishOnlineSwitch(
     val stateDescription = stringResource(R.string.lon_sell_khaidelivery_too)
     OnlineCard(
         modifier = modifier.tag("addDishOnline"),
-        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 2.dp),
+        padding = PaddingValues(horizontal = 14.dp, vertical = 2.dp),
     ) {
         // The row tap and the switch both report !checked and ignore the switch's own argument, so
         // either path yields the same flipped value.

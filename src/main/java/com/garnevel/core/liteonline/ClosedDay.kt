@@ -3,4 +3,4 @@ package com.garnevel.core.liteonline
 /**
  * One scheduled day off: its [date] and an optional [note].
  */
-internal data class ClosedDay(val date: String, val note: String? = null)
+data class ClosedDay(val date: String, val note: String? = null)

@@ -4,7 +4,7 @@ package com.garnevel.core.liteonline
  * The opening hours for one day: a list of [TimeRange]s.
  * An empty [ranges] list means the business is closed that day.
  */
-internal data class DayHours(
+data class DayHours(
     val day: Int,
     val ranges: List<TimeRange>,
 ) {

@@ -1,7 +1,7 @@
 package com.garnevel.core.liteonline
 
 /** The editable detail fields, with their wire names and per-field length caps. */
-internal enum class DetailField(val wire: String, val max: Int) {
+enum class DetailField(val wire: String, val max: Int) {
     Description("Description", 300),
     Phone("Phone", 30),
     AddressLine("AddressLine", 200),

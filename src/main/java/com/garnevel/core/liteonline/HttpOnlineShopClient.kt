@@ -1,7 +1,10 @@
 package com.garnevel.core.liteonline
 
 import com.garnevel.core.designsystem.shoptypes.ShopTypeGroup
+import com.garnevel.core.litemove.MoveCode
 import java.math.BigDecimal
+import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -171,8 +174,11 @@ class HttpOnlineShopClient(
 
     override fun moveCode(ownerPin: String): MoveCode {
         val o = send(post("move-code", JSONObject().put("OwnerPin", ownerPin)))
-        // The expiry is optional. The code is required.
-        return MoveCode(code = o.text("Code"), expiresAt = o.textOrNull("ExpiresAt"))
+        // The expiry is optional (a code without one never expires). The code is required.
+        return MoveCode(
+            code = o.text("Code"),
+            expiresAt = o.textOrNull("ExpiresAt")?.let { OffsetDateTime.parse(it).toInstant() } ?: Instant.MAX,
+        )
     }
 
     // Type and size are checked before the upload starts.
@@ -296,10 +302,10 @@ class HttpOnlineShopClient(
             null
         },
         selfDelivery = o.optBoolean("SelfDelivery", false),
-        shopTypes = o.optJSONArray("Types")?.typeIds(),
-        orgName = o.textOrNull("OrganizationName"),
+        types = o.optJSONArray("Types")?.typeIds(),
+        organizationName = o.textOrNull("OrganizationName"),
         shopName = o.textOrNull("ShopName"),
-        shopDetails = ShopDetails(
+        details = ShopDetails(
             description = o.textOrNull("Description") ?: "",
             phone = o.textOrNull("Phone") ?: "",
             addressLine = o.textOrNull("AddressLine") ?: "",
@@ -347,9 +353,9 @@ class HttpOnlineShopClient(
                 // An error body is not always JSON, so it is parsed leniently.
                 val err = runCatching { JSONObject(raw) }.getOrNull()
                 throw OnlineShopHttpException(
-                    code = response.code,
+                    status = response.code,
                     reason = err?.textOrNull("Reason") ?: err?.textOrNull("reason"),
-                    message = err?.textOrNull("Message") ?: err?.textOrNull("title")
+                    serverMessage = err?.textOrNull("Message") ?: err?.textOrNull("title")
                         ?: err?.textOrNull("detail"),
                     fields = err?.optJSONArray("Fields")
                         ?.let { a -> (0 until a.length()).mapNotNull { a.opt(it) as? String } }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Only the five constructor colours vary between palettes. equals, hashCode and copy cover just
  * those, so the body colours below are identical in every instance.
  */
-internal data class LiteOnlineColors(
+data class LiteOnlineColors(
     val primary: Color,
     val primaryDark: Color,
     val tint: Color,
@@ -36,14 +36,14 @@ internal data class LiteOnlineColors(
 
     companion object {
         // The two presets differ only in the five constructor colours and share everything else.
-        val Fnb = LiteOnlineColors(
+        val fnb = LiteOnlineColors(
             primary = Color(0xFFA83630),
             primaryDark = Color(0xFF8F3831),
             tint = Color(0xFFFED9D4),
             line = Color(0xFFEADCD9),
             ground = Color(0xFFFFF4F2),
         )
-        val Retail = LiteOnlineColors(
+        val retail = LiteOnlineColors(
             primary = Color(0xFF037465),
             primaryDark = Color(0xFF02564B),
             tint = Color(0xFFC0EEE4),

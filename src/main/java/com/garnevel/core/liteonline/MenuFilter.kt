@@ -3,6 +3,6 @@ package com.garnevel.core.liteonline
 /**
  * wire is the serialized value, so renaming a constant leaves it unchanged.
  */
-internal enum class MenuFilter(val wire: String) {
+enum class MenuFilter(val wire: String) {
     All("all"), Online("online"), SoldOut("soldout"),
 }

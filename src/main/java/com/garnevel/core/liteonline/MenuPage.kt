@@ -3,7 +3,7 @@ package com.garnevel.core.liteonline
 /**
  * The counts are independent of items, which may hold only one page.
  */
-internal data class MenuPage(
+data class MenuPage(
     val items: List<MenuItem>,
     val total: Int,
     val online: Int,

@@ -1,6 +1,6 @@
 package com.garnevel.core.liteonline
 
-internal data class MerchantScreening(
+data class MerchantScreening(
     val state: String = "None",
     val caseNo: String? = null,
     val messageCode: String? = null,

@@ -72,7 +72,7 @@ fun OnlineMenuContent(
             TopBar(
                 title = stringResource(R.string.lon_menu_title),
                 onBack = onBack,
-                trail = deviceName,
+                deviceName = deviceName,
             )
 
             Column(
@@ -167,7 +167,7 @@ fun OnlineMenuContent(
                     }
                 } else {
                     OnlineCard(
-                        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 2.dp),
+                        padding = PaddingValues(horizontal = 14.dp, vertical = 2.dp),
                     ) {
                         // Dividers go between rows only, never above the first.
                         state.items.forEachIndexed { i, item ->
@@ -189,19 +189,19 @@ fun OnlineMenuContent(
                             }
                             // The product id in the tag keeps each row's tag distinct.
                             OnlineRow(
-                                name = item.name,
+                                title = item.name,
                                 subtitle = subtitle,
                                 modifier = Modifier.tag("menuRow_${item.productId}"),
                                 subtitleColor = subtitleColor,
                                 subtitleBold = bold,
                                 onClick = { onOpen(item.productId) },
-                                trail = {
+                                trailing = {
                                     OnlineSwitch(
-                                        on = on,
-                                        toggleContentDescription = stringResource(
+                                        checked = on,
+                                        contentDescription = stringResource(
                                             R.string.lon_item_online, item.name,
                                         ),
-                                        onToggle = { onToggle(item.productId) },
+                                        onCheckedChange = { onToggle(item.productId) },
                                         modifier = Modifier.tag("menuSwitch_${item.productId}"),
                                         busy = item.productId in state.pending,
                                     )
@@ -214,7 +214,7 @@ fun OnlineMenuContent(
                     if (state.hasMore) {
                         OnlineButton(
                             text = stringResource(R.string.lon_show_more),
-                            style = OnlineButtonKind.Quiet,
+                            kind = OnlineButtonKind.Quiet,
                             busy = state.loading,
                             onClick = onMore,
                             modifier = Modifier.tag("menuMore"),
@@ -225,7 +225,7 @@ fun OnlineMenuContent(
                 // Shown in every state, including loading, empty and error.
                 OnlineButton(
                     text = stringResource(if (retail) R.string.lon_add_item else R.string.lon_add_dish),
-                    style = OnlineButtonKind.Line,
+                    kind = OnlineButtonKind.Line,
                     onClick = onAddDish,
                     modifier = Modifier.tag("menuAddDish"),
                     height = 46.dp,

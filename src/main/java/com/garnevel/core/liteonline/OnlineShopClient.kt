@@ -1,5 +1,6 @@
 package com.garnevel.core.liteonline
 
+import com.garnevel.core.litemove.MoveCode
 import java.io.IOException
 import org.json.JSONException
 
@@ -45,7 +46,7 @@ interface OnlineShopClient {
     @Throws(JSONException::class)
     fun moveCode(ownerPin: String): MoveCode
     /** The shopkeeper's screening reply: text and/or photo. */
-    fun screeningReply(text: String?, photo: String? = null)
+    fun screeningReply(text: String, photo: String? = null)
     @Throws(OnlineShopHttpException::class, IOException::class)
     fun picture(url: String): ByteArray
     fun removePicture(kind: ShopPictureKind): ShopPictureUrls

@@ -71,7 +71,7 @@ class OnlineShopViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _screening.value = _screening.value.copy(photoProblem = e.screeningProblem())
+                _screening.value = _screening.value.copy(photoProblem = screeningProblem(e))
             } finally {
                 // The photo busy flag is cleared on success, failure and cancellation.
                 _screening.value = _screening.value.copy(photoBusy = false)
@@ -116,7 +116,7 @@ class OnlineShopViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _screening.value = _screening.value.copy(replyProblem = e.screeningProblem())
+                _screening.value = _screening.value.copy(replyProblem = screeningProblem(e))
             } finally {
                 _screening.value = _screening.value.copy(replyBusy = false)
             }
@@ -356,7 +356,7 @@ class OnlineShopViewModel(
                     )
                 }
             } catch (e: Exception) {
-                update { it.copy(busy = null, error = e.errorOf()) }
+                update { it.copy(busy = null, error = errorOf(e)) }
             }
         }
     }
@@ -417,7 +417,7 @@ class OnlineShopViewModel(
                 applied()
             } catch (e: Exception) {
                 // An hours error from the server marks the draft's times as bad.
-                val error = e.errorOf()
+                val error = errorOf(e)
                 update {
                     it.copy(
                         busy = null,

@@ -3,7 +3,7 @@ package com.garnevel.core.liteonline
 /**
  * When called, it reports a photo problem to the view model.
  */
-private class PhotoProblemReference(
+internal class PhotoProblemReference(
     private val viewModel: OnlineShopViewModel,
 ) : () -> Unit {
     override fun invoke() {

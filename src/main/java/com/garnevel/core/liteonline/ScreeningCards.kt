@@ -107,7 +107,7 @@ fun ShopfrontPhotoCard(
         if (hasPhoto) Text(stringResource(R.string.ms_photo_saved), style = OnlineType.rowSub, color = colors.okInk)
         // Visible status while the upload is in flight.
         if (busy) Text(stringResource(R.string.ms_saving), style = OnlineType.rowSub, color = colors.ink2)
-        problem?.let { OnlineError(text = screeningProblemText(it)) }
+        problem?.let { OnlineError(message = screeningProblemText(it)) }
         OnlineButton(
             stringResource(if (hasPhoto) R.string.ms_retake else R.string.ms_add_photo),
             onClick = onChoose, modifier = Modifier.tag("screeningShopfrontChoose"),
@@ -225,7 +225,7 @@ fun ScreeningBanner(
                 if (s.replyPhoto != null) OnlineButton(stringResource(R.string.ms_remove_photo), onClick = onRemovePhoto, kind = OnlineButtonKind.Quiet)
                 if (s.replySent) Text(stringResource(R.string.ms_reply_sent), style = OnlineType.rowSub, color = colors.okInk)
                 if (s.replyBusy) Text(stringResource(R.string.ms_sending), style = OnlineType.rowSub, color = colors.ink2)
-                s.replyProblem?.let { OnlineError(text = screeningProblemText(it)) }
+                s.replyProblem?.let { OnlineError(message = screeningProblemText(it)) }
                 OnlineButton(stringResource(R.string.ms_send_reply), onClick = onSend, modifier = Modifier.tag("screeningReplySend"))
             }
         }

@@ -64,7 +64,7 @@ fun rememberServerPicture(client: OnlineShopClient, url: String?): State<ImageBi
         // The load runs on the IO dispatcher and restarts whenever url changes. produceState keeps
         // its state across restarts, so the previous bitmap stays shown until the new one arrives.
         // A null url sets it back to null.
-        value = if (url == null) null else withContext(Dispatchers.IO) { loadPicture(client, url) }
+        value = if (url == null) null else withContext(Dispatchers.IO) { serverPicture(client, url) }
     }
 
 /**
@@ -89,8 +89,8 @@ internal fun rememberPicturePicker(onPicked: (ShopPictureKind, ByteArray?) -> Un
         // still go to the kind that was asked for.
         val target = kind.value
         scope.launch {
-            // loadPictureBytes may return null, and onPicked then gets null for this kind.
-            val bytes = withContext(Dispatchers.IO) { loadPictureBytes(target, context, uri) }
+            // picturePickerBytes may return null, and onPicked then gets null for this kind.
+            val bytes = withContext(Dispatchers.IO) { picturePickerBytes(target, context, uri) }
             // This runs on the scope's dispatcher after the IO work, not inside withContext.
             onPicked(target, bytes)
         }

@@ -3,7 +3,7 @@ package com.garnevel.core.liteonline
 /**
  * When called, it removes the shopfront through the view model.
  */
-private class ShopfrontRemoveReference(
+internal class ShopfrontRemoveReference(
     private val viewModel: OnlineShopViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.garnevel.core.liteonline
 /**
  * Passes the chosen photo bytes on to the view model's shopfront save.
  */
-private class ShopfrontSaveReference(
+internal class ShopfrontSaveReference(
     private val viewModel: OnlineShopViewModel,
 ) : (ByteArray) -> Unit {
     override fun invoke(photo: ByteArray) {

@@ -114,7 +114,7 @@ fun TodayContent(
                         Text(stringResource(R.string.lon_paused_title, untilText), color = colors.ink, style = OnlineType.rowTitle)
                         Spacer(Modifier.height(10.dp))
                         OnlineButton(
-                            label = stringResource(R.string.lon_resume_now),
+                            text = stringResource(R.string.lon_resume_now),
                             onClick = onResume,
                             modifier = Modifier.tag("pauseResume"),
                             busy = s.busy == ShopAction.Resume,
@@ -309,7 +309,7 @@ private fun PauseChip(text: String, busy: Boolean, modifier: Modifier, onClick: 
             selected = false,
             onClick = onClick,
             modifier = modifier,
-            heightSp = 2,
+            maxLines = 2,
             vPad = 8.dp,
         )
     }
@@ -338,7 +338,7 @@ private fun ClosedDaysDialog(tomorrow: String, onSave: (String, String, String?)
         dismissButton = {
             TextButton(onClick = onClose) { Text(stringResource(R.string.lon_cancel), color = colors.muted, style = OnlineType.chip) }
         },
-        title = { Text(stringResource(R.string.lon_add_closed_days), style = OnlineType.screenTitle.copy(fontSize = 19.sp)) },
+        title = { Text(stringResource(R.string.lon_add_closed_days), style = OnlineType.h1.copy(fontSize = 19.sp)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -505,7 +505,7 @@ fun HoursContent(
                     .padding(start = 20.dp, end = 20.dp, top = 10.dp, bottom = 22.dp),
             ) {
                 OnlineButton(
-                    label = stringResource(R.string.lon_save_hours),
+                    text = stringResource(R.string.lon_save_hours),
                     onClick = onSave,
                     modifier = Modifier.tag("saveHours"),
                     busy = s.busy == ShopAction.Hours,

@@ -121,7 +121,7 @@ fun AppNav(
             if (LiteHost.combined) {
                 val context = LocalContext.current
                 LaunchedEffect(Unit) {
-                    liteHostWelcome(context)
+                    LiteHost.openHostSetup(context)
                 }
             } else {
                 val viewModel = remember { container.setupViewModel() }

@@ -69,8 +69,8 @@ object DeliveryJson {
                         ?: weekendDays,
                 )
             },
-            weekendDays = weekendDays,
-            busyCap = o.optJSONObject("Busy")?.dec("Cap") ?: DeliveryRules.cap(country),
+            defaultDays = weekendDays,
+            cap = o.optJSONObject("Busy")?.dec("Cap") ?: DeliveryRules.cap(country),
             backOfficePath = o.str("BackOfficePath")?.takeIf { it.startsWith("/") && !it.startsWith("//") } ?: "/online-ordering/delivery-charges",
             deliveryEnabled = if (o.has("DeliveryEnabled") && !o.isNull("DeliveryEnabled")) o.optBoolean("DeliveryEnabled") else null,
             latitude = o.num("Latitude"),
@@ -79,7 +79,7 @@ object DeliveryJson {
                 DeliveryZoneRow(
                     id = z.str("Id"), name = z.str("Name") ?: "", innerKm = z.dec("InnerKm") ?: BigDecimal.ZERO,
                     radiusKm = z.dec("RadiusKm") ?: BigDecimal.ZERO, fee = z.dec("Fee") ?: BigDecimal.ZERO,
-                    whoDelivers = z.str("WhoDelivers") ?: "Shop", editable = z.optBoolean("Editable", false),
+                    who = z.str("WhoDelivers") ?: "Shop", editable = z.optBoolean("Editable", false),
                     shopPaysRiderSen = z.optInt("ShopPaysRiderSen"),
                 )
             } ?: emptyList(),

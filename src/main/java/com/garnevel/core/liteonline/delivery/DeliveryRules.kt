@@ -214,10 +214,10 @@ object DeliveryRules {
             preview = preview(standard, country),
             suggestedAbove = suggestedAbove(country),
             selfDelivery = selfDelivery,
-            baseFee = if (selfDelivery) BigDecimal.ZERO else round(standard.baseFee, roundingStep(country)),
-            peak = PeakChoice(enabled = false, extra = defaultExtra(country)),
-            weekend = WeekendChoice(enabled = false, extra = defaultExtra(country), days = weekendDays(country, state)),
-            weekendDays = weekendDays(country, state),
+            shopPaysRider = if (selfDelivery) BigDecimal.ZERO else round(standard.baseFee, roundingStep(country)),
+            peak = PeakChoice(on = false, amount = defaultExtra(country)),
+            weekend = WeekendChoice(on = false, amount = defaultExtra(country), days = weekendDays(country, state)),
+            defaultDays = weekendDays(country, state),
             cap = cap(country),
             latitude = latitude,
             longitude = longitude,
@@ -243,7 +243,7 @@ object DeliveryRules {
             val snapped =
                 if (v.selfDelivery) BigDecimal.ZERO
                 else round(freshFee.baseFee, roundingStep(v.country)).max(v.riderFloor)
-            v = v.copy(fee = freshFee, preview = p, baseFee = snapped)
+            v = v.copy(fee = freshFee, preview = p, shopPaysRider = snapped)
         }
         change.free?.let { free ->
             v = v.copy(

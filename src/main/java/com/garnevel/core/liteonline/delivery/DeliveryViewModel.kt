@@ -66,12 +66,12 @@ class DeliveryViewModel(
             it.copy(
                 page = page,
                 problem = null,
-                saved = false,
+                changed = false,
                 km = d.maxKm.coerceIn(1, d.maxKmLimit),
                 preset = d.fee.preset,
-                baseFee = DeliveryFormat.plain(d.fee.baseFee),
-                baseKm = d.fee.baseKm.toString(),
-                perKmFee = DeliveryFormat.plain(d.fee.perKmFee),
+                customFee = DeliveryFormat.plain(d.fee.baseFee),
+                customKm = d.fee.baseKm.toString(),
+                customPerKm = DeliveryFormat.plain(d.fee.perKmFee),
                 freeMode = d.freeMode,
                 freeAbove = d.freeAbove ?: d.suggestedAbove,
                 peak = d.peak,
@@ -99,7 +99,7 @@ class DeliveryViewModel(
         update { it.copy(switching = true, problem = null) }
         scope.launch {
             try {
-                val d = withContext(io) { c.save(DeliveryChange(enabled = on)) }
+                val d = withContext(io) { c.save(DeliveryChange(deliveryEnabled = on)) }
                 update { it.copy(switching = false, view = d) }
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -119,7 +119,7 @@ class DeliveryViewModel(
     fun pickPreset(preset: FeePreset) = update { it.copy(problem = null, preset = preset) }
 
     fun setCustomFee(value: String) = update {
-        it.copy(problem = null, preset = FeePreset.Custom, baseFee = DeliveryFormat.cleanAmount(value))
+        it.copy(problem = null, preset = FeePreset.Custom, customFee = DeliveryFormat.cleanAmount(value))
     }
 
     fun setCustomKm(value: String) = update {
@@ -127,12 +127,12 @@ class DeliveryViewModel(
         it.copy(
             problem = null,
             preset = FeePreset.Custom,
-            baseKm = value.filter(Char::isDigit).take(2),
+            customKm = value.filter(Char::isDigit).take(2),
         )
     }
 
     fun setCustomPerKm(value: String) = update {
-        it.copy(problem = null, preset = FeePreset.Custom, perKmFee = DeliveryFormat.cleanAmount(value))
+        it.copy(problem = null, preset = FeePreset.Custom, customPerKm = DeliveryFormat.cleanAmount(value))
     }
 
     fun setFreeMode(mode: FreeMode) = update { it.copy(problem = null, freeMode = mode) }
@@ -204,7 +204,7 @@ class DeliveryViewModel(
             DeliveryPage.Hub, DeliveryPage.Location -> return
             DeliveryPage.Radius -> {
                 if (_state.value.km !in 1..d.maxKmLimit) return fail(DeliveryProblem.MaxKm)
-                DeliveryChange(km = _state.value.km)
+                DeliveryChange(maxKm = _state.value.km)
             }
             DeliveryPage.Fee -> {
                 // A null draft means the fee fields cannot form a fee.
@@ -274,7 +274,7 @@ class DeliveryViewModel(
         // flag is set.
         if (c == null) {
             val next = DeliveryRules.apply(d, change)
-            update { it.copy(page = DeliveryPage.Hub, problem = null, view = next, saved = true) }
+            update { it.copy(page = DeliveryPage.Hub, problem = null, view = next, changed = true) }
             onLocalChange?.invoke(next)
             return
         }

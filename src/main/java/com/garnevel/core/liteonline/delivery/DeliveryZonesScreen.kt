@@ -83,13 +83,13 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
             onBack = { if (editing.value != null) editing.value = null else model.back() },
             bottomBar = {
                 editing.value?.let { idx ->
-                    OnlineButton(label = stringResource(R.string.ldz_remove), kind = OnlineButtonKind.Line,
+                    OnlineButton(text = stringResource(R.string.ldz_remove), kind = OnlineButtonKind.Line,
                         onClick = { replaceZones(model, state, zones.filterIndexed { i, _ -> i != idx }); editing.value = null })
                 }
                 if (editing.value != null) {
                     // A zero fee always saves as "Shop". A positive fee with the rider chip on
                     // saves as "Both" if the shop chip is also on, otherwise as "KhaiRider".
-                    OnlineButton(label = stringResource(R.string.ldz_done), onClick = {
+                    OnlineButton(text = stringResource(R.string.ldz_done), onClick = {
                         replaceZones(model, state, zones.mapIndexed { i, z ->
                             if (i == editing.value) z.copy(name = nameText.value, radiusKm = radius!!, fee = fee!!,
                                 who = if (fee.signum() != 0 && riderOn.value) {
@@ -100,8 +100,8 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
                     }, enabled = canDone)
                 } else {
                     // Save is disabled while a save is running, which prevents a second submit.
-                    OnlineButton(label = stringResource(R.string.ldz_save), onClick = model::save,
-                        enabled = !state.saving, loading = state.saving)
+                    OnlineButton(text = stringResource(R.string.ldz_save), onClick = model::save,
+                        enabled = !state.saving, busy = state.saving)
                 }
             },
         ) {
@@ -111,8 +111,8 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
                         latitude = view.latitude,
                         longitude = view.longitude,
                         rings = zones.mapIndexed { i, z -> ZoneRing(z.radiusKm.toDouble() / view.roadFactor, zoneColors[i % zoneColors.size]) },
-                        centerColor = o.ink,
-                        centerLabel = stringResource(R.string.ldz_zones),
+                        ringColor = o.ink,
+                        description = stringResource(R.string.ldz_zones),
                         attribution = "OpenStreetMap",
                         modifier = Modifier.fillMaxWidth().height(220.dp),
                     )
@@ -148,7 +148,7 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
                 }
                 // The add button disappears once maxZones editable zones exist.
                 if (zones.size < view.maxZones) {
-                    OnlineButton(label = stringResource(R.string.ldz_add), kind = OnlineButtonKind.Line, onClick = {
+                    OnlineButton(text = stringResource(R.string.ldz_add), kind = OnlineButtonKind.Line, onClick = {
                         val last = zones.lastOrNull()?.radiusKm ?: BigDecimal.ZERO
                         if (last < BigDecimal.TEN) {
                             // The new band starts at the last radius and extends 1 km, capped at
@@ -188,7 +188,7 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
                             val label = if (n == 0) stringResource(R.string.ldz_free) else DeliveryFormat.money(BigDecimal(n), view.currency)
                             // compareTo ignores scale, so a typed "20.00" still selects the 20
                             // chip. The zero chip also forces shop-only delivery.
-                            OnlineChip(label = label, selected = fee != null && fee.compareTo(BigDecimal(n)) == 0, modifier = Modifier.weight(1f),
+                            OnlineChip(text = label, selected = fee != null && fee.compareTo(BigDecimal(n)) == 0, modifier = Modifier.weight(1f),
                                 onClick = {
                                     feeText.value = n.toString()
                                     if (n == 0) { chipOn.value = true; riderOn.value = false }
@@ -212,13 +212,13 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
                     // The shop chip can be toggled only while the rider chip is on, so at least
                     // one of the two stays selected.
                     OnlineChip(
-                        label = stringResource(R.string.ldz_shop), selected = chipOn.value, modifier = Modifier.weight(1f),
+                        text = stringResource(R.string.ldz_shop), selected = chipOn.value, modifier = Modifier.weight(1f),
                         onClick = { if (riderOn.value) chipOn.value = !chipOn.value },
                     )
                     // The rider chip toggles only with a positive fee and the shop chip on, so
                     // switching the rider off always leaves the shop chip selected.
                     OnlineChip(
-                        label = "KhaiRider", selected = riderOn.value, modifier = Modifier.weight(1f),
+                        text = "KhaiRider", selected = riderOn.value, modifier = Modifier.weight(1f),
                         onClick = { if (fee != null && fee.signum() == 1 && chipOn.value) riderOn.value = !riderOn.value },
                     )
                 }

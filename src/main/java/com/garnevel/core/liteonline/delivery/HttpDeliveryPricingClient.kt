@@ -54,7 +54,7 @@ class HttpDeliveryPricingClient(
             throw OnlineShopHttpException(
                 status = response.code,
                 reason = b.textOf("Reason") ?: b.textOf("reason"),
-                expected = b.textOf("Row") ?: b.textOf("Message") ?: b.textOf("title"),
+                serverMessage = b.textOf("Row") ?: b.textOf("Message") ?: b.textOf("title"),
             )
         }
         if (raw.isBlank()) JSONObject() else JSONObject(raw)

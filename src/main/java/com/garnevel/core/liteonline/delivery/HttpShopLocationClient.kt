@@ -50,7 +50,7 @@ class HttpShopLocationClient(
             throw OnlineShopHttpException(
                 status = response.code,
                 reason = b.textOf("Reason") ?: b.textOf("reason"),
-                expected = b.textOf("Expected") ?: b.textOf("Message"),
+                serverMessage = b.textOf("Expected") ?: b.textOf("Message"),
             )
         }
         if (raw.isBlank()) JSONObject() else JSONObject(raw)

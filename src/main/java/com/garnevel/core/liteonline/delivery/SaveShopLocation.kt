@@ -9,40 +9,40 @@ import kotlinx.coroutines.withContext
 /** Save the merchant-edited pin + address, then hand back the saved result or the problem found. */
 @Suppress("LongParameterList")
 internal suspend fun saveShopLocation(
-    la: Double?,
-    ln: Double?,
-    addressState: MutableState<String>,
-    cityState: MutableState<String>,
-    stateState: MutableState<String>,
-    postcodeState: MutableState<String>,
-    loadedState: MutableState<ShopLocation?>,
+    latitude: Double?,
+    longitude: Double?,
+    addressLine: String,
+    city: String,
+    state: String,
+    postcode: String,
+    loaded: MutableState<ShopLocation?>,
     client: ShopLocationClient,
     onSaved: (ShopLocation) -> Unit,
-    savingState: MutableState<Boolean>,
-    expectedState: MutableState<String>,
-    problemState: MutableState<LocationProblem?>,
+    saving: MutableState<Boolean>,
+    expected: MutableState<String>,
+    problem: MutableState<LocationProblem?>,
 ) {
     // Country is not edited here. It is copied from the loaded record, or is empty when nothing
     // has loaded.
     val location = ShopLocation(
-        la, ln,
-        addressState.value.trim(),
-        cityState.value.trim(),
-        stateState.value.trim(),
-        postcodeState.value.trim(),
-        loadedState.value?.country.orEmpty(),
+        latitude, longitude,
+        addressLine.trim(),
+        city.trim(),
+        state.trim(),
+        postcode.trim(),
+        loaded.value?.country.orEmpty(),
     )
     // Saving is cleared on both paths before the result or problem is published.
     runCatching { withContext(Dispatchers.IO) { client.save(location) } }
-        .onSuccess { saved -> savingState.value = false; onSaved(saved) }
+        .onSuccess { saved -> saving.value = false; onSaved(saved) }
         .onFailure { e ->
-            savingState.value = false
-            val problem = when {
+            saving.value = false
+            val found = when {
                 // Reason checks run before the 403 check, so a forbidden reply with a known reason
                 // still maps to that reason. The expected text comes from the server message, or
                 // is empty.
                 e is OnlineShopHttpException && e.reason == "CountryPinMismatch" -> {
-                    expectedState.value = e.serverMessage.orEmpty(); LocationProblem.Country
+                    expected.value = e.serverMessage.orEmpty(); LocationProblem.Country
                 }
 
                 e is OnlineShopHttpException && e.reason == "Location" -> LocationProblem.Missing
@@ -50,6 +50,6 @@ internal suspend fun saveShopLocation(
                 e is IOException -> LocationProblem.Network
                 else -> LocationProblem.Server
             }
-            problemState.value = problem
+            problem.value = found
         }
 }

@@ -110,7 +110,7 @@ fun ShopLocationPage(
                 OnlineError(message = locationProblemText(it, deviceCountry.value), modifier = Modifier.tag("locationError"))
             }
             OnlineButton(
-                label = stringResource(R.string.lsl_save),
+                text = stringResource(R.string.lsl_save),
                 onClick = remember(scope, client, onSaved) {
                     {
                         val draftLatitude = latitude.value
@@ -158,7 +158,7 @@ fun ShopLocationPage(
             } else {
                 OnlineError(
                     message = locationProblemText(loadProblem, deviceCountry.value),
-                    action = stringResource(R.string.ldc_retry) to remember(scope, client) { { load() } },
+                    retry = stringResource(R.string.ldc_retry) to remember(scope, client) { { load() } },
                 )
             }
         } else {
@@ -176,14 +176,14 @@ fun ShopLocationPage(
                     PinMap(
                         latitude = loaded.latitude,
                         longitude = loaded.longitude,
-                        center = center,
+                        start = center,
                         text = PinMapText(
-                            label = stringResource(R.string.lsl_map_label),
-                            locationLabel = stringResource(R.string.lsl_my_location),
+                            mapLabel = stringResource(R.string.lsl_map_label),
+                            myLocation = stringResource(R.string.lsl_my_location),
                             attribution = stringResource(R.string.ldc_map_attribution),
-                            locationPermission = stringResource(R.string.lsl_no_location),
+                            noLocation = stringResource(R.string.lsl_no_location),
                         ),
-                        onMoved = remember {
+                        onPin = remember {
                             { lat: Double, lng: Double ->
                                 val previous = lastPinCoord.value
                                 // The first callback is taken as the pin's starting position. It
@@ -204,22 +204,22 @@ fun ShopLocationPage(
                                     // A reverse-geocoded line replaces the address only while the
                                     // merchant has not typed in the field, and a blank line never
                                     // clears it.
-                                    if (!addressEdited.value && !pinAddress.line.isNullOrBlank()) {
-                                        address.value = pinAddress.line ?: ""
+                                    if (!addressEdited.value && !pinAddress.addressLine.isNullOrBlank()) {
+                                        address.value = pinAddress.addressLine ?: ""
                                     }
                                     // Blank or null geocoded parts leave the previous city, region
                                     // and postcode in place. Non-blank parts overwrite them even
                                     // when the address line itself is kept.
                                     pinAddress.city?.takeIf { it.isNotBlank() }?.let { city.value = it }
-                                    pinAddress.region?.takeIf { it.isNotBlank() }?.let { cityOrDistrict.value = it }
-                                    pinAddress.postcode?.takeIf { it.isNotBlank() }?.let { postcode.value = it }
+                                    pinAddress.state?.takeIf { it.isNotBlank() }?.let { cityOrDistrict.value = it }
+                                    pinAddress.zip?.takeIf { it.isNotBlank() }?.let { postcode.value = it }
                                 }
                             }
                         },
-                        markerColor = Color(0xFFD1361F),
-                        primary = colors.primary,
-                        mapCanvas = colors.ink,
-                        warning = { Text(it, color = colors.warnInk, style = OnlineType.rowSub.copy(fontSize = 12.sp)) },
+                        pinColor = Color(0xFFD1361F),
+                        buttonIcon = colors.primary,
+                        buttonText = colors.ink,
+                        noLocation = { Text(it, color = colors.warnInk, style = OnlineType.rowSub.copy(fontSize = 12.sp)) },
                         modifier = Modifier.fillMaxWidth().height(260.dp),
                         mapTag = "locationMap",
                         myLocationTag = "locationMyLocation",

@@ -3,6 +3,6 @@ package com.garnevel.core.liteonline.payments
 /**
  * Implements the no-argument callback by forwarding every call to viewModel.saveBank.
  */
-private class BankPageSaveBank(
+internal class BankPageSaveBank(
     private val viewModel: PaymentsViewModel
 ) : () -> Unit by viewModel::saveBank

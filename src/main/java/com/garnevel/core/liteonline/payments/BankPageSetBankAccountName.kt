@@ -3,6 +3,6 @@ package com.garnevel.core.liteonline.payments
 /**
  * Implements the String callback by forwarding each value to viewModel.setBankAccountName.
  */
-private class BankPageSetBankAccountName(
+internal class BankPageSetBankAccountName(
     private val viewModel: PaymentsViewModel
 ) : (String) -> Unit by viewModel::setBankAccountName

@@ -3,6 +3,6 @@ package com.garnevel.core.liteonline.payments
 /**
  * Implements the String callback by forwarding each value to viewModel.setBankName.
  */
-private class BankPageSetBankName(
+internal class BankPageSetBankName(
     private val viewModel: PaymentsViewModel
 ) : (String) -> Unit by viewModel::setBankName

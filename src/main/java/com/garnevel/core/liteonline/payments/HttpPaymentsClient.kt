@@ -53,9 +53,9 @@ class HttpPaymentsClient(
                 // only the status code is reported.
                 val body = runCatching { JSONObject(text) }.getOrNull()
                 throw OnlineShopHttpException(
-                    code = response.code,
+                    status = response.code,
                     reason = nonBlank(body, "Reason") ?: nonBlank(body, "reason"),
-                    problem = nonBlank(body, "Problem")
+                    serverMessage = nonBlank(body, "Problem")
                         ?: nonBlank(body, "Message") ?: nonBlank(body, "title"),
                 )
             }

@@ -3,7 +3,7 @@ package com.garnevel.core.liteonline.payments
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-private class PaymentsHolder(client: PaymentsClient, start: PaymentsPage) : ViewModel() {
+internal class PaymentsHolder(client: PaymentsClient, start: PaymentsPage) : ViewModel() {
     /**
      * Coroutines launched in viewModelScope are cancelled when this holder is cleared.
      */

@@ -3,6 +3,6 @@ package com.garnevel.core.liteonline.payments
 /**
  * Implements the no-argument callback by forwarding every call to viewModel.photoUnreadable.
  */
-private class PaymentsPagesPhotoUnreadable(
+internal class PaymentsPagesPhotoUnreadable(
     private val viewModel: PaymentsViewModel
 ) : () -> Unit by viewModel::photoUnreadable

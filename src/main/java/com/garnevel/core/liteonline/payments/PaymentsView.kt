@@ -7,7 +7,7 @@ data class PaymentsView(
     val storeId: String? = null,
     val country: String = "MY",
     val live: Boolean = false,
-    val qr: QrSummary = QrSummary(),
+    val qr: QrSummary = QrSummary(false),
     val cashAtPickup: Boolean = true,
     val cashOnDelivery: Boolean = false,
     val cashOnDeliveryWanted: Boolean = false,

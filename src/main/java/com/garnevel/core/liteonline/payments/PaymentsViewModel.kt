@@ -87,7 +87,7 @@ class PaymentsViewModel(
                     else s.bankAccountName,
                 bankAccountNumber = if (page == PaymentsPage.Bank) view?.bankAccountNumber ?: ""
                     else s.bankAccountNumber,
-                riderPhoneSaved = false
+                riderAdded = false
             )
         }
     }
@@ -123,7 +123,7 @@ class PaymentsViewModel(
                 start
             }
         }
-        update { it.copy(page = next, problem = null, riderPhoneSaved = false) }
+        update { it.copy(page = next, problem = null, riderAdded = false) }
         return true
     }
 
@@ -133,7 +133,7 @@ class PaymentsViewModel(
 
     /** One request carries one change. */
     fun setCashAtPickup(on: Boolean) =
-        save(PaymentsBusy.CashAtPickup, PaymentsChange(cashAtPickupAllowed = on))
+        save(PaymentsBusy.CashAtPickup, PaymentsChange(cashAtPickup = on))
 
     fun setCashOnDelivery(on: Boolean) {
         val view = _state.value.view ?: return
@@ -142,7 +142,7 @@ class PaymentsViewModel(
             update { it.copy(problem = PaymentsProblem.NeedsRiders) }
             return
         }
-        save(PaymentsBusy.CashOnDelivery, PaymentsChange(cashOnDeliveryAllowed = on))
+        save(PaymentsBusy.CashOnDelivery, PaymentsChange(cashOnDelivery = on))
     }
 
     /** Enabling transfers with no account behind them opens Bank details
@@ -154,11 +154,11 @@ class PaymentsViewModel(
             open(PaymentsPage.Bank)
             return
         }
-        save(PaymentsBusy.BankTransfer, PaymentsChange(bankTransferAllowed = on))
+        save(PaymentsBusy.BankTransfer, PaymentsChange(bankTransfer = on))
     }
 
     fun setSelfDelivery(on: Boolean) =
-        save(PaymentsBusy.SelfDelivery, PaymentsChange(selfDeliveryAllowed = on))
+        save(PaymentsBusy.SelfDelivery, PaymentsChange(selfDelivery = on))
 
     // MARK: - Bank details
 
@@ -192,7 +192,7 @@ class PaymentsViewModel(
         save(
             PaymentsBusy.Bank,
             PaymentsChange(
-                bankTransferAllowed = true,
+                bankTransfer = true,
                 bankName = snapshot.bankName.trim(),
                 bankAccountName = snapshot.bankAccountName.trim(),
                 bankAccountNumber = account
@@ -279,7 +279,7 @@ class PaymentsViewModel(
     // MARK: - Riders
 
     fun setRiderPhone(value: String) = update {
-        it.copy(riderPhone = value, problem = null, riderPhoneSaved = false)
+        it.copy(riderPhone = value, problem = null, riderAdded = false)
     }
 
     fun addRider() {
@@ -293,20 +293,20 @@ class PaymentsViewModel(
         if (_state.value.busy != null) return
         call(
             PaymentsBusy.AddRider,
-            after = { it.copy(riderPhone = "", riderPhoneSaved = true) },
+            after = { it.copy(riderPhone = "", riderAdded = true) },
             block = { client.addRider(phone) }
         )
     }
 
     fun removeRider(riderId: String) {
         if (_state.value.busy != null) return
-        // removingRiderId is set before the call starts. The call's own updates never touch it, so
+        // removing is set before the call starts. The call's own updates never touch it, so
         // both after and onFail must clear it.
-        update { it.copy(removingRiderId = riderId) }
+        update { it.copy(removing = riderId) }
         call(
             PaymentsBusy.RemoveRider,
-            after = { it.copy(removingRiderId = null) },
-            onFail = { it.copy(removingRiderId = null) },
+            after = { it.copy(removing = null) },
+            onFail = { it.copy(removing = null) },
             block = { client.removeRider(riderId) }
         )
     }
@@ -321,9 +321,9 @@ class PaymentsViewModel(
         onFail: (PaymentsUiState) -> PaymentsUiState = { it },
         block: () -> PaymentsView
     ) {
-        // Each call resets riderPhoneSaved first. Only addRider's after sets it back to true, once
+        // Each call resets riderAdded first. Only addRider's after sets it back to true, once
         // its request succeeds.
-        update { it.copy(busy = busy, problem = null, riderPhoneSaved = false) }
+        update { it.copy(busy = busy, problem = null, riderAdded = false) }
         scope.launch {
             try {
                 val view = withContext(io) { block() }

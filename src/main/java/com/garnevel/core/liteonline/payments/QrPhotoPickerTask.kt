@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class QrPhotoPickerTask(
+internal class QrPhotoPickerTask(
     private val context: Context,
     private val uri: Uri,
     private val errorDelegate: State<() -> Unit>,

@@ -3,6 +3,6 @@ package com.garnevel.core.liteonline.payments
 /**
  * Implements the no-argument callback by forwarding every call to viewModel.addRider.
  */
-private class RidersPageAddRider(
+internal class RidersPageAddRider(
     private val viewModel: PaymentsViewModel
 ) : () -> Unit by viewModel::addRider
