@@ -3,7 +3,7 @@ package com.garnevel.core.liteonline
 /**
  * A run of closed days that share the same [note], spanning [first] to [last].
  */
-internal data class ClosedGroup(
+data class ClosedGroup(
     val note: String?,
     val first: String,
     val last: String,

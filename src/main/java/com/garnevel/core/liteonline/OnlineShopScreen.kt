@@ -312,9 +312,9 @@ private fun HomeContent(
                     RowDivider()
                     OnlineRow(
                         title = stringResource(DesignR.string.shop_types_title),
-                        subtitle = shop.types.orEmpty().joinToString(", ") { id ->
+                        subtitle = shop.types.orEmpty().map { id ->
                             ShopTypes.type(id)?.label?.let { stringResource(it) } ?: id
-                        }.ifEmpty { stringResource(DesignR.string.shop_types_no_types) },
+                        }.joinToString(", ").ifEmpty { stringResource(DesignR.string.shop_types_no_types) },
                         modifier = Modifier.tag("onlineRowTypes"),
                         onClick = { onOpen(OnlinePage.Types) },
                     )

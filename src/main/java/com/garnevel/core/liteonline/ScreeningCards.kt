@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Storefront
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -122,6 +123,7 @@ fun ShopfrontPhotoCard(
 }
 
 /// Camera, gallery or skip; dismissing the sheet counts as skip.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScreeningPhotoChoices(onCamera: () -> Unit, onGallery: () -> Unit, onSkip: () -> Unit) {
     // Dismissing by swipe or scrim routes to onSkip. This resets the caller's `choosing` flag;

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -122,6 +123,7 @@ fun SoldOutSheet(
 }
 
 /** Khung tờ đáy riêng: tắt quai kéo mặc định, nội dung tự dựng quai kéo của mình. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SoldOutSheetFrame(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     // Opens straight to full height with no half-open stop.

@@ -371,7 +371,7 @@ private fun ClosedDaysDialog(tomorrow: String, onSave: (String, String, String?)
         // The SelectableDates object is keyed on minMillis, so it is rebuilt only when tomorrow
         // changes. The picker opens on the box's current value.
         val dateState = rememberReadableDatePickerState(
-            initialMillis = utcMillis(if (selectingFrom) from else to),
+            initialSelectedDateMillis = utcMillis(if (selectingFrom) from else to),
             // Forward only: nothing before tomorrow.
             selectableDates = remember(minMillis) {
                 object : SelectableDates {
@@ -490,7 +490,7 @@ fun HoursContent(
                     )
                 }
                 HoursEditor(
-                    hours = days,
+                    week = days,
                     onChange = onChange,
                     colors = colors,
                 )
