@@ -1,5 +1,9 @@
 package com.garnevel.core.litesignup
 
+import com.garnevel.core.liteonline.decimalOrNull
+import com.garnevel.core.liteonline.objects
+import com.garnevel.core.liteonline.text
+import com.garnevel.core.liteonline.textOrNull
 import com.garnevel.core.liteonline.DayHours
 import com.garnevel.core.liteonline.ScreeningPhoto
 import com.garnevel.core.liteonline.ShopPictureKind

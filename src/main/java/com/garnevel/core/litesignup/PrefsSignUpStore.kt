@@ -1,5 +1,8 @@
 package com.garnevel.core.litesignup
 
+import com.garnevel.core.liteonline.objects
+import com.garnevel.core.liteonline.text
+import com.garnevel.core.liteonline.textOrNull
 import android.content.Context
 
 import com.garnevel.core.liteonline.DayHours

@@ -55,6 +55,6 @@ internal suspend fun readListFiles(
         viewModel._state.value = merged
         viewModel.persist()
         // The file is marked Read only after its drafts are persisted.
-        viewModel.setListFile(file.key) { it.copy(status = ReadStatus.Read, count = drafts.size) }
+        viewModel.setListFile(file.key) { it.copy(status = ReadStatus.Read, found = drafts.size) }
     }
 }

@@ -21,14 +21,14 @@ internal inline fun SignUpViewModel.updateState(transform: (SignUpUiState) -> Si
  * A failing photo is marked Failed and the loop continues; lastError keeps only the latest
  * failure.
  */
-private suspend fun SignUpViewModel.readMenuPhotos(waiting: List<MenuPhoto>, lastError: Ref.ObjectRef<Throwable?>, token: String) {
+internal suspend fun SignUpViewModel.readMenuPhotos(waiting: List<MenuPhoto>, lastError: Ref.ObjectRef<Throwable?>, token: String) {
     waiting.forEachIndexed { index, photo ->
         setMenuPhoto(photo.key) { it.copy(status = ReadStatus.Reading) }
         val bytes = readFile(photo.path)
         updateState { cur ->
             val ph = cur.scanPhase
             // If the file is gone, the previous preview bytes stay.
-            if (ph is MenuScanPhase.Scanning) cur.copy(scanPhase = ph.copy(photoBytes = bytes ?: ph.photoBytes, photoIndex = index + 1, photoCount = waiting.size, scannedDishes = cur.scannedDishes)) else cur
+            if (ph is MenuScanPhase.Scanning) cur.copy(scanPhase = ph.copy(photoBytes = bytes ?: ph.photoBytes, photoIndex = index + 1, photoTotal = waiting.size, foundCount = cur.scannedDishes)) else cur
         }
         persist()
         if (bytes == null) {
@@ -59,7 +59,7 @@ private suspend fun SignUpViewModel.readMenuPhotos(waiting: List<MenuPhoto>, las
                 draftAdded = fresh.size,
                 scansDone = it.scansDone + 1,
                 scannedDishes = total,
-                scanPhase = if (sp is MenuScanPhase.Scanning) sp.copy(scannedDishes = total) else sp,
+                scanPhase = if (sp is MenuScanPhase.Scanning) sp.copy(foundCount = total) else sp,
                 sharedGroups = mergeReadGroups(it.sharedGroups, read.groups, it.draft + fresh, fresh, read.items),
             )
         }
@@ -69,7 +69,7 @@ private suspend fun SignUpViewModel.readMenuPhotos(waiting: List<MenuPhoto>, las
             setMenuPhoto(photo.key) { it.copy(status = ReadStatus.Failed) }
             lastError.element = SignUpViewModel.ReaderEmptyException()
         } else {
-            setMenuPhoto(photo.key) { it.copy(status = ReadStatus.Read, itemCount = fresh.size, parts = read.parts) }
+            setMenuPhoto(photo.key) { it.copy(status = ReadStatus.Read, found = fresh.size, parts = read.parts) }
         }
     }
 }

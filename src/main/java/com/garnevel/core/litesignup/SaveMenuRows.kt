@@ -2,7 +2,7 @@ package com.garnevel.core.litesignup
 
 import com.garnevel.core.litechoices.SharedChoices
 
-private suspend fun SignUpViewModel.saveMenuRows(
+internal suspend fun SignUpViewModel.saveMenuRows(
     s: SignUpUiState,
     rows: List<DraftItem>,
     picked: List<DraftItem>,

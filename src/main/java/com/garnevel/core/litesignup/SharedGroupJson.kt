@@ -1,5 +1,9 @@
 package com.garnevel.core.litesignup
 
+import com.garnevel.core.liteonline.decimalOrNull
+import com.garnevel.core.liteonline.objects
+import com.garnevel.core.liteonline.text
+import com.garnevel.core.liteonline.textOrNull
 import com.garnevel.core.litechoices.GroupKind
 import com.garnevel.core.litechoices.SharedChoices
 import com.garnevel.core.litechoices.SharedGroup

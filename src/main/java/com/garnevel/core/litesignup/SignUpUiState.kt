@@ -83,6 +83,8 @@ data class SignUpUiState(
     val draft: List<DraftItem> = emptyList(),
     val lastRead: Int? = null,
     val scan: List<DraftItem> = emptyList(),
+    /** How many rows the last read added to the draft. */
+    val draftAdded: Int = 0,
     /** Scans settled so far. */
     val scansDone: Int = 0,
     /** How many dishes the scans came to. */

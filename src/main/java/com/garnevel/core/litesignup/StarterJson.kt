@@ -1,5 +1,9 @@
 package com.garnevel.core.litesignup
 
+import com.garnevel.core.liteonline.decimalOrNull
+import com.garnevel.core.liteonline.objects
+import com.garnevel.core.liteonline.text
+import com.garnevel.core.liteonline.textOrNull
 import org.json.JSONObject
 
 /**

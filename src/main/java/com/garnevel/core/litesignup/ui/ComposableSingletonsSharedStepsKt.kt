@@ -1,5 +1,6 @@
 package com.garnevel.core.litesignup.ui
 
+import com.garnevel.core.liteui.LiteType
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -110,6 +111,6 @@ internal object `ComposableSingletons$SharedStepsKt` {
   }
 
   internal val `lambda$1660070710`: @Composable RowScope.() -> Unit = {
-    SuTag(stringResource(R.string.lsu_setup_found), Su.okBg, Su.okInk)
+    SuTag(stringResource(R.string.lsu_setup_found), LiteType.okBg, LiteType.okInk)
   }
 }

@@ -1,5 +1,6 @@
 package com.garnevel.core.litesignup.ui
 
+import com.garnevel.core.liteui.LiteType
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
@@ -19,7 +20,7 @@ object CounterStepsComposableSingletons {
         @Composable { RowIconArt(RowIcon.Bag) }
 
     val takeawayTag: @Composable (RowScope.() -> Unit) =
-        @Composable { SuTag(stringResource(R.string.lsu_on), Su.okBg, Su.okInk) }
+        @Composable { SuTag(stringResource(R.string.lsu_on), LiteType.okBg, LiteType.okInk) }
 
     // Declared after its icon and tag, which it uses.
     val takeawayCard: @Composable (ColumnScope.() -> Unit) =
@@ -38,8 +39,8 @@ object CounterStepsComposableSingletons {
         @Composable {
             Text(
                 stringResource(R.string.lsu_small_print),
-                color = Su.warnInk,
-                style = Su.rowSub.copy(fontSize = 13.sp)
+                color = LiteType.warnInk,
+                style = LiteType.rowSub.copy(fontSize = 13.sp)
             )
         }
 

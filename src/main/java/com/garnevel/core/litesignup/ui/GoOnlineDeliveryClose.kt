@@ -6,7 +6,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.closeDelivery]. */
-private class GoOnlineDeliveryClose(receiver: Any) :
+internal class GoOnlineDeliveryClose(receiver: Any) :
     FunctionReferenceImpl(
         2, receiver, SignUpViewModel::class.java, "closeDelivery",
         "closeDelivery(Lcom/garnevel/core/liteonline/delivery/DeliveryPricingView;Z)V", 0,

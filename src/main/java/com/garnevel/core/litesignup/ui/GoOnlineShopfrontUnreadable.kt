@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.onShopfrontUnreadable]. */
-private class GoOnlineShopfrontUnreadable(receiver: Any) :
+internal class GoOnlineShopfrontUnreadable(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, SignUpViewModel::class.java, "onShopfrontUnreadable", "onShopfrontUnreadable()V", 0,
     ),

@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.uploadShopfront]. */
-private class GoOnlineShopfrontUpload(receiver: Any) :
+internal class GoOnlineShopfrontUpload(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "uploadShopfront", "uploadShopfront([B)V", 0,
     ),

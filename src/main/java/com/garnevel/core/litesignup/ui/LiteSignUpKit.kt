@@ -1,5 +1,6 @@
 package com.garnevel.core.litesignup.ui
 
+import com.garnevel.core.liteui.LiteType
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
@@ -139,7 +140,7 @@ fun SuTile(
     modifier: Modifier = Modifier,
     height: Dp = 104.dp,
     sub: String? = null,
-    labelStyle: TextStyle = Su.chip.copy(fontSize = 13.sp),
+    labelStyle: TextStyle = LiteType.chip.copy(fontSize = 13.sp),
     showTick: Boolean = true,
     art: @Composable () -> Unit,
 ) {

@@ -69,7 +69,7 @@ import kotlin.math.sin
  */
 @Composable
 fun ScanTileArt() =
-    Art(64.dp, 56.dp, 64f, 56f, loopMs = 2600) { phase ->
+    Art(64.dp, 56.dp, 64f, 56f, periodMs = 2600) { phase ->
         // Camera body, lens and flash.
         drawRoundRect(
             Color(0xFF0E7C8F), Offset(6f, 14f), Size(52f, 36f),
@@ -106,7 +106,7 @@ fun ScanTileArt() =
  */
 @Composable
 fun BarcodeTileArt() =
-    Art(64.dp, 56.dp, 64f, 56f, loopMs = 1800) { phase ->
+    Art(64.dp, 56.dp, 64f, 56f, periodMs = 1800) { phase ->
         // Barcode label with a red scan line passing over it.
         drawRoundRect(
             Color(0xFFDCE7FB), Offset(4f, 4f), Size(56f, 48f),
@@ -144,7 +144,7 @@ fun BarcodeTileArt() =
  */
 @Composable
 fun TypeTileArt() =
-    Art(64.dp, 56.dp, 64f, 56f, loopMs = 1200) { phase ->
+    Art(64.dp, 56.dp, 64f, 56f, periodMs = 1200) { phase ->
         // Keyboard with one key pressed in the second half of the loop.
         drawRoundRect(
             Color(0xFF7B4FC9), Offset(4f, 12f), Size(56f, 34f),
@@ -598,7 +598,7 @@ private fun OptionRow(
 @Composable
 private fun CoinArt(label: String) {
     Box(contentAlignment = Alignment.Center) {
-        Art(170.dp, 130.dp, 170f, 130f, loopMs = 2400) { phase ->
+        Art(170.dp, 130.dp, 170f, 130f, periodMs = 2400) { phase ->
             drawOval(Color(0xFFDDE2EA), Offset(25f, 110f), Size(120f, 16f))
             drawRoundRect(
                 Color(0xFFFFF8EA), Offset(40f, 18f), Size(70f, 92f),

@@ -1,5 +1,6 @@
 package com.garnevel.core.litesignup.ui
 
+import com.garnevel.core.liteui.LiteType
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -114,23 +115,23 @@ internal fun PayQrScreen(
             // is Thailand, and PromptPay mirrors it.
             SuTag(
                 text = stringResource(R.string.lpy_part_duitnow),
-                bg = if (thai) su.rowLine else p.light2,
+                bg = if (thai) LiteType.rowLine else p.light2,
                 fg = p.primaryDark,
             )
             SuTag(
                 text = stringResource(R.string.lpy_part_promptpay),
-                bg = if (thai) p.light2 else su.rowLine,
+                bg = if (thai) p.light2 else LiteType.rowLine,
                 fg = p.primaryDark,
             )
-            SuTag(text = stringResource(R.string.lpy_must), bg = su.okBg, fg = su.okInk)
+            SuTag(text = stringResource(R.string.lpy_must), bg = LiteType.okBg, fg = LiteType.okInk)
         }
         // The "checking" line only shows while this step is busy, below the buttons' own spinner.
         if (busy) {
             Text(
                 text = stringResource(R.string.lpy_checking),
                 modifier = Modifier.fillMaxWidth().tag("signupQrChecking"),
-                style = su.rowSub.copy(fontSize = 14.sp),
-                color = su.sub2,
+                style = LiteType.rowSub.copy(fontSize = 14.sp),
+                color = LiteType.sub2,
             )
         }
     }
@@ -237,7 +238,7 @@ private fun ReadySummary(vm: SignUpViewModel, s: SignUpUiState) {
                     else com.garnevel.core.litesignup.R.plurals.lsu_n_items_online,
                     count, count,
                 ),
-                icon = { IconBox(Icons.Rounded.Inventory, su.okBg, su.okInk) },
+                icon = { IconBox(Icons.Rounded.Inventory, LiteType.okBg, LiteType.okInk) },
             )
             SuDivider()
         }
@@ -251,7 +252,7 @@ private fun ReadySummary(vm: SignUpViewModel, s: SignUpUiState) {
                     else com.garnevel.core.litesignup.R.string.lsu_delivery_rider,
                 ),
                 subtitle = deliverySummaryText(deliveryView),
-                icon = { IconBox(Icons.Rounded.LocalShipping, su.okBg, su.okInk) },
+                icon = { IconBox(Icons.Rounded.LocalShipping, LiteType.okBg, LiteType.okInk) },
             )
             SuDivider()
         }
@@ -259,8 +260,8 @@ private fun ReadySummary(vm: SignUpViewModel, s: SignUpUiState) {
             title = stringResource(com.garnevel.core.litesignup.R.string.lsu_payment_qr),
             subtitle = stringResource(com.garnevel.core.litesignup.R.string.lsu_not_added),
             modifier = Modifier.tag("signupQrMissingRow"),
-            subtitleColor = su.warnInk,
-            icon = { IconBox(Icons.Rounded.QrCode2, su.rowLine, su.muted) },
+            subtitleColor = LiteType.warnInk,
+            icon = { IconBox(Icons.Rounded.QrCode2, LiteType.rowLine, LiteType.muted) },
         ) {
             SuChip(
                 stringResource(com.garnevel.core.litesignup.R.string.lsu_add),
@@ -278,8 +279,8 @@ private fun AlsoTake(vm: SignUpViewModel, s: SignUpUiState) {
     val p = LocalSignUpPalette.current
     Text(
         text = stringResource(com.garnevel.core.litesignup.R.string.lsu_also_take),
-        style = su.tag,
-        color = su.muted,
+        style = LiteType.tag,
+        color = LiteType.muted,
         modifier = Modifier.padding(start = 4.dp, top = 4.dp),
     )
     SuCard(
@@ -289,7 +290,7 @@ private fun AlsoTake(vm: SignUpViewModel, s: SignUpUiState) {
         SuRow(
             title = stringResource(R.string.lpy_cash_pickup),
             subtitle = stringResource(R.string.lpy_cash_pickup_hint),
-            icon = { IconBox(Icons.Rounded.Storefront, su.okBg, su.okInk) },
+            icon = { IconBox(Icons.Rounded.Storefront, LiteType.okBg, LiteType.okInk) },
             trailing = {
                 SuToggle(
                     checked = s.cashAtPickup,
@@ -306,8 +307,8 @@ private fun AlsoTake(vm: SignUpViewModel, s: SignUpUiState) {
         SuRow(
             title = stringResource(R.string.lpy_cod),
             subtitle = stringResource(if (self) R.string.lpy_cod_self else R.string.lpy_cod_needs),
-            icon = { IconBox(Icons.Rounded.Money, su.okBg, su.okInk) },
-            subtitleColor = if (self) su.muted else su.warnInk,
+            icon = { IconBox(Icons.Rounded.Money, LiteType.okBg, LiteType.okInk) },
+            subtitleColor = if (self) LiteType.muted else LiteType.warnInk,
             note = if (s.codNote) { { DropshipApprovalsNote("signupDropshipNoteCod") } } else null,
             trailing = {
                 SuToggle(
@@ -322,7 +323,7 @@ private fun AlsoTake(vm: SignUpViewModel, s: SignUpUiState) {
         SuRow(
             title = stringResource(R.string.lpy_bank),
             subtitle = stringResource(R.string.lpy_bank_sub),
-            icon = { IconBox(Icons.Rounded.AccountBalance, su.okBg, su.okInk) },
+            icon = { IconBox(Icons.Rounded.AccountBalance, LiteType.okBg, LiteType.okInk) },
             trailing = {
                 SuToggle(
                     checked = s.bankTransfer,

@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.setCode]. */
-private class PhoneCodeSetCode(receiver: Any) :
+internal class PhoneCodeSetCode(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setCode", "setCode(Ljava/lang/String;)V", 0,
     ),

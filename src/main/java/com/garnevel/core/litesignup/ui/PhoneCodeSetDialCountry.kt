@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.setDialCountry]. */
-private class PhoneCodeSetDialCountry(receiver: Any) :
+internal class PhoneCodeSetDialCountry(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setDialCountry", "setDialCountry(Ljava/lang/String;)V", 0,
     ),

@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.setEmail]. */
-private class PhoneCodeSetEmail(receiver: Any) :
+internal class PhoneCodeSetEmail(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setEmail", "setEmail(Ljava/lang/String;)V", 0,
     ),

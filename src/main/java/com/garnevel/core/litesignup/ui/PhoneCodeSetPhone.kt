@@ -5,7 +5,7 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.setPhone]. */
-private class PhoneCodeSetPhone(receiver: Any) :
+internal class PhoneCodeSetPhone(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setPhone", "setPhone(Ljava/lang/String;)V", 0,
     ),

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.garnevel.core.liteonline.ShopPictureMath
 
-private class ZoomPanPointerHandler(
+internal class ZoomPanPointerHandler(
     private val img: ImageBitmap?,
     private val zoomState: MutableFloatState,
     private val panXState: MutableFloatState,
