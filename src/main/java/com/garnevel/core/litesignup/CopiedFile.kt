@@ -1,7 +1,7 @@
 package com.garnevel.core.litesignup
 
 /** Metadata for a copied file. */
-internal data class CopiedFile(
+data class CopiedFile(
     val name: String,
     val path: String,
     val bytes: Long,

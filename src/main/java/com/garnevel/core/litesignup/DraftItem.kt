@@ -27,5 +27,5 @@ data class DraftItem(
     val description: String? = null,
 ) {
     /** The typed price, parsed by [SignUpRules.parsePrice]. */
-    val price: BigDecimal get() = SignUpRules.parsePrice(priceText)
+    val price: BigDecimal? get() = SignUpRules.parsePrice(priceText)
 }

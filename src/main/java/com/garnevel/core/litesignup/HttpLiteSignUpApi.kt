@@ -65,8 +65,8 @@ class HttpLiteSignUpApi(
             otpChannels = gatewayChannels
                 ?: channels?.takeIf(List<OtpChannel>::isNotEmpty)
                 ?: defaults.otpChannels,
-            channelOptions = channelOptions,
-            channelOptionsByCountry = perCountry,
+            channels = channelOptions,
+            channelsByCountry = perCountry,
             mockMessages = o.optBoolean("MockMessages", false),
             emailLive = o.optBoolean("EmailLive", false),
             pinMin = o.optInt("PinMin", defaults.pinMin),
@@ -270,10 +270,10 @@ class HttpLiteSignUpApi(
             currency = o.textOrNull("Currency").orEmpty(),
             scanPrice = o.decimalOrNull("ScanPrice") ?: BigDecimal.ZERO,
             // JSONArray stores decimals as Double; parse via the text form to stay exact.
-            topUpPresets = o.optJSONArray("TopUpPresets")?.let { arr ->
+            presets = o.optJSONArray("TopUpPresets")?.let { arr ->
                 (0 until arr.length()).mapNotNull { runCatching { BigDecimal(arr.get(it).toString()) }.getOrNull() }
             } ?: emptyList(),
-            topUpMinimum = o.decimalOrNull("TopUpMinimum"),
+            minimum = o.decimalOrNull("TopUpMinimum"),
         )
     }
 
@@ -364,7 +364,7 @@ class HttpLiteSignUpApi(
         check(o.optBoolean("Saved")) { "Check failed." }
     }
 
-    override fun uploadDishPhoto(token: String, productId: String, jpeg: ByteArray): String? {
+    override fun uploadDishPhoto(token: String, productId: String, jpeg: ByteArray): String {
         val form = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("photo", "dish.jpg", jpeg.toRequestBody("image/jpeg".toMediaType()))
             .build()
@@ -380,7 +380,7 @@ class HttpLiteSignUpApi(
             auth(Request.Builder().url(root + "shops/menu/$encoded/photo").post(form), token).build(),
             dishClient,
         )
-        return o.textOrNull("ImageUrl")
+        return o.text("ImageUrl")
     }
 
     override fun uploadShopPicture(token: String, kind: ShopPictureKind, webp: ByteArray): ShopPictureUrls {
@@ -412,10 +412,10 @@ class HttpLiteSignUpApi(
         request.hours?.let { body.put("Hours", hoursJson(it)) }
         request.cashAtPickup?.let { body.put("CashAtPickup", it) }
         // Delivery charges and payments ride the same call; empty changes are left out.
-        request.deliveryCharges?.takeIf { !it.isEmpty() }?.let {
+        request.deliveryCharges?.takeIf { !it.isEmpty }?.let {
             body.put("DeliveryCharges", com.garnevel.core.liteonline.delivery.DeliveryJson.signUpJson(it))
         }
-        request.payments?.takeIf { !it.isEmpty() }?.let {
+        request.payments?.takeIf { !it.isEmpty }?.let {
             body.put("Payments", com.garnevel.core.liteonline.payments.PaymentsJson.changeJson(it))
         }
         val o = send(post("shops/go-live", body, token))
@@ -472,7 +472,7 @@ class HttpLiteSignUpApi(
         JSONArray().apply {
             // Groups failing isComplete are dropped whole; inside kept groups, blank-named options
             // are dropped.
-            for (group in groups.filter { it.isComplete() }) put(JSONObject()
+            for (group in groups.filter { it.isComplete }) put(JSONObject()
                 .put("Name", group.name.trim())
                 .put("Kind", group.kind.wire)
                 .put("Required", group.required)
@@ -520,7 +520,7 @@ class HttpLiteSignUpApi(
                 throw SignUpHttpException(
                     status = response.code,
                     reason = payload?.textOrNull("Reason") ?: payload?.textOrNull("reason"),
-                    message = payload?.textOrNull("Message")
+                    serverMessage = payload?.textOrNull("Message")
                         ?: payload?.textOrNull("title")
                         ?: payload?.textOrNull("detail"),
                     payload = payload,

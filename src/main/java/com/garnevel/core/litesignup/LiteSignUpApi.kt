@@ -25,7 +25,7 @@ interface LiteSignUpApi {
     /**
      * OTP start.  [channel] picks the inbox; [country]/[language] are passed along as hints.
      */
-    fun startOtp(phone: String, email: String, channel: OtpChannel, country: String, language: String): OtpChallenge
+    fun startOtp(phone: String?, email: String?, channel: OtpChannel, country: String, language: String): OtpChallenge
 
     /**
      * Completes an OTP challenge begun with [startOtp]. The returned OtpProof is the same type

@@ -39,9 +39,6 @@ fun prepareMenuPhoto(context: Context, uri: Uri, maxEdge: Int): ByteArray? =
         JpegBudget(
             edges = listOf(maxEdge),
             maxBytes = MENU_PHOTO_MAX_BYTES,
-            clean = true,
-            // Set only for full-size menu photos.
-            allowLargePixels = maxEdge >= MENU_PHOTO_EDGE,
         ),
     )
 
@@ -117,7 +114,7 @@ fun copyListFile(context: Context, uri: Uri): CopiedFile? {
         name = name,
         path = "",
         bytes = size.coerceAtLeast(0L),
-        mimeType = null,
+        contentType = null,
     )
     // Only a file bigger than 10 MiB is refused.
     if (size > 10_485_760L) return CopiedFile(name, "", size, mime)

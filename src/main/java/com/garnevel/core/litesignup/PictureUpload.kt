@@ -5,7 +5,7 @@ import com.garnevel.core.liteonline.ShopPictureKind
 /**
  * Defaults make a new upload start Pending with no attempts counted.
  */
-internal data class PictureUpload(
+data class PictureUpload(
     val kind: ShopPictureKind,
     val path: String,
     val status: PhotoUploadStatus = PhotoUploadStatus.Pending,

@@ -3,7 +3,7 @@ package com.garnevel.core.litesignup
 /**
  * Every field but border may be null; border defaults to false.
  */
-internal data class PinCountry(
+data class PinCountry(
   val country: String?,
   val currency: String?,
   val taxName: String?,

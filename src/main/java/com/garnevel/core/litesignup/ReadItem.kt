@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * One item read from the menu.
  */
-internal data class ReadItem(
+data class ReadItem(
   val name: String,
   val category: String?,
   val price: BigDecimal?,

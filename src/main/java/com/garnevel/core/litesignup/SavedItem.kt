@@ -3,4 +3,4 @@ package com.garnevel.core.litesignup
 /**
  * As a data class, equality compares productId, name and listed together.
  */
-internal data class SavedItem(val productId: String, val name: String, val listed: Boolean)
+data class SavedItem(val productId: String, val name: String, val listed: Boolean)

@@ -3,4 +3,4 @@ package com.garnevel.core.litesignup
 /**
  * Equality compares created and items, and list equality depends on item order.
  */
-internal data class SavedMenu(val created: Int, val items: List<SavedItem>)
+data class SavedMenu(val created: Int, val items: List<SavedItem>)

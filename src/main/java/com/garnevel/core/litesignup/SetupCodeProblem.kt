@@ -3,4 +3,4 @@ package com.garnevel.core.litesignup
 /**
  * Declaration order fixes ordinals, so add new problems at the end.
  */
-internal enum class SetupCodeProblem { Missing, NoConnection, BadCode, WrongMode, SaveFailed }
+enum class SetupCodeProblem { Missing, NoConnection, BadCode, WrongMode, SaveFailed }

@@ -18,7 +18,7 @@ object SharedGroupJson {
      * Groups with a blank name, or with no option left after parsing, are dropped. The key comes
      * from "Key", then "GroupId", and newKey is called only when both are absent.
      */
-    inline fun parseRead(array: JSONArray?, newKey: () -> String): List<SharedGroup> {
+    internal inline fun parseRead(array: JSONArray?, newKey: () -> String): List<SharedGroup> {
         val objects = array?.objects() ?: return emptyList()
         return objects.mapNotNull { object_ ->
             val name = object_.text("Name").trim()

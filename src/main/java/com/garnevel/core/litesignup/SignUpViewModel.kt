@@ -259,7 +259,7 @@ class SignUpViewModel(
         val channel = if (email) OtpChannel.Email else s.channel
         work(SignUpStep.Contact, ::mapOtpError) {
             val challenge = withContext(Dispatchers.IO) {
-                api.startOtp(phone.orEmpty(), if (email) s.email.trim() else "", channel, s.dialCountry, language)
+                api.startOtp(phone, if (email) s.email.trim() else null, channel, s.dialCountry, language)
             }
             updateState {
                 it.copy(

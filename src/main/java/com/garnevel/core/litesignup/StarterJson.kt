@@ -54,7 +54,7 @@ object StarterJson {
                     // The id joins the item and choice indexes, so item 2's first group is
                     // starter-2-0.
                     ChoiceGroup(
-                        id = "starter-$index-$i",
+                        key = "starter-$index-$i",
                         name = name,
                         kind = kind,
                         // Single-choice groups default to required.

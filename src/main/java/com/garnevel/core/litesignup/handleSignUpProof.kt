@@ -19,10 +19,10 @@ internal suspend fun handleSignUpProof(
         // null.
         vm.acceptProviderProof(
             OtpProof(
-                proof = proofJson.getString("SignUpProof"),
+                signUpProof = proofJson.getString("SignUpProof"),
                 phone = proofJson.optString("Phone").ifBlank { null },
                 email = proofJson.optString("Email").ifBlank { null },
-                shops = (0 until (existing?.length() ?: 0)).map {
+                existingShops = (0 until (existing?.length() ?: 0)).map {
                     val o = existing!!.getJSONObject(it)
                     ExistingShop(o.getString("AccountNo"), o.getString("Name"))
                 },

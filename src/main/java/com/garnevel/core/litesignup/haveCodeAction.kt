@@ -9,6 +9,6 @@ import com.garnevel.core.setupui.SetupCodeViewModel
 internal fun haveCodeAction(
     onHaveSetupCode: () -> Unit,
     setup: SetupCodeViewModel,
-    setupCode: MutableState<String>,
+    setupCode: MutableState<String?>,
     setupCodeOpen: MutableState<Boolean>,
 ): () -> Unit = { haveCode(onHaveSetupCode, setup, setupCode, setupCodeOpen) }

@@ -132,7 +132,7 @@ fun WelcomeHero(kind: LiteKind, modifier: Modifier = Modifier, width: Dp, height
             val bump = Path().apply { moveTo(x, y); cubicTo(x, y - 12f, x + 10f, y - 12f, x + 10f, y - 24f) }
             drawPath(bump, Color.White.copy(alpha = op.coerceIn(0f, 1f)), style = Stroke(width = 6f, cap = StrokeCap.Round))
         }
-        if (kind.isFnb()) {
+        if (kind.isFnb) {
             // The arc starts at angle 0, the point the line just reached, so it continues the
             // path. A positive sweep turns clockwise on screen and passes through the bottom,
             // giving the lower half of the oval.

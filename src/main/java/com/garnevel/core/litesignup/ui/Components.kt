@@ -248,7 +248,7 @@ fun <T> Segmented(
                     .clickable { onSelect(value) }
                     .heightIn(min = 36.dp)
                     .padding(horizontal = 14.dp, vertical = 8.dp)
-                    .semantics { selected = sel; role = Role.RadioButton }
+                    .semantics { this.selected = sel; role = Role.RadioButton }
                     .tag(tagPrefix + value),
                 contentAlignment = Alignment.Center,
             ) {

@@ -63,7 +63,7 @@ fun CountryCard(vm: SignUpViewModel, s: SignUpUiState) {
     val place = s.placeCountry
     // Facts for the confirmed country: the found place when it matches that
     // country, else derived from the country code.
-    fun factsFor(country: String): PinCountry {
+    fun factsFor(country: String): PinCountry? {
         // A found place is reused only when it is in the confirmed country. After a manual pick of
         // another country, the facts come from the country code instead.
         val found = s.placeCountry?.takeIf { it.country == country }
@@ -196,7 +196,7 @@ private fun FoundCard(vm: SignUpViewModel, s: SignUpUiState, facts: PinCountry) 
                 modifier = Modifier.tag("signupCountryNo$other"),
                 kind = ButtonKind.Quiet,
                 onClick = remember(vm, other) { { vm.confirmCountry(other) } },
-                icon = { Flag(other, 24.dp) },
+                leading = { Flag(other, 24.dp) },
             )
         }
         // The third path: do not correct this country, move the place.
@@ -205,7 +205,7 @@ private fun FoundCard(vm: SignUpViewModel, s: SignUpUiState, facts: PinCountry) 
             modifier = Modifier.tag("signupCountryMovePin"),
             kind = ButtonKind.Quiet,
             onClick = remember(vm) { { vm.moveThePin() } },
-            icon = { Icon(Icons.Filled.OpenWith, contentDescription = null, tint = p.primaryDark, modifier = Modifier.size(18.dp)) },
+            leading = { Icon(Icons.Filled.OpenWith, contentDescription = null, tint = p.primaryDark, modifier = Modifier.size(18.dp)) },
         )
     }
 }
@@ -236,11 +236,11 @@ private fun PickerCard(vm: SignUpViewModel) {
             // shares the row equally between the two tiles.
             listOf("MY", "TH").forEach { code ->
                 Tile(
-                    text = countryName(code),
+                    label = countryName(code),
                     selected = false,
                     onClick = remember(vm, code) { { vm.confirmCountry(code) } },
                     modifier = Modifier.weight(1f).tag("signupCountryPick$code"),
-                    width = 92.dp,
+                    height = 92.dp,
                 ) { Flag(code, 44.dp) }
             }
         }

@@ -11,7 +11,7 @@ internal class GoOnlineDeliveryClose(receiver: Any) :
         2, receiver, SignUpViewModel::class.java, "closeDelivery",
         "closeDelivery(Lcom/garnevel/core/liteonline/delivery/DeliveryPricingView;Z)V", 0,
     ),
-    Function2<DeliveryPricingView, Boolean, Unit> {
+    Function2<DeliveryPricingView, Boolean, Any?> {
     /**
      * The receiver is cast on every call, so binding anything but a SignUpViewModel fails here;
      * arity 2 matches the two forwarded arguments.

@@ -9,7 +9,7 @@ internal class GoOnlineShopfrontUnreadable(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, SignUpViewModel::class.java, "onShopfrontUnreadable", "onShopfrontUnreadable()V", 0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Takes no arguments, matching arity 0; the receiver cast fails at call time unless it is a
      * SignUpViewModel.

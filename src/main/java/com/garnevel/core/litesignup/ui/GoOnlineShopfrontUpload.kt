@@ -9,7 +9,7 @@ internal class GoOnlineShopfrontUpload(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "uploadShopfront", "uploadShopfront([B)V", 0,
     ),
-    Function1<ByteArray, Unit> {
+    Function1<ByteArray, Any?> {
     /**
      * The bytes are passed through unchanged; the arity 1 and descriptor above must match this
      * single ByteArray parameter.

@@ -13,7 +13,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -166,9 +168,9 @@ internal fun LiteMarketCountryLink(
     if (open || (market.resolved && market.country == null)) {
         // The picker also shows by itself when the market is resolved but no country is known.
         AuthCountry(
-            selected = market.country ?: "",
-            onSelect = {
-                market.choose(country = it)
+            country = market.country ?: "",
+            select = {
+                market.choose(it)
                 open = false
             },
         )

@@ -35,9 +35,9 @@ fun WithSignUpKit(picked: Color = LocalSignUpPalette.current.selectedTile, conte
     // Rebuilt on every composition from the current sign-up palette, so a palette override further
     // up still reaches the shared widgets. Only the selected-tile tint can be swapped per call.
     val kit = SignUpKitPalette(
-        bright = p.primary, dark = p.primaryDark, bg = p.ground,
-        sel = picked, ink = p.ink, ink2 = p.ink2, mute = p.muted,
-        line = p.line, lineChip = p.edge, fillLight = p.light2, khaiRed = p.khaiRed,
+        primary = p.primary, primaryDark = p.primaryDark, ground = p.ground,
+        picked = picked, ink = p.ink, ink2 = p.ink2, muted = p.muted,
+        line = p.line, edge = p.edge, light2 = p.light2, accent = p.khaiRed,
     )
     // Only widgets inside content see this kit palette. Anything outside keeps whatever the
     // enclosing scope provides.
@@ -47,7 +47,7 @@ fun WithSignUpKit(picked: Color = LocalSignUpPalette.current.selectedTile, conte
 @Composable
 fun SuBack(onBack: () -> Unit) {
     WithSignUpKit {
-        RoundBack(onBack, tag(Modifier, "signupBack"))
+        RoundBack(onBack, Modifier.tag("signupBack"))
     }
 }
 
@@ -57,10 +57,10 @@ fun BackCircle(onBack: () -> Unit) {
     WithSignUpKit {
         RoundBack(
             onBack,
-            tag(Modifier, "signupBack"),
+            Modifier.tag("signupBack"),
             Icons.AutoMirrored.Filled.ArrowBack,
             20.dp,
-            color = LocalSignUpPalette.current.line,
+            border = LocalSignUpPalette.current.line,
         )
     }
 }
@@ -81,22 +81,22 @@ fun StageBar(stages: Stages, modifier: Modifier = Modifier) {
             listOf(
                 SignUpStage(
                     fill = when (stages.signUp) { 1 -> 0.55f; 2 -> 1f; else -> 0f },
-                    active = stages.signUp == 2,
-                    labelRes = R.string.lsu_stage_sign_up,
+                    canReturn = stages.signUp == 2,
+                    label = R.string.lsu_stage_sign_up,
                 ),
                 SignUpStage(
                     fill = when (stages.counter) { 1 -> 0.55f; 2 -> 1f; else -> 0f },
-                    active = stages.counter == 2,
-                    labelRes = R.string.lsu_stage_counter,
+                    canReturn = stages.counter == 2,
+                    label = R.string.lsu_stage_counter,
                 ),
                 SignUpStage(
                     fill = when (stages.online) { 1 -> 0.55f; 2 -> 1f; else -> 0f },
-                    active = stages.online == 2,
-                    labelRes = R.string.lsu_stage_online,
+                    canReturn = stages.online == 2,
+                    label = R.string.lsu_stage_online,
                 ),
             ),
-            tag(modifier, "signupStages"),
-            onStageClick = onStage,
+            modifier.tag("signupStages"),
+            onStageBack = onStage,
         )
     }
 }

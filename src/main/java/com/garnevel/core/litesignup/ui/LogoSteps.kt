@@ -166,7 +166,7 @@ public fun LogoScreen(
     title = stringResource(R.string.lsu_logo_title),
     subtitle = stringResource(R.string.lsu_logo_sub),
     errorText = errorText,
-    extendedFooter = {
+    primary = {
       SuButton(
         text = stringResource(R.string.lsu_continue),
         onClick = vm::continueLogo,
@@ -189,26 +189,26 @@ public fun LogoScreen(
       // Never drawn as selected and has no check mark; only the gallery and initials tiles reflect
       // s.logoChoice.
       SuTile(
-        text = stringResource(R.string.lsu_logo_take),
-        selected = false,
+        label = stringResource(R.string.lsu_logo_take),
+        picked = false,
         onClick = onTake,
         modifier = Modifier.weight(1f).tag("signupLogoTake"),
-        width = 112.dp,
-        showCheck = false,
+        height = 112.dp,
+        showTick = false,
       ) {}
       SuTile(
-        text = stringResource(R.string.lsu_logo_gallery),
-        selected = s.logoChoice == LogoChoice.Photo,
+        label = stringResource(R.string.lsu_logo_gallery),
+        picked = s.logoChoice == LogoChoice.Photo,
         onClick = onPick,
         modifier = Modifier.weight(1f).tag("signupLogoGallery"),
-        width = 112.dp,
+        height = 112.dp,
       ) {}
       SuTile(
-        text = stringResource(R.string.lsu_logo_make),
-        selected = s.logoChoice == LogoChoice.Initials,
+        label = stringResource(R.string.lsu_logo_make),
+        picked = s.logoChoice == LogoChoice.Initials,
         onClick = vm::makeInitialsLogo,
         modifier = Modifier.weight(1f).tag("signupLogoMake"),
-        width = 112.dp,
+        height = 112.dp,
       ) {
         // Previews the initials logo built from the current shop name.
         InitialsLogo(s.shopName, 40.dp)
@@ -216,7 +216,7 @@ public fun LogoScreen(
     }
     SuCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp)) {
       // Palette and this scope are handed in explicitly.
-      logoScreenCardContent(s, onShopPhoto, palette, vm, this)
+      LogoScreenContent(s, vm, onShopPhoto, palette)
     }
     KhaiDeliveryPreview(s)
   }
@@ -285,10 +285,10 @@ private fun ColumnScope.LogoScreenContent(
     // The subtitle changes once a photo has been picked, so it reflects whether an upload exists.
     SuRow(
         title = stringResource(R.string.lsu_logo_front),
-        muted = stringResource(if (shopPhotoUpload == null) R.string.lsu_logo_front_sub else R.string.lsu_logo_front_added),
+        subtitle = stringResource(if (shopPhotoUpload == null) R.string.lsu_logo_front_sub else R.string.lsu_logo_front_added),
         onClick = onPickShopPhoto,
         modifier = Modifier.tag("signupShopPhoto"),
-        leading = {
+        icon = {
             val bmp by rememberThumbnail(shopPhotoUpload?.path, px = 200)
             Box(
                 modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)).background(palette.light2),
@@ -364,10 +364,7 @@ private fun KhaiDeliveryPreview(state: SignUpUiState) {
         color = LiteType.muted,
         style = LiteType.stage,
     )
-    // Zero content padding lets the preview fill the card edge to edge.
-    SuCard(Modifier.tag("signupLogoPreview"), contentPadding = PaddingValues(0.dp)) {
-        khaiDeliveryPreviewCard(state, palette, this)
-    }
+    KhaiDeliveryPreview(state, palette)
 }
 
 
@@ -378,7 +375,8 @@ private fun KhaiDeliveryPreview(
     state: SignUpUiState,
     palette: LitePalette,
 ) {
-    SuCard {
+    // Zero content padding lets the preview fill the card edge to edge.
+    SuCard(Modifier.tag("signupLogoPreview"), contentPadding = PaddingValues(0.dp)) {
         val thumbnail by rememberThumbnail(state.shopPhotoUpload?.path, 900)
         Box(
             modifier = Modifier
@@ -468,10 +466,10 @@ fun FitLogoScreen(
     val p = LocalSignUpPalette.current
     val logo = rememberPictureFile(s.logoSource)
     // remembered on the logo identity so a fresh source starts filling
-    var scale by rememberSaveable(s.logoSource) { mutableFloatStateOf(1f) }
+    val scale = remember(s.logoSource) { mutableFloatStateOf(1f) }
     // Offsets share the logo-source key, so a new logo also starts centred at 0, 0.
-    var offX by rememberSaveable(s.logoSource) { mutableFloatStateOf(0f) }
-    var offY by rememberSaveable(s.logoSource) { mutableFloatStateOf(0f) }
+    val offX = remember(s.logoSource) { mutableFloatStateOf(0f) }
+    val offY = remember(s.logoSource) { mutableFloatStateOf(0f) }
     val bgs = logoBackgrounds(p)
     // An out-of-range stored index is clamped rather than failing: with three backgrounds, index 7
     // picks index 2 and -1 picks index 0. logoBackgrounds must return at least one entry, or
@@ -484,12 +482,12 @@ fun FitLogoScreen(
         subtitle = stringResource(R.string.lsu_fit_sub),
         errorText = errorText,
         onBack = remember(vm) { { vm.back() } },
-        footer = {
+        primary = {
             SuButton(
                 stringResource(R.string.lsu_fit_use),
                 modifier = Modifier.tag("signupFitUse"),
                 busy = busy,
-                onClick = { onUse(scale, offX, offY, colorArgb(bg)) },
+                onClick = { onUse(scale.floatValue, offX.floatValue, offY.floatValue, colorArgb(bg)) },
             )
             SuButton(
                 stringResource(R.string.lsu_fit_other),
@@ -499,47 +497,8 @@ fun FitLogoScreen(
             )
         },
     ) {
-        // live preview of the fitted logo
-        PrimaryLogoTile(logo, s.logoDropsBg, scale, offX, offY, bg, p, s.logoFrame)
-        Spacer(Modifier.height(14.dp))
-        // Fill starts at 1 and is bounded to 0.4..2.5, so the logo can shrink to 40% or grow to
-        // 250%.
-        SuField(
-            value = scale, onValueChange = { scale = it },
-            label = stringResource(R.string.lsu_fit_fill),
-            hint = stringResource(R.string.lsu_fit_fill_hint),
-            valueRange = 0.4f..2.5f,
-        )
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            // Equal weights split the row evenly between the across and down fields.
-            Column(Modifier.weight(1f)) {
-                SuField(
-                    value = offX, onValueChange = { offX = it },
-                    label = stringResource(R.string.lsu_fit_across),
-                    valueRange = -1f..1f,
-                )
-            }
-            Column(Modifier.weight(1f)) {
-                SuField(
-                    value = offY, onValueChange = { offY = it },
-                    label = stringResource(R.string.lsu_fit_down),
-                    valueRange = -1f..1f,
-                )
-            }
-        }
-
-        Spacer(Modifier.height(14.dp))
-        SuOptionRow(
-            value = s.logoBackground, label = stringResource(R.string.lsu_fit_bg),
-            hint = stringResource(R.string.lsu_fit_bg_hint),
-        )
-        Character(
-            modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = 8.dp),
-            size = 50.dp,
-        )
+        // live preview of the fitted logo, with the zoom, background and size previews under it
+        fitLogoScreenBody(p, logo, scale, offX, offY, bg, bgs, s, vm)
     }
 }
 
@@ -548,19 +507,19 @@ fun FitLogoScreen(
 // the zoom slider, the background swatches and the sizes card.
 @Composable
 internal fun ColumnScope.fitLogoScreenBody(
-    palette: LitePalette, logoBitmap: State<ImageBitmap>,
+    palette: LitePalette, logoBitmap: State<ImageBitmap?>,
     zoomState: MutableFloatState, offsetXState: MutableFloatState,
-    offsetYState: MutableFloatState, canvasColor: Long,
+    offsetYState: MutableFloatState, canvasColor: Color,
     swatches: List<Color>, uiState: SignUpUiState,
     viewModel: SignUpViewModel,
 ) {
-    val bitmap = logoBitmap.fitLogoBitmap()
+    val bitmap = logoBitmap.value
     Box(Modifier.fillMaxWidth(), Alignment.Center) {
         // The handler is rebuilt whenever the bitmap or any state holder changes. pointerInput is
         // keyed on the same bitmap and handler, so its gesture coroutine restarts and never drags
         // against an old bitmap.
         val handler = remember(bitmap, zoomState, offsetXState, offsetYState) {
-            fitLogoDragHandler(bitmap, zoomState, offsetXState, offsetYState)
+            ZoomPanPointerHandler(bitmap, zoomState, offsetXState, offsetYState)
         }
         Box(
             Modifier
@@ -574,9 +533,9 @@ internal fun ColumnScope.fitLogoScreenBody(
             // touch area fall out of step.
             FittedLogo(
                 bitmap,
-                zoomValue(zoomState),
-                offsetXValue(offsetXState),
-                offsetYValue(offsetYState),
+                zoomState.floatValue,
+                offsetXState.floatValue,
+                offsetYState.floatValue,
                 canvasColor, 260.dp, true,
             )
         }
@@ -595,9 +554,9 @@ internal fun ColumnScope.fitLogoScreenBody(
         // Zoom runs from 0.6 to 4. Each change goes through onZoomChanged with the bitmap and both
         // offset states, rather than being written straight into zoomState here.
         Slider(
-            value = zoomValue(zoomState),
+            value = zoomState.floatValue,
             onValueChange = { value ->
-                onZoomChanged(bitmap, zoomState, offsetXState, offsetYState, value)
+                applyZoomAndClampPan(bitmap, zoomState, offsetXState, offsetYState, value)
             },
             valueRange = 0.6f..4f,
             modifier = Modifier
@@ -669,7 +628,7 @@ internal fun ColumnScope.fitLogoScreenBody(
     )
     // The sizes card reads the same bitmap and zoom and offset states, so its previews follow the
     // framing set above.
-    SuCard { fitLogoSizesCard(bitmap, canvasColor, zoomState, offsetXState, offsetYState) }
+    SuCard { fitLogoPreviews(bitmap, canvasColor, zoomState, offsetXState, offsetYState) }
 }
 
 
@@ -681,16 +640,16 @@ private fun applyZoomAndClampPan(
     panYState: MutableFloatState,
     zoom: Float,
 ) {
-    setZoom(zoomState, zoom)
+    zoomState.floatValue = zoom
     // With no bitmap there are no dimensions to clamp against, so the pan is left unchanged.
     if (bitmap != null) {
         // The clamp uses the zoom argument rather than the state, so the pan is bounded for the
         // new zoom even before the state is read back.
         val (cx, cy) = ShopPictureMath.clampPan(
-            bitmap.width, bitmap.height, zoom, panXValue(panXState), panYValue(panYState),
+            bitmap.width, bitmap.height, zoom, panXState.floatValue, panYState.floatValue,
         )
-        setPanX(panXState, cx)
-        setPanY(panYState, cy)
+        panXState.floatValue = cx
+        panYState.floatValue = cy
     }
 }
 
@@ -711,9 +670,9 @@ private fun ColumnScope.fitLogoPreviews(
     ) {
         // All three previews read the same zoom and pan, so each circle shows the same framing at
         // a different size.
-        SizePreview(bitmap, zoomValue(zoomState), panXValue(panXState), panYValue(panYState), bg, 72.dp, stringResource(R.string.lsu_fit_size_shop))
-        SizePreview(bitmap, zoomValue(zoomState), panXValue(panXState), panYValue(panYState), bg, 44.dp, stringResource(R.string.lsu_fit_size_list))
-        SizePreview(bitmap, zoomValue(zoomState), panXValue(panXState), panYValue(panYState), bg, 32.dp, stringResource(R.string.lsu_fit_size_map))
+        SizePreview(bitmap, zoomState.floatValue, panXState.floatValue, panYState.floatValue, bg, 72.dp, stringResource(R.string.lsu_fit_size_shop))
+        SizePreview(bitmap, zoomState.floatValue, panXState.floatValue, panYState.floatValue, bg, 44.dp, stringResource(R.string.lsu_fit_size_list))
+        SizePreview(bitmap, zoomState.floatValue, panXState.floatValue, panYState.floatValue, bg, 32.dp, stringResource(R.string.lsu_fit_size_map))
     }
 }
 
@@ -742,7 +701,7 @@ private fun SizePreview(
             contentAlignment = Alignment.TopStart,
         ) {
             // Passed interactive = false because these circles only show the framing.
-            FittedLogo(img, zoom, panX, panY, bg, size, interactive = false)
+            FittedLogo(img, zoom, panX, panY, bg, size, guide = false)
         }
         Text(
             text = label,
@@ -803,7 +762,7 @@ fun PictureSourceDialog(title: String, onTake: () -> Unit, onPick: () -> Unit, o
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
-        dismissButton = { SuButton(stringResource(R.string.lsu_action_cancel), onDismiss, kind = SuButtonKind.Text) },
+        dismissButton = { SuButton(stringResource(R.string.lsu_action_cancel), onDismiss, kind = SuButtonKind.Quiet) },
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

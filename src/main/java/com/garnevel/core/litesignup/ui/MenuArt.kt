@@ -26,7 +26,7 @@ fun KindTileArt(
     width: Dp = 104.dp,
     height: Dp = 96.dp,
     tablesText: String = "8",
-) = SuArt(width, height, viewW = 120f, viewH = 112f, originX = -60f, originY = -56f) { m ->
+) = SuArt(width, height, vbW = 120f, vbH = 112f, vbX = -60f, vbY = -56f) { m ->
     when (kind) {
         LiteKind.FullService -> {
             dot(0f, 0f, 54f, Color(0xFFFED9D4)) // backdrop disc behind the bobbing glyph
@@ -85,7 +85,7 @@ fun DrawScope.restaurantGlyph(m: Motion, n: String) {
     }
 }
 
-private fun DrawScope.plate() {
+internal fun DrawScope.plate() {
     oval(0f, 0f, 34f, 24f, Color.White)
     ovalLine(0f, 0f, 34f, 24f, Color(0xFFEADCD9), 3f)
     dot(-10f, -2f, 14f, Color(0xFFF7F3EA))
@@ -94,7 +94,7 @@ private fun DrawScope.plate() {
     dot(-14f, 12f, 6f, AMBER)
 }
 
-private fun DrawScope.burger() {
+internal fun DrawScope.burger() {
     fill("M-26 -4a26 18 0 0 1 52 0z", AMBER)
     box(-28f, -4f, 56f, 6f, 3f, GREEN)
     box(-26f, 2f, 52f, 9f, 4f, Color(0xFF7A3B1C))
@@ -116,7 +116,7 @@ private fun DrawScope.shelf(tall: Color) {
 // Small shelf glyph whose tallest item is tinted with [tall].
 @Composable
 fun ShopTypeArt(tall: Color) =
-    SuArt(70.dp, 62.dp, viewW = 70f, viewH = 62f, originX = -35f, originY = -31f) { _ ->
+    SuArt(70.dp, 62.dp, vbW = 70f, vbH = 62f, vbX = -35f, vbY = -31f) { _ ->
         scale(0.9f, 0.9f, pivot = Offset(0f, 0f)) { shelf(tall) }
     }
 
@@ -132,7 +132,7 @@ fun TileIconArt(icon: TileIcon) {
     val palette = LocalSignUpPalette.current
     // The starter tile is only drawn taller outside the retail palette.
     val chip = if (icon == TileIcon.Photo ||
-        (icon == TileIcon.Starter && palette != LitePalette.Retail) ||
+        (icon == TileIcon.Starter && palette != LitePalette.retail) ||
         icon == TileIcon.Type
     ) 40f else 36f
     // Viewport units match the dp size, so one drawing unit is one dp. An icon whose ordinal has

@@ -274,7 +274,7 @@ fun ScanStep(
         onBack = {
             vm.back()
         },
-        photo = {
+        hero = {
             BoxWithConstraints(
                 Modifier.fillMaxWidth()
                     .background(Color(0xFF1B1F27))
@@ -298,7 +298,7 @@ fun ScanStep(
                         // While there is no frame, because the path is null or the thumbnail is
                         // not yet loaded, a placeholder is drawn at 86% of the width and 80% of
                         // the band height.
-                        MenuBoardArt(width = maxWidth * 0.86f, height = h * 0.80f)
+                        MenuBoardArt(width = this@BoxWithConstraints.maxWidth * 0.86f, height = h * 0.80f)
                     }
                 }
             }

@@ -7,7 +7,7 @@ import kotlin.math.cos
  * Pure-function motion helpers driven by elapsed milliseconds; no composable
  * state, so they can be called anywhere.
  */
-internal class Motion(private val ms: Long) {
+class Motion(private val ms: Long) {
     /** ms < 0: everything rests, nothing moves. */
     val still: Boolean get() = ms < 0
     /**

@@ -64,20 +64,20 @@ internal fun PayQrScreen(
         onBack = { vm.back() },
         stages = stagesOf(s.step),
         title = stringResource(R.string.lpy_scan_title),
-        point = stringResource(R.string.lpy_scan_point),
+        subtitle = stringResource(R.string.lpy_scan_point),
         headExtra = {
             HintToggle(open = hint.value, onToggle = { hint.value = !hint.value }, tag = "signupQrHint")
         },
         errorText = errorText,
         primary = {
             SuButton(
-                label = stringResource(R.string.lpy_scan_my_qr),
+                text = stringResource(R.string.lpy_scan_my_qr),
                 onClick = onScan,
                 modifier = Modifier.tag("signupScanQr"),
                 busy = busy,
             )
             SuButton(
-                label = stringResource(R.string.lpy_choose_photo),
+                text = stringResource(R.string.lpy_choose_photo),
                 onClick = onPickPhoto,
                 modifier = Modifier.tag("signupQrPhoto"),
                 kind = SuButtonKind.Line,
@@ -167,14 +167,14 @@ internal fun ConfirmQrScreen(vm: SignUpViewModel, s: SignUpUiState, errorText: S
             if (hasQr) {
                 // Both branches publish. Without a QR the shop goes live with no payment QR.
                 SuButton(
-                    label = stringResource(R.string.lpy_yes_use),
+                    text = stringResource(R.string.lpy_yes_use),
                     onClick = { vm.publish() },
                     modifier = Modifier.tag("signupUseQr"),
                     kind = SuButtonKind.Khai,
                     busy = busy,
                 )
                 SuButton(
-                    label = stringResource(R.string.lpy_scan_again),
+                    text = stringResource(R.string.lpy_scan_again),
                     onClick = { vm.scanAgain() },
                     modifier = Modifier.tag("signupScanAgain"),
                     kind = SuButtonKind.Quiet,
@@ -182,7 +182,7 @@ internal fun ConfirmQrScreen(vm: SignUpViewModel, s: SignUpUiState, errorText: S
             } else {
                 // No QR yet: go live without it.
                 SuButton(
-                    label = stringResource(com.garnevel.core.litesignup.R.string.lsu_go_live),
+                    text = stringResource(com.garnevel.core.litesignup.R.string.lsu_go_live),
                     onClick = { vm.publish() },
                     modifier = Modifier.tag("signupGoLive"),
                     kind = SuButtonKind.Khai,

@@ -9,7 +9,7 @@ internal class PhoneCodeSetCode(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setCode", "setCode(Ljava/lang/String;)V", 0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards the entered code unchanged; arity 1 and the String descriptor above must match this
      * parameter.

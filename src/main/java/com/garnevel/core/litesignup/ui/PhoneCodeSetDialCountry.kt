@@ -9,7 +9,7 @@ internal class PhoneCodeSetDialCountry(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setDialCountry", "setDialCountry(Ljava/lang/String;)V", 0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards the dial country unchanged; arity 1 and the String descriptor above must match this
      * single parameter.

@@ -9,7 +9,7 @@ internal class PhoneCodeSetEmail(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setEmail", "setEmail(Ljava/lang/String;)V", 0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards the entered email unchanged; arity 1 and the String descriptor above must match
      * this parameter.

@@ -9,7 +9,7 @@ internal class PhoneCodeSetPhone(receiver: Any) :
     FunctionReferenceImpl(
         1, receiver, SignUpViewModel::class.java, "setPhone", "setPhone(Ljava/lang/String;)V", 0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards the entered phone unchanged; arity 1 and the String descriptor above must match
      * this parameter.

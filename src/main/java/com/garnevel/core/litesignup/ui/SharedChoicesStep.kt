@@ -18,16 +18,16 @@ internal fun SharedChoicesStep(vm: SignUpViewModel, s: SignUpUiState, errorText:
     // took effect, and removal passes only the group's key. The stage bar appears only when
     // stagesOf returns stages for the current step.
     SharedChoicesFlow(
-        sharedGroups = s.sharedGroups,
+        groups = s.sharedGroups,
         dishes = s.choiceDishes,
-        isCoffee = vm.kind == LiteKind.Coffee,
-        onSaveGroup = { group, done -> vm.saveSharedGroup(group); done() },
-        onRemoveGroup = { group, done -> vm.removeSharedGroup(group.key); done() },
-        onClose = vm::closeShared,
+        drinks = vm.kind == LiteKind.Coffee,
+        onSave = { group, done -> vm.saveSharedGroup(group); done() },
+        onRemove = { group, done -> vm.removeSharedGroup(group.key); done() },
+        onExit = vm::closeShared,
         newKey = vm::newSharedKey,
-        initialEditKey = s.sharedStart,
+        start = s.sharedStart,
         errorText = errorText,
-        onDismissError = vm::dismissError,
-        footerExtra = { stagesOf(s.step)?.let { stages -> StageBar(stages, Modifier.padding(top = 2.dp)) } },
+        onErrorShown = vm::dismissError,
+        listHeader = { stagesOf(s.step)?.let { stages -> StageBar(stages, Modifier.padding(top = 2.dp)) } },
     )
 }

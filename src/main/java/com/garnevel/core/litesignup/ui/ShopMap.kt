@@ -33,7 +33,7 @@ fun ShopMap(
     val text = PinMapText(
         mapLabel = stringResource(R.string.lsu_map_label),
         myLocation = stringResource(R.string.lsu_my_location),
-        mapAttribution = stringResource(R.string.lsu_map_attribution),
+        attribution = stringResource(R.string.lsu_map_attribution),
         noLocation = stringResource(R.string.lsu_no_location),
     )
 
@@ -42,14 +42,14 @@ fun ShopMap(
     PinMap(
         latitude = latitude,
         longitude = longitude,
-        defaultCentre = centre,
+        start = centre,
         text = text,
         onPin = onPin,
         onAddress = onAddress,
-        tint = Color(0xFFD1361F),
-        highlight = palette.primary,
-        ink = palette.ink,
-        small = { t -> Small(t, color = palette.amberDark) },
+        pinColor = Color(0xFFD1361F),
+        buttonIcon = palette.primary,
+        buttonText = palette.ink,
+        noLocation = { t -> Small(t, color = palette.amberDark) },
         modifier = modifier,
     )
 }

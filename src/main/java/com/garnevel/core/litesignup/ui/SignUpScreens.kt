@@ -23,6 +23,7 @@ import com.garnevel.core.designsystem.shoptypes.ShopTypes
 import com.garnevel.core.liteonline.HoursEditor
 import com.garnevel.core.liteonline.ShopfrontPhotoRow
 import com.garnevel.core.litesignup.FinishAction
+import com.garnevel.core.litesignup.`ComposableSingletons$LiteSignUpFlowKt`
 import com.garnevel.core.litesignup.ItemSource
 import com.garnevel.core.litesignup.LiteKind
 import com.garnevel.core.litesignup.R
@@ -192,10 +193,10 @@ private fun ContactStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String
             tagPrefix = "signupContact",
         )
         if (s.contactMode == ContactMode.Email) {
-            SignUpField(s.email, PhoneCodeSetEmail(vm), stringResource(R.string.lsu_email_label), Modifier.tag("signupEmail"), KeyboardType.Email)
+            SignUpField(s.email, { PhoneCodeSetEmail(vm)(it) }, stringResource(R.string.lsu_email_label), Modifier.tag("signupEmail"), KeyboardType.Email)
         } else {
             SignUpField(
-                s.phone, PhoneCodeSetPhone(vm), stringResource(R.string.lsu_phone_label), Modifier.tag("signupPhone"),
+                s.phone, { PhoneCodeSetPhone(vm)(it) }, stringResource(R.string.lsu_phone_label), Modifier.tag("signupPhone"),
                 KeyboardType.Phone, prefix = "+" + PhoneRules.dialCode(s.dialCountry),
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -223,7 +224,7 @@ private fun CodeStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?) 
         },
     ) {
         CodeArt()
-        SignUpField(s.code, PhoneCodeSetCode(vm), stringResource(R.string.lsu_code_title), Modifier.tag("signupCode"), KeyboardType.Number)
+        SignUpField(s.code, { PhoneCodeSetCode(vm)(it) }, stringResource(R.string.lsu_code_title), Modifier.tag("signupCode"), KeyboardType.Number)
     }
 }
 
@@ -605,8 +606,8 @@ private fun GoLiveStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?
             busy = s.shopfrontBusy,
             problem = s.shopfrontProblem,
             colors = p.online(),
-            onPhoto = GoOnlineShopfrontUpload(vm),
-            onUnreadable = GoOnlineShopfrontUnreadable(vm),
+            onPhoto = { GoOnlineShopfrontUpload(vm)(it) },
+            onUnreadable = { GoOnlineShopfrontUnreadable(vm)() },
         )
     }
 }

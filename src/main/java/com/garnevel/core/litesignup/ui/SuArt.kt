@@ -53,12 +53,10 @@ private fun svg(d: String): Path = pathCache.getOrPut(d) { PathParser().parsePat
 
 private val paints = HashMap<String, AndroidPaint>()
 
-private val INK = Color(0xFF141A24)
 private val KD = Color(0xFFD1361F)
 private val KD_DARK = Color(0xFFA82512)
 private val RIDER = Color(0xFF191919)
 private val RIDER2 = Color(0xFF2B2B2B)
-private val AMBER = Color(0xFFF2A93B)
 private val GREEN = Color(0xFF2E9E6A)
 private val WHEEL = Color(0xFFC9CFD8)
 private val TEAL = Color(0xFF0E7C8F)
@@ -318,7 +316,7 @@ fun CodeBubbleArt(
     height: Dp = 170.dp,
 ) {
     val theme = LocalSignUpPalette.current
-    SuArt(width, height, 350.dp, 170.dp) { m ->
+    SuArt(width, height, 350f, 170f) { m ->
         dot(175f, 88f, 76f, theme.light2) // soft circular backdrop
         translate(130f, 16f) {
             phoneFrame(90f, 150f)
@@ -333,7 +331,7 @@ fun CodeBubbleArt(
             // The tail starts at y 92, 2 units above the bubble's bottom edge (44 + 50 = 94), so
             // the two overlap with no seam.
             fill("M180 92l-6 14 18-14z", bubble, a)
-            label("482913", 243f, 76f, 22f, Color.White, true, letterSpacing = 3f, alpha = a)
+            label("482913", 243f, 76f, 22f, Color.White, true, spacing = 3f, alpha = a)
         }
         // bobbing check
         translate(0f, m.bob(600)) {
@@ -350,7 +348,7 @@ fun MapArt(
     height: Dp = 200.dp,
 ) {
     val theme = LocalSignUpPalette.current
-    SuArt(width, height, 350.dp, 200.dp) { m ->
+    SuArt(width, height, 350f, 200f) { m ->
         drawRect(Color(0xFFE8EDE4), Offset.Zero, Size(350f, 200f)) // land
         fill("M0 150c60-20 100 10 160-6s120-40 190-20v76H0z", Color(0xFFB9DAF8))
         box(250f, 16f, 84f, 56f, 12f, Color(0xFFBFE6D1))
@@ -385,7 +383,7 @@ fun MapArt(
 fun FlagArt(
     country: String,
 ) {
-    SuArt(22.dp, 14.dp, 22.dp, 14.dp) { _ ->
+    SuArt(22.dp, 14.dp, 22f, 14f) { _ ->
         if (country == "TH") {
             drawRect(Color(0xFFA51931), Offset.Zero, Size(22f, 14f)) // field
             // The stripes are symmetric: 2.3 + 9.4 + 2.3 = 14 and 4.7 + 4.6 + 4.7 = 14.
@@ -411,24 +409,24 @@ fun OwnerWaveArt(ownerLabel: String, width: Dp = 350.dp, height: Dp = 160.dp) {
     val palette = LocalSignUpPalette.current
     SuArt(width, height, 350f, 160f) { m ->
         // glow behind the figure
-        dot(x = 175f, y = 92f, r = 70f, color = palette.light2)
+        dot(cx = 175f, cy = 92f, r = 70f, c = palette.light2)
 
         fill("M120 160c4-34 26-48 55-48s51 14 55 48z", palette.primary)
 
         // hair, face, eyes and smile
         fill("M134 92c0-30 18-50 41-50s41 20 41 50c0 18-8 30-17 37h-48c-9-7-17-19-17-37z", TEAL)
-        oval(x = 175f, y = 88f, w = 27f, h = 30f, color = SKIN)
+        oval(cx = 175f, cy = 88f, rx = 27f, ry = 30f, c = SKIN)
         // The fringe is painted after the face oval so it covers the top of the face.
         fill("M148 82c2-20 13-30 27-30s25 10 27 30c-7-11-16-14-27-14s-20 3-27 14z", TEAL)
-        dot(x = 165f, y = 88f, r = 3f, color = INK)
-        dot(x = 185f, y = 88f, r = 3f, color = INK)
-        line(path = "M167 100c4 4 12 4 16 0", color = INK, width = 2.4f)
+        dot(cx = 165f, cy = 88f, r = 3f, c = INK)
+        dot(cx = 185f, cy = 88f, r = 3f, c = INK)
+        line(d = "M167 100c4 4 12 4 16 0", c = INK, w = 2.4f)
 
         // waving arm — pivots at the shoulder
         val wave = m.wave()
         // The pivot sits near the arm's start (226, 132), so the hand swings around the shoulder.
         rotate(wave, Offset(228f, 128f)) {
-            line("M226 132l18-34", palette.primary, width = 13f)
+            line("M226 132l18-34", palette.primary, w = 13f)
             dot(246f, 92f, 10f, SKIN)
         }
 
@@ -439,8 +437,8 @@ fun OwnerWaveArt(ownerLabel: String, width: Dp = 350.dp, height: Dp = 160.dp) {
             box(44f, 104f, 76f, 30f, 15f, Color.White)
             boxLine(44f, 104f, 76f, 30f, 15f, Color(0xFFEADCD9), 1f)
             dot(60f, 119f, 8f, AMBER)
-            line("M56 119l3 3 5-6", Color.White, width = 2f)
-            label(ownerLabel, 74f, 123f, 11f, INK, align = -1)
+            line("M56 119l3 3 5-6", Color.White, w = 2f)
+            label(ownerLabel, 74f, 123f, 11f, INK, anchor = -1)
         }
     }
 }
@@ -458,7 +456,7 @@ fun GoOnlineArt(width: Dp = 350.dp, height: Dp = 230.dp) {
             translate(5f, 9f) {
                 box(0f, 0f, 120f, 200f, 0f, Color(0xFFFFF8F6))
                 drawRect(RING, Offset.Zero, Size(120f, 34f))
-                label("QuickParcel", 10f, 22f, 11f, Color.White, align = -1)
+                label("QuickParcel", 10f, 22f, 11f, Color.White, anchor = -1)
                 box(8f, 44f, 104f, 58f, 10f, Color.White)
                 boxLine(8f, 44f, 104f, 58f, 10f, Color(0xFFF3D6CF), 1f)
                 box(14f, 50f, 34f, 34f, 8f, Color(0xFFFED9D4))
@@ -478,14 +476,14 @@ fun GoOnlineArt(width: Dp = 350.dp, height: Dp = 230.dp) {
         // The pivot matches the badge centre, so it grows in place instead of sliding.
         scale(pop, pop, Offset(186f, 54f)) {
             dot(186f, 54f, 16f, GREEN)
-            line("M179 54l5 5 10-11", Color.White, width = 3f)
+            line("M179 54l5 5 10-11", Color.White, w = 3f)
         }
 
         // dashed path toward the scooter; the moving phase makes it flow
         line(
-            path = "M200 182 C 240 182, 250 140, 290 140",
-            color = RIDER, width = 3f,
-            effect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), phase = m.flow()),
+            d = "M200 182 C 240 182, 250 140, 290 140",
+            c = RIDER, w = 3f,
+            dash = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), phase = m.flow()),
         )
 
         // the scooter, scaled down and bobbing
@@ -556,7 +554,7 @@ fun HoursArt(openText: String, hoursText: String, width: Dp = 350.dp, height: Dp
             // the 350 box. Since w is at most 334, 342 − w never drops below 8.
             val x = (236f - w / 2f).coerceIn(8f, 342f - w)
             box(x, 114f, w, 26f, 13f, Color.White)
-            label(hoursText, x + w / 2f, 132f, fsize, INK, bold = true)
+            label(hoursText, x + w / 2f, 132f, fsize, INK)
         }
     }
 }
@@ -672,7 +670,7 @@ fun LiveArt(liveText: String, live: Boolean, width: Dp = 350.dp, height: Dp = 25
         }
     } }
     // The view box matches the default size, so one unit is 1 dp at defaults.
-    SuArt(width, height, vbW = 350f, vbH = 250f, motion = draw)
+    SuArt(width, height, vbW = 350f, vbH = 250f, draw = draw)
 }
 
 /** Static QR-code style tile for sharing. */
@@ -694,7 +692,7 @@ fun ShareQrArt() {
             drawRect(INK, Offset(mx, my), Size(6f, 6f))
         }
     } }
-    SuArt(64.dp, 64.dp, vbW = 64f, vbH = 64f, motion = draw)
+    SuArt(64.dp, 64.dp, vbW = 64f, vbH = 64f, draw = draw)
 }
 
 
@@ -714,13 +712,13 @@ fun SetupCodeArt(width: Dp = 350.dp, height: Dp = 200.dp) {
             // The card spans x 20–148, so the label at x 84 is centred on it. The connector runs
             // 152–192, just short of the avatar at x 196.
             box(20f, 70f, 128f, 56f, 14f, RIDER, a)
-            label("K7M-X9P", 84f, 105f, 19f, Color.White, true, tracking = 1.5f, alpha = a)
+            label("K7M-X9P", 84f, 105f, 19f, Color.White, true, spacing = 1.5f, alpha = a)
         }
 
         // Travelling connector to the rider.
         line(
             "M152 98h40", p.primary, 5f,
-            pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), m.flow())
+            dash = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), m.flow())
         )
 
         // Rider avatar — floats gently.
@@ -840,7 +838,7 @@ fun MenuReadArt(
                 dot(212f, y + 16f, 7f, p.primary, a)
                 // Text starts at 226 and may run to 328, leaving room before the card's right edge
                 // at 334.
-                label(dish, 226f, y + 21f, 11f, INK, align = -1, alpha = a, maxWidth = 102f)
+                label(dish, 226f, y + 21f, 11f, INK, anchor = -1, alpha = a, maxWidth = 102f)
             }
         }
     }
@@ -926,7 +924,7 @@ fun SetArt(
         // in from the corner.
         withTransform({ scale(pop, pop, Offset(300f, 40f)) }) {
             dot(300f, 40f, 22f, Color.White)
-            line("M300 28v12l8 5", p.primary, stroke = 4f)
+            line("M300 28v12l8 5", p.primary, w = 4f)
         }
     }
 }
@@ -934,7 +932,7 @@ fun SetArt(
 /**
  * The shift is half of 84 by 64, so a plate drawn around the origin sits centred.
  */
-@Composable fun PlateArt() = SuArt(84.dp, 64.dp, 84f, 64f, shiftX = -42f, shiftY = -32f) { _ -> plate() }
+@Composable fun PlateArt() = SuArt(84.dp, 64.dp, 84f, 64f, vbX = -42f, vbY = -32f) { _ -> plate() }
 
 @Composable fun TraysArt(width: Dp = 350.dp, height: Dp = 190.dp) {
     val p = LocalSignUpPalette.current
@@ -953,7 +951,7 @@ fun SetArt(
             // Masks the dial from twelve o'clock clockwise to 120 degrees, where 34.6, 20 lies on
             // the radius-40 circle.
             fill("M0 -40A40 40 0 0 1 34.6 20L0 0z", p.light2)
-            withTransform({ rotate(m.spin(), Offset.Zero) }) { line("M0 0v-28", INK, stroke = 4f) }
+            withTransform({ rotate(m.spin(), Offset.Zero) }) { line("M0 0v-28", INK, w = 4f) }
             dot(0f, 0f, 5f, INK)
         }
     }
@@ -995,7 +993,7 @@ fun BarcodeScanArt(items: List<String>, width: Dp = 350.dp, height: Dp = 200.dp)
                 scope.dot(240f, y + 19f, 8f, cols[j], alpha = a)
                 // Left-aligned at 254 with maxWidth 74, the text stops at 328, inside the card's
                 // right edge at 334.
-                scope.label(item, 254f, y + 24f, 11f, INK, align = -1, alpha = a, maxWidth = 74f)
+                scope.label(item, 254f, y + 24f, 11f, INK, anchor = -1, alpha = a, maxWidth = 74f)
             }
         }
     } }
@@ -1037,7 +1035,7 @@ fun UploadArt(width: Dp = 350.dp, height: Dp = 190.dp) {
         }
 
         //     STEP 3 — data TRANSFORMS: a dashed flow, a pulsing star, rows slide into a sheet.
-        scope.line("M144 95h46", Color(0xFF037465), 5f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), m.flow()))
+        scope.line("M144 95h46", Color(0xFF037465), 5f, dash = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), m.flow()))
         scope.translate(196f, 72f) {
             scope.dot(0f, 23f, 24f, Color(0xFF037465));
             // The star spans y 10–35, so the pivot (0, 22.5) is its centre and the pulse grows it
@@ -1070,7 +1068,7 @@ fun FileBadgeArt(tag: String) {
         "CSV" -> GREEN
         else -> Color(0xFF1F5FD1)
     }
-    SuArt(40.dp, 48.dp, 56f, 64f, offsetX = -8f) { _ -> fileGlyph(tag, color) }
+    SuArt(40.dp, 48.dp, 56f, 64f, vbX = -8f) { _ -> fileGlyph(tag, color) }
 }
 
 @Composable

@@ -3,4 +3,4 @@ package com.garnevel.core.litesignup.ui
 /**
  * Reordering these entries changes their ordinals and their order in entries.
  */
-internal enum class TileIcon { Photo, Starter, Type, Barcode, Upload, ListPhoto }
+enum class TileIcon { Photo, Starter, Type, Barcode, Upload, ListPhoto }
