@@ -75,7 +75,7 @@ fun LiteCashierPin(
 
             // A null controller skips both the reminder host and the banner.
             if (updateController != null) {
-                UpdateReminderHost(updateController = updateController)
+                UpdateReminderHost(controller = updateController)
                 UpdateBanner(controller = updateController)
             }
 
@@ -130,8 +130,8 @@ fun LiteCashierPin(
             } else {
                 // The pad is hidden outright while busy.
                 LitePinPad(
-                    onDigit = onDigit,
-                    onBackspace = onBackspace,
+                    onKey = onDigit,
+                    onDelete = onBackspace,
                     modifier = Modifier.fillMaxWidth().widthIn(max = 340.dp),
                     onClear = onClear,
                     mode = LitePadMode.Pin,
@@ -141,7 +141,7 @@ fun LiteCashierPin(
             Spacer(Modifier.size(20.dp))
             // The demo slot stays visible while busy and feeds the same onDigit and onClear
             // callbacks as the pad.
-            DemoSignInSlot(demoRoster = demoRoster, onDigit = onDigit, onClear = onClear)
+            DemoSignInSlot(roster = demoRoster, onDigit = onDigit, onClear = onClear)
 
             if (onSettings != null) {
                 TextButton(onClick = onSettings, modifier = Modifier.automationId("pinSettings")) {

@@ -72,7 +72,7 @@ fun LiteMerchantQr(
                     .build()
             ImageLoader.Builder(appContext)
                 .components {
-                    add(OkHttpNetworkFetcherFactory { okHttp })
+                    add(OkHttpNetworkFetcherFactory(callFactory = { okHttp }))
                 }
                 .build()
         }

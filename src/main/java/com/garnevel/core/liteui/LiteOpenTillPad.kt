@@ -147,7 +147,7 @@ fun LiteOpenTillPad(
                                 onKey = onKey,
                                 onDelete = onDelete,
                                 modifier = Modifier.fillMaxWidth(),
-                                keyHeight = keyHeight,
+                                minimumKeyHeight = keyHeight,
                                 enabled = !busy,
                             )
                             ConfirmButton(busy, onConfirm, display, tags)
@@ -172,7 +172,7 @@ fun LiteOpenTillPad(
                         onKey = onKey,
                         onDelete = onDelete,
                         modifier = Modifier.fillMaxWidth(),
-                        keyHeight = 64.dp,
+                        minimumKeyHeight = 64.dp,
                         enabled = !busy,
                     )
                     ConfirmButton(busy, onConfirm, display, tags)

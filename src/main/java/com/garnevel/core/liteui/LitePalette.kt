@@ -1,6 +1,8 @@
 package com.garnevel.core.liteui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /** Colour set for the lite UI. The ink, accent and status colours are the same
  * for every palette. */
@@ -39,7 +41,7 @@ data class LitePalette(
     companion object {
         // Fnb and Retail differ only in the ten constructor colours; a new palette must supply all
         // of them.
-        val Fnb = LitePalette(
+        val fnb = LitePalette(
             primary = Color(0xFFA83630),
             primaryDark = Color(0xFF8F3831),
             face = Color(0xFFE6867B),
@@ -52,7 +54,7 @@ data class LitePalette(
             edge = Color(0xFFEADCD9),
         )
 
-        val Retail = LitePalette(
+        val retail = LitePalette(
             primary = Color(0xFF037465),
             primaryDark = Color(0xFF02564B),
             face = Color(0xFF2FBDA7),
@@ -66,3 +68,8 @@ data class LitePalette(
         )
     }
 }
+
+/**
+ * Falls back to the fnb palette when no provider is present.
+ */
+internal val LocalLitePalette: ProvidableCompositionLocal<LitePalette> = staticCompositionLocalOf { LitePalette.fnb }

@@ -12,12 +12,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.garnevel.core.designsystem.components.localMoneyColor
-import com.garnevel.core.designsystem.components.localMoneyFontFamily
-import com.garnevel.core.designsystem.components.localMoneyKeypadRenderer
+import com.garnevel.core.designsystem.components.LocalMoneyColor
+import com.garnevel.core.designsystem.components.LocalMoneyFontFamily
+import com.garnevel.core.designsystem.components.LocalMoneyKeypadRenderer
 import com.garnevel.core.designsystem.theme.rxTypography
 import com.garnevel.core.posui.shareshop.ShareShopStyle
-import com.garnevel.core.posui.shareshop.localShareShopStyle
+import com.garnevel.core.posui.shareshop.LocalShareShopStyle
 
 /** True inside [LiteTheme], false elsewhere. */
 val LocalLiteThemeActive: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
@@ -71,12 +71,14 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
   // overrides.
   CompositionLocalProvider(
     // Lite overrides for the shared money keypad, money text and share/shop components.
-    localMoneyKeypadRenderer provides { MoneyKeypadLite(it) },
-    localLitePalette provides palette,
+    LocalMoneyKeypadRenderer provides { onKey, onDelete, modifier, onClear, showPlus, allowDecimal, minimumKeyHeight ->
+      LitePinPad(onKey, onDelete, modifier, onClear, showPlus, allowDecimal, minimumKeyHeight)
+    },
+    LocalLitePalette provides palette,
     LocalLiteThemeActive provides true,
-    localMoneyColor provides palette.primaryDark,
-    localMoneyFontFamily provides FontFamily.Monospace,
-    localShareShopStyle provides
+    LocalMoneyColor provides palette.primaryDark,
+    LocalMoneyFontFamily provides FontFamily.Monospace,
+    LocalShareShopStyle provides
       ShareShopStyle(
         palette.primary,
         palette.primaryDark,
@@ -88,7 +90,7 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
     // The locals above sit outside this MaterialTheme, so the keypad and share/shop overrides
     // reach all of content. Typography starts from rxTypography and replaces only the listed
     // styles. displayMedium and displaySmall keep their sizes but switch to Monospace, the same
-    // family as localMoneyFontFamily, so their digits have equal widths. headlineLarge and
+    // family as LocalMoneyFontFamily, so their digits have equal widths. headlineLarge and
     // headlineMedium both map to LiteType.h1, so they render the same.
     MaterialTheme(
       colorScheme = scheme,
@@ -111,5 +113,16 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
         ),
       content = content,
     )
+  }
+}
+
+/**
+ * Fixed Lite colours for code that names them outside a palette read, such as dialogs shown over
+ * any palette.
+ */
+object LiteTheme {
+  object Color {
+    val TextSecondary = LiteType.muted
+    val Danger = androidx.compose.ui.graphics.Color(0xFFB3261E)
   }
 }

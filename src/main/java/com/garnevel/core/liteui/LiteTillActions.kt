@@ -19,6 +19,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -70,6 +71,7 @@ internal fun LiteTillHeaderActions(
  * row, `onSavedTickets == null` the saved-tickets row. Additional rows come
  * through the [extra] slot, placed before lock and close.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LiteTillActionsSheet(
     tillNo: String,

@@ -66,8 +66,8 @@ fun LiteStartingFloat(
     if (shareShopOpen && shareShopSource != null) {
         LiteShareShop(
             source = shareShopSource,
-            onBack = { shareShopOpen = false },
-            onGetSetUp = onTurnOnAppOrders ?: { shareShopOpen = false },
+            onDone = { shareShopOpen = false },
+            onTurnOnAppOrders = onTurnOnAppOrders ?: { shareShopOpen = false },
         )
         // Returning here keeps the float screen uncomposed while sharing is open. rememberSaveable
         // keeps the overlay open across recreation.
@@ -84,11 +84,11 @@ fun LiteStartingFloat(
             Column(Modifier.fillMaxSize()) {
                 LiteOpenTillPad(
                     cashierName = cashierName,
-                    tillNo = tillNo,
+                    detail = tillNo,
                     amountText = amountText,
                     busy = busy,
-                    onDigit = onKey,
-                    onBackspace = onDelete,
+                    onKey = onKey,
+                    onDelete = onDelete,
                     onSetAmount = onSetAmount ?: { text ->
                         onClear()
                         // Without a jump primitive the amount is rebuilt as if typed. For example,
@@ -96,9 +96,9 @@ fun LiteStartingFloat(
                         // every character the pad can send.
                         text.forEach { onKey(it.toString()) }
                     },
-                    onOpenTill = onConfirm,
-                    onCancel = onCancel,
-                    tags = OpenTillTags.float,
+                    onConfirm = onConfirm,
+                    onBack = onCancel,
+                    tags = OpenTillTags.Float,
                     modifier = Modifier.weight(1f),
                     quickAmounts = quickAmounts,
                 )
@@ -179,8 +179,8 @@ private fun CompactStartingFloat(
         // weight(1f) gives the pad whatever height is left, which keeps the action buttons pinned
         // below it.
         LitePinPad(
-            onDigit = onKey,
-            onBackspace = onDelete,
+            onKey = onKey,
+            onDelete = onDelete,
             onClear = onClear,
             modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().weight(1f),
         )

@@ -24,7 +24,7 @@ fun TileIconArt(icon: TileIcon) {
     val palette = localSignUpPalette.current
     // The starter tile is only drawn taller outside the retail palette.
     val chip = if (icon == TileIcon.Photo ||
-        (icon == TileIcon.Starter && palette != LitePalette.Retail) ||
+        (icon == TileIcon.Starter && palette != LitePalette.retail) ||
         icon == TileIcon.Type
     ) 40f else 36f
     // Viewport units match the dp size, so one drawing unit is one dp. An icon whose ordinal has

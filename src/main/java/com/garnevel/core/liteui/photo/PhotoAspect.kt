@@ -1,7 +1,7 @@
 package com.garnevel.core.liteui.photo
 
 /** Output aspect ratio options. */
-internal enum class PhotoAspect(val ratio: Float) {
+enum class PhotoAspect(val ratio: Float) {
     /**
      * The ratio is stored as one float; 4:3 is about 1.3333.
      */

@@ -131,7 +131,7 @@ fun CashierPinScreen(
 
         Spacer(Modifier.size(20.dp))
         // Demo sign-in slot; reuses the keypad's digit and clear callbacks.
-        DemoSignInSlot(demoRoster = demoRoster, onDigit = onDigit, onClear = onClear)
+        DemoSignInSlot(roster = demoRoster, onDigit = onDigit, onClear = onClear)
 
         Spacer(Modifier.size(12.dp))
         AppVersionLine(Modifier.automationId("appVersion"))

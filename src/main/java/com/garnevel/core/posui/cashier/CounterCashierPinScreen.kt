@@ -135,7 +135,7 @@ fun CounterCashierPinScreen(
 
     val toolPane: (@Composable () -> Unit) = {
         DemoSignInSlot(
-            demoRoster = demoRoster,
+            roster = demoRoster,
             onDigit = onDigit,
             onClear = onClear,
             modifier = Modifier.padding(end = 8.dp),

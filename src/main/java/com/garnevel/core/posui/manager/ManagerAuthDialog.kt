@@ -125,9 +125,9 @@ fun ManagerAuthDialog(
                     }
                     // Demo sign-in quick-fill: types the chosen employee's PIN into the SELECTED field.
                     DemoSignInSlot(
-                        demoRosterLoader = demoRosterLoader,
-                        onTypePin = { state.digit(it) },
-                        onClearPin = { state.clear() },
+                        roster = demoRosterLoader,
+                        onDigit = { state.digit(it) },
+                        onClear = { state.clear() },
                     )
                 }
                 if (config.requireReason && reasonPresets.isNotEmpty()) {

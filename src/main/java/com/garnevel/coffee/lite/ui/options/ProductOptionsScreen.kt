@@ -54,7 +54,7 @@ fun ProductOptionsScreen(
     vm: ProductOptionsViewModel,
     onDone: () -> Unit,
 ) {
-    LiteSecondaryScaffold(LitePalette.Fnb) {
+    LiteSecondaryScaffold(LitePalette.fnb) {
         // Swipe-down, scrim tap and back all call onDone. skipPartiallyExpanded makes the sheet
         // open at full height.
         ModalBottomSheet(

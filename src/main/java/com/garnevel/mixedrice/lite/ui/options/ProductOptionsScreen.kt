@@ -52,7 +52,7 @@ import java.util.UUID
  */
 @Composable
 fun ProductOptionsScreen(vm: ProductOptionsViewModel, onDone: () -> Unit) {
-    LiteSecondaryScaffold(palette = LitePalette.Fnb) {
+    LiteSecondaryScaffold(palette = LitePalette.fnb) {
         // Dismissing the sheet calls onDone directly, without going through the view model.
         ModalBottomSheet(
             onDismissRequest = onDone,

@@ -447,7 +447,7 @@ fun ReceiptListScreen(
     onRefund: (Receipt) -> Unit = {},
 ) {
     // Wraps the content in the secondary scaffold with the retail palette.
-    LiteSecondaryScaffold(LitePalette.Retail) {
+    LiteSecondaryScaffold(LitePalette.retail) {
         ReceiptListScreenContent(
             model = vm,
             onBack = onBack,
