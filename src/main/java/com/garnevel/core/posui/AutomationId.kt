@@ -11,3 +11,6 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
 @OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.automationId(id: String): Modifier =
     semantics { testTagsAsResourceId = true }.testTag(id)
+
+/** [Modifier.automationId] in call form: tags [modifier] with [id]. */
+fun automationId(modifier: Modifier, id: String): Modifier = modifier.automationId(id)

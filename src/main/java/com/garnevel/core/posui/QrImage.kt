@@ -28,7 +28,7 @@ fun QrImage(content: String, modifier: Modifier = Modifier, sizePx: Int = 512) {
     )
 }
 
-private fun encodeQr(content: String, size: Int): Bitmap {
+internal fun encodeQr(content: String, size: Int): Bitmap {
     // Level M trades some damage tolerance for fewer modules; a one-module quiet zone leaves more
     // of the bitmap to the code itself.
     val hints = mapOf(

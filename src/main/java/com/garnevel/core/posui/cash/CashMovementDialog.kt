@@ -85,7 +85,8 @@ fun CashMovementDialog(
                 onClick = state::confirm,
                 enabled = confirmEnabled,
                 modifier = Modifier.automationId("btnCashConfirm"),
-            ) {}
+                content = ComposableSingletons.CashMovementDialogKt.recordButton,
+            )
         },
         dismissButton = {
             TextButton(
@@ -93,7 +94,8 @@ fun CashMovementDialog(
                     state.discardPhotos()
                     onDismiss()
                 },
-            ) {}
+                content = ComposableSingletons.CashMovementDialogKt.cancelButton,
+            )
         },
         title = { Text(req.title) },
         text = {
@@ -167,7 +169,7 @@ fun CashMovementDialog(
                 OutlinedTextField(
                     value = note,
                     onValueChange = state::typeNote,
-                    label = {},
+                    label = ComposableSingletons.CashMovementDialogKt.noteLabel,
                     minLines = 2,
                     modifier = Modifier.fillMaxWidth().automationId("cashNote"),
                 )
@@ -270,12 +272,12 @@ internal fun CashInDuplicateDialog(
         onDismissRequest = onGoBack,
         modifier = Modifier.automationId("cashDuplicateDialog"),
         confirmButton = {
-            TextButton(onClick = onRecordAnyway, modifier = Modifier.automationId("btnCashDuplicateRecord")) {}
+            TextButton(onClick = onRecordAnyway, modifier = Modifier.automationId("btnCashDuplicateRecord"), content = ComposableSingletons.CashMovementDialogKt.duplicateRecordButton)
         },
         dismissButton = {
-            TextButton(onClick = onGoBack, modifier = Modifier.automationId("btnCashDuplicateBack")) {}
+            TextButton(onClick = onGoBack, modifier = Modifier.automationId("btnCashDuplicateBack"), content = ComposableSingletons.CashMovementDialogKt.duplicateBackButton)
         },
-        title = {},
+        title = ComposableSingletons.CashMovementDialogKt.duplicateTitle,
         text = { Text(body) },
     )
 }

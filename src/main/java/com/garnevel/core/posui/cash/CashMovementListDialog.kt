@@ -59,9 +59,9 @@ fun CashMovementListDialog(load: suspend () -> List<CashMovement>, onDismiss: ()
         onDismissRequest = onDismiss,
         modifier = Modifier.automationId("cashMovementListDialog"),
         confirmButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.automationId("btnCashMovementListClose")) { Text(stringResource(R.string.btn_close)) }
+            TextButton(onClick = onDismiss, modifier = Modifier.automationId("btnCashMovementListClose"), content = ComposableSingletons.CashMovementListDialogKt.closeButton)
         },
-        title = { Text(stringResource(R.string.cash_movement_list_title)) },
+        title = ComposableSingletons.CashMovementListDialogKt.listTitle,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

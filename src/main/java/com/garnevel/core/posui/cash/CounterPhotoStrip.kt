@@ -1,6 +1,8 @@
 package com.garnevel.core.posui.cash
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -29,6 +31,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
@@ -182,7 +186,46 @@ fun CounterPhotoStrip(
             TextButton(
                 onClick = onPick,
                 modifier = Modifier.height(32.dp).automationId(pickAutomationId),
-            ) { Text(stringResource(R.string.cash_photo_pick)) }
+                content = ComposableSingletons.CounterPhotoStripKt.pickPhotoButton,
+            )
         }
     }
+}
+
+/** Longest edge a counter photo is kept at; bigger camera shots are scaled down to it. */
+private const val COUNTER_PHOTO_MAX_EDGE = 1280
+
+/** Longest edge of a strip thumbnail. */
+private const val THUMB_EDGE = 160
+
+/**
+ * Rewrites the JPEG at [file] scaled down so its longest edge is at most
+ * [COUNTER_PHOTO_MAX_EDGE]; a photo already that small, or one that cannot be decoded, is left
+ * as it is.
+ */
+fun downscaleInPlace(file: File) {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.absolutePath, bounds)
+    val longEdge = maxOf(bounds.outWidth, bounds.outHeight)
+    if (longEdge <= COUNTER_PHOTO_MAX_EDGE) return
+    val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return
+    val scale = COUNTER_PHOTO_MAX_EDGE.toFloat() / longEdge
+    val scaled = Bitmap.createScaledBitmap(
+        bitmap,
+        (bitmap.width * scale).toInt().coerceAtLeast(1),
+        (bitmap.height * scale).toInt().coerceAtLeast(1),
+        true,
+    )
+    FileOutputStream(file).use { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+}
+
+/** A small bitmap of the photo at [path] for the strip, or null when it cannot be decoded. */
+fun decodeThumbnail(path: String): ImageBitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(path, bounds)
+    val longEdge = maxOf(bounds.outWidth, bounds.outHeight)
+    if (longEdge <= 0) return null
+    var sample = 1
+    while (longEdge / (sample * 2) >= THUMB_EDGE) sample *= 2
+    return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
 }

@@ -45,8 +45,8 @@ class CashierSyncGate(
                 // A thrown exception wins; lastFailure is read only for a failure without a throw.
                 it.copy(
                     phase = if (failed) CashierSyncPhase.Failed else CashierSyncPhase.Done,
-                    count = if (failed) null else count,
-                    error = result.exceptionOrNull() ?: if (failed) lastFailure() else null,
+                    itemCount = if (failed) null else count,
+                    failure = result.exceptionOrNull() ?: if (failed) lastFailure() else null,
                 )
             }
         }
@@ -57,12 +57,12 @@ class CashierSyncGate(
         val activeJob = job ?: return
         if (!activeJob.isActive) return
 
-        _state.update { it.copy(waiting = true) }
+        _state.update { it.copy(holdingPin = true) }
         // Waiting is cleared even if the caller is cancelled while joining.
         try {
             activeJob.join()
         } finally {
-            _state.update { it.copy(waiting = false) }
+            _state.update { it.copy(holdingPin = false) }
         }
     }
 }

@@ -152,7 +152,7 @@ fun CounterCashierPinScreen(
         Column(Modifier.fillMaxSize()) {
             UpdateReminderHost(updateController)
             UpdateBanner(updateController)
-            CashierSyncPanel(syncState = syncState, onSyncRequested = onSyncRequested)
+            CashierSyncPanel(state = syncState, onRetry = onSyncRequested)
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 // Width alone picks side-by-side panes. Height under 720dp halves the padding, and
                 // the identity pane goes compact only in the wide layout.
@@ -396,12 +396,12 @@ private fun PinEntryPane(
         val clearEnabled = !rosterState.ready || pinLength > 0
         KioskKeypad(
             onDigit = onDigit, onBackspace = onBackspace,
-            backspaceContentDescription = deleteDigit, modifier = Modifier.fillMaxWidth(),
-            cornerKey = KioskCorner.Clear, clearLabel = clearLabel, clearContentDescription = clearPinDescription, onClear = onClear,
-            digitsEnabled = digitsEnabled,
-            backspaceEnabled = clearEnabled,
+            backspaceDescription = deleteDigit, modifier = Modifier.fillMaxWidth(),
+            corner = KioskCorner.Clear, cornerLabel = clearLabel, cornerDescription = clearPinDescription, onCorner = onClear,
+            enabled = digitsEnabled,
+            canErase = clearEnabled,
             keyHeight = keyHeight,
-            uiAutomationTags = KioskKeypadTags.pin,
+            tags = KioskKeypadTags.Pin,
         )
 
         Text(stringResource(R.string.cashier_pin_offline_hint), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)

@@ -33,7 +33,7 @@ fun launchSignInPin(
         withContext(Dispatchers.IO) {
             val raw = store.takeLaunchSignIn() ?: return@withContext null
             val match =
-                employees().firstOrNull { it.employeeId == raw && !it.isDiscontinued() }
+                employees().firstOrNull { it.employeeId == raw && !it.isDiscontinued }
             val pin = match?.pin
             // A blank PIN would only clear the pad, so it is treated as none.
             if (pin.isNullOrBlank()) null else pin

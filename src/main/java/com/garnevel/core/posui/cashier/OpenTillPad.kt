@@ -198,17 +198,17 @@ fun OpenTillPad(
     // Custom kiosk keypad.
     val keypad: @Composable (keyHeight: Dp) -> Unit = { keyHeight ->
         KioskKeypad(
-            onKey = onKey,
-            onDelete = onDelete,
-            deleteDescription = stringResource(R.string.cashier_delete_digit),
+            onDigit = onKey,
+            onBackspace = onDelete,
+            backspaceDescription = stringResource(R.string.cashier_delete_digit),
             modifier = Modifier.fillMaxWidth(),
-            deleteCorner = KioskCorner.Dot,
-            decimalDescription = stringResource(R.string.cashier_decimal_point),
-            onDecimal = { onKey(".") },
+            corner = KioskCorner.Dot,
+            cornerDescription = stringResource(R.string.cashier_decimal_point),
+            onCorner = { onKey(".") },
             enabled = !busy,
-            deleteEnabled = amountText.isNotEmpty(),
+            canErase = amountText.isNotEmpty(),
             keyHeight = keyHeight,
-            tags = KioskKeypadTags.money,
+            tags = KioskKeypadTags.Money,
         )
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -95,6 +96,7 @@ public fun applyQuantityKey(current: String, key: String): String {
  * Save calls it with (quantity, discount amount, percent or null).
  * @param baseUnitPrice price shown as the per-unit "each" price.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 public fun CartQuantityDialog(
     name: String,
@@ -174,7 +176,7 @@ public fun CartQuantityDialog(
                     // The button is enabled only while qty is above 1, but fractions can still
                     // drop below 1 (1.5 becomes 0.5). The result is written into typed, so later
                     // keypad digits append to it: after this, "3" then key 5 gives "35".
-                    IconButton(onClick = { typed = qty.subtract(BigDecimal.ONE).stripTrailingZeros().toPlainString() }, enabled = quantityEditable && qty > BigDecimal.ONE, modifier = automationId(Modifier.size(48.dp), "btnItemQtyDec")) { Icon(Icons.Filled.Remove, null) }
+                    IconButton(onClick = { typed = qty.subtract(BigDecimal.ONE).stripTrailingZeros().toPlainString() }, enabled = quantityEditable && qty > BigDecimal.ONE, modifier = automationId(Modifier.size(48.dp), "btnItemQtyDec"), content = CartQuantityDialogSingletons.lessIcon)
                     Text(
                         displayQuantity(typed, qty),
                         style = MaterialTheme.typography.displaySmall,
@@ -186,12 +188,12 @@ public fun CartQuantityDialog(
                     )
                     // Stripping trailing zeros keeps the shown text short: 2.500 + 1 shows "3.5"
                     // rather than "3.500".
-                    IconButton(onClick = { typed = qty.add(BigDecimal.ONE).stripTrailingZeros().toPlainString() }, enabled = quantityEditable, modifier = automationId(Modifier.size(48.dp), "btnItemQtyInc")) { Icon(Icons.Filled.Add, null) }
+                    IconButton(onClick = { typed = qty.add(BigDecimal.ONE).stripTrailingZeros().toPlainString() }, enabled = quantityEditable, modifier = automationId(Modifier.size(48.dp), "btnItemQtyInc"), content = CartQuantityDialogSingletons.moreIcon)
                 }
 
                 if (quantityEditable) MoneyKeypad(
-                    onDigit = { typed = applyQuantityKey(typed, it) },
-                    onBackspace = { typed = typed.dropLast(1) },
+                    onKey = { typed = applyQuantityKey(typed, it) },
+                    onDelete = { typed = typed.dropLast(1) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(max = if (LocalMoneyKeypadRenderer.current != null) 264.dp else 180.dp),
@@ -211,14 +213,12 @@ public fun CartQuantityDialog(
                             modifier = automationId(Modifier.weight(1f), "itemDiscountInput"),
                         )
                         // Selectable chips for percent and fixed mode.
-                        FilterChip(selected = isPercentMode, onClick = { isPercentMode = true }, modifier = automationId(Modifier, "btnDiscountPercent"), label = { Text(stringResource(R.string.common_percent_sign)) },)
-                        FilterChip(selected = !isPercentMode, onClick = { isPercentMode = false }, modifier = automationId(Modifier, "btnDiscountFixed"), label = { Text(stringResource(R.string.common_dollar_sign)) })
+                        FilterChip(selected = isPercentMode, onClick = { isPercentMode = true }, modifier = automationId(Modifier, "btnDiscountPercent"), label = CartQuantityDialogSingletons.percentText)
+                        FilterChip(selected = !isPercentMode, onClick = { isPercentMode = false }, modifier = automationId(Modifier, "btnDiscountFixed"), label = CartQuantityDialogSingletons.currencySymbolText)
                     }
                 } else if (onMoreOptions != null) {
                     // Hands off to the options editor.
-                    TextButton(onClick = onMoreOptions, modifier = automationId(Modifier, "btnCartQtyMore")) {
-                        Text(stringResource(R.string.cart_more_options))
-                    }
+                    TextButton(onClick = onMoreOptions, modifier = automationId(Modifier, "btnCartQtyMore"), content = CartQuantityDialogSingletons.moreText)
                 }
 
                 // Passes the entered quantity and discount on to the choices editor.
@@ -226,7 +226,8 @@ public fun CartQuantityDialog(
                     OutlinedButton(
                         onClick = { onChangeChoices(qty, discountAmount, if (isPercentMode) discountNumber else null) },
                         modifier = automationId(Modifier.fillMaxWidth(), "btnChangeChoices"),
-                    ) { Text(stringResource(R.string.cart_change_choices)) }
+                        content = CartQuantityDialogSingletons.changeChoicesText,
+                    )
                 }
             }
 
@@ -239,7 +240,8 @@ public fun CartQuantityDialog(
                 TextButton(
                     onClick = onRemove,
                     modifier = automationId(Modifier.weight(1f), "btnCartQtyRemove"),
-                ) { Text(stringResource(R.string.cart_remove)) }
+                    content = CartQuantityDialogSingletons.deleteRow,
+                )
                 // Save stays disabled while either the quantity or the discount text fails
                 // inputValid.
                 Button(
@@ -248,9 +250,8 @@ public fun CartQuantityDialog(
                     },
                     enabled = inputValid,
                     modifier = automationId(Modifier.weight(1f), "btnEditSave"),
-                ) {
-                    Text(stringResource(R.string.common_save))
-                }
+                    content = CartQuantityDialogSingletons.padDone,
+                )
             }
         }
     }

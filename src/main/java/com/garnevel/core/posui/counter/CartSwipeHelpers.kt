@@ -38,7 +38,7 @@ object CartSwipeHelpers {
         // Falls back to the first removed item when only add-ons matched or labelOf gave an empty
         // label.
         val arrayLabel = label.ifEmpty { labelOf(removed.first().second) }
-        return kept to CartUndoEntry(removed = removed, itemLabel = arrayLabel, token = token)
+        return kept to CartUndoEntry(removed = removed, label = arrayLabel, token = token)
     }
 
     /** Splice the removed items back at their original indices (clamped) — the

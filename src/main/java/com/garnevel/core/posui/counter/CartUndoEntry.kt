@@ -8,7 +8,7 @@ package com.garnevel.core.posui.counter
  * [token] distingue instantáneas por lo demás idénticas tomadas en momentos
  * distintos.
  */
-internal data class CartUndoEntry<T>(
+data class CartUndoEntry<T>(
     val removed: List<Pair<Int, T>>,
     val label: String,
     val token: Long,

@@ -133,14 +133,16 @@ fun MemberNameDialog(
                 enabled = trimmed.isNotEmpty() && trimmed != member.name.trim() && !saving,
                 modifier = Modifier.heightIn(min = 52.dp).automationId("btnSaveCustomerName"),
                 shape = RoundedCornerShape(14.dp),
-            ) { Text(stringResource(R.string.counter_save)) }
+                content = MemberNameDialogSingletons.saveButton,
+            )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 enabled = !saving,
                 modifier = Modifier.heightIn(min = 52.dp),
-            ) { Text(stringResource(R.string.counter_cancel)) }
+                content = MemberNameDialogSingletons.cancelButton,
+            )
         },
     )
 }
@@ -150,12 +152,6 @@ fun MemberEditIconButton(member: Customer, onClick: () -> Unit, modifier: Modifi
     IconButton(
         onClick = onClick,
         modifier = modifier.size(44.dp).automationId("btnEditCustomerName-${member.customerId}"),
-    ) {
-        Icon(
-            imageVector = Icons.Default.Edit,
-            contentDescription = stringResource(R.string.member_edit_cd),
-            tint = MaterialTheme.colorScheme.primary,
-            modifier = Modifier.size(18.dp),
-        )
-    }
+        content = MemberNameDialogSingletons.editIcon,
+    )
 }

@@ -72,7 +72,7 @@ private fun SwipeToRemoveRowContent(
     val state = rememberSwipeToDismissBoxState(confirmValueChange = handleSwipe)
     SwipeToDismissBox(
         state = state,
-        backgroundContent = {},
+        backgroundContent = SwipeToRemoveRowSingletons.swipeBackground,
         modifier = modifier,
         // Only an end-to-start swipe removes the row.
         enableDismissFromStartToEnd = false,
@@ -132,9 +132,8 @@ fun <T> CartUndoSnackbar(
             TextButton(
                 onClick = onUndo,
                 modifier = Modifier.automationId("btnCartUndo"),
-            ) {
-                Text(stringResource(R.string.cart_undo_action))
-            }
+                content = SwipeToRemoveRowSingletons.undoButton,
+            )
         }
     }
 }

@@ -68,13 +68,15 @@ fun UnknownScanPrompt(
             TextButton(
                 onClick = onCreate,
                 modifier = Modifier.automationId("btnCreateScannedProduct"),
-            ) { Text(stringResource(R.string.counter_create_product)) }
+                content = UnknownScanPromptSingletons.createButton,
+            )
             // This button has only an icon, so it needs its own content description for
             // accessibility.
             IconButton(
                 onClick = onDismiss,
                 modifier = Modifier.automationId("btnDismissUnknownScan"),
-            ) { Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.common_close)) }
+                content = UnknownScanPromptSingletons.dismissIcon,
+            )
         }
     }
 }

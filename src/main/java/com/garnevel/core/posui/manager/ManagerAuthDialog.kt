@@ -49,7 +49,7 @@ fun ManagerAuthDialog(
     onResolveSupervisor: suspend (String) -> Employee?,
     limiter: PinAttemptLimiter,
     reasonPresets: List<AuthReasonPreset> = emptyList(),
-    onApprove: (cashier: Employee, supervisor: Employee, reason: String) -> Unit,
+    onApprove: (cashier: Employee?, supervisor: Employee?, reason: String?) -> Unit,
     onDismiss: () -> Unit,
     demoRoster: (suspend (supervisor: Boolean) -> List<DemoRosterRow>)? = null,
 ) {
@@ -74,9 +74,10 @@ fun ManagerAuthDialog(
                 onClick = { state.approve() },
                 modifier = Modifier.automationId("btnManagerApprove"),
                 enabled = ready && !busy && !limiter.lockedOut,
-            ) { Text(stringResource(R.string.manager_auth_approve)) }
+                content = ComposableSingletonsManagerAuthDialog.`lambda-1837313779`,
+            )
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsManagerAuthDialog.lambda751523915) },
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -110,12 +111,12 @@ fun ManagerAuthDialog(
                     val activePin = if (active == ManagerAuthField.Cashier) cashierPin else supervisorPin
                     // Dots go red only when the failed field is the one on display. A failure on
                     // the other field is flagged on its chip alone.
-                    PinDots(length = activePin.length, maxLength = 6, error = failed == active)
+                    PinDots(filled = activePin.length, total = 6, error = failed == active)
                     PinPad(
                         onDigit = { state.digit(it) },
                         onDelete = { state.delete() },
                         enabled = !busy && !limiter.lockedOut,
-                        testTag = "managerAuthPin",
+                        tagPrefix = "managerAuthPin",
                         modifier = Modifier.fillMaxWidth().automationId("managerAuthPinPad"),
                     )
                     // Roster loader for the active field, re-keyed to `active` so it asks for supervisors when
@@ -160,7 +161,7 @@ fun ManagerAuthDialog(
                         OutlinedTextField(
                             value = reason,
                             onValueChange = { state.typeReason(it) },
-                            label = { Text(stringResource(R.string.manager_auth_reason)) },
+                            label = ComposableSingletonsManagerAuthDialog.`lambda-1265834553`,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth().automationId("managerAuthReason"),
                         )
@@ -170,7 +171,7 @@ fun ManagerAuthDialog(
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { state.typeReason(it) },
-                        label = { Text(stringResource(R.string.manager_auth_reason)) },
+                        label = ComposableSingletonsManagerAuthDialog.`lambda-2030325511`,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().automationId("managerAuthReason"),
                     )
@@ -236,6 +237,6 @@ private fun PinChip(
     Column(modifier = tappable, verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label, color = tint, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.labelMedium)
         // `maxLength` 6 matches the main pad's dots, so a chip and the pad show the same capacity.
-        PinDots(length = filled, maxLength = 6, error = error)
+        PinDots(filled = filled, total = 6, error = error)
     }
 }

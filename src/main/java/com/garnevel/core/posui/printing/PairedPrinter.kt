@@ -3,4 +3,4 @@ package com.garnevel.core.posui.printing
 /**
  * Two entries with the same name and address compare equal.
  */
-internal data class PairedPrinter(val name: String, val address: String)
+data class PairedPrinter(val name: String, val address: String)

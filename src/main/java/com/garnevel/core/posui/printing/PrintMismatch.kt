@@ -1,7 +1,7 @@
 package com.garnevel.core.posui.printing
 
 /** Ways a print design can mismatch the printer it is sent to. */
-internal enum class PrintMismatch {
+enum class PrintMismatch {
     /** Page design sent to a thermal printer. */
     PageDesignOnThermalPrinter,
 

@@ -145,7 +145,7 @@ fun resolveReceiptDesign(
     // Thermal80 design into Thermal57. Without a handheld size and with no design, a Sunmi device
     // gets Thermal57.
     val size = selection.paperSize ?: if (handheldPaperSize != null) {
-        designSize?.takeIf { it.isPageSize() } ?: handheldPaperSize
+        designSize?.takeIf { it.isPageSize } ?: handheldPaperSize
     } else {
         designSize ?: if (isSunmiDevice) PaperSize.Thermal57 else PaperSize.Thermal80
     }
@@ -193,7 +193,7 @@ fun resolvePrintOutput(design: ReceiptDesign, selection: PrinterSelection, isSun
     return when {
         // The thermal check comes before the system-print check, so a thermal design in
         // SystemPrint mode is reported as a mismatch rather than opening the dialog.
-        !design.size.isPageSize() -> {
+        !design.size.isPageSize -> {
             if (systemPrint) PrintOutput.Mismatch(PrintMismatch.ThermalDesignOnPagePrinter)
             else PrintOutput.Escpos(resolvePrinterTarget(selection, isSunmiDevice))
         }

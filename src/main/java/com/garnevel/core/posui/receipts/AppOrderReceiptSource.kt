@@ -4,7 +4,7 @@ import java.time.LocalDate
 
 interface AppOrderReceiptSource {
     /**
-     * Returns the receipts for the given local date.
+     * Returns the receipts for the given local date, or null when they could not be read.
      */
-    suspend fun receipts(date: LocalDate): List<AppOrderReceipt>
+    suspend fun receipts(date: LocalDate): List<AppOrderReceipt>?
 }

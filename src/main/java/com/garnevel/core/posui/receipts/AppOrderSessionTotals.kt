@@ -31,9 +31,9 @@ object AppOrderSessionTotals {
             val total = group.fold(BigDecimal.ZERO) { sum, r -> sum + r.amount }
             TillClosurePaymentSummary(
                 code = "APP_ORDER_$type",
-                description = type,
+                name = type,
                 amount = total,
-                channel = if (type == "BankTransfer") PaymentChannel.Manual else PaymentChannel.QR,
+                paymentChannel = if (type == "BankTransfer") PaymentChannel.Manual else PaymentChannel.QR,
             )
         }
 

@@ -171,15 +171,15 @@ class TenderCorrectionController(
         // Stops a second tap from persisting the same correction twice while a save is in flight.
         if (current.saving) return
         val (correction, refusal) = TenderCorrection.build(
-            originalReceipt = original,
-            originalPayments = current.live,
-            newEntries = current.entries,
+            receipt = original,
+            live = current.live,
+            entries = current.entries,
             supervisorId = approver.employeeId,
             supervisorName = approver.name,
             reason = current.reason,
-            at = now(),
+            now = now(),
             newId = newId,
-            salesTillId = current.live.firstOrNull()?.salesTillId ?: UUID(0, 0),
+            fallbackTillId = current.live.firstOrNull()?.salesTillId ?: UUID(0, 0),
         )
         // A refused build only shows the error; nothing is persisted.
         if (correction == null) {

@@ -16,7 +16,7 @@ internal fun cashierApprover(cashierId: UUID, cashierName: String?): CorrectionA
   val name = cashierName?.trim()?.takeIf { it.isNotEmpty() } ?: return null
   // Both checks must pass; there is never a partial approver with only a name or only an id.
   val id = cashierId.takeIf { it != UUID(0, 0) } ?: return null
-  return CorrectionApprover(id = id, name = name)
+  return CorrectionApprover(employeeId = id, name = name)
 }
 
 /** The [TenderCorrection.Entry] form of a tender-type leg. */

@@ -11,12 +11,12 @@ import java.util.UUID
  * The whole tender-correction dialog state in one place. [entries] and
  * [canConfirm] encode the split-vs-single rules.
  */
-internal data class TenderCorrectionUiState(
+data class TenderCorrectionUiState(
     /** The receipt under correction, or null when there is none. */
     val receipt: Receipt? = null,
     val stage: TenderCorrectionStage = TenderCorrectionStage.Pin,
     val pinError: Boolean = false,
-    val approverName: String = "",
+    val supervisorName: String = "",
     val paymentTypes: List<PaymentType> = emptyList(),
     /** The receipt's live (uncorrected) tender. */
     val live: List<Payment> = emptyList(),

@@ -108,7 +108,7 @@ private fun TakingsTotal(totals: TillTotals, palette: Boolean) {
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             MoneyText(
                 amount = totals.totalCollected,
-                textStyle = MaterialTheme.typography.titleLarge.let {
+                style = MaterialTheme.typography.titleLarge.let {
                     // Monospace digits keep amounts the same width as they change.
                     if (palette) it.copy(fontFamily = FontFamily.Monospace) else it
                 },
@@ -275,7 +275,7 @@ private fun TenderChip(
             MoneyText(
                 amount = summary.amount,
                 color = tint,
-                textStyle = MaterialTheme.typography.labelLarge.let {
+                style = MaterialTheme.typography.labelLarge.let {
                     if (palette) it.copy(fontFamily = FontFamily.Monospace) else it
                 },
             )

@@ -36,9 +36,8 @@ fun AccountDeletionRequestCard() {
     TextButton(
         onClick = { showDialog = true },
         modifier = Modifier.automationId("settingsDeleteAccount"),
-    ) {
-        Text(stringResource(R.string.lite_account_delete))
-    }
+        content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$-254124740`,
+    )
 
     if (showDialog) {
         // One value feeds the visible text, the mailto link and the clipboard, keeping all three
@@ -60,20 +59,16 @@ fun AccountDeletionRequestCard() {
                         }
                     },
                     modifier = Modifier.automationId("accountDeleteEmail"),
-                ) {
-                    Text(stringResource(R.string.lite_account_delete_email))
-                }
+                    content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$-1752989003`,
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDialog = false },
-                ) {
-                    Text(stringResource(R.string.cart_cancel))
-                }
+                    content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$924537843`,
+                )
             },
-            title = {
-                Text(stringResource(R.string.lite_account_delete_title))
-            },
+            title = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$859259534`,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -92,9 +87,8 @@ fun AccountDeletionRequestCard() {
                             )
                         },
                         modifier = Modifier.automationId("accountDeleteCopyEmail"),
-                    ) {
-                        Text(stringResource(R.string.lite_account_delete_copy_email))
-                    }
+                        content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$566151194`,
+                    )
                 }
             },
         )

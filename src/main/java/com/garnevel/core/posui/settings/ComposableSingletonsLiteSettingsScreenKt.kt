@@ -14,15 +14,14 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garnevel.core.designsystem.theme.warnInk
+import com.garnevel.core.designsystem.theme.WarnInk
 import com.garnevel.core.posui.R
 
 /**
@@ -34,49 +33,37 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
    * This slot holds only an icon, so the back label serves as its content description and screen
    * readers announce the action.
    */
-  internal val `lambda$-691758758`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-691758758, false) { composer: Composer?, changed: Int ->
+  internal val `lambda$-691758758`: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(id = R.string.lite_settings_back))
-  } as Function2<Composer, Int, Unit>
+  }
 
-  internal val `lambda$15945619`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(15945619, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$15945619`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_bt_allow), fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  internal val `lambda$707603646`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(707603646, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$707603646`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_bt_open), fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  internal val `lambda$1521238047`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1521238047, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$1521238047`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.printer_thai_code_page_test), fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   /**
    * These literal labels skip string resources, so they read the same in every locale. The size is
    * in sp, so it still follows the user's font scale.
    */
-  internal val `lambda$1795150620`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1795150620, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$1795150620`: @Composable RowScope.() -> Unit = {
     Text(text = "A-", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  internal val `lambda$-1254675117`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1254675117, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$-1254675117`: @Composable RowScope.() -> Unit = {
     Text(text = "A+", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
   // Warning banner: icon next to a bold title and body text.
-  internal val `lambda$-552515250`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-552515250, false) { composer: Composer?, changed: Int ->
+  internal val `lambda$-552515250`: @Composable () -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
       horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -85,56 +72,48 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
       // The icon has no content description because the title and body beside it carry the
       // meaning, and screen readers skip it.
       Icon(Icons.Filled.Warning,
-          /* contentDescription = */ null, Modifier.size(24.dp), warnIcon)
+          /* contentDescription = */ null, Modifier.size(24.dp), WarnIcon)
       // The 2 dp gap stacks the title over the body. The Row's Top alignment keeps the icon level
       // with the title when the body wraps.
       Column(
         verticalArrangement = Arrangement.spacedBy(2.dp)
       ) {
         Text(text = stringResource(id = R.string.lite_settings_tech_warning_title), color =
-            warnInk, fontWeight = FontWeight.Bold)
-        // Both texts use warnInk so they match. Only the body takes bodyMedium, and the title
+            WarnInk, fontWeight = FontWeight.Bold)
+        // Both texts use WarnInk so they match. Only the body takes bodyMedium, and the title
         // keeps the default style in bold.
         Text(text = stringResource(id = R.string.lite_settings_tech_warning), color =
-            warnInk, style = MaterialTheme.typography.bodyMedium)
+            WarnInk, style = MaterialTheme.typography.bodyMedium)
       }
     }
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * This button content is only an icon, and without this description the copy action would have
    * no spoken label.
    */
-  internal val `lambda$-871857231`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-871857231, false) { composer: Composer?, changed: Int ->
+  internal val `lambda$-871857231`: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.ContentCopy, contentDescription =
         stringResource(id = R.string.lite_settings_copy_id))
-  } as Function2<Composer, Int, Unit>
+  }
 
   /**
    * It has no RowScope receiver, so it suits a plain slot such as a field label rather than button
    * content.
    */
-  internal val `lambda$-1680153050`: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1680153050, false) { composer: Composer?, changed: Int ->
+  internal val `lambda$-1680153050`: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_server_label))
-  } as Function2<Composer, Int, Unit>
+  }
 
-  internal val `lambda$-1337820566`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1337820566, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$-1337820566`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_use_default))
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  internal val `lambda$514247596`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(514247596, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$514247596`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_save), fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  internal val `lambda$-920225697`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-920225697, false) { it: RowScope, composer: Composer?, changed:
-          Int ->
+  internal val `lambda$-920225697`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_reset_button), fontWeight = FontWeight.Bold)
-  } as Function3<RowScope, Composer, Int, Unit>
+  }
 }

@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garnevel.core.designsystem.components.LocalMoneyKeypadRenderer
-import com.garnevel.core.designsystem.theme.tileHairline
+import com.garnevel.core.designsystem.theme.TileHairline
 import com.garnevel.core.model.PaperSize
 import com.garnevel.core.posui.R
 import com.garnevel.core.posui.automationId
@@ -134,7 +134,7 @@ public fun SettingsCard(
 /** A full hairline rule between rows of a grouped card. */
 @Composable
 public fun CardDivider() {
-    HorizontalDivider(color = tileHairline)
+    HorizontalDivider(color = TileHairline)
 }
 
 /** A hairline rule inset from the start so it lines up with the row text. */
@@ -142,7 +142,7 @@ public fun CardDivider() {
 public fun MenuDivider() {
     // The 74 dp inset equals MenuRow's 16 dp start padding, plus the 44 dp tile, plus 14 dp of
     // spacing, so the rule starts under the title text.
-    HorizontalDivider(modifier = Modifier.padding(start = 74.dp), color = tileHairline)
+    HorizontalDivider(modifier = Modifier.padding(start = 74.dp), color = TileHairline)
 }
 
 /** A tinted rounded square with a glyph in the tone's content color. */
@@ -314,7 +314,7 @@ public fun SelectableCard(
     val fillColor = if (selected) selectedFill() else colors.surface
     // The stroke width changes between 2 dp and 1 dp, so the border itself, not the layout,
     // signals selection.
-    val stroke = if (selected) BorderStroke(2.dp, colors.primary) else BorderStroke(1.dp, tileHairline)
+    val stroke = if (selected) BorderStroke(2.dp, colors.primary) else BorderStroke(1.dp, TileHairline)
     Surface(
         onClick = onClick,
         modifier = modifier
@@ -422,7 +422,7 @@ public fun PaperCard(
     // The dip oval uses the container color when selected and the neutral wash otherwise.
     val paperColor = if (selected) colors.primaryContainer else NeutralTone.background
     val fillColor = if (selected) selectedFill() else colors.surface
-    val stroke = if (selected) BorderStroke(2.dp, colors.primary) else BorderStroke(1.dp, tileHairline)
+    val stroke = if (selected) BorderStroke(2.dp, colors.primary) else BorderStroke(1.dp, TileHairline)
     // PaperCard has no enabled flag and is always clickable.
     Surface(onClick = onClick, modifier = modifier, shape = shape, color = fillColor, border = stroke) {
         Column(

@@ -15,17 +15,17 @@ import kotlinx.coroutines.withContext
  * one half never blanks the other.
  */
 class LiteSettingsSync(
-    private val appScope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val sendQueued: suspend () -> Unit,
     private val pullCatalog: suspend () -> Int,
     private val countPending: () -> Long,
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) {
     /**
-     * Runs in `appScope` and not the screen's scope, so navigating away mid-sync does not cancel
+     * Runs in `scope` (the app's) and not the screen's scope, so navigating away mid-sync does not cancel
      * the pull halfway through.
      */
-    suspend fun run(): LiteSyncResult = appScope.async {
+    suspend fun run(): LiteSyncResult = scope.async {
         // The push's outcome is dropped on purpose: a failed push becomes null here and the pull
         // below still runs.
         attempt { withContext(io) { sendQueued() } }
@@ -44,11 +44,11 @@ class LiteSettingsSync(
     suspend fun pendingRecords(): Long? = withContext(io) { attempt { countPending() } }
 
     /** Runs [block], turning a failure into null; cancellation still propagates. */
-    private fun <T> attempt(block: () -> T): T? =
+    private inline fun <T> attempt(block: () -> T): T? =
         try {
             block()
         } catch (cancelled: CancellationException) {
-            // Cancellation is rethrown rather than turned into null, so cancelling appScope still
+            // Cancellation is rethrown rather than turned into null, so cancelling scope still
             // stops the sync instead of being reported as a failed step.
             throw cancelled
         } catch (_: Exception) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.garnevel.core.liteui.LiteTheme
 import com.garnevel.core.posui.R
 import kotlinx.coroutines.launch
 

@@ -20,5 +20,5 @@ internal suspend fun printSticker(
     }.getOrDefault(false)
     // Cleared on both outcomes so the print action becomes usable again.
     printing.value = false
-    context.toast(if (printed) printedMsg else printFailed)
+    toast(context, if (printed) printedMsg else printFailed)
 }

@@ -14,11 +14,11 @@ internal suspend fun shareCard(
     val bitmap = withContext(Dispatchers.Default) { cardBitmap(view, cardText) }
     val saved = withContext(Dispatchers.IO) { savedToPictures(context, bitmap, view) }
     if (saved) {
-        context.toast(savedMsg)
+        toast(context, savedMsg)
     } else {
         // When saving fails, the same bitmap goes to the share chooser so the card can still be
         // kept.
-        context.toast(savePick)
+        toast(context, savePick)
         ShareShopPicture.share(context, chooser, null, bitmap)
     }
 }

@@ -133,9 +133,8 @@ fun ShareShopScreen(
                 IconButton(
                     onClick = onDone,
                     modifier = Modifier.automationId("shareShopBack"),
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                }
+                    content = ComposableSingletonsShareShopScreenKt.lambda956050596,
+                )
                 Text(
                     text = stringResource(R.string.share_shop_title),
                     style = MaterialTheme.typography.titleLarge,
@@ -190,7 +189,7 @@ fun ShareShopContent(
             val result =
                 client.fetch(
                     baseUrl = source.baseUrl,
-                    bearerToken = source.token,
+                    token = source.token,
                     storeId = source.storeId,
                 )
             fetch.value = result
@@ -219,7 +218,7 @@ fun ShareShopContent(
         if (source == null) {
             ShareShopView.NotSetUp
         } else {
-            ShareShopRules.view(fetched = fetch.value, cached = validCache.value)
+            ShareShopRules.view(fetch = fetch.value, cached = validCache.value)
         }
     // The flag is set before the attempt bump so the restarted fetch loop keeps polling after its
     // first result instead of exiting at once.
@@ -333,7 +332,7 @@ fun ShareShopLinkBody(
     // The shortened form is only for display. The QR code, the copy row and the chat text all
     // carry the full view.url.
     val display = ShareShopRules.displayUrl(view.url)
-    val card = ShareShopCardText(shopName = view.shopName, scan = scan, display = display)
+    val card = ShareShopCardText(shopName = view.shopName, caption = scan, link = display)
 
     // Built once per URL at 720 px. The Image below draws it with FilterQuality.None so the
     // modules stay sharp-edged when scaled.
@@ -434,21 +433,9 @@ fun ShareShopLinkBody(
             tag = "shareShopSave",
             modifier = Modifier.weight(1f),
             onClick = {
-                scope.launch {
-                    // The card is rendered fresh on each tap at 1080 px, the same size the send
-                    // tile uses.
-                    val png = ShareShopPicture.card(view.url, card, size = 1080)
-                    val result = saveMediaStore(context, fileName(view.shopName), png, ::paintCopy)
-                    // When MediaStore cannot take the file, the user picks a location. If that
-                    // does not save, the picker prompt is shown again as the toast.
-                    if (result is SaveResult.NeedsPicker) {
-                        val saved = saveViaPicker(context, pickBody, view.shopName, png)
-                        toast(context, if (saved) fileSaved else pickBody)
-                    } else {
-                        // Any other outcome maps to its own message resource.
-                        toast(context, context.getString(result.messageRes()))
-                    }
-                }
+                // The card is rendered fresh on each tap at 1080 px, the same size the send tile
+                // uses; when the pictures cannot take it, the share sheet is offered instead.
+                scope.launch { shareCard(context, fileSaved, pickBody, chooser, view, card) }
             },
         )
         if (printer != null) {
@@ -465,23 +452,8 @@ fun ShareShopLinkBody(
                     if (!printing.value) {
                         // Set before launching, so taps while a print is running are ignored.
                         printing.value = true
-                        scope.launch {
-                            // A thrown exception counts as a failed print rather than escaping the
-                            // coroutine.
-                            val ok =
-                                runCatching {
-                                    printer.printSticker(
-                                        view.shopName,
-                                        view.url,
-                                        display,
-                                        scan,
-                                    )
-                                }.getOrDefault(false)
-                            // Cleared before the toast so the tile leaves its busy state on both
-                            // success and failure.
-                            printing.value = false
-                            toast(context, if (ok) printDone else printFail)
-                        }
+                        // printSticker clears the flag before its toast, on success and failure.
+                        scope.launch { printSticker(context, printDone, printFail, view, card, printer, printing) }
                     }
                 },
             )
