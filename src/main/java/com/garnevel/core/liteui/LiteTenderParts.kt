@@ -566,13 +566,14 @@ fun LiteSaleDone(
     cash: Boolean = false,
 ) {
     // rememberUpdatedState keeps the lambda call fresh across recomposition without
-    // restarting the effect; the effect restarts whenever the tap count changes.
-    var count by remember { mutableStateOf(0) }
+    // restarting the effect; the effect restarts whenever the press count changes, so the next
+    // sale starts by itself once the screen has sat untouched (and resumed) for the idle delay.
+    val count = remember { mutableStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
-    val currentOnDone by rememberUpdatedState(onDone)
-    LaunchedEffect(count, lifecycleOwner) {
+    val currentOnDone = rememberUpdatedState(onDone)
+    LaunchedEffect(count.value, lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            currentOnDone()
+            liteSaleDoneDelay(currentOnDone)
         }
     }
 
@@ -592,6 +593,8 @@ fun LiteSaleDone(
         Column(
             modifier = Modifier
                 .fillMaxSize()
+                // Every press, on this column or anything in it, restarts the idle delay.
+                .pointerInput(Unit, LiteSaleDonePressHandler(count))
                 .pointerInput(armed, tapAnywhere) {
                     if (!tapAnywhere) {
                         // Returning installs no tap detector, leaving taps free for the clickable
@@ -601,10 +604,8 @@ fun LiteSaleDone(
                     detectTapGestures(
                         onTap = {
                             if (armed) {
-                                // Each armed tap bumps count, which restarts the count-keyed
-                                // effect above; onDone is then called through that effect once the
-                                // lifecycle is resumed.
-                                count++
+                                // An armed tap anywhere continues to the next sale at once.
+                                currentOnDone.value()
                             }
                         },
                     )

@@ -55,15 +55,11 @@ internal fun LiteTillHeaderActions(
                 }
             },
         ) {
-            IconButton(onClick = onSavedTickets, modifier = Modifier.automationId("btnSavedTickets")) {
-                Icon(Icons.Filled.ListAlt, contentDescription = stringResource(R.string.lui_action_saved_tickets))
-            }
+            IconButton(onClick = onSavedTickets, modifier = Modifier.automationId("btnSavedTickets"), content = savedTicketsIconLambda)
         }
     }
     // The overflow button is always shown, even when the saved-tickets button is hidden.
-    IconButton(onClick = onMore, modifier = Modifier.automationId("btnTillMore")) {
-        Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.lui_action_more))
-    }
+    IconButton(onClick = onMore, modifier = Modifier.automationId("btnTillMore"), content = moreIconLambda)
 }
 
 /**
@@ -81,7 +77,7 @@ internal fun LiteTillActionsSheet(
     onSavedTickets: (() -> Unit)?,
     onLock: () -> Unit,
     onClose: () -> Unit,
-    extra: @Composable ColumnScope.() -> Unit = {},
+    extra: @Composable ColumnScope.() -> Unit = emptyColumnContentLambda,
 ) {
     // skipPartiallyExpanded = true opens the sheet at full height with no half-height stop. Row
     // clicks never call onDismiss; only swipe, scrim tap or back does.
@@ -132,8 +128,8 @@ internal fun LiteTillActionsContent(
         )
         // Row icons pass null contentDescription because the row text already labels the action.
         if (onSaveTicket != null) DropdownMenuItem(
-            text = { Text(stringResource(R.string.lui_action_save_ticket)) },
-            leadingIcon = { Icon(Icons.Filled.SaveAs, null) },
+            text = saveTicketTextLambda,
+            leadingIcon = pauseIconLambda,
             onClick = onSaveTicket,
             modifier = Modifier.automationId("tillMoreSave"),
         )
@@ -141,8 +137,8 @@ internal fun LiteTillActionsContent(
         // savedCount > 0.
         if (onSavedTickets != null) {
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.lui_action_saved_tickets)) },
-                leadingIcon = { Icon(Icons.Filled.ListAlt, null) },
+                text = savedTicketsTextLambda,
+                leadingIcon = bookmarkIconLambda,
                 trailingIcon = {
                     if (savedCount > 0) Badge(containerColor = LocalLitePalette.current.primary) { Text(savedCount.toString()) }
                 },
@@ -153,14 +149,14 @@ internal fun LiteTillActionsContent(
         // Caller rows go here so that lock and close always stay the last two rows.
         extra()
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.lui_action_lock)) },
-            leadingIcon = { Icon(Icons.Filled.Lock, null) },
+            text = lockTillTextLambda,
+            leadingIcon = lockIconLambda,
             onClick = onLock,
             modifier = Modifier.automationId("tillMoreLock"),
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.lui_action_close)) },
-            leadingIcon = { Icon(Icons.Filled.PointOfSale, null) },
+            text = closeTillTextLambda,
+            leadingIcon = pointOfSaleIconLambda,
             onClick = onClose,
             modifier = Modifier.automationId("tillMoreClose"),
         )

@@ -46,8 +46,8 @@ fun LiteTillAmountScreen(
   onCancel: (() -> Unit)? = null,
   cancelLabel: String = "",
   cancelTag: String = "",
-  header: @Composable ColumnScope.() -> Unit = {},
-  footer: @Composable ColumnScope.() -> Unit = {},
+  header: @Composable ColumnScope.() -> Unit = firstEmptyColumnContentLambda,
+  footer: @Composable ColumnScope.() -> Unit = secondEmptyColumnContentLambda,
 ) {
   LiteScaffold {
     Column(

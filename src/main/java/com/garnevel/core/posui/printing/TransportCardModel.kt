@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display data for one printer-mode card, enabled unless told otherwise.
  */
-private data class TransportCardModel(
+internal data class TransportCardModel(
     val mode: PrinterMode,
     val icon: ImageVector,
     val title: String,

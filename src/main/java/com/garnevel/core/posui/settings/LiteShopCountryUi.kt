@@ -19,6 +19,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garnevel.core.liteui.LiteTheme
 import com.garnevel.core.posui.R
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.LaunchedEffect
+import com.garnevel.core.posui.automationId
 import kotlinx.coroutines.launch
 
 /**
@@ -37,7 +40,7 @@ private fun OwnerPinDialog(
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
-        title = { Text(stringResource(R.string.lite_change_country)) },
+        title = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$-338535601`,
         text = {
             Column {
                 Text(stringResource(R.string.lite_country_confirm_body), color = LiteTheme.Color.TextSecondary)
@@ -54,7 +57,7 @@ private fun OwnerPinDialog(
                         pin.value = it
                         error.value = null
                     },
-                    label = { Text(stringResource(R.string.lite_pin_hint)) },
+                    label = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$1343838430`,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     visualTransformation = PasswordVisualTransformation(),
@@ -96,10 +99,79 @@ private fun OwnerPinDialog(
                     }
                 },
                 enabled = !busy.value,
-            ) { Text(stringResource(R.string.lite_country_apply)) }
+                content = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$1437898998`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !busy.value) { Text(stringResource(R.string.lite_deactivate_cancel)) }
+            TextButton(onClick = onDismiss, enabled = !busy.value, content = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$114720052`)
         },
     )
+}
+
+/**
+ * The shop-country page: the shop's country as the back office has it and, when the owner PIN
+ * belongs to another supported country ([ShopCountryStatus.offerFix]), the move to that country
+ * behind [OwnerPinDialog]. After a move the host hears of it through
+ * [LiteSettingsActions.onShopCountryChanged].
+ */
+@Composable
+fun LiteShopCountrySection(
+    actions: LiteSettingsActions,
+    client: ShopCountryClient = remember { ShopCountryClient() },
+) {
+    val target = remember(actions) { actions.backOfficeLinkTarget() }
+    val status = remember { mutableStateOf<ShopCountryStatus?>(null) }
+    val failed = remember { mutableStateOf(false) }
+    val asking = remember { mutableStateOf(false) }
+    val moved = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Read again after a move, so the page shows the country the back office now holds.
+    LaunchedEffect(target, moved.value) {
+        if (target == null) return@LaunchedEffect
+        client.status(target.baseUrl, target.token)
+            .onSuccess { status.value = it; failed.value = false }
+            .onFailure { failed.value = true }
+    }
+    Column(modifier = Modifier.automationId("settingsCountry")) {
+        Text(stringResource(R.string.lite_country_hint), color = LiteTheme.Color.TextSecondary)
+        Spacer(Modifier.height(12.dp))
+        val current = status.value
+        if (current != null) {
+            InfoLine(stringResource(R.string.lite_country_title), countryName(current.country))
+            if (current.offerFix) {
+                Spacer(Modifier.height(12.dp))
+                Text(stringResource(R.string.lite_country_banner, countryName(current.pinCountry)))
+                Spacer(Modifier.height(8.dp))
+                OutlinedButton(
+                    onClick = { asking.value = true },
+                    modifier = Modifier.automationId("btnCountryMove"),
+                    content = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$1881715773`,
+                )
+            }
+        }
+        if (moved.value) Text(stringResource(R.string.lite_country_done))
+        if (failed.value || target == null) {
+            Text(stringResource(R.string.lite_country_failed), color = LiteTheme.Color.Danger)
+        }
+    }
+    val pinCountry = status.value?.pinCountry
+    if (asking.value && target != null && pinCountry != null) {
+        OwnerPinDialog(
+            onDismiss = { asking.value = false },
+            submit = { pin -> client.change(target.baseUrl, target.token, pinCountry, pin) },
+            onDone = {
+                asking.value = false
+                moved.value = true
+                scope.launch { shopCountryChanged(actions) }
+            },
+        )
+    }
+}
+
+/** The shown name of a supported country code; any other code is shown as it is. */
+@Composable
+private fun countryName(code: String?): String = when (code) {
+    "MY" -> stringResource(R.string.lite_country_name_my)
+    "TH" -> stringResource(R.string.lite_country_name_th)
+    else -> code.orEmpty()
 }

@@ -3,6 +3,6 @@ package com.garnevel.core.posui.settings
 /**
  * Lets resetToDefault be passed wherever a () -> Unit callback is expected.
  */
-private class ResetToDefaultCallback(private val actions: LiteSettingsActions) : () -> Unit {
+internal class ResetToDefaultCallback(private val actions: LiteSettingsActions) : () -> Unit {
     override fun invoke() = actions.resetToDefault()
 }

@@ -3,6 +3,6 @@ package com.garnevel.core.posui.settings
 /**
  * Lets save be passed wherever a () -> Unit callback is expected.
  */
-private class SaveCallback(private val actions: LiteSettingsActions) : () -> Unit {
+internal class SaveCallback(private val actions: LiteSettingsActions) : () -> Unit {
     override fun invoke() = actions.save()
 }

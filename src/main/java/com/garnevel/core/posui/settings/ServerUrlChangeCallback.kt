@@ -3,6 +3,6 @@ package com.garnevel.core.posui.settings
 /**
  * Forwards each URL string to onServerUrlChange as given, without checking it.
  */
-private class ServerUrlChangeCallback(private val actions: LiteSettingsActions) : (String) -> Unit {
+internal class ServerUrlChangeCallback(private val actions: LiteSettingsActions) : (String) -> Unit {
     override fun invoke(url: String) = actions.onServerUrlChange(url)
 }

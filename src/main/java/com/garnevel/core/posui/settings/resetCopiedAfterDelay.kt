@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Does nothing unless copied is set; otherwise clears it after two seconds.
  */
-private suspend fun resetCopiedAfterDelay(copied: MutableState<Boolean>) {
+internal suspend fun resetCopiedAfterDelay(copied: MutableState<Boolean>) {
     if (copied.value) {
         delay(2000L)
         copied.value = false

@@ -2,7 +2,7 @@ package com.garnevel.core.posui.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runSync(
+internal suspend fun runSync(
     actions: LiteSettingsActions,
     syncing: MutableState<Boolean>,
     syncMessage: MutableState<SyncMessage?>,

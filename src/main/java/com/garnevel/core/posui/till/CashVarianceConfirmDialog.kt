@@ -34,14 +34,10 @@ fun CashVarianceConfirmDialog(
     RxAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm, modifier = Modifier.automationId("btnVarianceCloseAnyway")) {
-                Text(stringResource(R.string.till_variance_confirm_close))
-            }
+            TextButton(onClick = onConfirm, modifier = Modifier.automationId("btnVarianceCloseAnyway"), content = closeAnywayLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.automationId("btnVarianceRecount")) {
-                Text(stringResource(R.string.till_variance_confirm_recount))
-            }
+            TextButton(onClick = onDismiss, modifier = Modifier.automationId("btnVarianceRecount"), content = recountLabel)
         },
         title = {
             Text(

@@ -10,10 +10,10 @@ import com.garnevel.core.posui.R
  * Held at top level so every use shares one lambda; the RowScope receiver suits row-based content
  * slots.
  */
-private val closeAnywayLabel: @Composable RowScope.() -> Unit = {
+internal val closeAnywayLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.till_variance_confirm_close_anyway))
 }
 
-private val recountLabel: @Composable RowScope.() -> Unit = {
+internal val recountLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.till_variance_confirm_recount))
 }

@@ -150,7 +150,7 @@ fun TillClosedSummaryScreen(
         }
         Button(onClick = onDone,
             modifier = Modifier.fillMaxWidth().height(56.dp).automationId("btnCloseDone"),
-            content = { Text(text = "Seterusnya", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) }
+            content = closedOkLabel,
         )
     }
 }

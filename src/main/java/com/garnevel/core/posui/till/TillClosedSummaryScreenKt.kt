@@ -10,7 +10,7 @@ import com.garnevel.core.posui.R
 /**
  * Held in a top-level val so every use shares one composable lambda instance.
  */
-private val closedOkLabel: @Composable RowScope.() -> Unit = {
+internal val closedOkLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.till_closed_ok),
         style = MaterialTheme.typography.titleMedium,
