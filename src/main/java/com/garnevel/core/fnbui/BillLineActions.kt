@@ -64,8 +64,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 import com.garnevel.core.designsystem.components.NumberFormats
-import com.garnevel.core.designsystem.components.localCurrencySymbol
-import com.garnevel.core.designsystem.components.localMoneyDecimalPlaces
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.model.CancelReasonCode
 import com.garnevel.core.model.CancellationLog
 
@@ -368,8 +368,8 @@ fun List<CancellationLog>.toCancelledBillLines(): List<CancelledBillLine> = map 
 fun CancelledBillLineRow(
     line: CancelledBillLine,
     modifier: Modifier = Modifier,
-    zeroAmount: String = localCurrencySymbol.current +
-        NumberFormats.money(BigDecimal.ZERO, localMoneyDecimalPlaces.current),
+    zeroAmount: String = LocalCurrencySymbol.current +
+        NumberFormats.money(BigDecimal.ZERO, LocalMoneyDecimalPlaces.current),
 ) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     Row(

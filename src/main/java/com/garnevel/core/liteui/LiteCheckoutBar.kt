@@ -24,7 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.designsystem.components.MoneyText
-import com.garnevel.core.designsystem.theme.CardWhite
+import com.garnevel.core.designsystem.theme.cardWhite
 import com.garnevel.core.posui.automationId
 import java.math.BigDecimal
 
@@ -62,7 +62,7 @@ fun LiteCheckoutBar(
             // A 2dp ring from the palette's light2 colour sets the white button apart.
             Surface(
                 shape = CircleShape,
-                color = CardWhite,
+                color = cardWhite,
                 border = BorderStroke(2.dp, LocalLitePalette.current.light2),
             ) {
                 // The save-ticket click takes no enabled flag, so it stays active while the pill
@@ -106,7 +106,7 @@ fun LiteCheckoutBar(
                         .then(if (onOpenTicket != null) Modifier.automationId("btnOpenTicket").clickable(enabled = enabled, onClick = onOpenTicket) else Modifier)
                         .padding(start = 20.dp, top = 16.dp, bottom = 16.dp)
                         .automationId("cartItemBadge"),
-                    color = CardWhite, style = MaterialTheme.typography.titleMedium,
+                    color = cardWhite, style = MaterialTheme.typography.titleMedium,
                 )
 
                 // Right: Charge ...
@@ -119,10 +119,10 @@ fun LiteCheckoutBar(
                 ) {
                     // Money is formatted with currencySymbol, which defaults to the
                     // composition-local currency symbol.
-                    MoneyText(total, Modifier.automationId("cartTotal"), currencySymbol, CardWhite, MaterialTheme.typography.titleLarge)
+                    MoneyText(total, Modifier.automationId("cartTotal"), currencySymbol, cardWhite, MaterialTheme.typography.titleLarge)
                     // The chevron is always appended to actionLabel, so callers pass the label
                     // without it.
-                    Text(text = "$actionLabel ›", color = CardWhite, style = MaterialTheme.typography.titleMedium)
+                    Text(text = "$actionLabel ›", color = cardWhite, style = MaterialTheme.typography.titleMedium)
                 }
             }
         }

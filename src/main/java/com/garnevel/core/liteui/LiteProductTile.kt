@@ -36,8 +36,8 @@ import androidx.compose.foundation.BorderStroke
 import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.designsystem.components.NumberFormats
-import com.garnevel.core.designsystem.theme.CardWhite
-import com.garnevel.core.designsystem.theme.InkBlack
+import com.garnevel.core.designsystem.theme.cardWhite
+import com.garnevel.core.designsystem.theme.inkBlack
 import com.garnevel.core.designsystem.theme.TileColors
 import com.garnevel.core.designsystem.theme.moneyTextStyle
 
@@ -55,7 +55,7 @@ import java.math.BigDecimal
  * Long-press is routed through [LocalTileLongClick] when one is provided.
  *
  * Two visual states:
- *   - **Unselected** — `CardWhite` body, `LitePalette.edge` border.
+ *   - **Unselected** — `cardWhite` body, `LitePalette.edge` border.
  *   - **Selected** — `LitePalette.light2` body, `LitePalette.primary` border.
  * The color swatch stays in both states.
  */
@@ -105,7 +105,7 @@ fun LiteProductTile(
     val swatch = remember(color) {
         // Keyed on color, so the string is parsed again only when it changes, not on every
         // recomposition.
-        TileColors.parse(color).takeIf { it != CardWhite }
+        TileColors.parse(color).takeIf { it != cardWhite }
     }
     // When no handler is provided this is null, and combinedClickable then sets up no long-press
     // action.
@@ -118,7 +118,7 @@ fun LiteProductTile(
             .height(72.dp)
             .combinedClickable(onLongClick = longClick, onClick = onClick),
         shape = MaterialTheme.shapes.medium,
-        color = if (selected) LocalLitePalette.current.light2 else CardWhite,
+        color = if (selected) LocalLitePalette.current.light2 else cardWhite,
         border = BorderStroke(2.dp, if (selected) LocalLitePalette.current.primary else LocalLitePalette.current.edge),
     ) {
         // SpaceBetween pins the name row to the top and the price row to the bottom of the 56 dp
@@ -142,7 +142,7 @@ fun LiteProductTile(
                     text = name,
                     modifier = Modifier.weight(1f),
                     style = NameStyle,
-                    color = InkBlack,
+                    color = inkBlack,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -181,7 +181,7 @@ fun LiteProductTile(
                         )
                     }
                 }
-                // Null both when no color parses and when it parses to CardWhite.
+                // Null both when no color parses and when it parses to cardWhite.
                 if (swatch != null) {
                     // The border comes after the background so the hairline draws over the fill's
                     // edge, keeping pale swatches visible on the white body.

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import java.math.BigDecimal
 
 /**
@@ -31,7 +31,7 @@ fun LiteQrPay(
     onOpenPayments: (() -> Unit)? = null,
     token: String = "",
 ) {
-    val symbol = localCurrencySymbol.current
+    val symbol = LocalCurrencySymbol.current
     LiteTenderCard {
         val palette = localLitePalette.current
         // Fixed white rather than a palette colour, so the QR sits on the same light background
@@ -68,7 +68,7 @@ fun LiteQrPay(
 /** Card for an external tender, showing its name and the total due. */
 @Composable
 fun LiteExternalTender(name: String, total: BigDecimal) {
-    val symbol = localCurrencySymbol.current
+    val symbol = LocalCurrencySymbol.current
     LiteTenderCard {
         val palette = localLitePalette.current
         Text(

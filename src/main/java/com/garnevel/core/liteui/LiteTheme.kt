@@ -12,9 +12,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.garnevel.core.designsystem.components.localMoneyColor
-import com.garnevel.core.designsystem.components.localMoneyFontFamily
-import com.garnevel.core.designsystem.components.localMoneyKeypadRenderer
+import com.garnevel.core.designsystem.components.LocalMoneyColor
+import com.garnevel.core.designsystem.components.LocalMoneyFontFamily
+import com.garnevel.core.designsystem.components.LocalMoneyKeypadRenderer
 import com.garnevel.core.designsystem.theme.rxTypography
 import com.garnevel.core.posui.shareshop.ShareShopStyle
 import com.garnevel.core.posui.shareshop.localShareShopStyle
@@ -71,11 +71,11 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
   // overrides.
   CompositionLocalProvider(
     // Lite overrides for the shared money keypad, money text and share/shop components.
-    localMoneyKeypadRenderer provides { MoneyKeypadLite(it) },
+    LocalMoneyKeypadRenderer provides { MoneyKeypadLite(it) },
     localLitePalette provides palette,
     LocalLiteThemeActive provides true,
-    localMoneyColor provides palette.primaryDark,
-    localMoneyFontFamily provides FontFamily.Monospace,
+    LocalMoneyColor provides palette.primaryDark,
+    LocalMoneyFontFamily provides FontFamily.Monospace,
     localShareShopStyle provides
       ShareShopStyle(
         palette.primary,
@@ -88,7 +88,7 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
     // The locals above sit outside this MaterialTheme, so the keypad and share/shop overrides
     // reach all of content. Typography starts from rxTypography and replaces only the listed
     // styles. displayMedium and displaySmall keep their sizes but switch to Monospace, the same
-    // family as localMoneyFontFamily, so their digits have equal widths. headlineLarge and
+    // family as LocalMoneyFontFamily, so their digits have equal widths. headlineLarge and
     // headlineMedium both map to LiteType.h1, so they render the same.
     MaterialTheme(
       colorScheme = scheme,

@@ -4,8 +4,8 @@ import androidx.annotation.StringRes
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.garnevel.core.designsystem.components.NumberFormats
-import com.garnevel.core.designsystem.components.localCurrencySymbol
-import com.garnevel.core.designsystem.components.localMoneyDecimalPlaces
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.model.DeliveryOptions
 import com.garnevel.core.model.OrderChannel
 import com.garnevel.core.model.OrderRequest
@@ -100,8 +100,8 @@ fun onlineOrderHeadline(order: OrderRequest): String =
  */
 @Composable
 fun moneyText(amount: BigDecimal): String =
-    localCurrencySymbol.current +
-        NumberFormats.money(amount, localMoneyDecimalPlaces.current)
+    LocalCurrencySymbol.current +
+        NumberFormats.money(amount, LocalMoneyDecimalPlaces.current)
 
 /**
  * Every method other than PickUp is labelled as a delivery fee.

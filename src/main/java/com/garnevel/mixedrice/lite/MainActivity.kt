@@ -25,9 +25,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.rememberNavController
 import com.garnevel.core.appupdate.ui.UpdateRequiredGate
 import com.garnevel.core.designsystem.components.currencySymbolForCountry
-import com.garnevel.core.designsystem.components.localCurrencySymbol
-import com.garnevel.core.designsystem.components.localMoneyDecimalPlaces
-import com.garnevel.core.designsystem.components.localTaxLabel
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
+import com.garnevel.core.designsystem.components.LocalTaxLabel
 import com.garnevel.core.designsystem.components.taxLabelForCountry
 import com.garnevel.core.designsystem.theme.applySystemBars
 import com.garnevel.core.fnbui.liteorders.LiteFnbOrdersHost
@@ -164,9 +164,9 @@ class MainActivity : ComponentActivity() {
                 val density = LocalDensity.current
                 CompositionLocalProvider(
                     LocalDensity provides Density(density.density * uiZoom, density.fontScale),
-                    localCurrencySymbol provides currencySymbolForCountry(countryCode),
-                    localMoneyDecimalPlaces provides moneySettings.resolve(countryCode).decimalPlaces,
-                    localTaxLabel provides taxLabelForCountry(countryCode),
+                    LocalCurrencySymbol provides currencySymbolForCountry(countryCode),
+                    LocalMoneyDecimalPlaces provides moneySettings.resolve(countryCode).decimalPlaces,
+                    LocalTaxLabel provides taxLabelForCountry(countryCode),
                 ) {
                     Surface(
                         // testTagsAsResourceId: so UiAutomator can find elements by their

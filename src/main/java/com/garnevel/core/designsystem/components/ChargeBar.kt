@@ -13,9 +13,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.garnevel.core.designsystem.theme.CardWhite
-import com.garnevel.core.designsystem.theme.ForestGreen
-import com.garnevel.core.designsystem.theme.SlateGrey
+import com.garnevel.core.designsystem.theme.cardWhite
+import com.garnevel.core.designsystem.theme.forestGreen
+import com.garnevel.core.designsystem.theme.slateGrey
 import java.math.BigDecimal
 
 /**
@@ -40,10 +40,10 @@ fun ChargeBar(
     // A non-null money font switches the bar to the money palette, and LocalMoneyColor is read
     // only while enabled.
     val baseColor = if (font != null) {
-        // The disabled colour here is a fixed constant, not SlateGrey.
+        // The disabled colour here is a fixed constant, not slateGrey.
         if (enabled) LocalMoneyColor.current else Color(0xFF83716F)
     } else {
-        if (enabled) ForestGreen else SlateGrey
+        if (enabled) forestGreen else slateGrey
     }
 
     Surface(
@@ -65,19 +65,19 @@ fun ChargeBar(
             // items" or "3 items".
             Text(
                 text = itemCountLabel,
-                color = CardWhite,
+                color = cardWhite,
                 style = MaterialTheme.typography.titleMedium,
             )
             MoneyText(
                 amount = total,
                 currencySymbol = currencySymbol,
-                color = CardWhite,
+                color = cardWhite,
                 style = MaterialTheme.typography.titleLarge,
             )
             // The "›" marker is always appended to actionLabel.
             Text(
                 text = "$actionLabel ›",
-                color = CardWhite,
+                color = cardWhite,
                 style = MaterialTheme.typography.titleMedium,
             )
         }

@@ -3,10 +3,10 @@ package com.garnevel.core.designsystem.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * A per-app hue family: the gradient stops ([top], [bot], [deep]) and the
+ * A per-app hue family: the gradient stops ([top], [deep], [dark]) and the
  * soft tint [container] with its on-tint [onContainer].
  */
 data class KhaiDAppHue(
-    val top: Color, val bot: Color, val deep: Color,
+    val top: Color, val deep: Color, val dark: Color,
     val container: Color, val onContainer: Color,
 )

@@ -33,8 +33,8 @@ object TileColors {
     /** White or ink black, whichever contrasts more with [background]; ties go to white. */
     fun inkOn(background: Color): Color {
         val white = contrast(background, Color.White)
-        val ink = contrast(background, InkBlack)
-        return if (white >= ink) Color.White else InkBlack
+        val ink = contrast(background, inkBlack)
+        return if (white >= ink) Color.White else inkBlack
     }
 
     /** [color] blended over white at [TINT_GROUND]. */

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnevel.coffee.lite.R
-import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.liteui.LiteScaffold
 import com.garnevel.core.liteui.LiteTillAmountScreen
 import com.garnevel.core.posui.R as PosUiR
@@ -33,7 +33,7 @@ fun TillClosureScreen(
 ) {
     // Collection pauses while the lifecycle is below STARTED.
     val state by vm.state.collectAsStateWithLifecycle()
-    val currencySymbol = localCurrencySymbol.current
+    val currencySymbol = LocalCurrencySymbol.current
 
     // Keyed on Unit, onAppear runs once when this screen enters composition, not on each
     // recomposition.

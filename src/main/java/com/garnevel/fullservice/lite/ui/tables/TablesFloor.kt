@@ -53,8 +53,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garnevel.core.designsystem.components.NumberFormats
-import com.garnevel.core.designsystem.components.localCurrencySymbol
-import com.garnevel.core.designsystem.components.localMoneyDecimalPlaces
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.designsystem.layout.CappedAdaptive
 import com.garnevel.core.designsystem.layout.isExpandedWindow
 import com.garnevel.core.liteui.localLitePalette
@@ -174,8 +174,8 @@ fun TablesFloor(
  */
 @Composable
 private fun money(decimal: BigDecimal): String =
-    localCurrencySymbol.current +
-        NumberFormats.money(decimal, localMoneyDecimalPlaces.current)
+    LocalCurrencySymbol.current +
+        NumberFormats.money(decimal, LocalMoneyDecimalPlaces.current)
 
 @Composable
 private fun FloorSummary(tables: List<FloorTable>) {

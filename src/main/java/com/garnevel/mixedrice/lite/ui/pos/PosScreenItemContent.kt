@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.litehost.LitePriceGate
 import com.garnevel.core.litehost.SoldOutLongPress
 import com.garnevel.core.model.Product
@@ -30,7 +30,7 @@ class PosScreenItemContent(
             productId = product.productId.toString(),
             label = product.name,
             price = product.selling,
-            currency = localCurrencySymbol.current,
+            currency = LocalCurrencySymbol.current,
             needsPrice = priceGate?.needsPrice(product) == true,
             ) {
             // Long-press content writes into the same shared states the screen holds.

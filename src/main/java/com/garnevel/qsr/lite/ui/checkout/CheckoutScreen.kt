@@ -17,8 +17,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.garnevel.core.designsystem.components.NumberFormats
-import com.garnevel.core.designsystem.components.localCurrencySymbol
-import com.garnevel.core.designsystem.components.localMoneyDecimalPlaces
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.liteui.LiteAmountDue
 import com.garnevel.core.liteui.LiteCardTender
 import com.garnevel.core.liteui.LiteCashTender
@@ -71,7 +71,7 @@ import java.math.BigDecimal
                 val amountLabel = stringResource(
                     if (s.method.kind == TenderMethod.Kind.Cash) com.garnevel.core.liteui.R.string.checkout_pay_amount
                     else com.garnevel.core.liteui.R.string.checkout_received_amount,
-                    money(localCurrencySymbol.current, s.finalTotal),
+                    money(LocalCurrencySymbol.current, s.finalTotal),
                 )
                 LitePayActionBar(
                     canPay = s.canConfirm,
@@ -131,7 +131,7 @@ import java.math.BigDecimal
  * composition local.
  */
 @Composable private fun money(symbol: String, amount: BigDecimal): String =
-    symbol + NumberFormats.money(amount, localMoneyDecimalPlaces.current)
+    symbol + NumberFormats.money(amount, LocalMoneyDecimalPlaces.current)
 
 /** Payment-complete screen: change due, receipt number, order number, the completed receipt's
  *  summary and its receipt actions. */

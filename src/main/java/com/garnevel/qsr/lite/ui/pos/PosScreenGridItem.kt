@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.litehost.LitePriceGate
 import com.garnevel.core.litehost.SoldOutLongPress
 import com.garnevel.core.model.Product
@@ -35,7 +35,7 @@ internal class PosScreenGridItem(
             itemId = p.productId.toString(),
             displayName = p.name,
             price = p.selling,
-            currencySymbol = localCurrencySymbol.current,
+            currencySymbol = LocalCurrencySymbol.current,
             requiresOpenPrice = priceGate != null && priceGate.needsPrice(p)
         ) {
             PosProductActionsContent(

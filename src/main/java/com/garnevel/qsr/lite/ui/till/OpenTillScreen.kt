@@ -6,7 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.liteui.LiteTillAmountScreen
 import com.garnevel.qsr.lite.R
 
@@ -27,7 +27,7 @@ fun OpenTillScreen(
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
         prompt = stringResource(R.string.till_open_count_float),
-        amountLabel = "${localCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
+        amountLabel = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
         amountTag = "openingCashAmount",
         busy = state.busy,
         onDigit = vm::onKey,

@@ -46,7 +46,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garnevel.core.designsystem.theme.SlateGrey
+import com.garnevel.core.designsystem.theme.slateGrey
 import com.garnevel.core.fnbui.liteorders.DropPointActions
 import com.garnevel.core.khaimedia.CounterMediaOrder
 import com.garnevel.core.khaimedia.CounterOrderTools
@@ -192,11 +192,11 @@ fun AppOrderAnswerScreen(
                     val to = listOfNotNull(order.deliveryArea, order.deliveryCity).firstOrNull { it.isNotBlank() }
                     Text(
                         to?.let { stringResource(R.string.ao_delivery_to, it) } ?: stringResource(R.string.ao_delivery_to_rider),
-                        style = MaterialTheme.typography.bodySmall, color = SlateGrey, fontWeight = FontWeight.SemiBold,
+                        style = MaterialTheme.typography.bodySmall, color = slateGrey, fontWeight = FontWeight.SemiBold,
                     )
                 } else {
                     Text(stringResource(R.string.ao_pickup_note),
-                        style = MaterialTheme.typography.bodySmall, color = SlateGrey, fontWeight = FontWeight.SemiBold)
+                        style = MaterialTheme.typography.bodySmall, color = slateGrey, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -218,7 +218,7 @@ private fun AnswerLine(line: OrderLine, answer: LineAnswer?, onChange: (LineAnsw
             fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.width(32.dp))
         Column(Modifier.weight(1f)) {
             Text(line.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-            Text(money(line.subTotalAfterTax), style = MaterialTheme.typography.bodySmall, color = SlateGrey, fontWeight = FontWeight.SemiBold)
+            Text(money(line.subTotalAfterTax), style = MaterialTheme.typography.bodySmall, color = slateGrey, fontWeight = FontWeight.SemiBold)
         }
         Row(Modifier.border(1.5.dp, Color(0xFFD0D0D0), RoundedCornerShape(999.dp))) {
             // Have is active whenever the answer is not Out, including when the line has no answer
@@ -243,7 +243,7 @@ private fun Segment(label: String, active: Boolean, tone: Tone, tag: String, onC
         contentAlignment = Alignment.Center,
     ) {
         Text(label, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold,
-            color = if (active) tone.ink else SlateGrey)
+            color = if (active) tone.ink else slateGrey)
     }
 }
 
@@ -259,7 +259,7 @@ fun CustomerNote(order: OrderRequest) {
     if (note.isBlank()) return
     AoCard {
         Text(stringResource(R.string.ao_note_from, AppOrderLogic.firstName(order)),
-            style = MaterialTheme.typography.bodySmall, color = SlateGrey)
+            style = MaterialTheme.typography.bodySmall, color = slateGrey)
         Text(note, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
     }
 }
@@ -268,9 +268,9 @@ fun CustomerNote(order: OrderRequest) {
 fun TotalRow(label: String, value: String, bold: Boolean) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(label, fontWeight = if (bold) FontWeight.Bold else FontWeight.SemiBold,
-            color = if (bold) Color.Unspecified else SlateGrey)
+            color = if (bold) Color.Unspecified else slateGrey)
         Text(value, fontWeight = if (bold) FontWeight.Bold else FontWeight.SemiBold,
-            color = if (bold) Color.Unspecified else SlateGrey)
+            color = if (bold) Color.Unspecified else slateGrey)
     }
 }
 
@@ -327,7 +327,7 @@ private fun CantDoPage(request: OrderRequest, busy: Boolean, onTell: (CantReason
                         Column(Modifier.weight(1f)) {
                             Text(stringResource(label), fontWeight = FontWeight.Bold)
                             Text(stringResource(sub), style = MaterialTheme.typography.bodySmall,
-                                color = SlateGrey, fontWeight = FontWeight.SemiBold)
+                                color = slateGrey, fontWeight = FontWeight.SemiBold)
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-import com.garnevel.core.designsystem.components.localCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.liteui.LiteScaffold
 import com.garnevel.core.liteui.LiteTillAmountScreen
 import com.garnevel.core.posui.automationId
@@ -31,7 +31,7 @@ fun TillClosureScreen(
     onClosed: () -> Unit,
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
-    val symbol = localCurrencySymbol.current
+    val symbol = LocalCurrencySymbol.current
     // Keyed on Unit, so onAppear runs once each time this screen enters composition and not on
     // every recomposition.
     LaunchedEffect(Unit) { vm.onAppear() }
