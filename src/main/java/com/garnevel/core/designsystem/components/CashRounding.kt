@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /** Denominations used for cash rounding. */
 data class CashRounding(val steps: List<BigDecimal>) {
   companion object {
-    val Default = CashRounding(steps("1", "10", "50", "100"))
+    val default = CashRounding(steps("1", "10", "50", "100"))
 
     /**
      * Parsing strings keeps each step an exact decimal.

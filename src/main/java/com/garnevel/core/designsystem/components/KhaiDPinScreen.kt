@@ -367,7 +367,7 @@ private fun KhaiDKeypad(
                         .testTag("pin-back"),
             ) {
                 Icon(
-                    imageVector = KhaiDIcons.Backspace,
+                    imageVector = KhaiDIcons.backspace,
                     contentDescription = stringResource(R.string.khaid_backspace),
                     modifier = Modifier.size(26.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,

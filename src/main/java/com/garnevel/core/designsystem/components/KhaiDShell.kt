@@ -458,9 +458,9 @@ private fun KhaiDTopBarPreview() = KhaiDTheme(app = KhaiDApp.Count) {
         sync = KhaiDSyncState.Pending(2),
         account = KhaiDAccount("NV", "Nhân viên", "Quản lý · Sẵn sàng", updateReady = true),
         menu = listOf(
-            KhaiDMenuItem(Icons.Outlined.Cached, "Tải lại menu") {},
-            KhaiDMenuItem(Icons.Outlined.SystemUpdateAlt, "Cập nhật phần mềm", showUpdateDot = true) {},
-            KhaiDMenuItem(Icons.Outlined.Logout, "Đăng xuất") {},
+            KhaiDMenuItem("Tải lại menu", Icons.Outlined.Cached, {}),
+            KhaiDMenuItem("Cập nhật phần mềm", Icons.Outlined.SystemUpdateAlt, {}, showUpdateDot = true),
+            KhaiDMenuItem("Đăng xuất", Icons.Outlined.Logout, {}),
         ),
     )
 }
@@ -470,9 +470,9 @@ private fun KhaiDTopBarPreview() = KhaiDTheme(app = KhaiDApp.Count) {
 private fun KhaiDBottomBarPreview() = KhaiDTheme(app = KhaiDApp.Receive) {
     KhaiDBottomBar(
         items = listOf(
-            KhaiDNavItem("Sản phẩm", Icons.Outlined.Inventory, selected = false) {},
-            KhaiDNavItem("Nhập hàng", Icons.Outlined.SavedSearch, selected = true) {},
-            KhaiDNavItem("NCC", Icons.Outlined.PeopleAlt, selected = false) {},
+            KhaiDNavItem("Sản phẩm", Icons.Outlined.Inventory, selected = false, onClick = {}),
+            KhaiDNavItem("Nhập hàng", Icons.Outlined.SavedSearch, selected = true, onClick = {}),
+            KhaiDNavItem("NCC", Icons.Outlined.PeopleAlt, selected = false, onClick = {}),
         ),
     )
 }

@@ -11,7 +11,7 @@ data class KioskKeypadTags(
      * Shared presets. Money's backspace tag is num-del, while Pin's is pin-back.
      */
     companion object {
-        val Pin = KioskKeypadTags(digitPrefix = "pin-", dot = "pin-dot", clear = "pin-clear", backspace = "pin-back")
-        val Money = KioskKeypadTags(digitPrefix = "num-", dot = "num-dot", clear = "num-clear", backspace = "num-del")
+        val pin = KioskKeypadTags(digitPrefix = "pin-", dot = "pin-dot", clear = "pin-clear", backspace = "pin-back")
+        val money = KioskKeypadTags(digitPrefix = "num-", dot = "num-dot", clear = "num-clear", backspace = "num-del")
     }
 }

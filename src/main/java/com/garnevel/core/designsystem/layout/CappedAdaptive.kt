@@ -30,8 +30,8 @@ data class CappedAdaptive(
         availableSize: Int,
         spacing: Int,
     ): List<Int> = distributeCells(
-        availableSize = availableSize,
+        availableSizePx = availableSize,
         columns = cappedColumnCount(availableSize, spacing, minSize.roundToPx(), maxColumns),
-        spacing = spacing,
+        spacingPx = spacing,
     )
 }

@@ -7,7 +7,7 @@ package com.garnevel.core.designsystem.shoptypes
  * @param label Display label resource, or null.
  * @param icon Icon resource for this type.
  */
-internal data class ShopType(
+data class ShopType(
   val id: String,
   val groups: Set<ShopTypeGroup>,
   val label: Int?,

@@ -1,7 +1,7 @@
 package com.garnevel.core.designsystem.shoptypes
 
 /** Group: Food and/or Shop. A type can belong to several. */
-internal enum class ShopTypeGroup {
+enum class ShopTypeGroup {
   /**
    * Declaration order fixes ordinal and entries order; renaming changes name.
    */

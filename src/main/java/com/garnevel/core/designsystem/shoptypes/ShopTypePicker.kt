@@ -103,13 +103,12 @@ fun ShopTypeGrid(
                             )
                         }
                         // Placed top-end so it does not collide with the main badge at top-start.
-                        AnimatedVisibility(
+                        androidx.compose.animation.AnimatedVisibility(
                             visible = selected,
                             modifier = Modifier.align(Alignment.TopEnd).padding(7.dp),
                             enter = scaleIn(tween(280)) + fadeIn(tween(180)),
-                        ) {
-                            ShopTypeCheck()
-                        }
+                            content = ComposableSingletonsShopTypePicker.firstShopTypeCheck,
+                        )
                     }
                 }
                 // Fills a short last row with weighted spacers so its cards keep one third of the
@@ -146,14 +145,16 @@ fun ShopTypePill(
             Text(stringResource(R.string.shop_types_main), color = ShopTypeAccent, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         }
         // A display-only pill never shows the check, even when selected is true.
-        AnimatedVisibility(visible = selected && onToggle != null, enter = scaleIn(tween(280)) + fadeIn(tween(180))) {
-            ShopTypeCheck()
-        }
+        AnimatedVisibility(
+            visible = selected && onToggle != null,
+            enter = scaleIn(tween(280)) + fadeIn(tween(180)),
+            content = ComposableSingletonsShopTypePicker.secondShopTypeCheck,
+        )
     }
 }
 
 @Composable
-private fun ShopTypeCheck() {
+internal fun ShopTypeCheck() {
     Canvas(Modifier.size(15.dp)) {
         drawCircle(ShopTypeAccent)
         val path = Path().apply {
