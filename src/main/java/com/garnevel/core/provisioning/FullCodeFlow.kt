@@ -13,8 +13,8 @@ class FullCodeFlow(private val engine: FullCodeRedeemer, private val owner: UUID
         private set
 
     suspend fun redeem(
-        baseUrl: String?,
-        setupCode: String?,
+        baseUrl: String,
+        setupCode: String,
         acceptedModes: Set<String>? = null,
         onWaiting: () -> Unit = {},
     ): ProvisionResult = engine.redeem(owner, baseUrl, setupCode, onWaiting, acceptedModes)
@@ -22,7 +22,7 @@ class FullCodeFlow(private val engine: FullCodeRedeemer, private val owner: UUID
     /**
      * Unlike the other calls, this check passes no owner to the engine.
      */
-    suspend fun hasPending(baseUrl: String?, setupCode: String?): Boolean =
+    suspend fun hasPending(baseUrl: String, setupCode: String): Boolean =
         engine.hasPending(baseUrl, setupCode)
 
     fun release(baseUrl: String? = null, setupCode: String? = null): Boolean =

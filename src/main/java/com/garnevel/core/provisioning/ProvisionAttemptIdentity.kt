@@ -15,7 +15,7 @@ object ProvisionAttemptIdentity {
         raw.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }.take(32)
 
     fun of(baseUrl: String, setupCode: String): String {
-        val uri = URI(baseUrl.trim().trimEnd(*charArrayOf()))
+        val uri = URI(baseUrl.trim().trimEnd('/'))
         val scheme = requireNotNull(uri.scheme).lowercase()
         val host = requireNotNull(uri.host).lowercase()
         // Default ports are dropped so equivalent URLs give the same key
@@ -24,10 +24,10 @@ object ProvisionAttemptIdentity {
             scheme == "http" && uri.port == 80 -> -1
             else -> uri.port
         }
-        val path = (uri.rawPath ?: "").trimEnd(*charArrayOf())
+        val path = (uri.rawPath ?: "").trimEnd('/')
         val normalized = URI(scheme, null, host, port, path, null, null).toASCIIString()
         val key = "khaidpos-full-v1\n" + normalized + "\n" + code(setupCode)
         val digest = MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 }

@@ -49,7 +49,7 @@ class ProvisioningClient(
     suspend fun whoAmI(baseUrl: String, token: String): WhoAmIResult =
         withContext(Dispatchers.IO) {
             val builder = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/api/pos-devices/whoami")
+                .url("${baseUrl.trimEnd('/')}/api/pos-devices/whoami")
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .get()
@@ -87,7 +87,7 @@ class ProvisioningClient(
         return WhoAmIResult(
             accountNo = findFieldIgnoreCase(root, "accountNo").asText(""),
             userName = findFieldIgnoreCase(root, "userName").asText(""),
-            organizationName = findFieldIgnoreCase(root, "organizationName").asText(""),
+            orgName = findFieldIgnoreCase(root, "organizationName").asText(""),
             country = if (countryNode.isMissingNode || countryNode.isNull) {
                 null
             } else {
@@ -105,7 +105,7 @@ class ProvisioningClient(
     suspend fun moneySettings(baseUrl: String, token: String): TerminalMoneySettingsResult =
         withContext(Dispatchers.IO) {
             val builder = Request.Builder()
-                .url("${baseUrl.trimEnd(*charArrayOf())}/api/pos-devices/money-settings")
+                .url("${baseUrl.trimEnd('/')}/api/pos-devices/money-settings")
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .get()
@@ -155,7 +155,7 @@ class ProvisioningClient(
         redeemId: UUID? = null,
         acceptedModes: Set<String>? = null,
     ): ProvisionResult = withContext(Dispatchers.IO) {
-        val u = "${baseUrl.trimEnd(*charArrayOf())}/api/pos-devices/provision"
+        val u = "${baseUrl.trimEnd('/')}/api/pos-devices/provision"
         val node = mapper.createObjectNode().put("setupCode", setupCode).put("appTier", appTier.wire)
         if (redeemId != null) {
             require(redeemId != UUID(0L, 0L))
@@ -202,7 +202,7 @@ class ProvisioningClient(
                 refusalMessage(text)?.let { throw IllegalStateException(it) }
                 throw IllegalStateException("Provision failed: HTTP ${resp.code}${text.take(200)} (code: $setupCode)")
             }
-            parseProvision(text, baseUrl.trimEnd(*charArrayOf()))
+            parseProvision(text, baseUrl.trimEnd('/'))
         }
     }
 
@@ -282,7 +282,7 @@ class ProvisioningClient(
         val arr = body.putArray("acceptedModes")
         for (m in acceptedModes.sorted()) arr.add(m)
         val builder = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/api/pos-devices/provision/preview")
+            .url("${baseUrl.trimEnd('/')}/api/pos-devices/provision/preview")
             .header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
         if (baseUrl.startsWith("http://", ignoreCase = true)) {
@@ -331,7 +331,7 @@ class ProvisioningClient(
         return ProvisionResult(
             organizationName = fieldText(root, "organizationName"),
             apiToken = fieldText(root, "apiToken"),
-            baseUrl = endpoint.trimEnd(*charArrayOf()),
+            baseUrl = endpoint.trimEnd('/'),
             deviceId = UUID.fromString(fieldText(root, "deviceId")),
             deviceName = fieldText(root, "deviceName"),
             deviceNo = fieldText(root, "deviceNo"),
@@ -410,7 +410,7 @@ class ProvisioningClient(
         findFieldIgnoreCase(node, name).let { if (!it.isMissingNode && !it.isNull) it.asText(default) else default }
 
     private fun isUnroutableHost(value: String): Boolean {
-        val host = runCatching { URI(value).host }.getOrNull()?.lowercase()?.trim(*charArrayOf()) ?: return false
+        val host = runCatching { URI(value).host }.getOrNull()?.lowercase()?.trim('[', ']') ?: return false
         return host == "localhost" ||
             host == "::1" ||
             host.startsWith("127.") ||

@@ -125,7 +125,7 @@ class ProvisioningStore(
             accountNo = store.get(KEY_ACCOUNT_NO).orEmpty(),
             userName = store.get(KEY_USER_NAME).orEmpty(),
             country = store.get(KEY_COUNTRY),
-            organizationName = store.get(KEY_ORGANIZATION_NAME),
+            orgName = store.get(KEY_ORGANIZATION_NAME),
             deviceId = store.get(KEY_DEVICE_ID)?.let(UUID::fromString),
             deviceName = store.get(KEY_DEVICE_NAME),
             deviceNo = store.get(KEY_DEVICE_NO),

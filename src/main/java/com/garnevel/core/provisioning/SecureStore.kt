@@ -10,7 +10,7 @@ interface SecureStore {
     val isEncrypted: Boolean get() = true
 
     fun get(key: String): String?
-    fun put(key: String, value: String)
+    fun put(key: String, value: String?)
     /**
      * Takes no key, so it wipes every stored value at once.
      */

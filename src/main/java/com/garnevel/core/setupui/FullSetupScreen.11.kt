@@ -28,8 +28,8 @@ private fun fullRefusal(error: String, mode: String?): Pair<String, String>? {
     // Codes outside these four return null even when SetupCodeErrors recognised them.
     val titleRes = when (code) {
         ProvisionRefusalCode.LiteDeviceCode -> R.string.fullsetup_lite_title
-        ProvisionRefusalCode.StockPosCode -> R.string.fullsetup_stock_title
-        ProvisionRefusalCode.UnpairedKdsCode -> R.string.fullsetup_kds_title
+        ProvisionRefusalCode.StockToolCode -> R.string.fullsetup_stock_title
+        ProvisionRefusalCode.KdsCode -> R.string.fullsetup_kds_title
         ProvisionRefusalCode.NotAFullCounter -> R.string.fullsetup_other_title
         else -> return null
     }

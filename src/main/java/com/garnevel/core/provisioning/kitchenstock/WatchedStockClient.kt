@@ -64,8 +64,8 @@ class WatchedStockClient(
 
             WatchedDish(
                 productId = productId,
-                productName = productName,
-                sellableLeft = sellableLeft,
+                name = productName,
+                left = sellableLeft,
                 ingredientId = d.f("ingredientId").asText(""),
                 ingredientName = d.f("ingredientName").asText(""),
                 ingredientLeft = ingredientLeft,

@@ -128,7 +128,7 @@ internal class WatchedStockController(
                 u.ingredientLeft.divide(u.perPortion, 0, RoundingMode.FLOOR)
             }
             // Taking the min means holds can only lower the upstream dish count, never raise it.
-            dish.copy(left = dish.left.min(portions), ingredientLeft = publishLeft(dish.ingredientId, dish.ingredientLeft), allUses = uses)
+            dish.copy(left = dish.left.min(portions), ingredientLeft = publishLeft(dish.ingredientId, dish.ingredientLeft), uses = uses)
         }
         state.value = upstream.copy(dishes = dishes)
     }

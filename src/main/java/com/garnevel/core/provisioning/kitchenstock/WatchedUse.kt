@@ -9,7 +9,7 @@ import java.math.BigDecimal
  * @param perPortion stock units per portion.
  * @param byPiece when set, a line takes [perPortion] units whatever its quantity.
  */
-internal data class WatchedUse(
+data class WatchedUse(
     val ingredientId: String,
     val ingredientName: String,
     /** Units remaining as last reported. */
