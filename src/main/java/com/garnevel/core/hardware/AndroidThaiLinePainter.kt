@@ -23,7 +23,7 @@ internal class AndroidThaiLinePainter(
     private val maxWidthDots: () -> Int,
     private val cellWidthDots: () -> Int = { EscPosRaster.activeCellWidthDots },
     private val lineHeightDots: () -> Int = { EscPos.lineHeightFor(EscPos.receiptTextSizeDots) },
-    private val textSizeDots: () -> Float = { EscPos.receiptTextSizeDots },
+    private val textSizeDots: () -> Float = { EscPos.receiptTextSizeDots.toFloat() },
 ) : EscPosRaster.Painter {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

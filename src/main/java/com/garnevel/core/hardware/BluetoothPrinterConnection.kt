@@ -28,7 +28,7 @@ class BluetoothPrinterConnection(
     override val connectionId: String = address
     override val connectionType: PrinterConnectionType = PrinterConnectionType.Bluetooth
     override val drawerCapabilities: DrawerCapabilities =
-        DrawerCapabilities(ejectable = true, readable = true)
+        DrawerCapabilities(pulse = true, status = true)
 
     /**
      * The one socket shared by send, drawer kicks and status reads; null until the first
@@ -142,7 +142,7 @@ class BluetoothPrinterConnection(
         withContext(Dispatchers.IO) {
             val target = connectedSocket()
             coroutineContext.ensureActive()
-            drawerSocketWrite(closeSocket = { target.close() }, writeAndFlush = {
+            drawerSocketWrite(close = { target.close() }, write = {
                 val drawerOut = target.outputStream
                 drawerOut.write(bytes)
                 drawerOut.flush()
@@ -167,7 +167,7 @@ class BluetoothPrinterConnection(
                 return@withContext DrawerState.Unknown
             }
             // Reuses the socket opened above while it stays connected.
-            sendDrawerBytes(EscPosDrawer.Query)
+            sendDrawerBytes(EscPosDrawer.query)
             EscPosDrawer.read(input, openWhenHigh)
         }
     }

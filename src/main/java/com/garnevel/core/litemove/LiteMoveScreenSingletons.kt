@@ -123,10 +123,10 @@ internal val moveContentPreviewWithCode: @Composable () -> Unit = {
             0,
             12,
             moveCode = MoveCode(
-                value = "K7MX9P",
+                code = "K7MX9P",
                 expiresAt = Instant.parse("2026-11-10T12:10:00Z"),
             ),
-            confirmedBy = MoveDestination.Store,
+            destination = MoveDestination.Store,
         ),
         pinInput = "",
         onPinInputChange = {},

@@ -42,7 +42,7 @@ object EscPosRaster {
 
     /** Produces the bitmap for one line. */
     fun interface Painter {
-        fun paint(line: Line): Bitmap
+        fun paint(line: Line): Bitmap?
     }
 
     /**
