@@ -99,7 +99,7 @@ fun RadiusMap(
     LaunchedEffect(style, latitude, longitude, km) {
         val loadedStyle = style ?: return@LaunchedEffect
         val map = controller ?: return@LaunchedEffect
-        val ring = GeoCircle.ring(latitude, longitude, km)
+        val ring = GeoCircle.ring(latitude, longitude, km.toDouble())
         // Ring points are (latitude, longitude) pairs; GeoJSON wants longitude first.
         loadedStyle.getSourceAs<GeoJsonSource>(RingSource)?.setGeoJson(
             Feature.fromGeometry(Polygon.fromLngLats(listOf(ring.map { Point.fromLngLat(it.second, it.first) }))),

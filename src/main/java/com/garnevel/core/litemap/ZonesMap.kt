@@ -54,7 +54,7 @@ fun ZonesMap(
 
     LaunchedEffect(mapView) {
         mapView.getMapAsync { m ->
-            m.uiSettings.isAllGesturesEnabled = interactive
+            m.uiSettings.setAllGesturesEnabled(interactive)
             m.uiSettings.isCompassEnabled = false
             // Attribution is drawn in Compose instead of MapLibre's corner button.
             m.uiSettings.isAttributionEnabled = false
