@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one chip per entry of items; invoke throws if index is outside items.
  */
-private class ChatChipItem(
+internal class ChatChipItem(
     private val items: List<String>,
     private val sending: MutableState<Boolean>,
     private val closed: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class ChatChipItem(
     private val thread: MediaThread,
     private val nextId: MutableState<String>,
     private val messages: MutableState<List<MediaMessage>>,
-    private val archive: PhoneMediaArchive,
+    private val archive: PhoneMediaArchive?,
     private val onGone: () -> Unit
 ) {
     @Composable

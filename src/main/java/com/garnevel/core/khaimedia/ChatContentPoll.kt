@@ -3,7 +3,7 @@ package com.garnevel.core.khaimedia
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun chatContentPoll(
+internal suspend fun chatContentPoll(
     archive: PhoneMediaArchive?,
     deleted: MutableState<Boolean>,
     messages: MutableState<List<MediaMessage>>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ChatMessageBody(quick: Int?, body: String, message: MediaMessage, api: MediaApi, order: String, archive: PhoneMediaArchive?, deleted: MutableState<Boolean>) {
+internal fun ChatMessageBody(quick: Int?, body: String, message: MediaMessage, api: MediaApi, order: String, archive: PhoneMediaArchive?, deleted: MutableState<Boolean>) {
     Column(
         Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),

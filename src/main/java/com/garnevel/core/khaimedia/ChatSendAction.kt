@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the state a send needs so it can be passed as a plain () -> Unit callback; each call
  * forwards to chatContentSend with the same holders.
  */
-private class ChatSendAction(
+internal class ChatSendAction(
     private val key: String,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Uses the archived copy when present; otherwise downloads the photo and archives it.
-private suspend fun loadMediaPhoto(
+internal suspend fun loadMediaPhoto(
     archive: PhoneMediaArchive?, order: String, id: String, serverGone: Boolean,
     api: MediaApi
 ): Bitmap? {

@@ -2,7 +2,7 @@ package com.garnevel.core.khaimedia
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendRunningLate(
+internal suspend fun sendRunningLate(
     sent: () -> Unit,
     close: () -> Unit,
     busy: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.garnevel.core.khaimedia
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendAndGetMessage(
+internal suspend fun sendAndGetMessage(
     api: MediaApi,
     order: String,
     thread: MediaThread,

@@ -221,11 +221,11 @@ private fun FullOnlineOrderContent(
                     CounterOrderTools(
                         api = media,
                         order = CounterMediaOrder(
-                            orderId = order.orderRequestId.toString(),
+                            id = order.orderRequestId.toString(),
                             orderNo = order.orderNo.orEmpty(),
                             customerName = order.customerName,
                             driverName = order.driverName,
-                            selfDelivery = order.khaiSelfDelivery &&
+                            activeOwnDelivery = order.khaiSelfDelivery &&
                                 order.status == OrderRequestStatus.OutForDelivery,
                         ),
                     )

@@ -168,7 +168,7 @@ fun AppOrderAnswerScreen(
             if (order.isKhaiDelivery && mediaApi != null) {
                 LiteCounterMediaTheme {
                     CounterOrderTools(
-                        mediaApi = mediaApi,
+                        api = mediaApi,
                         order = CounterMediaOrder(
                             order.orderRequestId.toString(),
                             order.orderNo.orEmpty(),
