@@ -43,6 +43,10 @@ object KhaiDIcons {
         "M4 8V6a2 2 0 0 1 2-2h2", "M16 4h2a2 2 0 0 1 2 2v2",
         "M20 16v2a2 2 0 0 1-2 2h-2", "M8 20H6a2 2 0 0 1-2-2v-2", "M8 9v6", "M12 9v6", "M16 9v6")
     val back: ImageVector by line("back", "M19 12H5", "M11 6l-6 6 6 6")
+    /** Three finder squares and a few modules, the way a QR code reads at a glance. */
+    val qr: ImageVector by line("qr",
+        roundedRect(4f, 4f, 6f, 6f, 1f), roundedRect(14f, 4f, 6f, 6f, 1f), roundedRect(4f, 14f, 6f, 6f, 1f),
+        "M14 14h2", "M18 14h2", "M14 18h2v2", "M19 19v1")
     val search: ImageVector by line("search", circle(11f, 11f, 6.5f), "M16 16l4.5 4.5")
     val calendar: ImageVector by line("calendar",
         roundedRect(3.5f, 5f, 17f, 15.5f, 2.5f), "M3.5 10h17", "M8 3v4", "M16 3v4")
@@ -192,7 +196,7 @@ object KhaiDIcons {
             users, send, tally, hash, listCheck, audit, flag, box, truck,
             collect, receipt, link, doc, store, history, moon, sun, tag, pulse,
             shield, camera, handshake, chart, share, edit, info, close, more,
-            home, chevronDown, globe,
+            home, chevronDown, globe, qr,
         )
     }
 }
