@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garnevel.core.designsystem.theme.WarnInk
+import com.garnevel.core.designsystem.theme.warnInk
 import com.garnevel.core.posui.R
 
 /**
@@ -79,11 +79,11 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
         verticalArrangement = Arrangement.spacedBy(2.dp)
       ) {
         Text(text = stringResource(id = R.string.lite_settings_tech_warning_title), color =
-            WarnInk, fontWeight = FontWeight.Bold)
-        // Both texts use WarnInk so they match. Only the body takes bodyMedium, and the title
+            warnInk, fontWeight = FontWeight.Bold)
+        // Both texts use warnInk so they match. Only the body takes bodyMedium, and the title
         // keeps the default style in bold.
         Text(text = stringResource(id = R.string.lite_settings_tech_warning), color =
-            WarnInk, style = MaterialTheme.typography.bodyMedium)
+            warnInk, style = MaterialTheme.typography.bodyMedium)
       }
     }
   }
