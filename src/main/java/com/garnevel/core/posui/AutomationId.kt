@@ -13,4 +13,5 @@ fun Modifier.automationId(id: String): Modifier =
     semantics { testTagsAsResourceId = true }.testTag(id)
 
 /** [Modifier.automationId] in call form: tags [modifier] with [id]. */
+@JvmName("automationIdOf")
 fun automationId(modifier: Modifier, id: String): Modifier = modifier.automationId(id)
