@@ -160,7 +160,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private fun message(text: String): ObjectNode = mapper.createObjectNode().put("message", text)
 
-    private fun readJson(call: Call): JsonNode = mapper.readTree(call.body.ifEmpty { "{}".toByteArray() })
+    private fun readJson(call: Call): JsonNode = mapper.readTree(if (call.body.isEmpty()) "{}".toByteArray() else call.body)
 
     /** `$filter` (`Field eq value` joined by `and`), `$orderby`, `$skip` and `$top` over [rows]. */
     private fun odata(rows: List<ObjectNode>, query: Map<String, String>): ObjectNode {

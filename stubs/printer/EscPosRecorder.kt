@@ -6,7 +6,6 @@ package stubs.printer
 // Without a socket ([EscPosRecorder] constructor) it records what the vendor print-service
 // stand-in (woyou.aidlservice.jiuiv5.RecordingWoyouService) is handed.
 
-import com.garnevel.feature.printing.EscPosTextDecoder
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -24,11 +23,12 @@ class EscPosRecorder private constructor(private val server: ServerSocket?) {
     /** `host:port` to put in a printer's address setting; blank without a socket. */
     val address: String = server?.let { "127.0.0.1:${it.localPort}" }.orEmpty()
 
-    /** One printed job: the bytes up to and including a paper cut (or the end of the input). */
-    class Job(val bytes: ByteArray, private val readable: ByteArray) {
-        /** The job as a person would read it off the paper; images show as `[image WxH]`. */
-        val text: String get() = EscPosTextDecoder.decode(readable)
-    }
+    /**
+     * One printed job: [bytes] up to and including a paper cut (or the end of the input), and
+     * [readable], the same stream with image and 2D-code data replaced by `[image WxH]` / `[code]`
+     * lines, ready for feature/printing's EscPosTextDecoder.
+     */
+    class Job(val bytes: ByteArray, val readable: ByteArray)
 
     private val jobs = CopyOnWriteArrayList<Job>()
     private val clients = CopyOnWriteArrayList<Socket>()
