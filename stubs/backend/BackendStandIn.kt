@@ -437,7 +437,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         @JvmOverloads
         fun start(port: Int = 0, seedResource: String = "/stubs/backend/seed.json", printerAddress: String? = null): BackendStandIn {
             val seed = BackendStandIn::class.java.getResourceAsStream(seedResource)
-                ?.use { ObjectMapper().readTree(it) }
+                ?.use { BackendState.MAPPER.readTree(it) }
                 ?: error("Seed $seedResource is not on the classpath.")
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }

@@ -4,16 +4,18 @@ package stubs.backend
 // replacement of the POS back-office server. It starts from a seed tenant (seed.json) and keeps
 // everything the devices send; every answer of the server is computed from it.
 
+import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.json.JsonMapper
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.util.UUID
 
 class BackendState(seed: JsonNode, printerAddress: String? = null) {
 
-    val mapper = ObjectMapper()
+    val mapper: ObjectMapper = MAPPER
 
     /** Tenant facts: name, account number, country, language, status and money settings. */
     val organization: ObjectNode = seed.path("organization").deepCopy()
@@ -184,5 +186,11 @@ class BackendState(seed: JsonNode, printerAddress: String? = null) {
         return parts.joinToString(" ")
     }
 
-    internal fun newArray(): ArrayNode = mapper.createArrayNode()
+    companion object {
+        /** Reads and writes money as written: 2.50 stays 2.50. */
+        val MAPPER: ObjectMapper = JsonMapper.builder()
+            .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .nodeFactory(JsonNodeFactory.withExactBigDecimals(true))
+            .build()
+    }
 }

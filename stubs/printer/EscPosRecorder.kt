@@ -25,8 +25,8 @@ class EscPosRecorder private constructor(private val server: ServerSocket?) {
 
     /**
      * One printed job: [bytes] up to and including a paper cut (or the end of the input), and
-     * [readable], the same stream with image and 2D-code data replaced by `[image WxH]` / `[code]`
-     * lines, ready for feature/printing's EscPosTextDecoder.
+     * [readable], its text bytes and line feeds alone (in the printer's code page, CP874 for
+     * Thai), with `[image WxH]` / `[code]` lines where images and 2D codes were.
      */
     class Job(val bytes: ByteArray, val readable: ByteArray)
 
@@ -82,21 +82,35 @@ class EscPosRecorder private constructor(private val server: ServerSocket?) {
     /**
      * Records the ESC/POS stream [input] until it ends, command by command so operands are never
      * taken for commands; status replies go to [output]. The job bytes are kept whole, while the
-     * readable copy leaves out image and 2D-code data and marks where it was.
+     * readable copy keeps the text alone.
      */
     fun consume(input: InputStream, output: OutputStream?) {
         val raw = ByteArrayOutputStream()
         val readable = ByteArrayOutputStream()
-        fun next(): Int = input.read().also { if (it >= 0) { raw.write(it); readable.write(it) } }
+        fun next(): Int = input.read().also { if (it >= 0) raw.write(it) }
         fun skip(count: Int) {
             repeat(count) { val b = input.read(); if (b < 0) return; raw.write(b) }
+        }
+        // Whether the job holds anything for the paper, not only drawer and status commands.
+        var content = false
+        fun finish() {
+            if (content) jobs += Job(raw.toByteArray(), readable.toByteArray())
+            raw.reset()
+            readable.reset()
+            content = false
         }
         try {
             while (true) {
                 val b = next()
                 if (b < 0) break
                 var cut = false
-                val cmd = if (b == ESC || b == GS || b == DLE) next() else -1
+                val cmd = if (b == ESC || b == GS || b == DLE || b == FS) next() else -1
+                // Text is kept; so is the byte after a lone FS, which is not `FS .` (Kanji off).
+                val text = if (cmd < 0) b else if (b == FS && cmd != 0x2E) cmd else -1
+                if (text >= 0x20 || text == LF) {
+                    readable.write(text)
+                    content = true
+                }
                 when {
                     // Commands with one operand byte, which may look like a command itself.
                     b == ESC && cmd in ESC_ONE_OPERAND || b == GS && cmd in GS_ONE_OPERAND -> next()
@@ -126,6 +140,7 @@ class EscPosRecorder private constructor(private val server: ServerSocket?) {
                         val len = next() + next() * 256
                         skip(len)
                         readable.write("[code]\n".toByteArray())
+                        content = true
                     }
                     b == GS && cmd == 0x76 -> {
                         // GS v 0 m xL xH yL yH data: a raster image band.
@@ -134,16 +149,13 @@ class EscPosRecorder private constructor(private val server: ServerSocket?) {
                         val height = next() + next() * 256
                         skip(width * height)
                         readable.write("[image ${width * 8}x$height]\n".toByteArray())
+                        content = true
                     }
                 }
-                if (cut) {
-                    jobs += Job(raw.toByteArray(), readable.toByteArray())
-                    raw.reset()
-                    readable.reset()
-                }
+                if (cut) finish()
             }
         } finally {
-            if (raw.size() > 0) jobs += Job(raw.toByteArray(), readable.toByteArray())
+            finish()
         }
     }
 
@@ -151,6 +163,8 @@ class EscPosRecorder private constructor(private val server: ServerSocket?) {
         private const val ESC = 0x1B
         private const val GS = 0x1D
         private const val DLE = 0x10
+        private const val FS = 0x1C
+        private const val LF = 0x0A
 
         /** ESC ! - 3 E J M R a d t */
         private val ESC_ONE_OPERAND = setOf(0x21, 0x2D, 0x33, 0x45, 0x4A, 0x4D, 0x52, 0x61, 0x64, 0x74)

@@ -1,10 +1,64 @@
 package com.garnevel.shell
 
-/** AppShell's handle on the stand-ins in stubs/ (the backend and the printers). */
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import stubs.backend.BackendStandIn
+import stubs.printer.EscPosRecorder
+import woyou.aidlservice.jiuiv5.IWoyouService
+import woyou.aidlservice.jiuiv5.RecordingWoyouService
+
+/**
+ * AppShell's handle on the stand-ins in stubs/: the backend, a network printer on a loopback port
+ * (the seed's printer settings point at it) and the built-in printer's vendor service. The device
+ * presents itself as a SUNMI T2, the counter the apps' built-in printer and drawer code is for,
+ * so the apps bind the recording service in place of the vendor's.
+ */
 object StandIns {
-    fun startBackend(): Any? = null
-    fun baseUrl(backend: Any?): String? = null
-    fun stop(backend: Any?) = Unit
-    fun printed(): String = "(the printer stand-ins are not in the build yet)"
-    fun state(backend: Any?): String = "(the backend stand-in is not in the build yet)"
+    private var network: EscPosRecorder? = null
+    private val builtIn = RecordingWoyouService()
+
+    fun startBackend(): Any? {
+        installBuiltInPrinter()
+        val printer = EscPosRecorder.start().also { network = it }
+        return BackendStandIn.start(printerAddress = printer.address)
+    }
+
+    fun baseUrl(backend: Any?): String? = (backend as? BackendStandIn)?.baseUrl
+
+    fun stop(backend: Any?) {
+        (backend as? BackendStandIn)?.stop()
+        network?.stop()
+    }
+
+    fun printed(): String = buildString {
+        network?.let { appendJobs("network printer ${it.address}", it) }
+        appendJobs("built-in printer (vendor print service)", builtIn.recorder)
+    }
+
+    fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"
+
+    private fun installBuiltInPrinter() {
+        ShadowBuild.setManufacturer("SUNMI")
+        ShadowBuild.setModel("T2")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val component = ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(IWoyouService.Stub.DESCRIPTOR))
+        shadowOf(app).setComponentNameAndServiceForBindService(component, builtIn)
+    }
+
+    private fun StringBuilder.appendJobs(name: String, recorder: EscPosRecorder) {
+        val jobs = recorder.jobs()
+        appendLine("$name: ${jobs.size} job(s), drawer kicks ${recorder.drawerKicks.size}, drawer ${if (recorder.drawerOpen) "open" else "closed"}")
+        jobs.forEachIndexed { i, job ->
+            appendLine("--- job ${i + 1} (${job.bytes.size} bytes)")
+            // Control bytes dropped; feature/printing's EscPosTextDecoder (Thai code page too)
+            // replaces this once feature/printing is in the build.
+            appendLine(String(job.readable, Charsets.ISO_8859_1).filter { it == '\n' || it >= ' ' }.trimEnd())
+        }
+    }
 }
