@@ -49,6 +49,7 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class BackendStandIn private constructor(private val server: HttpServer, val state: BackendState) {
@@ -62,7 +63,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     fun stop() {
         server.stop(0)
-        (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
+        (server.executor as? ExecutorService)?.shutdownNow()
     }
 
     /** Readable state for AppShell's `server` command. */
@@ -113,8 +114,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun serve(exchange: HttpExchange) {
         val reply = try {
             val call = readCall(exchange)
-            synchronized(state) { route(call) }.also {
-                synchronized(state) {
+            synchronized(state) {
+                route(call).also {
                     recent.addLast("${call.method} ${exchange.requestURI} -> ${it.status}")
                     while (recent.size > RECENT_REQUESTS) recent.removeFirst()
                 }
