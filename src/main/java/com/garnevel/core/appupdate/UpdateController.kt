@@ -78,7 +78,7 @@ class UpdateController(
     val enforced: StateFlow<Boolean> = _enforced.asStateFlow()
 
     private val _reminder = MutableStateFlow<UpdateReminder>(UpdateReminder.None)
-    val reminder: StateFlow<UpdateReminder> = _reminder.asStateFlow()
+    internal val reminder: StateFlow<UpdateReminder> = _reminder.asStateFlow()
 
     @Volatile
     private var latersLoaded = false

@@ -60,7 +60,7 @@ fun KhaiDLaunchGate(
  khaiDLaunchGateStates(
  checkState = controller.checkState,
  updateState = controller.state,
- availableManifest = controller.pendingManifest,
+ pendingManifest = controller.pendingManifest,
  isRequired = controller::isRequired,
  )
  }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -166,7 +167,7 @@ private fun KhaiDUpdateRequiredContent(
                             .border(3.dp, KhaiDUpdateColors.background, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
-                        KhaiDUpdateIcon(KhaiDUpdateColors.ink, null, 20.dp)
+                        KhaiDUpdateIcon(KhaiDUpdateColors.ink, Modifier, 20.dp)
                     }
                 }
 
@@ -383,7 +384,7 @@ private fun KhaiDRequiredUpdateAction(
                         contentColor = KhaiDUpdateColors.surface,
                     ),
                 ) {
-                    KhaiDUpdateIcon(KhaiDUpdateColors.surface, null, 22.dp)
+                    KhaiDUpdateIcon(KhaiDUpdateColors.surface, Modifier, 22.dp)
                     // Only the label changes on error. The click handler is identical in both
                     // cases.
                     Text(
@@ -405,7 +406,7 @@ private fun KhaiDRequiredUpdateAction(
         }
 
         // Help stays visible in every state.
-        UpdateHelpButton(onHelp = onHelp)
+        UpdateHelpButton(onClick = onHelp)
     }
 }
 
@@ -431,6 +432,12 @@ private fun KhaiDContinueForNow(onContinue: () -> Unit) {
         lineHeight = 16.sp,
         textAlign = TextAlign.Center,
     )
+}
+
+/** The "Continue for now" button label, kept in [ComposableSingletonsKhaiDUpdateRequiredScreen]. */
+@Composable
+private fun RowScope.ContinueForNowLabel() {
+    ComposableSingletonsKhaiDUpdateRequiredScreen.lambda_210044267(this)
 }
 
 @Preview

@@ -92,7 +92,7 @@ private fun KhaiDUpdateStripContent(
     modifier: Modifier = Modifier,
 ) {
     Surface(
-        modifier = updateTestTag(modifier.fillMaxWidth(), "khaiDUpdateStrip"),
+        modifier = modifier.fillMaxWidth().updateTestTag("khaiDUpdateStrip"),
         shape = RoundedCornerShape(14.dp),
         color = KhaiDUpdateColors.amberContainer,
         contentColor = KhaiDUpdateColors.ink,
@@ -135,7 +135,7 @@ private fun KhaiDUpdateStripContent(
 
             Button(
                 onClick = onUpdate,
-                modifier = updateTestTag(Modifier.height(44.dp), "btnKhaiDUpdate"),
+                modifier = Modifier.height(44.dp).updateTestTag("btnKhaiDUpdate"),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = KhaiDUpdateColors.surface,

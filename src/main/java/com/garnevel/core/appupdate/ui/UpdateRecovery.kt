@@ -157,7 +157,7 @@ internal fun rememberUpdateActions(controller: UpdateController): UpdateActions 
     // Install checks the permission at tap time; if it is missing, the blocked result is reported
     // and help opens instead of starting the update. Opening help also clears any stale link
     // error.
-    return UpdateActions(onInstall = {
+    return UpdateActions(update = {
         val allowed = PackageInstallerApkInstaller.canInstall(context)
         if (allowed) {
             showHelp.value = false
@@ -166,7 +166,7 @@ internal fun rememberUpdateActions(controller: UpdateController): UpdateActions 
             controller.onInstallPermissionResult(false, blockedMessage)
             showHelp.value = true
         }
-    }, onShowHelp = { linkError.value = null; showHelp.value = true })
+    }, help = { linkError.value = null; showHelp.value = true })
 }
 
 @Composable

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -43,10 +44,11 @@ import com.garnevel.core.designsystem.components.AlertDialog
  * Renders nothing (and composes nothing) for consumers that don't self-update, or when there is
  * no pending manifest.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpdateSheet(
     controller: UpdateController,
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     reminder: Boolean = false,
 ) {
     // Checked before any flow is collected, so consumers that don't self-update compose and
@@ -67,7 +69,7 @@ fun UpdateSheet(
     // which only shows while a manifest exists.
     val m = manifest ?: return
     ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         modifier = Modifier.updateTestTag("updateSheet"),
         sheetState = sheetState,
     ) {
@@ -137,7 +139,7 @@ fun UpdateSheet(
                     // While installing, only Close is offered. Without Later or Update buttons, a
                     // second update can't be started from this sheet.
                     TextButton(
-                        onClick = onDismissRequest,
+                        onClick = onDismiss,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 16.dp)
@@ -171,10 +173,10 @@ fun UpdateSheet(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        // Later only calls onDismissRequest, the same callback as swiping the
+                        // Later only calls onDismiss, the same callback as swiping the
                         // sheet away.
                         TextButton(
-                            onClick = onDismissRequest,
+                            onClick = onDismiss,
                             modifier = Modifier
                                 .weight(1f)
                                 .heightIn(min = 52.dp)
