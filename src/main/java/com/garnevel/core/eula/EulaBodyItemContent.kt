@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 class EulaBodyItemContent(private val items: List<EulaSection>, private val style: EulaGateStyle) {
         val content: @Composable LazyItemScope.(Int) -> Unit = { p2 ->
                 val section = items[p2]
-                if (section.isPart()) {
+                if (section.isPart) {
                     // A part heading is shown even when blank, with top padding setting it apart
                     // from the sections before it.
                     Text(text = section.heading, modifier = Modifier.padding(top = 8.dp), color = this@EulaBodyItemContent.style.ink, style = this@EulaBodyItemContent.style.partStyle)

@@ -253,7 +253,8 @@ private fun EulaBody(
     // Branch order matters. A loaded document is shown even if loadFailed is also set, and the
     // spinner appears only when neither applies.
     when {
-        // Sections render directly: headings are plain accent-colored text.
+        // Each section renders through EulaBodyItemContent: a part title alone, otherwise its
+        // heading and body.
         document != null ->
             LazyColumn(
                 modifier = Modifier.fillMaxSize().testTag("eula_text"),
@@ -261,25 +262,14 @@ private fun EulaBody(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Lazy keys must be unique. A section with a blank id falls back to its heading,
-                // so two such sections need distinct headings. Sections with FM_HEADING still take
-                // a key and an empty item slot.
-                items(document.sections, key = { it.id.ifBlank { it.heading } }) { section ->
-                    if (section.heading == FM_HEADING) return@items
-                    Text(
-                        section.heading,
-                        color = style.accent,
-                        style = style.headingStyle,
-                    )
-                    // Gap between the heading and its body.
-                    Spacer(Modifier.height(6.dp))
-                    // Example: "- a\n- b" renders as "• a\n• b". Only lines that start exactly
-                    // with "- " are converted, so "-a" and "  - a" stay as they are.
-                    Text(
-                        bodyText(section.body),
-                        color = style.ink,
-                        style = style.bodyStyle,
-                    )
-                }
+                // so two such sections need distinct headings.
+                val sections = document.sections
+                items(
+                    count = sections.size,
+                    key = EulaBodyKeyLookup({ it.id.ifBlank { it.heading } }, sections),
+                    contentType = EulaBodyContentTypeLookup(EulaBodyDefaultContentType, sections),
+                    itemContent = EulaBodyItemContent(sections, style).content,
+                )
             }
         state.loadFailed ->
             Column(

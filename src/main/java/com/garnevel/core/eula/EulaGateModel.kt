@@ -27,7 +27,7 @@ class EulaGateModel(
     /** Version used when the document carries none; null = no default. */
     private val fallbackVersion: String?,
     /** Records acceptance for the given version and language. */
-    private val accept: suspend (version: String, lang: String?) -> Unit,
+    private val accept: suspend (version: String, lang: String) -> Unit,
     /** True when a failure is a EULA version mismatch, which triggers a re-fetch. */
     private val isVersionMismatch: (Throwable) -> Boolean = { false },
     private val io: CoroutineDispatcher = Dispatchers.IO,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class MarketPreferences(context: Context) {
+class MarketPreferences(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("khai-market", Context.MODE_PRIVATE)
 
     var country: String? by mutableStateOf(MarketRules.supported(prefs.getString("country", null)))

@@ -42,7 +42,7 @@ internal suspend fun requestCountry(server: String): String? = withContext(Dispa
             connection.readTimeout = 4000
             connection.setRequestProperty("Accept", "application/json")
             if (connection.responseCode != 200) null
-            else authText(JSONObject(connection.inputStream.bufferedReader().use { it.readText() }), "Country")?.takeIf { it.isNotBlank() }
+            else JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).authText("Country").takeIf { it.isNotBlank() }
         } finally {
             connection.disconnect()
         }
@@ -77,7 +77,7 @@ internal fun setMarketLanguage(context: Context, language: String) {
     // On API 33+ LocaleManager applies the locale itself. Older versions recreate the activity so
     // wrapMarketLanguage rereads the stored tag.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        context.getSystemService(LocaleManager::class.java).applicationLocales =
+        context.getSystemService(LocaleManager::class.java)!!.applicationLocales =
             LocaleList.forLanguageTags(language)
     } else {
         var current: Context = context

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class NativeAuthClient(
+class NativeAuthClient(
     val server: String,
     val app: String,
     val device: String,

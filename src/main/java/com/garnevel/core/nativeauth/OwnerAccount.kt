@@ -52,7 +52,7 @@ fun OwnerAccountDialog(
                 if (pin.length == 6) {
                     val providerDone: suspend (JSONObject) -> Unit = {
                         val path = if (linking) "link/account" else "reset/account"
-                        val body = JSONObject().put("AccountProof", authText(it, "AccountProof")).put(if (linking) "OwnerPin" else "NewPin", pin)
+                        val body = JSONObject().put("AccountProof", it.authText("AccountProof")).put(if (linking) "OwnerPin" else "NewPin", pin)
                         client.owner(path, token, body)
                         pin = ""
                         done()
@@ -78,8 +78,8 @@ fun LegacyOwnerLinkPrompt(client: NativeAuthClient, token: String, country: Stri
             val providers = client.request("providers?country=$country")
             // The owner account is queried only when this prompt has not been closed before and
             // the providers list flags Google or Line; otherwise the prompt stays hidden.
-            needed = if (!preferences.getBoolean(challenge, false) && (authFlag(providers, "Google") || authFlag(providers, "Line"))) {
-                authFlag(client.owner("account", token), "NeedsLink")
+            needed = if (!preferences.getBoolean(challenge, false) && (providers.authFlag("Google") || providers.authFlag("Line"))) {
+                client.owner("account", token).authFlag("NeedsLink")
             } else false
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that leaving the composition, or a change of server or

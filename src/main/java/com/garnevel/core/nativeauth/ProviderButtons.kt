@@ -108,7 +108,7 @@ fun NativeProviderButtons(
             config.value.authText("GoogleWebClientId").isNotBlank()
         if (googleConfigured) {
             val onClick: () -> Unit = { scope.launch {
-                openGoogle(
+                startGoogleSignIn(
                     context, busy, error, config,
                     onSignedIn = onSignedIn, client = client,
                     pending = pending, needsBusiness = needsBusiness,
@@ -127,7 +127,7 @@ fun NativeProviderButtons(
         if (NativeAuthRules.showLine(country, config.value.authFlag("Line"))) {
             OutlinedButton(
                 onClick = { scope.launch {
-                    signInWithLine(line, country, busy, error, config)
+                    startLineSignIn(line, country, busy, error, config)
                 } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
@@ -176,7 +176,7 @@ fun NativeProviderButtons(
 }
 
 /** Posts one provider request, routing recovery/onboarding challenges into the prompt. */
-private suspend fun submit(
+internal suspend fun submit(
     onSignedIn: suspend (JSONObject) -> Unit,
     client: NativeAuthClient,
     busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -284,11 +284,11 @@ fun VendorEmailRecovery(
             (!needsConfirmation.value || confirmation.value.isNotBlank())
         Button(
             onClick = { scope.launch {
-                recoverVendorEmail(
-                    onSignedIn = onSignedIn, client = client, busy = busy, error = error,
+                vendorEmailRecoveryAction(
+                    onSignedIn = onSignedIn, client = client, busy = busy, failed = error,
                     email = email,
-                    confirmation = confirmation,
-                    needsConfirmation = needsConfirmation,
+                    code = confirmation,
+                    sent = needsConfirmation,
                 ) } },
             enabled = canSubmit,
         ) { Text(stringResource(R.string.na_continue)) }

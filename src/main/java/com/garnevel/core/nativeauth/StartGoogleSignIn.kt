@@ -15,7 +15,7 @@ internal suspend fun startGoogleSignIn(
     context: Context,
     busy: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    config: MutableState<JSONObject?>,
+    config: MutableState<JSONObject>,
     onSignedIn: suspend (JSONObject) -> Unit,
     client: NativeAuthClient,
     pending: MutableState<Pair<String, JSONObject>?>,

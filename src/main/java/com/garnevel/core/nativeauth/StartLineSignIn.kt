@@ -13,7 +13,7 @@ internal suspend fun startLineSignIn(
     country: String,
     busy: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    config: MutableState<JSONObject?>,
+    config: MutableState<JSONObject>,
 ) {
     busy.value = true
     // Clear any earlier failure so a retry starts without the old error showing.
