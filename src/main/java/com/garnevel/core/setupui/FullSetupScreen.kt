@@ -139,7 +139,7 @@ fun FullSetupScreen(
     SetupStage.SettingUp, SetupStage.Complete -> FullSetupOpening(
       state.displayPreview?.branchName ?: state.preview?.storeName.orEmpty(),
       counter?.accent ?: FullTeal,
-      state.retryPending,
+      state.networkSlow,
     )
   }
 }
@@ -156,7 +156,7 @@ private fun FullSetupCode(
   val refusal = fullRefusal(state.error, state.refusedMode)
   // Also true while a retry is pending and no other error is shown.
   val photoPathUnavailable = state.error == "retry-pending" ||
-    (state.retryPending && state.error.isBlank())
+    (state.networkSlow && state.error.isBlank())
   BoxWithConstraints(
     Modifier
       .fillMaxSize()
@@ -286,7 +286,7 @@ private fun BoxWithConstraintsScope.fullSetupCodeContent(
             Text(stringResource(R.string.fullsetup_enter), color = FullInk, style = MaterialTheme.typography.bodyLarge)
             // Code entry is hidden while local completion is pending; only the details panel
             // renders below in that state.
-            if (!state.localCompletionPending) FullSetupCodeCells(
+            if (!state.canRetryConfirm) FullSetupCodeCells(
                 value = state.provisionUrl,
                 onChange = onCodeSubmit,
                 error = pair != null || state.error == "no-code" || state.error == "code-rejected",
@@ -315,7 +315,7 @@ private fun BoxWithConstraintsScope.fullSetupCodeContent(
             if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = FullTeal, trackColor = FullTeal.copy(alpha = 0.16f))
             val codeContent: @Composable (Modifier) -> Unit = { modifier -> SetupConnectButton(state, onRetry, stillWaiting, modifier) }
             val actionContent: @Composable (Modifier) -> Unit = { modifier -> SetupScanButton(state, onPrimaryAction, pair, modifier) }
-            if (state.localCompletionPending) codeContent(Modifier.fillMaxWidth())
+            if (state.canRetryConfirm) codeContent(Modifier.fillMaxWidth())
             else if (pair != null && expanded) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     actionContent(Modifier.weight(1f))
@@ -353,7 +353,7 @@ private fun SetupConnectButton(
             state.networkRetryAvailable || state.error == "unreachable" -> R.string.fullsetup_retry
             state.busy && stillWaiting -> R.string.fullsetup_still_title
             state.busy -> R.string.fullsetup_checking
-            stillWaiting || state.localCompletionPending -> R.string.fullsetup_retry
+            stillWaiting || state.canRetryConfirm -> R.string.fullsetup_retry
             else -> R.string.fullsetup_continue
         }
         Text(stringResource(labelRes), fontWeight = FontWeight.Bold)

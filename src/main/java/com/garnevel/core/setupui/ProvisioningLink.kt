@@ -23,7 +23,7 @@ object ProvisioningLink {
             // inner URL as the server and take its code, falling back to the outer link's code.
             val inner = params["url"]?.let { asHttpUri(it) }
             val target = inner ?: link
-            val code = (inner?.let { queryParams(it)[""] } ?: params[""])?.let { SetupCodeFormat.normalize(it) }
+            val code = (inner?.let { queryParams(it)["code"] } ?: params["code"])?.let { SetupCodeFormat.normalize(it) }
             if (code.isNullOrEmpty()) return null
             val authority = target.authority?.takeIf { it.isNotEmpty() } ?: return null
             val baseUrl = "${target.scheme.lowercase()}://${authority.lowercase()}"
@@ -44,7 +44,7 @@ object ProvisioningLink {
     fun isBareProvisionLink(raw: String): Boolean {
         val link = asHttpUri(raw.trim()) ?: return false
         val params = queryParams(link)
-        return params["url"] == null && !params[""].isNullOrBlank()
+        return params["url"] == null && !params["code"].isNullOrBlank()
     }
 
     private fun asHttpUri(text: String): URI? {
@@ -59,7 +59,7 @@ object ProvisioningLink {
     private fun queryParams(uri: URI): Map<String, String> {
         val raw = uri.rawQuery ?: return emptyMap()
         val out = linkedMapOf<String, String>()
-        raw.split(*charArrayOf()).forEach { pair ->
+        raw.split('&').forEach { pair ->
             if (pair.isEmpty()) return@forEach
             val eq = pair.indexOf('=')
             if (eq <= 0) return@forEach
@@ -72,5 +72,5 @@ object ProvisioningLink {
 
     private fun String.decode(): String = runCatching { URLDecoder.decode(this, "UTF-8") }.getOrDefault(this)
 
-    private fun normalizeBaseUrl(url: String): String = url.trim().trimEnd(*charArrayOf())
+    private fun normalizeBaseUrl(url: String): String = url.trim().trimEnd('/')
 }

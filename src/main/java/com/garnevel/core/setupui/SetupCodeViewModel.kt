@@ -143,7 +143,7 @@ class SetupCodeViewModel(
     }
 
     fun onProvisionedHandled() {
-        _state.update { it.copy(redeemStarted = false) }
+        _state.update { it.copy(provisioned = false) }
     }
 
     fun back() {
@@ -480,7 +480,7 @@ class SetupCodeViewModel(
     }
 
     fun start() {
-        _state.update { it.copy(redeemStarted = true) }
+        _state.update { it.copy(provisioned = true) }
     }
 
     private fun fail(failure: Exception, fromConfirm: Boolean = false) {

@@ -104,7 +104,7 @@ private fun ScanStage(
             // The scanner is disabled while busy, so a scan cannot start a second connect while
             // one is still running.
             QrScannerPanel(
-                onScan = vm::onScanned,
+                onDecoded = vm::onScanned,
                 modifier = Modifier.weight(1f),
                 enabled = !state.busy,
             )
@@ -113,7 +113,7 @@ private fun ScanStage(
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             ScanHeader(brand)
             ScanForm(state, vm, languagePicker)
-            QrScannerPanel(onScan = vm::onScanned, enabled = !state.busy)
+            QrScannerPanel(onDecoded = vm::onScanned, enabled = !state.busy)
         }
     }
 }
@@ -219,10 +219,10 @@ private fun SettingUpStage(state: SetupUiState) {
         fontWeight = FontWeight.Bold,
     )
     CircularProgressIndicator()
-    // An empty progress string shows only the spinner, with no blank line below it.
-    if (state.progress.isNotEmpty()) {
+    // An empty completion string shows only the spinner, with no blank line below it.
+    if (state.completion.isNotEmpty()) {
         Text(
-            state.progress,
+            state.completion,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
@@ -240,9 +240,9 @@ private fun CompleteStage(brand: String, state: SetupUiState, vm: SetupCodeViewM
     state.preview?.let {
         Text(it.organizationName, style = MaterialTheme.typography.titleMedium)
     }
-    if (state.progress.isNotEmpty()) {
+    if (state.completion.isNotEmpty()) {
         Text(
-            state.progress,
+            state.completion,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
@@ -272,9 +272,9 @@ private fun PreviewRow(label: String, value: String) {
 @Composable
 private fun errorMessage(state: SetupUiState): String? = when {
     state.error.isEmpty() -> null
-    // The wrong-mode text needs the pair in wrongMode; when that is null the scan instructions are
+    // The wrong-mode text needs the pair in modeMismatch; when that is null the scan instructions are
     // shown instead.
-    state.error == "wrong-mode" -> state.wrongMode
+    state.error == "wrong-mode" -> state.modeMismatch
         ?.let { stringResource(R.string.setup_wrong_mode, it.first, it.second) }
         ?: stringResource(R.string.setup_scan_instructions)
     state.error == "no-code" -> stringResource(R.string.setup_scan_instructions)

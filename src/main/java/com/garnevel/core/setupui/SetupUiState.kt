@@ -5,15 +5,17 @@ import com.garnevel.core.provisioning.ProvisionResult
 
 /**
  * Defaults are the launch state: Scan stage, nothing busy, no preview. Empty strings stand for
- * "nothing to show" in status, error, progress and provisionUrl, so those fields are never null.
+ * "nothing to show" in status, error, completion and provisionUrl, so those fields are never null.
  */
 data class SetupUiState(
     val stage: SetupStage = SetupStage.Scan,
     val provisionUrl: String = "",
     val busy: Boolean = false,
-    val retryPending: Boolean = false,
+    /** The network call is slow, or its outcome unknown; the code may still be taken. */
+    val networkSlow: Boolean = false,
     val networkRetryAvailable: Boolean = false,
-    val localCompletionPending: Boolean = false,
+    /** A failed confirm left the code possibly valid, so confirming again is offered. */
+    val canRetryConfirm: Boolean = false,
     /** True once redeem has been started for this code. */
     val redeemStarted: Boolean = false,
     /** Status line. */
@@ -23,14 +25,15 @@ data class SetupUiState(
     val preview: ProvisionResult? = null,
     /** Preview shown in the preview body. */
     val displayPreview: ProvisionPreview? = null,
-    val progress: String = "",
+    /** Completion text reported while and after the setup is finished. */
+    val completion: String = "",
     /** Whether provisioning has completed. */
     val provisioned: Boolean = false,
     /**
-     * An acquired code names a different mode than this app — (installed mode, code mode);
+     * An acquired code names a different mode than this app — (code mode, this app's modes);
      * null otherwise.
      */
-    val wrongMode: Pair<String, String>? = null,
+    val modeMismatch: Pair<String, String>? = null,
     /** The refusal reason for the current code; null otherwise. */
     val refusedMode: String? = null,
 )

@@ -44,17 +44,17 @@ object LaunchLink {
         }
         val params = queryParams(uri.rawQuery)
         // code is required → normalize; a missing/blank code is invalid.
-        val code = params[""]?.let(SetupCodeFormat::normalize)?.takeIf { it.isNotEmpty() }
+        val code = params["code"]?.let(SetupCodeFormat::normalize)?.takeIf { it.isNotEmpty() }
             ?: return LaunchLinkParse.Invalid
 
         fun ok(base: String): LaunchLinkParse.Ok = LaunchLinkParse.Ok(
             baseUrl = base,
             code = code,
-            tenantHint = params[""]?.trim()?.takeIf { it.isNotEmpty() },
-            deviceHint = params[""]?.trim()?.takeIf { it.isNotEmpty() },
+            tenantHint = params["tenant"]?.trim()?.takeIf { it.isNotEmpty() },
+            deviceHint = params["device"]?.trim()?.takeIf { it.isNotEmpty() },
         )
 
-        val rawServer = params[""]?.trim()?.takeIf { it.isNotEmpty() }
+        val rawServer = params["server"]?.trim()?.takeIf { it.isNotEmpty() }
         if (rawServer == null) {
             val def = server(defaultServerUrl) ?: return LaunchLinkParse.Invalid
             // Without an explicit base, the default is used only under the security mode the build
@@ -92,7 +92,7 @@ object LaunchLink {
         val scheme = uri.scheme?.lowercase() ?: return null
         if (scheme != "http" && scheme != "https") return null
         if (uri.rawUserInfo != null) return null // no credentials smuggled into the target
-        val host = uri.host?.lowercase()?.trim(*charArrayOf()) ?: return null
+        val host = uri.host?.lowercase()?.trim('[', ']') ?: return null
         if (host.isEmpty()) return null
         return Server(scheme, host, uri.port)
     }
@@ -124,7 +124,7 @@ object LaunchLink {
     /** localhost / *.local / RFC1918 / CGNAT IPv4 ranges. Conservative: only these local hosts. */
     private fun isLocalOrPrivate(host: String): Boolean {
         if (host == "localhost" || host == "" || host.endsWith(".local")) return true
-        val parts = host.split(*charArrayOf())
+        val parts = host.split('.')
         if (parts.size != 4) return false
         val octets = parts.map { p ->
             if (p.isEmpty() || p.length > 3 || !p.all(Char::isDigit)) return false
@@ -143,7 +143,7 @@ object LaunchLink {
     /** Splits a raw query into a decoded, lowercase-keyed map (first occurrence of a key wins). */
     private fun queryParams(rawQuery: String?): Map<String, String> {
         val out = linkedMapOf<String, String>()
-        for (pair in rawQuery.orEmpty().split(*charArrayOf())) {
+        for (pair in rawQuery.orEmpty().split('&')) {
             val eq = pair.indexOf('=')
             if (eq <= 0) continue
             val key = decode(pair.substring(0, eq)).lowercase()

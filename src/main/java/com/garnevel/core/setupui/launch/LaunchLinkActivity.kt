@@ -18,7 +18,7 @@ class LaunchLinkActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent?.action == Intent.ACTION_VIEW) {
-            (application as? LaunchLinkHost)?.launchLinkHandler?.accept(intent?.dataString)
+            (application as? LaunchLinkHost)?.launchLinkHandler?.accept(intent?.dataString.orEmpty())
         }
         val launch = packageManager
             .getLaunchIntentForPackage(packageName)

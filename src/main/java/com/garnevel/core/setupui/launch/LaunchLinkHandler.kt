@@ -131,7 +131,7 @@ class LaunchLinkHandler(
 
         // A non-blank language riding the link is kept on the saved result.
         val answer = result.launch?.lang?.takeIf { it.isNotBlank() }
-            ?.let { result.copy(lang = it) } ?: result
+            ?.let { result.copy(language = it) } ?: result
 
         // Compared against the saved result. A re-link of the same identity skips both the reset
         // and the seed.

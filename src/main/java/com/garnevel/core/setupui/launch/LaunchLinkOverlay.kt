@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -157,6 +158,22 @@ private fun failureText(failed: LaunchLinkState.Failed): String = when (failed.r
     "needs-reset" -> stringResource(R.string.launch_error_needs_reset)
     "failed" -> stringResource(R.string.launch_error_failed)
     else -> tooManyCodesText(failed.reason) ?: failed.reason
+}
+
+/** The "Back to pitch" chip's label. */
+@Composable
+private fun BackToPitchLabel() {
+    Text(
+        stringResource(R.string.launch_back_to_pitch),
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
+
+/** The Failed dialog's close button label. */
+@Composable
+private fun RowScope.LaunchCloseLabel() {
+    Text(stringResource(R.string.common_close))
 }
 
 private fun isWebUrl(url: String): Boolean =
