@@ -1,0 +1,33 @@
+package com.garnevel.shell;
+
+import android.content.Context;
+import android.credentials.CredentialManager;
+import android.credentials.GetCredentialException;
+import android.credentials.GetCredentialRequest;
+import android.credentials.GetCredentialResponse;
+import android.os.CancellationSignal;
+import android.os.OutcomeReceiver;
+import java.util.concurrent.Executor;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands for the platform's Credential Manager sign-in service (Google sign-in through androidx.credentials).
+ * Robolectric's credential service never answers, so a sign-in would wait for ever; here it answers as a
+ * device with no account and no credential provider does: no credential. The app shows its sign-in error
+ * and the owner goes on with the OTP flows.
+ * Use with {@code @Config(shadows = ShadowCredentialManager.class)}.
+ */
+@Implements(value = CredentialManager.class, minSdk = 34)
+public class ShadowCredentialManager {
+    @Implementation
+    protected void getCredential(
+            Context context,
+            GetCredentialRequest request,
+            CancellationSignal cancellationSignal,
+            Executor executor,
+            OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
+        executor.execute(() -> callback.onError(new GetCredentialException(
+                GetCredentialException.TYPE_NO_CREDENTIAL, "No credential on this device")));
+    }
+}
