@@ -48,7 +48,10 @@ import java.io.File
  */
 @RunWith(AppShell.Runner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = [ShadowWorkManagerImpl::class], instrumentedPackages = ["androidx.work.impl"])
+@Config(
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    instrumentedPackages = ["androidx.work.impl"],
+)
 class AppShell {
 
     /** One app of the family: its Application and the activity its launcher opens. */
