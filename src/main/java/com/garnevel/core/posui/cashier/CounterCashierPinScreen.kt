@@ -401,7 +401,7 @@ private fun PinEntryPane(
             enabled = digitsEnabled,
             canErase = clearEnabled,
             keyHeight = keyHeight,
-            tags = KioskKeypadTags.Pin,
+            tags = KioskKeypadTags.pin,
         )
 
         Text(stringResource(R.string.cashier_pin_offline_hint), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)

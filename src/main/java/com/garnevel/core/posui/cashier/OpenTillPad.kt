@@ -208,7 +208,7 @@ fun OpenTillPad(
             enabled = !busy,
             canErase = amountText.isNotEmpty(),
             keyHeight = keyHeight,
-            tags = KioskKeypadTags.Money,
+            tags = KioskKeypadTags.money,
         )
     }
 
