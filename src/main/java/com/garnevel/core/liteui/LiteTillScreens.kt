@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -235,5 +238,16 @@ private fun ShareShopRow(enabled: Boolean, onClick: () -> Unit) {
         border = border,
         contentColor = palette.primaryDark,
     ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Filled.QrCode2, contentDescription = null, tint = palette.primary)
+            Column {
+                Text(stringResource(R.string.share_shop_title), fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.share_shop_row_sub), color = palette.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
     }
 }

@@ -77,7 +77,7 @@ fun ColumnScope.CartTotalsBlock(
     // Tax already contained in the prices; shown on its own row when positive.
     includedTax: BigDecimal = BigDecimal.ZERO,
     // Drawn between the subtotal row and the tax row.
-    adjustments: @Composable ColumnScope.() -> Unit = {},
+    adjustments: @Composable ColumnScope.() -> Unit = CartTotalsBlockSingletons.totalsBlockEmpty,
 ) {
     // The divider and subtotal row are shown only when something follows the subtotal.
     val hasTax = tax.signum() > 0

@@ -63,14 +63,7 @@ fun MemberNameDialog(
     // Outside taps and back are ignored while a save is running.
     AlertDialog(
         onDismissRequest = { if (!saving) onDismiss() },
-        title = {
-            Text(
-                text = stringResource(R.string.member_edit_name_title),
-                color = MaterialTheme.colorScheme.onSurface,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.Black,
-            )
-        },
+        title = MemberNameDialogSingletons.nameTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedTextField(
@@ -79,7 +72,7 @@ fun MemberNameDialog(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).automationId("customerEditName"),
                     singleLine = true,
                     textStyle = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
-                    label = { Text(stringResource(R.string.member_edit_name_label)) },
+                    label = MemberNameDialogSingletons.nameLabel,
                     shape = RoundedCornerShape(14.dp),
                 )
                 Text(

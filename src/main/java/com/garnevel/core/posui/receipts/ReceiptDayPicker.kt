@@ -106,20 +106,20 @@ internal fun ReceiptDayPicker(
                         showCustom = false
                     },
                     modifier = Modifier.automationId("receiptRangeApply"),
-                ) { Text("Apply") }
+                    content = ComposableSingletons_ReceiptDayPicker.applyButtonLabel,
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showCustom = false },
                     modifier = Modifier.automationId("receiptRangeCancel"),
-                ) { Text("Cancel") }
+                    content = ComposableSingletons_ReceiptDayPicker.cancelButtonLabel,
+                )
             },
             modifier = Modifier.automationId("receiptRangeDialog"),
         ) {
             // Day-only picker — start == end is a one-day range.
-            ReadableDateRangePicker(state = state) {
-                Text(stringResource(R.string.receipts_range_custom))
-            }
+            ReadableDateRangePicker(state = state, title = ComposableSingletons_ReceiptDayPicker.titleLabel)
         }
     }
 }

@@ -310,11 +310,7 @@ fun ShareShopContent(
     ) {
         Icon(Icons.Filled.Check, contentDescription = null, tint = BlueInk)
         Spacer(Modifier.width(8.dp))
-        Text(
-            text = stringResource(R.string.share_shop_done),
-            color = BlueInk,
-            fontWeight = FontWeight.ExtraBold,
-        )
+        ComposableSingletonsShareShopScreenKt.lambda1388240686(this)
     }
 }
 
