@@ -104,11 +104,11 @@ object AdditionalChargeCalculator {
         }
 
         return AdditionalCharge(
-            additionalChargeId = def.additionalChargesDefinitionId,
+            additionalChargeDefinitionId = def.additionalChargesDefinitionId,
             code = def.code,
-            description = def.name,
+            itemDescription = def.name,
             amount = amount,
-            taxAmount = taxAmount,
+            tax = taxAmount,
         )
     }
 

@@ -40,12 +40,12 @@ object ClinicalAlertEngine {
             .map { allergy ->
                 ClinicalAlert(
                     customerId = customerId,
-                    itemId = product.productId,
+                    productId = product.productId,
                     alertType = ClinicalAlertType.Allergy,
-                    title = "Allergy alert: ${allergy.allergen}",
-                    message = "Patient allergic to ${allergy.allergen} (Reaction: ${allergy.reaction ?: "Unknown"}, " +
+                    message = "Allergy alert: ${allergy.allergen}",
+                    detail = "Patient allergic to ${allergy.allergen} (Reaction: ${allergy.reaction ?: "Unknown"}, " +
                         "Severity: ${allergy.severity ?: "Unknown"}). Product contains $ingredient.",
-                    data = ClinicalAlertText.Allergy(
+                    text = ClinicalAlertText.Allergy(
                         allergen = allergy.allergen,
                         reaction = allergy.reaction,
                         severity = allergy.severity,
@@ -101,17 +101,17 @@ object ClinicalAlertEngine {
                     alerts.add(
                         ClinicalAlert(
                             customerId = customerId,
-                            itemId = productId,
+                            productId = productId,
                             alertType = ClinicalAlertType.DrugDrugInteraction,
-                            title = "Drug interaction: $a + $b",
-                            message = "Severity: ${interaction.severity}. ${interaction.clinicalEffect ?: ""} " +
+                            message = "Drug interaction: $a + $b",
+                            detail = "Severity: ${interaction.severity}. ${interaction.clinicalEffect ?: ""} " +
                                 "Current medication: ${med.medicationName}. " +
                                 "Recommendation: ${interaction.recommendation ?: "Consult pharmacist."}",
-                            data = ClinicalAlertText.Interaction(
+                            text = ClinicalAlertText.Interaction(
                                 ingredientA = a,
                                 ingredientB = b,
                                 severity = interaction.severity.toString(),
-                                effect = interaction.clinicalEffect,
+                                clinicalEffect = interaction.clinicalEffect,
                                 recommendation = interaction.recommendation,
                                 currentMedication = med.medicationName
                             )
@@ -162,19 +162,19 @@ object ClinicalAlertEngine {
                 alerts.add(
                     ClinicalAlert(
                         customerId = customerId,
-                        itemId = product.productId,
+                        productId = product.productId,
                         alertType = ClinicalAlertType.DrugDrugInteraction,
-                        title = "Drug interaction: $a + $b",
-                        message = "Severity: ${interaction.severity}. ${interaction.clinicalEffect ?: ""} " +
+                        message = "Drug interaction: $a + $b",
+                        detail = "Severity: ${interaction.severity}. ${interaction.clinicalEffect ?: ""} " +
                             "Also in this basket: ${otherProduct.name}. " +
                             "Recommendation: ${interaction.recommendation ?: "Consult pharmacist."}",
-                        data = ClinicalAlertText.Interaction(
+                        text = ClinicalAlertText.Interaction(
                             ingredientA = a,
                             ingredientB = b,
                             severity = interaction.severity.toString(),
-                            effect = interaction.clinicalEffect,
+                            clinicalEffect = interaction.clinicalEffect,
                             recommendation = interaction.recommendation,
-                            cartProduct = otherProduct.name
+                            otherInBasket = otherProduct.name
                         )
                     )
                 )
@@ -204,11 +204,11 @@ object ClinicalAlertEngine {
         return listOf(
             ClinicalAlert(
                 customerId = customerId,
-                itemId = product.productId,
+                productId = product.productId,
                 alertType = ClinicalAlertType.DosageExceeded,
-                title = title,
-                message = message,
-                data = ClinicalAlertText.Dosage(product.name, qtyStr, max)
+                message = title,
+                detail = message,
+                text = ClinicalAlertText.Dosage(product.name, qtyStr, max)
             )
         )
     }
@@ -228,12 +228,12 @@ object ClinicalAlertEngine {
         return listOf(
             ClinicalAlert(
                 customerId = customerId,
-                itemId = product.productId,
+                productId = product.productId,
                 alertType = ClinicalAlertType.PregnancyWarning,
-                title = "Pregnancy Category X: ${product.name}",
-                message = "This product is classified as Pregnancy Category X and is contraindicated " +
+                message = "Pregnancy Category X: ${product.name}",
+                detail = "This product is classified as Pregnancy Category X and is contraindicated " +
                     "during pregnancy. Active ingredient: ${ingredient ?: "N/A"}.",
-                data = ClinicalAlertText.Pregnancy(product.name, ingredient)
+                text = ClinicalAlertText.Pregnancy(product.name, ingredient)
             )
         )
     }

@@ -81,12 +81,12 @@ object CommissionCalculator {
                     commissionRecordId = newId(),
                     employeeId = employeeId,
                     ticketId = ticket.ticketId,
-                    locationId = locationId, productId = productId,
-                    baseAmount = baseAmount, commissionPercent = percent,
-                    commissionAmount = commission, dateCalculated = today,
+                    serviceAppointmentId = locationId, productId = productId,
+                    serviceAmount = baseAmount, commissionPercent = percent,
+                    commissionAmount = commission, date = today,
                     status = CommissionStatus.Pending,
                     lineItemId = key.lineItemId, kind = key.kind, role = key.role,
-                    description = description, reference = reference,
+                    description = description, receiptNo = reference,
                 )
             )
         }

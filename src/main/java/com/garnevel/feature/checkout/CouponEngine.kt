@@ -93,14 +93,14 @@ object CouponEngine {
         val newSubtotal = subtotalEligible.subtract(discountApplied).max(BigDecimal.ZERO)
 
         return CouponResult(
-            valid = true,
-            failureReason = null,
-            discountApplied = discountApplied,
-            subtotalBefore = subtotalEligible,
-            subtotalAfter = newSubtotal,
-            requiredMinimum = null,
+            success = true,
+            reason = null,
+            discountAmount = discountApplied,
+            subtotal = subtotalEligible,
+            newTotal = newSubtotal,
+            requiredAmount = null,
             shortfall = null,
-            badgeKind = badgeKind(coupon),
+            badge = badgeKind(coupon),
             couponId = coupon.couponId,
         )
     }
@@ -152,14 +152,14 @@ object CouponEngine {
         coupon.minReceiptAmount?.takeIf { it > BigDecimal.ZERO }?.let { minReceipt ->
             if (subtotal < minReceipt) {
                 return CouponResult(
-                    valid = false,
-                    failureReason = CouponFailureReason.MinSpendNotMet,
-                    discountApplied = BigDecimal.ZERO,
-                    subtotalBefore = subtotal,
-                    subtotalAfter = subtotal,
-                    requiredMinimum = minReceipt,
+                    success = false,
+                    reason = CouponFailureReason.MinSpendNotMet,
+                    discountAmount = BigDecimal.ZERO,
+                    subtotal = subtotal,
+                    newTotal = subtotal,
+                    requiredAmount = minReceipt,
                     shortfall = minReceipt.subtract(subtotal).max(BigDecimal.ZERO),
-                    badgeKind = badgeKind(coupon),
+                    badge = badgeKind(coupon),
                     couponId = coupon.couponId,
                 )
             }
@@ -321,14 +321,14 @@ object CouponEngine {
 
     private fun failed(coupon: Coupon, subtotal: BigDecimal, reason: CouponFailureReason): CouponResult =
         CouponResult(
-            valid = false,
-            failureReason = reason,
-            discountApplied = BigDecimal.ZERO,
-            subtotalBefore = subtotal,
-            subtotalAfter = subtotal,
-            requiredMinimum = null,
+            success = false,
+            reason = reason,
+            discountAmount = BigDecimal.ZERO,
+            subtotal = subtotal,
+            newTotal = subtotal,
+            requiredAmount = null,
             shortfall = null,
-            badgeKind = badgeKind(coupon),
+            badge = badgeKind(coupon),
             couponId = coupon.couponId,
         )
 }

@@ -24,7 +24,7 @@ object DiscountCascade {
 
     /**
      * Order is promotion, then coupon, then points; each later stage sees the earlier discounts as
-     * manualDiscount, so it works only on what remains.
+     * its ticketDiscount, so it works only on what remains.
      */
     fun evaluate(input: DiscountCascadeInput): DiscountCascadeResult {
         val couponLines = input.lines.map { it.couponLine }
@@ -33,17 +33,17 @@ object DiscountCascade {
         val promotionOutcome = PromotionEngine.evaluate(
             promotions = input.promotions,
             lines = couponLines,
-            context = input.context.copy(manualDiscount = manual)
+            ctx = input.context.copy(ticketDiscount = manual)
         )
         val afterPromo = promotionOutcome.discount.max(BigDecimal.ZERO)
 
-        // A failed preview becomes null, which sets couponRejected.
+        // A failed preview becomes null, which sets couponRemoved.
         val couponResult = input.coupon?.let { coupon ->
             CouponEngine.preview(
                 coupon = coupon,
                 lines = couponLines,
-                context = input.context.copy(
-                    manualDiscount = manual + afterPromo
+                ctx = input.context.copy(
+                    ticketDiscount = manual + afterPromo
                 )
             )
         }?.takeIf { it.success }
@@ -51,12 +51,12 @@ object DiscountCascade {
         val afterCoupon = couponResult?.discountAmount ?: BigDecimal.ZERO
 
         // Points need both requestedPoints and a program; a failed preview is dropped and sets
-        // loyaltyRejected.
+        // loyaltyRemoved.
         val loyaltyPreview = if (input.requestedPoints != null && input.loyaltyProgram != null) {
             LoyaltyEngine.previewRedemption(
                 program = input.loyaltyProgram,
-                balancePoints = input.loyaltyBalance,
-                subtotal = loyaltyBase(
+                customerBalance = input.loyaltyBalance,
+                ticketTotal = loyaltyBase(
                     lines = couponLines,
                     manualDiscount = manual,
                     promotionDiscount = afterPromo,
@@ -72,11 +72,11 @@ object DiscountCascade {
         val total = manual + afterPromo + afterCoupon + (loyaltyPreview?.discountAmount ?: BigDecimal.ZERO)
 
         return DiscountCascadeResult(
-            promotionOutcome = promotionOutcome,
-            couponResult = couponResult,
-            loyaltyPreview = loyaltyPreview,
-            couponRejected = input.coupon != null && couponResult == null,
-            loyaltyRejected = input.requestedPoints != null && loyaltyPreview == null,
+            promotion = promotionOutcome,
+            coupon = couponResult,
+            loyalty = loyaltyPreview,
+            couponRemoved = input.coupon != null && couponResult == null,
+            loyaltyRemoved = input.requestedPoints != null && loyaltyPreview == null,
             totalDiscount = total
         )
     }

@@ -52,7 +52,7 @@ object InsuranceClaimRefund {
         val newCopay = (salePatient - refundPatient).max(BigDecimal.ZERO)
 
         return claim.copy(
-            claimedAmount = newClaimed,
+            claimAmount = newClaimed,
             copayAmount = newCopay,
             status = if (newClaimed.signum() == 0) "Cancelled" else claim.status,
         )

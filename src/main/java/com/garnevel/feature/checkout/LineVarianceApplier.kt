@@ -14,8 +14,8 @@ import java.math.BigDecimal
 object LineVarianceApplier {
 
     fun apply(line: LineItem, productName: String, variances: List<ProductVariance>?): LineItem {
-        // With no variances, the prices, code and description stay, but options are cleared.
-        if (variances.isNullOrEmpty()) return line.copy(options = emptyList())
+        // With no variances, the prices, code and description stay, but varianceCodes are cleared.
+        if (variances.isNullOrEmpty()) return line.copy(varianceCodes = emptyList())
         // A null price counts as zero. The sum replaces the line's price rather than adding to it.
         val sellingTotal = variances.fold(BigDecimal.ZERO) { acc, v -> acc + (v.selling ?: BigDecimal.ZERO) }
         val buyingTotal = variances.fold(BigDecimal.ZERO) { acc, v -> acc + (v.buying ?: BigDecimal.ZERO) }
@@ -24,14 +24,14 @@ object LineVarianceApplier {
         val codes = variances.mapNotNull { it.code?.takeIf { c -> c.isNotBlank() } }
         // Only each variance's first option is used, and blanks are skipped.
         val options = variances.mapNotNull { v -> v.options.firstOrNull()?.option?.takeIf { it.isNotBlank() } }
-        // options receives the variance codes, not the option labels. Codes "A" and "B" give the
+        // varianceCodes receives the variance codes, not the option labels. Codes "A" and "B" give the
         // code "A/B".
         return line.copy(
-            price = sellingTotal,
-            buyingPrice = buyingTotal,
+            unitPrice = sellingTotal,
+            costPrice = buyingTotal,
             description = if (options.isNotEmpty()) "$productName (${options.joinToString(", ")})" else line.description,
             code = codes.takeIf { it.isNotEmpty() }?.joinToString("/") ?: line.code,
-            options = codes,
+            varianceCodes = codes,
         )
     }
 }

@@ -71,13 +71,13 @@ object LoyaltyEngine {
             points < program.minimumRedemptionPoints
         ) {
             return fail(LoyaltyFailure.BillCapBelowMinimum, balance, program.minimumRedemptionPoints)
-                .copy(redeemPoints = points, maxDiscount = billCap)
+                .copy(pointsToRedeem = points, maximumRedeemAmount = billCap)
         }
         return LoyaltyRedemptionPreview(
-            allowed = true, redeemPoints = points, discount = allowedValue,
+            success = true, pointsToRedeem = points, discountAmount = allowedValue,
             currentBalance = balance,
             remainingBalance = (balance - points).max(BigDecimal.ZERO),
-            maxDiscount = billCap,
+            maximumRedeemAmount = billCap,
         )
     }
 
@@ -180,7 +180,7 @@ object LoyaltyEngine {
         currentBalance: BigDecimal = BigDecimal.ZERO,
         requiredPoints: BigDecimal = BigDecimal.ZERO,
     ): LoyaltyRedemptionPreview = LoyaltyRedemptionPreview(
-        allowed = false, failure = reason,
+        success = false, reason = reason,
         currentBalance = currentBalance, requiredPoints = requiredPoints,
     )
 

@@ -43,7 +43,7 @@ object PatientConsentRecord {
     /**
      * Build the consent row for [patient]'s outcome. The identifier snapshot prefers
      * MyKad, then a national ID (with its [Customer.nationalIdType]), then a passport,
-     * else null. Blank notes are not persisted.
+     * else null. [PatientConsent] holds no note, so [note] is not kept.
      */
     fun build(
         id: UUID,
@@ -59,16 +59,15 @@ object PatientConsentRecord {
         // The purpose text embeds PDPA_NOTICE_VERSION, so changing that constant changes the text
         // of rows built afterwards.
         return PatientConsent(
-            consentId = id,
+            patientConsentId = id,
             customerId = patient.customerId,
             customerName = patient.name,
             consentType = CONSENT_TYPE,
-            purpose = scope(how),
+            scope = scope(how),
             isGranted = granted,
-            identificationType = idType,
-            identificationNumber = idNumber,
-            recordedBy = recordedById,
-            note = note?.takeIf { it.isNotBlank() },
+            patientIdType = idType,
+            patientIdValue = idNumber,
+            recordedByEmployeeId = recordedById,
             consentedAt = at,
         )
     }

@@ -62,7 +62,7 @@ object ProductOptionsAssembler {
                 productVariance = pv,
                 label = label,
                 price = pv.selling ?: BigDecimal.ZERO,
-                testIdKey = "variance-opt-" + (pv.code?.ifBlank { null } ?: "idx$index"),
+                automationId = "variance-opt-" + (pv.code?.ifBlank { null } ?: "idx$index"),
             )
             index++
         }
@@ -104,7 +104,7 @@ object ProductOptionsAssembler {
                 maxAllowed = pao.maxAllowed ?: BigDecimal("10000000"),
                 taxCode = master.taxCode,
                 taxId = master.taxId,
-                testIdKey = "addon-" + master.code.ifBlank {
+                automationId = "addon-" + master.code.ifBlank {
                     // This is reached only when the code is longer than 2 characters but all
                     // whitespace. The id with dashes removed is cut to its first 8 characters.
                     pao.addOnId.toString().replace("-", "").take(8)
@@ -134,7 +134,7 @@ object ProductOptionsAssembler {
                 // In a single-select group each option is capped at a quantity of 1.
                 val governed = if (singleSelect) gvs.map { it.copy(maxAllowed = BigDecimal.ONE) } else gvs
                 AddOnGroup(
-                    slug = "ag-${def.name}",
+                    id = "ag-${def.name}",
                     label = def.name,
                     singleSelect = singleSelect,
                     options = governed,
@@ -151,7 +151,7 @@ object ProductOptionsAssembler {
         } else {
             listOf(
                 AddOnGroup(
-                    slug = "ag-0",
+                    id = "ag-0",
                     label = fallbackLabel,
                     // The fallback bucket is multi-select.
                     singleSelect = false,
@@ -293,13 +293,12 @@ object ProductOptionsAssembler {
     ): List<AddOnItem> =
         addOnGroups.flatMap { it.options }.mapNotNull { view ->
             val count = addOnQuantities[view.addOnId] ?: BigDecimal.ZERO
-            // Non-positive counts produce no item. Cost and discount start at zero.
+            // Non-positive counts produce no item. Discount starts at zero.
             if (count.signum() <= 0) return@mapNotNull null
             AddOnItem(
                 addOnId = view.addOnId,
                 quantity = count,
                 unitPrice = view.unitPrice,
-                costValue = BigDecimal.ZERO,
                 taxCode = view.taxCode,
                 description = view.description,
                 taxId = view.taxId,
@@ -408,7 +407,7 @@ object ProductOptionsAssembler {
             costPrice = product.buying,
             code = product.code,
             description = product.name,
-            category = product.category,
+            productCategory = product.category,
             quantity = quantity,
             addOnItems = addOnItems,
         )
@@ -427,13 +426,13 @@ object ProductOptionsAssembler {
             unitPrice = improved.unitPrice,
             code = improved.code,
             description = improved.description,
-            nicknameCode = improved.varianceCodes,
+            varianceCodes = improved.varianceCodes,
             addOnItems = addOnItems,
-            category = product.category,
+            productCategory = product.category,
             costPrice = improved.costPrice,
             kitchenType = product.kitchenType,
             drugCategory = product.drugCategory,
-            varianceSelection = variances.map { it.productVarianceId },
+            varianceIds = variances.map { it.productVarianceId },
         )
     }
 }

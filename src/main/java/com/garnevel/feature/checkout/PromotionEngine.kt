@@ -189,7 +189,7 @@ object PromotionEngine {
                         quantity = gift.giftQuantity,
                         sourcePromotionId = p.promotionId,
                         requiresServiceCounterCollection = gift.requiresServiceCounterCollection,
-                        rewardLabel = gift.giftProductName
+                        reason = gift.giftProductName
                     )
                 )
             }
@@ -383,7 +383,7 @@ object PromotionEngine {
                         // For example, 3.0 units with 1 existing row gives 2 new rows.
                         val toCreate = (units.setScale(0, RoundingMode.DOWN).min(BigDecimal(MAX_GIFT_LINES)).toInt() - existing).coerceAtLeast(0).coerceAtMost(MAX_GIFT_LINES)
                         repeat(toCreate) {
-                            gifts.add(PromotionGift(option.productId, null, BigDecimal.ONE, p.promotionId, rewardLabel = ruleName))
+                            gifts.add(PromotionGift(option.productId, null, BigDecimal.ONE, p.promotionId, reason = ruleName))
                         }
                         // The gift value counts only for BestOnly ranking, never toward the
                         // monetary discount. It is the ranking price times the rows actually
@@ -616,7 +616,7 @@ object PromotionEngine {
         val gifts = eligibleTiers.asSequence()
             .filter { it.giftProductId != EMPTY_UUID }
             .filter { tier -> existingGifts.none { it.sourcePromotionId == p.promotionId && it.productId == tier.giftProductId } }
-            .map { PromotionGift(it.giftProductId, it.giftProductName, it.giftQuantity, p.promotionId, rewardLabel = ruleName) }
+            .map { PromotionGift(it.giftProductId, it.giftProductName, it.giftQuantity, p.promotionId, reason = ruleName) }
             .toList()
         // The discount is zero and the gift value is zero, so under BestOnly this candidate ranks
         // at zero.
@@ -880,7 +880,7 @@ private fun periodMatched(p: Promotion, ctx: CouponContext): Boolean =
      * discount is the candidate's monetary value. ticketDiscount is non-zero only for tiered
      * rules, and giftRankingValue is used only for BestOnly ranking.
      */
-    private class RuleCandidate(
+    internal class RuleCandidate(
         val promotion: Promotion,
         val rule: PromotionRule,
         val discount: BigDecimal,

@@ -18,7 +18,7 @@ fun promotionDiscountLines(
     val lines = grouped.map { (promotionId, rows) ->
         PromotionDiscountLine(
             promotionId = promotionId,
-            promotionName = rows.first().promotionName.ifBlank { rows.first().ruleName },
+            name = rows.first().promotionName.ifBlank { rows.first().ruleName },
             amount = rows.fold(BigDecimal.ZERO) { acc, row -> acc.add(row.discount) }
         )
     }

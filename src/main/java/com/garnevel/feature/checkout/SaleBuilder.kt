@@ -40,16 +40,16 @@ class SaleBuilder(
             Payment(
                 paymentId = gatewayId?.paymentId ?: newId(), paymentTypeId = tender.paymentTypeId,
                 ticketId = ticket.ticketId, salesTillId = till.salesTillId,
-                paymentType = tender.name, paymentCode = tender.code, date = ticket.date, time = time,
-                paidInAmount = tender.amount, tenderedAmount = tender.tendered, status = status,
-                channel = tender.channel, gatewayStatus = if (gatewayId != null) "Captured" else "Pending",
-                provider = gatewayId?.provider, transactionRef = gatewayId?.transactionId ?: tender.reference,
+                name = tender.name, code = tender.code, date = ticket.date, timestamp = time,
+                amount = tender.amount, tendered = tender.tendered, status = status,
+                paymentChannel = tender.channel, gatewayStatus = if (gatewayId != null) "Captured" else "Pending",
+                gatewayProvider = gatewayId?.provider, gatewayTransactionId = gatewayId?.transactionId ?: tender.reference,
             )
         }
         // The receipt is built from this updated copy, so it sees the new payments, till, cashier,
         // status and rounding rather than the incoming ticket's.
         val charged = ticket.copy(
-            salesTillId = till.salesTillId, tillNo = till.no,
+            tillId = till.salesTillId, tillNo = till.no,
             cashierId = till.cashierId, cashier = till.cashier, status = status, payments = payments,
             roundingAdjustment = roundingAdjustment,
         )
@@ -64,7 +64,7 @@ class SaleBuilder(
         device: PosDevice?,
         time: OffsetDateTime,
     ) = Receipt(
-        receiptId = newId(), receiptNo = ticket.no, ticketId = ticket.ticketId, ticketNo = ticket.no,
+        receiptId = newId(), no = ticket.no, ticketId = ticket.ticketId, ticketNo = ticket.no,
         parentTicketId = ticket.parentTicketId,
         splitMethod = ticket.splitMethod,
         guestNo = ticket.guestNo,
@@ -72,8 +72,8 @@ class SaleBuilder(
         tableSessionId = ticket.tableSessionId,
         referrerId = ticket.referrerId,
         referrerName = ticket.referrerName,
-        salesTillId = till.salesTillId, tillNo = till.no, storeId = till.storeId,
-        posDeviceId = device?.posDeviceId ?: EMPTY_UUID, cashierId = till.cashierId,
+        tillId = till.salesTillId, tillNo = till.no, storeId = till.storeId,
+        deviceId = device?.posDeviceId ?: EMPTY_UUID, cashierId = till.cashierId,
         cashier = till.cashier,
         customerName = ticket.customerName,
         customerId = ticket.customerId,
@@ -86,7 +86,7 @@ class SaleBuilder(
         voucherDiscountAmount = ticket.voucherDiscountAmount,
         promotionDiscounts = ticket.promotionDiscounts,
         serviceAppointmentId = ticket.serviceAppointmentId,
-        status = ReceiptStatus.Completed, date = ticket.date, time = time,
+        status = ReceiptStatus.Completed, date = ticket.date, timestamp = time,
         authorizingPharmacistId = ticket.authorizingPharmacistId,
         authorizingPharmacistName = ticket.authorizingPharmacistName,
         authorizingPharmacistLicenseNo = ticket.authorizingPharmacistLicenseNo,
@@ -96,13 +96,13 @@ class SaleBuilder(
         droppedOffAt = ticket.droppedOffAt,
         promisedAt = ticket.promisedAt,
         pickedUpAt = ticket.pickedUpAt,
-        items = ticket.items, payments = ticket.payments, discountTotal = ticket.discount,
-        overallDiscountReason = ticket.manualDiscountReason.takeIf {
+        items = ticket.items, payments = ticket.payments, discount = ticket.discount,
+        manualDiscountReason = ticket.manualDiscountReason.takeIf {
             // The reason is kept only when a positive manual discount exists; otherwise it is
             // null.
             ticket.manualDiscountAmount > BigDecimal.ZERO },
         additionalCharges = ticket.additionalCharges,
-        amountDue = ticket.totalAfterTax, taxTotal = ticket.tax,
+        totalAfterTax = ticket.totalAfterTax, tax = ticket.tax,
         roundingAdjustment = ticket.roundingAdjustment,
     )
 }

@@ -60,9 +60,9 @@ object SalesChannelPricing {
     /** Turns a channel override into a special-priced cart line variance. */
     fun toVariance(product: Product, price: SalesChannelPrice): ProductVariance =
         ProductVariance(
-            salesChannelId = price.salesChannelId,
-            varianceId = product.productId,
-            options = listOf(VarianceOption(varianceGroupId = EMPTY_UUID, optionTitle = price.name)),
+            productVarianceId = price.salesChannelId,
+            productId = product.productId,
+            options = listOf(VarianceOption(varianceId = EMPTY_UUID, option = price.name)),
             code = lineCode(product.code, price.code),
             buying = price.buying ?: product.buying,
             selling = price.selling ?: product.selling,
@@ -115,7 +115,7 @@ object SalesChannelPricing {
         val options = group.options.map { option ->
             val channelVariance = varianceOnChannel(option.productVariance, channelId)
             // A variance with no selling price shows 0 on the option.
-            option.copy(productVariance = channelVariance, selling = channelVariance.selling ?: BigDecimal.ZERO)
+            option.copy(productVariance = channelVariance, price = channelVariance.selling ?: BigDecimal.ZERO)
         }
         group.copy(options = options)
     }

@@ -67,8 +67,8 @@ object ServiceIntervalRules {
 
         // Each axis uses its own headroom. For example, with dueSoonKm 500, 800 km left is NotDue
         // and 300 km left is DueSoon.
-        val kmState = kmRemaining?.let { stateFor(it.toLong(), interval.dueSoonKm) }
-        val monthState = daysRemaining?.let { stateFor(it, interval.dueSoonDays) }
+        val kmState = kmRemaining?.let { stateFor(it.toLong(), interval.dueSoonKm.toLong()) }
+        val monthState = daysRemaining?.let { stateFor(it, interval.dueSoonDays.toLong()) }
 
         // Worst axis wins.
         return ServiceDue(interval, worst(kmState, monthState), kmRemaining, daysRemaining)

@@ -183,7 +183,7 @@ object TenderCorrection {
                 receipt.date,
                 now, entry.amount, entry.amount,
                 TicketStatus.Completed,
-                channel = entry.channel,
+                paymentChannel = entry.channel,
             )
         }
 
@@ -205,6 +205,6 @@ object TenderCorrection {
         PaymentAuditLog(
             paymentAuditLogId, paymentId, previousStatus, newStatus, SOURCE, receipt.no,
             supervisorId, supervisorName, reason,
-            occurredAt = now,
+            timestamp = now,
         )
 }

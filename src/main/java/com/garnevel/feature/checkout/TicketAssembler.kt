@@ -70,48 +70,47 @@ object TicketAssembler {
             val product = catalog[p.productId]
             // A product missing from the catalog leaves accountingClass and passThroughKind null.
             val accounting = product?.let { ProductAccountingClassifier.resolve(it) }
-            // sentToKitchen is stored as null rather than false; a jewellery payload alone marks
+            // isSentToKitchen is stored as null rather than false; a jewellery payload alone marks
             // the line as weighed in grams.
             LineItem(
-                id = p.existingLineItemId ?: newId(),
+                lineItemId = p.existingLineItemId ?: newId(),
                 salesTillId = till.salesTillId,
                 productId = p.productId,
                 quantity = p.quantity,
                 costPrice = p.costPrice,
-                productCode = p.code,
-                name = p.description,
-                category = p.productCategory,
+                code = p.code,
+                description = p.description,
+                productCategory = p.productCategory,
                 discount = p.discount,
                 tax = p.tax,
                 taxRate = p.taxRate,
                 taxScheme = p.taxScheme,
-                taxCategory = p.taxCategoryCode,
+                taxCategoryCode = p.taxCategoryCode,
                 unitPrice = p.unitPrice,
                 priceIncludesTax = p.priceIncludesTax,
                 billDiscountShare = p.billDiscountShare,
                 status = TicketStatus.New,
-                attachedAddOns = p.addOnItems,
-                attachedVariants = p.varianceCodes,
-                entryDate = till.date,
-                entryDateTime = now,
+                addOnItems = p.addOnItems,
+                varianceCodes = p.varianceCodes,
+                date = till.date,
+                timestamp = now,
                 guestNo = p.guestNo,
                 portionMultiplier = p.portionMultiplier,
                 portionLabel = p.portionLabel,
                 accountingClass = accounting?.accountingClass,
                 passThroughKind = accounting?.passThroughKind,
-                sentToKitchen = p.sentToKitchen.takeIf { it },
+                isSentToKitchen = p.sentToKitchen.takeIf { it },
                 kitchenOrderId = p.kitchenOrderId,
                 // Batch / lot / serial tracking.
                 batchNo = p.batchNo,
                 batchExpiryDate = p.batchExpiryDate,
-                serialNumbers = p.serialNo,
+                serialNo = p.serialNo,
                 inventoryLotId = p.inventoryLotId,
                 drugCategory = p.drugCategory,
                 // Effective tax base for the line.
                 taxableAmount = p.taxableAmount,
                 // Jewellery lines are weighed in grams.
                 jewellery = p.jewellery,
-                isJewellery = p.jewellery != null,
                 uomType = if (p.jewellery != null) UomType.Weight else UomType.None,
                 weightUom = if (p.jewellery != null) WeightUom.Gram else null,
                 notes = p.notes,
@@ -119,7 +118,7 @@ object TicketAssembler {
                 isTakeaway = p.isTakeaway,
                 // Bundle parent and slot records.
                 bundleLineItemId = p.bundleLineItemId,
-                slotName = p.bundleSlotName,
+                bundleSlotName = p.bundleSlotName,
                 serviceProviderId = p.serviceProviderId,
                 serviceProviderName = p.serviceProviderName,
                 isBundleParent = p.isBundleParent,
@@ -145,8 +144,8 @@ object TicketAssembler {
         // Negative manual-discount and loyalty amounts are floored at zero, and promotion lines
         // with a zero or negative amount are dropped.
         return Ticket(
-            id = ticketId ?: newId(),
-            salesTillId = till.salesTillId,
+            ticketId = ticketId ?: newId(),
+            tillId = till.salesTillId,
             no = ticketNumber,
             reference = reference,
             tillNo = till.no,
@@ -155,9 +154,9 @@ object TicketAssembler {
             status = TicketStatus.New,
             customerId = customerId,
             customerName = customerName,
-            lineItems = finalItems,
-            entryDate = till.date,
-            entryDateTime = now,
+            items = finalItems,
+            date = till.date,
+            timestamp = now,
             discount = appliedDiscount,
             manualDiscountAmount = manualDiscountAmount.max(BigDecimal.ZERO),
             manualDiscountReason = manualDiscountReason,
@@ -166,9 +165,9 @@ object TicketAssembler {
             loyaltyPointsEarned = loyaltyPointsEarned.max(BigDecimal.ZERO),
             loyaltyPointsRedeemed = loyaltyPointsRedeemed.max(BigDecimal.ZERO),
             loyaltyRedemptionAmount = loyaltyRedemptionAmount.max(BigDecimal.ZERO),
-            sourceTicketId = sourceTicketId,
-            options = options,
-            appliedPromotionDiscounts = promotionDiscounts.filter { it.amount.signum() > 0 },
+            parentTicketId = sourceTicketId,
+            delivery = options,
+            promotionDiscounts = promotionDiscounts.filter { it.amount.signum() > 0 },
         )
     }
 

@@ -35,9 +35,9 @@ object TyrePresets {
      */
     fun motorcycleFastPath(front: String, rear: String): VehicleFormState =
         VehicleFormState(
-            vehicleKind = VehicleKind.Motorcycle,
-            tyreSpecFront = front.ifBlank { MOTORCYCLE_DEFAULT_FRONT },
-            tyreSpecRear = rear.ifBlank { MOTORCYCLE_DEFAULT_REAR },
+            kind = VehicleKind.Motorcycle,
+            tyreSizeFront = front.ifBlank { MOTORCYCLE_DEFAULT_FRONT },
+            tyreSizeRear = rear.ifBlank { MOTORCYCLE_DEFAULT_REAR },
         )
 
     /** Resolve the assigned service duration from the service definitions. */

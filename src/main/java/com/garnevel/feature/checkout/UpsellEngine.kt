@@ -81,7 +81,7 @@ object UpsellEngine {
                     script = p.script,
                     displayReason = p.displayReason,
                     sourceType = UpsellSourceType.Pairing,
-                    pairingId = p.upsellPairingId,
+                    sourceId = p.upsellPairingId,
                     priority = p.priority,
                     stayUntilCheckout = p.stayUntilCheckout,
                 )
@@ -119,7 +119,7 @@ object UpsellEngine {
                 script = p.script,
                 displayReason = p.displayReason,
                 sourceType = UpsellSourceType.Pairing,
-                pairingId = p.upsellPairingId,
+                sourceId = p.upsellPairingId,
                 priority = p.priority,
                 stayUntilCheckout = p.stayUntilCheckout,
             )
@@ -151,7 +151,7 @@ object UpsellEngine {
                 suggestion = m.suggestion,
                 // A self-pairing needs exactly its one trigger line.
                 triggerUnits = if (m.selfTrigger) 1 else m.triggerUnits,
-                purchasedUnits = purchased,
+                suggestedUnitsInCart = purchased,
                 selfTrigger = m.selfTrigger,
             )
         }

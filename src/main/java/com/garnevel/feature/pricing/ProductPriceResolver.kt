@@ -53,7 +53,7 @@ class ProductPriceResolver(
             if (tierPrice != null) {
                 return PriceResolutionResult(
                     unitPrice = tierPrice.selling,
-                    resolvedBy = resolvedBy,
+                    source = resolvedBy,
                     pricingTierId = tier.pricingTierId,
                     pricingTierCode = tier.code
                 )
@@ -65,7 +65,7 @@ class ProductPriceResolver(
             // A zero selling price discounts to zero, which fails this check and leaves the base
             // result.
             if (discount != null && discount > BigDecimal.ZERO) {
-                return baseResult.copy(unitPrice = discount, resolvedBy = "MembershipDiscount")
+                return baseResult.copy(unitPrice = discount, source = "MembershipDiscount")
             }
         }
 
@@ -112,7 +112,7 @@ class ProductPriceResolver(
             ) {
                 return PriceResolutionResult(
                     unitPrice = selling,
-                    resolvedBy = "Catalog",
+                    source = "Catalog",
                     catalogId = catalog.catalogId,
                     productCatalogId = productCatalog.productCatalogId
                 )

@@ -50,21 +50,21 @@ object ReturnBuilder {
                 if (q.compareTo(BigDecimal.ZERO) <= 0) return@mapNotNull null
                 ReturnedLineItem(
                     lineItemId = sub.lineItemId, productId = sub.productId, code = sub.code,
-                    description = sub.description, originalQuantity = sub.quantity,
-                    originalUnitPrice = sub.unitPrice, originalTax = sub.tax,
-                    addOnItems = sub.addOnItems, quantity = q,
-                    allocatedReturnAmount = allocatedAmounts[sub.lineItemId]
+                    description = sub.description, quantity = sub.quantity,
+                    unitPrice = sub.unitPrice, tax = sub.tax,
+                    addOnItems = sub.addOnItems, returnedQuantity = q,
+                    allocatedReturnedAmount = allocatedAmounts[sub.lineItemId]
                         ?.takeIf { it.signum() >= 0 },
-                    originalDiscount = sub.discount,
-                    originalPriceIncludesTax = sub.priceIncludesTax,
-                    billDiscountShareAfterTax = sub.billDiscountShare,
+                    discount = sub.discount,
+                    priceIncludesTax = sub.priceIncludesTax,
+                    billDiscountShare = sub.billDiscountShare,
                     portionMultiplier = sub.portionMultiplier,
                 )
             }
         val stamp = returnedAt.format(RET_STAMP)
 
         val quote = RefundValueCalculator.quote(
-            original = original, returns = returns, previousReturns = previousReturns, allowPartial = allowPartial,
+            receipt = original, returns = returns, priorReturns = previousReturns, passThroughExcluded = allowPartial,
             allocatedAmounts = allocatedAmounts, retainAllocatedProductIds = retainAllocatedProductIds,
         )
         // Thrown before any payment or id is created, so an invalid quote leaves nothing
@@ -77,7 +77,7 @@ object ReturnBuilder {
         val pricedItems = returnedItems.map { item ->
             val allocated = quote.lineAmounts.getValue(item.lineItemId)
             if (item.returnedSubTotalAfterTax.compareTo(allocated) != 0) {
-                item.copy(allocatedReturnAmount = allocated)
+                item.copy(allocatedReturnedAmount = allocated)
             } else item
         }
 
@@ -103,10 +103,10 @@ object ReturnBuilder {
                             salesTillId = returnedTill.salesTillId,
                             name = leg.name,
                             code = leg.code,
-                            receivedDate = now.toLocalDate(),
-                            receivedDateTime = now,
-                            foreignAmount = returnTotal,
-                            baseAmount = returnTotal,
+                            date = now.toLocalDate(),
+                            timestamp = now,
+                            amount = returnTotal,
+                            tendered = returnTotal,
                             status = TicketStatus.Completed,
                             paymentChannel = leg.paymentChannel,
                         ),
@@ -114,31 +114,31 @@ object ReturnBuilder {
                 } ?: emptyList()
         } else emptyList()
 
-        // Payment ids are drawn from newId before the receipt id. cashierName is the original
-        // seller, and handledByName is the person processing the return.
+        // Payment ids are drawn from newId before the receipt id. originalCashier is the original
+        // seller, and returnedCashier is the person processing the return.
         return ReturnedReceipt(
             returnedReceiptId = newId(),
-            originalReceiptId = original.receiptId,
-            originalReceiptNo = original.no,
+            receiptId = original.receiptId,
+            receiptNo = original.no,
             ticketId = original.ticketId,
             ticketNo = original.ticketNo,
-            returnReceiptNo = "RET-$stamp-${original.receiptId}",
-            returnedDate = now.toLocalDate(),
-            returnedDateTime = now,
+            no = "RET-$stamp-${original.receiptId}",
+            date = now.toLocalDate(),
+            timestamp = now,
             returnedItems = pricedItems,
-            returnPayments = returnPayments,
+            refundPayments = returnPayments,
             // "Bill in" the original sale belongs to, and "bill out" the till the return is processed in.
-            billInTillNo = original.tillNo,
-            billInTillId = original.tillId,
-            billOutTillId = returnedTill.salesTillId,
-            billOutTillNo = returnedTill.no,
+            originalTillNo = original.tillNo,
+            originalTillId = original.tillId,
+            returnedTillId = returnedTill.salesTillId,
+            returnedTillNo = returnedTill.no,
             customerId = original.customerId,
-            cashierName = original.cashier,
-            handledByName = cashierName,
-            cashierId = original.cashierId,
-            handledById = cashierId,
-            returnReason = reason,
-            returnNote = note,
+            originalCashier = original.cashier,
+            returnedCashier = cashierName,
+            originalCashierId = original.cashierId,
+            returnedCashierId = cashierId,
+            reason = reason,
+            comment = note,
             roundingAdjustment = adjustment,
         )
     }

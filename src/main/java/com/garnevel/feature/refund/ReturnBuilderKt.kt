@@ -69,7 +69,7 @@ private fun refundLeg(
     paymentTypeId = payment?.paymentTypeId ?: EMPTY_UUID,
     ticketId = receipt.ticketId, receiptId = receipt.receiptId, salesTillId = till.salesTillId,
     name = payment?.name ?: "Cash", code = payment?.code ?: "CASH",
-    receivedDate = time.toLocalDate(), receivedDateTime = time,
-    foreignAmount = decimal, baseAmount = decimal, status = TicketStatus.Completed,
+    date = time.toLocalDate(), timestamp = time,
+    amount = decimal, tendered = decimal, status = TicketStatus.Completed,
     paymentChannel = payment?.paymentChannel ?: PaymentChannel.Cash,
 )

@@ -78,21 +78,21 @@ object FinalPriceTax {
     }
 
     /**
-     * Resets every line's discountedAmount to zero, then apportions
+     * Resets every line's billDiscountShare to zero, then apportions
      * [billDiscount] over the non-revoked, non-gift lines weighted by their
      * discountedAmount, leaving lines with a pass-through kind out where
      * possible. Returns a new list; input untouched.
      */
     fun apportion(lines: List<LineItem>, billDiscount: BigDecimal): List<LineItem> {
-        // Works on copies with discountedAmount zeroed, so the input list is never modified.
-        val work = lines.map { it.copy(discountedAmount = BigDecimal.ZERO) }
+        // Works on copies with billDiscountShare zeroed, so the input list is never modified.
+        val work = lines.map { it.copy(billDiscountShare = BigDecimal.ZERO) }
 
         // Revoked and gift lines never take part. Lines with a pass-through kind are the excluded
         // set.
         val allocs = apportion(work, billDiscount, { it.discountedAmount }, { !it.isRevoked && !it.isGift }, { it.passThroughKind != null })
-        // Map back: stamp nonzero allocations onto discountedAmount.
+        // Map back: stamp nonzero allocations onto billDiscountShare.
         return work.mapIndexed { i, it ->
-            if (allocs[i].signum() != 0) it.copy(discountedAmount = allocs[i]) else it
+            if (allocs[i].signum() != 0) it.copy(billDiscountShare = allocs[i]) else it
         }
     }
 

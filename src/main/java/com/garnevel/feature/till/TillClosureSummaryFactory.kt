@@ -73,9 +73,9 @@ object TillClosureSummaryFactory {
         val cashTotal = cashPayments.fold(BigDecimal.ZERO) { acc, p -> acc + p.amount }
         val canonicalCashTotal = cashTotal
         val updatedTill = till.copy(
-            totalPayment = canonicalCashTotal,
-            totalDrop = cashMovements.filter { it.type == CashMovementType.Drop }.fold(BigDecimal.ZERO) { acc, m -> acc + m.amount },
-            totalTopUp = cashMovements.filter { it.type == CashMovementType.TopUp }.fold(BigDecimal.ZERO) { acc, m -> acc + m.amount },
+            totalCashSales = canonicalCashTotal,
+            totalDrops = cashMovements.filter { it.type == CashMovementType.Drop }.fold(BigDecimal.ZERO) { acc, m -> acc + m.amount },
+            totalTopUps = cashMovements.filter { it.type == CashMovementType.TopUp }.fold(BigDecimal.ZERO) { acc, m -> acc + m.amount },
             totalCashIn = cashMovements.filter { it.type == CashMovementType.CashIn }.fold(BigDecimal.ZERO) { acc, m -> acc + m.amount },
             totalCashOut = cashMovements.filter { it.type == CashMovementType.CashOut }.fold(BigDecimal.ZERO) { acc, m -> acc + m.amount }
         )
@@ -304,14 +304,14 @@ object TillClosureSummaryFactory {
                     ?: rows.first().code.orEmpty()
                 TillClosurePassThroughSummary(
                     productId = productId,
-                    productName = name,
-                    kind = rows.firstNotNullOfOrNull { item -> passThroughKindOf(snapshots, item) },
+                    name = name,
+                    passThroughKind = rows.firstNotNullOfOrNull { item -> passThroughKindOf(snapshots, item) },
                     quantity = rows.fold(BigDecimal.ZERO) { acc, item ->
                         acc + netQuantityFor(returnedQuantitiesByLineItemId, item)
                     },
                     amount = sumNetValue(returnedQuantitiesByLineItemId, rows),
                     cashAmount = productTotals[productId] ?: BigDecimal.ZERO,
-                    receipts = rows.groupBy { it.receiptId }.map { (receiptId, receiptRows) ->
+                    receiptDetails = rows.groupBy { it.receiptId }.map { (receiptId, receiptRows) ->
                         TillClosurePassThroughReceipt(
                             receiptId = receiptId,
                             amount = sumNetValue(returnedQuantitiesByLineItemId, receiptRows),

@@ -41,7 +41,7 @@ object TillPaymentTotals {
         val totalCollected = breakdown.fold(BigDecimal.ZERO) { acc, item -> acc + item.amount }
         return TillTotals(
             totalCollected = totalCollected,
-            paymentBreakdown = breakdown,
+            payments = breakdown,
             transactionCount = transactionCountOf(lineItems),
         )
     }
