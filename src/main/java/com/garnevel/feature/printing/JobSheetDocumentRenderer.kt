@@ -78,7 +78,7 @@ internal class JobSheetDocumentRenderer {
             docContext.title,
             page.marginMm,
             TextStyle(13.0, bold = true, align = TextAlign.Center),
-            maxWidth = page.contentWidthMm,
+            widthMm = page.contentWidthMm,
         )
         b.advance(1.5)
         b.rule(page)
@@ -273,14 +273,14 @@ internal class JobSheetDocumentRenderer {
             DrawOp.Text(
                 page.marginMm + page.contentWidthMm * DESCRIPTION_X_WEIGHT, footerY,
                 docContext.sectionTotalLabel, TextStyle(8.5, bold = true, align = TextAlign.Right),
-                maxWidth = totalRight - page.marginMm - page.contentWidthMm * DESCRIPTION_X_WEIGHT,
+                widthMm = totalRight - page.marginMm - page.contentWidthMm * DESCRIPTION_X_WEIGHT,
             ),
         )
         b.op(
             DrawOp.Text(
                 totalRight, footerY, InvoiceMoney.format(subTotal),
                 TextStyle(8.5, bold = true, align = TextAlign.Right),
-                maxWidth = page.contentWidthMm - (totalRight - page.marginMm),
+                widthMm = page.contentWidthMm - (totalRight - page.marginMm),
             ),
         )
         b.advance(ROW_HEIGHT_MM * 1.2)
@@ -334,7 +334,7 @@ internal class JobSheetDocumentRenderer {
         // and is 18 mm wide.
         val left = page.marginMm + page.contentWidthMm * fromWeight
         val width = page.contentWidthMm * (toWeight - fromWeight)
-        b.op(DrawOp.Text(left, b.y, value, style.copy(align = align), maxWidth = width))
+        b.op(DrawOp.Text(left, b.y, value, style.copy(align = align), widthMm = width))
     }
 
     // --- Totals / service due / signatures -------------------------------------------

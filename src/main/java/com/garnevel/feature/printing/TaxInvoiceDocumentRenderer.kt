@@ -62,7 +62,7 @@ class TaxInvoiceDocumentRenderer {
         if (letterhead != null && letterhead.isNotBlank()) {
             op(
                 DrawOp.ImageSlot(
-                    imageStoreId = letterhead,
+                    storeId = letterhead,
                     xMm = spec.marginMm,
                     yMm = y,
                     widthMm = spec.contentWidthMm,
@@ -202,11 +202,11 @@ class TaxInvoiceDocumentRenderer {
         for (column in columns) {
             builder.op(
                 DrawOp.Text(
-                    x = column.xMm,
-                    y = rowY,
+                    xMm = column.xMm,
+                    yMm = rowY,
                     text = column.value(item, row, design),
                     style = TextStyle(align = column.align),
-                    maxWidthMm = column.widthMm,
+                    widthMm = column.widthMm,
                 ),
             )
         }
