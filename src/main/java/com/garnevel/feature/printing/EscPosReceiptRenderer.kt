@@ -902,7 +902,7 @@ class EscPosReceiptRenderer(
         device: PosDevice,
         store: Store,
         design: ReceiptDesign,
-        tableNo: String?
+        tableNo: String? = null
     ): ByteArray {
         val cols = EscPos.columnsFor(design.size, design.charactersPerLineOverride)
         val buffer = EscPos.Buffer()
@@ -1684,10 +1684,10 @@ class EscPosReceiptRenderer(
         if (jw.stoneWeightGrams > BigDecimal.ZERO ||
             jw.grossWeightGrams.compareTo(jw.metalWeightGrams) != 0
         ) {
-            b.line(EscPos.formatTwoColumns(s.jwGross, "${jw.grossWeightGrams.gramsG3()} g", cols))
-            b.line(EscPos.formatTwoColumns(s.jwStone, "${jw.stoneWeightGrams.gramsG3()} g", cols))
+            b.line(EscPos.formatTwoColumns(s.jwGross, "${gramsG3(jw.grossWeightGrams)} g", cols))
+            b.line(EscPos.formatTwoColumns(s.jwStone, "${gramsG3(jw.stoneWeightGrams)} g", cols))
         }
-        b.line(EscPos.formatTwoColumns(s.jwNet, "${jw.metalWeightGrams.gramsG3()} g", cols))
+        b.line(EscPos.formatTwoColumns(s.jwNet, "${gramsG3(jw.metalWeightGrams)} g", cols))
         // A rate quoted in baht prints per baht; otherwise the per-gram rate prints.
         val perBahtGrams = jw.gramsPerBaht?.takeIf {
             // The per-baht rate is the per-gram rate times grams per baht, rounded half-up to 2
@@ -1724,7 +1724,7 @@ class EscPosReceiptRenderer(
                 jw.makingChargeMode == MakingChargeMode.PerGram &&
                 jw.makingChargeRatePerGram.signum() > 0
             ) {
-                "${EscPos.formatMoney(jw.makingChargeRatePerGram)} x ${jw.metalWeightGrams.gramsG3()} = "
+                "${EscPos.formatMoney(jw.makingChargeRatePerGram)} x ${gramsG3(jw.metalWeightGrams)} = "
             } else {
                 ""
             }
@@ -1757,8 +1757,7 @@ class EscPosReceiptRenderer(
     }
 
     /** Gram-precision weight for label printing. */
-    private fun BigDecimal.gramsG3(): String = EscPos.formatGrouped(this, 3)
-    private fun gramsG3(value: BigDecimal): String = value.gramsG3()
+    private fun gramsG3(value: BigDecimal): String = EscPos.formatGrouped(value, 3)
 
     /**
      * Surface the per-rate tax split when [ReceiptDesign.showTaxBreakdown] is on.
@@ -2295,7 +2294,7 @@ class EscPosReceiptRenderer(
     private fun writeChitItems(b: EscPos.Buffer, order: KitchenOrder, cols: Int) {
         b.write(EscPos.DOUBLE_HEIGHT_ON)
         for (item in order.items) {
-            for (line in hanging("${item.quantity.qtyG29()}x ", item.productName, cols)) {
+            for (line in hanging("${qtyG29(item.quantity)}x ", item.productName, cols)) {
                 b.line(line)
             }
             b.write(EscPos.NORMAL_SIZE)
@@ -2453,19 +2452,17 @@ class EscPosReceiptRenderer(
 
     private fun formatDateAndTime(date: LocalDate, time: OffsetDateTime, design: ReceiptDesign): String {
         val datePart = formatDate(date, design)
-        val timePart = time.inTenantZone().format(TIME)
+        val timePart = inTenantZone(time).format(TIME)
         return "$datePart $timePart"
     }
 
     /** Converts to wall-clock time in the tenant zone for display; unchanged when no zone is set. */
-    private fun OffsetDateTime.inTenantZone(): OffsetDateTime =
-        zone()?.let { atZoneSameInstant(it).toOffsetDateTime() } ?: this
-    private fun inTenantZone(time: OffsetDateTime): OffsetDateTime = time.inTenantZone()
+    private fun inTenantZone(time: OffsetDateTime): OffsetDateTime =
+        zone()?.let { time.atZoneSameInstant(it).toOffsetDateTime() } ?: time
 
     // 2.500 prints as "2.5", and 10.00 prints as "10". `toPlainString` avoids the "1E+1" form that
     // stripped values can take.
-    private fun BigDecimal.qtyG29(): String = stripTrailingZeros().toPlainString()
-    private fun qtyG29(value: BigDecimal): String = value.qtyG29()
+    private fun qtyG29(value: BigDecimal): String = value.stripTrailingZeros().toPlainString()
 
     private fun formatDrugCategory(cat: DrugCategory): String = when (cat) {
         DrugCategory.YaAntaray -> "[Ya-Antaray]"
@@ -2526,6 +2523,6 @@ class EscPosReceiptRenderer(
     private fun formatDateTime(time: OffsetDateTime?): String {
         // A missing time prints as "-".
         if (time == null) return "-"
-        return time.inTenantZone().format(DATE_TIME)
+        return inTenantZone(time).format(DATE_TIME)
     }
 }
