@@ -121,7 +121,7 @@ object BuffetPricing {
         context: BuffetPricingContext,
         rules: List<BuffetPricingRule>,
     ): BigDecimal {
-        if (pkg.isPureByWeight) return BigDecimal.ZERO
+        if (pkg.isPureByWeight()) return BigDecimal.ZERO
         var total = BigDecimal.ZERO
         for (category in categories) {
             // Counts are looked up by category name. Names absent from categories are never
@@ -155,7 +155,7 @@ object BuffetPricing {
         context: BuffetPricingContext,
         rules: List<BuffetPricingRule>,
     ): List<BuffetCoverLine> {
-        if (pkg.isPureByWeight) return emptyList()
+        if (pkg.isPureByWeight()) return emptyList()
         // sortedBy is stable, so categories with equal sortOrder keep their input order.
         return categories.sortedBy { it.sortOrder }.mapNotNull { category ->
             val count = guestCounts[category.name] ?: 0

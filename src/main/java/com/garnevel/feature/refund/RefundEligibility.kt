@@ -83,7 +83,7 @@ fun refundEligibility(
         return if (fallback != null) {
             RefundEligibility(
                 isEligible = false, denialCode = RefundDenialCode.OutsideReturnWindow,
-                applicablePolicy = fallback, returnableQuantities = returnable, allowedWindowDays = fallback.windowDays,
+                applicablePolicy = fallback, returnableQuantities = returnable, allowedWindowDays = fallback.getWindowDays(),
             )
         } else {
             RefundEligibility(
