@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * One AddOnMirror row; Code is the only nullable column.
  */
 data class AddOnMirror (
-  val AddOnId: String,
-  val Json: String,
-  val Code: String?
+  val addOnId: String,
+  val json: String,
+  val code: String?
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Only the id is a separate column; the policy itself lives in Json.
  */
 public data class AppointmentPolicyMirror (
-    public val AppointmentPolicyId: String,
-    public val Json: String,
+    public val appointmentPolicyId: String,
+    public val json: String,
 )

@@ -4,16 +4,16 @@ package com.garnevel.core.data.db
  * Timestamp is the only non-null text field; Attempts counts as a Long.
  */
 data class BrokeredMessage(
-    val BrokeredMessageId: Long,
-    val Subscriber: String?,
-    val Operation: String?,
-    val Entity: String?,
-    val RoutingKey: String?,
-    val Status: String?,
-    val EntityId: String?,
-    val Timestamp: String,
-    val Processed: String?,
-    val Attempts: Long,
-    val LastError: String?,
-    val LastAttemptAt: String?,
+    val brokeredMessageId: Long,
+    val subscriber: String?,
+    val operation: String?,
+    val entity: String?,
+    val routingKey: String?,
+    val status: String?,
+    val entityId: String?,
+    val timestamp: String,
+    val processed: String?,
+    val attempts: Long,
+    val lastError: String?,
+    val lastAttemptAt: String?,
 )

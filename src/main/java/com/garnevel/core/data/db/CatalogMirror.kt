@@ -2,9 +2,9 @@ package com.garnevel.core.data.db
 
 /** Read-only copy of a catalog entry ([CatalogMirror]). */
 data class CatalogMirror(
-    val CatalogId: String,
-    val Json: String,
-    val IsDiscontinued: Long,
-    val ValidFrom: String?,
-    val ValidUntil: String?,
+    val catalogId: String,
+    val json: String,
+    val isDiscontinued: Long,
+    val validFrom: String?,
+    val validUntil: String?,
 )

@@ -2,8 +2,8 @@ package com.garnevel.core.data.db
 
 /** Read-only copy of a category ([CategoryMirror]). */
 data class CategoryMirror(
-    val CategoryId: String,
-    val Json: String,
-    val Name: String?,
-    val IsDiscontinued: Long,
+    val categoryId: String,
+    val json: String,
+    val name: String?,
+    val isDiscontinued: Long,
 )

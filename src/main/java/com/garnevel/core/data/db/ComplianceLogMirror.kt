@@ -5,11 +5,11 @@ package com.garnevel.core.data.db
  */
 @Suppress("PropertyName")
 data class ComplianceLogMirror(
-    val ComplianceLogId: String,
-    val TicketId: String,
-    val ProductId: String,
-    val Action: String,
-    val Json: String,
-    val Drained: Long,
-    val BatchNo: String
+    val complianceLogId: String,
+    val ticketId: String,
+    val productId: String,
+    val action: String,
+    val json: String,
+    val drained: Long,
+    val batchNo: String
 )

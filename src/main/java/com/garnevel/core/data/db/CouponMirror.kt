@@ -5,7 +5,7 @@ package com.garnevel.core.data.db
  */
 @Suppress("PropertyName")
 data class CouponMirror(
-    val CouponId: String,
-    val Json: String,
-    val Code: String?
+    val couponId: String,
+    val json: String,
+    val code: String?
 )

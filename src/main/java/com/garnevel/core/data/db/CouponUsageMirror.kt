@@ -5,9 +5,9 @@ package com.garnevel.core.data.db
  */
 @Suppress("PropertyName")
 data class CouponUsageMirror(
-    val CouponUsageId: String,
-    val Json: String,
-    val CouponId: String,
-    val UsedOn: String,
-    val ReceiptId: String
+    val couponUsageId: String,
+    val json: String,
+    val couponId: String,
+    val usedOn: String,
+    val receiptId: String
 )

@@ -5,15 +5,15 @@ package com.garnevel.core.data.db
  */
 @Suppress("PropertyName")
 data class CustomerMirror(
-    val CustomerId: String,
-    val Json: String,
-    val Name: String?,
-    val Telephone: String?,
-    val Tier: String?,
-    val MembershipTier: String?,
-    val IcNumber: String?,
-    val NationalId: String?,
-    val PassportNumber: String?,
-    val No: String?,
-    val IsDiscontinued: Long
+    val customerId: String,
+    val json: String,
+    val name: String?,
+    val telephone: String?,
+    val tier: String?,
+    val membershipTier: String?,
+    val icNumber: String?,
+    val nationalId: String?,
+    val passportNumber: String?,
+    val no: String?,
+    val isDiscontinued: Long
 )

@@ -4,19 +4,19 @@ package com.garnevel.core.data.db
  * Nullable fields are the only ones that may be absent; every other field must be set.
  */
 data class CustomerPackageBalanceMirror(
-    val CustomerPackageBalanceId: String,
-    val CustomerId: String,
-    val ServicePackageId: String,
-    val TicketId: String,
-    val UsedSessions: Long,
-    val TotalSessions: Long,
-    val ExpiryEpochMillis: Long?,
-    val Status: String,
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
-    val MutationVersion: Long,
-    val IssuanceOrdinal: Long
+    val customerPackageBalanceId: String,
+    val customerId: String,
+    val servicePackageId: String,
+    val ticketId: String,
+    val usedSessions: Long,
+    val totalSessions: Long,
+    val expiryEpochMillis: Long?,
+    val status: String,
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
+    val mutationVersion: Long,
+    val issuanceOrdinal: Long
 )

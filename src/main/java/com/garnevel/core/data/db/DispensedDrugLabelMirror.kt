@@ -5,10 +5,10 @@ package com.garnevel.core.data.db
  * INTEGER columns map to Long.
  */
 data class DispensedDrugLabelMirror(
-    val DispensedDrugLabelId: String,
-    val TicketId: String,
-    val LineItemId: String,
-    val Json: String,
-    val PrintCount: Long,
-    val Drained: Long,
+    val dispensedDrugLabelId: String,
+    val ticketId: String,
+    val lineItemId: String,
+    val json: String,
+    val printCount: Long,
+    val drained: Long,
 )

@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.garnevel.core.data.db.data.getSchema
+import com.garnevel.core.data.db.data.schema
 import com.garnevel.core.data.db.data.newInstance
 
 /**
@@ -106,7 +106,7 @@ public interface GarneVelDatabase : Transacter {
      * through it on the driver before running any query.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = GarneVelDatabase::class.getSchema()
+      get() = GarneVelDatabase::class.schema
 
     /**
      * Allows GarneVelDatabase(driver). Every query object above runs against this one driver, and

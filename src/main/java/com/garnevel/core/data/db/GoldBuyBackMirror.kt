@@ -5,16 +5,16 @@ package com.garnevel.core.data.db
  * null.
  */
 public data class GoldBuyBackMirror(
-    public val GoldBuyBackId: String,
-    public val Json: String,
-    public val No: String?,
-    public val Date: String?,
-    public val SalesTillId: String?,
-    public val Status: String?,
-    public val TotalAmount: String?,
-    public val Timestamp: String?,
-    public val SyncStatus: String,
-    public val LastSyncDirection: String,
-    public val DrainedTimestamp: String?,
-    public val LastSyncError: String?,
+    public val goldBuyBackId: String,
+    public val json: String,
+    public val no: String?,
+    public val date: String?,
+    public val salesTillId: String?,
+    public val status: String?,
+    public val totalAmount: String?,
+    public val timestamp: String?,
+    public val syncStatus: String,
+    public val lastSyncDirection: String,
+    public val drainedTimestamp: String?,
+    public val lastSyncError: String?,
 )

@@ -4,11 +4,11 @@ package com.garnevel.core.data.db
  * Date and PurityCode are required; StoreId and QuotedAt may be null.
  */
 public data class GoldRateMirror(
-    public val GoldRateId: String,
-    public val Json: String,
-    public val Date: String,
-    public val PurityCode: String,
-    public val StoreId: String?,
-    public val QuotedAt: String?,
-    public val IsDiscontinued: Long,
+    public val goldRateId: String,
+    public val json: String,
+    public val date: String,
+    public val purityCode: String,
+    public val storeId: String?,
+    public val quotedAt: String?,
+    public val isDiscontinued: Long,
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Both fields are non-null, so a held context always carries a Payload string.
  */
 public data class HeldServiceContextMirror(
-    public val ParkedTicketId: String,
-    public val Payload: String,
+    public val parkedTicketId: String,
+    public val payload: String,
 )

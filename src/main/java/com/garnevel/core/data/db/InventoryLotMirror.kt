@@ -4,11 +4,11 @@ package com.garnevel.core.data.db
  * Quantity is a String, so parse it before any arithmetic.
  */
 data class InventoryLotMirror(
-    val InventoryLotId: String,
-    val ProductId: String,
-    val Json: String,
-    val LotNo: String,
-    val ExpiryDate: String?,
-    val BatchStatus: String,
-    val Quantity: String,
+    val inventoryLotId: String,
+    val productId: String,
+    val json: String,
+    val lotNo: String,
+    val expiryDate: String?,
+    val batchStatus: String,
+    val quantity: String,
 )

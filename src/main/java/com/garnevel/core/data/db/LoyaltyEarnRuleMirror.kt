@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * IsDiscontinued is stored as a number. Only 0 counts as active in queries.
  */
 public data class LoyaltyEarnRuleMirror(
-  public val LoyaltyEarnRuleId: String,
-  public val Json: String,
-  public val IsDiscontinued: Long,
+  public val loyaltyEarnRuleId: String,
+  public val json: String,
+  public val isDiscontinued: Long,
 )

@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * IsDiscontinued is numeric because SQLite has no boolean column type.
  */
 public data class LoyaltyProgramMirror(
-  public val LoyaltyProgramId: String,
-  public val Json: String,
-  public val IsDiscontinued: Long,
+  public val loyaltyProgramId: String,
+  public val json: String,
+  public val isDiscontinued: Long,
 )

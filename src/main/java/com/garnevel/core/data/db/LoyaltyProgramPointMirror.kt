@@ -5,7 +5,7 @@ package com.garnevel.core.data.db
  * to.
  */
 public data class LoyaltyProgramPointMirror(
-  public val LoyaltyProgramPointId: String,
-  public val Json: String,
-  public val TicketId: String,
+  public val loyaltyProgramPointId: String,
+  public val json: String,
+  public val ticketId: String,
 )

@@ -54,11 +54,11 @@ public class LoyaltyProgramPointMirrorQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("LoyaltyProgramPointMirror"), listener = listener)
+      driver.addListener(*arrayOf("LoyaltyProgramPointMirror"), listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("LoyaltyProgramPointMirror"), listener = listener)
+      driver.removeListener(*arrayOf("LoyaltyProgramPointMirror"), listener = listener)
     }
 
     /**
@@ -83,11 +83,11 @@ public class LoyaltyProgramPointMirrorQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-      driver.addListener(arrayOf("LoyaltyProgramPointMirror"), listener = listener)
+      driver.addListener(*arrayOf("LoyaltyProgramPointMirror"), listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("LoyaltyProgramPointMirror"), listener = listener)
+      driver.removeListener(*arrayOf("LoyaltyProgramPointMirror"), listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

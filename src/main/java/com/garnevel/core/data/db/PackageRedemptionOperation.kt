@@ -5,8 +5,8 @@ package com.garnevel.core.data.db
  * unequal.
  */
 data class PackageRedemptionOperation(
-    val OperationId: String,
-    val CustomerPackageBalanceId: String,
-    val Applied: Long,
-    val Error: String?,
+    val operationId: String,
+    val customerPackageBalanceId: String,
+    val applied: Long,
+    val error: String?,
 )

@@ -4,12 +4,12 @@ package com.garnevel.core.data.db
  * Equality includes the Json text, so entries differing only in payload compare unequal.
  */
 data class PackageWalletEntryMirror(
-    val PackageWalletEntryId: String,
-    val CustomerPackageBalanceId: String,
-    val CustomerId: String,
-    val Kind: String,
-    val OccurredEpochMillis: Long,
-    val NeedsDecision: Long,
-    val Json: String,
-    val Drained: Long,
+    val packageWalletEntryId: String,
+    val customerPackageBalanceId: String,
+    val customerId: String,
+    val kind: String,
+    val occurredEpochMillis: Long,
+    val needsDecision: Long,
+    val json: String,
+    val drained: Long,
 )

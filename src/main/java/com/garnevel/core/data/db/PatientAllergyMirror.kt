@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * Json is compared as raw text by the generated equals.
  */
 data class PatientAllergyMirror(
-    val PatientAllergyId: String,
-    val CustomerId: String,
-    val Json: String,
-    val IsActive: Long,
-    val Drained: Long,
+    val patientAllergyId: String,
+    val customerId: String,
+    val json: String,
+    val isActive: Long,
+    val drained: Long,
 )

@@ -4,8 +4,8 @@ package com.garnevel.core.data.db
  * Unlike allergy and medication rows, this carries no IsActive field.
  */
 data class PatientConsentMirror(
-    val PatientConsentId: String,
-    val CustomerId: String,
-    val Json: String,
-    val Drained: Long,
+    val patientConsentId: String,
+    val customerId: String,
+    val json: String,
+    val drained: Long,
 )

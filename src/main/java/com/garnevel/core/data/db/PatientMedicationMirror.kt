@@ -4,8 +4,8 @@ package com.garnevel.core.data.db
  * Carries IsActive but, unlike allergy and consent rows, no Drained field.
  */
 data class PatientMedicationMirror(
-    val PatientMedicationId: String,
-    val CustomerId: String,
-    val Json: String,
-    val IsActive: Long,
+    val patientMedicationId: String,
+    val customerId: String,
+    val json: String,
+    val isActive: Long,
 )

@@ -4,5 +4,5 @@ package com.garnevel.core.data.db
  * This holds a single nullable column, so a result row can carry a null EntityId.
  */
 data class PendingCustomerCreationIds(
-    val EntityId: String?,
+    val entityId: String?,
 )

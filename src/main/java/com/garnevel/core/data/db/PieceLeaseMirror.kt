@@ -5,13 +5,13 @@ package com.garnevel.core.data.db
  * boot.
  */
 data class PieceLeaseMirror(
-    val LeaseId: String,
-    val PieceId: String,
-    val ProductId: String?,
-    val GrantedAt: String,
-    val GrantedElapsedMillis: Long,
-    val BootId: String,
-    val DurationSeconds: Long,
-    val ReleasedAt: String?,
-    val ReleaseReason: String?,
+    val leaseId: String,
+    val pieceId: String,
+    val productId: String?,
+    val grantedAt: String,
+    val grantedElapsedMillis: Long,
+    val bootId: String,
+    val durationSeconds: Long,
+    val releasedAt: String?,
+    val releaseReason: String?,
 )

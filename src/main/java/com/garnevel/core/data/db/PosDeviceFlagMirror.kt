@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * There is one row per device and flag key, and FlagValue may be null.
  */
 data class PosDeviceFlagMirror(
-    val PosDeviceId: String,
-    val FlagKey: String,
-    val FlagValue: String?,
+    val posDeviceId: String,
+    val flagKey: String,
+    val flagValue: String?,
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Rows are written with INSERT OR REPLACE, so conflicting rows are overwritten.
  */
 data class ProductBarcodeMirror(
-    val Barcode: String,
-    val ProductId: String
+    val barcode: String,
+    val productId: String
 )

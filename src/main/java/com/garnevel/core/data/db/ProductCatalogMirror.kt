@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * IsDiscontinued is a Long because SQLite has no boolean type.
  */
 data class ProductCatalogMirror(
-    val ProductCatalogId: String,
-    val Json: String,
-    val CatalogId: String,
-    val ProductId: String,
-    val IsDiscontinued: Long
+    val productCatalogId: String,
+    val json: String,
+    val catalogId: String,
+    val productId: String,
+    val isDiscontinued: Long
 )

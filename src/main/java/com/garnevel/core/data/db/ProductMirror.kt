@@ -4,11 +4,11 @@ package com.garnevel.core.data.db
  * Only ProductId, Json and IsTillControlled are non-null. The other columns may be null.
  */
 data class ProductMirror(
-    val ProductId: String,
-    val Json: String,
-    val Code: String?,
-    val Sku: String?,
-    val Name: String?,
-    val ChangedTimestamp: String?,
-    val IsTillControlled: Long
+    val productId: String,
+    val json: String,
+    val code: String?,
+    val sku: String?,
+    val name: String?,
+    val changedTimestamp: String?,
+    val isTillControlled: Long
 )

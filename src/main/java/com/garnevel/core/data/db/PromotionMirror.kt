@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * Data class matching the PromotionMirror table schema.
  */
 data class PromotionMirror(
-  val PromotionId: String,
-  val Json: String,
-  val IsDiscontinued: Long,
+  val promotionId: String,
+  val json: String,
+  val isDiscontinued: Long,
 )

@@ -3,4 +3,4 @@ package com.garnevel.core.data.db
 /**
  * Equality compares both fields, so identical ids with different Json differ.
  */
-data class PromotionRedemptionMirror(val PromotionRedemptionId: String, val Json: String)
+data class PromotionRedemptionMirror(val promotionRedemptionId: String, val json: String)

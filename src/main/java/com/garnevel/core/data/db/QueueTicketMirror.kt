@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * TicketId is the only nullable field; every other value is required.
  */
 data class QueueTicketMirror(
-    val QueueTicketId: String, val StoreId: String, val QueueDate: String, val No: String,
-    val TicketId: String?, val Json: String, val Drained: Long,
+    val queueTicketId: String, val storeId: String, val queueDate: String, val no: String,
+    val ticketId: String?, val json: String, val drained: Long,
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Only ReceiptId and Json are required; the other four may be null.
  */
 data class ReceiptMirror(
-    val ReceiptId: String, val Json: String,
-    val No: String?, val Status: String?, val Timestamp: String?, val VehicleId: String?,
+    val receiptId: String, val json: String,
+    val no: String?, val status: String?, val timestamp: String?, val vehicleId: String?,
 )

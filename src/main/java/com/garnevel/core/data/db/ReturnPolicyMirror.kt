@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * One row of ReturnPolicyMirror. The property names match the table's column names.
  */
 public data class ReturnPolicyMirror(
-  public val ReturnPolicyId: String,
-  public val Json: String,
+  public val returnPolicyId: String,
+  public val json: String,
 )

@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * ReceiptId, No and Timestamp may be null; Json is always present.
  */
 data class ReturnedReceiptMirror(
-  val ReturnedReceiptId: String,
-  val Json: String,
-  val ReceiptId: String?,
-  val No: String?,
-  val Timestamp: String?,
+  val returnedReceiptId: String,
+  val json: String,
+  val receiptId: String?,
+  val no: String?,
+  val timestamp: String?,
 )

@@ -5,18 +5,18 @@ package com.garnevel.core.data.db
  * truth tests.
  */
 data class SelectAll (
-    val ParkedTicketId: String,
-    val Name: String,
-    val LinesJson: String,
-    val ItemCount: Long,
-    val Total: String,
-    val SavedAt: Long,
-    val JobStatus: String?,
-    val VehiclePlateNo: String?,
-    val QueueTicketId: String?,
-    val QueueNo: String?,
-    val TableSessionId: String?,
-    val DroppedOffAt: String?,
-    val PromisedAt: String?,
-    val HeldOffline: Long
+    val parkedTicketId: String,
+    val name: String,
+    val linesJson: String,
+    val itemCount: Long,
+    val total: String,
+    val savedAt: Long,
+    val jobStatus: String?,
+    val vehiclePlateNo: String?,
+    val queueTicketId: String?,
+    val queueNo: String?,
+    val tableSessionId: String?,
+    val droppedOffAt: String?,
+    val promisedAt: String?,
+    val heldOffline: Long
 )

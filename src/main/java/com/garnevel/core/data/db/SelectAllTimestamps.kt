@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Timestamp is nullable text, so handle null before parsing or comparing times.
  */
 data class SelectAllTimestamps (
-    val TableSessionId: String,
-    val Timestamp: String?
+    val tableSessionId: String,
+    val timestamp: String?
 )

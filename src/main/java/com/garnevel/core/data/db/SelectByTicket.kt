@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * DrainedTimestamp and LastSyncError may be null; the other three never are.
  */
 data class SelectByTicket(
-  val Json: String,
-  val SyncStatus: String,
-  val LastSyncDirection: String,
-  val DrainedTimestamp: String?,
-  val LastSyncError: String?
+  val json: String,
+  val syncStatus: String,
+  val lastSyncDirection: String,
+  val drainedTimestamp: String?,
+  val lastSyncError: String?
 )

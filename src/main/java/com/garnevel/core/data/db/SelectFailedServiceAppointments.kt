@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * Json stays as unparsed text; DrainedTimestamp and LastSyncError may be null.
  */
 data class SelectFailedServiceAppointments(
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
 )

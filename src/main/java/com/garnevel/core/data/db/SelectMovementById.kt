@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * SyncStatus and LastSyncDirection are plain strings; DrainedTimestamp is text, not a parsed time.
  */
 data class SelectMovementById(
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
 )

@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * Row of JSON text plus sync fields; DrainedTimestamp and LastSyncError may be null.
  */
 data class SelectOpenForTable(
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
 )

@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * Applied is a Long rather than a Boolean, and Error may be null.
  */
 data class SelectPackageRedemptionOperation(
-    val CustomerPackageBalanceId: String,
-    val Applied: Long,
-    val Error: String?
+    val customerPackageBalanceId: String,
+    val applied: Long,
+    val error: String?
 )

@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * Has no MutationVersion, unlike the balance and appointment rows; two fields may be null.
  */
 data class SelectPendingIncoming(
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?
 )

@@ -5,9 +5,9 @@ package com.garnevel.core.data.db
  * interchangeable.
  */
 data class SelectPendingOutbound(
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?
 )

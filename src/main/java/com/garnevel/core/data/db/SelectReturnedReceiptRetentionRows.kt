@@ -4,8 +4,8 @@ package com.garnevel.core.data.db
  * ReceiptId and Timestamp may be null; only ReturnedReceiptId and Json are guaranteed.
  */
 data class SelectReturnedReceiptRetentionRows(
-    val ReturnedReceiptId: String,
-    val ReceiptId: String?,
-    val Timestamp: String?,
-    val Json: String,
+    val returnedReceiptId: String,
+    val receiptId: String?,
+    val timestamp: String?,
+    val json: String,
 )

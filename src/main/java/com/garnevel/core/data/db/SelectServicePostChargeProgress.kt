@@ -4,12 +4,12 @@ package com.garnevel.core.data.db
 // (IssueBalances, Appointment, Commissions, Redemptions), plus the failed
 // step, last error and rebook details.
 data class SelectServicePostChargeProgress(
-    val IssueBalancesComplete: Long,
-    val AppointmentComplete: Long,
-    val CommissionsComplete: Long,
-    val RedemptionsComplete: Long,
-    val FailedStep: String?,
-    val LastError: String?,
-    val RebookId: String?,
-    val RebookContext: String?
+    val issueBalancesComplete: Long,
+    val appointmentComplete: Long,
+    val commissionsComplete: Long,
+    val redemptionsComplete: Long,
+    val failedStep: String?,
+    val lastError: String?,
+    val rebookId: String?,
+    val rebookContext: String?
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Pairs a customer id with one telephone; neither may be null.
  */
 data class SelectTelephones(
-    val CustomerId: String,
-    val Telephone: String
+    val customerId: String,
+    val telephone: String
 )

@@ -2,7 +2,7 @@ package com.garnevel.core.data.db
 
 // Ticket retention row: ticket id with its till id and timestamp.
 data class SelectTicketRetentionRows(
-    val TicketId: String,
-    val TillId: String?,
-    val Timestamp: String?
+    val ticketId: String,
+    val tillId: String?,
+    val timestamp: String?
 )

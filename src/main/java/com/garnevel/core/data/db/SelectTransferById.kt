@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * Transfer stored as Json with sync status, direction, drain time and error.
  */
 data class SelectTransferById(
-    val Json: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?
+    val json: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?
 )

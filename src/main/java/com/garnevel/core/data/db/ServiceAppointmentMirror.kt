@@ -32,15 +32,15 @@ import androidx.room.PrimaryKey
  * still referenced here cannot be deleted while foreign keys are enforced.
  */
 data class ServiceAppointmentMirror(
-    @PrimaryKey val ServiceAppointmentId: String,
-    val EmployeeId: String,
-    val StartEpochMillis: Long,
-    val Status: String,
-    val Json: String,
+    @PrimaryKey val serviceAppointmentId: String,
+    val employeeId: String,
+    val startEpochMillis: Long,
+    val status: String,
+    val json: String,
     // Sync fields:
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
-    val MutationVersion: Long,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
+    val mutationVersion: Long,
 )

@@ -26,8 +26,8 @@ import androidx.room.PrimaryKey
  * definition for the same product fails. Products still referenced here block deletion.
  */
 data class ServiceDefinitionMirror(
-    @PrimaryKey val ServiceDefinitionId: String,
-    val ProductId: String,
-    val Json: String,
-    val SortOrder: Long,
+    @PrimaryKey val serviceDefinitionId: String,
+    val productId: String,
+    val json: String,
+    val sortOrder: Long,
 )

@@ -26,8 +26,8 @@ import androidx.room.PrimaryKey
  * deleting a referenced product.
  */
 data class ServiceIntervalMirror(
-    @PrimaryKey val ServiceIntervalId: String,
-    val ProductId: String,
-    val Json: String,
-    val IsDiscontinued: Long,
+    @PrimaryKey val serviceIntervalId: String,
+    val productId: String,
+    val json: String,
+    val isDiscontinued: Long,
 )

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "service_package_mirror")
 data class ServicePackageMirror(
-    @PrimaryKey val ServicePackageId: String,
-    val Json: String,
-    val IsActive: Long,
+    @PrimaryKey val servicePackageId: String,
+    val json: String,
+    val isActive: Long,
 )

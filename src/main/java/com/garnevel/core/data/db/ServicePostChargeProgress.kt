@@ -11,13 +11,13 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "service_post_charge_progress")
 data class ServicePostChargeProgress(
-    @PrimaryKey val TicketId: String,
-    val IssueBalancesComplete: Long,     // stored as a 0/1 flag
-    val AppointmentComplete: Long,
-    val CommissionsComplete: Long,
-    val RedemptionsComplete: Long,
-    val FailedStep: String?,
-    val LastError: String?,
-    val RebookId: String?,
-    val RebookContext: String?,
+    @PrimaryKey val ticketId: String,
+    val issueBalancesComplete: Long,     // stored as a 0/1 flag
+    val appointmentComplete: Long,
+    val commissionsComplete: Long,
+    val redemptionsComplete: Long,
+    val failedStep: String?,
+    val lastError: String?,
+    val rebookId: String?,
+    val rebookContext: String?,
 )

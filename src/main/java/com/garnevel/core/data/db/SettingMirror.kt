@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "setting_mirror")
 data class SettingMirror(
-    @PrimaryKey val SettingId: String,
-    val SettingKey: String?,
-    val SettingValue: String?,
+    @PrimaryKey val settingId: String,
+    val settingKey: String?,
+    val settingValue: String?,
 )

@@ -4,9 +4,9 @@ package com.garnevel.core.data.db
  * Unlike ShoppingVoucherPending, AuthorizationJson here is never null.
  */
 public data class ShoppingVoucherCompletion(
-  public val OperationId: String,
-  public val Scope: String,
-  public val RequestJson: String,
-  public val PreparedJson: String,
-  public val AuthorizationJson: String,
+  public val operationId: String,
+  public val scope: String,
+  public val requestJson: String,
+  public val preparedJson: String,
+  public val authorizationJson: String,
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Pairs an OperationId with a Long OutboxId; neither may be null.
  */
 public data class ShoppingVoucherDrainClaim(
-  public val OperationId: String,
-  public val OutboxId: Long,
+  public val operationId: String,
+  public val outboxId: Long,
 )

@@ -4,15 +4,15 @@ package com.garnevel.core.data.db
  * Only StallDayId, Json, SyncStatus and LastSyncDirection are non-nullable here.
  */
 data class StallDayMirror(
-    val StallDayId: String,
-    val Json: String,
-    val StoreId: String?,
-    val Date: String?,
-    val Status: String?,
-    val OpenedAt: String?,
+    val stallDayId: String,
+    val json: String,
+    val storeId: String?,
+    val date: String?,
+    val status: String?,
+    val openedAt: String?,
     // Sync metadata
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?
 )

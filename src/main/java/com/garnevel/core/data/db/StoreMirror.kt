@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Carries no sync metadata fields; StoreId and Json are both required.
  */
 data class StoreMirror(
-    val StoreId: String,
-    val Json: String
+    val storeId: String,
+    val json: String
 )

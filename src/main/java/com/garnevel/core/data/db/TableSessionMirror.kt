@@ -4,18 +4,18 @@ package com.garnevel.core.data.db
  * Links and Timestamp may be null; SyncStatus and LastSyncDirection never are.
  */
 data class TableSessionMirror(
-    val TableSessionId: String,
-    val Json: String,
+    val tableSessionId: String,
+    val json: String,
 
-    val DiningTableId: String?,
-    val Status: String?,
-    val TicketId: String?,
-    val TableGroupId: String?,
+    val diningTableId: String?,
+    val status: String?,
+    val ticketId: String?,
+    val tableGroupId: String?,
 
-    val Timestamp: String?,
+    val timestamp: String?,
 
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?
 )

@@ -6,14 +6,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
-import com.garnevel.core.data.db.tableSessionMirror.SelectAllTimestamps
-import com.garnevel.core.data.db.tableSessionMirror.SelectByGroup
 import com.garnevel.core.data.db.tableSessionMirror.SelectById
-import com.garnevel.core.data.db.tableSessionMirror.SelectByTicket
-import com.garnevel.core.data.db.tableSessionMirror.SelectForTableSince
-import com.garnevel.core.data.db.tableSessionMirror.SelectLatestForTable
-import com.garnevel.core.data.db.tableSessionMirror.SelectLatestPerTable
-import com.garnevel.core.data.db.tableSessionMirror.SelectOpenForTable
 import com.garnevel.core.data.db.tableSessionMirror.SelectPendingPush
 
 public class TableSessionMirrorQueries(

@@ -29,13 +29,13 @@ class TaxMirrorQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindLong(3, applyOnReceipt)
             bindLong(4, isDiscontinued)
         }
-        notifyQueries(1866326189) { emit("TaxMirror") }
+        notifyQueries(1866326189) { emit -> emit("TaxMirror") }
         return result
     }
 
     fun deleteAll(): QueryResult<Long> {
         val result = driver.execute(-1873332296, """DELETE FROM TaxMirror""", 0)
-        notifyQueries(-1873332296) { emit("TaxMirror") }
+        notifyQueries(-1873332296) { emit -> emit("TaxMirror") }
         return result
     }
 

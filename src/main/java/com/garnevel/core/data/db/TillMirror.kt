@@ -5,14 +5,14 @@ package com.garnevel.core.data.db
  * null.
  */
 data class TillMirror(
-    val SalesTillId: String,
-    val Json: String,
-    val No: String?,
-    val Status: String?,
-    val CashierId: String?,
-    val TillDate: String?,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
+    val salesTillId: String,
+    val json: String,
+    val no: String?,
+    val status: String?,
+    val cashierId: String?,
+    val tillDate: String?,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
 )

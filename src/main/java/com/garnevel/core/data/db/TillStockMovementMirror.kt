@@ -5,15 +5,15 @@ package com.garnevel.core.data.db
  * error fields may be null.
  */
 data class TillStockMovementMirror(
-    val TillStockMovementId: String,
-    val Json: String,
-    val SalesTillId: String,
-    val DeviceId: String,
-    val MovementType: String,
-    val ProductId: String,
-    val MovementTs: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?,
+    val tillStockMovementId: String,
+    val json: String,
+    val salesTillId: String,
+    val deviceId: String,
+    val movementType: String,
+    val productId: String,
+    val movementTs: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?,
 )

@@ -4,13 +4,13 @@ package com.garnevel.core.data.db
  * Mirror of a till stock transfer. The full payload is in [Json].
  */
 data class TillStockTransferMirror(
-    val TillStockTransferId: String,
-    val Json: String,
-    val FromTillId: String,
-    val ToTillId: String,
-    val TransferStatus: String,
-    val SyncStatus: String,
-    val LastSyncDirection: String,
-    val DrainedTimestamp: String?,
-    val LastSyncError: String?
+    val tillStockTransferId: String,
+    val json: String,
+    val fromTillId: String,
+    val toTillId: String,
+    val transferStatus: String,
+    val syncStatus: String,
+    val lastSyncDirection: String,
+    val drainedTimestamp: String?,
+    val lastSyncError: String?
 )

@@ -4,6 +4,6 @@ package com.garnevel.core.data.db
  * Mirror of an upsell event. The full payload is in [Json].
  */
 data class UpsellEventMirror(
-    val UpsellEventId: String,
-    val Json: String
+    val upsellEventId: String,
+    val json: String
 )

@@ -4,7 +4,7 @@ package com.garnevel.core.data.db
  * IsActive is a Long because SQLite has no boolean type. Only 1 is treated as active.
  */
 data class UpsellPairingMirror(
-  val UpsellPairingId: String,
-  val Json: String,
-  val IsActive: Long,
+  val upsellPairingId: String,
+  val json: String,
+  val isActive: Long,
 )
