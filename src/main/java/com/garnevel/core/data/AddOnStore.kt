@@ -14,7 +14,7 @@ class AddOnStore(db: GarneVelDatabase) {
      * The JSON payload is the stored copy; the id and code are written alongside it.
      */
     fun upsert(addOn: AddOn): QueryResult<Long> = q.upsertAddOn(
-        addOnId = addOn.addOnId.toString(), payload = JsonCodec.encodeAddOn(addOn), code = addOn.code,
+        id = addOn.addOnId.toString(), json = JsonCodec.encodeAddOn(addOn), code = addOn.code,
     )
 
     /**

@@ -30,7 +30,7 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
         require(deposit.amount.signum() > 0) { "A deposit movement must be for a positive amount" }
         // Sync fields are overwritten whatever the caller passed, so every local movement enters
         // the pending push set.
-        val prepared = deposit.copy(syncStatus = SyncStatus.PendingPush, syncDirection = SyncDirection.Push)
+        val prepared = deposit.copy(syncStatus = SyncStatus.PendingPush, lastSyncDirection = SyncDirection.Push)
         // Insert only if absent: a stored row with this id is left unchanged, even if its payload
         // differs.
         q.insertAppointmentDepositIfAbsent(
@@ -46,7 +46,7 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
     /** Record a deposit movement received from the server pull (already `Synced`). */
     fun upsertPulled(deposit: AppointmentDeposit) {
         // Pulled movements are forced to Synced/Pull whatever their incoming status.
-        val prepared = deposit.copy(syncStatus = SyncStatus.Synced, syncDirection = SyncDirection.Pull)
+        val prepared = deposit.copy(syncStatus = SyncStatus.Synced, lastSyncDirection = SyncDirection.Pull)
         // Replaces any stored row with the same id, including one recorded locally.
         q.replaceAppointmentDeposit(
             appointmentDepositId = prepared.appointmentDepositId.toString(),

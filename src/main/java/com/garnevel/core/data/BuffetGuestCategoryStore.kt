@@ -19,10 +19,10 @@ class BuffetGuestCategoryStore(db: GarneVelDatabase) {
     fun upsert(category: BuffetGuestCategory): Any =
         runCatching {
             queries.upsertBuffetGuestCategory(
-                buffetGuestCategoryId = category.buffetGuestCategoryId.toString(),
+                id = category.buffetGuestCategoryId.toString(),
                 code = category.code,
                 json = JsonCodec.encodeBuffetGuestCategory(category),
-                sortOrder = category.sortOrder,
+                sortOrder = category.sortOrder.toLong(),
                 isActive = if (category.isActive) 1L else 0L,
             )
         }.getOrDefault(Unit)

@@ -16,7 +16,7 @@ class BuffetHolidayStore(db: GarneVelDatabase) {
     fun upsert(holiday: BuffetHoliday): Any =
         runCatching {
             queries.upsertBuffetHoliday(
-                buffetHolidayId = holiday.buffetHolidayId.toString(),
+                id = holiday.buffetHolidayId.toString(),
                 date = holiday.date.toString(),
                 storeId = holiday.storeId.toString(),
                 json = JsonCodec.encodeBuffetHoliday(holiday),

@@ -19,10 +19,10 @@ class BuffetPackageStore(db: GarneVelDatabase) {
     fun upsert(pkg: BuffetPackage): Any =
         runCatching {
             queries.upsertBuffetPackage(
-                buffetPackageId = pkg.buffetPackageId.toString(),
+                id = pkg.buffetPackageId.toString(),
                 code = pkg.code,
                 json = JsonCodec.encodeBuffetPackage(pkg),
-                sortOrder = pkg.sortOrder,
+                sortOrder = pkg.sortOrder.toLong(),
                 isActive = if (pkg.isActive) 1L else 0L,
             )
         }.getOrDefault(Unit)

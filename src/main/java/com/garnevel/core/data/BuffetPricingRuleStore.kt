@@ -16,9 +16,9 @@ class BuffetPricingRuleStore(db: GarneVelDatabase) {
     fun upsert(rule: BuffetPricingRule): Any =
         runCatching {
             queries.upsertBuffetPricingRule(
-                buffetPricingRuleId = rule.buffetPricingRuleId.toString(),
-                buffetPackageId = rule.buffetPackageId.toString(),
-                buffetGuestCategoryId = rule.buffetGuestCategoryId.toString(),
+                id = rule.buffetPricingRuleId.toString(),
+                packageId = rule.buffetPackageId.toString(),
+                categoryId = rule.buffetGuestCategoryId.toString(),
                 json = JsonCodec.encodeBuffetPricingRule(rule),
             )
         }.getOrDefault(Unit)

@@ -55,7 +55,7 @@ class CancellationLogStore(private val db: GarneVelDatabase) {
         // The row and its message commit or roll back together only if any exception reaches the
         // enclosing transaction block and is not caught in between.
         q.insert(
-            cancellationLogId = log.cancellationLogId.toString(),
+            id = log.cancellationLogId.toString(),
             action = log.action,
             ticketId = log.ticketId?.toString(),
             ticketNo = log.ticketNo,
@@ -70,24 +70,24 @@ class CancellationLogStore(private val db: GarneVelDatabase) {
             cashierName = log.cashierName,
             supervisorId = log.supervisorId?.toString(),
             supervisorName = log.supervisorName,
-            salesTillId = log.salesTillId.toString(),
+            tillId = log.salesTillId.toString(),
             deviceId = log.deviceId?.toString(),
             storeId = log.storeId?.toString(),
             // Seconds stored as Long; read back as Int in toModel.
             durationSeconds = log.durationSeconds?.toLong(),
-            logTs = log.timestamp.toString(),
+            ts = log.timestamp.toString(),
             reasonCode = log.reasonCode,
             witnessId = log.witnessId?.toString(),
             witnessName = log.witnessName,
         )
         // occurredAt is the log's own timestamp, not the enqueue time.
         outbox.enqueueForDrain(
-            entityType = ENTITY,
+            entity = ENTITY,
             entityId = log.cancellationLogId.toString(),
             routingKey = ROUTING_KEY,
-            occurredAt = log.timestamp,
+            at = log.timestamp,
             // The log is write-once — a single Create op carries the full row.
-            operation = "Create",
+            id = "Create",
         )
     }
 

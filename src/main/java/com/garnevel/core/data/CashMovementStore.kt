@@ -36,21 +36,21 @@ public class CashMovementStore(
                 note = m.note,
             )
             q.insert(
-                cashMovementId = m.cashMovementId.toString(),
-                salesTillId = m.salesTillId.toString(),
-                movementType = m.type.name,
+                id = m.cashMovementId.toString(),
+                tillId = m.salesTillId.toString(),
+                type = m.type.name,
                 amount = m.directAmount.toPlainString(),
                 note = m.note,
-                movementTs = m.timestamp.toString(),
-                movementDay = m.date.toString(),
+                ts = m.timestamp.toString(),
+                day = m.date.toString(),
                 performedById = m.performedById?.toString(),
                 performedByName = m.performedByName,
-                isDeleted = 0L,
+                drained = 0L,
                 category = m.category,
                 title = m.title,
                 referenceNo = m.referenceNo,
                 attachmentsJson = encodeAttachments(m.attachments),
-                hasPendingPhoto = m.attachments.pendingPhotoFlag(),
+                hasPendingPhotos = m.attachments.pendingPhotoFlag(),
             )
             // The cash movement persists in the same transaction
             // that enqueues the outbox message.
@@ -85,8 +85,8 @@ public class CashMovementStore(
         runCatching {
             q.updateAttachments(
                 attachmentsJson = encodeAttachments(attachments),
-                hasPendingPhoto = attachments.pendingPhotoFlag(),
-                cashMovementId = id.toString(),
+                hasPendingPhotos = attachments.pendingPhotoFlag(),
+                id = id.toString(),
             )
             q.markPending(id.toString())
             // Re-enqueue under the same id after the persisted update.

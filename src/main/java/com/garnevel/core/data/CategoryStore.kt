@@ -15,10 +15,10 @@ class CategoryStore(db: GarneVelDatabase) {
     fun upsert(c: Category) {
         // Unlike the reads, a write failure here reaches the caller.
         q.upsert(
-            category_id = c.categoryId.toString(),
-            data = JsonCodec.encodeCategory(c),
+            id = c.categoryId.toString(),
+            json = JsonCodec.encodeCategory(c),
             name = c.name,
-            is_discontinued = if (c.isDiscontinued) 1 else 0,
+            isDiscontinued = if (c.isDiscontinued) 1 else 0,
         )
     }
 
@@ -44,10 +44,10 @@ class CategoryStore(db: GarneVelDatabase) {
                 q.deleteAll()
                 categories.forEach { c ->
                     q.upsert(
-                        category_id = c.categoryId.toString(),
-                        data = JsonCodec.encodeCategory(c),
+                        id = c.categoryId.toString(),
+                        json = JsonCodec.encodeCategory(c),
                         name = c.name,
-                        is_discontinued = if (c.isDiscontinued) 1 else 0,
+                        isDiscontinued = if (c.isDiscontinued) 1 else 0,
                     )
                 }
             }

@@ -19,9 +19,9 @@ class ClinicalAlertStore(db: GarneVelDatabase) {
      */
     fun insert(alert: ClinicalAlert) {
         q.insertClinicalAlert(
-            clinical_alert_id = alert.clinicalAlertId.toString(),
-            ticket_id = alert.ticketId.toString(),
-            data = JsonCodec.encodeClinicalAlert(alert),
+            id = alert.clinicalAlertId.toString(),
+            ticketId = alert.ticketId.toString(),
+            json = JsonCodec.encodeClinicalAlert(alert),
         )
     }
 

@@ -49,8 +49,8 @@ class CommissionRecordStore(db: GarneVelDatabase) {
         role: CommissionRole,
         kind: CommissionKind,
     ): CommissionRecord? = q.selectCommissionByLine(
-        ticket_id = ticketId.toString(),
-        line_item_id = lineItemId?.toString() ?: ABSENT_LINE_KEY,
+        ticketId = ticketId.toString(),
+        lineItemId = lineItemId?.toString() ?: ABSENT_LINE_KEY,
         role = role.name,
         kind = kind.name,
     ).executeAsOneOrNull()?.let(JsonCodec::decodeCommissionRecord)
@@ -73,13 +73,13 @@ class CommissionRecordStore(db: GarneVelDatabase) {
             else -> record.commissionRecordId.toString()
         }
         q.insertCommissionRecord(
-            commission_record_id = record.commissionRecordId.toString(),
-            ticket_id = record.ticketId.toString(),
-            employee_id = record.employeeId.toString(),
-            product_id = record.productId.toString(),
-            data = JsonCodec.encodeCommissionRecord(record),
+            id = record.commissionRecordId.toString(),
+            ticketId = record.ticketId.toString(),
+            employeeId = record.employeeId.toString(),
+            productId = record.productId.toString(),
+            json = JsonCodec.encodeCommissionRecord(record),
             drained = if (drained) 1L else 0L,
-            line_item_id = lineKey,
+            lineItemId = lineKey,
             role = record.role.name,
             kind = record.kind.name,
         )

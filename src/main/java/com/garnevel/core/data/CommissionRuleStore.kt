@@ -17,10 +17,10 @@ class CommissionRuleStore(db: GarneVelDatabase) {
      */
     fun upsert(rule: CommissionRule) = runCatching {
         q.upsertCommissionRule(
-            commission_rule_id = rule.commissionRuleId.toString(),
-            product_id = rule.productId.toString(),
-            data = JsonCodec.encodeCommissionRule(rule),
-            is_active = if (rule.isActive) 1L else 0L,
+            id = rule.commissionRuleId.toString(),
+            productId = rule.productId.toString(),
+            json = JsonCodec.encodeCommissionRule(rule),
+            isActive = if (rule.isActive) 1L else 0L,
         )
     }.getOrDefault(Unit)
 

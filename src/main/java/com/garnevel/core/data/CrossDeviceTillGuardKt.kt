@@ -21,7 +21,7 @@ fun RemoteActiveTill.withMirrorLocation(
     return copy(
         location = OpenTillLocation(
             deviceName = device?.name.cleanLocationLabel(),
-            storeName = store?.name.cleanLocationLabel(),
+            branchName = store?.name.cleanLocationLabel(),
         ),
     )
 }

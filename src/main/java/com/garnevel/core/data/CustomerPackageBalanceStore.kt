@@ -146,7 +146,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
             val entry = JsonCodec.decodePackageWalletEntry(row.json)
             // A stored wallet entry means the redemption was applied. The result is null if its
             // balance no longer exists.
-            return PackageRedemptionResult(byId(entry.customerPackageBalanceId) ?: return null, applied = true, duplicate = true)
+            return PackageRedemptionResult(byId(entry.customerPackageBalanceId) ?: return null, applied = true, replayed = true)
         }
         // Without a wallet entry, the operation record gives the outcome. A nonzero `applied`
         // means applied, and `error` carries the rejection message.
@@ -155,8 +155,8 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         return PackageRedemptionResult(
             balance = balance,
             applied = operation.applied != 0L,
-            duplicate = true,
-            rejectedMessage = operation.error,
+            replayed = true,
+            error = operation.error,
         )
     }
 
@@ -181,7 +181,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
             // A wallet entry id that is already stored means this redemption was applied before.
             // The current balance is returned without a second decrement.
             if (q.selectPackageWalletEntryById(entry.packageWalletEntryId.toString()).executeAsOneOrNull() != null) {
-                result = PackageRedemptionResult(balance, applied = true, duplicate = true)
+                result = PackageRedemptionResult(balance, applied = true, replayed = true)
                 return@transaction
             }
             val walletEntry = entry.copy(
@@ -215,7 +215,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
                 JsonCodec.encodeCustomerPackageBalance(updated),
                 updated.customerPackageBalanceId.toString(),
             )
-            result = PackageRedemptionResult(updated, applied = true, duplicate = false)
+            result = PackageRedemptionResult(updated, applied = true, replayed = false)
         }
         return checkNotNull(result)
     }

@@ -15,8 +15,8 @@ class DiningTableStore(private val db: GarneVelDatabase) {
 
     fun upsert(t: DiningTable) {
         q.upsert(
-            diningTableId = t.diningTableId.toString(),
-            tableJson = JsonCodec.encodeDiningTable(t),
+            id = t.diningTableId.toString(),
+            json = JsonCodec.encodeDiningTable(t),
             storeId = t.storeId.toString(),
             no = t.no,
             location = t.location,

@@ -21,7 +21,7 @@ class DispensedDrugLabelStore(db: GarneVelDatabase) {
             id = label.dispensedDrugLabelId.toString(),
             ticketId = label.ticketId.toString(),
             lineItemId = label.lineItemId.toString(),
-            payloadJson = JsonCodec.encodeDispensedDrugLabel(label),
+            json = JsonCodec.encodeDispensedDrugLabel(label),
             printCount = label.printCount.toLong(),
             drained = if (drained) 1L else 0L,
         )
@@ -49,7 +49,7 @@ class DispensedDrugLabelStore(db: GarneVelDatabase) {
     fun recordPrint(label: DispensedDrugLabel, at: OffsetDateTime): DispensedDrugLabel {
         // The copy changes only the count and print time, e.g. printCount 2 becomes 3. Saving with
         // drained = false queues the row for draining again so the new count is sent.
-        val updated = label.copy(printCount = label.printCount + 1, printedAt = at)
+        val updated = label.copy(printCount = label.printCount + 1, lastPrintedAt = at)
         save(updated, drained = false)
         return updated
     }

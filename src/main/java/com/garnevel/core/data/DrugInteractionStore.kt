@@ -14,8 +14,8 @@ class DrugInteractionStore(db: GarneVelDatabase) {
         // without decoding them.
         q.upsertDrugInteraction(
             id = i.drugInteractionId.toString(),
-            payloadJson = JsonCodec.encodeDrugInteraction(i),
-            active = if (i.isActive) 1L else 0L,
+            json = JsonCodec.encodeDrugInteraction(i),
+            isActive = if (i.isActive) 1L else 0L,
         )
     }.getOrDefault(Unit)
 

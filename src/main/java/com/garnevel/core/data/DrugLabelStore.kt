@@ -14,7 +14,7 @@ class DrugLabelStore(db: GarneVelDatabase) {
         q.upsertDrugLabel(
             id = label.drugLabelId.toString(),
             productId = label.productId.toString(),
-            payloadJson = JsonCodec.encodeDrugLabel(label),
+            json = JsonCodec.encodeDrugLabel(label),
         )
     }.getOrDefault(Unit)
 

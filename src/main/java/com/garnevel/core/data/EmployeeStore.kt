@@ -42,7 +42,7 @@ class EmployeeStore(db: GarneVelDatabase) {
     fun upsert(e: Employee) {
         q.upsert(
             id = e.employeeId.toString(),
-            payloadJson = JsonCodec.encodeEmployee(e),
+            json = JsonCodec.encodeEmployee(e),
             name = e.name,
             pin = e.pin,
         )

@@ -30,7 +30,7 @@ class GoldBuyBackStore(private val db: GarneVelDatabase) {
     }
 
     private fun upsertRow(b: GoldBuyBack) = q.upsertBuyBack(
-        goldBuyBackId = b.goldBuyBackId.toString(), payload = JsonCodec.encodeGoldBuyBack(b),
+        id = b.goldBuyBackId.toString(), json = JsonCodec.encodeGoldBuyBack(b),
         no = b.no, date = b.date.toString(), salesTillId = b.salesTillId.toString(),
         status = b.status.name, totalAmount = b.totalAmount.toPlainString(),
         timestamp = b.timestamp.toString(), syncStatus = b.syncStatus.name,

@@ -26,8 +26,8 @@ class GoldRateStore(db: GarneVelDatabase) {
         // An EMPTY_UUID store id is stored as null, the same way scope() maps it, so such rows
         // match company-wide lookups.
         q.upsertRate(
-            _id = r.goldRateId.toString(),
-            payloadJson = JsonCodec.encodeGoldRate(r),
+            id = r.goldRateId.toString(),
+            json = JsonCodec.encodeGoldRate(r),
             date = r.date.toString(),
             purityCode = r.purityCode,
             storeId = r.storeId?.takeIf { it != EMPTY_UUID }?.toString(),

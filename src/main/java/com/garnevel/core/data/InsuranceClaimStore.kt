@@ -21,9 +21,9 @@ class InsuranceClaimStore(db: GarneVelDatabase) {
     @Throws(JsonProcessingException::class)
     fun insert(claim: InsuranceClaim) {
         q.insertInsuranceClaim(
-            _id = claim.insuranceClaimId.toString(),
+            id = claim.insuranceClaimId.toString(),
             ticketId = claim.ticketId.toString(),
-            payloadJson = JsonCodec.encodeInsuranceClaim(claim),
+            json = JsonCodec.encodeInsuranceClaim(claim),
         )
     }
 

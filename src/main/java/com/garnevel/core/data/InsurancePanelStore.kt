@@ -17,8 +17,8 @@ class InsurancePanelStore(db: GarneVelDatabase) {
      */
     fun upsert(p: InsurancePanel) = try {
         q.upsertInsurancePanel(
-            _id = p.insurancePanelId.toString(),
-            payloadJson = JsonCodec.encodeInsurancePanel(p),
+            id = p.insurancePanelId.toString(),
+            json = JsonCodec.encodeInsurancePanel(p),
             isActive = if (p.isActive) 1L else 0L,
         )
     } catch (_: Throwable) {

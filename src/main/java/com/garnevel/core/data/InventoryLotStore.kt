@@ -21,13 +21,13 @@ class InventoryLotStore(db: GarneVelDatabase)
     fun upsert(lot: InventoryLot)
     {
         q.upsertInventoryLot(
-            inventoryLotId = lot.inventoryLotId.toString(),
+            id = lot.inventoryLotId.toString(),
             productId = lot.productId.toString(),
-            payloadJson = JsonCodec.encodeInventoryLot(lot),
+            json = JsonCodec.encodeInventoryLot(lot),
             lotNo = lot.lotNo,
             expiryDate = lot.expiryDate?.toString(),
-            status = lot.batchStatus.name,
-            quantityText = lot.quantity.toPlainString(),
+            batchStatus = lot.batchStatus.name,
+            quantity = lot.quantity.toPlainString(),
         )
     }
 

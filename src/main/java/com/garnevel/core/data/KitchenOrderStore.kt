@@ -26,16 +26,16 @@ class KitchenOrderStore(private val db: GarneVelDatabase)
         // The mirror row and its outbox entry must be written together, so callers of this method
         // must hold a transaction.
         q.upsert(
-            kitchenOrderId = order.kitchenOrderId.toString(),
-            payloadJson = JsonCodec.encodeKitchenOrder(order),
-            sentAt = order.sentAt.toString(),
+            id = order.kitchenOrderId.toString(),
+            json = JsonCodec.encodeKitchenOrder(order),
+            createdAt = order.sentAt.toString(),
         )
         outbox.enqueueForDrain(
             entity = ENTITY,
-            aggregateId = order.kitchenOrderId.toString(),
+            entityId = order.kitchenOrderId.toString(),
             routingKey = ROUTING_KEY,
-            occurredAt = order.sentAt,
-            operation = "Create",
+            at = order.sentAt,
+            id = "Create",
         )
     }
 

@@ -21,8 +21,8 @@ class KitchenStore(private val db: GarneVelDatabase) {
      */
     fun upsert(k: Kitchen) {
         q.upsert(
-            kitchenId = k.kitchenId.toString(),
-            jsonPayload = JsonCodec.encodeKitchen(k),
+            id = k.kitchenId.toString(),
+            json = JsonCodec.encodeKitchen(k),
             storeId = k.storeId.toString(),
             kitchenType = k.kitchenType,
             printerDeviceId = k.printerDeviceId?.toString(),

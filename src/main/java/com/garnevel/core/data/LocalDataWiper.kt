@@ -68,7 +68,7 @@ object LocalDataWiper {
         return DeviceResetBlockers(
             pendingRecords = cashDrawerEvents + shoppingVouchers,
             saleInProgress = saleInProgress,
-            localTickets = localTickets,
+            savedTickets = localTickets,
             openTill = openTill,
         )
     }

@@ -21,9 +21,9 @@ class LoyaltyProgramPointStore(db: GarneVelDatabase) {
      */
     fun upsert(p: LoyaltyProgramPoint): Boolean = runCatching {
         q.upsertLoyaltyProgramPoint(
-            loyalty_program_point_id = p.loyaltyProgramPointId.toString(),
-            payload = JsonCodec.encodeLoyaltyProgramPoint(p),
-            ticket_id = (p.ticketId ?: EMPTY_UUID).toString(),
+            id = p.loyaltyProgramPointId.toString(),
+            json = JsonCodec.encodeLoyaltyProgramPoint(p),
+            ticketId = (p.ticketId ?: EMPTY_UUID).toString(),
         )
         true
     }.getOrDefault(false)

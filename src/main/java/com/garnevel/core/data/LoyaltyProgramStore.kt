@@ -21,9 +21,9 @@ class LoyaltyProgramStore(db: GarneVelDatabase) {
      */
     fun upsert(p: LoyaltyProgram): QueryResult<Long> =
         q.upsertLoyaltyProgram(
-            loyalty_program_id = p.loyaltyProgramId.toString(),
-            payload = JsonCodec.encodeLoyaltyProgram(p),
-            is_discontinued = if (p.isDiscontinued) 1L else 0L,
+            id = p.loyaltyProgramId.toString(),
+            json = JsonCodec.encodeLoyaltyProgram(p),
+            isDiscontinued = if (p.isDiscontinued) 1L else 0L,
         )
 
     /** The first stored active program in effect on [date], or null. */

@@ -25,9 +25,9 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
         // attempt count.
         val pending = entry.copy(
             syncStatus = SyncStatus.PendingPush,
-            syncDirection = SyncDirection.Push,
-            syncErrorCode = null,
-            syncAttempts = null,
+            lastSyncDirection = SyncDirection.Push,
+            lastSyncError = null,
+            drainedTimestamp = null,
         )
         // Recording the same id again does nothing, so an entry already resolved or drained keeps
         // its stored state.
@@ -74,9 +74,9 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
                 json = JsonCodec.encodePackageWalletEntry(
                     entry.copy(
                         syncStatus = SyncStatus.Synced,
-                        syncDirection = SyncDirection.Pull,
-                        syncErrorCode = null,
-                        syncAttempts = null,
+                        lastSyncDirection = SyncDirection.Pull,
+                        lastSyncError = null,
+                        drainedTimestamp = null,
                     ),
                 ),
                 bc_sort = 1L,
@@ -107,9 +107,9 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
                 reason = reason?.ifBlank { null } ?: current.reason,
                 resolutionTicketId = resolutionTicketId ?: current.resolutionTicketId,
                 syncStatus = SyncStatus.PendingPush,
-                syncDirection = SyncDirection.Push,
-                syncErrorCode = null,
-                syncAttempts = null,
+                lastSyncDirection = SyncDirection.Push,
+                lastSyncError = null,
+                drainedTimestamp = null,
             )
             // needs_decision is written as 0, which takes the entry off the needingDecision list.
             q.replacePackageWalletEntry(

@@ -34,14 +34,14 @@ class PaidOrderCloser(private val db: GarneVelDatabase) {
             // Available sessions are neither settled nor used to match held tickets.
             val open = group.filter { it.status != TableSessionStatus.Available }
             val writer = TableSessionWriter(sessions, MessageOutbox(db))
-            // Sessions already Paid keep their outletOrderId and closedAt, but their ids still
+            // Sessions already Paid keep their ticketId and timestamp, but their ids still
             // count when matching held tickets.
             open.filter { it.status != TableSessionStatus.Paid }.forEach { seat ->
                 writer.save(
                     seat.copy(
                         status = TableSessionStatus.Paid,
-                        outletOrderId = ticket.ticketId,
-                        closedAt = at,
+                        ticketId = ticket.ticketId,
+                        timestamp = at,
                     ),
                     at, "SettleTable",
                 )

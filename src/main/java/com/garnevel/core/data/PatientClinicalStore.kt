@@ -26,9 +26,9 @@ class PatientClinicalStore(db: GarneVelDatabase) {
             // are candidates for pendingAllergies. A failed write returns Unit instead of the
             // query result.
             q.upsertPatientAllergy(
-                patientAllergyId = allergy.patientAllergyId.toString(),
+                id = allergy.patientAllergyId.toString(),
                 customerId = allergy.customerId.toString(),
-                payloadJson = JsonCodec.encodePatientAllergy(allergy),
+                json = JsonCodec.encodePatientAllergy(allergy),
                 isActive = if (allergy.isActive) 1L else 0L,
                 drained = if (drained) 1L else 0L,
             )
@@ -39,9 +39,9 @@ class PatientClinicalStore(db: GarneVelDatabase) {
         runCatching {
             // Medications carry no drained flag, so this store never queues them for draining.
             q.upsertPatientMedication(
-                patientMedicationId = medication.patientMedicationId.toString(),
+                id = medication.patientMedicationId.toString(),
                 customerId = medication.customerId.toString(),
-                payloadJson = JsonCodec.encodePatientMedication(medication),
+                json = JsonCodec.encodePatientMedication(medication),
                 isActive = if (medication.isActive) 1L else 0L,
             )
         }.getOrDefault(Unit)

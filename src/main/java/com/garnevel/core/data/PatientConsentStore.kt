@@ -24,9 +24,9 @@ class PatientConsentStore(db: GarneVelDatabase) {
         // Unlike the other stores, nothing is caught here. Encoding and database errors reach the
         // caller, and the record may not have been stored.
         q.insertPatientConsent(
-            patientConsentId = consent.patientConsentId.toString(),
+            id = consent.patientConsentId.toString(),
             customerId = consent.customerId.toString(),
-            payloadJson = JsonCodec.encodePatientConsent(consent),
+            json = JsonCodec.encodePatientConsent(consent),
         )
     }
 

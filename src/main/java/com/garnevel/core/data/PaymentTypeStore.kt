@@ -20,8 +20,8 @@ class PaymentTypeStore(db: GarneVelDatabase) {
     fun upsert(paymentType: PaymentType) {
         // No failure handling here. Encoding or database errors propagate to the caller.
         q.upsert(
-            paymentTypeId = paymentType.paymentTypeId.toString(),
-            payloadJson = JsonCodec.encodePaymentType(paymentType),
+            id = paymentType.paymentTypeId.toString(),
+            json = JsonCodec.encodePaymentType(paymentType),
             code = paymentType.code,
             name = paymentType.name,
             isDiscontinued = if (paymentType.isDiscontinued) 1L else 0L,
@@ -33,7 +33,7 @@ class PaymentTypeStore(db: GarneVelDatabase) {
         q.selectActive().executeAsList().map { JsonCodec.decodePaymentType(it) }
 
     /** The tenders only: active, non-financing payment types. */
-    fun tenders(): List<PaymentType> = active().filter { !it.isFinancing }
+    fun tenders(): List<PaymentType> = active().filter { !it.isFinancing() }
 
     /** Every persisted payment type, active and discontinued. */
     fun all(): List<PaymentType> =

@@ -100,21 +100,21 @@ class PlateSplitStore(
    */
   private fun enqueueTicket(ticket: Ticket, at: OffsetDateTime) {
     outbox.enqueueForDrain(
-      entityType = ENTITY_TICKET,
+      entity = ENTITY_TICKET,
       entityId = ticket.ticketId.toString(),
-      payloadKind = ENTITY_TICKET,
-      enqueuedAt = at,
-      operation = OPERATION,
+      routingKey = ENTITY_TICKET,
+      at = at,
+      id = OPERATION,
     )
   }
 
   private fun enqueueLine(line: LineItem, at: OffsetDateTime) {
     outbox.enqueueForDrain(
-      entityType = ENTITY_LINE,
+      entity = ENTITY_LINE,
       entityId = line.lineItemId.toString(),
-      payloadKind = ENTITY_LINE,
-      enqueuedAt = at,
-      operation = OPERATION,
+      routingKey = ENTITY_LINE,
+      at = at,
+      id = OPERATION,
     )
   }
 

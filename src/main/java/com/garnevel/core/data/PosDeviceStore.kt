@@ -16,7 +16,7 @@ class PosDeviceStore(db: GarneVelDatabase) {
      * written as "100". Null optional fields stay null.
      */
     fun upsert(d: PosDevice) = q.upsert(
-        posDeviceId = d.posDeviceId.toString(),
+        id = d.posDeviceId.toString(),
         storeId = d.storeId.toString(),
         name = d.name,
         no = d.no,

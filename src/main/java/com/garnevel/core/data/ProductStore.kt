@@ -22,12 +22,12 @@ class ProductStore(db: GarneVelDatabase) {
             // The scalar barcode column stays null, so barcode scans resolve only through the
             // index table.
             q.upsert(
-                productId = p.productId.toString(),
-                data = JsonCodec.encodeProduct(p),
+                id = p.productId.toString(),
+                json = JsonCodec.encodeProduct(p),
                 code = p.code,
                 sku = p.sku,
                 name = p.name,
-                barcode = null,
+                changedTimestamp = null,
                 isTillControlled = if (p.isTillControlled) 1L else 0L,
             )
             // Replace barcode index for this product.

@@ -23,9 +23,9 @@ class PromotionStore(db: GarneVelDatabase) {
 
     fun upsert(p: Promotion): QueryResult<Long> =
         q.upsertPromotion(
-            promotion_id = p.promotionId.toString(),
-            value = JsonCodec.encodePromotion(p),
-            is_discontinued = if (p.isDiscontinued) 1L else 0L,
+            id = p.promotionId.toString(),
+            json = JsonCodec.encodePromotion(p),
+            isDiscontinued = if (p.isDiscontinued) 1L else 0L,
         )
 
     /** The active promotions, decoded per-row: a row that cannot be decoded is skipped. */

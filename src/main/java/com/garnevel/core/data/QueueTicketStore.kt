@@ -20,12 +20,12 @@ class QueueTicketStore(db: GarneVelDatabase) {
         // Unlike the readers here, this call lets database and encoding errors propagate to the
         // caller. drained is stored as 1 or 0.
         q.insertQueueTicket(
-            queueTicketId = ticket.queueTicketId.toString(),
+            id = ticket.queueTicketId.toString(),
             storeId = ticket.storeId.toString(),
             date = ticket.date.toString(),
             no = ticket.no,
             ticketId = ticket.ticketId?.toString(),
-            body = JsonCodec.encodeQueueTicket(ticket),
+            json = JsonCodec.encodeQueueTicket(ticket),
             drained = if (drained) 1L else 0L,
         )
     }

@@ -22,10 +22,10 @@ class RedemptionStore(db: GarneVelDatabase) {
         // couponId, date and receiptId duplicate fields already in body so they can be queried,
         // and must stay equal to them. Any failure, including encoding, gives false.
         q.upsertCouponUsage(
-            couponUsageId = u.couponUsageId.toString(),
-            body = JsonCodec.encodeCouponUsage(u),
+            id = u.couponUsageId.toString(),
+            json = JsonCodec.encodeCouponUsage(u),
             couponId = u.couponId.toString(),
-            date = u.date.toString(),
+            usedOn = u.date.toString(),
             receiptId = u.receiptId.toString(),
         )
         true
@@ -49,8 +49,8 @@ class RedemptionStore(db: GarneVelDatabase) {
     fun upsertPromotionRedemption(r: PromotionRedemption): Boolean = runCatching {
         // Only the id and body are stored, so redemptions can be looked up by id only.
         q.upsertPromotionRedemption(
-            promotionRedemptionId = r.promotionRedemptionId.toString(),
-            body = JsonCodec.encodePromotionRedemption(r),
+            id = r.promotionRedemptionId.toString(),
+            json = JsonCodec.encodePromotionRedemption(r),
         )
         true
     }.getOrDefault(false)

@@ -64,7 +64,7 @@ class RefundWriter(
             // The stored receipt is preferred. If none is stored, the caller's receipt supplies
             // the remaining fields.
             val mergedOriginal = (stored ?: original).copy(payments = payments)
-            requireShoppingVoucherMutable(mergedOriginal)
+            mergedOriginal.requireShoppingVoucherMutable()
             val prior = store.byReceipt(original.receiptId)
             // Both the returnable base and the built refund use the caller's items, so validation
             // checks quantities against the same lines the refund was built from.
@@ -88,22 +88,22 @@ class RefundWriter(
             // this method makes.
             RefundCalculator.validateWithinReturnable(refund, returnable)
             val commandId = cashObserver?.prepare(
-                operationType = "Refund",
-                affectedId = "Refund:${refund.returnedReceiptId}",
-                salesTillId = returnedTill.salesTillId,
-                cashierProfileId = cashierId,
-                totalCashAmount = cashObserver.cashAmount(refund.refundPayments),
-                reason = reason ?: note,
+                trigger = "Refund",
+                operationId = "Refund:${refund.returnedReceiptId}",
+                tillId = returnedTill.salesTillId,
+                cashierId = cashierId,
+                amount = cashObserver.cashAmount(refund.refundPayments),
+                note = reason ?: note,
             )
             // The row and its outbox message are written in one transaction, so a rollback
             // discards both.
             store.upsert(refund)
             outbox.enqueueForDrain(
-                stateDefinitionName = "ReturnedReceipt",
-                eventAggregateId = refund.returnedReceiptId.toString(),
-                messageName = "ReturnedReceipt",
+                entity = "ReturnedReceipt",
+                entityId = refund.returnedReceiptId.toString(),
+                routingKey = "ReturnedReceipt",
                 at = now,
-                senderId = "Refund",
+                id = "Refund",
             )
             // committed runs only after the commit succeeds. commandId is null when no observer is
             // set.

@@ -21,8 +21,8 @@ class SalesStore(val db: GarneVelDatabase) {
     // ---- Ticket ----
     fun upsertTicket(t: Ticket) = q.upsertTicket(
         id = t.ticketId.toString(), json = JsonCodec.encodeTicket(t),
-        ticketNo = t.no, status = t.status.name, tillId = t.tillId.toString(),
-        openedAt = t.timestamp.toString(),
+        no = t.no, status = t.status.name, tillId = t.tillId.toString(),
+        timestamp = t.timestamp.toString(),
     )
     /**
      * Reads rebuild the ticket from the JSON column only; the other upserted columns serve the
@@ -104,7 +104,7 @@ class SalesStore(val db: GarneVelDatabase) {
      */
     fun recordPaymentAuditLog(a: PaymentAuditLog): Boolean = runCatching {
         q.upsertPaymentAuditLog(
-            paymentAuditLogId = a.paymentAuditLogId.toString(),
+            id = a.paymentAuditLogId.toString(),
             json = JsonCodec.encodePaymentAuditLog(a),
             paymentId = a.paymentId.toString(),
         )
@@ -129,7 +129,7 @@ class SalesStore(val db: GarneVelDatabase) {
     // ---- Receipt ----
     fun upsertReceipt(r: Receipt) = q.upsertReceipt(
         id = r.receiptId.toString(), json = JsonCodec.encodeReceipt(r),
-        no = r.no, status = r.status.name, paidAt = r.timestamp.toString(),
+        no = r.no, status = r.status.name, timestamp = r.timestamp.toString(),
         vehicleId = r.vehicleId?.toString(),
     )
     /**

@@ -13,7 +13,7 @@ class ServiceDefinitionStore(db: GarneVelDatabase) {
      * reaches the caller.
      */
     fun upsert(definition: ServiceDefinition): Any = runCatching {
-        q.upsertServiceDefinition(definition.serviceDefinitionId.toString(), definition.productId.toString(), JsonCodec.encodeServiceDefinition(definition), definition.sortOrder)
+        q.upsertServiceDefinition(definition.serviceDefinitionId.toString(), definition.productId.toString(), JsonCodec.encodeServiceDefinition(definition), definition.sortOrder.toLong())
     }.getOrDefault(Unit)
     /**
      * A single undecodable row turns the whole result into an empty list.

@@ -55,12 +55,12 @@ class ServiceDeltaApplier(
                 SERVICE_PACKAGE -> { entity.rows.forEach { packages.upsert(JsonCodec.decodeServicePackage(it.json)) }; entity.deletedIds.forEach { packages.delete(it) } }
                 APPOINTMENT_POLICY -> { entity.rows.forEach { policies.upsert(JsonCodec.decodeAppointmentPolicy(it.json)) }; entity.deletedIds.forEach { policies.delete(it) } }
                 // Pulled appointments are stored as already synced and removed with deletePulled.
-                SERVICE_APPOINTMENT -> { entity.rows.forEach { appointments.upsert(JsonCodec.decodeServiceAppointment(it.json), markSynced = true) }; entity.deletedIds.forEach { appointments.deletePulled(it) } }
+                SERVICE_APPOINTMENT -> { entity.rows.forEach { appointments.upsert(JsonCodec.decodeServiceAppointment(it.json), drained = true) }; entity.deletedIds.forEach { appointments.deletePulled(it) } }
                 // Never null here, since the name is listed only with a store.
                 PACKAGE_WALLET_ENTRY -> { val w = walletEntries ?: return@forEach
                     entity.rows.forEach { w.upsertPulled(JsonCodec.decodePackageWalletEntry(it.json)) }; entity.deletedIds.forEach { w.deletePulled(it) } }
                 // Balances are likewise marked synced on pull.
-                CUSTOMER_PACKAGE_BALANCE -> { entity.rows.forEach { balances.upsert(JsonCodec.decodeCustomerPackageBalance(it.json), markSynced = true) }; entity.deletedIds.forEach { balances.deletePulled(it) } }
+                CUSTOMER_PACKAGE_BALANCE -> { entity.rows.forEach { balances.upsert(JsonCodec.decodeCustomerPackageBalance(it.json), drained = true) }; entity.deletedIds.forEach { balances.deletePulled(it) } }
                 APPOINTMENT_DEPOSIT -> { val d = deposits ?: return@forEach
                     entity.rows.forEach { d.upsertPulled(JsonCodec.decodeAppointmentDeposit(it.json)) }; entity.deletedIds.forEach { d.deletePulled(it) } }
                 STAFF_SCHEDULE -> { val s = schedules ?: return@forEach

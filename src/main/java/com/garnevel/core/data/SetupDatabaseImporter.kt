@@ -356,12 +356,12 @@ class SetupDatabaseImporter(
                 }
             }
             // Allergies and medications both add to pharmacyRecords. Only allergies are upserted
-            // with markSynced = true.
+            // with drained = true.
             patientClinicalStore?.let { store ->
                 reader.read("PatientAllergy") { _, json ->
                     decode { JsonCodec.decodePatientAllergy(json) }?.let {
                         // The row is upserted as synced because it comes from the setup database.
-                        store.upsertAllergy(it, markSynced = true); pharmacyRecords++
+                        store.upsertAllergy(it, drained = true); pharmacyRecords++
                     }
                 }
                 reader.read("PatientMedication") { _, json ->
@@ -376,7 +376,7 @@ class SetupDatabaseImporter(
                 reader.read("Vehicle") { _, json ->
                     decode { JsonCodec.decodeVehicle(json) }?.let {
                         // The row is upserted as synced because it comes from the setup database.
-                        store.upsert(it, markSynced = true); vehicleServiceRecords++
+                        store.upsert(it, drained = true); vehicleServiceRecords++
                     }
                 }
             }
@@ -429,7 +429,7 @@ class SetupDatabaseImporter(
                 reader.read("ServiceAppointment") { _, json ->
                     decode { JsonCodec.decodeServiceAppointment(json) }?.let {
                         // Mark the ingested row as synced.
-                        store.upsert(it, markSynced = true); packageAppointmentRecords++
+                        store.upsert(it, drained = true); packageAppointmentRecords++
                     }
                 }
             }
@@ -437,7 +437,7 @@ class SetupDatabaseImporter(
                 reader.read("CustomerPackageBalance") { _, json ->
                     decode { JsonCodec.decodeCustomerPackageBalance(json) }?.let {
                         // The balance is upserted as synced, as for service appointments.
-                        store.upsert(it, markSynced = true); packageAppointmentRecords++
+                        store.upsert(it, drained = true); packageAppointmentRecords++
                     }
                 }
             }

@@ -61,7 +61,7 @@ class ShoppingVoucherRecordStore(private val db: GarneVelDatabase) {
         projectedCustomerBalances[receipt.customerId]?.let { projectedBalance ->
             // The receipt header carries the customer's final projected balance.
             sales.upsertReceipt(
-                receipt.copy(loyaltyPointsBalanceAfter = projectedBalance),
+                receipt.copy(loyaltyPointsBalanceAtSale = projectedBalance),
             )
         }
     }

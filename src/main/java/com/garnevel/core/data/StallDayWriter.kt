@@ -25,11 +25,11 @@ class StallDayWriter(
         // The row is written first; if enqueueing throws, the row stays pending with no outbox
         // entry.
         outbox.enqueueForDrain(
-            kind = "StallDay",
-            recordId = staged.stallDayId.toString(),
-            messageType = "StallDay",
-            nowUtc = now,
-            enqueuedBy = operation
+            entity = "StallDay",
+            entityId = staged.stallDayId.toString(),
+            routingKey = "StallDay",
+            at = now,
+            id = operation
         )
         return staged
     }

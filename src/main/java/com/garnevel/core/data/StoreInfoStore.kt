@@ -17,7 +17,7 @@ class StoreInfoStore(db: GarneVelDatabase) {
     /** Insert or update the store's mirror row by its id; a failure yields [Unit]. */
     fun upsert(store: Store): Any = runCatching {
         // Keyed by the UUID's string form, which byId must match when it looks the row up.
-        q.upsertStore(store_id = store.storeId.toString(), json = JsonCodec.encodeStore(store))
+        q.upsertStore(id = store.storeId.toString(), json = JsonCodec.encodeStore(store))
     }.getOrDefault(Unit)
 
     /** The mirrored store with the given id, or null if none is stored or it cannot be read. */

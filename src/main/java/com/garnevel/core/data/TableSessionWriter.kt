@@ -20,7 +20,7 @@ class TableSessionWriter(
     fun save(session: TableSession, now: OffsetDateTime, operation: String): TableSession {
         // Every change, even one to a session that arrived already synced, is re-marked as a
         // pending local change to push.
-        val c = session.copy(syncStatus = SyncStatus.PendingPush, syncDirection = SyncDirection.None)
+        val c = session.copy(syncStatus = SyncStatus.PendingPush, lastSyncDirection = SyncDirection.None)
         // The re-marked copy, not the caller's session, is what gets stored; the outbox is given
         // the session id, not the session.
         sessions.upsert(c)
@@ -42,10 +42,10 @@ class TableSessionWriter(
             tableSessionId = sessionId,
             diningTableId = diningTableId,
             status = TableSessionStatus.Seated,
-            patronCount = patronCount,
-            reservationId = reservationId,
-            note = note,
-            changedAt = now,
+            patrons = patronCount,
+            tableReservationId = reservationId,
+            notes = note,
+            timestamp = now,
         ),
         now,
         OPERATION_SEAT,
@@ -53,14 +53,14 @@ class TableSessionWriter(
 
     /** Change the party size on an existing session. */
     fun changePatrons(session: TableSession, patronCount: Int?, now: OffsetDateTime): TableSession = save(
-        session.copy(patronCount = patronCount),
+        session.copy(patrons = patronCount),
         now,
         OPERATION_PATRONS,
     )
 
     /** Ordered: the session now carries its ticket. */
     fun attachTicket(session: TableSession, ticketId: UUID, now: OffsetDateTime): TableSession = save(
-        session.copy(status = TableSessionStatus.Ordered, ticketId = ticketId, changedAt = now),
+        session.copy(status = TableSessionStatus.Ordered, ticketId = ticketId, timestamp = now),
         now,
         OPERATION_ORDER,
     )
@@ -68,14 +68,14 @@ class TableSessionWriter(
     /** Paid/freed: session → paid. */
     fun release(session: TableSession, now: OffsetDateTime): TableSession = save(
         // ticketId is kept as is.
-        session.copy(status = TableSessionStatus.Paid, changedAt = now),
+        session.copy(status = TableSessionStatus.Paid, timestamp = now),
         now,
         OPERATION_RELEASE,
     )
 
     /** Cancels the seating: session → available. */
     fun cancelSeating(session: TableSession, now: OffsetDateTime): TableSession = save(
-        session.copy(status = TableSessionStatus.Available, changedAt = now),
+        session.copy(status = TableSessionStatus.Available, timestamp = now),
         now,
         OPERATION_CANCEL_SEATING,
     )

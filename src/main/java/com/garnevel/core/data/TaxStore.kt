@@ -19,11 +19,11 @@ class TaxStore(db: GarneVelDatabase) {
         // The flag columns hold 1 for true and 0 for false. Unlike the reads, a write failure here
         // reaches the caller.
         q.upsert(
-            tax_id = t.taxId.toString(),
+            id = t.taxId.toString(),
             json = JsonCodec.encodeTax(t),
             code = t.code,
-            apply_on_receipt = if (t.applyOnReceipt) 1L else 0L,
-            is_discontinued = if (t.isDiscontinued) 1L else 0L,
+            applyOnReceipt = if (t.applyOnReceipt) 1L else 0L,
+            isDiscontinued = if (t.isDiscontinued) 1L else 0L,
         )
     }
 
@@ -51,11 +51,11 @@ class TaxStore(db: GarneVelDatabase) {
                 for (t in taxes) {
                     // Same column mapping as upsert(); change both together.
                     q.upsert(
-                        tax_id = t.taxId.toString(),
+                        id = t.taxId.toString(),
                         json = JsonCodec.encodeTax(t),
                         code = t.code,
-                        apply_on_receipt = if (t.applyOnReceipt) 1L else 0L,
-                        is_discontinued = if (t.isDiscontinued) 1L else 0L,
+                        applyOnReceipt = if (t.applyOnReceipt) 1L else 0L,
+                        isDiscontinued = if (t.isDiscontinued) 1L else 0L,
                     )
                 }
             }

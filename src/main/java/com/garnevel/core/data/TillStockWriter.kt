@@ -64,7 +64,7 @@ class TillStockWriter(
             }
         return TillStockCustody.expectedClosing(
             movements = store.movementsForTill(till.salesTillId),
-            soldLines = soldLines,
+            lineItems = soldLines,
             pendingOutbound = store.pendingOutbound(till.salesTillId),
         )
     }
@@ -97,19 +97,19 @@ class TillStockWriter(
                         ?: newId(),
                     salesTillId = till.salesTillId,
                     storeId = till.storeId,
-                    posDeviceId = device.posDeviceId,
+                    deviceId = device.posDeviceId,
                     type = type,
                     productId = line.productId,
-                    productCode = line.code,
-                    productName = line.name,
+                    code = line.code,
+                    name = line.name,
                     quantity = line.countedQuantity,
                     expectedQuantity = line.expectedQuantity,
                     varianceQuantity = line.variance,
                     varianceReason = line.varianceReason,
-                    cashierId = till.cashierId,
-                    cashierName = till.cashier,
+                    performedById = till.cashierId,
+                    performedByName = till.cashier,
                     timestamp = now,
-                    movementDate = date,
+                    date = date,
                 ),
             )
         }
@@ -127,19 +127,19 @@ class TillStockWriter(
             tillStockMovementId = newId(),
             salesTillId = till.salesTillId,
             storeId = till.storeId,
-            posDeviceId = device.posDeviceId,
+            deviceId = device.posDeviceId,
             type = type,
             productId = product.productId,
-            productCode = product.code,
-            productName = product.name,
+            code = product.code,
+            name = product.name,
             quantity = quantity,
             // The cost is stamped as the movement is made.
             unitCost = product.buying,
-            reference = reference,
-            cashierId = till.cashierId,
-            cashierName = till.cashier,
+            note = reference,
+            performedById = till.cashierId,
+            performedByName = till.cashier,
             timestamp = now,
-            movementDate = now.toLocalDate(),
+            date = now.toLocalDate(),
         )
         persist(movement)
         return movement
@@ -162,18 +162,18 @@ class TillStockWriter(
             tillStockTransferId = newId(),
             storeId = fromTill.storeId,
             fromTillId = fromTill.salesTillId,
-            fromTillLabel = fromTill.no,
+            fromTillNo = fromTill.no,
             fromDeviceId = fromDevice.posDeviceId,
             toTillId = toTillId,
-            toTillLabel = toTillLabel,
+            toTillNo = toTillLabel,
             toDeviceId = toDeviceId,
             status = TillStockTransferStatus.Pending,
             items = items,
-            cashierId = fromTill.cashierId,
-            cashierName = fromTill.cashier,
-            requestedAt = now,
+            initiatedById = fromTill.cashierId,
+            initiatedByName = fromTill.cashier,
+            initiatedAt = now,
             note = note,
-            movementDate = now.toLocalDate(),
+            date = now.toLocalDate(),
         )
         // Only the transfer is written and queued here. Stock does not change until acceptTransfer
         // writes the two legs.
@@ -225,8 +225,8 @@ class TillStockWriter(
                     status = TillStockTransferStatus.Accepted,
                     items = acceptedItems,
                     acceptedAt = now,
-                    acceptedByCashierId = toTill.cashierId,
-                    acceptedByCashierName = toTill.cashier,
+                    acceptedById = toTill.cashierId,
+                    acceptedByName = toTill.cashier,
                 ),
                 now,
                 "AcceptTillStockTransfer",
@@ -250,7 +250,7 @@ class TillStockWriter(
      *  previous sync state.
      */
     private fun TillStockTransfer.locallyChanged(): TillStockTransfer =
-        copy(syncStatus = SyncStatus.PendingPush, syncError = null, syncedAt = null)
+        copy(syncStatus = SyncStatus.PendingPush, lastSyncError = null, drainedTimestamp = null)
 
     /**
      * toTillId and toDeviceId name the till and device the leg is written against. That is the
@@ -264,17 +264,17 @@ class TillStockWriter(
         tillStockMovementId = newId(),
         salesTillId = toTillId,
         storeId = transfer.storeId,
-        posDeviceId = toDeviceId,
+        deviceId = toDeviceId,
         type = movementType,
         productId = item.productId,
-        productCode = item.code,
-        productName = item.name,
+        code = item.code,
+        name = item.name,
         quantity = accepted,
         transferId = transfer.tillStockTransferId,
-        cashierId = toTill.cashierId,
-        cashierName = toTill.cashier,
+        performedById = toTill.cashierId,
+        performedByName = toTill.cashier,
         timestamp = now,
-        movementDate = date,
+        date = date,
     )
 
     // ── Single write point ─────────────────────────────────────────────────
@@ -291,11 +291,11 @@ class TillStockWriter(
         // The dedupe key is the entity type, shared by every movement. The movement id is carried
         // only in localKey.
         outbox.enqueueForDrain(
-            entityType = ENTITY_MOVEMENT,
-            localKey = movement.tillStockMovementId.toString(),
-            dedupeKey = ENTITY_MOVEMENT,
-            timestamp = movement.timestamp,
-            syncTag = "TillStock${movement.type.name}",
+            entity = ENTITY_MOVEMENT,
+            entityId = movement.tillStockMovementId.toString(),
+            routingKey = ENTITY_MOVEMENT,
+            at = movement.timestamp,
+            id = "TillStock${movement.type.name}",
         )
     }
 
@@ -307,11 +307,11 @@ class TillStockWriter(
             throw TillStockPersistenceException("could not write transfer ${transfer.tillStockTransferId}")
         }
         outbox.enqueueForDrain(
-            entityType = ENTITY_TRANSFER,
-            localKey = transfer.tillStockTransferId.toString(),
-            dedupeKey = ENTITY_TRANSFER,
-            timestamp = now,
-            syncTag = syncTag,
+            entity = ENTITY_TRANSFER,
+            entityId = transfer.tillStockTransferId.toString(),
+            routingKey = ENTITY_TRANSFER,
+            at = now,
+            id = syncTag,
         )
     }
 

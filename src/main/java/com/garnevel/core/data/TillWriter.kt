@@ -72,12 +72,12 @@ class TillWriter(
                     salesTillId = newId(),
                     storeId = storeId,
                     deviceId = deviceId,
-                    no = TillNumberGenerator.next(deviceId, date, last, sequence = sequence),
+                    no = TillNumberGenerator.next(deviceId, date, last, minimumSequence = sequence),
                     cashierId = cashier.employeeId,
-                    cashierName = cashier.name,
+                    cashier = cashier.name,
                     status = SalesTillStatus.Open,
                     date = date,
-                    openedDate = now,
+                    opened = now,
                     startingCash = startingCash,
                     syncStatus = SyncStatus.PendingPush,
                     lastSyncDirection = SyncDirection.None,
@@ -88,10 +88,10 @@ class TillWriter(
             // Prepare the float cash operation inside this transaction; report it once the transaction commits.
             val floatId =
                 cashObserver?.prepare(
-                    kind = "Float",
-                    id = "Float:${till.salesTillId}",
-                    sequence = till.salesTillId,
-                    tillNo = till.cashierId,
+                    trigger = "Float",
+                    operationId = "Float:${till.salesTillId}",
+                    tillId = till.salesTillId,
+                    cashierId = till.cashierId,
                     amount = till.startingCash,
                 )
             // The OpenTill entry is keyed by the till id. The till stays PendingPush until that
@@ -125,12 +125,12 @@ class TillWriter(
                     salesTillId = newId(),
                     storeId = storeId,
                     deviceId = deviceId,
-                    no = TillNumberGenerator.next(deviceId, date, last, sequence = sequence),
+                    no = TillNumberGenerator.next(deviceId, date, last, minimumSequence = sequence),
                     cashierId = cashierId,
-                    cashierName = cashierName,
+                    cashier = cashierName,
                     status = SalesTillStatus.Open,
                     date = date,
-                    openedDate = now,
+                    opened = now,
                     startingCash = startingCash,
                     syncStatus = SyncStatus.PendingPush,
                     lastSyncDirection = SyncDirection.None,
@@ -139,10 +139,10 @@ class TillWriter(
             // Float cash operation prepared inside this transaction; reported after commit.
             val floatId =
                 cashObserver?.prepare(
-                    kind = "Float",
-                    id = "Float:${till.salesTillId}",
-                    sequence = till.salesTillId,
-                    tillNo = till.cashierId,
+                    trigger = "Float",
+                    operationId = "Float:${till.salesTillId}",
+                    tillId = till.salesTillId,
+                    cashierId = till.cashierId,
                     amount = till.startingCash,
                 )
             outbox.enqueueForDrain("SalesTill", till.salesTillId.toString(), "SalesTill", now, "OpenTill")
@@ -170,10 +170,10 @@ class TillWriter(
         val closed =
             till.copy(
                 status = SalesTillStatus.Closed,
-                closeDate = now,
+                closed = now,
                 totalSales = (totalSales?.takeIf { it.signum() != 0 }) ?: till.totalSales,
                 totalCashSales = (totalCashSales?.takeIf { it.signum() != 0 }) ?: till.totalCashSales,
-                countedCash = countedCash,
+                endingCash = countedCash,
                 syncStatus = SyncStatus.PendingPush,
                 lastSyncDirection = SyncDirection.None,
             )

@@ -47,7 +47,7 @@ class VehicleStore(db: GarneVelDatabase) {
         // Undrained writes always reach here; a drained write reaches here only when no other
         // pending vehicle owns the plate.
         queries.upsertVehicle(
-            vehicleId = vehicle.vehicleId.toString(),
+            id = vehicle.vehicleId.toString(),
             customerId = vehicle.customerId.toString(),
             plateNo = Vehicle.normalizePlate(vehicle.plateNo),
             json = JsonCodec.encodeVehicle(vehicle),

@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class CashDrawerEventUploader(
+internal class CashDrawerEventUploader(
     private val store: CashDrawerEventStore,
     private val client: OkHttpClient = OkHttpClient(),
 ) {

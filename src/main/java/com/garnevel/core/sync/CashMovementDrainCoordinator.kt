@@ -49,12 +49,12 @@ class CashMovementDrainCoordinator(
         if (queuedRows.isEmpty()) {
             // Entries with no local row left to send — prune them.
             outbox.pruneUnsent(batch.map { it.id })
-            return DrainCycleResult.Progressed(drained = 0, dropped = batch.size)
+            return DrainCycleResult.Progressed(drained = 0, pruned = batch.size)
         }
 
         val payload = encodeTerminalSyncBatch(
             deviceId = deviceId,
-            movements = queuedRows
+            cashMovements = queuedRows
         )
         val outcome = transport.drain(payload)
         if (outcome.accepted) {
@@ -66,7 +66,7 @@ class CashMovementDrainCoordinator(
             outbox.acknowledgeAccepted(accepted.map { it.id })
             movements.markDrained(queuedRows.map { it.cashMovementId })
             outbox.pruneUnsent(rejected.map { it.id })
-            return DrainCycleResult.Progressed(drained = queuedRows.size, dropped = rejected.size)
+            return DrainCycleResult.Progressed(drained = queuedRows.size, pruned = rejected.size)
         }
 
         // A transport failure (status 0) or a single-row batch can't be split
@@ -106,7 +106,7 @@ class CashMovementDrainCoordinator(
             val rowEntryIds = entriesByMovement[rowKey].orEmpty().map { it.id }
             val single = encodeTerminalSyncBatch(
                 deviceId = deviceId,
-                movements = listOf(row)
+                cashMovements = listOf(row)
             )
             val singleOutcome = transport.drain(single)
             if (singleOutcome.accepted) {
@@ -127,7 +127,7 @@ class CashMovementDrainCoordinator(
         // The cycle is Progressed if even one row landed; Rejected otherwise
         // so callers can tell a partial advance from a total wedge.
         return if (drained > 0) {
-            DrainCycleResult.Progressed(drained = drained, dropped = orphanEntryIds.size)
+            DrainCycleResult.Progressed(drained = drained, pruned = orphanEntryIds.size)
         } else {
             // No row landed, so the status reported is the original batch's, not any single
             // retry's.

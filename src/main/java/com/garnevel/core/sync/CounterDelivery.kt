@@ -80,11 +80,11 @@ class CounterDelivery(
         // Any local hit is reported as a member; a blank stored phone falls back to the trimmed
         // input.
         return DeliveryMember(
-            id = customer.customerId,
+            customerId = customer.customerId,
             name = customer.name,
             phone = customer.telephone.ifBlank { phone.trim() },
             isMember = true,
-            totalVisits = customer.totalVisits,
+            orderCount = customer.totalVisits,
             // First order if the customer has never visited.
             isFirstOrder = customer.totalVisits == 0,
         )

@@ -129,17 +129,17 @@ class GoldPhotoUploader(
     private fun stamp(photo: GoldBuyBackPhoto, storeId: String): Boolean =
         buyBacks.update(
             id = photo.goldBuyBackId,
-            mutatePhoto = { photos.markUploaded(photo.photoId, storeId) },
-            mutate = { current ->
+            alongside = { photos.markUploaded(photo.photoId, storeId) },
+            change = { current ->
                 when (photo.kind) {
                     // A seller-ID photo stamps the buy-back itself.
-                    GoldBuyBackPhotoKind.SellerId -> current.copy(sellerIdStoreId = storeId)
+                    GoldBuyBackPhotoKind.SellerId -> current.copy(idImageStoreId = storeId)
                     GoldBuyBackPhotoKind.Item -> current.copy(
                         items = current.items.map { line ->
                             if (line.goldBuyBackItemId == photo.photoId) {
                                 // An item photo's photoId matches its item line's
                                 // goldBuyBackItemId. Other lines pass through unchanged.
-                                line.copy(photoStoreId = storeId)
+                                line.copy(imageStoreId = storeId)
                             } else {
                                 line
                             }

@@ -84,9 +84,9 @@ internal class MemberRegistrationDrainPhase(
             }
             // Only the customer and its declared creation travel in the body.
             val body = encodeTerminalSyncBatch(
-                terminalDeviceId = deviceId,
+                deviceId = deviceId,
                 customers = listOf(customer),
-                declaredCustomerCreations = listOf(customer.customerId),
+                customerRegistrations = listOf(customer.customerId),
             )
             val outcome = transport.drain(body)
             if (outcome.accepted) {
@@ -125,7 +125,7 @@ internal class MemberRegistrationDrainPhase(
             val page = outbox.takePageFor(
                 SaleDrainCoordinator.ENTITIES,
                 afterId = cursor,
-                maxId = claimLimit,
+                throughId = claimLimit,
                 limit = PAGE_SIZE,
             )
             // An empty page ends the walk even when the cursor is below claimLimit.

@@ -73,7 +73,7 @@ class OkHttpDrainTransport(
                         DrainNotices.reportClosedTills(result.closedTillNos)
                     }
                     DrainOutcome.ok(
-                        supersededStockTakeCount = result.supersededStockTakeCount,
+                        superseded = result.supersededStockTakeCount,
                         closedTillNos = result.closedTillNos,
                     )
                 } else {
@@ -82,7 +82,7 @@ class OkHttpDrainTransport(
             }
         } catch (_: SocketTimeoutException) {
             // A timeout leaves the server state unknown: flag the batch for a later reconcile.
-            DrainOutcome(false, needsReconcile = true)
+            DrainOutcome(false, timedOut = true)
         } catch (_: IOException) {
             DrainOutcome.rejected(0)
         }

@@ -81,8 +81,8 @@ public class PharmacyDrainCoordinator(
         // pending reads below.
         val drainClaims = FlaggedDrainClaims(
             outbox = outbox,
-            drainDomains = listOf("ComplianceLog", "DispensedDrugLabel", "InsuranceClaim"),
-            pageSize = batchSize,
+            entities = listOf("ComplianceLog", "DispensedDrugLabel", "InsuranceClaim"),
+            limit = batchSize,
         )
         // These domain strings must match the drainDomains list above and the keys built into
         // refs, or flagged rows are neither hydrated nor acknowledged.
@@ -186,7 +186,7 @@ public class PharmacyDrainCoordinator(
         val drained = if (marked) payloadCount else 0
         // remaining is always 0 here. drainAll stops only on a non-Progressed result or a zero
         // count, not on this field.
-        return DrainCycleResult.Progressed(drained = drained, remaining = 0)
+        return DrainCycleResult.Progressed(drained = drained, pruned = 0)
     }
 
     /**

@@ -200,18 +200,18 @@ class ProductLookupClient(
         // A missing or malformed productId makes UUID.fromString throw, which fails the whole
         // resolve or search rather than skipping the row.
         return Product(
-            id = UUID.fromString(n.findFieldIgnoreCase("productId").asText()),
+            productId = UUID.fromString(n.findFieldIgnoreCase("productId").asText()),
             name = n.findFieldIgnoreCase("name").asText(""),
             code = n.findFieldIgnoreCase("code").asText(""),
             sku = n.findFieldIgnoreCase("sku").textOrNull(),
             isDiscontinued = n.findFieldIgnoreCase("isDiscontinued").asBoolean(false),
             isLeftOutOfCount = n.findFieldIgnoreCase("isLeftOutOfCount").asBoolean(false),
             category = n.findFieldIgnoreCase("category").textOrNull(),
-            buyingPrice = decimalOr(n.findFieldIgnoreCase("buying"), BigDecimal.ZERO),
-            sellingPrice = decimalOr(n.findFieldIgnoreCase("selling"), BigDecimal.ZERO),
+            buying = decimalOr(n.findFieldIgnoreCase("buying"), BigDecimal.ZERO),
+            selling = decimalOr(n.findFieldIgnoreCase("selling"), BigDecimal.ZERO),
             trackInventory = n.findFieldIgnoreCase("trackInventory").asBoolean(true),
-            productType = type,
-            unitOfMeasureType = enumOr(n.findFieldIgnoreCase("uomType"), UomType.None),
+            type = type,
+            uomType = enumOr(n.findFieldIgnoreCase("uomType"), UomType.None),
             canSell = canSell,
         )
     }

@@ -16,7 +16,7 @@ class QueueTicketDrainCoordinator(
      * earlier cycle is resent even if it no longer shows as pending.
      */
     suspend fun drainOnce(batchSize: Int = DEFAULT_BATCH_SIZE): DrainCycleResult {
-        val claims = FlaggedDrainClaims(outbox, listOf("QueueTicket"), batchSize)
+        val claims = FlaggedDrainClaims(outbox, listOf("QueueTicket"), batchSize.toLong())
         val ledgerClaimedTickets =
             claims.hydrate("QueueTicket", queueTickets::byId)
         // If reading pending tickets fails, this cycle sends only the ledger-claimed tickets.
@@ -48,7 +48,7 @@ class QueueTicketDrainCoordinator(
         claims.refuseOmitted(claimedIds)
         // A failed markDrained reports zero, which makes drainAll stop.
         val drained = if (marked) drainedTickets.size else 0
-        return DrainCycleResult.Progressed(drained = drained, rebased = 0)
+        return DrainCycleResult.Progressed(drained = drained, pruned = 0)
     }
 
     suspend fun drainAll(batchSize: Int = DEFAULT_BATCH_SIZE): Int {

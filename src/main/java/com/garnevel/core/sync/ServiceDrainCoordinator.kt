@@ -77,7 +77,7 @@ class ServiceDrainCoordinator(
         val outcome = transport.drain(
             encodeTerminalSyncBatch(
                 deviceId = deviceId,
-                completedCommissionRecords = commissionsBatch,
+                commissionRecords = commissionsBatch,
                 customerPackageBalances = balancesBatch,
                 serviceAppointments = appointmentsBatch,
                 packageWalletEntries = walletBatch,
@@ -112,12 +112,13 @@ class ServiceDrainCoordinator(
             DrainCycleResult.Progressed(
                 settledBalances + settledAppointments + commissionsBatch.size +
                     walletBatch.size + depositBatch.size,
+                0,
             )
         }.getOrElse { error ->
             val reason = "Accepted service sync could not be marked drained: ${error.message ?: error::class.simpleName}"
             balances.markFailed(pendingBalances, reason)
             appointments.markFailed(pendingAppointments, reason)
-            DrainCycleResult.Progressed(0)
+            DrainCycleResult.Progressed(0, 0)
         }
         claims.refuseOmitted(claimedIds)
         return accounting

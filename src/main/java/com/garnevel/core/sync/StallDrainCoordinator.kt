@@ -58,7 +58,7 @@ public class StallDrainCoordinator internal constructor(
         outbox.acknowledgeAccepted(accepted.map { it.id })
         stallDays.markDrained(stalls.map { it.stallDayId }, drainedAt)
         outbox.pruneUnsent(rejected.map { it.id })
-        return DrainCycleResult.Progressed(drained = stalls.size, swept = rejected.size)
+        return DrainCycleResult.Progressed(drained = stalls.size, pruned = rejected.size)
     }
 
     /** Drain until a cycle no longer progresses. Returns the total drained. */

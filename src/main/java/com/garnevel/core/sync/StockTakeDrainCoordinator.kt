@@ -4,6 +4,7 @@ import com.garnevel.core.data.MessageOutbox
 import com.garnevel.core.data.OutboxEntry
 import com.garnevel.core.data.ProductStore
 import com.garnevel.core.data.StockTakeStore
+import com.garnevel.core.model.SyncStatus
 import com.garnevel.core.wire.encodeTerminalSyncBatch
 import java.util.UUID
 
@@ -42,7 +43,7 @@ class StockTakeDrainCoordinator(
         if (entries.isEmpty()) return DrainCycleResult.Idle
 
         // The outbox carries entity ids, not payloads — the stores hold the rows.
-        val stockTakes = idsFor(entries, "StockTake").mapNotNull { this.stockTakes.getById(it) }.map { it.copy(synced = true) }
+        val stockTakes = idsFor(entries, "StockTake").mapNotNull { this.stockTakes.getById(it) }.map { it.copy(syncStatus = SyncStatus.Synced) }
         val products = idsFor(entries, "Product").mapNotNull { products.getById(it) }
 
         // Defensive: an entry whose row was deleted concurrently leaves nothing to
@@ -51,7 +52,7 @@ class StockTakeDrainCoordinator(
             outbox.pruneUnsent(entries.map { it.id })
             // Reported as progress rather than Idle, so drainAll keeps going with the next batch
             // instead of stopping.
-            return DrainCycleResult.Progressed(drained = 0, rejected = entries.size)
+            return DrainCycleResult.Progressed(drained = 0, pruned = entries.size)
         }
 
         val batch = encodeTerminalSyncBatch(deviceId, products, stockTakes)
@@ -60,7 +61,7 @@ class StockTakeDrainCoordinator(
         if (!outcome.accepted) {
             // Nothing is acknowledged or pruned, so the same entries come back next cycle;
             // drainAll stops here.
-            return DrainCycleResult.Rejected(statusCode = outcome.httpStatus)
+            return DrainCycleResult.Rejected(httpStatus = outcome.httpStatus)
         }
 
         // Accepted — split into the entries that were shipped (acknowledged) and

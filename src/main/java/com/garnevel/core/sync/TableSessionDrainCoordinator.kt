@@ -46,7 +46,7 @@ class TableSessionDrainCoordinator(
         if (resolved.isEmpty()) {
             // Nothing to deliver — prune everything so it can't stall.
             outbox.pruneUnsent(entries.map { it.id })
-            return DrainCycleResult.Progressed(drained = 0, removed = entries.size)
+            return DrainCycleResult.Progressed(drained = 0, pruned = entries.size)
         }
 
         val envelope = encodeTerminalSyncBatch(
@@ -69,7 +69,7 @@ class TableSessionDrainCoordinator(
         sessions.markDrained(resolved.map { it.tableSessionId }, drainedAt)
         // Entries that were not part of the sent batch are pruned.
         outbox.pruneUnsent(stale.map { it.id })
-        return DrainCycleResult.Progressed(drained = resolved.size, removed = stale.size)
+        return DrainCycleResult.Progressed(drained = resolved.size, pruned = stale.size)
     }
 
     /**

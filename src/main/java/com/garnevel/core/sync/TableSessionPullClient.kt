@@ -43,7 +43,7 @@ class TableSessionPullClient(
             // Adoption is best-effort: skip any single session that cannot be adopted and
             // let the rest proceed.
             runCatching {
-                sessions.upsert(session.copy(syncStatus = SyncStatus.Synced, syncDirection = SyncDirection.Pull))
+                sessions.upsert(session.copy(syncStatus = SyncStatus.Synced, lastSyncDirection = SyncDirection.Pull))
             }.onSuccess { adopted++ }
         }
         return adopted

@@ -70,7 +70,7 @@ class TyreDrainCoordinator(
         claims.refuseOmitted(candidates)
         return DrainCycleResult.Progressed(
             drained = if (marked.isSuccess) changedCount else 0,
-            appended = 0,
+            pruned = 0,
         )
     }
 

@@ -84,7 +84,7 @@ import com.garnevel.core.provisioning.RequestContext
 import com.garnevel.core.provisioning.isDemoSignInAllowed
 import com.garnevel.core.setupui.SetupCodeViewModel
 import com.garnevel.core.sync.ActiveTillClient
-import com.garnevel.core.sync.BarcodeLookupClient
+import com.garnevel.core.sync.ProductLookupClient
 import com.garnevel.core.sync.EmployeeSyncClient
 import com.garnevel.core.sync.MemberNameClient
 import com.garnevel.core.sync.MemberRename
@@ -304,7 +304,7 @@ class AppContainer(context: Context) {
             isOnline = { connectivityMonitor.online.value },
             lookup = { barcode ->
                 provisioningStore.credentials()?.let { creds ->
-                    BarcodeLookupClient(creds.baseUrl, creds.token, http).lookup(barcode)
+                    ProductLookupClient(creds.baseUrl, creds.token, http).serverKnownScan(barcode)
                 }
             },
             notify = { it.notice(appContext) },
