@@ -40,7 +40,7 @@ class ShoppingVoucherRecordStore(private val db: GarneVelDatabase) {
                     }
                     projectedCustomerBalances[point.customerId] = resultingBalance
                     // The stored JSON replaces any incoming after-balance with the computed one.
-                    storedJson = JsonCodec.encodeLoyaltyProgramPoint(point.copy(loyaltyPointsBalanceAfter = resultingBalance))
+                    storedJson = JsonCodec.encodeLoyaltyProgramPoint(point.copy(balanceAfter = resultingBalance))
                 }
                 "Customer" -> {
                     // The incoming JSON is ignored here. A Customer record placed after its point

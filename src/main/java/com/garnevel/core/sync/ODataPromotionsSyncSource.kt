@@ -26,7 +26,7 @@ class ODataPromotionsSyncSource(
     private val http: OkHttpClient = OkHttpClient(),
 ) : PromotionsSyncSource {
 
-    private val base: String = baseUrl.trimEnd(*charArrayOf())
+    private val base: String = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
 
     override suspend fun fetchCoupons(): List<Coupon> =

@@ -1,7 +1,10 @@
 package com.garnevel.core.sync
 
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,6 +12,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.msgpack.core.MessagePack
+import org.msgpack.value.ValueType
 
 /**
  * OkHttp-backed [DrainTransport]: POSTs a pre-encoded MessagePack batch to
@@ -34,7 +39,7 @@ class OkHttpDrainTransport(
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val trimmed: String = baseUrl.trimEnd(*charArrayOf())
+    private val trimmed: String = baseUrl.trimEnd('/')
     private val endpoint: String = "$trimmed/api/terminal-sync/drain"
     private val cleartext: Boolean = trimmed.startsWith("http://", ignoreCase = true)
     private val msgpack = "application/x-msgpack".toMediaType()
@@ -88,3 +93,83 @@ class OkHttpDrainTransport(
         }
     }
 }
+
+/** Upper bound on the length of a described error detail. */
+const val ERROR_DETAIL_MAX_CHARS = 240
+
+private val errorBodyMapper = ObjectMapper()
+
+/**
+ * Extracts a concise server message from an error response body, choosing
+ * the decoding by content type (MessagePack, JSON, HTML title or plain text).
+ */
+fun describeErrorBody(contentType: String?, body: ByteArray?): String? {
+    // Empty or missing bodies give no detail, so callers can fall back to the status line.
+    if (body == null || body.isEmpty()) return null
+    val mediaType = contentType.orEmpty().lowercase(Locale.ROOT)
+    val text = runCatching { String(body, Charsets.UTF_8) }.getOrNull() ?: return null
+    val raw = when {
+        "msgpack" in mediaType -> describeMessagePackError(body)
+        "json" in mediaType -> describeJsonError(text)
+        "html" in mediaType -> Regex(
+            pattern = "<title>(.*?)</title>",
+            option = RegexOption.IGNORE_CASE,
+        ).find(text)?.groupValues?.get(1)
+        mediaType.startsWith("text/") -> text.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }
+        else -> null
+    } ?: return null
+    // Whitespace runs collapse to one space, e.g. "Bad\n  request" becomes "Bad request". A blank
+    // result is null; longer text is cut to ERROR_DETAIL_MAX_CHARS.
+    val compact = raw.replace(Regex("\\s+"), " ").trim()
+    return compact.takeUnless { it.isEmpty() }?.take(ERROR_DETAIL_MAX_CHARS)
+}
+
+private fun describeJsonError(text: String): String? {
+    val tree = runCatching { errorBodyMapper.readTree(text) }.getOrNull() ?: return null
+    return describeErrorNode(tree)
+}
+
+/**
+ * Truncated or malformed MessagePack yields null instead of throwing.
+ */
+private fun describeMessagePackError(body: ByteArray): String? = runCatching {
+    MessagePack.newDefaultUnpacker(body).use { unpacker ->
+        if (!unpacker.hasNext() || unpacker.nextFormat.valueType != ValueType.MAP) return null
+        val root = errorBodyMapper.createObjectNode()
+        repeat(unpacker.unpackMapHeader()) {
+            // A non-string key is skipped together with its value, so the unpacker stays aligned
+            // on key/value pairs.
+            if (unpacker.nextFormat.valueType != ValueType.STRING) {
+                unpacker.skipValue()
+                unpacker.skipValue()
+                return@repeat
+            }
+            val key = unpacker.unpackString()
+            // Only string values are kept; nested or numeric values are skipped.
+            if (unpacker.nextFormat.valueType == ValueType.STRING) root.put(key, unpacker.unpackString())
+            else unpacker.skipValue()
+        }
+        describeErrorNode(root)
+    }
+}.getOrNull()
+
+private fun describeErrorNode(node: JsonNode): String? {
+    if (node.isTextual) return node.asText()
+    // Names are tried in order; the first non-blank text wins.
+    val code = firstText(node, "FailureCode", "failureCode", "Error", "error", "title", "Title", "type")
+    val message = firstText(node, "Message", "message", "detail", "Detail", "ErrorMessage", "errorMessage")
+    return when {
+        // Code "E42" with message "timeout" gives "E42: timeout"; message "E42: timeout" is kept
+        // as is.
+        code != null && message != null && code != message && !message.startsWith("$code:") ->
+            "$code: $message"
+        else -> message ?: code
+    }
+}
+
+private fun firstText(node: JsonNode, vararg names: String): String? =
+    names.asSequence()
+        .mapNotNull { node.get(it) }
+        .filter { it.isTextual }
+        .map { it.asText().trim() }
+        .firstOrNull { it.isNotEmpty() }
