@@ -10,63 +10,56 @@ import com.garnevel.core.data.chargedSale
 import com.garnevel.core.data.openTestMirror
 import com.garnevel.core.model.Employee
 import com.garnevel.core.model.SyncStatus
+import com.garnevel.core.provisioning.ProvisioningClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.msgpack.core.MessagePack
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStandIn
 import java.time.OffsetDateTime
 import java.util.UUID
 
-/** The sale drain: pending outbox rows go to /api/terminal-sync/drain and are settled from the answer. */
+/** The sale drain: pending outbox rows go to the back office's terminal-sync drain and are settled from its answer. */
 @RunWith(RobolectricTestRunner::class)
 class SaleDrainTest {
-    private val mirror = openTestMirror()
-    private val db = mirror.database
+    private val backend = BackendStandIn.start()
+    private val grant = runBlocking { ProvisioningClient().provision(backend.baseUrl, "CAF347") }
+    private val db = openTestMirror().database
     private val outbox = MessageOutbox(db)
     private val sales = SalesStore(db)
     private val tills = TillStore(db)
-    private val deviceId = UUID.randomUUID()
     private val drainedAt = "2025-03-04T10:30:00+08:00"
-    private var server: LoopbackServer? = null
 
     @After
-    fun stopServer() {
-        server?.close()
-    }
+    fun stop() = backend.stop()
 
     /** Opens a till and charges one sale on it: six outbox rows (till, ticket, 2 lines, payment, receipt). */
-    private fun chargeOneSale(): UUID {
+    private fun chargeOneSale(): Pair<UUID, UUID> {
         val now = OffsetDateTime.parse("2025-03-04T10:00:00+08:00")
         val till = TillWriter(tills, outbox) { UUID.randomUUID() }
-            .openOrResume(Employee(UUID.randomUUID(), name = "Aina"), deviceId, UUID.randomUUID(), now.toLocalDate(), now)
+            .openOrResume(Employee(UUID.randomUUID(), name = "Aina"), grant.deviceId, grant.storeId, now.toLocalDate(), now)
         val sale = chargedSale(till)
         ChargedSaleWriter(sales, outbox).persistChargedSale(sale.ticket, sale.receipt, till, sale.at)
-        return till.salesTillId
+        return till.salesTillId to sale.ticket.ticketId
     }
 
-    private fun coordinator(baseUrl: String) =
-        SaleDrainCoordinator(outbox, sales, tills, ReturnedReceiptStore(db), OkHttpDrainTransport(baseUrl, "device-token"), deviceId)
+    private fun drain(token: String) = runBlocking {
+        SaleDrainCoordinator(outbox, sales, tills, ReturnedReceiptStore(db), OkHttpDrainTransport(grant.baseUrl, token), grant.deviceId)
+            .drainOnce(drainedAt = drainedAt)
+    }
 
     @Test
     fun drainPostsPendingRowsAndSettlesThemFromTheAnswer() {
-        val tillId = chargeOneSale()
-        val ok = MessagePack.newDefaultBufferPacker().apply {
-            packArrayHeader(6).packBoolean(true).packNil().packNil().packInt(0).packNil().packArrayHeader(0)
-        }.toByteArray()
-        val backend = LoopbackServer { LoopbackServer.Reply(200, "application/x-msgpack", ok) }.also { server = it }
+        val (tillId, ticketId) = chargeOneSale()
 
-        val result = runBlocking { coordinator(backend.baseUrl).drainOnce(drainedAt = drainedAt) }
+        val result = drain(grant.apiToken)
 
-        val request = backend.requests.single()
-        assertEquals("POST /api/terminal-sync/drain", "${request.method} ${request.pathAndQuery}")
-        assertEquals("Bearer device-token", request.authorization)
-        val slots = MessagePack.newDefaultUnpacker(request.body).use { u -> List(u.unpackArrayHeader()) { u.unpackValue() } }
-        // Slots 0-3 and 8 of the batch: tills, tickets, line items, payments, receipts.
-        assertEquals(listOf(1, 1, 2, 1, 1), listOf(0, 1, 2, 3, 8).map { slots[it].asArrayValue().size() })
         assertEquals(DrainCycleResult.Progressed(drained = 6, pruned = 0), result)
+        assertNotNull(backend.state.syncedRow("Ticket", ticketId.toString()))
+        assertEquals(2, backend.state.syncedRows("LineItem").size)
         assertEquals(0L, outbox.pendingCount())
         val till = tills.getById(tillId)!!
         assertEquals(SyncStatus.Synced, till.syncStatus)
@@ -75,17 +68,16 @@ class SaleDrainTest {
 
     @Test
     fun drainKeepsTheRowsWhenTheServerRefuses() {
-        val tillId = chargeOneSale()
-        val backend = LoopbackServer { LoopbackServer.Reply(500, "text/plain", "database offline".toByteArray()) }
-            .also { server = it }
+        val (tillId, _) = chargeOneSale()
 
-        val result = runBlocking { coordinator(backend.baseUrl).drainOnce(drainedAt = drainedAt) }
+        val result = drain("revoked-token")
 
-        assertEquals(DrainCycleResult.Rejected(500), result)
+        assertEquals(DrainCycleResult.Rejected(401), result)
         val kept = outbox.takeBatch()
         assertEquals(6, kept.size)
         assertEquals(listOf(1), kept.map { it.attempts }.distinct())
-        assertEquals(listOf("HTTP 500: database offline"), kept.map { it.lastError }.distinct())
+        assertEquals(listOf("HTTP 401: Invalid or expired token."), kept.map { it.lastError }.distinct())
         assertEquals(SyncStatus.PendingPush, tills.getById(tillId)!!.syncStatus)
+        assertEquals(0, backend.state.syncedRows("Ticket").size)
     }
 }
