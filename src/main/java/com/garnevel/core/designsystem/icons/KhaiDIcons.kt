@@ -1,6 +1,13 @@
 package com.garnevel.core.designsystem.icons
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathFillType
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.unit.dp
 import kotlin.LazyThreadSafetyMode
 
 /**
@@ -36,6 +43,10 @@ object KhaiDIcons {
         "M4 8V6a2 2 0 0 1 2-2h2", "M16 4h2a2 2 0 0 1 2 2v2",
         "M20 16v2a2 2 0 0 1-2 2h-2", "M8 20H6a2 2 0 0 1-2-2v-2", "M8 9v6", "M12 9v6", "M16 9v6")
     val back: ImageVector by line("back", "M19 12H5", "M11 6l-6 6 6 6")
+    /** Three finder squares and a few modules, the way a QR code reads at a glance. */
+    val qr: ImageVector by line("qr",
+        roundedRect(4f, 4f, 6f, 6f, 1f), roundedRect(14f, 4f, 6f, 6f, 1f), roundedRect(4f, 14f, 6f, 6f, 1f),
+        "M14 14h2", "M18 14h2", "M14 18h2v2", "M19 19v1")
     val search: ImageVector by line("search", circle(11f, 11f, 6.5f), "M16 16l4.5 4.5")
     val calendar: ImageVector by line("calendar",
         roundedRect(3.5f, 5f, 17f, 15.5f, 2.5f), "M3.5 10h17", "M8 3v4", "M16 3v4")
@@ -185,7 +196,61 @@ object KhaiDIcons {
             users, send, tally, hash, listCheck, audit, flag, box, truck,
             collect, receipt, link, doc, store, history, moon, sun, tag, pulse,
             shield, camera, handshake, chart, share, edit, info, close, more,
-            home, chevronDown, globe,
+            home, chevronDown, globe, qr,
         )
     }
+}
+
+/** Lazily built 24×24 stroked icon (round caps and joins, width 2) from SVG path strings. */
+private fun line(name: String, vararg paths: String): Lazy<ImageVector> = lazy(LazyThreadSafetyMode.NONE) {
+    // Viewport equals the 24dp size, so path coordinates are in dp.
+    ImageVector.Builder("KhaiD.$name", 24.dp, 24.dp, 24f, 24f).apply {
+        paths.forEach { d ->
+            addPath(
+                PathParser().parsePathString(d).toNodes(),
+                fill = null,
+                stroke = SolidColor(Color.Black),
+                strokeLineWidth = 2f,
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
+            )
+        }
+    }.build()
+}
+
+/** Lazily built 24×24 filled icon from SVG path strings. */
+private fun filled(name: String, vararg paths: String): Lazy<ImageVector> = lazy(LazyThreadSafetyMode.NONE) {
+    ImageVector.Builder("KhaiD.$name", 24.dp, 24.dp, 24f, 24f).apply {
+        // Under NonZero, a circle() placed inside a roundedRect() in one icon leaves a hole,
+        // because circle() winds counter-clockwise and roundedRect() clockwise.
+        paths.forEach { d -> addPath(PathParser().parsePathString(d).toNodes(), fill = SolidColor(Color.Black), pathFillType = PathFillType.NonZero) }
+    }.build()
+}
+
+/**
+ * Two half-circle arcs, since one arc with equal endpoints draws nothing. circle(12f, 12f, 4f)
+ * starts at 8.0 12.0.
+ */
+private fun circle(cx: Float, cy: Float, r: Float): String =
+    "M${cx - r} ${cy}a$r $r 0 1 0 ${2 * r} 0a$r $r 0 1 0 ${-2 * r} 0z"
+
+private fun roundedRect(
+    x: Float,
+    y: Float,
+    w: Float,
+    h: Float,
+    r: Float,
+): String = buildString {
+    // Starts just after the top-left corner and runs clockwise. r must not exceed w/2 or h/2, or
+    // the straight edges run backwards.
+    append("M${x + r} ${y}")
+    append("H${x + w - r}")
+    append("a$r $r 0 0 1 $r $r")
+    append("V${y + h - r}")
+    append("a$r $r 0 0 1 ${-r} $r")
+    append("H${x + r}")
+    append("a$r $r 0 0 1 ${-r} ${-r}")
+    append("V${y + r}")
+    append("a$r $r 0 0 1 $r ${-r}")
+    append("z")
 }
