@@ -250,7 +250,7 @@ fun LiteSignUpFlow(
             if (scanningQr.value) {
                 AlertDialog(
                     onDismissRequest = { scanningQr.value = false },
-                    confirmButton = {},
+                    confirmButton = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$429884818`,
                     dismissButton = {
                         TextButton(onClick = { scanningQr.value = false }, content = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$-1121769677`)
                     },
