@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
  * The Add-dishes flow's behaviour: type, read, review.
  * Screen sets call these and show [state]. */
 class AddDishesModel(private val host: LiteMenuHost) {
-    private val repo = DishRepository(host)
+    internal val repo = DishRepository(host)
 
     companion object {
         /** A restaurant owner PIN is six digits. */
@@ -54,7 +54,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
         val closed: Boolean = false,
     )
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         UiState(knownCategories = DishForm.knownCategories(host.catalog.value.map { it.category })),
     )
     val state: StateFlow<UiState> = _state.asStateFlow()
@@ -70,7 +70,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
      * Put a newly added product online. A failure other than
      * "Restricted" is counted in [UiState.notOnline].
      */
-    private suspend fun listOnline(p: Product) {
+    internal suspend fun listOnline(p: Product) {
         // The product already exists at this point; a failed listing is only counted, and a
         // "Restricted" refusal is not counted at all.
         repo.setOnline(p.productId, true).onFailure { e ->
@@ -172,7 +172,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
             return
         }
         _state.update { it.copy(photo = PhotoStep.Ready(null, loadingOffer = true)) }
-        host.scope.launch { fetchOffer(api, this@AddDishesModel) }
+        host.scope.launch { loadOffer2(api) }
     }
 
     /**
@@ -209,7 +209,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
 
     /** Stop an active bar and finish the flow's page in one
      * state, so the settled state never shows both. */
-    private fun finishRead(
+    internal fun finishRead(
         step: PhotoStep,
         scanPhase: com.garnevel.core.designsystem.components.MenuScanPhase,
     ) {
@@ -235,7 +235,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
             val setup = com.garnevel.core.designsystem.components.MenuScanErrorKind.NotSetUp
             _state.update {
                 it.copy(
-                    photo = PhotoStep.Failed(offline = false, backendNote = "NotSetUp"),
+                    photo = PhotoStep.Failed(offline = false, reason = "NotSetUp"),
                     scanPhase =
                         com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(setup),
                 )
@@ -268,7 +268,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
                     // shows NothingRead rather than an empty review.
                     val merged = carried + incoming
                     if (merged.isEmpty()) finishRead(
-                        PhotoStep.Failed(offline = false, backendNote = "NothingRead"),
+                        PhotoStep.Failed(offline = false, reason = "NothingRead"),
                         com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
                             com.garnevel.core.designsystem.components.MenuScanErrorKind.NothingRead))
                     else finishRead(PhotoStep.Review(merged, result.credit),
@@ -284,14 +284,14 @@ class AddDishesModel(private val host: LiteMenuHost) {
                 is MenuReadResult.Refused -> finishRead(PhotoStep.Failed(false, result.reason),
                     com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
                         com.garnevel.core.designsystem.components.MenuScanErrorKind.ServerFailed))
-                MenuReadResult.Offline -> finishRead(PhotoStep.Failed(offline = true, backendNote = null),
+                MenuReadResult.Offline -> finishRead(PhotoStep.Failed(offline = true, reason = null),
                     com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
                         com.garnevel.core.designsystem.components.MenuScanErrorKind.Offline))
             }
         }
     }
 
-    private var nextKey = 0
+    internal var nextKey = 0
     /** The in-flight read, kept so it can be cancelled. */
     private var readJob: kotlinx.coroutines.Job? = null
     /**
@@ -301,7 +301,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
      */
     private var keptBeforeRead: List<ReadRow> = emptyList()
 
-    private fun reviewRows(): List<ReadRow> = when (val p = _state.value.photo) {
+    internal fun reviewRows(): List<ReadRow> = when (val p = _state.value.photo) {
         is PhotoStep.Review -> p.rows
         is PhotoStep.NoCredit -> p.rows
         else -> emptyList()
@@ -340,7 +340,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
             val setup = com.garnevel.core.designsystem.components.MenuScanErrorKind.NotSetUp
             _state.update {
                 it.copy(
-                    photo = PhotoStep.Failed(offline = false, backendNote = "NotSetUp"),
+                    photo = PhotoStep.Failed(offline = false, reason = "NotSetUp"),
                     scanPhase =
                         com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(setup),
                 )
@@ -353,28 +353,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
         val isImage = mime.startsWith("image/")
         // A file that is not an image starts the bar with null in place of photo bytes.
         startScanTicker(if (isImage) bytes else null)
-        readJob = host.scope.launch {
-            when (val r = api.readPriceList(bytes, fileName, mime)) {
-                is FileReadResult.Read -> {
-                    val incoming = AddPlan.rowsOf(r.dishes, nextKey).also { nextKey += it.size }
-                    val merged = carried + incoming
-                    if (merged.isEmpty()) finishRead(
-                        PhotoStep.Failed(offline = false, backendNote = "NothingRead"),
-                        com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
-                            com.garnevel.core.designsystem.components.MenuScanErrorKind.NothingRead))
-                    else finishRead(PhotoStep.Review(merged, r.credit),
-                        com.garnevel.core.designsystem.components.MenuScanPhase.Idle)
-                }
-                is FileReadResult.Refused ->
-                    finishRead(PhotoStep.Failed(offline = false, backendNote = r.message),
-                        com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
-                            com.garnevel.core.designsystem.components.MenuScanErrorKind.ServerFailed))
-                FileReadResult.Offline ->
-                    finishRead(PhotoStep.Failed(offline = true, backendNote = null),
-                        com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
-                            com.garnevel.core.designsystem.components.MenuScanErrorKind.Offline))
-            }
-        }
+        readJob = host.scope.launch { readFile1(api, bytes, fileName, mime, carried) }
     }
 
     /** Abandon an in-progress read. */
@@ -396,7 +375,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
     /** The picked file was not an image the device could read. */
     fun photoUnreadable() = _state.update {
         it.copy(
-            photo = PhotoStep.Failed(offline = false, backendNote = "NotAnImage"),
+            photo = PhotoStep.Failed(offline = false, reason = "NotAnImage"),
             scanPhase = com.garnevel.core.designsystem.components.MenuScanProgressRules.fail(
                 com.garnevel.core.designsystem.components.MenuScanErrorKind.Unreadable),
         )
@@ -414,7 +393,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
         }
         // Clears any earlier "needs price" note before the save starts.
         _state.update { it.copy(saving = true, saveError = null, needPriceCount = 0) }
-        host.scope.launch { commitPlan(plan, this@AddDishesModel) }
+        host.scope.launch { addReviewed3(plan) }
     }
 
     /** Open the top-up for [amount], clearing an earlier error. */
@@ -446,7 +425,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
             return
         }
         _state.update { it.copy(topUpBusy = true, topUpError = null) }
-        host.scope.launch { topUpLink(api, amount, ownerPin, this@AddDishesModel) }
+        host.scope.launch { topUp3(api, amount, ownerPin) }
     }
 
     fun consumeOpenUrl() = _state.update { it.copy(openUrl = null) }

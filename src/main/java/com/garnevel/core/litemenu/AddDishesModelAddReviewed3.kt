@@ -12,7 +12,7 @@ internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
     for (row in plan.toAdd) {
         // Rows whose price does not parse are skipped.
         val price = DishForm.parsePrice(row.price) ?: continue
-        repo.create(row.name, "", row.category.orEmpty(), price, check = row.check)
+        repo.create(row.name, "", row.category.orEmpty(), price, needsPriceCheck = row.check)
             .onSuccess { p ->
                 added += row.key
                 listOnline(p)
@@ -40,7 +40,7 @@ internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
             knownCategories = DishForm.knownCategories(
                 state.knownCategories + plan.toAdd.map { r -> r.category },
             ),
-            error = failure?.let { e -> repo.error(e) },
+            saveError = failure?.let { e -> repo.error(e) },
             saving = false,
             needPriceCount = if (failure == null) AddPlan.of(left).needPrice.size else 0,
         )

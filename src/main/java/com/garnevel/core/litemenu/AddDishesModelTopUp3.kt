@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun AddDishesModel.topUp3(api: LiteMenuApi, amount: BigDecimal, ownerPin: String) {
     val result = api.topUpLink(amount, ownerPin)
-    // toppingUp is cleared on every outcome; only a link closes the dialog.
+    // topUpBusy is cleared on every outcome; only a link closes the dialog.
     _state.update {
         when (result) {
-            is TopUpLinkResult.Link -> it.copy(toppingUp = false, topUpDialog = null, topUpUrl = result.url)
-            else -> it.copy(toppingUp = false, topUpFailure = result)
+            is TopUpLinkResult.Link -> it.copy(topUpBusy = false, topUpAsk = null, openUrl = result.url)
+            else -> it.copy(topUpBusy = false, topUpError = result)
         }
     }
 }

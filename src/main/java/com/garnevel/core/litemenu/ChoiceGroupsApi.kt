@@ -47,12 +47,12 @@ class ChoiceGroupsApi(private val connection: LiteMenuConnection) {
         call(builder(base).get())
 
     suspend fun create(g: SharedGroup): String {
-        val wire = ChoiceGroupsWire.write(ChoiceGroupsWire.body(g, creating = true))
+        val wire = ChoiceGroupsWire.write(ChoiceGroupsWire.body(g, withProducts = true))
         return call(builder(base).post(wire.toRequestBody(json)))
     }
 
     suspend fun update(g: SharedGroup): String {
-        val wire = ChoiceGroupsWire.write(ChoiceGroupsWire.body(g, creating = false))
+        val wire = ChoiceGroupsWire.write(ChoiceGroupsWire.body(g, withProducts = false))
         // The group is addressed by its own escaped key, while setProducts takes the key as a
         // separate argument.
         return call(builder("$base/${id(g.key)}").put(wire.toRequestBody(json)))

@@ -66,7 +66,7 @@ object ChoiceGroupsWire {
                 ?.let { SharedChoices.parsePrice(it.asText()) }
             SharedOption(
                 name = name,
-                price = if (included || esPrice == null) "" else SharedChoices.formatPrice(esPrice),
+                priceText = if (included || esPrice == null) "" else SharedChoices.formatPrice(esPrice),
                 included = included,
             )
         }
@@ -85,7 +85,6 @@ object ChoiceGroupsWire {
             fromMenu = n.f("FromMenu")?.asBoolean(false) ?: false,
             dishKeys = n.f("ProductIds")?.toList().orEmpty()
                 .map { it.asText().lowercase() }.filter { it.isNotBlank() }.toSet(),
-            expanded = true,
         )
     }
 

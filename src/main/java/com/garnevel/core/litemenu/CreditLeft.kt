@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Remaining credit balance in [currency], with the amount of the last charge when known.
  */
-internal data class CreditLeft(
+data class CreditLeft(
     val left: BigDecimal,
     val currency: String,
     val lastCharge: BigDecimal? = null,

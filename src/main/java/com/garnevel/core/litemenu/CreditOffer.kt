@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Current credit balance together with the scan price, the preset amounts and the minimum amount.
  */
-internal data class CreditOffer(
+data class CreditOffer(
     val left: BigDecimal,
     val currency: String,
     val scanPrice: BigDecimal?,

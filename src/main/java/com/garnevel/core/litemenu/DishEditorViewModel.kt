@@ -36,12 +36,12 @@ import kotlinx.coroutines.withContext
  * onlinePending starts true. After the first successful save, save and reloadShared fall back to
  * the product stored in created.
  */
-internal class DishEditorViewModel(
-    private val host: LiteMenuHost,
-    private val productId: UUID?,
+class DishEditorViewModel(
+    internal val host: LiteMenuHost,
+    internal val productId: UUID?,
     prefillBarcode: String?,
     /// Open in "add to cart" mode.
-    private val addToCart: Boolean,
+    internal val addToCart: Boolean,
     /// "Scan a new product" entry: the sheet opens straight into the camera.
     val scanMode: Boolean = false,
 ) {
@@ -49,7 +49,7 @@ internal class DishEditorViewModel(
      * Saves, trashes, category renames and error mapping all go through this repository, which is
      * built on the same host.
      */
-    private val repo = DishRepository(host)
+    internal val repo = DishRepository(host)
 
     /// True while a one-off scan started by [scanNow] is running.
     var scanning by mutableStateOf(false)
@@ -60,30 +60,30 @@ internal class DishEditorViewModel(
         private set
 
     /// Fields as last saved; an unchanged known dish skips validation on save.
-    private var savedFields: List<Any>? = null
+    internal var savedFields: List<Any>? = null
 
     /// The product this editor just created (add mode only).
-    private var created: Product? = null
+    internal var created: Product? = null
 
-    private var choicesPending = false
+    internal var choicesPending = false
 
-    private var refreshPending = false
-    private var photoPending = false
+    internal var refreshPending = false
+    internal var photoPending = false
 
     // Local edits that win over values coming back from a later load.
-    private var onlinePending = productId == null
+    internal var onlinePending = productId == null
     /**
      * While onlinePending, soldOutPending or dailyCountPending is set, loadChoices keeps the
      * state's value instead of the loaded flag. Nothing here clears them, so one edit outlasts
      * every later load for the life of this object.
      */
-    private var soldOutPending = false
-    private var dailyCountPending = false
+    internal var soldOutPending = false
+    internal var dailyCountPending = false
     /**
      * Loading starts true only for an existing item, so save refuses to run until onAppear has
      * filled the form. The barcode field starts from the prefill, or from an empty string.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         UiState(isEdit = productId != null, loading = productId != null, barcode = prefillBarcode ?: ""), )
     val state: StateFlow<UiState> = _state.asStateFlow()
     val productIdOrNull: UUID? get() = productId
@@ -124,7 +124,7 @@ internal class DishEditorViewModel(
         }
     }
 
-    private var cartPending = false
+    internal var cartPending = false
     /**
      * Once the user edits choices, loadChoices keeps the edited groups instead of the loaded ones.
      */
@@ -146,7 +146,7 @@ internal class DishEditorViewModel(
             val conn = host.connection() ?: return@coroutineScope
             // Both fetches start at once. getOrThrow makes a failed item fetch throw out of
             // coroutineScope, which cancels the other fetch.
-            val itemRef = async { conn.get("catalog/item/${id.toString().lowercase()}").getOrThrow() }
+            val itemRef = async { LiteMenuApi(conn).fetchProduct(id).getOrThrow() }
             val shopRef = async { ChoiceGroupsWire.parse(ChoiceGroupsApi(conn).list(), host.catalog.value).groups }
             val item = itemRef.await()
             val groups = shopRef.await()
@@ -179,7 +179,7 @@ internal class DishEditorViewModel(
             // deferred is passed to loadShared and awaited again below, and both awaits see one
             // result.
             val item = async {
-                host.connection()?.get("catalog/item/${id.toString().lowercase()}")
+                host.connection()?.let { LiteMenuApi(it).fetchMenuItem(id) }
                     ?: Result.failure(IOException("not provisioned"))
             }
             // Only dishes show shared groups, so other kinds skip that fetch.
@@ -406,22 +406,12 @@ internal class DishEditorViewModel(
         host.scope.launch {
             // The snapshot s taken at the start is what gets saved. Edits made while the call runs
             // are not included in it.
-            repo.upsert(id, s, price)
-                .onSuccess { saved ->
-                    if (id == null) created = saved
-                    // Recording the snapshot's signature makes an identical save next time skip
-                    // validation.
-                    savedFields = sig
-                    _state.update { it.copy(saving = false, done = true) }
-                }
-                .onFailure { error ->
-                    _state.update { it.copy(saving = false, saveError = repo.error(error)) }
-                }
+            DishEditorViewModelSave2(price, id, this@DishEditorViewModel, s, sig).run()
         }
     }
 
     /// Remove this dish from each of the given shared groups it belongs to.
-    private suspend fun detachShared(id: UUID, keys: Set<String>): Result<Unit> = runCatching {
+    internal suspend fun detachShared(id: UUID, keys: Set<String>): Result<Unit> = runCatching {
             // runCatching turns a missing connection, a failed list call or a failed update into a
             // failed Result.
             val conn = host.connection() ?: throw IOException("not provisioned")

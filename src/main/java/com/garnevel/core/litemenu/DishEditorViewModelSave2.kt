@@ -23,7 +23,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
         else -> viewModel.repo.update(target, s.name, s.barcode, s.category, mile, s.onCounter)
       }.getOrElse {
         Log.w("DishEditor", "save failed", it)
-        viewModel._state.update { s -> s.copy(working = false, notice = viewModel.repo.error(it)) }
+        viewModel._state.update { s -> s.copy(saving = false, saveError = viewModel.repo.error(it)) }
         return
       }
       // A new product is kept so that a retry continues with it instead of creating another one.
@@ -44,7 +44,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
 
     // Only the Dishes pane carries choices.
     if (viewModel.choicesPending && viewModel.host.kind == LiteMenuKind.Dishes) {
-      viewModel.repo.saveChoices(id, viewModel._state.value.choices).onFailure { err -> viewModel._state.update { it.copy(working = false, stepError = DishStepError.choices(err)) }; return }
+      viewModel.repo.saveChoices(id, viewModel._state.value.choices).onFailure { err -> viewModel._state.update { it.copy(saving = false, stepError = DishStepError.choices(err)) }; return }
       viewModel.refreshPending = true
     }
     // Cleared even outside the Dishes pane, so choices are sent only from that pane.
@@ -53,7 +53,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
     // Detached shared groups are removed; on failure the marks stay so a retry detaches them again.
     if (viewModel._state.value.detached.isNotEmpty()) {
       viewModel.detachShared(id, viewModel._state.value.detached).onFailure { err ->
-        viewModel._state.update { it.copy(working = false, stepError = DishStepError.choices(err)) }
+        viewModel._state.update { it.copy(saving = false, stepError = DishStepError.choices(err)) }
         return
       }
       // The filter reads the old detached set inside the same copy, before that set is emptied.
@@ -63,7 +63,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
 
     // photoPending stays set when the upload fails, so a retry uploads again.
     viewModel._state.value.photo?.takeIf { viewModel.photoPending }?.let { bytes ->
-      viewModel.repo.uploadPhoto(id, bytes).onFailure { err -> viewModel._state.update { it.copy(working = false, stepError = DishStepError.photo(err)) }; return }
+      viewModel.repo.uploadPhoto(id, bytes).onFailure { err -> viewModel._state.update { it.copy(saving = false, stepError = DishStepError.photo(err)) }; return }
       viewModel.photoPending = false
       viewModel.refreshPending = true
     }
@@ -73,7 +73,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
       viewModel.repo.refreshLocal(id).fold(
         onSuccess = { product ->
           viewModel.refreshPending = false
-          viewModel._state.update { it.copy(photoId = product.imageStoreId, count = MenuCatalog.optionCount(product)) }
+          viewModel._state.update { it.copy(imageStoreId = product.imageStoreId, optionCount = MenuCatalog.optionCount(product)) }
         },
         onFailure = { Log.w("DishEditor", "local refresh failed", it) },
       )
@@ -87,10 +87,10 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
         viewModel._state.update {
           when (fail.reason) {
             // Nothing a retry can fix, so the pending write is dropped.
-            "Restricted" -> { viewModel.onlinePending = false; it.copy(working = false, online = false, onlineRestricted = true, stepError = fail) }
+            "Restricted" -> { viewModel.onlinePending = false; it.copy(saving = false, online = false, restricted = true, stepError = fail) }
             // Moves the focus to the price field.
-            "Price" -> it.copy(working = false, focusPrice = it.focusPrice + 1, stepError = fail)
-            else -> it.copy(working = false, stepError = fail)
+            "Price" -> it.copy(saving = false, focusPrice = it.focusPrice + 1, stepError = fail)
+            else -> it.copy(saving = false, stepError = fail)
           }
         }
         return
@@ -100,7 +100,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
     viewModel.onlinePending = false
     if (viewModel.soldOutPending && (viewModel.productId != null || state.soldOut)) {
       viewModel.repo.setSoldOut(id, state.soldOut).onFailure {
-        viewModel._state.update { it.copy(working = false, stepError = DishStepError(DishStepError.Step.SoldOut, false)) }
+        viewModel._state.update { it.copy(saving = false, stepError = DishStepError(DishStepError.Step.SoldOut, false)) }
         return
       }
       viewModel.soldOutPending = false
@@ -112,7 +112,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
         viewModel._state.update {
           // The flag is true only for a 4xx HTTP code, such as 422; any other error, including a
           // non-HTTP one, gives false.
-          it.copy(working = false, stepError = DishStepError(DishStepError.Step.DailyCount, (err as? LiteMenuHttpException)?.code in 400..499))
+          it.copy(saving = false, stepError = DishStepError(DishStepError.Step.DailyCount, (err as? LiteMenuHttpException)?.code in 400..499))
         }
         return
       }
@@ -123,9 +123,9 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
       // Cleared before the lookup, so the product is offered to the cart at most once, even when
       // none is found.
       viewModel.cartPending = false
-      val product = withContext(Dispatchers.IO) { viewModel.repo.find(id) } ?: viewModel.created
+      val product = withContext(Dispatchers.IO) { viewModel.host.loadLocal(id) } ?: viewModel.created
       if (product != null && product.canSell) viewModel.host.addToCart(product)
     }
-    viewModel._state.update { it.copy(working = false, saved = true) }
+    viewModel._state.update { it.copy(saving = false, done = true) }
   }
 }

@@ -81,7 +81,7 @@ object DishGroups {
                 ?: return@mapNotNull null
             // An unknown reference becomes an optional group of at most one choice, with no
             // options.
-            byKey[id.key()] ?: SharedGroup(key = id, name = ref.nonNull("Name")?.asText().orEmpty(), kind = GroupKind.Many, min = 0, max = 1, options = emptyList(), fromProduct = true)
+            byKey[id.key()] ?: SharedGroup(key = id, name = ref.nonNull("Name")?.asText().orEmpty(), kind = GroupKind.Many, min = 0, max = 1, options = emptyList(), fromMenu = true)
         }
     }
 
@@ -100,7 +100,7 @@ object DishGroups {
             // Options without a non-blank Description are skipped; Included defaults to false.
             SharedOption(option, "", included = opts.nonNull("Included")?.asBoolean(false) == true)
         },
-        fromProduct = true,
+        fromMenu = true,
     )
 
     /**

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Menu changes are online operations. After a successful save the local copy is updated and
  * [LiteMenuHost.onSaved] is told, so the change shows immediately.
  */
-class DishRepository(private val host: LiteMenuHost) {
+class DishRepository(internal val host: LiteMenuHost) {
 
     /** Codes this session already issued, so two saves in a row can't collide locally. */
     private val issued = mutableSetOf<String>()
@@ -81,8 +81,8 @@ class DishRepository(private val host: LiteMenuHost) {
                 type = ProductType.InventoryGoods,
                 category = category.trim().ifBlank { null },
                 selling = selling,
-                openPrice = false,
-                onCounter = onCounter,
+                isMarketPrice = false,
+                canSell = onCounter,
             )
             // The local save only happens after the server accepted the dish. If it throws, the
             // dish exists on the server but the call still reports failure.
@@ -123,7 +123,7 @@ class DishRepository(private val host: LiteMenuHost) {
                 code = code,
                 category = category.trim().ifBlank { null },
                 selling = selling,
-                onCounter = onCounter,
+                canSell = onCounter,
             )
             withContext(Dispatchers.IO) { host.saveLocal(product) }
             host.onSaved(product)
@@ -216,7 +216,7 @@ class DishRepository(private val host: LiteMenuHost) {
             // Add-ons are stored before the dish. If saveAddOns throws, the dish is not saved and
             // the call fails.
             withContext(Dispatchers.IO) {
-                host.saveAddOns(addOns)
+                host.saveAddOnsLocal(addOns)
                 host.saveLocal(fresh)
             }
             host.onSaved(fresh)

@@ -12,5 +12,5 @@ suspend fun DishEditorViewModel.fetchSharedGroups(connection: LiteMenuConnection
         // exception.
         val api = ChoiceGroupsApi(connection)
         val raw = api.list()
-        ChoiceGroupsWire.parse(raw, host.getCatalog().value).groups
+        ChoiceGroupsWire.parse(raw, host.catalog.value).groups
     }.getOrNull()

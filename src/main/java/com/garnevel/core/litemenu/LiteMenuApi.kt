@@ -186,6 +186,19 @@ class LiteMenuApi(private val connection: LiteMenuConnection) {
         }
     }
 
+    /** A dish's online menu item by id, raw: its choices and online switches. */
+    suspend fun fetchMenuItem(id: UUID): Result<ObjectNode> = withContext(Dispatchers.IO) {
+        runCatching {
+            connection.http.newCall(builder(menuItem(id)).get().build()).execute().use { response ->
+                val text = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw LiteMenuHttpException(response.code, LiteMenuWire.reasonOf(text))
+                }
+                mapper.readTree(text.ifBlank { "{}" }) as ObjectNode
+            }
+        }
+    }
+
     /**
      * An add-on by id, raw.
      */

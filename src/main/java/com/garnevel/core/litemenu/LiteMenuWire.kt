@@ -70,7 +70,7 @@ object LiteMenuWire {
                     // A missing Check reads as false, so only the price can mark the dish sold
                     // out.
                     val soldOut = item.findFieldIgnoreCase("Check").asBoolean(false) || price == null
-                    add(ReadDish(name = name, category = glance, sellPrice = price, soldOut = soldOut))
+                    add(ReadDish(name = name, category = glance, price = price, check = soldOut))
                 }
             }
         }

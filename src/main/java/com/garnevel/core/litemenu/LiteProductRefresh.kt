@@ -53,7 +53,7 @@ object LiteProductRefresh {
             isDiscontinued = ci(n, "IsDiscontinued").asBoolean(false),
             name = ci(n, "Name").asText(""),
             code = ci(n, "Code").asText(""),
-            sellingPrice = decimalOrNull(ci(n, "Selling")),
+            selling = decimalOrNull(ci(n, "Selling")),
             description = textOrNull(ci(n, "Description")),
             taxCode = textOrNull(ci(n, "TaxCode")),
             taxId = uuidOrNull(ci(n, "TaxId")) ?: EMPTY_UUID,

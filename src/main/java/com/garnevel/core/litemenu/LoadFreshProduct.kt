@@ -4,4 +4,4 @@ import com.garnevel.core.model.Product
 import java.util.UUID
 
 /** Reloads the product with [id] from local storage. */
-fun DishEditorViewModel.loadFreshProduct(id: UUID): Product = host.loadLocal(id)
+fun DishEditorViewModel.loadFreshProduct(id: UUID): Product? = host.loadLocal(id)

@@ -11,7 +11,7 @@ object MenuCatalog {
      *  sorted by name. */
     fun dishes(products: List<Product>): List<Product> =
         products
-            .filter { it.type != ProductType.RawMaterial && !it.isDeliveryFeeProduct }
+            .filter { it.type != ProductType.RawMaterial && !it.isDeliveryFeeProduct() }
             .sortedBy { it.name.lowercase() }
 
     fun chips(dishes: List<Product>): List<MenuChip> {

@@ -50,3 +50,6 @@ internal fun LazyItemScope.MenuChipItem(items: List<MenuChip>, index: Int, vm: M
         ),
     )
 }
+
+/** The menu's state as MenuContent collected it into [state]. */
+private fun menuContentState(state: State<*>): MenuViewModel.UiState = state.value as MenuViewModel.UiState

@@ -97,7 +97,8 @@ private fun MenuContent(
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below its active state.
     // Reading through the delegate makes every state emission recompose the screen, and all of s
     // below comes from that one snapshot.
-    val s by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
+    val s by state
     // "Add a dish" opens a bottom sheet in place; it starts open when startWithAdd is set.
     var addSheetOpen by rememberSaveable { mutableStateOf(startWithAdd) }
     // When set, the shared choices counter replaces the menu.
@@ -138,9 +139,11 @@ private fun MenuContent(
             Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, end = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, modifier = Modifier.automationId("btnItemsBack")) {
-                BackArrowIcon()
-            }
+            IconButton(
+                onClick = onBack,
+                modifier = Modifier.automationId("btnItemsBack"),
+                content = `ComposableSingletons$MenuScreenKt`.`lambda$-1862145248`,
+            )
             // lmText receives both the Dishes-style and Items-style title ids. stringResource
             // resolves whichever id it returns, and the same pattern repeats for every paired
             // string below.
@@ -181,7 +184,7 @@ private fun MenuContent(
                         ),
                     )
                 },
-                leadingIcon = { SearchIcon(tint = MaterialTheme.colorScheme.onSurfaceVariant) },
+                leadingIcon = `ComposableSingletons$MenuScreenKt`.`lambda$-566190100`,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
             )
@@ -203,17 +206,11 @@ private fun MenuContent(
                     // marks the all-categories chip: it is keyed "__all__" and is selected when
                     // s.category is null. Its automation id uses "All", and spaces are stripped
                     // from other names, so "Hot Drinks" becomes menuChip-HotDrinks.
-                    items(s.chips, key = { it.name ?: "__all__" }) { chip ->
-                        FilterChip(
-                            selected = s.category == chip.name,
-                            onClick = { vm.onCategory(chip.name) },
-                            label = { Text("${chip.label}  ${chip.count}", fontWeight = FontWeight.Bold) },
-                            modifier = Modifier.automationId(
-                                "menuChip-" + (chip.name ?: "All").replace(" ", ""),
-                            ).heightIn(min = 40.dp),
-                            shape = CircleShape,
-                        )
-                    }
+                    items(
+                        s.chips.size,
+                        key = ChipKeyAt({ it.name ?: "__all__" }, s.chips),
+                        contentType = ChipContentTypeAt(ChipNullKey(), s.chips),
+                    ) { index -> MenuChipItem(s.chips, index, vm, state) }
                     // In-app-only filter chip.
                     if (s.inAppCount > 0) {
                         // This fixed key sits beside the chip-name keys, so no category may be
@@ -224,7 +221,7 @@ private fun MenuContent(
                             // string resource.
                             FilterChip(
                                 selected = s.inAppOnly,
-                                onClick = vm::onToggleInApp,
+                                onClick = remember(vm) { OnInAppOnlyCallback(vm) },
                                 label = {
                                     Text(
                                         stringResource(R.string.lm_chip_in_app, s.inAppCount),
@@ -280,31 +277,7 @@ private fun MenuContent(
                             // Keying by productId keeps each card's identity while filtering
                             // reorders or removes items. Both map lookups may return null, and
                             // gate.leftToday turns them into left.
-                            items(s.visible, key = { it.productId.toString() }) { product ->
-                                // Stock left today, as the price gate computes it.
-                                val left = gate.leftToday(
-                                    stock = s.stockByProductId[product.productId],
-                                    soldToday = s.soldTodayById[product.productId],
-                                )
-                                // left drives two badges. left == 0 marks the dish sold out, a
-                                // positive left is passed as leftToday, and null shows neither
-                                // badge: left 3 shows "3 left", left 0 shows sold out. counterOnly
-                                // and checkPrice both require canSell. checkPrice is true for
-                                // every sellable dish whenever markupUiSupported() returns false.
-                                DishCard(
-                                    product = product,
-                                    connection = connection,
-                                    inApp = product.productId in s.inAppIds,
-                                    counterOnly = product.canSell
-                                        && com.garnevel.core.litehost.CounterOnly.isCounterOnly(product.category),
-                                    checkPrice = product.canSell
-                                        && !com.garnevel.core.litehost.MarkupPicker
-                                            .markupUiSupported(),
-                                    soldOut = left == 0,
-                                    leftToday = left?.takeIf { it > 0 },
-                                    onClick = { onEdit(product.productId) },
-                                )
-                            }
+                            MenuGridItemContent(s.visible, gate, state, connection) { onEdit(it.productId) }
                         }
                     }
                 }
@@ -316,18 +289,8 @@ private fun MenuContent(
             onClick = { addSheetOpen = true },
             modifier = Modifier.fillMaxWidth().padding(16.dp).height(56.dp).automationId("btnItemsAdd"),
             shape = RoundedCornerShape(16.dp),
-        ) {
-            // The icon takes onPrimary so it matches the button's content colour on the primary
-            // container.
-            PlusIcon(tint = MaterialTheme.colorScheme.onPrimary)
-            Spacer(Modifier.width(8.dp))
-            Text(
-                stringResource(
-                    lmText(com.garnevel.core.litemenu.R.string.lm_menu_add, com.garnevel.core.litemenu.R.string.lmi_menu_add),
-                ),
-                fontWeight = FontWeight.Bold,
-            )
-        }
+            content = `ComposableSingletons$MenuScreenKt`.`lambda$1234497422`,
+        )
         // Add-dishes bottom sheet; scanning closes it and hands off to onScanNew.
         if (addSheetOpen) {
             // Because this remember sits inside the if, a fresh add model is made each time the
@@ -360,7 +323,7 @@ private fun MenuContent(
 
 /** One dish tile. Tap runs [onClick]; long-press runs the handler from [LocalTileLongClick]. */
 @Composable
-private fun DishCard(
+internal fun DishCard(
     product: Product,
     connection: LiteMenuConnection?,
     inApp: Boolean,
@@ -550,11 +513,11 @@ fun HintButton(text: String) {
     var showHint by remember { mutableStateOf(false) }
     // The button flips the flag, and both the dialog's dismiss and its confirm button set it to
     // false.
-    IconButton(onClick = { showHint = !showHint }) { InfoIcon() }
+    IconButton(onClick = { showHint = !showHint }, content = `ComposableSingletons$MenuScreenKt`.`lambda$-204267666`)
     if (showHint) {
         AlertDialog(
             onDismissRequest = { showHint = false },
-            confirmButton = { TextButton(onClick = { showHint = false }) { Text("Got it") } },
+            confirmButton = { TextButton(onClick = { showHint = false }, content = `ComposableSingletons$MenuScreenKt`.`lambda$1291566470`) },
             text = { Text(text, style = MaterialTheme.typography.bodyLarge) },
         )
     }
@@ -634,8 +597,9 @@ fun SharedChoicesCounter(
                 Button(
                     onClick = model::load,
                     modifier = Modifier.automationId("btnSharedChoicesRetry"),
-                ) { Text(stringResource(com.garnevel.core.litemenu.R.string.lm_retry)) }
-                TextButton(onClick = onClose) { Text(stringResource(com.garnevel.core.litemenu.R.string.lm_btn_back)) }
+                    content = `ComposableSingletons$MenuScreenKt`.`lambda$1064538103`,
+                )
+                TextButton(onClick = onClose, content = `ComposableSingletons$MenuScreenKt`.`lambda$-2069044732`)
             }
         }
         // Returning here means SharedChoicesFlow is not composed until loading ends with data, or
@@ -650,14 +614,14 @@ fun SharedChoicesCounter(
         groups = s.groups,
         dishes = s.dishes,
         // Case-insensitive match on the coffee mode id.
-        coffeeFamily = host.modeId.equals("coffee", ignoreCase = true),
-        saveAssignments = model::save,
-        deleteGroup = model::remove,
-        onClose = onClose,
-        newGroupId = { "new-" + UUID.randomUUID() },
+        drinks = host.modeId.equals("coffee", ignoreCase = true),
+        onSave = model::save,
+        onRemove = model::remove,
+        onExit = onClose,
+        newKey = { "new-" + UUID.randomUUID() },
         start = start,
         busy = s.busy,
-        busyMessage = statusText,
-        onBusyConsumed = model::dismissError,
+        errorText = statusText,
+        onErrorShown = model::dismissError,
     )
 }

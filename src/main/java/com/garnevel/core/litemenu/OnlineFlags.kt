@@ -9,7 +9,7 @@ import java.util.UUID
  * [soldOutMarked], [dailyCount] and [leftToday] are null when the item does not
  * carry them as a boolean or a number.
  */
-internal data class OnlineFlags(
+data class OnlineFlags(
     val productId: UUID,
     val online: Boolean,
     val soldOutToday: Boolean,

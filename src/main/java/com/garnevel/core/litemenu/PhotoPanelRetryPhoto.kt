@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument callback; the receiver must be an AddDishesModel, whose retryPhoto it calls.
  */
-private class PhotoPanelRetryPhoto(receiver: Any) : FunctionReferenceImpl(0, receiver, AddDishesModel::class.java, "retryPhoto", "retryPhoto()V", 0), () -> Unit {
+private class PhotoPanelRetryPhoto(receiver: Any) : FunctionReferenceImpl(0, receiver, AddDishesModel::class.java, "retryPhoto", "retryPhoto()V", 0), () -> Any? {
     override fun invoke() { (receiver as AddDishesModel).retryPhoto() }
 }

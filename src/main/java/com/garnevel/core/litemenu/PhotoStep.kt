@@ -1,7 +1,7 @@
 package com.garnevel.core.litemenu
 
 /** One step of reading a menu from a photo. */
-internal sealed interface PhotoStep {
+sealed interface PhotoStep {
     data class Ready(val offer: CreditOffer?, val loadingOffer: Boolean) : PhotoStep
     data object Reading : PhotoStep
     data class Review(val rows: List<ReadRow>, val credit: CreditLeft?) : PhotoStep

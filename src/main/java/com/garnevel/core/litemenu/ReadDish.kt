@@ -3,7 +3,7 @@ package com.garnevel.core.litemenu
 import java.math.BigDecimal
 
 /** One dish read from a menu photo. */
-internal data class ReadDish(
+data class ReadDish(
     val name: String,
     val category: String?,
     val price: BigDecimal?,

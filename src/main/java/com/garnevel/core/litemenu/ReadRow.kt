@@ -1,7 +1,7 @@
 package com.garnevel.core.litemenu
 
 /** A read dish as a review row; [key] identifies the row. */
-internal data class ReadRow(
+data class ReadRow(
     val key: Int,
     val name: String,
     val price: String,
