@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -23,8 +24,10 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
@@ -62,19 +65,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
+import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.designsystem.components.NumberFormats
-import com.garnevel.core.designsystem.components.localCurrencySymbol
-import com.garnevel.core.designsystem.components.localMoneyDecimalPlaces
 import com.garnevel.core.model.CancelReasonCode
 import com.garnevel.core.model.CancellationLog
-
 import java.math.BigDecimal
-
+import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-import kotlin.math.roundToInt
 
 /** How long [UndoRemoveBar] waits before calling its onTimeout. */
 internal const val UNDO_WINDOW_MILLIS = 5000L
@@ -210,7 +209,7 @@ fun CancelSentLineDialog(
     var note by rememberSaveable { mutableStateOf("") }
     // intValue drops any fraction, so 2.5 gives 2; a line below 1, such as 0.5, gives 0 and is
     // raised to 1.
-    val qtyInt = lineQuantity.stripTrailingZeros().intValue().coerceAtLeast(1)
+    val qtyInt = lineQuantity.stripTrailingZeros().toInt().coerceAtLeast(1)
     // Picking is allowed only for whole quantities: 3.00 has scale 2 but strips to scale 0, so it
     // qualifies; 2.5 does not. A value like 10 strips to 1E+1, whose scale of -1 still passes.
     val canPickQty = lineQuantity.scale() <= 0 || lineQuantity.stripTrailingZeros().scale() <= 0
@@ -218,7 +217,7 @@ fun CancelSentLineDialog(
         // The fraction of the initial quantity is dropped and the result is clamped to 1..qtyInt,
         // so 7 on a line of 4 starts at 4. There are no keys, so a later initialQuantity does not
         // reset a saved choice.
-        mutableIntStateOf(initialQuantity.intValue().coerceIn(1, qtyInt))
+        mutableIntStateOf(initialQuantity.toInt().coerceIn(1, qtyInt))
     }
     val trimmedNote = note.trim()
     // Confirm-once guard: one press disarms the confirm button.
@@ -271,11 +270,11 @@ fun CancelSentLineDialog(
                             style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
                         // These bounds keep how within 1..qtyInt.
                         IconButton(onClick = { if (how > 1) how -= 1 },
-                            modifier = Modifier.fnbTestTag("cancelQtyMinus")) { Text("−") }
+                            modifier = Modifier.fnbTestTag("cancelQtyMinus"), content = getLambda1901766291Fnbui())
                         Text(text = stringResource(R.string.bla_of, how, qtyInt), fontWeight = FontWeight.Bold,
                             modifier = Modifier.fnbTestTag("cancelQty"))
                         IconButton(onClick = { if (how < qtyInt) how += 1 },
-                            modifier = Modifier.fnbTestTag("cancelQtyPlus")) { Text("+") }
+                            modifier = Modifier.fnbTestTag("cancelQtyPlus"), content = getLambda1070138326Fnbui())
                     }
                 }
 
@@ -339,9 +338,11 @@ fun UndoRemoveBar(
             Text(text = stringResource(R.string.bla_removed, itemName),
                 overflow = TextOverflow.Ellipsis, maxLines = 1,
                 modifier = Modifier.weight(1f))
-            TextButton(onClick = onUndo, modifier = Modifier.heightIn(min = 44.dp).fnbTestTag("undoRemove")) {
-                Text(text = stringResource(R.string.bla_undo))
-            }
+            TextButton(
+                onClick = onUndo,
+                modifier = Modifier.heightIn(min = 44.dp).fnbTestTag("undoRemove"),
+                content = getLambda795637567Fnbui(),
+            )
         }
     }
 }
@@ -368,8 +369,8 @@ fun List<CancellationLog>.toCancelledBillLines(): List<CancelledBillLine> = map 
 fun CancelledBillLineRow(
     line: CancelledBillLine,
     modifier: Modifier = Modifier,
-    zeroAmount: String = localCurrencySymbol.current +
-        NumberFormats.money(BigDecimal.ZERO, localMoneyDecimalPlaces.current),
+    zeroAmount: String = LocalCurrencySymbol.current +
+        NumberFormats.money(BigDecimal.ZERO, LocalMoneyDecimalPlaces.current),
 ) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     Row(
@@ -405,3 +406,55 @@ fun CancelledBillLineRow(
             textDecoration = TextDecoration.LineThrough)
     }
 }
+
+/*
+ * Holds fixed composable contents: minus and plus icons with localized content descriptions, plus
+ * three localized labels, one bold and one bold in the theme's inversePrimary color; internal
+ * getters give other code in the module these stored lambdas.
+ */
+// Shared contents of the bill line action buttons.
+private val lambda1901766291: @Composable () -> Unit = {
+    Icon(Icons.Filled.Remove, stringResource(R.string.bla_less))
+}
+
+private val lambda1070138326: @Composable () -> Unit = {
+    Icon(Icons.Filled.Add, stringResource(R.string.bla_more))
+}
+
+/**
+ * The RowScope receiver means these can only be passed where row-scoped content of type
+ * RowScope.() -> Unit is expected.
+ */
+private val lambda1881339692: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.bla_dont_cancel))
+}
+
+private val lambda1188597738: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.bla_confirm_cancel), fontWeight = FontWeight.Bold)
+}
+
+/**
+ * inversePrimary is read from MaterialTheme each time this composes, so the label follows the
+ * current theme.
+ */
+private val lambda795637567: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.bla_undo),
+        color = MaterialTheme.colorScheme.inversePrimary,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * Each getter returns the same stored instance on every call, so callers never receive a newly
+ * built lambda.
+ */
+internal fun getLambda1901766291Fnbui() = lambda1901766291
+
+internal fun getLambda1070138326Fnbui() = lambda1070138326
+
+internal fun getLambda1881339692Fnbui() = lambda1881339692
+
+internal fun getLambda1188597738Fnbui() = lambda1188597738
+
+internal fun getLambda795637567Fnbui() = lambda795637567

@@ -76,7 +76,7 @@ internal class HttpKhaiCounterClient(
     ) {
         request("${order.orderRequestId}/propose-changes", KhaiCounterWire.proposal(order, lines, note, soldOut, staff).toRequestBody(JSON))
     }
-    override suspend fun reject(id: UUID, code: String, note: String, soldOut: Set<UUID>) =
+    override suspend fun reject(id: UUID, code: String, note: String?, soldOut: Set<UUID>) =
         post("$id/reject", mapOf("ReasonCode" to code, "Note" to note, "SoldOutProductIds" to soldOut))
     override suspend fun swaps(store: UUID, product: UUID): List<KhaiSwap> =
         mapper.readTree(request("swap-options?storeId=$store&productId=$product")).mapNotNull(KhaiCounterWire::swap)

@@ -141,7 +141,7 @@ private fun KhaiRiderCashEntry(client: KhaiCounterClient, store: UUID, cashierNa
         modifier = Modifier.heightIn(min = 48.dp),
     ) { Text("Rider cash") }
     if (open) {
-        KhaiTabletDialog(onDismiss = { open = false }) {
+        KhaiTabletDialog(close = { open = false }) {
             Text(stringResource(R.string.kd_rider_cash_title), style = MaterialTheme.typography.headlineSmall)
             if (error) Text(stringResource(R.string.kd_counter_tools_failed), color = MaterialTheme.colorScheme.error)
             when {

@@ -63,7 +63,7 @@ fun KhaiRefundEntry(
         OutlinedButton(onClick = { open.value = true; refresh() }, modifier = Modifier.heightIn(min = 48.dp)) {}
     }
     if (!open.value) return
-    KhaiTabletDialog(onDismissRequest = { open.value = false }) {
+    KhaiTabletDialog(close = { open.value = false }) {
         Text(stringResource(R.string.kd_refunds_to_make), style = MaterialTheme.typography.headlineSmall)
         // Order of precedence: an error with a cause, then plain error text, then the empty-list
         // message.

@@ -1,5 +1,7 @@
 package com.garnevel.core.fnbui.liteorders
 
+import com.garnevel.core.fnbui.KitchenDispatcher
+import com.garnevel.core.fnbui.KitchenPaperResult
 import com.garnevel.core.model.DeliveryOptions
 import com.garnevel.core.model.KitchenOrder
 import com.garnevel.core.model.KitchenOrderItem
@@ -10,9 +12,10 @@ import com.garnevel.core.model.OrderRequestStatus
 import com.garnevel.core.model.ServiceMode
 import com.garnevel.core.model.Ticket
 import com.garnevel.core.model.TicketStatus
-
 import java.time.OffsetDateTime
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Lite's order chit: builds the [Ticket] for an order and the matching [KitchenOrder], and picks the
@@ -122,3 +125,21 @@ object LiteOrderChit {
             order.order.status in setOf(OrderRequestStatus.Accepted, OrderRequestStatus.Preparing)
     }
 }
+
+/**
+ * Awaitable wrapper over [KitchenDispatcher.printServerFired]: resumes with
+ * whether the chit was printed ([KitchenPaperResult.Printed]).
+ * A Pending result is ignored and leaves the continuation waiting for the
+ * final result or for cancellation.
+ */
+suspend fun KitchenDispatcher.printAppOrderChit(ticket: Ticket, heading: String): Boolean =
+    suspendCancellableCoroutine { cont ->
+        printServerFired(ticket, heading) { result ->
+            if (result != KitchenPaperResult.Pending && cont.isActive) {
+                // Any final result other than Printed resumes with false. The isActive check stops
+                // a second final callback from resuming again, which would throw, and skips
+                // results that arrive after cancellation.
+                cont.resume(result == KitchenPaperResult.Printed)
+            }
+        }
+    }
