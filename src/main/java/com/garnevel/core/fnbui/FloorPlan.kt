@@ -11,13 +11,6 @@ const val ZONE_MAIN: String = "Main"
 /** Zone name shown for takeaway tables (matched by [com.garnevel.core.model.DiningTable.type]). */
 const val ZONE_TAKEAWAY: String = "Takeaway"
 
-data class TableNumberSortKey(
-    val prefix: String,
-    val number: Long,
-    val suffix: String,
-    val original: String,
-)
-
 /**
  * Natural ordering for printable labels such as "2", "10", "A2", "A10", and "B1".
  * Plain string comparison sorts 10 before 2 and A10 before A2.

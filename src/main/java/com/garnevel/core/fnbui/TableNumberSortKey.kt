@@ -4,7 +4,7 @@ package com.garnevel.core.fnbui
  * Natural (alphanumeric) table-number sort key: a leading [prefix], a [number] and the
  * remaining [suffix], with the [original] table number kept verbatim.
  */
-internal data class TableNumberSortKey(
+data class TableNumberSortKey(
     val prefix: String,
     val number: Long,
     val suffix: String,
