@@ -6,7 +6,7 @@ import com.garnevel.core.model.ServiceMode
 /**
  * Equal by value on all three fields, so a null target forms its own key.
  */
-private data class ChitGroupKey(
+internal data class ChitGroupKey(
     val target: ResolvedChitTarget?,
     val serviceMode: ServiceMode,
     val kind: KitchenOrderKind,

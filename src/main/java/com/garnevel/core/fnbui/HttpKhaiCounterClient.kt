@@ -70,11 +70,11 @@ internal class HttpKhaiCounterClient(
     override suspend fun propose(
         order: OrderRequest,
         lines: List<KhaiDecision>,
-        note: String,
+        note: String?,
         soldOut: Set<UUID>,
         staff: String
     ) {
-        request("${order.orderRequestId}/propose-changes", KhaiCounterWire.proposal(order, lines, note, soldOut, staff).toRequestBody(JSON))
+        request("${order.orderRequestId}/propose-changes", KhaiCounterWire.proposal(order, lines, note.orEmpty(), soldOut, staff).toRequestBody(JSON))
     }
     override suspend fun reject(id: UUID, code: String, note: String?, soldOut: Set<UUID>) =
         post("$id/reject", mapOf("ReasonCode" to code, "Note" to note, "SoldOutProductIds" to soldOut))
@@ -85,15 +85,15 @@ internal class HttpKhaiCounterClient(
     override suspend fun riderCash(store: UUID): List<RiderCash> =
         mapper.readTree(request("rider-cash?storeId=$store")).map { rider ->
             RiderCash(
-                riderId = UUID.fromString(rider.path("RiderId").asText()),
-                riderName = rider.path("RiderName").asText(),
+                id = UUID.fromString(rider.path("RiderId").asText()),
+                name = rider.path("RiderName").asText(),
                 heldSen = rider.path("CashHeldSen").asLong(),
                 handovers = rider.path("Handovers").map { h ->
                     RiderCashHandover(
-                        handoverId = UUID.fromString(h.path("HandoverId").asText()),
+                        id = UUID.fromString(h.path("HandoverId").asText()),
                         amountSen = h.path("AmountSen").asLong(),
-                        declaredAtIso = h.path("DeclaredAt").asText(),
-                        receivedAtIso = h.path("ReceivedAt").asText(null),
+                        declaredAt = h.path("DeclaredAt").asText(),
+                        receivedAt = h.path("ReceivedAt").asText(null),
                         receivedBy = h.path("ReceivedBy").asText(null)
                     )
                 }

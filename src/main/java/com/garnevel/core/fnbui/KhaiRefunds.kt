@@ -90,7 +90,7 @@ private fun KhaiRefundCard(order: OrderRequest, client: KhaiCounterClient?, staf
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri == null || busy.value || client == null) return@rememberLauncherForActivityResult
         busy.value = true; note.value = ""; cause.value = null
-        scope.launch { uploadRefundPhoto(client,order,staff,refresh,context,uri,prompt,confirmed,note,reportsDetails,cause,busy) }
+        scope.launch { uploadRefundSlip(client,order,staff,refresh,context,uri,prompt,confirmed,note,reportsDetails,cause,busy) }
     }
     Text("${order.orderNo.orEmpty()} - ${order.customerName}", style = MaterialTheme.typography.titleLarge)
     Text(khaiMoney(refund.amount), style = MaterialTheme.typography.headlineSmall)
@@ -156,6 +156,6 @@ fun KhaiGoodwillControls(order: OrderRequest, client: KhaiCounterClient?, staff:
         // The PIN is copied out and then cleared from state before the launch, so the field is
         // empty whatever the outcome. A PIN is demanded only after needsPin has been set.
         if (needsPin.value && pin.value.length != 6) { refusal.value = goodwillRefusalResource("GoodwillPermissionRequired"); return@Button }; val submittedPin = if (needsPin.value) pin.value else null; pin.value = ""; busy.value = true
-        scope.launch { submitGoodwillCredit(submittedPin, client,order,amount,staff,refresh,requestId,note,reason,custom,needsPin,added,refusal,message,reportsDetails,cause,busy) }
+        scope.launch { submitGoodwill(submittedPin, client,order,amount,staff,refresh,requestId,note,reason,custom,needsPin,added,refusal,message,reportsDetails,cause,busy) }
     }, Modifier.heightIn(min = 48.dp), enabled = !busy.value) {}
 }

@@ -32,7 +32,7 @@ class KitchenChitSink(
         // An empty list returns before any group exists, so onResult is never called for it.
         if (orders.isEmpty()) return
         val renderer =
-            EscPosReceiptRenderer(language = language(), timeZone = zone)
+            EscPosReceiptRenderer(fallbackCulture = language(), zone = zone)
         val names = kitchens.associate { it.kitchenId to it.name }
         // Routes to kitchens missing from the given list are dropped before any lookup.
         val liveRouting = routing().prunedTo(kitchens.map { it.kitchenId })
@@ -140,7 +140,7 @@ class KitchenChitSink(
             return null
         }
         return ResolvedChitTarget(
-            id = chosen.printerConfigId.toString(),
+            printerKey = chosen.printerConfigId.toString(),
             target =
                 PrinterTargetRef(
                     PrinterConnectionType.Network,

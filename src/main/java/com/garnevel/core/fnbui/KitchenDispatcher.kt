@@ -167,12 +167,11 @@ class KitchenDispatcher(
         })
         val routed = KitchenRouter.route(
             ticket = routableTicket,
-            tableNo = tableNo,
-            kitchenFor = { type -> kitchens.firstOrNull { it.kitchenType.equals(type, ignoreCase = true) } },
+            tableNumber = tableNo,
+            kitchenByType = { type -> kitchens.firstOrNull { it.kitchenType.equals(type, ignoreCase = true) } },
             now = now(),
-            waiterName = waiterName,
-            newId = newId,
-        )
+            newKitchenOrderId = newId,
+        ).let { r -> r.copy(orders = r.orders.map { it.copy(waiterName = waiterName) }) }
         if (routed.orders.isNotEmpty()) {
             // Orders are persisted before anything is stored for re-print, printed or drained.
             persistBeforeOutput(routed.orders, routed.updatedItems)
@@ -210,10 +209,10 @@ class KitchenDispatcher(
                 if (type == null) line else line.copy(kitchenType = type)
             }
             val routed = KitchenRouter.route(
-                ticket = ticket.copy(items = items), tableNo = null,
-                kitchenFor = { type -> kitchens.firstOrNull { it.kitchenType.equals(type, ignoreCase = true) } },
+                ticket = ticket.copy(items = items), tableNumber = null,
+                kitchenByType = { type -> kitchens.firstOrNull { it.kitchenType.equals(type, ignoreCase = true) } },
                 now = now(),
-                newId = newId,
+                newKitchenOrderId = newId,
             )
             if (routed.orders.isNotEmpty()) {
                 // Replaces rather than appends, unlike dispatch: a reprint by ticket id gives only
@@ -232,13 +231,13 @@ class KitchenDispatcher(
         // No station took the lines: one pass-through chit for the whole ticket on the receipt printer.
         val cafeteria = KitchenOrder(
             kitchenOrderId = ticket.ticketId,
-            ticketId = ticket.ticketId, orderNo = ticket.no, callNo = ticket.callNo,
+            ticketId = ticket.ticketId, ticketNo = ticket.no, callNo = ticket.callNo,
             customerName = ticket.customerName.ifBlank { null },
             serviceMode = ServiceMode.Takeaway,
-            timestamp = ticket.timestamp,
+            sentAt = ticket.timestamp,
             items = ticket.items.map {
                 // A line with no description prints with an empty name.
-                KitchenOrderItem(it.lineItemId, it.productId, it.description ?: "", it.quantity, it.notes, addOnItems = it.addOnItems)
+                KitchenOrderItem(it.lineItemId, it.productId, it.description ?: "", it.quantity, it.notes, modifiers = it.addOnItems)
             },
         )
         // The pass-through chit uses the ticket id as its kitchen order id, so a reprint by ticket
@@ -326,8 +325,8 @@ class KitchenDispatcher(
         val stamped = line.copy(kitchenType = type)
         return KitchenRouter.cancellationFor(
             ticket = ticket, line = stamped, quantity = quantity, kitchenId = kitchen.kitchenId,
-            tableNo = tableNo, now = now(), waiterName = waiterName, newId = newId,
-        )
+            tableNumber = tableNo, now = now(), newKitchenOrderId = newId,
+        ).copy(waiterName = waiterName)
     }
 
     /** Send a station void chit to its printer (no result or failure callback). */
@@ -360,7 +359,7 @@ class KitchenDispatcher(
         orders: List<KitchenOrder>,
         onResult: (KitchenPaperResult) -> Unit = {},
         onGroupFailed: (List<KitchenOrder>, String) -> Unit = { _, _ -> },
-    ) = sink.print(orders = orders, kitchens = cachedKitchens(), onGroupFailed = onGroupFailed, onPaperResult = onResult)
+    ) = sink.print(orders = orders, kitchens = cachedKitchens(), onGroupFailed = onGroupFailed, onResult = onResult)
 
     /** Best-effort station routing seeded from the cached printer configs and stations. */
     fun seedRouting(): KitchenRouting = seedRoutingFromLegacy(cachedPrinterConfigs(), cachedKitchens())

@@ -174,7 +174,7 @@ fun seedRoutingFromLegacy(
 ): KitchenRouting {
     val kitchenPrinters = configs.filter { it.role == PrinterRole.Kitchen && it.isEnabled }
     // The result is still marked configured, with no printers and no stations.
-    if (kitchenPrinters.isEmpty()) return KitchenRouting(configured = true)
+    if (kitchenPrinters.isEmpty()) return KitchenRouting(isConfigured = true)
     val printers = kitchenPrinters.mapIndexed { i, c ->
         KitchenPrinter(
             id = c.printerConfigId.toString(),
@@ -199,7 +199,7 @@ fun seedRoutingFromLegacy(
         k.kitchenId to KitchenDestination.Printer(kp.id) as KitchenDestination
     }.toMap()
     return KitchenRouting(
-        configured = true,
+        isConfigured = true,
         printers = printers,
         byKitchenId = stationRows,
     )

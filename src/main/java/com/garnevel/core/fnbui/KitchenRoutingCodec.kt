@@ -36,7 +36,7 @@ object KitchenRoutingCodec {
     /** Encode [routing] into flat string (label,value) pairs for persistence. */
     fun encode(routing: KitchenRouting): Map<String, String> {
         val out = mutableMapOf<String, String>()
-        out[CONFIGURED] = routing.configured.toString()
+        out[CONFIGURED] = routing.isConfigured.toString()
         // A null pin writes no key, and decode reads a missing key as null.
         routing.untaggedKitchenId?.let { out[UNTAGGED] = it.toString() }
         // Ids are comma-joined into one value, so a blank id or a comma inside an id would corrupt
@@ -126,7 +126,7 @@ object KitchenRoutingCodec {
             ?.let { runCatching { java.util.UUID.fromString(it) }.getOrNull() }
 
         return KitchenRouting(
-            configured = configured,
+            isConfigured = configured,
             printers = printers,
             byKitchenId = stations,
             combineByPrinter = combine,

@@ -30,8 +30,8 @@ fun KitchenSendResultCard(result: KitchenSendResult, onReprint: () -> Unit, onDi
             // failure.
             if (!result.routeFailed) {
                 KitchenSendStatusRow(
-                    success = result.paper == KitchenPaperResult.Printed,
-                    label = stringResource(
+                    ok = result.paper == KitchenPaperResult.Printed,
+                    title = stringResource(
                         when (result.paper) {
                             KitchenPaperResult.Printed -> R.string.kitchen_send_printed
                             KitchenPaperResult.Pending -> R.string.kitchen_send_printing
@@ -49,7 +49,7 @@ fun KitchenSendResultCard(result: KitchenSendResult, onReprint: () -> Unit, onDi
                             KitchenPaperResult.Failed -> R.string.kitchen_send_failed_print
                         },
                     ),
-                    actionLabel = if (result.paper == KitchenPaperResult.Pending) null
+                    action = if (result.paper == KitchenPaperResult.Pending) null
                     else stringResource(R.string.kitchen_send_reprint),
                     tag = "fireSlip",
                     onAction = onReprint,
@@ -58,8 +58,8 @@ fun KitchenSendResultCard(result: KitchenSendResult, onReprint: () -> Unit, onDi
             // Success needs both routing and display delivery. A remembered no-op keeps the same
             // onAction instance across recompositions.
             KitchenSendStatusRow(
-                success = !result.routeFailed && !result.displayPending,
-                label = when {
+                ok = !result.routeFailed && !result.displayPending,
+                title = when {
                     result.routeFailed -> stringResource(R.string.kitchen_send_not_sent)
                     // An empty station list without a route failure falls to the plural string
                     // with count 0 and an empty name list.
@@ -73,11 +73,11 @@ fun KitchenSendResultCard(result: KitchenSendResult, onReprint: () -> Unit, onDi
                         else -> R.string.kitchen_send_routed
                     },
                 ),
-                actionLabel = null,
+                action = null,
                 tag = "fireKitchen",
                 onAction = remember { {} },
             )
-            TextButton(onDismiss, modifier = Modifier.align(Alignment.End).fnbTestTag("kitchenSendDone")) { Text(stringResource(R.string.kitchen_send_done)) }
+            TextButton(onDismiss, modifier = Modifier.align(Alignment.End).fnbTestTag("kitchenSendDone"), content = `ComposableSingletons$KitchenSendResultCardKt`.`lambda$21225499`)
         }
     }
 }

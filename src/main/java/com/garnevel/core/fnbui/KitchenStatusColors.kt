@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
 
 @Immutable
-data class KitchenStatusColors private constructor(
+data class KitchenStatusColors(
     val success: Color,
     val successContainer: Color,
     val onSuccessContainer: Color,

@@ -22,8 +22,8 @@ fun lineTax(
         // base as the pre-tax price.
         TaxCalculator.computeLineTax(
             tax = it,
-            price = base,
+            base = base,
             date = businessDate,
-            priceAfterTax = product?.priceAfterTax ?: false,
+            inclusiveOfPrice = product?.priceAfterTax ?: false,
         )
     }

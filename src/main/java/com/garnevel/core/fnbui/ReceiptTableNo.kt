@@ -18,7 +18,7 @@ fun receiptTableNo(
     val mid = s.diningTableId ?: return null
     val t = table(mid) ?: return null
     // A session on a take-away table still prints no table number.
-    if (t.isTakeawayTable()) return null
+    if (isTakeawayTable(t)) return null
     val no = t.no.trim()
     // A number made only of whitespace returns null, not an empty string.
     return no.ifBlank { null }

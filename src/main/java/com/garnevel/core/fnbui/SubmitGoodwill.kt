@@ -25,7 +25,7 @@ internal suspend fun submitGoodwill(
     other: MutableState<String>,
     pinRequired: MutableState<Boolean>,
     added: MutableState<Boolean>,
-    notice: MutableState<Int>,
+    notice: MutableState<Int?>,
     error: MutableState<String>,
     retainDiagnostics: Boolean,
     errorCause: MutableState<Throwable?>,

@@ -275,7 +275,7 @@ class TtsOrderAlarmSpeaker(context: Context) : OrderAlarmSpeaker {
                 language = voice.locale.language,
                 country = voice.locale.country,
                 quality = voice.quality,
-                requiresNetwork = voice.isNetworkConnectionRequired,
+                networkRequired = voice.isNetworkConnectionRequired,
                 notInstalled = voice.features.orEmpty().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED),
             )
         }
