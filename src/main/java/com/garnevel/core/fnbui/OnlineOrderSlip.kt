@@ -70,7 +70,7 @@ fun printOnlineOrderSlipDiagnostic(
     // labels land on the wrong lines. Delivery orders get the delivery title and all others the
     // pickup title.
     val labels = OnlineOrderSlip.Labels(
-        text(if (OnlineOrderTimeline.isDelivery(order)) R.string.oot_slip_title else R.string.oot_slip_pickup_title),
+        text(if (order.isDelivery) R.string.oot_slip_title else R.string.oot_slip_pickup_title),
         text(R.string.oot_slip_customer),
         text(R.string.oot_slip_phone),
         text(R.string.oot_slip_address),
@@ -246,7 +246,7 @@ object OnlineOrderSlip {
         val cols = columns.coerceAtLeast(1)
         val money = formatAmount ?: { amount -> formatMoney(amount, currencySymbol, moneyDecimalPlaces) }
         fun stamp(time: OffsetDateTime?) = time?.let { inTenantZone(it, tenantZone) }
-        val isDelivery = OnlineOrderTimeline.isDelivery(order)
+        val isDelivery = order.isDelivery
         val buffer = EscPos.Buffer().beginDocument()
 
         if (shopName.isNotBlank()) {

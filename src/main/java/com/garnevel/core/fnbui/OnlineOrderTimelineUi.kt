@@ -101,8 +101,8 @@ fun OnlineOrderTimelineBar(
     // The step list and the skipped set both come from OnlineOrderTimeline for this order.
     // currentIdx is -1 when the status is not one of the steps; then no node is current, none is
     // visited, and every connector is drawn grey and dashed.
-    val allSteps = OnlineOrderTimeline.steps(order)
-    val skipped = OnlineOrderTimeline.skipped(order)
+    val allSteps = with(OnlineOrderTimeline) { order.steps() }
+    val skipped = with(OnlineOrderTimeline) { order.skipped() }
     val currentIdx = allSteps.indexOf(order.status)
     val scheme = MaterialTheme.colorScheme
 
@@ -137,7 +137,7 @@ fun OnlineOrderTimelineBar(
             // A step is tappable only when the bar is enabled and OnlineOrderTimeline allows
             // moving the order to that step. The same flag highlights an untouched future node so
             // staff can see where they can go.
-            val canTap = enabled && OnlineOrderTimeline.canAdvance(order, step)
+            val canTap = enabled && with(OnlineOrderTimeline) { order.canAdvance(step) }
 
             // clip comes before clickable so the ripple keeps the rounded corners. Padding comes
             // after it so the padded area also accepts taps.
@@ -249,7 +249,7 @@ fun OnlineOrderTimelineBar(
                 // step's label is struck through, and a delivery order gets the delivery wording
                 // for Completed.
                 Text(
-                    text = stringResource(onlineStepLabel(step, OnlineOrderTimeline.isDelivery(order))),
+                    text = stringResource(onlineStepLabel(step, order.isDelivery)),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
                     color = when {
@@ -298,7 +298,7 @@ fun OnlineOrderUndoStrip(
     // Only the latest change is described.
     if (!canUndo) return
     val last = order.statusHistory.lastOrNull() ?: return
-    val isDelivery = OnlineOrderTimeline.isDelivery(order)
+    val isDelivery = order.isDelivery
     // Builds the labels of the steps the last move jumped over, joined with commas in the current
     // language. For example, skipped [Accepted, Preparing] gives the two step labels separated by
     // ", ". The result is an empty string when nothing was skipped.
@@ -407,7 +407,7 @@ fun OnlineOrderPrintButton(onPrint: () -> Unit, enabled: Boolean = true) {
  */
 @Composable
 fun OnlineOrderMapCard(order: OrderRequest, modifier: Modifier = Modifier) {
-    if (!OnlineOrderTimeline.isDelivery(order)) return // no map for a pickup order
+    if (!order.isDelivery) return // no map for a pickup order
     val context = LocalContext.current
     val scheme = MaterialTheme.colorScheme
     val pin = order.deliveryPin

@@ -67,7 +67,7 @@ class OrderAlarmController {
                 entries[order.id] = existing.copy(order = order)
                 continue
             }
-            entries[order.id] = AlarmEntry(order, waitingSinceMs = nowMs)
+            entries[order.id] = AlarmEntry(order, firstSeenMs = nowMs)
             feedOf[order.id] = feed
             if (order.id !in acknowledged) {
                 unrung.add(order.id)
@@ -94,7 +94,7 @@ class OrderAlarmController {
         // Entrada nueva, o estaba acusada: se reemplaza por completo y
         // vuelve a sonar.
         forget(order.id)
-        entries[order.id] = AlarmEntry(order, waitingSinceMs = nowMs)
+        entries[order.id] = AlarmEntry(order, firstSeenMs = nowMs)
         feedOf[order.id] = feed
         transientIds.add(order.id)
         unrung.add(order.id)
@@ -214,8 +214,8 @@ class OrderAlarmController {
             .sortedBy { it.waitingSinceMs }
             .map { it.order }
         return AlarmRing(
-            unseen = activeOrders.filter { it.id in unseen },
-            active = activeOrders,
+            arrivals = activeOrders.filter { it.id in unseen },
+            waiting = activeOrders,
         )
     }
 
@@ -246,9 +246,9 @@ class OrderAlarmController {
             null
         }
         return OrderAlarmSnapshot(
-            orders = orders,
+            waiting = orders,
             phase = phase,
-            snoozedUntilMs = snoozed,
+            snoozeUntilMs = snoozed,
             nextRingAtMs = nextRingAt,
         )
     }

@@ -111,13 +111,13 @@ class OrderAlarmHub(
             FEED_SIMULATED,
             AlarmOrder(
                 id = "$FEED_SIMULATED:${++simulated}",
-                channel = AlarmSource.OnlineStore,
-                reference = "TEST-$simulated",
-                destination = AlarmFulfilment.Pickup,
-                total = BigDecimal("12.50"),
+                source = AlarmSource.OnlineStore,
+                number = "TEST-$simulated",
+                fulfilment = AlarmFulfilment.Pickup,
+                amount = BigDecimal("12.50"),
                 payment = AlarmPayment.PayAtPickup,
-                itemLines = listOf(AlarmItem("1", "Test order $simulated")),
-                receivedAt = clock(),
+                items = listOf(AlarmItem("1", "Test order $simulated")),
+                placedAtMs = clock(),
             ),
         )
     }
@@ -136,7 +136,7 @@ class OrderAlarmHub(
         if (currentSettings.rings(AlarmSource.DeliveryPlatform)) {
             // A running announcement keeps the audio; the cue does not interrupt it
             val currentSpeaker = speaker
-            if (currentSpeaker?.isSpeaking == true) return
+            if (currentSpeaker?.isSpeaking() == true) return
             playBeforeSpeech(
                 currentSettings,
                 minuteOfDay(),
@@ -225,7 +225,7 @@ class OrderAlarmHub(
         // Runs after the words. It releases the melody hold once the speaker is idle, then decides
         // whether the plain tone must stand in for speech that did not go out.
         val condition: () -> Unit = {
-            if (!currentSpeaker.isSpeaking) endHold()
+            if (!currentSpeaker.isSpeaking()) endHold()
             // Fine when silenced meanwhile or the words went out; otherwise the tone plays
             val spokeFine = silenced != armedBy ||
                 (currentSpeaker.status(currency) != AlarmVoiceStatus.Missing &&
@@ -235,7 +235,7 @@ class OrderAlarmHub(
         }
         // While already speaking, only new arrivals are queued. A repeat for waiting orders is
         // dropped, so the running words are not followed by a duplicate reminder.
-        if (currentSpeaker.isSpeaking) {
+        if (currentSpeaker.isSpeaking()) {
             // A new arrival mid-announcement has its words queued behind; on rejection
             // its tone plays instead
             if (ring.arrivals.isNotEmpty() && !currentSpeaker.speak(spoken, currency, volume, condition)) rescue()
@@ -277,9 +277,9 @@ class OrderAlarmHub(
         val l = localized(language)
         return AlarmOrder(
             id = TEST_ORDER_ID,
-            channel = AlarmSource.OnlineStore,
-            reference = "1042",
-            itemLines = listOf(
+            source = AlarmSource.OnlineStore,
+            number = "1042",
+            items = listOf(
                 AlarmItem("2", l.getString(R.string.v1_voice_sample_dish_1)),
                 AlarmItem("1", l.getString(R.string.v1_voice_sample_dish_2)),
             ),
@@ -291,13 +291,13 @@ class OrderAlarmHub(
         val l = localized(language)
         return AnnouncementPhrases(
             newOrder = l.getString(R.string.v1_voice_new_order),
-            platform = l.getString(R.string.v1_voice_platform_order),
-            table = l.getString(R.string.v1_voice_table_order),
+            platformOrder = l.getString(R.string.v1_voice_platform_order),
+            tableOrder = l.getString(R.string.v1_voice_table_order),
             line = l.getString(R.string.v1_voice_line),
             separator = l.getString(R.string.v1_voice_separator),
-            dishesEnd = l.getString(R.string.v1_voice_items_end),
-            dishesMore = l.getString(R.string.v1_voice_items_more),
-            dishesMoreOne = l.getString(R.string.v1_voice_items_more_one),
+            itemsEnd = l.getString(R.string.v1_voice_items_end),
+            itemsMore = l.getString(R.string.v1_voice_items_more),
+            itemsMoreOne = l.getString(R.string.v1_voice_items_more_one),
             waitingOne = l.getString(R.string.v1_voice_waiting_one),
             waitingTable = l.getString(R.string.v1_voice_waiting_table),
             waitingMany = l.getString(R.string.v1_voice_waiting_many),

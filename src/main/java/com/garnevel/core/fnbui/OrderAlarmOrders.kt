@@ -102,33 +102,33 @@ object OrderAlarmOrders {
         // For example, a request id ending in "a1b2" with no order number or external id gives
         // orderNo "A1B2". A grandTotal of zero or below falls back to total.
         return AlarmOrder(
-            orderId = onlineId(order.orderRequestId),
+            id = onlineId(order.orderRequestId),
             source = source,
             // Order number, else external id, else the last four characters
             // of the request id.
-            orderNo = order.orderNo?.takeIf { it.isNotBlank() }
+            number = order.orderNo?.takeIf { it.isNotBlank() }
                 ?: order.externalOrderId?.takeIf { it.isNotBlank() }
                 ?: order.orderRequestId.toString().takeLast(4).uppercase(),
-            externalPlatform = if (order.isKhaiDelivery) "KhaiDelivery"
+            channelName = if (order.isKhaiDelivery) "KhaiDelivery"
                 else order.externalPlatform ?: "",
             fulfilment = fulfilment,
-            addressLine1 = order.deliveryAddressLine1 ?: "",
-            tableName = order.tableNumber ?: "",
-            time = order.scheduledPickup?.atZoneSameInstant(zone)?.format(HHMM) ?: "",
-            grandTotal = order.grandTotal.takeIf { it.signum() > 0 } ?: order.total,
+            address = order.deliveryAddressLine1 ?: "",
+            tableNo = order.tableNumber ?: "",
+            scheduledAt = order.scheduledPickup?.atZoneSameInstant(zone)?.format(HHMM) ?: "",
+            amount = order.grandTotal.takeIf { it.signum() > 0 } ?: order.total,
             payment = payment,
             items = order.items.map { line ->
                 AlarmItem(
-                    qty = line.quantity.quantityText(),
+                    quantity = line.quantity.quantityText(),
                     name = line.name,
-                    optionsText = line.spokenName,
+                    spokenName = line.spokenName,
                 )
             },
-            arrivedAtMillis = order.orderMade?.toInstant()?.toEpochMilli(),
+            placedAtMs = order.orderMade?.toInstant()?.toEpochMilli(),
             // Only Khai delivery orders carry an answer deadline.
-            acceptByMillis = order.acceptBy?.toInstant()?.toEpochMilli()
+            answerByMs = order.acceptBy?.toInstant()?.toEpochMilli()
                 .takeIf { order.isKhaiDelivery },
-            incoming = true,
+            acceptable = true,
         )
     }
 
@@ -137,12 +137,12 @@ object OrderAlarmOrders {
      * are left at their defaults.
      */
     fun dinerRound(tableId: UUID, tableNo: String): AlarmOrder = AlarmOrder(
-        orderId = dinerId(tableId),
+        id = dinerId(tableId),
         source = AlarmSource.TableQr,
-        orderNo = tableNo.ifBlank { "QR" },
+        number = tableNo.ifBlank { "QR" },
         fulfilment = AlarmFulfilment.DineIn,
-        tableName = tableNo,
-        incoming = false,
+        tableNo = tableNo,
+        acceptable = false,
     )
 
     /** "2" not "2.0", "1.5" stays "1.5". */

@@ -275,7 +275,7 @@ fun TablesRail(
                         if (visible.isEmpty()) continue
                         // The occupancy figure counts all of the zone's tiles, not just the
                         // filtered ones, so it does not change with the filter.
-                        val occupied = zone.tiles.count { it.isActive() }
+                        val occupied = zone.tiles.count { it.isActive }
                         Row(
                             Modifier.fillMaxWidth().padding(top = 4.dp),
                             horizontalArrangement = Arrangement.SpaceBetween,
@@ -509,17 +509,17 @@ private fun RailTableTile(
     // non-joined tile shows nothing.
     val groupOrdinal = joinOrdinal?.takeIf { tileIsJoined(tile) }
     FnbTableTile(
-        name = tile.table.no,
+        no = tile.table.no,
         state = state,
         labels = labels.tile,
-        spendLabel = spend,
-        timerMinutes = elapsedMinutes.takeIf { tile.isActive() },
-        unsentCount = unsent,
+        detail = spend,
+        elapsedMinutes = elapsedMinutes.takeIf { tile.isActive },
+        unsent = unsent,
         selected = selected,
         tileWidth = tileWidth,
         onClick = onClick,
         // Group badge for joined tables.
-        groupBadge = groupOrdinal?.let { ordinal ->
+        badge = groupOrdinal?.let { ordinal ->
             { JoinBadge(ordinal, tile.table.no, labels.joinedGroup) }
         },
     )
