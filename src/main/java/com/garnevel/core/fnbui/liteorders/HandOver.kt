@@ -20,8 +20,8 @@ internal suspend fun handOver(
     // order itself.
     HandoverAction.Complete -> hub.withCashIntent(
         order = order,
-        collectCash = LiteAppOrderCash.collectsCash(order),
+        collect = LiteAppOrderCash.collectsCash(order),
     ) { intent ->
-        connection.api.handOverFulfilled(order.id, intent)
+        connection.api.paidCollected(order.id, hub.staff() ?: "", intent)
     }
 }

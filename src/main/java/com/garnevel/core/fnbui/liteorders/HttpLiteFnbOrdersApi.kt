@@ -39,7 +39,7 @@ class HttpLiteFnbOrdersApi(
     private val base = baseUrl.trimEnd('/')
 
     /** Order-request queue. */
-    private val queue = "$base/api/fb/order-requests"
+    internal val queue = "$base/api/fb/order-requests"
 
     /** Lite app-order endpoints. */
     private val lite = "$base/api/lite/app-orders"
@@ -49,7 +49,7 @@ class HttpLiteFnbOrdersApi(
     private val mapper = JsonCodec.mapper
 
     /** Counter actions get a longer read timeout than the polling client. */
-    private val actions = http.newBuilder().readTimeout(ACTION_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
+    internal val actions = http.newBuilder().readTimeout(ACTION_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
 
     override val counterTools: KhaiCounterClient
         get() = khai
@@ -98,8 +98,8 @@ class HttpLiteFnbOrdersApi(
      * The `+` replaces any ReadyInMinutes already in change. Unlike acceptBody, the value is not
      * range-checked here.
      */
-    override suspend fun acceptDelivery(id: UUID, readyInMinutes: Int, change: Map<String, Any?>) =
-        post("$queue/$id/accept", mapper.writeValueAsString(change + ("ReadyInMinutes" to readyInMinutes)))
+    override suspend fun acceptDelivery(id: UUID, readyInMinutes: Int, change: Map<String, Any>?) =
+        post("$queue/$id/accept", mapper.writeValueAsString(change.orEmpty() + ("ReadyInMinutes" to readyInMinutes)))
 
     override suspend fun acceptPayFirst(id: UUID, readyInMinutes: Int?) =
         post("$queue/$id/accept", acceptBody(readyInMinutes, payFirst = true))
@@ -107,13 +107,13 @@ class HttpLiteFnbOrdersApi(
     override suspend fun paidSendToKitchen(id: UUID, staff: String, readyInMinutes: Int?) =
         post("$queue/$id/paid-send-to-kitchen", paidSendBody(staff, readyInMinutes))
 
-    override suspend fun paidCollected(id: UUID, staff: String, cashCollectionOperationId: UUID): Result<Unit> =
+    override suspend fun paidCollected(id: UUID, staff: String, cashCollectionOperationId: UUID?): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
                 val body = mapper.writeValueAsString(
                     mapOf(
                         "StaffName" to staff,
-                        "CashCollectionOperationId" to cashCollectionOperationId.toString(),
+                        "CashCollectionOperationId" to cashCollectionOperationId?.toString(),
                     )
                 )
                 // This goes through the polling client, not the longer-timeout actions client.
@@ -141,7 +141,7 @@ class HttpLiteFnbOrdersApi(
      */
     override suspend fun saveListing(storeId: UUID, listing: FnbListing): Result<FnbListing> {
         // A disabled listing is sent as Enabled alone.
-        val body = if (!listing.enabled) mapOf("Enabled" to false) else buildMap {
+        val body = if (!listing.enabled) mapOf("Enabled" to false) else buildMap<String, Any> {
             put("Enabled", true)
             put("PrepMinutes", listing.prepMinutes)
             put("Pickup", listing.pickup)
@@ -318,7 +318,7 @@ class HttpLiteFnbOrdersApi(
     /**
      * header() replaces any earlier value, so a later Accept overrides application/json.
      */
-    private fun builder(url: String): Request.Builder = Request.Builder()
+    internal fun builder(url: String): Request.Builder = Request.Builder()
         .url(url)
         .header("Authorization", "Bearer $token")
         .header("Accept", "application/json")
@@ -334,19 +334,19 @@ class HttpLiteFnbOrdersApi(
         // extra fields included.
         val order = JsonCodec.decodeOrderRequest(mapper.writeValueAsString(node))
         LiteAppOrder(
-            request = order,
+            order = order,
             etaAt = node.time("EtaAt"),
             // Only a non-blank KhaiRider driver name is kept.
-            driverName = node.text("DriverName")
+            riderName = node.text("DriverName")
                 ?.takeIf { node.text("DriverProvider") == "KhaiRider" && it.isNotBlank() },
-            riderArrived = (node.text("RiderReachedShop")?.toBoolean() == true || node.time("RiderArrivedAt") != null),
+            riderAtShop = (node.text("RiderReachedShop")?.toBoolean() == true || node.time("RiderArrivedAt") != null),
             pickedUpAt = node.time("PickedUpAt"),
-            whoDelivers = node.text("DeliveryWhoDelivers"),
-            deliveryZoneName = node.text("DeliveryZoneName"),
+            deliveryWho = node.text("DeliveryWhoDelivers"),
+            zoneName = node.text("DeliveryZoneName"),
             deliveryFee = node.text("DeliveryFee")?.toBigDecimalOrNull(),
-            deliveryDistanceKm = node.text("DeliveryDistanceKm")?.toBigDecimalOrNull(),
+            distanceKm = node.text("DeliveryDistanceKm")?.toBigDecimalOrNull(),
             // Deadline of the last fee revision still waiting for a decision.
-            pendingFeeRevision = node.path("DeliveryFeeRevisions").lastOrNull { it.text("Decision") == "Waiting" }?.time("RespondBy"),
+            feeChangeBy = node.path("DeliveryFeeRevisions").lastOrNull { it.text("Decision") == "Waiting" }?.time("RespondBy"),
             awaitingCounterPayment = node.flag("AwaitingCounterPayment"),
             paidAtCounter = node.flag("PaidAtCounter"),
             paidAtCounterAt = node.time("PaidAtCounterAt"),
@@ -364,7 +364,7 @@ class HttpLiteFnbOrdersApi(
         private const val EMPTY = "{}"
 
         /** JSON request content type. */
-        private val JSON = "application/json; charset=utf-8".toMediaType()
+        internal val JSON = "application/json; charset=utf-8".toMediaType()
 
         /** Accepted ready-in-minutes range. */
         private val PREP_MINUTES = 5..90
@@ -428,7 +428,7 @@ class HttpLiteFnbOrdersApi(
             // defaults.
             val node = JsonCodec.mapper.readTree(json)
             LiteAppOrder(
-                request = JsonCodec.decodeOrderRequest(json),
+                order = JsonCodec.decodeOrderRequest(json),
                 etaAt = node.time("EtaAt"),
                 awaitingCounterPayment = node.flag("AwaitingCounterPayment"),
                 paidAtCounter = node.flag("PaidAtCounter"),

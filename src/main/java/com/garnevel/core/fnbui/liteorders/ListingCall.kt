@@ -18,7 +18,7 @@ internal suspend fun listing(
         it.copy(
             listing = fetched.getOrNull() ?: it.listing,
             notice = fetched.exceptionOrNull()?.let { (it as? FnbListingRefused)?.reason ?: LiteFnbOrdersHub.noticeOf(it) },
-            listingLoading = false,
+            listingBusy = false,
         )
     }
 }

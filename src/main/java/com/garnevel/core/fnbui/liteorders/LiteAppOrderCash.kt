@@ -62,18 +62,17 @@ object LiteAppOrderCash {
     ): CashMovement {
         val orderNo = order.order.orderNo.orEmpty()
         return CashMovement(
-            id = movementId(order.id),
+            cashMovementId = movementId(order.id),
             salesTillId = salesTillId,
-            movementType = CashMovementType.CashIn,
-            amount = amount(order),
-            sourceType = "AppOrderCash",
-            channel = title(order),
-            displayName = "${channel(order)} $orderNo ${order.id}".trim(),
-            displayReference = orderNo.ifBlank { order.id.toString() },
-            movementAt = now,
-            businessDate = LocalDate.now(),
-            branchId = branchId,
-            createdBy = createdBy,
+            type = CashMovementType.CashIn,
+            directAmount = amount(order),
+            category = "AppOrderCash",
+            title = title(order),
+            note = "${channel(order)} $orderNo ${order.id}".trim(),
+            referenceNo = orderNo.ifBlank { order.id.toString() },
+            timestamp = now,
+            date = LocalDate.now(),
+            performedByName = createdBy,
         )
     }
 

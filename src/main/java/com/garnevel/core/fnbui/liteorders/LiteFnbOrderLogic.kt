@@ -269,19 +269,19 @@ object LiteFnbOrderLogic {
         AlarmOrder(
             id = order.id.toString(),
             source = AlarmSource.OnlineStore,
-            orderRef = order.order.orderNo ?: "",
-            storeLabel = if (order.order.isKhaiDelivery) "KhaiDelivery" else "Web shop",
+            number = order.order.orderNo ?: "",
+            channelName = if (order.order.isKhaiDelivery) "KhaiDelivery" else "Web shop",
             fulfilment = if (order.order.isDelivery) AlarmFulfilment.Delivery
             else AlarmFulfilment.Pickup,
-            forYou = forYou(order.order, emptyMap()),
+            amount = forYou(order.order, emptyMap()),
             payment = if (order.order.isTransfer) AlarmPayment.AfterAcceptance
             else AlarmPayment.PayAtPickup,
-            lines = order.order.items.map {
+            items = order.order.items.map {
                 // stripTrailingZeros alone can give "1E+1" for 10.00, and toPlainString keeps it
                 // as "10". 2.000 shows as "2".
                 AlarmItem(it.quantity.stripTrailingZeros().toPlainString(), it.name)
             },
-            orderMadeMillis = order.order.orderMade?.toInstant()?.toEpochMilli(),
+            placedAtMs = order.order.orderMade?.toInstant()?.toEpochMilli(),
         )
 
     /** Checks the EMVCo QR format: the 0002 header, the 6304 CRC tag and the closing CRC-16.

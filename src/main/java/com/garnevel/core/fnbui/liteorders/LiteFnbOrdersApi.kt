@@ -41,7 +41,7 @@ interface LiteFnbOrdersApi {
      */
     suspend fun resume(storeId: UUID): Result<LiteShopStatus>
     /** Đơn app của shop trong ngày. */
-    suspend fun today(storeId: UUID): List<LiteAppOrder>
+    suspend fun today(storeId: UUID): List<LiteAppOrder>?
     /** Hoàn tất đơn. */
     suspend fun complete(id: UUID): Result<Unit>
     /** Hủy đơn với [reasonCode]; mặc định không hỗ trợ. */

@@ -48,12 +48,12 @@ class LiteFnbOrdersHub(
     val counter: LiteFnbCounter,
     private val connection: () -> LiteOrdersConnection?,
     /** Who is answering. */
-    private val staff: () -> String?,
+    internal val staff: () -> String?,
     private val clock: () -> Long = { System.currentTimeMillis() },
     /** Prints the kitchen chit. Null = no chit printer. */
     private val chitPrinter: LiteOrderChitPrinter? = null,
     /** Records the cash an order collected. Null = no cash recording. */
-    private val cashRecorder: LiteAppOrderCashRecorder? = null,
+    internal val cashRecorder: LiteAppOrderCashRecorder? = null,
     /** The open cash till, if any. Read at every attempt, never captured
      *  earlier. Null = no open till. */
     private val cashTillId: () -> UUID? = { null },
@@ -89,7 +89,7 @@ class LiteFnbOrdersHub(
     private val lock = Any()
     private val seenStore = LiteOnlineSeenStore(context)
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         LiteOrdersState(
             enabled = prefs.getBoolean(KEY_ENABLED, true),
             readyIn = decodeReadyIn(prefs.getString(KEY_READY_IN, null)),
@@ -235,7 +235,7 @@ class LiteFnbOrdersHub(
                     null
                 } else prev.notice,
                 loaded = true,
-                lastPolled = clock(),
+                updatedAtMs = clock(),
                 offline = false
             )
             next
@@ -341,21 +341,21 @@ class LiteFnbOrdersHub(
     /** Refreshes the shop and the listing status as two separate calls, so
      *  one outage does not hide the other. */
     fun refreshStatus() {
-        shopCall { it.api.shopStatus() }
-        listingCall { it.api.listing() }
+        shopCall { refreshStatusOnlyCall(it) }
+        listingCall { refreshStatusCall(it) }
     }
 
     fun saveListing(listing: FnbListing) {
-        listingCall { it.api.saveListing(listing, staff().orEmpty()) }
+        listingCall { saveListingCall(listing, it) }
     }
 
     fun savePaymentQr(qrText: String) {
-        listingCall { it.api.savePaymentQr(qrText) }
+        listingCall { savePaymentQrCall(qrText, it) }
     }
 
     /** Refreshes the shop status alone. */
     internal fun refreshStatusOnly() {
-        shopCall { it.api.shopStatus() }
+        shopCall { refreshStatusOnlyCall(it) }
     }
 
     private fun listingCall(call: suspend (LiteOrdersConnection) -> Result<FnbListing>) {
@@ -373,10 +373,10 @@ class LiteFnbOrdersHub(
     }
 
     /** Pauses the online shop. */
-    fun pause() = shopCall { it.api.pause() }
+    fun pause() = shopCall { pause(it) }
 
     /** Reopens the online shop. */
-    fun resume() = shopCall { it.api.resume() }
+    fun resume() = shopCall { resumeCall(it) }
 
     /** `{back office}/online-ordering`; null without a connection. */
     fun backOfficeUrl(): String? =
@@ -410,52 +410,38 @@ class LiteFnbOrdersHub(
     }
 
     fun answer(order: LiteAppOrder, answers: Map<UUID, LineAnswer>, readyInMinutes: Int) {
-        orderCall(order.id) { c ->
-            val result = c.api.answer(order.id, answers, readyInMinutes, staff().orEmpty())
-            if (result.isSuccess) {
-                markAnswered(order.id)
-                rememberReadyIn(order.id, readyInMinutes)
-            }
-            result
-        }
+        orderCall(order.id) { c -> c.answerOrder(order, answers, readyInMinutes, this) }
     }
 
     /** Accepts a delivery order with its ready-in time. */
-    fun acceptDelivery(order: LiteAppOrder, readyIn: Int, change: Map<String, Any?>) {
-        orderCall(order.id) { c ->
-            val result = c.api.acceptDelivery(order.id, readyIn, change, staff().orEmpty())
-            if (result.isSuccess) {
-                markAnswered(order.id)
-                rememberReadyIn(order.id, readyIn)
-            }
-            result
-        }
+    fun acceptDelivery(order: LiteAppOrder, readyIn: Int, change: Map<String, Any>) {
+        orderCall(order.id) { c -> c.acceptDelivery(order, readyIn, change, this) }
     }
 
     /** Loads the delivery pricing; null without a connection. */
     suspend fun deliveryZones(): DeliveryPricingView? {
         val c = connection() ?: return null
-        return withContext(Dispatchers.IO) { c.api.loadDeliveryZones() }
+        return withContext(Dispatchers.IO) { c.loadDeliveryZones() }
     }
 
-    fun tooBusy(order: LiteAppOrder) = orderCall(order.id) { it.api.tooBusy(order.id) }
+    fun tooBusy(order: LiteAppOrder) = orderCall(order.id) { tooBusyCall(order, it) }
 
-    fun foodReady(order: LiteAppOrder) = orderCall(order.id) { it.api.foodReady(order.id) }
+    fun foodReady(order: LiteAppOrder) = orderCall(order.id) { it.foodReady(order) }
 
     /** Delivery handed to the driver. */
-    fun handOver(order: LiteAppOrder) = orderCall(order.id) { it.api.handOver(order.id) }
+    fun handOver(order: LiteAppOrder) = orderCall(order.id) { handOver(it, order, this) }
 
     /** Delivery arrived. A cash-on-delivery order records its cash intent
      *  before the call. */
     fun delivered(order: LiteAppOrder) = orderCall(order.id) { c ->
         withCashIntent(order, LiteAppOrderCash.collectsCashOnDelivered(order), delivered = true, newOperation = false,
-            action = { operationId -> c.api.delivered(order.id, operationId) })
+            action = { c.markDelivered(order) })
     }
 
     /** Persists the order's cash intent before [action] runs, so the cash can
      *  be reconciled on a later poll. An existing intent keeps its operation
      *  id, so a retry reuses it. */
-    private suspend fun withCashIntent(
+    internal suspend fun withCashIntent(
         order: LiteAppOrder,
         collect: Boolean,
         delivered: Boolean = false,
@@ -530,13 +516,11 @@ class LiteFnbOrdersHub(
 
     /** A paid order goes to the kitchen. */
     fun paidSendToKitchen(order: LiteAppOrder) =
-        orderCall(order.id) { c ->
-            c.api.paidSendToKitchen(order.id, staff().orEmpty()).also { if (it.isSuccess) markAnswered(order.id) }
-        }
+        orderCall(order.id) { c -> paidSendToKitchen(c, order, this) }
 
     fun paidCollected(order: LiteAppOrder) = orderCall(order.id) { c ->
         withCashIntent(order, LiteAppOrderCash.collectsCash(order), delivered = false, newOperation = true,
-            action = { operationId -> c.api.paidCollected(order.id, operationId, staff().orEmpty()) })
+            action = { operationId -> c.api.paidCollected(order.id, staff().orEmpty(), operationId) })
     }
 
     fun noShow(order: LiteAppOrder) = cancelOrder(order, "NoShow")

@@ -54,13 +54,13 @@ object LiteOrderChit {
         // id; ticketNo and callNo both hold orderNo.
         return Ticket(
             ticketId = order.orderRequestId,
-            ticketNo = orderNo,
+            no = orderNo,
             callNo = orderNo,
             status = TicketStatus.New,
-            buttonLabel = callSign,
-            businessDate = answeredAt.toLocalDate(),
+            customerName = callSign,
+            date = answeredAt.toLocalDate(),
             timestamp = answeredAt,
-            serviceMode = order.channel ?: OrderChannel.KhaiDelivery,
+            channel = order.channel ?: OrderChannel.KhaiDelivery,
             delivery = if (order.isDelivery) DeliveryOptions.Delivery else DeliveryOptions.PickUp,
             items = order.items.mapIndexed { index, item ->
                 val options = LiteFnbOrderLogic.optionsText(item).ifEmpty { null }
@@ -76,11 +76,9 @@ object LiteOrderChit {
                     quantity = item.quantity,
                     unitPrice = item.unitPrice,
                     description = item.name,
-                    footerLines = listOfNotNull(lineNote),
-                    businessDate = answeredAt.toLocalDate(),
+                    date = answeredAt.toLocalDate(),
                     timestamp = answeredAt,
-                    trackInventory = true,
-                    lineNote = lineNote,
+                    notes = lineNote,
                 )
             },
         )
@@ -90,22 +88,21 @@ object LiteOrderChit {
      * A null callNo gives an empty orderNo, and a line with no variance codes gets a null remark.
      */
     fun qsrKitchenOrder(ticket: Ticket): KitchenOrder = KitchenOrder(
-        orderId = ticket.ticketId,
+        kitchenOrderId = ticket.ticketId,
         ticketId = ticket.ticketId,
-        orderNo = ticket.callNo.orEmpty(),
+        ticketNo = ticket.callNo.orEmpty(),
         callNo = ticket.callNo,
         customerName = ticket.customerName.takeIf { it.isNotBlank() },
         serviceMode = if (ticket.delivery == DeliveryOptions.DineIn) ServiceMode.DineIn else ServiceMode.Takeaway,
-        isDelivery = ticket.delivery != null,
-        timestamp = ticket.timestamp,
+        sentAt = ticket.timestamp,
         items = ticket.items.map { item ->
             KitchenOrderItem(
                 lineItemId = item.lineItemId,
                 productId = item.productId,
-                name = item.description.orEmpty(),
+                productName = item.description.orEmpty(),
                 quantity = item.quantity,
-                remark = item.varianceCodes.joinToString(", ").ifBlank { null },
-                addOnItems = item.addOnItems,
+                notes = item.varianceCodes.joinToString(", ").ifBlank { null },
+                modifiers = item.addOnItems,
             )
         },
     )

@@ -74,8 +74,8 @@ object LiteOrderReceipt {
     fun callNo(o: OrderRequest, receiptNo: String?): String? =
         if (!receiptNo.isNullOrBlank()) orderNo(o) else null
 
-    /** Paper design for an APP customer receipt: the given design with two sections switched off. */
-    fun design(design: ReceiptDesign): ReceiptDesign = design.copy(showCashier = false, showTerminal = false)
+    /** Paper design for an APP customer receipt: the given design with the cashier section switched off. */
+    fun design(design: ReceiptDesign): ReceiptDesign = design.copy(showCashierName = false)
 
     /**
      * The receipt id is EMPTY_UUID, but line and payment ids derive from orderRequestId, so
@@ -103,20 +103,19 @@ object LiteOrderReceipt {
                 // The fallback id depends on the item's index, so reordering items changes the
                 // derived ids.
                 LineItem(
-                    lineId =
+                    lineItemId =
                         l.lineId
                             ?: UUID.nameUUIDFromBytes(
                                 "${o.orderRequestId}:receipt:$index".toByteArray(),
                             ),
                     productId = l.productId,
-                    qty = if (l.quantity.signum() > 0) l.quantity else BigDecimal.ONE,
+                    quantity = if (l.quantity.signum() > 0) l.quantity else BigDecimal.ONE,
                     unitPrice = unit,
-                    name = if (opts != null) "${l.name} ($opts)" else l.name,
+                    description = if (opts != null) "${l.name} ($opts)" else l.name,
                     tax = l.tax,
-                    taxInclusive = l.priceIncludesTax,
+                    priceIncludesTax = l.priceIncludesTax,
                     date = at.toLocalDate(),
                     timestamp = at,
-                    isMenuItem = true,
                 )
             }
         // Method charge printed as its own row (delivery or packaging fee).
@@ -131,35 +130,33 @@ object LiteOrderReceipt {
         // Amount and received are both grandTotal, so no change is shown. Transfer orders use the
         // QR channel and all others use Cash.
         return Receipt(
-            id = EMPTY_UUID,
-            receiptNo = number(o, receiptNo),
-            orderRequestId = o.orderRequestId,
-            orderNo = orderNo(o),
+            receiptId = EMPTY_UUID,
+            no = number(o, receiptNo),
+            ticketId = o.orderRequestId,
+            ticketNo = orderNo(o),
             storeId = o.storeId,
             customerName = o.customerName,
             status = ReceiptStatus.Completed,
             date = o.date ?: at.toLocalDate(),
             timestamp = at,
-            lines = items + listOfNotNull(otherCharges),
+            items = items + listOfNotNull(otherCharges),
             payments =
                 listOf(
                     Payment(
-                        id = UUID.nameUUIDFromBytes("${o.orderRequestId}:receipt:payment".toByteArray()),
-                        orderRequestId = o.orderRequestId,
+                        paymentId = UUID.nameUUIDFromBytes("${o.orderRequestId}:receipt:payment".toByteArray()),
+                        ticketId = o.orderRequestId,
                         date = o.date ?: at.toLocalDate(),
                         timestamp = at,
                         amount = o.grandTotal,
-                        received = o.grandTotal,
-                        type = labels.payment,
-                        typeName = labels.payment,
-                        channel = if (o.isTransfer) PaymentChannel.QR else PaymentChannel.Cash,
+                        tendered = o.grandTotal,
+                        name = labels.payment,
+                        paymentChannel = if (o.isTransfer) PaymentChannel.QR else PaymentChannel.Cash,
                     ),
                 ),
             // "Other discounts" row: applied credit plus the marketplace discount.
-            otherDiscounts = credit,
-            otherDiscountsName = if (credit != null) labels.credit else null,
-            total = o.grandTotal,
-            footer = footer,
+            discount = credit,
+            manualDiscountReason = if (credit != null) labels.credit else null,
+            totalAfterTax = o.grandTotal,
         )
     }
 
@@ -181,10 +178,10 @@ object LiteOrderReceipt {
         price: BigDecimal,
         at: OffsetDateTime,
     ) = LineItem(
-        lineId = UUID.nameUUIDFromBytes("${o.orderRequestId}:receipt:$key".toByteArray()),
-        qty = BigDecimal.ONE,
+        lineItemId = UUID.nameUUIDFromBytes("${o.orderRequestId}:receipt:$key".toByteArray()),
+        quantity = BigDecimal.ONE,
         unitPrice = price,
-        name = name,
+        description = name,
         date = at.toLocalDate(),
         timestamp = at,
     )

@@ -18,7 +18,7 @@ internal suspend fun LiteFnbOrdersHub.shopCallHelper(
         it.copy(
             shop = result.getOrNull() ?: it.shop,
             shopBusy = false,
-            shopTransient = result.exceptionOrNull()?.message,
+            shopError = result.exceptionOrNull()?.message,
         )
     }
 }
