@@ -102,7 +102,7 @@ class DeliveryAsksHub(
             val next = DeliveryAskLogic.toShow(
                 asks = cleared.asks.filter { surfaced || it.id != id },
                 nowMs = clock(),
-                active = null,
+                openId = null,
                 hidden = hidden,
             )
             cleared.copy(openId = next?.id)

@@ -223,7 +223,7 @@ class LiteFnbOrdersHub(
             }
         val orders = today
             .filter { LiteFnbOrderLogic.isOnline(it.order) && it.order.storeId == c.storeId }
-            .sortedByDescending { it.order.createdAt }
+            .sortedWith(OrderMadeDescending())
         _state.update { prev ->
             var next = prev.copy(
                 orders = orders,

@@ -28,20 +28,20 @@ internal val closeIcon: @Composable () -> Unit = {
  * notificationsIcon and tintTwoWheelerBadge do the same.
  */
 internal val riderBadge: @Composable () -> Unit = {
-    Disc(Lao.rider) { Icon(Icons.Filled.ShoppingBag, null, tint = Lao.gold) }
+    Disc(Lao.Rider) { Icon(Icons.Filled.ShoppingBag, null, tint = Lao.Gold) }
 }
 
 /**
  * Same content as dollarTextBadge; editing one does not change the other.
  */
 internal val dollarBadge: @Composable () -> Unit = {
-    Disc(Of.amber, 36.dp) { Text("$", color = Color.White, fontWeight = FontWeight.ExtraBold) }
+    Disc(Of.Amber, 36.dp) { Text("$", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 }
 
 internal val qrBadge: @Composable () -> Unit = {
-    Disc(Of.greenTint) {
+    Disc(Of.GreenTint) {
         // Set at 12.sp, unlike the "$" badge text, which keeps the default size.
-        Text("QR", color = Of.greenInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+        Text("QR", color = Of.GreenInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
 
@@ -50,7 +50,7 @@ internal val qrBadge: @Composable () -> Unit = {
  * Text; printReceiptText relies on this too.
  */
 internal val slipRetryText: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.lao_slip_retry), color = Of.primaryDark, fontWeight = FontWeight.ExtraBold)
+    Text(stringResource(R.string.lao_slip_retry), color = Of.PrimaryDark, fontWeight = FontWeight.ExtraBold)
 }
 
 /**
@@ -67,7 +67,7 @@ internal val paymentReceivedText: @Composable RowScope.() -> Unit = {
 internal val printReceiptText: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.lao_print_receipt),
-        color = Of.primaryDark,
+        color = Of.PrimaryDark,
         fontSize = 15.sp,
         fontWeight = FontWeight.ExtraBold,
     )
@@ -78,11 +78,11 @@ internal val notificationsIcon: @Composable () -> Unit = {
 }
 
 internal val tintTwoWheelerBadge: @Composable () -> Unit = {
-    Disc(Lao.tint) { Icon(Icons.Filled.TwoWheeler, null, tint = Of.primaryDark) }
+    Disc(Lao.Tint) { Icon(Icons.Filled.TwoWheeler, null, tint = Of.PrimaryDark) }
 }
 
 internal val dollarTextBadge: @Composable () -> Unit = {
-    Disc(Of.amber, 36.dp) { Text("$", color = Color.White, fontWeight = FontWeight.ExtraBold) }
+    Disc(Of.Amber, 36.dp) { Text("$", color = Color.White, fontWeight = FontWeight.ExtraBold) }
 }
 
 internal val resumeText: @Composable RowScope.() -> Unit = {

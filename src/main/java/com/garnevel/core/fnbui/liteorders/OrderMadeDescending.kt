@@ -3,7 +3,7 @@ package com.garnevel.core.fnbui.liteorders
 import java.util.Comparator
 
 /** Newest first, by when the order was made. */
-private class OrderMadeDescending : Comparator<LiteAppOrder> {
+internal class OrderMadeDescending : Comparator<LiteAppOrder> {
     /**
      * Comparing b before a reverses the natural order, so later times come first.
      */
