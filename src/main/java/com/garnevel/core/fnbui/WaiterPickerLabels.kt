@@ -5,8 +5,8 @@ package com.garnevel.core.fnbui
  */
 data class WaiterPickerLabels(
     val title: String,
-    val none: String,
-    val confirm: String,
+    val clear: String,
+    val unlink: String,
     val cancel: String,
-    val empty: String,
+    val noWaiter: String,
 )
