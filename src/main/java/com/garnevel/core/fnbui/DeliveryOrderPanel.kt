@@ -1,5 +1,4 @@
 package com.garnevel.core.fnbui
-
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -7,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.Chat
 import androidx.compose.material.icons.outlined.Edit
@@ -35,6 +36,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -75,6 +77,9 @@ import com.garnevel.core.model.DeliveryOrderRules
 import com.garnevel.core.model.DeliveryPricingMode
 import com.garnevel.core.model.DeliveryPricingSnapshot
 import com.garnevel.core.model.DeliveryQuote
+import com.garnevel.core.model.DeliverySurchargeKind
+import com.garnevel.core.model.DeliverySurchargeLine
+import com.garnevel.core.model.NumberText
 import java.math.BigDecimal
 import java.time.LocalDateTime
 import kotlinx.coroutines.delay
@@ -245,9 +250,9 @@ private fun FeeCard(
             // distance and the plain one would match it too.
             val distanceLine = when {
                 quote.distanceKm != null && quote.distanceEstimated ->
-                    stringResource(R.string.dlv_km_line_estimated, km(quote.distanceKm!!))
+                    stringResource(R.string.dlv_km_line_estimated, NumberText.km(quote.distanceKm!!))
                 quote.distanceKm != null ->
-                    stringResource(R.string.dlv_km_line, km(quote.distanceKm!!))
+                    stringResource(R.string.dlv_km_line, NumberText.km(quote.distanceKm!!))
                 else -> stringResource(R.string.dlv_zone_line)
             }
             // The weight stretches the distance column so the fee total stays at the far end of
@@ -306,11 +311,11 @@ private fun FeeCard(
                 BreakdownRow(
                     label = stringResource(if (draft.feeMode == DeliveryFeeMode.Free) R.string.dlv_waived else R.string.dlv_changed),
                     value = signed(quote.fee - quote.feeBeforePromo, money),
-                    accent = Success,
+                    color = Success,
                 )
             } else {
                 quote.promotions.forEach { promo ->
-                    BreakdownRow(promo.name, "-" + money(promo.discount), accent = Success)
+                    BreakdownRow(promo.name, "-" + money(promo.discount), color = Success)
                 }
             }
             HorizontalDivider(color = colors.outlineVariant)
@@ -361,9 +366,9 @@ private fun FeeCard(
             ChoiceChip(
                 label = stringResource(R.string.dlv_change_fee),
                 icon = Icons.Outlined.Edit,
-                null,
-                selected = draft.feeMode == DeliveryFeeMode.Changed,
-                testTag = "btnDeliveryChangeFee",
+                iconTint = null,
+                on = draft.feeMode == DeliveryFeeMode.Changed,
+                tag = "btnDeliveryChangeFee",
                 modifier = Modifier.weight(1f).height(46.dp),
                 onClick = {
                     val same = draft.feeMode == DeliveryFeeMode.Changed
@@ -376,9 +381,9 @@ private fun FeeCard(
             ChoiceChip(
                 label = stringResource(R.string.dlv_free_delivery),
                 icon = Icons.Outlined.CardGiftcard,
-                null,
-                selected = draft.feeMode == DeliveryFeeMode.Free,
-                testTag = "btnDeliveryFree",
+                iconTint = null,
+                on = draft.feeMode == DeliveryFeeMode.Free,
+                tag = "btnDeliveryFree",
                 modifier = Modifier.weight(1f).height(46.dp),
                 onClick = {
                     val same = draft.feeMode == DeliveryFeeMode.Free
@@ -524,8 +529,8 @@ private fun FeeCard(
                     // Only digits, '.' and ',' survive, then the result is cut to 8 characters.
                     // For example, "25.000đ" becomes "25.000". The text is not parsed here.
                     AppTextField(
-                        value = draft.feeAmount,
-                        onValueChange = { onChange(draft.copy(feeAmount = it.filter { ch -> ch.isDigit() || ch == '.' || ch == ',' }.take(8))) },
+                        value = draft.manualFeeText,
+                        onValueChange = { onChange(draft.copy(manualFeeText = it.filter { ch -> ch.isDigit() || ch == '.' || ch == ',' }.take(8))) },
                         label = "Phí tùy chỉnh",
                         placeholder = "25000",
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -889,3 +894,57 @@ private fun BreakdownRow(
         )
     }
 }
+
+/** A screen header: the [title] and a close button, over the [content]. */
+@Composable
+private fun PosScreenHeader(
+    title: String,
+    onClose: () -> Unit,
+    closeContentDescription: String,
+    closeTag: String,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(title, Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+            IconButton(onClick = onClose, modifier = Modifier.fnbTestTag(closeTag)) {
+                Icon(Icons.Filled.Close, closeContentDescription)
+            }
+        }
+        content()
+    }
+}
+
+/** A zone's colour as the back office stores it ("#RRGGBB"); null when it does not parse. */
+private fun parseColor(text: String): Color? =
+    runCatching { Color(android.graphics.Color.parseColor(text.trim())) }.getOrNull()
+
+/** An amount with its sign in front: "+3.00" or "-2.00". */
+private fun signed(amount: BigDecimal, money: (BigDecimal) -> String): String =
+    (if (amount.signum() < 0) "-" else "+") + money(amount.abs())
+
+/** A surcharge's label: weekend, or a peak by its name when it has one. */
+@Composable
+private fun surchargeLabel(line: DeliverySurchargeLine): String = when {
+    line.kind == DeliverySurchargeKind.Weekend -> stringResource(R.string.dlv_weekend)
+    line.name.isNotBlank() -> stringResource(R.string.dlv_named_peak, line.name)
+    else -> stringResource(R.string.dlv_busy_time)
+}
+
+/** A tinted one-line notice with an icon in front. */
+@Composable
+private fun Banner(icon: ImageVector, text: String, background: Color, foreground: Color, testTag: String) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(background)
+            .padding(horizontal = 12.dp, vertical = 8.dp).fnbTestTag(testTag),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(18.dp), tint = foreground)
+        Text(text, color = foreground, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+

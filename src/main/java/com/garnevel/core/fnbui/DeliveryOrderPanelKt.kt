@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garnevel.core.model.CounterDeliveryChannel
 import com.garnevel.core.model.DeliveryAddressSource
+import com.garnevel.core.model.DeliveryBooking
 import com.garnevel.core.model.DeliveryMember
 import com.garnevel.core.model.DeliveryOrderDraft
 import com.garnevel.core.model.DeliveryOrderRules
@@ -29,6 +30,10 @@ private fun getDraft(state: MutableState<DeliveryOrderDraft>): DeliveryOrderDraf
 private fun getLooking(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setLooking(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun setDraft(state: MutableState<DeliveryOrderDraft>, value: DeliveryOrderDraft) {
   state.value = value
 }
 
@@ -80,7 +85,7 @@ internal fun lookupDeliveryMember(
           if (!member?.addresses.isNullOrEmpty()) DeliveryAddressSource.Saved
           else getDraft(draftState).source.takeIf { it != DeliveryAddressSource.Saved }
               ?: DeliveryAddressSource.Typed,
-        selectedAddressIndex = 0,
+        savedIndex = 0,
       ),
     )
   }
@@ -90,7 +95,7 @@ private fun selectChannel(
     channel: CounterDeliveryChannel,
     state: MutableState<DeliveryOrderDraft>,
 ) {
-    writeDraft(state, readDraft(state).copy(channel = channel))
+    setDraft(state, getDraft(state).copy(channel = channel))
 }
 
 // Shows a spinner while the lookup runs, otherwise the lookup button.
@@ -98,12 +103,12 @@ private fun selectChannel(
 private fun LookupButton(
     state: MutableState<DeliveryOrderDraft>,
     scope: CoroutineScope,
-    pricingSource: DeliveryPricingSource,
-    quoteState: MutableState<DeliveryQuote?>,
+    looking: MutableState<Boolean>,
+    onLookupMember: suspend (String) -> DeliveryMember?,
     hasLookedUp: MutableState<Boolean>,
 ) {
     when {
-        isLookupLoading(hasLookedUp) -> CircularProgressIndicator(
+        getLooking(looking) -> CircularProgressIndicator(
             modifier = Modifier.size(20.dp),
             strokeWidth = 2.dp,
         )
@@ -114,16 +119,10 @@ private fun LookupButton(
                 remember(
                     state,
                     scope,
-                    pricingSource,
-                    quoteState,
+                    looking,
+                    onLookupMember,
                 ) {
-                DeliveryOrderLookupAction(
-                    scope = scope,
-                    state = state,
-                    hasLookedUpState = hasLookedUp,
-                    pricingSource = pricingSource,
-                    quoteState = quoteState,
-                )
+                { lookupDeliveryMember(scope, state, looking, onLookupMember, hasLookedUp) }
             }
             IconButton(
                 onClick = onLookup,
@@ -142,12 +141,12 @@ private fun selectSavedAddress(
     index: Int,
     state: MutableState<DeliveryOrderDraft>,
 ) {
-    val addr = readDraft(state)
+    val addr = getDraft(state)
     // Picking a saved address also switches the source to Saved, so the index and the source
     // always change together.
-    writeDraft(
+    setDraft(
         state,
-        addr.copy(addressSource = DeliveryAddressSource.Saved, savedAddressIndex = index),
+        addr.copy(source = DeliveryAddressSource.Saved, savedIndex = index),
     )
 }
 
@@ -157,10 +156,10 @@ private fun selectZone(
     zone: DeliveryZone,
     state: MutableState<DeliveryOrderDraft>,
 ) {
-    val addr = readDraft(state)
-    writeDraft(
+    val addr = getDraft(state)
+    setDraft(
         state,
-        addr.copy(deliveryZoneId = if (selected) null else zone.deliveryZoneId),
+        addr.copy(zoneId = if (selected) null else zone.deliveryZoneId),
     )
 }
 
@@ -169,7 +168,7 @@ private fun bookDelivery(
     quote: DeliveryQuote?,
     snapshot: DeliveryPricingSnapshot,
     onNeedReason: ((String) -> Unit) -> Unit,
-    onBooked: (DeliveryOrderDraft) -> Unit,
+    onBooked: (DeliveryBooking) -> Unit,
     state: MutableState<DeliveryOrderDraft>,
 ) {
     // Without a quote or a delivery fee product there is nothing to book, so the call does nothing
@@ -177,21 +176,21 @@ private fun bookDelivery(
     if (quote == null) return
     val productId = snapshot.deliveryFeeProductId ?: return
 
-    if (DeliveryOrderRules.needsApproval(readDraft(state))) {
+    if (DeliveryOrderRules.needsApproval(getDraft(state))) {
         // The draft is read once here and captured, so the booking uses the draft as it stood when
         // booking was requested, not any edits made while the reason is being entered.
-        val draft = readDraft(state)
+        val draft = getDraft(state)
         onNeedReason { reason ->
             bookDeliveryWithNote(onBooked, draft, quote, productId, reason)
         }
     } else {
         // No approval is needed on this path, so the booking carries a null reason.
-        onBooked(DeliveryOrderRules.book(readDraft(state), quote, productId, null))
+        onBooked(DeliveryOrderRules.book(getDraft(state), quote, productId, null))
     }
 }
 
 private fun bookDeliveryWithNote(
-    onBooked: (DeliveryOrderDraft) -> Unit,
+    onBooked: (DeliveryBooking) -> Unit,
     draft: DeliveryOrderDraft,
     quote: DeliveryQuote,
     productId: UUID,

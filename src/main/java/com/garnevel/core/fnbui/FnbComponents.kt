@@ -19,6 +19,7 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -176,4 +177,43 @@ fun TableGrid(
             }
         }
     }
+}
+
+/** How an [AppButton] stands out: filled, or a quiet outline. */
+enum class ButtonTone { Primary, Ghost }
+
+/** A labelled button in one of the two [ButtonTone]s. */
+@Composable
+fun AppButton(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    tone: ButtonTone = ButtonTone.Primary,
+    enabled: Boolean = true,
+) {
+    when (tone) {
+        ButtonTone.Primary -> androidx.compose.material3.Button(onClick = onClick, modifier = modifier, enabled = enabled) { Text(label) }
+        ButtonTone.Ghost -> androidx.compose.material3.OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled) { Text(label) }
+    }
+}
+
+/** A single-line text field with a label and an optional placeholder. */
+@Composable
+fun AppTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    placeholder: String? = null,
+    keyboardOptions: androidx.compose.foundation.text.KeyboardOptions = androidx.compose.foundation.text.KeyboardOptions.Default,
+) {
+    androidx.compose.material3.OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.fillMaxWidth(),
+        label = { Text(label) },
+        placeholder = placeholder?.let { { Text(it) } },
+        keyboardOptions = keyboardOptions,
+        singleLine = true,
+    )
 }
