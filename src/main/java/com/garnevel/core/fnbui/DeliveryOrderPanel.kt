@@ -640,7 +640,7 @@ private fun OutsideArea(
                 stringResource(
                     R.string.dlv_outside_km,
                     addr,
-                    km(quote.distanceKm!!),
+                    NumberText.km(quote.distanceKm!!),
                     snapshot.pricing.maxKm,
                 )
             } else {

@@ -547,7 +547,7 @@ class LiteFnbOrdersHub(
         orderCall(order.id) { c ->
             val current = _state.value.order(order.id) ?: order
             if (LiteFnbOrderLogic.cancellationBlockedByPickup(current)) {
-                return@orderCall Result.failure(LiteOrderPickedUpException())
+                return@orderCall Result.failure<Unit>(LiteOrderPickedUpException())
             }
             c.api.cancel(order.id, reason).also { if (it.isSuccess) close() }
         }
@@ -675,7 +675,7 @@ class LiteFnbOrdersHub(
             val c = connection()
             val status = _state.value.order(id)?.order?.status
             val result = if (c != null) call(c)
-            else Result.failure(IllegalStateException(OFFLINE))
+            else Result.failure<Unit>(IllegalStateException(OFFLINE))
             val cause = result.exceptionOrNull()
             val failed = cause != null && cause !is LiteOrderPickedUpException
             failedCall = if (failed && status != null) FailedOrderCall(id, status) else null
