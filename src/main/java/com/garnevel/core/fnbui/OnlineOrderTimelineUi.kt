@@ -328,7 +328,8 @@ fun OnlineOrderUndoStrip(
                 onClick = onUndo,
                 enabled = enabled,
                 modifier = Modifier.semantics { contentDescription = "btnOnlineUndo" },
-            ) { Text(stringResource(R.string.oot_undo)) }
+                content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_922658344`,
+            )
         }
     }
 }
@@ -369,7 +370,7 @@ fun OnlineRejectReasonPicker(
         OutlinedTextField(
             value = note,
             onValueChange = onNote,
-            label = { Text(stringResource(R.string.oot_reason_note)) },
+            label = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$41211882`,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().semantics { contentDescription = "onlineReason" },
         )
@@ -399,7 +400,8 @@ fun OnlineOrderPrintButton(onPrint: () -> Unit, enabled: Boolean = true) {
         onClick = onPrint,
         enabled = enabled,
         modifier = Modifier.semantics { contentDescription = "btnOnlinePrint" },
-    ) { Text(stringResource(R.string.oot_print)) }
+        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_1320389276`,
+    )
 }
 
 /**
@@ -493,7 +495,8 @@ fun OnlineOrderMapCard(order: OrderRequest, modifier: Modifier = Modifier) {
                         onClick = { openMaps(context, order) },
                         modifier = Modifier
                             .semantics { contentDescription = "btnOnlineOpenMaps" },
-                    ) { Text(stringResource(R.string.oot_open_maps)) }
+                        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_831025784`,
+                    )
                 }
             }
         }
@@ -520,7 +523,7 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                 onClick = { launch(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) },
                 label = { Text(phone) },
                 modifier = Modifier.semantics { contentDescription = "chipOnlineCall" },
-                leadingIcon = { Icon(Icons.Filled.Call, null) },
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$1794852647`,
             )
         }
         (order.customerWhatsApp?.takeIf { it.isNotBlank() })?.let { wa ->
@@ -529,9 +532,9 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                     val n = wa.filter { it.isDigit() }
                     launch(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$n")))
                 },
-                label = { Text("WhatsApp") },
+                label = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_305528343`,
                 modifier = Modifier.semantics { contentDescription = "chipOnlineWhatsApp" },
-                leadingIcon = { Icon(Icons.Filled.Chat, null) },
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$845966828`,
             )
         }
         (order.customerLineId?.takeIf { it.isNotBlank() })?.let { line ->
@@ -541,7 +544,7 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                 },
                 label = { Text(stringResource(R.string.oot_line, line)) },
                 modifier = Modifier.semantics { contentDescription = "chipOnlineLine" },
-                leadingIcon = { Icon(Icons.Filled.Chat, null) },
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$2021438229`,
             )
         }
     }
