@@ -134,8 +134,8 @@ fun KitchenRoutingScreen(
                     DestinationChip(labels.receiptPrinter, dest == KitchenDestination.ReceiptPrinter, hasReceiptPrinter, "kitchenDest-${kitchen.kitchenId}-receipt") {
                         draft = withDestination(draft, kitchen.kitchenId, KitchenDestination.ReceiptPrinter)
                     }
-                    draft.printers.forEach { p ->
-                        DestinationChip(p.label.ifBlank { p.address }, dest == KitchenDestination.Printer(p.id), true, "kitchenDest-${kitchen.kitchenId}-${p.id}") {
+                    draft.printers.forEachIndexed { i, p ->
+                        DestinationChip(p.label.ifBlank { p.address }, dest == KitchenDestination.Printer(p.id), true, "kitchenDest-${kitchen.kitchenId}-$i") {
                             draft = withDestination(draft, kitchen.kitchenId, KitchenDestination.Printer(p.id))
                         }
                     }
