@@ -67,10 +67,10 @@ class KitchenRoutingTest {
                 labels = kitchenRoutingLabels(),
             )
         }
-        compose.onNodeWithTag("kitchenAddPrinter").performClick()
-        compose.onNodeWithTag("kitchenPrinterName").performTextInput("Bar printer")
-        compose.onNodeWithTag("kitchenPrinterAddress").performTextInput(barPrinter.address)
-        compose.onNodeWithTag("kitchenPrinterAdd").performClick()
+        compose.onNodeWithTag("kitchenAddPrinter").performScrollTo().performClick()
+        compose.onNodeWithTag("kitchenPrinterName").performScrollTo().performTextInput("Bar printer")
+        compose.onNodeWithTag("kitchenPrinterAddress").performScrollTo().performTextInput(barPrinter.address)
+        compose.onNodeWithTag("kitchenPrinterAdd").performScrollTo().performClick()
         compose.onNodeWithTag("kitchenDest-${bar.kitchenId}-0").performScrollTo().performClick()
         compose.onNodeWithTag("kitchenRoutingSave").performScrollTo().performClick()
         compose.waitForIdle()

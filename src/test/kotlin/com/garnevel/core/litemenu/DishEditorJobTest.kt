@@ -88,22 +88,22 @@ class DishEditorJobTest {
         val vm = DishEditorViewModel(host, productId = null, prefillBarcode = null, addToCart = false)
         compose.setContent { DishEditorScreen(vm, host.connection(), onDone = { done = true }) }
 
-        compose.onNodeWithTag("editName").performTextInput("Iced latte")
-        compose.onNodeWithTag("editPrice").performTextInput("9.50")
+        compose.onNodeWithTag("editName").performScrollTo().performTextInput("Iced latte")
+        compose.onNodeWithTag("editPrice").performScrollTo().performTextInput("9.50")
         compose.onNodeWithTag("editChoices").performScrollTo().performClick()
         // A size variant: pick one of Small or Large (+1.50).
-        compose.onNodeWithTag("choiceAddGroup").performClick()
-        compose.onNodeWithTag("choiceGroupName-0").performTextInput("Size")
-        compose.onNodeWithTag("choiceOptionName-0-0").performTextInput("Small")
-        compose.onNodeWithTag("choiceAddOption-0").performClick()
-        compose.onNodeWithTag("choiceOptionName-0-1").performTextInput("Large")
-        compose.onNodeWithTag("choiceOptionPrice-0-1").performTextInput("1.50")
+        compose.onNodeWithTag("choiceAddGroup").performScrollTo().performClick()
+        compose.onNodeWithTag("choiceGroupName-0").performScrollTo().performTextInput("Size")
+        compose.onNodeWithTag("choiceOptionName-0-0").performScrollTo().performTextInput("Small")
+        compose.onNodeWithTag("choiceAddOption-0").performScrollTo().performClick()
+        compose.onNodeWithTag("choiceOptionName-0-1").performScrollTo().performTextInput("Large")
+        compose.onNodeWithTag("choiceOptionPrice-0-1").performScrollTo().performTextInput("1.50")
         // An add-on group: oat milk for 2.00.
         compose.onNodeWithTag("choiceAddAddOn").performScrollTo().performClick()
         compose.onNodeWithTag("choiceGroupName-1").performScrollTo().performTextInput("Extras")
         compose.onNodeWithTag("choiceOptionName-1-0").performScrollTo().performTextInput("Oat milk")
         compose.onNodeWithTag("choiceOptionPrice-1-0").performScrollTo().performTextInput("2.00")
-        compose.onNodeWithTag("choicesDone").performClick()
+        compose.onNodeWithTag("choicesDone").performScrollTo().performClick()
         compose.onNodeWithTag("editChoicesSummary").performScrollTo()
         compose.onNodeWithTag("editSave").performScrollTo().performClick()
         compose.waitUntil(10_000) { done }
