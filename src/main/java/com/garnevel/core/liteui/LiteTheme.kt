@@ -17,7 +17,7 @@ import com.garnevel.core.designsystem.components.LocalMoneyFontFamily
 import com.garnevel.core.designsystem.components.LocalMoneyKeypadRenderer
 import com.garnevel.core.designsystem.theme.rxTypography
 import com.garnevel.core.posui.shareshop.ShareShopStyle
-import com.garnevel.core.posui.shareshop.localShareShopStyle
+import com.garnevel.core.posui.shareshop.LocalShareShopStyle
 
 /** True inside [LiteTheme], false elsewhere. */
 val LocalLiteThemeActive: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
@@ -71,12 +71,14 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
   // overrides.
   CompositionLocalProvider(
     // Lite overrides for the shared money keypad, money text and share/shop components.
-    LocalMoneyKeypadRenderer provides { MoneyKeypadLite(it) },
-    localLitePalette provides palette,
+    LocalMoneyKeypadRenderer provides { onKey, onDelete, modifier, onClear, showPlus, allowDecimal, minimumKeyHeight ->
+      LitePinPad(onKey, onDelete, modifier, onClear, showPlus, allowDecimal, minimumKeyHeight)
+    },
+    LocalLitePalette provides palette,
     LocalLiteThemeActive provides true,
     LocalMoneyColor provides palette.primaryDark,
     LocalMoneyFontFamily provides FontFamily.Monospace,
-    localShareShopStyle provides
+    LocalShareShopStyle provides
       ShareShopStyle(
         palette.primary,
         palette.primaryDark,
@@ -111,5 +113,16 @@ fun LiteTheme(palette: LitePalette = LitePalette.fnb, content: @Composable () ->
         ),
       content = content,
     )
+  }
+}
+
+/**
+ * Fixed Lite colours for code that names them outside a palette read, such as dialogs shown over
+ * any palette.
+ */
+object LiteTheme {
+  object Color {
+    val TextSecondary = LiteType.muted
+    val Danger = androidx.compose.ui.graphics.Color(0xFFB3261E)
   }
 }

@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -66,8 +69,8 @@ fun LiteStartingFloat(
     if (shareShopOpen && shareShopSource != null) {
         LiteShareShop(
             source = shareShopSource,
-            onBack = { shareShopOpen = false },
-            onGetSetUp = onTurnOnAppOrders ?: { shareShopOpen = false },
+            onDone = { shareShopOpen = false },
+            onTurnOnAppOrders = onTurnOnAppOrders ?: { shareShopOpen = false },
         )
         // Returning here keeps the float screen uncomposed while sharing is open. rememberSaveable
         // keeps the overlay open across recreation.
@@ -84,11 +87,11 @@ fun LiteStartingFloat(
             Column(Modifier.fillMaxSize()) {
                 LiteOpenTillPad(
                     cashierName = cashierName,
-                    tillNo = tillNo,
+                    detail = tillNo,
                     amountText = amountText,
                     busy = busy,
-                    onDigit = onKey,
-                    onBackspace = onDelete,
+                    onKey = onKey,
+                    onDelete = onDelete,
                     onSetAmount = onSetAmount ?: { text ->
                         onClear()
                         // Without a jump primitive the amount is rebuilt as if typed. For example,
@@ -96,9 +99,9 @@ fun LiteStartingFloat(
                         // every character the pad can send.
                         text.forEach { onKey(it.toString()) }
                     },
-                    onOpenTill = onConfirm,
-                    onCancel = onCancel,
-                    tags = OpenTillTags.float,
+                    onConfirm = onConfirm,
+                    onBack = onCancel,
+                    tags = OpenTillTags.Float,
                     modifier = Modifier.weight(1f),
                     quickAmounts = quickAmounts,
                 )
@@ -179,8 +182,8 @@ private fun CompactStartingFloat(
         // weight(1f) gives the pad whatever height is left, which keeps the action buttons pinned
         // below it.
         LitePinPad(
-            onDigit = onKey,
-            onBackspace = onDelete,
+            onKey = onKey,
+            onDelete = onDelete,
             onClear = onClear,
             modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().weight(1f),
         )
@@ -235,5 +238,16 @@ private fun ShareShopRow(enabled: Boolean, onClick: () -> Unit) {
         border = border,
         contentColor = palette.primaryDark,
     ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Filled.QrCode2, contentDescription = null, tint = palette.primary)
+            Column {
+                Text(stringResource(R.string.share_shop_title), fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.share_shop_row_sub), color = palette.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
     }
 }
