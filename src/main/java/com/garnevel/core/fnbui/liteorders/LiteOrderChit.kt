@@ -1,5 +1,7 @@
 package com.garnevel.core.fnbui.liteorders
 
+import com.garnevel.core.fnbui.KitchenDispatcher
+import com.garnevel.core.fnbui.KitchenPaperResult
 import com.garnevel.core.model.DeliveryOptions
 import com.garnevel.core.model.KitchenOrder
 import com.garnevel.core.model.KitchenOrderItem
@@ -10,9 +12,10 @@ import com.garnevel.core.model.OrderRequestStatus
 import com.garnevel.core.model.ServiceMode
 import com.garnevel.core.model.Ticket
 import com.garnevel.core.model.TicketStatus
-
 import java.time.OffsetDateTime
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Lite's order chit: builds the [Ticket] for an order and the matching [KitchenOrder], and picks the
@@ -51,13 +54,13 @@ object LiteOrderChit {
         // id; ticketNo and callNo both hold orderNo.
         return Ticket(
             ticketId = order.orderRequestId,
-            ticketNo = orderNo,
+            no = orderNo,
             callNo = orderNo,
             status = TicketStatus.New,
-            buttonLabel = callSign,
-            businessDate = answeredAt.toLocalDate(),
+            customerName = callSign,
+            date = answeredAt.toLocalDate(),
             timestamp = answeredAt,
-            serviceMode = order.channel ?: OrderChannel.KhaiDelivery,
+            channel = order.channel ?: OrderChannel.KhaiDelivery,
             delivery = if (order.isDelivery) DeliveryOptions.Delivery else DeliveryOptions.PickUp,
             items = order.items.mapIndexed { index, item ->
                 val options = LiteFnbOrderLogic.optionsText(item).ifEmpty { null }
@@ -73,11 +76,9 @@ object LiteOrderChit {
                     quantity = item.quantity,
                     unitPrice = item.unitPrice,
                     description = item.name,
-                    footerLines = listOfNotNull(lineNote),
-                    businessDate = answeredAt.toLocalDate(),
+                    date = answeredAt.toLocalDate(),
                     timestamp = answeredAt,
-                    trackInventory = true,
-                    lineNote = lineNote,
+                    notes = lineNote,
                 )
             },
         )
@@ -87,22 +88,21 @@ object LiteOrderChit {
      * A null callNo gives an empty orderNo, and a line with no variance codes gets a null remark.
      */
     fun qsrKitchenOrder(ticket: Ticket): KitchenOrder = KitchenOrder(
-        orderId = ticket.ticketId,
+        kitchenOrderId = ticket.ticketId,
         ticketId = ticket.ticketId,
-        orderNo = ticket.callNo.orEmpty(),
+        ticketNo = ticket.callNo.orEmpty(),
         callNo = ticket.callNo,
         customerName = ticket.customerName.takeIf { it.isNotBlank() },
         serviceMode = if (ticket.delivery == DeliveryOptions.DineIn) ServiceMode.DineIn else ServiceMode.Takeaway,
-        isDelivery = ticket.delivery != null,
-        timestamp = ticket.timestamp,
+        sentAt = ticket.timestamp,
         items = ticket.items.map { item ->
             KitchenOrderItem(
                 lineItemId = item.lineItemId,
                 productId = item.productId,
-                name = item.description.orEmpty(),
+                productName = item.description.orEmpty(),
                 quantity = item.quantity,
-                remark = item.varianceCodes.joinToString(", ").ifBlank { null },
-                addOnItems = item.addOnItems,
+                notes = item.varianceCodes.joinToString(", ").ifBlank { null },
+                modifiers = item.addOnItems,
             )
         },
     )
@@ -122,3 +122,21 @@ object LiteOrderChit {
             order.order.status in setOf(OrderRequestStatus.Accepted, OrderRequestStatus.Preparing)
     }
 }
+
+/**
+ * Awaitable wrapper over [KitchenDispatcher.printServerFired]: resumes with
+ * whether the chit was printed ([KitchenPaperResult.Printed]).
+ * A Pending result is ignored and leaves the continuation waiting for the
+ * final result or for cancellation.
+ */
+suspend fun KitchenDispatcher.printAppOrderChit(ticket: Ticket, heading: String): Boolean =
+    suspendCancellableCoroutine { cont ->
+        printServerFired(ticket, heading) { result ->
+            if (result != KitchenPaperResult.Pending && cont.isActive) {
+                // Any final result other than Printed resumes with false. The isActive check stops
+                // a second final callback from resuming again, which would throw, and skips
+                // results that arrive after cancellation.
+                cont.resume(result == KitchenPaperResult.Printed)
+            }
+        }
+    }
