@@ -23,7 +23,7 @@ internal fun StockOpsApiClient.acceptCounterVendor(
         .put("shopKeepsPercent", shopKeepsPercent)
         .put("settlementCadence", settlementCadence)
     val request = Request.Builder()
-        .url("${baseUrl.trimEnd(*charArrayOf())}/api/consignment-vendor/counter-sessions/$sessionId/accept-vendor")
+        .url("${baseUrl.trimEnd('/')}/api/consignment-vendor/counter-sessions/$sessionId/accept-vendor")
         .header("Authorization", "Bearer $token")
         .post(body.toString().toRequestBody(StockOpsApiClient.JSON_MEDIA_TYPE))
         .build()

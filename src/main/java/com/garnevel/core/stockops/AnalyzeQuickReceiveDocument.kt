@@ -14,7 +14,7 @@ internal fun StockOpsApiClient.analyzeQuickReceiveDocument(request: QuickReceive
     )
 
     val httpRequest = Request.Builder()
-        .url("${baseUrl.trimEnd(*charArrayOf())}/api/terminal-inventory/analyze-receiving-document")
+        .url("${baseUrl.trimEnd('/')}/api/terminal-inventory/analyze-receiving-document")
         .header("Authorization", "Bearer $token")
         .header("Accept", "application/json")
         .post(body.toString().toRequestBody("application/json".toMediaType()))

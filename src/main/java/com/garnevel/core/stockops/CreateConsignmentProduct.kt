@@ -22,7 +22,7 @@ internal fun StockOpsApiClient.createConsignmentProduct(input: ConsignmentProduc
         body.addFormDataPart("photo", file.name, file.asRequestBody(input.photoMimeType.toMediaType()))
     }
     val request = Request.Builder()
-        .url("${baseUrl.trimEnd(*charArrayOf())}/api/terminal-inventory/consignment-products")
+        .url("${baseUrl.trimEnd('/')}/api/terminal-inventory/consignment-products")
         .header("Authorization", "Bearer $token")
         .header("Accept", "application/json")
         .post(body.build()).build()
@@ -35,8 +35,8 @@ internal fun StockOpsApiClient.createConsignmentProduct(input: ConsignmentProduc
         val product = if (success) ReceivableProductDto(
             productId = productNode.uuidOrNull("productId") ?: throw IOException("Missing created product"),
             code = productNode.ci("code").asText(""),
-            barcode = productNode.textOrNull(""),
-            name = productNode.ci("name").asText(""),
+            sku = productNode.textOrNull("sku"),
+                        name = productNode.ci("name").asText(""),
             category = productNode.textOrNull("category"),
             unitCost = productNode.decimal("unitCost"),
             sellingPrice = productNode.decimalOrNull("sellingPrice"),

@@ -89,7 +89,7 @@ class StockOpsContainer(
 
     // Tenant country, refreshed by [refreshTenantContext].
     private val _country = MutableStateFlow(requestContext.country)
-    val country: StateFlow<String> = _country.asStateFlow()
+    val country: StateFlow<String?> = _country.asStateFlow()
 
     val session: StockOpsSession = StockOpsSession()
 
@@ -121,8 +121,8 @@ class StockOpsContainer(
             client = provisioningClient,
             store = provisioningStore,
             defaultServerUrl = defaultServerUrl,
-            acceptedCredentialModes = acceptedModes,
-            onProvisioned = { _, _ ->
+            acceptedModes = acceptedModes,
+            onConfirmed = { _, _ ->
                 refreshTenantContext()
                 ""
             },

@@ -27,10 +27,10 @@ internal suspend fun submitCounterVendorApproval(
         val createNewVendorName = name.value.takeIf { selected.value == null }
         client.acceptCounterVendor(
             sessionId = sessionId,
-            existingSupplierId = supplierId,
-            newVendorName = createNewVendorName,
-            takePct = requireNotNull(share),
-            cadence = cadence.value,
+            supplierId = supplierId,
+            newSupplierName = createNewVendorName,
+            shopKeepsPercent = requireNotNull(share),
+            settlementCadence = cadence.value,
         )
         onAccepted()
     } catch (e: CancellationException) {

@@ -80,10 +80,13 @@ fun ParcelReceiveScreen(
     modifier: Modifier = Modifier,
 ) {
     var isManual by rememberSaveable { mutableStateOf(false) }
-    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var condition by rememberSaveable { mutableStateOf(ParcelConditionDto.Good) }
+    val selectedIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedId by selectedIdState
+    val conditionState = rememberSaveable { mutableStateOf(ParcelConditionDto.Good) }
+    var condition by conditionState
     var carrierCode by rememberSaveable { mutableStateOf("") }
-    var note by rememberSaveable { mutableStateOf("") }
+    val noteState = rememberSaveable { mutableStateOf("") }
+    var note by noteState
     var trackingNumber by rememberSaveable { mutableStateOf("") }
     var senderName by rememberSaveable { mutableStateOf("") }
     // listSaver lets the photo paths survive recreation and restores them as a state list, so
@@ -140,11 +143,11 @@ fun ParcelReceiveScreen(
                     isManual = false; reset(selectedId = { selectedId = null }, condition = { condition = ParcelConditionDto.Good },
                         carrierCode = { carrierCode = "" }, note = { note = "" }, trackingNumber = { trackingNumber = "" },
                         senderName = { senderName = "" }, photopaths)
-                }, modifier = Modifier.automationId("parcelListTab")) { Text("") }
+                }, modifier = Modifier.automationId("parcelListTab"), content = ComposableSingletonsParcelReceiveScreenKt.backToListLabel)
             } else {
                 OutlinedButton(onClick = { isManual = true; reset(selectedId = { selectedId = null }, condition = { condition = ParcelConditionDto.Good },
                     carrierCode = { carrierCode = "" }, note = { note = "" }, trackingNumber = { trackingNumber = "" },
-                    senderName = { senderName = "" }, photopaths) }, modifier = Modifier.automationId("parcelManualTab")) { Text("") }
+                    senderName = { senderName = "" }, photopaths) }, modifier = Modifier.automationId("parcelManualTab"), content = ComposableSingletonsParcelReceiveScreenKt.keyInManuallyContent)
             }
         }
 
@@ -155,9 +158,9 @@ fun ParcelReceiveScreen(
         if (isManual) {
             CarrierPicker(carriers = state.carriers, selectedCode = carrierCode, onSelect = { carrierCode = it })
             OutlinedTextField(value = trackingNumber, onValueChange = { trackingNumber = it },
-                modifier = Modifier.fillMaxWidth().automationId("parcelTracking"), label = { Text("") }, singleLine = true)
+                modifier = Modifier.fillMaxWidth().automationId("parcelTracking"), label = ComposableSingletonsParcelReceiveScreenKt.trackingNumberLabel, singleLine = true)
             OutlinedTextField(value = senderName, onValueChange = { senderName = it },
-                modifier = Modifier.fillMaxWidth().automationId("parcelSender"), label = { Text("") }, singleLine = true)
+                modifier = Modifier.fillMaxWidth().automationId("parcelSender"), label = ComposableSingletonsParcelReceiveScreenKt.senderLabel, singleLine = true)
         } else if (dto != null) {
             SelectedParcel(dto)
         } else if (state.loading && parcels.isEmpty()) {
@@ -170,14 +173,12 @@ fun ParcelReceiveScreen(
         } else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Choosing a row resets condition and note but keeps any photos already taken.
-                items(parcels, key = { it.inboundShipmentId.toString() }) { p ->
-                    ParcelRow(dto = p, selected = selectedId == p.inboundShipmentId.toString(),
-                        onClick = {
-                            selectedId = p.inboundShipmentId.toString()
-                            condition = ParcelConditionDto.Good
-                            note = ""
-                        })
-                }
+                val rowContent = ParcelRowItemContent(parcels, selectedIdState, conditionState, noteState)
+                items(
+                    parcels.size,
+                    key = ParcelRowsKeyMapper({ (it as InboundShipmentDto).inboundShipmentId.toString() }, parcels),
+                    contentType = ParcelRowsContentTypeMapper(ParcelRowsNullKey, parcels),
+                ) { index -> rowContent(this, index) }
             }
         }
 
@@ -197,23 +198,25 @@ fun ParcelReceiveScreen(
                     enabled = photopaths.size < MAX_PHOTOS, onClick = {
                         val f = ParcelPhotoCapture.newPhotoFile(context); pendingFile = f
                         takePicture.launch(ParcelPhotoCapture.uriFor(context, f))
-                    }) { Text("") }
+                    }, content = ComposableSingletonsParcelReceiveScreenKt.takePhotoLabel)
                 OutlinedButton(modifier = Modifier.weight(1f).automationId("parcelChoosePhoto"),
-                    enabled = photopaths.size < MAX_PHOTOS, onClick = { pickPhotos.launch("image/*") }) { Text("") }
+                    enabled = photopaths.size < MAX_PHOTOS, onClick = { pickPhotos.launch("image/*") }, content = ComposableSingletonsParcelReceiveScreenKt.choosePhotoLabel)
             }
             if (photopaths.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Paths are used as item keys, so the list must not hold the same path twice.
-                    // Tapping a thumbnail removes that photo.
-                    items(photopaths, key = { it }) { p ->
-                        Box(Modifier.size(72.dp).clip(RoundedCornerShape(8.dp))
-                            .background(MaterialTheme.colorScheme.surfaceVariant)
-                            .clickable { photopaths.remove(p) })
-                    }
+                    // The close button on a thumbnail removes that photo.
+                    val paths = photopaths.toList()
+                    val photoContent = ParcelPhotoItemContent(paths, photopaths)
+                    items(
+                        paths.size,
+                        key = ParcelPhotosKeyMapper({ it as Any }, paths),
+                        contentType = ParcelPhotosContentTypeMapper(ParcelPhotosNullKey, paths),
+                    ) { index -> photoContent(this, index) }
                 }
             }
             OutlinedTextField(value = note, onValueChange = { note = it }, modifier = Modifier.fillMaxWidth().automationId("parcelNote"),
-                label = { Text("") }, singleLine = true)
+                label = ComposableSingletonsParcelReceiveScreenKt.noteLabel, singleLine = true)
             Button(modifier = Modifier.fillMaxWidth().automationId("parcelReceiveConfirm"), enabled = canReceive, onClick = {
                 if (isManual) {
                     // photopaths.toList() hands over a snapshot, because reset() clears the state
@@ -227,7 +230,7 @@ fun ParcelReceiveScreen(
                 reset(selectedId = { selectedId = null }, condition = { condition = ParcelConditionDto.Good },
                     carrierCode = { carrierCode = "" }, note = { note = "" }, trackingNumber = { trackingNumber = "" },
                     senderName = { senderName = "" }, photopaths); isManual = false
-            }) { Text("") }
+            }, content = ComposableSingletonsParcelReceiveScreenKt.receiveActionLabel)
         }
     }
 }
@@ -320,7 +323,7 @@ private fun CarrierFace(code: String?) {
 }
 
 @Composable
-private fun ParcelRow(dto: InboundShipmentDto, selected: Boolean, onClick: () -> Unit) {
+internal fun ParcelRow(dto: InboundShipmentDto, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
     Card(onClick = onClick, shape = shape, modifier = Modifier.fillMaxWidth().automationId("parcelRow_" + dto.no),
         colors = CardDefaults.cardColors(containerColor = if (selected) MaterialTheme.colorScheme.secondaryContainer
@@ -336,7 +339,7 @@ private fun ParcelRow(dto: InboundShipmentDto, selected: Boolean, onClick: () ->
             }
             // This button does the same as tapping the card: it selects the parcel and does not
             // receive it directly.
-            Button(modifier = Modifier.automationId("parcelReceive_" + dto.no), onClick = onClick) { Text("") }
+            Button(modifier = Modifier.automationId("parcelReceive_" + dto.no), onClick = onClick, content = ComposableSingletonsParcelReceiveScreenKt.itIsHereLabel)
         }
     }
 }

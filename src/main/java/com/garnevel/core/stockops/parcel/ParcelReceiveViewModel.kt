@@ -1,7 +1,10 @@
 package com.garnevel.core.stockops.parcel
 
-import com.garnevel.core.stockops.InboundShipmentCreate
+import com.garnevel.core.stockops.CreateAndReceiveShipmentRequest
+import com.garnevel.core.stockops.CreateAndReceiveShipmentResult
 import com.garnevel.core.stockops.InboundShipmentReceive
+import com.garnevel.core.stockops.InboundShipmentSenderDto
+import com.garnevel.core.stockops.InboundShipmentTrackingDto
 import com.garnevel.core.stockops.ParcelConditionDto
 import com.garnevel.core.stockops.ParcelPhotoUpload
 import com.garnevel.core.stockops.StockOpsApiClient
@@ -40,7 +43,7 @@ class ParcelReceiveViewModel(
     fun load() {
         // Carriers are re-derived from the current country on every load, and the previous error
         // is cleared before the request starts.
-        _state.update { it.copy(carriers = Carriers.selectable(country()), loading = true, errorBody = null) }
+        _state.update { it.copy(carriers = Carriers.selectable(country()), loading = true, message = null) }
         // This local shadows the CoroutineScope field, which is why the launch below goes through
         // `this.scope`.
         val scope = storeId()
@@ -55,20 +58,20 @@ class ParcelReceiveViewModel(
                         it.copy(
                             parcels = if (result.success) result.shipments else it.parcels,
                             loading = false,
-                            errorBody = if (result.success) null else messages.couldNotLoad,
-                            headerDown = !result.success,
+                            message = if (result.success) null else messages.couldNotLoad,
+                            isError = !result.success,
                         )
                     }
                 } catch (e: Exception) {
                     // A thrown error is reported like an unsuccessful result, and the parcels are
                     // likewise left untouched.
-                    _state.update { it.copy(loading = false, errorBody = messages.couldNotLoad, headerDown = true) }
+                    _state.update { it.copy(loading = false, message = messages.couldNotLoad, isError = true) }
                 }
             }
         } else {
             // Without a store or a client no request is made, but loading still ends so the page
             // does not wait forever.
-            _state.update { it.copy(loading = false, errorBody = messages.couldNotLoad, headerDown = true) }
+            _state.update { it.copy(loading = false, message = messages.couldNotLoad, isError = true) }
         }
     }
 
@@ -84,7 +87,7 @@ class ParcelReceiveViewModel(
         // Only the client is required here, because the row already exists and is addressed by its
         // id alone.
         if (c == null) {
-            _state.update { it.copy(errorBody = messages.receiveFailed, headerDown = true) }
+            _state.update { it.copy(message = messages.receiveFailed, isError = true) }
             return
         }
         // Photos are read and encoded inside the coroutine, so the file I/O runs on the scope's
@@ -93,17 +96,17 @@ class ParcelReceiveViewModel(
             try {
                 val result = c.receiveInboundShipment(
                     InboundShipmentReceive(
-                        id = inboundShipmentId,
+                        inboundShipmentId = inboundShipmentId,
                         condition = condition,
                         note = note,
                         employeeId = employeeId(),
-                        clientDate = OffsetDateTime.now(),
+                        at = OffsetDateTime.now(),
                         photos = readPhotos(photoPaths),
                     ),
                 )
                 finish(result.success, result.shipment?.no ?: "")
             } catch (e: Exception) {
-                _state.update { it.copy(errorBody = messages.receiveFailed, headerDown = true) }
+                _state.update { it.copy(message = messages.receiveFailed, isError = true) }
             }
         }
     }
@@ -122,27 +125,28 @@ class ParcelReceiveViewModel(
         val scope = storeId()
         val c = client()
         if (scope == null || c == null) {
-            _state.update { it.copy(errorBody = messages.receiveFailed, headerDown = true) }
+            _state.update { it.copy(message = messages.receiveFailed, isError = true) }
             return
         }
         this.scope.launch {
             try {
                 val result = c.createAndReceiveInboundShipment(
-                    InboundShipmentCreate(
+                    CreateAndReceiveShipmentRequest(
                         storeId = scope,
-                        senderName = senderName,
+                        sender = InboundShipmentSenderDto(name = senderName),
                         carrier = carrier,
-                        trackingNumber = trackingNumber,
+                        tracking = InboundShipmentTrackingDto(trackingNumber = trackingNumber, provider = carrier),
                         condition = condition,
-                        note = note,
-                        employeeId = employeeId(),
-                        clientDate = OffsetDateTime.now(),
+                        receiveNote = note,
+                        changedByEmployeeId = employeeId(),
+                        eventTimestamp = OffsetDateTime.now(),
                         photos = readPhotos(photoPaths),
                     ),
                 )
-                finish(result.success, result.shipment?.no ?: "")
+                val shipment = (result as? CreateAndReceiveShipmentResult.Success)?.shipment
+                finish(shipment != null, shipment?.no ?: "")
             } catch (e: Exception) {
-                _state.update { it.copy(errorBody = messages.receiveFailed, headerDown = true) }
+                _state.update { it.copy(message = messages.receiveFailed, isError = true) }
             }
         }
     }
@@ -155,8 +159,8 @@ class ParcelReceiveViewModel(
             // A read failure drops only this photo; the remaining photos are still sent.
             runCatching {
                 ParcelPhotoUpload(
-                    fileBase64 = Base64.getEncoder().encodeToString(file.readBytes()),
-                    ext = ".jpg",
+                    contentBase64 = Base64.getEncoder().encodeToString(file.readBytes()),
+                    extension = ".jpg",
                     fileName = file.name,
                 )
             }.getOrNull()
@@ -165,8 +169,8 @@ class ParcelReceiveViewModel(
     private fun finish(success: Boolean, no: String) {
         _state.update {
             it.copy(
-                errorBody = if (success) messages.received(no) else messages.receiveFailed,
-                headerDown = !success,
+                message = if (success) messages.received(no) else messages.receiveFailed,
+                isError = !success,
             )
         }
         // The worklist is reloaded only on success, so the received row leaves the stack.

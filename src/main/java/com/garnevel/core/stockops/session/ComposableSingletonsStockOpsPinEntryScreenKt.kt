@@ -27,7 +27,7 @@ internal object ComposableSingletonsStockOpsPinEntryScreenKt {
      */
     val lambda436181384: @Composable () -> Unit = {
         Icon(
-            imageVector = KhaiDIcons.Sliders,
+            imageVector = KhaiDIcons.sliders,
             contentDescription = stringResource(R.string.stockops_settings_title),
             modifier = Modifier.size(22.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -72,20 +72,20 @@ fun StockOpsPinEntryScreen(
     KhaiDPinScreen(
         appMark = appMark,
         appName = appName,
-        readyMessage = if (storeName.isBlank()) orgName else storeName,
-        pinLabel =
+        headerSubtitle = if (storeName.isBlank()) orgName else storeName,
+        title =
             androidx.compose.ui.res.stringResource(
                 R.string.entry_pin_receive_title,
             ),
         pinLength = state.pinLength,
         onDigit = onDigit,
-        onDelete = onDelete,
+        onBackspace = onDelete,
         onClear = onClear,
         modifier = modifier.automationId("entryPinScreen"),
         enabled = !state.checking,
-        hasError = state.locked || messageId != null,
-        errorTriesLeft = if (showTries) state.triesLeft else null,
-        headerSettingsAction = {
+        isError = state.locked || messageId != null,
+        triesLeft = if (showTries) state.triesLeft else null,
+        headerAction = {
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.size(44.dp).automationId("settingsButton"),
@@ -94,7 +94,7 @@ fun StockOpsPinEntryScreen(
                     imageVector = Icons.Outlined.Settings,
                     contentDescription =
                         androidx.compose.ui.res.stringResource(
-                            com.garnevel.core.ui.R.string.cd_settings,
+                            R.string.cd_settings,
                         ),
                 )
             }
@@ -103,9 +103,9 @@ fun StockOpsPinEntryScreen(
         footer = {
             StockOpsPinFooter(state, onContinueUnattributed)
         },
-        subtext = subtext,
+        statusMessage = subtext,
         demoRoster = demoRoster,
-        demoRosterHint =
+        demoRosterNote =
             androidx.compose.ui.res.stringResource(
                 com.garnevel.core.designsystem.R.string.demo_roster_online_only,
             ),

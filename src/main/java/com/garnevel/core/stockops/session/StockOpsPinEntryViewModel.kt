@@ -25,7 +25,7 @@ class StockOpsPinEntryViewModel(
     private val session: StockOpsSession,
     private val employeeDirectory: EmployeeDirectory,
     private val limiter: PinAttemptLimiter,
-    private val verify: suspend (String) -> VerifyPinResult,
+    private val verify: suspend (String) -> VerifyPinResult?,
     /** API client used to refresh the employee directory after an online sign-in; none by default. */
     private val apiClient: () -> StockOpsApiClient? = { null },
     /** Update refresh run after an online sign-in; failures are swallowed. */
@@ -34,13 +34,13 @@ class StockOpsPinEntryViewModel(
 ) {
     // Seeded from the limiter so a lockout that is already running shows before any key is
     // pressed.
-    private val _state = MutableStateFlow(PinEntryUiState(lockedOut = limiter.lockedOut))
+    private val _state = MutableStateFlow(PinEntryUiState(locked = limiter.lockedOut))
     val state: StateFlow<PinEntryUiState> = _state.asStateFlow()
 
     private var pin = ""
 
     fun onAppear() {
-        _state.value = _state.value.copy(lockedOut = limiter.lockedOut)
+        _state.value = _state.value.copy(locked = limiter.lockedOut)
     }
 
     fun onDigit(digit: String) {
@@ -50,9 +50,9 @@ class StockOpsPinEntryViewModel(
         pin += digit
         _state.value = _state.value.copy(
             pinLength = pin.length,
-            errorMessageRes = null,
+            messageId = null,
             triesLeft = null,
-            lockedOut = limiter.lockedOut,
+            locked = limiter.lockedOut,
             offerUnattributed = false,
         )
         // The sixth digit submits on its own; there is no separate confirm step.
@@ -63,8 +63,8 @@ class StockOpsPinEntryViewModel(
         if (_state.value.checking) return
         pin = pin.dropLast(1)
         _state.value = _state.value.copy(
-            pinLength = pin.length, errorMessageRes = null, triesLeft = null,
-            lockedOut = limiter.lockedOut, offerUnattributed = false,
+            pinLength = pin.length, messageId = null, triesLeft = null,
+            locked = limiter.lockedOut, offerUnattributed = false,
         )
     }
 
@@ -72,8 +72,8 @@ class StockOpsPinEntryViewModel(
         if (_state.value.checking) return
         pin = ""
         _state.value = _state.value.copy(
-            pinLength = 0, errorMessageRes = null, triesLeft = null,
-            lockedOut = limiter.lockedOut, offerUnattributed = false,
+            pinLength = 0, messageId = null, triesLeft = null,
+            locked = limiter.lockedOut, offerUnattributed = false,
         )
     }
 
@@ -83,7 +83,7 @@ class StockOpsPinEntryViewModel(
         val attempt = pin
         // With checking set, onDigit, onDelete and onClear all return early until a result
         // replaces the state.
-        _state.value = _state.value.copy(checking = true, errorMessageRes = null, triesLeft = null, offerUnattributed = false)
+        _state.value = _state.value.copy(checking = true, messageId = null, triesLeft = null, offerUnattributed = false)
         scope.launch {
             when (val resolution = resolveEntryPin(verify, employeeDirectory, attempt, now)) {
                 is EntryResolution.Proven -> {
@@ -91,7 +91,7 @@ class StockOpsPinEntryViewModel(
                     pin = ""
                     limiter.recordSuccess()
                     session.signIn(resolution.employee)
-                    _state.value = PinEntryUiState(lockedOut = limiter.lockedOut, offline = !resolution.online)
+                    _state.value = PinEntryUiState(locked = limiter.lockedOut, offlineProven = !resolution.online)
                     // After an online sign-in, refresh the cached directory and run the update
                     // refresh in the background.
                     if (resolution.online) refreshAfterOnlineSignIn()
@@ -100,9 +100,9 @@ class StockOpsPinEntryViewModel(
                     pin = ""
                     limiter.recordFailure()
                     _state.value = PinEntryUiState(
-                        errorMessageRes = R.string.entry_pin_wrong,
+                        messageId = R.string.entry_pin_wrong,
                         triesLeft = limiter.triesLeft,
-                        lockedOut = limiter.lockedOut,
+                        locked = limiter.lockedOut,
                     )
                 }
                 // An unreachable backend does not call recordFailure, so an outage never uses up
@@ -110,8 +110,8 @@ class StockOpsPinEntryViewModel(
                 EntryResolution.Unreachable -> {
                     pin = ""
                     _state.value = PinEntryUiState(
-                        errorMessageRes = R.string.entry_pin_unreachable,
-                        lockedOut = limiter.lockedOut,
+                        messageId = R.string.entry_pin_unreachable,
+                        locked = limiter.lockedOut,
                         offerUnattributed = true,
                     )
                 }
@@ -144,7 +144,7 @@ class StockOpsPinEntryViewModel(
         // stale offer cannot be used.
         if (!_state.value.offerUnattributed) return
         pin = ""
-        _state.value = PinEntryUiState(lockedOut = limiter.lockedOut)
+        _state.value = PinEntryUiState(locked = limiter.lockedOut)
         session.signInUnattributed()
     }
 }

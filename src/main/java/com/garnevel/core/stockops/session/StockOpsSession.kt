@@ -1,5 +1,9 @@
 package com.garnevel.core.stockops.session
 
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,7 +41,7 @@ class StockOpsSession(
         lastTouch = t
         hasEverSignedIn = true
         // The stored employee and the idle clock share one timestamp.
-        _employee.value = proven.copy(lastTouch = t)
+        _employee.value = proven.copy(provenAt = t)
         // A proven sign-in ends any unattributed engagement.
         _unattributed.value = false
     }
@@ -61,6 +65,9 @@ class StockOpsSession(
         _unattributed.value = false
     }
 
+    /** Locks at once, as the idle countdown would at its end. */
+    fun lockNow() = lock()
+
     /** Explicit sign-out; ends the session. */
     fun signOut() {
         _employee.value = null
@@ -70,9 +77,26 @@ class StockOpsSession(
     /** True once [idleMillis] of inactivity has elapsed. Never true when not active. */
     val isIdle: Boolean get() = active && (now() - lastTouch) >= idleMillis
 
+    /** Inactivity after which the session locks. */
+    val inactivityTimeout: Duration get() = idleMillis.milliseconds
+
+    /** True once [warnAt] of inactivity has elapsed. Never true when not active. */
+    fun isIdle(warnAt: Duration = inactivityTimeout): Boolean =
+        active && (now() - lastTouch) >= warnAt.inWholeMilliseconds
+
+    /** Suspends until the session reports idle, checking once a second. */
+    suspend fun awaitIdle() {
+        while (!isIdle) delay(1_000)
+    }
+
     /** Milliseconds of inactivity so far. 0 when not active. */
     fun millisIdle(): Long = if (!active) 0L else now() - lastTouch
 
     // Stays 0 until the first sign-in; it is only read while the session is active.
     private var lastTouch: Long = 0L
+
+    companion object {
+        /** Length of the warning shown before the idle lock. */
+        val IDLE_WARNING_BEFORE_LOCK: Duration = IDLE_PROMPT_SECONDS.seconds
+    }
 }

@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -47,6 +48,7 @@ import com.garnevel.core.stockops.automationId
  * About / update section. [onDeviceReset] is called once the view model
  * reports that the device has been reset.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StockOpsSettingsScreen(
     vm: StockOpsSettingsViewModel,
@@ -135,7 +137,7 @@ fun StockOpsSettingsScreen(
             // Each device info entry is resolved on its own and shown one per line. An empty list
             // gives an empty text.
             Text(
-                text = state.deviceInfo.joinToString("\n") { it.resolve() },
+                text = state.deviceInfo.map { it.resolve() }.joinToString("\n"),
                 modifier = Modifier.automationId("settingsDeviceInfo"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -154,8 +156,8 @@ fun StockOpsSettingsScreen(
             )
             UpdateSettingsSection(
                 controller = updateController,
-                installedVersionName = installedVersion,
-                isDebuggableBuild = true,
+                installedVersion = installedVersion,
+                online = true,
             )
         }
     }
@@ -189,9 +191,10 @@ fun StockOpsSettingsScreen(
  * With no args the resource is read as-is, so a literal '%' in it is not parsed as a format
  * specifier.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
 private fun UiText?.resolve(): String = when (this) {
     null -> ""
     is UiText.Raw -> value
-    is UiText.Res -> if (args.isEmpty()) stringResource(id) else stringResource(id, *args.toTypedArray())
+    is UiText.Res -> if (args.isEmpty()) stringResource(id) else stringResource(id, *(args.toTypedArray() as Array<out Any>))
 }

@@ -66,11 +66,11 @@ class StockOpsSettingsViewModel(
             _state.update {
                 it.copy(
                     serverUrl = url,
-                    supportingText = UiText.res(
+                    defaultHint = UiText.res(
                         R.string.stockops_settings_default_hint,
                         container.defaultServerUrl,
                     ),
-                    summaryItems = items,
+                    deviceInfo = items,
                 )
             }
         }
@@ -85,7 +85,7 @@ class StockOpsSettingsViewModel(
         // them.
         val url = _state.value.serverUrl.trim()
         if (url.isEmpty() || !isValidUrl(url)) {
-            _state.update { it.copy(errorText = UiText.res(R.string.stockops_settings_invalid_url)) }
+            _state.update { it.copy(status = UiText.res(R.string.stockops_settings_invalid_url)) }
             return
         }
         container.scope.launch {
@@ -95,7 +95,7 @@ class StockOpsSettingsViewModel(
                 container.provisioningStore.setBaseUrl(url.trimEnd('/'))
             }
             // The success message is shown through errorText, the same field used for errors.
-            _state.update { it.copy(errorText = UiText.res(R.string.stockops_settings_saved)) }
+            _state.update { it.copy(status = UiText.res(R.string.stockops_settings_saved)) }
         }
     }
 
@@ -104,7 +104,7 @@ class StockOpsSettingsViewModel(
         _state.update {
             it.copy(
                 serverUrl = container.defaultServerUrl,
-                errorText = UiText.res(
+                status = UiText.res(
                     R.string.stockops_settings_reset_hint,
                     container.defaultServerUrl,
                 ),
@@ -127,20 +127,20 @@ class StockOpsSettingsViewModel(
             }
             if (!ok) {
                 _state.update {
-                    it.copy(errorText = UiText.res(R.string.stockops_settings_reset_failed))
+                    it.copy(status = UiText.res(R.string.stockops_settings_reset_failed))
                 }
                 return@launch
             }
             // The restart flag is raised before relaunching so the UI can react; it stays set
             // until onDeviceResetHandled clears it.
-            _state.update { it.copy(shouldRestart = true) }
+            _state.update { it.copy(deviceReset = true) }
             relaunchFromScratch(appContext)
         }
     }
 
     /** 재시작 안내 처리 완료 — 재시작 플래그를 내린다. */
     fun onDeviceResetHandled() {
-        _state.update { it.copy(shouldRestart = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
     /**

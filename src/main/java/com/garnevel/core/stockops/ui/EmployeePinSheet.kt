@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,7 @@ import kotlinx.coroutines.launch
  * [PinResolution.Proven] verdict. Whether the proved employee may act is then checked
  * against [capability].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmployeePinSheet(
     title: String,
@@ -160,9 +162,9 @@ fun EmployeePinSheet(
 
             PinPad(
                 onDigit = ::onPinDigit,
-                onBackspace = { if (!checking) pin = pin.dropLast(1) },
+                onDelete = { if (!checking) pin = pin.dropLast(1) },
                 enabled = !checking && !limiter.lockedOut,
-                testTag = "settlement-pin",
+                tagPrefix = "settlement-pin",
             )
 
             // Demo entries feed digits through onPinDigit, so they pass the same guards, limiter

@@ -8,9 +8,9 @@ import com.garnevel.core.stockops.ConsignmentSettlementLineDto
 class SettlementDetailItemContent(
     private val items: List<ConsignmentSettlementLineDto>,
     private val strings: SettlementStrings
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Items are read at call time, so the list must still hold every index the lazy list was
         // sized with.
         val item = items[index]

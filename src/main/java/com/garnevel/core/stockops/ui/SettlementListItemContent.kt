@@ -9,9 +9,9 @@ class SettlementListItemContent(
     private val items: List<SettlementSummary>,
     private val strings: SettlementStrings,
     private val onOpen: (SettlementSummary) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The tap callback closes over this index's summary, so a tap opens the settlement
         // rendered here without another list lookup.
