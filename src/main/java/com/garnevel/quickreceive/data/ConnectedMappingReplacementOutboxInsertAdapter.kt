@@ -17,11 +17,11 @@ private class ConnectedMappingReplacementOutboxInsertAdapter : EntityInsertAdapt
         statement.bindText(1, entity.operationId)
         statement.bindText(2, entity.accountNo)
         statement.bindText(3, entity.aggregateKey)
-        statement.bindLong(4, entity.payloadVersion)
+        statement.bindLong(4, entity.payloadVersion.toLong())
         statement.bindText(5, entity.payloadHash)
         statement.bindText(6, entity.payloadJson)
         statement.bindText(7, entity.state)
-        statement.bindLong(8, entity.attemptCount)
+        statement.bindLong(8, entity.attemptCount.toLong())
         statement.bindLong(9, entity.nextAttemptAtMillis)
         // A null error binds SQL NULL at index 10. Bind indexes are 1-based and follow the column
         // list order.

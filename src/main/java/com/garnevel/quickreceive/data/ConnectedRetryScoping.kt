@@ -39,12 +39,12 @@ fun scopedUnregisterRetryLines(
     // Every payload line becomes a mapping key, and linesToUnregister reads only the keys, so any
     // payload line can fall in scope.
     val unregisterIds = linesToUnregister(
-        mappings = lines.associate { dto -> dto.vendorProductId.toString() to MappingDraft(barcode = "") },
+        mappings = lines.associate { dto -> dto.vendorProductId.toString() to MappingDraft(label = "") },
         lines = deliveryLines,
         collisionBarcode = collisionBarcode
     )
     return lines.map { dto ->
         // Only the lines in scope are flipped to mapped=false; the rest resend as they were.
-        if (dto.vendorProductId.toString() in unregisterIds) dto.copy(mapped = false) else dto
+        if (dto.vendorProductId.toString() in unregisterIds) dto.copy(registerVendorBarcode = false) else dto
     }
 }

@@ -18,7 +18,7 @@ private class ParcelStatusOutboxInsertAdapter : EntityInsertAdapter<ParcelStatus
         statement.bindText(2, entity.inboundShipmentId)
         statement.bindText(3, entity.payloadJson)
         statement.bindText(4, entity.state)
-        statement.bindLong(5, entity.attemptCount)
+        statement.bindLong(5, entity.attemptCount.toLong())
         statement.bindLong(6, entity.nextAttemptAtMillis)
         // A null error binds SQL NULL at index 7.
         val _tmpError = entity.error

@@ -43,7 +43,7 @@ interface QuickReceiveDao {
      * COALESCE turns a null payload into 0. Together with draftPayloadSlice, this lets a large
      * draft be read in pieces rather than in one cursor row.
      */
-    @Query("SELECT COALESCE(LENGTH(payload), 0) FROM quick_receive_draft WHERE id = :id") suspend fun draftPayloadBytes(id: String = "active"): Long
+    @Query("SELECT COALESCE(LENGTH(payload), 0) FROM quick_receive_draft WHERE id = :id") suspend fun draftPayloadBytes(id: String = "active"): Long?
     /**
      * SQLite substr is 1-based and counts bytes on a BLOB, so slices start at 1. For a 600000-byte
      * payload read in 262144-byte slices, start is 1, 262145 and 524289, and the last slice holds

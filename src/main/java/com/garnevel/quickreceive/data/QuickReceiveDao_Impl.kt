@@ -2358,8 +2358,8 @@ public class QuickReceiveDao_Impl(
     operationId: String,
     attempts: Int,
     error: String,
-    errorCode: String,
-    collisionBarcode: String,
+    errorCode: String?,
+    collisionBarcode: String?,
   ): Unit = performInTransactionSuspending(__db) {
     super@QuickReceiveDao_Impl.applyConnectedPermanentFailure(operationId, attempts, error,
         errorCode, collisionBarcode)

@@ -54,8 +54,7 @@ class AppContainer(context: Context) {
     val stockOps = StockOpsContainer(
         context = appContext,
         defaultServerUrl = AppConfig.defaultServerUrl,
-        prefsName = "garnevel.quickreceive.prefs",
-        enableLanguageSelection = true,
+        languagePrefs = AppConfig.languagePrefs,
     )
     /**
      * Rebuilt on every read, so strings follow the language selected now rather than the one
@@ -85,12 +84,12 @@ class AppContainer(context: Context) {
         SunmiScannerService(appContext)
     }
 
-    private val outbox: QuickReceiveOutbox by lazy { QuickReceiveOutbox(appContext) }
+    internal val outbox: QuickReceiveOutbox by lazy { QuickReceiveOutbox(appContext) }
 
     val docketPrinter: DocketPrinter by lazy {
         // The bound reference reads printerSettings once, creating that lazy store first, then
         // reads selection on each call, so later printer choices reach the printer.
-        DocketPrinter(appContext, stockOps.scope, printerSettings::selection)
+        DocketPrinter(appContext, stockOps.scope, DocketPrinterLoader(printerSettings)::invoke)
     }
 
     val printerSettings: DocketPrinterSettingsStore by lazy {
@@ -113,8 +112,8 @@ class AppContainer(context: Context) {
             checker = UpdateChecker(http, AppConfig.manifestUrl),
             downloader = UpdateDownloader(http),
             installer = PackageInstallerApkInstaller(appContext),
-            currentVersionCode = 217686189,
-            updateDir = appContext.cacheDir,
+            installedVersionCode = 217686189,
+            downloadDir = appContext.cacheDir,
             reminderStore = SharedPreferencesUpdateReminderStore(appContext),
             distribution = AppConfig.distribution,
         )
@@ -127,11 +126,14 @@ class AppContainer(context: Context) {
         StockOpsPinEntryViewModel(
             scope = stockOps.scope,
             session = stockOps.session,
-            directoryFlow = stockOps.employeeDirectory,
+            employeeDirectory = stockOps.employeeDirectory,
             limiter = entryPinLimiter,
-            verify = { pin -> stockOps.verifyDevicePin(pin) },
-            apiClientProvider = { stockOps.apiClient() },
-            onUnlocked = { drainQuickReceiveOutbox() },
+            verify = { pin -> verifyEntryPin(pin) },
+            apiClient = { stockOps.apiClient() },
+            refreshUpdate = {
+                drainQuickReceiveOutbox()
+                refreshUpdateController()
+            },
         )
     }
 
@@ -139,7 +141,7 @@ class AppContainer(context: Context) {
         StockOpsSettingsViewModel(
             appContext = appContext,
             container = stockOps,
-            onResetApplication = { wipeLocalData() },
+            wipeLocalData = { wipeSettingsData() },
         )
     }
 
@@ -153,7 +155,7 @@ class AppContainer(context: Context) {
      * Each delete is wrapped so one failing file does not stop the rest; a missing directory lists
      * as null and is skipped.
      */
-    private fun wipeCachedDocuments() {
+    internal fun wipeCachedDocuments() {
         File(appContext.cacheDir, "quickreceive-documents").listFiles()
             ?.forEach { runCatching { it.delete() } }
         // Also remove downloaded documents kept directly in the cache directory.
@@ -258,7 +260,7 @@ class AppContainer(context: Context) {
         if (request.lines.any { it.productId != null || it.createProduct != null }) {
             val api = stockOps.apiClient()
                 ?: error(localized.getString(R.string.connected_mapping_online_required))
-            val result = outbox.reconcileConnectedOnlineDetailed(request, api::submitConnectedReceipt)
+            val result = outbox.reconcileConnectedOnlineDetailed(request, ConnectedReceiptSubmitter(api)::invoke)
             // Scheduled whatever the outcome, so a receipt that did not sync is retried later.
             QuickReceiveDrainScheduler.enqueueNow(appContext)
             if (result.state == "Synced") return result.state
@@ -306,8 +308,8 @@ class AppContainer(context: Context) {
                 operationId = Uuid7.next(),
                 lines = scopedUnregisterRetryLines(
                     lines = payload.lines,
-                    scopedLines = scopedLines,
-                    rejectedBarcode = detail.collisionBarcode,
+                    deliveryLines = scopedLines,
+                    collisionBarcode = detail.collisionBarcode,
                 ),
             )
         )
@@ -361,7 +363,7 @@ class AppContainer(context: Context) {
         )
         val state = outbox.reconcileConnectedMappingReplacementWith(
             request,
-            api::replaceConnectedMapping,
+            ConnectedMappingReplacer(api)::invoke,
         )
         // Scheduled even when the change did not sync, so the queued replacement is retried.
         QuickReceiveDrainScheduler.enqueueNow(appContext)
