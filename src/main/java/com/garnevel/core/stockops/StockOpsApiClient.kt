@@ -439,12 +439,15 @@ class StockOpsApiClient(
         )
     }
 
-    /** The store's consignment deliveries recorded between [from] and [to], both inclusive. */
-    suspend fun getConsignmentDeliveries(storeId: UUID, from: LocalDate, to: LocalDate): ConsignmentDeliveriesResult {
+    /**
+     * The store's consignment deliveries recorded between [from] and [to], both inclusive; a null
+     * [from] has no lower bound.
+     */
+    suspend fun getConsignmentDeliveries(storeId: UUID, from: LocalDate?, to: LocalDate): ConsignmentDeliveriesResult {
         val n = send(
             get(
                 "$TI/consignment/deliveries",
-                listOf("storeId" to storeId.toString(), "from" to from.toString(), "to" to to.toString()),
+                listOf("storeId" to storeId.toString(), "from" to from?.toString(), "to" to to.toString()),
             ),
         )
         return ConsignmentDeliveriesResult(
@@ -873,8 +876,14 @@ class StockOpsApiClient(
             lines = n.ci("lines").map { l ->
                 ConnectedReceiptLineResultDto(
                     deliveryLineId = l.uuid("deliveryLineId"),
+                    acceptedQuantity = l.decimal("acceptedQuantity"),
                     productId = l.uuidOrNull("productId"),
+                    productMappingId = l.uuidOrNull("productMappingId"),
                     stockMovementId = l.uuidOrNull("stockMovementId"),
+                    mappedVendorProductRevision = l.ci("mappedVendorProductRevision").takeIf { it.isNumber }?.asLong(),
+                    retailerProductCode = l.textOrNull("retailerProductCode"),
+                    retailerProductName = l.textOrNull("retailerProductName"),
+                    vendorUpdateAvailable = l.ci("vendorUpdateAvailable").takeIf { it.isBoolean }?.asBoolean(),
                 )
             },
             error = n.textOrNull("error") ?: if (outcome == ConnectedReceiveOutcome.Success) null else "HTTP ${answer.code}",

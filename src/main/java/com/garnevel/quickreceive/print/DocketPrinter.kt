@@ -93,13 +93,13 @@ class DocketPrinter(
 
     /** Prints a small test delivery docket carrying [label]. */
     suspend fun printTestDocket(store: Store, label: String): DocketPrintResult {
-        // One line with quantity 1, where the label serves as both the customer name and the line
-        // description.
+        // One line with quantity 1, where the label serves as both the supplier name and the line
+        // product name.
         val docket = ConsignmentDocket(
-            trackingNumber = "TEST",
-            customerName = label,
-            createdAt = OffsetDateTime.now(),
-            lines = listOf(ConsignmentDocketLine(description = label, quantity = BigDecimal.ONE)),
+            no = "TEST",
+            supplierName = label,
+            timestamp = OffsetDateTime.now(),
+            lines = listOf(ConsignmentDocketLine(productName = label, deliveredQuantity = BigDecimal.ONE)),
         )
         return send(renderer().renderConsignmentDeliveryDocket(docket, store, design()))
     }
@@ -121,9 +121,9 @@ class DocketPrinter(
     /** Which printer a docket would go to right now, per the settings and the available hardware. */
     fun resolve(): DocketTargetResolution = resolveDocketTarget(
         selection = settings(),
-        builtInAvailable = SunmiPrinterConnection.isSunmiDevice(),
-        pairedAddresses = bondedPrinters().map { it.address }.toSet(),
-        canListPairings = hasBluetoothPermission(),
+        isSunmiDevice = SunmiPrinterConnection.isSunmiDevice(),
+        bondedAddresses = bondedPrinters().map { it.address }.toSet(),
+        hasBluetoothPermission = hasBluetoothPermission(),
     )
 
     /** Bluetooth pairing needs the runtime BLUETOOTH_CONNECT grant on Android 12+; ask before nagging the user. */

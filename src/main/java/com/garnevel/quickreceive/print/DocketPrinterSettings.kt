@@ -56,13 +56,13 @@ fun resolveDocketTarget(
 }
 
 private fun resolveBuiltIn(columns: Int) = DocketTargetResolution.Found(
-    PrinterTargetRef(connectionType = PrinterConnectionType.BuiltIn, columns = columns),
+    PrinterTargetRef(transport = PrinterConnectionType.BuiltIn, columns = columns),
 )
 
 private fun resolveBluetooth(columns: Int, address: String) = DocketTargetResolution.Found(
     PrinterTargetRef(
-        connectionType = PrinterConnectionType.Bluetooth,
-        bluetoothAddress = address,
+        transport = PrinterConnectionType.Bluetooth,
+        address = address,
         columns = columns,
     ),
 )

@@ -26,7 +26,7 @@ class DocketPrinterSettingsViewModel(private val container: AppContainer) {
         _state.update {
             it.copy(
                 selection = container.printerSettings.load(),
-                detectingBuiltIn = container.docketPrinter.isSunmiDevice(),
+                isSunmiDevice = container.docketPrinter.isSunmiDevice(),
             )
         }
         // Runs after the saved selection is loaded, so the printer status is read alongside it.
@@ -38,7 +38,7 @@ class DocketPrinterSettingsViewModel(private val container: AppContainer) {
         _state.update {
             it.copy(
                 bondedPrinters = printer.bondedPrinters(),
-                permissionNeeded = !printer.hasBluetoothPermission(),
+                needsBluetoothPermission = !printer.hasBluetoothPermission(),
                 resolution = printer.resolve(),
                 thaiTextMode = printer.thaiTextMode(),
             )
@@ -53,7 +53,7 @@ class DocketPrinterSettingsViewModel(private val container: AppContainer) {
 
     fun choosePrinter(printer: BondedBluetoothPrinter) {
         // Picking a paired printer also switches the mode to Bluetooth, so one tap is enough.
-        save { it.copy(mode = DocketPrinterMode.Bluetooth, address = printer.address, name = printer.name) }
+        save { it.copy(mode = DocketPrinterMode.Bluetooth, bluetoothAddress = printer.address, bluetoothName = printer.name) }
     }
 
     private fun save(change: (DocketPrinterSelection) -> DocketPrinterSelection) {
@@ -61,7 +61,7 @@ class DocketPrinterSettingsViewModel(private val container: AppContainer) {
         // clears any stale print feedback.
         val updated = change(_state.value.selection)
         container.printerSettings.save(updated)
-        _state.update { it.copy(selection = updated, feedback = null, errorDetail = null, showErrorDetail = false) }
+        _state.update { it.copy(selection = updated, statusId = null, statusArg = null, statusIsError = false) }
         // Re-reads printer status so the shown resolution follows the new selection.
         refresh()
     }
@@ -71,7 +71,7 @@ class DocketPrinterSettingsViewModel(private val container: AppContainer) {
         val storeName = container.stockOps.provisioningStore.credentials()?.storeName.orEmpty()
 
         // Old feedback is cleared up front; printing stays true until a result arrives.
-        _state.update { it.copy(printing = true, feedback = null, errorDetail = null) }
+        _state.update { it.copy(printing = true, statusId = null, statusArg = null) }
         container.stockOps.scope.launch {
             // Any throw becomes Failed, so printing is always reset. The message falls back to the
             // exception class name.
@@ -86,23 +86,23 @@ class DocketPrinterSettingsViewModel(private val container: AppContainer) {
                 when (result) {
                     is DocketPrintResult.Sent -> state.copy(
                         printing = false,
-                        feedback = if (result.transport == PrinterConnectionType.BuiltIn) {
+                        statusId = if (result.transport == PrinterConnectionType.BuiltIn) {
                             R.string.printer_docket_sent_builtin
                         } else {
                             R.string.printer_docket_sent_bluetooth
                         },
-                        showErrorDetail = false,
+                        statusIsError = false,
                     )
                     is DocketPrintResult.NoPrinter -> state.copy(
                         printing = false,
-                        feedback = result.reason.messageId(),
-                        showErrorDetail = false,
+                        statusId = result.reason.messageId(),
+                        statusIsError = false,
                     )
                     is DocketPrintResult.Failed -> state.copy(
                         printing = false,
-                        feedback = R.string.printer_docket_failed,
-                        errorDetail = result.reason,
-                        showErrorDetail = true,
+                        statusId = R.string.printer_docket_failed,
+                        statusArg = result.reason,
+                        statusIsError = true,
                     )
                 }
             }

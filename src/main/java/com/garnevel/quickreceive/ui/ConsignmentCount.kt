@@ -57,12 +57,12 @@ private fun ConsignmentSettlementLineDto.toCountLine(
         posSoldQuantity = posSoldQuantity,
         unitPrice = unitPriceSnapshot,
         vendorSharePercent = vendorSharePercent,
-        closingCount = (closingCountQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
-        collectedQuantity = (collectedQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
-        wasteQuantity = (wasteQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
-        ownUseQuantity = (ownUseQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
-        isCounted = alreadyClosed || closingCountQuantity != null,
-        undelivered = isUndelivered,
-        undeliveredAccepted = isUndeliveredAccepted
+        countedBack = (closingCountQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
+        collected = (collectedQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
+        waste = (wasteQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
+        ownUse = (ownUseQuantity ?: java.math.BigDecimal.ZERO).max(java.math.BigDecimal.ZERO),
+        counted = alreadyClosed || closingCountQuantity != null,
+        isUndelivered = isUndelivered,
+        isUndeliveredAccepted = isUndeliveredAccepted
     )
 }

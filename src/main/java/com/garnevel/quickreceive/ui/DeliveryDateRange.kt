@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 import java.time.LocalDate
 
 /** A received-date window of [days] days ending today; [All] has no window. */
-internal enum class DeliveryDateRange(val days: Long?) {
+enum class DeliveryDateRange(val days: Long?) {
     Today(1L), Week(7L), Month(30L), All(null);
 
     /**

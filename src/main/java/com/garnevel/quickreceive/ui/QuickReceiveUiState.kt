@@ -27,6 +27,8 @@ import java.util.UUID
  */
 data class QuickReceiveUiState(
     val storeName: String            = "",
+    /** This device's name, shown beside the store. */
+    val deviceLabel: String          = "",
     val locationName: String         = "",
     val receivedBy: String           = "",
     val pendingSyncCount: Int        = 0,
@@ -73,9 +75,13 @@ data class QuickReceiveUiState(
     val documents: List<QuickReceiveDocumentUi> = emptyList(),
     val pendingDocumentPages: List<QuickReceivePendingDocumentPage> = emptyList(),
     val postedReference: String      = "",
-    val status: QuickReceiveStatus   = QuickReceiveStatus.none,
+    val status: QuickReceiveStatus   = QuickReceiveStatus.None,
     val busy: Boolean                = false,
     val scannerConnected: Boolean    = false,
+    /** A barcode lookup is running. */
+    val isResolvingBarcode: Boolean  = false,
+    /** A docket is being printed. */
+    val printReady: Boolean          = false,
     /**
      * The vendor-consignment context of this receive: a [Delivery][ConsignmentVisitKind.Delivery]
      * or a [Collection][ConsignmentVisitKind.Collection]. `null` for a normal store receive.
@@ -91,6 +97,7 @@ data class QuickReceiveUiState(
     val selectedVendor: ConsignmentVendorDto? = null,
     /** The open settlement awaiting counting; null when there is none. */
     val openSettlement: ConsignmentOpenSettlement? = null,
+    val loadingOpenSettlement: Boolean = false,
     /** The items being counted. */
     val countLines: List<ConsignmentCountLineUi> = emptyList(),
     /** The countsheet reference. */
@@ -158,6 +165,8 @@ data class QuickReceiveUiState(
     val rememberMatch: Boolean = true,
     /** The barcode shown while in manual-match mode. */
     val matchBarcode: String = "",
+    /** A barcode typed or scanned for the line being matched is being looked up. */
+    val matchingBarcode: Boolean = false,
     /** Number of matches remembered in this session. */
     val rememberedCount: Int = 0,
     /** The payment channel the purchase order named, or null when unknown. */
@@ -202,7 +211,7 @@ data class QuickReceiveUiState(
 
     // Recomputed from countLines on every read, as with the other getters here; nothing is cached
     // in the state.
-    val countTotals: ConsignmentCountTotals get() = countTotals(countLines)
+    val countTotals: ConsignmentCountTotals get() = countLines.countTotals()
 
     /** The counted subset of [countLines]. */
     val countedLines: List<ConsignmentCountLineUi> get() = countLines.filter { it.counted }

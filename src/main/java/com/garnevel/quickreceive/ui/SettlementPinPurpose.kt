@@ -1,6 +1,4 @@
 package com.garnevel.quickreceive.ui
 
-/**
- * Internal, so this enum is not visible outside its module.
- */
-internal enum class SettlementPinPurpose { RecordPayment }
+/** What a settlement PIN prompt is asked for. */
+enum class SettlementPinPurpose { RecordPayment }
