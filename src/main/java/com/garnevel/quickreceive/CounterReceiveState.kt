@@ -7,8 +7,8 @@ import com.garnevel.core.stockops.CounterSessionSnapshot
  * The defaults describe an idle state: not loading, nothing loaded, no error.
  */
 data class CounterReceiveState(
-    val loading: Boolean = false,
+    val isRequesting: Boolean = false,
     val invitation: CounterSessionInvitation? = null,
     val snapshot: CounterSessionSnapshot? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

@@ -68,6 +68,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.garnevel.core.stockops.automationId
 import com.garnevel.quickreceive.R
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.MutableState
+import android.content.Context
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -106,62 +110,15 @@ fun CameraCaptureOverlay(
 
     // Close and Back both route through here, so leaving a long-receipt session with parts still
     // delivers those parts, and only an empty session closes.
-    val finish = {
-        if (capturedParts.isNotEmpty()) onLongReceiptDone(capturedParts.map { it.file })
-        else onClose()
-    }
-
-    val deliver = { file: File ->
-        if (longReceipt) capturedParts.add(previewView.value.capturedPart(file))
-        else onCaptured(file)
-    }
+    val finish = CameraCaptureOverlayFinishAction(capturedParts, onLongReceiptDone, onClose)
 
     // Single in-flight guard: the first signal (CameraX result, frame fallback, or watchdog) wins and
     // resets `capturePending`; every later callback sees it false and does nothing, so one shot can
     // never deliver twice or stay "Processing" forever.
-    val shoot = {
-        if (!capturePending.value) {
-            capturePending.value = true
-            // The name is stamped with the current millis. CameraX and both fallbacks write this
-            // one path, so the delivered file is always this one.
-            val file = File(context.cacheDir, "quick-receive-doc-${System.currentTimeMillis()}.jpg")
-            val outputOptions = ImageCapture.OutputFileOptions.Builder(file).build()
-            imageCapture.takePicture(
-                outputOptions,
-                ContextCompat.getMainExecutor(context),
-                object : ImageCapture.OnImageSavedCallback {
-                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                        // CameraX may report after the watchdog or the frame fallback has already
-                        // delivered this shot; the pending check drops that late result, so each
-                        // shutter press delivers at most one file.
-                        if (!capturePending.value) return
-                        capturePending.value = false
-                        deliver(file)
-                    }
-                    override fun onError(exception: ImageCaptureException) {
-                        // The pending flag is cleared before any fallback or error handling, so a
-                        // retry is possible even if saving the frame fails.
-                        if (!capturePending.value) return
-                        capturePending.value = false
-                        // On a CameraX error the preview frame is tried before the error is
-                        // reported, so a failed capture can still yield a usable photo.
-                        if (previewView.value.saveVisibleFrame(file)) deliver(file)
-                        else failOrFinish(capturedParts, onLongReceiptDone, onError, "Camera failed: ${exception.message ?: "capture error"}")
-                    }
-                }
-            )
-            scope.launch {
-                // Watchdog: if neither CameraX callback has arrived after 5000 ms, the visible
-                // preview frame is written to the same file instead, so the spinner always clears.
-                delay(5000)
-                if (capturePending.value) {
-                    capturePending.value = false
-                    if (previewView.value.saveVisibleFrame(file)) deliver(file)
-                    else failOrFinish(capturedParts, onLongReceiptDone, onError, "Camera capture timed out.")
-                }
-            }
-        }
-    }
+    val shoot = CameraCaptureOverlayShootAction(
+        context, imageCapture, scope, capturePending, longReceipt, capturedParts, onCaptured,
+        previewView, onLongReceiptDone, onError,
+    )
 
     // Show a guiding hint for a few seconds, then clear it.
     LaunchedEffect(hintResID.value) {
@@ -358,6 +315,78 @@ fun CameraCaptureOverlay(
                     }
                 }
             }
+        }
+    }
+}
+
+/** Delivers the parts of a long-receipt session, or closes when none were taken. */
+internal fun cameraCaptureOverlayFinish(
+    parts: List<CapturedPart>,
+    onLongReceiptDone: (List<File>) -> Unit,
+    onClose: () -> Unit,
+) {
+    if (parts.isNotEmpty()) onLongReceiptDone(parts.map { it.file })
+    else onClose()
+}
+
+/**
+ * Takes one picture. A long-receipt shot joins [parts]; a single page goes to [onCaptured].
+ * Ignored while a shot is pending.
+ */
+internal fun cameraCaptureOverlayShoot(
+    context: Context,
+    imageCapture: ImageCapture,
+    captureScope: CoroutineScope,
+    capturePending: MutableState<Boolean>,
+    longReceipt: Boolean,
+    parts: SnapshotStateList<CapturedPart>,
+    onCaptured: (File) -> Unit,
+    previewView: MutableState<PreviewView?>,
+    onLongReceiptDone: (List<File>) -> Unit,
+    onError: (String) -> Unit,
+) {
+    if (capturePending.value) return
+    val deliver = { file: File ->
+        if (longReceipt) parts.add(previewView.value.capturedPart(file))
+        else onCaptured(file)
+    }
+    capturePending.value = true
+    // The name is stamped with the current millis. CameraX and both fallbacks write this
+    // one path, so the delivered file is always this one.
+    val file = File(context.cacheDir, "quick-receive-doc-${System.currentTimeMillis()}.jpg")
+    val outputOptions = ImageCapture.OutputFileOptions.Builder(file).build()
+    imageCapture.takePicture(
+        outputOptions,
+        ContextCompat.getMainExecutor(context),
+        object : ImageCapture.OnImageSavedCallback {
+            override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
+                // CameraX may report after the watchdog or the frame fallback has already
+                // delivered this shot; the pending check drops that late result, so each
+                // shutter press delivers at most one file.
+                if (!capturePending.value) return
+                capturePending.value = false
+                deliver(file)
+            }
+            override fun onError(exception: ImageCaptureException) {
+                // The pending flag is cleared before any fallback or error handling, so a
+                // retry is possible even if saving the frame fails.
+                if (!capturePending.value) return
+                capturePending.value = false
+                // On a CameraX error the preview frame is tried before the error is
+                // reported, so a failed capture can still yield a usable photo.
+                if (previewView.value.saveVisibleFrame(file)) deliver(file)
+                else failOrFinish(parts, onLongReceiptDone, onError, "Camera failed: ${exception.message ?: "capture error"}")
+            }
+        }
+    )
+    captureScope.launch {
+        // Watchdog: if neither CameraX callback has arrived after 5000 ms, the visible
+        // preview frame is written to the same file instead, so the spinner always clears.
+        delay(5000)
+        if (capturePending.value) {
+            capturePending.value = false
+            if (previewView.value.saveVisibleFrame(file)) deliver(file)
+            else failOrFinish(parts, onLongReceiptDone, onError, "Camera capture timed out.")
         }
     }
 }

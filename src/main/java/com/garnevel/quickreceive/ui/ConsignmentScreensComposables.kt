@@ -34,7 +34,7 @@ internal val rejectedDismissText: @Composable () -> Unit = {
 internal val openOnlyNoteItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.consignment_collect_open_only),
-        modifier = automationId(Modifier.fillMaxWidth(), "vendorOpenOnlyNote"),
+        modifier = Modifier.fillMaxWidth().automationId("vendorOpenOnlyNote"),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontSize = 11.sp,
         lineHeight = 16.sp,
@@ -58,7 +58,7 @@ internal val progressItem: @Composable LazyItemScope.() -> Unit = {
 internal val countInstructionsItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.consignment_count_instructions),
-        modifier = automationId(Modifier, "countInstructions"),
+        modifier = Modifier.automationId("countInstructions"),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontSize = 12.sp,
     )

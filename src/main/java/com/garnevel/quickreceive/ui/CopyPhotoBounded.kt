@@ -10,5 +10,5 @@ import java.io.File
 /**
  * Thin wrapper; callers show a false result as the photo-too-large message.
  */
-private fun copyPhotoBounded(context: Context, uri: Uri, target: File): Boolean =
+internal fun copyPhotoBounded(context: Context, uri: Uri, target: File): Boolean =
     VendorItemPhotos.copyBounded(context.contentResolver, uri, target)

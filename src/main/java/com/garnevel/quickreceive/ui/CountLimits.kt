@@ -6,7 +6,7 @@ import java.math.BigDecimal
  * Bounds for a count field: a floor [min] and an optional ceiling [max]; a null [max] means
  * there is no upper bound.
  */
-internal data class CountLimits(
+data class CountLimits(
     val min: BigDecimal,
     val max: BigDecimal?,
 ) {

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Zero-argument callback that dismisses the payout method prompt.
  */
-private class DismissPayoutMethodHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class DismissPayoutMethodHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissPayoutMethod()
     }

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Zero-argument callback that dismisses the PIN prompt.
  */
-private class DismissPinHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class DismissPinHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissPin()
     }

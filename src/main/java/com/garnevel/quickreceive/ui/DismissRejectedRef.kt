@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Holds the view model and calls dismissRejected on every invoke.
  */
-private class DismissRejectedRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class DismissRejectedRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissRejected()
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import java.util.UUID
 
-private class DocumentItem(
+internal class DocumentItem(
     private val items: List<QuickReceiveDocumentUi>,
     private val onOpen: (QuickReceiveDocumentUi) -> Unit,
     private val onRemove: (UUID) -> Unit,

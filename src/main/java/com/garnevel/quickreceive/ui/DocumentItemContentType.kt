@@ -1,6 +1,6 @@
 package com.garnevel.quickreceive.ui
 
-private class DocumentItemContentType(
+internal class DocumentItemContentType(
     private val contentType: (QuickReceiveDocumentUi) -> Any?,
     private val items: List<QuickReceiveDocumentUi>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.garnevel.quickreceive.ui
 
-private class DocumentItemKey(
+internal class DocumentItemKey(
     private val key: (QuickReceiveDocumentUi) -> Any?,
     private val items: List<QuickReceiveDocumentUi>
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reads run on the IO dispatcher; any failure goes to onCameraError and adds no pages.
  */
-private suspend fun pickDocumentPages(vm: QuickReceiveViewModel, context: Context, uris: List<Uri>) {
+internal suspend fun pickDocumentPages(vm: QuickReceiveViewModel, context: Context, uris: List<Uri>) {
     runCatching {
         withContext(Dispatchers.IO) {
             readDocumentPages(context, uris)

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Holds the view model and calls goToParcels on every invoke.
  */
-private class GoToParcelsRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class GoToParcelsRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.goToParcels()
     }

@@ -1,12 +1,11 @@
 package com.garnevel.quickreceive.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Zero-argument callback bound to one view model; invoking it calls goToReceiveHome.
  */
-private class GoToReceiveHomeRef(viewModel: QuickReceiveViewModel) :
-    FunctionReferenceImpl(0, viewModel, QuickReceiveViewModel::class.java, "goToReceiveHome", "goToReceiveHome()V", 0), () -> Unit {
+private class GoToReceiveHomeRef(private val receiver: QuickReceiveViewModel) :
+    () -> Unit {
     override fun invoke() {
         (receiver as QuickReceiveViewModel).goToReceiveHome()
     }

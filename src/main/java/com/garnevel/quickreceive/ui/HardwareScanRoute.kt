@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Each hardware scan resolves to exactly one of these routes.
  */
-internal enum class HardwareScanRoute {
+enum class HardwareScanRoute {
     Ignore,
     Cart,
     MatchLine,

@@ -37,7 +37,7 @@ fun QuickReceiveUiState.withNewVendorItemOpened(
     val supplier = selectedVendor ?: return this
     if (!canCreateVendorItem) return this
     val existing = newVendorItem
-    if (existing != null && existing.stage.isLocked() &&
+    if (existing != null && existing.stage.isLocked &&
         (existing.supplierId != supplier.supplierId || existing.storeId != storeId || existing.accountNo != accountNo)
     ) {
         return copy(status = QuickReceiveStatus.error(R.string.new_item_pending_other_vendor, existing.name.ifBlank { existing.supplierName }, existing.supplierName))
@@ -52,7 +52,7 @@ fun QuickReceiveUiState.withNewVendorItemOpened(
         code = NewVendorItemEntry.normalizeCode(codePrefill),
     )
     // Switching destination also closes any sheet and clears status and any pending prompt.
-    return copy(destination = QuickReceiveDestination.NewVendorItem, sheet = QuickReceiveSheet.None, status = QuickReceiveStatus.none, newVendorItem = draft, newVendorItemPrompt = null)
+    return copy(destination = QuickReceiveDestination.NewVendorItem, sheet = QuickReceiveSheet.None, status = QuickReceiveStatus.None, newVendorItem = draft, newVendorItemOffer = null)
 }
 
 /**
@@ -60,11 +60,11 @@ fun QuickReceiveUiState.withNewVendorItemOpened(
  * stage is not editable.
  */
 private fun QuickReceiveUiState.editDraft(edit: (NewVendorItemDraft) -> NewVendorItemDraft): QuickReceiveUiState =
-    newVendorItem?.let { if (!it.stage.isEditable()) this else copy(newVendorItem = edit(it)) } ?: this
+    newVendorItem?.let { if (!it.stage.isEditable) this else copy(newVendorItem = edit(it)) } ?: this
 
 // Drops the draft's error once the field it points at has been edited.
 private fun NewVendorItemDraft.clearing(field: NewVendorItemField): NewVendorItemDraft =
-    if (errorField == field) copy(errorCode = null, error = QuickReceiveStatus.none, errorField = NewVendorItemField.None) else this
+    if (errorField == field) copy(errorCode = null, error = QuickReceiveStatus.None, errorField = NewVendorItemField.None) else this
 
 /**
  * Name is cut to 255 characters and code to 50 here, before any normalization; normalizing happens
@@ -89,14 +89,14 @@ fun QuickReceiveUiState.withNewVendorItemScan(code: String): QuickReceiveUiState
     if (normalized.isEmpty()) return this
     val draft = newVendorItem ?: return this
     if (!draft.acceptsScan || draft.editingPrice) return this
-    return copy(newVendorItem = draft.copy(code = normalized.take(50)).clearing(NewVendorItemField.Code), status = QuickReceiveStatus.none)
+    return copy(newVendorItem = draft.copy(code = normalized.take(50)).clearing(NewVendorItemField.Code), status = QuickReceiveStatus.None)
 }
 
 /**
  * The keypad starts from the current price text and holds up to 9 digits; key, backspace and clear
  * below do nothing until it is opened.
  */
-fun QuickReceiveUiState.withNewVendorItemPriceOpened() = editDraft { it.copy(pricePad = CountKeypadBuffer(it.priceText, maxDigits = 9)) }
+fun QuickReceiveUiState.withNewVendorItemPriceOpened() = editDraft { it.copy(pricePad = CountKeypadBuffer(it.priceText, maxLength = 9)) }
 
 fun QuickReceiveUiState.withNewVendorItemPriceKey(key: String) = editDraft { draft -> draft.pricePad?.let { draft.copy(pricePad = it.key(key)) } ?: draft }
 
@@ -141,7 +141,7 @@ fun QuickReceiveUiState.withNewVendorItemSending(): QuickReceiveUiState {
         pricePad = null,
         stage = NewVendorItemStage.Sending,
         errorCode = null,
-        error = QuickReceiveStatus.none,
+        error = QuickReceiveStatus.None,
         errorField = NewVendorItemField.None,
     ))
 }
@@ -162,7 +162,7 @@ fun QuickReceiveUiState.withNewVendorItemCreated(product: ReceivableProductDto):
             vendorProducts = vendorProducts.filterNot { it.productId == product.productId },
             status = QuickReceiveStatus.error(R.string.new_item_saved_vendor_changed),
             newVendorItem = null,
-            newVendorItemPrompt = null,
+            newVendorItemOffer = null,
         )
     }
     // A draft without a unit is received as "each".
@@ -170,7 +170,7 @@ fun QuickReceiveUiState.withNewVendorItemCreated(product: ReceivableProductDto):
     // The product is appended only when its id is not already cached, so repeated callbacks do not
     // duplicate it.
     val cached = if (vendorProducts.any { it.productId == product.productId }) vendorProducts else vendorProducts + product
-    val prepared = copy(destination = QuickReceiveDestination.Scan, vendorProducts = cached, newVendorItem = null, newVendorItemPrompt = null).withSearchedProductChosen(product)
+    val prepared = copy(destination = QuickReceiveDestination.Scan, vendorProducts = cached, newVendorItem = null, newVendorItemOffer = null).withSearchedProductChosen(product)
     // The unit is applied after withSearchedProductChosen, so it overrides whatever unit that call
     // set on the pending product.
     return prepared.copy(pendingProduct = prepared.pendingProduct?.copy(unit = unit))
@@ -201,8 +201,8 @@ fun QuickReceiveUiState.withNewVendorItemClosed(): QuickReceiveUiState {
     return copy(
         destination = QuickReceiveDestination.Scan,
         sheet = QuickReceiveSheet.None,
-        status = QuickReceiveStatus.none,
-        newVendorItem = newVendorItem?.takeIf { it.stage.isLocked() },
+        status = QuickReceiveStatus.None,
+        newVendorItem = newVendorItem?.takeIf { it.stage.isLocked },
     )
 }
 
@@ -211,7 +211,7 @@ fun QuickReceiveUiState.withNewVendorItemClosed(): QuickReceiveUiState {
  * resets to its defaults.
  */
 fun QuickReceiveUiState.withReceiveFinished(deviceLabel: String): QuickReceiveUiState {
-    val locked = newVendorItem?.takeIf { it.stage.isLocked() }
+    val locked = newVendorItem?.takeIf { it.stage.isLocked }
     return QuickReceiveUiState(
         storeName = storeName,
         locationName = locationName,
@@ -228,7 +228,7 @@ fun QuickReceiveUiState.withReceiveFinished(deviceLabel: String): QuickReceiveUi
  * The complement of newVendorItemDiscardablePhotos: photos of a locked draft are kept, those of an
  * unlocked draft can be discarded.
  */
-fun QuickReceiveUiState.retainedVendorItemPhotos(): List<String> = newVendorItem?.takeIf { it.stage.isLocked() }?.let {
+fun QuickReceiveUiState.retainedVendorItemPhotos(): List<String> = newVendorItem?.takeIf { it.stage.isLocked }?.let {
     listOfNotNull(it.photoPath, it.pendingPhotoPath)
 }.orEmpty()
 
@@ -236,7 +236,7 @@ fun QuickReceiveUiState.retainedVendorItemPhotos(): List<String> = newVendorItem
  * Returns null when there is no locked draft; otherwise a default state carrying only that draft.
  */
 fun QuickReceiveUiState.draftAfterReceiveCaptured(): QuickReceiveUiState? {
-    val locked = newVendorItem?.takeIf { it.stage.isLocked() } ?: return null
+    val locked = newVendorItem?.takeIf { it.stage.isLocked } ?: return null
     return QuickReceiveUiState(newVendorItem = locked)
 }
 
@@ -246,7 +246,7 @@ fun QuickReceiveUiState.draftAfterReceiveCaptured(): QuickReceiveUiState? {
  */
 val QuickReceiveUiState.hasPersistableDraft: Boolean
     get() = when {
-        newVendorItem?.stage?.isLocked() == true -> true
+        newVendorItem?.stage?.isLocked == true -> true
         destination == QuickReceiveDestination.Posted -> false
         // On the start and delivery screens, only entered data counts; an untouched state is not
         // persisted.
@@ -257,7 +257,7 @@ val QuickReceiveUiState.hasPersistableDraft: Boolean
 
 fun QuickReceiveUiState.newVendorItemDiscardablePhotos(): List<String> {
     val draft = newVendorItem ?: return emptyList()
-    if (draft.stage.isLocked()) return emptyList()
+    if (draft.stage.isLocked) return emptyList()
     return listOfNotNull(draft.photoPath, draft.pendingPhotoPath)
 }
 
@@ -389,7 +389,7 @@ fun newVendorItemDraftFromJson(source: JSONObject?): NewVendorItemDraft? {
                 stage == NewVendorItemStage.Sending -> QuickReceiveStatus.error(R.string.new_item_error_unconfirmed)
                 errorCode != null -> newVendorItemErrorStatus(errorCode, errorText)
                 errorText != null -> QuickReceiveStatus.error(errorText)
-                else -> QuickReceiveStatus.none
+                else -> QuickReceiveStatus.None
             },
             errorField = newVendorItemErrorField(errorCode),
         )

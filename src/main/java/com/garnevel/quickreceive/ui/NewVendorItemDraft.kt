@@ -32,7 +32,7 @@ data class NewVendorItemDraft(
     /**
      * Local, pre-submission refusal (bad shape, too-large photo, …).
      */
-    val error: QuickReceiveStatus = QuickReceiveStatus.none,
+    val error: QuickReceiveStatus = QuickReceiveStatus.None,
     /**
      * Which control the current [error]/[errorCode] refers to, so it can be
      * shown inline next to that field.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import java.util.UUID
 
-private class PendingDocumentItem(
+internal class PendingDocumentItem(
     private val items: List<QuickReceivePendingDocumentPage>,
     private val state: QuickReceiveUiState,
     private val rollPositions: List<LongReceiptPosition?>,

@@ -1,6 +1,6 @@
 package com.garnevel.quickreceive.ui
 
-private class PendingItemContentType(
+internal class PendingItemContentType(
     private val contentType: (QuickReceivePendingDocumentPage) -> Any?,
     private val items: List<QuickReceivePendingDocumentPage>
 ) : (Int) -> Any? {

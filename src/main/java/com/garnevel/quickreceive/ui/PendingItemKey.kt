@@ -1,6 +1,6 @@
 package com.garnevel.quickreceive.ui
 
-private class PendingItemKey(
+internal class PendingItemKey(
     private val key: (QuickReceivePendingDocumentPage) -> Any,
     private val items: List<QuickReceivePendingDocumentPage>
 ) : (Int) -> Any {

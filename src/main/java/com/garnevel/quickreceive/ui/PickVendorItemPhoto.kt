@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * The file is created before copying; only a successful copy hands its absolute path to the view
  * model.
  */
-private suspend fun pickVendorItemPhoto(
+internal suspend fun pickVendorItemPhoto(
     context: Context,
     productId: UUID,
     vm: QuickReceiveViewModel,

@@ -91,7 +91,7 @@ fun ColumnScope.PrinterSettingsSection(vm: DocketPrinterSettingsViewModel) {
                     )
                 }
             is DocketTargetResolution.Missing ->
-                stringResource(messageId(resolution.reason))
+                stringResource(resolution.reason.messageId())
         }
         Text(
             stringResource(R.string.printer_prints_to, label),

@@ -24,7 +24,7 @@ internal suspend fun runProductSearch(
                     if (current.productSearchQuery == query) {
                         current.copy(
                             status = QuickReceiveStatus.error(R.string.product_search_failed),
-                            isProductSearchLoading = false,
+                            searchingProducts = false,
                         )
                     } else {
                         current

@@ -9,7 +9,7 @@ import com.garnevel.core.stockops.Uuid7
 /**
  * Reads every page fully into memory; one unreadable page throws, so no partial list is returned.
  */
-private fun readDocumentPages(context: Context, uris: List<Uri>): List<QuickReceivePendingDocumentPage> {
+internal fun readDocumentPages(context: Context, uris: List<Uri>): List<QuickReceivePendingDocumentPage> {
     val resolver = context.contentResolver
     return uris.mapIndexed { index, uri ->
         val pageNumber = index + 1
@@ -27,11 +27,11 @@ private fun readDocumentPages(context: Context, uris: List<Uri>): List<QuickRece
         // Extension comes from the name's last dot: "scan.pdf" gives ".pdf", a name without a dot
         // gives ".jpg".
         QuickReceivePendingDocumentPage(
-            pageId = Uuid7.next(),
-            displayName = displayName,
+            id = Uuid7.next(),
+            fileName = displayName,
             extension = "." + displayName.substringAfterLast('.', "jpg"),
             mimeType = mimeType,
-            bytes = bytes,
+            content = bytes,
         )
     }
 }

@@ -154,11 +154,10 @@ internal fun QuickReceiveUiState.withReturnQuantityChanged(lineId: UUID, delta: 
 internal fun QuickReceiveUiState.withMatchSheetOpened(lineId: UUID): QuickReceiveUiState =
     if (lines.none { it.lineId == lineId }) this
     else copy(
-        activeSheet = QuickReceiveSheet.Match,
-        matchingLineId = lineId,
-        showRelated = true,
-        query = "",
-        status = QuickReceiveStatus.none,
+        sheet = QuickReceiveSheet.Match,
+        matchLineId = lineId,
+        matchBarcode = "",
+        status = QuickReceiveStatus.None,
     )
 
 /** Applies the picked product to one line and closes the match sheet. Name, barcode,
@@ -184,7 +183,7 @@ internal fun QuickReceiveUiState.withLineMatched(lineId: UUID, pick: MatchPick):
         catalogueCost = pick.catalogueCost,
         sellingPrice = pick.sellingPrice ?: target.sellingPrice,
         quantity = target.quantity + (twin?.quantity ?: 0),
-        isNewProduct = false,
+        isNew = false,
         returnQuantity = target.returnQuantity + (twin?.returnQuantity ?: 0),
         matchStatus = MatchStatusConfirmed,
     )
@@ -198,13 +197,13 @@ internal fun QuickReceiveUiState.withLineMatched(lineId: UUID, pick: MatchPick):
                 else -> it
             }
         },
-        scanInput = "",
-        activeSheet = QuickReceiveSheet.None,
-        matchingLineId = null,
-        query = "",
-        searchText = "",
-        searchResults = emptyList(),
-        isSearching = false,
+        manualBarcode = "",
+        sheet = QuickReceiveSheet.None,
+        matchLineId = null,
+        matchBarcode = "",
+        productSearchQuery = "",
+        productSearchResults = emptyList(),
+        searchingProducts = false,
         status = QuickReceiveStatus.info(R.string.match_status_filled, merged.productName),
     )
 }
@@ -228,7 +227,7 @@ internal val QuickReceiveUiState.wrongTabOffer: WrongTabOffer?
             // purchase document, triggers an offer. Every other pairing gets none.
             consignmentVisit == null && kind == QuickReceiveDocumentKind.Consignment ->
                 WrongTabOffer.MoveToConsign
-            consignmentVisit == ConsignmentVisitKind.Delivery && kind.isPurchase ->
+            consignmentVisit == ConsignmentVisitKind.Delivery && kind.isPurchase() ->
                 WrongTabOffer.MoveToReceive
             else -> null
         }

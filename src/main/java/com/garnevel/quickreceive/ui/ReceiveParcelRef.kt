@@ -2,15 +2,12 @@ package com.garnevel.quickreceive.ui
 
 import com.garnevel.core.stockops.ParcelConditionDto
 import java.util.UUID
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * The third argument may be null, but the descriptor still says String because JVM descriptors
  * carry no nullability.
  */
-internal class ReceiveParcelRef(receiver: Any) :
-    FunctionReferenceImpl(4, receiver, QuickReceiveViewModel::class.java, "receiveParcel", "receiveParcel(Ljava/util/UUID;Lcom/garnevel/core/stockops/ParcelConditionDto;Ljava/lang/String;Ljava/util/List;)V", 0),
+internal class ReceiveParcelRef(private val receiver: Any) :
     Function4<UUID, ParcelConditionDto, String?, List<String>, Unit> {
     override fun invoke(p0: UUID, p1: ParcelConditionDto, p2: String?, p3: List<String>) = (receiver as QuickReceiveViewModel).receiveParcel(p0, p1, p2, p3)
 }

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Holds the view model and calls refreshPurchaseOrders on every invoke.
  */
-private class RefreshPurchaseOrdersRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class RefreshPurchaseOrdersRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refreshPurchaseOrders()
     }

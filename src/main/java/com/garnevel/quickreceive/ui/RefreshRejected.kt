@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The given coroutine scope is ignored; only refreshRejected is called.
  */
-private class RefreshRejected(private val viewModel: QuickReceiveViewModel) : suspend (CoroutineScope) -> Unit {
+internal class RefreshRejected(private val viewModel: QuickReceiveViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         viewModel.refreshRejected()
     }

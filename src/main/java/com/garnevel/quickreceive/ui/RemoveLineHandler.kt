@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Sends the id straight to removeLine, unlike the handler that calls decrementOrRemoveLine.
  */
-private class RemoveLineHandler(private val viewModel: QuickReceiveViewModel) : (UUID) -> Unit {
+internal class RemoveLineHandler(private val viewModel: QuickReceiveViewModel) : (UUID) -> Unit {
     override fun invoke(p1: UUID) {
         viewModel.removeLine(p1)
     }

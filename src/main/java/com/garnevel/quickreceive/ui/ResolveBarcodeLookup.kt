@@ -18,7 +18,7 @@ internal suspend fun resolveBarcodeLookup(
         val mutableState = model._state
         try {
             val result = client.scanStockAudit(barcode, storeId)
-            val pending = toPendingReceiveProduct(result, barcode)
+            val pending = result.toPendingReceiveProduct(barcode)
             if (pending != null) {
                 mutableState.update { it.withScannedProduct(pending, barcode).copy(isResolvingBarcode = false) }
                 // The draft is saved only when a product was added; the other outcomes leave the
@@ -32,7 +32,7 @@ internal suspend fun resolveBarcodeLookup(
                     it.withRetiredScanMiss(
                         barcode = barcode,
                         productName = result.productName,
-                        retiredReason = retiredReason,
+                        reason = retiredReason,
                     )
                 }
                 return
@@ -60,12 +60,12 @@ internal suspend fun resolveBarcodeLookup(
             // barcode is offered for a new vendor item only when that is allowed.
             mutableState.update {
                 it.copy(
-                    barcodeInput = "",
+                    manualBarcode = "",
                     status = result.error?.takeIf(String::isNotBlank)?.let { error -> QuickReceiveStatus.error(error) }
                         ?: QuickReceiveStatus.error(R.string.receive_status_no_product, barcode),
                     isResolvingBarcode = false,
-                    createVendorItemBarcode = if (it.canCreateVendorItem) barcode else null,
-                    addProductInitialIsDeviceBarcode = fromScanner ||
+                    newVendorItemOffer = if (it.canCreateVendorItem) barcode else null,
+                    newVendorItemOfferIsCode = fromScanner ||
                         NewVendorItemEntry.looksLikeTypedCode(barcode),
                 )
             }
@@ -76,7 +76,7 @@ internal suspend fun resolveBarcodeLookup(
                 it.copy(
                     status = model.statusOrFallback(e.message, R.string.receive_status_lookup_failed),
                     isResolvingBarcode = false,
-                    createVendorItemBarcode = null,
+                    newVendorItemOffer = null,
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Renders one expected line of the scan list. */
-private class ScanScreenEditContent(
+internal class ScanScreenEditContent(
     private val items: List<QuickReceiveLineUi>,
     private val onMatchLine: (String) -> Unit,
     private val onEditLine: (String) -> Unit,

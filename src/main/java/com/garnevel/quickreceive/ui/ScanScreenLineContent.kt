@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import java.util.UUID
 
 /** Renders one slip line of the scan list. */
-private class ScanScreenLineContent(
+internal class ScanScreenLineContent(
     private val items: List<QuickReceiveLineUi>,
     private val onMatchLine: (String) -> Unit,
     private val onConfirmLine: (String) -> Unit,

@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.ConsignmentVendorDto
 /**
  * Passes on the vendor object it receives; no copy is made here.
  */
-private class SelectVendorHandler(private val viewModel: QuickReceiveViewModel) : (ConsignmentVendorDto) -> Unit {
+internal class SelectVendorHandler(private val viewModel: QuickReceiveViewModel) : (ConsignmentVendorDto) -> Unit {
     override fun invoke(p1: ConsignmentVendorDto) {
         viewModel.selectVendor(p1)
     }

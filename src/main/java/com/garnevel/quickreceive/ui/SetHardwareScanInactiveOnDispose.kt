@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Marks hardware scanning inactive when the effect is disposed or its keys change.
  */
-private class SetHardwareScanInactiveOnDispose(private val vm: QuickReceiveViewModel) : DisposableEffectResult {
+internal class SetHardwareScanInactiveOnDispose(private val vm: QuickReceiveViewModel) : DisposableEffectResult {
     override fun dispose() {
         vm.setHardwareScanActive(false)
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -78,13 +79,13 @@ fun rememberSettlementStrings(): SettlementStrings {
             units.format(openCount, formatQuantity(delivered), formatQuantity(sold))
         }
     }
-    val approvedBy = remember(approver) { { name: String -> approver.format(name) } }
+    val approvedBy = remember(approver) { { name: String? -> approver.format(name.orEmpty()) } }
     return SettlementStrings(
-        bucketLabel = bucketLabel,
-        bucketEmptyMessage = bucketEmptyMessage,
-        statusLabel = statusLabel,
-        formatMoney = money,
-        formatQuantity = quantity,
+        bucket = bucketLabel,
+        emptyBucket = bucketEmptyMessage,
+        status = statusLabel,
+        money = money,
+        qty = quantity,
         unitsLine = unitsLine,
         approvedBy = approvedBy,
         paymentInFlight = stringResource(R.string.settlement_payment_in_flight),
@@ -115,11 +116,11 @@ fun rememberPinSheetStrings(): PinSheetStrings {
     val notAllowedMessage = remember(notAllowed) { { msg: String -> notAllowed.format(msg) } }
     val unreachable = stringResource(R.string.settlement_pin_unreachable)
     return PinSheetStrings(
-        lockedMessage = locked,
-        checkingLabel = checking,
-        triesLeftMessage = triesLeftMessage,
-        notAllowedMessage = notAllowedMessage,
-        unreachableMessage = unreachable,
+        lockedOut = locked,
+        checking = checking,
+        triesLeft = triesLeftMessage,
+        notAllowed = notAllowedMessage,
+        unreachable = unreachable,
     )
 }
 
@@ -142,6 +143,7 @@ suspend fun resolveEmployeePin(client: StockOpsApiClient?, pin: String): PinReso
 /**
  * Names the off-till payout method and an optional reference. Cash is not offered here.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PayoutMethodSheet(
     busy: Boolean,

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Holds the view model and calls startFreshReceiving on every invoke.
  */
-private class StartFreshReceivingRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class StartFreshReceivingRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.startFreshReceiving()
     }

@@ -6,7 +6,7 @@ import com.garnevel.core.stockops.QuickReceivePurchaseOrder
 import java.util.UUID
 
 /** Renders one purchase order of the start list. */
-private class StartScreenOrderContent(
+internal class StartScreenOrderContent(
     private val items: List<QuickReceivePurchaseOrder>,
     private val onSelectPurchaseOrder: (UUID) -> Unit,
 ) {

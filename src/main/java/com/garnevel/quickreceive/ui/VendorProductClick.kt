@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 import com.garnevel.core.stockops.ReceivableProductDto
 
 // Click handler that passes the vendor product to the pick callback.
-private class VendorProductClick(
+internal class VendorProductClick(
     private val onPick: (ReceivableProductDto) -> Unit,
     private val product: ReceivableProductDto,
 ) : Function0<Unit> {
