@@ -3,7 +3,7 @@ package com.garnevel.quickreceive
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BrightnessRestore(
+internal class BrightnessRestore(
     private val window: Window?,
     private val previous: Float?,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the controller when the effect is disposed; a null controller does nothing.
  */
-private class ControllerDisposable(
+internal class ControllerDisposable(
     private val controller: CounterReceiveController?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -73,7 +73,7 @@ import kotlinx.coroutines.delay
  * consignment screens. The [EXTRA_CONNECTED_CONSIGNMENT] extra opens the connected consignment flow.
  */
 class MainActivity : ComponentActivity() {
-    private lateinit var container: AppContainer
+    internal lateinit var container: AppContainer
 
     override fun attachBaseContext(newBase: Context) {
         // Apply the saved language before anything (including super.onCreate) inflates.
@@ -187,10 +187,10 @@ class MainActivity : ComponentActivity() {
             CompositionLocalProvider(LocalCurrencySymbol provides currencySymbolForCountry(country)) {
                 KhaiDTheme(app = KhaiDApp.Receive) {
                     KhaiDLaunchGate(
-                        mark = painterResource(id = R.drawable.khaid_app_mark),
+                        appMark = painterResource(id = R.drawable.khaid_app_mark),
                         appName = stringResource(R.string.app_name),
-                        storeName = container.stockOps.provisioningStore.credentials()?.storeName,
-                        updateController = container.updateController,
+                        subtitle = container.stockOps.provisioningStore.credentials()?.storeName,
+                        controller = container.updateController,
                     ) {
                         // testTagsAsResourceId exposes Compose testTags as View resource-ids
                         // for UiAutomator.
@@ -291,21 +291,21 @@ class MainActivity : ComponentActivity() {
                                         val pinState = entryPinViewModel.state.collectAsStateWithLifecycle()
                                         StockOpsPinEntryScreen(
                                             pinState.value,
-                                            entryPinViewModel::onDigit,
-                                            entryPinViewModel::onBackspace,
-                                            entryPinViewModel::onClear,
-                                            entryPinViewModel::onRetry,
+                                            OnDigitAction(entryPinViewModel),
+                                            OnDeleteAction(entryPinViewModel),
+                                            OnClearAction(entryPinViewModel),
+                                            ContinueUnattributedAction(entryPinViewModel),
                                             painterResource(id = R.drawable.khaid_app_mark),
                                             stringResource(R.string.app_name),
                                             { showSettings = true },
-                                            entryPinViewModel::onSwitchUnit,
+                                            OnAppearAction(entryPinViewModel),
                                             credentials?.orgName.orEmpty(),
                                             credentials?.storeName.orEmpty(),
-                                            footer = {
+                                            topStrip = {
                                                 UpdateReminderHost(container.updateController)
                                                 KhaiDUpdateStrip(container.updateController, Modifier.padding(horizontal = 16.dp))
                                             },
-                                            roster = container.stockOps.demoRoster(),
+                                            demoRoster = container.stockOps.demoRoster(),
                                         )
                                     } else if (showCounterReceive) {
                                         CounterReceiveScreen(
