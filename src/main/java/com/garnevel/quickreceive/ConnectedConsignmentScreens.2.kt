@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.garnevel.core.stockops.ConnectedConsignmentConnectionDto
+import com.garnevel.core.stockops.ConnectedReceiptEvidenceDto
 import com.garnevel.core.stockops.ConnectedRetailProductDto
 import com.garnevel.quickreceive.data.ConnectedDeliveryEntity
 import com.garnevel.quickreceive.data.ConnectedDeliveryLineEntity
@@ -35,36 +36,36 @@ private fun readCollision(state: MutableState<ConnectedCollision>): ConnectedCol
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 // Attaches a picked file to the selected delivery; does nothing when no delivery is selected or picking was cancelled.
-private fun onEvidencePicked(
+internal fun onEvidencePicked(
     scope: CoroutineScope,
     selectedDelivery: MutableState<ConnectedDeliveryEntity?>,
-    deliveryEvidence: SnapshotStateList<ConnectedEvidenceReference>,
-    evidenceManager: ConnectedEvidenceCanonicalizer,
-    connectionId: String,
-    selectedAccountNo: MutableState<String>,
+    attachments: SnapshotStateList<ConnectedReceiptEvidenceDto>,
+    canonicalizer: ConnectedEvidenceCanonicalizer,
+    queueFailedText: String,
+    status: MutableState<String>,
     uri: Uri?
 ) {
     val delivery = readSelectedDelivery(selectedDelivery) ?: return
     // The delivery is read before launching, so the file goes to the delivery selected at pick
     // time even if the selection changes while attaching.
-    if (uri != null) scope.launch { attachEvidence(deliveryEvidence, evidenceManager, uri, delivery, connectionId, selectedAccountNo) }
+    if (uri != null) scope.launch { queueEvidence(attachments, canonicalizer, uri, delivery, queueFailedText, status) }
 }
 // Encodes the current receipt inputs and saves them in the background as the delivery's draft.
-private fun persistDraft(
-    lineQuantities: SnapshotStateMap<String, String>,
-    lineWeights: SnapshotStateMap<String, String>,
+internal fun persistDraft(
+    accepted: SnapshotStateMap<String, String>,
+    notes: SnapshotStateMap<String, String>,
     mappings: SnapshotStateMap<String, MappingDraft>,
     scope: CoroutineScope,
-    mutationId: MutableState<UUID>,
-    lotNo: MutableState<String>,
-    receivedRightNow: MutableState<String>,
+    receiptOperationId: MutableState<UUID>,
+    receiver: MutableState<String>,
+    receiptNote: MutableState<String>,
     container: AppContainer,
     delivery: ConnectedDeliveryEntity
 ) {
     // The JSON is built here, before launching, so the saved draft holds the inputs as they are at
     // call time. Edits made while the save is pending are not included, and each map is copied
     // with toMap first.
-    val json = encodeConnectedReceiptDraft(ConnectedReceiptDraftSnapshot(readUuid(mutationId).toString(), readFirstText(lotNo), readSecondText(receivedRightNow), lineQuantities.toMap(), lineWeights.toMap(), mappings.toMap()))
+    val json = encodeConnectedReceiptDraft(ConnectedReceiptDraftSnapshot(readUuid(receiptOperationId).toString(), readFirstText(receiver), readSecondText(receiptNote), accepted.toMap(), notes.toMap(), mappings.toMap()))
     scope.launch {
         // UUID.fromString throws IllegalArgumentException on a malformed id. That happens inside
         // the launched coroutine, so it fails the save there rather than failing the caller.

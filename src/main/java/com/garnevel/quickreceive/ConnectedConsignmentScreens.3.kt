@@ -13,51 +13,51 @@ import java.util.UUID
 
 // Opens a delivery: loads its lines, pending stock, product mappings and any saved receipt draft
 // into the screen state.
-private suspend fun openDelivery(
+internal suspend fun openDelivery(
     container: AppContainer,
-    delivery: ConnectedDeliveryEntity,
-    deliveryState: MutableState<ConnectedDeliveryEntity>,
-    operationIdState: MutableState<UUID>,
+    accepted: SnapshotStateMap<String, String>,
+    notes: SnapshotStateMap<String, String>,
+    mappings: SnapshotStateMap<String, MappingDraft>,
+    attachments: SnapshotStateList<ConnectedReceiptEvidenceDto>,
+    selectedDeliveryState: MutableState<ConnectedDeliveryEntity?>,
+    receiptOperationIdState: MutableState<UUID>,
     linesState: MutableState<List<ConnectedDeliveryLineEntity>>,
-    acceptedState: SnapshotStateMap<String, String>,
-    notesState: SnapshotStateMap<String, String>,
-    mappingsState: SnapshotStateMap<String, MappingDraft>,
-    evidenceState: SnapshotStateList<ConnectedReceiptEvidenceDto>,
     collisionState: MutableState<ConnectedCollision?>,
-    myPendingQuantityState: MutableState<BigDecimal>,
-    receiverNameState: MutableState<String>,
+    pendingQuantityState: MutableState<BigDecimal>,
+    receiverState: MutableState<String>,
     receiptNoteState: MutableState<String>,
+    delivery: ConnectedDeliveryEntity,
 ) {
-    deliveryState.value = delivery
-    operationIdState.value = Uuid7.next()
+    selectedDeliveryState.value = delivery
+    receiptOperationIdState.value = Uuid7.next()
     linesState.value = container.connectedDeliveryLines(
         delivery.accountNo,
         UUID.fromString(delivery.connectionId),
         UUID.fromString(delivery.deliveryId),
     )
     // Clears state left from a previously opened delivery, so nothing carries over.
-    acceptedState.clear()
-    notesState.clear()
-    mappingsState.clear()
-    evidenceState.clear()
+    accepted.clear()
+    notes.clear()
+    mappings.clear()
+    attachments.clear()
     collisionState.value = null
     // Sums every pending accepted quantity as BigDecimal, so no pending stock gives zero. For
     // example, "2" and "1.5" give 3.5.
-    myPendingQuantityState.value = container.connectedPendingStock(
+    pendingQuantityState.value = container.connectedPendingStock(
         delivery.accountNo,
         UUID.fromString(delivery.connectionId),
         UUID.fromString(delivery.deliveryId),
     ).fold(BigDecimal.ZERO) { total, pending -> total + BigDecimal(pending.acceptedQuantity) }
-    receiverNameState.value = container.stockOps.session.employee.value?.name.orEmpty()
+    receiverState.value = container.stockOps.session.employee.value?.name.orEmpty()
     receiptNoteState.value = ""
     linesState.value.forEach { line ->
-        acceptedState[line.deliveryLineId] = line.declaredQuantity
+        accepted[line.deliveryLineId] = line.declaredQuantity
         container.connectedMapping(
             delivery.accountNo,
             UUID.fromString(delivery.connectionId),
             UUID.fromString(line.vendorProductId),
         )?.let { mapping ->
-            mappingsState[mappingChoiceKey(line)] = mapping.toDraft()
+            mappings[mappingChoiceKey(line)] = mapping.toDraft()
         }
     }
     container.connectedReceiptDraft(
@@ -66,19 +66,19 @@ private suspend fun openDelivery(
         UUID.fromString(delivery.deliveryId),
     )?.let { payload ->
         decodeConnectedReceiptDraft(payload)?.let { draft ->
-            receiverNameState.value = draft.receiverName.ifBlank { receiverNameState.value }
+            receiverState.value = draft.receiverName.ifBlank { receiverState.value }
             receiptNoteState.value = draft.receiptNote
             // Reusing the draft's operation id lets a resumed receipt keep the id from the earlier
             // session instead of the fresh one set above.
-            draft.operationId?.let { operationIdState.value = UUID.fromString(it) }
+            draft.operationId?.let { receiptOperationIdState.value = UUID.fromString(it) }
             // Only restore draft entries that still belong to the delivery's current lines.
             val activeLineIds = linesState.value.map { it.deliveryLineId }.toSet()
             val activeVendorProductIds = linesState.value.map { it.vendorProductId }.toSet()
             // This runs after the declared-quantity defaults, so saved draft values overwrite them
             // only for lines still on the delivery.
-            acceptedState.putAll(draft.accepted.filterKeys { it in activeLineIds })
-            notesState.putAll(draft.notes.filterKeys { it in activeLineIds })
-            mappingsState.putAll(draft.mappings.filterKeys { it in activeVendorProductIds })
+            accepted.putAll(draft.accepted.filterKeys { it in activeLineIds })
+            notes.putAll(draft.notes.filterKeys { it in activeLineIds })
+            mappings.putAll(draft.mappings.filterKeys { it in activeVendorProductIds })
         }
     }
 }

@@ -18,11 +18,11 @@ import kotlinx.coroutines.launch
 /**
  * UUID.fromString throws on malformed ids.
  */
-private fun ConnectedProductMappingEntity.toDraft() = MappingDraft(
+internal fun ConnectedProductMappingEntity.toDraft() = MappingDraft(
     productId = UUID.fromString(productId),
-    productMappingId = UUID.fromString(productMappingId),
+    mappingId = UUID.fromString(productMappingId),
     label = "$productCode - $productName",
-    vendorProductRevision = vendorProductRevision,
+    rememberedRevision = vendorProductRevision,
 )
 
 /**
@@ -59,13 +59,9 @@ fun ConnectedReceiptStatus(
             onClick = remember(scope, container, receipt, onStatusChange, refreshed, waitingSync, queueFailed, onRefresh) {
                 {
                     scope.launch {
-                        // Any thrown failure becomes the queue-failed message; true means the
-                        // retry was queued for sync, false that it was refreshed locally.
-                        val status = runCatching { container.retryConnectedReceipt(receipt) }
-                            .fold(onSuccess = { queued -> if (queued) waitingSync else refreshed }, onFailure = { queueFailed })
-                        onStatusChange(status)
-                        // Runs after every outcome, including failure.
-                        onRefresh()
+                        // The retry resends without registering the colliding barcode; the
+                        // refresh runs after every outcome, including failure.
+                        connectedReceiptRetry(container, receipt, onRefresh, onStatusChange, refreshed, waitingSync, queueFailed)
                     }
                 }
             },

@@ -71,7 +71,7 @@ internal fun isSupportedEvidenceImage(contentType: String?): Boolean =
  * org.json drops keys whose value is null, so absent optional fields are omitted and the decoder
  * reads them back as null.
  */
-private fun encodeConnectedReceiptDraft(draft: ConnectedReceiptDraftSnapshot): String = JSONObject()
+internal fun encodeConnectedReceiptDraft(draft: ConnectedReceiptDraftSnapshot): String = JSONObject()
     .put("operationId", draft.operationId)
     .put("receiverName", draft.receiverName)
     .put("receiptNote", draft.receiptNote)
@@ -112,7 +112,7 @@ private fun encodeConnectedReceiptDraft(draft: ConnectedReceiptDraftSnapshot): S
 /**
  * Any malformed payload, bad UUID, bad decimal or missing label yields null instead of throwing.
  */
-private fun decodeConnectedReceiptDraft(payload: String): ConnectedReceiptDraftSnapshot? {
+internal fun decodeConnectedReceiptDraft(payload: String): ConnectedReceiptDraftSnapshot? {
     return runCatching {
         val root = JSONObject(payload)
 

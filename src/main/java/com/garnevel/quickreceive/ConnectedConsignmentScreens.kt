@@ -113,23 +113,9 @@ fun ConnectedConsignmentScreens(
     // Nothing happens when the picker is cancelled (null uri) or no delivery is open. The delivery
     // is captured when the result arrives.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        val delivery = selected.value
-        if (uri != null && delivery != null) {
-            scope.launch {
-                try {
-                    // Each picked image is canonicalized against the open delivery before it is
-                    // added. A failure leaves the attachment list unchanged.
-                    attachments += canonicalizer.canonicalize(uri, delivery)
-                } catch (error: CancellationException) {
-                    // Rethrow cancellation so that leaving the screen stops this coroutine instead
-                    // of showing a failure message. The same pattern appears in every launch block
-                    // here.
-                    throw error
-                } catch (_: Exception) {
-                    statusMessage.value = queueFailed
-                }
-            }
-        }
+        // Each picked image is canonicalized against the open delivery before it is added. A
+        // failure leaves the attachment list unchanged and says so.
+        onEvidencePicked(scope, selected, attachments, canonicalizer, queueFailed, statusMessage, uri)
     }
 
     // Runs once when the screen enters composition. It loads cached deliveries, receipt states and
@@ -190,7 +176,7 @@ fun ConnectedConsignmentScreens(
                     // failed search shows no results.
                     isSaving.value = true
                     try {
-                        retailProducts.value = container.searchConnectedRetailProducts(query)
+                        retailProducts.value = container.searchConnectedProducts(query)
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {
@@ -200,12 +186,12 @@ fun ConnectedConsignmentScreens(
                     }
                 }
             },
-            { product: ConnectedRetailProductDto, createBecauseNoMatch: Boolean ->
+            { product: ConnectedRetailProductDto, registerVendorBarcode: Boolean ->
                 mappings[mappingChoiceKey(line)] = MappingDraft(
                     product.productId,
                     null,
                     "${product.code} - ${product.name}",
-                    createBecauseNoMatch = createBecauseNoMatch
+                    registerVendorBarcode = registerVendorBarcode
                 )
                 // The draft is persisted right after choosing a product so the mapping survives
                 // leaving the screen. Nothing is persisted when no delivery is open.
@@ -254,38 +240,17 @@ fun ConnectedConsignmentScreens(
                 retailProducts.value = emptyList()
             },
             draft?.mappingId != null,
-            { product: ConnectedRetailProductDto, variantId: String, createBecauseNoMatch: Boolean ->
-                scope.launch {
-                    isSaving.value = true
-                    try {
-                        // Mapping to a catalogue variant needs the live catalogue.
-                        if (!container.isOnline) {
-                            statusMessage.value = mappingOnlineRequired
-                            return@launch
-                        }
-                        mappings[mappingChoiceKey(line)] = MappingDraft(
-                            product.productId,
-                            variantId,
-                            "${product.code} - ${product.name}",
-                            createBecauseNoMatch = createBecauseNoMatch
+            { product: ConnectedRetailProductDto, replacedProductCode: String, registerVendorBarcode: Boolean ->
+                // Replacing a saved mapping goes through the server now; the new mapping is then
+                // kept in the draft.
+                selected.value?.let { delivery ->
+                    scope.launch {
+                        replaceMappingAndPersist(
+                            isSaving, container, delivery, line, product, replacedProductCode,
+                            registerVendorBarcode, mappings, accepted, notes, scope, receiptOperationId,
+                            receiver, receiptNote, selectedLine, retailProducts, mappingOnlineRequired,
+                            statusMessage,
                         )
-                        selected.value?.let { delivery ->
-                            persistDraft(
-                                accepted,
-                                notes,
-                                mappings,
-                                scope,
-                                receiptOperationId,
-                                receiver,
-                                receiptNote,
-                                container,
-                                delivery
-                            )
-                        }
-                        selectedLine.value = null
-                        retailProducts.value = emptyList()
-                    } finally {
-                        isSaving.value = false
                     }
                 }
             },
@@ -333,17 +298,7 @@ fun ConnectedConsignmentScreens(
                 Button(
                     onClick = {
                         scope.launch {
-                            isSaving.value = true
-                            try {
-                                deliveries.value = container.refreshConnectedDeliveries(conn)
-                                statusMessage.value = refreshed
-                            } catch (error: CancellationException) {
-                                throw error
-                            } catch (_: Exception) {
-                                statusMessage.value = showingCached
-                            } finally {
-                                isSaving.value = false
-                            }
+                            loadConnectedDeliveries(container, conn, showingCached, refreshed, isSaving, deliveries, statusMessage)
                         }
                     },
                     Modifier.fillMaxWidth()
@@ -355,25 +310,20 @@ fun ConnectedConsignmentScreens(
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Rows are keyed by delivery key so item state follows the delivery when the list
                 // reloads.
-                items(deliveries.value, key = { it.deliveryKey }) { delivery ->
-                    val cachedReceiptState = receiptStates.value[
-                        connectedReceiptStateKey(
-                            delivery.accountNo,
-                            delivery.connectionId.toString(),
-                            delivery.deliveryId
-                        )
-                    ]
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                openDelivery(container, accepted, notes, mappings, attachments, selected, receiptOperationId, lines, collision, pendingQuantity, receiver, receiptNote, delivery)
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = cachedReceiptState == null
-                    ) {
-                        Text(delivery.displayName)
-                    }
+                val rows = deliveries.value
+                // Rows are keyed by delivery key so item state follows the delivery when the list
+                // reloads. A delivery whose receipt is already confirmed shows its state and can't
+                // be opened again.
+                items(
+                    rows.size,
+                    key = ConnectedListItemsKey({ it.deliveryKey }, rows),
+                    contentType = ConnectedListItemsContentType(ConnectedListItemsNullKey, rows),
+                ) { index ->
+                    ConnectedDeliveryItem(
+                        rows[index], container, scope, deliveries, receiptStates, statusMessage, selected,
+                        pendingQuantity, mappings, accepted, notes, attachments, receiptOperationId, lines,
+                        collision, receiver, receiptNote,
+                    )
                 }
             }
             Text(statusMessage.value)
@@ -401,53 +351,12 @@ fun ConnectedConsignmentScreens(
                 label = { Text(stringResource(R.string.connected_receipt_note)) }
             )
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(lines.value, key = { it.lineKey }) { line ->
-                    val draft = mappings[mappingChoiceKey(line)]
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(
-                            Modifier.padding(12.dp),
-                            verticalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            Text(line.name, style = MaterialTheme.typography.titleSmall)
-                            Text(
-                                if (draft == null) {
-                                    line.sku
-                                } else {
-                                    stringResource(R.string.connected_ready_match, draft.displayName)
-                                },
-                                style = MaterialTheme.typography.labelSmall
-                            )
-                            OutlinedButton(
-                                onClick = {
-                                    if (container.isOnline) {
-                                        selectedLine.value = line
-                                    } else {
-                                        statusMessage.value = mappingOnlineRequired
-                                    }
-                                }
-                            ) {
-                                Text(if (draft == null) "Map product" else "Remap product")
-                            }
-                            OutlinedTextField(
-                                value = accepted[line.lineKey].orEmpty(),
-                                onValueChange = {
-                                    accepted[line.lineKey] = it
-                                    persistDraft(accepted, notes, mappings, scope, receiptOperationId, receiver, receiptNote, container, delivery)
-                                },
-                                label = { Text(stringResource(R.string.stock_on_hand)) },
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                            OutlinedTextField(
-                                value = notes[line.lineKey].orEmpty(),
-                                onValueChange = {
-                                    notes[line.lineKey] = it
-                                    persistDraft(accepted, notes, mappings, scope, receiptOperationId, receiver, receiptNote, container, delivery)
-                                },
-                                label = { Text(stringResource(R.string.short_reason)) },
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        }
-                    }
+                val deliveryLines = lines.value
+                items(deliveryLines.size, key = ConnectedListItemsKey({ it.lineKey }, deliveryLines)) { index ->
+                    ConnectedDeliveryLineItem(
+                        deliveryLines[index], delivery, mappings, accepted, notes, statusMessage, selectedLine,
+                        container, scope, receiptOperationId, receiver, receiptNote, mappingOnlineRequired,
+                    )
                 }
             }
             HorizontalDivider()
@@ -461,72 +370,15 @@ fun ConnectedConsignmentScreens(
             }
             Button(
                 onClick = {
-                    val currentLines = lines.value
-                    val validationError = when {
-                        receiver.value.isBlank() -> receiverRequired
-                        // This rejects any line with a missing or unparsable value first. The `!!`
-                        // in the following checks therefore only reaches text that parses.
-                        currentLines.any { accepted[it.lineKey]?.toBigDecimalOrNull() == null } -> quantityRequired
-                        currentLines.any { accepted[it.lineKey]!!.toBigDecimal().signum() < 0 } -> quantityNegative
-                        currentLines.any { mappings[mappingChoiceKey(it)] == null } -> mappingRequired
-                        currentLines.any {
-                            // A short reason is needed only when less was accepted than delivered.
-                            // For example, delivered 12 with accepted "10" and a blank note gives
-                            // shortReasonRequired, while "12" or "13" needs no note. The delivered
-                            // quantity is read through its text form before the decimal
-                            // comparison.
-                            accepted[it.lineKey]!!.toBigDecimal() < BigDecimal(it.deliveredQuantity.toString()) &&
-                                notes[it.lineKey].isNullOrBlank()
-                        } -> shortReasonRequired
-                        else -> null
-                    }
-                    if (validationError != null) {
-                        statusMessage.value = validationError
-                    } else {
-                        scope.launch {
-                            isSaving.value = true
-                            try {
-                                // The maps and list are passed as copies, so edits made while this
-                                // call is suspended do not change what is submitted.
-                                val conflict = container.confirmConnectedDelivery(
-                                    delivery,
-                                    currentLines,
-                                    accepted.toMap(),
-                                    notes.toMap(),
-                                    mappings.toMap(),
-                                    attachments.toList(),
-                                    receiver.value,
-                                    receiptNote.value,
-                                    receiptOperationId.value
-                                )
-                                // A conflict keeps the delivery open and shows the resolve button
-                                // below. The operation id stays the same so the resubmit refers to
-                                // the same receipt.
-                                if (conflict != null) {
-                                    collision.value = conflict
-                                } else {
-                                    // A fresh id after success keeps the next receipt from reusing
-                                    // the one just queued.
-                                    receiptOperationId.value = Uuid7.next()
-                                    selected.value = null
-                                    pendingQuantity.value = BigDecimal.ZERO
-                                    // Reloading receipt states disables the button of the delivery
-                                    // just confirmed in the list.
-                                    deliveries.value = container.allReceivableConnectedDeliveries()
-                                    receiptStates.value = container.connectedReceiptStates().associateBy {
-                                        connectedReceiptStateKey(it.accountNo, it.connectionId, it.deliveryId)
-                                    }
-                                    statusMessage.value = waitingSync
-                                }
-                            } catch (error: CancellationException) {
-                                throw error
-                            } catch (_: Exception) {
-                                statusMessage.value = queueFailed
-                            } finally {
-                                isSaving.value = false
-                            }
-                        }
-                    }
+                    // Lines are checked as the receipt is built; the first problem is shown as
+                    // the status and nothing is queued.
+                    postReceipt(
+                        delivery, scope, receiptOperationId, isSaving, collision, accepted, notes, mappings,
+                        quantityRequired, quantityNegative, mappingRequired, shortReasonRequired, attachments,
+                        container, receiver, receiverRequired, lines, receiptNote, refreshed, waitingSync,
+                        selected, statusMessage, deliveries, receiptStates, pendingQuantity, queueFailed,
+                        container.stockOps.session.employee.value?.employeeId,
+                    )
                 },
                 modifier = Modifier.fillMaxWidth().height(56.dp).semantics { contentDescription = confirmDescription },
                 enabled = !isSaving.value
@@ -544,62 +396,16 @@ fun ConnectedConsignmentScreens(
             if (activeCollision != null) {
                 Button(
                     onClick = {
-                        val currentLines = lines.value
-                        val validationError = when {
-                            // The same validation runs again because fields can still be edited
-                            // after the collision is shown.
-                            receiver.value.isBlank() -> receiverRequired
-                            currentLines.any { accepted[it.lineKey]?.toBigDecimalOrNull() == null } -> quantityRequired
-                            currentLines.any { accepted[it.lineKey]!!.toBigDecimal().signum() < 0 } -> quantityNegative
-                            currentLines.any { mappings[mappingChoiceKey(it)] == null } -> mappingRequired
-                            currentLines.any {
-                                accepted[it.lineKey]!!.toBigDecimal() < BigDecimal(it.deliveredQuantity.toString()) &&
-                                    notes[it.lineKey].isNullOrBlank()
-                            } -> shortReasonRequired
-                            else -> null
-                        }
-                        if (validationError != null) {
-                            statusMessage.value = validationError
-                        } else {
-                            scope.launch {
-                                isSaving.value = true
-                                try {
-                                    // Resubmit with the reviewed collision so the stock figures are accepted.
-                                    val conflict = container.confirmConnectedDelivery(
-                                        delivery,
-                                        currentLines,
-                                        accepted.toMap(),
-                                        notes.toMap(),
-                                        mappings.toMap(),
-                                        attachments.toList(),
-                                        receiver.value,
-                                        receiptNote.value,
-                                        receiptOperationId.value,
-                                        activeCollision
-                                    )
-                                    if (conflict != null) {
-                                        collision.value = conflict
-                                    } else {
-                                        // On success the collision is cleared along with the rest
-                                        // of the receipt state.
-                                        collision.value = null
-                                        receiptOperationId.value = Uuid7.next()
-                                        selected.value = null
-                                        pendingQuantity.value = BigDecimal.ZERO
-                                        deliveries.value = container.allReceivableConnectedDeliveries()
-                                        receiptStates.value = container.connectedReceiptStates().associateBy {
-                                            connectedReceiptStateKey(it.accountNo, it.connectionId, it.deliveryId)
-                                        }
-                                        statusMessage.value = waitingSync
-                                    }
-                                } catch (error: CancellationException) {
-                                    throw error
-                                } catch (_: Exception) {
-                                    statusMessage.value = queueFailed
-                                } finally {
-                                    isSaving.value = false
-                                }
-                            }
+                        // The refused receipt is dropped and sent again without registering the
+                        // colliding barcode, under a fresh operation id.
+                        scope.launch {
+                            retryRefusedReceipt(
+                                queueFailed, mappings, activeCollision, delivery, container, statusMessage, lines,
+                                receiptOperationId, accepted, notes, scope, receiver, receiptNote, collision,
+                                isSaving, quantityRequired, quantityNegative, mappingRequired, shortReasonRequired,
+                                attachments, receiverRequired, refreshed, waitingSync, selected, deliveries,
+                                receiptStates, pendingQuantity,
+                            )
                         }
                     },
                     modifier = Modifier.fillMaxWidth()

@@ -17,99 +17,99 @@ import kotlinx.coroutines.launch
 
 // Queues the receipt for the given delivery and clears its draft. The outcome only
 // updates status, selection and collision if that delivery is still selected.
-private fun postReceipt(
-    entity: ConnectedDeliveryEntity,
+internal fun postReceipt(
+    delivery: ConnectedDeliveryEntity,
     scope: CoroutineScope,
-    container: AppContainer,
-    selected: MutableState<ConnectedDeliveryEntity?>,
-    lines: MutableState<List<ConnectedDeliveryLineEntity>>,
+    receiptOperationIdState: MutableState<UUID>,
+    busyState: MutableState<Boolean>,
+    collisionState: MutableState<ConnectedCollision?>,
     accepted: SnapshotStateMap<String, String>,
     notes: SnapshotStateMap<String, String>,
-    mappedSkuIds: SnapshotStateMap<String, MappingDraft>,
-    quantityRequiredMessage: String,
-    quantityNegativeMessage: String,
-    mappingMissingMessage: String,
-    shortLineReasonMessage: String,
-    receiverName: MutableState<String>,
-    receiverEmployeeId: UUID,
-    receiverMissingMessage: String,
-    note: MutableState<String>,
+    mappings: SnapshotStateMap<String, MappingDraft>,
+    quantityRequiredText: String,
+    quantityNegativeText: String,
+    mappingRequiredText: String,
+    shortLineReasonRequiredText: String,
     attachments: SnapshotStateList<ConnectedReceiptEvidenceDto>,
-    busy: MutableState<Boolean>,
-    status: MutableState<String>,
-    collision: MutableState<ConnectedCollision?>,
-    refreshedMessage: String,
-    waitingMessage: String,
-    queueFailedMessage: String,
-    deliveries: MutableState<List<ConnectedDeliveryEntity>>,
-    receiptStates: MutableState<Map<String, ConnectedReceiptEntity>>,
-    pendingQuantity: MutableState<BigDecimal>,
-    operationId: MutableState<UUID>,
+    container: AppContainer,
+    receiverState: MutableState<String>,
+    receiverRequiredText: String,
+    linesState: MutableState<List<ConnectedDeliveryLineEntity>>,
+    receiptNoteState: MutableState<String>,
+    refreshedText: String,
+    waitingSyncText: String,
+    selectedDeliveryState: MutableState<ConnectedDeliveryEntity?>,
+    statusState: MutableState<String>,
+    deliveriesState: MutableState<List<ConnectedDeliveryEntity>>,
+    receiptStatesState: MutableState<Map<String, ConnectedReceiptEntity>>,
+    pendingQuantityState: MutableState<BigDecimal>,
+    queueFailedText: String,
+    employeeId: UUID?,
 ) {
     // The operation id is taken when posting starts, not when the coroutine runs.
-    val postedOperationId = operationId.value
+    val postedOperationId = receiptOperationIdState.value
     scope.launch {
-        busy.value = true
+        busyState.value = true
         // A collision from an earlier attempt is cleared before this one starts.
-        collision.value = null
+        collisionState.value = null
         runCatching {
             // A blank receiver name fails before any line is validated. The thrown message becomes
             // the status through onFailure.
-            if (receiverName.value.isBlank()) throw IllegalArgumentException(receiverMissingMessage)
+            if (receiverState.value.isBlank()) throw IllegalArgumentException(receiverRequiredText)
             val submissionLines = buildConnectedReceiptLineSubmissions(
-                lines = lines.value,
+                lines = linesState.value,
                 accepted = accepted,
                 notes = notes,
-                mappedSkuIds = mappedSkuIds,
-                quantityRequiredMessage = quantityRequiredMessage,
-                quantityNegativeMessage = quantityNegativeMessage,
-                mappingMissingMessage = mappingMissingMessage,
-                shortLineReasonMessage = shortLineReasonMessage,
+                mappings = mappings,
+                quantityRequiredMessage = quantityRequiredText,
+                quantityNegativeMessage = quantityNegativeText,
+                mappingRequiredMessage = mappingRequiredText,
+                shortLineReasonRequiredMessage = shortLineReasonRequiredText,
             )
             // A malformed connection, delivery or revision id makes UUID.fromString throw.
             // runCatching reports it like any other failure.
             val queued = container.enqueueConnectedReceipt(
                 ConnectedReceiptSubmitRequest(
-                    clientOperationId = postedOperationId,
-                    accountNo = entity.accountNo,
-                    connectionId = UUID.fromString(entity.connectionId),
-                    deliveryId = UUID.fromString(entity.deliveryId),
-                    expectedDeliveryRevision = entity.deliveryRevision,
-                    expectedDeliveryRevisionId = UUID.fromString(entity.deliveryRevisionId),
-                    receiverName = receiverName.value.trim(),
+                    operationId = postedOperationId,
+                    accountNo = delivery.accountNo,
+                    connectionId = UUID.fromString(delivery.connectionId),
+                    deliveryId = UUID.fromString(delivery.deliveryId),
+                    deliveryRevision = delivery.deliveryRevision,
+                    deliveryRevisionId = UUID.fromString(delivery.deliveryRevisionId),
+                    receiverName = receiverState.value.trim(),
                     lines = submissionLines,
                     attachments = attachments.toList(),
-                    note = note.value.trim().takeIf { it.isNotEmpty() },
-                    receiverEmployeeId = receiverEmployeeId,
+                    receiptNote = receiptNoteState.value.trim().takeIf { it.isNotEmpty() },
+                    receiverEmployeeId = employeeId,
                 )
             )
             // The draft is cleared only after the enqueue returns, so a failed enqueue keeps it.
             // If clearing throws, failure is reported although the receipt is already queued.
             container.clearConnectedReceiptDraft(
-                accountNo = entity.accountNo,
-                connectionId = UUID.fromString(entity.connectionId),
-                deliveryId = UUID.fromString(entity.deliveryId),
+                accountNo = delivery.accountNo,
+                connectionId = UUID.fromString(delivery.connectionId),
+                deliveryId = UUID.fromString(delivery.deliveryId),
             )
             queued
         }.onSuccess { queued ->
-            if (selected.value?.deliveryKey == entity.deliveryKey) {
+            if (selectedDeliveryState.value?.deliveryKey == delivery.deliveryKey) {
                 // Only the exact result "Synced" shows the refreshed message. Any other queue
                 // result shows the waiting message.
-                status.value = if (queued == "Synced") refreshedMessage else waitingMessage
-                selected.value = null
-                loadCached(scope, container, deliveries, receiptStates, selected, pendingQuantity)
+                statusState.value = if (queued == "Synced") refreshedText else waitingSyncText
+                selectedDeliveryState.value = null
+                loadCached(scope, container, deliveriesState, receiptStatesState, selectedDeliveryState, pendingQuantityState)
             }
         }.onFailure { throwable ->
-            if (selected.value?.deliveryKey == entity.deliveryKey) {
-                status.value = throwable.message ?: queueFailedMessage
+            if (selectedDeliveryState.value?.deliveryKey == delivery.deliveryKey) {
+                statusState.value = throwable.message ?: queueFailedText
                 // Only a rejection with error code "BarcodeCollision" sets a collision. It carries
                 // the operation id the request was sent with, not the current one.
-                collision.value = (throwable as? ConnectedReceiptRejectedException)
+                collisionState.value = (throwable as? ConnectedReceiptRejectedException)
                     ?.takeIf { it.errorCode == "BarcodeCollision" }
                     ?.let { ConnectedCollision(error = it, operationId = postedOperationId) }
             }
         }
         // Busy is reset even when the delivery is no longer selected and no status was written.
-        busy.value = false
+        busyState.value = false
     }
 }

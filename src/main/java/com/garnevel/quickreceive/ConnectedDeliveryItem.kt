@@ -16,7 +16,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
+import com.garnevel.core.stockops.ConnectedReceiptEvidenceDto
 import com.garnevel.quickreceive.data.ConnectedDeliveryEntity
+import com.garnevel.quickreceive.data.ConnectedDeliveryLineEntity
+import java.math.BigDecimal
+import java.util.UUID
 import com.garnevel.quickreceive.data.ConnectedReceiptEntity
 import com.garnevel.quickreceive.di.AppContainer
 
@@ -28,22 +32,22 @@ import kotlinx.coroutines.launch
  * the delivery; otherwise the card is not clickable.
  */
 @Composable
-private fun ConnectedDeliveryItem(
+internal fun ConnectedDeliveryItem(
     item: ConnectedDeliveryEntity,
     container: AppContainer,
     coroutineScope: CoroutineScope,
     deliveries: MutableState<List<ConnectedDeliveryEntity>>,
-    receiptStates: MutableState<List<ConnectedReceiptEntity>>,
+    receiptStates: MutableState<Map<String, ConnectedReceiptEntity>>,
     status: MutableState<String>,
-    selected: MutableState<ConnectedDeliveryState?>,
-    pendingQuantity: MutableState<Float>,
+    selected: MutableState<ConnectedDeliveryEntity?>,
+    pendingQuantity: MutableState<BigDecimal>,
     mappings: SnapshotStateMap<String, MappingDraft>,
-    accepted: SnapshotStateMap<String, Float>,
+    accepted: SnapshotStateMap<String, String>,
     notes: SnapshotStateMap<String, String>,
-    attachments: SnapshotStateList<String>,
-    receiptOperationId: MutableState<String>,
-    lines: MutableState<List<ConnectedReceiptLineEntity>>,
-    collision: MutableState<ConnectedCollisionTarget?>,
+    attachments: SnapshotStateList<ConnectedReceiptEvidenceDto>,
+    receiptOperationId: MutableState<UUID>,
+    lines: MutableState<List<ConnectedDeliveryLineEntity>>,
+    collision: MutableState<ConnectedCollision?>,
     receiver: MutableState<String>,
     receiptNote: MutableState<String>,
 ) {
@@ -51,45 +55,19 @@ private fun ConnectedDeliveryItem(
         R.string.connected_open_delivery,
         item.displayName,
     )
-    // Non-null when this delivery already has a receipt, which disables the card click.
+    // A delivery with a receipt already confirmed can't be opened again.
     val receipt = connectedReceiptForDelivery(receiptStates.value, item)
-    // Opening a delivery resets the receive form to the freshly prepared state.
     val onClick = remember(coroutineScope, container, item) {
         {
             coroutineScope.launch {
-                prepareConnectedReceive(
-                    container = container,
-                    shopId = item.key.shopId,
-                    deliveryType = item.key.deliveryType,
-                    deliveryId = item.key.deliveryId,
-                    revisionSeq = item.key.revisionSeq,
-                    existingLines = accepted,
-                ) { prepared ->
-                    lines.value = prepared.lines
-                    // Merged, not cleared: quantities for keys missing from prepared.accepted
-                    // stay, and matching keys take the prepared value. Notes and mappings are
-                    // emptied instead.
-                    accepted.putAll(prepared.accepted)
-                    notes.clear()
-                    mappings.clear()
-                    attachments.clear()
-                    // Photos are replaced wholesale by the prepared URIs.
-                    attachments.addAll(prepared.photoUris)
-                    collision.value = null
-                    receiver.value = ""
-                    receiptNote.value = ""
-                    receiptOperationId.value = prepared.operationId
-                    selected.value = prepared.state
-                    pendingQuantity.value = 0f
-                }
+                openDeliveryFromList(
+                    item, container, accepted, notes, mappings, attachments, selected,
+                    receiptOperationId, lines, collision, pendingQuantity, receiver, receiptNote,
+                )
             }
-            // Discards the Job returned by launch so the lambda has type () -> Unit, as clickable
-            // expects.
             Unit
         }
     }
-    // Remembered per label, so the semantics block is rebuilt only when the localized text
-    // changes.
     val cardContentDescription = remember(openDeliveryLabel) {
         { semanticsReceiver: SemanticsPropertyReceiver ->
             semanticsReceiver.contentDescription = openDeliveryLabel

@@ -1,5 +1,6 @@
 package com.garnevel.quickreceive
 
+import java.util.UUID
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
@@ -19,17 +20,17 @@ import kotlinx.coroutines.CoroutineScope
  * Card for one delivery line, shown with whatever mapping draft exists for it.
  */
 @Composable
-private fun ConnectedDeliveryLineItem(
+internal fun ConnectedDeliveryLineItem(
     line: ConnectedDeliveryLineEntity,
     delivery: ConnectedDeliveryEntity,
     mappings: SnapshotStateMap<String, MappingDraft>,
-    accepted: SnapshotStateMap<String, Float>,
+    accepted: SnapshotStateMap<String, String>,
     notes: SnapshotStateMap<String, String>,
     status: MutableState<String>,
     mappingLine: MutableState<ConnectedDeliveryLineEntity?>,
     container: AppContainer,
     coroutineScope: CoroutineScope,
-    receiptOperationId: MutableState<String>,
+    receiptOperationId: MutableState<UUID>,
     receiver: MutableState<String>,
     receiptNote: MutableState<String>,
     mappingOnlineText: String,
@@ -43,21 +44,21 @@ private fun ConnectedDeliveryLineItem(
             .fillMaxWidth()
             .padding(2.dp),
     ) {
-        ConnectedDeliveryLineCardContent(
+        ConnectedLineCardContent(
             line = line,
-            delivery = delivery,
-            mapping = mapping,
             accepted = accepted,
             notes = notes,
-            status = status,
-            container = container,
-            coroutineScope = coroutineScope,
+            mapping = mapping,
+            mappings = mappings,
             receiptOperationId = receiptOperationId,
             receiver = receiver,
             receiptNote = receiptNote,
-            mappingOnlineText = mappingOnlineText,
+            status = status,
             mappingLine = mappingLine,
-            mappings = mappings,
-        )
+            container = container,
+            delivery = delivery,
+            scope = coroutineScope,
+            mappingOnlineText = mappingOnlineText,
+        )()
     }
 }

@@ -13,7 +13,7 @@ internal fun queueEvidence(
     uri: Uri,
     delivery: ConnectedDeliveryEntity,
     queueFailedText: String,
-    status: MutableState<String?>
+    status: MutableState<String>
 ) {
     runCatching {
         // The same id names the evidence and its path, e.g. "<accountNo>/<id>".

@@ -202,7 +202,7 @@ internal fun ConnectedLineCardContent(
                                 container,
                                 delivery
                             ) {
-                                SuggestionBarcodeAction(
+                                PreselectedMappingAction(
                                     mappings,
                                     line,
                                     preselected,
@@ -229,7 +229,7 @@ internal fun ConnectedLineCardContent(
                                 status,
                                 mappingOnlineText
                             ) {
-                                SuggestionTextAction(
+                                OnlineMappingCheckA(
                                     scope,
                                     container,
                                     line,
@@ -258,7 +258,7 @@ internal fun ConnectedLineCardContent(
             // receives the nullable mapping to pick its content.
             TextButton(
                 onClick = remember(scope, container, line, status, mappingOnlineText) {
-                    MappingClickAction(
+                    OnlineMappingCheckB(
                         scope,
                         container,
                         line,
@@ -267,6 +267,6 @@ internal fun ConnectedLineCardContent(
                         status
                     )
                 }
-            ) { ConnectedDraftButtonContent(mapping) }
+            ) { MappingChoiceLabel(mapping) }
         }
 }

@@ -4,7 +4,7 @@ package com.garnevel.quickreceive
 public class ConnectedListItemsContentType<T>(
     private val contentType: (item: T) -> Any?,
     private val items: List<T>
-) : ((index: Int) -> Any?) {
+) : (Int) -> Any? {
     /**
      * Index must lie within items; the result depends only on that item.
      */

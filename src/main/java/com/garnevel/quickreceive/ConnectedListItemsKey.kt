@@ -4,7 +4,7 @@ package com.garnevel.quickreceive
 public class ConnectedListItemsKey<T>(
     private val key: (item: T) -> Any,
     private val items: List<T>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Index must lie within items; keys must be unique across the list.
      */

@@ -25,13 +25,13 @@ internal suspend fun replaceMappingAndPersist(
     accepted: SnapshotStateMap<String, String>,
     notes: SnapshotStateMap<String, String>,
     scope: CoroutineScope,
-    receiptOperationId: MutableState<UUID?>,
+    receiptOperationId: MutableState<UUID>,
     receiver: MutableState<String>,
     receiptNote: MutableState<String>,
     mappingLine: MutableState<ConnectedDeliveryLineEntity?>,
     searchResults: MutableState<List<ConnectedRetailProductDto>>,
     mappingOnlineText: String,
-    status: MutableState<String?>
+    status: MutableState<String>
 ) {
     busy.value = true
     // A malformed connection or vendor product id also fails here, so it is reported in status.
@@ -45,7 +45,7 @@ internal suspend fun replaceMappingAndPersist(
             register
         )
     }.onSuccess {
-        mappings[line.mappingChoiceKey()] = it.toDraft()
+        mappings[mappingChoiceKey(line)] = it.toDraft()
         // Runs after the map update so the saved draft holds the new mapping.
         persistDraft(
             accepted,

@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.ConnectedConsignmentConnectionDto
 import com.garnevel.quickreceive.data.ConnectedDeliveryEntity
 import com.garnevel.quickreceive.di.AppContainer
 
-private suspend fun loadConnectedDeliveries(
+internal suspend fun loadConnectedDeliveries(
     container: AppContainer,
     connection: ConnectedConsignmentConnectionDto,
     showingCachedText: String,

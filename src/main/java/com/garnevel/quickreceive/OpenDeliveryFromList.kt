@@ -16,7 +16,7 @@ import java.util.UUID
  * of its own, so any reset of drafts, attachments or collision on opening is done inside
  * openDelivery.
  */
-private suspend fun openDeliveryFromList(
+internal suspend fun openDeliveryFromList(
     delivery: ConnectedDeliveryEntity,
     container: AppContainer,
     accepted: SnapshotStateMap<String, String>,
@@ -27,7 +27,7 @@ private suspend fun openDeliveryFromList(
     receiptOperationIdState: MutableState<UUID>,
     linesState: MutableState<List<ConnectedDeliveryLineEntity>>,
     collisionState: MutableState<ConnectedCollision?>,
-    pendingQuantityState: MutableState<BigDecimal?>,
+    pendingQuantityState: MutableState<BigDecimal>,
     receiverState: MutableState<String>,
     receiptNoteState: MutableState<String>,
 ) {

@@ -264,12 +264,13 @@ fun ProductMappingScreen(
                             name = draftName.value.trim(),
                             code = draftCode.value.trim(),
                             barcode = vendorBarcode,
-                            unitUuid = draftUnitUuid.value.trim()
+                            categoryId = draftCategoryUuid.value.trim()
                                 .takeIf(String::isNotEmpty)?.let(UUID::fromString),
                             sellingPrice = draftPrice.value.trim()
                                 .takeIf(String::isNotEmpty)?.let(::BigDecimal),
-                            categoryUuid = draftCategoryUuid.value.trim()
-                                .takeIf(String::isNotEmpty)?.let(UUID::fromString),
+                            // The draft carries no unit on the wire; the unit field is checked
+                            // above but not sent.
+                            taxId = null,
                         ),
                     )
                 },

@@ -15,7 +15,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 // Drops the refused receipt, clears the colliding mappings and posts the receipt again under a fresh operation id.
-private suspend fun retryRefusedReceipt(
+internal suspend fun retryRefusedReceipt(
     queueFailedText: String,
     mappings: SnapshotStateMap<String, MappingDraft>,
     refused: ConnectedCollision,
@@ -42,10 +42,11 @@ private suspend fun retryRefusedReceipt(
     selectedState: MutableState<ConnectedDeliveryEntity?>,
     deliveriesState: MutableState<List<ConnectedDeliveryEntity>>,
     receiptStatesState: MutableState<Map<String, ConnectedReceiptEntity>>,
-    pendingQuantityState: MutableState<BigDecimal?>,
+    pendingQuantityState: MutableState<BigDecimal>,
 ) {
     // If the discard throws, the status shows its message, or queueFailedText when there is none.
     // Nothing below runs, so the mappings, operation id and draft are left as they were.
+    if (delivery == null) return
     runCatching {
         container.discardRefusedConnectedReceipt(refused.operationId.toString())
     }.onFailure { error ->
@@ -54,8 +55,8 @@ private suspend fun retryRefusedReceipt(
     }
     // Each line id returned here must already be a key in mappings, because getValue throws
     // otherwise. Only the retry flag is cleared; the rest of each draft is kept.
-    mappings.linesToUnregister(linesState.value, refused.failure.collisionBarcode).forEach { lineId ->
-        mappings[lineId] = mappings.getValue(lineId).copy(retry = false)
+    linesToUnregister(mappings, linesState.value, refused.error.collisionBarcode).forEach { lineId ->
+        mappings[lineId] = mappings.getValue(lineId).copy(registerVendorBarcode = false)
     }
     // The repost must not reuse the refused receipt's id. It is set before persistDraft, which is
     // handed this same state holder.
@@ -65,9 +66,9 @@ private suspend fun retryRefusedReceipt(
         notes = notes,
         mappings = mappings,
         scope = scope,
-        receiptOperationIdState = receiptOperationIdState,
-        receiverState = receiverState,
-        receiptNoteState = receiptNoteState,
+        receiptOperationId = receiptOperationIdState,
+        receiver = receiverState,
+        receiptNote = receiptNoteState,
         container = container,
         delivery = delivery,
     )
