@@ -89,7 +89,7 @@ internal fun ConnectedLineCardContent(
                 value = acceptedValue,
                 onValueChange = onAcceptedChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.connected_accepted)) },
+                label = `ComposableSingletons$ConnectedConsignmentScreensKt`.connectedAcceptedLambda,
             )
             // The raw map value is passed, which may be null, not the orEmpty text shown in the
             // field. The label switches to the short-reason prompt only when
@@ -215,10 +215,9 @@ internal fun ConnectedLineCardContent(
                                     receiptNote,
                                     container,
                                 )
-                            }
-                        ) {
-                            Text(stringResource(R.string.connected_accept_suggestion))
-                        }
+                            },
+                            content = `ComposableSingletons$ConnectedConsignmentScreensKt`.counterReceiveSuggestionConfirmButtonLambda,
+                        )
                         // mappingLine is not a remember key, while status and mappingOnlineText
                         // are. The same holds for the mapping button below.
                         TextButton(
@@ -237,10 +236,9 @@ internal fun ConnectedLineCardContent(
                                     mappingLine,
                                     status
                                 )
-                            }
-                        ) {
-                            Text(stringResource(R.string.connected_record_suggestion))
-                        }
+                            },
+                            content = `ComposableSingletons$ConnectedConsignmentScreensKt`.connectedSuggestionChangeTextButtonLambda,
+                        )
                     }
                 }
 

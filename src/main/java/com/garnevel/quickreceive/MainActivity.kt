@@ -28,7 +28,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -66,7 +65,6 @@ import com.garnevel.quickreceive.ui.receiveNavSection
 
 import java.util.UUID
 
-import kotlinx.coroutines.delay
 
 /**
  * Hosts Quick Receive: device setup, the PIN door, settings, Counter Receive and the connected
@@ -173,7 +171,8 @@ class MainActivity : ComponentActivity() {
             LocalizedActivityLanguage(container.stockOps.languageController.language.collectAsStateWithLifecycle().value, savedLanguage)
             // Plain remember, not saveable: after recreation this is read again from the
             // provisioning store, which is the source of truth.
-            var provisioned by remember { mutableStateOf(container.stockOps.provisioningStore.isProvisioned()) }
+            val provisionedState = remember { mutableStateOf(container.stockOps.provisioningStore.isProvisioned()) }
+            var provisioned by provisionedState
             var openConnectedConsignment by connectedConsignmentRequest
             // Saveable, so Counter Receive stays open across recreation, unlike the connected-flow
             // flag.
@@ -206,20 +205,11 @@ class MainActivity : ComponentActivity() {
                                     Modifier
                                         .fillMaxSize()
                                         .systemBarsPadding()
-                                        .pointerInput(Unit) {
-                                            // Any touch counts as activity for the idle lock.
-                                            awaitPointerEventScope {
-                                                while (true) {
-                                                    // The Initial pass sees each event before the child
-                                                    // screens do, and nothing here consumes it, so taps
-                                                    // on buttons and fields still work while also
-                                                    // counting as activity. The loop only ends when this
-                                                    // pointerInput leaves composition.
-                                                    awaitPointerEvent(PointerEventPass.Initial)
-                                                    container.stockOps.session.touch()
-                                                }
-                                            }
-                                        },
+                                        // Any touch counts as activity for the idle lock. The
+                                        // Initial pass sees each event before the child screens
+                                        // do, and nothing there consumes it, so taps on buttons
+                                        // and fields still work while also counting as activity.
+                                        .pointerInput(Unit, PointerSessionTouchHandler(this@MainActivity)),
                             ) {
                                 if (provisioned) {
                                     val employee by container.stockOps.session.employee.collectAsStateWithLifecycle()
@@ -228,37 +218,19 @@ class MainActivity : ComponentActivity() {
                                     // and the idle lock, even without an employee.
                                     val signedIn = employee != null || unattributed
                                     // Idle auto-lock warning and its countdown.
-                                    var idleWarning by remember { mutableStateOf(false) }
-                                    var idleSecondsLeft by remember { mutableStateOf(30) }
+                                    val idleWarningState = remember { mutableStateOf(false) }
+                                    var idleWarning by idleWarningState
+                                    val idleSecondsLeftState = remember { mutableStateOf(30) }
+                                    val idleSecondsLeft by idleSecondsLeftState
                                     // The effect restarts whenever signedIn or idleWarning
                                     // changes, so it runs in two phases. With no warning showing,
-                                    // it suspends until the session reports idle and then raises
-                                    // the warning. With the warning showing, it counts down and
-                                    // locks. Pressing Continue clears idleWarning, which cancels
-                                    // the countdown and goes back to waiting for idle. Signing out
-                                    // cancels either phase.
+                                    // it polls until the session reports idle and then raises
+                                    // the warning at 30. With the warning showing, it counts down
+                                    // and locks. Pressing Continue clears idleWarning, which
+                                    // cancels the countdown and goes back to waiting for idle.
+                                    // Signing out (the lock included) clears the warning.
                                     LaunchedEffect(signedIn, idleWarning) {
-                                        if (!signedIn) {
-                                            idleWarning = false
-                                            return@LaunchedEffect
-                                        }
-                                        if (!idleWarning) {
-                                            container.stockOps.session.awaitIdle()
-                                            // The countdown is reset before the warning appears,
-                                            // so the dialog always starts at 30. Keep this value
-                                            // in step with the initial value above.
-                                            idleSecondsLeft = 30
-                                            idleWarning = true
-                                        } else {
-                                            while (idleSecondsLeft > 0) {
-                                                delay(1_000)
-                                                idleSecondsLeft -= 1
-                                            }
-                                            // The warning is cleared before locking, so the dialog
-                                            // does not stay over the PIN door.
-                                            idleWarning = false
-                                            container.stockOps.session.lock()
-                                        }
+                                        IdlePromptWatcher(signedIn, this@MainActivity, idleWarningState, idleSecondsLeftState).run()
                                     }
                                     // Settings is checked before sign-in, so it can be opened from
                                     // the PIN door while nobody is signed in. While open, it
@@ -409,16 +381,17 @@ class MainActivity : ComponentActivity() {
                                                         idleWarning = false
                                                     },
                                                     modifier = Modifier.automationId("idleContinue"),
-                                                ) { Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_continue)) }
+                                                    content = `ComposableSingletons$MainActivityKt`.idleContinueTextButtonLambda,
+                                                )
                                             },
                                             dismissButton = {
-                                                val session = container.stockOps.session
                                                 TextButton(
-                                                    onClick = session::lock,
+                                                    onClick = LockSessionAction(container.stockOps.session),
                                                     modifier = Modifier.automationId("idleLockNow"),
-                                                ) { Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_lock_now)) }
+                                                    content = `ComposableSingletons$MainActivityKt`.idleLockTextButtonLambda,
+                                                )
                                             },
-                                            title = { Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_title)) },
+                                            title = `ComposableSingletons$MainActivityKt`.idleTitleLambda,
                                             text = {
                                                 Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_body, idleSecondsLeft))
                                             },
@@ -427,13 +400,12 @@ class MainActivity : ComponentActivity() {
                                 } else {
                                     // Not provisioned yet -> device setup.
                                     val setupViewModel = remember { container.stockOps.setupViewModel(setOf("QuickReceive")) }
-                                    val setupState by setupViewModel.state.collectAsStateWithLifecycle()
+                                    val setupStateValue = setupViewModel.state.collectAsStateWithLifecycle()
+                                    val setupState by setupStateValue
                                     LaunchedEffect(setupState.provisioned) {
                                         // Only a true value moves on; any other value keeps setup
                                         // on screen.
-                                        if (setupState.provisioned == true) {
-                                            provisioned = true
-                                        }
+                                        ProvisionedWatcher(setupViewModel, setupStateValue, provisionedState).run()
                                     }
                                     SetupScreen(stringResource(R.string.app_name), setupState, setupViewModel) {
                                         LanguagePicker(container.stockOps.languageController)

@@ -57,7 +57,7 @@ fun StockOpsSettingsScreen(
     languageController: LanguageController,
     onBack: () -> Unit,
     onDeviceReset: () -> Unit = {},
-    extraSections: @Composable ColumnScope.() -> Unit = {},
+    extraSections: @Composable ColumnScope.() -> Unit = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$315623228`,
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     var showResetDialog by remember { mutableStateOf(false) }
@@ -76,12 +76,13 @@ fun StockOpsSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.stockops_settings_title)) },
+                title = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$142912286`,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.automationId("settingsBack"),
-                    ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                        content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1271565378`,
+                    )
                 },
             )
         },
@@ -115,11 +116,13 @@ fun StockOpsSettingsScreen(
             Button(
                 onClick = vm::save,
                 modifier = Modifier.fillMaxWidth().height(50.dp).automationId("settingsSave"),
-            ) { Text(stringResource(R.string.stockops_settings_save)) }
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$814770453`,
+            )
             TextButton(
                 onClick = vm::resetToDefault,
                 modifier = Modifier.automationId("settingsResetDefault"),
-            ) { Text(stringResource(R.string.stockops_settings_reset_default)) }
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$1786911906`,
+            )
             Text(
                 text = state.status.resolve(),
                 modifier = Modifier.automationId("settingsStatus"),
@@ -147,7 +150,8 @@ fun StockOpsSettingsScreen(
             OutlinedButton(
                 onClick = { showResetDialog = true },
                 modifier = Modifier.fillMaxWidth().height(48.dp).automationId("settingsResetDevice"),
-            ) { Text(stringResource(R.string.stockops_settings_reset_device)) }
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$814606359`,
+            )
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             Text(
                 stringResource(R.string.stockops_settings_about),
@@ -173,15 +177,14 @@ fun StockOpsSettingsScreen(
                         vm.resetDevice()
                     },
                     modifier = Modifier.automationId("settingsResetDeviceConfirm"),
-                ) { Text(stringResource(R.string.stockops_settings_reset_device_confirm)) }
+                    content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1159574872`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showResetDialog = false }) {
-                    Text(stringResource(R.string.stockops_settings_reset_device_cancel))
-                }
+                TextButton(onClick = { showResetDialog = false }, content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$136880042`)
             },
-            title = { Text(stringResource(R.string.stockops_settings_reset_device_title)) },
-            text = { Text(stringResource(R.string.stockops_settings_reset_device_message)) },
+            title = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1884086097`,
+            text = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1235858640`,
         )
     }
 }

@@ -1,5 +1,9 @@
 package com.garnevel.quickreceive.ui
 
+// QuickReceiveScreen lives in this file, not in QuickReceiveScreen.kt: the decompiled
+// `ComposableSingletons$QuickReceiveScreenKt` beside it holds that file's singleton lambdas, and the
+// compiler would make a class of the same name.
+
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts

@@ -1,5 +1,9 @@
 package com.garnevel.quickreceive
 
+// CounterReceiveScreen lives in this file, not in CounterReceiveScreen.kt: the decompiled
+// `ComposableSingletons$CounterReceiveScreenKt` beside it holds that file's singleton lambdas, and the
+// compiler would make a class of the same name.
+
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
