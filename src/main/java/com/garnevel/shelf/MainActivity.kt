@@ -58,7 +58,7 @@ import com.garnevel.shelf.ui.Tone
  * business state; everything rides the [ShelfViewModel] loop.
  */
 class MainActivity : ComponentActivity() {
-    private lateinit var container: AppContainer
+    internal lateinit var container: AppContainer
 
     /** Sunmi business-device client — null off-device. Started on resume,
      *  stopped on pause. */
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
     /** HID keyboard→code assembler. Here it gates the device-wide scan sink. */
     private val scanKeys: ScanKeyCapture by lazy {
         val imm = getSystemService(InputMethodManager::class.java)
-        ScanKeyCapture(isKeyboardVisible = { imm?.isAcceptingText == true })
+        ScanKeyCapture(isEditorAcceptingText = { imm?.isAcceptingText == true })
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -175,9 +175,9 @@ class MainActivity : ComponentActivity() {
                     val appName = stringResource(R.string.app_name)
                     val storeName = container.stockOps.provisioningStore.credentials()?.storeName
                     KhaiDLaunchGate(
-                        appIcon = iconPainter,
+                        appMark = iconPainter,
                         appName = appName,
-                        storeName = storeName,
+                        subtitle = storeName,
                         controller = container.updateController,
                     ) {
                     Surface(
@@ -221,15 +221,14 @@ class MainActivity : ComponentActivity() {
                             androidx.compose.runtime.LaunchedEffect(setupState.provisioned) {
                                 if (setupState.provisioned) {
                                     provisioned = true
-                                    // Acknowledged here only when no code was issued.
-                                    if (setupState.issuedCode == null) setupVm.acknowledgeFirstTimeSetup()
+                                    setupVm.onProvisionedHandled()
                                 }
                             }
                             SetupScreen(
-                                title = stringResource(R.string.app_name),
+                                brand = stringResource(R.string.app_name),
                                 state = setupState,
-                                viewModel = setupVm,
-                                headerContent = { LanguagePicker(container.stockOps.languageController) },
+                                vm = setupVm,
+                                languagePicker = { LanguagePicker(container.stockOps.languageController) },
                             )
                         }
                         }
@@ -255,14 +254,14 @@ class MainActivity : ComponentActivity() {
         val appState by shelfVm.state.collectAsStateWithLifecycle()
 
         // Thread connectivity into the engine.
-        androidx.compose.runtime.LaunchedEffect(onlineFlow.value) { shelfVm.setOnline(onlineFlow.value) }
+        androidx.compose.runtime.LaunchedEffect(onlineFlow.value) { provisionedAppSetOnline(shelfVm, onlineFlow) }
 
         // Thread the signed-in employee into the engine whenever the proven
         // identity changes.
         val provenId = employeeState.value?.employeeId
         // Keyed on the employee id, not the name, so the name reaches the engine again only when
         // the proven identity changes.
-        androidx.compose.runtime.LaunchedEffect(provenId) { shelfVm.setEmployee(employeeState.value?.employeeName) }
+        androidx.compose.runtime.LaunchedEffect(provenId) { provisionedAppSignIn(shelfVm, employeeState) }
 
         // Route a hardware barcode scan into the view model — but ONLY on the
         // signed-in work screen with settings closed.
@@ -308,12 +307,12 @@ class MainActivity : ComponentActivity() {
                 // Android's default.
                 androidx.activity.compose.BackHandler { onSettings(false) }
                 com.garnevel.core.stockops.settings.StockOpsSettingsScreen(
-                    viewModel = container.settingsViewModel,
+                    vm = container.settingsViewModel,
                     updateController = container.updateController,
-                    appVersion = AppVersion.full,
+                    installedVersion = AppVersion.full,
                     languageController = container.stockOps.languageController,
                     onBack = { onSettings(false) },
-                    onSignOut = {
+                    onDeviceReset = {
                         onSettings(false)
                         session.signOut()
                         onDeviceReset()
@@ -332,15 +331,15 @@ class MainActivity : ComponentActivity() {
                 val pinState by entryPinViewModel.state.collectAsStateWithLifecycle()
                 ShelfPinScreen(
                     state = pinState,
-                    onDigit = entryPinViewModel::onDigit,
-                    onBackspace = entryPinViewModel::onBackspace,
-                    onClear = entryPinViewModel::onClear,
-                    appIcon = painterResource(R.drawable.khaid_app_mark),
+                    onDigit = ProvisionedAppOnDigit(entryPinViewModel),
+                    onDelete = ProvisionedAppOnDelete(entryPinViewModel),
+                    onClear = ProvisionedAppOnClear(entryPinViewModel),
+                    appMark = painterResource(R.drawable.khaid_app_mark),
                     appName = stringResource(R.string.app_name),
-                    storeLabel = credentials?.storeName ?: credentials?.orgName ?: "",
+                    storeName = credentials?.storeName ?: credentials?.orgName ?: "",
                     onOpenSettings = { onSettings(true) },
-                    onSubmit = entryPinViewModel::onSubmit,
-                    signInToSend = {
+                    onAppear = ProvisionedAppOnAppear(entryPinViewModel),
+                    topStrip = {
                         // One banner per employee with waiting actions, in
                         // first-seen order.
                         com.garnevel.core.appupdate.ui.UpdateReminderHost(container.updateController)
@@ -354,7 +353,7 @@ class MainActivity : ComponentActivity() {
                         ) {
                             signInToSend.forEach { (name, actions) ->
                                 Banner(
-                                    text = androidx.compose.ui.res.pluralStringResource(
+                                    message = androidx.compose.ui.res.pluralStringResource(
                                         R.plurals.shelf_sign_in_to_send,
                                         actions.size,
                                         name,
@@ -371,14 +370,14 @@ class MainActivity : ComponentActivity() {
             }
             else -> ShelfRoot(
                 vm = shelfVm,
-                isSunmi = isSunmi(),
+                hardwareScanner = isSunmi(),
                 languageController = container.stockOps.languageController,
-                appVersion = AppVersion.full,
-                deviceModel = credentials?.deviceName ?: Build.MODEL,
-                environment = credentials?.baseUrl,
+                version = AppVersion.full,
+                deviceName = credentials?.deviceName ?: Build.MODEL,
+                imageBaseUrl = credentials?.baseUrl,
                 onOpenSettings = { onSettings(true) },
-                onEndSession = session::signOut,
-                onSettingsEndSession = {
+                onLock = ProvisionedAppLockSession(session),
+                onSignOut = {
                     // The settings surface's own End-session: drop the staged
                     // batch + PIN session.
                     shelfVm.signOut()
@@ -399,7 +398,7 @@ class MainActivity : ComponentActivity() {
                 },
                 dismissButton = {
                     androidx.compose.material3.TextButton(
-                        onClick = { session.lockNow() },
+                        onClick = ProvisionedAppLock(session),
                         modifier = Modifier.automationId("idleLockNow"),
                     ) { androidx.compose.material3.Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_lock_now)) }
                 },

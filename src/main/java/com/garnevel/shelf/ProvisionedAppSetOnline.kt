@@ -6,4 +6,4 @@ import com.garnevel.shelf.ui.ShelfViewModel
 /**
  * Copies the state's current value once; later changes need another call.
  */
-suspend fun provisionedAppSetOnline(shelfVm: ShelfViewModel, onlineState: State<Boolean>) { shelfVm.online = onlineState.value }
+suspend fun provisionedAppSetOnline(shelfVm: ShelfViewModel, onlineState: State<Boolean>) { shelfVm.setOnline(onlineState.value) }

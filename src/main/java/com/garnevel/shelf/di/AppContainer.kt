@@ -39,7 +39,7 @@ class AppContainer(context: Context) {
     val stockOps = StockOpsContainer(
         context = appContext,
         defaultServerUrl = AppConfig.defaultServerUrl,
-        provisioningPrefsName = "garnevel.shelf.prefs",
+        languagePrefs = "garnevel.shelf.prefs",
     )
 
     /**
@@ -64,9 +64,9 @@ class AppContainer(context: Context) {
             checker = UpdateChecker(http, AppConfig.manifestUrl),
             downloader = UpdateDownloader(http),
             installer = PackageInstallerApkInstaller(appContext),
-            currentVersionCode = 217686189,
-            cacheDir = appContext.cacheDir,
-            reminders = SharedPreferencesUpdateReminderStore(appContext),
+            installedVersionCode = 217686189,
+            downloadDir = appContext.cacheDir,
+            reminderStore = SharedPreferencesUpdateReminderStore(appContext),
         )
     }
 
@@ -83,12 +83,12 @@ class AppContainer(context: Context) {
             scope = stockOps.scope,
             session = stockOps.session,
             employeeDirectory = stockOps.employeeDirectory,
-            attemptLimiter = entryPinLimiter,
-            remoteVerifyPin = { pin ->
+            limiter = entryPinLimiter,
+            verify = { pin ->
                 stockOps.apiClient()?.let { runCatching { it.verifyPin(pin) }.getOrNull() }
             },
-            reauthenticate = { stockOps.apiClient() },
-            onAuthenticated = { updateController.refreshSafely() },
+            apiClient = { stockOps.apiClient() },
+            refreshUpdate = { updateController.refreshSafely() },
         )
     }
 
@@ -133,10 +133,10 @@ class AppContainer(context: Context) {
         // Referring to shelfViewModel here works because both are lazy; it is built on the first
         // transition.
         StockOpsSettingsViewModel(
-            context = appContext,
+            appContext = appContext,
             container = stockOps,
             // Provisioning changes drop queued actions and list state.
-            onProvisionTransition = {
+            wipeLocalData = {
                 queue.clearAll()
                 shelfViewModel.reset()
             },
@@ -161,11 +161,11 @@ class AppContainer(context: Context) {
             queue = queue,
             cache = database.cache,
             storeId = { stockOps.provisioningStore.credentials()?.storeId },
-            branding = {
+            storeName = {
                 stockOps.provisioningStore.credentials()?.let { it.storeName ?: it.orgName }.orEmpty()
             },
-            deviceIdentifier = { stockOps.provisioningStore.credentials()?.deviceId },
-            onActionQueued = { ShelfDrainScheduler.kick(appContext) },
+            deviceId = { stockOps.provisioningStore.credentials()?.deviceId },
+            scheduleDrain = { ShelfDrainScheduler.kick(appContext) },
         )
     }
 }

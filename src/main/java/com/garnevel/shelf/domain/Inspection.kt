@@ -34,8 +34,8 @@ fun fixturesOf(balances: List<ShelfBalance>): List<FixtureGroup> {
         val shelves = items.groupBy { shelfCodeOf(it) }.map { (shelfCode, comps) ->
             val sorted = comps.sortedBy { it.compartment }
             ShelfRow(
-                shelfCode = shelfCode,
-                fixtureCode = fixtureCode,
+                code = shelfCode,
+                fixture = fixtureCode,
                 level = sorted.first().shelfLevel,
                 zone = sorted.first().zone,
                 storage = sorted.first().storage,
@@ -121,8 +121,8 @@ fun inspectionLines(row: ShelfRow, entries: Map<String, InspectEntry>): List<Ins
         InspectionLine(
             locationCode = b.locationCode,
             productId = b.productId,
-            qty = e.quantity,
-            reason = e.reason,
+            quantity = e.quantity,
+            reasonCode = e.reason,
         )
     }
 
@@ -164,7 +164,7 @@ fun buildBasket(
     }
     return Basket(
         items = items.sortedBy { it.balance.locationCode },
-        unmetNoRoom = unmet,
+        notInBackroom = unmet,
     )
 }
 

@@ -60,12 +60,12 @@ fun viewOf(
     return TaskView(
         task = task,
         state = localState,
-        pickedQty = pick?.quantity ?: task.picked,
-        placedQty = place?.quantity ?: task.placed,
+        picked = pick?.quantity ?: task.picked,
+        placed = place?.quantity ?: task.placed,
         pendingSync = hasQueued,
         countSaved = count != null,
         mine = mine,
-        lockedBySomeoneElse = lockedBySomeoneElse,
+        heldByOther = lockedBySomeoneElse,
     )
 }
 
@@ -316,7 +316,7 @@ fun completionOf(
         receiptNo = receipt,
         placed = place?.quantity,
         counted = final.countCounted ?: final.quantity.takeIf { expected == ActionKind.Count },
-        at = final.answeredAt,
+        answeredAt = final.answeredAt,
     )
 }
 

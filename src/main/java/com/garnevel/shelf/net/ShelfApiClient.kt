@@ -72,7 +72,7 @@ class ShelfApiClient(
 
   override suspend fun send(route: String, body: String): CommandAnswer = withContext(Dispatchers.IO) {
     try {
-      val request = request(root() + route.trimStart(*charArrayOf())).post(body.toRequestBody(JSON)).build()
+      val request = request(root() + route.trimStart('/')).post(body.toRequestBody(JSON)).build()
       http.newCall(request).execute().use { response ->
         if (response.code == 401) return@withContext CommandAnswer.AuthExpired
         val result = parseCommandResult(response.body?.string().orEmpty())
@@ -110,7 +110,7 @@ class ShelfApiClient(
     }
   }
 
-  private fun root(): String = baseUrl.trimEnd(*charArrayOf()) + "/api/shelf-ops/"
+  private fun root(): String = baseUrl.trimEnd('/') + "/api/shelf-ops/"
 
   /**
    * Every request carries the bearer token and asks for JSON. A plain

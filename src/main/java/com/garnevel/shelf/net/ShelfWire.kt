@@ -155,8 +155,8 @@ fun parseCommandResult(body: String): CommandResult? {
         code = tree.ci("Code").textOrNull().orEmpty(),
         args = tree.ci("Args").stringMap(),
         receipt = tree.ci("Receipt")?.takeIf { it.isObject }?.let(::parseReceipt),
-        shelfTask = tree.ci("Task")?.takeIf { it.isObject }?.let(::parseTask),
-        shelfCount = tree.ci("Count")?.takeIf { it.isObject }?.let(::parseCount),
+        task = tree.ci("Task")?.takeIf { it.isObject }?.let(::parseTask),
+        count = tree.ci("Count")?.takeIf { it.isObject }?.let(::parseCount),
     )
 }
 
@@ -184,9 +184,9 @@ fun batchResult(lines: List<CommandResult>): CommandResult {
         code = code,
         args = args,
         receipt = lines.lastOrNull { it.receipt != null }?.receipt,
-        shelfTask = null,
-        shelfCount = null,
-        results = lines,
+        task = null,
+        count = null,
+        batch = lines,
     )
 }
 
@@ -194,8 +194,8 @@ private fun parseReceipt(n: JsonNode): Receipt? {
     // A receipt without a non-blank ReceiptNo is dropped entirely, whatever legs it has.
     val no = n.ci("ReceiptNo").textOrNull()?.ifBlank { null } ?: return null
     return Receipt(
-        no = no,
-        at = timeOrNull(n.ci("ServerAt")),
+        receiptNo = no,
+        serverAt = timeOrNull(n.ci("ServerAt")),
         legs = n.ci("Legs").elementsOrEmpty().map { l ->
             Leg(
                 locationCode = l.ci("LocationCode").textOrNull().orEmpty(),
@@ -208,7 +208,7 @@ private fun parseReceipt(n: JsonNode): Receipt? {
 
 private fun parseCount(n: JsonNode): CountOutcome =
     CountOutcome(
-        shelfCountId = n.ci("ShelfCountId").uuidOrNull(),
+        countId = n.ci("ShelfCountId").uuidOrNull(),
         counted = n.ci("Counted").decimalOrNull() ?: BigDecimal.ZERO,
         expected = n.ci("Expected").decimalOrNull() ?: BigDecimal.ZERO,
         variance = n.ci("Variance").decimalOrNull() ?: BigDecimal.ZERO,

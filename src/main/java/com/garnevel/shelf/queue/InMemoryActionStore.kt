@@ -14,7 +14,7 @@ class InMemoryActionStore : ActionStore {
      */
     override fun load(): List<PendingAction> = synchronized(rows) { rows.values.mapNotNull(::pendingActionFromJson) }
     override fun save(action: PendingAction) {
-        synchronized(rows) { rows[action.key] = toJson(action) }
+        synchronized(rows) { rows[action.key] = action.toJson() }
     }
 
     override fun delete(key: String) {

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Copies each emitted Boolean into the state's draining flag as it arrives.
+ * Copies each emitted Boolean into the state.s refreshing flag as it arrives.
  */
 private class BusyCollector(private val model: ShelfViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        model._state.update { it.copy(draining = value) }
+        model._state.update { it.copy(refreshing = value) }
     }
 }

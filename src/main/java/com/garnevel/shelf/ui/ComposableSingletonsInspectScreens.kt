@@ -38,7 +38,7 @@ object `ComposableSingletons$InspectScreensKt` {
         block = @Composable {
             // The label comes from a string resource, so it follows the device locale.
             Icon(
-                KhaiDIcons.Back,
+                KhaiDIcons.back,
                 contentDescription = stringResource(R.string.shelf_back),
                 tint = ShelfColors.Deep,
             )

@@ -30,7 +30,7 @@ object `ComposableSingletons$TodayScreenKt` {
                 .padding(vertical = 32.dp)
                 .fillMaxWidth()
                 .automationId("todayEmpty"),
-            color = ShelfColors.muted,
+            color = ShelfColors.Muted,
             style = MaterialTheme.typography.bodyLarge
         )
     }
@@ -38,7 +38,7 @@ object `ComposableSingletons$TodayScreenKt` {
     // Leading icon of the scan button
     internal val `lambda$_632338663`: @Composable () -> Unit = {
         Icon(
-            KhaiDIcons.Scan,
+            KhaiDIcons.scan,
             contentDescription = null
         )
     }

@@ -1,7 +1,7 @@
 package com.garnevel.shelf.ui
 
 // Referencia a un método de ShelfViewModel usada como callback de Compose.
-internal class CountResultFinishAction(receiver: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, ShelfViewModel::class.java, "finishCount", "finishCount()V", 0), Function0<Unit> {
+internal class CountResultFinishAction(receiver: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, ShelfViewModel::class.java, "finishCount", "finishCount()V", 0), Function0<Any?> {
     /**
      * This has the same target as CountResultConfirmAction, because both call finishCount.
      */

@@ -46,7 +46,7 @@ data class InspectState(
     // ----- derived ---------------------------------------------------------
 
     /** Fixtures grouped from the balances. */
-    val fixtures: List<FixtureGroup> get() = balances.fixturesOf()
+    val fixtures: List<FixtureGroup> get() = fixturesOf(balances)
 
     /**
      * Null when no shelf is open or when no fixture in the current balances holds this code.
@@ -75,6 +75,6 @@ data class InspectState(
             val rows = shelf?.compartments ?: return 0
             // A compartment that has an entry, or that allOkMayConfirm accepts as it stands, is
             // not counted.
-            return rows.count { it.locationCode !in entries && !it.allOkMayConfirm() }
+            return rows.count { it.locationCode !in entries && !allOkMayConfirm(it) }
         }
 }

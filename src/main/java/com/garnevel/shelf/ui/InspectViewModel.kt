@@ -49,8 +49,8 @@ class InspectViewModel(
     private val queue: ActionQueue,
     private val cache: KeyValueCache,
     /** The bound shop, read at each use. */
-    private val storeId: () -> UUID,
-    private val deviceId: () -> UUID,
+    private val storeId: () -> UUID?,
+    private val deviceId: () -> UUID?,
     /** Who is staffing (name for the ledger, id for the claim) — null when nobody is on the shift. */
     private val me: () -> Me?,
     private val online: () -> Boolean,
@@ -93,7 +93,7 @@ class InspectViewModel(
         val cached = cache.get(KEY_BALANCES)?.let { runCatching { parseBalances(it) }.getOrNull() } ?: emptyList()
         // The whole state is replaced. It is marked stale only when cached balances are actually
         // shown.
-        _state.value = InspectState(balances = cached, loading = true, stale = cached.isNotEmpty())
+        _state.value = InspectState(balances = cached, loading = true, fromCache = cached.isNotEmpty())
         scope.launch { reload() }
     }
 
@@ -108,9 +108,9 @@ class InspectViewModel(
         }
         if (live != null) {
             cache.put(KEY_BALANCES, balancesToJson(live))
-            _state.update { it.copy(balances = live, loading = false, stale = false) }
+            _state.update { it.copy(balances = live, loading = false, fromCache = false) }
         } else {
-            _state.update { it.copy(loading = false, stale = it.balances.isNotEmpty()) }
+            _state.update { it.copy(loading = false, fromCache = it.balances.isNotEmpty()) }
         }
     }
 
@@ -343,12 +343,12 @@ class InspectViewModel(
             "inspections",
             inspectionBody(
                 CommandStamp(
-                    clientId = key,
-                    offlineMinutes = 0,
-                    actedBy = staff.employeeId,
-                    actedByName = staff.name,
+                    idempotencyKey = key,
+                    expectedVersion = 0,
+                    employeeId = staff.employeeId,
+                    employeeName = staff.name,
                     deviceId = deviceId(),
-                    originTime = now(),
+                    capturedAt = now(),
                 ),
                 lines,
             ),
@@ -371,7 +371,7 @@ class InspectViewModel(
         _state.update {
             it.copy(
                 entries = it.entries.mapValues { (location, entry) ->
-                    if (location in countedLocations) entry.copy(pendingMark = true) else entry
+                    if (location in countedLocations) entry.copy(sent = true) else entry
                 },
                 countsSaved = it.countsSaved + lines.size,
                 handRestocks = it.handRestocks + handRestocks,
@@ -450,12 +450,12 @@ class InspectViewModel(
             val key = newKey()
             val body = basketClaimBody(
                 CommandStamp(
-                    clientId = key,
-                    offlineMinutes = 0,
-                    actedBy = who.employeeId,
-                    actedByName = who.name,
+                    idempotencyKey = key,
+                    expectedVersion = 0,
+                    employeeId = who.employeeId,
+                    employeeName = who.name,
                     deviceId = deviceId(),
-                    originTime = now(),
+                    capturedAt = now(),
                 ),
                 lines,
             )

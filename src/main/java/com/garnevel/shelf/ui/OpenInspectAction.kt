@@ -1,7 +1,7 @@
 package com.garnevel.shelf.ui
 
 // Referencia a un método de ShelfViewModel usada como callback de Compose.
-internal class OpenInspectAction(receiver: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, ShelfViewModel::class.java, "openInspect", "openInspect()V", 0), Function0<Unit> {
+internal class OpenInspectAction(receiver: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, ShelfViewModel::class.java, "openInspect", "openInspect()V", 0), Function0<Any?> {
     /**
      * The receiver must be a ShelfViewModel, or the cast throws.
      */

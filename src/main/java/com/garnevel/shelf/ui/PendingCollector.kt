@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.update
  */
 private class PendingCollector(private val model: ShelfViewModel) : FlowCollector<List<PendingAction>> {
     override suspend fun emit(value: List<PendingAction>) {
-        model._state.update { it.copy(pending = value) }
+        model._state.update { it.copy(actions = value) }
     }
 }

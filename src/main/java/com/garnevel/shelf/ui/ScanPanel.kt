@@ -48,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -336,8 +337,8 @@ private fun CameraBox(
         // this view.
         CameraBarcodeView(
             torchOn = torchOn,
-            onCode = onCode,
-            onOpenFailure = { failed = true },
+            onDecoded = onCode,
+            onCameraFailed = { failed = true },
             modifier = Modifier.fillMaxSize(),
         )
         // Viewfinder frame.
@@ -432,7 +433,7 @@ private fun FeedbackLine(feedback: ScanFeedback?) {
         }
     if (problem != null) {
         Banner(
-            text = problem,
+            message = problem,
             tone = Tone.Err,
             modifier = Modifier.semantics { liveRegion = LiveRegionMode.Assertive }.automationId("scanProblem"),
             icon = KhaiDIcons.alert,

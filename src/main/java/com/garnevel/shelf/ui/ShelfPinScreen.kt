@@ -64,17 +64,17 @@ fun ShelfPinScreen(
     KhaiDPinScreen(
         appMark = appMark,
         appName = appName,
-        storeName = storeName,
-        prompt = stringResource(R.string.shelf_pin_title),
+        headerSubtitle = storeName,
+        title = stringResource(R.string.shelf_pin_title),
         pinLength = state.pinLength,
         onDigit = onDigit,
-        onDelete = onDelete,
+        onBackspace = onDelete,
         onClear = onClear,
         modifier = Modifier.automationId("entryPinScreen"),
         enabled = !state.checking,
         isError = state.locked || state.messageId != null,
         triesLeft = if (!state.locked && state.messageId == StockopsR.string.entry_pin_wrong) state.triesLeft else null,
-        settingsButton = {
+        headerAction = {
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.size(44.dp).automationId("settingsButton"),
@@ -82,7 +82,7 @@ fun ShelfPinScreen(
             )
         },
         topStrip = topStrip,
-        spinner = {
+        footer = {
             if (state.checking) {
                 // The full-width Box centres the small indicator in the slot. When not checking,
                 // the slot emits nothing.
@@ -91,8 +91,8 @@ fun ShelfPinScreen(
                 }
             }
         },
-        error = message,
+        statusMessage = message,
         demoRoster = demoRoster,
-        demoLabel = stringResource(DesignR.string.demo_roster_online_only),
+        demoRosterNote = stringResource(DesignR.string.demo_roster_online_only),
     )
 }

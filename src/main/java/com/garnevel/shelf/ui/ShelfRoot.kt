@@ -70,7 +70,7 @@ fun ShelfRoot(
     // Order sets priority: store picker, then inspect, then a task flow. Each returns early, so
     // none of them gets the bottom bar, snackbar host or this back handler.
     if (!state.storeChosen) {
-        Box(Modifier.fillMaxSize().background(ShelfColors.ground), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxSize().background(ShelfColors.Ground), contentAlignment = Alignment.TopStart) {
             StorePickerScreen(state, { vm.chooseStore(it) })
         }
         return
@@ -101,7 +101,7 @@ fun ShelfRoot(
         Snack.SavedOffline -> stringResource(R.string.shelf_snack_saved_offline)
         is Snack.BackOnline -> pluralStringResource(R.plurals.shelf_snack_back_online, value.sent, value.sent)
         is Snack.Claimed -> stringResource(R.string.shelf_snack_claimed, value.held, value.from, value.until)
-        is Snack.Message -> text(value.message)
+        is Snack.Message -> value.message.text()
     }
     // Keyed on the snack value, so a new snack cancels the one still showing and starts over. The
     // cancelled run never reaches dismissSnack, but the state already holds the newer snack. The
@@ -116,7 +116,7 @@ fun ShelfRoot(
     }
     Scaffold(
         bottomBar = {
-            NavigationBar(containerColor = ShelfColors.card) {
+            NavigationBar(containerColor = ShelfColors.Card) {
                 TabItem(state, MainTab.Today, KhaiDIcons.home, stringResource(R.string.shelf_today), 0, vm)
                 TabItem(state, MainTab.Report, KhaiDIcons.flag, stringResource(R.string.shelf_report_tab), 0, vm)
                 TabItem(state, MainTab.Sync, KhaiDIcons.sync, stringResource(R.string.shelf_sync), state.syncBadge, vm)
@@ -126,7 +126,7 @@ fun ShelfRoot(
         snackbarHost = {
             SnackbarHost(hostState = snackState, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
         },
-        containerColor = ShelfColors.ground,
+        containerColor = ShelfColors.Ground,
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.TopStart) {
             when (state.tab) {
@@ -164,9 +164,9 @@ private fun RowScope.TabItem(
         label = { Text(if (badge > 0) "$label ($badge)" else label) },
         modifier = Modifier.automationId("tab_${tab.name}"),
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = ShelfColors.onTealContainer,
-            selectedTextColor = ShelfColors.text,
-            indicatorColor = ShelfColors.tealContainer,
+            selectedIconColor = ShelfColors.OnTealContainer,
+            selectedTextColor = ShelfColors.Text,
+            indicatorColor = ShelfColors.TealContainer,
         ),
     )
 }

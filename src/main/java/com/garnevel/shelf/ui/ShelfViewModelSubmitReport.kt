@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Queues the report's actions, tries to send them, then records the outcome on the report step.
-private suspend fun ShelfViewModel.submitReportBody(
+internal suspend fun ShelfViewModel.submitReportBody(
     actions: List<PendingAction>,
     kind: ReportKind,
     counted: BigDecimal?,
@@ -22,7 +22,7 @@ private suspend fun ShelfViewModel.submitReportBody(
     if (_state.value.online) {
         // Bounded wait for the send; on timeout the actions stay queued.
         withTimeoutOrNull(sendTimeoutMillis) {
-            drainer.send()
+            submitReportDrain()
             refresh()
         }
     }
@@ -34,7 +34,7 @@ private suspend fun ShelfViewModel.submitReportBody(
     // Every rejected action is dismissed from the queue.
     val result = if (rejected != null) {
         mine.filter { it.status == ActionStatus.Rejected }.forEach { queue.dismiss(it.key) }
-        ReportResult.Refused((rejected.outcome ?: Outcome.Unknown).messageFor(rejected.code, rejected.args))
+        ReportResult.Refused(messageFor(rejected.outcome ?: Outcome.Unknown, rejected.code, rejected.args))
     } else if (mine.any { it.status == ActionStatus.Waiting }) {
         // One action still waiting makes the whole report Queued.
         ReportResult.Queued(kind)
@@ -45,9 +45,9 @@ private suspend fun ShelfViewModel.submitReportBody(
         // Counted falls back from the action's value, to the caller's, to zero for Empty.
         ReportResult.Accepted(
             kind,
-            countCounted = count?.countCounted ?: counted ?: (if (kind == ReportKind.Empty) BigDecimal.ZERO else null),
+            counted = count?.countCounted ?: counted ?: (if (kind == ReportKind.Empty) BigDecimal.ZERO else null),
             receiptNo = mine.firstNotNullOfOrNull { it.receiptNo },
-            verifying = mine.any { it.outcome == Outcome.NeedsReview },
+            review = mine.any { it.outcome == Outcome.NeedsReview },
         )
     }
 

@@ -86,8 +86,8 @@ fun TodayScreen(state: ShelfUiState, vm: ShelfViewModel) {
                 item {
                     SecondaryAction(
                         stringResource(R.string.shelf_inspect_entry),
-                        onClick = vm::startInspect,
-                        testTag = "btnInspect",
+                        onClick = vm::openInspect,
+                        automationId = "btnInspect",
                     )
                 }
 
@@ -103,8 +103,12 @@ fun TodayScreen(state: ShelfUiState, vm: ShelfViewModel) {
                     }
                     // A task id that appears twice, even in different zones, breaks the unique-key
                     // rule.
-                    items(zoneTasks, key = { it.task.taskId }) { view ->
-                        TaskCard(view = view, state = state, onOpen = { vm.startTask(view) })
+                    items(
+                        zoneTasks.size,
+                        key = { zoneTasks[it].task.taskId },
+                        contentType = TodayScreenItemContentTypeFunction(TodayScreenNullKeyFunction, zoneTasks),
+                    ) { index ->
+                        TodayScreenItemContent(zoneTasks, state, vm)(this, index)
                     }
                 }
             }
@@ -282,7 +286,7 @@ fun TaskCard(
     val locationFacts = if (task.kind == TaskKind.Check) {
         stringResource(R.string.shelf_route_check, task.locationCode)
     } else {
-        stringResource(R.string.shelf_route, task.sourceCode(), task.destinationCode())
+        stringResource(R.string.shelf_route, sourceCode(task), destinationCode(task))
     }
     val reason = reasonFor(task.reasonCode, task.reasonArgs).text()
     // Claim context appended to the spoken label.
@@ -299,8 +303,8 @@ fun TaskCard(
         kindWord(task.kind),
         suggested,
         task.productName,
-        task.sourceCode(),
-        task.destinationCode(),
+        sourceCode(task),
+        destinationCode(task),
     ) +
         " " + reason +
         (if (contextTail.isNotEmpty()) " $contextTail." else "") +
@@ -330,7 +334,7 @@ fun TaskCard(
                 modifier = Modifier
                     .size(44.dp)
                     .background(
-                        if (isUrgent(view)) ShelfColors.ErrBg else ShelfColors.TealContainer,
+                        if (view.isUrgent) ShelfColors.ErrBg else ShelfColors.TealContainer,
                         RoundedCornerShape(10.dp),
                     ),
                 contentAlignment = Alignment.Center,
@@ -338,7 +342,7 @@ fun TaskCard(
                 Icon(
                     if (task.kind == TaskKind.Check) KhaiDIcons.listCheck else KhaiDIcons.box,
                     contentDescription = null,
-                    tint = if (isUrgent(view)) ShelfColors.OnErr else ShelfColors.Deep,
+                    tint = if (view.isUrgent) ShelfColors.OnErr else ShelfColors.Deep,
                 )
             }
             Column(Modifier.weight(1f)) {
@@ -368,7 +372,7 @@ fun TaskCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OwnerChip(view)
-            if (isUrgent(view)) ShelfChip(stringResource(R.string.shelf_urgent), Tone.Err)
+            if (view.isUrgent) ShelfChip(stringResource(R.string.shelf_urgent), Tone.Err)
         }
 
         Text(
