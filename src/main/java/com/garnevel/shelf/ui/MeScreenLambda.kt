@@ -1,6 +1,6 @@
 package com.garnevel.shelf.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.garnevel.core.i18n.LanguageController
 
 class MeScreenLambda(
@@ -13,10 +13,10 @@ class MeScreenLambda(
     val state: ShelfUiState,
     val subtitle: String,
     val footer: String
-) : Function2<Composer, Int, Any?> {
+) {
     /**
-     * Passes the composer, its Int argument and every captured value to `MeScreen$lambda$0` in
-     * this fixed order.
+     * Passes every captured value to [MeScreenContent] in this fixed order.
      */
-    override fun invoke(p1: Composer, p2: Int) = `MeScreen$lambda$0`(languageController, viewModel, onAction1, onAction2, onAction3, title, state, subtitle, footer, p1, p2)
+    @Composable
+    operator fun invoke() = MeScreenContent(languageController, viewModel, onAction1, onAction2, onAction3, title, state, subtitle, footer)
 }
