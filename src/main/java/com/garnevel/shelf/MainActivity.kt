@@ -394,17 +394,17 @@ class MainActivity : ComponentActivity() {
                     androidx.compose.material3.TextButton(
                         onClick = { session.touch(); idleWarning = false },
                         modifier = Modifier.automationId("idleContinue"),
-                    ) { androidx.compose.material3.Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_continue)) }
+                        content = ComposableSingletonsMainActivity.idleContinue,
+                    )
                 },
                 dismissButton = {
                     androidx.compose.material3.TextButton(
                         onClick = ProvisionedAppLock(session),
                         modifier = Modifier.automationId("idleLockNow"),
-                    ) { androidx.compose.material3.Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_lock_now)) }
+                        content = ComposableSingletonsMainActivity.idleLock,
+                    )
                 },
-                title = {
-                    androidx.compose.material3.Text(stringResource(com.garnevel.core.stockops.R.string.stockops_idle_title))
-                },
+                title = ComposableSingletonsMainActivity.idleTitle,
                 text = {
                     androidx.compose.material3.Text(
                         stringResource(

@@ -161,13 +161,13 @@ class MainActivity : ComponentActivity() {
                                 // reaching the audit screen's finish().
                                 BackHandler { settingsOpen = false }
                                 StockOpsSettingsScreen(
-                                    viewModel = container.settingsViewModel,
+                                    vm = container.settingsViewModel,
                                     updateController = container.updateController,
-                                    versionName = AppVersion.full,
+                                    installedVersion = AppVersion.full,
                                     languageController = container.stockOps.languageController,
-                                    onClose = { settingsOpen = false },
+                                    onBack = { settingsOpen = false },
                                     // Resetting closes settings and returns to setup.
-                                    onReset = {
+                                    onDeviceReset = {
                                         settingsOpen = false
                                         provisioned = false
                                     },
@@ -198,10 +198,10 @@ class MainActivity : ComponentActivity() {
                                 }
                             }
                             SetupScreen(
-                                appName = stringResource(R.string.app_name),
+                                brand = stringResource(R.string.app_name),
                                 state = setup,
-                                viewModel = setupViewModel,
-                                languageControl = {
+                                vm = setupViewModel,
+                                languagePicker = {
                                     LanguagePicker(
                                         controller = container.stockOps.languageController,
                                     )

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -126,12 +125,6 @@ fun CodeText(text: String, modifier: Modifier = Modifier) {
         fontFamily = FontFamily.Monospace,
         style = MaterialTheme.typography.bodyMedium,
     )
-}
-
-/** The Today list's row for a day with nothing in the chosen inbox. */
-@Composable
-fun LazyItemScope.EmptyState() {
-    `ComposableSingletons$TodayScreenKt`.`lambda$_1012760786`(this)
 }
 
 /** A small upper-case heading over a group of rows. */

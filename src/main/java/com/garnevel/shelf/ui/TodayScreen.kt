@@ -94,7 +94,7 @@ fun TodayScreen(state: ShelfUiState, vm: ShelfViewModel) {
                 // The empty state is added alongside the header, banners and chips, not in place
                 // of them, so pull-to-refresh and tab switching still work with no tasks.
                 if (tasks.isEmpty()) {
-                    item { EmptyState() }
+                    item(content = `ComposableSingletons$TodayScreenKt`.`lambda$_1012760786`)
                 }
 
                 groupByZone(tasks).forEach { (zone, zoneTasks) ->
@@ -116,16 +116,8 @@ fun TodayScreen(state: ShelfUiState, vm: ShelfViewModel) {
 
         // Primary scan button; a 56dp floor keeps a big touch target.
         ExtendedFloatingActionButton(
-            text = {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(stringResource(R.string.shelf_scan_entry_top), fontWeight = FontWeight.ExtraBold)
-                    Text(
-                        stringResource(R.string.shelf_scan_entry_sub),
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
-                    )
-                }
-            },
-            icon = { Icon(KhaiDIcons.qr, contentDescription = null) },
+            text = ScanEntryLabel,
+            icon = ScanEntryIcon,
             onClick = vm::startReport,
             modifier = Modifier.align(Alignment.BottomEnd)
                 .padding(16.dp)

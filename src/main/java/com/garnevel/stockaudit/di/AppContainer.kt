@@ -58,8 +58,8 @@ class AppContainer(context: Context) {
       checker = UpdateChecker(http, AppConfig.manifestUrl),
       downloader = UpdateDownloader(http),
       installer = PackageInstallerApkInstaller(appContext),
-      currentVersionCode = 217686189,
-      cacheDir = appContext.cacheDir,
+      installedVersionCode = 217686189,
+      downloadDir = appContext.cacheDir,
       reminderStore = SharedPreferencesUpdateReminderStore(appContext),
       distribution = AppConfig.distribution,
     )

@@ -35,7 +35,7 @@ data class StockAuditUiState(
     val postedReference: String = "",
     val truncated: Boolean = false,
 
-    val status: AuditStatus = AuditStatus.none,
+    val status: AuditStatus = AuditStatus.None,
     val busy: Boolean = false,
     val scannerConnected: Boolean = false,
     val confirmDiscard: Boolean = false,

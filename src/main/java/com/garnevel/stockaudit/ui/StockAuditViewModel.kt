@@ -24,13 +24,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StockAuditViewModel(private val container: AppContainer) {
+class StockAuditViewModel(internal val container: AppContainer) {
     /**
      * Credentials are read once at construction. A later provisioning is not seen by this
      * instance, including its storeId.
      */
     private val creds = container.stockOps.provisioningStore.credentials()
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         StockAuditUiState(
             storeName = creds?.storeName ?: "",
             location = creds?.storeName ?: "",
@@ -129,8 +129,8 @@ class StockAuditViewModel(private val container: AppContainer) {
             if (it.destination == AuditDestination.Pin) it.copy(idlePrompt = false, idleSecondsLeft = 0)
             else it.copy(
                 pin = "",
-                pinFailed = false,
-                pinError = null,
+                pinError = false,
+                pinMessageId = null,
                 pinTriesLeft = null,
                 padOpen = false,
                 padRestore = "",
@@ -152,19 +152,19 @@ class StockAuditViewModel(private val container: AppContainer) {
         // six digits are in, so one PIN is never sent twice.
         if (s.pinChecking || container.pinLimiter.lockedOut || s.pin.length >= 6) return
         val next = s.pin + digit
-        _state.update { it.copy(pin = next, pinFailed = false, pinError = null, pinTriesLeft = null) }
+        _state.update { it.copy(pin = next, pinError = false, pinMessageId = null, pinTriesLeft = null) }
         // The sixth digit submits on its own; there is no separate confirm step.
         if (next.length == 6) verifyPin(next)
     }
 
     fun onPinDelete() {
         if (_state.value.pinChecking) return
-        _state.update { it.copy(pin = it.pin.dropLast(1), pinFailed = false, pinError = null, pinTriesLeft = null) }
+        _state.update { it.copy(pin = it.pin.dropLast(1), pinError = false, pinMessageId = null, pinTriesLeft = null) }
     }
 
     fun onPinClear() {
         if (_state.value.pinChecking) return
-        _state.update { it.copy(pin = "", pinFailed = false, pinError = null, pinTriesLeft = null) }
+        _state.update { it.copy(pin = "", pinError = false, pinMessageId = null, pinTriesLeft = null) }
     }
 
     private fun verifyPin(pin: String) {
@@ -173,15 +173,15 @@ class StockAuditViewModel(private val container: AppContainer) {
             _state.update {
                 it.copy(
                     pin = "",
-                    pinFailed = true,
-                    pinError = R.string.audit_status_not_provisioned,
+                    pinError = true,
+                    pinMessageId = R.string.audit_status_not_provisioned,
                 )
             }
             return
         }
         // Setting pinChecking first makes digit, delete and clear no-ops until the launched check
         // finishes.
-        _state.update { it.copy(pinChecking = true, pinFailed = false, pinError = null) }
+        _state.update { it.copy(pinChecking = true, pinError = false, pinMessageId = null) }
         container.stockOps.scope.launch {
             // Any thrown error becomes null and shows "unreachable". The limiter records neither
             // success nor failure, so network trouble never costs a try.
@@ -191,8 +191,8 @@ class StockAuditViewModel(private val container: AppContainer) {
                     it.copy(
                         pin = "",
                         pinChecking = false,
-                        pinFailed = true,
-                        pinError = R.string.audit_pin_unreachable,
+                        pinError = true,
+                        pinMessageId = R.string.audit_pin_unreachable,
                         pinTriesLeft = null,
                     )
                 }
@@ -205,8 +205,8 @@ class StockAuditViewModel(private val container: AppContainer) {
                     it.copy(
                         pin = "",
                         pinChecking = false,
-                        pinFailed = false,
-                        pinError = null,
+                        pinError = false,
+                        pinMessageId = null,
                         pinTriesLeft = null,
                         auditor = employee.name,
                         auditorEmployeeId = employee.employeeId,
@@ -219,8 +219,8 @@ class StockAuditViewModel(private val container: AppContainer) {
                     it.copy(
                         pin = "",
                         pinChecking = false,
-                        pinFailed = true,
-                        pinError = R.string.audit_pin_locked,
+                        pinError = true,
+                        pinMessageId = R.string.audit_pin_locked,
                         pinTriesLeft = null,
                     )
                 }
@@ -234,8 +234,8 @@ class StockAuditViewModel(private val container: AppContainer) {
                     it.copy(
                         pin = "",
                         pinChecking = false,
-                        pinFailed = true,
-                        pinError = if (lockedNow) R.string.audit_pin_locked else R.string.audit_pin_tries_left,
+                        pinError = true,
+                        pinMessageId = if (lockedNow) R.string.audit_pin_locked else R.string.audit_pin_tries_left,
                         pinTriesLeft = if (lockedNow) null else triesLeft,
                     )
                 }
@@ -250,8 +250,8 @@ class StockAuditViewModel(private val container: AppContainer) {
             it.copy(
                 pin = "",
                 pinChecking = false,
-                pinFailed = false,
-                pinError = null,
+                pinError = false,
+                pinMessageId = null,
                 pinTriesLeft = null,
                 destination = AuditDestination.Pin,
             )
@@ -289,7 +289,7 @@ class StockAuditViewModel(private val container: AppContainer) {
             return
         }
         _state.update {
-            it.copy(status = AuditStatus.info(R.string.audit_status_loading), isBusy = true)
+            it.copy(status = AuditStatus.info(R.string.audit_status_loading), busy = true)
         }
         try {
             // Requests at most 200 lines with no category filter. response.truncated tells the UI
@@ -303,18 +303,18 @@ class StockAuditViewModel(private val container: AppContainer) {
             }.distinct().sorted()
             _state.update {
                 it.copy(
-                    isBusy = false,
+                    busy = false,
                     items = items,
-                    categories = categories,
-                    worklistTruncated = response.truncated,
+                    availableCategories = categories,
+                    truncated = response.truncated,
                     status = if (items.isEmpty())
-                        AuditStatus.error(R.string.audit_status_no_stock) else AuditStatus.none,
+                        AuditStatus.error(R.string.audit_status_no_stock) else AuditStatus.None,
                 )
             }
         } catch (e: Exception) {
             _state.update {
                 it.copy(
-                    isBusy = false,
+                    busy = false,
                     status = AuditStatus.error(R.string.audit_status_worklist_unavailable),
                 )
             }
@@ -344,7 +344,7 @@ class StockAuditViewModel(private val container: AppContainer) {
                 items = items,
                 startedAt = OffsetDateTime.now(),
                 destination = AuditDestination.Worklist,
-                status = AuditStatus.none,
+                status = AuditStatus.None,
             )
         }
         persistDraft()
@@ -355,10 +355,10 @@ class StockAuditViewModel(private val container: AppContainer) {
         _state.update {
             it.copy(
                 sheet = AuditSheet.Count,
-                activeItemId = key,
+                countKey = key,
                 countText = item.counted?.stripTrailingZeros()?.toPlainString().orEmpty(),
                 countReason = item.reason,
-                status = AuditStatus.none,
+                status = AuditStatus.None,
             )
         }
     }
@@ -367,7 +367,7 @@ class StockAuditViewModel(private val container: AppContainer) {
         _state.update {
             it.copy(
                 sheet = AuditSheet.None,
-                activeItemId = null,
+                countKey = null,
                 countText = "",
                 countReason = null,
             )
@@ -465,7 +465,7 @@ class StockAuditViewModel(private val container: AppContainer) {
                     if (line.key == item.key) line.copy(counted = counted, reason = reason) else line
                 },
                 sheet = AuditSheet.None,
-                activeItemId = null,
+                countKey = null,
                 countText = "",
                 countReason = null,
                 status = AuditStatus.info(R.string.audit_status_counted, item.productName),
@@ -483,7 +483,7 @@ class StockAuditViewModel(private val container: AppContainer) {
             it.copy(
                 destination = AuditDestination.Review,
                 sheet = AuditSheet.None,
-                status = AuditStatus.none,
+                status = AuditStatus.None,
             )
         }
         persistDraft()
@@ -556,21 +556,21 @@ class StockAuditViewModel(private val container: AppContainer) {
         // Session-level audit id, generated once per post.
         val sessionId = Uuid7.next()
         val request = AuditSessionSubmit(
-            auditId = sessionId,
+            auditSessionId = sessionId,
             storeId = storeId,
             location = s.location.trim().ifEmpty { s.storeName.ifBlank { "Current store" } },
             purpose = s.purpose,
-            categoryScope = if ("All categories" in s.selectedCategories) emptyList()
+            categories = if ("All categories" in s.selectedCategories) emptyList()
             else s.selectedCategories.toList(),
             note = s.note.trim().ifEmpty { null },
-            auditor = s.auditor,
+            auditedBy = s.auditor,
             startedAt = s.startedAt,
             lines = counted.map {
                 AuditLineSubmit(
                     barcode = it.barcode,
                     productId = it.productId,
-                    countedQty = it.counted ?: BigDecimal.ZERO,
-                    expectedQty = it.computedStock,
+                    countedUnit = it.counted ?: BigDecimal.ZERO,
+                    computedStock = it.computedStock,
                     reason = it.reason,
                     note = null,
                 )
@@ -578,13 +578,9 @@ class StockAuditViewModel(private val container: AppContainer) {
         )
         // The request is built from a snapshot before busy is set, so edits made afterwards are
         // not sent.
-        _state.update { it.copy(isBusy = true, status = AuditStatus.info(R.string.audit_status_posting)) }
+        _state.update { it.copy(busy = true, status = AuditStatus.info(R.string.audit_status_posting)) }
         container.stockOps.scope.launch {
-            submitAudit(
-                api = api,
-                request = request,
-                vm = this@StockAuditViewModel,
-            )
+            postAuditSession(api, request)
         }
     }
 
@@ -597,9 +593,9 @@ class StockAuditViewModel(private val container: AppContainer) {
         container.clearAuditDraft()
         _state.update {
             it.copy(
-                isBusy = false,
+                busy = false,
                 destination = AuditDestination.Posted,
-                postedRef = "PENDING-${clientAuditId.takeLast(8).uppercase()}",
+                postedReference = "PENDING-${clientAuditId.takeLast(8).uppercase()}",
                 status = message,
             )
         }
@@ -670,7 +666,7 @@ class StockAuditViewModel(private val container: AppContainer) {
             note = obj.optString("note"),
             startedAt = obj.optString("startedAt").takeIf { it.isNotBlank() }?.let(OffsetDateTime::parse) ?: OffsetDateTime.now(),
             items = items,
-            categories = categories,
+            availableCategories = categories,
             destination = runCatching { AuditDestination.valueOf(obj.optString("destination")) }.getOrDefault(AuditDestination.Worklist),
             status = AuditStatus.info(R.string.audit_status_resumed),
         )

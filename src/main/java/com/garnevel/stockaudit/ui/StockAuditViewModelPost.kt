@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.StockOpsApiClient
 import com.garnevel.stockaudit.R
 import kotlinx.coroutines.flow.update
 
-private suspend fun StockAuditViewModel.postAuditSession(
+internal suspend fun StockAuditViewModel.postAuditSession(
     client: StockOpsApiClient,
     submit: AuditSessionSubmit,
 ) {
@@ -17,9 +17,9 @@ private suspend fun StockAuditViewModel.postAuditSession(
             _state.update {
                 it.copy(
                     destination = AuditDestination.Posted,
-                    sessionReference = result.reference ?: result.auditSessionId?.toString().orEmpty(),
+                    postedReference = result.reference ?: result.auditSessionId?.toString().orEmpty(),
                     status = AuditStatus.None,
-                    isPosting = false,
+                    busy = false,
                 )
             }
         } else {

@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -95,7 +96,14 @@ fun ReportScreen(state: ShelfUiState, vm: ShelfViewModel, hardwareScanner: Boole
         val report = state.report
         if (report == null) {
             Text(stringResource(R.string.shelf_report_intro), color = ShelfColors.Muted)
-            PrimaryAction(stringResource(R.string.shelf_scan_a_shelf), onClick = vm::startReport, automationId = "btnStartReport")
+            ExtendedFloatingActionButton(
+                text = `ComposableSingletons$TodayScreenKt`.`lambda$_896035688`,
+                icon = `ComposableSingletons$TodayScreenKt`.`lambda$_632338663`,
+                onClick = vm::startReport,
+                modifier = Modifier.automationId("btnStartReport"),
+                containerColor = ShelfColors.TealContainer,
+                contentColor = ShelfColors.OnTealContainer,
+            )
             return@Column
         }
         if (report.code != null) {
