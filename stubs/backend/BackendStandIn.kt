@@ -36,6 +36,22 @@ package stubs.backend
 //   GET  /api/public/eula?lang&audience          -> {Version, Required, Title, Updated, Sections[]}
 //   GET  .../latest/version.{app}.json           -> update manifest {versionCode, versionName,
 //           apkUrl, minSupported, notes, publishedUtc}
+//   POST /api/terminal-inventory/verify-pin      {pin} -> {success, lockedOut, error,
+//           employee{employeeId, name, roles}}; a wrong PIN is success:false (five in a row lock out)
+//   GET  /api/terminal-inventory/employees       -> {employees[{employeeId, name, pin}]} of the store
+//   GET  /api/terminal-inventory/stock-audit/worklist?storeId&limit&category -> {items[{productId,
+//           productCode, productName, category, barcode, computedStock, ...}], totalCandidates,
+//           truncated, categories} of the stock-tracked products (on hand = backroom + shelves)
+//   POST /api/terminal-inventory/stock-audit/sessions {auditSessionId, lines[...]} -> {success,
+//           auditSessionId, reference, variances, netVarianceValue}; counts become the stock on
+//           hand; a resent session gets its first answer
+//   /api/shelf-ops/ (ShelfOpsState): GET tasks?storeId&employeeId&openOnly, GET tasks/{id},
+//           GET changes?after (cursor, changed tasks, low-shelf alerts), GET scan?code (Location,
+//           Source, Product or Unknown with the placements), GET locations/{code}, GET balances,
+//           GET settings, POST presence; commands with a stamp {IdempotencyKey, ExpectedVersion,
+//           EmployeeId, EmployeeName, ...} answer {Outcome, Code, Args, Task?, Receipt?, Count?}:
+//           POST tasks/{id}/claim|release|pick|place, POST counts, POST reports, and the batches
+//           POST inspections and POST basket/claim -> {Results[...]}
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -45,6 +61,7 @@ import com.sun.net.httpserver.HttpServer
 import stubs.printer.EscPosRecorder
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.math.BigDecimal
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.Base64
@@ -58,6 +75,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private val mapper: ObjectMapper = state.mapper
 
+    /** Shelf placements, restock tasks and audit sessions (seed.json's "shelf" block). */
+    private val shelf = ShelfOpsState(state, state.shelfSeed)
+
     /** The last requests served, newest last, for the state dump. */
     private val recent = ArrayDeque<String>()
 
@@ -68,7 +88,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
-        "base URL: $baseUrl\n" + state.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
+        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
     }
 
     // ---- plumbing -------------------------------------------------------------------------
@@ -109,6 +129,23 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/terminal-cash/photos", true, ::cashPhotos),
         Route("GET", "/api/public/eula", false, ::eula),
         Route("GET", ".*/latest/(version\\.[^/]+\\.json)", false, ::updateManifest),
+        Route("POST", "/api/terminal-inventory/verify-pin", true, ::verifyInventoryPin),
+        Route("GET", "/api/terminal-inventory/employees", true, ::inventoryEmployees),
+        Route("GET", "/api/terminal-inventory/stock-audit/worklist", true, ::auditWorklist),
+        Route("POST", "/api/terminal-inventory/stock-audit/sessions", true, ::auditSession),
+        Route("GET", "/api/shelf-ops/tasks", true, ::shelfTasks),
+        Route("GET", "/api/shelf-ops/tasks/([^/]+)", true, ::shelfTask),
+        Route("POST", "/api/shelf-ops/tasks/([^/]+)/(claim|release|pick|place)", true, ::shelfTaskCommand),
+        Route("GET", "/api/shelf-ops/changes", true, ::shelfChanges),
+        Route("GET", "/api/shelf-ops/scan", true, ::shelfScan),
+        Route("GET", "/api/shelf-ops/locations/([^/]+)", true, ::shelfLocation),
+        Route("GET", "/api/shelf-ops/balances", true, ::shelfBalances),
+        Route("GET", "/api/shelf-ops/settings", true, ::shelfSettings),
+        Route("POST", "/api/shelf-ops/presence", true, ::shelfPresence),
+        Route("POST", "/api/shelf-ops/counts", true, ::shelfCount),
+        Route("POST", "/api/shelf-ops/reports", true, ::shelfReport),
+        Route("POST", "/api/shelf-ops/inspections", true, ::shelfInspection),
+        Route("POST", "/api/shelf-ops/basket/claim", true, ::shelfBasketClaim),
     )
 
     private fun serve(exchange: HttpExchange) {
@@ -423,8 +460,410 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         )
     }
 
+    // ---- terminal inventory: PIN, roster, stock audit ----------------------------------------
+
+    /** Wrong PINs in a row, by device; five lock the device's PIN pad out. */
+    private val pinFailures = HashMap<UUID, Int>()
+
+    private fun verifyInventoryPin(call: Call): Reply {
+        val pin = readJson(call).path("pin").asText("")
+        val reply = mapper.createObjectNode()
+        if ((pinFailures[call.deviceId] ?: 0) >= PIN_LOCKOUT) {
+            return json(200, reply.put("success", false).put("lockedOut", true).put("error", "Too many wrong PINs."))
+        }
+        val employee = storeEmployees(call).firstOrNull { it.path("Pin").asText() == pin && !it.path("IsDiscontinued").asBoolean() }
+        if (employee == null) {
+            val failures = (pinFailures[call.deviceId] ?: 0) + 1
+            pinFailures[call.deviceId] = failures
+            return json(200, reply.put("success", false).put("lockedOut", failures >= PIN_LOCKOUT).put("error", "Wrong PIN."))
+        }
+        pinFailures.remove(call.deviceId)
+        reply.put("success", true).put("lockedOut", false)
+        val e = reply.putObject("employee")
+            .put("employeeId", employee.path("EmployeeId").asText())
+            .put("name", employee.path("Name").asText())
+        val roles = e.putArray("roles")
+        listOf("IsCashier", "IsWaiter", "IsSupervisor", "IsAdministrator").filter { employee.path(it).asBoolean() }
+            .forEach { roles.add(it.removePrefix("Is")) }
+        return json(200, reply)
+    }
+
+    private fun inventoryEmployees(call: Call): Reply {
+        val reply = mapper.createObjectNode()
+        val list = reply.putArray("employees")
+        storeEmployees(call).filter { !it.path("IsDiscontinued").asBoolean() }.forEach {
+            list.addObject().put("employeeId", it.path("EmployeeId").asText()).put("name", it.path("Name").asText()).put("pin", it.path("Pin").asText())
+        }
+        return json(200, reply)
+    }
+
+    private fun auditWorklist(call: Call): Reply {
+        val wanted = call.query["category"]?.takeIf { it.isNotBlank() }
+        val products = state.table("Product").filter { it.path("TrackInventory").asBoolean() }
+            .filter { wanted == null || it.path("Category").asText() == wanted }
+        val limit = call.query["limit"]?.toIntOrNull() ?: products.size
+        val reply = mapper.createObjectNode().put("totalCandidates", products.size).put("truncated", products.size > limit)
+        val items = reply.putArray("items")
+        for (p in products.take(limit)) {
+            val id = UUID.fromString(p.path("ProductId").asText())
+            items.addObject()
+                .put("productId", id.toString())
+                .put("productCode", p.path("Sku").asText(p.path("Code").asText()))
+                .put("productName", p.path("Name").asText())
+                .put("category", p.path("Category").asText(null))
+                .put("barcode", p.path("Code").asText())
+                .put("computedStock", shelf.onHand(id))
+                .put("lastCountedUnit", shelf.placements.firstOrNull { it.productId == id }?.lastCountQty ?: java.math.BigDecimal.ZERO)
+                .put("purchasedSinceLast", java.math.BigDecimal.ZERO)
+                .put("soldSinceLast", java.math.BigDecimal.ZERO)
+                .put("unitCost", p.path("Buying").decimalValue())
+                .put("isDiscontinued", p.path("IsDiscontinued").asBoolean())
+        }
+        val categories = reply.putArray("categories")
+        products.map { it.path("Category").asText() }.filter { it.isNotBlank() }.distinct().sorted().forEach { categories.add(it) }
+        return json(200, reply)
+    }
+
+    private fun auditSession(call: Call): Reply {
+        val body = readJson(call) as? ObjectNode ?: return json(400, message("A JSON object is expected."))
+        val id = body.path("auditSessionId").asText("")
+        if (id.isBlank() || !body.path("lines").isArray) return json(400, message("auditSessionId and lines are required."))
+        shelf.auditSessions[id.lowercase()]?.let { return json(200, it.path("answer")) }
+        var variances = 0
+        var net = java.math.BigDecimal.ZERO
+        for (line in body.path("lines")) {
+            val productId = runCatching { UUID.fromString(line.path("productId").asText()) }.getOrNull() ?: continue
+            val counted = line.path("countedUnit").decimalValue()
+            val variance = counted - shelf.onHand(productId)
+            if (variance.signum() != 0) {
+                variances++
+                net += variance * (shelf.product(productId)?.path("Buying")?.decimalValue() ?: java.math.BigDecimal.ZERO)
+                // The count is the stock on hand now; the difference is booked against the backroom.
+                shelf.backroom[productId] = (shelf.free(productId) + variance).max(java.math.BigDecimal.ZERO)
+            }
+        }
+        val reference = "AUD-%04d".format(shelf.auditSessions.size + 1)
+        val answer = mapper.createObjectNode().put("success", true).put("auditSessionId", id).put("reference", reference)
+            .put("variances", variances).put("netVarianceValue", net)
+        body.put("reference", reference).set<JsonNode>("answer", answer)
+        shelf.auditSessions[id.lowercase()] = body
+        return json(200, answer)
+    }
+
+    // ---- shelf ops --------------------------------------------------------------------------
+
+    private fun shelfTasks(call: Call): Reply {
+        val openOnly = call.query["openOnly"]?.toBoolean() ?: true
+        val employee = call.query["employeeId"]
+        val list = mapper.createArrayNode()
+        shelf.tasks.values.filter { !openOnly || it.open }
+            .filter { employee == null || it.claimedById.equals(employee, ignoreCase = true) }
+            .forEach { list.add(shelf.taskJson(it)) }
+        return json(200, list)
+    }
+
+    private fun shelfTask(call: Call): Reply =
+        shelfTaskById(call.groups[0])?.let { json(200, shelf.taskJson(it)) } ?: json(404, message("No shelf task ${call.groups[0]}."))
+
+    private fun shelfTaskById(id: String): ShelfOpsState.Task? = runCatching { shelf.tasks[UUID.fromString(id)] }.getOrNull()
+
+    private fun shelfChanges(call: Call): Reply {
+        val after = call.query["after"]?.toLongOrNull() ?: 0L
+        val reply = mapper.createObjectNode()
+            .put("Cursor", (shelf.tasks.values.maxOfOrNull { it.seq } ?: 0L).toString())
+            .put("ServerAt", shelf.now().toString())
+        val tasks = reply.putArray("Tasks")
+        shelf.tasks.values.filter { it.seq > after }.forEach { tasks.add(shelf.taskJson(it)) }
+        val alerts = reply.putArray("Alerts")
+        for (p in shelf.placements) {
+            val balance = shelf.balanceJson(p)
+            if (balance.path("Severity").isNull) continue
+            alerts.addObject()
+                .put("ShelfAlertId", p.placementId.toString())
+                .put("LocationCode", p.locationCode)
+                .put("Zone", p.zone)
+                .put("ProductId", p.productId.toString())
+                .put("ProductName", balance.path("ProductName").asText())
+                .put("Severity", balance.path("Severity").asText())
+                .put("Estimate", p.estimate)
+                .put("TaskId", shelf.tasks.values.firstOrNull { it.placement === p && it.open }?.id?.toString())
+        }
+        return json(200, reply)
+    }
+
+    private fun shelfScan(call: Call): Reply {
+        val code = call.query["code"].orEmpty().trim()
+        val reply = mapper.createObjectNode().put("Code", code)
+        val placements = reply.putArray("Placements")
+        val placement = shelf.placementAt(code)
+        val product = state.table("Product").firstOrNull {
+            it.path("Code").asText().equals(code, true) || it.path("Sku").asText().equals(code, true) ||
+                it.path("AlternateBarcodes").any { b -> b.path("Barcode").asText() == code }
+        }
+        when {
+            code.equals(shelf.sourceCode, ignoreCase = true) -> reply.put("Kind", "Source").put("LocationCode", shelf.sourceCode)
+            placement != null -> {
+                reply.put("Kind", "Location").put("LocationCode", placement.locationCode).put("PlacementId", placement.placementId.toString())
+                    .put("ProductId", placement.productId.toString()).put("ProductName", shelf.product(placement.productId)?.path("Name")?.asText())
+                placement.packSize?.let { reply.put("PackSize", it) }
+                placements.add(shelf.balanceJson(placement))
+            }
+            product != null -> {
+                val id = UUID.fromString(product.path("ProductId").asText())
+                reply.put("Kind", "Product").put("ProductId", id.toString()).put("ProductName", product.path("Name").asText())
+                shelf.placements.filter { it.productId == id }.forEach { placements.add(shelf.balanceJson(it)) }
+            }
+            else -> reply.put("Kind", "Unknown")
+        }
+        return json(200, reply)
+    }
+
+    private fun shelfLocation(call: Call): Reply {
+        val code = URLDecoder.decode(call.groups[0], "UTF-8")
+        return shelf.placementAt(code)?.let { json(200, shelf.balanceJson(it)) } ?: json(404, message("No placement at $code."))
+    }
+
+    private fun shelfBalances(call: Call): Reply =
+        json(200, mapper.createArrayNode().also { arr -> shelf.placements.forEach { arr.add(shelf.balanceJson(it)) } })
+
+    private fun shelfSettings(call: Call): Reply = json(
+        200,
+        mapper.createObjectNode().put("ClaimHoldMinutes", shelf.claimHoldMinutes).put("SourceLocationName", "Backroom").put("LowWarningPercent", 25),
+    )
+
+    private fun shelfPresence(call: Call): Reply {
+        val body = readJson(call) as? ObjectNode ?: return json(400, message("A JSON object is expected."))
+        shelf.presence[body.path("EmployeeId").asText()] = body.put("At", shelf.now().toString())
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** A command envelope: [outcome], its code and args, and what changed. */
+    private fun envelope(
+        outcome: String,
+        code: String = outcome,
+        args: Map<String, String> = emptyMap(),
+        task: ShelfOpsState.Task? = null,
+        receipt: ObjectNode? = null,
+        count: ObjectNode? = null,
+    ): ObjectNode {
+        val o = mapper.createObjectNode().put("Outcome", outcome).put("Code", code)
+        val a = o.putObject("Args")
+        args.forEach { (k, v) -> a.put(k, v) }
+        task?.let { o.set<JsonNode>("Task", shelf.taskJson(it)) }
+        receipt?.let { o.set<JsonNode>("Receipt", it) }
+        count?.let { o.set<JsonNode>("Count", it) }
+        return o
+    }
+
+    /** Runs [handle] once per idempotency key; a resent command gets its first answer. */
+    private fun command(call: Call, handle: (JsonNode) -> ObjectNode): Reply {
+        val body = readJson(call)
+        val key = body.path("IdempotencyKey").asText("")
+        val answer = shelf.answered[key] ?: handle(body).also { if (key.isNotBlank()) shelf.answered[key] = it }
+        val status = when (answer.path("Outcome").asText()) {
+            "Ok", "Replay", "NeedsReview", "" -> 200
+            "NotFound" -> 404
+            "Invalid" -> 400
+            else -> 409
+        }
+        return json(status, answer)
+    }
+
+    private fun shelfTaskCommand(call: Call): Reply = command(call) { body ->
+        val task = shelfTaskById(call.groups[0]) ?: return@command envelope("NotFound", "TaskNotFound")
+        val employeeId = body.path("EmployeeId").asText("")
+        val employeeName = body.path("EmployeeName").asText("")
+        val expected = body.path("ExpectedVersion").asInt(0)
+        val now = shelf.now()
+        if (!task.open) return@command envelope("NotAllowed", "TaskClosed", task = task)
+        val heldByOther = task.claimedById != null && !task.claimedById.equals(employeeId, true) && (task.leaseUntil?.isAfter(now) ?: true)
+        if (heldByOther) return@command envelope("ClaimedByOther", args = mapOf("Name" to task.claimedByName.orEmpty()), task = task)
+        if (expected != 0 && expected != task.version) {
+            return@command envelope("VersionChanged", args = mapOf("By" to (task.claimedByName ?: "the back office")), task = task)
+        }
+        val p = task.placement
+        when (call.groups[1]) {
+            "claim" -> {
+                task.state = if (task.picked.signum() > 0) "Picked" else "Claimed"
+                task.claimedById = employeeId
+                task.claimedByName = employeeName
+                task.claimedAt = now
+                task.leaseUntil = now.plusMinutes(shelf.claimHoldMinutes.toLong())
+            }
+            "release" -> {
+                if (task.picked.signum() > 0 && task.placed < task.picked) {
+                    return@command envelope("NotAllowed", "HoldingGoods", mapOf("Picked" to task.picked.toPlainString()), task)
+                }
+                task.state = "Suggested"
+                task.claimedById = null
+                task.claimedByName = null
+                task.claimedAt = null
+                task.leaseUntil = null
+            }
+            "pick" -> {
+                if (task.claimedById == null) return@command envelope("NotAllowed", "ClaimFirst", task = task)
+                val quantity = body.path("Quantity").decimalValue()
+                val free = shelf.free(p.productId)
+                if (quantity > free) {
+                    return@command envelope("InsufficientSource", args = mapOf("Free" to free.toPlainString(), "From" to "Backroom"), task = task)
+                }
+                shelf.backroom[p.productId] = free - quantity
+                task.picked = quantity
+                task.state = if (quantity.signum() == 0) "Completed" else "Picked"
+                shelf.tasks[task.id] = task
+                touchTask(task)
+                return@command envelope("Ok", task = task, receipt = shelf.receipt(listOf(shelf.sourceCode to quantity.negate())))
+            }
+            "place" -> {
+                if (task.picked.signum() == 0) return@command envelope("NotAllowed", "PickFirst", task = task)
+                val scanned = body.path("ScannedLocationCode").asText("")
+                if (!scanned.equals(p.locationCode, ignoreCase = true)) {
+                    return@command envelope("WrongLocation", args = mapOf("Scanned" to scanned, "Expected" to p.locationCode), task = task)
+                }
+                val quantity = body.path("Quantity").decimalValue()
+                if (quantity > task.picked) return@command envelope("Invalid", "MoreThanPicked", mapOf("Picked" to task.picked.toPlainString()), task)
+                val fits = BigDecimal(p.capacity) - p.estimate
+                if (quantity > fits) return@command envelope("OverCapacity", args = mapOf("Fits" to fits.max(BigDecimal.ZERO).toPlainString()), task = task)
+                p.estimate += quantity
+                val leftover = task.picked - quantity
+                // A leftover sent back to the source goes back on the backroom's books.
+                if (leftover.signum() > 0 && body.path("ReasonCode").asText() == "ReturnToSource") {
+                    shelf.backroom[p.productId] = shelf.free(p.productId) + leftover
+                }
+                task.placed = quantity
+                task.state = "Placed"
+                touchTask(task)
+                return@command envelope("Ok", task = task, receipt = shelf.receipt(listOf(p.locationCode to quantity)))
+            }
+        }
+        touchTask(task)
+        envelope("Ok", task = task)
+    }
+
+    private fun touchTask(task: ShelfOpsState.Task) {
+        task.version++
+        task.updatedAt = shelf.now()
+        task.seq = (shelf.tasks.values.maxOfOrNull { it.seq } ?: 0L) + 1
+    }
+
+    /** A shelf count: the count becomes the shelf's estimate; a task it finishes closes. */
+    private fun countLine(body: JsonNode, location: String, quantity: BigDecimal, by: String): ObjectNode {
+        val p = shelf.placementAt(location) ?: return envelope("NotFound", "LocationNotFound", mapOf("Scanned" to location))
+        val expected = p.estimate
+        p.estimate = quantity
+        p.lastCountQty = quantity
+        p.lastCountAt = shelf.now()
+        p.lastCountBy = by
+        p.confidence = "High"
+        val variance = quantity - expected
+        val review = variance.abs() > BigDecimal(REVIEW_VARIANCE)
+        val count = mapper.createObjectNode().put("CountId", UUID.randomUUID().toString()).put("Counted", quantity)
+            .put("Expected", expected).put("Variance", variance).put("Status", if (review) "Review" else "Recorded")
+        val task = body.path("TaskId").asText(null)?.let { shelfTaskById(it) }
+        if (task != null && task.open) {
+            task.state = if (review) "Review" else "Completed"
+            touchTask(task)
+        }
+        shelf.raiseIfLow(p, "Recount", mapOf("Counted" to quantity.toPlainString(), "Expected" to expected.toPlainString()))
+        val args = mapOf("Counted" to quantity.toPlainString(), "Expected" to expected.toPlainString())
+        return envelope(if (review) "NeedsReview" else "Ok", args = args, task = task, count = count, receipt = shelf.receipt(listOf(p.locationCode to variance)))
+    }
+
+    private fun shelfCount(call: Call): Reply = command(call) { body ->
+        countLine(body, body.path("LocationCode").asText(""), body.path("Quantity").decimalValue(), body.path("EmployeeName").asText(""))
+    }
+
+    private fun shelfReport(call: Call): Reply = command(call) { body ->
+        val location = body.path("LocationCode").asText("")
+        val p = shelf.placementAt(location) ?: return@command envelope("NotFound", "LocationNotFound", mapOf("Scanned" to location))
+        val kind = body.path("Kind").asText("")
+        if (kind == "Empty") {
+            p.estimate = BigDecimal.ZERO
+            p.confidence = "High"
+        }
+        // Empty, low and refill reports all ask for a restock from the backroom.
+        val task = if (kind == "Empty") shelf.raiseIfLow(p, "ConfirmedEmpty")
+        else shelf.raiseIfLow(p, "StaffReported", mapOf("By" to body.path("EmployeeName").asText(""), "Kind" to kind))
+            ?: shelf.tasks.values.firstOrNull { it.placement === p && it.open }
+            ?: ShelfOpsState.Task(UUID.randomUUID(), p, "Move", (BigDecimal(p.target) - p.estimate).max(BigDecimal.ONE).min(shelf.free(p.productId)), "StaffReported")
+                .also {
+                    it.reasonArgs["By"] = body.path("EmployeeName").asText("")
+                    it.reasonArgs["Kind"] = kind
+                    shelf.tasks[it.id] = it
+                    touchTask(it)
+                }
+        envelope("Ok", task = task, receipt = shelf.receipt(emptyList()))
+    }
+
+    private fun shelfInspection(call: Call): Reply = command(call) { body ->
+        val results = mapper.createObjectNode()
+        val list = results.putArray("Results")
+        for (line in body.path("Lines")) {
+            list.add(countLine(line, line.path("LocationCode").asText(""), line.path("Quantity").decimalValue(), body.path("EmployeeName").asText("")))
+        }
+        results
+    }
+
+    private fun shelfBasketClaim(call: Call): Reply = command(call) { body ->
+        val employeeId = body.path("EmployeeId").asText("")
+        val employeeName = body.path("EmployeeName").asText("")
+        val results = mapper.createObjectNode()
+        val list = results.putArray("Results")
+        for (line in body.path("Lines")) {
+            val location = line.path("LocationCode").asText("")
+            val p = shelf.placementAt(location)
+            if (p == null) {
+                list.add(envelope("NotFound", "LocationNotFound", mapOf("Scanned" to location)))
+                continue
+            }
+            val asked = line.path("Quantity").asInt()
+            val room = (BigDecimal(p.target) - p.estimate).max(BigDecimal.ZERO).toInt()
+            if (room == 0) {
+                list.add(envelope("NotAllowed", "AlreadyAtTarget", mapOf("Location" to location, "Now" to p.estimate.toPlainString(), "Target" to p.target.toString())))
+                continue
+            }
+            val quantity = minOf(asked, room, shelf.free(p.productId).toInt())
+            if (quantity <= 0) {
+                list.add(envelope("InsufficientSource", args = mapOf("Free" to "0", "From" to "Backroom")))
+                continue
+            }
+            val open = shelf.tasks.values.firstOrNull { it.placement === p && it.open }
+            if (open?.claimedById != null && !open.claimedById.equals(employeeId, true)) {
+                list.add(envelope("ClaimedByOther", args = mapOf("Name" to open.claimedByName.orEmpty()), task = open))
+                continue
+            }
+            val task = open ?: ShelfOpsState.Task(UUID.randomUUID(), p, "Move", BigDecimal(quantity), "StaffReported").also {
+                it.reasonArgs["By"] = employeeName
+                it.reasonArgs["Kind"] = "Inspection"
+                shelf.tasks[it.id] = it
+            }
+            task.suggested = BigDecimal(quantity)
+            task.state = "Claimed"
+            task.claimedById = employeeId
+            task.claimedByName = employeeName
+            task.claimedAt = shelf.now()
+            task.leaseUntil = shelf.now().plusMinutes(shelf.claimHoldMinutes.toLong())
+            touchTask(task)
+            val capped = quantity < asked
+            list.add(
+                envelope(
+                    "Ok", if (capped) "CappedToTarget" else "Ok",
+                    if (capped) mapOf("Quantity" to quantity.toString(), "Asked" to asked.toString(), "Now" to p.estimate.toPlainString()) else emptyMap(),
+                    task,
+                ),
+            )
+        }
+        results
+    }
+
     companion object {
         private const val RECENT_REQUESTS = 40
+
+        /** Wrong terminal-inventory PINs in a row that lock a device out. */
+        private const val PIN_LOCKOUT = 5
+
+        /** A shelf count this far from the estimate goes to a supervisor. */
+        private const val REVIEW_VARIANCE = 5
 
         /** SalesTillStatus.Closed on the wire. */
         private const val TILL_CLOSED = 2

@@ -47,6 +47,9 @@ class BackendState(seed: JsonNode, printerAddress: String? = null) {
     /** EULA documents (with their `Audience` and `Lang`). */
     val eulas: List<ObjectNode>
 
+    /** The shelf-restocking seed (placements, backroom stock), read by ShelfOpsState. */
+    val shelfSeed: JsonNode = seed.path("shelf")
+
     /** Published app releases, by manifest file name. */
     val appReleases = LinkedHashMap<String, ObjectNode>()
 
