@@ -11,7 +11,7 @@ object AppConfig {
     val manifestUrl: String = ""
 
     /** Update distribution. */
-    val distribution: AppDistribution = AppDistribution.of(isPro = true)
+    val distribution: AppDistribution = AppDistribution.of(playStore = true)
 
     /** Prefs file for the persisted language preference. */
     const val languagePrefs = "garnevel.stocktake.prefs"

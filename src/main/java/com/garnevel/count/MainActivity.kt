@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        applySystemBars(this) // before super.onCreate()
+        applySystemBars() // before super.onCreate()
         super.onCreate(savedInstanceState)
         // The same held container CountApp built, not a new one.
         val container = HandheldRuntime.container(application).also { this.container = it }
@@ -115,9 +115,9 @@ class MainActivity : ComponentActivity() {
                         // The app is gated behind the in-app updater overlay before AppNav shows.
                         val credentials = container.provisioningStore.credentials()
                         KhaiDLaunchGate(
-                            logoPainter = painterResource(R.drawable.khaid_app_mark),
+                            appMark = painterResource(R.drawable.khaid_app_mark),
                             appName = stringResource(R.string.app_name),
-                            storeName = credentials?.storeName,
+                            subtitle = credentials?.storeName,
                             controller = container.updateController,
                         ) { AppNav(container, provisioned) }
                     }

@@ -121,11 +121,11 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
         LiteHost.sharedUpdateController()
             ?: UpdateController(
                 scope = scope,
-                checker = UpdateChecker(client = http, manifestUrl = AppConfig.manifestUrl),
-                downloader = UpdateDownloader(client = http),
+                checker = UpdateChecker(http = http, manifestUrl = AppConfig.manifestUrl),
+                downloader = UpdateDownloader(http = http),
                 installer = PackageInstallerApkInstaller(appContext),
-                currentVersionCode = 217686189,
-                installDir = appContext.cacheDir,
+                installedVersionCode = 217686189,
+                downloadDir = appContext.cacheDir,
                 reminderStore = SharedPreferencesUpdateReminderStore(appContext),
                 distribution = AppConfig.distribution,
             )
@@ -171,7 +171,7 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
             /**
              * The roster counts as empty only when the local employee mirror holds no rows.
              */
-            override fun isEmpty() = employeeStore.count() == 0L
+            override val isEmpty get() = employeeStore.count() == 0L
         }
     }
 
@@ -182,7 +182,7 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
     override fun demoRoster(): (suspend () -> List<DemoRosterRow>)? =
         if (!isDemoSignInAllowed(
                 tenantStatus = provisioningStore.tenantStatus(),
-                debuggable = true,
+                storeBuild = false,
             )
         ) {
             null
@@ -201,10 +201,10 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
         // The poster is given triggerDrain, which only launches a drain and does not wait for it
         // to finish.
         HeldCountPoster(
-            stockTakeStore = stockTakeStore,
+            stockTakes = stockTakeStore,
             outbox = outbox,
-            heldCountStore = heldCountStore,
-            listingBackToPost = { triggerDrain() },
+            heldCounts = heldCountStore,
+            onChanged = { triggerDrain() },
         )
     }
 
@@ -214,18 +214,18 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
         StartViewModel(
             scope = scope,
             // `null` until provisioned.
-            fetchStockTakeProgress = { stockTakeProgressClient()?.fetch(provisioningStore.credentials()?.storeId) },
+            fetch = { stockTakeProgressClient()?.fetch(provisioningStore.credentials()?.storeId) },
         )
     }
 
     val postedViewModel: PostedViewModel by lazy {
         PostedViewModel(
             scope = scope,
-            stockTakeStore = { stockTakeStore },
-            countSessionStore = countSessionStore,
+            stockTakes = { stockTakeStore },
+            sessions = countSessionStore,
             drainCompleted = drainCompleted,
-            triggerDrain = { drainNow() },
-            fetchStockTakeProgress = { id -> stockTakeProgressClient()?.fetch(id) },
+            drain = { drainNow() },
+            fetchProgress = { id -> stockTakeProgressClient()?.fetch(id) },
         )
     }
 
@@ -241,9 +241,9 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
         client = provisioningClient,
         store = provisioningStore,
         defaultServerUrl = AppConfig.defaultServerUrl,
-        rolePrefixes = setOf("StockTake"),
+        acceptedModes = setOf("StockTake"),
         // Once provisioned, send whatever is already queued.
-        onProvisioned = { _, _ ->
+        onConfirmed = { _, _ ->
             triggerDrain()
             ""
         },
@@ -299,8 +299,8 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
         val deviceId = requestContext.deviceId ?: EMPTY_UUID
         return StockTakeDrainCoordinator(
             outbox = outbox,
-            stockTakeStore = stockTakeStore,
-            productStore = productStore,
+            stockTakes = stockTakeStore,
+            products = productStore,
             transport = OkHttpDrainTransport(c.baseUrl, c.token, http),
             deviceId = deviceId,
         )
@@ -343,7 +343,7 @@ class AppContainer(context: Context) : SessionSetupContainer, PinEntryContainer 
                     // Before provisioning there is no coordinator, so this step does nothing and
                     // the attempt counts as a success.
                     drainCoordinator()?.drainAll(
-                        nowParam = OffsetDateTime.now().toString(),
+                        drainedAt = OffsetDateTime.now().toString(),
                     ) { progressed ->
                         superseded += progressed.supersededStockTakes
                     }

@@ -20,7 +20,7 @@ data class CountTape(
 ) {
     /** The total of tape lines in pcs (the entry waits for the push). */
     val total: BigDecimal
-        get() = entries.fold(BigDecimal.ZERO) { acc, e -> acc + e.amount }
+        get() = entries.fold(BigDecimal.ZERO) { acc, e -> acc + e.pcs }
 
     val hasEntries: Boolean get() = entries.isNotEmpty()
 

@@ -42,7 +42,7 @@ class HeldCountPoster(
                 if (it.stockTakeId in conflictIds) {
                     // Only the id is enqueued, so the store must already hold the flagged copy
                     // when the row is drained.
-                    it.copy(forceOverwrite = true).also { updated -> stockTakes.upsert(updated) }
+                    it.copy(replacesExistingCounts = true).also { updated -> stockTakes.upsert(updated) }
                 } else {
                     it
                 }

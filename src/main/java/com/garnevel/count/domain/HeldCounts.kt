@@ -16,6 +16,6 @@ fun findConflicts(mine: List<StockTake>, server: List<StockTake>): List<CountCon
             ?.filter { it.closingDate == row.closingDate && it.storeId == row.storeId }
             .orEmpty()
         // There is at most one conflict per row of mine, listing every matching server row.
-        if (sameDayScope.isEmpty()) null else CountConflict(mine = row, server = sameDayScope)
+        if (sameDayScope.isEmpty()) null else CountConflict(mine = row, theirs = sameDayScope)
     }
 }

@@ -24,7 +24,7 @@ object StockTakeFactory {
         session: CountSession,
         now: OffsetDateTime,
     ): StockTake {
-        // Read once so physicalCount, countedUnit and countedAtMobile follow the same mode:
+        // Read once so physicalCount, countedUnit and countedAt follow the same mode:
         // exactly one of the two quantities is set, and the mobile count time is kept only when
         // adjusted.
         val adjusted = session.isAdjusted
@@ -32,22 +32,22 @@ object StockTakeFactory {
             stockTakeId = Uuid7.next(),
             productId = product.productId,
             storeId = storeId,
-            code = product.code,
+            productCode = product.code,
             name = product.name,
             location = session.location,
-            systemQty = count,
+            unit = count,
             // An adjusted session records the quantity as the counted unit, otherwise as the physical count.
             physicalCount = if (adjusted) null else count,
             countedUnit = if (adjusted) count else null,
-            costGross = product.buying,
+            costPrice = product.buying,
             status = StockTakeStatus.Draft,
             closingDate = session.closingDate,
-            createdAt = now,
-            recdName = session.employeeName,
+            timestamp = now,
+            takenBy = session.employeeName,
             note = session.note,
-            countedAtMobile = if (adjusted) session.countedAt else null,
-            countedByEmployeeId = session.employeeId,
-            isMigrated = true,
+            countedAt = if (adjusted) session.countedAt else null,
+            takenByEmployeeId = session.employeeId,
+            isCountContribution = true,
             syncStatus = SyncStatus.PendingPush,
         )
     }

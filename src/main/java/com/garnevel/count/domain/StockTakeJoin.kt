@@ -31,8 +31,8 @@ fun earlierCounts(
         .mapValues { (productId, group) ->
             EarlierCount(
                 productId = productId,
-                qty = group.fold(BigDecimal.ZERO) { acc, r -> acc + (r.countedUnit ?: r.physicalCount ?: BigDecimal.ZERO) },
-                latestDate = group.maxOf { it.closingDate },
+                total = group.fold(BigDecimal.ZERO) { acc, r -> acc + (r.countedUnit ?: r.physicalCount ?: BigDecimal.ZERO) },
+                latestDay = group.maxOf { it.closingDate },
             )
         }
 }

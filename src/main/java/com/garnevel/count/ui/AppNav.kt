@@ -80,18 +80,18 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                 }
             }
             SetupScreen(
-                appName = stringResource(R.string.app_name),
+                brand = stringResource(R.string.app_name),
                 state = setupState,
-                viewModel = setupViewModel,
-                onOpenSettings = { navController.navigate("settings") },
-                content = { LanguagePicker(container.languageController) },
+                vm = setupViewModel,
+                onSettings = { navController.navigate("settings") },
+                languagePicker = { LanguagePicker(container.languageController) },
             )
         }
         composable("pin") {
             // With no stored credentials the store name is empty rather than null.
             val currentStoreName = container.provisioningStore.credentials()?.storeName.orEmpty()
             PinEntryScreen(
-                viewModel = container.pinEntryViewModel,
+                vm = container.pinEntryViewModel,
                 onOpenSettings = { navController.navigate("settings") },
                 onSignedIn = { name, uuid ->
                     container.sessionSetupViewModel.begin(name, uuid)
@@ -127,23 +127,23 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             }
             StartScreen(
                 storeName = container.provisioningStore.credentials()?.storeName.orEmpty(),
-                employeeName = sessionSetupState.employeeName,
-                pendingBadgeCount = pendingOutboxCount,
+                staffName = sessionSetupState.employeeName,
+                pendingOutboxCount = pendingOutboxCount,
                 updateController = container.updateController,
                 held = heldState.held,
                 now = heldState.now,
-                suggestedMode = suggestedCountMode(
+                suggested = suggestedCountMode(
                     LocalDate.now(),
                     activity.recentSaleMinutes != null,
                 ),
                 inProgress = activity.inProgress,
-                startActivity = activity.recentSaleMinutes,
-                onResume = { progress ->
+                recentSaleMinutes = activity.recentSaleMinutes,
+                onContinue = { progress ->
                     // Complete the scope from the in-flight stock take, then open the session screen.
                     container.sessionSetupViewModel.continueStockTake(progress)
                     navController.navigate("session")
                 },
-                onCount = { mode ->
+                onChoose = { mode ->
                     // Choose the mode and open the session setup screen.
                     container.sessionSetupViewModel.chooseMode(mode)
                     navController.navigate("session")
@@ -154,7 +154,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                     // Leaving returns to the PIN screen.
                     navController.navigate("pin") { popUpTo("start") { inclusive = true } }
                 },
-                onReauthenticate = {
+                onSwitchStaff = {
                     // Re-authentication goes through the PIN screen.
                     navController.navigate("pin") { popUpTo("start") { inclusive = true } }
                 },
@@ -239,11 +239,11 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             )
         }
         composable("posted") {
-            // state is a snapshot from the last composition. onFinish sees the scope as of that
+            // state is a snapshot from the last composition. onDone sees the scope as of that
             // composition.
             val state = container.postedViewModel.state.collectAsStateWithLifecycle().value
             PostedScreen(
-                viewModel = container.postedViewModel,
+                vm = container.postedViewModel,
                 storeName = container.provisioningStore.credentials()?.storeName.orEmpty(),
                 // Count more, then open the counting screen on a cleared back stack.
                 onCountMore = {
@@ -253,7 +253,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                         navController.navigate("count") { popUpTo(0) { inclusive = true } }
                     }
                 },
-                onFinish = {
+                onDone = {
                     // With no employee selected, re-seed it from the posted session.
                     val posted = state.scope
                     if (container.sessionSetupViewModel.state.value.employeeName.isBlank() && posted != null) {
@@ -268,9 +268,9 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
         }
         composable("settings") {
             SettingsScreen(
-                viewModel = container.settingsViewModel,
+                vm = container.settingsViewModel,
                 onBack = { navController.popBackStack() },
-                onBeginProvisioning = {
+                onDeviceReset = {
                     // Re-provision / swap store: re-trigger the provisioning flow.
                     navController.navigate("provisioning") { popUpTo(0) { inclusive = true } }
                 },

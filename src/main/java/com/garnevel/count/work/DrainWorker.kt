@@ -7,7 +7,7 @@ import com.garnevel.count.HandheldRuntime
 import com.garnevel.count.di.AppContainer
 
 /** Drains through the app container; asks for a retry when the drain fails. */
-class DrainWorker(
+open class DrainWorker(
     appContext: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(appContext, params) {

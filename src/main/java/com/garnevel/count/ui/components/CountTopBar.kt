@@ -76,8 +76,8 @@ fun CountTopBar(
                 add(
                     KhaiDMenuItem(
                         label = stringResource(DesignR.string.khaid_update_ready, manifest!!.versionName),
-                        icon = KhaiDIcons.Update,
-                        emphasized = true,
+                        icon = KhaiDIcons.update,
+                        showUpdateDot = true,
                         onClick = { showUpdateSheet = true },
                     ),
                 )
@@ -89,7 +89,7 @@ fun CountTopBar(
                 add(
                     KhaiDMenuItem(
                         label = stringResource(DesignR.string.khaid_check_for_updates),
-                        icon = KhaiDIcons.Refresh,
+                        icon = KhaiDIcons.refresh,
                         onClick = { showUpdateDialog = true },
                     ),
                 )
@@ -98,14 +98,14 @@ fun CountTopBar(
             add(
                 KhaiDMenuItem(
                     label = stringResource(DesignR.string.khaid_switch_staff),
-                    icon = KhaiDIcons.Lock,
+                    icon = KhaiDIcons.lock,
                     onClick = onSwitchStaff,
                 ),
             )
             add(
                 KhaiDMenuItem(
                     label = stringResource(DesignR.string.khaid_settings),
-                    icon = KhaiDIcons.Sliders,
+                    icon = KhaiDIcons.sliders,
                     onClick = onOpenSettings,
                     testTag = "settingsLink",
                 ),
@@ -113,17 +113,17 @@ fun CountTopBar(
             add(
                 KhaiDMenuItem(
                     label = stringResource(DesignR.string.khaid_sign_out),
-                    icon = KhaiDIcons.Logout,
+                    icon = KhaiDIcons.logout,
                     onClick = onSignOut,
                 ),
             )
         }
 
     KhaiDTopBar(
-        brand = painterResource(R.drawable.khaid_app_mark),
+        appMark = painterResource(R.drawable.khaid_app_mark),
         title = stringResource(R.string.launcher_label),
         subtitle = listOf(storeName, effectiveStaff).filter { it.isNotBlank() }.joinToString(" . "),
-        syncState =
+        sync =
             if (pendingOutboxCount > 0) {
                 // Pending takes an Int, so the count is clamped first to keep toInt() from
                 // wrapping: 3_000_000_000 shows as 2147483647.
@@ -135,17 +135,17 @@ fun CountTopBar(
         account =
             KhaiDAccount(
                 name = effectiveStaff,
-                role = storeName,
+                subtitle = storeName,
                 initials = initials,
-                hasUpdate = manifest != null,
+                updateReady = manifest != null,
             ),
-        menuItems = menuItems,
+        menu = menuItems,
     )
 
     // Even when the flag is set, the sheet opens only while a controller exists.
     if (showUpdateSheet && updateController != null) {
         UpdateSheet(
-            updateController = updateController,
+            controller = updateController,
             onDismiss = { showUpdateSheet = false },
         )
     }
@@ -154,9 +154,9 @@ fun CountTopBar(
         // The dialog stays composed whenever a controller exists, and `visible` decides whether it
         // shows.
         CountUpdateDialog(
-            updateController = updateController,
-            visible = showUpdateDialog,
-            onDismiss = { showUpdateDialog = false },
+            controller = updateController,
+            open = showUpdateDialog,
+            onDismissRequest = { showUpdateDialog = false },
         )
     }
 }

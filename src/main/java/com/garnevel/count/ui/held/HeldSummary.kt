@@ -7,7 +7,7 @@ import java.time.OffsetDateTime
 /**
  * One held count with its product and unit totals and counting times.
  */
-internal data class HeldSummary(
+data class HeldSummary(
     val held: HeldCount,
     val products: Int,
     val units: BigDecimal,

@@ -25,7 +25,7 @@ internal object ComposableSingletonsPinEntryScreenKt {
 
     val settingsIcon: @Composable () -> Unit = {
         Icon(
-            KhaiDIcons.Sliders,
+            KhaiDIcons.sliders,
             contentDescription = stringResource(R.string.session_settings),
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )

@@ -9,9 +9,9 @@ import com.garnevel.count.net.EmployeePinClient
 import kotlinx.coroutines.CoroutineScope
 
 interface PinEntryContainer {
-    fun employeePinClient(): EmployeePinClient
+    fun employeePinClient(): EmployeePinClient?
     val employeeRoster: EmployeeRoster
-    fun employeeSyncClient(): EmployeeSyncClient
+    fun employeeSyncClient(): EmployeeSyncClient?
     val pinLimiter: PinAttemptLimiter
     val provisioningStore: ProvisioningStore
     val scope: CoroutineScope

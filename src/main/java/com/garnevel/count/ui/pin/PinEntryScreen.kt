@@ -1,6 +1,7 @@
 package com.garnevel.count.ui.pin
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -34,7 +35,7 @@ import java.util.UUID
 fun PinEntryScreen(
     vm: PinEntryViewModel,
     onOpenSettings: () -> Unit,
-    onSignedIn: (employeeName: String, employeeId: UUID) -> Unit,
+    onSignedIn: (employeeName: String, employeeId: UUID?) -> Unit,
     versionBadge: @Composable () -> Unit = {},
     // Active store name, shown on the PIN screen.
     storeName: String = "",
@@ -54,15 +55,15 @@ fun PinEntryScreen(
             // when the flag goes false and the check then skips, so each sign-in is delivered
             // once.
             vm.onSignedInHandled()
-            onSignedIn(state.employeeName, state.employeeId)
+            onSignedIn(state.resolutionName, state.resolutionEmployeeId)
         }
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
-        val messageId = state.messageId
+        val messageId = state.chrome
         // While a check is running, its text replaces any messageId.
         val message = when {
-            state.checking -> stringResource(R.string.pin_checking)
+            state.loading -> stringResource(R.string.pin_checking)
             // The tries-left message is not shown as text; the count goes through triesLeft.
             messageId != null && messageId != R.string.pin_tries_left ->
                 stringResource(messageId)
@@ -70,44 +71,44 @@ fun PinEntryScreen(
         }
 
         KhaiDPinScreen(
-            logo = painterResource(R.drawable.khaid_app_mark),
+            appMark = painterResource(R.drawable.khaid_app_mark),
             appName = stringResource(R.string.app_name),
-            storeName = storeName,
+            headerSubtitle = storeName,
             title = stringResource(R.string.pin_title),
             pinLength = state.pin.length,
             onDigit = vm::onDigit,
-            onDelete = vm::onDelete,
+            onBackspace = vm::onDelete,
             onClear = vm::onClear,
-            padEnabled = state.padEnabled,
-            errorShown = state.error,
+            enabled = state.padEnabled,
+            isError = state.error,
             triesLeft = state.triesLeft,
-            message = message,
-            peopleBar = vm.demoRoster(),
+            statusMessage = message,
+            demoRoster = vm.demoRoster(),
             footer = {
-                IconButton(
-                    onClick = onOpenSettings,
-                    modifier = Modifier.automationId("settingsLink"),
-                ) { Icon(Icons.Filled.Settings, contentDescription = "") }
+                Column {
+                    // Offered only while state.offerUnattributed is true.
+                    if (state.offerUnattributed) {
+                        TextButton(
+                            onClick = vm::continueUnattributed,
+                            modifier = Modifier.fillMaxWidth().automationId("pinUnattributed"),
+                            content = ComposableSingletonsPinEntryScreenKt.continueUnattributedLabel,
+                        )
+                    }
+                    IconButton(
+                        onClick = onOpenSettings,
+                        modifier = Modifier.automationId("settingsLink"),
+                    ) { ComposableSingletonsPinEntryScreenKt.settingsIcon() }
+                }
             },
             modifier = Modifier.automationId("pinScreen"),
-            bottomBar = updateController?.let { c ->
+            topStrip = updateController?.let { c ->
                 {
-                    // Only reached when an updateController is given; otherwise bottomBar is null
+                    // Only reached when an updateController is given; otherwise topStrip is null
                     // and no update UI shows.
                     UpdateReminderHost(c)
                     KhaiDUpdateStrip(c, Modifier.padding(horizontal = 16.dp))
                 }
             },
-            secondaryAction = if (state.offerUnattributed) {
-                {
-                    // Offered only while state.offerUnattributed is true; otherwise
-                    // secondaryAction is null.
-                    TextButton(
-                        onClick = vm::continueUnattributed,
-                        modifier = Modifier.fillMaxWidth().automationId("pinUnattributed"),
-                    ) { Text("Continue without sign-in (don't save)") }
-                }
-            } else null,
         )
 
         // These 1dp boxes sit at the top-start corner, draw nothing and only carry automation ids,

@@ -4,19 +4,19 @@ import java.util.UUID
 
 data class PinEntryUiState(
     val pin: String = "",
-    val checking: Boolean = false,
+    val loading: Boolean = false,
     val error: Boolean = false,
-    val messageId: Int? = null,
+    val chrome: Int? = null,
     val triesLeft: Int? = null,
     val offerUnattributed: Boolean = false,
-    val employeeName: String = "",
-    val employeeId: UUID? = null,
+    val resolutionName: String = "",
+    val resolutionEmployeeId: UUID? = null,
     val signedIn: Boolean = false,
-    val locked: Boolean = false
+    val lockedOut: Boolean = false
 ) {
     /**
      * Keypad input is refused while a PIN check is running or after lockout.
      */
     val padEnabled: Boolean
-        get() = !this.checking && !this.locked
+        get() = !this.loading && !this.lockedOut
 }

@@ -35,7 +35,7 @@ class PinEntryViewModel(private val container: PinEntryContainer) {
     val state: StateFlow<PinEntryUiState> = _state.asStateFlow()
 
     /** The demo cashier list — see [PinEntryContainer.demoRoster]. */
-    fun demoRoster(): (suspend () -> List<DemoRosterRow>) = container.demoRoster()
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoRoster()
 
     /** Reset the entry, surface an unprovisioned notice, and otherwise sync the roster (best-effort). */
     fun onAppear() {

@@ -103,7 +103,7 @@ fun PostedScreen(
                 // reaches STARTED, not at once; each return to the foreground restarts that 5 s
                 // wait.
                 delay(POLL_MS)
-                vm.pollPostStatus()
+                vm.poll()
             }
         }
     }
@@ -296,8 +296,6 @@ private fun Step(state: StepState, title: String, detail: String, railDone: Bool
         }
     }
 }
-
-private enum class StepState { Done, Sending, Waiting }
 
 /** A totals cell: the number over its label; the label stays on one line and ellipsizes. */
 @Composable

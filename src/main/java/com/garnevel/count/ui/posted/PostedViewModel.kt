@@ -25,7 +25,7 @@ class PostedViewModel(
     internal val sessions: CountSessionStore,
     drainCompleted: Flow<Unit>,
     private val drain: suspend () -> Unit,
-    private val fetchProgress: suspend (storeId: UUID) -> StockTakeProgress,
+    private val fetchProgress: suspend (storeId: UUID?) -> StockTakeProgress?,
     private val clock: () -> OffsetDateTime = { OffsetDateTime.now() },
 ) {
     private val _state = MutableStateFlow(PostedUiState())
@@ -106,7 +106,7 @@ class PostedViewModel(
         val posted = _state.value.scope ?: return
         val now = clock()
         val session = posted.session.copy(
-            startedAt = now,
+            countedAt = now,
             mode = if (posted.session.closingDate.isBefore(now.toLocalDate())) {
                 CountMode.Late
             } else {

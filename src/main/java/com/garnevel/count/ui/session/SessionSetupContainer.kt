@@ -21,6 +21,6 @@ interface SessionSetupContainer {
      * Unlike the other members this is a function, so callers ask for the client when they need
      * it.
      */
-    fun locationClient(): LocationClient
+    fun locationClient(): LocationClient?
     val scope: CoroutineScope
 }

@@ -135,12 +135,10 @@ fun SettingsScreen(
             HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
 
             Text("About", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-            // The trailing positional argument compiles only while the named arguments before it
-            // stay in their declared parameter positions.
             UpdateSettingsSection(
                 controller = vm.updateController,
-                currentVersion = state.version,
-                true
+                installedVersion = state.version,
+                online = true
             )
         }
     }

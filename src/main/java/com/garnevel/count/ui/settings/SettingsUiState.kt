@@ -1,7 +1,7 @@
 package com.garnevel.count.ui.settings
 
 /** UI state for [SettingsScreen]. */
-internal data class SettingsUiState(
+data class SettingsUiState(
     val serverUrl: String = "",
     val defaultHint: String = "",
     val status: String = "",

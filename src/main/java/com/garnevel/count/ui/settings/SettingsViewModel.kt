@@ -61,14 +61,14 @@ class SettingsViewModel(private val container: AppContainer) {
     fun save() {
         val url = _state.value.serverUrl.trim()
         if (url.isEmpty() || !isValidUrl(url)) {
-            _state.update { it.copy(message = "Enter a valid URL (including http:// or https://).") }
+            _state.update { it.copy(status = "Enter a valid URL (including http:// or https://).") }
             return
         }
         container.scope.launch {
             kotlinx.coroutines.withContext(Dispatchers.IO) {
                 container.provisioningStore.setBaseUrl(url.trimEnd('/'))
             }
-            _state.update { it.copy(message = "Saved. Lookups and sync now use this URL.") }
+            _state.update { it.copy(status = "Saved. Lookups and sync now use this URL.") }
         }
     }
 
@@ -79,14 +79,14 @@ class SettingsViewModel(private val container: AppContainer) {
         _state.update {
             it.copy(
                 serverUrl = AppConfig.defaultServerUrl,
-                message = "Reset to ${AppConfig.defaultServerUrl} -- tap Save to apply.",
+                status = "Reset to ${AppConfig.defaultServerUrl} -- tap Save to apply.",
             )
         }
     }
 
     /**
      * Settings -> Reset device: wipe local data and the provisioning store, then flip
-     * [SettingsUiState.resetting] and relaunch the app.
+     * [SettingsUiState.deviceReset] and relaunch the app.
      */
     fun resetDevice() {
         container.scope.launch {
@@ -96,14 +96,14 @@ class SettingsViewModel(private val container: AppContainer) {
             }
             // The flag is raised only after the wipe and the store reset have both finished on the
             // IO dispatcher.
-            _state.update { it.copy(resetting = true) }
+            _state.update { it.copy(deviceReset = true) }
             container.relaunchAfterReset()
         }
     }
 
     /** Clears the resetting flag once the screen has handled a reset. */
     fun onDeviceResetHandled() {
-        _state.update { it.copy(resetting = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
     private fun isValidUrl(url: String): Boolean = runCatching {

@@ -236,7 +236,7 @@ private fun ProgressCard(
                 )
             }
             KhaiDPrimaryButton(
-                text = stringResource(R.string.progress_continue),
+                label = stringResource(R.string.progress_continue),
                 onClick = onContinue,
                 modifier = Modifier.fillMaxWidth().automationId("progressContinue"),
             )

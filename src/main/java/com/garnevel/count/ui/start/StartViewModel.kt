@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class StartViewModel(
     private val scope: CoroutineScope,
-    private val fetch: suspend () -> StockTakeProgress,
+    private val fetch: suspend () -> StockTakeProgress?,
     private val clock: () -> OffsetDateTime = { OffsetDateTime.now() },
 ) {
     private val _state = MutableStateFlow(StartUiState())
