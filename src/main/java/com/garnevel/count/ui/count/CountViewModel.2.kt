@@ -112,18 +112,17 @@ fun CountUiState.afterScanMiss(
 ): CountUiState = when (resolution) {
     // Gone: the scan is cleared and the reason shown.
     is ScanResolution.Retired -> copy(
-        scanInput = "",
+        barcode = "",
         pending = null,
-        addingNew = null,
-        search = "",
-        manual = "",
+        unknownCode = null,
+        searchTerm = "",
+        newProductName = "",
         searching = false,
         retiredScan = RetiredScan(
             code = code,
             name = resolution.name,
             reason = resolution.reason,
         ),
-        confirmDiscontinued = false,
     )
 
     is ScanResolution.Found -> this
@@ -131,14 +130,13 @@ fun CountUiState.afterScanMiss(
     // The unknown code becomes the new item's code and prefills the manual name, for example "New
     // item - 123".
     ScanResolution.Unknown -> copy(
-        scanInput = "",
+        barcode = "",
         pending = null,
-        addingNew = code,
-        search = "",
-        manual = "New item - $code",
+        unknownCode = code,
+        searchTerm = "",
+        newProductName = "New item - $code",
         searching = false,
         retiredScan = null,
-        confirmDiscontinued = false,
     )
 }
 
@@ -172,14 +170,14 @@ internal fun CountUiState.afterMirrorHitRetired(
     // A left-out scan of a different product is kept.
     val cleared = leftOutScan?.takeUnless { it.lookup.product.productId == product.productId }
     return if (besidePending) copy(
-        scanInput = "",
+        barcode = "",
         pending = null,
         tape = CountTape(),
-        matches = emptyList(),
-        quantity = null,
+        packs = emptyList(),
+        savedCount = null,
         retiredScan = scan,
         leftOutScan = cleared,
-        notice = null,
+        unknownCode = null,
     )
     else copy(retiredScan = scan, leftOutScan = cleared)
 }

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
  *
  * Store and network IO runs on the IO dispatcher.
  */
-class CountViewModel(private val container: AppContainer) {
+class CountViewModel(internal val container: AppContainer) {
 
     /**
      * The session whose earlier counts were loaded. It is reset in finishSession so the next
@@ -64,34 +64,36 @@ class CountViewModel(private val container: AppContainer) {
      * The store id is read through the lambda on each record, so re-provisioning takes effect
      * without rebuilding the recorder.
      */
-    private val recorder = StockTakeRecorder(
+    internal val recorder = StockTakeRecorder(
         container.productStore,
         container.stockTakeStore,
         container.outbox,
         { container.provisioningStore.credentials()?.storeId },
+        drainRecorder(container),
     )
 
-    private val _state = MutableStateFlow(CountUiState())
+    internal val _state = MutableStateFlow(CountUiState())
 
     val state: StateFlow<CountUiState> = _state.asStateFlow()
 
     private val sharedRefreshMutex = Mutex()
 
     // Product id -> discontinued flag, learned from lookups and local rows.
-    private val discontinuedKnown = ConcurrentHashMap<UUID, Boolean>()
+    internal val discontinuedKnown = ConcurrentHashMap<UUID, Boolean>()
 
     val updateController: UpdateController get() = container.updateController
 
     /** Local stock-take archive for this store. */
     private val stockTakes: StockTakeStore get() = container.stockTakeStore
 
-    private val outbox: MessageOutbox get() = container.outbox
+    internal val outbox: MessageOutbox get() = container.outbox
 
     init {
         syncSupersededCount()
-        // Every completed drain cycle re-reads the local rows and queue size.
+        // Every completed drain cycle re-reads the local rows and queue size, the superseded tally
+        // and the shared counts.
         container.scope.launch {
-            container.drainCompleted.collect { refreshRows() }
+            container.drainCompleted.collect(CountRefreshCollector(this@CountViewModel))
         }
     }
 
@@ -105,18 +107,18 @@ class CountViewModel(private val container: AppContainer) {
             .forEach { id -> container.productStore.getById(id)?.let { discontinuedKnown[id] = it.isDiscontinued } }
     }
 
-    private fun noteDiscontinued(product: Product) {
+    internal fun noteDiscontinued(product: Product) {
         discontinuedKnown[product.productId] = product.isDiscontinued
     }
 
     /**
      * Only products flagged discontinued; known-false ids are left out.
      */
-    private fun discontinuedIds(): Set<UUID> =
+    internal fun discontinuedIds(): Set<UUID> =
         discontinuedKnown.filterValues { it }.keys.toSet()
 
     /** Re-sync the banner state from the durable store. */
-    private fun syncSupersededCount() {
+    internal fun syncSupersededCount() {
         _state.update { it.copy(supersededCount = container.supersededCountStore.current()) }
     }
 
@@ -126,19 +128,15 @@ class CountViewModel(private val container: AppContainer) {
     fun onAppear() {
         container.scope.launch {
             // The rows and the session are read in separate IO hops.
-            val (storeName, rows) = withContext(Dispatchers.IO) {
-                container.provisioningStore.credentials()?.storeName.orEmpty() to loadRows()
-            }
-            val (session, pendingPost) = withContext(Dispatchers.IO) {
-                container.countSessionStore.current() to outbox.pendingCount()
-            }
+            val (storeName, rows) = storeNameAndRows()
+            val (session, pendingPost) = withContext(Dispatchers.IO) { onAppearSnapshot(this@CountViewModel) }
             _state.update {
                 // Shared-counts data is kept only while the session is unchanged.
                 val sameSession = it.session == session
                 it.copy(
                     storeName = storeName,
-                    rows = rows,
-                    loaded = true,
+                    recent = rows,
+                    rowsLoaded = true,
                     sharedCounts = if (sameSession) it.sharedCounts else emptyList(),
                     sharedPhase = if (sameSession) it.sharedPhase else SharedCountsPhase.Connecting,
                     sharedUpdatedAt = if (sameSession) it.sharedUpdatedAt else null,
@@ -154,13 +152,13 @@ class CountViewModel(private val container: AppContainer) {
     }
 
     /** Re-read the local archive, filtered to the live session + store. */
-    private fun refreshRows() {
+    internal fun refreshRows() {
         container.scope.launch {
-            val (rows, pendingPost) = withContext(Dispatchers.IO) { loadRows() to outbox.pendingCount() }
+            val (rows, pendingPost) = withContext(Dispatchers.IO) { refreshSnapshot(this@CountViewModel) }
             _state.update {
                 it.copy(
-                    rows = rows,
-                    loaded = true,
+                    recent = rows,
+                    rowsLoaded = true,
                     discontinuedIds = discontinuedIds(),
                     pendingPost = pendingPost,
                 )
@@ -270,7 +268,7 @@ class CountViewModel(private val container: AppContainer) {
     }
 
     /** Rows for the live session, from the local archive (IO dispatcher). */
-    private fun loadRows(): List<StockTake> {
+    internal fun loadRows(): List<StockTake> {
         val session = container.countSessionStore.current() ?: return emptyList()
         val credentials = container.provisioningStore.credentials()
         // Reads the whole archive, then narrows it to the session and store. This runs on the IO
@@ -306,7 +304,7 @@ class CountViewModel(private val container: AppContainer) {
 
     /** Toggle hardware-scan routing into this model. */
     fun setHardwareScanActive(active: Boolean) {
-        container.setHardwareScanSink(if (active) ::onHardwareScan else null)
+        container.hardwareScanSink = if (active) hardwareScanCallback(this) else null
     }
 
     fun submitBarcode() = submit(normalizeScanCode(_state.value.barcode))
@@ -320,7 +318,7 @@ class CountViewModel(private val container: AppContainer) {
         if (code.isEmpty()) return
         if (_state.value.busy) {
             // A lookup is running - park this scan.
-            _state.update { it.copy(pendingScan = code) }
+            _state.update { it.copy(ignoredScan = code) }
             return
         }
         // busy is set before the coroutine launches, so a second scan arriving before the lookup
@@ -328,41 +326,41 @@ class CountViewModel(private val container: AppContainer) {
         _state.update {
             it.copy(
                 barcode = "",
-                message = "",
+                status = "",
                 busy = true,
-                lookupCode = code,
-                pendingScan = null,
+                activeCode = code,
+                ignoredScan = null,
                 failedLookup = null,
-                savedCount = null,
-                scanNotice = null,
+                lastSaved = null,
+                retiredScan = null,
                 leftOutScan = null,
                 showManualEntry = false,
             )
         }
         container.scope.launch {
             try {
-                val cached = withContext(Dispatchers.IO) { container.productStore.getByCode(code) }
+                val cached = withContext(Dispatchers.IO) { findCachedProduct(this@CountViewModel, code) }
                 if (cached != null) {
                     // A local hit uses the single base pack at index 0, i.e. factor 1.
                     captureOrHold(ProductLookup(cached, basePackFor(cached), 0))
                     // Runs in the background after capture opens, so the scan never waits on the
                     // network.
-                    confirmMirrorHit(code, cached)
+                    container.scope.launch { confirmMirrorHit(code, cached) }
                 } else {
                     val resolution = resolveOnline(code)
                     if (resolution is ScanResolution.Found) {
                         captureOrHold(resolution.lookup)
                     } else {
-                        _state.update { afterScanMiss(it, code, resolution) }
+                        _state.update { it.afterScanMiss(code, resolution) }
                     }
                 }
-                _state.update { it.copy(lookupCode = "") }
+                _state.update { it.copy(activeCode = "") }
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        message = "",
+                        status = "",
                         busy = false,
-                        lookupCode = "",
+                        activeCode = "",
                         failedLookup = FailedLookup(code, e.message ?: ""),
                     )
                 }
@@ -379,10 +377,10 @@ class CountViewModel(private val container: AppContainer) {
     fun dismissScanNotice() {
         _state.update {
             it.copy(
-                pendingScan = null,
+                ignoredScan = null,
                 failedLookup = null,
-                savedCount = null,
-                scanNotice = null,
+                lastSaved = null,
+                retiredScan = null,
                 leftOutScan = null,
             )
         }
@@ -409,12 +407,12 @@ class CountViewModel(private val container: AppContainer) {
             noteDiscontinued(resolved.product)
             _state.update {
                 it.copy(
-                    message = "",
-                    captureNotice = null,
+                    status = "",
+                    unknownCode = null,
                     busy = false,
                     leftOutScan = LeftOutScan(resolved),
                     discontinuedIds = discontinuedIds(),
-                    duplicateCode = false,
+                    newProductDuplicate = false,
                 )
             }
         }
@@ -440,32 +438,10 @@ class CountViewModel(private val container: AppContainer) {
         return found
     }
 
-    /** Re-check a product found in the local store against the server in the background. */
-    private fun confirmMirrorHit(code: String, product: Product) {
-        // Network failures are ignored. The local row is refreshed only when the server resolves
-        // the code to the same product id, and the open capture is left as it is.
-        container.scope.launch {
-            val client = container.productLookupClient() ?: return@launch
-            val resolution = try {
-                client.resolveScan(code)
-            } catch (ce: CancellationException) {
-                throw ce
-            } catch (_: Exception) {
-                return@launch
-            }
-            if (resolution is ScanResolution.Found && resolution.lookup.product.productId == product.productId) {
-                withContext(Dispatchers.IO) {
-                    container.productStore.upsert(resolution.lookup.product)
-                    noteDiscontinued(resolution.lookup.product)
-                }
-            }
-        }
-    }
-
     /**
      * A single pack under the product's own code with factor 1.
      */
-    private fun basePackFor(product: Product): List<PackOption> =
+    internal fun basePackFor(product: Product): List<PackOption> =
         listOf(PackOption(product.code, BigDecimal.ONE))
 
     // -- capture pad -----------------------------------------------------
@@ -537,40 +513,32 @@ class CountViewModel(private val container: AppContainer) {
                 it.status == StockTakeStatus.Submitted
         }
         if (blocked) {
-            _state.update { it.copy(message = "The back office has already submitted this count.") }
+            _state.update { it.copy(status = "The back office has already submitted this count.") }
             return
         }
         // flush yields null for an empty or unreadable entry. Zero passes and is saved as a count.
         val value = _state.value.tape.flush(_state.value.packs)
         // Empty, garbage, or negative - save nothing.
         if (value == null || value < BigDecimal.ZERO) {
-            _state.update { it.copy(message = "Enter a valid count.") }
+            _state.update { it.copy(status = "Enter a valid count.") }
             return
         }
-        _state.update { it.copy(message = "Saving...", busy = true) }
+        _state.update { it.copy(status = "Saving...", busy = true) }
         container.scope.launch {
             try {
                 val earlier = _state.value.earlier
                 val outcome: SaveOutcome = withContext(Dispatchers.IO) {
-                    // Throws IllegalStateException if the session was cleared meanwhile, which the
-                    // catch below reports as "Save failed".
-                    val session = checkNotNull(container.countSessionStore.current())
-                    val earlierCount = earlier[product.productId]
-                    // Asks only when an earlier count exists and no decision has been made yet.
-                    // The second call from confirmOverlap carries the choice and records directly.
-                    if (earlierCount != null && decided == null) {
-                        SaveOutcome.Ask(earlierCount)
-                    } else {
-                        val row = recorder.record(session, product, value, decided)
-                        // Rows and the queue size are re-read after recording, so the new row and
-                        // its pending post show at once.
-                        SaveOutcome.Saved(session, row, loadRows(), outbox.pendingCount())
-                    }
+                    // Throws if the session was cleared meanwhile, which the catch below reports
+                    // as "Save failed". Asks about an overlap only while no decision has been
+                    // made; the second call from confirmOverlap carries the choice and records
+                    // directly. Rows and the queue size are re-read after recording, so the new
+                    // row and its pending post show at once.
+                    saveOutcome(this@CountViewModel, decided, product, earlier, value)
                 }
                 if (outcome is SaveOutcome.Ask) {
                     _state.update {
                         it.copy(
-                            message = "",
+                            status = "",
                             busy = false,
                             overlap = OverlapPrompt(product, outcome.earlier, value),
                         )
@@ -580,15 +548,15 @@ class CountViewModel(private val container: AppContainer) {
                 val (session, take, rows, pendingPost) = outcome as SaveOutcome.Saved
                 _state.update {
                     it.copy(
-                        message = "",
-                        rows = rows,
+                        status = "",
+                        recent = rows,
                         pending = null,
                         tape = CountTape(),
                         packs = emptyList(),
-                        previousCount = null,
+                        savedCount = null,
                         busy = false,
                         failedLookup = null,
-                        savedCount = SavedCount(product.productId, product.name, value),
+                        lastSaved = SavedCount(product.productId, product.name, value),
                         pendingPost = pendingPost,
                         // Keep the counted filter only while it still matches the saved product.
                         countedQuery = if (matchesCountedQuery(product.name, product.code, it.countedQuery)) {
@@ -604,10 +572,10 @@ class CountViewModel(private val container: AppContainer) {
                     // IO hop. If back-dated saves 1 and 2 happen in quick succession, preview 1
                     // returns with token 1 while saveSequence is 2, so it is dropped.
                     val saveToken = ++saveSequence
-                    container.scope.launch { previewRollBack(take, session, product.name, saveToken) }
+                    container.scope.launch { rollBackPreview(this@CountViewModel, take, session, product, saveToken) }
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(message = "Save failed: ${e.message}", busy = false) }
+                _state.update { it.copy(status = "Save failed: ${e.message}", busy = false) }
             }
         }
     }
@@ -616,7 +584,7 @@ class CountViewModel(private val container: AppContainer) {
      * Fetch the roll-back preview for a back-dated save and show it, unless a
      * newer save has happened in the meantime.
      */
-    private suspend fun previewRollBack(row: StockTake, session: CountSession, productName: String, token: Long) {
+    internal suspend fun previewRollBack(row: StockTake, session: CountSession, productName: String, token: Long) {
         val preview = withContext(Dispatchers.IO) {
             // No client yields null, which shows the card as unavailable.
             val client = container.rollBackPreviewClient() ?: return@withContext null
@@ -630,12 +598,12 @@ class CountViewModel(private val container: AppContainer) {
         }
         if (token != saveSequence) return
         if (preview == null) {
-            _state.update { it.copy(rollBack = null, rollBackUnavailable = true) }
+            _state.update { it.copy(lastRollBack = null, rollBackOffline = true) }
             return
         }
         _state.update {
             it.copy(
-                rollBack = RollBackSummary(
+                lastRollBack = RollBackSummary(
                     productName,
                     row.physicalCount ?: BigDecimal.ZERO,
                     preview.movedIn,
@@ -644,7 +612,7 @@ class CountViewModel(private val container: AppContainer) {
                     session.closingDate,
                     session.countedAt,
                 ),
-                rollBackUnavailable = false,
+                rollBackOffline = false,
                 laterSubmittedClose = latchLaterSubmittedClose(
                     it.laterSubmittedClose,
                     preview.latestSubmittedClose,
@@ -659,7 +627,7 @@ class CountViewModel(private val container: AppContainer) {
     fun openSearch() {
         _state.update {
             it.copy(
-                searchOpen = true,
+                showSearch = true,
                 searchTerm = "",
                 searchResults = emptyList(),
                 searchOffline = false,
@@ -672,7 +640,7 @@ class CountViewModel(private val container: AppContainer) {
         searchJob?.cancel()
         _state.update {
             it.copy(
-                searchOpen = false,
+                showSearch = false,
                 searchTerm = "",
                 searchResults = emptyList(),
                 searching = false,
@@ -701,15 +669,13 @@ class CountViewModel(private val container: AppContainer) {
             val online = runCatching {
                 val client = container.productLookupClient()
                     ?: throw IllegalStateException("Device is not provisioned (missing server URL or token).")
-                withContext(Dispatchers.IO) { client.search(term) }
+                withContext(Dispatchers.IO) { searchOnline(client, term) }
             }
             // runCatching also captures cancellation. Rethrowing it stops a cancelled search from
             // falling through to the local search and overwriting newer results.
             online.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             val results = online.getOrElse {
-                withContext(Dispatchers.IO) {
-                    container.productStore.search(term).map { product -> ProductLookup(product, basePackFor(product)) }
-                }
+                withContext(Dispatchers.IO) { searchResults(this@CountViewModel, term) }
             }
             results.forEach { noteDiscontinued(it.product) }
             // Any online failure counts as offline, including a device that is not provisioned.
@@ -737,14 +703,14 @@ class CountViewModel(private val container: AppContainer) {
         searchJob?.cancel()
         _state.update {
             it.copy(
-                searchOpen = false,
+                showSearch = false,
                 searchTerm = "",
                 searchResults = emptyList(),
             )
         }
         container.scope.launch {
             // Stored before capture so later scans of this product hit the local store.
-            withContext(Dispatchers.IO) { container.productStore.upsert(result.product) }
+            upsertSearchResult(result)
             noteDiscontinued(result.product)
             captureOrHold(result)
         }
@@ -756,20 +722,20 @@ class CountViewModel(private val container: AppContainer) {
         val code = _state.value.unknownCode ?: return
         val name = _state.value.newProductName.trim()
         if (name.isEmpty()) {
-            _state.update { it.copy(message = "Enter a product name.") }
+            _state.update { it.copy(status = "Enter a product name.") }
             return
         }
         // The name check comes first, so an empty name is reported even while busy.
         if (_state.value.busy) return
-        _state.update { it.copy(message = "Adding...", busy = true, duplicateCode = false) }
+        _state.update { it.copy(status = "Adding...", busy = true, newProductDuplicate = false) }
         container.scope.launch {
             try {
-                val product = withContext(Dispatchers.IO) { container.productStore.addNew(name, code) }
+                val product = withContext(Dispatchers.IO) { createProductSnapshot(this@CountViewModel, name, code) }
                 beginCapture(ProductLookup(product, basePackFor(product)))
             } catch (e: DuplicateProductCodeException) {
-                _state.update { it.copy(message = "", busy = false, duplicateCode = true) }
+                _state.update { it.copy(status = "", busy = false, newProductDuplicate = true) }
             } catch (e: Exception) {
-                _state.update { it.copy(message = "Could not add product: ${e.message}", busy = false) }
+                _state.update { it.copy(status = "Could not add product: ${e.message}", busy = false) }
             }
         }
     }
@@ -779,13 +745,13 @@ class CountViewModel(private val container: AppContainer) {
     fun cancel() {
         _state.update {
             it.copy(
-                message = "",
+                status = "",
                 pending = null,
                 tape = CountTape(),
                 packs = emptyList(),
-                previousCount = null,
-                captureNotice = null,
-                duplicateCode = false,
+                savedCount = null,
+                unknownCode = null,
+                newProductDuplicate = false,
                 overlap = null,
             )
         }
@@ -799,12 +765,12 @@ class CountViewModel(private val container: AppContainer) {
     }
 
     fun dismissRollBackCard() {
-        _state.update { it.copy(rollBack = null, rollBackUnavailable = false) }
+        _state.update { it.copy(lastRollBack = null, rollBackOffline = false) }
     }
 
     fun finishSession(onFinished: () -> Unit) {
         container.scope.launch {
-            withContext(Dispatchers.IO) { container.countSessionStore.clear() }
+            withContext(Dispatchers.IO) { finishSession() }
             earlierLoadedFor = null
             _state.update { finishedCountState() }
             onFinished()
@@ -815,7 +781,7 @@ class CountViewModel(private val container: AppContainer) {
      * Open the capture pad for a product, starting from this device's earlier
      * count for it when the selected pack is the base unit.
      */
-    private suspend fun beginCapture(resolved: ProductLookup) {
+    internal suspend fun beginCapture(resolved: ProductLookup) {
         val product = resolved.product
         noteDiscontinued(product)
         val existing = withContext(Dispatchers.IO) {
@@ -836,15 +802,15 @@ class CountViewModel(private val container: AppContainer) {
         val start = if (previous != null && factor.compareTo(BigDecimal.ONE) == 0) previous else null
         _state.update {
             it.copy(
-                message = "",
+                status = "",
                 pending = product,
                 tape = CountTape.startingFrom(start).selectPack(packIndex),
                 packs = resolved.packs,
-                previousCount = previous,
-                captureNotice = null,
+                savedCount = previous,
+                unknownCode = null,
                 busy = false,
                 discontinuedIds = discontinuedIds(),
-                duplicateCode = false,
+                newProductDuplicate = false,
             )
         }
     }
@@ -857,7 +823,7 @@ class CountViewModel(private val container: AppContainer) {
      * Ask carries the earlier count for the prompt. Saved carries everything the state update
      * needs, all computed on the IO dispatcher.
      */
-    private sealed interface SaveOutcome {
+    internal sealed interface SaveOutcome {
         data class Ask(val earlier: EarlierCount) : SaveOutcome
 
         data class Saved(

@@ -69,7 +69,7 @@ internal suspend fun CountViewModel.confirmMirrorHit(code: String, cached: Produ
             withContext(Dispatchers.IO) { container.productStore.remove(cached.productId) }
             discontinuedKnown.remove(cached.productId)
             _state.update {
-                afterMirrorHitRetired(it, cached, code, resolution.reason)
+                it.afterMirrorHitRetired(cached, code, resolution.reason)
             }
         }
         // Inconclusive — the mirror hit stands.

@@ -45,7 +45,7 @@ import java.math.BigDecimal
  * Red used for the Abandon option's accent, border, radio and figure, and for the confirm button's
  * fill when Abandon is the current choice.
  */
-private val DangerInk = Color(0xFFB42318)
+internal val DangerInk = Color(0xFFB42318)
 /**
  * Pale background that fills the Abandon option only while it is selected.
  */

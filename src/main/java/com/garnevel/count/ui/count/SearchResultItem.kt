@@ -35,7 +35,7 @@ private class SearchResultItem(
         // automation tag, so tags follow list position, not product.
         val result = items[index]
         // Click handler is remembered per view model and result
-        val onClick = remember(vm, result) { { vm.selectSearchResult(result) } }
+        val onClick = remember(vm, result) { { vm.countSearchResult(result) } }
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -1,4 +1,4 @@
 package com.garnevel.count.ui.count
 
 /** Where the shared-count connection stands. */
-internal enum class SharedCountsPhase { Connecting, Live, Offline }
+enum class SharedCountsPhase { Connecting, Live, Offline }

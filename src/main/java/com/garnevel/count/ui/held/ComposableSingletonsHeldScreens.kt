@@ -26,6 +26,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garnevel.count.R
+import com.garnevel.count.ui.count.DangerInk
 
 /** Composable lambdas used by the held-count screens. */
 

@@ -25,12 +25,12 @@ class HeldCountsViewModel(
     fun load() {
         container.scope.launch {
             val next = withContext(Dispatchers.IO) { summaries() }
-            _state.update { it.copy(loaded = true, summaries = next, updatedAt = OffsetDateTime.now()) }
+            _state.update { it.copy(loaded = true, held = next, now = OffsetDateTime.now()) }
         }
     }
 
     /** Refreshes the timestamp without re-reading the store. */
-    fun tick() = _state.update { it.copy(updatedAt = OffsetDateTime.now()) }
+    fun tick() = _state.update { it.copy(now = OffsetDateTime.now()) }
 
     // -- summaries ----------------------------------------------------------
 
@@ -45,10 +45,10 @@ class HeldCountsViewModel(
             // Null counts add as zero: counts 3, null and 2.5 give 5.5 units.
             HeldSummary(
                 held         = held,
-                distinct     = rows.map { it.productId }.distinct().size,
+                products     = rows.map { it.productId }.distinct().size,
                 units        = rows.fold(BigDecimal.ZERO) { sum, row -> sum + (row.physicalCount ?: BigDecimal.ZERO) },
-                countedFrom  = stamps.minOrNull(),
-                countedUntil = stamps.maxOrNull(),
+                firstCountedAt = stamps.minOrNull(),
+                lastCountedAt = stamps.maxOrNull(),
             )
         }.sortedBy { it.held.closingDate }
     }
@@ -62,7 +62,7 @@ class HeldCountsViewModel(
                 posting = summary,
                 phase = PostPhase.Checking,
                 lines = emptyList(),
-                historyUnavailable = false,
+                previewOffline = false,
                 conflicts = emptyList(),
                 showConflicts = false,
                 resolution = null,
@@ -119,7 +119,7 @@ class HeldCountsViewModel(
                 if (it.posting?.held != held) it else it.copy(
                     phase = PostPhase.Review,
                     lines = lines.map { row -> PostLine(row, history?.get(row.productId)) },
-                    historyUnavailable = history == null,
+                    previewOffline = history == null,
                     conflicts = conflicts,
                 )
             }
@@ -183,10 +183,10 @@ class HeldCountsViewModel(
             }
             _state.update {
                 it.copy(
-                    summaries = refreshed,
+                    held = refreshed,
                     phase = PostPhase.Posted,
                     postedCount = posted,
-                    posted = synced,
+                    postedOnline = synced,
                 )
             }
         }
@@ -213,7 +213,7 @@ class HeldCountsViewModel(
                 container.heldCountPoster.discard(summary.held)
                 summaries()
             }
-            _state.update { it.copy(summaries = refreshed) }
+            _state.update { it.copy(held = refreshed) }
         }
     }
 }

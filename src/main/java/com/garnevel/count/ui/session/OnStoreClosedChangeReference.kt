@@ -1,21 +1,10 @@
 package com.garnevel.count.ui.session
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * A bound reference of arity 1 to SessionSetupViewModel.onStoreClosedChange. The descriptor gives
- * the JVM signature: it takes a boolean and returns void.
+ * A bound reference of arity 1 to SessionSetupViewModel.onStoreClosedChange: it takes a boolean
+ * and returns nothing.
  */
-private class OnStoreClosedChangeReference(receiver: Any) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        SessionSetupViewModel::class.java,
-        "onStoreClosedChange",
-        "onStoreClosedChange(Z)V",
-        0,
-    ),
-    (Boolean) -> Unit {
+internal class OnStoreClosedChangeReference(private val receiver: Any) : (Boolean) -> Unit {
     /**
      * The receiver must be a SessionSetupViewModel, or the cast throws.
      */

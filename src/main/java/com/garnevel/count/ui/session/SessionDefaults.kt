@@ -1,6 +1,7 @@
 package com.garnevel.count.ui.session
 
 import com.garnevel.count.domain.CountMode
+import com.garnevel.count.domain.CountSessionStore
 
 import java.time.LocalDate
 
@@ -40,3 +41,8 @@ fun suggestedCountMode(today: LocalDate): CountMode? {
 /** When On-Time is unsupported, On-Time suggestions become Early. */
 fun suggestedCountMode(today: LocalDate, onTimeUnsupported: Boolean): CountMode? =
     suggestedCountMode(today)?.let { if (onTimeUnsupported && it == CountMode.Now) CountMode.Early else it }
+
+/** Session text with the [CountSessionStore.FIELD_SEPARATOR] taken out, since the stored
+ *  session is one string split on it. */
+fun sanitizeSessionInput(text: String): String =
+    text.filterNot { it == CountSessionStore.FIELD_SEPARATOR }

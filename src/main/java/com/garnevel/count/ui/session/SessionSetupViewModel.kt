@@ -33,7 +33,7 @@ class SessionSetupViewModel(
      */
     fun onAppear() {
         container.scope.launch {
-            _state.update { it.copy(loading = true, message = "Loading...") }
+            _state.update { it.copy(busy = true, status = "Loading...") }
             if (container.provisioningStore.credentials() != null) {
                 // A failed fetch is swallowed and keeps the previous locations; a null client
                 // gives an empty list.
@@ -41,7 +41,7 @@ class SessionSetupViewModel(
                     .onSuccess { locations -> _state.update { it.copy(locations = locations) } }
             }
             // Loading is cleared whether or not the device is provisioned or the fetch failed.
-            _state.update { it.copy(loading = false, message = "") }
+            _state.update { it.copy(busy = false, status = "") }
         }
     }
 
@@ -79,7 +79,7 @@ class SessionSetupViewModel(
             it.copy(
                 closingDate = dates,
                 countedAt = now,
-                message = "",
+                status = "",
                 mode = mode,
                 storeClosed = false,
                 joining = joining,
@@ -158,7 +158,7 @@ class SessionSetupViewModel(
             countedAt = clock(),
             location = held.location.orEmpty(),
             note = held.note.orEmpty(),
-            message = "",
+            status = "",
             mode = CountMode.Early,
             joining = null,
         )
@@ -181,7 +181,7 @@ class SessionSetupViewModel(
             employeeId = state.employeeId,
             note = state.note.trim().takeIf { it.isNotBlank() },
             mode = state.mode,
-            joining = state.joining?.let { CountJoin.of(it, closingDate) },
+            join = state.joining?.let { CountJoin.of(it, closingDate) },
         )
         container.scope.launch {
             withContext(Dispatchers.IO) {
