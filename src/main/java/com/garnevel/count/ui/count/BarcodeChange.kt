@@ -1,6 +1,6 @@
 package com.garnevel.count.ui.count
 
-private class BarcodeChange(
+internal class BarcodeChange(
     private val model: CountViewModel,
 ) : (String) -> Unit {
     /**

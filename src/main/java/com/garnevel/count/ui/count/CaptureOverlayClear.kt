@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Clears the whole count, unlike CaptureOverlayDeleteDigit, which removes one digit.
  */
-private class CaptureOverlayClear(
+internal class CaptureOverlayClear(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.clearCount()

@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Confirm key of the capture overlay; confirms the count in progress.
  */
-private class CaptureOverlayConfirm(
+internal class CaptureOverlayConfirm(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.confirmCount()

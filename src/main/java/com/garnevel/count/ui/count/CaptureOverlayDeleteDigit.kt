@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Removes one digit, unlike CaptureOverlayClear, which clears the whole count.
  */
-private class CaptureOverlayDeleteDigit(
+internal class CaptureOverlayDeleteDigit(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.deleteDigit()

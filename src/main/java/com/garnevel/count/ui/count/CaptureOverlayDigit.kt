@@ -1,6 +1,6 @@
 package com.garnevel.count.ui.count
 
-private class CaptureOverlayDigit(
+internal class CaptureOverlayDigit(
     private val model: CountViewModel,
 ) : (String) -> Unit {
     /**

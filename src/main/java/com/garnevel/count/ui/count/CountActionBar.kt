@@ -502,3 +502,38 @@ private fun ScanStatusLine(
         }
     }
 }
+
+/**
+ * A toast-like notice row: the [text], an optional [action] after it and an optional [dismiss]
+ * control at the end.
+ */
+@Composable
+internal fun CountInfoToast(
+    text: String,
+    action: (@Composable () -> Unit)? = null,
+    dismiss: (@Composable () -> Unit)? = null,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().automationId("countToast"),
+        shape = RoundedCornerShape(14.dp),
+        color = MaterialTheme.colorScheme.inverseSurface,
+        contentColor = MaterialTheme.colorScheme.inverseOnSurface,
+        shadowElevation = 6.dp,
+    ) {
+        Row(
+            Modifier.padding(start = 14.dp, end = 4.dp, top = 6.dp, bottom = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            action?.invoke()
+            dismiss?.invoke()
+        }
+    }
+}
+
+/** A one-line label that never wraps; a label too long for its slot ends in an ellipsis. */
+@Composable
+internal fun TextWithNowrap(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier = modifier, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
+}

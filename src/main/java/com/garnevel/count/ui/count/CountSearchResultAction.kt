@@ -5,7 +5,7 @@ import com.garnevel.core.sync.ProductLookup
 /**
  * Holds one result, so each row counts only its own product.
  */
-private class CountSearchResultAction(
+internal class CountSearchResultAction(
     private val model: CountViewModel,
     private val result: ProductLookup,
 ) : () -> Unit {

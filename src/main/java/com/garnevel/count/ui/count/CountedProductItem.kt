@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import java.util.UUID
 
 /** Draws the card of the counted product group at an index of [items]. */
-private class CountedProductItem(
+internal class CountedProductItem(
     private val items: List<CountedProductGroup>,
     private val localContributionIds: Set<UUID>,
     private val freshProductId: UUID?,

@@ -1,6 +1,6 @@
 package com.garnevel.count.ui.count
 
-private class CountedQueryChange(
+internal class CountedQueryChange(
     private val model: CountViewModel,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Closes manual entry through the model; takes no arguments.
  */
-private class DismissManualEntryAction(
+internal class DismissManualEntryAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.dismissManualEntry()

@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Dismisses the scan notice through the model; takes no arguments.
  */
-private class DismissScanNoticeAction(
+internal class DismissScanNoticeAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.dismissScanNotice()

@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Closes the search overlay through the model; takes no arguments.
  */
-private class DismissSearchAction(
+internal class DismissSearchAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.dismissSearch()

@@ -2,7 +2,7 @@ package com.garnevel.count.ui.count
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HardwareScanDisposable(
+internal class HardwareScanDisposable(
     private val model: CountViewModel,
 ) : DisposableEffectResult {
     /**

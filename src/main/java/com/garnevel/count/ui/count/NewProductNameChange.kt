@@ -1,6 +1,6 @@
 package com.garnevel.count.ui.count
 
-private class NewProductNameChange(
+internal class NewProductNameChange(
     private val model: CountViewModel,
 ) : (String) -> Unit {
     /**

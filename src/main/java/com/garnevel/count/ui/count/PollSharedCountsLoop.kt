@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Polls once at once, then every 5 s (0 s, 5 s, 10 s…); it never returns and stops only when its
  * coroutine is cancelled.
  */
-private suspend fun pollSharedCountsLoop(model: CountViewModel) {
+internal suspend fun pollSharedCountsLoop(model: CountViewModel) {
     model.pollSharedCounts()
     while (true) {
         delay(5_000L)

@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Asks the model to retry the lookup that failed last.
  */
-private class RetryFailedLookupAction(
+internal class RetryFailedLookupAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.retryFailedLookup()

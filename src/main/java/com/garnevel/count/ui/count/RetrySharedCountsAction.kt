@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Retries the shared counts on demand, outside the five-second poll loop.
  */
-private class RetrySharedCountsAction(
+internal class RetrySharedCountsAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.retrySharedCounts()

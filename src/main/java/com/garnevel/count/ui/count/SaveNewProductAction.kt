@@ -1,6 +1,6 @@
 package com.garnevel.count.ui.count
 
-private class SaveNewProductAction(
+internal class SaveNewProductAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     /**

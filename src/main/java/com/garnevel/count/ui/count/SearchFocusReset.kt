@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Reports search focus as lost when the effect leaves composition.
  */
-private class SearchFocusReset(private val onSearchFocusChange: (Boolean) -> Unit) : DisposableEffectResult {
+internal class SearchFocusReset(private val onSearchFocusChange: (Boolean) -> Unit) : DisposableEffectResult {
     override fun dispose() = onSearchFocusChange(false)
 }

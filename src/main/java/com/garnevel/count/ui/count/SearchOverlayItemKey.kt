@@ -2,7 +2,7 @@ package com.garnevel.count.ui.count
 
 import com.garnevel.core.sync.ProductLookup
 
-private class SearchOverlayItemKey(
+internal class SearchOverlayItemKey(
     private val key: (Int, ProductLookup) -> Any,
     private val items: List<ProductLookup>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.garnevel.count.ui.count
 
 import com.garnevel.core.sync.ProductLookup
 
-private class SearchOverlayItemNull(
+internal class SearchOverlayItemNull(
     private val items: List<ProductLookup>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -24,7 +24,7 @@ import com.garnevel.count.ui.components.LeftOutBadge
 /**
  * A single result row in the search list, rendering a [ProductLookup].
  */
-private class SearchResultItem(
+internal class SearchResultItem(
     private val items: List<ProductLookup>,
     private val vm: CountViewModel,
 ) {

@@ -1,6 +1,6 @@
 package com.garnevel.count.ui.count
 
-private class SearchTermChange(
+internal class SearchTermChange(
     private val model: CountViewModel,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.garnevel.count.ui.count
 /**
  * Submits the barcode already held by the model; passes no text.
  */
-private class SubmitBarcodeAction(
+internal class SubmitBarcodeAction(
     private val model: CountViewModel,
 ) : () -> Unit {
     override fun invoke() = model.submitBarcode()
