@@ -153,9 +153,10 @@ fun SessionSetupScreen(
                                 modifier = Modifier.automationId(s.id),
                             )
                         }
+                        val pickDate = stringResource(R.string.session_pick_date)
                         AssistChip(
                             onClick = { pickClosingDate = true },
-                            label = { Text(stringResource(R.string.session_pick_date)) },
+                            label = { Text(pickDate) },
                             modifier = Modifier.automationId("closePick"),
                         )
                     }
