@@ -33,6 +33,28 @@ package stubs.backend
 //   POST /api/error-sync/log-entries             {Error, Severity, Source, Type, ...} -> {id}
 //   POST /api/terminal-cash/photos               {cashMovementId, photos[{attachmentId, fileName,
 //           extension, contentBase64}]} -> {uploaded[{attachmentId, storeId}]}
+//   POST /api/employees/verify-pin               {pin} -> {employeeId, name}; 401 {message} for a PIN no
+//           current employee of the device's store holds
+//   GET  /api/locations                          -> {value:[{LocationId, Code, Name, Kind}]} of the store
+//   GET  /api/product-lookup/resolve?barcode     -> {found:true, product{productId, name, code, sku,
+//           category, buying, selling, isDiscontinued, isLeftOutOfCount, trackInventory, type?,
+//           barcodes[{barcode, factor, label}]}}; {found:false, reason:Discontinued, productId,
+//           name} for a discontinued product; {found:false} for a code nobody holds. Catalog rows
+//           and products the devices drained are both looked up (code, sku, alternate barcodes)
+//   GET  /api/product-lookup/search?term&top     -> {value:[product]} whose name, code or sku holds term
+//   GET  /api/stock-takes/counting-capabilities  -> {Contributions:true, Progress:true}
+//   GET  /api/stock-takes/counts?closingDate&storeId&location&allLocations&liveOnly -> [StockTake]
+//           the drained counts of that close (all locations unless allLocations is false and a
+//           location is given; liveOnly leaves out submitted ones), in the devices' JSON shape
+//   GET  /api/stock-takes/progress?storeId       -> {Today, InProgress{From, LatestDate, Dates[],
+//           Counts, Products} or null, LastSaleAt}: the store's drained counts not yet submitted
+//   POST /api/terminal-inventory/rollback-preview {productId, storeId?, closingDate, countedAt,
+//           physicalCount} -> {success, countedUnit, movedIn, movedOut, latestSubmittedClose}: the
+//           stock at close = counted - moved in + moved out between the close and the count, the
+//           moves out being the drained sale lines of the product (no goods receipts reach the
+//           stand-in, so nothing moves in)
+//   POST /api/terminal-inventory/rollback-preview/batch {storeId?, closingDate, items[{productId,
+//           countedAt, physicalCount}]} -> {success, items[{productId, countedUnit, movedIn, movedOut}]}
 //   GET  /api/public/eula?lang&audience          -> {Version, Required, Title, Updated, Sections[]}
 //   GET  .../latest/version.{app}.json           -> update manifest {versionCode, versionName,
 //           apkUrl, minSupported, notes, publishedUtc}
@@ -46,7 +68,10 @@ import stubs.printer.EscPosRecorder
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.math.BigDecimal
 import java.time.Instant
+import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ExecutorService
@@ -99,7 +124,16 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/pos-devices/money-settings", true, ::moneySettings),
         Route("GET", "/api/pos-devices/([^/]+)/setup-database", true, ::setupDatabase),
         Route("GET", "/api/employees", true, ::employees),
+        Route("POST", "/api/employees/verify-pin", true, ::verifyPin),
         Route("GET", "/api/employees/([^/]+)", true, ::employee),
+        Route("GET", "/api/locations", true, ::locations),
+        Route("GET", "/api/product-lookup/resolve", true, ::resolveProduct),
+        Route("GET", "/api/product-lookup/search", true, ::searchProducts),
+        Route("GET", "/api/stock-takes/counting-capabilities", true, ::countingCapabilities),
+        Route("GET", "/api/stock-takes/counts", true, ::stockTakeCounts),
+        Route("GET", "/api/stock-takes/progress", true, ::stockTakeProgress),
+        Route("POST", "/api/terminal-inventory/rollback-preview", true, ::rollBackPreview),
+        Route("POST", "/api/terminal-inventory/rollback-preview/batch", true, ::rollBackPreviewBatch),
         Route("GET", "/api/sales-tills/next-sequence", true, ::nextTillSequence),
         Route("GET", "/api/sales-tills/active", true, ::activeTill),
         Route("GET", "/api/sales-tills/([^/]+)", true, ::salesTill),
@@ -285,6 +319,212 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         storeEmployees(call).firstOrNull { sameId(it.path("EmployeeId"), call.groups[0]) }?.let { json(200, it) }
             ?: json(404, message("No employee ${call.groups[0]}."))
 
+    private fun verifyPin(call: Call): Reply {
+        val pin = readJson(call).path("pin").asText("")
+        val employee = storeEmployees(call).firstOrNull {
+            pin.isNotEmpty() && it.path("Pin").asText() == pin && !it.path("IsDiscontinued").asBoolean(false)
+        } ?: return json(401, message("Wrong PIN."))
+        return json(
+            200,
+            mapper.createObjectNode()
+                .put("employeeId", employee.path("EmployeeId").asText())
+                .put("name", employee.path("Name").asText()),
+        )
+    }
+
+    private fun locations(call: Call): Reply {
+        val storeId = state.storeIdOf(call.deviceId)
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(state.table("Location").filter { sameId(it.path("StoreId"), storeId) })
+        return json(200, page)
+    }
+
+    // ---- stock counts: product lookup, shared counts, progress, roll-back preview --------
+
+    /** Catalog products and the products the devices drained (newer copies win), by id. */
+    private fun products(): List<ObjectNode> {
+        val byId = LinkedHashMap<String, ObjectNode>()
+        for (p in state.table("Product") + state.syncedRows("Product")) byId[p.path("ProductId").asText().lowercase()] = p
+        return byId.values.toList()
+    }
+
+    /** The product [row] in the product-lookup shape. */
+    private fun lookupProduct(row: ObjectNode): ObjectNode {
+        val node = mapper.createObjectNode()
+            .put("productId", row.path("ProductId").asText())
+            .put("name", row.path("Name").asText(""))
+            .put("code", row.path("Code").asText(""))
+            .put("sku", row.path("Sku").asText(null))
+            .put("category", row.path("Category").asText(null))
+            .put("isDiscontinued", row.path("IsDiscontinued").asBoolean(false))
+            .put("isLeftOutOfCount", row.path("IsLeftOutOfCount").asBoolean(false))
+            .put("trackInventory", row.path("TrackInventory").asBoolean(true))
+        node.set<JsonNode>("buying", decimal(row.path("Buying")))
+        node.set<JsonNode>("selling", decimal(row.path("Selling")))
+        // The catalog names the type; drained rows carry its number, which the lookup leaves out.
+        row.get("Type")?.takeIf { it.isTextual }?.let { node.put("type", it.asText()) }
+        val barcodes = node.putArray("barcodes")
+        barcodes.addObject().put("barcode", row.path("Code").asText("")).put("factor", 1)
+        for (alt in row.path("AlternateBarcodes")) {
+            barcodes.addObject().put("barcode", alt.path("Barcode").asText("")).put("factor", 1)
+                .put("label", alt.path("VendorName").asText(null))
+        }
+        return node
+    }
+
+    private fun decimal(node: JsonNode): JsonNode =
+        node.asText("").toBigDecimalOrNull()?.let { mapper.nodeFactory.numberNode(it) } ?: mapper.nodeFactory.numberNode(0)
+
+    private fun answersTo(row: JsonNode, code: String): Boolean =
+        listOf(row.path("Code").asText(""), row.path("Sku").asText("")).any { it.isNotBlank() && it.equals(code, ignoreCase = true) } ||
+            row.path("AlternateBarcodes").any { it.path("Barcode").asText("").equals(code, ignoreCase = true) }
+
+    private fun resolveProduct(call: Call): Reply {
+        val code = call.query["barcode"].orEmpty().trim()
+        val row = products().firstOrNull { answersTo(it, code) }
+            ?: return json(200, mapper.createObjectNode().put("found", false))
+        if (row.path("IsDiscontinued").asBoolean(false)) {
+            return json(
+                200,
+                mapper.createObjectNode().put("found", false).put("reason", "Discontinued")
+                    .put("productId", row.path("ProductId").asText()).put("name", row.path("Name").asText("")),
+            )
+        }
+        val answer = mapper.createObjectNode().put("found", true)
+        answer.set<JsonNode>("product", lookupProduct(row))
+        return json(200, answer)
+    }
+
+    private fun searchProducts(call: Call): Reply {
+        val term = call.query["term"].orEmpty().trim()
+        val top = call.query["top"]?.toIntOrNull() ?: 25
+        val hits = products().filter { row ->
+            term.isNotEmpty() && listOf("Name", "Code", "Sku").any { row.path(it).asText("").contains(term, ignoreCase = true) }
+        }
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(hits.take(top).map(::lookupProduct))
+        return json(200, page)
+    }
+
+    private fun countingCapabilities(call: Call): Reply =
+        json(200, mapper.createObjectNode().put("Contributions", true).put("Progress", true))
+
+    /** A drained StockTake row in the devices' JSON shape (names for enums, numbers for amounts, ISO dates). */
+    private fun stockTakeJson(row: ObjectNode): ObjectNode {
+        val out = mapper.createObjectNode()
+        row.fields().forEach { (key, value) ->
+            when {
+                key in SYNC_FIELDS -> Unit
+                key == "Status" -> out.put(key, STOCK_TAKE_STATUS.getOrElse(value.asInt()) { "Open" })
+                key in DATE_ONLY_FIELDS -> if (value.isNull) out.putNull(key) else out.put(key, dayOf(value).toString())
+                key in DECIMAL_FIELDS -> if (value.isNull) out.putNull(key) else out.set<JsonNode>(key, decimal(value))
+                else -> out.set<JsonNode>(key, value)
+            }
+        }
+        return out
+    }
+
+    /** A DateOnly on the wire: days since 0001-01-01, or ISO text. */
+    private fun dayOf(node: JsonNode): LocalDate =
+        if (node.isNumber) LocalDate.ofEpochDay(node.asLong() - DAY_NUMBER_OF_EPOCH) else LocalDate.parse(node.asText().take(10))
+
+    private fun storeStockTakes(storeId: String?): List<ObjectNode> =
+        state.syncedRows("StockTake").filter { storeId == null || sameId(it.path("StoreId"), storeId) }
+
+    private fun stockTakeCounts(call: Call): Reply {
+        val closingDate = call.query["closingDate"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: return json(400, message("closingDate is required."))
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val location = call.query["location"]?.takeIf { call.query["allLocations"] != "true" }
+        val liveOnly = call.query["liveOnly"] == "true"
+        val rows = storeStockTakes(storeId).filter { row ->
+            dayOf(row.path("ClosingDate")) == closingDate &&
+                (location == null || row.path("Location").asText("") == location) &&
+                !(liveOnly && row.path("Status").asInt() == STOCK_TAKE_SUBMITTED)
+        }
+        return json(200, mapper.createArrayNode().addAll(rows.map(::stockTakeJson)))
+    }
+
+    private fun stockTakeProgress(call: Call): Reply {
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val open = storeStockTakes(storeId).filter { it.path("Status").asInt() != STOCK_TAKE_SUBMITTED }
+        val answer = mapper.createObjectNode().put("Today", LocalDate.now().toString())
+        val dates = open.map { dayOf(it.path("ClosingDate")) }.distinct().sorted()
+        if (dates.isEmpty()) {
+            answer.putNull("InProgress")
+        } else {
+            val progress = answer.putObject("InProgress")
+                .put("From", dates.first().toString())
+                .put("LatestDate", dates.last().toString())
+                .put("Counts", open.size)
+                .put("Products", open.map { it.path("ProductId").asText().lowercase() }.distinct().size)
+            progress.putArray("Dates").also { a -> dates.forEach { a.add(it.toString()) } }
+        }
+        answer.put("LastSaleAt", state.syncedRows("Ticket").mapNotNull { odt(it.path("Timestamp")) }.maxOrNull()?.toString())
+        return json(200, answer)
+    }
+
+    private fun odt(node: JsonNode): OffsetDateTime? = runCatching { OffsetDateTime.parse(node.asText()) }.getOrNull()
+
+    /**
+     * What moved in and out of [productId] after [closingDate] ended and up to [countedAt]: the
+     * drained sale lines of tickets stamped in between move it out; nothing moves it in here.
+     */
+    private fun movedSinceClose(productId: String, closingDate: LocalDate, countedAt: OffsetDateTime): Pair<BigDecimal, BigDecimal> {
+        val closeEnds = closingDate.plusDays(1).atStartOfDay().atOffset(countedAt.offset)
+        val tickets = state.syncedRows("Ticket")
+            .filter { t -> odt(t.path("Timestamp"))?.let { it >= closeEnds && it <= countedAt } == true }
+            .map { it.path("TicketId").asText().lowercase() }
+            .toSet()
+        val out = state.syncedRows("LineItem")
+            .filter { sameId(it.path("ProductId"), productId) && it.path("TicketId").asText().lowercase() in tickets }
+            .fold(BigDecimal.ZERO) { sum, line -> sum + (line.path("Quantity").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO) }
+        return BigDecimal.ZERO to out
+    }
+
+    /** The preview of one item: the figures and the stock at close they give. */
+    private fun preview(productId: String, closingDate: LocalDate, countedAt: OffsetDateTime, counted: BigDecimal): ObjectNode {
+        val (movedIn, movedOut) = movedSinceClose(productId, closingDate, countedAt)
+        val node = mapper.createObjectNode().put("productId", productId)
+        node.set<JsonNode>("countedUnit", mapper.nodeFactory.numberNode(counted - movedIn + movedOut))
+        node.set<JsonNode>("movedIn", mapper.nodeFactory.numberNode(movedIn))
+        node.set<JsonNode>("movedOut", mapper.nodeFactory.numberNode(movedOut))
+        return node
+    }
+
+    private fun rollBackPreview(call: Call): Reply {
+        val body = readJson(call)
+        val productId = body.path("productId").asText("")
+        val closingDate = runCatching { LocalDate.parse(body.path("closingDate").asText()) }.getOrNull()
+        val countedAt = odt(body.path("countedAt"))
+        if (productId.isBlank() || closingDate == null || countedAt == null) {
+            return json(400, mapper.createObjectNode().put("success", false).put("message", "productId, closingDate and countedAt are required."))
+        }
+        val storeId = body.path("storeId").asText(null) ?: state.storeIdOf(call.deviceId)?.toString()
+        val counted = body.path("physicalCount").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+        val answer = preview(productId, closingDate, countedAt, counted).put("success", true)
+        // The latest close the back office already submitted a count of this product for.
+        val submitted = storeStockTakes(storeId)
+            .filter { sameId(it.path("ProductId"), productId) && it.path("Status").asInt() == STOCK_TAKE_SUBMITTED }
+            .maxOfOrNull { dayOf(it.path("ClosingDate")) }
+        answer.put("latestSubmittedClose", submitted?.toString())
+        return json(200, answer)
+    }
+
+    private fun rollBackPreviewBatch(call: Call): Reply {
+        val body = readJson(call)
+        val closingDate = runCatching { LocalDate.parse(body.path("closingDate").asText()) }.getOrNull()
+            ?: return json(400, mapper.createObjectNode().put("success", false).put("message", "closingDate is required."))
+        val answer = mapper.createObjectNode().put("success", true)
+        val items = answer.putArray("items")
+        for (item in body.path("items")) {
+            val countedAt = odt(item.path("countedAt")) ?: continue
+            val counted = item.path("physicalCount").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+            items.add(preview(item.path("productId").asText(""), closingDate, countedAt, counted))
+        }
+        return json(200, answer)
+    }
+
     private fun nextTillSequence(call: Call): Reply {
         val versionDay = call.query["versionDay"]?.toIntOrNull()
             ?: return json(400, message("versionDay is required."))
@@ -428,6 +668,20 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
         /** SalesTillStatus.Closed on the wire. */
         private const val TILL_CLOSED = 2
+
+        /** StockTakeStatus on the wire, by number; Submitted is the back office's own. */
+        private val STOCK_TAKE_STATUS = listOf("Open", "Draft", "Submitted")
+        private const val STOCK_TAKE_SUBMITTED = 2
+
+        /** The DateOnly day number of 1970-01-01 (days since 0001-01-01). */
+        private const val DAY_NUMBER_OF_EPOCH = 719_162L
+
+        private val SYNC_FIELDS = setOf("SyncStatus", "LastSyncDirection", "DrainedTimestamp", "LastSyncError")
+        private val DATE_ONLY_FIELDS = setOf("ClosingDate", "ReplacesCountsFrom")
+        private val DECIMAL_FIELDS = setOf(
+            "Unit", "ExpectedUnit", "CountedUnit", "VarianceUnit", "CostPrice", "PhysicalCount",
+            "MovedInSinceClose", "MovedOutSinceClose",
+        )
 
         /**
          * Starts the stand-in on [port] of the loopback interface (0 picks a free one), seeded

@@ -179,7 +179,7 @@ class BackendState(seed: JsonNode, printerAddress: String? = null) {
     private fun summary(entity: String, row: ObjectNode): String {
         val parts = ArrayList<String>()
         parts += row.path("No").asText("").ifBlank { row.path("${entity}Id").asText("") }
-        for (field in listOf("TillNo", "TicketNo", "Cashier", "Description", "Quantity", "UnitPrice", "Total", "Amount", "Status", "Name")) {
+        for (field in listOf("TillNo", "TicketNo", "Cashier", "Description", "Quantity", "UnitPrice", "Total", "Amount", "Status", "Name", "Location", "PhysicalCount", "CountedUnit", "TakenBy")) {
             val v = row.get(field) ?: continue
             if (!v.isNull && !v.isContainerNode) parts += "$field=${v.asText()}"
         }

@@ -3,6 +3,8 @@ package com.garnevel.shell
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -37,9 +39,11 @@ import java.io.File
  *   screen            the visible texts and test tags of the Compose semantics tree
  *   tap TEXT          click the first node whose text, content description or test tag is TEXT
  *   type LABEL TEXT   type TEXT into the text field labelled LABEL (quote a LABEL with spaces: "Server URL")
+ *   keys TEXT         send TEXT and Enter to the activity as key presses, the way a wedge scanner types
  *   back              the system back
  *   wait MS           let MS milliseconds of real and main-looper time pass
- *   link URL          open the app with a VIEW intent for URL (setup and launch links)
+ *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
+ *                     http://127.0.0.1:PORT stands for the backend stand-in's base URL
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *
@@ -82,8 +86,10 @@ class AppShell {
             launch(Intent(Intent.ACTION_MAIN).setClassName(ApplicationProvider.getApplicationContext<android.content.Context>(), app.launcher))
             val script = System.getProperty("script").orEmpty()
             val lines = if (script.isNotBlank()) File(script).readLines() else generateSequence(::readLine).toList()
+            val base = StandIns.baseUrl(backend)
             for (raw in lines) {
-                val line = raw.trim()
+                // A script names the stand-in as http://127.0.0.1:PORT; its port is picked per run.
+                val line = raw.trim().let { if (base != null) it.replace("http://127.0.0.1:PORT", base) else it }
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("> $line")
                 command(line)
@@ -111,6 +117,13 @@ class AppShell {
                 val nodes = compose.onAllNodes(field).fetchSemanticsNodes()
                 if (nodes.isEmpty()) throw AssertionError("type: no text field labelled \"$label\"")
                 compose.onAllNodes(field)[0].performTextReplacement(text)
+            }
+            "keys" -> {
+                val activity = currentActivity() ?: throw AssertionError("keys: no activity")
+                val map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                val events = map.getEvents(rest.toCharArray()).orEmpty().toList() +
+                    listOf(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+                events.forEach { activity.dispatchKeyEvent(it) }
             }
             "back" -> currentActivity()?.onBackPressedDispatcher?.onBackPressed()
                 ?: throw AssertionError("back: no activity")
