@@ -18,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -47,7 +48,7 @@ import java.io.File
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *
- * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE. Each command prints the screen after it;
+ * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE [-Dqualifiers=w360dp-h800dp]. Each command prints the screen after it;
  * a command that finds nothing fails the run.
  */
 @RunWith(AppShell.Runner::class)
@@ -67,7 +68,11 @@ class AppShell {
             @Suppress("UNCHECKED_CAST")
             val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
                 .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
-            return Config.Builder(super.buildGlobalConfig()).setApplication(application).build()
+            // -Dqualifiers=w360dp-h800dp gives a screen of a handheld's size; Robolectric's default is smaller.
+            val qualifiers = System.getProperty("qualifiers").orEmpty()
+            return Config.Builder(super.buildGlobalConfig()).setApplication(application)
+                .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
+                .build()
         }
     }
 
@@ -109,7 +114,10 @@ class AppShell {
             "tap" -> {
                 val nodes = compose.onAllNodes(named(rest), useUnmergedTree = true).fetchSemanticsNodes()
                 if (nodes.isEmpty()) throw AssertionError("tap: nothing named \"$rest\" on the screen")
-                compose.onAllNodes(named(rest), useUnmergedTree = true)[0].performClick()
+                val node = compose.onAllNodes(named(rest), useUnmergedTree = true)[0]
+                // A node below the fold of a scrolling screen is brought into view first.
+                runCatching { node.performScrollTo() }
+                node.performClick()
             }
             "type" -> {
                 val (label, text) = splitLabel(rest)

@@ -36,9 +36,10 @@ object StockTakeFactory {
             name = product.name,
             location = session.location,
             unit = count,
-            // An adjusted session records the quantity as the counted unit, otherwise as the physical count.
-            physicalCount = if (adjusted) null else count,
-            countedUnit = if (adjusted) count else null,
+            // An adjusted session records the quantity as the physical count (the stock at close is
+            // rolled back from it and its count time), otherwise as the counted unit.
+            physicalCount = if (adjusted) count else null,
+            countedUnit = if (adjusted) null else count,
             costPrice = product.buying,
             status = StockTakeStatus.Draft,
             closingDate = session.closingDate,

@@ -51,13 +51,13 @@ class StockTakeRecorder(
 
     /** Replaces the quantity of a row this session already counted. */
     fun updateCount(take: StockTake, count: BigDecimal, session: CountSession): StockTake {
-        // The same split as a new row: an adjusted session records the counted unit and its count
-        // time, otherwise the physical count.
+        // The same split as a new row: an adjusted session records the physical count and its count
+        // time, otherwise the counted unit.
         val adjusted = session.isAdjusted
         val row = take.copy(
             unit = count,
-            physicalCount = if (adjusted) null else count,
-            countedUnit = if (adjusted) count else null,
+            physicalCount = if (adjusted) count else null,
+            countedUnit = if (adjusted) null else count,
             countedAt = if (adjusted) session.countedAt else null,
             timestamp = clock(),
             syncStatus = SyncStatus.PendingPush,

@@ -351,7 +351,8 @@ class CountViewModel(internal val container: AppContainer) {
                     if (resolution is ScanResolution.Found) {
                         captureOrHold(resolution.lookup)
                     } else {
-                        _state.update { it.afterScanMiss(code, resolution) }
+                        // The lookup is over: busy is dropped here as on every other way out.
+                        _state.update { it.afterScanMiss(code, resolution).copy(busy = false) }
                     }
                 }
                 _state.update { it.copy(activeCode = "") }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Checkbox
@@ -124,8 +125,13 @@ fun SessionSetupScreen(
             when (state.mode) {
                 CountMode.Now -> {
                     Text(stringResource(R.string.session_now_hint), style = MaterialTheme.typography.bodySmall)
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.automationId("sessionStoreClosed")) {
-                        Checkbox(checked = state.storeClosed, onCheckedChange = OnStoreClosedChangeReference(viewModel))
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier = Modifier
+                            .toggleable(value = state.storeClosed, onValueChange = OnStoreClosedChangeReference(viewModel))
+                            .automationId("sessionStoreClosed"),
+                    ) {
+                        Checkbox(checked = state.storeClosed, onCheckedChange = null)
                         Column {
                             Text(stringResource(R.string.session_store_closed), fontWeight = FontWeight.SemiBold)
                             Text(stringResource(R.string.session_store_closed_detail), style = MaterialTheme.typography.bodySmall)
