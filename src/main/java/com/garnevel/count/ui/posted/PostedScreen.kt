@@ -97,14 +97,10 @@ fun PostedScreen(
     LaunchedEffect(owner, scope) {
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // The loop ends when repeatOnLifecycle cancels its block on leaving STARTED; delay
-            // also throws on cancel, so no poll runs after the screen stops.
-            while (isActive) {
-                // The wait comes before the call, so the first poll happens 5 s after the screen
-                // reaches STARTED, not at once; each return to the foreground restarts that 5 s
-                // wait.
-                delay(POLL_MS)
-                vm.poll()
-            }
+            // also throws on cancel, so no poll runs after the screen stops. The first poll comes
+            // at once, so the totals show as the screen opens; each return to the foreground
+            // polls again.
+            pollPosted(vm)
         }
     }
 
