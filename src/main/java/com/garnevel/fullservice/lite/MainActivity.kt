@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
         val createdLanguage = container.languageController.language.value
         setContent {
             val language by container.languageController.language.collectAsStateWithLifecycle()
-            val currency: String by container.country.collectAsStateWithLifecycle()
+            val currency: String? by container.country.collectAsStateWithLifecycle()
             val moneySettings by container.moneySettings.collectAsStateWithLifecycle()
             val zoom by container.zoomController.scale.collectAsStateWithLifecycle()
 

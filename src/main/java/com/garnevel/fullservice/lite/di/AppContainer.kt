@@ -186,7 +186,7 @@ class AppContainer(
      * The application context is kept because the container outlives any single Activity; holding
      * an Activity here would leak it.
      */
-    private val appContext: Context = context.applicationContext
+    internal val appContext: Context = context.applicationContext
 
     /** Per-device cart-line edit metadata. */
     val lineEditMetadata: LineEditMetadataStore = LineEditMetadataStore(appContext)
@@ -198,7 +198,7 @@ class AppContainer(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** Shared `OkHttpClient` for every Lite feature that talks to the server. */
-    private val http: OkHttpClient = OkHttpClient()
+    internal val http: OkHttpClient = OkHttpClient()
 
     /**
      * One secure store backs both provisioningStore and requestContext, so both read the same
@@ -238,7 +238,7 @@ class AppContainer(
 
     /** The tenant's money settings. */
     private val _moneySettings = MutableStateFlow(requestContext.moneySettings)
-    val moneySettings: StateFlow<OrganizationMoneySettings?> =
+    val moneySettings: StateFlow<OrganizationMoneySettings> =
         _moneySettings.asStateFlow()
 
     /**
@@ -296,7 +296,7 @@ class AppContainer(
                 downloader = downloader,
                 installer = installer,
                 installedVersionCode = LiteHost.versionCode,
-                cacheDir = appContext.cacheDir,
+                downloadDir = appContext.cacheDir,
                 reminderStore = SharedPreferencesUpdateReminderStore(appContext),
                 distribution = AppConfig.distribution,
             )
@@ -337,13 +337,13 @@ class AppContainer(
         // returned lambda runs.
         if (!isDemoSignInAllowed(provisioningStore.tenantStatus(), false)) return null
         // The store read runs on IO, so callers may invoke the lambda from the main thread.
-        return { withContext(Dispatchers.IO) { employeeStore.demoSupervisorRoster() } }
+        return { withContext(Dispatchers.IO, DemoSupervisorRosterLambda(this@AppContainer)) }
     }
 
     /** Cashier roster for demo sign-in; `null` when demo sign-in isn't allowed. */
     fun demoRoster(): (suspend () -> List<DemoRosterRow>)? {
         if (!isDemoSignInAllowed(provisioningStore.tenantStatus(), false)) return null
-        return { withContext(Dispatchers.IO) { employeeStore.demoRoster() } }
+        return { withContext(Dispatchers.IO, DemoRosterLambda(this@AppContainer)) }
     }
 
     /**
@@ -372,8 +372,8 @@ class AppContainer(
         UnknownScanGate(
             scope = scope,
             isOnline = { connectivityMonitor.online.value },
-            lookup = { barcode -> productWriteClient()?.lookupBarcode(barcode) },
-            noticeFor = { scan -> notice(scan, appContext) },
+            lookup = { barcode -> com.garnevel.fullservice.lite.di.UnknownScanGate(this@AppContainer)(barcode) },
+            describe = { scan -> scan.notice(appContext) },
         )
     }
 
@@ -414,7 +414,7 @@ class AppContainer(
     }
 
     /** The setup-code database importer, shared by every seeding entry point. */
-    private val setupDatabaseImporter: SetupDatabaseImporter by lazy {
+    internal val setupDatabaseImporter: SetupDatabaseImporter by lazy {
         SetupDatabaseImporter(
             db = db,
             productStore = productStore,
@@ -432,17 +432,17 @@ class AppContainer(
 
     /** Print time zone, keyed on the print store and the tenant country; re-keyed by [refreshTenantContext]. */
     private val printZone: TenantPrintZone =
-        TenantPrintZone { TenantZone.of(printStore(), country.value) }
+        TenantPrintZone { TenantZone.of(printStore(), country.value) ?: ZoneId.systemDefault() }
 
     fun tenantZone(): ZoneId = printZone.current()
 
     val receiptRenderer: EscPosReceiptRenderer by lazy {
         EscPosReceiptRenderer(
-            tenantZone = printZone::current,
+            zone = ReceiptZoneProvider(printZone),
         )
     }
 
-    internal val printerSettings: PrinterSettingsStore = PrinterSettingsStore(appContext, prefsFile = "lite_printer")
+    internal val printerSettings: PrinterSettingsStore = PrinterSettingsStore(appContext, prefsName = "lite_printer")
 
     /** Raster Thai painter; its line width tracks [configuredReceiptDesign]. */
     private val thaiLinePainter: AndroidThaiLinePainter by lazy {
@@ -517,7 +517,7 @@ class AppContainer(
             provisioningStore,
             AppConfig.defaultServerUrl,
             setOf("FullService"),
-            onProvisioned = { _: ProvisionResult, progress: (String) -> Unit -> finishSetup(progress) },
+            onConfirmed = { _: ProvisionResult, progress: (String) -> Unit -> finishSetup(progress) },
         )
 
     /** Bound cashier-PIN sign-in ViewModel. */
@@ -569,25 +569,25 @@ class AppContainer(
                             HttpLiteFnbOrdersApi(
                                 baseUrl = creds.baseUrl,
                                 token = creds.token,
-                                client = http,
-                                khaiCounterClient =
+                                http = http,
+                                khai =
                                     HttpKhaiCounterClient(
                                         baseUrl = creds.baseUrl,
                                         token = creds.token,
-                                        client = http,
+                                        http = http,
                                     ),
                             ),
                         token = creds.token,
                     )
                 }
             },
-            cashier = { currentTill.takeUnless { isPlaceholder(it) }?.cashier },
-            chitPrinter = ChitPrinter(this),
-            cashRecorder = CashRecorder(this),
-            salesTillId = { currentTill.takeUnless { isPlaceholder(it) }?.salesTillId },
-            bindSession = { id -> appOrderSession.bind(id, currentTill.salesTillId) },
+            staff = { currentTill.takeUnless { it.isPlaceholder() }?.cashier },
+            chitPrinter = LiteOrderChitPrinterImpl(this),
+            cashRecorder = LiteOrderCashRecorder(this),
+            cashTillId = { currentTill.takeUnless { it.isPlaceholder() }?.salesTillId },
+            bindPaymentSession = { id -> appOrderSession.bind(id, currentTill.salesTillId) },
             language = { languageController.language.value.tag },
-            receiptPrinter = ReceiptPrinter(this),
+            receiptPrinter = LiteOrderReceiptPrinterImpl(this),
         )
     }
 
@@ -598,33 +598,30 @@ class AppContainer(
     val tablesViewModel: TablesViewModel by lazy { TablesViewModel(this) }
 
     /** The current till; starts as an open placeholder till. */
-    private var currentTill: SalesTill =
+    /**
+     * Until a till is assigned, this holds the placeholder built here; callers tell it apart with
+     * isPlaceholder.
+     */
+    var currentTill: SalesTill =
         SalesTill(
             Uuid7.next(),
             EMPTY_UUID,
             no = "1",
             cashier = "Cashier",
             status = SalesTillStatus.Open,
-            openDate = LocalDate.now(),
+            date = LocalDate.now(),
         )
-
-    /**
-     * Until setCurrentTill is called, this returns the placeholder built above; callers tell it
-     * apart with isPlaceholder.
-     */
-    fun getCurrentTill(): SalesTill = currentTill
-
-    fun setCurrentTill(value: SalesTill) {
-        // The till is stored before setTillOpen runs, so the hub's cashier and salesTillId lambdas
-        // already see the new till. The first call builds liteOrders.
-        currentTill = value
-        // App orders are open only on a real, open, unclosed till.
-        liteOrders.setTillOpen(
-            !isPlaceholder(value) &&
-                value.status == SalesTillStatus.Open &&
-                value.closed == null,
-        )
-    }
+        set(value) {
+            // The till is stored before setTillOpen runs, so the hub's cashier and salesTillId
+            // lambdas already see the new till. The first assignment builds liteOrders.
+            field = value
+            // App orders are open only on a real, open, unclosed till.
+            liteOrders.setTillOpen(
+                !value.isPlaceholder() &&
+                    value.status == SalesTillStatus.Open &&
+                    value.closed == null,
+            )
+        }
 
     /**
      * The new… functions build a fresh ViewModel on every call, unlike the lazy bound ones above,
@@ -650,7 +647,7 @@ class AppContainer(
     ): ProductOptionsViewModel = ProductOptionsViewModel(this, productId, editLineId)
 
     /** Bound Lite-menu host. */
-    val liteMenuHost: LiteMenuHost by lazy { LiteMenuHost(this, this) }
+    val liteMenuHost: LiteMenuHost by lazy { LiteMenuHostImpl(this, this) }
 
     fun newMenuViewModel(): MenuViewModel = MenuViewModel(liteMenuHost)
 
@@ -665,7 +662,7 @@ class AppContainer(
             productId = productId,
             prefillBarcode = prefillBarcode,
             addToCart = addToCart,
-            scan = scan,
+            scanMode = scan,
         )
 
     fun <T> openWithSharedTillSequence(
@@ -730,8 +727,8 @@ class AppContainer(
         ForegroundCatalogRefresh(
             scope = scope,
             isOnline = { provisioningStore.isProvisioned() && connectivityMonitor.online.value },
-            isCartEmpty = { posViewModel.state.value.cart.isEmpty() },
-            refresh = { syncCatalogNow { } },
+            isIdle = { posViewModel.state.value.cart.isEmpty() },
+            refresh = ForegroundCatalogRefreshLambda(this),
         )
     }
 
@@ -798,7 +795,7 @@ class AppContainer(
             appOrderReceipts.receipts(request.date ?: LocalDate.now())
                 ?.firstOrNull { it.orderId == request.orderRequestId }
         val creds = provisioningStore.credentials()
-        val cashier = currentTill.takeUnless { isPlaceholder(it) }?.cashier
+        val cashier = currentTill.takeUnless { it.isPlaceholder() }?.cashier
         // Without a match, the receipt has no server number and is stamped with the current time.
         val receipt =
             LiteOrderReceipt.receipt(request, match?.receiptNo, labels, cashier, match?.at ?: OffsetDateTime.now())
@@ -932,7 +929,7 @@ class AppContainer(
         val deviceId = creds.deviceId ?: return null
         return withContext(Dispatchers.IO) {
             // The import runs on IO, and its count is what callers see.
-            setupDatabaseImporter.import(creds.baseUrl, creds.token, deviceId, http, onProgress)
+            SetupSeeder(this@AppContainer).seedFromSetupDatabase(creds, deviceId, onProgress)
         }
     }
 
@@ -1001,8 +998,8 @@ class AppContainer(
         scope.launch {
             // Each drain has its own runCatching, so a failed table-session drain still lets the
             // sales drain run. Each drain gets its own timestamp.
-            runCatching { tableSessionDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }
-            runCatching { saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }
+            runCatching { tableSessionDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }
+            runCatching { saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }
         }
     }
 
@@ -1013,16 +1010,16 @@ class AppContainer(
         // drain and returns false. Without credentials both coordinators are null, and this still
         // returns true.
         return runCatching {
-            tableSessionDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
-            saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+            tableSessionDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
+            saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
         }.isSuccess
     }
 
     suspend fun sendQueuedNow() {
         // Nothing is caught here. Any failure is thrown to the caller, and a table-session failure
         // stops the sales drain.
-        tableSessionDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
-        saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+        tableSessionDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
+        saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
     }
 
     /** Replaces the local dining tables with the server's; true on success. */
@@ -1129,21 +1126,21 @@ class AppContainer(
         KitchenDispatcher(
             prefs = appContext.getSharedPreferences(LiteHost.scoped("fnb", "garnevel.lite.prefs"), Context.MODE_PRIVATE),
             scope = scope,
-            categoryFor = { productId -> productStore.getById(productId)?.kitchenType },
-            storeId = { requestContext.storeId },
-            takeawayTable = { ensureTakeawayTable() },
-            refreshTables = { refreshDiningTables() },
-            drain = ::drainKitchenOrders,
+            kitchenTypeFor = { productId -> productStore.getById(productId)?.kitchenType },
+            storeId = { requestContext.storeId ?: EMPTY_UUID },
+            fetchKitchens = KitchenListLoader(this),
+            fetchPrinterConfigs = PrinterConfigListLoader(this),
+            drainKitchenOrders = KitchenOrderDrainer(this),
             now = { OffsetDateTime.now() },
             newId = { Uuid7.next() },
             routing = { kitchenRoutingStore.load() },
-            configClient = ::kitchenConfigClient,
+            receiptTarget = ReceiptPrinterTargetRef(this),
             spooler = printerSpooler,
-            onPrintFailure = { station, reason ->
+            onPrintFailed = { station, reason ->
                 kitchenPrintFailure.value = KitchenPrintFailure(station, reason)
             },
-            localeTag = { languageController.language.value.tag },
-            zone = printZone::current,
+            language = { languageController.language.value.tag },
+            zone = TenantZoneCurrentRef(printZone),
         )
     }
 

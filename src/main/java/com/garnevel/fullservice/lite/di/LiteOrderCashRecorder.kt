@@ -15,7 +15,7 @@ class LiteOrderCashRecorder(
         val till = container.currentTill
         // Cash can't be booked without a real till, so a placeholder till fails with NoCashTill
         // before any movement is built.
-        if (till.isPlaceholder) throw IllegalStateException("NoCashTill")
+        if (till.isPlaceholder()) throw IllegalStateException("NoCashTill")
         val movement = LiteAppOrderCash.movement(
             order,
             till.salesTillId,

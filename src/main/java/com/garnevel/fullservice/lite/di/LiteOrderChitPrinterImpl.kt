@@ -14,7 +14,7 @@ internal class LiteOrderChitPrinterImpl(private val container: AppContainer) : L
     override suspend fun print(order: LiteAppOrder): Boolean {
         // The print store's name is read on every print and trimmed of surrounding whitespace; the
         // Boolean comes from printAppOrderChit.
-        return printAppOrderChit(container.kitchenDispatcher, LiteOrderChit.ticket(order), container.printStore().name.trim())
+        return container.kitchenDispatcher.printAppOrderChit(LiteOrderChit.ticket(order), container.printStore().name.trim())
     }
 
 }

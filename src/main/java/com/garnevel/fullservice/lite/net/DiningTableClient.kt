@@ -21,7 +21,7 @@ class DiningTableClient(
     private val token: String,
     private val http: OkHttpClient,
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
 
     /** GET all dining tables this staff may see (pages `$top`+`$skip`; tolerant of bare/`value` wrappers). */
     fun list(top: Int = 200): Result<List<DiningTable>> = runCatching {

@@ -21,7 +21,7 @@ class KitchenConfigClient(
     private val token: String,
     private val http: OkHttpClient = OkHttpClient(),
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
     private val mapper: ObjectMapper = JsonCodec.mapper
 
     /** The kitchens this staff may see, or null when the pull failed. */

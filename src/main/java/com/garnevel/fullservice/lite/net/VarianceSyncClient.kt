@@ -88,7 +88,7 @@ class VarianceSyncClient(
         val sortOrder = getFieldIgnoreCase("sortOrder").asInt(0)
 
         return Variance(
-            id = id,
+            varianceId = id,
             name = name,
             code = code,
             isDiscontinued = isDiscontinued,

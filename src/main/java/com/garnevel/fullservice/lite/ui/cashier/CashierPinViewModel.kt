@@ -243,7 +243,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         }
         // The current till is set before `verified` turns true, so anything reacting to `verified`
         // already sees the till.
-        container.setCurrentTill(resolved)
+        container.currentTill = resolved
 
         pendingCashier = null
         _state.update { it.copy(floatPrompt = false, floatText = "") }
