@@ -36,8 +36,8 @@ internal class TakeawayOpener(
                 tableSessionId = Uuid7.next(),
                 diningTableId = table.diningTableId,
                 ticketId = ticketId,
-                openedAt = OffsetDateTime.now(),
-                customerName = name.trim().ifBlank { null },
+                timestamp = OffsetDateTime.now(),
+                notes = name.trim().ifBlank { null },
             )
             model.takeawaySession = takeawaySession
             model.activeTableTicketId = ticketId
@@ -47,7 +47,7 @@ internal class TakeawayOpener(
                     varianceIds = metadata[item.lineItemId]?.varianceIds.orEmpty(),
                 )
             }.orEmpty()
-            model._state.update { it.copy(cartLines = lines, tableNo = null, tableLabel = label) }
+            model._state.update { it.copy(cart = lines, activeTable = null, takeawayLabel = label) }
             onOpened()
         } finally {
             // Runs on every exit, including the early return and exceptions, so the flag is always
