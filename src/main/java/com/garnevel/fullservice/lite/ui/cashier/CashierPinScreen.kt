@@ -39,16 +39,16 @@ fun CashierPinScreen(
     // instead of the PIN pad.
     if (state.pendingFloat) {
         LiteStartingFloat(
-            userName = state.cashierName,
-            "",
+            cashierName = state.cashierName,
+            tillNo = "",
             amountText = state.floatText,
             busy = state.busy,
-            onKeyDigit = vm::onFloatKey,
-            onKeyDelete = vm::onFloatDelete,
-            onKeyClear = vm::onFloatClear,
+            onKey = vm::onFloatKey,
+            onDelete = vm::onFloatDelete,
+            onClear = vm::onFloatClear,
             onConfirm = vm::onFloatConfirmed,
             onCancel = vm::onFloatCancelled,
-            source = shareShopSource,
+            shareShopSource = shareShopSource,
             onTurnOnAppOrders = onTurnOnAppOrders,
         )
         // Returning early keeps the verified effect below out of composition, so onVerified never
@@ -71,18 +71,18 @@ fun CashierPinScreen(
     LiteCashierPin(
         greeting = liteGreeting(),
         orgName = state.orgName,
-        storeLine = LiteCounterText.storeLine(state.orgName, state.storeName),
+        storeName = LiteCounterText.storeLine(state.orgName, state.storeName),
         pinLength = state.pinLength,
-        error = state.pinError,
+        pinError = state.pinError,
         tillOpenElsewhere = state.tillOpenElsewhere,
         busy = state.busy,
         updateController = vm.updateController,
         onDigit = vm::onDigit,
         onBackspace = vm::onBackspace,
         onClear = vm::onClear,
-        syncState = state.syncing,
+        syncing = state.syncing,
         // Demo cashier roster supplied by the view model.
-        demoAccounts = vm.demoRoster(),
+        demoRoster = vm.demoRoster(),
         onSettings = onSettings,
     )
 }

@@ -36,7 +36,7 @@ class CashierPinViewModel(private val container: AppContainer) {
                 greeting = greetingForNow(),
                 orgName = creds?.orgName.orEmpty(),
                 storeName = creds?.storeName.orEmpty(),
-                refreshing = creds != null,
+                syncing = creds != null,
             )
         }
         if (creds != null) refreshOnAppear()
@@ -53,7 +53,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             } }
             // `refreshing` is cleared once the roster sync ends, whether or not it succeeded, and
             // before the update check, so that check never holds the spinner.
-            _state.update { it.copy(refreshing = false) }
+            _state.update { it.copy(syncing = false) }
             // Quiet update check on the lock screen.
             runCatching { container.updateController.refreshSafely() }
         }
@@ -67,7 +67,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         pin += digit
         // A new digit clears the wrong-PIN and blocked-elsewhere messages; backspace clears only
         // the wrong-PIN message.
-        _state.update { it.copy(pinLength = pin.length, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false, tillOpenElsewhere = false) }
         // Reaching six digits submits automatically; there is no separate enter key.
         if (pin.length == 6) verify()
     }
@@ -76,14 +76,14 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy) return
         if (pin.isEmpty()) return
         pin = pin.dropLast(1)
-        _state.update { it.copy(pinLength = pin.length, error = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false) }
     }
 
     fun onClear() {
         if (_state.value.busy) return
         if (pin.isEmpty()) return
         pin = ""
-        _state.update { it.copy(pinLength = 0, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = 0, pinError = false, tillOpenElsewhere = false) }
     }
 
     fun onVerifiedHandled() {
@@ -103,7 +103,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             // An unknown PIN clears the entry so the next attempt starts from the first digit.
             if (employee == null) {
                 pin = ""
-                _state.update { it.copy(pinLength = 0, error = true, busy = false) }
+                _state.update { it.copy(pinLength = 0, pinError = true, busy = false) }
                 return@launch
             }
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
@@ -119,10 +119,10 @@ class CashierPinViewModel(private val container: AppContainer) {
             // already settles the decision, so `RemoteActiveTill.None` stands in without asking.
             val remoteActive = if (localOpen) RemoteActiveTill.None
                 else container.lookupActiveTill(employee.employeeId)  // only asked when no local till is open
-            val decision = CrossDeviceTillGuard.decide(localTill, remoteActive, selfDeviceId = deviceId)
+            val decision = CrossDeviceTillGuard.decide(localTill, remoteActive, thisDeviceId = deviceId)
             if (decision is TillOpenDecision.BlockedElsewhere) {
                 pin = ""
-                _state.update { it.copy(pinLength = 0, busy = false, blockedElsewhere = true) }
+                _state.update { it.copy(pinLength = 0, busy = false, tillOpenElsewhere = true) }
                 return@launch
             }
 
@@ -146,7 +146,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             }
             val suggestedFloat = TillFloatPolicy.suggested(
                 device = posDevice,
-                sameCashierTill = localTill,
+                latestForCashier = localTill,
                 lastClosedOnDevice = lastClosedOnDevice,
             )
             // Set before the prompt appears, so `onFloatConfirmed` has a cashier to open for;
@@ -155,7 +155,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             _state.update {
                 it.copy(
                     busy = false,
-                    floatPrompt = true,
+                    pendingFloat = true,
                     floatText = TillFloatPolicy.asAmountText(suggestedFloat),
                     cashierName = employee.name,
                 )
@@ -196,7 +196,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     fun onFloatCancelled() {
         pendingCashier = null
         pin = ""
-        _state.update { it.copy(floatPrompt = false, floatText = "", busy = false, pinLength = 0) }
+        _state.update { it.copy(pendingFloat = false, floatText = "", busy = false, pinLength = 0) }
     }
 
     /** Open (or resume) the cashier's till with the given starting cash and mark the PIN as verified.
@@ -224,20 +224,20 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (resumingLatest) {
                 container.tillWriter.openOrResume(
                     cashier = employee, deviceId = deviceId, storeId = storeId,
-                    workDate = today, startedAt = java.time.OffsetDateTime.now(),
+                    date = today, now = java.time.OffsetDateTime.now(),
                     startingCash = startingCash,
                 )
             } else {
                 container.openWithSharedTillSequence(
-                    deviceId = deviceId, workDate = today, startingSeq = nextSeq,
-                    writer = { seq ->
+                    deviceId = deviceId, date = today, knownSequence = nextSeq,
+                    create = { seq ->
                         container.tillWriter.openOrResume(
                             cashier = employee, deviceId = deviceId, storeId = storeId,
-                            workDate = today, startedAt = java.time.OffsetDateTime.now(),
-                            tillNumber = seq, startingCash = startingCash,
+                            date = today, now = java.time.OffsetDateTime.now(),
+                            sequence = seq, startingCash = startingCash,
                         )
                     },
-                    tillDisplayNumber = { it.no },
+                    number = { it.no },
                 )
             }
         }
@@ -246,7 +246,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         container.currentTill = resolved
 
         pendingCashier = null
-        _state.update { it.copy(floatPrompt = false, floatText = "") }
+        _state.update { it.copy(pendingFloat = false, floatText = "") }
         _state.update { it.copy(busy = false, verified = true, cashierName = employee.name) }
     }
 
@@ -262,7 +262,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     }
 
     /** Loader for the org's demo staff roster. */
-    fun demoRoster(): suspend () -> List<DemoRosterRow>? =
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? =
         container.demoRoster()
 
     /** The in-process app-update controller. */

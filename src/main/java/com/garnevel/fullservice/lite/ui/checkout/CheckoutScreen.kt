@@ -61,13 +61,13 @@ fun CheckoutScreen(
             // was drawn, both confirm actions open payments instead of confirming.
             if (s.missingMerchantQr) LiteQrMissingAction(onOpenPayments)
             else LitePayActionBar(
-                canConfirm = s.canConfirm,
+                enabled = s.canConfirm,
                 busy = s.busy,
-                canPrintReceipt = vm.hasReceiptPrinter,
-                canConfirmWithoutPrint = vm.allowCheckoutWithoutReceipt,
-                onConfirm = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(true) },
-                onConfirmWithoutPrint = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(false) },
-                actionLabel = stringResource(
+                hasPrinter = vm.hasReceiptPrinter,
+                allowNoSlip = vm.allowCheckoutWithoutReceipt,
+                onPayPrint = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(true) },
+                onPay = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(false) },
+                secondaryLabel = stringResource(
                     if (s.method.kind == TenderMethod.Kind.Cash) com.garnevel.core.liteui.R.string.checkout_pay_amount
                     else com.garnevel.core.liteui.R.string.checkout_received_amount,
                     money(LocalCurrencySymbol.current, s.finalTotal),

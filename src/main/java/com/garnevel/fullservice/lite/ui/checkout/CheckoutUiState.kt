@@ -49,8 +49,8 @@ data class CheckoutUiState(
         get() = SaleRounding.forCheckout(
             total,
             country,
-            isCash = method.kind == TenderMethod.Kind.Cash,
-            priceAlreadyRounded = false,
+            activeTenderIsCash = method.kind == TenderMethod.Kind.Cash,
+            splitMode = false,
             moneySettings = moneySettings,
         )
     /** The rounded due, which the tender must meet. */

@@ -1,15 +1,12 @@
 package com.garnevel.fullservice.lite.ui.itemmodify
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to decrement(); the receiver must be an ItemModifyViewModel or invoke throws.
  */
 internal class DecrementFunction(
-  receiver: Any,
-) : FunctionReferenceImpl(0, receiver, ItemModifyViewModel::class.java, "decrement", "decrement()V", 0),
-    Function0<Unit> {
+  private val receiver: Any,
+) : Function0<Unit> {
   public override fun invoke() {
-    (this.receiver as ItemModifyViewModel).decrement()
+    (receiver as ItemModifyViewModel).decrement()
   }
 }

@@ -9,26 +9,24 @@ import com.garnevel.core.liteui.R
 import com.garnevel.feature.checkout.AddOnGroup
 import java.util.UUID
 
-private class AddOnGroupItemContent(
+internal class AddOnGroupItemContent(
     private val items: List<AddOnGroup>,
     private val viewModel: ProductOptionsViewModel,
     private val stateDelegate: State<ProductOptionsUiState>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         val s = stateDelegate.value
         // Keyed on the state snapshot so the bound quantity lookup is rebuilt on every state
         // change; otherwise the card would show stale quantities.
-        val origParam = remember(s) { s::addOnQuantity }
+        val origParam = remember(s) { AddOnQuantityFunction(s) }
         // Keyed on the group as well because the lambda captures it, so a reused slot never
         // toggles another group's add-on.
-        val namedLambda = remember(viewModel, group) {
-            { addOnId: UUID -> viewModel.toggleAddOn(group, addOnId) }
-        }
-        val namedLambda1 = remember(viewModel) { viewModel::increaseAddOn }
-        val namedLambda2 = remember(viewModel) { viewModel::decreaseAddOn }
+        val namedLambda = remember(viewModel, group) { ToggleAddOnAction(viewModel, group) }
+        val namedLambda1 = remember(viewModel) { IncrementAddOnFunction(viewModel) }
+        val namedLambda2 = remember(viewModel) { DecrementAddOnFunction(viewModel) }
         // Once validation is shown, a group with fewer chosen add-ons than its minimum gets a hint.
         val error = if (!stateDelegate.value.validationShown) {
             null

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -74,7 +73,8 @@ fun ProductOptionsScreen(
  *  reachable regardless of scroll. */
 @Composable
 private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () -> Unit) {
-    val s by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val s by stateHolder
 
     // Keyed on Unit, so this runs once each time the content enters composition, not on every
     // state change.
@@ -99,9 +99,11 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onDone, modifier = Modifier.automationId("btnOptionsBack")) {
-                Text("‹")
-            }
+            IconButton(
+                onClick = onDone,
+                modifier = Modifier.automationId("btnOptionsBack"),
+                content = backIconContent,
+            )
             // A blank product name falls back to the generic options title.
             Text(
                 text = s.productName.ifBlank { fallbackTitle },
@@ -128,23 +130,21 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
                 // Keys must be unique across both items() lists in this LazyColumn, because
                 // Compose throws on duplicate keys. Variance keys are the group UUID as a string
                 // and share that space with the add-on ids below.
-                items(s.varianceGroups, key = { it.groupId.toString() }) { group ->
-                    VarianceGroupCard(
-                        group = group,
-                        isSelected = { pvId -> pvId in s.selectedVarianceIds },
-                        onSelect = { pvId -> vm.selectVariance(pvId, group) },
-                        errorText = "",
-                    )
+                val varianceGroups = s.varianceGroups
+                items(
+                    count = varianceGroups.size,
+                    key = ItemKeyOf({ (it as VarianceGroup).groupId.toString() }, varianceGroups),
+                    contentType = ItemContentTypeOf(NullContentType, varianceGroups),
+                ) { index ->
+                    with(VarianceGroupItem(varianceGroups, vm, stateHolder)) { Item(index) }
                 }
-                items(s.addOnGroups, key = { it.id }) { group ->
-                    AddOnGroupCard(
-                        group = group,
-                        qtyOf = { oid -> s.addOnCounts[oid] ?: BigDecimal.ZERO },
-                        onToggle = { opt -> vm.toggleAddOn(opt, group) },
-                        onInc = { opt -> vm.incrementAddOn(opt, group) },
-                        onDec = { opt -> vm.decrementAddOn(opt, group) },
-                        errorText = "",
-                    )
+                val addOnGroups = s.addOnGroups
+                items(
+                    count = addOnGroups.size,
+                    key = ItemKeyOfAlt({ (it as AddOnGroup).id }, addOnGroups),
+                    contentType = ItemContentTypeOfAlt(NullItemKey, addOnGroups),
+                ) { index ->
+                    AddOnGroupItemContent(addOnGroups, vm, stateHolder)(this, index)
                 }
             }
             // Any non-empty validationError shows the same fixed choose-one message, not the error
@@ -162,10 +162,10 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
              * below the list. */
             LiteOptionsFooter(
                 quantity = s.quantity,
-                price = vm.previewTotal(s) ?: BigDecimal.ZERO,
-                adding = s.editing,
-                onDec = vm::decrementQuantity,
-                onInc = vm::incrementQuantity,
+                total = vm.previewTotal(s) ?: BigDecimal.ZERO,
+                editing = s.editing,
+                onMinus = vm::decrementQuantity,
+                onPlus = vm::incrementQuantity,
                 onConfirm = vm::confirm,
             )
         }
@@ -177,16 +177,16 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
  * selectable chips, one per variance option.
  */
 @Composable
-private fun VarianceGroupCard(
+internal fun VarianceGroupCard(
     group: VarianceGroup,
     isSelected: (UUID) -> Boolean,
     onSelect: (UUID) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     LiteOptionGroupCard(
-        label = group.label,
-        required = true,
-        errorText = errorText,
+        title = group.label,
+        pickOne = true,
+        missing = errorText,
     ) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             group.options.forEach { pv ->
@@ -207,13 +207,13 @@ private fun VarianceGroupCard(
  * option whose [AddOnOptionView.maxAllowed] exceeds one also gets a ± stepper row.
  */
 @Composable
-private fun AddOnGroupCard(
+internal fun AddOnGroupCard(
     group: AddOnGroup,
     qtyOf: (UUID) -> BigDecimal,
     onToggle: (AddOnOptionView) -> Unit,
     onInc: (AddOnOptionView) -> Unit,
     onDec: (AddOnOptionView) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // Under-label helper driven by the group's min/max. Shown only when the group
     // has a real multi-choice range; a single-choice group (max ≤ 1) or an
@@ -228,10 +228,10 @@ private fun AddOnGroupCard(
     // Whether an add-on group is marked required follows singleSelect, while variance cards always
     // pass required = true.
     LiteOptionGroupCard(
-        label = group.label,
-        required = group.singleSelect,
-        errorText = errorText,
-        hint = countHint,
+        title = group.label,
+        pickOne = group.singleSelect,
+        missing = errorText,
+        range = countHint,
     ) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             group.options.forEach { option ->
@@ -264,7 +264,8 @@ private fun AddOnGroupCard(
                         onClick = { onDec(option) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonDec-${option.addOnId}"),
                         contentPadding = PaddingValues(0.dp),
-                    ) { Text("−") }
+                        content = decreaseButtonContent,
+                    )
                     Text(
                         text = qty.stripTrailingZeros().toPlainString(),
                         modifier = Modifier.automationId("addonQty-${option.addOnId}"),
@@ -273,7 +274,8 @@ private fun AddOnGroupCard(
                         onClick = { onInc(option) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonInc-${option.addOnId}"),
                         contentPadding = PaddingValues(0.dp),
-                    ) { Text("+") }
+                        content = increaseButtonContent,
+                    )
                 }
             }
         }

@@ -31,7 +31,7 @@ internal class VarianceGroupItem(
             isSelected = isSelected,
             onSelect = onSelect,
             // Once validation is shown, a group with no selected option asks the user to pick one
-            validationError = if (state.validationShown &&
+            errorText = if (state.validationShown &&
                 group.options.none { state.isVarianceSelected(it.productVarianceId) }
             ) stringResource(R.string.lui_choose_one) else null,
         )

@@ -14,7 +14,7 @@ import com.garnevel.feature.refund.ReceiptRefund
 class ReceiptItemContent(
     private val items: List<ReceiptEntry>,
     private val vm: ReceiptListViewModel,
-    private val stateDelegate: State<ReceiptListState>,
+    private val stateDelegate: State<ReceiptListUiState>,
 ) {
     @Composable
     operator fun invoke(
@@ -36,11 +36,11 @@ class ReceiptItemContent(
                         entry.receipt,
                     zone =
                         vm.tenantZone,
-                    tableNumber =
+                    tableNo =
                         stateDelegate.value.tableNumbers[entry.receipt.receiptId],
                     refund =
                         stateDelegate.value.refunds[entry.receipt.receiptId] ?: ReceiptRefund.NONE,
-                    onSelect =
+                    onClick =
                         remember(vm, entry.receipt) { { vm.select(entry.receipt) } },
                 )
             }

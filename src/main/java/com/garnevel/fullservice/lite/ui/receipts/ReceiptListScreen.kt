@@ -62,6 +62,7 @@ import com.garnevel.core.posui.receipts.ChangePaymentSheet
 import com.garnevel.core.posui.receipts.PaymentChannelBadge
 import com.garnevel.core.posui.receipts.paymentMethodText
 import com.garnevel.core.posui.receipts.ReceiptDayPicker
+import com.garnevel.core.posui.receipts.ReceiptEntry
 import com.garnevel.core.posui.receipts.ReceiptFilter
 import com.garnevel.core.posui.receipts.receiptSaleStamp
 import com.garnevel.core.posui.receipts.ReceiptTimeline
@@ -83,7 +84,8 @@ private fun ReceiptListScreenContent(
 ) {
     // Each value the view model publishes recomposes the screen, and collection pauses while the
     // lifecycle is below STARTED.
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // The chip choice lives here rather than in the view model, so rememberSaveable keeps it
     // across configuration changes, and the model never sees it.
     var filter by rememberSaveable { mutableStateOf(ReceiptFilter.All) }
@@ -112,7 +114,7 @@ private fun ReceiptListScreenContent(
         lifecycle.lifecycle.addObserver(observer)
         // Without this removal, a composition that has left the screen would keep calling the view
         // model on later resumes.
-        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+        ReceiptListOnDispose(lifecycle, observer)
     }
 
     // Only the list box below carries a weight, so the header, takings, picker, search and chips
@@ -143,7 +145,7 @@ private fun ReceiptListScreenContent(
             value = state.searchTerm,
             onValueChange = model::onSearch,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).automationId("receiptSearch"),
-            placeholder = { Text(stringResource(com.garnevel.core.posui.R.string.receipts_search_hint)) },
+            placeholder = ComposableSingletonsReceiptListScreenKt.lambda65122813,
             singleLine = true,
         )
 
@@ -175,14 +177,13 @@ private fun ReceiptListScreenContent(
                     // Rows are keyed by entry.key, so a reload that reorders entries keeps each
                     // row's identity. LazyColumn throws if two entries share a key, so
                     // ReceiptTimeline.visible must yield unique keys.
-                    items(visible, key = { it.key }) { entry ->
-                        ReceiptRow(
-                            entry.receipt,
-                            zone = model.tenantZone,
-                            tableNo = state.tableNumbers[entry.receipt.receiptId],
-                            refund = model.refundStatus(entry.receipt),
-                            onClick = { model.select(entry.receipt) },
-                        )
+                    items(
+                        count = visible.size,
+                        key = ItemsKeyLambda({ (it as ReceiptEntry).key }, visible),
+                        contentType = ItemsContentTypeLambda(ItemsDefaultKey, visible),
+                    ) { i ->
+                        // An app order gets its own row; a local receipt gets the tappable card.
+                        ReceiptItemContent(visible, model, stateHolder)(this, i)
                     }
                 }
             }
@@ -208,7 +209,7 @@ private fun ReceiptListScreenContent(
                 tableNo = state.tableNumbers[selected.receiptId],
                 reprinting = state.reprinting,
                 notice = state.notice,
-                onReprint = model::reprint,
+                onReprint = remember(model) { ReprintAction(model) },
                 onRefund = { model.clearSelection(); onRefund(selected) },
                 onChangePayment = { model.correction.begin(selected) },
             )
@@ -423,12 +424,16 @@ fun ReceiptDetail(
             fun actions(modifier: Modifier) {
                 // The buttons appear in the same order in both layouts: change payment, then
                 // refund, then reprint.
-                OutlinedButton(onClick = onChangePayment, modifier = modifier.automationId("btnChangePayment")) {
-                    Text(stringResource(R.string.changepayment_cta))
-                }
-                OutlinedButton(onClick = onRefund, modifier = modifier.automationId("btnRefund")) {
-                    Text(stringResource(R.string.receipts_refund))
-                }
+                OutlinedButton(
+                    onClick = onChangePayment,
+                    modifier = modifier.automationId("btnChangePayment"),
+                    content = ComposableSingletonsReceiptListScreenKt.lambda1333579128,
+                )
+                OutlinedButton(
+                    onClick = onRefund,
+                    modifier = modifier.automationId("btnRefund"),
+                    content = ComposableSingletonsReceiptListScreenKt.lambda99310223,
+                )
                 // Reprint is disabled while a print is in progress, so repeated taps cannot start
                 // a second one. The label switches to the printing text for the same period.
                 Button(onClick = onReprint, enabled = !reprinting, modifier = modifier.automationId("btnReprint")) {

@@ -3,7 +3,7 @@ package com.garnevel.fullservice.lite.ui.receipts
 /**
  * Gives the view model's reprint a callback object that holds only its receiver.
  */
-private class ReprintAction(
+internal class ReprintAction(
     private val receiver: ReceiptListViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 class RefundLineItemContent(
     private val items: List<RefundLineUi>,
     private val vm: RefundViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Read once, so both callbacks capture this line's lineItemId.
         val line = items[index]
         // Decrement callback comes before increment; swapping them reverses the buttons.

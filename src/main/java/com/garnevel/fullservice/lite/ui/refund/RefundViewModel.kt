@@ -49,7 +49,7 @@ class RefundViewModel(
                 originalTill?.status == SalesTillStatus.Closed && r.tillId != container.currentTill.salesTillId
             }
             if (originalTillClosed) {
-                _state.update { it.copy(loading = false, receiptNo = r.no, originalTillClosed = true) }
+                _state.update { it.copy(loading = false, receiptNo = r.no, closedTillBlocked = true) }
                 return@launch
             }
 
@@ -88,7 +88,7 @@ class RefundViewModel(
                     RefundLineUi(
                         lineItemId = li.lineItemId,
                         description = li.description ?: "",
-                        effectiveUnitPrice = li.effectiveUnitPrice,
+                        unitPrice = li.effectiveUnitPrice,
                         returnable = maxQty,
                         returnQty = maxQty, // default: return everything still uncovered
                         refundValue = RefundValueCalculator.lineRefundValue(reconstructed, li, maxQty),
@@ -96,7 +96,7 @@ class RefundViewModel(
                 }
             _state.update {
                 it.copy(loading = false, receiptNo = r.no, lines = lines,
-                    cappedTotal = cappedTotal(reconstructed, lines))
+                    refundTotal = cappedTotal(reconstructed, lines))
             }
         }
     }
@@ -119,7 +119,7 @@ class RefundViewModel(
                     line.copy(returnQty = newQty, refundValue = RefundValueCalculator.lineRefundValue(r, li, newQty))
                 }
             }
-            s.copy(lines = newLines, cappedTotal = cappedTotal(r, newLines))
+            s.copy(lines = newLines, refundTotal = cappedTotal(r, newLines))
         }
     }
 
@@ -135,7 +135,7 @@ class RefundViewModel(
             .associate { it.lineItemId to it.returnQty }
         if (returns.isEmpty()) return
 
-        _state.update { it.copy(processing = true, error = "") }
+        _state.update { it.copy(busy = true, error = "") }
         container.scope.launch {
             // The till is captured once so that the refund and cashier fields all come from the
             // same till.
@@ -146,12 +146,12 @@ class RefundViewModel(
                         saveRefundAndPrint(
                             {
                                 container.refundWriter.processRefund(
-                                    originalReceipt = r,
+                                    original = r,
                                     returns = returns,
-                                    till = till,
+                                    returnedTill = till,
                                     cashierName = till.cashier ?: "",
                                     cashierId = till.cashierId,
-                                    finishedAt = OffsetDateTime.now(),
+                                    now = OffsetDateTime.now(),
                                     reason = s.reason.takeIf { it.isNotBlank() },
                                 )
                             },
@@ -169,9 +169,9 @@ class RefundViewModel(
             result.fold(
                 onSuccess = {
                     container.triggerDrain()
-                    _state.update { it.copy(processing = false, done = true) }
+                    _state.update { it.copy(busy = false, completed = true) }
                 },
-                onFailure = { ex -> _state.update { it.copy(processing = false, error = ex.message ?: "Refund failed.") } },
+                onFailure = { ex -> _state.update { it.copy(busy = false, error = ex.message ?: "Refund failed.") } },
             )
         }
     }

@@ -92,7 +92,7 @@ fun SettingsScreen(
             onlineShopRows(onOnlineShop) + deliveryRows(onDelivery) + paymentsRows + kitchenRows,
             textZoom,
             { vm.zoomController.set(it) },
-            { vm.liteOrders.openSettings() },
+            { vm.liteOrders?.openSettings() },
             liteItemsTitle(true),
             true,
             LiteHost.combined,

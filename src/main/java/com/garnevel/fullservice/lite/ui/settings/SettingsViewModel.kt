@@ -47,7 +47,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     private val sync = LiteSettingsSync(
         container.scope,
         { container.sendQueuedNow() },
-        { container.syncCatalogNow { } },
+        { container.syncCatalogNow { } ?: 0 },
         { container.outbox.pendingCount() },
     )
 
@@ -91,7 +91,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         onResult: (Boolean) -> Unit,
     ) = container.testKitchenPrint(routing, destination, body, onResult)
 
-    suspend fun readPending(): Long = sync.pendingRecords()
+    suspend fun readPending(): Long = sync.pendingRecords() ?: 0L
     /**
      * A null count is allowed, for when the pending total could not be read.
      */
@@ -135,20 +135,20 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             val configuredReceiptDesign = container.configuredReceiptDesign()
             _state.update {
                 it.copy(
-                    deviceInfoVisible = true,
-                    deviceIdentity = identity,
+                    loaded = true,
+                    device = identity,
                     serverUrl = baseUrl,
                     defaultServerUrl = AppConfig.defaultServerUrl,
-                    appVersion = AppVersion.full,
-                    appVersionName = AppVersion.semantic,
-                    selectedPrinterMode = printerSettings.mode,
+                    version = AppVersion.full,
+                    versionName = AppVersion.semantic,
+                    printerMode = printerSettings.mode,
                     bluetoothPrinterAddress = printerSettings.bluetoothAddress,
-                    sunmiPrinterAvailable = SunmiPrinterConnection.isSunmiDevice(),
+                    builtInPrinterAvailable = SunmiPrinterConnection.isSunmiDevice(),
                     paperSize = configuredReceiptDesign.size,
-                    selectedReceiptDesignId = configuredReceiptDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
+                    receiptDesignId = configuredReceiptDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
                     receiptDesigns = receiptDesigns,
-                    selectedThaiTextMode = container.thaiTextMode(),
-                    selectedThaiCodePage = printerSettings.thaiCodePage,
+                    thaiTextMode = container.thaiTextMode(),
+                    thaiCodePage = printerSettings.thaiCodePage,
                     pendingRecords = pending,
                 )
             }
@@ -167,8 +167,8 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         )
         _state.update {
             it.copy(
-                selectedPrinterMode = mode,
-                selectedThaiTextMode = container.thaiTextMode(),
+                printerMode = mode,
+                thaiTextMode = container.thaiTextMode(),
                 printerTestStatus = PrinterTestStatus.None,
             )
         }
@@ -182,7 +182,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             ),
         )
         _state.update {
-            it.copy(bluetoothPrinterAddress = address, selectedPrinterMode = PrinterMode.Bluetooth, printerTestStatus = PrinterTestStatus.None)
+            it.copy(bluetoothPrinterAddress = address, printerMode = PrinterMode.Bluetooth, printerTestStatus = PrinterTestStatus.None)
         }
     }
 
@@ -196,7 +196,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         }
     }
 
-    override fun selectReceiptDesign(receiptDesignId: UUID?) {
+    override fun selectReceiptDesign(receiptDesignId: UUID) {
         // A receiptDesignId of null, or one not in the loaded list, leaves selectedDesign null.
         val selectedDesign = _state.value.receiptDesigns.firstOrNull { it.receiptDesignId == receiptDesignId }
         val current = container.printerSelection()
@@ -213,7 +213,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             // call, so it reflects what the design resolution actually produced.
             val designedPaperSize = container.configuredReceiptDesign().size
             it.copy(
-                selectedReceiptDesignId = receiptDesignId,
+                receiptDesignId = receiptDesignId,
                 paperSize = designedPaperSize,
                 printerTestStatus = PrinterTestStatus.None,
             )
@@ -228,8 +228,8 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         val printers = if (hasPermission) container.bondedBluetoothPrinters() else emptyList()
         _state.update {
             it.copy(
-                bluetoothPermissionNeeded = permissionNeeded,
-                availableBluetoothPrinters = printers,
+                bluetoothPermissionRequired = permissionNeeded,
+                bluetoothPrinters = printers,
             )
         }
     }
@@ -258,14 +258,14 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     }
 
     override fun selectThaiTextMode(mode: ThaiTextMode) {
-        // thaiTextModeUserSet records that the mode was chosen by hand.
-        container.savePrinterSelection(container.printerSelection().copy(thaiTextMode = mode, thaiTextModeUserSet = true))
-        _state.update { it.copy(selectedThaiTextMode = mode, printerTestStatus = PrinterTestStatus.None) }
+        // thaiTextModeChosen records that the mode was chosen by hand.
+        container.savePrinterSelection(container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChosen = true))
+        _state.update { it.copy(thaiTextMode = mode, printerTestStatus = PrinterTestStatus.None) }
     }
 
     override fun selectThaiCodePage(page: Int) {
         container.savePrinterSelection(container.printerSelection().copy(thaiCodePage = page))
-        _state.update { it.copy(selectedThaiCodePage = page, printerTestStatus = PrinterTestStatus.None) }
+        _state.update { it.copy(thaiCodePage = page, printerTestStatus = PrinterTestStatus.None) }
     }
 
     override fun printThaiCodePageTest() {
@@ -296,7 +296,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         val url = _state.value.serverUrl.trim()
         // Blank input and anything isValidUrl rejects show Invalid, and nothing is persisted.
         if (url.isEmpty() || !isValidUrl(url)) {
-            _state.update { it.copy(serverStatus = ServerUrlStatus.Invalid) }
+            _state.update { it.copy(serverUrlStatus = ServerUrlStatus.Invalid) }
             return
         }
         container.scope.launch {
@@ -304,7 +304,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 container.provisioningStore.setBaseUrl(url.trimEnd('/'))
             }
             // Saved is set only after the IO write has finished.
-            _state.update { it.copy(serverStatus = ServerUrlStatus.Saved) }
+            _state.update { it.copy(serverUrlStatus = ServerUrlStatus.Saved) }
         }
     }
 
@@ -313,7 +313,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         _state.update {
             it.copy(
                 serverUrl = AppConfig.defaultServerUrl,
-                serverStatus = ServerUrlStatus.ResetToDefault,
+                serverUrlStatus = ServerUrlStatus.ResetToDefault,
             )
         }
     }
@@ -329,7 +329,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         // doing anything. The finally block clears the flag, so a failed reset can be retried.
         if (!resetting.compareAndSet(false, true)) return
         _state.update {
-            it.copy(resetDeviceError = false)
+            it.copy(resetFailed = false)
         }
         container.scope.launch {
             try {
@@ -338,12 +338,12 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 }
                 // The completion flag is set before the relaunch, so observers see it even if the
                 // relaunch replaces this process.
-                _state.update { it.copy(resetDeviceComplete = true) }
+                _state.update { it.copy(deviceReset = true) }
                 container.relaunchAfterReset()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _state.update { it.copy(resetDeviceError = true) }
+                _state.update { it.copy(resetFailed = true) }
             } finally {
                 resetting.set(false)
             }
@@ -351,14 +351,14 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     }
 
     fun onDeviceResetHandled() {
-        _state.update { it.copy(resetDeviceComplete = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
     /// Back Office products URL.
-    override fun backOfficeUrl(): String = container.backOfficeProductsUrl()
+    override fun backOfficeUrl(): String = container.backOfficeProductsUrl().orEmpty()
 
     /** Back Office link target for the products page. */
-    override fun backOfficeLinkTarget(): BackOfficeLinkTarget =
+    override fun backOfficeLinkTarget(): BackOfficeLinkTarget? =
         BackOfficeLinkTarget.of(container.provisioningStore.credentials(), "/inventories/products")
 
     override val canPrintRaw: Boolean = true
@@ -385,7 +385,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 it.copy(
                     receiptDesigns = designs,
                     paperSize = selectedDesign.size,
-                    selectedReceiptDesignId = selectedDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
+                    receiptDesignId = selectedDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
                     // Bump the generation so observers see that the sync imported data.
                     syncGeneration = it.syncGeneration + 1,
                 )

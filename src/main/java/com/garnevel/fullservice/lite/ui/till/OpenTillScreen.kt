@@ -22,17 +22,17 @@ fun OpenTillScreen(vm: OpenTillViewModel, onOpened: () -> Unit, onCancel: () -> 
     // An empty entry is shown as 0 after the currency symbol.
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
-        prompt = stringResource(R.string.till_open_count_float),
-        amountDisplay = "${LocalCurrencySymbol.current}${s.amountText.ifEmpty { "0" }}",
-        testTag = "openingCashAmount",
+        subtitle = stringResource(R.string.till_open_count_float),
+        amount = "${LocalCurrencySymbol.current}${s.amountText.ifEmpty { "0" }}",
+        amountTag = "openingCashAmount",
         busy = s.busy,
-        onDigit = vm::onKey,
+        onKey = vm::onKey,
         onDelete = vm::onDelete,
         onConfirm = vm::confirm,
         confirmLabel = stringResource(if (s.busy) R.string.till_opening else R.string.till_open_till),
         confirmTag = "btnOpenTill",
-        onBack = onCancel,
-        backLabel = stringResource(com.garnevel.core.posui.R.string.common_cancel),
-        backTag = "btnOpenTillBack",
+        onCancel = onCancel,
+        cancelLabel = stringResource(com.garnevel.core.posui.R.string.common_cancel),
+        cancelTag = "btnOpenTillBack",
     )
 }

@@ -44,14 +44,14 @@ fun TillClosureScreen(vm: TillClosureViewModel, onClosed: () -> Unit) {
     LiteTillAmountScreen(
         title = stringResource(R.string.till_closing_cash),
         subtitle = stringResource(R.string.till_close_count_drawer),
-        amountText = if (state.endingCashEntered) s + state.amountText else stringResource(com.garnevel.core.posui.R.string.till_ending_cash_not_counted),
-        amountAutomationId = "closingCashAmount",
+        amount = if (state.endingCashEntered) s + state.amountText else stringResource(com.garnevel.core.posui.R.string.till_ending_cash_not_counted),
+        amountTag = "closingCashAmount",
         busy = state.busy,
         onKey = vm::onKey,
         onDelete = vm::onDelete,
         onConfirm = vm::confirm,
         confirmEnabled = state.endingCashEntered,
-        confirmAutomationId = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
+        confirmTag = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
         confirmLabel = when {
             // Busy is checked first, so the in-progress label wins over the blind-count label.
             state.busy -> stringResource(R.string.till_closing)
@@ -59,23 +59,24 @@ fun TillClosureScreen(vm: TillClosureViewModel, onClosed: () -> Unit) {
             state.blind.hidden -> stringResource(com.garnevel.core.posui.R.string.till_blind_check_count)
             else -> stringResource(R.string.till_confirm_close_till)
         },
-        content = {
+        header = {
             if (state.blind.hidden) BlindCountNote() else TillReconciliationCard(
                 counted = state.countedCash,
                 expected = state.expectedCash,
                 shortOver = state.shortOver,
-                s = s,
+                currencySymbol = s,
             )
         },
         // "Recount" is offered only while the blind count is locked.
-        secondaryAction = {
+        footer = {
             if (state.blind.locked) {
                 // Disabled while busy so a recount cannot start during a close in progress.
                 TextButton(
                     onClick = vm::recount,
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth().automationId("btnCloseRecount"),
-                ) { Text(stringResource(com.garnevel.core.posui.R.string.till_blind_recount)) }
+                    content = TillBlindRecountButtonContent,
+                )
             }
         },
     )
@@ -86,8 +87,8 @@ fun TillClosureScreen(vm: TillClosureViewModel, onClosed: () -> Unit) {
         // hence the non-null assertion.
         CashVarianceConfirmDialog(
             shortOver = state.shortOver!!,
-            threshold = state.cashVarianceRule.tolerance,
-            s = s,
+            tolerance = state.cashVarianceRule.tolerance,
+            currencySymbol = s,
             onConfirm = vm::confirmVarianceAndClose,
             onDismiss = vm::dismissVarianceConfirm,
         )
