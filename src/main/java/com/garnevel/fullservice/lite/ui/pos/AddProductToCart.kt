@@ -5,6 +5,6 @@ package com.garnevel.fullservice.lite.ui.pos
  */
 internal class AddProductToCart(
     private val vm: com.garnevel.fullservice.lite.ui.pos.PosViewModel,
-) : kotlin.jvm.functions.Function1<com.garnevel.core.model.Product,kotlin.Unit> {
+) : (com.garnevel.core.model.Product) -> Unit {
     override fun invoke(p1: com.garnevel.core.model.Product) =vm.addToCart(p1)
 }

@@ -3,7 +3,7 @@ package com.garnevel.fullservice.lite.ui.pos
 /** ViewModel の onBarcodeChange への関数参照。 */
 internal class BarcodeChangeFunction(
     private val receiver: com.garnevel.fullservice.lite.ui.pos.PosViewModel,
-) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+) : (String) -> Unit {
     /**
      * Forwards every text change to the view model as is, including an empty string.
      */

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.garnevel.core.model.AddOnItem
+import com.garnevel.core.posui.counter.CartUndoEntry
 import com.garnevel.core.posui.counter.SwipeToRemoveRow
 
 /**
@@ -17,7 +18,7 @@ internal class CartSheetItemContent(
     private val onRemoveLine: (CartLine) -> Unit,
     private val swipeRevision: MutableState<Int>,
     private val addOnUndo: MutableState<AddOnUndoEntry?>,
-    private val undoEntry: MutableState<UndoEntry?>,
+    private val undoEntry: MutableState<CartUndoEntry<CartLine>?>,
     private val onCount: (CartLine) -> Unit,
     private val onRemoveAddOn: (CartLine, AddOnItem) -> Unit,
 ) {
@@ -31,7 +32,7 @@ internal class CartSheetItemContent(
             androidx.compose.runtime.remember(state, line, onRemoveLine) {
                 CartLineRemoveAction(state, onRemoveLine, line, addOnUndo, undoEntry)
             }
-        SwipeToRemoveRow(onRemove, revision = rev) { CartLineContent(line, onCount) }
+        SwipeToRemoveRow(onRemove, resetKey = rev) { CartLineContent(line, onCount) }
         // per-line inline add-on はカート行の下に子行として描画する（価格 0 の add-on は行を出さない）。
         // 各 add-on 行も [SwipeToRemoveRow] ラッパで swipe-to-remove（本体とは別 action）。
         line.addOnItems.forEachIndexed { idx, item ->
@@ -44,7 +45,7 @@ internal class CartSheetItemContent(
                         androidx.compose.runtime.remember(line, idx, item, onRemoveAddOn) {
                             AddOnRemoveAction(line, idx, item, onRemoveAddOn, undoEntry, addOnUndo)
                         }
-                    SwipeToRemoveRow(onRemoveAddOnAction, revision = revAo) {
+                    SwipeToRemoveRow(onRemoveAddOnAction, resetKey = revAo) {
                         AddOnContent(line, idx, item)
                     }
                 }

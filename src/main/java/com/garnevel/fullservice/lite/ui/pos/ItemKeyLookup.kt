@@ -1,7 +1,7 @@
 package com.garnevel.fullservice.lite.ui.pos
 
 /** index から item の key を引く。 */
-internal class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : kotlin.jvm.functions.Function1<Int, Any> {
+internal class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * An index outside items throws; key must return a non-null value.
      */

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** index から item の span を引く。 */
 internal class ItemSpanLookup(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>) :
-    kotlin.jvm.functions.Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Turns an item-based span function into the index-based form; index must be within items, or
      * items[index] throws.

@@ -1,7 +1,7 @@
 package com.garnevel.fullservice.lite.ui.pos
 
 /** index から item の content type を引く。 */
-internal class ItemTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : kotlin.jvm.functions.Function1<Int, Any?> {
+internal class ItemTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * A null content type from contentType is returned unchanged.
      */

@@ -1,7 +1,7 @@
 package com.garnevel.fullservice.lite.ui.pos
 
 /** どの item に対しても null を返す。 */
-internal object NullItemKey : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, including a null item.
      */

@@ -32,7 +32,7 @@ data class PosUiState(
                 val okCat = selectedCategory == "All" || (p.category ?: "") == selectedCategory
                 // The search text matches names case-insensitively or as a scan code; a blank
                 // search keeps every product.
-                val okSearch = q.isEmpty() || p.name.contains(q, ignoreCase = true) || matchesScanCode(p, q)
+                val okSearch = q.isEmpty() || p.name.contains(q, ignoreCase = true) || p.matchesScanCode(q)
                 // Unsellable products stay hidden even when they match.
                 p.canSell && okCat && okSearch
             }

@@ -596,7 +596,7 @@ class PosViewModel(internal val container: AppContainer) {
 
     /** Start the hardware scanner, routing its scans to [onHardwareScan]. */
     fun startHardwareScanner() {
-        container.scannerService.start(::onHardwareScan)
+        container.scannerService.start(StartHardwareScannerHandler(this))
     }
 
     /** Stop the hardware scanner. */
@@ -604,7 +604,7 @@ class PosViewModel(internal val container: AppContainer) {
 
     /** Route hardware scans to [onHardwareScan] while [active]; detach the sink otherwise. */
     fun setHardwareScanActive(active: Boolean) {
-        container.hardwareScanSink = if (active) ::onHardwareScan else null
+        container.hardwareScanSink = if (active) SetHardwareScanActiveHandler(this) else null
     }
 
     /**

@@ -8,7 +8,7 @@ internal class ProductTapHandler(
     private val vm: com.garnevel.fullservice.lite.ui.pos.PosViewModel,
     private val openAmountProduct: androidx.compose.runtime.MutableState<com.garnevel.core.model.Product?>,
     private val openAmountText: androidx.compose.runtime.MutableState<kotlin.String>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Branch order matters: a product with options always opens options, even if it is
         // OpenNonGoods or price-gated.

@@ -32,9 +32,9 @@ internal class ProductTileContent(
             name = product.name,
             // price ゲート対象の商品は価格をタイルに出さない。
             price = if (priceGate?.needsPrice(product) == true) null else product.selling,
-            backgroundColor = product.color,
-            inCart = inCart,
-            inCartQuantity = min,
+            color = product.color,
+            selected = inCart,
+            quantityInCart = min,
             modifier = Modifier.automationId("productTile-${product.productId}"),
             onClick =
                 androidx.compose.runtime.remember(product, onOpenOptions, priceGate, vm) {

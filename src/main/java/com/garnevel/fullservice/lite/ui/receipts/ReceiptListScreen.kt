@@ -245,7 +245,7 @@ private fun ReceiptListScreenContent(
  * and a tap only calls onClick.
  */
 @Composable
-private fun ReceiptRow(receipt: Receipt, zone: ZoneId?, tableNo: String?, refund: ReceiptRefund, onClick: () -> Unit) {
+internal fun ReceiptRow(receipt: Receipt, zone: ZoneId?, tableNo: String?, refund: ReceiptRefund, onClick: () -> Unit) {
     // A receipt card: number with refund badge, customer, caption, payment badge and total.
     Surface(
         modifier = Modifier

@@ -57,13 +57,13 @@ import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.designsystem.components.LocalMoneyDecimalPlaces
 import com.garnevel.core.designsystem.layout.CappedAdaptive
 import com.garnevel.core.designsystem.layout.isExpandedWindow
-import com.garnevel.core.liteui.localLitePalette
+import com.garnevel.core.liteui.LocalLitePalette
 import com.garnevel.core.posui.automationId
 import com.garnevel.fullservice.lite.R
 
 import java.math.BigDecimal
 
-fun List<FloorTable>.filtered(filter: FloorFilter): List<FloorTable> =
+internal fun List<FloorTable>.filtered(filter: FloorFilter): List<FloorTable> =
     when (filter) {
         // Returns the same list instance, not a copy.
         FloorFilter.All -> this
@@ -160,9 +160,13 @@ fun TablesFloor(
             // Keys are table numbers and must be unique across the grid. A duplicate number breaks
             // the lazy grid. A table numbered "summary", "takeaway", "filter" or "empty" would
             // clash with the fixed rows.
-            items(visible.size, key = { visible[it].no }) { index ->
-                val table = visible[index]
-                FloorTile(table = table, nowMs = nowMs) { onOpenTable(table.no) }
+            items(
+                count = visible.size,
+                key = TablesFloorItemKey({ (it as FloorTable).no }, visible),
+                span = TablesFloorItemSpan({ _, _ -> GridItemSpan(1) }, visible),
+                contentType = TablesFloorItemContentType(TablesFloorItemNullKey, visible),
+            ) { index ->
+                TablesFloorItemContent(visible, nowMs, onOpenTable)(this, index)
             }
         }
     }
@@ -179,7 +183,7 @@ private fun money(decimal: BigDecimal): String =
 
 @Composable
 private fun FloorSummary(tables: List<FloorTable>) {
-    val palette = localLitePalette.current
+    val palette = LocalLitePalette.current
     val occupied = tables.count { it.occupied }
     // Only occupied tables count toward the open-orders total. Totals held by free tables are
     // ignored. Occupied tables at 12.50 and 30.00 give 42.50.
@@ -230,7 +234,7 @@ private fun RowScope.Stat(
     color: Color,
     id: String,
 ) {
-    val palette = localLitePalette.current
+    val palette = LocalLitePalette.current
     // The value and its title are merged into one accessibility node, so they are read together.
     Column(
         modifier = Modifier.weight(1f).padding(horizontal = 4.dp).semantics(mergeDescendants = true) {},
@@ -260,7 +264,7 @@ private fun TakeawayRow(
     takeawayOpen: Int,
     onClick: () -> Unit,
 ) {
-    val palette = localLitePalette.current
+    val palette = LocalLitePalette.current
     Surface(
         modifier =
             Modifier
@@ -325,7 +329,7 @@ internal fun FloorTile(
     nowMs: Long,
     onClick: () -> Unit,
 ) {
-    val palette = localLitePalette.current
+    val palette = LocalLitePalette.current
     // White text sits on the gradient of occupied tiles. Free tiles use the ink colour on the
     // plain surface.
     val fg = if (table.occupied) Color.White else palette.ink
@@ -447,7 +451,7 @@ internal fun FloorTile(
 
 @Composable
 private fun EmptyFilter(filter: FloorFilter) {
-    val palette = localLitePalette.current
+    val palette = LocalLitePalette.current
     // This is reached only for Occupied or Free, so anything other than Occupied is treated as
     // Free.
     val occupied = filter == FloorFilter.Occupied

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * nowMs is fixed at construction, so every tile shares one clock reading.
  */
-private class TablesFloorItemContent(
+internal class TablesFloorItemContent(
     private val items: List<FloorTable>,
     private val nowMs: Long,
     private val onOpenTable: (String) -> Unit

@@ -3,7 +3,7 @@ package com.garnevel.fullservice.lite.ui.tables
 /**
  * Index-to-content-type adapter; a null content type is passed through unchanged.
  */
-private class TablesFloorItemContentType(
+internal class TablesFloorItemContentType(
     private val contentType: (FloorTable) -> Any?,
     private val items: List<FloorTable>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.garnevel.fullservice.lite.ui.tables
 
-private class TablesFloorItemKey(
+internal class TablesFloorItemKey(
     private val key: (Any?) -> Any,
     private val items: List<FloorTable>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.garnevel.fullservice.lite.ui.tables
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-private object TablesFloorItemNullKey : (Any?) -> Any? {
+internal object TablesFloorItemNullKey : (Any?) -> Any? {
     @Suppress("UNUSED_PARAMETER")
     override fun invoke(it: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-table span function to the grid's index-based span callback.
  */
-private class TablesFloorItemSpan(
+internal class TablesFloorItemSpan(
     private val span: (LazyGridItemSpanScope, FloorTable) -> GridItemSpan,
     private val items: List<FloorTable>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -79,7 +79,7 @@ class TablesViewModel(private val container: AppContainer) {
                         .fold(BigDecimal.ZERO) { acc, it -> acc + it.subTotalAfterTax }
                         .setScale(2, RoundingMode.HALF_UP),
                     items = (tkt?.items.orEmpty()).sumOf { it.quantity }.toInt(),
-                    timestamp = tkt?.timestamp?.toInstant()?.toEpochMilli(),
+                    seatedAtMs = tkt?.timestamp?.toInstant()?.toEpochMilli(),
                 )
             }
 
@@ -92,13 +92,13 @@ class TablesViewModel(private val container: AppContainer) {
                 }
             }
 
-            // Only the floor fields and isBusy are replaced; takeawayLoading and
+            // Only the floor fields and loading are replaced; resolvingTakeaway and
             // takeawayUnavailable keep their values.
             _state.update {
                 it.copy(
-                    floorTables = floor,
+                    tables = floor,
                     tillNo = container.currentTill.no,
-                    isBusy = false,
+                    loading = false,
                     takeawayTable = takeawayTable,
                     takeawayOrders = takeawayOrders.orEmpty(),
                 )
@@ -112,10 +112,10 @@ class TablesViewModel(private val container: AppContainer) {
     fun loadTakeaway() {
         container.scope.launch {
             // Clearing takeawayUnavailable lets a retry hide an earlier failure.
-            _state.update { it.copy(takeawayLoading = true, takeawayUnavailable = false) }
+            _state.update { it.copy(resolvingTakeaway = true, takeawayUnavailable = false) }
             val table = container.ensureTakeawayTable()
             if (table == null) {
-                _state.update { it.copy(takeawayLoading = false, takeawayUnavailable = true) }
+                _state.update { it.copy(resolvingTakeaway = false, takeawayUnavailable = true) }
                 return@launch
             }
             val orders = withContext(Dispatchers.IO) {
@@ -127,7 +127,7 @@ class TablesViewModel(private val container: AppContainer) {
                 it.copy(
                     takeawayTable = table,
                     takeawayOrders = orders,
-                    takeawayLoading = false,
+                    resolvingTakeaway = false,
                 )
             }
             // Reconcile against the backend's view.
