@@ -11,7 +11,7 @@ import java.util.UUID
 @Composable
 internal fun DishCardItem(
     product: Product,
-    connection: LiteMenuConnection,
+    connection: LiteMenuConnection?,
     flags: OnlineFlags?,
     onEdit: (UUID) -> Unit,
 ) {

@@ -7,7 +7,7 @@ import com.garnevel.core.model.Product
 @Composable
 internal fun DishTile(
     product: Product,
-    connection: LiteMenuConnection,
+    connection: LiteMenuConnection?,
     flags: OnlineFlags?,
     onEdit: (Product) -> Unit,
 ) {

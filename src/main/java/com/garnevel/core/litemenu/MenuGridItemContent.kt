@@ -18,7 +18,7 @@ internal fun LazyGridScope.MenuGridItemContent(
     items: List<Product>,
     priceRule: LitePriceGate,
     state: State<MenuViewModel.UiState>,
-    connection: LiteMenuConnection,
+    connection: LiteMenuConnection?,
     onEdit: (Product) -> Unit,
 ) {
     items(items) { p ->

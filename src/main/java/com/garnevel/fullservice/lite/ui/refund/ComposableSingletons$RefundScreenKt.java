@@ -3,8 +3,6 @@ package com.garnevel.fullservice.lite.ui.refund;
 import androidx.compose.foundation.layout.RowScope;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
-import androidx.compose.material3.IconKt;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
@@ -78,10 +76,9 @@ public final class ComposableSingletons$RefundScreenKt {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1916058216, $changed, -1, "com.garnevel.fullservice.lite.ui.refund.ComposableSingletons$RefundScreenKt.lambda$-1916058216.<anonymous> (RefundScreen.kt:69)");
             }
-            // The receipts_back string is the icon's content description for accessibility. In the
-            // final mask, 12 (binary 1100) sets the bits for modifier and tint, so the null and 0L
-            // placeholders are replaced by the defaults.
-            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), StringResources_androidKt.stringResource(R.string.receipts_back, $composer, 0), null, 0L, $composer, 0, 12);
+            // The receipts_back string is the icon's content description for accessibility. Modifier
+            // and tint take their defaults.
+            RefundScreenContentKt.RefundSingletonIcon(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), StringResources_androidKt.stringResource(R.string.receipts_back, $composer, 0), $composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -101,9 +98,8 @@ public final class ComposableSingletons$RefundScreenKt {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-318043008, $changed, -1, "com.garnevel.fullservice.lite.ui.refund.ComposableSingletons$RefundScreenKt.lambda$-318043008.<anonymous> (RefundScreen.kt:141)");
             }
-            // 262142 is 2^18 − 2, so every parameter bit except the first is set. Only the text is
-            // supplied, and all other Text parameters take their defaults.
-            TextKt.Text_Nvy7gAk(StringResources_androidKt.stringResource(R.string.receipts_reason_optional, $composer, 0), null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 262142);
+            // Only the text is supplied, and all other Text parameters take their defaults.
+            RefundScreenContentKt.RefundSingletonText(StringResources_androidKt.stringResource(R.string.receipts_reason_optional, $composer, 0), $composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -130,7 +126,7 @@ public final class ComposableSingletons$RefundScreenKt {
             // The label is the Unicode minus sign, not a hyphen. $changed 6 marks the literal as
             // static, whereas the resource-backed labels pass 0 because their text is only known
             // at run time.
-            TextKt.Text_Nvy7gAk("−", null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 6, 0, 262142);
+            RefundScreenContentKt.RefundSingletonText("−", $composer, 6);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -153,7 +149,7 @@ public final class ComposableSingletons$RefundScreenKt {
             }
             // This label pairs with the minus label as the plus of a stepper, and it is also
             // passed as static (6).
-            TextKt.Text_Nvy7gAk("+", null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 6, 0, 262142);
+            RefundScreenContentKt.RefundSingletonText("+", $composer, 6);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -175,7 +171,7 @@ public final class ComposableSingletons$RefundScreenKt {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1852968101, $changed, -1, "com.garnevel.fullservice.lite.ui.refund.ComposableSingletons$RefundScreenKt.lambda$-1852968101.<anonymous> (RefundScreen.kt:229)");
             }
-            TextKt.Text_Nvy7gAk(StringResources_androidKt.stringResource(R.string.receipts_done, $composer, 0), null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 262142);
+            RefundScreenContentKt.RefundSingletonText(StringResources_androidKt.stringResource(R.string.receipts_done, $composer, 0), $composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -27,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -37,6 +39,21 @@ import com.garnevel.fullservice.lite.R
 
 /** The singleton lambdas of this screen, compiled earlier under the RefundScreen.kt name. */
 private val singletons get() = `ComposableSingletons$RefundScreenKt`.INSTANCE
+
+/**
+ * The text of the compiled singletons above, in a form their Java body can call (material3's own
+ * Text is only reachable there under a name Java cannot spell).
+ */
+@Composable
+internal fun RefundSingletonText(text: String) {
+    Text(text)
+}
+
+/** The icon of the compiled singletons above; modifier and tint take their defaults. */
+@Composable
+internal fun RefundSingletonIcon(imageVector: ImageVector, contentDescription: String?) {
+    Icon(imageVector, contentDescription)
+}
 
 /** Draws a compiled capture-free content lambda in the current composition. */
 @Composable
