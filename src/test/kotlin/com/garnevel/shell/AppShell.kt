@@ -39,7 +39,8 @@ import java.io.File
  *   type LABEL TEXT   type TEXT into the text field labelled LABEL (quote a LABEL with spaces: "Server URL")
  *   back              the system back
  *   wait MS           let MS milliseconds of real and main-looper time pass
- *   link URL          open the app with a VIEW intent for URL (setup and launch links)
+ *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
+ *                     http://127.0.0.1:PORT stands for the backend stand-in's base URL
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *
@@ -82,8 +83,10 @@ class AppShell {
             launch(Intent(Intent.ACTION_MAIN).setClassName(ApplicationProvider.getApplicationContext<android.content.Context>(), app.launcher))
             val script = System.getProperty("script").orEmpty()
             val lines = if (script.isNotBlank()) File(script).readLines() else generateSequence(::readLine).toList()
+            val base = StandIns.baseUrl(backend)
             for (raw in lines) {
-                val line = raw.trim()
+                // A script names the stand-in as http://127.0.0.1:PORT; its port is picked per run.
+                val line = raw.trim().let { if (base != null) it.replace("http://127.0.0.1:PORT", base) else it }
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("> $line")
                 command(line)
