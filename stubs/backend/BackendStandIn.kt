@@ -26,6 +26,19 @@ package stubs.backend
 //           deviceId, storeId, deviceName, branchName} for the cashier's latest till not closed
 //   GET  /api/sales-tills/{id}                   -> the drained SalesTill {SalesTillId, No, ...}
 //   GET  /api/receipt-designs?$top...            -> {value:[ReceiptDesign]}
+//   GET  /api/kitchens?$top...                   -> {value:[Kitchen]} of the device's store
+//   GET  /api/printer-configs?$top...            -> {value:[PrinterConfig]} of the device's store
+//   GET  /api/dining-tables?$top&$skip           -> {value:[DiningTable]} of the device's store
+//   POST /api/fnb/takeaway-table?storeId         -> the store's takeaway table (Type Takeaway),
+//           made on the first call
+//   GET  /api/table-sessions/recent?$top         -> {value:[TableSession]}: the drained sessions
+//           of the store's tables, newest first
+//   POST /api/fb/order-requests                  {StoreId, CustomerName, Method, Lines[...]} (what
+//           the online shop posts for a customer) -> 201 the order request, Pending
+//   GET  /api/fb/order-requests/today?storeId    -> {value:[OrderRequest]} placed today
+//   GET  /api/fb/order-requests/{id}             -> OrderRequest
+//   POST /api/fb/order-requests/{id}/{step}      accept | paid-send-to-kitchen | ready | dispatch |
+//           complete | delivered | payment-received | cancel -> 204; the order's Status moves
 //   POST /api/terminal-sync/drain                MessagePack batch -> MessagePack
 //           [success, nil, error, supersededStockTakeCount, nil, closedTillNos]; 409 JSON
 //           {error: closed_till_refund, returnedReceiptNo, message} for a refund into a till
@@ -104,6 +117,15 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/sales-tills/active", true, ::activeTill),
         Route("GET", "/api/sales-tills/([^/]+)", true, ::salesTill),
         Route("GET", "/api/receipt-designs", true, ::receiptDesigns),
+        Route("GET", "/api/kitchens", true, ::kitchens),
+        Route("GET", "/api/printer-configs", true, ::printerConfigs),
+        Route("GET", "/api/dining-tables", true, ::diningTables),
+        Route("POST", "/api/fnb/takeaway-table", true, ::takeawayTable),
+        Route("GET", "/api/table-sessions/recent", true, ::recentTableSessions),
+        Route("POST", "/api/fb/order-requests", false, ::placeOrderRequest),
+        Route("GET", "/api/fb/order-requests/today", true, ::todayOrderRequests),
+        Route("GET", "/api/fb/order-requests/([^/]+)", true, ::orderRequest),
+        Route("POST", "/api/fb/order-requests/([^/]+)/([a-z-]+)", true, ::orderRequestStep),
         Route("POST", "/api/terminal-sync/drain", true, ::drain),
         Route("POST", "/api/error-sync/log-entries", true, ::errorLogEntry),
         Route("POST", "/api/terminal-cash/photos", true, ::cashPhotos),
@@ -327,6 +349,111 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             ?: json(404, message("No sales till ${call.groups[0]}."))
 
     private fun receiptDesigns(call: Call): Reply = json(200, odata(state.table("ReceiptDesign"), call.query))
+
+    // ---- kitchens and printers of the store -----------------------------------------------
+
+    private fun storeRows(call: Call, table: String): List<ObjectNode> {
+        val storeId = state.storeIdOf(call.deviceId)
+        return state.table(table).filter { it.path("StoreId").asText("").isBlank() || sameId(it.path("StoreId"), storeId) }
+    }
+
+    private fun kitchens(call: Call): Reply = json(200, odata(storeRows(call, "Kitchen"), call.query))
+
+    private fun printerConfigs(call: Call): Reply = json(200, odata(storeRows(call, "PrinterConfig"), call.query))
+
+    // ---- dining tables and their sessions -------------------------------------------------
+
+    private fun diningTables(call: Call): Reply = json(200, odata(storeRows(call, "DiningTable"), call.query))
+
+    private fun takeawayTable(call: Call): Reply {
+        val storeId = call.query["storeId"]?.takeIf { it.isNotBlank() } ?: state.storeIdOf(call.deviceId)?.toString()
+            ?: return json(400, message("storeId is required."))
+        val tables = state.table("DiningTable")
+        val existing = tables.firstOrNull {
+            sameId(it.path("StoreId"), storeId) && it.path("Type").asText("").equals("Takeaway", ignoreCase = true) &&
+                !it.path("IsDiscontinued").asBoolean(false)
+        }
+        if (existing != null) return json(200, existing)
+        val made = mapper.createObjectNode()
+            .put("DiningTableId", UUID.randomUUID().toString())
+            .put("StoreId", storeId)
+            .put("No", "TA")
+            .put("Location", "Takeaway")
+            .put("Type", "Takeaway")
+            .put("CanBeReserved", false)
+        tables += made
+        return json(200, made)
+    }
+
+    private fun recentTableSessions(call: Call): Reply {
+        val tableIds = storeRows(call, "DiningTable").map { it.path("DiningTableId").asText("").lowercase() }.toSet()
+        val rows = state.syncedRows("TableSession")
+            .filter { it.path("DiningTableId").asText("").lowercase() in tableIds }
+            .sortedByDescending { it.path("Timestamp").asText("") }
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(rows.take(call.query["\$top"]?.toIntOrNull() ?: rows.size))
+        return json(200, page)
+    }
+
+    // ---- order requests (online shop orders for the counter) ------------------------------
+
+    private fun orderRow(id: String): ObjectNode? = state.table("OrderRequest").firstOrNull { sameId(it.path("OrderRequestId"), id) }
+
+    private fun placeOrderRequest(call: Call): Reply {
+        val order = readJson(call) as? ObjectNode ?: return json(400, message("A JSON object is expected."))
+        val storeId = order.path("StoreId").asText("")
+        if (state.store(runCatching { UUID.fromString(storeId) }.getOrNull()) == null) return json(400, message("Unknown StoreId $storeId."))
+        val now = java.time.OffsetDateTime.now()
+        val orders = state.table("OrderRequest")
+        order.put("OrderRequestId", order.path("OrderRequestId").asText("").ifBlank { UUID.randomUUID().toString() })
+        order.put("OrderNo", "A%03d".format(orders.count { sameId(it.path("StoreId"), storeId) } + 1))
+        order.put("Status", "Pending")
+        order.put("OrderMade", now.toString())
+        order.put("Date", now.toLocalDate().toString())
+        orders += order
+        return json(201, order)
+    }
+
+    private fun todayOrderRequests(call: Call): Reply {
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val today = java.time.LocalDate.now().toString()
+        val rows = state.table("OrderRequest").filter { sameId(it.path("StoreId"), storeId) && it.path("Date").asText("") == today }
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(rows)
+        return json(200, page)
+    }
+
+    private fun orderRequest(call: Call): Reply =
+        orderRow(call.groups[0])?.let { json(200, it) } ?: json(404, message("No order request ${call.groups[0]}."))
+
+    private fun orderRequestStep(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val now = java.time.OffsetDateTime.now().toString()
+        val status = when (call.groups[1]) {
+            "accept", "paid-send-to-kitchen" -> {
+                order.put("AcceptedAt", now)
+                body.path("ReadyInMinutes").takeIf { it.isInt }?.let { order.put("KitchenReadyInMinutes", it.asInt()) }
+                "Accepted"
+            }
+            "ready" -> "ReadyForPickup"
+            "dispatch" -> "OutForDelivery"
+            "delivered" -> "Delivered"
+            "complete" -> "Completed"
+            "cancel" -> {
+                order.put("ResolutionReason", body.path("Reason").asText(""))
+                "Cancelled"
+            }
+            "payment-received" -> {
+                order.put("PaymentStatus", "Paid")
+                order.put("PaymentVerifiedAt", now)
+                null
+            }
+            else -> return json(404, message("No step ${call.groups[1]} for an order request."))
+        }
+        if (status != null) order.put("Status", status)
+        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+    }
 
     // ---- drain, error log, cash photos ----------------------------------------------------
 

@@ -3,6 +3,8 @@ package com.garnevel.shell
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -37,6 +40,7 @@ import java.io.File
  *   screen            the visible texts and test tags of the Compose semantics tree
  *   tap TEXT          click the first node whose text, content description or test tag is TEXT
  *   type LABEL TEXT   type TEXT into the text field labelled LABEL (quote a LABEL with spaces: "Server URL")
+ *   keys TEXT         send TEXT and Enter to the activity as key presses, the way a wedge scanner types
  *   back              the system back
  *   wait MS           let MS milliseconds of real and main-looper time pass
  *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
@@ -44,7 +48,7 @@ import java.io.File
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *
- * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE. Each command prints the screen after it;
+ * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE [-Dqualifiers=w360dp-h800dp]. Each command prints the screen after it;
  * a command that finds nothing fails the run.
  */
 @RunWith(AppShell.Runner::class)
@@ -64,7 +68,11 @@ class AppShell {
             @Suppress("UNCHECKED_CAST")
             val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
                 .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
-            return Config.Builder(super.buildGlobalConfig()).setApplication(application).build()
+            // -Dqualifiers=w360dp-h800dp gives a screen of a handheld's size; Robolectric's default is smaller.
+            val qualifiers = System.getProperty("qualifiers").orEmpty()
+            return Config.Builder(super.buildGlobalConfig()).setApplication(application)
+                .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
+                .build()
         }
     }
 
@@ -106,7 +114,10 @@ class AppShell {
             "tap" -> {
                 val nodes = compose.onAllNodes(named(rest), useUnmergedTree = true).fetchSemanticsNodes()
                 if (nodes.isEmpty()) throw AssertionError("tap: nothing named \"$rest\" on the screen")
-                compose.onAllNodes(named(rest), useUnmergedTree = true)[0].performClick()
+                val node = compose.onAllNodes(named(rest), useUnmergedTree = true)[0]
+                // A node below the fold of a scrolling screen is brought into view first.
+                runCatching { node.performScrollTo() }
+                node.performClick()
             }
             "type" -> {
                 val (label, text) = splitLabel(rest)
@@ -114,6 +125,13 @@ class AppShell {
                 val nodes = compose.onAllNodes(field).fetchSemanticsNodes()
                 if (nodes.isEmpty()) throw AssertionError("type: no text field labelled \"$label\"")
                 compose.onAllNodes(field)[0].performTextReplacement(text)
+            }
+            "keys" -> {
+                val activity = currentActivity() ?: throw AssertionError("keys: no activity")
+                val map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                val events = map.getEvents(rest.toCharArray()).orEmpty().toList() +
+                    listOf(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+                events.forEach { activity.dispatchKeyEvent(it) }
             }
             "back" -> currentActivity()?.onBackPressedDispatcher?.onBackPressed()
                 ?: throw AssertionError("back: no activity")

@@ -497,6 +497,9 @@ class AppContainer(
         // A null seed (no credentials or no device id) is reported as 0 items. Any thrown failure
         // shows the "later" text instead of failing setup.
         val result = runCatching { seedFromSetupDatabase { msg -> progress(msg) } ?: 0 }
+        // The kitchens and their printers come with the new store too; the refresh at launch ran
+        // before there were credentials to fetch them with.
+        runCatching { kitchenDispatcher.refresh() }
         // getOrThrow cannot throw here because isSuccess was checked first.
         return if (result.isSuccess) setupText.done(result.getOrThrow()) else setupText.later()
     }
