@@ -24,7 +24,7 @@ object AppointmentLineMapper {
      * lineId, tillDate and timestamp come from the caller, so equal inputs always give an equal
      * line.
      */
-    fun map(
+    internal fun map(
         appointment: ServiceAppointment,
         product: Product,
         resolvedUnitPrice: BigDecimal,
@@ -48,22 +48,22 @@ object AppointmentLineMapper {
             quantity = BigDecimal.ONE,
             // unit_price is the resolved price handed in by the caller.
             unitPrice = resolvedUnitPrice,
-            buyingPrice = product.buying,
-            name = product.name,
+            costPrice = product.buying,
+            description = product.name,
             code = product.code,
             productCategory = product.category,
-            lineVatRate = tax.amount,
+            tax = tax.amount,
             taxRate = tax.rate,
             taxScheme = tax.scheme,
-            exemptionCategoryCode = tax.categoryCode,
+            taxCategoryCode = tax.categoryCode,
             taxId = tax.taxId,
-            createdTill = tillDate,
-            createdAt = timestamp,
-            fulfillmentStatus = TicketStatus.New,
+            date = tillDate,
+            timestamp = timestamp,
+            status = TicketStatus.New,
             kitchenType = product.kitchenType,
             // The performer; null when the appointment has no provider.
-            serviceEmployeeId = appointment.employeeId.takeIf { it != EMPTY_UUID },
-            serviceNotes = note?.takeIf { appointment.employeeId.takeIf { id -> id != EMPTY_UUID } != null },
+            serviceProviderId = appointment.employeeId.takeIf { it != EMPTY_UUID },
+            notes = note?.takeIf { appointment.employeeId.takeIf { id -> id != EMPTY_UUID } != null },
         )
         // A null customer name becomes an empty string; customerId passes through unchanged.
         return MappedAppointmentLine(line, appointment.customerId, appointment.customerName ?: "", context)

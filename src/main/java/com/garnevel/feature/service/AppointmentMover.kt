@@ -47,7 +47,7 @@ object AppointmentMover {
             startTime = startTime,
             endTime = endTime,
             duration = duration,
-            note = note,
+            notes = note,
         )
         return AppointmentMoveResult(appointment = moved)
     }

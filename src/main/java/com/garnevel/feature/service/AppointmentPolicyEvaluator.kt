@@ -49,8 +49,8 @@ object AppointmentPolicyEvaluator {
         ) {
             return deposit.copy(
                 warnings = deposit.warnings + PolicyWarning.BeyondNoShowGrace,
-                estimatedFee = policy.noShowFee,
-                staffOnly = true,
+                suggestedFee = policy.noShowFee,
+                overrideRequired = true,
             )
         }
         return deposit
@@ -69,8 +69,8 @@ object AppointmentPolicyEvaluator {
         return if (now.isAfter(appointment.startTime.minusHours(deadlineHours.toLong()))) {
             PolicyEvaluation(
                 warnings = listOf(PolicyWarning.PastCancellationDeadline),
-                estimatedFee = policy.noShowFee,
-                staffOnly = true,
+                suggestedFee = policy.noShowFee,
+                overrideRequired = true,
             )
         } else {
             PolicyEvaluation()
@@ -87,14 +87,14 @@ object AppointmentPolicyEvaluator {
         return if (softEnforcement) {
             PolicyEvaluation(
                 warnings = listOf(PolicyWarning.DepositRequired),
-                depositAmount = depositAmount,
-                staffOnly = true,
+                requiredDeposit = depositAmount,
+                overrideRequired = true,
             )
         } else {
             PolicyEvaluation(
                 allowed = false,
                 requiredActions = listOf(PolicyAction.DepositRequired),
-                depositAmount = depositAmount,
+                requiredDeposit = depositAmount,
             )
         }
     }

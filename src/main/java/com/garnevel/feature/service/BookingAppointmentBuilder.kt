@@ -17,22 +17,22 @@ object BookingAppointmentBuilder {
         newId: () -> UUID,
     ): AppointmentBuildResult = validated(
         ServiceAppointment(
-            id = newId(),
+            serviceAppointmentId = newId(),
             customerId = input.customerId,
             customerName = input.customerName,
             customerPhone = input.customerPhone,
             serviceDefinitionId = input.serviceDefinitionId,
             productId = input.productId,
-            providerId = input.providerId,
+            employeeId = input.providerId,
             startTime = input.startTime,
             endTime = input.endTime,
-            durationMinutes = input.duration,
+            duration = input.duration,
             status = AppointmentStatus.Booked,
             source = AppointmentSource.Phone,
             notes = input.notes,
             depositAmount = input.depositAmount,
         ),
         now,
-        phoneRequired = true,
+        isNewBooking = true,
     )
 }

@@ -24,7 +24,7 @@ class FullCommissionAdapter(
    * StoreCommissionPort. The id and date sources are passed straight through.
    */
   private val coordinator = CommissionCoordinator(
-    records = StoreCommissionPort(records),
+    port = StoreCommissionPort(records),
     newId = newId,
     today = today,
   )

@@ -37,29 +37,29 @@ class FullServicePackageAdapter(
      * dispatcher.
      */
     suspend fun activePackages(): List<ServicePackage> = withContext(ioDispatcher) { port.activePackages() }
-    suspend fun balancesForCustomer(customerId: UUID?): List<CustomerPackageBalance> =
+    suspend fun balancesForCustomer(customerId: UUID): List<CustomerPackageBalance> =
         withContext(ioDispatcher) { port.balancesForCustomer(customerId) }
-    suspend fun eligible(customerId: UUID?, serviceProductId: UUID?): List<CustomerPackageBalance> =
+    suspend fun eligible(customerId: UUID, serviceProductId: UUID): List<CustomerPackageBalance> =
         withContext(ioDispatcher) { coordinator.eligible(customerId, serviceProductId, clock()) }
-    suspend fun issue(candidate: CustomerPackageBalance?, ordinal: Int): CustomerPackageBalance =
+    suspend fun issue(candidate: CustomerPackageBalance, ordinal: Int): CustomerPackageBalance =
         withContext(ioDispatcher) { port.issue(candidate, ordinal) }
 
-    override suspend fun issueFrom(ticket: Ticket?, receiptNo: String?, customerPhone: String?): PackageIssuanceResult =
+    override suspend fun issueFrom(ticket: Ticket, receiptNo: String?, customerPhone: String?): PackageIssuanceResult =
         withContext(ioDispatcher) { coordinator.issueFrom(ticket, receiptNo, customerPhone) }
 
-    override suspend fun redeem(request: PackageRedemptionRequest?): PackageActionResult =
+    override suspend fun redeem(request: PackageRedemptionRequest): PackageActionResult =
         withContext(ioDispatcher) { coordinator.redeem(request, clock()) }
 
-    suspend fun history(balanceId: UUID?): List<PackageWalletEntry> =
+    suspend fun history(balanceId: UUID): List<PackageWalletEntry> =
         withContext(ioDispatcher) { entries?.forBalance(balanceId).orEmpty() }
 
-    suspend fun historyForCustomer(customerId: UUID?): List<PackageWalletEntry> =
+    suspend fun historyForCustomer(customerId: UUID): List<PackageWalletEntry> =
         withContext(ioDispatcher) { entries?.forCustomer(customerId).orEmpty() }
 
-    suspend fun balanceById(balanceId: UUID?): CustomerPackageBalance? =
+    suspend fun balanceById(balanceId: UUID): CustomerPackageBalance? =
         withContext(ioDispatcher) { balances.byId(balanceId) }
 
-    suspend fun soldOnTicket(ticketId: UUID?): List<CustomerPackageBalance> =
+    suspend fun soldOnTicket(ticketId: UUID): List<CustomerPackageBalance> =
         withContext(ioDispatcher) { balances.all().filter { it.ticketId == ticketId } }
 
     /**

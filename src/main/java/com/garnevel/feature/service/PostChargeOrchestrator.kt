@@ -92,13 +92,13 @@ class PostChargeOrchestrator(
                 ?: newId().also { port.rememberRebookId(appointment.serviceAppointmentId, it) }
             RebookContext(
                 previousAppointmentId = appointment.serviceAppointmentId,
-                actionId = actionId,
+                newAppointmentId = actionId,
                 customerId = appointment.customerId,
                 customerName = appointment.customerName,
                 customerPhone = appointment.customerPhone,
                 serviceDefinitionId = appointment.serviceDefinitionId,
                 productId = appointment.productId,
-                preferredEmployeeId = appointment.employeeId,
+                providerId = appointment.employeeId,
             )
         } else {
             null

@@ -199,7 +199,7 @@ object ServiceAvailability {
                     val candidate = template.copy(
                         startTime = begin,
                         endTime = end,
-                        durationMinutes = durationMinutes
+                        duration = durationMinutes
                     )
                     val found = check(
                         candidate, schedules, existing, zone, bufferOf, capacity

@@ -71,7 +71,7 @@ object ServiceDepositRules {
         collectedByName: String?,
         at: OffsetDateTime
     ): AppointmentDeposit = AppointmentDeposit(
-        depositId = id,
+        appointmentDepositId = id,
         serviceAppointmentId = appointment.serviceAppointmentId,
         customerId = appointment.customerId,
         customerName = appointment.customerName,
@@ -79,9 +79,8 @@ object ServiceDepositRules {
         amount = amount,
         method = method,
         reference = reference?.takeIf { it.isNotBlank() },
-        collectedByStaffId = collectedByStaffId,
-        collectedByName = collectedByName,
-        collectedAt = at
+        by = collectedByName,
+        occurredAt = at
     )
 
     /** The deposit countered against a ticket's closing bill; one row per ticket. */
@@ -94,17 +93,16 @@ object ServiceDepositRules {
         collectedByName: String?,
         at: OffsetDateTime
     ): AppointmentDeposit = AppointmentDeposit(
-        depositId = appliedRowId(ticketId),
+        appointmentDepositId = appliedRowId(ticketId),
         serviceAppointmentId = appointment.serviceAppointmentId,
         customerId = appointment.customerId,
         customerName = appointment.customerName,
         kind = AppointmentDepositKind.Applied,
         amount = amount,
-        sourceTicketId = ticketId,
-        sourceTicketNumber = sourceTicketNumber,
-        collectedByStaffId = collectedByStaffId,
-        collectedByName = collectedByName,
-        collectedAt = at
+        ticketId = ticketId,
+        receiptNo = sourceTicketNumber,
+        by = collectedByName,
+        occurredAt = at
     )
 
     /** Money walking out of the hold: cash returned, or kept. */
@@ -125,17 +123,16 @@ object ServiceDepositRules {
         }
         // A blank reason is stored as null.
         return AppointmentDeposit(
-            depositId = id,
+            appointmentDepositId = id,
             serviceAppointmentId = appointment.serviceAppointmentId,
             customerId = appointment.customerId,
             customerName = appointment.customerName,
             kind = kind,
             amount = amount,
             method = method,
-            reason = reason?.takeIf { it.isNotBlank() },
-            collectedByStaffId = collectedByStaffId,
-            collectedByName = collectedByName,
-            collectedAt = at
+            note = reason?.takeIf { it.isNotBlank() },
+            by = collectedByName,
+            occurredAt = at
         )
     }
 }

@@ -23,7 +23,7 @@ class ServicePackageCoordinator(
     // null expiry never expires.
     fun eligible(customerId: UUID, serviceProductId: UUID, now: OffsetDateTime): List<CustomerPackageBalance> {
         val packageIds = port.activePackages()
-            .filter { it.isActive() && it.serviceProductId == serviceProductId }
+            .filter { it.isActive && it.serviceProductId == serviceProductId }
             .mapTo(linkedSetOf()) { it.servicePackageId }
         // Customer id is checked again here even though the port was queried by it.
         return port.balancesForCustomer(customerId).filter { balance ->
@@ -46,7 +46,7 @@ class ServicePackageCoordinator(
         // Packages whose product is their own service are skipped. If several packages share a
         // product, the one with the greatest id string wins, so the choice is stable.
         val packageByProduct = port.activePackages()
-            .filter { it.isActive() && it.productId != it.serviceProductId }
+            .filter { it.isActive && it.productId != it.serviceProductId }
             .groupBy { it.productId }
             .mapValues { (_, packages) -> packages.maxBy { it.servicePackageId.toString() } }
         val issued = mutableListOf<CustomerPackageBalance>()
@@ -73,21 +73,21 @@ class ServicePackageCoordinator(
                             customerPackageBalanceId = newId(),
                             customerId = ticket.customerId,
                             servicePackageId = servicePackage.servicePackageId,
-                            sourceTicketId = ticket.ticketId,
+                            ticketId = ticket.ticketId,
                             totalSessions = servicePackage.totalSessions,
                             usedSessions = 0,
-                            issuedDate = ticket.timestamp,
+                            purchaseDate = ticket.timestamp,
                             expiryDate = servicePackage.validityDays?.takeIf { it > 0 }?.let { ticket.timestamp.plusDays(it.toLong()) },
                             status = PackageStatus.Active,
-                            sourcePackageName = servicePackage.name.ifBlank { null },
+                            packageName = servicePackage.name.ifBlank { null },
                             serviceProductId = servicePackage.serviceProductId,
-                            serviceProductName = port.productName(servicePackage.serviceProductId),
-                            unitAmount = amount,
-                            packageAmount = port.productPrice(servicePackage.serviceProductId) ?: BigDecimal.ZERO,
+                            serviceName = port.productName(servicePackage.serviceProductId),
+                            pricePaid = amount,
+                            singlePrice = port.productPrice(servicePackage.serviceProductId) ?: BigDecimal.ZERO,
                             receiptNo = receiptNo,
                             customerName = ticket.customerName.ifBlank { null },
                             customerPhone = customerPhone?.ifBlank { null },
-                            issuedAuthority = true,
+                            ledgerTracked = true,
                         ),
                         alreadyIssued + index,
                     )

@@ -77,7 +77,7 @@ object ServicePackageRules {
         // the original price with zero.
         val converted = line.copy(
             unitPrice = BigDecimal.ZERO,
-            discountAmount = BigDecimal.ZERO,
+            discount = BigDecimal.ZERO,
             servicePackageBalanceId = balance.customerPackageBalanceId,
             servicePackageId = balance.servicePackageId,
             servicePackageOriginalUnitPrice = line.servicePackageOriginalUnitPrice
@@ -100,8 +100,8 @@ object ServicePackageRules {
             servicePackageBalanceId = null,
             servicePackageId = null,
             servicePackageOriginalUnitPrice = null,
-            servicePackageName = null,
-            servicePackageSessionId = null,
+            servicePackageOperationId = null,
+            servicePackageExpectedUsedSessions = null,
         )
 
     /** Usable = Active, with sessions left, and not expired. */

@@ -68,10 +68,10 @@ object ServiceRefundPreviewCalculator {
                     // 0.00.
                     if (amountReversal.signum() > 0) {
                         reversals += EarningReversal(
-                            lineId = line.lineItemId,
+                            lineItemId = line.lineItemId,
                             employeeId = earning.employeeId,
                             amount = amountReversal,
-                            requiresReview =
+                            alreadyPaid =
                                 earning.status == CommissionStatus.Paid,
                         )
                     }
@@ -86,11 +86,11 @@ object ServiceRefundPreviewCalculator {
                             // Wallets sold through this package line are
                             // closed with all of their remaining sessions.
                             wallets += WalletClosure(
-                                sourceLineId = line.lineItemId,
+                                lineItemId = line.lineItemId,
                                 balanceId = balance.customerPackageBalanceId,
-                                closedSessions =
+                                sessionsRemoved =
                                     balance.remainingSessions.coerceAtLeast(0),
-                                packageAmount = amount,
+                                amount = amount,
                             )
                         }
                 }
@@ -107,10 +107,10 @@ object ServiceRefundPreviewCalculator {
         }
         return ServiceRefundPreview(
             refundAmount = refund,
-            sessionsReturned = sessions,
-            commissionsReversed = reversals,
-            walletsClosed = wallets,
-            skippedLineIds = skipped,
+            sessionReturns = sessions,
+            reversals = reversals,
+            walletClosures = wallets,
+            untouchedLineIds = skipped,
         )
     }
 

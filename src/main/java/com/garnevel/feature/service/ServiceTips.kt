@@ -18,7 +18,7 @@ object ServiceTips {
             val target = payments
                 .indexOfFirst { it.amount.compareTo(tip) >= 0 }
             payments.mapIndexed { i, p ->
-                if (i == target) p.copy(tip = tip) else p
+                if (i == target) p.copy(tipAmount = tip) else p
             }
         }
 }

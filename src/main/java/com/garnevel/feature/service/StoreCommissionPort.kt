@@ -4,7 +4,7 @@ import com.garnevel.core.data.CommissionRecordStore
 import com.garnevel.core.model.CommissionRecord
 import java.util.UUID
 
-private class StoreCommissionPort(private val records: CommissionRecordStore) : CommissionPort {
+internal class StoreCommissionPort(private val records: CommissionRecordStore) : CommissionPort {
     override fun forTicket(ticketId: UUID): List<CommissionRecord> = records.forTicket(ticketId)
     /**
      * Returns the record it was passed, not anything the store produces on save.

@@ -39,12 +39,12 @@ internal class StoreServicePackagePort(
         balances.issue(candidate, sequence).also { balance ->
             entries?.record(
                 PackageWalletEntry(
-                    walletEntryId = UUID.nameUUIDFromBytes("package-wallet-issued:${balance.customerPackageBalanceId}".toByteArray()),
+                    packageWalletEntryId = UUID.nameUUIDFromBytes("package-wallet-issued:${balance.customerPackageBalanceId}".toByteArray()),
                     customerPackageBalanceId = balance.customerPackageBalanceId,
                     customerId = balance.customerId,
-                    entryKind = PackageWalletEntryKind.Issued,
-                    quantityDelta = balance.totalSessions,
-                    sourceInvoiceId = balance.ticketId,
+                    kind = PackageWalletEntryKind.Issued,
+                    sessions = balance.totalSessions,
+                    ticketId = balance.ticketId,
                     receiptNo = balance.receiptNo,
                     amount = balance.pricePaid,
                     occurredAt = balance.purchaseDate,
@@ -67,17 +67,17 @@ internal class StoreServicePackagePort(
      */
     override fun redeem(request: PackageRedemptionRequest, now: OffsetDateTime): PackageWriteResult =
         balances.redeem(PackageWalletEntry(
-            walletEntryId = request.operationId,
+            packageWalletEntryId = request.operationId,
             customerPackageBalanceId = request.balanceId,
             customerId = request.customerId.takeUnless { it == EMPTY_UUID } ?: balances.byId(request.balanceId)?.customerId ?: EMPTY_UUID,
-            entryKind = PackageWalletEntryKind.Redeemed,
-            quantityDelta = -1,
-            sourceInvoiceId = request.ticketId,
-            sourceInvoiceItemId = request.lineItemId,
+            kind = PackageWalletEntryKind.Redeemed,
+            sessions = -1,
+            ticketId = request.ticketId,
+            lineItemId = request.lineItemId,
             receiptNo = request.receiptNo,
             employeeId = request.employeeId,
             employeeName = request.employeeName,
-            performedBy = request.by,
+            by = request.by,
             occurredAt = request.occurredAt ?: now,
         )).toWriteResult()
 

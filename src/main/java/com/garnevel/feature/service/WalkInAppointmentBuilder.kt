@@ -16,21 +16,21 @@ object WalkInAppointmentBuilder {
         input: WalkInAppointmentInput,
         now: OffsetDateTime,
         newId: () -> UUID,
-    ): AppointmentBuildResult = ServiceAppointment(
-        appointmentId = newId(),
+    ): AppointmentBuildResult = validated(ServiceAppointment(
+        serviceAppointmentId = newId(),
         customerId = input.customerId,
         customerName = input.customerName,
         customerPhone = input.customerPhone,
-        serviceProductId = input.productId,
+        productId = input.productId,
         serviceDefinitionId = input.serviceDefinitionId,
-        assignedEmployeeId = input.providerId,
+        employeeId = input.providerId,
         startTime = input.startTime,
         endTime = input.endTime,
-        durationMinutes = input.duration,
-        bookingSource = AppointmentSource.WalkIn,
+        duration = input.duration,
+        source = AppointmentSource.WalkIn,
         status = AppointmentStatus.CheckedIn,
         depositAmount = input.depositAmount,
         depositPaid = input.depositPaid,
-        note = input.notes,
-    ).validated(now, allowPast = false)
+        notes = input.notes,
+    ), now, isNewBooking = false)
 }
