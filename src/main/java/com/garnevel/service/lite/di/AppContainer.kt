@@ -140,14 +140,14 @@ class AppContainer(context: Context) {
     /**
      * Holding the application context keeps this long-lived container from retaining an Activity.
      */
-    private val appContext: Context = context.applicationContext
-    private val setupText: LiteSetupText by lazy { LiteSetupText(appContext, false) }
+    internal val appContext: Context = context.applicationContext
+    internal val setupText: LiteSetupText by lazy { LiteSetupText(appContext, false) }
 
     /** App-owned coroutine scope on Main.immediate; IO work switches to `Dispatchers.IO`. */
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     // One shared HTTP client for every server call.
-    private val http = OkHttpClient()
+    internal val http = OkHttpClient()
 
     private val secureStore = AndroidSecureStore(appContext)
     val provisioningStore = ProvisioningStore(secureStore)
@@ -174,7 +174,7 @@ class AppContainer(context: Context) {
     // The tenant's country and OrganizationMoneySettings, published as StateFlows so formatting
     // follows a provisioning change. Seeded from the cache; the bootstrap below pulls a fresh value.
     private val _country = MutableStateFlow(requestContext.country)
-    val country: StateFlow<String> = _country.asStateFlow()
+    val country: StateFlow<String?> = _country.asStateFlow()
     private val _moneySettings = MutableStateFlow(requestContext.moneySettings)
     val moneySettings: StateFlow<OrganizationMoneySettings> = _moneySettings.asStateFlow()
 
@@ -252,17 +252,7 @@ class AppContainer(context: Context) {
             null
         } else {
             suspend {
-                withContext(Dispatchers.IO) {
-                    // compareBy puts false before true, so `!isSupervisor` lists supervisors first
-                    // and then sorts by name. For example, a supervisor "Z" comes before a
-                    // non-supervisor "A". Inactive employees are dropped.
-                    val emps =
-                        db.empQQueries.selectAll()
-                            .executeAsList()
-                            .filter { it.isActive }
-                            .sortedWith(compareBy({ !it.isSupervisor }, { it.empName }))
-                    emps.map { DemoRosterRow.fromEmployee(it.empId, it.empName, it.isSupervisor, it.empImage, 0) }
-                }
+                withContext(Dispatchers.IO) { DemoSupervisorRosterLoader(this@AppContainer)() }
             }
         }
 
@@ -272,13 +262,7 @@ class AppContainer(context: Context) {
             null
         } else {
             suspend {
-                withContext(Dispatchers.IO) {
-                    // This is the reverse of demoSupervisorRoster: sorting on isSupervisor puts
-                    // non-supervisors first, each group by name.
-                    db.empQQueries.selectAll().executeAsList().filter { it.isActive }
-                        .sortedWith(compareBy({ it.isSupervisor }, { it.empName }))
-                        .map { DemoRosterRow.fromEmployee(it.empId, it.empName, it.isSupervisor, it.empImage, 0) }
-                }
+                withContext(Dispatchers.IO) { DemoRosterLoader(this@AppContainer)() }
             }
         }
 
@@ -302,12 +286,8 @@ class AppContainer(context: Context) {
         UnknownScanGate(
             scope = scope,
             isOnline = { connectivityMonitor.online.value },
-            lookup = { barcode ->
-                provisioningStore.credentials()?.let { creds ->
-                    ProductLookupClient(creds.baseUrl, creds.token, http).serverKnownScan(barcode)
-                }
-            },
-            notify = { it.notice(appContext) },
+            lookup = { barcode -> UnknownScanLookup(this@AppContainer)(barcode) },
+            describe = { it.notice(appContext) },
         )
     }
 
@@ -341,29 +321,29 @@ class AppContainer(context: Context) {
     val settingStore: SettingStore by lazy { SettingStore(db) }
 
     // Importer for the setup-database snapshot into the local stores.
-    private val setupDatabaseImporter: SetupDatabaseImporter by lazy {
+    internal val setupDatabaseImporter: SetupDatabaseImporter by lazy {
         // Reading the service desk stores here forces serviceDesk to be created the first time the
         // importer is built.
         SetupDatabaseImporter(
             db = db,
-            products = productStore,
-            customers = customerStore,
-            employees = employeeStore,
-            variances = varianceStore,
-            addOns = addOnStore,
-            pricing = pricingStore,
-            paymentTypes = paymentTypeStore,
-            devices = posDeviceStore,
-            settings = settingStore,
-            serviceDefinitions = serviceDesk.definitionStore,
-            commissionRules = serviceDesk.commissionRuleStore,
-            storeInfo = storeInfoStore,
-            packages = serviceDesk.packageStore,
-            appointments = serviceDesk.appointmentStore,
-            balances = serviceDesk.balanceStore,
-            walletEntries = serviceDesk.walletEntryStore,
-            staffSchedules = serviceDesk.scheduleStore,
-            commissionRecords = serviceDesk.commissionRecordStore,
+            productStore = productStore,
+            customerStore = customerStore,
+            employeeStore = employeeStore,
+            varianceStore = varianceStore,
+            addOnStore = addOnStore,
+            pricingStore = pricingStore,
+            paymentTypeStore = paymentTypeStore,
+            posDeviceStore = posDeviceStore,
+            settingStore = settingStore,
+            serviceDefinitionStore = serviceDesk.definitionStore,
+            commissionRuleStore = serviceDesk.commissionRuleStore,
+            storeInfoStore = storeInfoStore,
+            servicePackageStore = serviceDesk.packageStore,
+            serviceAppointmentStore = serviceDesk.appointmentStore,
+            customerPackageBalanceStore = serviceDesk.balanceStore,
+            packageWalletEntryStore = serviceDesk.walletEntryStore,
+            staffScheduleStore = serviceDesk.scheduleStore,
+            commissionRecordStore = serviceDesk.commissionRecordStore,
         )
     }
 
@@ -378,31 +358,32 @@ class AppContainer(context: Context) {
             customerStore,
             outbox,
             salesStore,
-            { tenantZone() ?: ZoneId.systemDefault() },
+            { tenantZone() },
             Dispatchers.IO,
             { Uuid7.next() },
-            ::triggerDrain,
+            TriggerDrainAction(this),
         )
     }
 
-    // Tenant time zone for printing, resolved from the print store and the tenant country.
-    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) }
+    // Tenant time zone for printing, resolved from the print store and the tenant country; the
+    // system zone when neither tells one.
+    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) ?: ZoneId.systemDefault() }
 
-    fun tenantZone(): ZoneId? = printZone.current()
+    fun tenantZone(): ZoneId = printZone.current()
 
     val receiptRenderer: EscPosReceiptRenderer by lazy {
         EscPosReceiptRenderer(
-            zone = printZone::current,
+            zone = ReceiptZoneProvider(printZone),
         )
     }
 
     // Saved receipt printer selection.
-    private val printerSettings = PrinterSettingsStore(appContext, "retail_printer")
+    internal val printerSettings = PrinterSettingsStore(appContext, "retail_printer")
 
     // Thai text rendered as raster lines, sized to the configured receipt paper width.
     private val thaiLinePainter: AndroidThaiLinePainter by lazy {
         AndroidThaiLinePainter(
-            paperWidthDotsProvider = {
+            maxWidthDots = {
                 EscPosRaster.dotsFor(EscPos.columnsFor(configuredReceiptDesign().size))
             },
         )
@@ -447,7 +428,7 @@ class AppContainer(context: Context) {
             provisioningStore,
             AppConfig.defaultServerUrl,
             setOf("Service", "ServiceLite"),
-            onProvisioned = { _, progress -> finishSetup(progress) },
+            onConfirmed = { _, progress -> finishSetup(progress) },
         )
 
     val cashierPinViewModel: CashierPinViewModel by lazy { CashierPinViewModel(this) }
@@ -470,7 +451,7 @@ class AppContainer(context: Context) {
         salesTillId = Uuid7.next(),
         storeId = EMPTY_UUID,
         no = "1",
-        cashierName = "Cashier",
+        cashier = "Cashier",
         status = SalesTillStatus.Open,
         date = LocalDate.now(),
     )
@@ -537,8 +518,8 @@ class AppContainer(context: Context) {
         ForegroundCatalogRefresh(
             scope,
             { provisioningStore.isProvisioned() && connectivityMonitor.online.value },
-            { sellViewModel.isIdle() },
-            { syncCatalogNow { } },
+            { sellViewModel.isIdle },
+            { ForegroundCatalogRefresher(this@AppContainer)() },
         )
     }
 
@@ -592,10 +573,10 @@ class AppContainer(context: Context) {
         // Without a device snapshot, build one from the credentials and the till.
         val device = summary.device
             ?: PosDevice(
-                id = creds?.deviceId ?: summary.till.deviceId,
+                posDeviceId = creds?.deviceId ?: summary.till.deviceId,
                 storeId = creds?.storeId ?: summary.till.storeId,
-                displayNo = summary.till.no,
-                deviceName = summary.till.no,
+                no = summary.till.no,
+                name = summary.till.no,
             )
         return sendToConfiguredPrinter(receiptRenderer.renderTillClosureSummary(summary, device = device, store = store, design = configuredReceiptDesign()))
     }
@@ -608,14 +589,14 @@ class AppContainer(context: Context) {
 
     /** Store shown on printouts, resolved from the credentials and the local store info. */
     fun printStore(fallbackStoreId: UUID = EMPTY_UUID, creds: DeviceCredentials? = provisioningStore.credentials()): Store =
-        resolvePrintStore(creds, storeInfoStore::byId, fallbackStoreId)
+        resolvePrintStore(creds, PrintStoreById(storeInfoStore), fallbackStoreId)
 
     fun configuredReceiptDesign(): ReceiptDesign =
         resolveReceiptDesign(
             selection = printerSettings.load(),
-            designs = printerSettings.loadReceiptDesigns(),
+            availableDesigns = printerSettings.loadReceiptDesigns(),
             isSunmiDevice = SunmiPrinterConnection.isSunmiDevice(),
-            fallbackPaperSize = HANDHELD_RECEIPT_PAPER_SIZE,
+            handheldPaperSize = HANDHELD_RECEIPT_PAPER_SIZE,
         )
 
     fun bondedBluetoothPrinters(): List<BondedBluetoothPrinter> = BluetoothPrinterConnection.bondedPrinters(appContext)
@@ -669,7 +650,7 @@ class AppContainer(context: Context) {
         // A device without a device id is treated like an unprovisioned one and skips seeding.
         val deviceId = creds.deviceId ?: return null
         return withContext(Dispatchers.IO) {
-            setupDatabaseImporter.importSnapshot(creds.baseUrl, creds.token, deviceId, http, onProgress)
+            SetupDatabaseSeeder(creds, this@AppContainer, onProgress, deviceId)()
         }
     }
 
@@ -682,12 +663,12 @@ class AppContainer(context: Context) {
         val transport = OkHttpDrainTransport(creds.baseUrl, creds.token, http)
         return SaleDrainCoordinator(
             outbox = outbox,
-            salesStore = salesStore,
-            tillStore = tillStore,
-            returnedReceiptStore = returnedReceiptStore,
+            sales = salesStore,
+            tills = tillStore,
+            returns = returnedReceiptStore,
             transport = transport,
             deviceId = requestContext.deviceId ?: EMPTY_UUID,
-            customerStore = customerStore,
+            customers = customerStore,
         )
     }
 
@@ -709,7 +690,7 @@ class AppContainer(context: Context) {
         // A missing sale drain coordinator (not provisioned) makes the block return null without
         // throwing, so it counts as success; only a thrown exception marks this leg as failed.
         val saleDrained = runCatching {
-            saleDrainCoordinator()?.drainAll(nowIso8601 = OffsetDateTime.now().toString())
+            saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
         }.isSuccess
         // Runs even when the sale leg failed, so one failing leg never holds back the other. A
         // missing credential or device id also counts as success here.

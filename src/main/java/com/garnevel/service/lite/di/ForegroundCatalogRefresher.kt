@@ -5,6 +5,6 @@ internal class ForegroundCatalogRefresher(private val container: AppContainer) {
     /**
      * The Int is passed straight through from syncCatalogNow, with no progress shown.
      */
-    suspend operator fun invoke(): Int =
+    suspend operator fun invoke(): Int? =
         container.syncCatalogNow { }
 }

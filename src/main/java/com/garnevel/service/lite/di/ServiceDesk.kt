@@ -125,7 +125,7 @@ class ServiceDesk(
      */
     suspend fun diary(
         date: LocalDate,
-        resolveTicketNo: (UUID) -> Int?,
+        resolveTicketNo: (UUID) -> Int,
     ): DiaryContext {
         val visible = appointments.around(date)
         val schedules = withContext(io) { scheduleStore.all() }
@@ -188,7 +188,7 @@ class ServiceDesk(
             val customer = Customer(
                 customerId = newId(),
                 name = name,
-                telephone = phone,
+                telephone = phone.orEmpty(),
             )
             // The returned customer is the one in the register result, not the instance built
             // above.

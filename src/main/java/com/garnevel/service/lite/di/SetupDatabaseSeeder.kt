@@ -19,7 +19,7 @@ internal class SetupDatabaseSeeder(
     suspend operator fun invoke(): Int {
         val client = SetupDatabaseClient(
             baseUrl = creds.baseUrl,
-            deviceSecret = creds.token,
+            token = creds.token,
             http = container.http,
         )
         // Download to a temp file under cacheDir; it is deleted afterwards.

@@ -9,7 +9,7 @@ internal class UnknownScanLookup(private val container: AppContainer) {
         // scan.
         val lookup = com.garnevel.core.sync.ProductLookupClient(
             baseUrl = creds.baseUrl,
-            deviceSecret = creds.token,
+            token = creds.token,
             http = container.http,
         )
         return lookup.serverKnownScan(barcode)

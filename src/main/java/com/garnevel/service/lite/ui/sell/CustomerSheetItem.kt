@@ -29,9 +29,9 @@ class CustomerSheetItem(
     private val onDone: () -> Unit,
     private val canEditName: MutableState<Boolean>,
     private val renaming: MutableState<Customer?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         // Keyed on vm, customer and onDone, so the handler is rebuilt whenever any of them
         // changes.

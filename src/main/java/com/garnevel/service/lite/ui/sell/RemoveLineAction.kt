@@ -16,7 +16,7 @@ internal class RemoveLineAction(
     override fun invoke() {
         // Cart is captured before removal so undo can restore it.
         val before = state.cart
-        val (_, snap) = CartSwipeHelpers.removeWithUndo(before.lines, LineItemMatch(line), describe = LineDescriptionOrEmpty)
+        val (_, snap) = CartSwipeHelpers.removeWithUndo(before.lines, LineItemMatch(line), labelOf = LineDescriptionOrEmpty)
         // Undo is kept only with a snapshot and when removal is undoable; otherwise cleared.
         undo.value = if (snap != null && vm.removeIsUndoable(line.lineItemId)) (snap to before) else null
         vm.remove(line.lineItemId)

@@ -20,7 +20,7 @@ data class SellUiState(
     val filter: SellFilter = SellFilter.All,
     val cart: ServiceCartState = ServiceCartState(),
     val providerRequest: ProviderRequest? = null,
-    val optionsRequest: Pair<UUID, UUID>? = null,
+    val optionsRequest: Pair<UUID, UUID?>? = null,
     val optionIds: Map<UUID, List<UUID>> = emptyMap(),
     val eligible: Map<UUID, List<CustomerPackageBalance>> = emptyMap(),
     val customerResults: List<Customer> = emptyList(),

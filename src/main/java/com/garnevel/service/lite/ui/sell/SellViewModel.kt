@@ -103,7 +103,7 @@ class SellViewModel(private val container: AppContainer) {
      */
     fun onScan(code: String): Boolean {
         val needle = code.trim()
-        val matched = resolveScanTerm(_state.value.snapshot.items.map { it.product }, needle)
+        val matched = _state.value.snapshot.items.map { it.product }.resolveScanTerm(needle)
         if (matched == null) {
             _state.update { it.copy(notice = SellNotice.NotFound) }
             return false
@@ -118,7 +118,7 @@ class SellViewModel(private val container: AppContainer) {
         if (item.product.hasOptions) {
             // The second element is the cart line being edited; null means the dialog creates a
             // new line.
-            _state.update { it.copy(optionsFor = item.product.productId to null, notice = null) }
+            _state.update { it.copy(optionsRequest = item.product.productId to null, notice = null) }
         } else when (item.kind) {
             SellKind.Service -> _state.update {
                 it.copy(providerRequest = ProviderRequest.AddService(item), notice = null)
@@ -163,10 +163,10 @@ class SellViewModel(private val container: AppContainer) {
         val line = _state.value.cart.lines.firstOrNull { it.lineItemId == id }
             ?: return
         // Passing the line id makes the options dialog edit this line instead of adding one.
-        _state.update { it.copy(optionsFor = line.productId to id) }
+        _state.update { it.copy(optionsRequest = line.productId to id) }
     }
 
-    fun dismissOptions() = _state.update { it.copy(optionsFor = null) }
+    fun dismissOptions() = _state.update { it.copy(optionsRequest = null) }
 
     /**
      * The cart with one configured line added: a service goes through the reducer with
@@ -197,7 +197,7 @@ class SellViewModel(private val container: AppContainer) {
                     lineItemId = lineId,
                     productId = configured.productId,
                     date = tillDate(),
-                    time = OffsetDateTime.now(),
+                    timestamp = OffsetDateTime.now(),
                     status = TicketStatus.New,
                 ),
             )
@@ -290,6 +290,13 @@ class SellViewModel(private val container: AppContainer) {
     }
 
     fun remove(lineId: UUID) = mutate { ServiceCartReducer.remove(it, lineId) }
+
+    /** Remove a ticket line and hand it back for an undo; null when the line is gone. */
+    fun removeTicketLine(lineId: UUID): LineItem? {
+        val line = _state.value.cart.lines.firstOrNull { it.lineItemId == lineId } ?: return null
+        remove(lineId)
+        return line
+    }
 
     /**
      * Whether removing this line can be undone: not when the removal would abandon a
@@ -443,17 +450,17 @@ class SellViewModel(private val container: AppContainer) {
         val line = AppointmentLineMapper.map(
             appointment = appointment,
             product = item.product,
-            price = item.product.selling,
-            providerName = provider?.name,
+            resolvedUnitPrice = item.product.selling,
+            note = appointment.notes,
             tax = ServiceTaxInput(),
             tillDate = tillDate(),
-            now = OffsetDateTime.now(),
-            lineItemId = Uuid7.next(),
+            timestamp = OffsetDateTime.now(),
+            lineId = Uuid7.next(),
         )
         mutate {
             ServiceCartReducer.startFromAppointment(
                 appointment = appointment,
-                line = line.line,
+                line = line.line.copy(serviceProviderName = provider?.name),
                 customerName = line.ticketCustomerName.ifBlank { appointment.customerName.orEmpty() },
                 customerPhone = appointment.customerPhone.orEmpty(),
             )
@@ -494,7 +501,7 @@ class SellViewModel(private val container: AppContainer) {
             it.copy(
                 cart = ServiceCartState(lastProviderId = it.cart.lastProviderId),
                 query = "",
-                eligibility = emptyMap(),
+                eligible = emptyMap(),
                 notice = null,
             )
         }
@@ -532,6 +539,7 @@ class SellViewModel(private val container: AppContainer) {
         // result. Every cart edit passes through here, so every edit gets the walk-in check and a
         // fresh eligibility lookup.
         _state.update { it.copy(cart = change(it.cart)) }
+        lastCartMutation = _state.value.cart
         cancelAbandoned(before, _state.value.cart)
         refreshEligibility()
     }
@@ -546,7 +554,7 @@ class SellViewModel(private val container: AppContainer) {
         // `EMPTY_UUID` counts as no customer, the same as null.
         val customerId = cart.customerId?.takeIf { it != EMPTY_UUID }
         if (customerId == null) {
-            _state.update { it.copy(eligibility = emptyMap()) }
+            _state.update { it.copy(eligible = emptyMap()) }
             return
         }
         container.scope.launch {
@@ -563,8 +571,44 @@ class SellViewModel(private val container: AppContainer) {
             // The lookup ran against the customer attached at launch. If another customer has been
             // attached since, or the customer was detached, the result is discarded so it cannot
             // land on the wrong cart.
-            _state.update { if (it.cart.customerId == customerId) it.copy(eligibility = result) else it }
+            _state.update { if (it.cart.customerId == customerId) it.copy(eligible = result) else it }
         }
+    }
+
+    /**
+     * The cart as the last edit left it; the ticket sheet keeps it beside a removed line so an
+     * undo can put it back. Null before the first edit.
+     */
+    var lastCartMutation: ServiceCartState? = null
+        private set
+
+    /** Set by the sell top bar's hold action: a note for holding the ticket is being asked for. */
+    var heldNoteOpen: Boolean = false
+
+    /** Start choosing the sale's customer: the search starts over with no results. */
+    fun chooseCustomer() = _state.update { it.copy(customerResults = emptyList()) }
+
+    /** Show the services: the catalogue filter moves to services and the search clears. */
+    fun openMenu() = _state.update { it.copy(filter = SellFilter.Services, query = "", notice = null) }
+
+    /**
+     * When [providerId] last served [customerId], as a relative time ("3 days ago"): their latest
+     * completed appointment of the past year. Null without a customer or such a visit.
+     */
+    fun stylistLastServedRelative(customerId: UUID?, providerId: UUID): String? {
+        if (customerId == null || customerId == EMPTY_UUID) return null
+        val now = OffsetDateTime.now()
+        val last = runCatching { desk.appointmentStore.between(now.minusYears(1), now) }.getOrElse { emptyList() }
+            .filter {
+                it.customerId == customerId && it.employeeId == providerId &&
+                    it.status == AppointmentStatus.Completed
+            }
+            .maxOfOrNull { it.startTime } ?: return null
+        return android.text.format.DateUtils.getRelativeTimeSpanString(
+            last.toInstant().toEpochMilli(),
+            now.toInstant().toEpochMilli(),
+            android.text.format.DateUtils.DAY_IN_MILLIS,
+        ).toString()
     }
 
     private fun tillDate(): LocalDate = container.currentTill.date
@@ -578,7 +622,7 @@ class SellViewModel(private val container: AppContainer) {
     /** Route hardware scans to this screen only while [active]. */
     fun setHardwareScanActive(active: Boolean) {
         // A null sink stops hardware scans from reaching this screen.
-        container.setHardwareScanSink(if (active) ::onScan else null)
+        container.hardwareScanSink = if (active) { code -> onScan(code) } else null
     }
 
 }

@@ -31,7 +31,7 @@ private class TicketSheetItemContent(
         // returned by removeTicketLine is kept in undoDelegate so it can be undone.
         val remove: () -> Unit = remember(state, li, vm) {
             {
-                undoDelegate.value = vm.removeTicketLine(li.id)
+                undoDelegate.value = vm.removeTicketLine(li.lineItemId)
             }
         }
         // Reading swipeRevisionDelegate here makes this row recompose whenever the revision
