@@ -15,7 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnevel.core.appupdate.ui.UpdateRequiredGate
 import com.garnevel.core.designsystem.components.currencySymbolForCountry
@@ -101,14 +101,14 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applySystemBars(this)
+        applySystemBars()
         super.onCreate(savedInstanceState)
         // The screen stays on only while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         container = ServiceLiteMode.container(this)
         // Read once per Activity instance; later provisioning changes reach AppNav only after a
         // recreate.
-        val provisioned = container.provisioningStore.isProvisioned
+        val provisioned = container.provisioningStore.isProvisioned()
         // Read once before composition; the first collected value equals this, so the effect below
         // never recreates on first launch.
         val startLang = container.languageController.language.value

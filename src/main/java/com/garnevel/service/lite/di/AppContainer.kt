@@ -478,7 +478,7 @@ class AppContainer(context: Context) {
         deviceId: UUID,
         date: LocalDate,
         sequence: Int?,
-        create: (Int?) -> T,
+        create: (Int) -> T,
         number: (T) -> String,
     ): T = LiteTillSequence.open(appContext, deviceId, date, sequence, create, number)
 

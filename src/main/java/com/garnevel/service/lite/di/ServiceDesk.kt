@@ -125,7 +125,7 @@ class ServiceDesk(
      */
     suspend fun diary(
         date: LocalDate,
-        resolveTicketNo: (UUID) -> Int,
+        resolveTicketNo: (UUID?) -> Int,
     ): DiaryContext {
         val visible = appointments.around(date)
         val schedules = withContext(io) { scheduleStore.all() }

@@ -70,24 +70,23 @@ object BookingPlanner {
         // A throwaway row with an empty id, only for the dry run; e.g. start 10:00 plus 45 minutes
         // ends at 10:45.
         val candidate = ServiceAppointment(
-            appointmentId = EMPTY_UUID,
+            serviceAppointmentId = EMPTY_UUID,
             employeeId = provider.employeeId,
             productId = item.product.productId,
-            definitionId = item.definition?.serviceDefinitionId ?: EMPTY_UUID,
-            startAt = start,
-            endAt = start.plusMinutes(item.durationMinutes.toLong()),
-            durationMinutes = item.durationMinutes,
+            serviceDefinitionId = item.definition?.serviceDefinitionId ?: EMPTY_UUID,
+            startTime = start,
+            endTime = start.plusMinutes(item.durationMinutes.toLong()),
+            duration = item.durationMinutes,
         )
         // Walk-ins skip the customer conflict gate, and capacity falls back to 1 when there is no
         // definition or no maxConcurrent.
         return ServiceAvailability.check(
-            appointment = candidate,
+            draft = candidate,
             schedules = diary.schedules,
             existing = diary.existing,
             zone = diary.zone,
-            bufferMinutes = diary.bufferOf,
+            bufferOf = diary.bufferOf,
             capacity = item.definition?.maxConcurrent ?: 1,
-            customerConflictGate = false,
         ).conflicts
     }
 
@@ -128,12 +127,12 @@ object BookingPlanner {
                 customerId = customerId,
                 customerName = customerName.trim(),
                 customerPhone = customerPhone.trim(),
-                definitionId = definitionId,
+                serviceDefinitionId = definitionId,
                 productId = item.product.productId,
                 providerId = chosen.employeeId,
-                startAt = now,
-                endAt = now.plusMinutes(item.durationMinutes.toLong()),
-                durationMinutes = item.durationMinutes,
+                startTime = now,
+                endTime = now.plusMinutes(item.durationMinutes.toLong()),
+                duration = item.durationMinutes,
             ),
             now,
             newId,
@@ -168,19 +167,19 @@ object BookingPlanner {
         val template = ServiceAppointment(
             employeeId = provider.employeeId,
             productId = item.product.productId,
-            definitionId = item.definition?.serviceDefinitionId ?: EMPTY_UUID,
-            startAt = now,
-            endAt = now,
+            serviceDefinitionId = item.definition?.serviceDefinitionId ?: EMPTY_UUID,
+            startTime = now,
+            endTime = now,
         )
         return ServiceAvailability.slots(
-            appointment = template,
+            template = template,
             date = date,
             durationMinutes = item.durationMinutes,
             schedules = diary.schedules,
             existing = diary.existing,
             zone = diary.zone,
             now = now,
-            bufferMinutes = diary.bufferOf,
+            bufferOf = diary.bufferOf,
             capacity = item.definition?.maxConcurrent ?: 1,
         )
     }
@@ -212,12 +211,12 @@ object BookingPlanner {
                 customerId = customerId,
                 customerName = customerName.trim(),
                 customerPhone = customerPhone.trim(),
-                definitionId = item.definition?.serviceDefinitionId ?: EMPTY_UUID,
+                serviceDefinitionId = item.definition?.serviceDefinitionId ?: EMPTY_UUID,
                 productId = item.product.productId,
                 providerId = employee?.employeeId ?: EMPTY_UUID,
-                startAt = start,
-                endAt = start.plusMinutes(item.durationMinutes.toLong()),
-                durationMinutes = item.durationMinutes,
+                startTime = start,
+                endTime = start.plusMinutes(item.durationMinutes.toLong()),
+                duration = item.durationMinutes,
             ),
             now,
             newId,
@@ -272,11 +271,11 @@ object BookingPlanner {
     ): BookingResult {
         // The customer conflict gate keeps the engine's default here, unlike the walk-in dry run.
         val check = ServiceAvailability.check(
-            appointment = appointment,
+            draft = appointment,
             schedules = diary.schedules,
             existing = diary.existing,
             zone = diary.zone,
-            bufferMinutes = diary.bufferOf,
+            bufferOf = diary.bufferOf,
             capacity = item.definition?.maxConcurrent ?: 1,
         )
         // A free check returns the row with no conflicts; otherwise only the conflicts are

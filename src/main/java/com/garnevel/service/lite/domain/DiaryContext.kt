@@ -15,5 +15,5 @@ data class DiaryContext(
     val existing: List<ServiceAppointment>,
     val zone: ZoneId,
     /** Buffer minutes looked up by id. */
-    val bufferOf: (UUID) -> Int,
+    val bufferOf: (UUID?) -> Int,
 )

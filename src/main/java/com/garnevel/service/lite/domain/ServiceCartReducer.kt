@@ -152,7 +152,7 @@ object ServiceCartReducer {
                     it.copy(
                         quantity = quantity,
                         // The add-ons follow the unit count.
-                        addOnItems = rescaled(it.addOnItems, it.quantity, quantity),
+                        addOnItems = it.addOnItems.rescaled(it.quantity, quantity),
                     )
                 } else it
             },
@@ -272,7 +272,7 @@ object ServiceCartReducer {
         val newLine = stamped.line.copy(
             quantity = BigDecimal.ONE,
             servicePackageOperationId = lineOperationId,
-            packageSessionNumber = balance.usedSessions,
+            servicePackageExpectedUsedSessions = balance.usedSessions,
         )
         return state.copy(
             lines = state.lines.map { if (it.lineItemId == lineId) newLine else it },
@@ -302,7 +302,7 @@ object ServiceCartReducer {
         // never exists without a receiver.
         val set = amount.signum() > 0 && employeeId != null
         return state.copy(
-            tip = if (set) amount else BigDecimal.ZERO,
+            tipAmount = if (set) amount else BigDecimal.ZERO,
             tipEmployeeId = if (set) employeeId else null,
         )
     }
@@ -397,7 +397,7 @@ object ServiceCartReducer {
             code = product.code,
             productCategory = product.category,
             status = TicketStatus.New,
-            tillDate = tillDate,
-            entryTime = now,
+            date = tillDate,
+            timestamp = now,
         )
 }

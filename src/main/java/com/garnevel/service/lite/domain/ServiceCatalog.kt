@@ -32,7 +32,7 @@ object ServiceCatalog {
                 // A definition wins over a package, so a product with both is sold as a Service.
                 when {
                     def != null -> SellItem(p, SellKind.Service, definition = def)
-                    pkg != null -> SellItem(p, SellKind.Package, pkg = pkg)
+                    pkg != null -> SellItem(p, SellKind.Package, servicePackage = pkg)
                     p.type == ProductType.Services -> SellItem(p, SellKind.Service) // service with no extra config
                     else -> SellItem(p, SellKind.Goods)
                 }

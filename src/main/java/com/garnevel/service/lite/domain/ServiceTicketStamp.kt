@@ -17,11 +17,11 @@ object ServiceTicketStamp {
         cart.lines.map { l ->
             CartLineInput(
                 productId = l.productId, quantity = l.quantity,
-                priceAmount = l.unitPrice, discountAmount = l.discount,
-                serviceCode = l.code, serviceDescription = l.description,
+                unitPrice = l.unitPrice, discount = l.discount,
+                code = l.code, description = l.description,
                 productCategory = l.productCategory, costPrice = l.costPrice,
                 addOnItems = l.addOnItems, varianceCodes = l.varianceCodes,
-                lineItemId = l.lineItemId,
+                existingLineItemId = l.lineItemId,
             )
         }
 
@@ -51,11 +51,11 @@ object ServiceTicketStamp {
             customerId = cart.customerId ?: EMPTY_UUID,
             customerName = cart.customerName,
             // Preserve the Today origin.
-            appointmentId = cart.appointment?.serviceAppointmentId,
+            serviceAppointmentId = cart.appointment?.serviceAppointmentId,
             // Only a positive tip with a tip employee is kept; otherwise zero/null.
             tipAmount = if (hasTip) cart.tipAmount else BigDecimal.ZERO,
             tipEmployeeId = if (hasTip) cart.tipEmployeeId else null,
-            commissionRules =
+            serviceCommissionRules =
                 commissionRules
                     .filter { it.isActive && involved.contains(it.productId) }
         )

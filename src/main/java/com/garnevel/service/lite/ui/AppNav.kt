@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
+import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,7 +41,9 @@ import com.garnevel.core.nativeauth.NativeAuthClient
 import com.garnevel.core.nativeauth.nativeDevice
 import com.garnevel.core.nativeauth.LegacyOwnerLinkPrompt
 import com.garnevel.core.posui.settings.shareShopSourceOf
+import com.garnevel.core.setupui.SetupCodeViewModel
 import com.garnevel.core.setupui.SetupScreen
+import com.garnevel.core.setupui.SetupUiState
 import com.garnevel.service.lite.R
 import com.garnevel.service.lite.di.AppContainer
 import com.garnevel.service.lite.ui.book.AppointmentFormScreen
@@ -57,6 +61,7 @@ import com.garnevel.service.lite.ui.till.OpenTillScreen
 import com.garnevel.service.lite.ui.till.TillClosureScreen
 import com.garnevel.service.lite.ui.today.TodayScreen
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Root navigation for the service app. */
@@ -77,7 +82,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             route == "tillClosure" || route == "openTill" ||
             route == "walkIn" ||
             route.startsWith("refund/")
-        if (isProtected && container.currentTill.isPlaceholder) {
+        if (isProtected && container.currentTill.isPlaceholder()) {
             navController.navigate("cashierPin") {
                 // Clearing the whole stack keeps Back from returning to the protected screen
                 // without an open till.
@@ -99,8 +104,8 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                 NativeAuthClient(credentials.baseUrl, "lite", nativeDevice(context))
             }
             LegacyOwnerLinkPrompt(
-                authClient = authClient,
-                provisionToken = credentials.token,
+                client = authClient,
+                token = credentials.token,
                 country = credentials.country ?: "MY",
             )
         }
@@ -120,22 +125,23 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                 return@composable
             }
             val vm = remember { container.setupViewModel() }
-            val state by vm.state.collectAsStateWithLifecycle()
+            val stateHolder = vm.state.collectAsStateWithLifecycle()
+            val state by stateHolder
             // This reruns whenever the provisioned flag changes.
-            LaunchedEffect(state.provisioned) { trackSetupProvisioned(navController, vm, state) }
+            LaunchedEffect(state.provisioned) { trackSetupProvisioned(navController, vm, stateHolder) }
             // Settings is reachable from here while unprovisioned.
             SetupScreen(
-                appName = stringResource(R.string.setup_brand),
+                brand = stringResource(R.string.setup_brand),
                 state = state,
                 vm = vm,
                 onSettings = { navController.navigate("settings") },
-                auxiliary = { LanguagePicker(container.languageController) },
+                languagePicker = { LanguagePicker(container.languageController) },
             )
         }
         composable("cashierPin") {
             CashierPinScreen(
                 vm = container.cashierPinViewModel,
-                onSignedIn = {
+                onVerified = {
                     // Refresh sell state, then go to the main shell.
                     container.sellViewModel.reload()
                     container.mainTab.value =
@@ -157,25 +163,25 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                     MoveClient(
                         baseUrl = credentials.baseUrl,
                         // Reads the current token on every call.
-                        tokenProvider = {
+                        token = {
                             checkNotNull(container.provisioningStore.credentials()).token
                         },
                     )
                 }
                 LiteMove.Screen(
                     appName = stringResource(R.string.app_name),
-                    icon = painterResource(R.drawable.ic_launcher_foreground),
-                    client = moveClient,
-                    onMoveOne = { container.moveHandlerOne() },
-                    onMoveBulk = { container.moveHandlerTwo() },
+                    oldIcon = painterResource(R.drawable.ic_launcher_foreground),
+                    api = moveClient,
+                    pendingSales = { PendingCountAction(container)() },
+                    sendPending = { SendQueuedAction(container)() },
                     onBack = { navController.popBackStack() },
-                    storeName = credentials.storeName,
+                    shopName = credentials.storeName,
                     deviceName = credentials.deviceName,
                 )
             } else {
                 // On the combined build, or when there are no credentials, this screen leaves at
                 // once. The pop runs in an effect so it does not happen during composition.
-                LaunchedEffect(Unit) { navController.popBackStack() }
+                LaunchedEffect(Unit) { PopBackStackAction(navController)(this) }
             }
         }
         composable("main") {
@@ -188,11 +194,8 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
         }
         composable("payments") {
             LitePaymentsRoute(
-                getCredentials = { container.provisioningStore.credentials() },
-                onBack = {
-                    navController.popBackStack()
-                    container.scope.launch { container.shutdownPayments() }
-                },
+                credentials = { container.provisioningStore.credentials() },
+                onClose = { navController.popBackStack() },
             )
         }
         composable("checkout") {
@@ -204,9 +207,9 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                     container.mainTab.value = MainTab.Today
                     navController.popBackStack("main", inclusive = false)
                 },
-                onDeferred = { navController.popBackStack("main", inclusive = false) },
-                onStartPayments = { navController.navigate("payments") },
-                onNextVisit = { next ->
+                onBack = { navController.popBackStack("main", inclusive = false) },
+                onOpenPayments = { navController.navigate("payments") },
+                onBookNext = { next ->
                     // Hands off to the appointment form in next-visit mode.
                     container.pendingNextVisit = next
                     navController.navigate("bookNext") { popUpTo("main") }
@@ -251,7 +254,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             TillClosureScreen(
                 vm = vm,
                 // A closed till leads back to the PIN screen.
-                onDone = { navController.navigate("cashierPin") { popUpTo("main") { inclusive = true } } },
+                onClosed = { navController.navigate("cashierPin") { popUpTo("main") { inclusive = true } } },
             )
         }
         composable("refund/{receiptId}") { entry ->
@@ -263,7 +266,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
                 val vm = remember(receiptId) { container.newRefundViewModel(receiptId) }
                 RefundScreen(
                     vm = vm,
-                    onBack = { navController.popBackStack("main", inclusive = false) },
+                    onDone = { navController.popBackStack("main", inclusive = false) },
                 )
             }
         }
@@ -271,8 +274,8 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             val vm = remember { container.newLockTillViewModel() }
             LockTillScreen(
                 vm = vm,
-                onSignedOut = { navController.navigate("cashierPin") { popUpTo("main") { inclusive = true } } },
-                onDone = { navController.popBackStack("main", inclusive = false) },
+                onLocked = { navController.navigate("cashierPin") { popUpTo("main") { inclusive = true } } },
+                onCancel = { navController.popBackStack("main", inclusive = false) },
             )
         }
         composable("openTill") {
@@ -280,7 +283,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             OpenTillScreen(
                 vm = vm,
                 onOpened = { navController.popBackStack("main", inclusive = false) },
-                onBack = { navController.popBackStack("main", inclusive = false) },
+                onCancel = { navController.popBackStack("main", inclusive = false) },
             )
         }
         composable("items") {
@@ -296,15 +299,15 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
         }
         composable("onlineShop") {
             LiteOnlineShopRoute(
-                provisioningStore = container.provisioningStore,
-                onBack = { navController.popBackStack() },
+                provisioning = container.provisioningStore,
+                onClose = { navController.popBackStack() },
                 null,
                 null,
-                onShopCreated = { navController.popBackStack() },
-                onManageItems = { navController.navigate("items") },
-                onAddItem = { navController.navigate("items") },
+                onShare = { navController.popBackStack() },
+                onMenu = { navController.navigate("items") },
+                onAddDish = { navController.navigate("items") },
                 // Renaming the shop updates the locally stored store record.
-                onUpdateStoreName = { storeId, newName ->
+                updateLocalStoreName = { storeId, newName ->
                     container.storeInfoStore.byId(storeId)?.let {
                         // An unknown storeId leaves the store record untouched.
                         container.storeInfoStore.upsert(it.copy(name = newName))
@@ -324,7 +327,7 @@ fun AppNav(container: AppContainer, startProvisioned: Boolean) {
             SettingsScreen(
                 vm = vm,
                 onBack = { navController.popBackStack() },
-                onReprovision = {
+                onDeviceReset = {
                     // Clear the whole back stack and restart pairing.
                     navController.navigate("provisioning") { popUpTo(0) { inclusive = true } }
                 },
@@ -366,8 +369,8 @@ private fun MainShell(container: AppContainer, navController: NavHostController)
                 tabs = ServiceTabs
                     .filter { provisioned || it.first != MainTab.Online }
                     .map { it.second },
-                activeTab = ServiceTabs.first { it.first == tab }.second,
-                onTabChange = { picked -> container.mainTab.value = ServiceTabs.first { it.second == picked }.first },
+                selected = ServiceTabs.first { it.first == tab }.second,
+                onSelect = { picked -> container.mainTab.value = ServiceTabs.first { it.second == picked }.first },
             )
         },
     ) { inner ->
@@ -376,40 +379,39 @@ private fun MainShell(container: AppContainer, navController: NavHostController)
                 MainTab.Today -> {
                     TodayScreen(
                         vm = container.todayViewModel,
-                        zoneId = container.tenantZone(),
-                        onAddAppointment = { navController.navigate("walkIn") },
+                        zone = container.tenantZone(),
+                        onWalkIn = { navController.navigate("walkIn") },
                         onBook = { navController.navigate("book") },
-                        onSell = { container.mainTab.value = MainTab.Sell },
+                        onSaleReady = { container.mainTab.value = MainTab.Sell },
                         tillNo = container.currentTill.no,
-                        cartEmpty = sellState.cart.isEmpty(),
-                        onSigmaProduct = { navController.navigate("lockTill") },
-                        onSigmaService = { navController.navigate("tillClosure") },
-                        headerTrailing = {
+                        onLockTill = { navController.navigate("lockTill") },
+                        onCloseTill = { navController.navigate("tillClosure") },
+                        syncLine = {
                             LiteCounterSync(
                                 online = container.connectivityMonitor.online,
-                                onSync = { container.syncNow() },
+                                onSync = TriggerDrainRefOne(container),
                                 tillNo = container.currentTill.no.takeUnless { it.isBlank() },
                                 cashier = container.currentTill.cashier,
-                                refreshKey = container::counterSyncAction,
+                                readPending = { PendingCountLongAction(container)() },
                             )
                         },
                     )
                 }
                 MainTab.Sell -> {
                     SellScreen(
-                        sellViewModel = container.sellViewModel,
-                        onCheckout = { navController.navigate("checkout") },
+                        vm = container.sellViewModel,
+                        onCharge = { navController.navigate("checkout") },
                         tillNo = container.currentTill.no,
                         onLockTill = { navController.navigate("lockTill") },
-                        onTillClosure = { navController.navigate("tillClosure") },
-                        headerTrailing = {
+                        onCloseTill = { navController.navigate("tillClosure") },
+                        header = {
                             Column(Modifier.weight(1f)) {
                                 LiteCounterSync(
                                     online = container.connectivityMonitor.online,
-                                    onSync = { container.syncNow() },
+                                    onSync = TriggerDrainRefTwo(container),
                                     tillNo = container.currentTill.no.takeUnless { it.isBlank() },
                                     cashier = container.currentTill.cashier,
-                                    refreshKey = container::counterSyncAction,
+                                    readPending = { PendingCountLongAction(container)() },
                                 )
                             }
                         },
@@ -422,7 +424,7 @@ private fun MainShell(container: AppContainer, navController: NavHostController)
                     ReceiptListScreen(
                         vm = vm,
                         onBack = { container.mainTab.value = MainTab.Today },
-                        onReceipt = { navController.navigate("refund/${it.receiptId}") },
+                        onRefund = { navController.navigate("refund/${it.receiptId}") },
                     )
                 }
                 MainTab.Online -> {
@@ -434,14 +436,13 @@ private fun MainShell(container: AppContainer, navController: NavHostController)
                 }
                 MainTab.More -> {
                     MoreScreen(
-                        cashierName = container.currentTill.cashier.orEmpty(),
+                        cashier = container.currentTill.cashier.orEmpty(),
                         tillNo = container.currentTill.no,
-                        onSync = { container.syncNow() },
+                        needsAttention = { NeedsAttentionAction(container)() },
                         onItems = { navController.navigate("items") },
-                        onTillClosure = { navController.navigate("tillClosure") },
-                        onLockTill = { navController.navigate("lockTill") },
-                        onOpenSettings = { navController.navigate("settings") },
-                        onTaxShopInfo = null,
+                        onCloseTill = { navController.navigate("tillClosure") },
+                        onLock = { navController.navigate("lockTill") },
+                        onSettings = { navController.navigate("settings") },
                     )
                 }
             }
@@ -463,20 +464,20 @@ private fun ServiceOnlineOrders(
         // is not seen until it is composed again.
         shareShopSourceOf(container.settingsViewModel.backOfficeLinkTarget())
     }
-    if (sharing) {
+    if (sharing && shareSource != null) {
         LiteShareShop(
             source = shareSource,
             onDone = { sharing = false },
-            onLinkChanged = { sharing = false },
+            onTurnOnAppOrders = { sharing = false },
         )
     } else {
         LiteOnlineOrdersScreen(
-            orders = listOf<OnlineOrderRow>(),
-            syncing = true,
+            rows = listOf<OnlineOrderRow>(),
+            loaded = false,
             onBack = onBack,
-            onOrderClick = { },
-            onShareStore = shareSource?.let { { sharing = true } },
-            onOnlineShop = { navController.navigate("onlineShop") },
+            onRow = { },
+            onShareShop = shareSource?.let { { sharing = true } },
+            onShopSettings = { navController.navigate("onlineShop") },
         )
     }
 }
@@ -486,8 +487,18 @@ private fun ServiceOnlineOrders(
 private fun LiteMoveInvite(onTap: () -> Unit) {
     LiteMove.Sheet(
         appName = stringResource(R.string.app_name),
-        icon = painterResource(R.drawable.ic_launcher_foreground),
+        oldIcon = painterResource(R.drawable.ic_launcher_foreground),
         onMove = onTap,
-        onDismiss = { },
+        onLater = { },
     )
 }
+
+/** On the combined build the setup route hands over to the Start app ([OpenStartAction]). */
+private suspend fun CoroutineScope.launchMoveContext(context: Context) = OpenStartAction(context)(this)
+
+/** Leaves setup for the PIN screen once setup reports provisioned ([ProvisionedNavAction]). */
+private suspend fun CoroutineScope.trackSetupProvisioned(
+    nav: NavHostController,
+    vm: SetupCodeViewModel,
+    state: State<SetupUiState>,
+) = ProvisionedNavAction(nav, vm, state)(this)

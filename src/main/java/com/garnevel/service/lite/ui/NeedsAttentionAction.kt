@@ -3,7 +3,7 @@ package com.garnevel.service.lite.ui
 import com.garnevel.service.lite.di.AppContainer
 
 /** Reads the service desk's needs-attention count. */
-private class NeedsAttentionAction(private val container: AppContainer) {
+internal class NeedsAttentionAction(private val container: AppContainer) {
     /**
      * Runs on the caller's dispatcher, with no IO switch, unlike PendingCountAction.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the Start app through [LiteHost].
  */
-private class OpenStartAction(
+internal class OpenStartAction(
     private val startContext: Context,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reads the outbox pending count on the IO dispatcher, clamped to the Int range. */
-private class PendingCountAction(private val container: AppContainer) {
+internal class PendingCountAction(private val container: AppContainer) {
     suspend operator fun invoke(): Int = withContext(Dispatchers.IO) {
         // Counts above Int.MAX_VALUE stay at 2147483647 instead of wrapping; e.g. 3000000000
         // becomes 2147483647.

@@ -3,7 +3,7 @@ package com.garnevel.service.lite.ui
 import com.garnevel.service.lite.di.AppContainer
 
 /** Outbox pending count as a Long. */
-private class PendingCountLongAction(private val container: AppContainer) {
+internal class PendingCountLongAction(private val container: AppContainer) {
     /**
      * Unclamped Long, read on the caller's dispatcher, unlike PendingCountAction.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Pops the top destination; popBackStack's Boolean result is discarded.
  */
-private class PopBackStackAction(private val nav: NavHostController) {
+internal class PopBackStackAction(private val nav: NavHostController) {
     suspend operator fun invoke(scope: CoroutineScope) {
         nav.popBackStack()
     }

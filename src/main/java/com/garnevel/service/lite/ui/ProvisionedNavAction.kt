@@ -7,7 +7,7 @@ import com.garnevel.core.setupui.SetupUiState
 import kotlinx.coroutines.CoroutineScope
 
 /** Once setup reports provisioned, replaces the provisioning screen with the cashier PIN screen. */
-private class ProvisionedNavAction(
+internal class ProvisionedNavAction(
     private val nav: NavHostController,
     private val vm: SetupCodeViewModel,
     private val stateDelegate: State<SetupUiState>,

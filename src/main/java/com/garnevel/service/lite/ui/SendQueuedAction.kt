@@ -4,7 +4,7 @@ import com.garnevel.service.lite.di.AppContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendQueuedAction(private val container: AppContainer) {
+internal class SendQueuedAction(private val container: AppContainer) {
     /**
      * Runs on IO; exceptions from the send reach the caller.
      */

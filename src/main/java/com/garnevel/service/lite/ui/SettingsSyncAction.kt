@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs a settings sync; a failure is caught and ignored.
  */
-private class SettingsSyncAction(private val container: AppContainer) {
+internal class SettingsSyncAction(private val container: AppContainer) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // The Result is discarded, so callers cannot tell whether sync succeeded.
         runCatching { container.settingsViewModel.syncNow() }

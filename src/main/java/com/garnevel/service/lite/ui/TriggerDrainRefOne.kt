@@ -5,4 +5,4 @@ import com.garnevel.service.lite.di.AppContainer
 /**
  * Each invocation forwards to triggerDrain on the container given at construction.
  */
-private class TriggerDrainRefOne(private val container: AppContainer) : () -> Unit by container::triggerDrain
+internal class TriggerDrainRefOne(private val container: AppContainer) : () -> Unit by container::triggerDrain

@@ -74,7 +74,7 @@ class AppointmentFormViewModel(
                     serviceId = serviceId,
                     providers = snap.providers,
                     providerId = providerId,
-                    calendar = (0L..13L).map { today.plusDays(it) },
+                    dates = (0L..13L).map { today.plusDays(it) },
                     date = today.takeIf { mode == FormMode.Book },
                     zone = zone,
                 )
@@ -120,7 +120,7 @@ class AppointmentFormViewModel(
         val s = _state.value
         if (!s.canSubmit) return
         _state.update {
-            it.copy(submitting = true, errors = emptyList(), conflicts = emptyList(), nobodyFree = false, clash = false)
+            it.copy(busy = true, errors = emptyList(), conflicts = emptyList(), nobodyFree = false, clash = false)
         }
         container.scope.launch {
             // A thrown failure only clears submitting, so the form can be sent again. No errors or
@@ -128,7 +128,7 @@ class AppointmentFormViewModel(
             runCatching {
                 if (s.mode == FormMode.WalkIn) walkIn(s) else book(s)
             }.onFailure {
-                _state.update { current -> current.copy(submitting = false) }
+                _state.update { current -> current.copy(busy = false) }
             }
         }
     }
@@ -137,32 +137,32 @@ class AppointmentFormViewModel(
         val service = requireNotNull(s.service)
         val now = OffsetDateTime.now()
         val plan = BookingPlanner.walkIn(
-            selected = service,
-            chosen = s.provider,
+            item = service,
+            employee = s.provider,
             providers = s.providers,
             customerId = EMPTY_UUID,
             customerName = s.name,
             customerPhone = s.phone,
             now = now,
-            ctx = diary(now.atZoneSameInstant(s.zone).toLocalDate()),
+            diary = diary(now.atZoneSameInstant(s.zone).toLocalDate()),
             newId = Uuid7::next,
         )
 
         val result = WalkInSubmit.submit(
             plan = plan,
-            identityGiven = s.name.isNotBlank() && s.phone.isNotBlank(),
-            registerAndCapture = { customerFor(s) },
-            saveAppointment = { desk.save(it) },
+            named = s.name.isNotBlank() && s.phone.isNotBlank(),
+            registerCustomer = { customerFor(s) },
+            save = { desk.save(it) },
             startFromAppointment = { container.sellViewModel.startFromAppointment(it) },
-            startFresh = { provider, customer -> container.sellViewModel.startWalkIn(service, provider, customer) },
+            startSaleOnly = { provider, customer -> container.sellViewModel.startWalkIn(service, provider, customer) },
         )
 
         _state.update {
             when (result) {
-                WalkInResult.Started -> it.copy(submitting = false, done = true)
-                WalkInResult.NobodyFree -> it.copy(submitting = false, nobodyFree = true)
-                is WalkInResult.Clash -> it.copy(submitting = false, conflicts = result.conflicts, clash = true)
-                is WalkInResult.Invalid -> it.copy(submitting = false, errors = result.errors)
+                WalkInResult.Started -> it.copy(busy = false, done = true)
+                WalkInResult.NobodyFree -> it.copy(busy = false, nobodyFree = true)
+                is WalkInResult.Clash -> it.copy(busy = false, conflicts = result.conflicts, clash = true)
+                is WalkInResult.Invalid -> it.copy(busy = false, errors = result.errors)
             }
         }
     }
@@ -179,30 +179,30 @@ class AppointmentFormViewModel(
         val result = if (previous != null) {
             BookingPlanner.rebook(
                 previous = previous,
-                selected = service,
+                item = service,
                 start = s.slotStart,
-                chosen = s.provider,
+                provider = s.provider,
                 now = now,
-                ctx = ctx,
+                diary = ctx,
                 newId = Uuid7::next,
             )
         } else {
             BookingPlanner.book(
-                selected = service,
-                chosen = s.provider,
+                item = service,
+                employee = s.provider,
                 start = s.slotStart,
                 customerId = s.customerId ?: EMPTY_UUID,
                 customerName = s.name,
                 customerPhone = s.phone,
                 now = now,
-                ctx = ctx,
+                diary = ctx,
                 newId = Uuid7::next,
             )
         }
 
         val appointment = result.appointment
         if (!result.ok || appointment == null) {
-            _state.update { it.copy(submitting = false, errors = result.errors, conflicts = result.conflicts) }
+            _state.update { it.copy(busy = false, errors = result.errors, conflicts = result.conflicts) }
             return
         }
 
@@ -212,7 +212,7 @@ class AppointmentFormViewModel(
             ?: customerFor(s)?.customerId
             ?: appointment.customerId
         desk.save(appointment.copy(customerId = ownCustomer))
-        _state.update { it.copy(submitting = false, done = true) }
+        _state.update { it.copy(busy = false, done = true) }
     }
 
     /**
@@ -223,7 +223,7 @@ class AppointmentFormViewModel(
         if (s.name.isBlank() || s.phone.isBlank()) return null
         // A known id is reused without registering. The name and phone are only trimmed copies
         // from the form.
-        s.customerId?.let { return Customer(it, name = s.name.trim(), phone = s.phone.trim()) }
+        s.customerId?.let { return Customer(it, name = s.name.trim(), telephone = s.phone.trim()) }
         // A failed registration becomes null so the booking is still saved under the plan's
         // customer.
         val created = runCatching {

@@ -23,9 +23,9 @@ fun CashierPinScreen(
     if (state.pendingFloat) {
         LiteStartingFloat(
             cashierName = state.cashierName,
-            subtitle = "",
-            floatText = state.floatText, busy = state.busy,
-            onDigit = vm::onFloatKey, onBackspace = vm::onFloatDelete,
+            tillNo = "",
+            amountText = state.floatText, busy = state.busy,
+            onKey = vm::onFloatKey, onDelete = vm::onFloatDelete,
             onClear = vm::onFloatClear,
             onConfirm = vm::onFloatConfirmed, onCancel = vm::onFloatCancelled,
         )
@@ -44,12 +44,12 @@ fun CashierPinScreen(
         greeting = liteGreeting(),
         orgName = state.orgName,
         storeName = LiteCounterText.storeLine(state.orgName, state.storeName),
-        pinLength = state.pinLength, error = state.pinError,
-        tillBlocked = state.tillOpenElsewhere, busy = state.busy,
+        pinLength = state.pinLength, pinError = state.pinError,
+        tillOpenElsewhere = state.tillOpenElsewhere, busy = state.busy,
         updateController = vm.updateController,
         onDigit = vm::onDigit, onBackspace = vm::onBackspace,
         onClear = vm::onClear,
         syncing = state.syncing,
-        demoStaff = vm.demoRoster(), onSettings = onSettings,
+        demoRoster = vm.demoRoster(), onSettings = onSettings,
     )
 }

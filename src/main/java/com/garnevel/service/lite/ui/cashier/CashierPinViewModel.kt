@@ -41,7 +41,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     val updateController: UpdateController get() = container.updateController
 
     /** Demo roster source. */
-    fun demoRoster(): suspend () -> List<DemoRosterRow> = container.demoRoster()
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoRoster()
 
     /**
      * Reset the PIN entry and greeting and, when the device is provisioned,
@@ -84,7 +84,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         // Input is ignored while a check runs, after verification, or once six digits are held.
         if (_state.value.busy || _state.value.verified || pin.length >= 6) return
         pin += digit
-        _state.update { it.copy(pinLength = pin.length, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false, tillOpenElsewhere = false) }
         // Verification starts exactly when the sixth digit arrives.
         if (pin.length == 6) verify()
     }
@@ -93,13 +93,13 @@ class CashierPinViewModel(private val container: AppContainer) {
         // Unlike `onClear`, this leaves `blockedElsewhere` as it is.
         if (_state.value.busy || pin.isEmpty()) return
         pin = pin.dropLast(1)
-        _state.update { it.copy(pinLength = pin.length, error = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false) }
     }
 
     fun onClear() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = ""
-        _state.update { it.copy(pinLength = 0, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = 0, pinError = false, tillOpenElsewhere = false) }
     }
 
     /** Clears the verified flag once it has been handled. */
@@ -119,7 +119,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (unlocked == null) {
                 // A PIN with no match clears the entry and shows the error.
                 pin = ""
-                _state.update { it.copy(pinLength = 0, error = true, busy = false) }
+                _state.update { it.copy(pinLength = 0, pinError = true, busy = false) }
                 return@launch
             }
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
@@ -136,7 +136,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (CrossDeviceTillGuard.decide(localTill, remoteTill, deviceId) is TillOpenDecision.BlockedElsewhere) {
                 // The entry is cleared so the cashier must re-enter the PIN after being blocked.
                 pin = ""
-                _state.update { it.copy(pinLength = 0, busy = false, blockedElsewhere = true) }
+                _state.update { it.copy(pinLength = 0, busy = false, tillOpenElsewhere = true) }
                 return@launch
             }
             // No float needs to be counted: open (or resume) straight away.
@@ -167,7 +167,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             _state.update {
                 it.copy(
                     busy = false,
-                    showFloat = true,
+                    pendingFloat = true,
                     floatText = TillFloatPolicy.asAmountText(
                         TillFloatPolicy.suggested(storePos, localTill, lastClose)
                     ),
@@ -197,7 +197,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     fun onFloatCancelled() {
         // Cancelling also discards the PIN, so the cashier starts over.
         pendingCashier = null; pin = ""
-        _state.update { it.copy(pinLength = 0, busy = false, showFloat = false, floatText = "") }
+        _state.update { it.copy(pinLength = 0, busy = false, pendingFloat = false, floatText = "") }
     }
 
     /** Open (or resume) the drawer and hand the cashier to the till. */
@@ -224,31 +224,31 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (isOpen) {
                 // Resume against the cashier's existing drawer.
                 container.tillWriter.openOrResume(
-                    employee = employee, deviceId = deviceId, storeId = storeId,
-                    today = today, now = OffsetDateTime.now(),
-                    drawerStartingCash = startingCash
+                    cashier = employee, deviceId = deviceId, storeId = storeId,
+                    date = today, now = OffsetDateTime.now(),
+                    startingCash = startingCash
                 )
             } else {
                 // Open a fresh drawer under the shared till sequence.
                 container.openWithSharedTillSequence(
                     deviceId = deviceId,
-                    today = today,
-                    horizon = sequence,
-                    writeOpen = { seq ->
+                    date = today,
+                    sequence = sequence,
+                    create = { seq ->
                         container.tillWriter.openOrResume(
-                            employee = employee, deviceId = deviceId, storeId = storeId,
-                            today = today, now = OffsetDateTime.now(), tillSequence = seq,
-                            drawerStartingCash = startingCash
+                            cashier = employee, deviceId = deviceId, storeId = storeId,
+                            date = today, now = OffsetDateTime.now(), sequence = seq,
+                            startingCash = startingCash
                         )
                     },
-                    tillNumberOf = { it.no },
+                    number = { it.no },
                 )
             }
         }
         // Set the current till before raising `verified`, so navigation sees the new till.
         container.currentTill = till
         pendingCashier = null
-        _state.update { it.copy(showFloat = false, floatText = "") }
+        _state.update { it.copy(pendingFloat = false, floatText = "") }
         // Flag the verified cashier for navigation.
         _state.update { it.copy(busy = false, verified = true, cashierName = employee.name) }
     }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -20,8 +21,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.garnevel.core.designsystem.components.MoneyText
 import com.garnevel.core.posui.automationId
 import com.garnevel.service.lite.R
+import java.math.BigDecimal
 
 @Composable
 fun ItemsScreen(vm: ItemsViewModel, onBack: () -> Unit) {
@@ -42,8 +45,21 @@ fun ItemsScreen(vm: ItemsViewModel, onBack: () -> Unit) {
             // Keys must be unique within the list. Two products with the same id make LazyColumn
             // throw, and a String key stays saveable.
             items(products, key = { it.productId.toString() }) { p ->
-                ItemRow(p.productId.value.toString(), p.name, p.price.minor, p.stock)
+                ItemRow(p.productId.toString(), p.name, p.selling)
             }
         }
     }
+}
+
+/** One product of the list: its name and selling price, tagged with the product id. */
+@Composable
+private fun ItemRow(id: String, name: String, price: BigDecimal) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 12.dp).automationId("itemRow-$id"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        MoneyText(price, style = MaterialTheme.typography.bodyLarge)
+    }
+    HorizontalDivider()
 }

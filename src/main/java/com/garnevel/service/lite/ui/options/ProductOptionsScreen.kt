@@ -48,7 +48,8 @@ import java.util.UUID
 
 @Composable
 private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: () -> Unit) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
 
     // Runs once each time the content enters composition.
     LaunchedEffect(Unit) { model.onAppear() }
@@ -66,7 +67,7 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
         ) {
             // Back leaves without confirming, the same as dismissing the sheet.
             IconButton(onClick = onDone, modifier = Modifier.automationId("btnOptionsBack")) {
-                Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(R.string.items_back), modifier = Modifier.automationId("imgOptionsBack"))
+                ComposableSingletonsProductOptionsScreenKt.backIcon()
             }
             Text(
                 state.productName.ifBlank { defaultTitle },
@@ -90,26 +91,20 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
                 // variance group. With several groups, the error shows only as the shared line
                 // below the list. Keys here and in the add-on list share one LazyColumn, so they
                 // must stay unique across both lists.
-                items(state.varianceGroups, key = { it.groupId.toString() }) { group ->
-                    VarianceGroupCard(
-                        group = group,
-                        isSelected = { variantId -> state.selectedVarianceIds[group.groupId] == variantId },
-                        onSelect = { variantId -> model.selectVariance(group.groupId, variantId) },
-                        errorText = state.validationError.takeIf { state.varianceGroups.size == 1 && group == state.varianceGroups.first() }.orEmpty(),
-                    )
-                }
+                val varianceGroups = state.varianceGroups
+                items(
+                    count = varianceGroups.size,
+                    key = VarianceItemKeys({ it.groupId.toString() }, varianceGroups),
+                    contentType = VarianceItemTypes({ "varianceGroup" }, varianceGroups),
+                ) { index -> VarianceGroupItem(varianceGroups, model, stateHolder, index) }
                 // The same single-group rule for errorText applies to add-on groups. An add-on
                 // with no entry in addOnSelections counts as quantity zero.
-                items(state.addOnGroups, key = { it.id }) { group ->
-                    AddOnGroupCard(
-                        group = group,
-                        qtyOf = { addOnId -> state.addOnSelections[addOnId] ?: BigDecimal.ZERO },
-                        onToggle = model::toggleAddOn,
-                        onIncrement = model::incrementAddOn,
-                        onDecrement = model::decrementAddOn,
-                        errorText = state.validationError.takeIf { state.addOnGroups.size == 1 && group == state.addOnGroups.first() }.orEmpty(),
-                    )
-                }
+                val addOnGroups = state.addOnGroups
+                items(
+                    count = addOnGroups.size,
+                    key = AddOnItemKeys({ it.id }, addOnGroups),
+                    contentType = AddOnItemTypes({ "addOnGroup" }, addOnGroups),
+                ) { index -> AddOnGroupItem(addOnGroups, model, stateHolder, index) }
             }
 
             // The message is the fixed "choose one" resource, not the validationError text. The
@@ -128,9 +123,9 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
                 quantity = state.quantity,
                 total = model.previewTotal(state) ?: BigDecimal.ZERO,
                 editing = state.editing,
-                onDecrement = model::decrementQuantity,
-                onIncrement = model::incrementQuantity,
-                onAdd = model::confirm,
+                onMinus = model::decrementQuantity,
+                onPlus = model::incrementQuantity,
+                onConfirm = model::confirm,
                 quantityEditable = model.quantityEditable,
             )
         }
@@ -142,12 +137,12 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
  * the group's stored choice.
  */
 @Composable
-private fun VarianceGroupCard(
+internal fun VarianceGroupCard(
     group: VarianceGroup,
     isSelected: (UUID) -> Boolean,
     onSelect: (UUID) -> Unit,
-    errorText: String,
-) = LiteOptionGroupCard(title = group.label, singleSelect = true, errorText) {
+    error: String?,
+) = LiteOptionGroupCard(title = group.label, pickOne = true, missing = error) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         group.options.forEach { option ->
             LiteOptionChip(
@@ -162,13 +157,13 @@ private fun VarianceGroupCard(
 }
 
 @Composable
-private fun AddOnGroupCard(
+internal fun AddOnGroupCard(
     group: AddOnGroup,
     qtyOf: (UUID) -> BigDecimal,
     onToggle: (AddOnOptionView) -> Unit,
     onIncrement: (AddOnOptionView) -> Unit,
     onDecrement: (AddOnOptionView) -> Unit,
-    errorText: String,
+    error: String?,
 ) {
     // Helper text telling how many choices may be picked, shown only for a finite cap above one.
     val helper = if (group.maxChoices > 1 && group.maxChoices != Int.MAX_VALUE) {
@@ -177,7 +172,7 @@ private fun AddOnGroupCard(
         if (group.minChoices <= 0) stringResource(LiteUiR.string.lui_pick_up_to, group.maxChoices)
         else stringResource(LiteUiR.string.lui_pick_range, group.minChoices, group.maxChoices)
     } else null
-    LiteOptionGroupCard(title = group.label, singleSelect = group.singleSelect, errorText = errorText, helperText = helper) {
+    LiteOptionGroupCard(title = group.label, pickOne = group.singleSelect, missing = error, range = helper) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A chip counts as selected when its quantity is above zero.
             group.options.forEach { option ->
@@ -203,7 +198,8 @@ private fun AddOnGroupCard(
                         onClick = { onDecrement(option) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonDec-${option.addOnId}"),
                         contentPadding = PaddingValues(0.dp),
-                    ) { Text("−") }
+                        content = ComposableSingletonsProductOptionsScreenKt.decrementLabel,
+                    )
                     // For example, 2.00 shows as "2". toPlainString keeps a value like 10, which
                     // stripTrailingZeros turns into 1E+1, showing as "10".
                     Text(
@@ -214,7 +210,8 @@ private fun AddOnGroupCard(
                         onClick = { onIncrement(option) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonInc-${option.addOnId}"),
                         contentPadding = PaddingValues(0.dp),
-                    ) { Text("+") }
+                        content = ComposableSingletonsProductOptionsScreenKt.incrementLabel,
+                    )
                 }
             }
         }

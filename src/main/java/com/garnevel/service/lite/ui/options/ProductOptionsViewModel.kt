@@ -61,7 +61,7 @@ class ProductOptionsViewModel(
         container.scope.launch {
             val p = withContext(Dispatchers.IO) { container.productStore.getById(productId) }
             if (p == null) {
-                _state.update { it.copy(loading = false, loadFailed = true) }
+                _state.update { it.copy(loading = false, missing = true) }
                 return@launch
             }
             product = p
@@ -74,7 +74,7 @@ class ProductOptionsViewModel(
             val existing = editLineId?.let { pos.choiceLineFor(it) }
             // An edit target that is no longer on the sale fails the load rather than falling
             // through to adding a fresh line.
-            if (editLineId != null && existing == null) { _state.update { it.copy(loading = false, loadFailed = true) }; return@launch }
+            if (editLineId != null && existing == null) { _state.update { it.copy(loading = false, missing = true) }; return@launch }
 
             // Variance groups used to restore an edited line's variance choices.
             val groupsForRestore = ProductOptionsAssembler.varianceGroups(p, variancesById)
@@ -83,7 +83,7 @@ class ProductOptionsViewModel(
             _state.update { it.copy(
                 loading = false,
                 editing = existing != null,
-                name = p.name, price = p.selling,
+                productName = p.name, basePrice = p.selling,
                 varianceGroups = ProductOptionsAssembler.varianceGroups(p, variancesById),
                 addOnGroups = ProductOptionsAssembler.addOnGroups(p, addOnsById),
                 selectedVariance = existing?.let { line -> restoreVarianceChoices(groupsForRestore, line.varianceCodes, line.varianceIds) } ?: emptyMap(),
@@ -100,7 +100,7 @@ class ProductOptionsViewModel(
         val next = if (s.selectedVariance[groupId] == productVarianceId) s.selectedVariance - groupId
         else s.selectedVariance + (groupId to productVarianceId)
         // Any change of choice clears the previous validation message.
-        s.copy(selectedVariance = next, errorMessage = "")
+        s.copy(selectedVariance = next, validationError = "")
     }
 
     /** Switches an add-on on or off; in a single-select group the other options are cleared. */
@@ -117,7 +117,7 @@ class ProductOptionsViewModel(
                 val on = (s.addOnQty[option.addOnId] ?: BigDecimal.ZERO).signum() > 0
                 m[option.addOnId] = if (on) BigDecimal.ZERO else BigDecimal.ONE
             }
-        }, errorMessage = "")
+        }, validationError = "")
     }
 
     fun incrementAddOn(option: AddOnOptionView) = _state.update { s ->
@@ -171,10 +171,10 @@ class ProductOptionsViewModel(
         // Confirming before the product has loaded does nothing.
         val p = product ?: return
         ProductOptionsAssembler.validate(s.varianceGroups, s.addOnGroups, s.selectedVarianceIds, s.addOnQty)
-            ?.let { msg -> _state.update { it.copy(errorMessage = msg, showError = true, problemVarianceGroupIds = ProductOptionsAssembler.problem(s.varianceGroups, s.addOnGroups, s.selectedVarianceIds, s.addOnQty)) }; return }
+            ?.let { msg -> _state.update { it.copy(validationError = msg, validationShown = true, validationProblem = ProductOptionsAssembler.problem(s.varianceGroups, s.addOnGroups, s.selectedVarianceIds, s.addOnQty)) }; return }
         val line = configuredOptionsLine(p, s)
         if (editLineId == null) pos.addConfiguredLine(line) else pos.replaceConfiguredLine(editLineId, line)
-        _state.update { it.copy(closed = true) }
+        _state.update { it.copy(done = true) }
     }
 
 }

@@ -31,7 +31,7 @@ fun SettingsScreen(
     // Load on entry.
     LaunchedEffect(Unit) { vm.onAppear() }
     // Keep the pending count updated while Settings is open.
-    LaunchedEffect(Unit) { LitePendingCount.watch(vm::readPending, vm::showPending) }
+    LaunchedEffect(Unit) { LitePendingCount.watch({ vm.readPending() ?: 0L }, vm::showPending) }
 
     // Forward a device reset, then clear the flag.
     LaunchedEffect(state.deviceReset) {
@@ -53,11 +53,9 @@ fun SettingsScreen(
         actions = vm,
         onBack = onBack,
         onManageItems = onManageItems,
-        onOnlineShop = onlineShopRows(onOnlineShop),
+        extraRows = onlineShopRows(onOnlineShop),
         zoomScale = scale,
         onZoomChange = { vm.zoomController.set(it) },
         itemsTitle = liteItemsTitle(false),
-        showLanguage = true,
-        isHostIntegrated = LiteHost.combined,
     )
 }

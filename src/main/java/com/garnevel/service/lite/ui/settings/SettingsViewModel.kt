@@ -38,9 +38,9 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     /** Drives the Settings → Sync action: sends queued records, pulls the catalog and counts what is pending. */
     private val sync = LiteSettingsSync(
         scope = container.scope,
-        sendOnce = { container.sendQueuedNow() },
-        catalogSync = { container.syncCatalogNow { } },
-        pendingCount = { container.outbox.pendingCount() },
+        sendQueued = { container.sendQueuedNow() },
+        pullCatalog = { container.syncCatalogNow { } ?: 0 },
+        countPending = { container.outbox.pendingCount() },
     )
 
     val languageController get() = container.languageController
@@ -59,7 +59,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
      * a number is the count, null leaves the count unknown.
      */
     fun showPending(count: Long?) {
-        _state.update { current -> current.copy(pendingCount = count) }
+        _state.update { current -> current.copy(pendingRecords = count) }
     }
 
     fun onAppear() {
@@ -101,21 +101,21 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             val defaultReceiptDesign = container.configuredReceiptDesign()
             _state.update {
                 it.copy(
-                    identity = identity,
+                    device = identity,
                     serverUrl = url,
                     defaultServerUrl = AppConfig.defaultServerUrl,
-                    appVersionFull = AppVersion.full,
-                    appVersionName = AppVersion.semantic,
+                    version = AppVersion.full,
+                    versionName = AppVersion.semantic,
                     printerMode = printerSelection.mode,
                     thaiTextMode = container.thaiTextMode(),
                     thaiCodePage = printerSelection.thaiCodePage,
                     bluetoothPrinterAddress = printerSelection.bluetoothAddress,
-                    isSunmiDevice = SunmiPrinterConnection.isSunmiDevice(),
+                    builtInPrinterAvailable = SunmiPrinterConnection.isSunmiDevice(),
                     paperSize = defaultReceiptDesign.size,
-                    selectedReceiptDesignId = defaultReceiptDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
+                    receiptDesignId = defaultReceiptDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
                     receiptDesigns = receiptDesigns,
-                    pendingCount = pending,
-                    initialized = true,
+                    pendingRecords = pending,
+                    loaded = true,
                 )
             }
             // Runs after the state is initialized, so the printer list fills in afterwards.
@@ -158,7 +158,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         _state.update { it.copy(paperSize = size, printerTestStatus = PrinterTestStatus.None) }
     }
 
-    override fun selectReceiptDesign(receiptDesignId: UUID?) {
+    override fun selectReceiptDesign(receiptDesignId: UUID) {
         val design = _state.value.receiptDesigns.firstOrNull { it.receiptDesignId == receiptDesignId }
         val selection = container.printerSelection()
         // A known design leaves the paper size unset so the design's own size applies.
@@ -172,7 +172,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         _state.update {
             it.copy(
                 paperSize = container.configuredReceiptDesign().size,
-                selectedReceiptDesignId = receiptDesignId,
+                receiptDesignId = receiptDesignId,
                 printerTestStatus = PrinterTestStatus.None,
             )
         }
@@ -210,7 +210,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
 
     override fun selectThaiTextMode(mode: ThaiTextMode) {
         // Marks the Thai text mode as chosen by the user rather than left at its default.
-        val selection = container.printerSelection().copy(thaiTextMode = mode, thaiTextModeCustomized = true)
+        val selection = container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChosen = true)
         container.savePrinterSelection(selection)
         _state.update { it.copy(thaiTextMode = mode, printerTestStatus = PrinterTestStatus.None) }
     }
@@ -282,7 +282,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         // flag on success, failure and cancellation alike.
         if (!resetting.compareAndSet(false, true)) return
         // Clear any error left by an earlier failed attempt before the new one starts.
-        _state.update { it.copy(deviceResetError = false) }
+        _state.update { it.copy(resetFailed = false) }
         container.scope.launch {
             try {
                 // Reset provisioning on the IO dispatcher, wiping local data along the way.
@@ -290,7 +290,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                     container.provisioningStore.reset { container.wipeLocalData() }
                 }
                 // One-shot signal for the host, consumed by onDeviceResetHandled.
-                _state.update { it.copy(deviceResetCompleted = true) }
+                _state.update { it.copy(deviceReset = true) }
                 // Restart the app now that the device is reset.
                 container.relaunchAfterReset()
             } catch (e: CancellationException) {
@@ -299,7 +299,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 // as a reset error and the coroutine would not stop.
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(deviceResetError = true) }
+                _state.update { it.copy(resetFailed = true) }
             } finally {
                 // Allow another reset attempt.
                 resetting.set(false)
@@ -308,17 +308,17 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     }
 
     /**
-     * Consume the one-shot [LiteSettingsState.deviceResetCompleted] signal.
+     * Consume the one-shot [LiteSettingsState.deviceReset] signal.
      */
     fun onDeviceResetHandled() {
         // Reset the flag so the completion is handled only once.
-        _state.update { it.copy(deviceResetCompleted = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
-    override fun backOfficeUrl(): String? = container.backOfficeProductsUrl()
+    override fun backOfficeUrl(): String = container.backOfficeProductsUrl().orEmpty()
 
     /** The back-office products link target for the stored credentials. */
-    override fun backOfficeLinkTarget(): BackOfficeLinkTarget =
+    override fun backOfficeLinkTarget(): BackOfficeLinkTarget? =
         BackOfficeLinkTarget.of(container.provisioningStore.credentials(), "/inventories/products")
 
     override suspend fun syncNow(): LiteSyncResult {
@@ -332,13 +332,13 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 it.copy(
                     receiptDesigns = designs,
                     paperSize = design.size,
-                    selectedReceiptDesignId = design.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
+                    receiptDesignId = design.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
                     syncGeneration = it.syncGeneration + 1,
                 )
             }
         }
         // The pending count is updated after every sync, whether or not anything was imported.
-        _state.update { it.copy(pendingCount = result.pendingAfter) }
+        _state.update { it.copy(pendingRecords = result.pendingAfter) }
         return result
     }
 

@@ -137,9 +137,7 @@ fun TodayScreen(
             if (!state.loading && state.rows.isEmpty()) {
                 // Scrollable empty state so the pull gesture still works.
                 LazyColumn(Modifier.fillMaxSize()) {
-                    item {
-                        EmptyState(stringResource(R.string.svc_today_empty), stringResource(R.string.svc_today_empty_body))
-                    }
+                    item(content = ComposableSingletonsTodayScreen.`lambda$895956837`)
                 }
             } else {
                 LazyColumn(
@@ -148,9 +146,12 @@ fun TodayScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // Stable keys: rows keep their identity across refreshes.
-                    items(state.rows, key = { it.id.toString() }) { row ->
-                        AppointmentCard(row, zone) { vm.select(row) }
-                    }
+                    val rows = state.rows
+                    items(
+                        count = rows.size,
+                        key = ItemKeyLookup({ (it as TodayRow).id.toString() }, rows).let { keyAt -> { i: Int -> keyAt(i) ?: i } },
+                        contentType = ItemContentTypeLookup(ItemsDefaultKey, rows),
+                    ) { i -> TodayRowItemContent(rows, zone, vm)(this, i) }
                 }
             }
         }
@@ -230,7 +231,7 @@ fun TodayScreen(
 
 /** One appointment card: time and minutes, customer with service and provider, status chip. */
 @Composable
-private fun AppointmentCard(row: TodayRow, zone: ZoneId, onClick: () -> Unit) {
+internal fun AppointmentCard(row: TodayRow, zone: ZoneId, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).automationId("todayRow-${row.id}"),
         shape = RoundedCornerShape(14.dp),

@@ -11,7 +11,7 @@ import java.util.UUID
  * The selected row is stored by id, not object, so [selected] is recomputed from the
  * current [rows].
  */
-internal data class TodayUiState(
+data class TodayUiState(
     val loading: Boolean = true,
     val refreshing: Boolean = false,
     val date: LocalDate = LocalDate.now(),

@@ -40,7 +40,7 @@ class TodayViewModel(private val container: AppContainer) {
                     loading = false,
                     date = date,
                     rows = TodayBoard.rows(appointments, products, employees),
-                    attentionCount = attention,
+                    needsAttention = attention,
                 )
             }
         }
