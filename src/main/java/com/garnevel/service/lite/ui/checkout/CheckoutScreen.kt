@@ -76,7 +76,7 @@ fun CheckoutScreen(
     LiteCheckout(
         title = stringResource(R.string.checkout_title),
         onBack = onBack,
-        actionBar = {
+        bottomBar = {
             if (state.missingMerchantQr) {
                 // No merchant QR configured: show the setup action instead of the pay bar.
                 LiteQrMissingAction(onOpenPayments = onOpenPayments)
@@ -91,20 +91,20 @@ fun CheckoutScreen(
                     }
                 // Both actions confirm the sale and differ only in whether a receipt is printed.
                 LitePayActionBar(
-                    canConfirm = state.canConfirm,
+                    enabled = state.canConfirm,
                     busy = state.busy,
-                    allowCheckoutWithoutReceipt = vm.allowCheckoutWithoutReceipt,
-                    onConfirm = { vm.confirm(printReceipt = true) },
-                    onSecondary = { vm.confirm(printReceipt = false) },
-                    amountText = payAmountText,
-                    receiptPrinterConnected = vm.hasReceiptPrinter,
+                    allowNoSlip = vm.allowCheckoutWithoutReceipt,
+                    onPayPrint = { vm.confirm(print = true) },
+                    onPay = { vm.confirm(print = false) },
+                    secondaryLabel = payAmountText,
+                    hasPrinter = vm.hasReceiptPrinter,
                 )
             }
         },
         // Cash gets the amount keypad in the fixed right column.
-        rightFixed =
+        keypad =
             if (state.method.kind == TenderMethod.Kind.Cash) {
-                { LitePinPad(onDigit = vm::onKey, onDelete = vm::onDelete, modifier = Modifier.fillMaxSize()) }
+                { LitePinPad(onKey = vm::onKey, onDelete = vm::onDelete, modifier = Modifier.fillMaxSize()) }
             } else {
                 // Without a fixed right column, non-cash methods get no keypad.
                 null
@@ -112,7 +112,7 @@ fun CheckoutScreen(
     ) {
         Spacer(Modifier.height(2.dp))
         LiteAmountDue(
-            finalTotal = state.finalTotal,
+            total = state.finalTotal,
             roundingAdjustment = state.roundingAdjustment,
         )
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.automationId("checkoutError")) }
@@ -124,8 +124,8 @@ fun CheckoutScreen(
                 state.methods.map { method ->
                     paymentMethodText(method.code.ifBlank { method.channel.name }, method.label)
                 },
-            selectedIndex = state.methodIndex,
-            onSelectedIndexChange = vm::selectMethod,
+            selected = state.methodIndex,
+            onSelect = vm::selectMethod,
         )
         when (state.method.kind) {
             TenderMethod.Kind.Cash ->
@@ -134,21 +134,21 @@ fun CheckoutScreen(
                     tendered = state.tendered,
                     change = state.change,
                     finalTotal = state.finalTotal,
-                    quickValues = vm.quickTenderValues(),
-                    onQuickAdd = vm::quickTender,
+                    quickTenderValues = vm.quickTenderValues(),
+                    onQuickTender = vm::quickTender,
                 )
             TenderMethod.Kind.Card -> LiteCardTender(total = state.finalTotal)
             TenderMethod.Kind.Qr ->
                 LiteQrPay(
-                    methodName = state.method.label,
+                    label = state.method.label,
                     total = state.finalTotal,
-                    staticPayload = state.method.qrPayload,
-                    qrImageStoreId = state.method.qrImageStoreId,
-                    qrImageBaseUrl = vm.qrBaseUrl,
+                    payload = state.method.qrPayload,
+                    imageStoreId = state.method.qrImageStoreId,
+                    baseUrl = vm.qrBaseUrl,
                     onOpenPayments = onOpenPayments,
-                    authToken = vm.qrToken,
+                    token = vm.qrToken,
                 )
-            TenderMethod.Kind.External -> LiteExternalTender(methodName = state.method.label, total = state.finalTotal)
+            TenderMethod.Kind.External -> LiteExternalTender(name = state.method.label, total = state.finalTotal)
         }
     }
 }
@@ -172,9 +172,7 @@ private fun PaymentComplete(
         changeDue = state.changeDue,
         receiptNo = state.receiptNo,
         onDone = onDone,
-        pointsEarned = null,
-        printing = false,
-        summary = {
+        extra = {
             state.completedReceipt?.let { LiteReceiptSummary(receipt = it) }
             if (!state.followUpComplete) {
                 // Shown after payment has already succeeded, so it flags unfinished follow-up work
@@ -194,13 +192,13 @@ private fun PaymentComplete(
                 OutlinedButton(
                     onClick = { onBookNext(next) },
                     modifier = Modifier.fillMaxWidth().height(56.dp).automationId("btnBookNextVisit"),
-                ) {
-                }
+                    content = paidBookNextButtonText,
+                )
             }
         },
-        total = state.finalTotal,
-        methodName = paymentMethodText(code, state.method.label),
-        cashTender = state.method.kind == TenderMethod.Kind.Cash,
+        paid = state.finalTotal,
+        paidBy = paymentMethodText(code, state.method.label),
+        cash = state.method.kind == TenderMethod.Kind.Cash,
     )
 }
 
@@ -237,7 +235,8 @@ private fun TipRow(state: CheckoutUiState, vm: CheckoutViewModel) {
                         open = false
                     },
                     modifier = Modifier.automationId("btnTipSave"),
-                ) { }
+                    content = confirmButtonText,
+                )
             },
             dismissButton = {
                 TextButton(
@@ -246,16 +245,17 @@ private fun TipRow(state: CheckoutUiState, vm: CheckoutViewModel) {
                         open = false
                     },
                     modifier = Modifier.automationId("btnTipClear"),
-                ) { }
+                    content = noTipButtonText,
+                )
             },
-            title = { },
+            title = tipTitleText,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedTextField(
                         value = text,
                         onValueChange = { v -> text = v.filter { it.isDigit() || it == '.' } },
                         modifier = Modifier.fillMaxWidth().automationId("tipAmount"),
-                        label = { },
+                        label = tipAmountLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true,
                     )

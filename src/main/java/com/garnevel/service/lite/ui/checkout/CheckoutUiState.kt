@@ -48,11 +48,11 @@ data class CheckoutUiState(
     /** Rounding of the total for the selected method. */
     val rounding: SaleRoundingResult
         get() = SaleRounding.forCheckout(
-            total = total,
+            totalBeforeRounding = total,
             country = country,
-            isCashTender = method.kind == TenderMethod.Kind.Cash,
-            itemizedTaxActive = false,
-            settings = moneySettings,
+            activeTenderIsCash = method.kind == TenderMethod.Kind.Cash,
+            splitMode = false,
+            moneySettings = moneySettings,
         )
 
     /**

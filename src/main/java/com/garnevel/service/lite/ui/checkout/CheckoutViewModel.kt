@@ -87,7 +87,7 @@ class CheckoutViewModel(private val container: AppContainer) {
                 if (types.isNotEmpty()) {
                     // The method list is replaced here, so the selection goes back to the first
                     // entry to keep it in range.
-                    _state.update { it.copy(methods = TenderMethods.compose(types), selectedIndex = 0) }
+                    _state.update { it.copy(methods = TenderMethods.compose(types), methodIndex = 0) }
                 }
             }
         }
@@ -114,7 +114,7 @@ class CheckoutViewModel(private val container: AppContainer) {
     /**
      * An index outside the current method list leaves the state unchanged.
      */
-    fun selectMethod(index: Int) { _state.update { s -> if (index in 0 until s.methods.size) s.copy(selectedIndex = index) else s } }
+    fun selectMethod(index: Int) { _state.update { s -> if (index in 0 until s.methods.size) s.copy(methodIndex = index) else s } }
 
     /** Numeric keypad entry into the tendered amount text. */
     fun onKey(k: String) { _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, k)) } }
@@ -129,7 +129,7 @@ class CheckoutViewModel(private val container: AppContainer) {
         // rebuilt as bill plus that tip.
         val cart = sell.state.value.cart
         _state.update { s ->
-            s.copy(payable = s.bill.add(cart.tipAmount), tipAmount = cart.tipAmount, tipEmployeeId = cart.tipEmployeeId)
+            s.copy(total = s.bill.add(cart.tipAmount), tipAmount = cart.tipAmount, tipEmployeeId = cart.tipEmployeeId)
         }
     }
 
@@ -179,7 +179,7 @@ class CheckoutViewModel(private val container: AppContainer) {
                     }
                     // The change comes from the state captured at confirm, not from the current
                     // state.
-                    _state.update { it.copy(busy = false, complete = true, completedTicketNo = outcome.receipt.no, completedReceipt = outcome.receipt, change = s.change, nextVisit = nextVisit, autoClosePlanned = outcome.followUp.complete) }
+                    _state.update { it.copy(busy = false, completed = true, receiptNo = outcome.receipt.no, completedReceipt = outcome.receipt, changeDue = s.change, nextVisit = nextVisit, followUpComplete = outcome.followUp.complete) }
                     container.triggerDrain()
                 }
                 is ChargeOutcome.Failed -> _state.update { it.copy(busy = false, error = container.text(com.garnevel.service.lite.R.string.svc_charge_failed)) }

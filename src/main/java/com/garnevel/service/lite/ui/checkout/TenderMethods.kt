@@ -28,11 +28,11 @@ object TenderMethods {
                 TenderMethod(
                     label = type.name,
                     kind = kind,
-                    paymentChannel = type.paymentChannel,
+                    channel = type.paymentChannel,
                     paymentTypeId = type.paymentTypeId,
-                    paymentTypeCode = type.code.ifBlank { normalize(type.name) },
-                    staticQrText = if (hasStaticQr) gateway.staticQrText else "",
-                    staticQrImageStoreId = gateway.staticQrImageStoreId,
+                    code = type.code.ifBlank { normalize(type.name) },
+                    qrPayload = if (hasStaticQr) gateway.staticQrText else "",
+                    qrImageStoreId = gateway.staticQrImageStoreId,
                 )
             }
         // If nothing survives filtering, Checkout still offers Cash, Card and QR.
@@ -49,8 +49,8 @@ object TenderMethods {
     private val PromptPayNames = setOf("PROMPTPAY", "DUITNOW", "DUITNOWQR")
 
     private val BuiltInMethods = listOf(
-        TenderMethod("Cash", TenderMethod.Kind.Cash, PaymentChannel.Cash, paymentTypeCode = "CASH"),
-        TenderMethod("Card", TenderMethod.Kind.Card, PaymentChannel.Card, paymentTypeCode = "CARD"),
-        TenderMethod("QR Pay", TenderMethod.Kind.Qr, PaymentChannel.QR, paymentTypeCode = "QR"),
+        TenderMethod("Cash", TenderMethod.Kind.Cash, PaymentChannel.Cash, code = "CASH"),
+        TenderMethod("Card", TenderMethod.Kind.Card, PaymentChannel.Card, code = "CARD"),
+        TenderMethod("QR Pay", TenderMethod.Kind.Qr, PaymentChannel.QR, code = "QR"),
     )
 }

@@ -1,4 +1,4 @@
 package com.garnevel.service.lite.ui.receipts
 
 /** Yields null for every item. */
-private val DefaultItemKey: (Any) -> Any? = { null }
+internal val DefaultItemKey: (Any) -> Any? = { null }

@@ -5,7 +5,7 @@ import com.garnevel.core.model.Receipt
 /**
  * Same index lookup for content type; the index must be within items.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Receipt) -> Any?,
     private val items: List<Receipt>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.garnevel.core.model.Receipt
 /**
  * Turns a per-receipt key into an index lookup; an index outside items throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Receipt) -> Any?,
     private val items: List<Receipt>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.garnevel.core.model.Receipt
 import com.garnevel.feature.refund.ReceiptRefund
 
-private class ReceiptItemContent(
+internal class ReceiptItemContent(
     private val items: List<Receipt>,
     private val vm: ReceiptListViewModel,
     private val state: State<ReceiptListUiState>,
@@ -16,7 +16,7 @@ private class ReceiptItemContent(
         val receipt = items[index]
         ReceiptRow(
             receipt = receipt,
-            tenantZone = vm.tenantZone,
+            zone = vm.tenantZone,
             refund = state.value.refunds[receipt.receiptId] ?: ReceiptRefund.NONE,
             onClick = { vm.select(receipt) },
         )

@@ -60,7 +60,8 @@ fun ReceiptListScreen(
     onRefund: (Receipt) -> Unit = {},
 ) {
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
 
     // Refresh ทุกครั้งที่กลับมาโฟกัสหน้า (จบบิล → กลับ → ต้องเห็นยอดใหม่)
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -77,7 +78,7 @@ fun ReceiptListScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverEffect(lifecycleOwner, observer)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -93,8 +94,8 @@ fun ReceiptListScreen(
         TillTakingsBar(state.takings, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
         ReceiptDayPicker(
             presets = state.presets,
-            selected = state.dateFilter,
-            onSelect = vm::selectRange,
+            filter = state.dateFilter,
+            onFilterChange = vm::selectRange,
             modifier = Modifier.padding(horizontal = 12.dp),
         )
         OutlinedTextField(
@@ -104,7 +105,7 @@ fun ReceiptListScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 4.dp)
                 .automationId("receiptSearch"),
-            placeholder = { Text(stringResource(R.string.receipts_search)) },
+            placeholder = `ComposableSingletons$ReceiptListScreenKt`.`lambda$-206293119`,
             singleLine = true,
         )
         // weight(1f) gives the list the remaining height, so the title, takings bar, day picker
@@ -132,9 +133,12 @@ fun ReceiptListScreen(
                     // Keys must be unique within the list, and a duplicate receiptId makes
                     // LazyColumn throw. The key is a String so it can be saved in a Bundle, and a
                     // stable key keeps each row's state when the list reorders.
-                    items(state.receipts, key = { it.receiptId.toString() }) { r ->
-                        ReceiptRow(r, vm.tenantZone, r.refund) { vm.select(r) }
-                    }
+                    val receipts = state.receipts
+                    items(
+                        count = receipts.size,
+                        key = ItemKeyAt({ it.receiptId.toString() }, receipts).let { keyAt -> { i: Int -> keyAt(i) ?: i } },
+                        contentType = ItemContentTypeAt(DefaultItemKey, receipts),
+                    ) { i -> ReceiptItemContent(receipts, vm, stateHolder)(this, i) }
                 }
             }
         }
@@ -156,7 +160,7 @@ fun ReceiptListScreen(
                 // Read from the flow state so the reprint button is disabled while printing
                 reprinting = state.reprinting,
                 notice = state.notice,
-                onReprint = vm::reprint,
+                onReprint = ReprintAction(vm),
                 onRefund = {
                     vm.clearSelection()
                     onRefund(selected)
@@ -174,14 +178,14 @@ fun ReceiptListScreen(
         state = tenderState,
         onSubmitPin = vm.correction::submitPin,
         onSelectType = vm.correction::selectType,
-        onEnterSplit = vm.correction::enterSplitMode,
-        onSplitAmountChange = vm.correction::setSplitAmount,
-        onAddSplit = vm.correction::addSplitEntry,
-        onRemoveSplit = vm.correction::removeSplitEntry,
-        onReason = vm.correction::setReason,
+        onEnterSplitMode = vm.correction::enterSplitMode,
+        onSetSplitAmount = vm.correction::setSplitAmount,
+        onAddSplitEntry = vm.correction::addSplitEntry,
+        onRemoveSplitEntry = vm.correction::removeSplitEntry,
+        onSetReason = vm.correction::setReason,
         onConfirm = vm.correction::confirm,
         onCancel = vm.correction::cancel,
-        demoRoster = vm.demoSupervisorRoster(),
+        supervisors = vm.demoSupervisorRoster(),
     )
 }
 
@@ -190,7 +194,7 @@ fun ReceiptListScreen(
  * receiptSaleStamp.
  */
 @Composable
-private fun ReceiptRow(
+internal fun ReceiptRow(
     receipt: Receipt,
     zone: ZoneId?,
     refund: ReceiptRefund,
@@ -363,16 +367,14 @@ fun ReceiptDetail(
             OutlinedButton(
                 onClick = onChangePayment,
                 modifier = Modifier.weight(1f).automationId("btnChangePayment"),
-            ) {
-                Text(stringResource(com.garnevel.core.posui.R.string.receipts_change_payment))
-            }
+                content = `ComposableSingletons$ReceiptListScreenKt`.`lambda$-2055412331`,
+            )
             // Refund
             OutlinedButton(
                 onClick = onRefund,
                 modifier = Modifier.weight(1f).automationId("btnRefund"),
-            ) {
-                Text(stringResource(R.string.receipts_refund))
-            }
+                content = `ComposableSingletons$ReceiptListScreenKt`.`lambda$-1239091316`,
+            )
             // Reprint; disabled while printing to prevent double taps
             Button(
                 onClick = onReprint,

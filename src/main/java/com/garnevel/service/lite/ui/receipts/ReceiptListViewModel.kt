@@ -43,7 +43,7 @@ class ReceiptListViewModel(
     private var all: List<Receipt> = emptyList()
 
     /** The container's demo supervisor roster. */
-    fun demoSupervisorRoster(): suspend () -> List<DemoRosterRow> =
+    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? =
         container.demoSupervisorRoster()
 
     /** The tenant's time zone, if one is configured. */
@@ -73,7 +73,7 @@ class ReceiptListViewModel(
     }
 
     private fun loadFor(range: ReceiptDateFilter) {
-        _state.update { it.copy(loading = true, message = "", selected = null) }
+        _state.update { it.copy(loading = true, notice = "", selected = null) }
         container.scope.launch {
             // The permission is read again on every load, so a changed setting takes effect at the
             // next appear or range change.
@@ -112,7 +112,7 @@ class ReceiptListViewModel(
                 state.copy(
                     loading = false,
                     receipts = filter(receipts, state.searchTerm, allowPastDays, range),
-                    refundStatuses = refundStatuses,
+                    refunds = refundStatuses,
                     allowPastDays = allowPastDays,
                     presets = PastDayReceiptScope.presets(allowPastDays),
                     dateFilter = range,
@@ -130,7 +130,7 @@ class ReceiptListViewModel(
                 // empty totals instead of leaving the old ones.
                 try { readTakings() } catch (_: Throwable) { TillTotals() }
             }
-            _state.update { it.copy(totals = totals) }
+            _state.update { it.copy(takings = totals) }
         }
     }
 
@@ -173,16 +173,16 @@ class ReceiptListViewModel(
     }
 
     fun select(receipt: Receipt) =
-        _state.update { it.copy(selected = receipt, message = "") }
+        _state.update { it.copy(selected = receipt, notice = "") }
 
-    fun clearSelection() = _state.update { it.copy(selected = null, message = "") }
+    fun clearSelection() = _state.update { it.copy(selected = null, notice = "") }
 
     /** Reprints the selected receipt; ignored while a reprint is running. */
     fun reprint() {
         val receipt = _state.value.selected ?: return
         // A second tap while a reprint is in flight is dropped, so the receipt is not sent twice.
         if (_state.value.reprinting) return
-        _state.update { it.copy(reprinting = true, message = "") }
+        _state.update { it.copy(reprinting = true, notice = "") }
         container.scope.launch {
             // True when sent, false when no printer is available.
             val sent = withContext(Dispatchers.IO) {
@@ -201,7 +201,7 @@ class ReceiptListViewModel(
             )
             // The reprinting flag is cleared whatever the outcome, so reprint works again
             // afterwards.
-            _state.update { it.copy(reprinting = false, message = message) }
+            _state.update { it.copy(reprinting = false, notice = message) }
         }
     }
 
@@ -219,11 +219,11 @@ class ReceiptListViewModel(
             container.tenantZone() ?: ZoneId.systemDefault(),
         )
         val inScope = PastDayReceiptScope.visible(
-            receipts = all,
+            loaded = all,
             allowPastDays = allowPastDays,
             currentTillId = currentTillId,
-            range = range,
-            currentDate = currentDate,
+            filter = range,
+            today = currentDate,
         )
         // A term of only whitespace counts as empty and shows the whole scope.
         val needle = term.trim()
@@ -241,28 +241,28 @@ class ReceiptListViewModel(
     // selection is cleared and the list and takings are reloaded.
     val correction = TenderCorrectionController(
         scope = container.scope,
-        activePaymentTypes = { container.paymentTypeStore.active() },
-        authenticate = { pin ->
+        paymentTypes = { container.paymentTypeStore.active() },
+        supervisorByPin = { pin ->
             container.employeeStore.findByPin(pin)?.takeIf {
                 // An unknown PIN, a non-supervisor or a discontinued supervisor all give null and
                 // are refused.
                 it.isSupervisor && !it.isDiscontinued
             }
         },
-        record = { receipt, result ->
+        persist = { receipt, result ->
             TenderCorrectionWriter(
-                salesStore = container.salesStore,
+                sales = container.salesStore,
                 outbox = container.outbox,
             ).apply(receipt, result, OffsetDateTime.now())
         },
-        uuid7 = Uuid7::next,
-        afterCorrected = { _ ->
+        newId = Uuid7::next,
+        onCorrected = { _ ->
             clearSelection()
             onAppear()
             refreshTakings()
         },
-        allowChange = { container.settingStore.bool("pos.change-payment.allow-cashier") },
-        cashierApprover = {
+        allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
+        cashierOnDuty = {
             cashierApprover(container.currentTill.cashierId, container.currentTill.cashier)
         },
     )

@@ -3,6 +3,6 @@ package com.garnevel.service.lite.ui.receipts
 /**
  * Function object that calls reprint on the held view model each time it is invoked.
  */
-private class ReprintAction(private val model: ReceiptListViewModel) : () -> Unit {
+internal class ReprintAction(private val model: ReceiptListViewModel) : () -> Unit {
     override fun invoke() { model.reprint() }
 }

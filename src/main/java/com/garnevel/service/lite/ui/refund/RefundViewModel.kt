@@ -75,7 +75,7 @@ class RefundViewModel(
                     loaded.tillId != container.currentTill.salesTillId
             }
             if (blocked) {
-                _state.update { it.copy(loading = false, originalNo = loaded.no, blockedClosedTill = true) }
+                _state.update { it.copy(loading = false, receiptNo = loaded.no, closedTillBlocked = true) }
                 return@launch
             }
             // Cleared before refilling, so a repeated onAppear keeps no items from an earlier
@@ -112,10 +112,10 @@ class RefundViewModel(
             _state.update {
                 it.copy(
                     loading = false,
-                    originalNo = loaded.no,
+                    receiptNo = loaded.no,
                     lines = rows,
                     // Gross refund value capped to the paid balance.
-                    total = cappedTotal(paymentsLoaded, rows),
+                    refundTotal = cappedTotal(paymentsLoaded, rows),
                 )
             }
         }
@@ -145,7 +145,7 @@ class RefundViewModel(
                 )
             }
             // The total is rebuilt from every row, so it always matches the current quantities.
-            st.copy(lines = rows, total = cappedTotal(rcpt, rows))
+            st.copy(lines = rows, refundTotal = cappedTotal(rcpt, rows))
         }
     }
 
@@ -161,7 +161,7 @@ class RefundViewModel(
             .associate { it.lineItemId to it.returnQty }
         // With every quantity at zero nothing is saved and the state is left unchanged.
         if (returns.isEmpty()) return
-        _state.update { it.copy(processing = true, error = "") }
+        _state.update { it.copy(busy = true, error = "") }
         container.scope.launch {
             // Save and print the refund off the main thread; cancellation is rethrown.
             val till = container.currentTill
@@ -169,18 +169,18 @@ class RefundViewModel(
                 try {
                     Result.success(
                         saveRefundAndPrint(
-                            save = {
+                            saveRefund = {
                                 container.refundWriter.processRefund(
-                                    receipt = rcpt,
-                                    returnQuantities = returns,
-                                    till = till,
-                                    userName = till.cashier ?: "",
-                                    userId = till.cashierId,
-                                    timestamp = OffsetDateTime.now(),
+                                    original = rcpt,
+                                    returns = returns,
+                                    returnedTill = till,
+                                    cashierName = till.cashier ?: "",
+                                    cashierId = till.cashierId,
+                                    now = OffsetDateTime.now(),
                                     reason = st.reason.takeIf { it.isNotBlank() },
                                 )
                             },
-                            print = { saved -> container.printReturnedReceipt(saved) },
+                            printRefund = { saved -> container.printReturnedReceipt(saved) },
                         )
                     )
                 } catch (e: CancellationException) {
@@ -194,11 +194,11 @@ class RefundViewModel(
             if (result.isSuccess) {
                 // The drain runs only after a successful save and print.
                 container.triggerDrain()
-                _state.update { it.copy(processing = false, completed = true) }
+                _state.update { it.copy(busy = false, completed = true) }
             } else {
                 // Inline error on a failed refund.
                 _state.update {
-                    it.copy(processing = false, error = container.text(R.string.svc_refund_failed))
+                    it.copy(busy = false, error = container.text(R.string.svc_refund_failed))
                 }
             }
         }
@@ -210,9 +210,9 @@ class RefundViewModel(
      */
     private fun cappedTotal(original: Receipt, lines: List<RefundLineUi>): BigDecimal =
         RefundValueCalculator.capToPaidBalance(
-            original = original,
+            receipt = original,
             priorReturns = priorReturns,
-            grossRefundValue = lines.fold(BigDecimal.ZERO) { acc, line -> acc + line.refundValue },
+            candidate = lines.fold(BigDecimal.ZERO) { acc, line -> acc + line.refundValue },
         )
 
 }

@@ -30,19 +30,19 @@ fun OpenTillScreen(
     // An empty entry shows as zero, e.g. "" with symbol "£" displays "£0".
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
-        explainer = stringResource(R.string.till_open_count_float),
-        amountText = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
-        testTag = "openingCashAmount",
+        subtitle = stringResource(R.string.till_open_count_float),
+        amount = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
+        amountTag = "openingCashAmount",
         busy = state.busy,
-        onDigit = vm::onKey,
+        onKey = vm::onKey,
         onDelete = vm::onDelete,
         onConfirm = vm::confirm,
         confirmLabel = stringResource(
             if (state.busy) R.string.till_opening else R.string.till_open_till,
         ),
-        confirmTestTag = "btnOpenTill",
+        confirmTag = "btnOpenTill",
         onCancel = onCancel,
         cancelLabel = stringResource(com.garnevel.core.posui.R.string.common_cancel),
-        cancelTestTag = "btnOpenTillBack",
+        cancelTag = "btnOpenTillBack",
     )
 }

@@ -95,7 +95,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             container.sellViewModel.clear()
             container.triggerDrain()
 
-            _state.update { it.copy(busy = false, opened = true) }
+            _state.update { it.copy(busy = false, done = true) }
         }
     }
 

@@ -43,7 +43,7 @@ fun TillClosureScreen(
 
     // Смена закрыта → итоговый экран закрытой смены.
     state.closedSummary?.let { summary ->
-        TillClosedSummaryScreen(summary = summary, symbol = symbol, onDone = onClosed)
+        TillClosedSummaryScreen(summary = summary, currencySymbol = symbol, onDone = onClosed)
         // This early return means that once a summary exists, neither the amount entry nor the
         // variance dialog is composed.
         return
@@ -53,11 +53,11 @@ fun TillClosureScreen(
     LiteTillAmountScreen(
         title = stringResource(com.garnevel.service.lite.R.string.till_closing_cash),
         subtitle = stringResource(com.garnevel.service.lite.R.string.till_close_count_drawer),
-        amountText = if (state.endingCashEntered) symbol + state.amountText
+        amount = if (state.endingCashEntered) symbol + state.amountText
         else stringResource(com.garnevel.core.posui.R.string.till_ending_cash_not_counted),
         amountTag = "closingCashAmount",
         busy = state.busy,
-        onDigit = vm::onKey,
+        onKey = vm::onKey,
         onDelete = vm::onDelete,
         onConfirm = vm::confirm,
         confirmLabel = when {
@@ -69,17 +69,17 @@ fun TillClosureScreen(
             else -> stringResource(com.garnevel.service.lite.R.string.till_confirm_close_till)
         },
         confirmTag = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
-        codeFilled = state.endingCashEntered,
-        after = {
+        confirmEnabled = state.endingCashEntered,
+        header = {
             if (state.blind.hidden) BlindCountNote()
             else TillReconciliationCard(
-                countedCash = state.countedCash,
-                expectedCash = state.expectedCash,
+                counted = state.countedCash,
+                expected = state.expectedCash,
                 shortOver = state.shortOver,
-                symbol = symbol,
+                currencySymbol = symbol,
             )
         },
-        afterConfirm = {
+        footer = {
             // Пересчитать — доступно, когда введённая сумма зафиксирована.
             if (state.blind.locked) {
                 // Disabled while busy so a recount cannot start during a close in progress.
@@ -87,7 +87,8 @@ fun TillClosureScreen(
                     onClick = vm::recount,
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth().automationId("btnCloseRecount"),
-                ) { Text(stringResource(com.garnevel.service.lite.R.string.till_recount)) }
+                    content = blindRecountButtonContent,
+                )
             }
         },
     )
@@ -98,9 +99,9 @@ fun TillClosureScreen(
     // overage argument.
     if (state.pendingVarianceConfirm && shortOver != null) {
         CashVarianceConfirmDialog(
-            overage = shortOver,
+            shortOver = shortOver,
             tolerance = state.cashVarianceRule.tolerance,
-            symbol = symbol,
+            currencySymbol = symbol,
             onConfirm = vm::confirmVarianceAndClose,
             onDismiss = vm::dismissVarianceConfirm,
         )

@@ -50,9 +50,9 @@ fun calculateTillClosureSnapshot(
         payments = payments,
         paymentTypes = paymentTypes,
         receipts = tillReceipts,
-        items = items,
+        lineItems = items,
         cashMovements = movements,
-        closedAt = at,
+        printedAt = at,
         products = products,
         returnedReceipts = returned,
     )
@@ -83,7 +83,7 @@ suspend fun closeTillAndBuildSummary(
         snapshot.summary.grossSales,
         snapshot.summary.till.totalCashSales,
     )
-    val closureSummary = snapshot.summary.copy(till = closed, closedAt = at)
+    val closureSummary = snapshot.summary.copy(till = closed, printedAt = at)
     try {
         print(closureSummary)
     } catch (e: Exception) {
@@ -114,7 +114,7 @@ class TillClosureViewModel(
             _state.update {
                 it.copy(
                     expectedCash = snapshot.expectedCash,
-                    varianceRule = rule,
+                    cashVarianceRule = rule,
                     blind = BlindCount(rule.blindCount),
                 )
             }
@@ -136,7 +136,7 @@ class TillClosureViewModel(
     /** Clears the count for a recount. On a blind count this also returns the
      *  flow to its first phase (see [BlindCount.reset]). */
     fun recount() = _state.update {
-        it.copy(amountText = "", varianceNeedsConfirmation = false, blind = it.blind.reset())
+        it.copy(amountText = "", pendingVarianceConfirm = false, blind = it.blind.reset())
     }
 
     fun confirm() {
@@ -148,18 +148,18 @@ class TillClosureViewModel(
         } else if (!_state.value.varianceNeedsConfirmation) {
             closeNow()
         } else {
-            _state.update { it.copy(varianceNeedsConfirmation = true) }
+            _state.update { it.copy(pendingVarianceConfirm = true) }
         }
     }
 
     fun dismissVarianceConfirm() {
         // On a blind count, backing out of the variance check starts a fresh attempt.
         if (_state.value.blind.enabled) recount()
-        else _state.update { it.copy(varianceNeedsConfirmation = false) }
+        else _state.update { it.copy(pendingVarianceConfirm = false) }
     }
 
     fun confirmVarianceAndClose() {
-        _state.update { it.copy(varianceNeedsConfirmation = false) }
+        _state.update { it.copy(pendingVarianceConfirm = false) }
         closeNow()
     }
 
@@ -176,14 +176,14 @@ class TillClosureViewModel(
                 val snapshot = loadSnapshot(now)
                 closeTillAndBuildSummary(
                     snapshot = snapshot,
-                    countedCash = countedCash,
-                    now = now,
-                    closeTill = container.tillWriter::closeTill,
-                    printSummary = container::printTillClosureSummary,
+                    finalCash = countedCash,
+                    at = now,
+                    closeTill = { till, cash, at, sales, cashSales -> container.tillWriter.closeTill(till, cash ?: countedCash, at, sales, cashSales) },
+                    print = container::printTillClosureSummary,
                 )
             }
             container.triggerDrain()
-            _state.update { it.copy(busy = false, closed = true, summary = summary) }
+            _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
         }
     }
 
@@ -212,9 +212,9 @@ class TillClosureViewModel(
                 till = till,
                 tickets = tickets,
                 paymentTypes = container.paymentTypeStore.all(),
-                movements = container.cashMovementStore.all(),
-                returns = container.returnedReceiptStore.all(limit = Long.MAX_VALUE),
-                now = now,
+                cashMovements = container.cashMovementStore.all(),
+                returnedReceipts = container.returnedReceiptStore.all(limit = Long.MAX_VALUE),
+                at = now,
                 receipts = receipts,
                 products = products,
             )
@@ -222,7 +222,7 @@ class TillClosureViewModel(
             return TillClosureSnapshot(
                 summary = TillClosureSummary(
                     till = container.currentTill,
-                    time = now,
+                    printedAt = now,
                 ),
             )
         }
