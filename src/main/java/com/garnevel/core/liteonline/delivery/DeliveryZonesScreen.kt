@@ -38,6 +38,8 @@ import com.garnevel.core.liteonline.OnlineButtonKind
 import com.garnevel.core.liteonline.OnlineChip
 import com.garnevel.core.liteonline.OnlineType
 import com.garnevel.core.liteonline.R
+import stubs.maps.NativeMap
+import stubs.maps.ZonesMapStandIn
 
 import java.math.BigDecimal
 
@@ -106,7 +108,10 @@ fun ZonesPage(state: DeliveryUiState, model: DeliveryViewModel) {
             },
         ) {
             if (editing.value == null) {
-                if (view.latitude != null && view.longitude != null) {
+                if (view.latitude != null && view.longitude != null && !NativeMap.available) {
+                    // Where MapLibre's native map can't run, a plain panel names what it would show.
+                    ZonesMapStandIn(stringResource(R.string.ldz_zones), Modifier.fillMaxWidth().height(220.dp))
+                } else if (view.latitude != null && view.longitude != null) {
                     ZonesMap(
                         latitude = view.latitude,
                         longitude = view.longitude,

@@ -41,6 +41,8 @@ import com.garnevel.core.liteonline.R
 import com.garnevel.core.liteonline.tag
 
 import kotlinx.coroutines.Dispatchers
+import stubs.maps.NativeMap
+import stubs.maps.PinMapStandIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -168,6 +170,18 @@ fun ShopLocationPage(
             // map.
             if (LocalInspectionMode.current) {
                 Box(Modifier.fillMaxWidth().height(260.dp).clip(RoundedCornerShape(18.dp)).background(colors.tint))
+            } else if (!NativeMap.available) {
+                // Where MapLibre's native map can't run, a plain panel takes the pin instead.
+                PinMapStandIn(
+                    latitude.value, longitude.value,
+                    if (loaded.country == "TH") 13.7563 to 100.5018 else 3.1390 to 101.6869,
+                    stringResource(R.string.lsl_map_label), stringResource(R.string.lsl_my_location),
+                    { lat, lng -> latitude.value = lat; longitude.value = lng },
+                    colors.ink,
+                    Modifier.fillMaxWidth().height(260.dp),
+                    mapTag = "locationMap",
+                    myLocationTag = "locationMyLocation",
+                )
             } else {
                 Box(Modifier.fillMaxWidth().height(260.dp).clip(RoundedCornerShape(18.dp))) {
                     // Shops whose country is "TH" get the first fallback center, and every other

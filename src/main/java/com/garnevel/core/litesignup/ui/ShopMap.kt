@@ -9,6 +9,8 @@ import com.garnevel.core.litemap.PinMap
 import com.garnevel.core.litemap.PinMapText
 import com.garnevel.core.litesignup.R
 import kotlin.Pair
+import stubs.maps.NativeMap
+import stubs.maps.PinMapStandIn
 import kotlin.Unit
 
 /**
@@ -37,6 +39,11 @@ fun ShopMap(
         noLocation = stringResource(R.string.lsu_no_location),
     )
 
+    // Where MapLibre's native map can't run, a plain panel takes the pin instead.
+    if (!NativeMap.available) {
+        PinMapStandIn(latitude, longitude, centre, text.mapLabel, text.myLocation, onPin, palette.ink, modifier)
+        return
+    }
     // The pin tint is a fixed colour and ignores the palette; highlight, ink and the small-text
     // colour follow it.
     PinMap(
