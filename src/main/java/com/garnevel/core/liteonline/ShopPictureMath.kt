@@ -92,7 +92,7 @@ object ShopPictureMath {
      * pieces of the trimmed name, uppercased, or `?` when there is none.
      */
     fun initials(shopName: String): String {
-        val tokens = shopName.trim().split(Regex("")).filter { it.isNotEmpty() }
+        val tokens = shopName.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (tokens.isEmpty()) return "?"
         val letters = tokens.take(2).mapNotNull { token ->
             token.firstOrNull { it.isLetterOrDigit() }
