@@ -10,7 +10,7 @@ const val ALL_CATEGORIES_CHIP: String = "All"
  * appears only once, first. [sorted] alphabetizes after dedup.
  */
 fun categoryChips(
-    categories: Iterable<String>,
+    categories: Iterable<String?>,
     all: String = ALL_CATEGORIES_CHIP,
     sorted: Boolean = true,
 ): List<String> {

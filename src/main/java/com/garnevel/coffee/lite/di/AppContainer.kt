@@ -564,13 +564,13 @@ class AppContainer(context: Context) {
         }
     }
 
-    suspend fun nextTillSequence(date: LocalDate, tillId: UUID): Int? {
+    suspend fun nextTillSequence(date: LocalDate, deviceId: UUID): Int? {
         // This returns null when offline, unprovisioned or when the server has no answer. The date
         // is converted with TillNumberGenerator.versionDay before it is sent.
         if (!connectivityMonitor.online.value) return null
         val credentials = provisioningStore.credentials() ?: return null
         return TillSequenceClient(credentials.baseUrl, credentials.token, http)
-            .nextSequence(TillNumberGenerator.versionDay(date), tillId)
+            .nextSequence(TillNumberGenerator.versionDay(date), deviceId)
     }
 
     suspend fun lookupActiveTill(cashierId: UUID): RemoteActiveTill {

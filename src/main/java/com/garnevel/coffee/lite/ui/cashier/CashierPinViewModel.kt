@@ -37,7 +37,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     private var pin: String = ""
 
     // Demo roster as resolved by the container.
-    fun demoRoster(): suspend () -> List<DemoRosterRow> = container.demoRoster()
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoRoster()
 
     // Cashier waiting for the float to be confirmed before the till is opened.
     private var pendingCashier: Employee? = null
@@ -50,7 +50,7 @@ class CashierPinViewModel(private val container: AppContainer) {
                 greeting = greetingForNow(),
                 orgName = creds?.orgName ?: "",
                 storeName = creds?.storeName ?: "",
-                refreshing = creds != null,
+                syncing = creds != null,
             )
         }
         // Unenrolled devices show empty names and skip the roster and update work.
@@ -60,7 +60,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             runCatching {
                 withContext(Dispatchers.IO) { container.employeeSyncClient()?.syncAll() }
             }
-            _state.update { it.copy(refreshing = false) }
+            _state.update { it.copy(syncing = false) }
             // Runs after the roster refresh; its failure is swallowed too.
             runCatching { container.updateController.refreshSafely() }
         }
@@ -71,20 +71,20 @@ class CashierPinViewModel(private val container: AppContainer) {
         // the sixth digit starts verification by itself.
         if (_state.value.busy || _state.value.verified || pin.length >= 6) return
         pin += digit
-        _state.update { it.copy(pinLength = pin.length, loginFailed = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false, tillOpenElsewhere = false) }
         if (pin.length == 6) verify()
     }
 
     fun onBackspace() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = pin.dropLast(1)
-        _state.update { it.copy(pinLength = pin.length, loginFailed = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false) }
     }
 
     fun onClear() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = ""
-        _state.update { it.copy(pinLength = 0, loginFailed = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = 0, pinError = false, tillOpenElsewhere = false) }
     }
 
     /**
@@ -106,7 +106,7 @@ class CashierPinViewModel(private val container: AppContainer) {
                 // An unknown PIN clears the keypad and shows the failure; no till is looked up.
                 pin = ""
                 _state.update {
-                    it.copy(busy = false, loginFailed = true, pinLength = 0)
+                    it.copy(busy = false, pinError = true, pinLength = 0)
                 }
                 return@launch
             }
@@ -124,7 +124,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (CrossDeviceTillGuard.decide(latest, remote, deviceId) is TillOpenDecision.BlockedElsewhere) {
                 pin = ""
                 _state.update {
-                    it.copy(busy = false, blockedElsewhere = true, pinLength = 0)
+                    it.copy(busy = false, tillOpenElsewhere = true, pinLength = 0)
                 }
                 return@launch
             }
@@ -147,7 +147,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             _state.update {
                 it.copy(
                     busy = false,
-                    floatVisible = true,
+                    pendingFloat = true,
                     floatText = TillFloatPolicy.asAmountText(
                         TillFloatPolicy.suggested(device, latest, lastThisDevice)
                     ),
@@ -184,7 +184,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         pendingCashier = null
         pin = ""
         _state.update {
-            it.copy(pinLength = 0, busy = false, floatVisible = false, floatText = "")
+            it.copy(pinLength = 0, busy = false, pendingFloat = false, floatText = "")
         }
     }
 
@@ -219,7 +219,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         }
         container.currentTill = till
         pendingCashier = null
-        _state.update { it.copy(floatVisible = false, floatText = "") }
+        _state.update { it.copy(pendingFloat = false, floatText = "") }
         // Mark signed in last, once the till is set.
         _state.update { it.copy(busy = false, verified = true, cashierName = cashier.name) }
     }

@@ -39,8 +39,8 @@ data class CheckoutUiState(
         get() = SaleRounding.forCheckout(
             total,
             country,
-            isCash = method.kind == TenderMethod.Kind.Cash,
-            isCard = false,
+            activeTenderIsCash = method.kind == TenderMethod.Kind.Cash,
+            splitMode = false,
             moneySettings = moneySettings,
         )
     val finalTotal: BigDecimal get() = rounding.totalAfterRounding

@@ -1,9 +1,7 @@
 package com.garnevel.coffee.lite.ui.itemmodify
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to ItemModifyViewModel::decrement.
-internal class DecrementFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, ItemModifyViewModel::class.java, "decrement", "decrement()V", 0), () -> Unit {
+internal class DecrementFunction(private val receiver: Any?) : () -> Unit {
   /**
    * The receiver is cast on each call. A null or other type throws here.
    */

@@ -22,6 +22,7 @@ data class PosUiState(
     val pendingOpenAmountProductId: UUID? = null,
     val pendingQuickAddBarcode: String? = null,
     val notice: String = "",
+    val orderNote: String = "",
     val addedTick: Int = 0,
     val addedName: String = ""
 ) {
@@ -35,7 +36,7 @@ data class PosUiState(
             return allProducts.filter { p ->
                 p.canSell &&
                     (selectedCategory == ALL_CATEGORIES || (p.category ?: "") == selectedCategory) &&
-                    (q.isEmpty() || p.name.contains(q, ignoreCase = true) || matchesScanCode(p, q))
+                    (q.isEmpty() || p.name.contains(q, ignoreCase = true) || p.matchesScanCode(q))
             }
         }
 

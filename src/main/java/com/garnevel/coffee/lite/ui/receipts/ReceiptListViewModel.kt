@@ -45,13 +45,13 @@ class ReceiptListViewModel(private val container: AppContainer) {
     /** Change-of-payment (tender correction) flow for a receipt. */
     val correction = TenderCorrectionController(
         scope = container.scope,
-        loadPaymentTypes = { container.paymentTypeStore.active() },
-        findSupervisor = { pin -> container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued } },
-        applyCorrection = { receipt, result -> TenderCorrectionWriter(container.salesStore, container.outbox).apply(receipt, result, OffsetDateTime.now()) },
+        paymentTypes = { container.paymentTypeStore.active() },
+        supervisorByPin = { pin -> container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued } },
+        persist = { receipt, result -> TenderCorrectionWriter(container.salesStore, container.outbox).apply(receipt, result, OffsetDateTime.now()) },
         newId = { Uuid7.next() },
         onCorrected = { clearSelection(); onAppear(); refreshTakings() },
-        allowCashierChange = { container.settingStore.bool("pos.change-payment.allow-cashier") },
-        approver = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
+        allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
+        cashierOnDuty = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
     )
 
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
@@ -101,7 +101,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
     private fun loadFor(range: ReceiptDateFilter) {
         // A new load drops the selection and any reprint message, so neither can refer to the
         // previous list.
-        _state.update { it.copy(loading = true, selected = null, message = "") }
+        _state.update { it.copy(loading = true, selected = null, notice = "") }
         container.scope.launch {
             // Re-read on every load, so allowPastDays in the state follows the latest setting.
             val allow = withContext(Dispatchers.IO) { container.allowsPastDayReceiptLookup() }
@@ -134,9 +134,9 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 cur.copy(
                     loading = false,
                     receipts = filter(list, cur.searchTerm, allow, range),
-                    refundStatuses = refundStatuses,
+                    refunds = refundStatuses,
                     allowPastDays = allow,
-                    datePresets = PastDayReceiptScope.presets(allow),
+                    presets = PastDayReceiptScope.presets(allow),
                     dateFilter = range,
                     appOrders = allAppOrders.filter { com.garnevel.core.posui.receipts.AppOrderReceipts.matches(it, cur.searchTerm) },
                 )
@@ -151,7 +151,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
             // publishes empty totals instead of failing.
             val t = withContext(Dispatchers.IO) { runCatching { readTakings() }.getOrDefault(TillTotals()) }
             // Only the totals change here.
-            _state.update { it.copy(totals = t) }
+            _state.update { it.copy(takings = t) }
         }
     }
 
@@ -204,16 +204,16 @@ class ReceiptListViewModel(private val container: AppContainer) {
         cur.copy(searchTerm = term, receipts = receipts, appOrders = appOrders)
     }
 
-    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, message = "") }
+    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, notice = "") }
 
-    fun clearSelection() = _state.update { it.copy(selected = null, message = "") }
+    fun clearSelection() = _state.update { it.copy(selected = null, notice = "") }
 
     fun reprint() {
         val sel = _state.value.selected ?: return
         // A second reprint while one is in flight is ignored, so one tap cannot send two print
         // jobs.
         if (_state.value.reprinting) return
-        _state.update { it.copy(reprinting = true, message = "") }
+        _state.update { it.copy(reprinting = true, notice = "") }
         container.scope.launch {
             val result = withContext(Dispatchers.IO) { runCatching { container.reprintReceipt(sel) } }
             // false from reprintReceipt means the receipt was rendered but no printer took it.
@@ -221,14 +221,14 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 onSuccess = { printed -> if (printed) "Sent to printer" else "Rendered — no printer connected" },
                 onFailure = { e -> "Reprint failed: ${e.message}" },
             )
-            _state.update { it.copy(reprinting = false, message = msg) }
+            _state.update { it.copy(reprinting = false, notice = msg) }
         }
     }
 
     private fun filter(list: List<Receipt>, term: String, allowPastDays: Boolean, filter: ReceiptDateFilter): List<Receipt> =
         PastDayReceiptScope.visible(
             list,
-            allowsPastDays = allowPastDays,
+            allowPastDays = allowPastDays,
             currentTillId = container.currentTill.salesTillId,
             filter = filter,
             today = java.time.LocalDate.now(container.tenantZone() ?: java.time.ZoneId.systemDefault()),

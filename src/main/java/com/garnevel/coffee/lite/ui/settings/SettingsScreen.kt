@@ -79,7 +79,7 @@ fun SettingsScreen(
                 LiteSettingsExtraRow(
                     title = kr.title,
                     subtitle = stringResource(R.string.lite_settings_kitchen_sub),
-                    tag = "settingsKitchenPrinting",
+                    testTag = "settingsKitchenPrinting",
                     onClick = { showKitchen = true }
                 )
             )

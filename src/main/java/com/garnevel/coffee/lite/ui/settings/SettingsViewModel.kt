@@ -54,9 +54,9 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     private val sync: LiteSettingsSync =
         LiteSettingsSync(
             scope = container.scope,
-            syncQueue = { container.sendQueuedNow() },
-            syncCatalog = { container.syncCatalogNow {} },
-            readPending = { container.outbox.pendingCount() },
+            sendQueued = { container.sendQueuedNow() },
+            pullCatalog = { container.syncCatalogNow {} },
+            countPending = { container.outbox.pendingCount() },
         )
     private val resetting: AtomicBoolean = AtomicBoolean(false)
 
@@ -98,12 +98,12 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             val design = container.configuredReceiptDesign()
             _state.update {
                 it.copy(
-                    isLoaded = true,
-                    deviceIdentity = identity,
+                    loaded = true,
+                    device = identity,
                     serverUrl = saved,
                     defaultServerUrl = AppConfig.defaultServerUrl,
-                    appVersionFull = AppVersion.full,
-                    appSemantic = AppVersion.semantic,
+                    version = AppVersion.full,
+                    versionName = AppVersion.semantic,
                     printerMode = printerSelection.mode,
                     bluetoothPrinterAddress = printerSelection.bluetoothAddress,
                     builtInPrinterAvailable = SunmiPrinterConnection.isSunmiDevice(),
@@ -112,7 +112,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                     receiptDesigns = receiptDesigns,
                     thaiTextMode = container.thaiTextMode(),
                     thaiCodePage = printerSelection.thaiCodePage,
-                    pendingCount = pending,
+                    pendingRecords = pending,
                 )
             }
             // Runs after the state is filled so the bonded list and the permission flag are set on
@@ -159,7 +159,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         _state.update { it.copy(paperSize = size, printerTestStatus = PrinterTestStatus.None) }
     }
 
-    override fun selectReceiptDesign(receiptDesignId: UUID?) {
+    override fun selectReceiptDesign(receiptDesignId: UUID) {
         val design =
             _state.value.receiptDesigns
                 .firstOrNull { it.receiptDesignId == receiptDesignId }
@@ -196,7 +196,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 container.bondedBluetoothPrinters()
             }
         _state.update {
-            it.copy(bondedBluetoothPrinters = devices, printerRequiresBluetoothPermission = needsPermission)
+            it.copy(bluetoothPrinters = devices, bluetoothPermissionRequired = needsPermission)
         }
     }
 
@@ -228,7 +228,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
 
     override fun selectThaiTextMode(mode: ThaiTextMode) {
         // Marks the Thai text mode as chosen by the user.
-        container.savePrinterSelection(container.printerSelection().copy(thaiTextMode = mode, thaiTextModeExplicit = true))
+        container.savePrinterSelection(container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChosen = true))
         _state.update { it.copy(thaiTextMode = mode, printerTestStatus = PrinterTestStatus.None) }
     }
 
@@ -298,7 +298,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         // Only one reset may run at a time; a second call while one is in flight returns at once,
         // and the finally block clears the flag so a failed reset can be retried.
         if (!resetting.compareAndSet(false, true)) return
-        _state.update { it.copy(resetError = false) }
+        _state.update { it.copy(resetFailed = false) }
         container.scope.launch {
             try {
                 withContext(Dispatchers.IO) {
@@ -306,12 +306,12 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 }
                 // resetCompleted is set before the relaunch and stays true until
                 // onDeviceResetHandled clears it.
-                _state.update { it.copy(resetCompleted = true) }
+                _state.update { it.copy(deviceReset = true) }
                 container.relaunchAfterReset()
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.update { it.copy(resetError = true) }
+                _state.update { it.copy(resetFailed = true) }
             } finally {
                 resetting.set(false)
             }
@@ -319,15 +319,15 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     }
 
     public fun onDeviceResetHandled() {
-        _state.update { it.copy(resetCompleted = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
-    override fun backOfficeUrl(): String = container.backOfficeProductsUrl()
+    override fun backOfficeUrl(): String = container.backOfficeProductsUrl().orEmpty()
 
-    override fun backOfficeLinkTarget(): BackOfficeLinkTarget =
+    override fun backOfficeLinkTarget(): BackOfficeLinkTarget? =
         BackOfficeLinkTarget.of(container.provisioningStore.credentials(), "/inventories/products")
 
-    override fun shareShopSource(): ShareShopSource = shareShopSourceOf(backOfficeLinkTarget())
+    override fun shareShopSource(): ShareShopSource? = shareShopSourceOf(backOfficeLinkTarget())
 
     private fun isValidUrl(url: String): Boolean =
         runCatching {
@@ -401,14 +401,14 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 )
             }
         }
-        _state.update { it.copy(pendingCount = result.pendingAfter) }
+        _state.update { it.copy(pendingRecords = result.pendingAfter) }
         return result
     }
 
-    public suspend fun readPending(): Long = sync.pendingRecords()
+    public suspend fun readPending(): Long? = sync.pendingRecords()
 
     public fun showPending(count: Long?) {
-        _state.update { it.copy(pendingCount = count) }
+        _state.update { it.copy(pendingRecords = count) }
     }
 
     public val languageController: LanguageController get() = container.languageController

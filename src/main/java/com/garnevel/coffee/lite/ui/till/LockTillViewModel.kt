@@ -17,11 +17,11 @@ class LockTillViewModel(private val container: AppContainer) {
     fun onAppear() {
         // Builds a fresh state instead of copying, so any earlier locked flag resets; a null
         // cashier shows an empty label.
-        _state.update { LockTillUiState(shiftLabel = container.currentTill.cashier ?: "") }
+        _state.update { LockTillUiState(cashierName = container.currentTill.cashier ?: "") }
     }
 
     fun lock() {
         container.posViewModel.clearCart()
-        _state.update { it.copy(locked = true) }
+        _state.update { it.copy(done = true) }
     }
 }

@@ -59,17 +59,17 @@ class OpenTillViewModel(private val container: AppContainer) {
                 container.openWithSharedTillSequence(
                     deviceId = deviceId,
                     date = date,
-                    minimumSequence = minimumSequence,
-                    open = { no ->
+                    sequence = minimumSequence,
+                    create = { no ->
                         container.tillWriter.openWithFloat(cashier.cashierId, cashier.cashier ?: "", deviceId, storeId, date, OffsetDateTime.now(), float, no)
                     },
-                    no = { it.no },
+                    number = { it.no },
                 )
             }
             container.currentTill = till
             container.posViewModel.clearCart()
             container.triggerDrain()
-            _state.update { it.copy(busy = false, opened = true) }
+            _state.update { it.copy(busy = false, done = true) }
         }
     }
 
