@@ -37,7 +37,7 @@ object CoffeeLiteMode : LiteModeEntry {
 
     /** True once this mode's setup has completed. */
     override fun isProvisioned(context: Context): Boolean =
-        container(context).provisioningStore.isProvisioned
+        container(context).provisioningStore.isProvisioned()
 
     /**
      * Provisions the app from a fresh setup result. The local data is wiped first, then the

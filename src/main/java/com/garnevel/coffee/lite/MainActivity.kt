@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
     private val inputMethods by lazy { getSystemService(InputMethodManager::class.java) }
 
     /** Barcode keyboard-wedge capture; keys pass through while an IME is accepting text. */
-    private val scanKeys = ScanKeyCapture(imeFocused = { inputMethods?.isAcceptingText == true })
+    private val scanKeys = ScanKeyCapture(isEditorAcceptingText = { inputMethods?.isAcceptingText == true })
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping here applies the stored language before any resource is resolved, and a
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
 
         // Read once at creation; AppNav receives this launch-time value, not later changes to the
         // store.
-        val startProvisioned = app.provisioningStore.isProvisioned
+        val startProvisioned = app.provisioningStore.isProvisioned()
         // Sign-up PIN passed in the launch intent; consumed once.
         val signUpPin = intent?.getStringExtra("khaidlite.signUpPin")
         // Removing the extra means a later recreate of this activity, which keeps the same intent,
@@ -129,12 +129,12 @@ class MainActivity : ComponentActivity() {
                                         // LiteFnbOrdersHost around the
                                         // navigation.
                                         Box(Modifier.weight(1f)) {
-                                            LiteFnbOrdersHost(controller = app.liteOrders) {
+                                            LiteFnbOrdersHost(hub = app.liteOrders) {
                                                 AppNav(
                                                     app,
-                                                    provisioned = startProvisioned,
-                                                    signUpPin = signUpPin,
-                                                    navController = nav,
+                                                    startProvisioned = startProvisioned,
+                                                    handedSignUpPin = signUpPin,
+                                                    nav = nav,
                                                 )
                                             }
                                         }

@@ -172,13 +172,13 @@ class AppContainer(context: Context) {
     @Volatile
     var hardwareScanSink: ((String) -> Unit)? = null
 
-    private val appContext = context.applicationContext
-    private val setupText: LiteSetupText by lazy { LiteSetupText(appContext, true) }
+    internal val appContext = context.applicationContext
+    internal val setupText: LiteSetupText by lazy { LiteSetupText(appContext, true) }
     /**
      * A SupervisorJob keeps one failed child from cancelling the others launched on this scope.
      */
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val http: OkHttpClient = OkHttpClient()
+    internal val http: OkHttpClient = OkHttpClient()
     private val secureStore = AndroidSecureStore(appContext)
     val provisioningStore: ProvisioningStore = ProvisioningStore(secureStore)
     val requestContext: RequestContext = RequestContext(secureStore)
@@ -197,7 +197,7 @@ class AppContainer(context: Context) {
 
     /** The shop's country, seeded from the stored request context and refreshed from provisioning. */
     private val _country = MutableStateFlow(requestContext.country)
-    val country: StateFlow<String> = _country.asStateFlow()
+    val country: StateFlow<String?> = _country.asStateFlow()
 
     /** The organization's money settings, refreshed alongside [country]. */
     private val _moneySettings = MutableStateFlow(requestContext.moneySettings)
@@ -278,13 +278,13 @@ class AppContainer(context: Context) {
     fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? {
         // Non-seeded tenants get null, so callers cannot load demo rosters for real shops.
         if (!isSeededTenant(provisioningStore.tenantStatus())) return null
-        return { withContext(Dispatchers.IO) { employeeStore.demoSupervisorRoster() } }
+        return { withContext(Dispatchers.IO) { DemoSupervisorRosterLoader(this@AppContainer).load() } }
     }
 
     fun demoRoster(): (suspend () -> List<DemoRosterRow>)? {
         // This uses the same seeded-tenant gate as demoSupervisorRoster.
         if (!isSeededTenant(provisioningStore.tenantStatus())) return null
-        return { withContext(Dispatchers.IO) { employeeStore.demoRoster() } }
+        return { withContext(Dispatchers.IO) { DemoRosterLoader(this@AppContainer).load() } }
     }
 
     fun employeeSyncClient(): EmployeeSyncClient? {
@@ -309,7 +309,7 @@ class AppContainer(context: Context) {
             scope,
             { connectivityMonitor.online.value },
             { barcode ->
-                posViewModel.lookupServerBarcode(barcode)
+                UnknownScanLookup(this@AppContainer).lookup(barcode)
             },
             { it.notice(appContext) },
         )
@@ -351,37 +351,37 @@ class AppContainer(context: Context) {
     val storeInfoStore by lazy { StoreInfoStore(db) }
     val settingStore by lazy { SettingStore(db) }
 
-    private val setupDatabaseImporter by lazy {
+    internal val setupDatabaseImporter by lazy {
         SetupDatabaseImporter(
             db = db,
-            products = productStore,
-            customers = customerStore,
-            employees = employeeStore,
-            vatCodes = varianceStore,
-            addOns = addOnStore,
-            pricing = pricingStore,
-            paymentTypes = paymentTypeStore,
-            deviceStore = posDeviceStore,
-            settings = settingStore,
-            storeInfo = storeInfoStore,
+            productStore = productStore,
+            customerStore = customerStore,
+            employeeStore = employeeStore,
+            varianceStore = varianceStore,
+            addOnStore = addOnStore,
+            pricingStore = pricingStore,
+            paymentTypeStore = paymentTypeStore,
+            posDeviceStore = posDeviceStore,
+            settingStore = settingStore,
+            storeInfoStore = storeInfoStore,
         )
     }
 
     /** Time zone for printed documents, derived from the print store and the shop's country. */
-    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) }
+    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) ?: ZoneId.systemDefault() }
 
     fun tenantZone(): ZoneId = printZone.current()
 
     val receiptRenderer by lazy {
-        EscPosReceiptRenderer(printZone = printZone::current)
+        EscPosReceiptRenderer(zone = ReceiptZoneSource(printZone))
     }
 
-    private val printerSettings = PrinterSettingsStore(appContext, prefsName = "lite_printer")
+    internal val printerSettings = PrinterSettingsStore(appContext, prefsName = "lite_printer")
 
     private val thaiLinePainter by lazy {
         // Raster width follows the column count of the configured receipt paper.
         AndroidThaiLinePainter(
-            rasterWidthProvider = {
+            maxWidthDots = {
                 EscPosRaster.dotsFor(EscPos.columnsFor(configuredReceiptDesign().size))
             },
         )
@@ -430,7 +430,7 @@ class AppContainer(context: Context) {
             provisioningStore,
             AppConfig.defaultServerUrl,
             setOf("Coffee"),
-            onProvisioned = { _, progress -> finishSetup(progress) },
+            onConfirmed = { _, progress -> finishSetup(progress) },
         )
 
     val cashierPinViewModel by lazy { CashierPinViewModel(this) }
@@ -451,10 +451,10 @@ class AppContainer(context: Context) {
     }
 
     val liteOrders: LiteFnbOrdersHub by lazy {
-        val chitPrinter = LiteOrderChitPrinter { bytes -> printOnConfiguredPrinter(bytes) }
-        val receiptPrinter = LiteOrderReceiptPrinter { order, labels -> printAppOrderReceipt(order, labels) }
+        val chitPrinter = LiteAppOrderChitPrinter(this)
+        val receiptPrinter = LiteAppOrderReceiptPrinter(this)
         // currentTill is read when the cash is recorded, not when the hub is built.
-        val cashRecorder = LiteAppOrderCashRecorder { order -> cashMovementStore.recordAppOrderCash(currentTill, order) }
+        val cashRecorder = LiteOrdersCashRecorder(this)
         LiteFnbOrdersHub(
             appContext,
             scope,
@@ -480,8 +480,8 @@ class AppContainer(context: Context) {
             { currentTill.takeUnless { it.isPlaceholder() }?.cashier },
             chitPrinter = chitPrinter,
             cashRecorder = cashRecorder,
-            salesTillId = { currentTill.takeUnless { it.isPlaceholder() }?.salesTillId },
-            onOrderAccepted = { id -> appOrderSession.bind(id, currentTill.salesTillId) },
+            cashTillId = { currentTill.takeUnless { it.isPlaceholder() }?.salesTillId },
+            bindPaymentSession = { id -> appOrderSession.bind(id, currentTill.salesTillId) },
             language = { languageController.language.value.tag },
             receiptPrinter = receiptPrinter,
         )
@@ -524,15 +524,7 @@ class AppContainer(context: Context) {
     fun newProductOptionsViewModel(productId: UUID, editLineId: UUID? = null): ProductOptionsViewModel =
         ProductOptionsViewModel(this, productId, editLineId)
 
-    val liteMenuHost: LiteMenuHost by lazy {
-        object : LiteMenuHost {
-            override val scope: CoroutineScope = this@AppContainer.scope
-            override val productStore: ProductStore = this@AppContainer.productStore
-            override fun onCatalogChanged() {
-                posViewModel.reload()
-            }
-        }
-    }
+    val liteMenuHost: LiteMenuHost by lazy { AppLiteMenuHost(this, this) }
 
     fun newMenuViewModel(): MenuViewModel = MenuViewModel(liteMenuHost)
 
@@ -599,7 +591,7 @@ class AppContainer(context: Context) {
             scope,
             { provisioningStore.isProvisioned() && connectivityMonitor.online.value },
             { posViewModel.state.value.cart.isEmpty() },
-            { syncCatalogNow { } },
+            ForegroundCatalogRefresher(this)::refresh,
         )
     }
 
@@ -766,7 +758,7 @@ class AppContainer(context: Context) {
         // A device id is required as well as the credentials.
         val deviceId = credentials.deviceId ?: return null
         return withContext(Dispatchers.IO) {
-            setupDatabaseImporter.importFromServer(credentials.baseUrl, credentials.token, deviceId, http, onProgress)
+            SetupDatabaseSeeder(this@AppContainer).seedFromSetupDatabase(credentials, deviceId, onProgress)
         }
     }
 
@@ -795,7 +787,7 @@ class AppContainer(context: Context) {
             runCatching {
                 // The timestamp is the ISO-8601 text of the current offset time. Failures are
                 // swallowed, and this returns before the drain finishes.
-                saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+                saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
             }
         }
     }
@@ -806,22 +798,22 @@ class AppContainer(context: Context) {
         // null, the drain is skipped, and this still returns true.
         runCatching { refreshReceiptDesigns() }
         return runCatching {
-            saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+            saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
         }.isSuccess
     }
 
     suspend fun sendQueuedNow() {
         // Unlike triggerDrain and drainNow, this does not catch failures, so exceptions reach the
         // caller.
-        saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+        saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
     }
 
-    private fun kitchenConfigClient(): KitchenConfigClient? {
+    internal fun kitchenConfigClient(): KitchenConfigClient? {
         val credentials = provisioningStore.credentials() ?: return null
         return KitchenConfigClient(credentials.baseUrl, credentials.token, http)
     }
 
-    private suspend fun drainKitchenOrders(orders: List<KitchenOrder>) {
+    internal suspend fun drainKitchenOrders(orders: List<KitchenOrder>) {
         // An empty batch sends nothing. Without credentials the orders are dropped silently here.
         if (orders.isEmpty()) return
         val credentials = provisioningStore.credentials() ?: return
@@ -908,21 +900,21 @@ class AppContainer(context: Context) {
         KitchenDispatcher(
             prefs = appContext.getSharedPreferences(LiteHost.scoped("coffee", "garnevel.lite.prefs"), Context.MODE_PRIVATE),
             scope = scope,
-            kitchenTypeOf = { id -> productStore.getById(id)?.kitchenType },
-            storeId = { requestContext.storeId },
-            isOnline = { connectivityMonitor.online.value },
-            sendQueued = { sendQueuedNow() },
-            drainKitchenOrders = ::drainKitchenOrders,
+            kitchenTypeFor = { id -> productStore.getById(id)?.kitchenType },
+            storeId = { requestContext.storeId ?: EMPTY_UUID },
+            fetchKitchens = KitchenListLoader(this)::load,
+            fetchPrinterConfigs = PrinterConfigListLoader(this)::load,
+            drainKitchenOrders = KitchenOrderDrainer(this)::invoke,
             now = { OffsetDateTime.now() },
-            mintOrderUuid = { Uuid7.next() },
+            newId = { Uuid7.next() },
             routing = { kitchenRoutingStore.load() },
-            configClient = ::kitchenConfigClient,
+            receiptTarget = ReceiptPrinterTargetProvider(this)::invoke,
             spooler = printerSpooler,
-            alertPrintFailure = { station, reason ->
+            onPrintFailed = { station, reason ->
                 kitchenPrintFailure.value = KitchenPrintFailure(station, reason)
             },
             language = { languageController.language.value.tag },
-            printZone = printZone::current,
+            zone = ZoneIdProvider(printZone)::invoke,
         )
     }
 

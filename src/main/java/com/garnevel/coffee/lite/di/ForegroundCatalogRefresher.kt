@@ -5,6 +5,6 @@ class ForegroundCatalogRefresher(private val container: AppContainer) {
     /**
      * The empty lambda drops progress messages; the Int result passes through unchanged.
      */
-    suspend fun refresh(): Int =
+    suspend fun refresh(): Int? =
         container.syncCatalogNow { }
 }

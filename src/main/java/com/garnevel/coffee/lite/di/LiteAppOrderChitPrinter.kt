@@ -12,8 +12,7 @@ class LiteAppOrderChitPrinter(
      * The print store name is read on each print and trimmed before it is passed on.
      */
     override suspend fun print(order: LiteAppOrder): Boolean =
-        printAppOrderChit(
-            owner.kitchenDispatcher,
+        owner.kitchenDispatcher.printAppOrderChit(
             LiteOrderChit.ticket(order),
             owner.printStore().name.trim(),
         )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // After an app order posts, queues its in-store cash as a cash-book entry on
 // the current till and triggers a drain. Fails with "NoCashTill" when there is
 // no real till.
-private class LiteOrdersCashRecorder(
+internal class LiteOrdersCashRecorder(
     private val container: AppContainer,
 ) : LiteAppOrderCashRecorder {
 

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Exposes StoreInfoStore.byId as a plain function; a null result passes through unchanged.
  */
-private class PrintStoreLookup(private val store: StoreInfoStore) : (UUID) -> Store? {
+internal class PrintStoreLookup(private val store: StoreInfoStore) : (UUID) -> Store? {
     override fun invoke(p1: UUID): Store? {
         return store.byId(p1)
     }

@@ -10,7 +10,7 @@ import com.garnevel.core.model.PrinterTargetRef
 // Resolves a printer target to a live PrinterConnection. BuiltIn = the Sunmi
 // internal printer, Bluetooth = a paired Bluetooth printer, Network = a LAN
 // printer. Usb gets no connection, so it returns null.
-private class PrinterConnectionResolver(private val container: AppContainer) {
+internal class PrinterConnectionResolver(private val container: AppContainer) {
     /**
      * A new connection is built on every call; nothing is cached or reused.
      */

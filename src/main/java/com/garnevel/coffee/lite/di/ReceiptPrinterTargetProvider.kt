@@ -6,5 +6,5 @@ class ReceiptPrinterTargetProvider(private val container: AppContainer) {
     /**
      * Asks the container on every call instead of holding a fixed target.
      */
-    operator fun invoke(): PrinterTargetRef = container.receiptPrinterTarget()
+    operator fun invoke(): PrinterTargetRef? = container.receiptPrinterTarget()
 }

@@ -3,7 +3,7 @@ package com.garnevel.coffee.lite.di
 import com.garnevel.core.model.TenantPrintZone
 import java.time.ZoneId
 
-private class ReceiptZoneSource(private val zone: TenantPrintZone) : () -> ZoneId {
+internal class ReceiptZoneSource(private val zone: TenantPrintZone) : () -> ZoneId {
     /**
      * Reads the zone on every call, so later zone changes take effect.
      */

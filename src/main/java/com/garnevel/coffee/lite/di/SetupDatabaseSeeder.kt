@@ -8,7 +8,7 @@ import java.util.UUID
 
 // Downloads the setup database, imports it and returns the imported product
 // count. The temporary download is always deleted afterwards.
-private class SetupDatabaseSeeder(private val container: AppContainer) {
+internal class SetupDatabaseSeeder(private val container: AppContainer) {
     suspend fun seedFromSetupDatabase(
         creds: DeviceCredentials,
         deviceId: UUID,

@@ -5,7 +5,7 @@ import com.garnevel.core.sync.ProductLookupClient
 
 // Asks the server catalog whether it knows a scanned barcode. Returns null
 // when the device has no credentials.
-private class UnknownScanLookup(private val container: AppContainer) {
+internal class UnknownScanLookup(private val container: AppContainer) {
     suspend fun lookup(barcode: String): ServerKnownScan? {
         // A null here looks the same to callers as the server not knowing the barcode.
         val creds = container.provisioningStore.credentials() ?: return null

@@ -22,7 +22,7 @@ class AddOnSyncClient(
     private val addOnStore: AddOnStore,
     private val http: OkHttpClient = OkHttpClient()
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
 
     /**
@@ -43,7 +43,7 @@ class AddOnSyncClient(
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<AddOn> = withContext(Dispatchers.IO) {
-        val url = base + "" + top + "" + skip + "&\$orderby=Name"
+        val url = base + "/api/add-ons?\$top=" + top + "&\$skip=" + skip + "&\$orderby=Name"
         val req = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
@@ -75,24 +75,24 @@ class AddOnSyncClient(
     }
 
     private fun toAddOn(n: JsonNode): AddOn {
-        val id = UUID.fromString(findFieldIgnoreCase(n, "").asText())
+        val id = UUID.fromString(findFieldIgnoreCase(n, "addOnId").asText())
         val isDiscontinued = findFieldIgnoreCase(n, "isDiscontinued").asBoolean(false)
         val name = findFieldIgnoreCase(n, "name").asText("")
         val code = findFieldIgnoreCase(n, "code").asText("")
         val selling = decimalOrNull(findFieldIgnoreCase(n, "selling"))
         val description = textOrNull(findFieldIgnoreCase(n, "description"))
-        val reportingGroupId = textOrNull(findFieldIgnoreCase(n, ""))
-        val orderCode = uuidOr(findFieldIgnoreCase(n, ""), EMPTY_UUID)
+        val reportingGroupId = textOrNull(findFieldIgnoreCase(n, "taxCode"))
+        val orderCode = uuidOr(findFieldIgnoreCase(n, "taxId"), EMPTY_UUID)
 
         return AddOn(
-            id = id,
+            addOnId = id,
             isDiscontinued = isDiscontinued,
             name = name,
             code = code,
             selling = selling,
             description = description,
-            reportingGroupId = reportingGroupId,
-            orderCode = orderCode
+            taxCode = reportingGroupId,
+            taxId = orderCode
         )
     }
 

@@ -18,7 +18,7 @@ class KitchenConfigClient(
     private val token: String,
     private val http: OkHttpClient = OkHttpClient(),
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
     private val mapper: ObjectMapper = JsonCodec.mapper
 
     suspend fun kitchens(top: Int = 200): List<Kitchen>? =

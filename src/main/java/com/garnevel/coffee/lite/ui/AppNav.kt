@@ -46,7 +46,7 @@ import com.garnevel.core.litemenu.DishEditorScreen
 import com.garnevel.core.litemenu.MenuScreen
 import com.garnevel.core.litemove.LiteMove
 import com.garnevel.core.litemove.MoveClient
-import com.garnevel.core.litesignup.clearPendingSignUp
+import com.garnevel.core.litesignup.PrefsSignUpStore
 import com.garnevel.core.liteui.LiteCounterSync
 import com.garnevel.core.liteui.LiteTab
 import com.garnevel.core.model.isPlaceholder
@@ -70,11 +70,9 @@ fun AppNav(
     // The openers capture this nav controller, so they are re-registered whenever nav changes;
     // cleanup on dispose stops liteOrders from navigating a controller that has left composition.
     DisposableEffect(nav) {
-        container.liteOrders.setPaymentsOpener { nav.navigate("payments") }
-        container.liteOrders.setOnlineShopOpener { nav.navigate("onlineShop") }
-        onDispose {
-            container.liteOrders.cleanup()
-        }
+        container.liteOrders.paymentsOpener = { nav.navigate("payments") }
+        container.liteOrders.onlineShopOpener = { nav.navigate("onlineShop") }
+        AppNavOnDispose(container)
     }
     val backStack by nav.currentBackStackEntryAsState()
     // Till-bound routes without a real till go back to the cashier PIN.
@@ -85,7 +83,7 @@ fun AppNav(
         val route = backStack?.destination?.route ?: return@LaunchedEffect
         val protectedRoute = route == "pos" || route == "checkout" || route == "tillClosure" ||
             route == "receipts" || route == "openTill" || route.startsWith("refund/")
-        if (protectedRoute && container.currentTill.isPlaceholder) {
+        if (protectedRoute && container.currentTill.isPlaceholder()) {
             // popUpTo(0) inclusive empties the whole back stack, so Back cannot return to a
             // till-bound screen.
             nav.navigate("cashierPin") { popUpTo(0) { inclusive = true } }
@@ -98,7 +96,7 @@ fun AppNav(
     val appContext = LocalContext.current.applicationContext
     if (startProvisioned) {
         // Runs once per entry into composition and only on a provisioned start.
-        LaunchedEffect(Unit) { clearPendingSignUp(appContext) }
+        LaunchedEffect(Unit) { PrefsSignUpStore(appContext).clear() }
     }
     if (startProvisioned) {
         // Prompt to link the legacy owner account for a provisioned device.
@@ -108,7 +106,7 @@ fun AppNav(
         val creds = remember { container.provisioningStore.credentials() }
         if (creds != null) {
             val client = remember(creds.baseUrl) {
-                NativeAuthClient(baseUrl = creds.baseUrl, appId = "lite", device = nativeDevice(context))
+                NativeAuthClient(server = creds.baseUrl, app = "lite", device = nativeDevice(context))
             }
             // A missing country falls back to "MY".
             LegacyOwnerLinkPrompt(client, creds.token, creds.country ?: "MY")
@@ -121,23 +119,21 @@ fun AppNav(
             if (LiteHost.combined) {
                 val context = LocalContext.current
                 LaunchedEffect(Unit) {
-                    liteHostWelcome(context)
+                    openStartScreen(context)
                 }
             } else {
                 val viewModel = remember { container.setupViewModel() }
-                val state by viewModel.state.collectAsStateWithLifecycle()
+                val stateHolder = viewModel.state.collectAsStateWithLifecycle()
+                val state by stateHolder
                 LaunchedEffect(state.provisioned) {
-                    if (state.provisioned == true) {
-                        // Compared with true so that a null or false value does nothing; popping
-                        // provisioning keeps Back from returning to setup.
-                        nav.navigate("cashierPin") { popUpTo("provisioning") { inclusive = true } }
-                    }
+                    // Popping provisioning keeps Back from returning to setup.
+                    navigateToCashierPin(nav, viewModel, stateHolder)
                 }
                 SetupScreen(
-                    appName = stringResource(R.string.setup_brand),
+                    brand = stringResource(R.string.setup_brand),
                     state = state,
-                    viewModel = viewModel,
-                    onOpenSettings = { nav.navigate("settings") },
+                    vm = viewModel,
+                    onSettings = { nav.navigate("settings") },
                 ) {
                     LanguagePicker(controller = container.languageController)
                 }
@@ -152,13 +148,13 @@ fun AppNav(
             }
             CashierPinScreen(
                 viewModel,
-                onSaleReady = {
+                onVerified = {
                     askShopPhoto.value = false
                     nav.navigate("pos") { popUpTo("cashierPin") { inclusive = true } }
                 },
                 shareShopSource = shareShopSource,
-                onOpenMerchantSettings = { container.liteOrders.openSettings() },
-                onOpenSettings = { nav.navigate("settings") },
+                onTurnOnAppOrders = { container.liteOrders.openSettings() },
+                onSettings = { nav.navigate("settings") },
             )
             // Once the PIN is cleared this branch drops out of composition, so submitPin runs at
             // most once per handed-over PIN.
@@ -166,8 +162,7 @@ fun AppNav(
             if (pin != null) {
                 // Sign in once with the handed-over PIN, then clear it.
                 LaunchedEffect(pin) {
-                    container.cashierPinViewModel.submitPin(pin)
-                    pendingPin.value = null
+                    enterSignUpPin(pin, container, pendingPin)
                 }
             }
         }
@@ -175,35 +170,35 @@ fun AppNav(
             val creds = remember(container) { container.provisioningStore.credentials() }
             // Combined builds and devices without credentials leave this route at once.
             if (LiteHost.combined || creds == null) {
-                LaunchedEffect(Unit) { nav.popBackStack() }
+                LaunchedEffect(Unit) { navigateBackOnce(nav) }
             } else {
                 val client = remember(container, creds.baseUrl) {
-                    MoveClient(creds.baseUrl) {
+                    MoveClient(creds.baseUrl, {
                         // Re-read per call so the current token is used.
                         checkNotNull(container.provisioningStore.credentials()).token
-                    }
+                    })
                 }
                 LiteMove.Screen(
                     appName = stringResource(R.string.app_name),
-                    logoPainter = painterResource(R.drawable.ic_launcher_foreground),
-                    client = client,
-                    onInviteReceived = { container.liteOrders.acceptMoveInvite() },
-                    onInviteDismissed = { container.liteOrders.cancelMoveInvite() },
-                    onBack = { nav.popBackStack() },
-                    currentStoreName = creds.storeName,
-                    currentDeviceName = creds.deviceName,
+                    oldIcon = painterResource(R.drawable.ic_launcher_foreground),
+                    api = client,
+                    pendingSales = { loadPendingCount(container) },
+                    sendPending = { AppNavSendQueuedOnIo(container) },
+                    onBack = { navigateBack(nav) },
+                    shopName = creds.storeName,
+                    deviceName = creds.deviceName,
                 )
             }
         }
         composable("pos") {
             // Fixed tenant id for this app's price gate.
             val tenantId = "coffee"
-            ProvideLiteOnlineClient(credentialsProvider = { container.provisioningStore.credentials() }) {
+            ProvideLiteOnlineClient(credentials = { container.provisioningStore.credentials() }) {
                 val priceGate = rememberLitePriceGate(
-                    tenantId = tenantId,
-                    verifyPin = { pin -> container.cashierPinViewModel.verifyOwnerPin(pin) },
-                    hasOwnerPin = { container.cashierPinViewModel.hasOwnerPin() },
-                    updatePrice = { productId, price -> container.posViewModel.updatePrice(productId, price) },
+                    modeId = tenantId,
+                    saveFree = { product -> AppNavSetFreeOnPurpose(container, product) },
+                    loadFree = { AppNavFreeOnPurposeIds(container) },
+                    savePrice = { product, price -> AppNavSetProductPrice(container, product, price) },
                 )
                 ProvideLitePriceGate(priceGate, currencySymbol = LocalCurrencySymbol.current) {
                     PosScreen(
@@ -227,10 +222,10 @@ fun AppNav(
                         val tillNo = container.currentTill.no
                         LiteCounterSync(
                             online = container.connectivityMonitor.online,
-                            reconcile = { container.syncCounter() },
+                            readPending = { AppNavPendingCount(container) },
                             tillNo = tillNo,
-                            cashierId = cashierId,
-                            onRefreshMenu = container::refreshMenu,
+                            cashier = cashierId,
+                            onSync = { AppNavTriggerDrain(container) },
                         )
                     }
                 }
@@ -245,9 +240,9 @@ fun AppNav(
             val viewModel = remember { container.newCheckoutViewModel() }
             CheckoutScreen(
                 viewModel,
-                onRequiredSettingsBack = { nav.popBackStack("pos", inclusive = false) },
-                onBackToPos = { nav.popBackStack("pos", inclusive = false) },
-                onViewRefundReceipt = { nav.navigate("payments") },
+                onDone = { nav.popBackStack("pos", inclusive = false) },
+                onBack = { nav.popBackStack("pos", inclusive = false) },
+                onOpenPayments = { nav.navigate("payments") },
             )
         }
         composable("tillClosure") {
@@ -293,7 +288,7 @@ fun AppNav(
             // Checking lineId as well lets it be used below as a non-null UUID.
             if (line != null && lineId != null) {
                 val viewModel = remember(lineId) {
-                    container.newProductOptionsViewModel(line.productId, editingLineId = lineId)
+                    container.newProductOptionsViewModel(line.productId, editLineId = lineId)
                 }
                 ProductOptionsScreen(viewModel) {
                     // The pending choice edit is cancelled before leaving, so the line is not left
@@ -320,16 +315,16 @@ fun AppNav(
         composable("lockTill") {
             val viewModel = remember { container.newLockTillViewModel() }
             LockTillScreen(
-                viewModel = viewModel,
+                vm = viewModel,
                 onLocked = { nav.navigate("cashierPin") { popUpTo("pos") { inclusive = true } } },
-                onBack = { nav.popBackStack("pos", inclusive = false) },
+                onCancel = { nav.popBackStack("pos", inclusive = false) },
             )
         }
         composable("openTill") {
             val viewModel = remember { container.newOpenTillViewModel() }
             OpenTillScreen(
-                viewModel = viewModel,
-                onBack = { nav.popBackStack("pos", inclusive = false) },
+                vm = viewModel,
+                onCancel = { nav.popBackStack("pos", inclusive = false) },
                 onOpened = { nav.popBackStack("pos", inclusive = false) },
             )
         }
@@ -343,12 +338,12 @@ fun AppNav(
             // entry.
             val viewModel = remember { container.newMenuViewModel() }
             MenuScreen(
-                viewModel = viewModel,
+                vm = viewModel,
                 onEdit = { id -> nav.navigate("productEditor?productId=$id") },
                 // Adding a product starts with a scan.
-                onAddProduct = { nav.navigate("productEditor?scan=true") },
-                onDone = { nav.popBackStack() },
-                addProduct = add,
+                onScanNew = { nav.navigate("productEditor?scan=true") },
+                onBack = { nav.popBackStack() },
+                startWithAdd = add,
             )
         }
         composable(
@@ -369,9 +364,9 @@ fun AppNav(
             val viewModel = remember(productId, barcode, scan) {
                 container.newDishEditorViewModel(
                     productId = productId,
-                    newBarcode = barcode,
-                    addToCartOnSave = addToCart,
-                    autoScan = scan,
+                    prefillBarcode = barcode,
+                    addToCart = addToCart,
+                    scan = scan,
                 )
             }
             // One connection per back-stack entry, kept across recompositions.
@@ -385,7 +380,7 @@ fun AppNav(
         composable("payments") {
             LitePaymentsRoute(
                 credentials = { container.provisioningStore.credentials() },
-                onBack = {
+                onClose = {
                     nav.popBackStack()
                     container.scope.launch { container.liteOrders.refresh() }
                 },
@@ -395,32 +390,32 @@ fun AppNav(
         composable("riders") {
             LitePaymentsRoute(
                 credentials = { container.provisioningStore.credentials() },
-                onBack = { nav.popBackStack() },
-                openRiders = true,
+                onClose = { nav.popBackStack() },
+                riders = true,
             )
         }
         composable("delivery") {
             LiteDeliveryRoute(
                 credentials = { container.provisioningStore.credentials() },
-                onBack = { nav.popBackStack() },
+                onClose = { nav.popBackStack() },
             )
         }
         composable("onlineShop") {
             val orders by container.liteOrders.state.collectAsStateWithLifecycle()
             val shopEnabled = orders.enabled
             LiteOnlineShopRoute(
-                credentials = container.provisioningStore,
-                onBack = { nav.popBackStack() },
-                openSettings = { container.liteOrders.openSettings() },
-                openWallets = { nav.navigate("payments") },
-                onDrillIn = { shopId -> nav.popBackStack() },
-                onManageMenu = { nav.navigate("items?add=true") },
-                onOpenItem = { itemId -> nav.navigate("productEditor?productId=$itemId") },
-                onOpenMenu = { nav.navigate("items") },
-                shopEnabled = shopEnabled,
-                onEnableShop = { container.liteOrders.setEnabled(true) },
+                provisioning = container.provisioningStore,
+                onClose = { nav.popBackStack() },
+                onAppOrders = { container.liteOrders.openSettings() },
+                onPaymentQr = { nav.navigate("payments") },
+                onShare = { shopId -> nav.popBackStack() },
+                onAddDish = { nav.navigate("items?add=true") },
+                onEditPrice = { itemId -> nav.navigate("productEditor?productId=$itemId") },
+                onMenu = { nav.navigate("items") },
+                phoneRinging = shopEnabled,
+                onTurnRingingOn = { container.liteOrders.setEnabled(true) },
                 // Renames the locally stored store, if known.
-                onRenameStore = { id, name ->
+                updateLocalStoreName = { id, name ->
                     val store = container.storeInfoStore.byId(id)
                     if (store != null) {
                         // copy keeps every other field of the stored record and replaces only the
@@ -450,20 +445,20 @@ fun AppNav(
             } else {
                 paymentsRows(
                     credentials = { container.provisioningStore.credentials() },
-                    openPayments = { nav.navigate("payments") },
-                    openRiders = { nav.navigate("riders") },
+                    onPayments = { nav.navigate("payments") },
+                    onRiders = { nav.navigate("riders") },
                 )
             }
             SettingsScreen(
-                viewModel = viewModel,
+                vm = viewModel,
                 onBack = { nav.popBackStack() },
-                onResetProvisioning = {
+                onDeviceReset = {
                     nav.navigate("provisioning") { popUpTo(0) { inclusive = true } }
                 },
-                onViewMenu = { nav.navigate("items") },
+                onManageItems = { nav.navigate("items") },
                 onOnlineShop = onOnlineShop,
                 onDelivery = onDelivery,
-                extraRows = paymentsRows,
+                paymentsRows = paymentsRows,
             )
         }
     }
@@ -480,10 +475,10 @@ fun CounterTabBar(container: AppContainer, nav: NavHostController) {
         runCatching { nav.getBackStackEntry("pos") }.isSuccess
     }
     LiteFnbTabBar(
-        assembly = container.liteOrders,
-        placed = LiteTab.Sale,
-        selected = tab,
-        onSelect = { target ->
+        hub = container.liteOrders,
+        home = LiteTab.Sale,
+        routeTab = tab,
+        onNavigate = { target ->
             val route = when (target) {
                 LiteTab.Receipts -> "receipts"
                 LiteTab.Menu -> "items"
@@ -503,8 +498,7 @@ fun CounterTabBar(container: AppContainer, nav: NavHostController) {
                 }
             }
         },
-        provisioned = container.provisioningStore.isProvisioned(),
-        showOrders = false,
+        showOnline = false,
     )
 }
 
@@ -523,8 +517,8 @@ private fun LiteMoveInvite(onMove: () -> Unit) {
     // Dismissing the sheet triggers no extra action here.
     LiteMove.Sheet(
         appName = stringResource(R.string.app_name),
-        logoPainter = painterResource(R.drawable.ic_launcher_foreground),
+        oldIcon = painterResource(R.drawable.ic_launcher_foreground),
         onMove = onMove,
-        onDismiss = {},
+        onLater = {},
     )
 }

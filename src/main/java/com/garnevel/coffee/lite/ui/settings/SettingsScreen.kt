@@ -62,7 +62,7 @@ fun SettingsScreen(
         // Keyed on Unit, this runs once each time the screen enters composition.
         LaunchedEffect(Unit) { vm.onAppear() }
         // Keeps the pending-sync count published while the screen is shown.
-        LaunchedEffect(Unit) { LitePendingCount.watch(vm::readPending, vm::showPending) }
+        LaunchedEffect(Unit) { LitePendingCount.watch({ vm.readPending() ?: 0L }, vm::showPending) }
         // A completed device reset is handed to the host once, then acknowledged.
         LaunchedEffect(s.deviceReset) {
             // The effect also runs when the flag returns to false after acknowledgement, so this
@@ -125,8 +125,8 @@ fun SettingsScreen(
                     KitchenRoutingScreen(
                         kitchens = kitchens,
                         initial = routing,
-                        hasPrinter = vm.hasReceiptPrinter(),
-                        onTest = { draftRouting, destination ->
+                        hasReceiptPrinter = vm.hasReceiptPrinter(),
+                        onTestPrint = { draftRouting, destination ->
                             vm.testKitchenPrint(draftRouting, destination, testPage) { ok ->
                                 kitchenTestMessage = if (ok) kr.testPrintOk else kr.testPrintFailed
                             }
@@ -136,10 +136,10 @@ fun SettingsScreen(
                             showKitchen = false
                         },
                         onCancel = { showKitchen = false },
-                        testMessage = kitchenTestMessage,
+                        testStatus = kitchenTestMessage,
                         labels = kr,
                         bondedPrinters = vm.bondedKitchenPrinters(),
-                        hasInternalPrinter = vm.hasBuiltInPrinter(),
+                        hasBuiltInPrinter = vm.hasBuiltInPrinter(),
                     )
                 }
             }
