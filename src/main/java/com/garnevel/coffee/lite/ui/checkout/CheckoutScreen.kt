@@ -52,23 +52,23 @@ public fun CheckoutScreen(
             if (s.missingMerchantQr) {
                 // Without a merchant QR the confirm buttons are replaced entirely, so no sale can
                 // be confirmed until payments are set up.
-                LiteQrMissingAction(openPayments = onOpenPayments)
+                LiteQrMissingAction(onOpenPayments = onOpenPayments)
             } else {
                 // The callbacks check missingMerchantQr again because the delegated state is read
                 // when the button is tapped, which may be after this branch was chosen. If it is
                 // set by then, the tap opens payments instead of confirming.
                 LitePayActionBar(
-                    canConfirm = s.canConfirm,
+                    enabled = s.canConfirm,
                     busy = s.busy,
-                    printReceipt = vm.hasReceiptPrinter,
-                    allowCheckoutWithoutReceipt = vm.allowCheckoutWithoutReceipt,
-                    onPayAndPrint = {
+                    hasPrinter = vm.hasReceiptPrinter,
+                    allowNoSlip = vm.allowCheckoutWithoutReceipt,
+                    onPayPrint = {
                         if (s.missingMerchantQr) onOpenPayments() else vm.confirm(true)
                     },
-                    onPayAndSkipPrint = {
+                    onPay = {
                         if (s.missingMerchantQr) onOpenPayments() else vm.confirm(false)
                     },
-                    payLabel = stringResource(
+                    secondaryLabel = stringResource(
                         if (s.method.kind == TenderMethod.Kind.Cash) com.garnevel.core.liteui.R.string.checkout_pay_amount
                         else com.garnevel.core.liteui.R.string.checkout_received_amount,
                         money(LocalCurrencySymbol.current, s.finalTotal),
@@ -84,7 +84,7 @@ public fun CheckoutScreen(
         LiteAmountDue(s.finalTotal, s.roundingAdjustment)
         // A blank method code falls back to the channel name, so every segment still gets a label.
         LiteTenderSegments(
-            methods = s.methods.map { method ->
+            labels = s.methods.map { method ->
                 paymentMethodText(method.code.ifBlank { method.channel.name }, method.label)
             },
             selected = s.methodIndex,
@@ -94,13 +94,13 @@ public fun CheckoutScreen(
             TenderMethod.Kind.Cash -> LiteCashTender(s.amountText, s.tendered, s.change, s.finalTotal, vm.quickTenderValues(), vm::quickTender)
             TenderMethod.Kind.Card -> LiteCardTender(s.finalTotal)
             TenderMethod.Kind.Qr -> LiteQrPay(
-                methodLabel = s.method.label,
-                finalTotal = s.finalTotal,
-                qrPayload = s.method.qrPayload,
-                qrImageStoreId = s.method.qrImageStoreId,
-                qrBaseUrl = vm.qrBaseUrl,
-                openPayments = onOpenPayments,
-                qrToken = vm.qrToken,
+                label = s.method.label,
+                total = s.finalTotal,
+                payload = s.method.qrPayload,
+                imageStoreId = s.method.qrImageStoreId,
+                baseUrl = vm.qrBaseUrl,
+                onOpenPayments = onOpenPayments,
+                token = vm.qrToken,
             )
             TenderMethod.Kind.External -> LiteExternalTender(s.method.label, s.finalTotal)
         }
@@ -129,10 +129,10 @@ private fun PaymentComplete(
         onDone = onDone,
         callNo = state.callNo,
         false,
-        total = state.finalTotal,
-        methodName = paymentMethodText(state.method.code.ifBlank { state.method.channel.name }, state.method.label),
-        showChange = state.method.kind == TenderMethod.Kind.Cash,
-        receiptDetails = { state.completedReceipt?.let { invoice -> LiteReceiptSummary(invoice) } },
-        receiptActions = { state.completedReceipt?.let { invoice -> LiteReceiptActions(invoice, onPrint) } },
+        paid = state.finalTotal,
+        paidBy = paymentMethodText(state.method.code.ifBlank { state.method.channel.name }, state.method.label),
+        cash = state.method.kind == TenderMethod.Kind.Cash,
+        extra = { state.completedReceipt?.let { invoice -> LiteReceiptSummary(invoice) } },
+        actions = { state.completedReceipt?.let { invoice -> LiteReceiptActions(invoice, onPrint) } },
     )
 }

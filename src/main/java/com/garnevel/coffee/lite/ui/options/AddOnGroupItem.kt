@@ -8,7 +8,7 @@ import com.garnevel.core.liteui.R
 import com.garnevel.feature.checkout.AddOnGroup
 
 /** Renders a single add-on group card for use within a [androidx.compose.foundation.lazy.LazyColumn]. */
-private class AddOnGroupItem(
+internal class AddOnGroupItem(
     private val items: List<AddOnGroup>,
     private val vm: ProductOptionsViewModel,
     private val stateDelegate: State<ProductOptionsUiState>,
@@ -24,12 +24,12 @@ private class AddOnGroupItem(
         // quantityOf is bound to the snapshot read above; a newer state recomposes and rebinds it.
         AddOnGroupCard(
             group = g,
-            quantityOf = state::addOnQuantity,
-            onGroupChange = { vm.setAddOnGroupQty(g, it) },
-            onOptionSelect = vm::setAddOnChoice,
-            onQuantityChange = vm::setAddOnQty,
+            qtyOf = AddOnQuantityRef(state),
+            onToggle = ToggleAddOnCallback(vm, g),
+            onInc = IncrementAddOnRef(vm),
+            onDec = DecrementAddOnRef(vm),
             // Shown only once validation ran and too few options in the group have a positive quantity
-            minError = if (stateDelegate.value.validationShown &&
+            errorText = if (stateDelegate.value.validationShown &&
                 g.options.count { stateDelegate.value.addOnQuantity(it.addOnId).signum() > 0 } < g.minChoices
             ) stringResource(R.string.lui_choose_one) else null
         )

@@ -11,10 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -49,12 +47,13 @@ import com.garnevel.feature.checkout.VarianceGroup
  *
  * Rendered as a modal bottom sheet inside `LiteSecondaryScaffold`.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProductOptionsScreen(
     vm: ProductOptionsViewModel,
     onDone: () -> Unit,
 ) {
-    LiteSecondaryScaffold(LitePalette.Fnb) {
+    LiteSecondaryScaffold(LitePalette.fnb) {
         // Swipe-down, scrim tap and back all call onDone. skipPartiallyExpanded makes the sheet
         // open at full height.
         ModalBottomSheet(
@@ -71,7 +70,8 @@ private fun ProductOptionsScreenContent(
     vm: ProductOptionsViewModel,
     onDone: () -> Unit,
 ) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // Keyed on Unit, onAppear runs once each time this content enters composition. It does not run
     // again on recomposition.
     LaunchedEffect(Unit) { vm.onAppear() }
@@ -101,9 +101,8 @@ private fun ProductOptionsScreenContent(
             IconButton(
                 onClick = onDone,
                 modifier = Modifier.automationId("btnOptionsBack"),
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
+                content = ComposableSingletons.`lambda-250060359`,
+            )
             Text(
                 text = state.productName.ifBlank { fallbackTitle },
                 style = MaterialTheme.typography.titleLarge,
@@ -131,23 +130,21 @@ private fun ProductOptionsScreenContent(
             ) {
                 // Variance and add-on items share one LazyColumn. Their keys must be unique across
                 // both lists, because a duplicate key throws at runtime.
-                items(state.varianceGroups, key = { it.groupId.toString() }) { group ->
-                    VarianceGroupCard(
-                        group = group,
-                        isSelected = vm::isVarianceSelected,
-                        onSelect = vm::selectVariance,
-                        errorText = state.validationError,
-                    )
+                val varianceGroups: List<Any> = state.varianceGroups
+                items(
+                    count = varianceGroups.size,
+                    key = ItemKeyAt({ (it as VarianceGroup).groupId.toString() }, varianceGroups),
+                    contentType = ItemContentTypeAt(ItemKeyNull, varianceGroups),
+                ) { index ->
+                    VarianceGroupItemContent(varianceGroups, vm, stateHolder)(this, index)
                 }
-                items(state.addOnGroups, key = { it.id }) { group ->
-                    AddOnGroupCard(
-                        group = group,
-                        qtyOf = vm::addOnQuantity,
-                        onToggle = vm::toggleAddOn,
-                        onInc = vm::incrementAddOn,
-                        onDec = vm::decrementAddOn,
-                        errorText = state.validationError,
-                    )
+                val addOnGroups: List<Any> = state.addOnGroups
+                items(
+                    count = addOnGroups.size,
+                    key = ItemKeyAt2({ (it as AddOnGroup).id }, addOnGroups),
+                    contentType = ItemContentTypeAt2(ItemContentTypeNull, addOnGroups),
+                ) { index ->
+                    AddOnGroupItem(state.addOnGroups, vm, stateHolder)(this, index)
                 }
             }
 
@@ -166,8 +163,8 @@ private fun ProductOptionsScreenContent(
                 quantity = state.quantity,
                 total = vm.previewTotal(state) ?: java.math.BigDecimal.ZERO,
                 editing = state.editing,
-                onDecrement = vm::decrementQuantity,
-                onIncrement = vm::incrementQuantity,
+                onMinus = vm::decrementQuantity,
+                onPlus = vm::incrementQuantity,
                 onConfirm = vm::confirm,
             )
         }
@@ -175,13 +172,13 @@ private fun ProductOptionsScreenContent(
 }
 
 @Composable
-private fun VarianceGroupCard(
+internal fun VarianceGroupCard(
     group: VarianceGroup,
     isSelected: (java.util.UUID) -> Boolean,
     onSelect: (java.util.UUID) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
-    LiteOptionGroupCard(label = group.label, singleSelect = true, errorText = errorText) {
+    LiteOptionGroupCard(title = group.label, pickOne = true, missing = errorText) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             group.options.forEach { variance ->
                 LiteOptionChip(
@@ -197,13 +194,13 @@ private fun VarianceGroupCard(
 }
 
 @Composable
-private fun AddOnGroupCard(
+internal fun AddOnGroupCard(
     group: AddOnGroup,
     qtyOf: (java.util.UUID) -> java.math.BigDecimal,
     onToggle: (AddOnOptionView) -> Unit,
     onInc: (AddOnOptionView) -> Unit,
     onDec: (AddOnOptionView) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // Cap helper ("pick up to 3" / "pick 2 to 3") — only for bounded
     // multi-select groups.
@@ -223,10 +220,10 @@ private fun AddOnGroupCard(
         }
 
     LiteOptionGroupCard(
-        label = group.label,
-        singleSelect = group.singleSelect,
-        errorText = errorText,
-        helperText = capHelper,
+        title = group.label,
+        pickOne = group.singleSelect,
+        missing = errorText,
+        range = capHelper,
     ) {
         // Selection as tappable chips (matches the variance groups); the
         // per-option quantity stepper below only appears once an add-on
@@ -260,7 +257,8 @@ private fun AddOnGroupCard(
                         onClick = { onDec(addOn) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonDec-${addOn.addOnId}"),
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp),
-                    ) { Text("−") }
+                        content = ComposableSingletons.`lambda--957207518`,
+                    )
                     Text(
                         text = qty.stripTrailingZeros().toPlainString(),
                         modifier = Modifier.automationId("addonQty-${addOn.addOnId}"),
@@ -269,7 +267,8 @@ private fun AddOnGroupCard(
                         onClick = { onInc(addOn) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonInc-${addOn.addOnId}"),
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp),
-                    ) { Text("+") }
+                        content = ComposableSingletons.`lambda-1576762251`,
+                    )
                 }
             }
         }

@@ -41,7 +41,7 @@ internal class CartSheetLineContent(
         }
         SwipeToRemoveRow(
             onRemove = onRemove,
-            swipeResetRevision = swipeRevision,
+            resetKey = swipeRevision,
         ) { CartLineBody(line, onCount) }
         // idx counts every add-on, skipped zero-priced ones included, so it stays the add-on's
         // position in addOnItems.
@@ -62,7 +62,7 @@ internal class CartSheetLineContent(
                 }
                 SwipeToRemoveRow(
                     onRemove = onRemoveItem,
-                    swipeResetRevision = revision,
+                    resetKey = revision,
                 ) { CartAddOnBody(line, idx, addon) }
             }
         }

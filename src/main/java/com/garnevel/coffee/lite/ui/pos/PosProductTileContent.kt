@@ -38,9 +38,9 @@ internal class PosProductTileContent(
         LiteProductTile(
             name = product.name,
             price = if (priceGate?.needsPrice(product) == true) null else product.selling,
-            isInCart = inCart,
-            cartQuantity = cartQty,
-            tone = product.color,
+            selected = inCart,
+            quantityInCart = cartQty,
+            color = product.color,
             modifier = Modifier.automationId("productTile-${product.productId}"),
             onClick = remember(product, onOpenOptions, priceGate, viewModel) {
                 PosProductTapAction(

@@ -14,12 +14,12 @@ internal class PosScreenGridItem(
     private val priceGate: LitePriceGate?,
     private val onOpenOptions: (Product) -> Unit,
     private val vm: PosViewModel,
-    private val state: State<Any?>,
+    private val state: State<PosUiState>,
     private val openAmountProduct: MutableState<Product?>,
     private val openAmountText: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // Every item in items that reaches this grid slot must be a Product, or this cast throws
         // ClassCastException.
         val product = items[i] as Product

@@ -12,9 +12,9 @@ internal class SavedTicketMenuContent(
     private val ticket: SavedTicket,
     private val menuOpen: MutableState<Boolean>,
     private val onCancelTicket: (SavedTicket) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    operator fun invoke(scope: ColumnScope) = with(scope) {
         DropdownMenuItem(
             modifier = Modifier.automationId("btnCancelSavedTicket-" + ticket.id),
             text = { savedTicketCancelText() },

@@ -12,9 +12,9 @@ internal class ReceiptListItemContent(
     private val items: List<ReceiptEntry>,
     private val vm: ReceiptListViewModel,
     private val state: State<ReceiptListUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // App entries render their own row; both kinds share the tenant zone.
         when (val entry = items[index]) {
             is ReceiptEntry.App -> AppOrderReceiptRow(entry.row, vm.tenantZone)

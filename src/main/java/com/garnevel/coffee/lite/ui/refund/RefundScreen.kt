@@ -41,7 +41,7 @@ import com.garnevel.core.posui.automationId
 
 @Composable
 fun RefundScreen(vm: RefundViewModel, onDone: () -> Unit) {
-    LiteSecondaryScaffold(accent = LitePalette.fnb) {
+    LiteSecondaryScaffold(palette = LitePalette.fnb) {
         RefundScreenContent(vm, onDone)
     }
 }
@@ -70,8 +70,9 @@ private fun RefundScreenContent(vm: RefundViewModel, onDone: () -> Unit) {
             // Back calls onDone, the same exit the confirmation screen uses.
             IconButton(
                 onClick = onDone,
-                modifier = Modifier.automationId("btnRefundBack")
-            ) { BackIcon() }
+                modifier = Modifier.automationId("btnRefundBack"),
+                content = ComposableSingletonsRefundScreenKt.backIcon,
+            )
             Column {
                 Text(
                     stringResource(R.string.receipts_refund),
@@ -118,8 +119,13 @@ private fun RefundScreenContent(vm: RefundViewModel, onDone: () -> Unit) {
                     ) {
                         // Keying rows by lineItemId keeps each row's identity when quantities
                         // change or lines reorder.
-                        items(s.lines, key = { it.lineItemId.toString() }) { ln ->
-                            RefundLineRow(ln, { vm.changeQty(ln.lineItemId, -1) }, { vm.changeQty(ln.lineItemId, +1) })
+                        val lines = s.lines
+                        items(
+                            count = lines.size,
+                            key = RefundItemKeyLookup({ it.lineItemId.toString() }, lines),
+                            contentType = RefundItemContentTypeLookup(RefundNullContentType, lines),
+                        ) { index ->
+                            with(RefundLineItemContent(lines, vm)) { invoke(index) }
                         }
                     }
                 }
@@ -158,7 +164,7 @@ private fun RefundScreenContent(vm: RefundViewModel, onDone: () -> Unit) {
         OutlinedTextField(
             value = s.reason,
             onValueChange = vm::onReason,
-            label = { Text(stringResource(R.string.receipts_reason)) },
+            label = ComposableSingletonsRefundScreenKt.reasonLabel,
             singleLine = true,
             modifier = Modifier
                 .fillMaxWidth()
@@ -222,8 +228,9 @@ private fun RefundComplete(receiptNo: String, onDone: () -> Unit) {
                 .fillMaxWidth()
                 .padding(top = 24.dp)
                 .heightIn(min = 56.dp)
-                .automationId("btnRefundDone")
-        ) { DoneLabel() }
+                .automationId("btnRefundDone"),
+            content = ComposableSingletonsRefundScreenKt.doneButtonLabel,
+        )
     }
 }
 
@@ -264,8 +271,9 @@ internal fun RefundLineRow(ui: RefundLineUi, onDec: () -> Unit, onInc: () -> Uni
                 contentPadding = PaddingValues(0.dp),
                 modifier = Modifier
                     .size(48.dp)
-                    .automationId("btnRefundDec-${ui.lineItemId}")
-            ) { DecLabel() }
+                    .automationId("btnRefundDec-${ui.lineItemId}"),
+                content = ComposableSingletonsRefundScreenKt.decrementLabel,
+            )
             // Uses the same formatting as the returnable quantity, so 3.0 shows "3".
             Text(
                 ui.returnQty.stripTrailingZeros().toPlainString(),
@@ -277,8 +285,9 @@ internal fun RefundLineRow(ui: RefundLineUi, onDec: () -> Unit, onInc: () -> Uni
                 contentPadding = PaddingValues(0.dp),
                 modifier = Modifier
                     .size(48.dp)
-                    .automationId("btnRefundInc-${ui.lineItemId}")
-            ) { IncLabel() }
+                    .automationId("btnRefundInc-${ui.lineItemId}"),
+                content = ComposableSingletonsRefundScreenKt.incrementLabel,
+            )
             MoneyText(ui.refundValue, style = MaterialTheme.typography.bodyLarge)
         }
     }

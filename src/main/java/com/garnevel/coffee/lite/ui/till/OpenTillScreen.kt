@@ -26,17 +26,17 @@ fun OpenTillScreen(vm: OpenTillViewModel, onOpened: () -> Unit, onCancel: () -> 
     // An empty amount renders as the currency symbol followed by 0.
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
-        prompt = stringResource(R.string.till_open_count_float),
+        subtitle = stringResource(R.string.till_open_count_float),
         amount = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
         busy = state.busy,
         onKey = vm::onKey,
         onDelete = vm::onDelete,
-        primaryLabel = stringResource(if (state.busy) R.string.till_opening else R.string.till_open_till),
-        onPrimary = vm::confirm,
-        secondaryLabel = stringResource(PosR.string.common_cancel),
-        onSecondary = onCancel,
-        primaryTestTag = "btnOpenTill",
-        secondaryTestTag = "btnOpenTillBack",
-        amountTestTag = "openingCashAmount",
+        confirmLabel = stringResource(if (state.busy) R.string.till_opening else R.string.till_open_till),
+        onConfirm = vm::confirm,
+        cancelLabel = stringResource(PosR.string.common_cancel),
+        onCancel = onCancel,
+        confirmTag = "btnOpenTill",
+        cancelTag = "btnOpenTillBack",
+        amountTag = "openingCashAmount",
     )
 }

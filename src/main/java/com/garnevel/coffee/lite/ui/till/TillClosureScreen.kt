@@ -46,7 +46,7 @@ fun TillClosureScreen(
             TillClosedSummaryScreen(
                 summary = closed,
                 currencySymbol = currencySymbol,
-                onClosed = onClosed,
+                onDone = onClosed,
             )
         }
         // Returning here keeps the count screen and the variance dialog out of composition once a
@@ -56,10 +56,10 @@ fun TillClosureScreen(
 
     LiteTillAmountScreen(
         title = stringResource(R.string.till_closing_cash),
-        typePrompt = stringResource(R.string.till_close_count_drawer),
-        typedAmount = if (state.endingCashEntered) currencySymbol + state.amountText
+        subtitle = stringResource(R.string.till_close_count_drawer),
+        amount = if (state.endingCashEntered) currencySymbol + state.amountText
             else stringResource(PosUiR.string.till_ending_cash_not_counted),
-        automationId = "closingCashAmount",
+        amountTag = "closingCashAmount",
         busy = state.busy,
         onKey = vm::onKey,
         onDelete = vm::onDelete,
@@ -71,7 +71,7 @@ fun TillClosureScreen(
             state.blind.hidden -> stringResource(PosUiR.string.till_blind_check_count)
             else -> stringResource(R.string.till_confirm_close_till)
         },
-        confirmAutomationId = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
+        confirmTag = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
         confirmEnabled = state.endingCashEntered,
         header = {
             if (state.blind.hidden) {
@@ -86,7 +86,7 @@ fun TillClosureScreen(
                 )
             }
         },
-        secondaryAction = {
+        footer = {
             if (state.blind.locked) {
                 // Recount is offered only once the blind count is locked, and is disabled while
                 // busy.
@@ -94,7 +94,7 @@ fun TillClosureScreen(
                     onClick = vm::recount,
                     modifier = Modifier.fillMaxWidth().automationId("btnCloseRecount"),
                     enabled = !state.busy,
-                ) { Text(stringResource(R.string.till_blind_recount)) }
+                ) { BlindRecountLabel() }
             }
         },
     )
@@ -104,7 +104,7 @@ fun TillClosureScreen(
         // nothing is shown even while a confirm is pending.
         state.shortOver?.let { variance ->
             CashVarianceConfirmDialog(
-                variance = variance,
+                shortOver = variance,
                 tolerance = state.cashVarianceRule.tolerance,
                 currencySymbol = currencySymbol,
                 onConfirm = vm::confirmVarianceAndClose,
