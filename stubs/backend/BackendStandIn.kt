@@ -26,6 +26,15 @@ package stubs.backend
 //           deviceId, storeId, deviceName, branchName} for the cashier's latest till not closed
 //   GET  /api/sales-tills/{id}                   -> the drained SalesTill {SalesTillId, No, ...}
 //   GET  /api/receipt-designs?$top...            -> {value:[ReceiptDesign]}
+//   GET  /api/kitchens?$top...                   -> {value:[Kitchen]} of the device's store
+//   GET  /api/printer-configs?$top...            -> {value:[PrinterConfig]} of the device's store
+//   GET  /api/product-lookup/resolve?barcode     -> {found:true, product} by code or barcode;
+//           {found:false, reason:Discontinued, productId, name} for a discontinued one; {found:false}
+//   GET  /api/product-lookup/search?term&top     -> {value:[Product]} whose name or code holds term
+//   GET  /api/products/{id}                      -> Product
+//   POST /api/products                           Product -> 201 {productId}; it joins the catalog
+//           (later setup databases carry it); 409 {message} when its code is taken
+//   PUT  /api/products/{id}                      Product fields -> 204; merged into the stored row
 //   POST /api/terminal-sync/drain                MessagePack batch -> MessagePack
 //           [success, nil, error, supersededStockTakeCount, nil, closedTillNos]; 409 JSON
 //           {error: closed_till_refund, returnedReceiptNo, message} for a refund into a till
@@ -104,6 +113,13 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/sales-tills/active", true, ::activeTill),
         Route("GET", "/api/sales-tills/([^/]+)", true, ::salesTill),
         Route("GET", "/api/receipt-designs", true, ::receiptDesigns),
+        Route("GET", "/api/kitchens", true, ::kitchens),
+        Route("GET", "/api/printer-configs", true, ::printerConfigs),
+        Route("GET", "/api/product-lookup/resolve", true, ::resolveProduct),
+        Route("GET", "/api/product-lookup/search", true, ::searchProducts),
+        Route("GET", "/api/products/([^/]+)", true, ::product),
+        Route("POST", "/api/products", true, ::createProduct),
+        Route("PUT", "/api/products/([^/]+)", true, ::updateProduct),
         Route("POST", "/api/terminal-sync/drain", true, ::drain),
         Route("POST", "/api/error-sync/log-entries", true, ::errorLogEntry),
         Route("POST", "/api/terminal-cash/photos", true, ::cashPhotos),
@@ -327,6 +343,89 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             ?: json(404, message("No sales till ${call.groups[0]}."))
 
     private fun receiptDesigns(call: Call): Reply = json(200, odata(state.table("ReceiptDesign"), call.query))
+
+    // ---- kitchens and printers of the store -----------------------------------------------
+
+    private fun storeRows(call: Call, table: String): List<ObjectNode> {
+        val storeId = state.storeIdOf(call.deviceId)
+        return state.table(table).filter { it.path("StoreId").asText("").isBlank() || sameId(it.path("StoreId"), storeId) }
+    }
+
+    private fun kitchens(call: Call): Reply = json(200, odata(storeRows(call, "Kitchen"), call.query))
+
+    private fun printerConfigs(call: Call): Reply = json(200, odata(storeRows(call, "PrinterConfig"), call.query))
+
+    // ---- products: lookup and writes ------------------------------------------------------
+
+    /** The catalog row whose code, or one of whose barcodes, is [code]. */
+    private fun productByCode(code: String): ObjectNode? = state.table("Product").firstOrNull { p ->
+        p.path("Code").asText("").equals(code, ignoreCase = true) ||
+            p.path("AlternateBarcodes").any { it.path("Barcode").asText("").equals(code, ignoreCase = true) }
+    }
+
+    private fun resolveProduct(call: Call): Reply {
+        val code = call.query["barcode"]?.trim().orEmpty()
+        val row = productByCode(code) ?: return json(200, mapper.createObjectNode().put("found", false))
+        if (row.path("IsDiscontinued").asBoolean(false)) {
+            return json(
+                200,
+                mapper.createObjectNode()
+                    .put("found", false)
+                    .put("reason", "Discontinued")
+                    .put("productId", row.path("ProductId").asText())
+                    .put("name", row.path("Name").asText()),
+            )
+        }
+        val node = mapper.createObjectNode().put("found", true)
+        node.set<JsonNode>("product", row.deepCopy())
+        return json(200, node)
+    }
+
+    private fun searchProducts(call: Call): Reply {
+        val term = call.query["term"]?.trim().orEmpty()
+        val rows = state.table("Product").filter {
+            it.path("Name").asText("").contains(term, ignoreCase = true) || it.path("Code").asText("").contains(term, ignoreCase = true)
+        }
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(rows.take(call.query["top"]?.toIntOrNull() ?: rows.size))
+        return json(200, page)
+    }
+
+    private fun productRow(id: String): ObjectNode? = state.table("Product").firstOrNull { sameId(it.path("ProductId"), id) }
+
+    private fun product(call: Call): Reply =
+        productRow(call.groups[0])?.let { json(200, it) } ?: json(404, message("No product ${call.groups[0]}."))
+
+    /** The body's fields under the catalog's own names (ProductId, Name, ...), whatever their case. */
+    private fun productFields(body: JsonNode): ObjectNode {
+        val known = state.table("Product").flatMap { it.fieldNames().asSequence().toList() }.toSet()
+        val out = mapper.createObjectNode()
+        body.fields().forEach { (key, value) ->
+            out.set<JsonNode>(known.firstOrNull { it.equals(key, ignoreCase = true) } ?: key.replaceFirstChar { it.uppercase() }, value)
+        }
+        return out
+    }
+
+    private fun createProduct(call: Call): Reply {
+        val row = productFields(readJson(call))
+        val id = row.path("ProductId").asText("").ifBlank { UUID.randomUUID().toString() }
+        row.put("ProductId", id)
+        val code = row.path("Code").asText("")
+        if (code.isNotBlank() && productByCode(code) != null) {
+            return json(409, message("The code $code is already used by another product."))
+        }
+        if (productRow(id) != null) return json(409, message("Product $id already exists."))
+        state.table("Product").add(row)
+        return json(201, mapper.createObjectNode().put("productId", id))
+    }
+
+    private fun updateProduct(call: Call): Reply {
+        val row = productRow(call.groups[0]) ?: return json(404, message("No product ${call.groups[0]}."))
+        val changes = productFields(readJson(call))
+        changes.remove("ProductId")
+        row.setAll<JsonNode>(changes)
+        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+    }
 
     // ---- drain, error log, cash photos ----------------------------------------------------
 
