@@ -20,7 +20,7 @@ class CoffeeApp : Application(), AppUpdateHost {
         super.onCreate()
         // Initialise the lite host, warm the container, schedule the background drain
         // and install the app-update support.
-        LiteHost.init(this, combined = false)
+        LiteHost.init(this, false)
         // Reading the property creates the container now instead of on first use elsewhere.
         container // warm the container
         DrainScheduler.schedule(this)

@@ -46,7 +46,7 @@ import com.garnevel.core.litemenu.DishEditorScreen
 import com.garnevel.core.litemenu.MenuScreen
 import com.garnevel.core.litemove.LiteMove
 import com.garnevel.core.litemove.MoveClient
-import com.garnevel.core.litesignup.PrefsSignUpStore
+import com.garnevel.core.litesignup.clearPendingSignUp
 import com.garnevel.core.liteui.LiteCounterSync
 import com.garnevel.core.liteui.LiteTab
 import com.garnevel.core.model.isPlaceholder
@@ -96,7 +96,7 @@ fun AppNav(
     val appContext = LocalContext.current.applicationContext
     if (startProvisioned) {
         // Runs once per entry into composition and only on a provisioned start.
-        LaunchedEffect(Unit) { PrefsSignUpStore(appContext).clear() }
+        LaunchedEffect(Unit) { clearPendingSignUp(appContext) }
     }
     if (startProvisioned) {
         // Prompt to link the legacy owner account for a provisioned device.
@@ -119,7 +119,7 @@ fun AppNav(
             if (LiteHost.combined) {
                 val context = LocalContext.current
                 LaunchedEffect(Unit) {
-                    openStartScreen(context)
+                    LiteHost.openHostSetup(context)
                 }
             } else {
                 val viewModel = remember { container.setupViewModel() }
@@ -369,13 +369,18 @@ fun AppNav(
                     scan = scan,
                 )
             }
-            // One connection per back-stack entry, kept across recompositions.
+            // One connection per back-stack entry, kept across recompositions; a device without
+            // credentials has none and leaves the editor.
             val connection = remember { container.liteMenuHost.connection() }
-            DishEditorScreen(
-                viewModel = viewModel,
-                connection = connection,
-                onDone = { nav.popBackStack() },
-            )
+            if (connection == null) {
+                LaunchedEffect(Unit) { navigateBack(nav) }
+            } else {
+                DishEditorScreen(
+                    viewModel = viewModel,
+                    connection = connection,
+                    onDone = { nav.popBackStack() },
+                )
+            }
         }
         composable("payments") {
             LitePaymentsRoute(
