@@ -6,6 +6,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -45,6 +46,7 @@ import com.garnevel.core.litehost.rememberLitePriceGate
 import com.garnevel.core.litemenu.DishEditorScreen
 import com.garnevel.core.litemenu.MenuScreen
 import com.garnevel.core.litemove.LiteMove
+import com.garnevel.core.litemove.LiteMoveReminder
 import com.garnevel.core.litemove.MoveClient
 import com.garnevel.core.litesignup.clearPendingSignUp
 import com.garnevel.core.liteui.LiteCounterSync
@@ -516,14 +518,20 @@ fun counterTab(route: String?): LiteTab? = when (route?.substringBefore('?')) {
     else -> null
 }
 
-/** Lite Move invite sheet shown on the POS of standalone builds. */
+/** Lite Move invite sheet shown on the POS of standalone builds; "later" hides it for a day. */
 @Composable
 private fun LiteMoveInvite(onMove: () -> Unit) {
-    // Dismissing the sheet triggers no extra action here.
+    val context = LocalContext.current
+    val reminder = remember { LiteMoveReminder(context) }
+    var show by remember { mutableStateOf(reminder.shouldShow()) }
+    if (!show) return
     LiteMove.Sheet(
         appName = stringResource(R.string.app_name),
         oldIcon = painterResource(R.drawable.ic_launcher_foreground),
         onMove = onMove,
-        onLater = {},
+        onLater = {
+            reminder.remindTomorrow()
+            show = false
+        },
     )
 }
