@@ -539,7 +539,7 @@ internal fun CartLineBody(line: CartLine, onCount: (CartLine) -> Unit) {
         quantity = line.quantity,
         total = line.lineTotal,
         onCountClick = { onCount(line) },
-        modifier = Modifier.automationId("cartLine-${line.lineId}"),
+        modifier = Modifier.clickable { onCount(line) }.automationId("cartLine-${line.lineId}"),
         varianceNote = line.varianceCodes.joinToString(", "),
         modifyButtonModifier = Modifier.automationId("btnCartQty-${line.lineId}"),
         quantityModifier = Modifier.automationId("cartQty-${line.lineId}"),
