@@ -9,6 +9,8 @@ import com.garnevel.core.litemap.PinMap
 import com.garnevel.core.litemap.PinMapText
 import com.garnevel.core.litesignup.R
 import kotlin.Pair
+import stubs.maps.NativeMap
+import stubs.maps.PinMapStandIn
 import kotlin.Unit
 
 /**
@@ -33,23 +35,28 @@ fun ShopMap(
     val text = PinMapText(
         mapLabel = stringResource(R.string.lsu_map_label),
         myLocation = stringResource(R.string.lsu_my_location),
-        mapAttribution = stringResource(R.string.lsu_map_attribution),
+        attribution = stringResource(R.string.lsu_map_attribution),
         noLocation = stringResource(R.string.lsu_no_location),
     )
 
+    // Where MapLibre's native map can't run, a plain panel takes the pin instead.
+    if (!NativeMap.available) {
+        PinMapStandIn(latitude, longitude, centre, text.mapLabel, text.myLocation, onPin, palette.ink, modifier)
+        return
+    }
     // The pin tint is a fixed colour and ignores the palette; highlight, ink and the small-text
     // colour follow it.
     PinMap(
         latitude = latitude,
         longitude = longitude,
-        defaultCentre = centre,
+        start = centre,
         text = text,
         onPin = onPin,
         onAddress = onAddress,
-        tint = Color(0xFFD1361F),
-        highlight = palette.primary,
-        ink = palette.ink,
-        small = { t -> Small(t, color = palette.amberDark) },
+        pinColor = Color(0xFFD1361F),
+        buttonIcon = palette.primary,
+        buttonText = palette.ink,
+        noLocation = { t -> Small(t, color = palette.amberDark) },
         modifier = modifier,
     )
 }
