@@ -179,8 +179,6 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/receipt-designs", true, ::receiptDesigns),
         Route("GET", "/api/kitchens", true, ::kitchens),
         Route("GET", "/api/printer-configs", true, ::printerConfigs),
-        Route("GET", "/api/product-lookup/resolve", true, ::resolveProduct),
-        Route("GET", "/api/product-lookup/search", true, ::searchProducts),
         Route("GET", "/api/products/([^/]+)", true, ::product),
         Route("POST", "/api/products", true, ::createProduct),
         Route("PUT", "/api/products/([^/]+)", true, ::updateProduct),
@@ -655,34 +653,6 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun productByCode(code: String): ObjectNode? = state.table("Product").firstOrNull { p ->
         p.path("Code").asText("").equals(code, ignoreCase = true) ||
             p.path("AlternateBarcodes").any { it.path("Barcode").asText("").equals(code, ignoreCase = true) }
-    }
-
-    private fun resolveProduct(call: Call): Reply {
-        val code = call.query["barcode"]?.trim().orEmpty()
-        val row = productByCode(code) ?: return json(200, mapper.createObjectNode().put("found", false))
-        if (row.path("IsDiscontinued").asBoolean(false)) {
-            return json(
-                200,
-                mapper.createObjectNode()
-                    .put("found", false)
-                    .put("reason", "Discontinued")
-                    .put("productId", row.path("ProductId").asText())
-                    .put("name", row.path("Name").asText()),
-            )
-        }
-        val node = mapper.createObjectNode().put("found", true)
-        node.set<JsonNode>("product", row.deepCopy())
-        return json(200, node)
-    }
-
-    private fun searchProducts(call: Call): Reply {
-        val term = call.query["term"]?.trim().orEmpty()
-        val rows = state.table("Product").filter {
-            it.path("Name").asText("").contains(term, ignoreCase = true) || it.path("Code").asText("").contains(term, ignoreCase = true)
-        }
-        val page = mapper.createObjectNode()
-        page.putArray("value").addAll(rows.take(call.query["top"]?.toIntOrNull() ?: rows.size))
-        return json(200, page)
     }
 
     private fun productRow(id: String): ObjectNode? = state.table("Product").firstOrNull { sameId(it.path("ProductId"), id) }
