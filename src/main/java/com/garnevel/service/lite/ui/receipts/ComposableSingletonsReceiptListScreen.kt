@@ -24,19 +24,12 @@ internal object `ComposableSingletons$ReceiptListScreenKt` {
     /**
      * This label comes from the shared posui module's resources, not this app's R.
      */
-    internal var `lambda$-2055412331`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -2055412331,
-        false,
-        @Composable { _: RowScope -> // Change payment button label
+    internal var `lambda$-2055412331`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> // Change payment button label
             Text(stringResource(id = com.garnevel.core.posui.R.string.receipts_change_payment))
         }
-    ) as (@Composable RowScope.() -> Unit)
 
-    internal var `lambda$-1239091316`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1239091316,
-        false,
-        @Composable { _: RowScope -> // Refund button label
+    internal var `lambda$-1239091316`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> // Refund button label
             Text(stringResource(id = R.string.receipts_refund))
         }
-    ) as (@Composable RowScope.() -> Unit)
 }
+

@@ -37,10 +37,7 @@ object ComposableSingletonsTodayScreen {
      * if that string changes.
      */
     internal val `lambda$895956837`: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(
-            895956837,
-            false,
-            @Composable { _: LazyItemScope ->
+        @Composable { _: LazyItemScope ->
                 Text(
                     text =
                         androidx.compose.ui.res.stringResource(
@@ -54,18 +51,14 @@ object ComposableSingletonsTodayScreen {
                     style = androidx.compose.material3.MaterialTheme.typography.bodyLarge,
                     color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-            },
-        ) as @Composable LazyItemScope.() -> Unit
+            }
 
     /**
      * Book button content. The icon has no content description because the label beside it already
      * names the action, so it is announced once.
      */
     internal val `lambda$-1654622415`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1654622415,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 Icon(
                     imageVector = androidx.compose.material.icons.Icons.Filled.Add,
                     contentDescription = null,
@@ -79,14 +72,10 @@ object ComposableSingletonsTodayScreen {
                         ),
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     internal val `lambda$-1380415025`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1380415025,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 Icon(
                     imageVector = androidx.compose.material.icons.Icons.AutoMirrored.Filled.DirectionsWalk,
                     contentDescription = null,
@@ -99,18 +88,14 @@ object ComposableSingletonsTodayScreen {
                         ),
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     /**
      * The start-sale label is bold like the book and walk-in labels, while the check-in, no-show
      * and cancel labels below keep the default weight.
      */
     internal val `lambda$1450975154`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            1450975154,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
                         androidx.compose.ui.res.stringResource(
@@ -118,50 +103,37 @@ object ComposableSingletonsTodayScreen {
                         ),
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     internal val `lambda$1586871051`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            1586871051,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
                         androidx.compose.ui.res.stringResource(
                             id = R.string.svc_action_check_in,
                         ),
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     internal val `lambda$-691087272`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -691087272,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
                         androidx.compose.ui.res.stringResource(
                             id = R.string.svc_action_no_show,
                         ),
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     internal val `lambda$774154895`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            774154895,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
                         androidx.compose.ui.res.stringResource(
                             id = R.string.svc_action_cancel,
                         ),
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     /**
      * Unlike the others, this lambda has no RowScope receiver, so it fits slots typed as a plain
@@ -182,30 +154,23 @@ object ComposableSingletonsTodayScreen {
         ) as @Composable () -> Unit
 
     internal val `lambda$1248344716`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            1248344716,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
                         androidx.compose.ui.res.stringResource(
                             id = R.string.svc_confirm,
                         ),
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     internal val `lambda$1073222414`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            1073222414,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
                         androidx.compose.ui.res.stringResource(
                             id = R.string.svc_back,
                         ),
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 }
+
