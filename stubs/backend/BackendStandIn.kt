@@ -94,6 +94,15 @@ package stubs.backend
 //           EmployeeId, EmployeeName, ...} answer {Outcome, Code, Args, Task?, Receipt?, Count?}:
 //           POST tasks/{id}/claim|release|pick|place, POST counts, POST reports, and the batches
 //           POST inspections and POST basket/claim -> {Results[...]}
+//   GET  /api/public/khai-{app}/auth/providers?country -> {Google, GoogleWebClientId, Line}: the
+//           sign-in providers offered to owners in that country
+//   GET  /api/lite/owner-pin/account             -> {NeedsLink}: true while no owner account is
+//           linked to the tenant
+//   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
+//           403 when the employee may not rename members, 404 for an unknown member
+// Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
+// goes out in the setup database; appointments, members and balances the devices drain come back
+// into it, so the next setup database carries the desk's own changes.
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -108,6 +117,8 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.LocalTime
+import java.time.ZoneId
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ExecutorService
@@ -211,7 +222,14 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/shelf-ops/reports", true, ::shelfReport),
         Route("POST", "/api/shelf-ops/inspections", true, ::shelfInspection),
         Route("POST", "/api/shelf-ops/basket/claim", true, ::shelfBasketClaim),
+        Route("GET", "/api/public/khai-([^/]+)/auth/providers", false, ::authProviders),
+        Route("GET", "/api/lite/owner-pin/account", true, ::ownerAccount),
+        Route("POST", "/api/terminal-members/([^/]+)/name", true, ::renameMember),
     )
+
+    init {
+        placeDiary()
+    }
 
     private fun serve(exchange: HttpExchange) {
         val reply = try {
@@ -823,6 +841,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             .mapNotNull { closedTills[it.path("TillId").asText("").lowercase()]?.path("No")?.asText() }
             .distinct()
         for ((entity, rows) in batch.rows) rows.forEach { state.upsertSynced(entity, it) }
+        adoptServiceRows(batch.rows)
         return answer(true, null, closedNos)
     }
 
@@ -851,6 +870,93 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             list.addObject().put("attachmentId", attachmentId).put("storeId", storeId)
         }
         return json(200, uploaded)
+    }
+
+    // ---- owner accounts, members, service desk ---------------------------------------------
+
+    /** Owner accounts linked to the tenant, by account number; none in the seed. */
+    private val ownerAccounts = HashMap<String, ObjectNode>()
+
+    // Google is offered everywhere, LINE only in Thailand, where owners sign in with it.
+    private fun authProviders(call: Call): Reply {
+        val country = call.query["country"]?.uppercase() ?: state.organization.path("country").asText()
+        return json(
+            200,
+            mapper.createObjectNode()
+                .put("Google", true)
+                .put("GoogleWebClientId", "stand-in-${call.groups[0]}.apps.example")
+                .put("Line", country == "TH"),
+        )
+    }
+
+    private fun ownerAccount(call: Call): Reply =
+        json(200, mapper.createObjectNode().put("NeedsLink", !ownerAccounts.containsKey(state.organization.path("accountNo").asText())))
+
+    // A member's name is changed by an employee allowed to rename members; the new name goes into
+    // the member table the setup database is built from.
+    private fun renameMember(call: Call): Reply {
+        val body = readJson(call)
+        val employee = storeEmployees(call).firstOrNull { sameId(it.path("EmployeeId"), body.path("EmployeeId").asText()) }
+        if (employee == null || !employee.path("CanEditMemberName").asBoolean() || employee.path("IsDiscontinued").asBoolean()) {
+            return json(403, message("This employee may not rename members."))
+        }
+        val name = body.path("Name").asText("").trim()
+        if (name.isEmpty()) return json(400, message("Name is required."))
+        val member = state.table("Customer").firstOrNull { sameId(it.path("CustomerId"), call.groups[0]) }
+            ?: return json(404, message("No member ${call.groups[0]}."))
+        member.put("Name", name)
+        return json(200, mapper.createObjectNode().put("CustomerId", member.path("CustomerId").asText()).put("Name", name))
+    }
+
+    /**
+     * The seed's appointments give a time of day (`At`); they are put on today's date in the
+     * store's time zone, so the desk always opens on a day with bookings.
+     */
+    private fun placeDiary() {
+        for (row in state.table("ServiceAppointment")) {
+            val at = row.path("At").asText("").takeIf { it.isNotBlank() } ?: continue
+            val storeZone = state.table("Store").firstOrNull()?.path("TimeZoneId")?.asText()?.takeIf { it.isNotBlank() }
+            val zone = storeZone?.let { ZoneId.of(it) } ?: ZoneId.systemDefault()
+            val start = LocalDate.now(zone).atTime(LocalTime.parse(at)).atZone(zone).toOffsetDateTime()
+            row.put("StartTime", start.toString())
+            row.put("EndTime", start.plusMinutes(row.path("Duration").asLong(30)).toString())
+            row.remove("At")
+        }
+    }
+
+    /**
+     * Appointments, members and package balances a device drained replace their rows in the
+     * tables the setup database is built from. The drain carries enums as numbers; the tables
+     * hold their names.
+     */
+    private fun adoptServiceRows(rows: Map<String, List<ObjectNode>>) {
+        for (drained in rows["ServiceAppointment"].orEmpty()) {
+            val row = tableRow(drained, "ServiceAppointment",
+                listOf("CustomerId", "EmployeeId", "ProductId", "ServiceDefinitionId", "TicketId", "StartTime", "EndTime",
+                    "Duration", "CustomerName", "CustomerPhone", "Notes", "CancellationReason", "DepositAmount",
+                    "DepositPaid", "RebookedFromAppointmentId"))
+            drained.get("Status")?.takeIf { it.isNumber }?.let { row.put("Status", APPOINTMENT_STATUS.getOrNull(it.asInt())) }
+            drained.get("Source")?.takeIf { it.isNumber }?.let { row.put("Source", APPOINTMENT_SOURCE.getOrNull(it.asInt())) }
+        }
+        for (drained in rows["Customer"].orEmpty()) {
+            tableRow(drained, "Customer", listOf("Name", "Telephone", "Category", "Tier", "MembershipTier"))
+        }
+        for (drained in rows["CustomerPackageBalance"].orEmpty()) {
+            val row = tableRow(drained, "CustomerPackageBalance",
+                listOf("CustomerId", "ServicePackageId", "TicketId", "TotalSessions", "UsedSessions", "PurchaseDate",
+                    "ExpiryDate", "PackageName", "ServiceProductId", "ServiceName", "PricePaid", "SinglePrice",
+                    "ReceiptNo", "CustomerName", "CustomerPhone", "RefundedAmount", "LedgerTracked"))
+            drained.get("Status")?.takeIf { it.isNumber }?.let { row.put("Status", PACKAGE_STATUS.getOrNull(it.asInt())) }
+        }
+    }
+
+    /** The table row of [drained]'s id (added when new) with [fields] copied over. */
+    private fun tableRow(drained: ObjectNode, table: String, fields: List<String>): ObjectNode {
+        val id = drained.path("${table}Id").asText("")
+        val row = state.table(table).firstOrNull { sameId(it.path("${table}Id"), id) }
+            ?: mapper.createObjectNode().put("${table}Id", id).also { state.table(table) += it }
+        for (field in fields) drained.get(field)?.let { row.set<JsonNode>(field, it.deepCopy()) }
+        return row
     }
 
     // ---- public documents -----------------------------------------------------------------
@@ -1301,6 +1407,10 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             "Unit", "ExpectedUnit", "CountedUnit", "VarianceUnit", "CostPrice", "PhysicalCount",
             "MovedInSinceClose", "MovedOutSinceClose",
         )
+        /** AppointmentStatus, AppointmentSource and PackageStatus names by their wire numbers. */
+        private val APPOINTMENT_STATUS = listOf("Booked", "Confirmed", "CheckedIn", "InService", "Completed", "NoShow", "Cancelled")
+        private val APPOINTMENT_SOURCE = listOf("WalkIn", "Phone", "Online", "Rebook")
+        private val PACKAGE_STATUS = listOf("Active", "Exhausted", "Expired", "Cancelled")
 
         /**
          * Starts the stand-in on [port] of the loopback interface (0 picks a free one), seeded

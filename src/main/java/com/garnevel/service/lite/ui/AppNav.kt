@@ -29,6 +29,7 @@ import com.garnevel.core.litehost.LiteHost
 import com.garnevel.core.litehost.LiteOnlineShopRoute
 import com.garnevel.core.litehost.LitePaymentsRoute
 import com.garnevel.core.litemove.LiteMove
+import com.garnevel.core.litemove.LiteMoveReminder
 import com.garnevel.core.litemove.MoveClient
 import com.garnevel.core.liteui.LiteCounterSync
 import com.garnevel.core.liteui.LiteTabBar
@@ -482,14 +483,21 @@ private fun ServiceOnlineOrders(
     }
 }
 
-/** Invite sheet that opens the LITE Move screen. */
+/** Invite sheet that opens the LITE Move screen; "later" hides it until tomorrow. */
 @Composable
 private fun LiteMoveInvite(onTap: () -> Unit) {
+    val context = LocalContext.current
+    val reminder = remember { LiteMoveReminder(context) }
+    var show by remember { mutableStateOf(reminder.shouldShow()) }
+    if (!show) return
     LiteMove.Sheet(
         appName = stringResource(R.string.app_name),
         oldIcon = painterResource(R.drawable.ic_launcher_foreground),
         onMove = onTap,
-        onLater = { },
+        onLater = {
+            reminder.remindTomorrow()
+            show = false
+        },
     )
 }
 
