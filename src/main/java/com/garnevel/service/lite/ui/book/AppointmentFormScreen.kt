@@ -114,12 +114,13 @@ fun AppointmentFormScreen(
         if (state.mode == FormMode.Book) {
             Text(stringResource(R.string.svc_form_date), style = MaterialTheme.typography.titleSmall)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                state.dates.forEach { day ->
+                // Tagged by how many days ahead, so "formDate-1" is always tomorrow.
+                state.dates.forEachIndexed { ahead, day ->
                     FilterChip(
                         selected = day == state.date,
                         onClick = { vm.selectDate(day) },
                         label = { Text(day.format(DAY)) },
-                        modifier = Modifier.automationId("formDate-$day"),
+                        modifier = Modifier.automationId("formDate-$ahead"),
                     )
                 }
             }
