@@ -54,14 +54,11 @@ import com.garnevel.core.fnbui.liteorders.LiteOrdersConnection
 import com.garnevel.core.hardware.AndroidThaiLinePainter
 import com.garnevel.core.hardware.BluetoothPrinterConnection
 import com.garnevel.core.hardware.BondedBluetoothPrinter
-import com.garnevel.core.hardware.NoOpPrinterConnection
 import com.garnevel.core.hardware.PrintOutcome
-import com.garnevel.core.hardware.PrinterConnection
 import com.garnevel.core.hardware.PrinterSpooler
 import com.garnevel.core.hardware.ScannerService
 import com.garnevel.core.hardware.SunmiPrinterConnection
 import com.garnevel.core.hardware.SunmiScannerService
-import com.garnevel.core.hardware.TcpPrinterConnection
 import com.garnevel.core.i18n.LanguageController
 import com.garnevel.core.litehost.LiteHost
 import com.garnevel.core.litehost.LiteSetupText
@@ -908,22 +905,6 @@ class AppContainer(
         return printerSpooler.print(ref, listOf(data)) is PrintOutcome.Printed
     }
 
-    /**
-     * This is passed to the spooler as a factory, so it reads the current settings each time the
-     * spooler asks for a connection.
-     */
-    private fun configuredPrinter(): PrinterConnection {
-        val selection = printerSettings.load()
-        // None yields a no-op connection. receiptPrinterTarget returns null for None, though, so
-        // sendToConfiguredPrinter never submits in that case.
-        return when (resolvePrinterTarget(selection, SunmiPrinterConnection.isSunmiDevice())) {
-            PrinterTarget.Sunmi -> SunmiPrinterConnection(appContext)
-            PrinterTarget.Bluetooth -> BluetoothPrinterConnection(appContext, selection.bluetoothAddress)
-            PrinterTarget.Network -> TcpPrinterConnection(selection.networkAddress)
-            PrinterTarget.None -> NoOpPrinterConnection()
-        }
-    }
-
     /** Seeds the local database from the setup database; `null` without credentials or a device id. */
     suspend fun seedFromSetupDatabase(onProgress: (String) -> Unit): Int? {
         val creds = provisioningStore.credentials() ?: return null
@@ -1073,11 +1054,14 @@ class AppContainer(
         }
     }
 
-    /** The print spooler; each job ends with the renderer's paper cut. */
+    /**
+     * The print spooler; each job ends with the renderer's paper cut. A job opens the printer its
+     * target names, so kitchen chits reach their station's printer and receipts the counter's.
+     */
     val printerSpooler: PrinterSpooler by lazy {
         // renderPaperCut() runs once, when the spooler is first built. Later receipt-design
         // changes do not change the cut bytes that end each job.
-        PrinterSpooler(scope, { configuredPrinter() }, receiptRenderer.renderPaperCut())
+        PrinterSpooler(scope, PrinterConnectionFactory(this)::connect, receiptRenderer.renderPaperCut())
     }
 
     /** The latest kitchen-print failure, shown until cleared. */
