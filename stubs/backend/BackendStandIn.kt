@@ -46,9 +46,47 @@ package stubs.backend
 //   POST /api/error-sync/log-entries             {Error, Severity, Source, Type, ...} -> {id}
 //   POST /api/terminal-cash/photos               {cashMovementId, photos[{attachmentId, fileName,
 //           extension, contentBase64}]} -> {uploaded[{attachmentId, storeId}]}
+//   POST /api/employees/verify-pin               {pin} -> {employeeId, name}; 401 {message} for a PIN no
+//           current employee of the device's store holds
+//   GET  /api/locations                          -> {value:[{LocationId, Code, Name, Kind}]} of the store
+//   GET  /api/product-lookup/resolve?barcode     -> {found:true, product{productId, name, code, sku,
+//           category, buying, selling, isDiscontinued, isLeftOutOfCount, trackInventory, type?,
+//           barcodes[{barcode, factor, label}]}}; {found:false, reason:Discontinued, productId,
+//           name} for a discontinued product; {found:false} for a code nobody holds. Catalog rows
+//           and products the devices drained are both looked up (code, sku, alternate barcodes)
+//   GET  /api/product-lookup/search?term&top     -> {value:[product]} whose name, code or sku holds term
+//   GET  /api/stock-takes/counting-capabilities  -> {Contributions:true, Progress:true}
+//   GET  /api/stock-takes/counts?closingDate&storeId&location&allLocations&liveOnly -> [StockTake]
+//           the drained counts of that close (all locations unless allLocations is false and a
+//           location is given; liveOnly leaves out submitted ones), in the devices' JSON shape
+//   GET  /api/stock-takes/progress?storeId       -> {Today, InProgress{From, LatestDate, Dates[],
+//           Counts, Products} or null, LastSaleAt}: the store's drained counts not yet submitted
+//   POST /api/terminal-inventory/rollback-preview {productId, storeId?, closingDate, countedAt,
+//           physicalCount} -> {success, countedUnit, movedIn, movedOut, latestSubmittedClose}: the
+//           stock at close = counted - moved in + moved out between the close and the count, the
+//           moves out being the drained sale lines of the product (no goods receipts reach the
+//           stand-in, so nothing moves in)
+//   POST /api/terminal-inventory/rollback-preview/batch {storeId?, closingDate, items[{productId,
+//           countedAt, physicalCount}]} -> {success, items[{productId, countedUnit, movedIn, movedOut}]}
 //   GET  /api/public/eula?lang&audience          -> {Version, Required, Title, Updated, Sections[]}
 //   GET  .../latest/version.{app}.json           -> update manifest {versionCode, versionName,
 //           apkUrl, minSupported, notes, publishedUtc}
+//   POST /api/terminal-inventory/verify-pin      {pin} -> {success, lockedOut, error,
+//           employee{employeeId, name, roles}}; a wrong PIN is success:false (five in a row lock out)
+//   GET  /api/terminal-inventory/employees       -> {employees[{employeeId, name, pin}]} of the store
+//   GET  /api/terminal-inventory/stock-audit/worklist?storeId&limit&category -> {items[{productId,
+//           productCode, productName, category, barcode, computedStock, ...}], totalCandidates,
+//           truncated, categories} of the stock-tracked products (on hand = backroom + shelves)
+//   POST /api/terminal-inventory/stock-audit/sessions {auditSessionId, lines[...]} -> {success,
+//           auditSessionId, reference, variances, netVarianceValue}; counts become the stock on
+//           hand; a resent session gets its first answer
+//   /api/shelf-ops/ (ShelfOpsState): GET tasks?storeId&employeeId&openOnly, GET tasks/{id},
+//           GET changes?after (cursor, changed tasks, low-shelf alerts), GET scan?code (Location,
+//           Source, Product or Unknown with the placements), GET locations/{code}, GET balances,
+//           GET settings, POST presence; commands with a stamp {IdempotencyKey, ExpectedVersion,
+//           EmployeeId, EmployeeName, ...} answer {Outcome, Code, Args, Task?, Receipt?, Count?}:
+//           POST tasks/{id}/claim|release|pick|place, POST counts, POST reports, and the batches
+//           POST inspections and POST basket/claim -> {Results[...]}
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -58,8 +96,11 @@ import com.sun.net.httpserver.HttpServer
 import stubs.printer.EscPosRecorder
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.math.BigDecimal
 import java.net.URLDecoder
 import java.time.Instant
+import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ExecutorService
@@ -71,6 +112,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private val mapper: ObjectMapper = state.mapper
 
+    /** Shelf placements, restock tasks and audit sessions (seed.json's "shelf" block). */
+    private val shelf = ShelfOpsState(state, state.shelfSeed)
+
     /** The last requests served, newest last, for the state dump. */
     private val recent = ArrayDeque<String>()
 
@@ -81,7 +125,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
-        "base URL: $baseUrl\n" + state.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
+        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
     }
 
     // ---- plumbing -------------------------------------------------------------------------
@@ -112,7 +156,16 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/pos-devices/money-settings", true, ::moneySettings),
         Route("GET", "/api/pos-devices/([^/]+)/setup-database", true, ::setupDatabase),
         Route("GET", "/api/employees", true, ::employees),
+        Route("POST", "/api/employees/verify-pin", true, ::verifyPin),
         Route("GET", "/api/employees/([^/]+)", true, ::employee),
+        Route("GET", "/api/locations", true, ::locations),
+        Route("GET", "/api/product-lookup/resolve", true, ::resolveProduct),
+        Route("GET", "/api/product-lookup/search", true, ::searchProducts),
+        Route("GET", "/api/stock-takes/counting-capabilities", true, ::countingCapabilities),
+        Route("GET", "/api/stock-takes/counts", true, ::stockTakeCounts),
+        Route("GET", "/api/stock-takes/progress", true, ::stockTakeProgress),
+        Route("POST", "/api/terminal-inventory/rollback-preview", true, ::rollBackPreview),
+        Route("POST", "/api/terminal-inventory/rollback-preview/batch", true, ::rollBackPreviewBatch),
         Route("GET", "/api/sales-tills/next-sequence", true, ::nextTillSequence),
         Route("GET", "/api/sales-tills/active", true, ::activeTill),
         Route("GET", "/api/sales-tills/([^/]+)", true, ::salesTill),
@@ -131,6 +184,23 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/terminal-cash/photos", true, ::cashPhotos),
         Route("GET", "/api/public/eula", false, ::eula),
         Route("GET", ".*/latest/(version\\.[^/]+\\.json)", false, ::updateManifest),
+        Route("POST", "/api/terminal-inventory/verify-pin", true, ::verifyInventoryPin),
+        Route("GET", "/api/terminal-inventory/employees", true, ::inventoryEmployees),
+        Route("GET", "/api/terminal-inventory/stock-audit/worklist", true, ::auditWorklist),
+        Route("POST", "/api/terminal-inventory/stock-audit/sessions", true, ::auditSession),
+        Route("GET", "/api/shelf-ops/tasks", true, ::shelfTasks),
+        Route("GET", "/api/shelf-ops/tasks/([^/]+)", true, ::shelfTask),
+        Route("POST", "/api/shelf-ops/tasks/([^/]+)/(claim|release|pick|place)", true, ::shelfTaskCommand),
+        Route("GET", "/api/shelf-ops/changes", true, ::shelfChanges),
+        Route("GET", "/api/shelf-ops/scan", true, ::shelfScan),
+        Route("GET", "/api/shelf-ops/locations/([^/]+)", true, ::shelfLocation),
+        Route("GET", "/api/shelf-ops/balances", true, ::shelfBalances),
+        Route("GET", "/api/shelf-ops/settings", true, ::shelfSettings),
+        Route("POST", "/api/shelf-ops/presence", true, ::shelfPresence),
+        Route("POST", "/api/shelf-ops/counts", true, ::shelfCount),
+        Route("POST", "/api/shelf-ops/reports", true, ::shelfReport),
+        Route("POST", "/api/shelf-ops/inspections", true, ::shelfInspection),
+        Route("POST", "/api/shelf-ops/basket/claim", true, ::shelfBasketClaim),
     )
 
     private fun serve(exchange: HttpExchange) {
@@ -306,6 +376,212 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun employee(call: Call): Reply =
         storeEmployees(call).firstOrNull { sameId(it.path("EmployeeId"), call.groups[0]) }?.let { json(200, it) }
             ?: json(404, message("No employee ${call.groups[0]}."))
+
+    private fun verifyPin(call: Call): Reply {
+        val pin = readJson(call).path("pin").asText("")
+        val employee = storeEmployees(call).firstOrNull {
+            pin.isNotEmpty() && it.path("Pin").asText() == pin && !it.path("IsDiscontinued").asBoolean(false)
+        } ?: return json(401, message("Wrong PIN."))
+        return json(
+            200,
+            mapper.createObjectNode()
+                .put("employeeId", employee.path("EmployeeId").asText())
+                .put("name", employee.path("Name").asText()),
+        )
+    }
+
+    private fun locations(call: Call): Reply {
+        val storeId = state.storeIdOf(call.deviceId)
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(state.table("Location").filter { sameId(it.path("StoreId"), storeId) })
+        return json(200, page)
+    }
+
+    // ---- stock counts: product lookup, shared counts, progress, roll-back preview --------
+
+    /** Catalog products and the products the devices drained (newer copies win), by id. */
+    private fun products(): List<ObjectNode> {
+        val byId = LinkedHashMap<String, ObjectNode>()
+        for (p in state.table("Product") + state.syncedRows("Product")) byId[p.path("ProductId").asText().lowercase()] = p
+        return byId.values.toList()
+    }
+
+    /** The product [row] in the product-lookup shape. */
+    private fun lookupProduct(row: ObjectNode): ObjectNode {
+        val node = mapper.createObjectNode()
+            .put("productId", row.path("ProductId").asText())
+            .put("name", row.path("Name").asText(""))
+            .put("code", row.path("Code").asText(""))
+            .put("sku", row.path("Sku").asText(null))
+            .put("category", row.path("Category").asText(null))
+            .put("isDiscontinued", row.path("IsDiscontinued").asBoolean(false))
+            .put("isLeftOutOfCount", row.path("IsLeftOutOfCount").asBoolean(false))
+            .put("trackInventory", row.path("TrackInventory").asBoolean(true))
+        node.set<JsonNode>("buying", decimal(row.path("Buying")))
+        node.set<JsonNode>("selling", decimal(row.path("Selling")))
+        // The catalog names the type; drained rows carry its number, which the lookup leaves out.
+        row.get("Type")?.takeIf { it.isTextual }?.let { node.put("type", it.asText()) }
+        val barcodes = node.putArray("barcodes")
+        barcodes.addObject().put("barcode", row.path("Code").asText("")).put("factor", 1)
+        for (alt in row.path("AlternateBarcodes")) {
+            barcodes.addObject().put("barcode", alt.path("Barcode").asText("")).put("factor", 1)
+                .put("label", alt.path("VendorName").asText(null))
+        }
+        return node
+    }
+
+    private fun decimal(node: JsonNode): JsonNode =
+        node.asText("").toBigDecimalOrNull()?.let { mapper.nodeFactory.numberNode(it) } ?: mapper.nodeFactory.numberNode(0)
+
+    private fun answersTo(row: JsonNode, code: String): Boolean =
+        listOf(row.path("Code").asText(""), row.path("Sku").asText("")).any { it.isNotBlank() && it.equals(code, ignoreCase = true) } ||
+            row.path("AlternateBarcodes").any { it.path("Barcode").asText("").equals(code, ignoreCase = true) }
+
+    private fun resolveProduct(call: Call): Reply {
+        val code = call.query["barcode"].orEmpty().trim()
+        val row = products().firstOrNull { answersTo(it, code) }
+            ?: return json(200, mapper.createObjectNode().put("found", false))
+        if (row.path("IsDiscontinued").asBoolean(false)) {
+            return json(
+                200,
+                mapper.createObjectNode().put("found", false).put("reason", "Discontinued")
+                    .put("productId", row.path("ProductId").asText()).put("name", row.path("Name").asText("")),
+            )
+        }
+        val answer = mapper.createObjectNode().put("found", true)
+        answer.set<JsonNode>("product", lookupProduct(row))
+        return json(200, answer)
+    }
+
+    private fun searchProducts(call: Call): Reply {
+        val term = call.query["term"].orEmpty().trim()
+        val top = call.query["top"]?.toIntOrNull() ?: 25
+        val hits = products().filter { row ->
+            term.isNotEmpty() && listOf("Name", "Code", "Sku").any { row.path(it).asText("").contains(term, ignoreCase = true) }
+        }
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(hits.take(top).map(::lookupProduct))
+        return json(200, page)
+    }
+
+    private fun countingCapabilities(call: Call): Reply =
+        json(200, mapper.createObjectNode().put("Contributions", true).put("Progress", true))
+
+    /** A drained StockTake row in the devices' JSON shape (names for enums, numbers for amounts, ISO dates). */
+    private fun stockTakeJson(row: ObjectNode): ObjectNode {
+        val out = mapper.createObjectNode()
+        row.fields().forEach { (key, value) ->
+            when {
+                key in SYNC_FIELDS -> Unit
+                key == "Status" -> out.put(key, STOCK_TAKE_STATUS.getOrElse(value.asInt()) { "Open" })
+                key in DATE_ONLY_FIELDS -> if (value.isNull) out.putNull(key) else out.put(key, dayOf(value).toString())
+                key in DECIMAL_FIELDS -> if (value.isNull) out.putNull(key) else out.set<JsonNode>(key, decimal(value))
+                else -> out.set<JsonNode>(key, value)
+            }
+        }
+        return out
+    }
+
+    /** A DateOnly on the wire: days since 0001-01-01, or ISO text. */
+    private fun dayOf(node: JsonNode): LocalDate =
+        if (node.isNumber) LocalDate.ofEpochDay(node.asLong() - DAY_NUMBER_OF_EPOCH) else LocalDate.parse(node.asText().take(10))
+
+    private fun storeStockTakes(storeId: String?): List<ObjectNode> =
+        state.syncedRows("StockTake").filter { storeId == null || sameId(it.path("StoreId"), storeId) }
+
+    private fun stockTakeCounts(call: Call): Reply {
+        val closingDate = call.query["closingDate"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: return json(400, message("closingDate is required."))
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val location = call.query["location"]?.takeIf { call.query["allLocations"] != "true" }
+        val liveOnly = call.query["liveOnly"] == "true"
+        val rows = storeStockTakes(storeId).filter { row ->
+            dayOf(row.path("ClosingDate")) == closingDate &&
+                (location == null || row.path("Location").asText("") == location) &&
+                !(liveOnly && row.path("Status").asInt() == STOCK_TAKE_SUBMITTED)
+        }
+        return json(200, mapper.createArrayNode().addAll(rows.map(::stockTakeJson)))
+    }
+
+    private fun stockTakeProgress(call: Call): Reply {
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val open = storeStockTakes(storeId).filter { it.path("Status").asInt() != STOCK_TAKE_SUBMITTED }
+        val answer = mapper.createObjectNode().put("Today", LocalDate.now().toString())
+        val dates = open.map { dayOf(it.path("ClosingDate")) }.distinct().sorted()
+        if (dates.isEmpty()) {
+            answer.putNull("InProgress")
+        } else {
+            val progress = answer.putObject("InProgress")
+                .put("From", dates.first().toString())
+                .put("LatestDate", dates.last().toString())
+                .put("Counts", open.size)
+                .put("Products", open.map { it.path("ProductId").asText().lowercase() }.distinct().size)
+            progress.putArray("Dates").also { a -> dates.forEach { a.add(it.toString()) } }
+        }
+        answer.put("LastSaleAt", state.syncedRows("Ticket").mapNotNull { odt(it.path("Timestamp")) }.maxOrNull()?.toString())
+        return json(200, answer)
+    }
+
+    private fun odt(node: JsonNode): OffsetDateTime? = runCatching { OffsetDateTime.parse(node.asText()) }.getOrNull()
+
+    /**
+     * What moved in and out of [productId] after [closingDate] ended and up to [countedAt]: the
+     * drained sale lines of tickets stamped in between move it out; nothing moves it in here.
+     */
+    private fun movedSinceClose(productId: String, closingDate: LocalDate, countedAt: OffsetDateTime): Pair<BigDecimal, BigDecimal> {
+        val closeEnds = closingDate.plusDays(1).atStartOfDay().atOffset(countedAt.offset)
+        val tickets = state.syncedRows("Ticket")
+            .filter { t -> odt(t.path("Timestamp"))?.let { it >= closeEnds && it <= countedAt } == true }
+            .map { it.path("TicketId").asText().lowercase() }
+            .toSet()
+        val out = state.syncedRows("LineItem")
+            .filter { sameId(it.path("ProductId"), productId) && it.path("TicketId").asText().lowercase() in tickets }
+            .fold(BigDecimal.ZERO) { sum, line -> sum + (line.path("Quantity").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO) }
+        return BigDecimal.ZERO to out
+    }
+
+    /** The preview of one item: the figures and the stock at close they give. */
+    private fun preview(productId: String, closingDate: LocalDate, countedAt: OffsetDateTime, counted: BigDecimal): ObjectNode {
+        val (movedIn, movedOut) = movedSinceClose(productId, closingDate, countedAt)
+        val node = mapper.createObjectNode().put("productId", productId)
+        node.set<JsonNode>("countedUnit", mapper.nodeFactory.numberNode(counted - movedIn + movedOut))
+        node.set<JsonNode>("movedIn", mapper.nodeFactory.numberNode(movedIn))
+        node.set<JsonNode>("movedOut", mapper.nodeFactory.numberNode(movedOut))
+        return node
+    }
+
+    private fun rollBackPreview(call: Call): Reply {
+        val body = readJson(call)
+        val productId = body.path("productId").asText("")
+        val closingDate = runCatching { LocalDate.parse(body.path("closingDate").asText()) }.getOrNull()
+        val countedAt = odt(body.path("countedAt"))
+        if (productId.isBlank() || closingDate == null || countedAt == null) {
+            return json(400, mapper.createObjectNode().put("success", false).put("message", "productId, closingDate and countedAt are required."))
+        }
+        val storeId = body.path("storeId").asText(null) ?: state.storeIdOf(call.deviceId)?.toString()
+        val counted = body.path("physicalCount").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+        val answer = preview(productId, closingDate, countedAt, counted).put("success", true)
+        // The latest close the back office already submitted a count of this product for.
+        val submitted = storeStockTakes(storeId)
+            .filter { sameId(it.path("ProductId"), productId) && it.path("Status").asInt() == STOCK_TAKE_SUBMITTED }
+            .maxOfOrNull { dayOf(it.path("ClosingDate")) }
+        answer.put("latestSubmittedClose", submitted?.toString())
+        return json(200, answer)
+    }
+
+    private fun rollBackPreviewBatch(call: Call): Reply {
+        val body = readJson(call)
+        val closingDate = runCatching { LocalDate.parse(body.path("closingDate").asText()) }.getOrNull()
+            ?: return json(400, mapper.createObjectNode().put("success", false).put("message", "closingDate is required."))
+        val answer = mapper.createObjectNode().put("success", true)
+        val items = answer.putArray("items")
+        for (item in body.path("items")) {
+            val countedAt = odt(item.path("countedAt")) ?: continue
+            val counted = item.path("physicalCount").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO
+            items.add(preview(item.path("productId").asText(""), closingDate, countedAt, counted))
+        }
+        return json(200, answer)
+    }
 
     private fun nextTillSequence(call: Call): Reply {
         val versionDay = call.query["versionDay"]?.toIntOrNull()
@@ -550,11 +826,427 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         )
     }
 
+    // ---- terminal inventory: PIN, roster, stock audit ----------------------------------------
+
+    /** Wrong PINs in a row, by device; five lock the device's PIN pad out. */
+    private val pinFailures = HashMap<UUID, Int>()
+
+    private fun verifyInventoryPin(call: Call): Reply {
+        val pin = readJson(call).path("pin").asText("")
+        val reply = mapper.createObjectNode()
+        if ((pinFailures[call.deviceId] ?: 0) >= PIN_LOCKOUT) {
+            return json(200, reply.put("success", false).put("lockedOut", true).put("error", "Too many wrong PINs."))
+        }
+        val employee = storeEmployees(call).firstOrNull { it.path("Pin").asText() == pin && !it.path("IsDiscontinued").asBoolean() }
+        if (employee == null) {
+            val failures = (pinFailures[call.deviceId] ?: 0) + 1
+            pinFailures[call.deviceId] = failures
+            return json(200, reply.put("success", false).put("lockedOut", failures >= PIN_LOCKOUT).put("error", "Wrong PIN."))
+        }
+        pinFailures.remove(call.deviceId)
+        reply.put("success", true).put("lockedOut", false)
+        val e = reply.putObject("employee")
+            .put("employeeId", employee.path("EmployeeId").asText())
+            .put("name", employee.path("Name").asText())
+        val roles = e.putArray("roles")
+        listOf("IsCashier", "IsWaiter", "IsSupervisor", "IsAdministrator").filter { employee.path(it).asBoolean() }
+            .forEach { roles.add(it.removePrefix("Is")) }
+        return json(200, reply)
+    }
+
+    private fun inventoryEmployees(call: Call): Reply {
+        val reply = mapper.createObjectNode()
+        val list = reply.putArray("employees")
+        storeEmployees(call).filter { !it.path("IsDiscontinued").asBoolean() }.forEach {
+            list.addObject().put("employeeId", it.path("EmployeeId").asText()).put("name", it.path("Name").asText()).put("pin", it.path("Pin").asText())
+        }
+        return json(200, reply)
+    }
+
+    private fun auditWorklist(call: Call): Reply {
+        val wanted = call.query["category"]?.takeIf { it.isNotBlank() }
+        val products = state.table("Product").filter { it.path("TrackInventory").asBoolean() }
+            .filter { wanted == null || it.path("Category").asText() == wanted }
+        val limit = call.query["limit"]?.toIntOrNull() ?: products.size
+        val reply = mapper.createObjectNode().put("totalCandidates", products.size).put("truncated", products.size > limit)
+        val items = reply.putArray("items")
+        for (p in products.take(limit)) {
+            val id = UUID.fromString(p.path("ProductId").asText())
+            items.addObject()
+                .put("productId", id.toString())
+                .put("productCode", p.path("Sku").asText(p.path("Code").asText()))
+                .put("productName", p.path("Name").asText())
+                .put("category", p.path("Category").asText(null))
+                .put("barcode", p.path("Code").asText())
+                .put("computedStock", shelf.onHand(id))
+                .put("lastCountedUnit", shelf.placements.firstOrNull { it.productId == id }?.lastCountQty ?: java.math.BigDecimal.ZERO)
+                .put("purchasedSinceLast", java.math.BigDecimal.ZERO)
+                .put("soldSinceLast", java.math.BigDecimal.ZERO)
+                .put("unitCost", p.path("Buying").decimalValue())
+                .put("isDiscontinued", p.path("IsDiscontinued").asBoolean())
+        }
+        val categories = reply.putArray("categories")
+        products.map { it.path("Category").asText() }.filter { it.isNotBlank() }.distinct().sorted().forEach { categories.add(it) }
+        return json(200, reply)
+    }
+
+    private fun auditSession(call: Call): Reply {
+        val body = readJson(call) as? ObjectNode ?: return json(400, message("A JSON object is expected."))
+        val id = body.path("auditSessionId").asText("")
+        if (id.isBlank() || !body.path("lines").isArray) return json(400, message("auditSessionId and lines are required."))
+        shelf.auditSessions[id.lowercase()]?.let { return json(200, it.path("answer")) }
+        var variances = 0
+        var net = java.math.BigDecimal.ZERO
+        for (line in body.path("lines")) {
+            val productId = runCatching { UUID.fromString(line.path("productId").asText()) }.getOrNull() ?: continue
+            val counted = line.path("countedUnit").decimalValue()
+            val variance = counted - shelf.onHand(productId)
+            if (variance.signum() != 0) {
+                variances++
+                net += variance * (shelf.product(productId)?.path("Buying")?.decimalValue() ?: java.math.BigDecimal.ZERO)
+                // The count is the stock on hand now; the difference is booked against the backroom.
+                shelf.backroom[productId] = (shelf.free(productId) + variance).max(java.math.BigDecimal.ZERO)
+            }
+        }
+        val reference = "AUD-%04d".format(shelf.auditSessions.size + 1)
+        val answer = mapper.createObjectNode().put("success", true).put("auditSessionId", id).put("reference", reference)
+            .put("variances", variances).put("netVarianceValue", net)
+        body.put("reference", reference).set<JsonNode>("answer", answer)
+        shelf.auditSessions[id.lowercase()] = body
+        return json(200, answer)
+    }
+
+    // ---- shelf ops --------------------------------------------------------------------------
+
+    private fun shelfTasks(call: Call): Reply {
+        val openOnly = call.query["openOnly"]?.toBoolean() ?: true
+        val employee = call.query["employeeId"]
+        val list = mapper.createArrayNode()
+        shelf.tasks.values.filter { !openOnly || it.open }
+            .filter { employee == null || it.claimedById.equals(employee, ignoreCase = true) }
+            .forEach { list.add(shelf.taskJson(it)) }
+        return json(200, list)
+    }
+
+    private fun shelfTask(call: Call): Reply =
+        shelfTaskById(call.groups[0])?.let { json(200, shelf.taskJson(it)) } ?: json(404, message("No shelf task ${call.groups[0]}."))
+
+    private fun shelfTaskById(id: String): ShelfOpsState.Task? = runCatching { shelf.tasks[UUID.fromString(id)] }.getOrNull()
+
+    private fun shelfChanges(call: Call): Reply {
+        val after = call.query["after"]?.toLongOrNull() ?: 0L
+        val reply = mapper.createObjectNode()
+            .put("Cursor", (shelf.tasks.values.maxOfOrNull { it.seq } ?: 0L).toString())
+            .put("ServerAt", shelf.now().toString())
+        val tasks = reply.putArray("Tasks")
+        shelf.tasks.values.filter { it.seq > after }.forEach { tasks.add(shelf.taskJson(it)) }
+        val alerts = reply.putArray("Alerts")
+        for (p in shelf.placements) {
+            val balance = shelf.balanceJson(p)
+            if (balance.path("Severity").isNull) continue
+            alerts.addObject()
+                .put("ShelfAlertId", p.placementId.toString())
+                .put("LocationCode", p.locationCode)
+                .put("Zone", p.zone)
+                .put("ProductId", p.productId.toString())
+                .put("ProductName", balance.path("ProductName").asText())
+                .put("Severity", balance.path("Severity").asText())
+                .put("Estimate", p.estimate)
+                .put("TaskId", shelf.tasks.values.firstOrNull { it.placement === p && it.open }?.id?.toString())
+        }
+        return json(200, reply)
+    }
+
+    private fun shelfScan(call: Call): Reply {
+        val code = call.query["code"].orEmpty().trim()
+        val reply = mapper.createObjectNode().put("Code", code)
+        val placements = reply.putArray("Placements")
+        val placement = shelf.placementAt(code)
+        val product = state.table("Product").firstOrNull {
+            it.path("Code").asText().equals(code, true) || it.path("Sku").asText().equals(code, true) ||
+                it.path("AlternateBarcodes").any { b -> b.path("Barcode").asText() == code }
+        }
+        when {
+            code.equals(shelf.sourceCode, ignoreCase = true) -> reply.put("Kind", "Source").put("LocationCode", shelf.sourceCode)
+            placement != null -> {
+                reply.put("Kind", "Location").put("LocationCode", placement.locationCode).put("PlacementId", placement.placementId.toString())
+                    .put("ProductId", placement.productId.toString()).put("ProductName", shelf.product(placement.productId)?.path("Name")?.asText())
+                placement.packSize?.let { reply.put("PackSize", it) }
+                placements.add(shelf.balanceJson(placement))
+            }
+            product != null -> {
+                val id = UUID.fromString(product.path("ProductId").asText())
+                reply.put("Kind", "Product").put("ProductId", id.toString()).put("ProductName", product.path("Name").asText())
+                shelf.placements.filter { it.productId == id }.forEach { placements.add(shelf.balanceJson(it)) }
+            }
+            else -> reply.put("Kind", "Unknown")
+        }
+        return json(200, reply)
+    }
+
+    private fun shelfLocation(call: Call): Reply {
+        val code = URLDecoder.decode(call.groups[0], "UTF-8")
+        return shelf.placementAt(code)?.let { json(200, shelf.balanceJson(it)) } ?: json(404, message("No placement at $code."))
+    }
+
+    private fun shelfBalances(call: Call): Reply =
+        json(200, mapper.createArrayNode().also { arr -> shelf.placements.forEach { arr.add(shelf.balanceJson(it)) } })
+
+    private fun shelfSettings(call: Call): Reply = json(
+        200,
+        mapper.createObjectNode().put("ClaimHoldMinutes", shelf.claimHoldMinutes).put("SourceLocationName", "Backroom").put("LowWarningPercent", 25),
+    )
+
+    private fun shelfPresence(call: Call): Reply {
+        val body = readJson(call) as? ObjectNode ?: return json(400, message("A JSON object is expected."))
+        shelf.presence[body.path("EmployeeId").asText()] = body.put("At", shelf.now().toString())
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** A command envelope: [outcome], its code and args, and what changed. */
+    private fun envelope(
+        outcome: String,
+        code: String = outcome,
+        args: Map<String, String> = emptyMap(),
+        task: ShelfOpsState.Task? = null,
+        receipt: ObjectNode? = null,
+        count: ObjectNode? = null,
+    ): ObjectNode {
+        val o = mapper.createObjectNode().put("Outcome", outcome).put("Code", code)
+        val a = o.putObject("Args")
+        args.forEach { (k, v) -> a.put(k, v) }
+        task?.let { o.set<JsonNode>("Task", shelf.taskJson(it)) }
+        receipt?.let { o.set<JsonNode>("Receipt", it) }
+        count?.let { o.set<JsonNode>("Count", it) }
+        return o
+    }
+
+    /** Runs [handle] once per idempotency key; a resent command gets its first answer. */
+    private fun command(call: Call, handle: (JsonNode) -> ObjectNode): Reply {
+        val body = readJson(call)
+        val key = body.path("IdempotencyKey").asText("")
+        val answer = shelf.answered[key] ?: handle(body).also { if (key.isNotBlank()) shelf.answered[key] = it }
+        val status = when (answer.path("Outcome").asText()) {
+            "Ok", "Replay", "NeedsReview", "" -> 200
+            "NotFound" -> 404
+            "Invalid" -> 400
+            else -> 409
+        }
+        return json(status, answer)
+    }
+
+    private fun shelfTaskCommand(call: Call): Reply = command(call) { body ->
+        val task = shelfTaskById(call.groups[0]) ?: return@command envelope("NotFound", "TaskNotFound")
+        val employeeId = body.path("EmployeeId").asText("")
+        val employeeName = body.path("EmployeeName").asText("")
+        val expected = body.path("ExpectedVersion").asInt(0)
+        val now = shelf.now()
+        if (!task.open) return@command envelope("NotAllowed", "TaskClosed", task = task)
+        val heldByOther = task.claimedById != null && !task.claimedById.equals(employeeId, true) && (task.leaseUntil?.isAfter(now) ?: true)
+        if (heldByOther) return@command envelope("ClaimedByOther", args = mapOf("Name" to task.claimedByName.orEmpty()), task = task)
+        if (expected != 0 && expected != task.version) {
+            return@command envelope("VersionChanged", args = mapOf("By" to (task.claimedByName ?: "the back office")), task = task)
+        }
+        val p = task.placement
+        when (call.groups[1]) {
+            "claim" -> {
+                task.state = if (task.picked.signum() > 0) "Picked" else "Claimed"
+                task.claimedById = employeeId
+                task.claimedByName = employeeName
+                task.claimedAt = now
+                task.leaseUntil = now.plusMinutes(shelf.claimHoldMinutes.toLong())
+            }
+            "release" -> {
+                if (task.picked.signum() > 0 && task.placed < task.picked) {
+                    return@command envelope("NotAllowed", "HoldingGoods", mapOf("Picked" to task.picked.toPlainString()), task)
+                }
+                task.state = "Suggested"
+                task.claimedById = null
+                task.claimedByName = null
+                task.claimedAt = null
+                task.leaseUntil = null
+            }
+            "pick" -> {
+                if (task.claimedById == null) return@command envelope("NotAllowed", "ClaimFirst", task = task)
+                val quantity = body.path("Quantity").decimalValue()
+                val free = shelf.free(p.productId)
+                if (quantity > free) {
+                    return@command envelope("InsufficientSource", args = mapOf("Free" to free.toPlainString(), "From" to "Backroom"), task = task)
+                }
+                shelf.backroom[p.productId] = free - quantity
+                task.picked = quantity
+                task.state = if (quantity.signum() == 0) "Completed" else "Picked"
+                shelf.tasks[task.id] = task
+                touchTask(task)
+                return@command envelope("Ok", task = task, receipt = shelf.receipt(listOf(shelf.sourceCode to quantity.negate())))
+            }
+            "place" -> {
+                if (task.picked.signum() == 0) return@command envelope("NotAllowed", "PickFirst", task = task)
+                val scanned = body.path("ScannedLocationCode").asText("")
+                if (!scanned.equals(p.locationCode, ignoreCase = true)) {
+                    return@command envelope("WrongLocation", args = mapOf("Scanned" to scanned, "Expected" to p.locationCode), task = task)
+                }
+                val quantity = body.path("Quantity").decimalValue()
+                if (quantity > task.picked) return@command envelope("Invalid", "MoreThanPicked", mapOf("Picked" to task.picked.toPlainString()), task)
+                val fits = BigDecimal(p.capacity) - p.estimate
+                if (quantity > fits) return@command envelope("OverCapacity", args = mapOf("Fits" to fits.max(BigDecimal.ZERO).toPlainString()), task = task)
+                p.estimate += quantity
+                val leftover = task.picked - quantity
+                // A leftover sent back to the source goes back on the backroom's books.
+                if (leftover.signum() > 0 && body.path("ReasonCode").asText() == "ReturnToSource") {
+                    shelf.backroom[p.productId] = shelf.free(p.productId) + leftover
+                }
+                task.placed = quantity
+                task.state = "Placed"
+                touchTask(task)
+                return@command envelope("Ok", task = task, receipt = shelf.receipt(listOf(p.locationCode to quantity)))
+            }
+        }
+        touchTask(task)
+        envelope("Ok", task = task)
+    }
+
+    private fun touchTask(task: ShelfOpsState.Task) {
+        task.version++
+        task.updatedAt = shelf.now()
+        task.seq = (shelf.tasks.values.maxOfOrNull { it.seq } ?: 0L) + 1
+    }
+
+    /** A shelf count: the count becomes the shelf's estimate; a task it finishes closes. */
+    private fun countLine(body: JsonNode, location: String, quantity: BigDecimal, by: String): ObjectNode {
+        val p = shelf.placementAt(location) ?: return envelope("NotFound", "LocationNotFound", mapOf("Scanned" to location))
+        val expected = p.estimate
+        p.estimate = quantity
+        p.lastCountQty = quantity
+        p.lastCountAt = shelf.now()
+        p.lastCountBy = by
+        p.confidence = "High"
+        val variance = quantity - expected
+        val review = variance.abs() > BigDecimal(REVIEW_VARIANCE)
+        val count = mapper.createObjectNode().put("CountId", UUID.randomUUID().toString()).put("Counted", quantity)
+            .put("Expected", expected).put("Variance", variance).put("Status", if (review) "Review" else "Recorded")
+        val task = body.path("TaskId").asText(null)?.let { shelfTaskById(it) }
+        if (task != null && task.open) {
+            task.state = if (review) "Review" else "Completed"
+            touchTask(task)
+        }
+        shelf.raiseIfLow(p, "Recount", mapOf("Counted" to quantity.toPlainString(), "Expected" to expected.toPlainString()))
+        val args = mapOf("Counted" to quantity.toPlainString(), "Expected" to expected.toPlainString())
+        return envelope(if (review) "NeedsReview" else "Ok", args = args, task = task, count = count, receipt = shelf.receipt(listOf(p.locationCode to variance)))
+    }
+
+    private fun shelfCount(call: Call): Reply = command(call) { body ->
+        countLine(body, body.path("LocationCode").asText(""), body.path("Quantity").decimalValue(), body.path("EmployeeName").asText(""))
+    }
+
+    private fun shelfReport(call: Call): Reply = command(call) { body ->
+        val location = body.path("LocationCode").asText("")
+        val p = shelf.placementAt(location) ?: return@command envelope("NotFound", "LocationNotFound", mapOf("Scanned" to location))
+        val kind = body.path("Kind").asText("")
+        if (kind == "Empty") {
+            p.estimate = BigDecimal.ZERO
+            p.confidence = "High"
+        }
+        // Empty, low and refill reports all ask for a restock from the backroom.
+        val task = if (kind == "Empty") shelf.raiseIfLow(p, "ConfirmedEmpty")
+        else shelf.raiseIfLow(p, "StaffReported", mapOf("By" to body.path("EmployeeName").asText(""), "Kind" to kind))
+            ?: shelf.tasks.values.firstOrNull { it.placement === p && it.open }
+            ?: ShelfOpsState.Task(UUID.randomUUID(), p, "Move", (BigDecimal(p.target) - p.estimate).max(BigDecimal.ONE).min(shelf.free(p.productId)), "StaffReported")
+                .also {
+                    it.reasonArgs["By"] = body.path("EmployeeName").asText("")
+                    it.reasonArgs["Kind"] = kind
+                    shelf.tasks[it.id] = it
+                    touchTask(it)
+                }
+        envelope("Ok", task = task, receipt = shelf.receipt(emptyList()))
+    }
+
+    private fun shelfInspection(call: Call): Reply = command(call) { body ->
+        val results = mapper.createObjectNode()
+        val list = results.putArray("Results")
+        for (line in body.path("Lines")) {
+            list.add(countLine(line, line.path("LocationCode").asText(""), line.path("Quantity").decimalValue(), body.path("EmployeeName").asText("")))
+        }
+        results
+    }
+
+    private fun shelfBasketClaim(call: Call): Reply = command(call) { body ->
+        val employeeId = body.path("EmployeeId").asText("")
+        val employeeName = body.path("EmployeeName").asText("")
+        val results = mapper.createObjectNode()
+        val list = results.putArray("Results")
+        for (line in body.path("Lines")) {
+            val location = line.path("LocationCode").asText("")
+            val p = shelf.placementAt(location)
+            if (p == null) {
+                list.add(envelope("NotFound", "LocationNotFound", mapOf("Scanned" to location)))
+                continue
+            }
+            val asked = line.path("Quantity").asInt()
+            val room = (BigDecimal(p.target) - p.estimate).max(BigDecimal.ZERO).toInt()
+            if (room == 0) {
+                list.add(envelope("NotAllowed", "AlreadyAtTarget", mapOf("Location" to location, "Now" to p.estimate.toPlainString(), "Target" to p.target.toString())))
+                continue
+            }
+            val quantity = minOf(asked, room, shelf.free(p.productId).toInt())
+            if (quantity <= 0) {
+                list.add(envelope("InsufficientSource", args = mapOf("Free" to "0", "From" to "Backroom")))
+                continue
+            }
+            val open = shelf.tasks.values.firstOrNull { it.placement === p && it.open }
+            if (open?.claimedById != null && !open.claimedById.equals(employeeId, true)) {
+                list.add(envelope("ClaimedByOther", args = mapOf("Name" to open.claimedByName.orEmpty()), task = open))
+                continue
+            }
+            val task = open ?: ShelfOpsState.Task(UUID.randomUUID(), p, "Move", BigDecimal(quantity), "StaffReported").also {
+                it.reasonArgs["By"] = employeeName
+                it.reasonArgs["Kind"] = "Inspection"
+                shelf.tasks[it.id] = it
+            }
+            task.suggested = BigDecimal(quantity)
+            task.state = "Claimed"
+            task.claimedById = employeeId
+            task.claimedByName = employeeName
+            task.claimedAt = shelf.now()
+            task.leaseUntil = shelf.now().plusMinutes(shelf.claimHoldMinutes.toLong())
+            touchTask(task)
+            val capped = quantity < asked
+            list.add(
+                envelope(
+                    "Ok", if (capped) "CappedToTarget" else "Ok",
+                    if (capped) mapOf("Quantity" to quantity.toString(), "Asked" to asked.toString(), "Now" to p.estimate.toPlainString()) else emptyMap(),
+                    task,
+                ),
+            )
+        }
+        results
+    }
+
     companion object {
         private const val RECENT_REQUESTS = 40
 
+        /** Wrong terminal-inventory PINs in a row that lock a device out. */
+        private const val PIN_LOCKOUT = 5
+
+        /** A shelf count this far from the estimate goes to a supervisor. */
+        private const val REVIEW_VARIANCE = 5
+
         /** SalesTillStatus.Closed on the wire. */
         private const val TILL_CLOSED = 2
+
+        /** StockTakeStatus on the wire, by number; Submitted is the back office's own. */
+        private val STOCK_TAKE_STATUS = listOf("Open", "Draft", "Submitted")
+        private const val STOCK_TAKE_SUBMITTED = 2
+
+        /** The DateOnly day number of 1970-01-01 (days since 0001-01-01). */
+        private const val DAY_NUMBER_OF_EPOCH = 719_162L
+
+        private val SYNC_FIELDS = setOf("SyncStatus", "LastSyncDirection", "DrainedTimestamp", "LastSyncError")
+        private val DATE_ONLY_FIELDS = setOf("ClosingDate", "ReplacesCountsFrom")
+        private val DECIMAL_FIELDS = setOf(
+            "Unit", "ExpectedUnit", "CountedUnit", "VarianceUnit", "CostPrice", "PhysicalCount",
+            "MovedInSinceClose", "MovedOutSinceClose",
+        )
 
         /**
          * Starts the stand-in on [port] of the loopback interface (0 picks a free one), seeded

@@ -89,7 +89,7 @@ internal fun ConnectedLineCardContent(
                 value = acceptedValue,
                 onValueChange = onAcceptedChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.connected_accepted)) },
+                label = `ComposableSingletons$ConnectedConsignmentScreensKt`.connectedAcceptedLambda,
             )
             // The raw map value is passed, which may be null, not the orEmpty text shown in the
             // field. The label switches to the short-reason prompt only when
@@ -202,7 +202,7 @@ internal fun ConnectedLineCardContent(
                                 container,
                                 delivery
                             ) {
-                                SuggestionBarcodeAction(
+                                PreselectedMappingAction(
                                     mappings,
                                     line,
                                     preselected,
@@ -215,10 +215,9 @@ internal fun ConnectedLineCardContent(
                                     receiptNote,
                                     container,
                                 )
-                            }
-                        ) {
-                            Text(stringResource(R.string.connected_accept_suggestion))
-                        }
+                            },
+                            content = `ComposableSingletons$ConnectedConsignmentScreensKt`.counterReceiveSuggestionConfirmButtonLambda,
+                        )
                         // mappingLine is not a remember key, while status and mappingOnlineText
                         // are. The same holds for the mapping button below.
                         TextButton(
@@ -229,7 +228,7 @@ internal fun ConnectedLineCardContent(
                                 status,
                                 mappingOnlineText
                             ) {
-                                SuggestionTextAction(
+                                OnlineMappingCheckA(
                                     scope,
                                     container,
                                     line,
@@ -237,10 +236,9 @@ internal fun ConnectedLineCardContent(
                                     mappingLine,
                                     status
                                 )
-                            }
-                        ) {
-                            Text(stringResource(R.string.connected_record_suggestion))
-                        }
+                            },
+                            content = `ComposableSingletons$ConnectedConsignmentScreensKt`.connectedSuggestionChangeTextButtonLambda,
+                        )
                     }
                 }
 
@@ -258,7 +256,7 @@ internal fun ConnectedLineCardContent(
             // receives the nullable mapping to pick its content.
             TextButton(
                 onClick = remember(scope, container, line, status, mappingOnlineText) {
-                    MappingClickAction(
+                    OnlineMappingCheckB(
                         scope,
                         container,
                         line,
@@ -267,6 +265,6 @@ internal fun ConnectedLineCardContent(
                         status
                     )
                 }
-            ) { ConnectedDraftButtonContent(mapping) }
+            ) { MappingChoiceLabel(mapping) }
         }
 }
