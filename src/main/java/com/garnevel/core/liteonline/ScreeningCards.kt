@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Storefront
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -107,7 +108,7 @@ fun ShopfrontPhotoCard(
         if (hasPhoto) Text(stringResource(R.string.ms_photo_saved), style = OnlineType.rowSub, color = colors.okInk)
         // Visible status while the upload is in flight.
         if (busy) Text(stringResource(R.string.ms_saving), style = OnlineType.rowSub, color = colors.ink2)
-        problem?.let { OnlineError(text = screeningProblemText(it)) }
+        problem?.let { OnlineError(message = screeningProblemText(it)) }
         OnlineButton(
             stringResource(if (hasPhoto) R.string.ms_retake else R.string.ms_add_photo),
             onClick = onChoose, modifier = Modifier.tag("screeningShopfrontChoose"),
@@ -122,6 +123,7 @@ fun ShopfrontPhotoCard(
 }
 
 /// Camera, gallery or skip; dismissing the sheet counts as skip.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScreeningPhotoChoices(onCamera: () -> Unit, onGallery: () -> Unit, onSkip: () -> Unit) {
     // Dismissing by swipe or scrim routes to onSkip. This resets the caller's `choosing` flag;
@@ -225,7 +227,7 @@ fun ScreeningBanner(
                 if (s.replyPhoto != null) OnlineButton(stringResource(R.string.ms_remove_photo), onClick = onRemovePhoto, kind = OnlineButtonKind.Quiet)
                 if (s.replySent) Text(stringResource(R.string.ms_reply_sent), style = OnlineType.rowSub, color = colors.okInk)
                 if (s.replyBusy) Text(stringResource(R.string.ms_sending), style = OnlineType.rowSub, color = colors.ink2)
-                s.replyProblem?.let { OnlineError(text = screeningProblemText(it)) }
+                s.replyProblem?.let { OnlineError(message = screeningProblemText(it)) }
                 OnlineButton(stringResource(R.string.ms_send_reply), onClick = onSend, modifier = Modifier.tag("screeningReplySend"))
             }
         }

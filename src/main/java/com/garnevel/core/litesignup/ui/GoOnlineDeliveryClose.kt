@@ -6,12 +6,12 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.closeDelivery]. */
-private class GoOnlineDeliveryClose(receiver: Any) :
+internal class GoOnlineDeliveryClose(receiver: Any) :
     FunctionReferenceImpl(
         2, receiver, SignUpViewModel::class.java, "closeDelivery",
         "closeDelivery(Lcom/garnevel/core/liteonline/delivery/DeliveryPricingView;Z)V", 0,
     ),
-    Function2<DeliveryPricingView, Boolean, Unit> {
+    Function2<DeliveryPricingView, Boolean, Any?> {
     /**
      * The receiver is cast on every call, so binding anything but a SignUpViewModel fails here;
      * arity 2 matches the two forwarded arguments.

@@ -5,11 +5,11 @@ import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [SignUpViewModel.onShopfrontUnreadable]. */
-private class GoOnlineShopfrontUnreadable(receiver: Any) :
+internal class GoOnlineShopfrontUnreadable(receiver: Any) :
     FunctionReferenceImpl(
         0, receiver, SignUpViewModel::class.java, "onShopfrontUnreadable", "onShopfrontUnreadable()V", 0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Takes no arguments, matching arity 0; the receiver cast fails at call time unless it is a
      * SignUpViewModel.

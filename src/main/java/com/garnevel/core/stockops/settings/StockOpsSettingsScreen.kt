@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -47,6 +48,7 @@ import com.garnevel.core.stockops.automationId
  * About / update section. [onDeviceReset] is called once the view model
  * reports that the device has been reset.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StockOpsSettingsScreen(
     vm: StockOpsSettingsViewModel,
@@ -55,7 +57,7 @@ fun StockOpsSettingsScreen(
     languageController: LanguageController,
     onBack: () -> Unit,
     onDeviceReset: () -> Unit = {},
-    extraSections: @Composable ColumnScope.() -> Unit = {},
+    extraSections: @Composable ColumnScope.() -> Unit = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$315623228`,
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     var showResetDialog by remember { mutableStateOf(false) }
@@ -74,12 +76,13 @@ fun StockOpsSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.stockops_settings_title)) },
+                title = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$142912286`,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.automationId("settingsBack"),
-                    ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                        content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1271565378`,
+                    )
                 },
             )
         },
@@ -113,11 +116,13 @@ fun StockOpsSettingsScreen(
             Button(
                 onClick = vm::save,
                 modifier = Modifier.fillMaxWidth().height(50.dp).automationId("settingsSave"),
-            ) { Text(stringResource(R.string.stockops_settings_save)) }
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$814770453`,
+            )
             TextButton(
                 onClick = vm::resetToDefault,
                 modifier = Modifier.automationId("settingsResetDefault"),
-            ) { Text(stringResource(R.string.stockops_settings_reset_default)) }
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$1786911906`,
+            )
             Text(
                 text = state.status.resolve(),
                 modifier = Modifier.automationId("settingsStatus"),
@@ -135,7 +140,7 @@ fun StockOpsSettingsScreen(
             // Each device info entry is resolved on its own and shown one per line. An empty list
             // gives an empty text.
             Text(
-                text = state.deviceInfo.joinToString("\n") { it.resolve() },
+                text = state.deviceInfo.map { it.resolve() }.joinToString("\n"),
                 modifier = Modifier.automationId("settingsDeviceInfo"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -145,7 +150,8 @@ fun StockOpsSettingsScreen(
             OutlinedButton(
                 onClick = { showResetDialog = true },
                 modifier = Modifier.fillMaxWidth().height(48.dp).automationId("settingsResetDevice"),
-            ) { Text(stringResource(R.string.stockops_settings_reset_device)) }
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$814606359`,
+            )
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             Text(
                 stringResource(R.string.stockops_settings_about),
@@ -154,8 +160,8 @@ fun StockOpsSettingsScreen(
             )
             UpdateSettingsSection(
                 controller = updateController,
-                installedVersionName = installedVersion,
-                isDebuggableBuild = true,
+                installedVersion = installedVersion,
+                online = true,
             )
         }
     }
@@ -171,15 +177,14 @@ fun StockOpsSettingsScreen(
                         vm.resetDevice()
                     },
                     modifier = Modifier.automationId("settingsResetDeviceConfirm"),
-                ) { Text(stringResource(R.string.stockops_settings_reset_device_confirm)) }
+                    content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1159574872`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showResetDialog = false }) {
-                    Text(stringResource(R.string.stockops_settings_reset_device_cancel))
-                }
+                TextButton(onClick = { showResetDialog = false }, content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$136880042`)
             },
-            title = { Text(stringResource(R.string.stockops_settings_reset_device_title)) },
-            text = { Text(stringResource(R.string.stockops_settings_reset_device_message)) },
+            title = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1884086097`,
+            text = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1235858640`,
         )
     }
 }
@@ -189,9 +194,10 @@ fun StockOpsSettingsScreen(
  * With no args the resource is read as-is, so a literal '%' in it is not parsed as a format
  * specifier.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
 private fun UiText?.resolve(): String = when (this) {
     null -> ""
     is UiText.Raw -> value
-    is UiText.Res -> if (args.isEmpty()) stringResource(id) else stringResource(id, *args.toTypedArray())
+    is UiText.Res -> if (args.isEmpty()) stringResource(id) else stringResource(id, *(args.toTypedArray() as Array<out Any>))
 }
