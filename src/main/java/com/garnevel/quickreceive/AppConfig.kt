@@ -10,8 +10,8 @@ object AppConfig {
     // Update manifest address; left blank here.
     val manifestUrl: String = ""
 
-    /** Update distribution. */
-    val distribution: AppDistribution = AppDistribution.of(playStore = false)
+    /** Update distribution: like the sibling stock handhelds (count, stockaudit), no self-updates. */
+    val distribution: AppDistribution = AppDistribution.of(playStore = true)
 
     /** Prefs file for the persisted language preference. */
     const val languagePrefs = "garnevel.quickreceive.prefs"

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -134,7 +135,7 @@ fun CameraCaptureOverlay(
     // AndroidView factory publishes it.
     DisposableEffect(previewView.value) {
         val view = previewView.value
-        if (view == null) return@DisposableEffect onDispose {}
+        if (view == null) return@DisposableEffect CameraCaptureOverlayEmptyDispose()
         val providerFuture = ProcessCameraProvider.getInstance(context)
         val mainExecutor = ContextCompat.getMainExecutor(context)
         providerFuture.addListener({
@@ -151,7 +152,7 @@ fun CameraCaptureOverlay(
         }, mainExecutor)
         // Releases the camera when the view changes or the overlay leaves composition; failures
         // here are ignored.
-        onDispose { runCatching { providerFuture.get().unbindAll() } }
+        CameraCaptureOverlayUnbindOnDispose(this, providerFuture)
     }
 
     Surface(modifier = Modifier.fillMaxSize().automationId("cameraCaptureScreen"), color = Color.Black) {
@@ -404,18 +405,14 @@ private fun PartStrip(parts: List<CapturedPart>) {
         state = listState,
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
     ) {
-        itemsIndexed(parts) { index, part ->
-            val previewImage = part.thumbnail
-            if (previewImage != null) {
-                Image(bitmap = previewImage, contentDescription = null, modifier = Modifier.size(68.dp).clip(RoundedCornerShape(10.dp)), contentScale = ContentScale.Crop)
-            } else {
-                Box(modifier = Modifier.size(68.dp).clip(RoundedCornerShape(10.dp)).background(Color.White.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
-                    // Placeholder when no thumbnail could be made, labelled with the 1-based part
-                    // number.
-                    Text(stringResource(R.string.receive_camera_part, (index + 1).toString()), color = Color.White, fontSize = 12.sp)
-                }
-            }
-        }
+        // Each part is a numbered thumbnail tile; a part without a thumbnail shows its number
+        // alone.
+        val tile = CameraCaptureOverlayItemContent(parts)
+        items(
+            parts.size,
+            key = CameraCaptureOverlayItemKey({ _, part -> part.file.path }, parts),
+            contentType = CameraCaptureOverlayItemContentType(parts),
+        ) { index -> tile(this, index) }
     }
 }
 

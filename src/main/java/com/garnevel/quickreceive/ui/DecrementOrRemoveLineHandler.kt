@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Only the id is forwarded; whether to decrement or remove is left to the view model.
  */
-private class DecrementOrRemoveLineHandler(private val viewModel: QuickReceiveViewModel) : (UUID) -> Unit {
+internal class DecrementOrRemoveLineHandler(private val viewModel: QuickReceiveViewModel) : (UUID) -> Unit {
     override fun invoke(p1: UUID) {
         viewModel.decrementOrRemoveLine(p1)
     }

@@ -5,6 +5,8 @@ package com.garnevel.quickreceive.ui
 // compiler would make a class of the same name.
 
 import androidx.activity.compose.BackHandler
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -55,6 +57,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -169,6 +172,26 @@ fun QuickReceiveScreen(
         vm.setHardwareScanActive(true)
         SetHardwareScanInactiveOnDispose(vm)
     }
+    // The built-in scanner service runs while this screen shows.
+    DisposableEffect(vm) {
+        vm.startHardwareScanner()
+        StopHardwareScannerOnDispose(vm)
+    }
+    // The camera opens once the permission is there; a refusal is said in the status line.
+    val context = LocalContext.current
+    var askedCameraMode by remember { mutableStateOf<DocumentCaptureMode?>(null) }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) cameraMode = askedCameraMode else vm.onCameraPermissionDenied()
+        askedCameraMode = null
+    }
+    val openCamera: (DocumentCaptureMode) -> Unit = { mode ->
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            cameraMode = mode
+        } else {
+            askedCameraMode = mode
+            cameraPermission.launch(Manifest.permission.CAMERA)
+        }
+    }
     LaunchedEffect(vm) {
         RefreshRejected(vm)(this)
         RefreshAiCreditJob(vm)(this)
@@ -195,7 +218,7 @@ fun QuickReceiveScreen(
             Box(Modifier.weight(1f)) {
                 when (state.destination) {
                     QuickReceiveDestination.Start ->
-                        StartPage(state, vm, onOpenConnected, onOpenCounterReceive) { cameraMode = it }
+                        StartPage(state, vm, onOpenConnected, onOpenCounterReceive, openCamera)
                     QuickReceiveDestination.Parcels -> ParcelReceiveScreen(
                         state = ParcelReceiveState(
                             parcels = state.parcels,
@@ -212,7 +235,7 @@ fun QuickReceiveScreen(
                     QuickReceiveDestination.VendorPicker -> VendorPickerPage(state, vm)
                     QuickReceiveDestination.Scan -> ScanPage(state, vm)
                     QuickReceiveDestination.NewVendorItem -> NewVendorItemPage(state, vm)
-                    QuickReceiveDestination.Documents -> DocumentsPage(state, vm) { cameraMode = it }
+                    QuickReceiveDestination.Documents -> DocumentsPage(state, vm, openCamera)
                     QuickReceiveDestination.Review -> ReviewPage(state, vm)
                     QuickReceiveDestination.Collect -> CollectPage(state, vm)
                     QuickReceiveDestination.Posted -> PostedPage(state, vm)
@@ -401,11 +424,16 @@ private fun DocumentsPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel,
     }
     val pending = state.pendingDocumentPages
     val positions = remember(pending) { pending.longReceiptPositions() }
+    var editingDocument by remember { mutableStateOf<QuickReceiveDocumentUi?>(null) }
+    var editingSupplier by remember { mutableStateOf(false) }
     val pendingContent = PendingDocumentItem(pending, state, positions, { }, RemovePendingDocumentPageRef(vm))
-    val documentContent = DocumentItem(state.documents, { }, RemoveDocumentRef(vm))
+    val documentContent = DocumentItem(state.documents, { editingDocument = it }, RemoveDocumentRef(vm))
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.automationId("documentsScreen")) {
         item {
-            Text(stringResource(R.string.receive_documents_title), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                IconButton(onClick = vm::goBackFromDocuments, modifier = Modifier.automationId("documentsBack"), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1356864241`)
+                Text(stringResource(R.string.receive_documents_title), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            }
         }
         item { AiCreditLine(state) }
         item {
@@ -477,13 +505,19 @@ private fun DocumentsPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel,
             }
         }
         item {
-            OutlinedTextField(
-                value = state.supplierName,
-                onValueChange = SupplierNameChangeHandler(vm),
-                modifier = Modifier.fillMaxWidth().automationId("supplierName"),
-                label = { Text(stringResource(R.string.receive_supplier)) },
-                singleLine = true,
-            )
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(stringResource(R.string.receive_supplier), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(
+                        state.supplierName.ifBlank { stringResource(R.string.receive_supplier_unknown) },
+                        fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier.automationId("supplierName"),
+                    )
+                }
+                TextButton(onClick = { editingSupplier = true }, modifier = Modifier.automationId("supplierEdit")) {
+                    Text(stringResource(R.string.receive_supplier_edit))
+                }
+            }
         }
         item {
             Button(onClick = GoToScanAction(vm), modifier = Modifier.fillMaxWidth().automationId("documentsContinue")) {
@@ -491,6 +525,8 @@ private fun DocumentsPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel,
             }
         }
     }
+    editingDocument?.let { doc -> DocumentNumberDialog(doc, vm) { editingDocument = null } }
+    if (editingSupplier) SupplierPickerDialog(state, vm) { editingSupplier = false }
 }
 
 /** The AI-reading credit: what is left, low and empty warnings. */
@@ -516,7 +552,10 @@ private fun AiCreditLine(state: QuickReceiveUiState) {
 @Composable
 private fun ScanPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
     val expected = state.lines.filter { it.expectedQuantity.signum() > 0 && it.quantity == 0 }
-    val scanned = state.lines.filter { it !in expected }
+    // Items scanned off the shelf with nothing on a slip or order behind them are a plain cart:
+    // plus, minus and remove. Everything else keeps the slip card with its in/back steppers.
+    val cart = state.lines.filter { it !in expected && it.isPlainCartLine }
+    val scanned = state.lines.filter { it !in expected && it !in cart }
     val openMatch = OpenMatchSheetRef(vm)
     val lineContent = ScanScreenLineContent(
         scanned,
@@ -610,6 +649,13 @@ private fun ScanPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
             contentType = ScanScreenEditContentType(ScanScreenEditDefaultKey, expected),
         ) { index -> expectedContent.invoke(this, index) }
         items(
+            cart.size,
+            key = CartItemsKeyAt({ it.lineId }, cart),
+            contentType = CartItemsContentTypeAt({ CartItemsDefaultContentType(it) }, cart),
+        ) { index ->
+            CartItemContent(cart, { id -> vm.incrementLine(id, 1) }, DecrementOrRemoveLineHandler(vm), RemoveLineHandler(vm), index)
+        }
+        items(
             scanned.size,
             key = { index -> ScanScreenKey({ (it as QuickReceiveLineUi).lineId }, scanned)(index) ?: index },
             contentType = ScanScreenContentType(ScanScreenDefaultKey, scanned),
@@ -687,6 +733,8 @@ private fun ReviewPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
                 fontWeight = FontWeight.Bold,
             )
         }
+        item { DocumentChargesCard(state, vm) }
+        item { ReceiveDatesCard(state, vm) }
         item {
             OutlinedTextField(
                 value = state.note,
@@ -809,7 +857,7 @@ private fun VendorPickerPage(state: QuickReceiveUiState, vm: QuickReceiveViewMod
         item {
             OutlinedTextField(
                 value = state.vendorQuery,
-                onValueChange = vm::onVendorQueryChange,
+                onValueChange = VendorQueryChangeHandler(vm),
                 modifier = Modifier.fillMaxWidth().automationId("vendorSearch"),
                 placeholder = { Text(stringResource(R.string.consignment_vendor_search_hint)) },
                 singleLine = true,
@@ -820,6 +868,11 @@ private fun VendorPickerPage(state: QuickReceiveUiState, vm: QuickReceiveViewMod
             item(content = progressItem)
         } else if (vendors.isEmpty()) {
             item { Text(stringResource(R.string.consignment_no_vendors), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            item {
+                TextButton(onClick = RefreshVendorsHandler(vm), modifier = Modifier.automationId("vendorsRefresh")) {
+                    Text(stringResource(R.string.consignment_retry))
+                }
+            }
         }
         val select = SelectVendorHandler(vm)
         items(vendors.size) { index ->
@@ -1176,6 +1229,10 @@ private fun NewProductSheet(state: QuickReceiveUiState, vm: QuickReceiveViewMode
 private fun ProductSearchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
     ModalBottomSheet(onDismissRequest = CloseSheetAction3(vm)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text(stringResource(R.string.match_search_all), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                IconButton(onClick = CloseSheetAction3(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_658808465`)
+            }
             OutlinedTextField(
                 value = state.productSearchQuery,
                 onValueChange = ProductSearchQueryChangeRef(vm),
@@ -1224,7 +1281,10 @@ private fun MatchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
     val line = state.lines.firstOrNull { it.lineId == state.matchLineId } ?: return
     ModalBottomSheet(onDismissRequest = CloseSheetRef2(vm)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(stringResource(R.string.match_sheet_title), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text(stringResource(R.string.match_sheet_title), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                IconButton(onClick = CloseSheetRef2(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1069046169`)
+            }
             Text(line.rawProductText ?: line.productName, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(stringResource(R.string.match_best_guesses), fontWeight = FontWeight.Bold)
             if (line.suggestions.isEmpty()) Text(stringResource(R.string.match_no_guesses), fontSize = 13.sp)
@@ -1269,3 +1329,7 @@ private fun PayChoiceSheet(vm: QuickReceiveViewModel) {
     }
 }
 
+/** A line scanned in with no slip text, no order quantity and nothing going back. */
+private val QuickReceiveLineUi.isPlainCartLine: Boolean
+    get() = rawProductText == null && expectedQuantity.signum() == 0 && expectedReturnQuantity.signum() == 0 &&
+        returnQuantity == 0 && !needsMatch

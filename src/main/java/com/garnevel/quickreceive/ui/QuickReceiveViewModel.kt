@@ -1477,7 +1477,7 @@ class QuickReceiveViewModel(
         // The flag is set before the service starts, so a read delivered at once already sees
         // scanning active.
         _state.update { it.copy(scannerConnected = true) }
-        container.scannerService.start(::onHardwareScan)
+        container.scannerService.start(StartHardwareScannerHandler(this))
     }
 
     /**
@@ -1497,7 +1497,7 @@ class QuickReceiveViewModel(
      * sink otherwise.
      */
     fun setHardwareScanActive(active: Boolean) {
-        container.hardwareScanSink = if (active) ::onHardwareScan else null
+        container.hardwareScanSink = if (active) SetHardwareScanActiveHandler(this) else null
     }
 
     /* ── New vendor-item quick create ── */

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Takes no arguments; every call asks the view model to refresh.
  */
-private class RefreshVendorsHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class RefreshVendorsHandler(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refreshVendors()
     }

@@ -5,7 +5,7 @@ import java.time.OffsetDateTime
 /**
  * Passes the OffsetDateTime as given, offset included; nothing here converts its zone.
  */
-private class SetReceivedAtHandler(private val viewModel: QuickReceiveViewModel) : (OffsetDateTime) -> Unit {
+internal class SetReceivedAtHandler(private val viewModel: QuickReceiveViewModel) : (OffsetDateTime) -> Unit {
     override fun invoke(p1: OffsetDateTime) {
         viewModel.setReceivedAt(p1)
     }

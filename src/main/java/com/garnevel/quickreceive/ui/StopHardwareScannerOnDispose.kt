@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops the hardware scanner when the effect leaves composition or its keys change.
  */
-private class StopHardwareScannerOnDispose(private val vm: QuickReceiveViewModel) : DisposableEffectResult {
+internal class StopHardwareScannerOnDispose(private val vm: QuickReceiveViewModel) : DisposableEffectResult {
     override fun dispose() {
         vm.stopHardwareScanner()
     }

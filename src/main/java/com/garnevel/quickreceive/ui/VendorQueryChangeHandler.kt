@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * The query is forwarded as typed; nothing here delays or batches calls.
  */
-private class VendorQueryChangeHandler(private val viewModel: QuickReceiveViewModel) : (String) -> Unit {
+internal class VendorQueryChangeHandler(private val viewModel: QuickReceiveViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         viewModel.onVendorQueryChange(p1)
     }
