@@ -47,6 +47,9 @@ class BackendState(seed: JsonNode, printerAddress: String? = null) {
     /** EULA documents (with their `Audience` and `Lang`). */
     val eulas: List<ObjectNode>
 
+    /** The shelf-restocking seed (placements, backroom stock), read by ShelfOpsState. */
+    val shelfSeed: JsonNode = seed.path("shelf")
+
     /** Published app releases, by manifest file name. */
     val appReleases = LinkedHashMap<String, ObjectNode>()
 
@@ -179,7 +182,7 @@ class BackendState(seed: JsonNode, printerAddress: String? = null) {
     private fun summary(entity: String, row: ObjectNode): String {
         val parts = ArrayList<String>()
         parts += row.path("No").asText("").ifBlank { row.path("${entity}Id").asText("") }
-        for (field in listOf("TillNo", "TicketNo", "Cashier", "Description", "Quantity", "UnitPrice", "Total", "Amount", "Status", "Name")) {
+        for (field in listOf("TillNo", "TicketNo", "Cashier", "Description", "Quantity", "UnitPrice", "Total", "Amount", "Status", "Name", "Location", "PhysicalCount", "CountedUnit", "TakenBy")) {
             val v = row.get(field) ?: continue
             if (!v.isNull && !v.isContainerNode) parts += "$field=${v.asText()}"
         }
