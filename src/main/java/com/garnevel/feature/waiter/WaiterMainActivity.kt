@@ -132,10 +132,10 @@ open class WaiterMainActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applySystemBars(this)
+        applySystemBars()
         super.onCreate(savedInstanceState)
         // A POS screen must stay lit while in use.
-        window.addFlags(WindowManager.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Assigned before setContent; from here on dispatchKeyEvent starts diverting keys to the
         // sink.
         container = resolveContainer(application)

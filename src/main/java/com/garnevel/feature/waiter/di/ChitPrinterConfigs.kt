@@ -6,5 +6,5 @@ import com.garnevel.core.fnbui.printerConfigsForStore
 internal class ChitPrinterConfigs(private val container: WaiterContainer) {
 
     /** Provides the printer configs of the current store, or null if there is no client or the request fails */
-    suspend fun load() = container.printerConfigClient()?.list(100)?.getOrNull()?.printerConfigsForStore(container.requestContext.storeId)
+    suspend fun load() = container.printerConfigClient()?.list(100)?.getOrNull()?.let { printerConfigsForStore(it, container.requestContext.storeId) }
 }

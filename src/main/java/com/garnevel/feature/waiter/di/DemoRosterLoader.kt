@@ -7,5 +7,5 @@ import com.garnevel.core.model.DemoRoster
 internal class DemoRosterLoader(private val container: WaiterContainer) {
 
     /** Provides the demo rows */
-    suspend fun load() = DemoRoster.forAnyone(container.employeeStore.all().employeesForStore(container.requestContext.storeId))
+    suspend fun load() = DemoRoster.forAnyone(employeesForStore(container.employeeStore.all(), container.requestContext.storeId))
 }

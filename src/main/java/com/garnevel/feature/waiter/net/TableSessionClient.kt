@@ -28,7 +28,7 @@ class TableSessionClient(
      * POSTs a new [TableSession] to `/api/table-sessions` and returns the decoded
      * response.
      */
-    suspend fun seat(session: TableSession): Result<TableSession> {
+    suspend fun seat(session: TableSession): Result<TableSession?> {
         val req = builder("$base/api/table-sessions")
             .post(jsonBody(JsonCodec.encodeTableSession(session)))
         // The result is the session decoded from the response, not the one passed in.

@@ -32,22 +32,25 @@ class WaiterBillPrinter(
         }
     }
 
-    /** Renders the bill once and prints it as a **single** frame. */
+    /**
+     * Renders the bill once and prints it as a **single** frame. A [callNo] marks a take-away
+     * order; [usesPlates] groups the lines by plate.
+     */
     suspend fun print(
         storeName: String,
-        storeAddress: String,
-        tableName: String,
+        tableNo: String,
+        server: String?,
         lines: List<LineItem>,
-        serverName: String,
+        currencySymbol: String,
         paperSize: PaperSize,
         labels: TableBillLabels,
+        callNo: String? = null,
+        usesPlates: Boolean = true,
         at: OffsetDateTime = OffsetDateTime.now(),
-        billNumber: String? = null,
-        printTotals: Boolean = true,
     ): BillPrintOutcome = send(
         renderer.render(
-            storeName, storeAddress, tableName, at, lines,
-            serverName, paperSize, labels, billNumber, printTotals,
+            storeName, tableNo, server, at, lines,
+            currencySymbol, paperSize, labels, callNo, usesPlates,
         ),
     )
 }

@@ -43,10 +43,10 @@ fun AppNav(container: WaiterContainer, startProvisioned: Boolean) {
         }
       }
       SetupScreen(
-        appName = stringResource(container.config.appName),
+        brand = stringResource(container.config.appName),
         state = setup,
-        viewModel = setupVm,
-        onOpenSettings = { nav.navigate("settings") },
+        vm = setupVm,
+        onSettings = { nav.navigate("settings") },
         languagePicker = { LanguagePicker(container.languageController) },
       )
     }
@@ -59,17 +59,17 @@ fun AppNav(container: WaiterContainer, startProvisioned: Boolean) {
         creds?.deviceName?.takeIf { it.isNotBlank() },
       ).joinToString(" · ")
       WaiterPinScreen(
-        viewModel = container.pinViewModel,
+        vm = container.pinViewModel,
         appMark = painterResource(container.config.appMark),
         appName = stringResource(container.config.appName),
-        versionLabel = container.config.versionLabel,
-        identityLabel = identity,
+        version = container.config.versionLabel,
+        headerSubtitle = identity,
         updateController = container.updateController,
         onOpenSettings = { nav.navigate("settings") },
         onSignedIn = {
           nav.navigate("floor") { popUpTo("pin") { inclusive = true } }
         },
-        demoHint = container.demoRoster(),
+        demoRoster = container.demoRoster(),
       )
     }
 
@@ -94,7 +94,7 @@ fun AppNav(container: WaiterContainer, startProvisioned: Boolean) {
         // Remembered per back-stack entry, so each visit gets a fresh view model.
         val seatVm = remember { container.newSeatViewModel() }
         SeatScreen(
-          viewModel = seatVm,
+          vm = seatVm,
           onSeated = {
             nav.navigate("order") { popUpTo("floor") { inclusive = false } }
           },
@@ -115,9 +115,9 @@ fun AppNav(container: WaiterContainer, startProvisioned: Boolean) {
 
     composable("settings") {
       SettingsScreen(
-        viewModel = container.settingsViewModel,
+        vm = container.settingsViewModel,
         onBack = { nav.popBackStack() },
-        onUnpaired = {
+        onDeviceReset = {
           nav.navigate("provisioning") { popUpTo(0) { inclusive = true } }
         },
       )

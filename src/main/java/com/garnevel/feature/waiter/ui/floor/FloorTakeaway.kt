@@ -11,15 +11,15 @@ import com.garnevel.core.model.TableSession
 /** Partitions [tables] + [sessions] into floor zones + the takeaway drawer. */
 fun splitFloor(tables: List<DiningTable>, sessions: List<TableSession>): FloorSplit {
     // Null when no takeaway table exists; the drawer is then empty.
-    val takeawayTable = tables.takeawayTable()
+    val takeawayTable = takeawayTable(tables)
     // Zones take only floor tables, each paired with its latest session.
     val zones = buildFloorZones(
-        tables.floorTables(),
-        sessions.latestSessionByTable(),
+        floorTables(tables),
+        latestSessionByTable(sessions),
     )
     // Uses every session of the takeaway table, not only the latest.
     val takeaway = takeawayTable?.let { table ->
-        sessions.filter { it.diningTableId == table.diningTableId }.takeawayDrawer()
+        takeawayDrawer(sessions.filter { it.diningTableId == table.diningTableId })
     } ?: emptyList()
     return FloorSplit(zones = zones, takeaway = takeaway, takeawayTable = takeawayTable)
 }

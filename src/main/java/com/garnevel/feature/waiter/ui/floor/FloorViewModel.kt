@@ -67,8 +67,8 @@ internal class FloorViewModel(private val container: WaiterContainer) {
         if (client == null) {
             _state.update {
                 it.copy(
-                    isBusy = false, hasFailed = true,
-                    errorMessage = "Device is not provisioned.", isEmpty = true,
+                    syncing = false, offline = true,
+                    notice = "Device is not provisioned.", empty = true,
                     waiterName = container.currentWaiter?.name.orEmpty(),
                 )
             }
@@ -80,7 +80,7 @@ internal class FloorViewModel(private val container: WaiterContainer) {
         val employees = container.employeeClient()
 
         container.scope.launch {
-            _state.update { it.copy(isLoading = true, waiterName = container.currentWaiter?.name.orEmpty()) }
+            _state.update { it.copy(loading = true, waiterName = container.currentWaiter?.name.orEmpty()) }
             val storeId = container.requestContext.storeId
 
             // The three reads run one after another, each on Dispatchers.IO, and each failure is
@@ -96,7 +96,7 @@ internal class FloorViewModel(private val container: WaiterContainer) {
             // Only cache the roster on a real (non-empty) answer, so a failed
             // refresh never wipes the cached one.
             employeesResult.getOrNull()?.takeIf { it.isNotEmpty() }
-                ?.let { container.employees = it }
+                ?.let { container.employees.value = it }
 
             // Discontinued tables are hidden from the floor.
             val visibleTables = (tablesResult.getOrElse { emptyList() })
@@ -112,16 +112,16 @@ internal class FloorViewModel(private val container: WaiterContainer) {
             // failed and no table is left to show.
             _state.update {
                 it.copy(
-                    isLoading = false, isBusy = false,
+                    loading = false, syncing = false,
                     zones = split.zones, takeaway = split.takeaway,
-                    hasFailed = tablesResult.isFailure,
-                    errorMessage = if (visibleTables.isEmpty() && tablesResult.isFailure) {
+                    offline = tablesResult.isFailure,
+                    notice = if (visibleTables.isEmpty() && tablesResult.isFailure) {
                         "Couldn't reach the server."
                     } else {
                         ""
                     },
                     waiterName = container.currentWaiter?.name.orEmpty(),
-                    isEmpty = visibleTables.isEmpty(),
+                    empty = visibleTables.isEmpty(),
                 )
             }
         }
@@ -154,16 +154,16 @@ internal class FloorViewModel(private val container: WaiterContainer) {
      * Seats [tile] immediately with the device's defaults, no seating form at
      * all -- the skip-form-by-default fast path (see [skipSeatingForm]). Chains
      * to the order screen (via [FloorUiState.seated]) once the server confirms
-     * the seat. A failure surfaces as [FloorUiState.errorMessage] and leaves the
+     * the seat. A failure surfaces as [FloorUiState.notice] and leaves the
      * floor in place.
      */
     fun seatWithoutForm(tile: FloorTile) {
         // A tap while a seat is already in flight is ignored, so one table isn't seated twice.
         if (_state.value.seating) return
         // Clears any earlier error so a retry doesn't still show the old message.
-        _state.update { it.copy(seating = true, errorMessage = "") }
+        _state.update { it.copy(seating = true, notice = "") }
         container.scope.launch {
-            seatTable(container, tile.table, seats = null, partyName = null)
+            container.seatTable(tile.table, null, null)
                 .onSuccess {
                     // seated stays true until onSeatedHandled clears it, so the screen navigates
                     // once per seat.
@@ -171,7 +171,7 @@ internal class FloorViewModel(private val container: WaiterContainer) {
                 }
                 .onFailure {
                     _state.update {
-                        it.copy(seating = false, errorMessage = "Couldn't seat the table -- try again.")
+                        it.copy(seating = false, notice = "Couldn't seat the table -- try again.")
                     }
                 }
         }

@@ -13,19 +13,19 @@ import kotlinx.coroutines.flow.update
 internal suspend fun OrderViewModel.cancelSeating(session: TableSession, table: DiningTable) {
     val now = OffsetDateTime.now()
     val free = session.copy(
-        status = TableSessionStatus.Available, updatedAt = now,
+        status = TableSessionStatus.Available, timestamp = now,
     )
     val saved = withContext(Dispatchers.IO) { updateTableSession(this@cancelSeating, session, free) }
     // A missing session client counts as a failed save, so the selected session stays and no event
     // is raised.
     if (saved == null || saved.isFailure) {
         _state.update {
-            it.copy(isSaving = false, statusMessage = "Could not save the order - check the connection and try again")
+            it.copy(busy = false, notice = "Could not save the order - check the connection and try again")
         }
         return
     }
-    container.setSelectedSession(null)
+    container.selectedSession = null
     // The event's outcome is not checked; the table counts as freed once the session saved.
     withContext(Dispatchers.IO) { raiseTableUpdated(this@cancelSeating, table) }
-    _state.update { it.copy(isSaving = false, statusMessage = "Table freed", exitRequested = true) }
+    _state.update { it.copy(busy = false, notice = "Table freed", done = true) }
 }

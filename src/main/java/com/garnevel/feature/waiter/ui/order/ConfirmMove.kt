@@ -1,6 +1,5 @@
 package com.garnevel.feature.waiter.ui.order
 
-import androidx.lifecycle.viewModelScope
 import com.garnevel.core.model.DiningTable
 import com.garnevel.core.model.TableSession
 import kotlinx.coroutines.Dispatchers
@@ -13,15 +12,15 @@ import kotlinx.coroutines.withContext
  *
  *  The UI advances to [target] even when the save returns null or a failure. */
 fun OrderViewModel.confirmMove(session: TableSession, target: DiningTable) {
-    viewModelScope.launch {
+    container.scope.launch {
         // Only the table id changes; every other session field is copied from the original.
         val moved = session.copy(diningTableId = target.diningTableId)
         withContext(Dispatchers.IO) {
             saveMovedSession(session, moved)
         }
         // Both selections are made only after the save call returns, whatever its result.
-        container.setSelectedSession(moved)
-        container.setSelectedTable(target)
+        container.selectedSession = moved
+        container.selectedTable = target
         withContext(Dispatchers.IO) {
             // The event's result is discarded; the panel closes even if raising failed.
             raiseTableUpdated(target)
@@ -30,9 +29,9 @@ fun OrderViewModel.confirmMove(session: TableSession, target: DiningTable) {
         _state.update {
             // moveCompleted is set only after both IO calls have returned.
             it.copy(
-                isBusy = false,
-                showMovePanel = false,
-                moveCompleted = true,
+                busy = false,
+                showMove = false,
+                done = true,
             )
         }
     }

@@ -48,7 +48,7 @@ object LineEdit {
                 // only whitespace becomes null, and other notes lose surrounding whitespace.
                 line.copy(
                     quantity = quantity,
-                    addOnItems = rescaled(line.addOnItems, line.quantity, quantity),
+                    addOnItems = line.addOnItems.rescaled(line.quantity, quantity),
                     isTakeaway = draft.isTakeaway,
                     notes = draft.notes?.trim()?.takeIf { it.isNotBlank() }
                 )

@@ -70,10 +70,10 @@ data class OrderUiState(
     val plate = line.guestNo ?: 0
     return next.copy(
       addedItem = AddedItemNotice(
-        lineItemId = line.lineItemId,
-        description = line.description.orEmpty(),
+        lineId = line.lineItemId,
+        name = line.description.orEmpty(),
         plate = plate,
-        tableTotal = if (perPlate) next.plateSubtotal(plate) else next.total,
+        subtotal = if (perPlate) next.plateSubtotal(plate) else next.total,
       )
     )
   }

@@ -44,19 +44,19 @@ import java.util.UUID
  * It owns product selection, plates, the options sheet, line edits, watched
  * stock prompts, kitchen dispatch and recall, bill requests and table actions.
  */
-class OrderViewModel(private val container: WaiterContainer) {
+class OrderViewModel(internal val container: WaiterContainer) {
 
     /** Set while a provisional takeaway is being started, so it starts once. */
     @Volatile
     private var activatingWalkIn = false
 
-    private val _state = MutableStateFlow(OrderUiState())
+    internal val _state = MutableStateFlow(OrderUiState())
 
     /** Active-order UI state consumed by the platform order view. */
     val state: StateFlow<OrderUiState> = _state.asStateFlow()
 
     /** The shared kitchen-send failure feed. */
-    val kitchenPrintFailure: MutableStateFlow<KitchenPrintFailure> =
+    val kitchenPrintFailure: MutableStateFlow<KitchenPrintFailure?> =
         container.kitchenPrintFailure
 
     /** Acknowledges the kitchen-send failure banner. */
@@ -78,10 +78,10 @@ class OrderViewModel(private val container: WaiterContainer) {
     private var isNewTicket: Boolean = true
 
     /** Branch kitchens used to route send-to-kitchen and recall dockets. */
-    private var kitchens: List<Kitchen> = emptyList()
+    internal var kitchens: List<Kitchen> = emptyList()
     /** Ids already persisted on this ticket, so a line is created once and then
      *  updated. */
-    private val persistedLineIds = mutableSetOf<UUID>()
+    internal val persistedLineIds = mutableSetOf<UUID>()
 
     /** Opens or resumes the selected session's ticket, then loads the table
      *  into the order screen. */
@@ -99,6 +99,8 @@ class OrderViewModel(private val container: WaiterContainer) {
             _state.update {
                 it.copy(tableNo = table.no, status = resumedSession?.status ?: it.status)
             }
+            // Loads the menu, the ticket's lines and the kitchens for this table.
+            onAppear(table, resumedSession)
         }
     }
 
@@ -119,7 +121,7 @@ class OrderViewModel(private val container: WaiterContainer) {
 
     /** Switches the catalog category. */
     fun selectCategory(category: String) {
-        _state.update { it.copy(category = category) }
+        _state.update { it.copy(selectedCategory = category) }
     }
 
     /** Selects the plate that the next added line is assigned to. */
@@ -168,7 +170,7 @@ class OrderViewModel(private val container: WaiterContainer) {
                 addOnGroups = emptyList(), optionsPortions = presets,
                 optionsPortion = presets.singleOrNull(), // a lone portion is preselected.
                 selectedVariance = emptyMap(), addOnQty = emptyMap(),
-                optionsQuantity = BigDecimal.ONE, optionsNotice = "",
+                optionsQuantity = BigDecimal.ONE, optionsError = "",
             )
         }
         container.scope.launch { loadOptions(product) }
@@ -180,7 +182,7 @@ class OrderViewModel(private val container: WaiterContainer) {
             val selected = it.selectedVariance
             it.copy(
                 selectedVariance = if (selected[groupId] == productVarianceId) selected - groupId else selected + (groupId to productVarianceId),
-                optionsNotice = "",
+                optionsError = "",
             )
         }
     }
@@ -200,7 +202,7 @@ class OrderViewModel(private val container: WaiterContainer) {
                 val on = (qty[option.addOnId] ?: BigDecimal.ZERO).signum() > 0
                 qty[option.addOnId] = if (on) BigDecimal.ZERO else BigDecimal.ONE
             }
-            it.copy(addOnQty = qty, optionsNotice = "")
+            it.copy(addOnQty = qty, optionsError = "")
         }
     }
 
@@ -231,7 +233,7 @@ class OrderViewModel(private val container: WaiterContainer) {
     fun selectOptionsPortion(preset: PortionPreset) {
         _state.update {
             // Portions are matched by label, not by instance, so an equal preset also toggles off.
-            it.copy(optionsPortion = if (it.optionsPortion?.label == preset.label) null else preset, optionsNotice = "")
+            it.copy(optionsPortion = if (it.optionsPortion?.label == preset.label) null else preset, optionsError = "")
         }
     }
 
@@ -249,7 +251,7 @@ class OrderViewModel(private val container: WaiterContainer) {
 
     /** Dismisses the options sheet without appending a line. */
     fun dismissOptions() = _state.update {
-        it.copy(optionsProduct = null, optionsLoading = false, varianceGroups = emptyList(), addOnGroups = emptyList(), optionsPortions = emptyList(), optionsPortion = null, selectedVariance = emptyMap(), addOnQty = emptyMap(), optionsQuantity = BigDecimal.ONE, optionsNotice = "")
+        it.copy(optionsProduct = null, optionsLoading = false, varianceGroups = emptyList(), addOnGroups = emptyList(), optionsPortions = emptyList(), optionsPortion = null, selectedVariance = emptyMap(), addOnQty = emptyMap(), optionsQuantity = BigDecimal.ONE, optionsError = "")
     }
 
     /** Validates the options flow, builds a configured line, and appends it. */
@@ -262,12 +264,12 @@ class OrderViewModel(private val container: WaiterContainer) {
         // A lone portion is preselected on open, so this only stops the confirm when several
         // portions exist and none is chosen.
         if (current.optionsPortions.size > 1 && current.optionsPortion == null) {
-            _state.update { it.copy(optionsNotice = ERROR_CHOOSE_PORTION) }
+            _state.update { it.copy(optionsError = ERROR_CHOOSE_PORTION) }
             return
         }
         // validate returns a reason to show, or null when the choices are complete.
         ProductOptionsAssembler.validate(current.varianceGroups, current.addOnGroups, current.selectedVarianceIds, current.addOnQty)
-            ?.let { reason -> _state.update { it.copy(optionsNotice = reason) }; return }
+            ?.let { reason -> _state.update { it.copy(optionsError = reason) }; return }
         val result = ProductOptionsAssembler.buildResult(current.varianceGroups, current.addOnGroups, current.selectedVarianceIds, current.addOnQty, current.optionsQuantity)
         val line = ProductOptionsAssembler.configure(product, current.optionsBasePrice, result)
         val portion = current.optionsPortion ?: NO_PORTION // no portion choice applies a neutral ×1.
@@ -280,7 +282,7 @@ class OrderViewModel(private val container: WaiterContainer) {
     // endregion
 
     /** The watched items' stock snapshot. */
-    val watchedStock: StateFlow<WatchedStockSnapshot?>
+    internal val watchedStock: StateFlow<WatchedStockSnapshot?>
         get() = container.watchedStock.snapshot
 
     /** Refreshes the watched stock snapshot. */
@@ -293,9 +295,9 @@ class OrderViewModel(private val container: WaiterContainer) {
     /** The warning for adding `quantity` of a product on top of the staged order, or null. */
     private fun overAdd(productId: UUID, quantity: BigDecimal): StockWarning? =
         WatchedStockRules.overAdd(
-            mapping = container.watchedStock.live(),
+            snapshot = container.watchedStock.live(),
             lines = _state.value.lines.toStockLines(),
-            productId = productId, quantity = quantity, now = container.watchedStock.now(),
+            productId = productId, quantity = quantity, nowMillis = container.watchedStock.now(),
         )
 
     /** Holds the action behind a stock prompt. `false` — there is no warning
@@ -346,18 +348,18 @@ class OrderViewModel(private val container: WaiterContainer) {
             salesTillId = container.waiterTill.salesTillId,
             productId = configured.productId, quantity = configured.quantity,
             unitPrice = configured.unitPrice, costPrice = configured.costPrice,
-            productName = configured.description ?: product.name,
-            dashBoardCode = configured.code ?: product.code,
+            description = configured.description ?: product.name,
+            code = configured.code ?: product.code,
             productCategory = configured.productCategory,
-            lineStatus = TicketStatus.New,
+            status = TicketStatus.New,
             kitchenType = KitchenRouter.kitchenTypeFor(product),
             guestNo = flavor.guestNoFor(plateNo),
             portionMultiplier = portion.multiplier,
-            portionName = portion.label,
+            portionLabel = portion.label,
             addOnItems = configured.addOnItems,
             varianceCodes = configured.varianceCodes,
             isTakeaway = walkInStamp(container.selectedTable, container.selectedSession).isTakeaway,
-            billDate = container.waiterTill.date, billTime = OffsetDateTime.now(),
+            date = container.waiterTill.date, timestamp = OffsetDateTime.now(),
         )
         // The sheet closes only after the line is in state. Activation runs last, so the line
         // count it reads includes this line.
@@ -394,17 +396,17 @@ class OrderViewModel(private val container: WaiterContainer) {
                 quantity = BigDecimal.ONE,
                 unitPrice = price,
                 costPrice = product.buying,
-                productName = product.name,
-                dashBoardCode = product.code,
+                description = product.name,
+                code = product.code,
                 productCategory = product.category,
-                lineStatus = TicketStatus.New,
+                status = TicketStatus.New,
                 kitchenType = KitchenRouter.kitchenTypeFor(product),
                 guestNo = flavor.guestNoFor(plateNo),
                 portionMultiplier = preset.multiplier,
-                portionName = preset.label,
+                portionLabel = preset.label,
                 isTakeaway = walkInStamp(container.selectedTable, container.selectedSession).isTakeaway,
-                billDate = container.waiterTill.date,
-                billTime = OffsetDateTime.now(),
+                date = container.waiterTill.date,
+                timestamp = OffsetDateTime.now(),
             )
             _state.update {
                 // The portion picker closes only after the price is resolved and the line is
@@ -436,18 +438,7 @@ class OrderViewModel(private val container: WaiterContainer) {
                 provisional = container.takeawayProvisional,
                 lineCount = _state.value.lines.size,
                 table = container.selectedTable,
-                write = {
-                    withContext(Dispatchers.IO) {
-                        val client = container.ticketWriteClient()
-                            ?: return@withContext Result.failure(IllegalStateException("Device is not provisioned."))
-                        val ticket = buildTicket(_state.value.lines)
-                        val written = client.upsert(ticket, isInsert = isNewTicket)
-                        // Once the header exists, later header writes update it instead of
-                        // inserting it again.
-                        written.onSuccess { isNewTicket = false }
-                        written.map { Unit }
-                    }
-                },
+                seat = { seatWalkIn(this@OrderViewModel, it) },
             )
             // A null result and a failure both clear the flag so a later add can try again. Only
             // success keeps it set and ends the provisional state.
@@ -469,11 +460,6 @@ class OrderViewModel(private val container: WaiterContainer) {
         }
     }
 
-    /** Reads the product's price off the main thread. */
-    private suspend fun resolvePrice(product: Product): BigDecimal = withContext(Dispatchers.IO) {
-        product.priceFor(kitchen = false)
-    }
-
     /** Opens the edit panel for a line unless the order is busy. */
     fun openLineEditor(lineId: UUID) = _state.update { if (it.busy) it else it.copy(editLineId = lineId) }
 
@@ -489,11 +475,11 @@ class OrderViewModel(private val container: WaiterContainer) {
         // the same "would exceed what was left" question, the same prompt.
         if (!stockChecked && holdIfOver(
                 WatchedStockRules.overChange(
-                    mapping = container.watchedStock.live(),
+                    snapshot = container.watchedStock.live(),
                     lines = _state.value.lines.toStockLines(),
-                    changedLineId = lineId.toString(),
+                    key = lineId.toString(),
                     newQuantity = LineEdit.clampQuantity(draft.quantity),
-                    now = container.watchedStock.now(),
+                    nowMillis = container.watchedStock.now(),
                 ),
                 HeldStockAction.Edit(lineId, draft),
             )) return
@@ -546,7 +532,7 @@ class OrderViewModel(private val container: WaiterContainer) {
             val fallback = withContext(Dispatchers.IO) { fallbackType() }
             // Counter goods never reach the kitchen, so they keep no kitchen type.
             val counterLines = if (fallback == null) emptySet()
-            else withContext(Dispatchers.IO) { counterGoods(ticket) }
+            else withContext(Dispatchers.IO) { counterGoodsIds(ticket) }
             val fallbackTicket = if (fallback == null) ticket else ticket.copy(
                 items = ticket.items.map { line ->
                     if (line.kitchenType.isNullOrBlank() && line.productId !in counterLines)
@@ -555,23 +541,17 @@ class OrderViewModel(private val container: WaiterContainer) {
             )
             val routing = KitchenRouter.route(
                 ticket = fallbackTicket,
-                tableNo = table.no,
-                kitchenFor = { type -> kitchens.firstOrNull { it.kitchenType.equals(type, ignoreCase = true) } },
+                tableNumber = table.no,
+                kitchenByType = { type -> kitchens.firstOrNull { it.kitchenType.equals(type, ignoreCase = true) } },
                 now = OffsetDateTime.now(),
-                waiterName = docketWaiterName(container.selectedSession, container.currentWaiter?.name),
-                ids = { Uuid7.next() },
+                newKitchenOrderId = { Uuid7.next() },
             )
             val attemptedOrderIds = routing.orders.map { it.kitchenOrderId }.toSet()
             // Filled with the dockets the kitchens accepted.
             val acceptedIds = mutableSetOf<UUID>()
-            withContext(Dispatchers.IO) {
-                // Without a dispatch client nothing is accepted, so no line is marked fired and
-                // the verdict reports that nothing was accepted.
-                val client = container.kitchenDispatchClient() ?: return@withContext
-                for (order in routing.orders) {
-                    if (client.send(order).isSuccess) acceptedIds += order.kitchenOrderId
-                }
-            }
+            // Without a dispatch client nothing is accepted, so no line is marked fired and the
+            // verdict reports that nothing was accepted; accepted dockets are printed as chits.
+            withContext(Dispatchers.IO) { dispatchToKitchen(routing, acceptedIds) }
             // Both sets are compared. For example, 3 attempted and 3 accepted is Sent, 3 attempted
             // and 1 accepted is PartlySent, and 3 attempted and 0 accepted is NothingAccepted. No
             // attempts at all is NothingRouted.
@@ -584,7 +564,7 @@ class OrderViewModel(private val container: WaiterContainer) {
             withContext(Dispatchers.IO) {
                 val client = container.lineItemClient() ?: return@withContext
                 // These lines were just persisted above, so they are written as updates.
-                for (line in firedById.values) client.upsert(line, isInsert = false)
+                for (line in firedById.values) client.upsert(line, false)
             }
             // Replaces lines by id, so a line added while the send was running stays in the list
             // unchanged.
@@ -593,13 +573,12 @@ class OrderViewModel(private val container: WaiterContainer) {
             if (session.status == TableSessionStatus.Seated) {
                 val ordered = session.copy(status = TableSessionStatus.Ordered, ticketId = ticketId)
                 withContext(Dispatchers.IO) {
-                    container.sessionWriteClient()
-                        ?.upsert(ordered, isInsert = false, expectedRowVersion = session.rowVersion)
+                    container.tableSessionClient()?.update(session.tableSessionId, ordered)
                 }
                 // The local session becomes the ordered copy whatever the session write returned.
                 container.selectedSession = ordered
             }
-            withContext(Dispatchers.IO) { container.tableWriteClient()?.put(table) }
+            withContext(Dispatchers.IO) { raiseTableUpdated(table) }
             _state.update {
                 it.copy(
                     status = container.selectedSession?.status ?: it.status,
@@ -625,7 +604,7 @@ class OrderViewModel(private val container: WaiterContainer) {
                 ?: return@withContext Result.failure(IllegalStateException("Device is not provisioned."))
             // The header is written before any line. A header failure stops the whole save before
             // lines are touched.
-            ticketClient.upsert(ticket, isInsert = isNewTicket)
+            ticketClient.upsert(ticket, isNewTicket)
                 .onFailure { return@withContext Result.failure(it) }
             isNewTicket = false
             val lineClient = container.lineItemClient()
@@ -639,7 +618,7 @@ class OrderViewModel(private val container: WaiterContainer) {
                 // The first write of a line is an insert and later writes are updates. For
                 // example, a line saved by a failed send is updated on the retry.
                 val isInsert = line.lineItemId !in persistedLineIds
-                lineClient.upsert(line, isInsert = isInsert)
+                lineClient.upsert(line, isInsert)
                     .onFailure { return@withContext Result.failure(it) }
                 // An id is recorded only after its write succeeds. A failure partway leaves the
                 // earlier lines recorded, so a retry updates them and inserts the rest.
@@ -653,15 +632,15 @@ class OrderViewModel(private val container: WaiterContainer) {
         // The takeaway call number comes from the walk-in stamp.
         val walkIn = walkInStamp(container.selectedTable, container.selectedSession)
         return Ticket(
-            ticketId = ticketId, ticketNo = ticketNo,
+            ticketId = ticketId, no = ticketNo,
             callNo = walkIn.callNo,
-            salesTillId = container.waiterTill.salesTillId, tillNo = container.waiterTill.no,
-            employeeId = container.currentWaiter?.employeeId ?: EMPTY_UUID,
-            employeeName = container.currentWaiter?.name,
-            orderStatus = TicketStatus.Saved,
+            tillId = container.waiterTill.salesTillId, tillNo = container.waiterTill.no,
+            cashierId = container.currentWaiter?.employeeId ?: EMPTY_UUID,
+            cashier = container.currentWaiter?.name,
+            status = TicketStatus.Saved,
             tableSessionId = container.selectedSession?.tableSessionId,
-            billDate = container.waiterTill.date,
-            billTime = OffsetDateTime.now(),
+            date = container.waiterTill.date,
+            timestamp = OffsetDateTime.now(),
             items = lines,
         )
     }
@@ -725,8 +704,7 @@ class OrderViewModel(private val container: WaiterContainer) {
                 ticketId = session.ticketId ?: ticketId,
             )
             val linked = withContext(Dispatchers.IO) {
-                container.sessionWriteClient()
-                    ?.upsert(requested, isInsert = false, expectedRowVersion = session.rowVersion)
+                container.tableSessionClient()?.update(session.tableSessionId, requested)
             }
             // A missing session client counts as a failed save, and the status is left unchanged.
             if (linked == null || linked.isFailure) {
@@ -738,7 +716,7 @@ class OrderViewModel(private val container: WaiterContainer) {
             // [after] runs once the check request is saved, so a failed print still leaves the
             // session as CheckRequested.
             val (notice, done) = after(lines)
-            withContext(Dispatchers.IO) { container.tableWriteClient()?.put(table) }
+            withContext(Dispatchers.IO) { raiseTableUpdated(table) }
             _state.update {
                 it.copy(status = TableSessionStatus.CheckRequested, busy = false, notice = notice, done = done)
             }
@@ -777,7 +755,7 @@ class OrderViewModel(private val container: WaiterContainer) {
         val client = container.diningTableClient() ?: return
         container.scope.launch {
             // A null table list is treated as empty, so the picker opens with no targets.
-            val tables = withContext(Dispatchers.IO) { allTables(client) }
+            val tables = withContext(Dispatchers.IO) { openMoveAll(client) }
             _state.update {
                 it.copy(
                     showMove = true,
@@ -801,8 +779,7 @@ class OrderViewModel(private val container: WaiterContainer) {
         container.scope.launch {
             val moved = session.copy(diningTableId = target.diningTableId)
             val saved = withContext(Dispatchers.IO) {
-                container.sessionWriteClient()
-                    ?.upsert(moved, isInsert = false, expectedRowVersion = session.rowVersion)
+                container.tableSessionClient()?.update(session.tableSessionId, moved)
             }
             if (saved == null || saved.isFailure) {
                 _state.update { it.copy(busy = false, notice = NOTICE_SAVE_FAILED) }
@@ -829,12 +806,12 @@ class OrderViewModel(private val container: WaiterContainer) {
         }
         _state.update { it.copy(busy = true, notice = "") }
         container.scope.launch {
-            val freed = withContext(Dispatchers.IO) { container.sessionWriteClient()?.cancel(session) }
+            val freed = withContext(Dispatchers.IO) { container.tableSessionClient()?.update(session.tableSessionId, session.copy(status = TableSessionStatus.Available, timestamp = OffsetDateTime.now())) }
             if (freed == null || freed.isFailure) {
                 _state.update { it.copy(busy = false, notice = NOTICE_SAVE_FAILED) }
                 return@launch
             }
-            withContext(Dispatchers.IO) { container.tableWriteClient()?.put(table) }
+            withContext(Dispatchers.IO) { raiseTableUpdated(table) }
             _state.update { it.copy(busy = false, notice = NOTICE_TABLE_FREED, done = true) }
         }
     }
@@ -866,7 +843,7 @@ class OrderViewModel(private val container: WaiterContainer) {
             // recall sends no cancellation for the old docket.
             val reopened = line.copy(isSentToKitchen = false, kitchenOrderId = null)
             val saved = withContext(Dispatchers.IO) {
-                container.lineItemClient()?.upsert(reopened, isInsert = false)
+                container.lineItemClient()?.upsert(reopened, false)
             }
             // A missing line client counts as not saved. The line then stays fired locally and the
             // prompt closes.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * referenced masters (names/types for the sheet), group the variance and
  * add-on options, and settle the effective price for the product.
  */
-internal suspend fun OrderViewModel.openOptions(product: Product) {
+internal suspend fun OrderViewModel.loadOptions(product: Product) {
     // Blank ids are dropped, and the set removes duplicates, so each master is fetched once per
     // id.
     val varianceIds = product.variances
@@ -22,10 +22,10 @@ internal suspend fun OrderViewModel.openOptions(product: Product) {
         .filterNot { it == EMPTY_UUID }.toHashSet()
     // Both master lookups run on the IO dispatcher, one after the other.
     val varianceMasters = withContext(Dispatchers.IO) {
-        fetchVarianceMasters(varianceIds)
+        openOptionsVarianceMasters(varianceIds)
     }.associateBy { it.varianceId }
     val addOnMasters = withContext(Dispatchers.IO) {
-        fetchAddOnMasters(addOnIds)
+        openOptionsAddOnMasters(addOnIds)
     }.associateBy { it.addOnId }
     val effectivePrice = resolvePrice(product)
     // Land against the opening product, not whatever is targeted now: the
@@ -36,9 +36,9 @@ internal suspend fun OrderViewModel.openOptions(product: Product) {
         // half-built options.
         s.copy(
             optionsLoading = false,
-            priceBase = effectivePrice,
-            variancePickers = ProductOptionsAssembler.varianceGroups(product, varianceMasters),
-            addOnPickers = ProductOptionsAssembler.addOnGroups(product, addOnMasters),
+            optionsBasePrice = effectivePrice,
+            varianceGroups = ProductOptionsAssembler.varianceGroups(product, varianceMasters),
+            addOnGroups = ProductOptionsAssembler.addOnGroups(product, addOnMasters),
         )
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun OrderViewModel.onAppear(table: DiningTable, session: TableSession?) {
     // Load the menu off the main thread; chips are built from sellable products only.
-    val loaded = withContext(Dispatchers.IO) { fetchProducts() }
+    val loaded = withContext(Dispatchers.IO) { loadProducts() }
     val products = loaded.filter { it.canSell }
     val chips = categoryChips(products.map { it.category }, "All")
 
@@ -22,7 +22,7 @@ internal suspend fun OrderViewModel.onAppear(table: DiningTable, session: TableS
     val seedTicketId = session?.ticketId
     // A null fetch result falls back to no lines, the same as having no ticket.
     val existing: List<LineItem> = if (seedTicketId == null) emptyList()
-        else withContext(Dispatchers.IO) { fetchExistingLines(this@onAppear, seedTicketId) } ?: emptyList()
+        else withContext(Dispatchers.IO) { loadExistingLineItems(seedTicketId) } ?: emptyList()
     existing.forEach { persistedLineIds.add(it.lineItemId) }
     // Highest positive guest number on existing lines, 0 if none; e.g. guests null, 0, 2, 3 give 3
     // for flavor.initialPlate.
@@ -31,7 +31,7 @@ internal suspend fun OrderViewModel.onAppear(table: DiningTable, session: TableS
 
     // Resolve the kitchen list only when kitchen dispatch is on; otherwise it stays empty.
     val kitchenList = (if (flavor.kitchenDispatch)
-        withContext(Dispatchers.IO) { fetchAllKitchens(this@onAppear) } ?: emptyList()
+        withContext(Dispatchers.IO) { loadKitchens() } ?: emptyList()
     else
         emptyList()).also { all ->
         withContext(Dispatchers.IO) { applyKitchens(all) }
@@ -48,11 +48,11 @@ internal suspend fun OrderViewModel.onAppear(table: DiningTable, session: TableS
             callNo = walkInCallNo(table, session) ?: "",
             status = session?.status ?: TableSessionStatus.Seated,
             patrons = session?.patrons,
-            isTakeaway = walkInStamp(table, session).isTakeaway,
-            products = loaded,
-            chips = chips,
+            isWalkIn = walkInStamp(table, session).isTakeaway,
+            allProducts = loaded,
+            categories = chips,
             lines = existing,
-            plates = initialPlate,
+            activePlateNo = initialPlate,
         )
     }
 }

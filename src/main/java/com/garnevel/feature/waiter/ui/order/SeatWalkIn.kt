@@ -6,4 +6,4 @@ import com.garnevel.feature.waiter.ui.seat.seatTable
 
 // Seats a walk-in guest at the table, leaving both optional seatTable arguments unset.
 internal suspend fun seatWalkIn(model: OrderViewModel, table: DiningTable): Result<TableSession> =
-    seatTable(model.container, table, null, null)
+    model.container.seatTable(table, null, null)

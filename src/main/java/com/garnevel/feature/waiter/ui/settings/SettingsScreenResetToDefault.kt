@@ -14,7 +14,7 @@ internal class SettingsScreenResetToDefault(receiver: Any?) :
         "resetToDefault()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SettingsViewModel).resetToDefault()
     }

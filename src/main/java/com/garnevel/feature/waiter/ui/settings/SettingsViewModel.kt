@@ -63,9 +63,9 @@ class SettingsViewModel(
             _state.update {
                 it.copy(
                     serverUrl = url,
-                    defaultUrlHint = "This build's default: ${container.config.defaultServerUrl}",
+                    defaultHint = "This build's default: ${container.config.defaultServerUrl}",
                     deviceInfo = deviceInfo,
-                    versionLabel = container.config.versionLabel,
+                    version = container.config.versionLabel,
                     paperSize = paperPair.first,
                     thaiTextMode = paperPair.second,
                 )
@@ -138,7 +138,7 @@ class SettingsViewModel(
         val url = _state.value.serverUrl.trim()
         // An invalid URL leaves the stored value unchanged and only sets a status message.
         if (url.isEmpty() || !isValidUrl(url)) {
-            _state.update { it.copy(statusMessage = "Enter a valid URL (including http:// or https://).") }
+            _state.update { it.copy(status = "Enter a valid URL (including http:// or https://).") }
             return
         }
         container.scope.launch {
@@ -146,7 +146,7 @@ class SettingsViewModel(
                 container.provisioningStore.setBaseUrl(url.trimEnd('/'))
             }
             // The message is shown only after the write has finished.
-            _state.update { it.copy(statusMessage = "Saved. Lookups and sync now use this URL.") }
+            _state.update { it.copy(status = "Saved. Lookups and sync now use this URL.") }
         }
     }
 
@@ -156,7 +156,7 @@ class SettingsViewModel(
         _state.update {
             it.copy(
                 serverUrl = container.config.defaultServerUrl,
-                statusMessage = "Reset to ${container.config.defaultServerUrl} - tap Save to apply.",
+                status = "Reset to ${container.config.defaultServerUrl} - tap Save to apply.",
             )
         }
     }
@@ -172,14 +172,14 @@ class SettingsViewModel(
                 container.provisioningStore.reset()
             }
             // Mark the UI as resetting before relaunch.
-            _state.update { it.copy(isResetting = true) }
+            _state.update { it.copy(deviceReset = true) }
             container.relaunchAfterReset()
         }
     }
 
     /** Clears the resetting flag. */
     fun onDeviceResetHandled() {
-        _state.update { it.copy(isResetting = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
     /** Back-office products URL. */

@@ -66,7 +66,8 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
     val ctx = LocalContext.current
     // Kept as local UI state and not stored in `vm.state`, so these messages reset whenever the
     // screen is recreated.
-    var syncStatus by remember { mutableStateOf("") }
+    val syncState = remember { mutableStateOf("") }
+    var syncStatus by syncState
     var printStatus by remember { mutableStateOf("") }
     // Kitchen printing: only dispatch builds expose the Settings section + the per-station dialog.
     var showKitchenDialog by remember { mutableStateOf(false) }
@@ -143,19 +144,19 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
             Text(stringResource(R.string.setup_server_url), fontWeight = FontWeight.Bold)
             OutlinedTextField(
                 value = ui.serverUrl,
-                onValueChange = vm::onServerUrlChanged,
+                onValueChange = vm::onServerUrlChange,
                 modifier = Modifier.fillMaxWidth().automationId("settingsServerUrl"),
                 singleLine = true,
             )
             Text(ui.defaultHint, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.automationId("settingsDefaultHint"))
-            Button(onClick = vm::onSaveServerUrl, modifier = Modifier.fillMaxWidth().height(50.dp).automationId("settingsSave")) { Text(stringResource(R.string.settings_save)) }
-            TextButton(onClick = vm::onResetServerUrlDefault, modifier = Modifier.automationId("settingsResetDefault")) { Text(stringResource(R.string.waiter_reset_default_url)) }
+            Button(onClick = vm::save, modifier = Modifier.fillMaxWidth().height(50.dp).automationId("settingsSave")) { Text(stringResource(R.string.settings_save)) }
+            TextButton(onClick = vm::resetToDefault, modifier = Modifier.automationId("settingsResetDefault")) { Text(stringResource(R.string.waiter_reset_default_url)) }
             Text(ui.status, modifier = Modifier.automationId("settingsStatus"), color = MaterialTheme.colorScheme.onSurfaceVariant)
 
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             // One-tap sync.
             Button(
-                onClick = { scope.launch { syncStatus = vm.syncNow(ctx.packageName) } },
+                onClick = { scope.launch { settingsSyncNow(vm, ctx, syncState) } },
                 modifier = Modifier.fillMaxWidth().height(48.dp).automationId("settingsSyncNow"),
             ) { Text(stringResource(R.string.waiter_sync_now)) }
             // Starts as "" and stays hidden until the first sync returns. Each tap launches its
@@ -244,8 +245,9 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
             Text(stringResource(R.string.setup_about), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             UpdateSettingsSection(
                 controller = vm.updateController,
-                currentVersionName = ui.version,
-                waiterVariant = true,
+                installedVersion = ui.version,
+                online = true,
+                compact = true,
             )
         }
     }
@@ -267,9 +269,9 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
             Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
                 KitchenRoutingScreen(
                     kitchens = kitchensForRouting,
-                    initialRouting = routing,
-                    receiptPrinterAvailable = vm.hasReceiptPrinter(),
-                    onPrint = { draft, destination ->
+                    initial = routing,
+                    hasReceiptPrinter = vm.hasReceiptPrinter(),
+                    onTestPrint = { draft, destination ->
                         vm.testKitchenPrint(draft, destination, testReceipt) { ok ->
                             kitchenTestStatus = if (ok) labels.testPrintOk else labels.testPrintFailed
                         }
@@ -280,9 +282,9 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
                     },
                     onCancel = { showKitchenDialog = false },
                     labels = labels,
-                    testPrintStatus = kitchenTestStatus,
-                    printers = vm.bondedKitchenPrinters(),
-                    builtInAvailable = vm.hasBuiltInPrinter(),
+                    testStatus = kitchenTestStatus,
+                    bondedPrinters = vm.bondedKitchenPrinters(),
+                    hasBuiltInPrinter = vm.hasBuiltInPrinter(),
                 )
             }
         }
