@@ -225,6 +225,20 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/khai-([^/]+)/auth/providers", false, ::authProviders),
         Route("GET", "/api/lite/owner-pin/account", true, ::ownerAccount),
         Route("POST", "/api/terminal-members/([^/]+)/name", true, ::renameMember),
+        // Waiter handheld (feature/waiter): floor, seating, tickets, lines, kitchen dockets.
+        Route("GET", "/api/stores", true, ::stores),
+        Route("GET", "/api/seating-options", true, ::seatingOptions),
+        Route("POST", "/api/table-sessions", true, ::seatSession),
+        Route("PUT", "/api/table-sessions/([^/]+)", true, ::updateSession),
+        Route("POST", "/api/tickets", true, ::createTicket),
+        Route("PUT", "/api/tickets/([^/]+)", true, ::updateTicket),
+        Route("GET", "/api/line-items", true, ::lineItems),
+        Route("POST", "/api/line-items", true, ::createLineItem),
+        Route("PUT", "/api/line-items/([^/]+)", true, ::updateLineItem),
+        Route("DELETE", "/api/line-items/([^/]+)", true, ::deleteLineItem),
+        Route("POST", "/api/fnb/kitchen-orders/sync", true, ::kitchenOrder),
+        Route("POST", "/api/fnb/table-events", true, ::tableEvent),
+        Route("GET", "/api/kitchen-stock/watched", true, ::watchedStock),
     )
 
     init {
@@ -1380,6 +1394,117 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             )
         }
         results
+    }
+
+    // ---- waiter handheld -------------------------------------------------------------------
+    // Sessions, tickets, lines and kitchen dockets the waiter writes are kept with the drained rows
+    // of the same entity, so the floor's recent sessions and the counter's reads see them.
+
+    private fun stores(call: Call): Reply = json(200, odata(state.table("Store"), call.query))
+
+    private fun seatingOptions(call: Call): Reply = json(200, odata(storeRows(call, "SeatingOption"), call.query))
+
+    /** The body as an object, or null. */
+    private fun bodyObject(call: Call): ObjectNode? = readJson(call) as? ObjectNode
+
+    /** A table is taken while a session on it is open (not Available, Paid or Cleaning). */
+    private fun openSessionOn(tableId: String): ObjectNode? = state.syncedRows("TableSession").firstOrNull {
+        sameId(it.path("DiningTableId"), tableId) &&
+            it.path("Status").asText("Available") !in setOf("Available", "Paid", "Cleaning")
+    }
+
+    private fun seatSession(call: Call): Reply {
+        val session = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        val tableId = session.path("DiningTableId").asText("")
+        val table = storeRows(call, "DiningTable").firstOrNull { sameId(it.path("DiningTableId"), tableId) }
+            ?: return json(404, message("No dining table $tableId in this store."))
+        val takeaway = table.path("Type").asText("").equals("Takeaway", ignoreCase = true)
+        openSessionOn(tableId)?.takeIf { !takeaway }?.let {
+            return json(409, message("Table ${table.path("No").asText()} is already taken."))
+        }
+        if (takeaway && session.path("CallNo").asText("").isBlank()) {
+            // Takeaway orders get the next call number of the day.
+            val today = LocalDate.now().toString()
+            val count = state.syncedRows("TableSession").count {
+                sameId(it.path("DiningTableId"), tableId) && it.path("Timestamp").asText("").startsWith(today)
+            }
+            session.put("CallNo", "%03d".format(count + 1))
+        }
+        state.upsertSynced("TableSession", session)
+        return json(201, session)
+    }
+
+    /** Replaces the stored copy of `{entity}` [id] with the body; 404 when nothing is stored under it. */
+    private fun replaceSynced(call: Call, entity: String): Reply {
+        val id = call.groups[0]
+        state.syncedRow(entity, id) ?: return json(404, message("No $entity $id."))
+        val row = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        row.put("${entity}Id", id)
+        state.upsertSynced(entity, row)
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    private fun updateSession(call: Call): Reply = replaceSynced(call, "TableSession")
+
+    private fun createSynced(call: Call, entity: String): Reply {
+        val row = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        if (row.path("${entity}Id").asText("").isBlank()) return json(400, message("${entity}Id is required."))
+        state.upsertSynced(entity, row)
+        return json(201, mapper.createObjectNode().put("${entity}Id", row.path("${entity}Id").asText()))
+    }
+
+    private fun createTicket(call: Call): Reply = createSynced(call, "Ticket")
+
+    private fun updateTicket(call: Call): Reply = replaceSynced(call, "Ticket")
+
+    private fun lineItems(call: Call): Reply = json(200, odata(state.syncedRows("LineItem").toList(), call.query))
+
+    private fun createLineItem(call: Call): Reply = createSynced(call, "LineItem")
+
+    private fun updateLineItem(call: Call): Reply = replaceSynced(call, "LineItem")
+
+    private fun deleteLineItem(call: Call): Reply {
+        state.synced["LineItem"]?.remove(call.groups[0].lowercase())
+            ?: return json(404, message("No LineItem ${call.groups[0]}."))
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** A kitchen docket for the kitchen viewer; a recall comes as a docket of its own. */
+    private fun kitchenOrder(call: Call): Reply {
+        val order = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        val kitchenId = order.path("KitchenId").asText("")
+        storeRows(call, "Kitchen").firstOrNull { sameId(it.path("KitchenId"), kitchenId) }
+            ?: return json(404, message("No kitchen $kitchenId in this store."))
+        state.upsertSynced("KitchenOrder", order)
+        return json(200, mapper.createObjectNode().put("KitchenOrderId", order.path("KitchenOrderId").asText()))
+    }
+
+    /** Floor events other devices would be pushed; kept in order for the state dump. */
+    private fun tableEvent(call: Call): Reply {
+        val event = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        event.put("TableEventId", UUID.randomUUID().toString()).put("Timestamp", OffsetDateTime.now().toString())
+        state.upsertSynced("TableEvent", event)
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** The store's watched dishes (seed "WatchedDish" rows), less the portions the sent lines used. */
+    private fun watchedStock(call: Call): Reply {
+        val dishes = mapper.createArrayNode()
+        for (row in storeRows(call, "WatchedDish")) {
+            val productId = row.path("productId").asText("")
+            val perPortion = row.path("perPortion").decimalValue().takeIf { it.signum() > 0 } ?: BigDecimal.ONE
+            val used = state.syncedRows("LineItem")
+                .filter { sameId(it.path("ProductId"), productId) && it.path("IsSentToKitchen").asBoolean(false) }
+                .fold(BigDecimal.ZERO) { acc, line -> acc + line.path("Quantity").decimalValue().multiply(perPortion) }
+            val left = row.path("ingredientLeft").decimalValue().subtract(used)
+            dishes.add(
+                row.deepCopy().put("ingredientLeft", left)
+                    .put("left", left.divide(perPortion, 0, java.math.RoundingMode.FLOOR).max(BigDecimal.ZERO)),
+            )
+        }
+        val reply = mapper.createObjectNode().put("success", true)
+        reply.set<JsonNode>("dishes", dishes)
+        return json(200, reply)
     }
 
     companion object {

@@ -32,6 +32,8 @@ import com.garnevel.feature.waiter.ui.automationId
 
 /**
  * Shared composable lambda instances used by the order screen, each registered under a fixed key.
+ * The row-slot pieces are plain composable lambdas: wrapped in a composable lambda instance they
+ * fail at run time, as Kotlin reads a wrapped lambda's arity as 2 and refuses it as a Function3.
  */
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$OrderScreenKt` {
@@ -40,19 +42,13 @@ object `ComposableSingletons$OrderScreenKt` {
      * recomposition. The key names the group to the Compose runtime, so every key in this object
      * must stay unique.
      */
-    internal val `lambda$-945196177` = composableLambdaInstance(
-        key = -945196177,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$-945196177`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_free_table), color = MaterialTheme.colorScheme.error)
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$-656376787` = composableLambdaInstance(
-        key = -656376787,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$-656376787`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * Function2 has no scope receiver, so this form fits plain slots such as dialog titles, text
@@ -93,12 +89,9 @@ object `ComposableSingletons$OrderScreenKt` {
     ) @Composable {
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$418066396` = composableLambdaInstance(
-        key = 418066396,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$418066396`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$1725672631` = composableLambdaInstance(
         key = 1725672631,
@@ -107,19 +100,13 @@ object `ComposableSingletons$OrderScreenKt` {
         Text(stringResource(R.string.waiter_choose_portion))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1423914924` = composableLambdaInstance(
-        key = 1423914924,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1423914924`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_add_to_order))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$-1396922629` = composableLambdaInstance(
-        key = -1396922629,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$-1396922629`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$-2014473931` = composableLambdaInstance(
         key = -2014473931,
@@ -156,58 +143,43 @@ object `ComposableSingletons$OrderScreenKt` {
      * The bodies at this key, 149 and 169 are identical but keep separate keys. Each is a distinct
      * instance, and merging them would change the group identity the runtime sees at each use.
      */
-    internal val `lambda$168553915` = composableLambdaInstance(
-        key = 168553915,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$168553915`: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_move_table),
             maxLines = 1,
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1322435379` = composableLambdaInstance(
-        key = 1322435379,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1322435379`: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_move_table),
             maxLines = 1,
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$-584456036` = composableLambdaInstance(
-        key = -584456036,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$-584456036`: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_print_bill),
             maxLines = 1,
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1862809930` = composableLambdaInstance(
-        key = 1862809930,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1862809930`: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_move_table),
             maxLines = 1,
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * titleMedium gives the send action a larger label than the other button texts.
      */
-    internal val `lambda$1886775956` = composableLambdaInstance(
-        key = 1886775956,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1886775956`: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_send_to_kitchen),
             style = MaterialTheme.typography.titleMedium,
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$20520741` = composableLambdaInstance(
         key = 20520741,
@@ -241,26 +213,17 @@ object `ComposableSingletons$OrderScreenKt` {
         }
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$7028857` = composableLambdaInstance(
-        key = 7028857,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$7028857`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_save))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$1088748431` = composableLambdaInstance(
-        key = 1088748431,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1088748431`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_close))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$772689224` = composableLambdaInstance(
-        key = 772689224,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$772689224`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$-78369505` = composableLambdaInstance(
         key = -78369505,
@@ -308,10 +271,7 @@ object `ComposableSingletons$OrderScreenKt` {
     /**
      * The icon and text both take the error color so the remove action reads as destructive.
      */
-    internal val `lambda$1186603192` = composableLambdaInstance(
-        key = 1186603192,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1186603192`: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Delete, null, Modifier.size(18.dp),
             tint = MaterialTheme.colorScheme.error,
@@ -319,21 +279,15 @@ object `ComposableSingletons$OrderScreenKt` {
         // The 6.dp spacer separates the 18.dp icon from its label inside the row.
         Spacer(Modifier.width(6.dp))
         Text(stringResource(R.string.waiter_remove_item), color = MaterialTheme.colorScheme.error)
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$51378464` = composableLambdaInstance(
-        key = 51378464,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$51378464`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_confirm))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$998416350` = composableLambdaInstance(
-        key = 998416350,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$998416350`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$-1665137607` = composableLambdaInstance(
         key = -1665137607,
@@ -342,19 +296,13 @@ object `ComposableSingletons$OrderScreenKt` {
         Text(stringResource(R.string.waiter_move_to))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$245468847` = composableLambdaInstance(
-        key = 245468847,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$245468847`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_confirm))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$-1597006867` = composableLambdaInstance(
-        key = -1597006867,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    internal val `lambda$-1597006867`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     internal val `lambda$60432520` = composableLambdaInstance(
         key = 60432520,
