@@ -46,6 +46,8 @@ package stubs.backend
 //   GET  /api/fb/order-requests/{id}             -> OrderRequest
 //   POST /api/fb/order-requests/{id}/{step}      accept | paid-send-to-kitchen | ready | dispatch |
 //           complete | delivered | payment-received | cancel -> 204; the order's Status moves
+//           (and StatusHistory grows); the queue's own steps, riders and payment slips: see
+//           "online orders queue" below
 //   POST /api/terminal-sync/drain                MessagePack batch -> MessagePack
 //           [success, nil, error, supersededStockTakeCount, nil, closedTillNos]; 409 JSON
 //           {error: closed_till_refund, returnedReceiptNo, message} for a refund into a till
@@ -196,6 +198,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/dining-tables", true, ::diningTables),
         Route("POST", "/api/fnb/takeaway-table", true, ::takeawayTable),
         Route("GET", "/api/table-sessions/recent", true, ::recentTableSessions),
+        // online orders queue (feature/onlineorders): riders, the queue's own steps, payment slips
+        Route("GET", "/api/fb/order-requests/riders", true, ::orderRiders),
+        Route("GET", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::paymentProof),
+        Route("POST", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::attachPaymentProof),
+        Route("POST", "/api/fb/order-requests/([^/]+)/(reject|preparing|deliver|paid-collected|assign-rider|advance|undo)", true, ::queueStep),
         Route("POST", "/api/fb/order-requests", false, ::placeOrderRequest),
         Route("GET", "/api/fb/order-requests/today", true, ::todayOrderRequests),
         Route("GET", "/api/fb/order-requests/([^/]+)", true, ::orderRequest),
@@ -793,13 +800,14 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 "Cancelled"
             }
             "payment-received" -> {
-                order.put("PaymentStatus", "Paid")
+                order.put("PaymentStatus", "Verified")
                 order.put("PaymentVerifiedAt", now)
+                body.path("Staff").takeIf { it.isTextual }?.let { order.put("PaymentVerifiedBy", it.asText()) }
                 null
             }
             else -> return json(404, message("No step ${call.groups[1]} for an order request."))
         }
-        if (status != null) order.put("Status", status)
+        if (status != null) moveOrder(order, status, body.path("Staff").asText(null))
         return Reply(204, "application/json; charset=utf-8", ByteArray(0))
     }
 
@@ -1380,6 +1388,140 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             )
         }
         results
+    }
+
+    // ---- online orders queue: riders, queue steps, payment slips ------------------------------
+    //   GET  /api/fb/order-requests/riders            -> {value:[{RiderId, Name, Telephone}]}: the
+    //           store's riders (seed.json's Rider rows)
+    //   POST /api/fb/order-requests/{id}/reject       {Reason, ReasonCode?} Pending -> Rejected
+    //   POST .../{id}/preparing | deliver             Accepted -> Preparing | OutForDelivery -> Delivered
+    //   POST .../{id}/paid-collected {StaffName}      a pick-up order ready or out -> Completed, paid;
+    //           409 {Reason: NotCollectable} otherwise
+    //   POST .../{id}/assign-rider {RiderId, RiderName, RiderPhone, Provider} -> the order's driver
+    //   POST .../{id}/advance {To}                    forward along the order's timeline, the steps
+    //           in between recorded as skipped; 409 for a move back or off the timeline
+    //   POST .../{id}/undo                            the last move within 15 minutes goes back
+    //   POST .../{id}/payment-proof?staff   image     the slip is kept; PaymentStatus AwaitingConfirmation
+    //   GET  .../{id}/payment-proof                   -> the slip image; 404 when there is none
+    // A step an order's status does not allow answers 409 {Reason, message}.
+
+    /** Payment slips by order id: content type and bytes. */
+    private val paymentProofs = HashMap<String, Pair<String, ByteArray>>()
+
+    private fun refusedStep(reason: String, text: String) =
+        json(409, mapper.createObjectNode().put("Reason", reason).put("message", text))
+
+    private fun noContent() = Reply(204, "application/json; charset=utf-8", ByteArray(0))
+
+    /** Whether the order goes out to the customer (own rider or courier) rather than being picked up. */
+    private fun isDeliveryOrder(order: JsonNode): Boolean {
+        val type = order.path("FulfillmentType").asText("")
+        return type == "OwnDelivery" || type == "ThirdPartyCourier" ||
+            (type.isEmpty() && order.path("Method").asText("") == "Delivery")
+    }
+
+    private fun timeline(order: JsonNode): List<String> =
+        if (isDeliveryOrder(order)) listOf("Pending", "Accepted", "Preparing", "ReadyForPickup", "OutForDelivery", "Delivered")
+        else listOf("Pending", "Accepted", "Preparing", "ReadyForPickup", "Completed")
+
+    /** Sets the order's Status and appends the move to its StatusHistory. */
+    private fun moveOrder(order: ObjectNode, to: String, by: String?, skipped: List<String> = emptyList(), undo: Boolean = false) {
+        val from = order.path("Status").asText("Pending")
+        val history = (order.get("StatusHistory") as? com.fasterxml.jackson.databind.node.ArrayNode) ?: order.putArray("StatusHistory")
+        val entry = history.addObject().put("From", from).put("To", to).put("At", OffsetDateTime.now().toString()).put("IsUndo", undo)
+        by?.let { entry.put("By", it) }
+        entry.putArray("Skipped").also { arr -> skipped.forEach { arr.add(it) } }
+        order.put("Status", to)
+    }
+
+    private fun orderRiders(call: Call): Reply {
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(storeRows(call, "Rider").filter { !it.path("IsDiscontinued").asBoolean(false) })
+        return json(200, page)
+    }
+
+    private fun queueStep(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val status = order.path("Status").asText("Pending")
+        fun needs(vararg from: String, to: String, by: String? = null): Reply {
+            if (status !in from) return refusedStep("WrongStatus", "The order is $status; it cannot move to $to.")
+            moveOrder(order, to, by)
+            return noContent()
+        }
+        return when (call.groups[1]) {
+            "reject" -> {
+                if (status != "Pending") return refusedStep("NotPending", "Only a new order can be rejected; this one is $status.")
+                body.path("ReasonCode").takeIf { it.isTextual }?.let { order.put("RejectReasonCode", it.asText()) }
+                order.put("ResolutionReason", body.path("Reason").asText(""))
+                moveOrder(order, "Rejected", null)
+                noContent()
+            }
+            "preparing" -> needs("Accepted", to = "Preparing")
+            "deliver" -> needs("OutForDelivery", to = "Delivered")
+            "paid-collected" -> {
+                if (isDeliveryOrder(order) || status !in setOf("ReadyForPickup", "Preparing", "Accepted")) {
+                    return refusedStep("NotCollectable", "The order is $status; there is nothing to collect.")
+                }
+                order.put("PaymentStatus", "Verified")
+                order.put("PaymentVerifiedAt", OffsetDateTime.now().toString())
+                order.put("PaymentVerifiedBy", body.path("StaffName").asText(""))
+                moveOrder(order, "Completed", body.path("StaffName").asText(null))
+                noContent()
+            }
+            "assign-rider" -> {
+                if (status in setOf("Pending", "Rejected", "Cancelled", "Completed", "Delivered")) {
+                    return refusedStep("WrongStatus", "The order is $status; no rider can take it.")
+                }
+                order.put("DriverId", body.path("RiderId").asText(""))
+                order.put("DriverName", body.path("RiderName").asText(""))
+                order.put("DriverPhone", body.path("RiderPhone").asText(""))
+                order.put("DeliveryProvider", body.path("Provider").asText(""))
+                noContent()
+            }
+            "advance" -> {
+                val steps = timeline(order)
+                val to = body.path("To").asText("")
+                val cur = steps.indexOf(status)
+                val target = steps.indexOf(to)
+                if (status == "Pending" || cur < 0 || target <= cur) {
+                    return refusedStep("WrongStatus", "The order cannot go from $status to $to.")
+                }
+                moveOrder(order, to, null, steps.subList(cur + 1, target))
+                noContent()
+            }
+            "undo" -> {
+                val history = order.path("StatusHistory").filter { it.isObject }
+                // Each undo entry takes back the latest move still standing.
+                val standing = ArrayList<JsonNode>()
+                history.forEach { if (it.path("IsUndo").asBoolean(false)) standing.removeLastOrNull() else standing.add(it) }
+                val last = standing.lastOrNull()?.takeIf { it.path("To").asText() == status }
+                    ?: return refusedStep("NothingToUndo", "The order has no step to undo.")
+                val at = runCatching { OffsetDateTime.parse(last.path("At").asText()) }.getOrNull()
+                if (status == "Completed" || at == null || at.plusMinutes(15).isBefore(OffsetDateTime.now())) {
+                    return refusedStep("UndoExpired", "The last step can no longer be undone.")
+                }
+                moveOrder(order, last.path("From").asText(), null, undo = true)
+                noContent()
+            }
+            else -> json(404, message("No step ${call.groups[1]} for an order request."))
+        }
+    }
+
+    private fun attachPaymentProof(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        if (call.body.isEmpty()) return json(400, message("The slip image is empty."))
+        val id = order.path("OrderRequestId").asText()
+        paymentProofs[id.lowercase()] = (call.headers["content-type"] ?: "application/octet-stream") to call.body
+        order.put("PaymentProofStoreId", id)
+        order.put("PaymentStatus", "AwaitingConfirmation")
+        call.query["staff"]?.let { order.put("PaymentProofBy", it) }
+        return noContent()
+    }
+
+    private fun paymentProof(call: Call): Reply {
+        val (type, bytes) = paymentProofs[call.groups[0].lowercase()] ?: return json(404, message("No payment slip for ${call.groups[0]}."))
+        return Reply(200, type, bytes)
     }
 
     companion object {

@@ -29,7 +29,7 @@ internal class AnswerOrderAction constructor(private val api: OnlineOrdersApi, p
             }
             val feedback = onlineActionFeedback(error, model.text(R.string.onl_error_update_failed), model.text, model.retainServerDiagnostics)
             // onRefused runs before busy is cleared.
-            onRefused(); model._state.update { it.copy(busy = false, message = feedback.message, cause = feedback.cause); }
+            onRefused(); model._state.update { it.copy(busy = false, error = feedback.message, errorCause = feedback.cause); }
             return
         }
         // Same steps as the recovered path above: mark answered, refresh, set notice, then onDone.

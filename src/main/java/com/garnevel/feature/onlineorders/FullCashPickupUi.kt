@@ -32,7 +32,7 @@ import com.garnevel.core.posui.automationId
 import java.math.BigDecimal
 
 @Composable
-fun cashPickupCountry(): String = FullCashPickup.countryOf(LocalCurrencySymbol.current)
+fun cashPickupCountry(): String? = FullCashPickup.countryOf(LocalCurrencySymbol.current)
 
 @Composable
 fun payAtPickupText(order: OrderRequest): String =

@@ -16,6 +16,6 @@ internal class FullOnlineCounterPanelRefresh(receiver: Any?) :
         "refresh",
         "refresh()V",
         0
-    ), Function0<Unit> {
-    override fun invoke() = (receiver as OnlineOrdersViewModel).refresh()
+    ), Function0<Any?> {
+    override fun invoke(): Unit = (receiver as OnlineOrdersViewModel).refresh()
 }

@@ -17,6 +17,6 @@ internal class FullOnlineDialogSelect(receiver: Any?) :
         "select",
         "select(Lcom/garnevel/core/model/OrderRequest;)V",
         0
-    ), Function1<OrderRequest, Unit> {
-    override fun invoke(p0: OrderRequest) = (receiver as OnlineOrdersViewModel).select(p0)
+    ), Function1<OrderRequest, Any?> {
+    override fun invoke(p0: OrderRequest): Unit = (receiver as OnlineOrdersViewModel).select(p0)
 }

@@ -5,21 +5,24 @@ import com.garnevel.core.model.OrderRequest
 import com.garnevel.core.model.OrderRequestStatus
 
 /**
- * The two online-order modes. The mode decides which orders each handler lists and drives.
+ * The online-order modes. The mode decides which orders each handler lists and drives, and the
+ * item layout, the action bar contents and the accept label used by `FullOnlineOrderContent`.
  *
+ *  - [Cafe], [Restaurant] — every online order, tables included.
  *  - [Retail] — every non-table online order, advanced through
  *    `accepted → preparing → ready → out-for-delivery / completed`.
  *  - [Buffet] — only pick-up orders that are not deliveries.
  */
 enum class FullOnlineMode {
-    Retail, Buffet;
+    Cafe, Restaurant, Retail, Buffet;
 
     /**
      * Whether an order belongs to this mode's lifecycle handler. Retail lists every non-table
      * online order; Buffet lists only `PickUp + !isDelivery` orders.
      */
     fun lists(order: OrderRequest): Boolean = when (this) {
-        Retail -> !isTableOrder(order)
+        Cafe, Restaurant -> true
+        Retail -> !order.isTableOrder()
         // Both conditions are required, so a pick-up order flagged as a delivery is not a Buffet
         // order.
         Buffet -> order.method == DeliveryOptions.PickUp && !order.isDelivery

@@ -23,7 +23,7 @@ class GuardedKhaiCounterClient(
     override suspend fun propose(
         order: OrderRequest,
         lines: List<KhaiDecision>,
-        note: String,
+        note: String?,
         soldOut: Set<UUID>,
         staff: String,
     ) {
@@ -36,7 +36,7 @@ class GuardedKhaiCounterClient(
     override suspend fun reject(
         id: UUID,
         code: String,
-        note: String,
+        note: String?,
         soldOut: Set<UUID>,
     ) {
         check(mayMutate(id)) { "FullOrderRouteRequired" }
@@ -70,7 +70,7 @@ class GuardedKhaiCounterClient(
         note: String,
         staff: String,
         clientOperationId: UUID,
-        staffPin: String,
+        staffPin: String?,
     ) = run {
         // Unlike the other goodwill overloads, this one returns inner's result, so the guard sits
         // inside run.

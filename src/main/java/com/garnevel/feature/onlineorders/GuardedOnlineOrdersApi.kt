@@ -37,7 +37,7 @@ class GuardedOnlineOrdersApi(
     /**
      * Both reject overloads go through the check, so neither one bypasses it.
      */
-    override suspend fun reject(orderRequestId: UUID, code: OrderRejectReason, note: String) =
+    override suspend fun reject(orderRequestId: UUID, code: OrderRejectReason, note: String?) =
         guarded(orderRequestId) { inner.reject(orderRequestId, code, note) }
 
     override suspend fun preparing(orderRequestId: UUID) =
@@ -84,7 +84,7 @@ class GuardedOnlineOrdersApi(
         guarded(orderRequestId) { inner.undo(orderRequestId) }
 
     // Reads pass through unconditionally.
-    override suspend fun today(storeId: UUID): List<OrderRequest> = inner.today(storeId)
+    override suspend fun today(storeId: UUID?): List<OrderRequest>? = inner.today(storeId)
     /**
      * A null from inner is returned unchanged.
      */
@@ -93,6 +93,6 @@ class GuardedOnlineOrdersApi(
      * Reading a slip is never gated even though attaching one is, so an order refused here can
      * still show a slip it already has.
      */
-    override suspend fun paymentSlip(orderRequestId: UUID): ByteArray = inner.paymentSlip(orderRequestId)
+    override suspend fun paymentSlip(orderRequestId: UUID): ByteArray? = inner.paymentSlip(orderRequestId)
     override suspend fun riders(): List<OnlineRider> = inner.riders()
 }

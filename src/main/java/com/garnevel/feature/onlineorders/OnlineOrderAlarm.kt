@@ -26,7 +26,7 @@ fun OrderAlarmHub.asOnlineOrderAlarm(): OnlineOrderAlarm = object : OnlineOrderA
 
     // Every call replaces the hub feed named "online" with the converted orders.
     override fun replace(orders: List<OrderRequest>) = this@asOnlineOrderAlarm.replaceFeed(
-        feedId = "online",
+        feed = "online",
         orders = OrderAlarmOrders.fromOnline(orders),
     )
 

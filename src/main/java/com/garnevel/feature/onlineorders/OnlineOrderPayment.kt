@@ -72,7 +72,7 @@ fun OnlinePaymentPanel(
         val (tone, payLabel) = when {
             // The first matching branch wins, so a refunded delivery reads as refunded even if it
             // was verified, and pay-at-pickup outranks every unpaid or check state.
-            order.isKhaiDelivery() && order.paymentStatus == "Refunded" ->
+            order.isKhaiDelivery && order.paymentStatus == "Refunded" ->
                 Tone.Success to stringResource(com.garnevel.core.fnbui.R.string.kd_refunded)
             order.isPaymentVerified -> Tone.Success to stringResource(R.string.onl_pay_state_paid)
             FullCashPickup.showsPayAtPickup(order) -> Tone.Warning to payAtPickupText(order)
@@ -119,7 +119,7 @@ fun OnlinePaymentPanel(
                 stringResource(R.string.onl_payment_received),
                 enabled = !busy,
                 onClick = { vm.paymentReceived(order, cashier) },
-                automation = "btnOnlinePaymentReceived",
+                tag = "btnOnlinePaymentReceived",
                 height = 52.dp,
             )
         } else if (order.awaitsPaymentCheck) {
@@ -224,11 +224,11 @@ private fun AttachSlipButton(
         }
     // Busy is checked both here and inside the click, so no picker opens while an action runs.
     SecondaryButton(
-        text = stringResource(R.string.onl_attach_slip),
+        label = stringResource(R.string.onl_attach_slip),
         onClick = {
             if (!busy) picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
-        automation = "btnOnlineAttachSlip",
+        tag = "btnOnlineAttachSlip",
         enabled = !busy,
     )
 }

@@ -9,11 +9,11 @@ import java.util.UUID
  * Reads return their values directly, while the mutations carry any failure in a Result.
  */
 interface OnlineOrdersApi {
-    /** Today's orders for [storeId]. */
-    suspend fun today(storeId: UUID): List<OrderRequest>
+    /** Today's orders for [storeId]; null when they could not be read. */
+    suspend fun today(storeId: UUID?): List<OrderRequest>?
 
-    /** A single order, fetched from the server. */
-    suspend fun get(orderRequestId: UUID): OrderRequest
+    /** A single order, fetched from the server; null when it could not be read. */
+    suspend fun get(orderRequestId: UUID): OrderRequest?
 
     // The mutations report failure through Result.
     suspend fun accept(orderRequestId: UUID): Result<Unit>

@@ -159,7 +159,7 @@ class OnlineOrdersClient(
     /**
      * This overload posts to the same endpoint as reject(id, reason) but adds ReasonCode.
      */
-    override suspend fun reject(orderRequestId: UUID, code: OrderRejectReason, note: String): Result<Unit> = post(
+    override suspend fun reject(orderRequestId: UUID, code: OrderRejectReason, note: String?): Result<Unit> = post(
         "$root/$orderRequestId/reject",
         mapper.writeValueAsString(mapper.createObjectNode().put("ReasonCode", code.name).put("Reason", note)),
     )

@@ -2,6 +2,7 @@
 
 package com.garnevel.feature.onlineorders
 
+import com.garnevel.core.fnbui.liteorders.LiteFnbOrderLogic
 import com.garnevel.core.model.DeliveryOptions
 import com.garnevel.core.model.OrderRequest
 import com.garnevel.core.model.OrderRequestStatus
@@ -26,3 +27,10 @@ fun OrderRequest.isTableOrder(): Boolean =
  */
 fun OrderRequest.isOnTableBill(): Boolean =
     isTableOrder() && status !in NEVER_ON_TABLE_BILL
+
+/**
+ * Whether this queue may act on the order: the app's own online orders (Khai Delivery and the web
+ * store) are answered on the app-orders screen instead.
+ */
+val OrderRequest.canOperateOnLegacyApp: Boolean
+    get() = !LiteFnbOrderLogic.isOnline(this)

@@ -39,7 +39,7 @@ class OnlineOrdersViewModel(
     private val client: () -> OnlineOrdersApi?,
     private val storeId: () -> UUID? = { null },
     private val alarm: OnlineOrderAlarm? = null,
-    private val text: (Int) -> String,
+    internal val text: (Int) -> String,
     private val pollIntervalMs: Long = POLL_INTERVAL_MS,
     /** Client for open counter refunds; when it yields null, refunds are not read. */
     val khaiClient: () -> KhaiCounterClient? = { null },
@@ -77,7 +77,7 @@ class OnlineOrdersViewModel(
         const val CHIT_FAILURE_WINDOW_MS = 30_000L
     }
 
-    private val _state = MutableStateFlow(OnlineOrdersUiState())
+    internal val _state = MutableStateFlow(OnlineOrdersUiState())
     val state: StateFlow<OnlineOrdersUiState> = _state.asStateFlow()
 
     private var pollJob: Job? = null
@@ -129,7 +129,7 @@ class OnlineOrdersViewModel(
     fun printSlip(order: OrderRequest) { printSlip(order, false) }
 
     /** Auto prints leave the message lane alone; manual prints report their outcome there. */
-    private fun printSlip(order: OrderRequest, auto: Boolean) {
+    internal fun printSlip(order: OrderRequest, auto: Boolean) {
         if (!mayUseLegacy(order.orderRequestId)) return
         if (!canPrint) return
         // Success is recognised only by the oot_print_sent resource. Any other resource counts as
@@ -156,8 +156,8 @@ class OnlineOrdersViewModel(
             }
             // Auto prints never write the message lane; a manual print reports its outcome.
             if (!auto) _state.update { st ->
-                if (isOk) st.copy(message = msg, error = "", errorDiagnostic = null)
-                else st.copy(error = msg, message = "", errorDiagnostic = null)
+                if (isOk) st.copy(notice = msg, error = "", errorCause = null)
+                else st.copy(error = msg, notice = "", errorCause = null)
             }
         }
         // The diagnostic printer takes precedence. When it is fitted, the plain printer is never
@@ -213,7 +213,7 @@ class OnlineOrdersViewModel(
     }
 
     /** Prints the order's kitchen chit and records the outcome. */
-    private suspend fun printChitNow(order: OrderRequest, auto: Boolean = true) {
+    internal suspend fun printChitNow(order: OrderRequest, auto: Boolean = true) {
         if (!mayUseLegacy(order.orderRequestId)) return
         val print = chitPrinter ?: return
         // The time is stamped before printing, so a station failure reported during or just after
@@ -379,13 +379,13 @@ class OnlineOrdersViewModel(
             return
         }
         // Selecting an order clears the message lane.
-        _state.update { it.copy(selectedId = order.orderRequestId, message = "", error = "", errorDiagnostic = null) }
+        _state.update { it.copy(selectedId = order.orderRequestId, notice = "", error = "", errorCause = null) }
     }
-    fun clearSelection() = _state.update { it.copy(selectedId = null, message = "", error = "", errorDiagnostic = null) }
-    fun dismissMessages() = _state.update { it.copy(message = "", error = "", errorDiagnostic = null) }
+    fun clearSelection() = _state.update { it.copy(selectedId = null, notice = "", error = "", errorCause = null) }
+    fun dismissMessages() = _state.update { it.copy(notice = "", error = "", errorCause = null) }
     /** Reports that a payment slip could not be used. */
     fun slipNotAttached() = _state.update {
-        it.copy(error = text(R.string.onl_error_slip_unusable), message = "", errorDiagnostic = null)
+        it.copy(error = text(R.string.onl_error_slip_unusable), notice = "", errorCause = null)
     }
 
     // ---- the cook commands --------------------------------------------------------------------
@@ -395,7 +395,7 @@ class OnlineOrdersViewModel(
         // call is made.
         if (order.waitingForCustomer) {
             _state.update {
-                it.copy(error = text(R.string.onl_waiting_customer_error), message = "", errorDiagnostic = null)
+                it.copy(error = text(R.string.onl_waiting_customer_error), notice = "", errorCause = null)
             }
             return
         }
@@ -413,17 +413,13 @@ class OnlineOrdersViewModel(
         }
         if (order.waitingForCustomer) {
             _state.update {
-                it.copy(error = text(R.string.onl_waiting_customer_error), message = "", errorDiagnostic = null)
+                it.copy(error = text(R.string.onl_waiting_customer_error), notice = "", errorCause = null)
             }
             return
         }
         alarm?.acknowledge(order)
         act(onRefused = { alarm?.unacknowledge(order) }, answered = order.orderRequestId) {
-            it.acceptWithRetailSubstitutions(
-                orderId = order.orderRequestId,
-                cookedLineIds = out.map(UUID::toString),
-                answeredByStaffId = staff,
-            )
+            AnswerRetailLinesAction(order, out, staff, this)(it)
         }
     }
 
@@ -435,22 +431,22 @@ class OnlineOrdersViewModel(
     }
 
     fun reject(order: OrderRequest, reason: String?) =
-        act { it.reject(order.orderRequestId, reason) }
+        act { it.reject(order.orderRequestId, reason.orEmpty()) }
 
     fun startPreparing(order: OrderRequest) =
-        act { it.startPreparing(order.orderRequestId) }
+        act { it.preparing(order.orderRequestId) }
 
     fun markReady(order: OrderRequest) =
-        act { it.markReady(order.orderRequestId) }
+        act { it.ready(order.orderRequestId) }
 
     fun markDelivered(order: OrderRequest) =
-        act { it.markDelivered(order.orderRequestId) }
+        act { it.deliver(order.orderRequestId) }
 
     fun complete(order: OrderRequest) =
         act { it.complete(order.orderRequestId) }
 
     fun cancel(order: OrderRequest, reason: String?) =
-        act { it.cancel(order.orderRequestId, reason) }
+        act { it.cancel(order.orderRequestId, reason.orEmpty()) }
 
     /** Confirms that an order's payment was collected; cash taken at handover is confirmed together
      *  with the staff member who took it. */
@@ -458,10 +454,10 @@ class OnlineOrdersViewModel(
         // Cash collected at handover goes through confirmMoney with the staff member. Every other
         // order uses confirmPayment.
         if (!FullCashPickup.collectsAtHandover(order)) {
-            act(onDone = then) { it.confirmPayment(order.orderRequestId) }
+            act(onDone = then) { it.complete(order.orderRequestId) }
             return
         }
-        act(onDone = then) { it.confirmMoney(order.orderRequestId, staff) }
+        act(onDone = then) { it.paidCollectedBy(order, staff) }
     }
 
     /** Cancels an order as a no-show. */
@@ -479,7 +475,7 @@ class OnlineOrdersViewModel(
         act(integer = R.string.onl_step_undone) { it.undo(order.orderRequestId) }
 
     fun paymentReceived(order: OrderRequest, cashier: String) =
-        act(integer = R.string.onl_payment_verified_notice) { it.verifyPayment(order.orderRequestId, cashier) }
+        act(integer = R.string.onl_payment_verified_notice) { it.paymentReceivedBy(order, cashier) }
 
     fun attachPaymentSlip(order: OrderRequest, image: ByteArray, mimeType: String, cashier: String) =
         act(integer = R.string.onl_slip_attached_notice) {
@@ -494,11 +490,11 @@ class OnlineOrdersViewModel(
     }
 
     fun handToPlatformCourier(order: OrderRequest, onDone: (() -> Unit)? = null) =
-        act(onDone = onDone) { it.handToPlatformCourier(order.orderRequestId) }
+        act(onDone = onDone) { it.dispatch(order.orderRequestId) }
 
     fun dispatchWithRider(order: OrderRequest, rider: OnlineRider, onDone: (() -> Unit)? = null) =
         act(onDone = onDone) {
-            it.dispatchWithRider(order.orderRequestId, rider.riderName, rider.riderPhone)
+            it.dispatchWithRider(order, rider)
         }
 
     // ---- plumbing ----------------------------------------------------------------------------
@@ -517,25 +513,25 @@ class OnlineOrdersViewModel(
         }
         val api = client()
         if (api == null) {
-            _state.update { it.copy(error = text(R.string.onl_error_not_provisioned), errorDiagnostic = null) }
+            _state.update { it.copy(error = text(R.string.onl_error_not_provisioned), errorCause = null) }
             onRefused()
             return
         }
         // busy is set before launching, so a tap made before the coroutine starts is already
         // refused.
-        _state.update { it.copy(busy = true, error = "", message = "", errorDiagnostic = null) }
+        _state.update { it.copy(busy = true, error = "", notice = "", errorCause = null) }
         scope.launch {
             val result = block(api)
             _state.update { prev ->
                 result.fold(
                     onSuccess = {
-                        prev.copy(busy = false, message = integer?.let(text) ?: "", error = "")
+                        prev.copy(busy = false, notice = integer?.let(text) ?: "", error = "")
                     },
                     onFailure = {
                         prev.copy(
                             busy = false,
                             error = it.message.orEmpty(),
-                            errorDiagnostic = if (retainServerDiagnostics) it else null,
+                            errorCause = if (retainServerDiagnostics) it else null,
                         )
                     },
                 )
@@ -549,7 +545,7 @@ class OnlineOrdersViewModel(
         }
     }
 
-    private suspend fun refreshInternal(showSpinner: Boolean, refundsOnDemand: Boolean = false) {
+    internal suspend fun refreshInternal(showSpinner: Boolean, refundsOnDemand: Boolean = false) {
         // The lock serialises polls, manual refreshes and post-command refreshes. That keeps
         // knownPendingIds, lastRefundRefresh and the ledger updates in step.
         refreshLock.withLock {
@@ -571,14 +567,14 @@ class OnlineOrdersViewModel(
                     lastRefundRefresh = now
                     try {
                         val tickets = khai.refunds(sid)
-                        _state.update { it.copy(refunds = tickets, refundsError = "", refundsDiagnostic = null) }
+                        _state.update { it.copy(refunds = tickets, refundsError = "", refundsErrorCause = null) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
                         _state.update {
                             it.copy(
                                 refundsError = e.message ?: "",
-                                refundsDiagnostic = if (retainServerDiagnostics) e else null,
+                                refundsErrorCause = if (retainServerDiagnostics) e else null,
                             )
                         }
                     }
@@ -622,7 +618,7 @@ class OnlineOrdersViewModel(
         // Pause and resume are refused while another shop call or the first shop read holds
         // shopBusy.
         if (_state.value.shopBusy) return
-        _state.update { it.copy(shopBusy = true, error = "", errorDiagnostic = null) }
+        _state.update { it.copy(shopBusy = true, error = "", errorCause = null) }
         scope.launch {
             call(shop, venue)
                 .onSuccess { readShop() }  // the banner follows the server, not the tap
@@ -630,7 +626,7 @@ class OnlineOrdersViewModel(
                     _state.update {
                         it.copy(
                             error = failure.message.orEmpty(),
-                            errorDiagnostic = if (retainServerDiagnostics) failure else null,
+                            errorCause = if (retainServerDiagnostics) failure else null,
                         )
                     }
                 }

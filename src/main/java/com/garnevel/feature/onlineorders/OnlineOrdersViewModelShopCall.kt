@@ -12,12 +12,12 @@ private suspend fun OnlineOrdersViewModel.shopCall(
     // exceptionOrNull is null on success, so only a failed call supplies a cause.
     val feedback =
         onlineActionFeedback(
-            cause = call(api, store).exceptionOrNull(),
-            successMessage = "",
-            strings = text,
-            preferServerDiagnostics = retainServerDiagnostics,
+            failure = call(api, store).exceptionOrNull(),
+            fallback = "",
+            text = text,
+            retainDiagnostics = retainServerDiagnostics,
         )
     // Busy is cleared whatever the outcome, before the reload.
-    _state.update { it.copy(message = feedback.message, shopBusy = false, cause = feedback.cause) }
+    _state.update { it.copy(error = feedback.message, shopBusy = false, errorCause = feedback.cause) }
     readShop()
 }

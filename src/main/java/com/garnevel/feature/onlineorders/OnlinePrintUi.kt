@@ -60,7 +60,7 @@ internal fun OnlineOrdersViewModel.panelActions(staff: String = "", showRefunds:
     onDismissFailure = ::dismissPrintFailure,
     onRetryShop = ::refreshShop,
     onDismissNotice = ::dismissPrintNotice,
-    counter = { KhaiCounterTools(khaiClient(), settlementStoreId(), staff, showRefunds = showRefunds) },
+    settlementTools = { KhaiCounterTools(khaiClient(), settlementStoreId(), staff, showRefunds = showRefunds) },
 )
 
 /**

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Manual-print completion for one order: whether the Slip and the Chit were printed.
  */
-internal data class PrintNotice(
+data class PrintNotice(
     val orderId: UUID,
     val orderNo: String,
     val slip: Boolean,

@@ -50,7 +50,7 @@ class SlipOnlyOnlineOrders(
     val alarm = OrderAlarmHub(
         context = context,
         scope = scope,
-        store = OrderAlarmSettingsStore(
+        settingsStore = OrderAlarmSettingsStore(
             context.getSharedPreferences(scoped("order_alarm"), Context.MODE_PRIVATE),
         ),
         language = language,
@@ -65,7 +65,7 @@ class SlipOnlyOnlineOrders(
         khaiClient = khaiClient,
         searchKhaiProducts = searchKhaiProducts,
         printer = printer,
-        remoteListsFor = mode::lists,
+        listed = { mode.lists(it) },
         printLedger = OnlinePrintLedger(kv, counterName = counterName),
         printSettings = printSettings,
         shopApi = shopApi,
