@@ -82,6 +82,20 @@ class WaiterJobsTest {
     }
 
     @Test
+    fun fiveWrongPinsLockThePad() {
+        setUp()
+        repeat(5) {
+            pin("123123")
+            settleUntil { shown(hasText("PIN not recognised")) || shown(hasText("PIN locked")) }
+        }
+        settleUntil { shown(hasText("PIN locked")) }
+        // The locked pad takes no PIN, not even the right one.
+        pin("333333")
+        settle(1_000)
+        assertTrue(shown(hasTestTag("pinScreen")) && !shown(hasTestTag("floorScreen")))
+    }
+
+    @Test
     fun theFloorShowsTablesAndAnotherDevicesSessionAndStartsATakeaway() {
         val takeaway = counterCall("POST", "/api/fnb/takeaway-table", "")
         counterCall(
