@@ -96,7 +96,7 @@ class WaiterJobsTest {
     }
 
     @Test
-    fun theFloorShowsTablesAndAnotherDevicesSessionAndStartsATakeaway() {
+    fun theFloorShowsAnotherDevicesSessionAndATakeawayPrintsItsBill() {
         val takeaway = counterCall("POST", "/api/fnb/takeaway-table", "")
         counterCall(
             "POST", "/api/table-sessions",
@@ -115,6 +115,10 @@ class WaiterJobsTest {
         settleUntil { backend.state.syncedRows("TableSession").any { it.path("DiningTableId").asText() == takeawayId } }
         val session = backend.state.syncedRows("TableSession").single { it.path("DiningTableId").asText() == takeawayId }
         assertEquals("001", session.path("CallNo").asText())
+        // A takeaway prints its own bill on the handheld.
+        tap("printBill")
+        settleUntil { shown(hasTestTag("floorScreen")) }
+        assertTrue(StandIns.printed().contains("Bill slip"))
     }
 
     @Test
@@ -197,7 +201,7 @@ class WaiterJobsTest {
     }
 
     @Test
-    fun settingsRefuseABadUrlAndPrintATestSlip() {
+    fun settingsRefuseABadUrlPrintATestSlipSyncAndUnpair() {
         signIn()
         tap("floorSettings")
         type("settingsServerUrl", "not a url")
@@ -206,6 +210,12 @@ class WaiterJobsTest {
         tap("settingsTestPrint")
         settleUntil { shown(hasTestTag("settingsPrinterStatus")) }
         assertTrue(StandIns.printed().contains("Waiter"))
+        tap("settingsSyncNow")
+        settleUntil { shown(hasText("Items synced (15)")) }
+        // Unpairing wipes the device and goes back to setup.
+        tap("settingsResetDevice")
+        tapNode(hasText("Confirm unpair"))
+        settleUntil { shown(hasTestTag("provisionUrl")) }
     }
 
     private fun setUp() {
