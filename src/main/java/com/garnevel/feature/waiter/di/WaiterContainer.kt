@@ -38,7 +38,6 @@ import com.garnevel.core.model.DemoRosterRow
 import com.garnevel.core.model.DiningTable
 import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.core.model.Employee
-import com.garnevel.core.model.FnbServiceMode
 import com.garnevel.core.model.Kitchen
 import com.garnevel.core.model.PaperSize
 import com.garnevel.core.model.PrinterConnectionType
@@ -49,7 +48,6 @@ import com.garnevel.core.model.SeatingOption
 import com.garnevel.core.model.Store
 import com.garnevel.core.model.TableSession
 import com.garnevel.core.model.ThaiTextMode
-import com.garnevel.core.posui.printing.liteThaiTextMode
 import com.garnevel.core.provisioning.ProvisioningClient
 import com.garnevel.core.provisioning.ProvisioningStore
 import com.garnevel.core.provisioning.RequestContext
@@ -279,9 +277,6 @@ class WaiterContainer(
     val fnbModeMismatch: StateFlow<Boolean?> =
         store.map { s -> s?.let { config.flavor.conflictsWith(it.fnbMode) } }
             .stateIn(scope, SharingStarted.Eagerly, null)
-
-    /** The raw F&B mode stream, for [conflictsFlow]. */
-    internal val fnbModes = store.map { it?.fnbMode ?: FnbServiceMode.FullService }
 
     private var cachedSeatingOptions: List<SeatingOption> = emptyList()
 
