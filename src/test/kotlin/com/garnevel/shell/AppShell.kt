@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.pluginapi.config.GlobalConfigProvider
 import java.io.File
 
 /**
@@ -62,19 +63,12 @@ class AppShell {
     /** One app of the family: its Application and the activity its launcher opens. */
     data class App(val application: String, val launcher: String)
 
-    class Runner(klass: Class<*>) : RobolectricTestRunner(klass) {
-        override fun buildGlobalConfig(): Config {
-            val app = APPS[appName()] ?: error("unknown -Dapp=${appName()}; one of ${APPS.keys}")
-            @Suppress("UNCHECKED_CAST")
-            val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
-                .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
-            // -Dqualifiers=w360dp-h800dp gives a screen of a handheld's size; Robolectric's default is smaller.
-            val qualifiers = System.getProperty("qualifiers").orEmpty()
-            return Config.Builder(super.buildGlobalConfig()).setApplication(application)
-                .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
-                .build()
-        }
-    }
+    // Robolectric 4.18 no longer asks buildGlobalConfig: the app's Application goes in through the
+    // global config provider, else every app ran under a plain android.app.Application.
+    class Runner(klass: Class<*>) : RobolectricTestRunner(
+        klass,
+        defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider { globalConfig() }).build(),
+    )
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -204,6 +198,18 @@ class AppShell {
         }
 
     companion object {
+        fun globalConfig(): Config {
+            val app = APPS[appName()] ?: error("unknown -Dapp=${appName()}; one of ${APPS.keys}")
+            @Suppress("UNCHECKED_CAST")
+            val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
+                .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
+            // -Dqualifiers=w360dp-h800dp gives a screen of a handheld's size; Robolectric's default is smaller.
+            val qualifiers = System.getProperty("qualifiers").orEmpty()
+            return Config.Builder().setApplication(application)
+                .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
+                .build()
+        }
+
         fun appName(): String = System.getProperty("app")?.takeIf { it.isNotBlank() } ?: "coffee"
 
         val APPS = mapOf(

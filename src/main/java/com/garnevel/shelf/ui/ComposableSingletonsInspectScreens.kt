@@ -16,21 +16,17 @@ import com.garnevel.shelf.R
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$InspectScreensKt` {
     /**
-     * Held once in this object so every recomposition gets the same instance. Tracked is false
-     * because the block captures nothing that could change. The RowScope receiver lets it fill
-     * row-content slots.
+     * Held once in this object so every recomposition gets the same instance. The RowScope receiver lets it fill
+     * row-content slots; a plain composable lambda, as a runtime ComposableLambda reads as a
+     * Function2 and fails a cast to Function3.
      */
-    internal val `lambda$1619001197`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1619001197,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(
-                text = stringResource(R.string.shelf_inspect_all_ok),
-                color = ShelfColors.Deep,
-                fontWeight = FontWeight.ExtraBold,
-            )
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$1619001197`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.shelf_inspect_all_ok),
+            color = ShelfColors.Deep,
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
 
     internal val `lambda$1605094509`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1605094509,

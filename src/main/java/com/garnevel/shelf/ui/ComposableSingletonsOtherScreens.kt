@@ -26,31 +26,20 @@ object `ComposableSingletons$OtherScreensKt` {
 
     /**
      * This fits slots that hand over a RowScope. The scope itself goes unused, so only the label
-     * is drawn.
+     * is drawn. The RowScope ones are plain composable lambdas: a runtime ComposableLambda reads
+     * as a Function2 and fails a cast to Function3.
      */
-    internal val `lambda$1158282918`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1158282918,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(text = stringResource(R.string.shelf_zero_yes))
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$1158282918`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.shelf_zero_yes))
+    }
 
-    internal val `lambda$923009380`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 923009380,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(text = stringResource(R.string.shelf_count_again))
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$923009380`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.shelf_count_again))
+    }
 
-    internal val `lambda$1191511969`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1191511969,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(text = stringResource(R.string.shelf_retry_now))
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$1191511969`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.shelf_retry_now))
+    }
 
     internal val `lambda$-287294845`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -287294845,
@@ -60,13 +49,9 @@ object `ComposableSingletons$OtherScreensKt` {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-570378125`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -570378125,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(text = stringResource(R.string.shelf_open_sync))
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$-570378125`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.shelf_open_sync))
+    }
 
     /**
      * This draws the same text as the earlier shelf_finish_here_first lambda, but it has its own
@@ -80,21 +65,13 @@ object `ComposableSingletons$OtherScreensKt` {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1472471187`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1472471187,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(text = stringResource(R.string.shelf_keep_signed_in))
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$1472471187`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.shelf_keep_signed_in))
+    }
 
-    internal val `lambda$122061077`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 122061077,
-        tracked = false,
-        block = @Composable { _: RowScope ->
-            Text(text = stringResource(R.string.shelf_sign_out))
-        },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$122061077`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.shelf_sign_out))
+    }
 
     internal val `lambda$1914109658`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1914109658,

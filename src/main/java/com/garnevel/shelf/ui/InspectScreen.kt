@@ -187,7 +187,7 @@ private fun ColumnScope.ShelfStep(state: InspectState, inspect: InspectViewModel
     OutlinedButton(
         onClick = inspect::allOk,
         modifier = Modifier.automationId("btnAllOk"),
-        content = `ComposableSingletons$InspectScreensKt`.`lambda$1619001197`.rowContent(),
+        content = `ComposableSingletons$InspectScreensKt`.`lambda$1619001197`,
     )
     PrimaryAction(stringResource(R.string.shelf_basket_bar), onClick = inspect::toBasket, automationId = "btnBasket")
 }

@@ -237,7 +237,7 @@ fun SyncScreen(state: ShelfUiState, vm: ShelfViewModel) {
                     TextButton(
                         onClick = { vm.retry(action.key) },
                         modifier = Modifier.automationId("retry_${action.key}"),
-                        content = `ComposableSingletons$OtherScreensKt`.`lambda$1191511969`.rowContent(),
+                        content = `ComposableSingletons$OtherScreensKt`.`lambda$1191511969`,
                     )
                     TextButton(onClick = { vm.dismissAction(action.key) }, modifier = Modifier.automationId("dismiss_${action.key}")) {
                         Text(stringResource(R.string.shelf_dismiss))
@@ -360,7 +360,7 @@ internal fun MeScreenContent(
             ) {
                 TextButton(
                     onClick = { vm.dismissSwitch(); vm.selectTab(MainTab.Sync) },
-                    content = `ComposableSingletons$OtherScreensKt`.`lambda$-570378125`.rowContent(),
+                    content = `ComposableSingletons$OtherScreensKt`.`lambda$-570378125`,
                 )
                 TextButton(onClick = MeScreenDismissSwitch4(vm)) { Text(stringResource(R.string.shelf_stay_here)) }
             }
@@ -383,11 +383,11 @@ internal fun MeScreenContent(
                 title = `ComposableSingletons$OtherScreensKt`.`lambda$1914109658`.content(),
                 text = pluralStringResource(R.plurals.shelf_sign_out_unsent, unsent, unsent) + " ($unsent)",
             ) {
-                TextButton(onClick = MeScreenDismissSignOut(vm), content = `ComposableSingletons$OtherScreensKt`.`lambda$1472471187`.rowContent())
+                TextButton(onClick = MeScreenDismissSignOut(vm), content = `ComposableSingletons$OtherScreensKt`.`lambda$1472471187`)
                 TextButton(
                     onClick = { vm.dismissSignOut(); onSignOut() },
                     modifier = Modifier.automationId("btnSignOutAnyway"),
-                    content = `ComposableSingletons$OtherScreensKt`.`lambda$122061077`.rowContent(),
+                    content = `ComposableSingletons$OtherScreensKt`.`lambda$122061077`,
                 )
             }
         } else {

@@ -382,8 +382,8 @@ internal fun ZeroConfirm(onYes: () -> Unit, onAgain: () -> Unit) {
         `ComposableSingletons$OtherScreensKt`.`lambda$-112014401`.content()()
         Text(stringResource(R.string.shelf_zero_body), color = ShelfColors.OnWarn)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onYes, modifier = Modifier.automationId("zeroYes"), content = `ComposableSingletons$OtherScreensKt`.`lambda$1158282918`.rowContent())
-            TextButton(onClick = onAgain, modifier = Modifier.automationId("zeroAgain"), content = `ComposableSingletons$OtherScreensKt`.`lambda$923009380`.rowContent())
+            TextButton(onClick = onYes, modifier = Modifier.automationId("zeroYes"), content = `ComposableSingletons$OtherScreensKt`.`lambda$1158282918`)
+            TextButton(onClick = onAgain, modifier = Modifier.automationId("zeroAgain"), content = `ComposableSingletons$OtherScreensKt`.`lambda$923009380`)
         }
     }
 }
@@ -391,8 +391,3 @@ internal fun ZeroConfirm(onYes: () -> Unit, onAgain: () -> Unit) {
 /** A singleton lambda's plain composable content, as the compiler hands it over. */
 @Suppress("UNCHECKED_CAST")
 internal fun Function2<Composer, Int, Unit>.content(): @Composable () -> Unit = this as @Composable () -> Unit
-
-/** A singleton lambda's RowScope content, for button slots. */
-@Suppress("UNCHECKED_CAST")
-internal fun Function3<RowScope, Composer, Int, Unit>.rowContent(): @Composable RowScope.() -> Unit =
-    this as @Composable RowScope.() -> Unit

@@ -1,0 +1,92 @@
+package com.garnevel.shell
+
+import android.app.Activity
+import android.os.Looper
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The steps a job test takes on an app's screens from its launcher activity: tap and type by test
+ * tag, wait on the screen while the app's HTTP work runs in real time, key presses the way a wedge
+ * scanner types, and the setup link and PIN every app starts with.
+ */
+class JobSteps(private val compose: ComposeTestRule, private val activity: () -> Activity) {
+
+    /** Set up with the stand-in's setup link [code] through the shared setup screen. */
+    fun setUp(baseUrl: String, code: String) {
+        type("provisionUrl", "$baseUrl/setup?code=$code")
+        tap("btnConnect")
+        tap("btnConfirmProvision")
+        tap("btnStart")
+    }
+
+    fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    /** A wedge scanner: the code's key presses and Enter. */
+    fun scan(code: String) {
+        val map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+        val target = activity()
+        map.getEvents(code.toCharArray()).forEach { target.dispatchKeyEvent(it) }
+        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        settle(150)
+    }
+
+    fun tap(tag: String) = tapNode(hasTestTag(tag))
+
+    /** A node whose test tag starts with [prefix], for tags that carry a generated key. */
+    fun tagged(prefix: String) = SemanticsMatcher("test tag $prefix*") {
+        it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
+
+    fun tapNode(matcher: SemanticsMatcher) {
+        until { shown(matcher) }
+        val node = compose.onAllNodes(matcher, useUnmergedTree = true)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        settle(150)
+    }
+
+    fun type(tag: String, text: String) {
+        until { shown(hasTestTag(tag)) }
+        compose.onAllNodes(hasSetTextAction() and hasTestTag(tag))[0].performTextReplacement(text)
+        settle(100)
+    }
+
+    fun shown(matcher: SemanticsMatcher): Boolean =
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the app's HTTP work (real time) and its main looper run until [done], or fails. */
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("timed out waiting on the screen:\n" +
+                    compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString() })
+            }
+            settle(40)
+        }
+    }
+
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        } while (System.currentTimeMillis() < end)
+    }
+}
