@@ -225,6 +225,10 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/khai-([^/]+)/auth/providers", false, ::authProviders),
         Route("GET", "/api/lite/owner-pin/account", true, ::ownerAccount),
         Route("POST", "/api/terminal-members/([^/]+)/name", true, ::renameMember),
+        // first screens: the Lite sign-up's sign-in
+        Route("GET", "/api/public/lite-signup/config", false, ::signUpConfig),
+        Route("POST", "/api/public/lite-signup/auth/otp/start", false, ::startSignUpCode),
+        Route("POST", "/api/public/lite-signup/auth/otp/verify", false, ::verifySignUpCode),
     )
 
     init {
@@ -1380,6 +1384,44 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             )
         }
         results
+    }
+
+    // ---- first screens: the Lite sign-up's sign-in codes -------------------------------------
+    //   GET  /api/public/lite-signup/config          -> {OtpChannels}
+    //   POST /api/public/lite-signup/auth/otp/start  {Phone|Email, Channel, Country, Language} ->
+    //           {ChallengeId, ResendAfterSec}; the code "sent" is kept in sentCodes
+    //   POST /api/public/lite-signup/auth/otp/verify {ChallengeId, Code} -> {SignUpProof,
+    //           Phone|Email, ExistingShops[]}; 400 {Reason: CodeWrong | CodeExpired}
+
+    /** A sign-in code sent by the sign-up (a text message or e-mail): where it went and the code. */
+    class SentCode(val to: String, val channel: String, val code: String)
+
+    /** Sign-in codes sent, by challenge id, as the message gateway would deliver them. */
+    val sentCodes = LinkedHashMap<String, SentCode>()
+
+    private val codeRandom = java.security.SecureRandom()
+
+    private fun signUpConfig(call: Call): Reply =
+        json(200, mapper.createObjectNode().also { it.putArray("OtpChannels").add("Sms").add("Email") })
+
+    private fun startSignUpCode(call: Call): Reply {
+        val body = readJson(call)
+        val to = body.path("Phone").asText("").ifBlank { body.path("Email").asText("") }
+        if (to.isBlank()) return json(400, message("A phone number or e-mail address is required.").put("Reason", "Phone"))
+        val challengeId = UUID.randomUUID().toString()
+        sentCodes[challengeId] = SentCode(to, body.path("Channel").asText("Sms"), "%06d".format(codeRandom.nextInt(1_000_000)))
+        return json(200, mapper.createObjectNode().put("ChallengeId", challengeId).put("ResendAfterSec", 60))
+    }
+
+    private fun verifySignUpCode(call: Call): Reply {
+        val body = readJson(call)
+        val sent = sentCodes[body.path("ChallengeId").asText("")]
+            ?: return json(400, message("This code has expired.").put("Reason", "CodeExpired"))
+        if (sent.code != body.path("Code").asText("")) return json(400, message("Wrong code.").put("Reason", "CodeWrong"))
+        val proof = mapper.createObjectNode().put("SignUpProof", "proof-${UUID.randomUUID()}")
+        proof.put(if (sent.channel == "Email") "Email" else "Phone", sent.to)
+        proof.putArray("ExistingShops")
+        return json(200, proof)
     }
 
     companion object {

@@ -7,14 +7,34 @@ import com.garnevel.core.appupdate.AppUpdate
 import com.garnevel.core.appupdate.AppUpdateHost
 import com.garnevel.core.appupdate.UpdateController
 import com.garnevel.core.litehost.LiteHost
+import com.garnevel.core.setupui.launch.LaunchLinkHandler
+import com.garnevel.core.setupui.launch.LaunchLinkHost
 
-class CoffeeApp : Application(), AppUpdateHost {
+class CoffeeApp : Application(), AppUpdateHost, LaunchLinkHost {
 
     /** The composition root, created on first use inside CoffeeLiteMode. */
     val container: AppContainer get() = CoffeeLiteMode.container(this)
 
     /** The host's update hook; delegates to the container. */
     override val updateController: UpdateController get() = container.updateController
+
+    /**
+     * Launch links handed over by LaunchLinkActivity set this counter up as the setup screen
+     * would (the manifest allows cleartext), then relaunch it.
+     */
+    override val launchLinkHandler: LaunchLinkHandler by lazy {
+        LaunchLinkHandler(
+            container.scope,
+            container.provisioningClient,
+            container.provisioningStore,
+            AppConfig.defaultServerUrl,
+            setOf("Coffee"),
+            allowCleartext = true,
+            wipeLocalData = { container.wipeLocalData() },
+            seed = { _, progress -> container.finishSetup(progress) },
+            relaunch = container::relaunchAfterReset,
+        )
+    }
 
     override fun onCreate() {
         super.onCreate()

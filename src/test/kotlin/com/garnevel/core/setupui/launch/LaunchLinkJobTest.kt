@@ -1,0 +1,130 @@
+package com.garnevel.core.setupui.launch
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garnevel.coffee.lite.CoffeeApp
+import com.garnevel.coffee.lite.CoffeeLiteMode
+import com.garnevel.coffee.lite.MainActivity
+import com.garnevel.core.provisioning.ProvisioningClient
+import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.ShadowWorkManagerImpl
+import java.net.URLEncoder
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import stubs.backend.BackendStandIn
+
+/**
+ * The coffee counter's first screens from its launcher, against the backend stand-in: a launch
+ * link opened through LaunchLinkActivity sets a new counter up, and the owner's sign-in to link
+ * the owner account, where the device's Credential Manager has no credential.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(
+    application = CoffeeApp::class,
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    instrumentedPackages = ["androidx.work.impl"],
+)
+class LaunchLinkJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val backend = BackendStandIn.start()
+    private val app = ApplicationProvider.getApplicationContext<CoffeeApp>()
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+    @After
+    fun tearDown() {
+        scenarios.forEach { it.close() }
+        backend.stop()
+        // The process-wide container outlives the test's application; the next test builds its own.
+        val held = CoffeeLiteMode::class.java.getDeclaredField("held").apply { isAccessible = true }
+        (held.get(CoffeeLiteMode) as? com.garnevel.coffee.lite.di.AppContainer)?.scope?.cancel()
+        held.set(CoffeeLiteMode, null)
+    }
+
+    @Test
+    fun aLaunchLinkSetsUpANewCounterAndRelaunchesItOnThePinScreen() {
+        launch(Intent(app, MainActivity::class.java))
+        settleUntil { shown(hasTestTag("provisionUrl")) }
+
+        // The link names the stand-in as its server (a local host, which the build allows).
+        val server = backend.baseUrl.replace("127.0.0.1", "localhost")
+        val link = "khaid://launch?code=CAF347&server=${URLEncoder.encode(server, "UTF-8")}"
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, LaunchLinkActivity::class.java))
+        var relaunch: Intent? = null
+        settleUntil {
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }?.let { relaunch = it }
+            relaunch != null
+        }
+        assertTrue(backend.state.setupCodes.getValue("CAF347").used)
+        assertEquals(server, CoffeeLiteMode.container(app).provisioningStore.credentials()?.baseUrl)
+
+        scenarios.forEach { it.close() }
+        launch(relaunch!!)
+        settleUntil { shown(hasTestTag("pinSettings")) }
+    }
+
+    @Test
+    fun theOwnerLinkPromptFindsNoGoogleCredentialOnTheDevice() {
+        // A counter set up earlier: the back office asks for its owner account to be linked.
+        val grant = runBlocking { ProvisioningClient().provision(backend.baseUrl, "CAF347") }
+        CoffeeLiteMode.container(app).provisioningStore.completeSetupCodeProvisioning(grant)
+        launch(Intent(app, MainActivity::class.java))
+        settleUntil { shown(hasText("Owner PIN")) }
+
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("123456")
+        settleUntil { shown(hasText("Continue provider: Google")) }
+        compose.onNode(hasText("Continue provider: Google")).performClick()
+        settleUntil { shown(hasText("Error")) }
+    }
+
+    private fun launch(intent: Intent) {
+        scenarios += ActivityScenario.launch<ComponentActivity>(intent)
+        settle(300)
+    }
+
+    private fun shown(matcher: SemanticsMatcher): Boolean =
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the app's HTTP work (real time) and its main looper run until [done], or fails. */
+    private fun settleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen")
+            settle(40)
+        }
+    }
+
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        } while (System.currentTimeMillis() < end)
+    }
+}
