@@ -1,0 +1,152 @@
+package com.garnevel.service
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.garnevel.service.lite.MainActivity
+import com.garnevel.service.lite.ServiceLiteApp
+import com.garnevel.service.lite.ServiceLiteMode
+import com.garnevel.shell.JobSteps
+import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import stubs.backend.BackendStandIn
+
+/**
+ * The service desk's jobs from its launcher activity, against the backend stand-in: setup, the
+ * owner-account link prompt of a provisioned start, PIN and opening the till, the day's board,
+ * booking an appointment, and a sale started from the board, charged in cash and printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(
+    application = ServiceLiteApp::class,
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    instrumentedPackages = ["androidx.work.impl"],
+)
+class ServiceJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val steps = JobSteps(compose) { error("no scans on the service desk") }
+    private lateinit var backend: BackendStandIn
+
+    @Before
+    fun start() {
+        backend = StandIns.startBackend() as BackendStandIn
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        StandIns.stop(backend)
+        val held = ServiceLiteMode::class.java.getDeclaredField("held").apply { isAccessible = true }
+        (held.get(ServiceLiteMode) as? com.garnevel.service.lite.di.AppContainer)?.scope?.cancel()
+        held.set(ServiceLiteMode, null)
+    }
+
+    @Test
+    fun aProvisionedStartOffersTheOwnerLinkThenThePinOpensTheTill() {
+        steps.setUp(backend.baseUrl, "APT469")
+        steps.until { steps.shown(hasTestTag("pin-1")) }
+        // The next start of the provisioned desk asks the owner to link an account.
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        steps.until { steps.shown(hasText("Link.")) }
+        steps.tapNode(hasText("Cancel"))
+        assertFalse(steps.shown(hasText("Link.")))
+        steps.pin("111111")
+        openTill()
+        assertTrue(steps.shown(hasText("Aisyah Rahman", substring = true)))
+    }
+
+    @Test
+    fun theBoardChecksInAndTakesANoShowOnlyWithAReason() {
+        signIn()
+        steps.tap("todayRow-$SITI")
+        steps.tap("actCheckIn")
+        steps.tap("todayRow-$LEE")
+        steps.tap("actNoShow")
+        // No reason, no confirming.
+        steps.until { steps.shown(hasTestTag("btnReasonConfirm")) }
+        assertFalse(steps.shown(hasTestTag("btnReasonConfirm") and isEnabled()))
+        steps.type("reasonInput", "Called to say he is ill")
+        steps.tap("btnReasonConfirm")
+        steps.until { steps.shown(hasText("In progress")) }
+        steps.until(30_000) { backend.state.syncedRows("ServiceAppointment").any { it.toString().contains("Called to say he is ill") } }
+    }
+
+    @Test
+    fun aBookingForTomorrowIsSavedAndReachesTheBackOffice() {
+        signIn()
+        steps.tap("btnBook")
+        steps.tap("formService-$HAIRCUT")
+        steps.tap("formProvider-$FARAH")
+        steps.tap("formDate-1")
+        steps.tap("formSlot-10:00")
+        steps.type("formName", "Mei Ling")
+        steps.type("formPhone", "0123456789")
+        steps.tap("formSubmit")
+        steps.until { steps.shown(hasTestTag("todaySummary")) }
+        steps.until { backend.state.syncedRows("ServiceAppointment").any { it.toString().contains("Mei Ling") } }
+    }
+
+    @Test
+    fun aSaleFromTheBoardIsChargedInCashDrainedAndPrinted() {
+        signIn()
+        steps.tap("todayRow-$SITI")
+        steps.tap("actStartSale")
+        steps.until { steps.shown(hasTestTag("sellLinkedBooking")) }
+        // A product beside the booked haircut, found by name.
+        steps.type("sellSearch", "Water")
+        steps.tap("sellItem-$WATER")
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM30.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        steps.until { backend.state.syncedRows("Ticket").isNotEmpty() && backend.state.syncedRows("CommissionRecord").isNotEmpty() }
+        assertEquals(2, backend.state.syncedRows("LineItem").size)
+        assertTrue(StandIns.printed().contains("Member:               Siti Hamid") && StandIns.printed().contains("1x Mineral Water 500ml"))
+    }
+
+    private fun signIn() {
+        steps.setUp(backend.baseUrl, "APT469")
+        steps.pin("111111")
+        openTill()
+        // The move invite is put off until tomorrow.
+        if (steps.shown(hasTestTag("liteMoveSheetLater"))) steps.tap("liteMoveSheetLater")
+    }
+
+    private fun openTill() {
+        steps.tap("num-1")
+        steps.tap("num-0")
+        steps.tap("num-0")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasText("Today open (3)", substring = true)) }
+    }
+
+    private companion object {
+        const val SITI = "a9000000-0000-4000-8000-000000000001"
+        const val LEE = "a9000000-0000-4000-8000-000000000002"
+        const val HAIRCUT = "b1000000-0000-4000-8000-00000000000d"
+        const val WATER = "b1000000-0000-4000-8000-00000000000a"
+        const val FARAH = "e1000000-0000-4000-8000-000000000005"
+    }
+}
