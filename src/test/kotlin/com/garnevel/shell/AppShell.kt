@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -44,7 +45,7 @@ import java.io.File
  *   back              the system back
  *   wait MS           let MS milliseconds of real and main-looper time pass
  *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
- *                     http://127.0.0.1:PORT stands for the backend stand-in's base URL
+ *                     http://127.0.0.1:PORT (or http://localhost:PORT) stands for the backend stand-in's base URL
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *
@@ -62,17 +63,31 @@ class AppShell {
     /** One app of the family: its Application and the activity its launcher opens. */
     data class App(val application: String, val launcher: String)
 
-    class Runner(klass: Class<*>) : RobolectricTestRunner(klass) {
-        override fun buildGlobalConfig(): Config {
-            val app = APPS[appName()] ?: error("unknown -Dapp=${appName()}; one of ${APPS.keys}")
-            @Suppress("UNCHECKED_CAST")
-            val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
-                .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
-            // -Dqualifiers=w360dp-h800dp gives a screen of a handheld's size; Robolectric's default is smaller.
-            val qualifiers = System.getProperty("qualifiers").orEmpty()
-            return Config.Builder(super.buildGlobalConfig()).setApplication(application)
-                .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
-                .build()
+    class Runner(klass: Class<*>) : RobolectricTestRunner(withGlobalConfig(klass)) {
+        override fun buildGlobalConfig(): Config = globalConfig()
+
+        companion object {
+            /**
+             * Robolectric reads the global config from this holder, which starts out filled, so its
+             * runner never asks buildGlobalConfig: the app's config goes in before the runner starts.
+             */
+            private fun withGlobalConfig(klass: Class<*>): Class<*> {
+                Class.forName("org.robolectric.RobolectricTestRunner\$DeprecatedTestRunnerDefaultConfigProvider")
+                    .getDeclaredField("globalConfig").apply { isAccessible = true }.set(null, globalConfig())
+                return klass
+            }
+
+            private fun globalConfig(): Config {
+                val app = APPS[appName()] ?: error("unknown -Dapp=${appName()}; one of ${APPS.keys}")
+                @Suppress("UNCHECKED_CAST")
+                val application = runCatching { Class.forName(app.application) as Class<out android.app.Application> }
+                    .getOrElse { throw IllegalStateException("-Dapp=${appName()}: ${app.application} is not in the build yet", it) }
+                // -Dqualifiers=w360dp-h800dp gives a screen of a handheld's size; Robolectric's default is smaller.
+                val qualifiers = System.getProperty("qualifiers").orEmpty()
+                return Config.Builder().setApplication(application)
+                    .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
+                    .build()
+            }
         }
     }
 
@@ -94,7 +109,9 @@ class AppShell {
             val base = StandIns.baseUrl(backend)
             for (raw in lines) {
                 // A script names the stand-in as http://127.0.0.1:PORT; its port is picked per run.
-                val line = raw.trim().let { if (base != null) it.replace("http://127.0.0.1:PORT", base) else it }
+                val line = raw.trim().let {
+                    if (base != null) it.replace("http://127.0.0.1:PORT", base).replace("http://localhost:PORT", base.replace("127.0.0.1", "localhost")) else it
+                }
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("> $line")
                 command(line)
@@ -135,7 +152,14 @@ class AppShell {
             }
             "back" -> currentActivity()?.onBackPressedDispatcher?.onBackPressed()
                 ?: throw AssertionError("back: no activity")
-            "wait" -> settle(rest.toLongOrNull() ?: throw AssertionError("wait: MS expected"))
+            "wait" -> {
+                settle(rest.toLongOrNull() ?: throw AssertionError("wait: MS expected"))
+                // The app relaunched itself from scratch (after a launch link or a reset): follow it.
+                startedActivities().lastOrNull { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }?.let {
+                    scenario?.close()
+                    launch(it)
+                }
+            }
             "link" -> {
                 val context = ApplicationProvider.getApplicationContext<android.content.Context>()
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setPackage(context.packageName)
@@ -143,6 +167,8 @@ class AppShell {
                     ?: APPS.getValue(appName()).launcher
                 scenario?.close()
                 launch(intent.setClassName(context, target))
+                // A link handler that finishes at once (LaunchLinkActivity) hands over to the app it starts.
+                if (scenario?.state == Lifecycle.State.DESTROYED) startedActivities().lastOrNull()?.let { launch(it) }
             }
             "printed" -> println(StandIns.printed())
             "server" -> println(StandIns.state(backend))
@@ -155,6 +181,10 @@ class AppShell {
         scenario = ActivityScenario.launch<ComponentActivity>(intent)
         settle(300)
     }
+
+    /** The activities the app started since the last look, oldest first. */
+    private fun startedActivities(): List<Intent> =
+        generateSequence { shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity }.toList()
 
     private fun currentActivity(): ComponentActivity? {
         var found: ComponentActivity? = null
