@@ -32,7 +32,7 @@ object CampurLiteMode : LiteModeEntry {
     }
 
     override fun isProvisioned(context: Context): Boolean =
-        container(context).provisioningStore.isProvisioned
+        container(context).provisioningStore.isProvisioned()
 
     override suspend fun provision(
         context: Context,

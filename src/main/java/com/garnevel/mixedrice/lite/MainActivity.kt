@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         getSystemService(InputMethodManager::class.java)
     }
     private val scanKeys = ScanKeyCapture(
-        isEditTextFocused = { inputMethods?.isAcceptingText ?: false },
+        isEditorAcceptingText = { inputMethods?.isAcceptingText ?: false },
     )
 
     private lateinit var container: AppContainer

@@ -176,16 +176,16 @@ class AppContainer(context: Context) {
     @Volatile
     var hardwareScanSink: ((String) -> Unit)? = null
 
-    private val appContext: Context = context.applicationContext
+    internal val appContext: Context = context.applicationContext
 
-    private val setupText: LiteSetupText by lazy { LiteSetupText(appContext, true) }
+    internal val setupText: LiteSetupText by lazy { LiteSetupText(appContext, true) }
 
     /**
      * SupervisorJob lets one failing child coroutine fail without cancelling the others.
      * Main.immediate runs launches from the main thread without a redispatch.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val http = OkHttpClient()
+    internal val http = OkHttpClient()
     private val secureStore = AndroidSecureStore(appContext)
     val provisioningStore = ProvisioningStore(secureStore)
     val requestContext = RequestContext(secureStore)
@@ -201,7 +201,7 @@ class AppContainer(context: Context) {
     private val _country = MutableStateFlow(requestContext.country)
 
     /** Tenant country; updated when money settings refresh reports a changed country. */
-    val country: StateFlow<String> = _country.asStateFlow()
+    val country: StateFlow<String?> = _country.asStateFlow()
 
     private val _moneySettings = MutableStateFlow(requestContext.moneySettings)
 
@@ -249,9 +249,9 @@ class AppContainer(context: Context) {
             checker = UpdateChecker(http, AppConfig.manifestUrl),
             downloader = UpdateDownloader(http),
             installer = PackageInstallerApkInstaller(appContext),
-            currentVersionCode = LiteHost.versionCode,
-            cacheDir = appContext.cacheDir,
-            reminders = SharedPreferencesUpdateReminderStore(appContext),
+            installedVersionCode = LiteHost.versionCode,
+            downloadDir = appContext.cacheDir,
+            reminderStore = SharedPreferencesUpdateReminderStore(appContext),
         )
     }
 
@@ -285,13 +285,13 @@ class AppContainer(context: Context) {
         // A null return tells callers the tenant is not a seeded demo. The returned lambda reads
         // the roster on IO each time it is invoked.
         if (!isSeededTenant(provisioningStore.tenantStatus())) return null
-        return { withContext(Dispatchers.IO) { employeeStore.demoSupervisorRoster() } }
+        return { withContext(Dispatchers.IO) { DemoSupervisorRoster(this@AppContainer)() } }
     }
 
     /** Cashier roster for seeded demo tenants only; null otherwise. */
     fun demoRoster(): (suspend () -> List<DemoRosterRow>)? {
         if (!isSeededTenant(provisioningStore.tenantStatus())) return null
-        return { withContext(Dispatchers.IO) { employeeStore.demoRoster() } }
+        return { withContext(Dispatchers.IO) { DemoRosterForAnyone(this@AppContainer)() } }
     }
 
     fun employeeSyncClient(): EmployeeSyncClient? {
@@ -312,10 +312,10 @@ class AppContainer(context: Context) {
     val unknownScanGate: UnknownScanGate by lazy {
         UnknownScanGate(
             scope = scope,
-            online = { connectivityMonitor.online.value },
-            resolveAndFetch = { barcode -> productWriteClient()?.resolveScan(barcode) },
-            notify = { found ->
-                notice(found, appContext)
+            isOnline = { connectivityMonitor.online.value },
+            lookup = UnknownScanLookup(this@AppContainer),
+            describe = { found ->
+                found.notice(appContext)
             },
         )
     }
@@ -324,14 +324,14 @@ class AppContainer(context: Context) {
 
     // Resolves prices against the real wall clock.
     val priceResolver by lazy {
-        ProductPriceResolver(pricingDataSource, clock = { OffsetDateTime.now() })
+        ProductPriceResolver(pricingDataSource, now = { OffsetDateTime.now() })
     }
     val saleBuilder by lazy {
         SaleBuilder(newId = { Uuid7.next() }, now = { OffsetDateTime.now() })
     }
     val tillWriter by lazy {
         TillWriter(
-            tillStore = tillStore,
+            tills = tillStore,
             outbox = outbox,
             newId = { Uuid7.next() },
         )
@@ -360,7 +360,7 @@ class AppContainer(context: Context) {
     val settingStore by lazy { SettingStore(db) }
 
     /** Imports the setup database into the local stores. */
-    private val setupDatabaseImporter by lazy {
+    internal val setupDatabaseImporter by lazy {
         SetupDatabaseImporter(
             db, productStore, customerStore, employeeStore, varianceStore,
             addOnStore, pricingStore, paymentTypeStore, posDeviceStore,
@@ -370,22 +370,22 @@ class AppContainer(context: Context) {
     }
 
     /** Print zone follows the tenant's country, not the device's location — see [resolvePrintStore]. */
-    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) }
+    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) ?: ZoneId.systemDefault() }
 
     fun tenantZone(): ZoneId = printZone.current()
 
     val receiptRenderer by lazy {
-        EscPosReceiptRenderer(zone = printZone::current)
+        EscPosReceiptRenderer(zone = CurrentZoneProvider(printZone)::invoke)
     }
 
     /** Printer settings kept in the "lite_printer" prefs file. */
-    private val printerSettings = PrinterSettingsStore(appContext, "lite_printer")
+    internal val printerSettings = PrinterSettingsStore(appContext, "lite_printer")
 
     /** Android Canvas-backed rasterizer handing Thai line bitmaps to the ESC/POS raster path. */
     private val thaiLinePainter by lazy {
         // The width is recomputed on every call, so a change of receipt design affects the next
         // rasterized line.
-        AndroidThaiLinePainter(dotsForWidth = { EscPosRaster.dotsFor(EscPos.columnsFor(configuredReceiptDesign().size)) })
+        AndroidThaiLinePainter(maxWidthDots = { EscPosRaster.dotsFor(EscPos.columnsFor(configuredReceiptDesign().size)) })
     }
 
     /**
@@ -435,12 +435,12 @@ class AppContainer(context: Context) {
     val appOrderReceipts: AppOrderReceiptSource by lazy {
         // The connection is resolved on each request. It is null when the device has no
         // credentials or no store ID.
-        HttpAppOrderReceipts(httpClient = http) {
+        HttpAppOrderReceipts(http = http) {
             val credentials = provisioningStore.credentials()
             credentials?.storeId?.let { storeId ->
                 AppOrderReceiptsConnection(
                     baseUrl = credentials.baseUrl,
-                    deviceToken = credentials.token,
+                    token = credentials.token,
                     storeId = storeId,
                 )
             }
@@ -453,7 +453,7 @@ class AppContainer(context: Context) {
             context = appContext,
             scope = scope,
             counter = LiteFnbCounter.MixedRice,
-            binding = {
+            connection = {
                 val creds = provisioningStore.credentials()
                 creds?.storeId?.let { storeId ->
                     LiteOrdersConnection(
@@ -461,27 +461,25 @@ class AppContainer(context: Context) {
                         baseUrl = creds.baseUrl,
                         api = HttpLiteFnbOrdersApi(
                             baseUrl = creds.baseUrl,
-                            deviceToken = creds.token,
-                            httpClient = http,
-                            counterClient = HttpKhaiCounterClient(
+                            token = creds.token,
+                            http = http,
+                            khai = HttpKhaiCounterClient(
                                 baseUrl = creds.baseUrl,
-                                deviceToken = creds.token,
+                                token = creds.token,
                                 http = http,
                             ),
                         ),
-                        counterToken = creds.token,
+                        token = creds.token,
                     )
                 }
             },
-            operatorId = { currentTill.takeUnless(::isPlaceholder)?.cashier },
-            chitPrinter = LiteOrderChitPrinter(::printOnConfiguredPrinter),
-            cashRecorder = LiteAppOrderCashRecorder { order ->
-                cashMovementStore.recordAppOrderCash(currentTill.salesTillId, order)
-            },
-            tillIdProvider = { currentTill.takeUnless(::isPlaceholder)?.salesTillId },
-            sessionBinder = { tab -> appOrderSession.bind(tab, currentTill.salesTillId) },
+            staff = { currentTill.takeUnless { it.isPlaceholder() }?.cashier },
+            chitPrinter = AppOrderChitPrinter(this),
+            cashRecorder = LiteOrderCashRecorder(this),
+            cashTillId = { currentTill.takeUnless { it.isPlaceholder() }?.salesTillId },
+            bindPaymentSession = { tab -> appOrderSession.bind(tab, currentTill.salesTillId) },
             language = { languageController.language.value.tag },
-            receiptPrinter = LiteOrderReceiptPrinter(::printAppOrderReceipt),
+            receiptPrinter = AppOrderReceiptPrinter(this),
         )
     }
 
@@ -491,9 +489,9 @@ class AppContainer(context: Context) {
     var currentTill: SalesTill = SalesTill(
         Uuid7.next(),
         EMPTY_UUID,
-        null,
+        EMPTY_UUID,
         "1",
-        null,
+        EMPTY_UUID,
         "Cashier",
         SalesTillStatus.Open,
         LocalDate.now(),
@@ -503,7 +501,7 @@ class AppContainer(context: Context) {
             // only when it is not the placeholder, its status is Open and closed is null. Any
             // other till, including a reassigned placeholder, closes it.
             field = value
-            liteOrders.setTillOpen(!isPlaceholder(value) &&
+            liteOrders.setTillOpen(!value.isPlaceholder() &&
                 value.status == SalesTillStatus.Open && value.closed == null)
         }
 
@@ -524,18 +522,7 @@ class AppContainer(context: Context) {
     fun newProductOptionsViewModel(productId: UUID, editLineId: UUID? = null): ProductOptionsViewModel =
         ProductOptionsViewModel(this, productId, editLineId)
 
-    val liteMenuHost: LiteMenuHost by lazy {
-        object : LiteMenuHost {
-            override val scope: CoroutineScope get() = this@AppContainer.scope
-            override val productStore: ProductStore get() = this@AppContainer.productStore
-            override fun writeClient(): ProductWriteClient? = productWriteClient()
-            /**
-             * Catalog edits from the menu screens reload the POS view model, which creates it if
-             * needed.
-             */
-            override fun onCatalogChanged() = posViewModel.reload()
-        }
-    }
+    val liteMenuHost: LiteMenuHost by lazy { LiteMenuHostImpl(this, this) }
 
     fun newMenuViewModel(): MenuViewModel = MenuViewModel(liteMenuHost)
 
@@ -550,7 +537,7 @@ class AppContainer(context: Context) {
         deviceId: UUID,
         date: LocalDate,
         remoteSequence: Int?,
-        create: (Int?) -> T,
+        create: (Int) -> T,
         number: (T) -> String,
     ): T = LiteTillSequence.open(appContext, deviceId, date, remoteSequence, create, number)
 
@@ -598,9 +585,9 @@ class AppContainer(context: Context) {
     val foregroundCatalogRefresh: ForegroundCatalogRefresh by lazy {
         ForegroundCatalogRefresh(
             scope = scope,
-            isEnabled = { provisioningStore.isProvisioned() && connectivityMonitor.online.value },
-            isCartEmpty = { posViewModel.state.value.cart.isEmpty() },
-            refresh = { syncCatalogNow {} },
+            isOnline = { provisioningStore.isProvisioned() && connectivityMonitor.online.value },
+            isIdle = { posViewModel.state.value.cart.isEmpty() },
+            refresh = com.garnevel.mixedrice.lite.di.ForegroundCatalogRefresh(this@AppContainer)::invoke,
         )
     }
 
@@ -646,7 +633,7 @@ class AppContainer(context: Context) {
             request,
             receipt?.receiptNo,
             labels,
-            currentTill.takeUnless(::isPlaceholder)?.cashier,
+            currentTill.takeUnless { it.isPlaceholder() }?.cashier,
             receipt?.at ?: OffsetDateTime.now(),
         )
         val bytes = receiptRenderer.renderReceiptReceipt(
@@ -705,7 +692,7 @@ class AppContainer(context: Context) {
     fun printStore(
         fallbackStoreId: UUID = EMPTY_UUID,
         creds: DeviceCredentials? = provisioningStore.credentials(),
-    ): Store = resolvePrintStore(creds, storeInfoStore::byId, fallbackStoreId)
+    ): Store = resolvePrintStore(creds, StoreByIdReference(storeInfoStore), fallbackStoreId)
 
     fun configuredReceiptDesign(): ReceiptDesign =
         resolveReceiptDesign(
@@ -764,7 +751,7 @@ class AppContainer(context: Context) {
         // skipped with null.
         val deviceId = credentials.deviceId ?: return null
         return withContext(Dispatchers.IO) {
-            setupDatabaseImporter.importFromServer(credentials.baseUrl, credentials.token, deviceId, http, onProgress)
+            SeedFromSetupDatabase(credentials, this@AppContainer, onProgress, deviceId).seed()
         }
     }
 
@@ -791,7 +778,7 @@ class AppContainer(context: Context) {
         scope.launch {
             runCatching {
                 // OffsetDateTime.toString gives an ISO-8601 timestamp with offset.
-                saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+                saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
             }
         }
     }
@@ -802,22 +789,22 @@ class AppContainer(context: Context) {
         // coordinator exists (no credentials), because nothing is called and nothing throws.
         runCatching { refreshReceiptDesigns() }
         return runCatching {
-            saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+            saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
         }.isSuccess
     }
 
     suspend fun sendQueuedNow() {
         // Unlike triggerDrain and drainNow, this passes any exception from the drain on to the
         // caller.
-        saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+        saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
     }
 
-    private fun kitchenConfigClient(): KitchenConfigClient? {
+    internal fun kitchenConfigClient(): KitchenConfigClient? {
         val credentials = provisioningStore.credentials() ?: return null
         return KitchenConfigClient(credentials.baseUrl, credentials.token, http)
     }
 
-    private suspend fun drainKitchenOrders(orders: List<KitchenOrder>) {
+    internal suspend fun drainKitchenOrders(orders: List<KitchenOrder>) {
         // An empty batch is never sent, and nothing is sent without credentials.
         if (orders.isEmpty()) return
         val credentials = provisioningStore.credentials() ?: return
@@ -863,15 +850,8 @@ class AppContainer(context: Context) {
         // first built.
         PrinterSpooler(
             scope = scope,
-            openConnection = { ref ->
-                when (ref.type) {
-                    PrinterConnectionType.BuiltIn -> SunmiPrinterConnection(appContext)
-                    PrinterConnectionType.Bluetooth -> BluetoothPrinterConnection(appContext, ref.address)
-                    PrinterConnectionType.Network -> TcpPrinterConnection(ref.address)
-                    else -> NoOpPrinterConnection()
-                }
-            },
-            receiptTrailer = receiptRenderer.renderPaperCut(),
+            open = PrinterConnectionFactory(this@AppContainer),
+            cut = receiptRenderer.renderPaperCut(),
         )
     }
 
@@ -921,21 +901,21 @@ class AppContainer(context: Context) {
                 Context.MODE_PRIVATE,
             ),
             scope = scope,
-            loadKitchenType = { productId -> productStore.getById(productId)?.kitchenType },
-            storeId = { requestContext.storeId },
-            fetchKitchens = { kitchenConfigClient()?.kitchens() },
-            fetchPrinters = { kitchenConfigClient()?.printers() },
-            drainOrders = ::drainKitchenOrders,
-            clock = { OffsetDateTime.now() },
+            kitchenTypeFor = { productId -> productStore.getById(productId)?.kitchenType },
+            storeId = { requestContext.storeId ?: EMPTY_UUID },
+            fetchKitchens = KitchenListLoader(this)::invoke,
+            fetchPrinterConfigs = PrinterConfigListLoader(this)::invoke,
+            drainKitchenOrders = KitchenOrderDrain(this)::invoke,
+            now = { OffsetDateTime.now() },
             newId = { Uuid7.next() },
-            loadRouting = { kitchenRoutingStore.load() },
-            configClient = ::kitchenConfigClient,
+            routing = { kitchenRoutingStore.load() },
+            receiptTarget = ReceiptPrinterTargetProvider(this)::invoke,
             spooler = printerSpooler,
-            onPrintFailure = { station, reason ->
+            onPrintFailed = { station, reason ->
                 kitchenPrintFailure.value = KitchenPrintFailure(station, reason)
             },
             language = { languageController.language.value.tag },
-            zone = printZone::current,
+            zone = TenantZoneProvider(printZone),
         )
     }
 

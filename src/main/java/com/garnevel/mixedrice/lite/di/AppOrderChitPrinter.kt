@@ -13,8 +13,7 @@ class AppOrderChitPrinter(private val app: AppContainer) : LiteOrderChitPrinter 
      * straight from printAppOrderChit.
      */
     override suspend fun print(order: LiteAppOrder): Boolean =
-        printAppOrderChit(
-            app.kitchenDispatcher,
+        app.kitchenDispatcher.printAppOrderChit(
             LiteOrderChit.ticket(order),
             app.printStore().name.trim(),
         )

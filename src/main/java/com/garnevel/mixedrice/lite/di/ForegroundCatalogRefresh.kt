@@ -8,6 +8,6 @@ class ForegroundCatalogRefresh(private val app: AppContainer) {
     /**
      * The empty lambda drops every progress message, so only the final count returns.
      */
-    suspend operator fun invoke(): Int =
+    suspend operator fun invoke(): Int? =
         app.syncCatalogNow { }
 }

@@ -20,7 +20,7 @@ internal class LiteOrderCashRecorder(private val c: AppContainer) : LiteAppOrder
         val till = c.currentTill
         // Fails with IllegalStateException "NoCashTill" before any movement is built, so nothing
         // is stored without a real till.
-        check(!till.isPlaceholder) { "NoCashTill" }
+        check(!till.isPlaceholder()) { "NoCashTill" }
         val move = LiteAppOrderCash.movement(order, till.salesTillId, till.cashierId, till.cashier)
         withContext(Dispatchers.IO) {
             // A repeated call that yields an existing movement id inserts nothing.

@@ -9,5 +9,5 @@ class ReceiptPrinterTargetProvider(private val app: AppContainer) {
     /**
      * Nothing is cached, so each call asks AppContainer for the target again.
      */
-    operator fun invoke(): PrinterTargetRef = app.receiptPrinterTarget()
+    operator fun invoke(): PrinterTargetRef? = app.receiptPrinterTarget()
 }

@@ -8,8 +8,8 @@ import java.util.UUID
 /**
  * Adapts StoreInfoStore.byId to a plain (UUID) -> Store function.
  */
-internal class StoreByIdReference(private val receiver: StoreInfoStore): (UUID) -> Store {
-    override fun invoke(id: UUID): Store {
+internal class StoreByIdReference(private val receiver: StoreInfoStore): (UUID) -> Store? {
+    override fun invoke(id: UUID): Store? {
         return receiver.byId(id)
     }
 }

@@ -87,12 +87,9 @@ fun AppNav(
     DisposableEffect(nav) {
         // The hub holds these lambdas. They are cleared on dispose so it never navigates a
         // controller that has left composition.
-        container.liteOrders.setPaymentsOpener { nav.navigate("payments") }
-        container.liteOrders.setOnlineShopOpener { nav.navigate("onlineShop") }
-        onDispose {
-            container.liteOrders.setPaymentsOpener(null)
-            container.liteOrders.setOnlineShopOpener(null)
-        }
+        container.liteOrders.paymentsOpener = { nav.navigate("payments") }
+        container.liteOrders.onlineShopOpener = { nav.navigate("onlineShop") }
+        LiteOrdersDisposable(container)
     }
 
     // Routes that need an unlocked cashier and till send a placeholder session back to the PIN screen.
@@ -141,7 +138,7 @@ fun AppNav(
             }
             LegacyOwnerLinkPrompt(
                 client = client,
-                credentialToken = creds.token,
+                token = creds.token,
                 country = creds.country ?: "MY",
             )
         }
@@ -156,7 +153,7 @@ fun AppNav(
                 val context = LocalContext.current
                 // In the combined host, setup belongs to the host. Opening it once from an effect
                 // keeps this destination empty and avoids repeated launches on recomposition.
-                LaunchedEffect(Unit) { LiteHost.openHostSetup(context) }
+                LaunchedEffect(Unit) { openStartFirst(context) }
                 return@composable
             }
             LiteSignUpFlow(
@@ -177,52 +174,50 @@ fun AppNav(
         composable("provisioning") {
             if (LiteHost.combined) {
                 val context = LocalContext.current
-                LaunchedEffect(Unit) { LiteHost.openHostSetup(context) }
+                LaunchedEffect(Unit) { openStartSecond(context) }
                 return@composable
             }
             val setupViewModel = remember { container.setupViewModel() }
-            val setupState by setupViewModel.state.collectAsStateWithLifecycle()
+            val setupStateHolder = setupViewModel.state.collectAsStateWithLifecycle()
+            val setupState by setupStateHolder
             // The effect runs again only when the flag changes, so the jump to the PIN screen
-            // fires once per change.
+            // fires once per change; the PIN screen becomes the only entry, so Back does not
+            // return to setup.
             LaunchedEffect(setupState.provisioned) {
-                if (setupState.provisioned == true) {
-                    // The PIN screen becomes the only entry, so Back does not return to setup.
-                    nav.navigate("cashierPin") { popUpTo(0) { inclusive = true } }
-                }
+                navigateToCashierPinIfProvisioned(nav, setupViewModel, setupStateHolder)
             }
             SetupScreen(
                 brand = stringResource(R.string.setup_brand),
                 state = setupState,
-                viewModel = setupViewModel,
-                onOpenSettings = { nav.navigate("settings") },
-                localeSelector = { LanguagePicker(container.languageController) },
+                vm = setupViewModel,
+                onSettings = { nav.navigate("settings") },
+                languagePicker = { LanguagePicker(container.languageController) },
             )
         }
 
         composable("cashierPin") {
             CashierPinScreen(
-                viewModel = container.cashierPinViewModel,
-                onUnlock = {
+                vm = container.cashierPinViewModel,
+                onVerified = {
                     showCashierPin.value = false
                     nav.navigate("pos") { popUpTo("cashierPin") { inclusive = true } }
                 },
                 // The share-this-shop panel is shown only when the lock screen was reached from sign-up.
-                shareShop = remember(showCashierPin.value) {
+                shareShopSource = remember(showCashierPin.value) {
                     // Keyed on the flag: onUnlock sets it false, so the share source is built only
                     // for the first lock screen after sign-up and is null afterwards.
                     if (showCashierPin.value) container.settingsViewModel.shareShopSource() else null
                 },
-                onOpenSettings = { container.liteOrders.openSettings() },
-                onGoToSettings = { nav.navigate("settings") },
+                onTurnOnAppOrders = { container.liteOrders.openSettings() },
+                onSettings = { nav.navigate("settings") },
             )
             // The handed PIN is seeded once and then cleared, so later recompositions of this
             // screen do not seed it again.
             handedPin.value?.let { pin ->
                 LaunchedEffect(pin) {
                     // Seeding runs before the clear, so the value stays in place until
-                    // seedCashierPin returns.
-                    container.seedCashierPin(pin)
-                    handedPin.value = null
+                    // the PIN has been typed.
+                    enterPin(pin, container, handedPin)
                 }
             }
         }
@@ -236,22 +231,22 @@ fun AppNav(
                     // The token is read again on each call rather than taken from creds, so a
                     // refreshed token is used. checkNotNull throws if the credentials have been
                     // removed since.
-                    MoveClient(creds.baseUrl, tokenProvider = { checkNotNull(container.provisioningStore.credentials()).token })
+                    MoveClient(creds.baseUrl, token = { checkNotNull(container.provisioningStore.credentials()).token })
                 }
                 LiteMove.Screen(
                     appName = stringResource(R.string.app_name),
-                    appIcon = painterResource(R.drawable.ic_launcher_foreground),
+                    oldIcon = painterResource(R.drawable.ic_launcher_foreground),
                     api = client,
-                    onPaired = { container.onLiteMovePaired() },
-                    onMoved = { container.onLiteMoveDone() },
+                    pendingSales = { container.outboxQueueSizeOnIo() },
+                    sendPending = { container.sendQueuedOnIo() },
                     onBack = { nav.popBackStack() },
-                    storeName = creds.storeName,
+                    shopName = creds.storeName,
                     deviceName = creds.deviceName,
                 )
             } else {
                 // Popping inside LaunchedEffect keeps navigation out of composition. This branch
                 // runs in the combined host or when there are no credentials.
-                LaunchedEffect(Unit) { nav.popBackStack() }
+                LaunchedEffect(Unit) { popBackFirst(nav) }
             }
         }
 
@@ -261,9 +256,9 @@ fun AppNav(
             ) {
                 val priceGate = rememberLitePriceGate(
                     "campur",
-                    loadPrice = { productId -> container.priceGateStore.priceFor(productId) },
-                    loadAll = { container.priceGateStore.all() },
-                    savePrice = { productId, price -> container.priceGateStore.save(productId, price) },
+                    saveFree = { product -> container.freeProductOnPurpose(product) },
+                    loadFree = { container.loadFreeOnPurposeIds() },
+                    savePrice = { product, price -> container.changeProductPrice(product, price) },
                 )
                 ProvideLitePriceGate(priceGate, LocalCurrencySymbol.current) {
                     PosScreen(
@@ -283,9 +278,9 @@ fun AppNav(
                             LiteCounterSync(
                                 online = container.connectivityMonitor.online,
                                 cashier = container.currentTill.cashier,
-                                onLock = container::lockCounter,
+                                readPending = { container.pendingOutboxCount() },
                                 tillNo = container.currentTill.no,
-                                onSync = { container.syncCounter() },
+                                onSync = { container.drainOutbox() },
                             )
                         },
                     )
@@ -300,9 +295,9 @@ fun AppNav(
             // composed.
             val vm: CheckoutViewModel = remember { container.newCheckoutViewModel() }
             CheckoutScreen(
-                viewModel = vm,
+                vm = vm,
                 onBack = { nav.popBackStack("pos", inclusive = false) },
-                onReceiptCommitted = { nav.popBackStack("pos", inclusive = false) },
+                onDone = { nav.popBackStack("pos", inclusive = false) },
                 onOpenPayments = { nav.navigate("payments") },
             )
         }
@@ -310,7 +305,7 @@ fun AppNav(
         composable("tillClosure") {
             val vm: TillClosureViewModel = remember { container.newTillClosureViewModel() }
             TillClosureScreen(
-                viewModel = vm,
+                vm = vm,
                 onClosed = { nav.navigate("cashierPin") { popUpTo("pos") { inclusive = true } } },
             )
         }
@@ -318,9 +313,9 @@ fun AppNav(
         composable("receipts") {
             val vm: ReceiptListViewModel = remember { container.newReceiptListViewModel() }
             ReceiptListScreen(
-                viewModel = vm,
+                vm = vm,
                 onBack = { nav.popBackStack() },
-                onOpenReceipt = { row: Receipt -> nav.navigate("refund/${row.receiptId}") },
+                onRefund = { row: Receipt -> nav.navigate("refund/${row.receiptId}") },
             )
         }
 
@@ -330,7 +325,7 @@ fun AppNav(
                 ?: return@composable // an unparsable id can't build a VM; ignore it (no crash, no navigation)
             // Keyed on the id, so a different receipt gets its own view model.
             val vm: RefundViewModel = remember(receiptId) { container.newRefundViewModel(receiptId) }
-            RefundScreen(viewModel = vm, onDone = { nav.popBackStack("receipts", inclusive = false) })
+            RefundScreen(vm = vm, onDone = { nav.popBackStack("receipts", inclusive = false) })
         }
 
         composable("itemModify/{lineId}") { backStackEntry ->
@@ -356,12 +351,12 @@ fun AppNav(
                     container.newProductOptionsViewModel(line.productId, lineId)
                 }
                 // Leaving the options screen cancels the pending choice edit.
-                ProductOptionsScreen(viewModel = vm, onExit = {
+                ProductOptionsScreen(vm = vm, onDone = {
                     container.posViewModel.cancelChoiceEdit()
                     nav.popBackStack("pos", inclusive = false)
                 })
             } else {
-                LaunchedEffect(Unit) { nav.popBackStack() }
+                LaunchedEffect(Unit) { popBackSecond(nav) }
             }
         }
 
@@ -373,24 +368,24 @@ fun AppNav(
             val vm: ProductOptionsViewModel = remember(productId) { container.newProductOptionsViewModel(productId) }
             // A new line has no pending choice edit, so leaving this screen has nothing to cancel,
             // unlike "editChoices".
-            ProductOptionsScreen(viewModel = vm, onExit = { nav.popBackStack("pos", inclusive = false) })
+            ProductOptionsScreen(vm = vm, onDone = { nav.popBackStack("pos", inclusive = false) })
         }
 
         composable("lockTill") {
             val vm: LockTillViewModel = remember { container.newLockTillViewModel() }
             LockTillScreen(
-                viewModel = vm,
+                vm = vm,
                 onLocked = { nav.navigate("cashierPin") { popUpTo("pos") { inclusive = true } } },
-                onBack = { nav.popBackStack("pos", inclusive = false) },
+                onCancel = { nav.popBackStack("pos", inclusive = false) },
             )
         }
 
         composable("openTill") {
             val vm: OpenTillViewModel = remember { container.newOpenTillViewModel() }
             OpenTillScreen(
-                viewModel = vm,
-                onTillOpened = { nav.popBackStack("pos", inclusive = false) },
-                onBack = { nav.popBackStack("pos", inclusive = false) },
+                vm = vm,
+                onOpened = { nav.popBackStack("pos", inclusive = false) },
+                onCancel = { nav.popBackStack("pos", inclusive = false) },
             )
         }
 
@@ -406,11 +401,11 @@ fun AppNav(
             // does not rebuild the view model.
             val vm: MenuViewModel = remember { container.newMenuViewModel() }
             MenuScreen(
-                viewModel = vm,
-                onOpenProduct = { productId: UUID -> nav.navigate("productEditor?productId=$productId") },
-                onScanProduct = { nav.navigate("productEditor?scan=true") },
+                vm = vm,
+                onEdit = { productId: UUID -> nav.navigate("productEditor?productId=$productId") },
+                onScanNew = { nav.navigate("productEditor?scan=true") },
                 onBack = { nav.popBackStack() },
-                startInPickToAdd = pickToAdd,
+                startWithAdd = pickToAdd,
             )
         }
 
@@ -435,17 +430,22 @@ fun AppNav(
             }
             // One connection is kept for as long as this destination stays composed.
             val connection = remember { container.liteMenuHost.connection() }
-            DishEditorScreen(
-                viewModel = vm,
-                connection = connection,
-                onBack = { nav.popBackStack() },
-            )
+            // A device without credentials has no connection and leaves the editor.
+            if (connection == null) {
+                LaunchedEffect(Unit) { nav.popBackStack() }
+            } else {
+                DishEditorScreen(
+                    viewModel = vm,
+                    connection = connection,
+                    onDone = { nav.popBackStack() },
+                )
+            }
         }
 
         composable("payments") {
             LitePaymentsRoute(
                 credentials = { container.provisioningStore.credentials() },
-                onBack = {
+                onClose = {
                     nav.popBackStack()
                     container.scope.launch { container.liteOrders.refresh() }
                 },
@@ -455,15 +455,15 @@ fun AppNav(
         composable("riders") {
             LitePaymentsRoute(
                 credentials = { container.provisioningStore.credentials() },
-                onBack = { nav.popBackStack() },
-                deliveryOnly = true,
+                onClose = { nav.popBackStack() },
+                riders = true,
             )
         }
 
         composable("delivery") {
             LiteDeliveryRoute(
                 credentials = { container.provisioningStore.credentials() },
-                onBack = { nav.popBackStack() },
+                onClose = { nav.popBackStack() },
             )
         }
 
@@ -471,18 +471,18 @@ fun AppNav(
             // Collected here so the screen recomposes when the hub enables online orders.
             val enabled = container.liteOrders.state.collectAsStateWithLifecycle().value.enabled
             LiteOnlineShopRoute(
-                provisioningStore = container.provisioningStore,
-                onBack = { nav.popBackStack() },
-                onOpenSettings = { container.liteOrders.openSettings() },
-                onOpenPayments = { nav.navigate("payments") },
-                onPublished = { _: String -> nav.popBackStack() },
-                onAddItems = { nav.navigate("items?add=true") },
-                onOpenProductEditorForProduct = { editedId: String -> nav.navigate("productEditor?productId=$editedId") },
-                onOpenItems = { nav.navigate("items") },
-                enabled = enabled,
-                onEnable = { container.liteOrders.setEnabled(true) },
+                provisioning = container.provisioningStore,
+                onClose = { nav.popBackStack() },
+                onAppOrders = { container.liteOrders.openSettings() },
+                onPaymentQr = { nav.navigate("payments") },
+                onShare = { _: String -> nav.popBackStack() },
+                onAddDish = { nav.navigate("items?add=true") },
+                onEditPrice = { editedId: String -> nav.navigate("productEditor?productId=$editedId") },
+                onMenu = { nav.navigate("items") },
+                phoneRinging = enabled,
+                onTurnRingingOn = { container.liteOrders.setEnabled(true) },
                 // Renames the local store record, if it exists.
-                onRenameStore = { id: UUID, name: String ->
+                updateLocalStoreName = { id: UUID, name: String ->
                     val store = container.storeInfoStore.byId(id)
                     if (store != null) {
                         // copy keeps every other field of the stored record and changes only the
@@ -495,30 +495,30 @@ fun AppNav(
 
         composable("settings") {
             SettingsScreen(
-                viewModel = container.settingsViewModel,
+                vm = container.settingsViewModel,
                 onBack = { nav.popBackStack() },
-                onRemoveProvisioning = {
+                onDeviceReset = {
                     nav.navigate("provisioning") { popUpTo(0) { inclusive = true } }
                 },
-                onOpenItems = { nav.navigate("items") },
-                onOpenOnlineShop = if (container.provisioningStore.isProvisioned()) {
+                onManageItems = { nav.navigate("items") },
+                onOnlineShop = if (container.provisioningStore.isProvisioned()) {
                     { nav.navigate("onlineShop") }
                 } else {
                     null
                 },
-                onOpenDelivery = if (container.provisioningStore.isProvisioned()) {
+                onDelivery = if (container.provisioningStore.isProvisioned()) {
                     { nav.navigate("delivery") }
                 } else {
                     null
                 },
-                extraRows = if (!container.provisioningStore.isProvisioned()) {
+                paymentsRows = if (!container.provisioningStore.isProvisioned()) {
                     // An unprovisioned device shows no payment rows.
                     emptyList()
                 } else {
                     paymentsRows(
                         credentials = { container.provisioningStore.credentials() },
-                        onOpenPayments = { nav.navigate("payments") },
-                        onOpenRiders = { nav.navigate("riders") },
+                        onPayments = { nav.navigate("payments") },
+                        onRiders = { nav.navigate("riders") },
                     )
                 },
             )
@@ -530,9 +530,9 @@ fun AppNav(
 private fun LiteMoveInvite(onMove: () -> Unit) {
     LiteMove.Sheet(
         appName = stringResource(R.string.app_name),
-        appIcon = painterResource(R.drawable.ic_launcher_foreground),
+        oldIcon = painterResource(R.drawable.ic_launcher_foreground),
         onMove = onMove,
-        onDismiss = {},
+        onLater = {},
     )
 }
 
@@ -553,10 +553,9 @@ fun CounterTabBar(container: AppContainer, nav: NavHostController) {
         ?.takeIf { runCatching { nav.getBackStackEntry("pos") }.isSuccess }
     LiteFnbTabBar(
         hub = container.liteOrders,
-        homeTab = LiteTab.Sale,
-        selected = selected,
-        provisioned = container.provisioningStore.isProvisioned(),
-        onSelect = { target: LiteTab ->
+        home = LiteTab.Sale,
+        routeTab = selected,
+        onNavigate = { target: LiteTab ->
             val route = when (target) {
                 LiteTab.Receipts -> "receipts"
                 LiteTab.Menu -> "items"
@@ -578,6 +577,6 @@ fun CounterTabBar(container: AppContainer, nav: NavHostController) {
                 }
             }
         },
-        compact = true,
+        plateSale = true,
     )
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Shifts outboxQueueSize onto Dispatchers.IO; the caller resumes on its own dispatcher afterward.
+ * Shifts the outbox queue size onto Dispatchers.IO; the caller resumes on its own dispatcher afterward.
  */
 suspend fun AppContainer.outboxQueueSizeOnIo(): Int = withContext(Dispatchers.IO) {
-    outboxQueueSize()
+    pendingOutboxCount(this@outboxQueueSizeOnIo)
 }

@@ -39,8 +39,8 @@ fun CashierPinScreen(
     if (state.pendingFloat) {
         LiteStartingFloat(
             cashierName = state.cashierName,
-            "",
-            floatText = state.floatText,
+            tillNo = "",
+            amountText = state.floatText,
             busy = state.busy,
             onKey = vm::onFloatKey,
             onDelete = vm::onFloatDelete,
@@ -64,17 +64,17 @@ fun CashierPinScreen(
         }
         LiteCashierPin(
             greeting = liteGreeting(),
-            shopName = state.orgName,
-            storeLine = LiteCounterText.storeLine(state.orgName, state.storeName),
+            orgName = state.orgName,
+            storeName = LiteCounterText.storeLine(state.orgName, state.storeName),
             pinLength = state.pinLength,
-            error = state.pinError,
+            pinError = state.pinError,
             tillOpenElsewhere = state.tillOpenElsewhere,
             busy = state.busy,
             updateController = vm.updateController,
             onDigit = vm::onDigit,
             onBackspace = vm::onBackspace,
             onClear = vm::onClear,
-            loading = state.syncing,
+            syncing = state.syncing,
             demoRoster = vm.demoRoster(),
             onSettings = onSettings,
         )

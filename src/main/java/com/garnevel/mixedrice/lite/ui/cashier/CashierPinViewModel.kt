@@ -30,7 +30,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     val updateController: com.garnevel.core.appupdate.UpdateController get() = container.updateController
 
     /** Demo roster query of the app container. */
-    fun demoRoster(): suspend () -> List<com.garnevel.core.model.DemoRosterRow> = container.demoRoster()
+    fun demoRoster(): (suspend () -> List<com.garnevel.core.model.DemoRosterRow>)? = container.demoRoster()
 
     private var pin: String = ""
     // Cashier staged for PIN-verified until the float sheet confirms.
@@ -74,20 +74,20 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy || _state.value.verified || pin.length >= 6) return
         pin += digit
         // Typing again hides any earlier wrong-PIN or blocked-elsewhere message.
-        _state.update { it.copy(pinLength = pin.length, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false, tillOpenElsewhere = false) }
         if (pin.length == 6) verify()
     }
 
     fun onBackspace() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = pin.dropLast(1)
-        _state.update { it.copy(pinLength = pin.length, error = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false) }
     }
 
     fun onClear() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = ""
-        _state.update { it.copy(pinLength = 0, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = 0, pinError = false, tillOpenElsewhere = false) }
     }
 
     /**
@@ -107,7 +107,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             val matched = withContext(Dispatchers.IO) { container.employeeStore.findByPin(enteredPin) }
             if (matched == null) {
                 pin = ""
-                _state.update { it.copy(pinLength = 0, busy = false, error = true) }
+                _state.update { it.copy(pinLength = 0, busy = false, pinError = true) }
                 return@launch
             }
 
@@ -124,7 +124,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             // Block if another device owns this cashier's live till.
             if (CrossDeviceTillGuard.decide(localLatest, remoteTill, deviceId) is TillOpenDecision.BlockedElsewhere) {
                 pin = ""
-                _state.update { it.copy(pinLength = 0, busy = false, blockedElsewhere = true) }
+                _state.update { it.copy(pinLength = 0, busy = false, tillOpenElsewhere = true) }
                 return@launch
             }
 
@@ -150,7 +150,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             _state.update {
                 it.copy(
                     busy = false,
-                    askFloat = true,
+                    pendingFloat = true,
                     floatText = TillFloatPolicy.asAmountText(
                         TillFloatPolicy.suggested(caps, localLatest, reference),
                     ),
@@ -196,7 +196,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         pin = ""
         _state.update {
             it.copy(
-                askFloat = false,
+                pendingFloat = false,
                 busy = false,
                 pinLength = 0,
                 floatText = "",
@@ -233,43 +233,43 @@ class CashierPinViewModel(private val container: AppContainer) {
         val filled = withContext(Dispatchers.IO) {
             if (readOnly) {
                 container.tillWriter.openOrResume(
-                    cashier = cashier, deviceId = deviceId, storeId = storeId, nowDate = nowDate,
-                    openedAt = java.time.OffsetDateTime.now(),
+                    cashier = cashier, deviceId = deviceId, storeId = storeId, date = nowDate,
+                    now = java.time.OffsetDateTime.now(),
                     startingCash = startingCash,
                 )
             } else {
                 // The shared helper passes the reserved sequence into createAt and reads the
                 // till's number back through sequenceOf.
                 container.openWithSharedTillSequence(
-                    deviceId = deviceId, nowDate = nowDate,
-                    suggestedPreReserved = preReserved,
-                    createAt = { reserved ->
+                    deviceId = deviceId, date = nowDate,
+                    remoteSequence = preReserved,
+                    create = { reserved ->
                         container.tillWriter.openOrResume(
-                            cashier = cashier, deviceId = deviceId, storeId = storeId, nowDate = nowDate,
-                            openedAt = java.time.OffsetDateTime.now(),
-                            preReservedSequence = reserved, startingCash = startingCash,
+                            cashier = cashier, deviceId = deviceId, storeId = storeId, date = nowDate,
+                            now = java.time.OffsetDateTime.now(),
+                            sequence = reserved, startingCash = startingCash,
                         )
                     },
-                    sequenceOf = { it.no },
+                    number = { it.no },
                 )
             }
         }
         // The current till is set before verified becomes true, so the screen reacts only once a
         // till is in place.
-        container.setCurrentTill(filled)
+        container.currentTill = filled
 
         // Close the float sheet, then signal the screen that the cashier is verified.
         pendingCashier = null
         // The float sheet closes in its own update before the verified signal is sent.
         _state.update {
-            it.copy(askFloat = false, floatText = "")
+            it.copy(pendingFloat = false, floatText = "")
         }
         _state.update {
             it.copy(
                 busy = false,
                 verified = true,
                 cashierName = cashier.name,
-                blockedElsewhere = false,
+                tillOpenElsewhere = false,
             )
         }
     }

@@ -67,7 +67,7 @@ fun CheckoutScreen(
     LiteCheckout(
         title = stringResource(R.string.checkout_title),
         onBack = onBack,
-        actionBar = {
+        bottomBar = {
             if (state.missingMerchantQr) {
                 // While the merchant QR is missing, the pay bar is replaced entirely, so a sale
                 // cannot be confirmed until payments are set up.
@@ -76,11 +76,11 @@ fun CheckoutScreen(
                 LitePayActionBar(
                     enabled = state.canConfirm,
                     busy = state.busy,
-                    allowSkipReceipt = vm.allowCheckoutWithoutReceipt,
-                    onPay = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(printReceipt = true) },
-                    onPaySkipReceipt = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(printReceipt = false) },
-                    amountLabel = amountAction,
-                    receiptPrinterAvailable = vm.hasReceiptPrinter,
+                    allowNoSlip = vm.allowCheckoutWithoutReceipt,
+                    onPayPrint = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(print = true) },
+                    onPay = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(print = false) },
+                    secondaryLabel = amountAction,
+                    hasPrinter = vm.hasReceiptPrinter,
                 )
             }
         },
@@ -93,34 +93,34 @@ fun CheckoutScreen(
         },
     ) {
         Spacer(Modifier.height(2.dp))
-        LiteAmountDue(total = state.finalTotal, adjustment = state.roundingAdjustment)
+        LiteAmountDue(total = state.finalTotal, roundingAdjustment = state.roundingAdjustment)
         LiteTenderSegments(
-            methods = state.methods.map { paymentMethodText(it.code.ifBlank { it.channel.name }, it.label) },
-            index = state.methodIndex,
-            onPick = vm::selectMethod,
+            labels = state.methods.map { paymentMethodText(it.code.ifBlank { it.channel.name }, it.label) },
+            selected = state.methodIndex,
+            onSelect = vm::selectMethod,
         )
         // This is a `when` over every Kind, so adding a kind forces a tender view to be chosen
         // here.
         when (state.method.kind) {
             TenderMethod.Kind.Cash -> LiteCashTender(
-                entry = state.amountText,
+                amountText = state.amountText,
                 tendered = state.tendered,
                 change = state.change,
-                total = state.finalTotal,
-                quickAmounts = vm.quickTenderValues(),
-                onQuickAmount = vm::quickTender,
+                finalTotal = state.finalTotal,
+                quickTenderValues = vm.quickTenderValues(),
+                onQuickTender = vm::quickTender,
             )
             TenderMethod.Kind.Card -> LiteCardTender(total = state.finalTotal)
             TenderMethod.Kind.Qr -> LiteQrPay(
                 label = state.method.label,
-                amount = state.finalTotal,
+                total = state.finalTotal,
                 payload = state.method.qrPayload,
-                storedQrId = state.method.qrImageStoreId,
+                imageStoreId = state.method.qrImageStoreId,
                 baseUrl = vm.qrBaseUrl,
                 onOpenPayments = onOpenPayments,
                 token = vm.qrToken,
             )
-            TenderMethod.Kind.External -> LiteExternalTender(label = state.method.label, total = state.finalTotal)
+            TenderMethod.Kind.External -> LiteExternalTender(state.method.label, state.finalTotal)
         }
     }
 }
@@ -141,16 +141,16 @@ private fun PaymentComplete(state: CheckoutUiState, onDone: () -> Unit, onPrint:
         onDone = onDone,
         callNo = state.callNo,
         false,
-        receiptSummary = {
+        extra = {
             val receipt = state.completedReceipt
             if (receipt != null) LiteReceiptSummary(receipt = receipt)
         },
-        receiptActions = {
+        actions = {
             val receipt = state.completedReceipt
             if (receipt != null) LiteReceiptActions(receipt = receipt, onPrint = onPrint)
         },
-        amount = state.finalTotal,
-        method = paymentMethodText(state.method.code.ifBlank { state.method.channel.name }, state.method.label),
-        showChange = state.method.kind == TenderMethod.Kind.Cash,
+        paid = state.finalTotal,
+        paidBy = paymentMethodText(state.method.code.ifBlank { state.method.channel.name }, state.method.label),
+        cash = state.method.kind == TenderMethod.Kind.Cash,
     )
 }

@@ -36,10 +36,10 @@ data class CheckoutUiState(
      */
     val rounding: SaleRoundingResult
         get() = SaleRounding.forCheckout(
-            baseTotal = total,
+            totalBeforeRounding = total,
             country = country,
-            isCashPayment = method.kind == TenderMethod.Kind.Cash,
-            isPaid = false,
+            activeTenderIsCash = method.kind == TenderMethod.Kind.Cash,
+            splitMode = false,
             moneySettings = moneySettings
         )
 

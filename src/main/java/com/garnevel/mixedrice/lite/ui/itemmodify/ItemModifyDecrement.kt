@@ -1,22 +1,11 @@
 package com.garnevel.mixedrice.lite.ui.itemmodify
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Receiver must be an ItemModifyViewModel; invoke casts it and throws ClassCastException
  * otherwise.
  */
-private class ItemModifyDecrement(
-    receiver: Any,
-) : FunctionReferenceImpl(
-    0,
-    receiver,
-    ItemModifyViewModel::class.java,
-    "decrement",
-    "decrement()V",
-    0,
-), Function0<Unit> {
+internal class ItemModifyDecrement(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
-        (this.receiver as ItemModifyViewModel).decrement()
+        (receiver as ItemModifyViewModel).decrement()
     }
 }

@@ -25,13 +25,13 @@ internal class AddOnGroupItem(
         val s = stateDelegate.value
         AddOnGroupCard(
             group = group,
-            selectedQuantityOf = remember(s) { s::addOnQuantity },
+            qtyOf = remember(s) { s::addOnQuantity },
             onToggle = remember(vm, group) { { option -> vm.toggleAddOn(group, option) } },
-            onIncrement = remember(vm) { vm::incrementAddOn },
-            onDecrement = remember(vm) { vm::decrementAddOn },
+            onInc = remember(vm) { vm::incrementAddOn },
+            onDec = remember(vm) { vm::decrementAddOn },
             // Surface an incomplete group under its heading once validation
             // has been shown.
-            error = if (!stateDelegate.value.validationShown) {
+            errorText = if (!stateDelegate.value.validationShown) {
                 null
             } else {
                 // Counts options picked at all, not units: one option at quantity 3 counts once

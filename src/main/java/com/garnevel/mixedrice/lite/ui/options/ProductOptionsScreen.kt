@@ -65,7 +65,8 @@ fun ProductOptionsScreen(vm: ProductOptionsViewModel, onDone: () -> Unit) {
 
 @Composable
 private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () -> Unit) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // Keyed on Unit, so onAppear runs once when this content enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.onAppear() }
@@ -123,48 +124,10 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
                         state.varianceGroups.size,
                         key = { state.varianceGroups[it].groupId.toString() },
                     ) { i ->
-                        val g = state.varianceGroups[i]
-                        VarianceGroupCard(
-                            group = g,
-                            isSelected = { vId -> g.groupId to vId in state.varianceSelection },
-                            onSelect = { vId -> vm.selectVariance(g.groupId, vId) },
-                            errorText = if (state.validationError == g.groupId.toString()) {
-                                stringResource(com.garnevel.core.liteui.R.string.lui_choose_one)
-                            } else {
-                                ""
-                            },
-                        )
+                        VarianceGroupItem(state.varianceGroups, vm, stateHolder)(this, i)
                     }
                     items(state.addOnGroups.size, key = { state.addOnGroups[it].id }) { i ->
-                        val g = state.addOnGroups[i]
-                        AddOnGroupCard(
-                            group = g,
-                            qtyOf = { aId -> state.addOnQty[aId] ?: BigDecimal.ZERO },
-                            onToggle = { vm.toggleAddOn(g, it) },
-                            onInc = { vm.incrementAddOn(g, it) },
-                            onDec = { vm.decrementAddOn(g, it) },
-                            errorText = if (state.validationError == g.id) {
-                                // The message depends on the group's bounds. Min 1, max 3 gives
-                                // the range. Min 2 with no cap gives "at least 2". Min 0 falls
-                                // through to "up to max".
-                                val min = g.minChoices
-                                val max = g.maxChoices
-                                when {
-                                    min > 0 && max != Int.MAX_VALUE ->
-                                        stringResource(
-                                            com.garnevel.core.liteui.R.string.lui_pick_range,
-                                            min,
-                                            max,
-                                        )
-                                    min > 0 && max == Int.MAX_VALUE ->
-                                        stringResource(com.garnevel.core.liteui.R.string.lui_pick_at_least, min)
-                                    else ->
-                                        stringResource(com.garnevel.core.liteui.R.string.lui_pick_up_to, max)
-                                }
-                            } else {
-                                ""
-                            },
-                        )
+                        AddOnGroupItem(state.addOnGroups, vm, stateHolder)(this, i)
                     }
                 }
 
@@ -187,9 +150,9 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
                 LiteOptionsFooter(
                     quantity = state.quantity,
                     total = vm.previewTotal(state) ?: BigDecimal.ZERO,
-                    isEditing = state.editing,
-                    onDecrementQuantity = vm::decrementQuantity,
-                    onIncrementQuantity = vm::incrementQuantity,
+                    editing = state.editing,
+                    onMinus = vm::decrementQuantity,
+                    onPlus = vm::incrementQuantity,
                     onConfirm = vm::confirm,
                 )
             }
@@ -201,17 +164,17 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
  * this card holds no state.
  */
 @Composable
-private fun VarianceGroupCard(
+internal fun VarianceGroupCard(
     group: VarianceGroup,
     isSelected: (UUID) -> Boolean,
     onSelect: (UUID) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // Variance groups are always single-select.
     LiteOptionGroupCard(
-        label = group.label,
-        isSingleSelect = true,
-        errorText = errorText,
+        title = group.label,
+        pickOne = true,
+        missing = errorText,
     ) {
         @OptIn(ExperimentalLayoutApi::class)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -221,7 +184,7 @@ private fun VarianceGroupCard(
                     selected = isSelected(opt.productVarianceId),
                     onClick = { onSelect(opt.productVarianceId) },
                     modifier = Modifier.automationId(opt.automationId),
-                    delta = opt.price,
+                    price = opt.price,
                 )
             }
         }
@@ -233,13 +196,13 @@ private fun VarianceGroupCard(
  * missing entry treated as zero.
  */
 @Composable
-private fun AddOnGroupCard(
+internal fun AddOnGroupCard(
     group: AddOnGroup,
     qtyOf: (UUID) -> BigDecimal,
     onToggle: (AddOnOptionView) -> Unit,
     onInc: (AddOnOptionView) -> Unit,
     onDec: (AddOnOptionView) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // singleSelect only sets how the card is drawn. Toggling behaviour comes from the view model.
     val isSingle = group.singleSelect
@@ -256,10 +219,10 @@ private fun AddOnGroupCard(
     }
 
     LiteOptionGroupCard(
-        label = group.label,
-        isSingleSelect = isSingle,
-        errorText = errorText,
-        subtitle = subtitle,
+        title = group.label,
+        pickOne = isSingle,
+        missing = errorText,
+        range = subtitle,
     ) {
         // Chips carry each option's unit price; an option is selected while its quantity is positive.
         @OptIn(ExperimentalLayoutApi::class)
@@ -271,7 +234,7 @@ private fun AddOnGroupCard(
                     selected = selected,
                     onClick = { onToggle(opt) },
                     modifier = Modifier.automationId(opt.automationId),
-                    delta = opt.unitPrice,
+                    price = opt.unitPrice,
                 )
             }
         }
@@ -289,7 +252,8 @@ private fun AddOnGroupCard(
                             .size(40.dp)
                             .automationId("btnAddonDec-${opt.addOnId}"),
                         contentPadding = PaddingValues(0.dp),
-                    ) { Text("−") }
+                        content = decrementButtonContent,
+                    )
                     // stripTrailingZeros alone can give scientific notation through toString, so
                     // toPlainString is needed: 2.00 shows as "2" and 10 as "10", never "1E+1".
                     val qtyStr = q.stripTrailingZeros().toPlainString()
@@ -303,7 +267,8 @@ private fun AddOnGroupCard(
                             .size(40.dp)
                             .automationId("btnAddonInc-${opt.addOnId}"),
                         contentPadding = PaddingValues(0.dp),
-                    ) { Text("+") }
+                        content = incrementButtonContent,
+                    )
                 }
             }
         }

@@ -45,7 +45,7 @@ internal class VarianceGroupItem(
             group = group,
             isSelected = isSelected,
             onSelect = onSelect,
-            errorMessage = error,
+            errorText = error,
         )
     }
 }

@@ -108,10 +108,10 @@ class PosViewModel(private val container: AppContainer) {
             val cashier = till.cashier?.takeIf { it.isNotBlank() } ?: "Cashier"
             _state.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     allProducts = products,
                     savedTickets = parked,
-                    categoryChips = chips,
+                    categories = chips,
                     cashier = cashier,
                     tillNo = till.no,
                 )
@@ -140,7 +140,7 @@ class PosViewModel(private val container: AppContainer) {
         val raw = _state.value.barcode.trim()
         // Blank input is ignored without a notice.
         if (raw.isEmpty()) return
-        val match = resolveScanTerm(_state.value.allProducts, raw)
+        val match = _state.value.allProducts.resolveScanTerm(raw)
         when {
             match == null -> {
                 // The barcode text is left in place on a miss so it can be corrected; the notice
@@ -152,7 +152,7 @@ class PosViewModel(private val container: AppContainer) {
             // Options are checked before the open-price type, so an open-price product with
             // options goes to the picker.
             match.hasOptions -> _state.update { it.copy(barcode = "", pendingOptionsProductId = match.productId, notice = "") }
-            match.type == ProductType.OpenNonGoods -> _state.update { it.copy(barcode = "", pendingOpenProductId = match.productId, notice = "") }
+            match.type == ProductType.OpenNonGoods -> _state.update { it.copy(barcode = "", pendingOpenAmountProductId = match.productId, notice = "") }
             else -> {
                 addToCart(match)
                 _state.update { it.copy(barcode = "", notice = "") }
@@ -164,15 +164,15 @@ class PosViewModel(private val container: AppContainer) {
     fun consumePendingOptions() = _state.update { it.copy(pendingOptionsProductId = null) }
 
     /** Clear the price-prompt request (sheet was shown/dismissed). */
-    fun consumePendingOpenAmount() = _state.update { it.copy(pendingOpenProductId = null) }
+    fun consumePendingOpenAmount() = _state.update { it.copy(pendingOpenAmountProductId = null) }
 
     /** Priced an open item — add a 1-unit line at the entered amount (variance-less). */
     fun addOpenAmount(product: Product, amount: BigDecimal) {
         // A zero or negative amount adds nothing.
         if (amount.signum() <= 0) return
-        // Marked plain, so a later addToCart for this product adds one to this line at the entered
-        // price instead of adding a row.
-        _state.update { state -> state.copy(cart = state.cart + CartLine(lineId = Uuid7.next(), productId = product.productId, name = product.name, quantity = BigDecimal.ONE, unitPrice = amount, code = product.code, description = product.name, productCategory = product.category, costPrice = product.buying, isPlain = true), addedTick = state.addedTick + 1, addedName = product.name) }
+        // Marked as an open amount, so a later addToCart for this product starts its own row
+        // instead of adding one to this line at the entered price.
+        _state.update { state -> state.copy(cart = state.cart + CartLine(lineId = Uuid7.next(), productId = product.productId, name = product.name, quantity = BigDecimal.ONE, unitPrice = amount, code = product.code, description = product.name, productCategory = product.category, costPrice = product.buying, isOpenAmount = true), addedTick = state.addedTick + 1, addedName = product.name) }
     }
 
     fun addToCart(product: Product) {
@@ -208,7 +208,7 @@ class PosViewModel(private val container: AppContainer) {
     /** Add a portion line carrying the preset's multiplier and label. */
     fun addPortionedLine(product: Product, preset: PortionPreset, quantity: BigDecimal = BigDecimal.ONE) {
         // A blank preset label keeps the bare product name and stores a null label.
-        _state.update { state -> state.copy(cart = state.cart + CartLine(lineId = Uuid7.next(), productId = product.productId, name = if (preset.label.isBlank()) product.name else "${product.name} (${preset.label})", quantity = quantity, unitPrice = product.selling, code = product.code, description = product.name, productCategory = product.category, costPrice = product.buying, multiplier = preset.multiplier, label = preset.label.ifBlank { null }), addedTick = state.addedTick + 1, addedName = product.name) }
+        _state.update { state -> state.copy(cart = state.cart + CartLine(lineId = Uuid7.next(), productId = product.productId, name = if (preset.label.isBlank()) product.name else "${product.name} (${preset.label})", quantity = quantity, unitPrice = product.selling, code = product.code, description = product.name, productCategory = product.category, costPrice = product.buying, portionMultiplier = preset.multiplier, portionLabel = preset.label.ifBlank { null }), addedTick = state.addedTick + 1, addedName = product.name) }
     }
 
     /** Swipe a modifier off a cart line. Never deletes the parent — only the one extra. */
@@ -396,11 +396,11 @@ class PosViewModel(private val container: AppContainer) {
         // not-found notice itself.
         val term = code.trim()
         if (term.isEmpty()) return
-        val match = resolveScanTerm(_state.value.allProducts, term)
+        val match = _state.value.allProducts.resolveScanTerm(term)
         when {
             match == null -> unknownScan(term)
             match.hasOptions -> _state.update { it.copy(pendingOptionsProductId = match.productId, notice = "") }
-            match.type == ProductType.OpenNonGoods -> _state.update { it.copy(pendingOpenProductId = match.productId, notice = "") }
+            match.type == ProductType.OpenNonGoods -> _state.update { it.copy(pendingOpenAmountProductId = match.productId, notice = "") }
             else -> addToCart(match)
         }
     }
@@ -411,6 +411,7 @@ class PosViewModel(private val container: AppContainer) {
     fun stopHardwareScanner() = container.scannerService.stop()
 
     /** Route hardware scans to [onHardwareScan] while active; otherwise detach the sink. */
-    fun setHardwareScanActive(active: Boolean) =
-        container.setHardwareScanSink(if (active) ::onHardwareScan else null)
+    fun setHardwareScanActive(active: Boolean) {
+        container.hardwareScanSink = if (active) ::onHardwareScan else null
+    }
 }

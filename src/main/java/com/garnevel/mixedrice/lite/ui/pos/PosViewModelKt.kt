@@ -27,7 +27,7 @@ val NASI_DEFAULT_PORTIONS: List<PortionPreset> = listOf(
 internal fun CartLine.withQuantity(newQuantity: BigDecimal): CartLine = copy(
     quantity = newQuantity,
     // Rescale the add-ons in step with the quantity.
-    addOnItems = rescaled(addOnItems, quantity, newQuantity),
+    addOnItems = addOnItems.rescaled(quantity, newQuantity),
 )
 
 /**
@@ -60,7 +60,7 @@ internal fun PosUiState.withProductSaved(p: Product): PosUiState {
     }
     // Only sellable products contribute categories, so a category whose products all have canSell
     // false gets no chip.
-    val chips = products.filter { it.canSell }.map { it.category }.categoryChips(ALL_CATEGORIES)
+    val chips = products.filter { it.canSell }.map { it.category }.let { categoryChips(it, ALL_CATEGORIES) }
     return copy(allProducts = products, categories = chips)
 }
 
@@ -69,10 +69,10 @@ internal fun PosUiState.withProductSaved(p: Product): PosUiState {
  * the search draft.
  */
 internal fun PosUiState.withUnknownScan(term: String): PosUiState = copy(
-    quickAddName = term,
-    search = "",
+    pendingQuickAddBarcode = term,
+    barcode = "",
 )
 
 /** Clears the quick-add draft. */
 internal fun PosUiState.clearedQuickAdd(): PosUiState =
-    copy(quickAddName = null)
+    copy(pendingQuickAddBarcode = null)

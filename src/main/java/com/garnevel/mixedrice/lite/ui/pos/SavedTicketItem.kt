@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import com.garnevel.core.posui.automationId
 
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -63,21 +64,21 @@ internal fun LazyItemScope.SavedTicketItem(
             // Weight takes the leftover width, keeping the overflow button at the row's end.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = timeFormat.format(Date(ticket.createdAtMillis)),
+                    text = timeFormat.format(Date(ticket.savedAt)),
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.SemiBold,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                // Counts units, not lines: quantities are summed across every bill, so bills
+                // Counts units, not lines: quantities are summed across every line, so lines
                 // holding quantities 2 and 1 show 3 items. A ticket with no items shows 0.
                 Text(
-                    text = ticket.bills.flatMap { it.items }.sumOf { it.quantity }.pluralItems(),
+                    text = ticket.cart.sumOf { it.quantity }.pluralItems(),
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.SemiBold,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Text(
-                    text = ticket.serviceType.displayName(),
+                    text = if (ticket.takeaway) "TAKEAWAY" else "DINE IN",
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.SemiBold,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -110,3 +111,7 @@ internal fun LazyItemScope.SavedTicketItem(
         }
     }
 }
+
+/** "1 item", "3 items", "1.5 items": the quantity without trailing zeros and the plural word. */
+private fun BigDecimal.pluralItems(): String =
+    stripTrailingZeros().toPlainString() + if (compareTo(BigDecimal.ONE) == 0) " item" else " items"

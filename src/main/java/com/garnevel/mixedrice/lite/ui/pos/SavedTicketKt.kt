@@ -9,7 +9,7 @@ internal fun PosUiState.withTicketSaved(ticket: SavedTicket): PosUiState = copy(
     savedTickets = savedTickets + ticket,
     cart = emptyList(),
     takeaway = false,
-    search = "",
+    barcode = "",
 )
 
 /** Replaces the live cart with saved ticket [id] and removes it from the saved list, if present. */
@@ -21,7 +21,7 @@ internal fun PosUiState.withTicketActivated(id: String): PosUiState {
         cart = ticket.cart,
         takeaway = ticket.takeaway,
         savedTickets = savedTickets.filterNot { it.id == id },
-        search = "",
+        barcode = "",
     )
 }
 

@@ -2,7 +2,7 @@ package com.garnevel.mixedrice.lite.ui.pos
 
 import androidx.compose.runtime.MutableState
 
-private class SavedTicketsSheetCancel(
+internal class SavedTicketsSheetCancel(
     private val onCancelTicket: (SavedTicket) -> Unit,
     private val ticket: SavedTicket,
     private val menuOpen: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the flag; the ticket itself is left untouched.
  */
-private class SavedTicketsSheetCloseMenu(private val menuOpen: MutableState<Boolean>) : Function0<Unit> {
+internal class SavedTicketsSheetCloseMenu(private val menuOpen: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         menuOpen.value = false
     }

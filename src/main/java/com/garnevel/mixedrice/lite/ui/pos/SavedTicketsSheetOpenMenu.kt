@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens this ticket's menu by setting the shared flag.
  */
-private class SavedTicketsSheetOpenMenu(private val menuOpen: MutableState<Boolean>) : Function0<Unit> {
+internal class SavedTicketsSheetOpenMenu(private val menuOpen: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         menuOpen.value = true
     }

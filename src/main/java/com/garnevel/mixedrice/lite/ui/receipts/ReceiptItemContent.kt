@@ -21,7 +21,7 @@ fun LazyItemScope.ReceiptItemContent(
     when (item) {
         is ReceiptEntry.App -> {
             // App entries get no refund status and no preview action.
-            AppOrderReceiptRow(item.row, tenantZone = vm.tenantZone)
+            AppOrderReceiptRow(item.row, zone = vm.tenantZone)
         }
         is ReceiptEntry.Local -> {
             val entity = item.receipt
@@ -29,9 +29,9 @@ fun LazyItemScope.ReceiptItemContent(
             // one preview callback until either changes.
             ReceiptRow(
                 receipt = entity,
-                tenantZone = vm.tenantZone,
-                status = stateDelegate.value.refunds[entity.receiptId] ?: ReceiptRefund.NONE,
-                onPreview = remember(vm, entity) { { vm.select(entity) } },
+                zone = vm.tenantZone,
+                refund = stateDelegate.value.refunds[entity.receiptId] ?: ReceiptRefund.NONE,
+                onClick = remember(vm, entity) { { vm.select(entity) } },
             )
         }
     }

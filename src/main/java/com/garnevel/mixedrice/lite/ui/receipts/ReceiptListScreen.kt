@@ -85,7 +85,7 @@ import java.time.ZoneId
 fun ReceiptListScreen(vm: ReceiptListViewModel, onBack: () -> Unit, onRefund: (Receipt) -> Unit = {}) {
     // Only the accent colour is set on the scaffold; everything it shows comes from
     // ReceiptListScreenContent.
-    LiteSecondaryScaffold(accent = LitePalette.fnb) {
+    LiteSecondaryScaffold(palette = LitePalette.fnb) {
         ReceiptListScreenContent(vm, onBack, onRefund)
     }
 }
@@ -110,7 +110,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
         ReceiptTimeline.visible(
             receipts = state.value.receipts,
             appOrders = state.value.appOrders,
-            allowPastDays = true,
+            fnb = true,
             filter = filter,
         )
     }
@@ -131,7 +131,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer)
     }
 
     // The controls are stacked from top to bottom: header, takings bar, day picker, search field
@@ -156,13 +156,12 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
         TillTakingsBar(
             state.value.takings,
             Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-            showTakings = true,
         )
         // Day navigation through the shared POS day picker.
         ReceiptDayPicker(
             presets = state.value.presets,
-            selected = state.value.dateFilter,
-            onSelect = vm::selectRange,
+            filter = state.value.dateFilter,
+            onFilterChange = vm::selectRange,
             modifier = Modifier.padding(horizontal = 12.dp),
         )
         // The field's text comes from the view model's searchTerm, not from local state. Every
@@ -180,7 +179,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
         )
         // Filter chips narrow the loaded entries.
         ReceiptFilterChips(
-            chips = ReceiptFilter.chips(showTakings = true),
+            chips = ReceiptFilter.chips(fnb = true),
             selected = filter,
             onSelect = { filter = it },
             modifier = Modifier.padding(horizontal = 12.dp),
@@ -225,16 +224,12 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
                     // Stable keys keep each row's composition tied to its entry when entries are
                     // inserted or removed. LazyColumn throws if two entries share a key. Only sale
                     // rows get a click handler; order rows cannot be selected.
-                    items(items = entries, key = { it.key }) { entry ->
-                        when (entry) {
-                            is ReceiptEntry.Order -> PosOrderRow(entry.order)
-                            is ReceiptEntry.Sale -> ReceiptRow(
-                                receipt = entry.receipt,
-                                zone = vm.tenantZone,
-                                refund = state.value.refundStatus(entry),
-                                onClick = { vm.select(entry.receipt) },
-                            )
-                        }
+                    items(
+                        count = entries.size,
+                        key = ItemKeyAt({ (it as ReceiptEntry).key }, entries),
+                        contentType = ItemContentTypeAt(NullItemKey, entries),
+                    ) { index ->
+                        ReceiptItemContent(index, entries, vm, state)
                     }
                 }
             }
@@ -297,7 +292,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
  *  marks receipts touched by a refund. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ReceiptRow(receipt: Receipt, zone: ZoneId?, refund: ReceiptRefund, onClick: () -> Unit) {
+internal fun ReceiptRow(receipt: Receipt, zone: ZoneId?, refund: ReceiptRefund, onClick: () -> Unit) {
     // The whole card is the click target. The automation tag includes receiptId so tests can find
     // each row on its own.
     Surface(
@@ -478,7 +473,7 @@ fun ReceiptDetail(
         }
         // The shared lite actions are drawn for every receipt, before the notice and the button
         // group.
-        LiteReceiptActions(receipt)
+        LiteReceiptActions(receipt, null)
         // An empty notice draws nothing. Any other text appears in the primary colour just above
         // the buttons.
         if (notice.isNotEmpty()) {

@@ -8,7 +8,7 @@ import com.garnevel.core.posui.receipts.ReceiptDatePreset
 import com.garnevel.feature.refund.ReceiptRefund
 
 /** UI state for the receipt-list screen. */
-internal data class ReceiptListUiState(
+data class ReceiptListUiState(
     val loading: Boolean = false,
     val searchTerm: String = "",
     val receipts: List<Receipt> = emptyList(),

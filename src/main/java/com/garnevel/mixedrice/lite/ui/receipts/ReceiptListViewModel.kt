@@ -50,28 +50,28 @@ class ReceiptListViewModel(private val container: AppContainer) {
         // Approved by an active supervisor's PIN, or by the current till's cashier.
         correction = TenderCorrectionController(
             scope = container.scope,
-            loadTenders = suspend { container.paymentTypeStore.active() },
-            authoriseSupervisor = { pin ->
+            paymentTypes = { container.paymentTypeStore.active() },
+            supervisorByPin = { pin ->
                 container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued }
             },
-            commit = { bill, result ->
+            persist = { bill, result ->
                 TenderCorrectionWriter(
                     container.salesStore,
                     container.outbox,
                 ).apply(bill, result, OffsetDateTime.now())
             },
-            nextId = Uuid7::next,
-            refresh = {
+            newId = Uuid7::next,
+            onCorrected = {
                 // After a correction: drop the selection, reload the list and the takings.
                 clearSelection(); onAppear(); refreshTakings()
             },
-            flagEnabled = { container.settingStore.bool("pos.change-payment.allow-cashier") },
-            cashierApprover = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
+            allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
+            cashierOnDuty = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
         )
     }
 
     /** The container's demo supervisor roster. */
-    fun demoSupervisorRoster(): suspend () -> List<DemoRosterRow> = container.demoSupervisorRoster()
+    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoSupervisorRoster()
 
     fun onAppear() {
         // The open till's own date (none when no till is open), and today.
@@ -119,7 +119,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
     private fun loadFor(range: ReceiptDateFilter) {
         // The selection is dropped so the detail never shows a receipt from the previous window
         // while the new one loads.
-        _state.update { it.copy(loading = true, selected = null, message = "") }
+        _state.update { it.copy(loading = true, selected = null, notice = "") }
         container.scope.launch {
             // Re-read on every load; selectRange gates on the value published by the last
             // completed load, not this one.
@@ -228,15 +228,15 @@ class ReceiptListViewModel(private val container: AppContainer) {
         }
     }
 
-    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, message = "") }
-    fun clearSelection() = _state.update { it.copy(selected = null, message = "") }
+    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, notice = "") }
+    fun clearSelection() = _state.update { it.copy(selected = null, notice = "") }
 
     /** Re-print the selected receipt on IO. */
     fun reprint() {
         val receipt = _state.value.selected ?: return
         // A second tap while a print is in flight does nothing.
         if (_state.value.reprinting) return
-        _state.update { it.copy(reprinting = true, message = "") }
+        _state.update { it.copy(reprinting = true, notice = "") }
         container.scope.launch {
             val msg = withContext(Dispatchers.IO) {
                 // True means the job reached a printer; false means it was only rendered.
@@ -246,7 +246,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 onFailure = { "Reprint failed: ${it.message}" },
             )
             // Cleared on success and failure alike, so the button is never left disabled.
-            _state.update { it.copy(reprinting = false, message = msg) }
+            _state.update { it.copy(reprinting = false, notice = msg) }
         }
     }
 

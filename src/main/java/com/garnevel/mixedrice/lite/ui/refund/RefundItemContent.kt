@@ -7,9 +7,9 @@ fun LazyListScope.RefundItemContent(lines: List<RefundLineUi>, vm: RefundViewMod
     // Each row's buttons send only its lineItemId to the view model, not the line itself.
     items(lines) { line ->
         RefundLineRow(
-            line = line,
-            onDecrement = { vm.decrement(line.lineItemId) },
-            onIncrement = { vm.increment(line.lineItemId) },
+            ui = line,
+            onDec = { vm.decrement(line.lineItemId) },
+            onInc = { vm.increment(line.lineItemId) },
         )
     }
 }

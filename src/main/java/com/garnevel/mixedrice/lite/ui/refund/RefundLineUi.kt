@@ -3,7 +3,7 @@ package com.garnevel.mixedrice.lite.ui.refund
 import java.math.BigDecimal
 
 /** One line in the refund panel: how much can still be returned and the chosen qty. */
-internal data class RefundLineUi(
+data class RefundLineUi(
     val lineItemId: java.util.UUID,
     val description: String,
     val unitPrice: BigDecimal,

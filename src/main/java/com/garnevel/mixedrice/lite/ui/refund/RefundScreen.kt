@@ -88,11 +88,8 @@ private fun RefundScreenContent(model: RefundViewModel, onDone: () -> Unit) {
                 )
                 state.lines.isEmpty() -> Text(stringResource(R.string.receipts_nothing_to_refund), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 else -> LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Keying rows by lineItemId keeps each row's identity stable when lines change
-                    // or reorder.
-                    items(state.lines, key = { it.lineItemId.toString() }) { line ->
-                        RefundLineItem(line, model)
-                    }
+                    // One row per line; each row's buttons send only its lineItemId.
+                    RefundItemContent(state.lines, model)
                 }
             }
         }

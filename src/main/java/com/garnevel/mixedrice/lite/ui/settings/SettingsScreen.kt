@@ -72,7 +72,7 @@ fun SettingsScreen(
         val kitchenRows = if (kitchens.isEmpty()) emptyList() else listOf(
             LiteSettingsExtraRow(
                 title = kitchenRoutingLabels().title,
-                sub = stringResource(R.string.lite_settings_kitchen_sub),
+                subtitle = stringResource(R.string.lite_settings_kitchen_sub),
                 testTag = "settingsKitchenPrinting",
             ) { showKitchenRouting = true },
         )
@@ -87,13 +87,13 @@ fun SettingsScreen(
             actions = vm,
             onBack = onBack,
             onManageItems = onManageItems,
-            rows = onlineShopRows(onOnlineShop) + deliveryRows(onDelivery) + paymentsRows + kitchenRows,
+            extraRows = onlineShopRows(onOnlineShop) + deliveryRows(onDelivery) + paymentsRows + kitchenRows,
             zoomScale = scale,
             onZoomChange = { vm.zoomController.set(it) },
-            onTerminateSession = { vm.liteOrders.openSettings() },
-            itemsTitle = liteItemsTitle(useEnglish = true),
-            inventoryOn = true,
-            fnbMode = LiteHost.combined,
+            onOpenSettings = { vm.liteOrders.openSettings() },
+            itemsTitle = liteItemsTitle(menu = true),
+            showManageItems = true,
+            showAppOrders = LiteHost.combined,
         )
 
         if (showKitchenRouting) {
@@ -116,8 +116,8 @@ fun SettingsScreen(
                     // shown through testResult.
                     KitchenRoutingScreen(
                         kitchens = kitchens,
-                        initialRouting = routing,
-                        receiptReady = vm.hasReceiptPrinter(),
+                        initial = routing,
+                        hasReceiptPrinter = vm.hasReceiptPrinter(),
                         onTestPrint = { draftRouting, dest ->
                             vm.testKitchenPrint(draftRouting, dest, bs) { ok ->
                                 testResult = if (ok) labels.testPrintOk else labels.testPrintFailed
@@ -129,9 +129,9 @@ fun SettingsScreen(
                         },
                         onCancel = { showKitchenRouting = false },
                         labels = labels,
-                        testResult = testResult,
-                        bondedKitchenPrinters = vm.bondedKitchenPrinters(),
-                        builtInAvailable = vm.hasBuiltInPrinter(),
+                        testStatus = testResult,
+                        bondedPrinters = vm.bondedKitchenPrinters(),
+                        hasBuiltInPrinter = vm.hasBuiltInPrinter(),
                     )
                 }
             }

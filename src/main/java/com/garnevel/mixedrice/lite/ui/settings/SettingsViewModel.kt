@@ -93,10 +93,10 @@ class SettingsViewModel(
 
     /** Pending count for the sync card. The full sync is [syncNow]; this is
      *  the cheap display read. */
-    suspend fun readPending(): Long = sync.pendingRecords()
+    suspend fun readPending(): Long? = sync.pendingRecords()
 
     fun showPending(count: Long?) {
-        _state.update { it.copy(pendingCount = count) }
+        _state.update { it.copy(pendingRecords = count) }
     }
 
     /** Load all settings values. Store reads run on [Dispatchers.IO]. */
@@ -139,20 +139,20 @@ class SettingsViewModel(
             _state.update {
                 it.copy(
                     loaded = true,
-                    currentDevice = currentDevice,
+                    device = currentDevice,
                     serverUrl = serverUrl,
                     defaultServerUrl = AppConfig.defaultServerUrl,
-                    currentVersion = AppVersion.full,
-                    releaseVersion = AppVersion.semantic,
+                    version = AppVersion.full,
+                    versionName = AppVersion.semantic,
                     printerMode = selection.mode,
                     bluetoothPrinterAddress = selection.bluetoothAddress,
-                    sunmiDevice = sunmi,
+                    builtInPrinterAvailable = sunmi,
                     paperSize = initialDesign.size,
                     receiptDesignId = initialDesign.receiptDesignId.takeUnless { id -> id == EMPTY_UUID },
                     receiptDesigns = loadedDesigns,
                     thaiTextMode = container.thaiTextMode(),
                     thaiCodePage = selection.thaiCodePage,
-                    pendingCount = pending,
+                    pendingRecords = pending,
                 )
             }
             // The Bluetooth printer list is filled only after the other values are in state.
@@ -204,7 +204,7 @@ class SettingsViewModel(
         }
     }
 
-    override fun selectReceiptDesign(receiptDesignId: UUID?) {
+    override fun selectReceiptDesign(receiptDesignId: UUID) {
         // An explicit paper size is kept. Otherwise a known design brings its
         // own size, and an unknown one falls back to the size on screen.
         val design = _state.value.receiptDesigns.firstOrNull { it.receiptDesignId == receiptDesignId }
@@ -236,7 +236,7 @@ class SettingsViewModel(
         val devices = if (permitted) container.bondedBluetoothPrinters() else emptyList()
         _state.update {
             it.copy(
-                bluetoothPermissionMissing = !permitted,
+                bluetoothPermissionRequired = !permitted,
                 bluetoothPrinters = devices,
             )
         }
@@ -261,9 +261,9 @@ class SettingsViewModel(
 
     override fun selectThaiTextMode(mode: ThaiTextMode) {
         container.savePrinterSelection(
-            container.printerSelection().copy(thaiTextMode = mode, thaiAutoDetected = true),
+            container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChosen = true),
         )
-        // Picking a Thai mode by hand also sets thaiAutoDetected in the saved selection.
+        // Picking a Thai mode by hand also sets thaiTextModeChosen in the saved selection.
         _state.update { it.copy(thaiTextMode = mode, printerTestStatus = PrinterTestStatus.None) }
     }
 
@@ -363,12 +363,12 @@ class SettingsViewModel(
     }
 
     /** Back-office link to the products list. */
-    override fun backOfficeUrl(): String = container.backOfficeProductsUrl()
+    override fun backOfficeUrl(): String = container.backOfficeProductsUrl().orEmpty()
 
     override fun backOfficeLinkTarget(): BackOfficeLinkTarget? =
         BackOfficeLinkTarget.of(container.provisioningStore.credentials(), "/inventories/products")
 
-    override fun shareShopSource(): ShareShopSource = shareShopSourceOf(backOfficeLinkTarget())
+    override fun shareShopSource(): ShareShopSource? = shareShopSourceOf(backOfficeLinkTarget())
 
     /**
      * The print runs on the IO dispatcher; the Boolean is returned unchanged from the printer
@@ -406,7 +406,7 @@ class SettingsViewModel(
         }
         // The pending count is updated after every sync, whether or not anything was imported.
         _state.update {
-            it.copy(pendingCount = result.pendingAfter)
+            it.copy(pendingRecords = result.pendingAfter)
         }
         return result
     }

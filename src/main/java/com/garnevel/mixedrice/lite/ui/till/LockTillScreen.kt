@@ -21,7 +21,7 @@ fun LockTillScreen(
     }
     PosLockTillScreen(
         cashierName = state.cashierName,
-        onConfirm = vm::lock,
+        onLock = vm::lock,
         onCancel = onCancel,
     )
 }

@@ -30,8 +30,8 @@ fun OpenTillScreen(
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
         subtitle = stringResource(R.string.till_open_count_float),
-        amountDisplay = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
-        fieldTag = "openingCashAmount",
+        amount = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
+        amountTag = "openingCashAmount",
         busy = state.busy,
         onKey = vm::onKey,
         onDelete = vm::onDelete,

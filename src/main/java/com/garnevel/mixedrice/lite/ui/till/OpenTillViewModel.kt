@@ -85,7 +85,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             container.currentTill = opened
             container.posViewModel.clearCart()
             container.triggerDrain() // open-till write → drain
-            _state.update { it.copy(busy = false, opened = true) }
+            _state.update { it.copy(busy = false, done = true) }
         }
     }
 

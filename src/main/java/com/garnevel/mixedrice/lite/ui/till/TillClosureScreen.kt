@@ -40,12 +40,12 @@ fun TillClosureScreen(
     }
     LiteTillAmountScreen(
         title = stringResource(R.string.till_closing_cash),
-        hint = stringResource(R.string.till_close_count_drawer),
-        displayText = when {
+        subtitle = stringResource(R.string.till_close_count_drawer),
+        amount = when {
             !ui.endingCashEntered -> stringResource(PosUiR.string.till_ending_cash_not_counted)
             else -> cur + ui.amountText
         },
-        displayTag = "closingCashAmount",
+        amountTag = "closingCashAmount",
         busy = ui.busy,
         onKey = vm::onKey,
         onDelete = vm::onDelete,
@@ -58,21 +58,21 @@ fun TillClosureScreen(
         },
         confirmTag = if (ui.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
         confirmEnabled = ui.endingCashEntered,
-        hint2 = {
+        header = {
             if (ui.blind.hidden) {
                 // In blind mode the reconciliation card is replaced, so expected cash and
                 // short/over stay off screen until the count is checked.
                 BlindCountNote()
             } else {
                 TillReconciliationCard(
-                    countedCash = ui.countedCash,
-                    expectedCash = ui.expectedCash,
+                    counted = ui.countedCash,
+                    expected = ui.expectedCash,
                     shortOver = ui.shortOver,
                     currencySymbol = cur,
                 )
             }
         },
-        nav = {
+        footer = {
             if (ui.blind.locked) {
                 // Recount is offered only while the blind count is locked, and is disabled during
                 // a busy operation.
@@ -82,7 +82,8 @@ fun TillClosureScreen(
                         .fillMaxWidth()
                         .automationId("btnCloseRecount"),
                     enabled = !ui.busy,
-                ) { Text(stringResource(R.string.till_blind_recount)) }
+                    content = `ComposableSingletons$TillClosureScreenKt`.`lambda$1984487878`,
+                )
             }
         },
     )
@@ -91,7 +92,7 @@ fun TillClosureScreen(
     if (ui.pendingVarianceConfirm && ui.shortOver != null) {
         CashVarianceConfirmDialog(
             shortOver = ui.shortOver!!,
-            maxVariance = ui.cashVarianceRule.tolerance,
+            tolerance = ui.cashVarianceRule.tolerance,
             currencySymbol = cur,
             onConfirm = vm::confirmVarianceAndClose,
             onDismiss = vm::dismissVarianceConfirm,
