@@ -25,10 +25,10 @@ internal class AddOnGroupItem(
         val s = stateDelegate.value
         AddOnGroupCard(
             group = group,
-            qtyOf = remember(s) { s::addOnQuantity },
-            onToggle = remember(vm, group) { { option -> vm.toggleAddOn(group, option) } },
-            onInc = remember(vm) { vm::incrementAddOn },
-            onDec = remember(vm) { vm::decrementAddOn },
+            qtyOf = remember(s) { AddOnQuantityFunction(s) },
+            onToggle = remember(vm, group) { AddOnToggleHandler(vm, group) },
+            onInc = remember(vm) { AddOnIncrementFunction(vm) },
+            onDec = remember(vm) { AddOnDecrementFunction(vm) },
             // Surface an incomplete group under its heading once validation
             // has been shown.
             errorText = if (!stateDelegate.value.validationShown) {

@@ -122,11 +122,16 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
                 ) {
                     items(
                         state.varianceGroups.size,
-                        key = { state.varianceGroups[it].groupId.toString() },
+                        key = ItemsKeyLookup({ (it as VarianceGroup).groupId.toString() }, state.varianceGroups),
+                        contentType = ItemsContentTypeLookup(ItemsNullContentType, state.varianceGroups),
                     ) { i ->
                         VarianceGroupItem(state.varianceGroups, vm, stateHolder)(this, i)
                     }
-                    items(state.addOnGroups.size, key = { state.addOnGroups[it].id }) { i ->
+                    items(
+                        state.addOnGroups.size,
+                        key = ItemsKeyLookup2({ (it as AddOnGroup).id }, state.addOnGroups),
+                        contentType = ItemsContentTypeLookup2(ItemsNullKey, state.addOnGroups),
+                    ) { i ->
                         AddOnGroupItem(state.addOnGroups, vm, stateHolder)(this, i)
                     }
                 }

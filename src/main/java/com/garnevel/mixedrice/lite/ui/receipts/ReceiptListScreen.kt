@@ -174,7 +174,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 4.dp)
                 .automationId("receiptSearch"),
-            placeholder = { Text(stringResource(R.string.receipts_search)) },
+            placeholder = ComposableSingletonsReceiptListScreenKt.lambda990978415,
             singleLine = true,
         )
         // Filter chips narrow the loaded entries.
@@ -258,7 +258,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
                 zone = vm.tenantZone,
                 reprinting = state.value.reprinting,
                 notice = state.value.notice,
-                onReprint = vm::reprint,
+                onReprint = remember(vm) { ReprintAction(vm) },
                 onRefund = {
                     vm.clearSelection()
                     onRefund(selected)
@@ -497,11 +497,13 @@ fun ReceiptDetail(
                 OutlinedButton(
                     onClick = onChangePayment,
                     modifier = actionModifier.automationId("btnChangePayment"),
-                ) { Text(stringResource(R.string.receipts_change_payment)) }
+                    content = ComposableSingletonsReceiptListScreenKt.lambda_1845221121,
+                )
                 OutlinedButton(
                     onClick = onRefund,
                     modifier = actionModifier.automationId("btnRefund"),
-                ) { Text(stringResource(R.string.receipts_refund)) }
+                    content = ComposableSingletonsReceiptListScreenKt.lambda830413814,
+                )
                 Button(
                     onClick = onReprint,
                     modifier = actionModifier.automationId("btnReprint"),

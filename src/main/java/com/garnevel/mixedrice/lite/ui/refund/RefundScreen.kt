@@ -65,9 +65,7 @@ private fun RefundScreenContent(model: RefundViewModel, onDone: () -> Unit) {
         ) {
             // Back leaves through the same onDone callback as the Done button on the completion
             // view.
-            IconButton(onClick = onDone, modifier = Modifier.automationId("btnRefundBack")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
-            }
+            IconButton(onClick = onDone, modifier = Modifier.automationId("btnRefundBack"), content = ComposableSingletonsRefundScreenKt.backIcon)
             Column {
                 Text(stringResource(R.string.receipts_refund), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 if (state.receiptNo.isNotBlank()) Text(state.receiptNo, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -167,10 +165,10 @@ fun RefundLineRow(ui: RefundLineUi, onDec: () -> Unit, onInc: () -> Unit) {
                 Text(stringResource(R.string.receipts_returnable, ui.returnable.stripTrailingZeros().toPlainString()), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             // Zero content padding lets the icon fit inside the fixed 48dp square.
-            OutlinedButton(onClick = onDec, modifier = Modifier.size(48.dp).automationId("btnRefundDec-${ui.lineItemId}"), contentPadding = PaddingValues(0.dp)) { Icon(Icons.Default.Remove, contentDescription = "−") }
+            OutlinedButton(onClick = onDec, modifier = Modifier.size(48.dp).automationId("btnRefundDec-${ui.lineItemId}"), contentPadding = PaddingValues(0.dp), content = ComposableSingletonsRefundScreenKt.decreaseLabel)
             // Same formatting as the returnable quantity, so both numbers read alike.
             Text(ui.returnQty.stripTrailingZeros().toPlainString(), style = MaterialTheme.typography.titleMedium, modifier = Modifier.automationId("refundQty-${ui.lineItemId}"))
-            OutlinedButton(onClick = onInc, modifier = Modifier.size(48.dp).automationId("btnRefundInc-${ui.lineItemId}"), contentPadding = PaddingValues(0.dp)) { Icon(Icons.Default.Add, contentDescription = "+") }
+            OutlinedButton(onClick = onInc, modifier = Modifier.size(48.dp).automationId("btnRefundInc-${ui.lineItemId}"), contentPadding = PaddingValues(0.dp), content = ComposableSingletonsRefundScreenKt.increaseLabel)
             MoneyText(ui.refundValue, style = MaterialTheme.typography.bodyLarge)
         }
     }

@@ -56,7 +56,7 @@ fun SettingsScreen(
         // recompositions.
         LaunchedEffect(Unit) { vm.onAppear() }
         // Keeps the pending-count badge fed from readPending into showPending.
-        LaunchedEffect(Unit) { LitePendingCount.watch(vm::readPending, vm::showPending) }
+        LaunchedEffect(Unit) { LitePendingCount.watch({ vm.readPending() ?: 0L }, vm::showPending) }
 
         // Once a device reset is reported, hand off to onDeviceReset and mark it handled.
         LaunchedEffect(state.deviceReset) {
