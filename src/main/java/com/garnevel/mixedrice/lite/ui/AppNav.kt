@@ -6,6 +6,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -34,6 +35,7 @@ import com.garnevel.core.litemenu.DishEditorViewModel
 import com.garnevel.core.litemenu.MenuScreen
 import com.garnevel.core.litemenu.MenuViewModel
 import com.garnevel.core.litemove.LiteMove
+import com.garnevel.core.litemove.LiteMoveReminder
 import com.garnevel.core.litemove.MoveClient
 import com.garnevel.core.litesignup.LiteKind
 import com.garnevel.core.litesignup.LiteSignUpFlow
@@ -528,11 +530,19 @@ fun AppNav(
 
 @Composable
 private fun LiteMoveInvite(onMove: () -> Unit) {
+    // "Later" hides the invite until tomorrow.
+    val context = LocalContext.current
+    val reminder = remember { LiteMoveReminder(context) }
+    var show by remember { mutableStateOf(reminder.shouldShow()) }
+    if (!show) return
     LiteMove.Sheet(
         appName = stringResource(R.string.app_name),
         oldIcon = painterResource(R.drawable.ic_launcher_foreground),
         onMove = onMove,
-        onLater = {},
+        onLater = {
+            reminder.remindTomorrow()
+            show = false
+        },
     )
 }
 
