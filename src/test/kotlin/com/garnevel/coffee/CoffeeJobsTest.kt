@@ -33,8 +33,9 @@ import stubs.backend.BackendStandIn
 
 /**
  * The coffee app's jobs from its launcher activity, against the backend and printer stand-ins:
- * set up with a setup link, cashier PIN and the till's float, a cash sale printed and drained,
- * a dish added on the menu that sells, the till closed with a blind count, and a refund.
+ * set up with a setup link, cashier PIN and the till's float, a cash sale printed (receipt and
+ * kitchen chits) and drained, a dish added on the menu that sells, the till closed with a counted
+ * shortfall, and a line refunded.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -86,6 +87,10 @@ class CoffeeJobsTest {
         assertTrue(shown(hasText("RM2.00")))
         val receipt = StandIns.printed()
         assertTrue(receipt, receipt.contains("1x Kopi (Iced)") && receipt.contains("Change:                   2.00"))
+        // The kitchen chits go to the stations' printer by the dishes' kitchen types.
+        val chits = receipt.split("--- job")
+        assertTrue(receipt, chits.single { it.contains("Drinks Bar") }.contains("Kopi"))
+        assertTrue(receipt, chits.single { it.contains("Hot Kitchen") }.contains("1x Fried Chicken"))
         settleUntil { backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("8.00", backend.state.syncedRows("Ticket").single().path("Total").asText())
         assertEquals(2, backend.state.syncedRows("LineItem").size)

@@ -414,6 +414,10 @@ class AppContainer(context: Context) {
         refreshTenantContext()
         return runCatching {
             seedFromSetupDatabase { msg -> progress(msg) } ?: 0
+        }.also {
+            // The kitchens and their printers come with the new store too; the refresh at launch
+            // ran before there were credentials to fetch them with.
+            runCatching { kitchenDispatcher.refresh() }
         }.fold(
             onSuccess = { count -> setupText.done(count) },
             onFailure = { setupText.later() },
