@@ -46,6 +46,8 @@ package stubs.backend
 //   GET  /api/fb/order-requests/{id}             -> OrderRequest
 //   POST /api/fb/order-requests/{id}/{step}      accept | paid-send-to-kitchen | ready | dispatch |
 //           complete | delivered | payment-received | cancel -> 204; the order's Status moves
+//           (and StatusHistory grows); the queue's own steps, riders and payment slips: see
+//           "online orders queue" below
 //   POST /api/terminal-sync/drain                MessagePack batch -> MessagePack
 //           [success, nil, error, supersededStockTakeCount, nil, closedTillNos]; 409 JSON
 //           {error: closed_till_refund, returnedReceiptNo, message} for a refund into a till
@@ -196,6 +198,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/dining-tables", true, ::diningTables),
         Route("POST", "/api/fnb/takeaway-table", true, ::takeawayTable),
         Route("GET", "/api/table-sessions/recent", true, ::recentTableSessions),
+        // online orders queue (feature/onlineorders): riders, the queue's own steps, payment slips
+        Route("GET", "/api/fb/order-requests/riders", true, ::orderRiders),
+        Route("GET", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::paymentProof),
+        Route("POST", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::attachPaymentProof),
+        Route("POST", "/api/fb/order-requests/([^/]+)/(reject|preparing|deliver|paid-collected|assign-rider|advance|undo)", true, ::queueStep),
         Route("POST", "/api/fb/order-requests", false, ::placeOrderRequest),
         Route("GET", "/api/fb/order-requests/today", true, ::todayOrderRequests),
         Route("GET", "/api/fb/order-requests/([^/]+)", true, ::orderRequest),
@@ -225,6 +232,24 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/khai-([^/]+)/auth/providers", false, ::authProviders),
         Route("GET", "/api/lite/owner-pin/account", true, ::ownerAccount),
         Route("POST", "/api/terminal-members/([^/]+)/name", true, ::renameMember),
+        // Waiter handheld (feature/waiter): floor, seating, tickets, lines, kitchen dockets.
+        Route("GET", "/api/stores", true, ::stores),
+        Route("GET", "/api/seating-options", true, ::seatingOptions),
+        Route("POST", "/api/table-sessions", true, ::seatSession),
+        Route("PUT", "/api/table-sessions/([^/]+)", true, ::updateSession),
+        Route("POST", "/api/tickets", true, ::createTicket),
+        Route("PUT", "/api/tickets/([^/]+)", true, ::updateTicket),
+        Route("GET", "/api/line-items", true, ::lineItems),
+        Route("POST", "/api/line-items", true, ::createLineItem),
+        Route("PUT", "/api/line-items/([^/]+)", true, ::updateLineItem),
+        Route("DELETE", "/api/line-items/([^/]+)", true, ::deleteLineItem),
+        Route("POST", "/api/fnb/kitchen-orders/sync", true, ::kitchenOrder),
+        Route("POST", "/api/fnb/table-events", true, ::tableEvent),
+        Route("GET", "/api/kitchen-stock/watched", true, ::watchedStock),
+        // first screens: the Lite sign-up's sign-in
+        Route("GET", "/api/public/lite-signup/config", false, ::signUpConfig),
+        Route("POST", "/api/public/lite-signup/auth/otp/start", false, ::startSignUpCode),
+        Route("POST", "/api/public/lite-signup/auth/otp/verify", false, ::verifySignUpCode),
     )
 
     init {
@@ -793,13 +818,14 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 "Cancelled"
             }
             "payment-received" -> {
-                order.put("PaymentStatus", "Paid")
+                order.put("PaymentStatus", "Verified")
                 order.put("PaymentVerifiedAt", now)
+                body.path("Staff").takeIf { it.isTextual }?.let { order.put("PaymentVerifiedBy", it.asText()) }
                 null
             }
             else -> return json(404, message("No step ${call.groups[1]} for an order request."))
         }
-        if (status != null) order.put("Status", status)
+        if (status != null) moveOrder(order, status, body.path("Staff").asText(null))
         return Reply(204, "application/json; charset=utf-8", ByteArray(0))
     }
 
@@ -1380,6 +1406,289 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             )
         }
         results
+    }
+
+    // ---- waiter handheld -------------------------------------------------------------------
+    // Sessions, tickets, lines and kitchen dockets the waiter writes are kept with the drained rows
+    // of the same entity, so the floor's recent sessions and the counter's reads see them.
+
+    private fun stores(call: Call): Reply = json(200, odata(state.table("Store"), call.query))
+
+    private fun seatingOptions(call: Call): Reply = json(200, odata(storeRows(call, "SeatingOption"), call.query))
+
+    /** The body as an object, or null. */
+    private fun bodyObject(call: Call): ObjectNode? = readJson(call) as? ObjectNode
+
+    /** A table is taken while a session on it is open (not Available, Paid or Cleaning). */
+    private fun openSessionOn(tableId: String): ObjectNode? = state.syncedRows("TableSession").firstOrNull {
+        sameId(it.path("DiningTableId"), tableId) &&
+            it.path("Status").asText("Available") !in setOf("Available", "Paid", "Cleaning")
+    }
+
+    private fun seatSession(call: Call): Reply {
+        val session = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        val tableId = session.path("DiningTableId").asText("")
+        val table = storeRows(call, "DiningTable").firstOrNull { sameId(it.path("DiningTableId"), tableId) }
+            ?: return json(404, message("No dining table $tableId in this store."))
+        val takeaway = table.path("Type").asText("").equals("Takeaway", ignoreCase = true)
+        openSessionOn(tableId)?.takeIf { !takeaway }?.let {
+            return json(409, message("Table ${table.path("No").asText()} is already taken."))
+        }
+        if (takeaway && session.path("CallNo").asText("").isBlank()) {
+            // Takeaway orders get the next call number of the day.
+            val today = LocalDate.now().toString()
+            val count = state.syncedRows("TableSession").count {
+                sameId(it.path("DiningTableId"), tableId) && it.path("Timestamp").asText("").startsWith(today)
+            }
+            session.put("CallNo", "%03d".format(count + 1))
+        }
+        state.upsertSynced("TableSession", session)
+        return json(201, session)
+    }
+
+    /** Replaces the stored copy of `{entity}` [id] with the body; 404 when nothing is stored under it. */
+    private fun replaceSynced(call: Call, entity: String): Reply {
+        val id = call.groups[0]
+        state.syncedRow(entity, id) ?: return json(404, message("No $entity $id."))
+        val row = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        row.put("${entity}Id", id)
+        state.upsertSynced(entity, row)
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    private fun updateSession(call: Call): Reply = replaceSynced(call, "TableSession")
+
+    private fun createSynced(call: Call, entity: String): Reply {
+        val row = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        if (row.path("${entity}Id").asText("").isBlank()) return json(400, message("${entity}Id is required."))
+        state.upsertSynced(entity, row)
+        return json(201, mapper.createObjectNode().put("${entity}Id", row.path("${entity}Id").asText()))
+    }
+
+    private fun createTicket(call: Call): Reply = createSynced(call, "Ticket")
+
+    private fun updateTicket(call: Call): Reply = replaceSynced(call, "Ticket")
+
+    private fun lineItems(call: Call): Reply = json(200, odata(state.syncedRows("LineItem").toList(), call.query))
+
+    private fun createLineItem(call: Call): Reply = createSynced(call, "LineItem")
+
+    private fun updateLineItem(call: Call): Reply = replaceSynced(call, "LineItem")
+
+    private fun deleteLineItem(call: Call): Reply {
+        state.synced["LineItem"]?.remove(call.groups[0].lowercase())
+            ?: return json(404, message("No LineItem ${call.groups[0]}."))
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** A kitchen docket for the kitchen viewer; a recall comes as a docket of its own. */
+    private fun kitchenOrder(call: Call): Reply {
+        val order = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        val kitchenId = order.path("KitchenId").asText("")
+        storeRows(call, "Kitchen").firstOrNull { sameId(it.path("KitchenId"), kitchenId) }
+            ?: return json(404, message("No kitchen $kitchenId in this store."))
+        state.upsertSynced("KitchenOrder", order)
+        return json(200, mapper.createObjectNode().put("KitchenOrderId", order.path("KitchenOrderId").asText()))
+    }
+
+    /** Floor events other devices would be pushed; kept in order for the state dump. */
+    private fun tableEvent(call: Call): Reply {
+        val event = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
+        event.put("TableEventId", UUID.randomUUID().toString()).put("Timestamp", OffsetDateTime.now().toString())
+        state.upsertSynced("TableEvent", event)
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** The store's watched dishes (seed "WatchedDish" rows), less the portions the sent lines used. */
+    private fun watchedStock(call: Call): Reply {
+        val dishes = mapper.createArrayNode()
+        for (row in storeRows(call, "WatchedDish")) {
+            val productId = row.path("productId").asText("")
+            val perPortion = row.path("perPortion").decimalValue().takeIf { it.signum() > 0 } ?: BigDecimal.ONE
+            val used = state.syncedRows("LineItem")
+                .filter { sameId(it.path("ProductId"), productId) && it.path("IsSentToKitchen").asBoolean(false) }
+                .fold(BigDecimal.ZERO) { acc, line -> acc + line.path("Quantity").decimalValue().multiply(perPortion) }
+            val left = row.path("ingredientLeft").decimalValue().subtract(used)
+            dishes.add(
+                row.deepCopy().put("ingredientLeft", left)
+                    .put("left", left.divide(perPortion, 0, java.math.RoundingMode.FLOOR).max(BigDecimal.ZERO)),
+            )
+        }
+        val reply = mapper.createObjectNode().put("success", true)
+        reply.set<JsonNode>("dishes", dishes)
+        return json(200, reply)
+    }
+
+    // ---- online orders queue: riders, queue steps, payment slips ------------------------------
+    //   GET  /api/fb/order-requests/riders            -> {value:[{RiderId, Name, Telephone}]}: the
+    //           store's riders (seed.json's Rider rows)
+    //   POST /api/fb/order-requests/{id}/reject       {Reason, ReasonCode?} Pending -> Rejected
+    //   POST .../{id}/preparing | deliver             Accepted -> Preparing | OutForDelivery -> Delivered
+    //   POST .../{id}/paid-collected {StaffName}      a pick-up order ready or out -> Completed, paid;
+    //           409 {Reason: NotCollectable} otherwise
+    //   POST .../{id}/assign-rider {RiderId, RiderName, RiderPhone, Provider} -> the order's driver
+    //   POST .../{id}/advance {To}                    forward along the order's timeline, the steps
+    //           in between recorded as skipped; 409 for a move back or off the timeline
+    //   POST .../{id}/undo                            the last move within 15 minutes goes back
+    //   POST .../{id}/payment-proof?staff   image     the slip is kept; PaymentStatus AwaitingConfirmation
+    //   GET  .../{id}/payment-proof                   -> the slip image; 404 when there is none
+    // A step an order's status does not allow answers 409 {Reason, message}.
+
+    /** Payment slips by order id: content type and bytes. */
+    private val paymentProofs = HashMap<String, Pair<String, ByteArray>>()
+
+    private fun refusedStep(reason: String, text: String) =
+        json(409, mapper.createObjectNode().put("Reason", reason).put("message", text))
+
+    private fun noContent() = Reply(204, "application/json; charset=utf-8", ByteArray(0))
+
+    /** Whether the order goes out to the customer (own rider or courier) rather than being picked up. */
+    private fun isDeliveryOrder(order: JsonNode): Boolean {
+        val type = order.path("FulfillmentType").asText("")
+        return type == "OwnDelivery" || type == "ThirdPartyCourier" ||
+            (type.isEmpty() && order.path("Method").asText("") == "Delivery")
+    }
+
+    private fun timeline(order: JsonNode): List<String> =
+        if (isDeliveryOrder(order)) listOf("Pending", "Accepted", "Preparing", "ReadyForPickup", "OutForDelivery", "Delivered")
+        else listOf("Pending", "Accepted", "Preparing", "ReadyForPickup", "Completed")
+
+    /** Sets the order's Status and appends the move to its StatusHistory. */
+    private fun moveOrder(order: ObjectNode, to: String, by: String?, skipped: List<String> = emptyList(), undo: Boolean = false) {
+        val from = order.path("Status").asText("Pending")
+        val history = (order.get("StatusHistory") as? com.fasterxml.jackson.databind.node.ArrayNode) ?: order.putArray("StatusHistory")
+        val entry = history.addObject().put("From", from).put("To", to).put("At", OffsetDateTime.now().toString()).put("IsUndo", undo)
+        by?.let { entry.put("By", it) }
+        entry.putArray("Skipped").also { arr -> skipped.forEach { arr.add(it) } }
+        order.put("Status", to)
+    }
+
+    private fun orderRiders(call: Call): Reply {
+        val page = mapper.createObjectNode()
+        page.putArray("value").addAll(storeRows(call, "Rider").filter { !it.path("IsDiscontinued").asBoolean(false) })
+        return json(200, page)
+    }
+
+    private fun queueStep(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val status = order.path("Status").asText("Pending")
+        fun needs(vararg from: String, to: String, by: String? = null): Reply {
+            if (status !in from) return refusedStep("WrongStatus", "The order is $status; it cannot move to $to.")
+            moveOrder(order, to, by)
+            return noContent()
+        }
+        return when (call.groups[1]) {
+            "reject" -> {
+                if (status != "Pending") return refusedStep("NotPending", "Only a new order can be rejected; this one is $status.")
+                body.path("ReasonCode").takeIf { it.isTextual }?.let { order.put("RejectReasonCode", it.asText()) }
+                order.put("ResolutionReason", body.path("Reason").asText(""))
+                moveOrder(order, "Rejected", null)
+                noContent()
+            }
+            "preparing" -> needs("Accepted", to = "Preparing")
+            "deliver" -> needs("OutForDelivery", to = "Delivered")
+            "paid-collected" -> {
+                if (isDeliveryOrder(order) || status !in setOf("ReadyForPickup", "Preparing", "Accepted")) {
+                    return refusedStep("NotCollectable", "The order is $status; there is nothing to collect.")
+                }
+                order.put("PaymentStatus", "Verified")
+                order.put("PaymentVerifiedAt", OffsetDateTime.now().toString())
+                order.put("PaymentVerifiedBy", body.path("StaffName").asText(""))
+                moveOrder(order, "Completed", body.path("StaffName").asText(null))
+                noContent()
+            }
+            "assign-rider" -> {
+                if (status in setOf("Pending", "Rejected", "Cancelled", "Completed", "Delivered")) {
+                    return refusedStep("WrongStatus", "The order is $status; no rider can take it.")
+                }
+                order.put("DriverId", body.path("RiderId").asText(""))
+                order.put("DriverName", body.path("RiderName").asText(""))
+                order.put("DriverPhone", body.path("RiderPhone").asText(""))
+                order.put("DeliveryProvider", body.path("Provider").asText(""))
+                noContent()
+            }
+            "advance" -> {
+                val steps = timeline(order)
+                val to = body.path("To").asText("")
+                val cur = steps.indexOf(status)
+                val target = steps.indexOf(to)
+                if (status == "Pending" || cur < 0 || target <= cur) {
+                    return refusedStep("WrongStatus", "The order cannot go from $status to $to.")
+                }
+                moveOrder(order, to, null, steps.subList(cur + 1, target))
+                noContent()
+            }
+            "undo" -> {
+                val history = order.path("StatusHistory").filter { it.isObject }
+                // Each undo entry takes back the latest move still standing.
+                val standing = ArrayList<JsonNode>()
+                history.forEach { if (it.path("IsUndo").asBoolean(false)) standing.removeLastOrNull() else standing.add(it) }
+                val last = standing.lastOrNull()?.takeIf { it.path("To").asText() == status }
+                    ?: return refusedStep("NothingToUndo", "The order has no step to undo.")
+                val at = runCatching { OffsetDateTime.parse(last.path("At").asText()) }.getOrNull()
+                if (status == "Completed" || at == null || at.plusMinutes(15).isBefore(OffsetDateTime.now())) {
+                    return refusedStep("UndoExpired", "The last step can no longer be undone.")
+                }
+                moveOrder(order, last.path("From").asText(), null, undo = true)
+                noContent()
+            }
+            else -> json(404, message("No step ${call.groups[1]} for an order request."))
+        }
+    }
+
+    private fun attachPaymentProof(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        if (call.body.isEmpty()) return json(400, message("The slip image is empty."))
+        val id = order.path("OrderRequestId").asText()
+        paymentProofs[id.lowercase()] = (call.headers["content-type"] ?: "application/octet-stream") to call.body
+        order.put("PaymentProofStoreId", id)
+        order.put("PaymentStatus", "AwaitingConfirmation")
+        call.query["staff"]?.let { order.put("PaymentProofBy", it) }
+        return noContent()
+    }
+
+    private fun paymentProof(call: Call): Reply {
+        val (type, bytes) = paymentProofs[call.groups[0].lowercase()] ?: return json(404, message("No payment slip for ${call.groups[0]}."))
+        return Reply(200, type, bytes)
+    }
+
+    // ---- first screens: the Lite sign-up's sign-in codes -------------------------------------
+    //   GET  /api/public/lite-signup/config          -> {OtpChannels}
+    //   POST /api/public/lite-signup/auth/otp/start  {Phone|Email, Channel, Country, Language} ->
+    //           {ChallengeId, ResendAfterSec}; the code "sent" is kept in sentCodes
+    //   POST /api/public/lite-signup/auth/otp/verify {ChallengeId, Code} -> {SignUpProof,
+    //           Phone|Email, ExistingShops[]}; 400 {Reason: CodeWrong | CodeExpired}
+
+    /** A sign-in code sent by the sign-up (a text message or e-mail): where it went and the code. */
+    class SentCode(val to: String, val channel: String, val code: String)
+
+    /** Sign-in codes sent, by challenge id, as the message gateway would deliver them. */
+    val sentCodes = LinkedHashMap<String, SentCode>()
+
+    private val codeRandom = java.security.SecureRandom()
+
+    private fun signUpConfig(call: Call): Reply =
+        json(200, mapper.createObjectNode().also { it.putArray("OtpChannels").add("Sms").add("Email") })
+
+    private fun startSignUpCode(call: Call): Reply {
+        val body = readJson(call)
+        val to = body.path("Phone").asText("").ifBlank { body.path("Email").asText("") }
+        if (to.isBlank()) return json(400, message("A phone number or e-mail address is required.").put("Reason", "Phone"))
+        val challengeId = UUID.randomUUID().toString()
+        sentCodes[challengeId] = SentCode(to, body.path("Channel").asText("Sms"), "%06d".format(codeRandom.nextInt(1_000_000)))
+        return json(200, mapper.createObjectNode().put("ChallengeId", challengeId).put("ResendAfterSec", 60))
+    }
+
+    private fun verifySignUpCode(call: Call): Reply {
+        val body = readJson(call)
+        val sent = sentCodes[body.path("ChallengeId").asText("")]
+            ?: return json(400, message("This code has expired.").put("Reason", "CodeExpired"))
+        if (sent.code != body.path("Code").asText("")) return json(400, message("Wrong code.").put("Reason", "CodeWrong"))
+        val proof = mapper.createObjectNode().put("SignUpProof", "proof-${UUID.randomUUID()}")
+        proof.put(if (sent.channel == "Email") "Email" else "Phone", sent.to)
+        proof.putArray("ExistingShops")
+        return json(200, proof)
     }
 
     companion object {
