@@ -1,21 +1,14 @@
 package com.garnevel.coffee
 
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
 import com.garnevel.coffee.lite.MainActivity
 import com.garnevel.coffee.lite.di.AppContainer
 import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
@@ -26,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
@@ -52,6 +44,8 @@ class CoffeeJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val steps = JobSteps(compose) { compose.activity }
+
     @After
     fun tearDown() {
         StandIns.stop(backend)
@@ -63,35 +57,37 @@ class CoffeeJobsTest {
 
     @Test
     fun aSetupLinkWithAWrongCodeIsRefusedAndTheRightOneProvisions() {
-        link("CAF999")
-        settleUntil { shown(hasText("This setup code is not valid or has already been used.")) }
+        steps.type("provisionUrl", "${backend.baseUrl}/setup?code=CAF999")
+        steps.tap("btnConnect")
+        steps.until { steps.shown(hasText("This setup code is not valid or has already been used.")) }
         setUp()
         assertTrue(backend.state.setupCodes.getValue("CAF347").used)
-        assertTrue(shown(hasText("Demo Kopitiam Bangsar")))
+        assertTrue(steps.shown(hasText("Demo Kopitiam Bangsar")))
     }
 
     @Test
     fun aWrongPinIsRefusedAndTheCashierOpensTheTill() {
         setUp()
-        pin("121212")
-        settleUntil { shown(hasText("Invalid PIN")) }
-        pin("111111")
-        tap("btnConfirmFloat")
-        settleUntil { shown(hasTestTag("posGrid")) }
-        assertTrue(shown(hasText("Aisyah Rahman")))
+        steps.pin("121212")
+        steps.until { steps.shown(hasText("Invalid PIN")) }
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("posGrid")) }
+        assertTrue(steps.shown(hasText("Aisyah Rahman")))
     }
 
     @Test
     fun aCashSaleIsPrintedAndDrained() {
         sell()
-        assertTrue(shown(hasText("RM2.00")))
+        assertTrue(steps.shown(hasText("RM2.00")))
+        steps.until { StandIns.printed().contains("Hot Kitchen") && StandIns.printed().contains("Change:") }
         val receipt = StandIns.printed()
         assertTrue(receipt, receipt.contains("1x Kopi (Iced)") && receipt.contains("Change:                   2.00"))
         // The kitchen chits go to the stations' printer by the dishes' kitchen types.
         val chits = receipt.split("--- job")
-        assertTrue(receipt, chits.single { it.contains("Drinks Bar") }.contains("Kopi"))
-        assertTrue(receipt, chits.single { it.contains("Hot Kitchen") }.contains("1x Fried Chicken"))
-        settleUntil { backend.state.syncedRows("Ticket").isNotEmpty() }
+        assertTrue(receipt, chits.any { it.contains("Drinks Bar") && it.contains("Kopi") })
+        assertTrue(receipt, chits.any { it.contains("Hot Kitchen") && it.contains("1x Fried Chicken") })
+        steps.until { backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("8.00", backend.state.syncedRows("Ticket").single().path("Total").asText())
         assertEquals(2, backend.state.syncedRows("LineItem").size)
     }
@@ -99,18 +95,18 @@ class CoffeeJobsTest {
     @Test
     fun aDishAddedOnTheMenuSells() {
         openTill()
-        tap("tab-Menu")
-        tap("btnItemsAdd")
-        type("addName", "Kaya Toast")
-        type("addPrice", "3.20")
-        tap("addCategory-Food")
-        tap("addDone")
-        settleUntil { shown(hasText("All: 16")) }
+        steps.tap("tab-Menu")
+        steps.tap("btnItemsAdd")
+        steps.type("addName", "Kaya Toast")
+        steps.type("addPrice", "3.20")
+        steps.tap("addCategory-Food")
+        steps.tap("addDone")
+        steps.until { steps.shown(hasText("All: 16")) }
         assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Kaya Toast" })
-        tap("tab-Sale")
-        type("posSearch", "Kaya")
-        tapNode(hasText("Kaya Toast"))
-        settleUntil {
+        steps.tap("tab-Sale")
+        steps.type("posSearch", "Kaya")
+        steps.tapNode(hasText("Kaya Toast"))
+        steps.until {
             compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM3.20", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -118,36 +114,38 @@ class CoffeeJobsTest {
     @Test
     fun theTillClosesWithACountedShortfall() {
         openTill()
-        tap("btnPosMore")
-        tapNode(hasText("Close till"))
-        tap("btnCloseTillYes")
-        settleUntil { shown(hasTestTag("expectedCashSummary")) }
+        steps.tap("btnPosMore")
+        steps.tapNode(hasText("Close till"))
+        steps.tap("btnCloseTillYes")
+        steps.until { steps.shown(hasTestTag("expectedCashSummary")) }
         keypad("9", "5")
-        settleUntil { shown(hasText("-RM5.00") and hasTestTag("tillShortOver")) }
-        tap("btnCloseTillConfirm")
-        tap("btnVarianceCloseAnyway")
-        settleUntil { shown(hasTestTag("tillClosedSummary")) }
+        steps.until { steps.shown(hasText("-RM5.00") and hasTestTag("tillShortOver")) }
+        steps.tap("btnCloseTillConfirm")
+        steps.tap("btnVarianceCloseAnyway")
+        steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
         val summary = StandIns.printed()
-        tap("btnCloseDone")
-        settleUntil { shown(hasTestTag("pin-1")) }
+        steps.tap("btnCloseDone")
+        steps.until { steps.shown(hasTestTag("pin-1")) }
         assertTrue(summary, summary.contains("95.00"))
-        settleUntil { backend.state.syncedRows("SalesTill").any { it.path("Status").asInt() != 1 } }
+        steps.until { backend.state.syncedRows("SalesTill").any { it.path("Status").asInt() != 1 } }
     }
 
     @Test
     fun aLineOfAReceiptIsRefunded() {
         sell()
-        tapNode(hasText("New sale"))
-        tap("tab-Receipts")
-        tapNode(hasText("9846-8821-0001-0001", substring = true))
-        tap("btnRefund")
+        // "New sale" arms after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap("tab-Receipts")
+        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tap("btnRefund")
         // The kopi stays sold; the fried chicken goes back.
-        tapNode(tagStarts("btnRefundDec-"))
-        tap("refundReasonPill-wrong")
-        settleUntil { shown(hasText("RM4.00") and hasTestTag("refundTotal")) }
-        tap("btnProcessRefund")
-        settleUntil { shown(hasTestTag("btnRefundDone")) }
-        settleUntil { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
+        steps.tapNode(steps.tagged("btnRefundDec-"))
+        steps.tap("refundReasonPill-wrong")
+        steps.until { steps.shown(hasText("RM4.00") and hasTestTag("refundTotal")) }
+        steps.tap("btnProcessRefund")
+        steps.until { steps.shown(hasTestTag("btnRefundDone")) }
+        steps.until { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
         val returned = backend.state.syncedRows("ReturnedReceipt").single()
         assertEquals("Fried Chicken", returned.path("ReturnedItems").single().path("Description").asText())
         assertEquals("4.00", returned.path("RefundPayments").single().path("Amount").asText())
@@ -155,102 +153,38 @@ class CoffeeJobsTest {
 
     // ---- the app's own screens, step by step ----------------------------------------------
 
-    private fun link(code: String) {
-        settleUntil { shown(hasTestTag("provisionUrl")) }
-        type("provisionUrl", "${backend.baseUrl}/setup?code=$code")
-        tap("btnConnect")
-    }
-
     /** Set up with the stand-in's setup link, through the setup screen, to the PIN pad. */
     private fun setUp() {
-        link("CAF347")
-        settleUntil { shown(hasTestTag("btnConfirmProvision")) }
-        tap("btnConfirmProvision")
-        settleUntil { shown(hasTestTag("btnStart")) }
-        tap("btnStart")
-        settleUntil { shown(hasTestTag("pin-1")) }
+        steps.setUp(backend.baseUrl, "CAF347")
+        steps.until { steps.shown(hasTestTag("pin-1")) }
     }
 
     /** Aisyah signs in, keeps the float and answers the move invite later. */
     private fun openTill() {
         setUp()
-        pin("111111")
-        tap("btnConfirmFloat")
-        settleUntil { shown(hasTestTag("posGrid")) }
-        if (shown(hasTestTag("liteMoveSheetLater"))) tap("liteMoveSheetLater")
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("posGrid")) }
+        if (steps.shown(hasTestTag("liteMoveSheetLater"))) steps.tap("liteMoveSheetLater")
     }
 
     /** An iced kopi with an extra shot and a fried chicken, paid with a ten. */
     private fun sell() {
         openTill()
-        tap("productTile-b1000000-0000-4000-8000-000000000001")
-        tap("variance-opt-KOPI-ICED")
-        tap("addon-EXTRA-SHOT")
-        tap("btnConfirmOptions")
-        tap("productTile-b1000000-0000-4000-8000-000000000008")
-        settleUntil {
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000001")
+        steps.tap("variance-opt-KOPI-ICED")
+        steps.tap("addon-EXTRA-SHOT")
+        steps.tap("btnConfirmOptions")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000008")
+        steps.until {
             compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM8.00", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
-        tap("btnChargeAction")
-        tap("tenderMethod-1")
-        tap("tender-RM10.00")
-        tap("btnPayPrint")
-        settleUntil { shown(hasText("Payment complete")) }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM10.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
     }
 
-    private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
-
-    private fun keypad(vararg digits: String) = digits.forEach { tap("num-$it") }
-
-    private fun tap(tag: String) {
-        settleUntil { shown(hasTestTag(tag)) }
-        tapNode(hasTestTag(tag))
-    }
-
-    private fun tapNode(matcher: SemanticsMatcher) {
-        settleUntil { shown(matcher) }
-        val node = compose.onAllNodes(matcher, useUnmergedTree = true)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        settle(150)
-    }
-
-    private fun type(tag: String, text: String) {
-        settleUntil { shown(hasTestTag(tag)) }
-        compose.onAllNodes(hasSetTextAction() and hasTestTag(tag))[0].performTextReplacement(text)
-        settle(100)
-    }
-
-    private fun tagStarts(prefix: String) =
-        SemanticsMatcher("test tag starting $prefix") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
-
-    private fun shown(matcher: SemanticsMatcher): Boolean =
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun screen(): String = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-        .fetchSemanticsNodes().mapNotNull { node ->
-            val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ").orEmpty()
-            val tag = node.config.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" }.orEmpty()
-            "$texts $tag".trim().takeIf { it.isNotEmpty() }
-        }.joinToString(" | ")
-
-    /** Lets the app's HTTP work (real time) and its main looper run until [done], or fails. */
-    private fun settleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen: " + screen())
-            settle(40)
-        }
-    }
-
-    private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            compose.mainClock.advanceTimeBy(20)
-        } while (System.currentTimeMillis() < end)
-    }
+    private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
 }

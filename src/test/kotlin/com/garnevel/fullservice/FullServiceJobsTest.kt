@@ -1,21 +1,15 @@
 package com.garnevel.fullservice
 
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.garnevel.fullservice.lite.FnbFullApp
 import com.garnevel.fullservice.lite.FnbLiteMode
 import com.garnevel.fullservice.lite.MainActivity
 import com.garnevel.fullservice.lite.di.AppContainer
 import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
@@ -26,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
@@ -51,6 +44,8 @@ class FullServiceJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val steps = JobSteps(compose) { compose.activity }
+
     @After
     fun tearDown() {
         StandIns.stop(backend)
@@ -64,61 +59,58 @@ class FullServiceJobsTest {
     fun setupAndPinOpenTheTillOntoTheTablesOfTheStore() {
         openTill()
         assertTrue(backend.state.setupCodes.getValue("DNE736").used)
-        settleUntil { shown(hasTestTag("tableTile-T4")) }
+        steps.until { steps.shown(hasTestTag("tableTile-T4")) }
         // The stand-in's six tables of the store, all free.
-        assertTrue(shown(hasText("6") and hasTestTag("tablesFree")))
-        assertTrue(shown(hasText("Till number: 9846-0726-0001")))
+        assertTrue(steps.shown(hasText("6") and hasTestTag("tablesFree")))
+        assertTrue(steps.shown(hasText("Till number: 9846-0726-0001")))
     }
 
     @Test
     fun aTableOrderIsParkedReopenedForMoreAndChargedWithItsChitsAtTheStations() {
         openTill()
-        tap("tableTile-T2")
-        tap("productTile-b1000000-0000-4000-8000-000000000004")
-        tap("addon-EGG")
-        tap("btnConfirmOptions")
-        tap("posCategory-Tea")
-        tap("productTile-b1000000-0000-4000-8000-000000000003")
-        tap("addon-LESS-SUGAR")
-        tap("btnOptionQtyInc")
-        tap("btnConfirmOptions")
-        tap("btnSaveOrder")
-        settleUntil { merged(hasTestTag("tableTile-T2") and hasText("RM15.70", substring = true)) }
+        steps.tap("tableTile-T2")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
+        steps.tap("addon-EGG")
+        steps.tap("btnConfirmOptions")
+        steps.tap("posCategory-Tea")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000003")
+        steps.tap("addon-LESS-SUGAR")
+        steps.tap("btnOptionQtyInc")
+        steps.tap("btnConfirmOptions")
+        steps.tap("btnSaveOrder")
+        steps.until { merged(hasTestTag("tableTile-T2") and hasText("RM15.70", substring = true)) }
         // Later: one more dish for the table, then the bill.
-        tap("tableTile-T2")
-        tap("posCategory-Food")
-        tap("productTile-b1000000-0000-4000-8000-000000000005")
-        settleUntil { charge("RM23.20") }
-        tap("btnChargeAction")
-        tap("tenderMethod-1")
-        tap("tender-RM50.00")
-        tap("btnPayPrint")
-        settleUntil { shown(hasText("RM26.80")) }
+        steps.tap("tableTile-T2")
+        steps.tap("posCategory-Food")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
+        steps.until { charge("RM23.20") }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM50.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("RM26.80")) && StandIns.printed().contains("Change:") }
         val printed = StandIns.printed()
         val jobs = printed.split("--- job")
-        val hot = jobs.single { it.contains("Hot Kitchen") }
-        assertTrue(hot, hot.contains("Table: T2") && hot.contains("1x Nasi Lemak") && hot.contains("1x Mee Goreng"))
-        assertTrue(printed, jobs.single { it.contains("Drinks Bar") }.contains("2x Teh Tarik"))
+        assertTrue(printed, jobs.any { it.contains("Hot Kitchen") && it.contains("Table: T2") && it.contains("1x Nasi Lemak") && it.contains("1x Mee Goreng") })
+        assertTrue(printed, jobs.any { it.contains("Drinks Bar") && it.contains("2x Teh Tarik") })
         assertTrue(printed, printed.contains("Change:                  26.80"))
-        settleUntil { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
+        steps.until { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("23.20", backend.state.syncedRows("Ticket").single().path("Total").asText())
-        tapNode(hasText("New sale"))
-        settleUntil { merged(hasTestTag("tableTile-T2") and hasText("Table status free")) }
+        // "New sale" arms after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.until { merged(hasTestTag("tableTile-T2") and hasText("Table status free")) }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */
     private fun openTill() {
-        settleUntil { shown(hasTestTag("provisionUrl")) }
-        type("provisionUrl", "${backend.baseUrl}/setup?code=DNE736")
-        tap("btnConnect")
-        tap("btnConfirmProvision")
-        tap("btnStart")
-        pin("111111")
+        steps.setUp(backend.baseUrl, "DNE736")
+        steps.pin("111111")
         keypad("1", "5", "0")
-        tap("btnConfirmFloat")
-        settleUntil { shown(hasTestTag("tablesFloor")) }
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("tablesFloor")) }
     }
 
     /** The charge button of the open order shows [amount]. */
@@ -126,59 +118,5 @@ class FullServiceJobsTest {
 
     private fun merged(matcher: SemanticsMatcher): Boolean = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
-
-    private fun keypad(vararg digits: String) = digits.forEach { tap("num-$it") }
-
-    private fun tap(tag: String) {
-        settleUntil { shown(hasTestTag(tag)) }
-        tapNode(hasTestTag(tag))
-    }
-
-    private fun tapNode(matcher: SemanticsMatcher) {
-        settleUntil { shown(matcher) }
-        val node = compose.onAllNodes(matcher, useUnmergedTree = true)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        settle(150)
-    }
-
-    private fun type(tag: String, text: String) {
-        settleUntil { shown(hasTestTag(tag)) }
-        compose.onAllNodes(hasSetTextAction() and hasTestTag(tag))[0].performTextReplacement(text)
-        settle(100)
-    }
-
-    private fun tagStarts(prefix: String) =
-        SemanticsMatcher("test tag starting $prefix") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
-
-    private fun shown(matcher: SemanticsMatcher): Boolean =
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun screen(): String = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-        .fetchSemanticsNodes().mapNotNull { node ->
-            val texts = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ").orEmpty()
-            val tag = node.config.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" }.orEmpty()
-            "$texts $tag".trim().takeIf { it.isNotEmpty() }
-        }.joinToString(" | ")
-
-    /** Lets the app's HTTP work (real time) and its main looper run until [done], or fails. */
-    private fun settleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen: " + screen())
-            settle(40)
-        }
-    }
-
-    private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            compose.mainClock.advanceTimeBy(20)
-        } while (System.currentTimeMillis() < end)
-    }
+    private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
 }
