@@ -164,6 +164,8 @@ class AppShell {
             compose.waitForIdle()
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // Composition delays (a screen's arming or idle timers) run on the test clock, not the looper's.
+            compose.mainClock.advanceTimeBy(20)
         } while (System.currentTimeMillis() < end)
     }
 
