@@ -1,0 +1,122 @@
+package com.garnevel.fullservice
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.garnevel.fullservice.lite.FnbFullApp
+import com.garnevel.fullservice.lite.FnbLiteMode
+import com.garnevel.fullservice.lite.MainActivity
+import com.garnevel.fullservice.lite.di.AppContainer
+import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.JobSteps
+import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import stubs.backend.BackendStandIn
+
+/**
+ * The full-service app's jobs from its launcher activity, against the backend and printer
+ * stand-ins: set up with a setup link, PIN and float onto the tables floor, and a table's order
+ * parked, reopened for more, charged in cash with its chits at the kitchen stations.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(
+    application = FnbFullApp::class,
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    instrumentedPackages = ["androidx.work.impl"],
+    qualifiers = "w360dp-h800dp",
+)
+class FullServiceJobsTest {
+    // Started before the activity rule: the printers are bound and the link can name the backend.
+    private val backend = StandIns.startBackend() as BackendStandIn
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val steps = JobSteps(compose) { compose.activity }
+
+    @After
+    fun tearDown() {
+        StandIns.stop(backend)
+        // The process-wide container outlives the test's application; the next test builds its own.
+        val held = FnbLiteMode::class.java.getDeclaredField("held").apply { isAccessible = true }
+        (held.get(FnbLiteMode) as? AppContainer)?.scope?.cancel()
+        held.set(FnbLiteMode, null)
+    }
+
+    @Test
+    fun setupAndPinOpenTheTillOntoTheTablesOfTheStore() {
+        openTill()
+        assertTrue(backend.state.setupCodes.getValue("DNE736").used)
+        steps.until { steps.shown(hasTestTag("tableTile-T4")) }
+        // The stand-in's six tables of the store, all free.
+        assertTrue(steps.shown(hasText("6") and hasTestTag("tablesFree")))
+        assertTrue(steps.shown(hasText("Till number: 9846-0726-0001")))
+    }
+
+    @Test
+    fun aTableOrderIsParkedReopenedForMoreAndChargedWithItsChitsAtTheStations() {
+        openTill()
+        steps.tap("tableTile-T2")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
+        steps.tap("addon-EGG")
+        steps.tap("btnConfirmOptions")
+        steps.tap("posCategory-Tea")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000003")
+        steps.tap("addon-LESS-SUGAR")
+        steps.tap("btnOptionQtyInc")
+        steps.tap("btnConfirmOptions")
+        steps.tap("btnSaveOrder")
+        steps.until { merged(hasTestTag("tableTile-T2") and hasText("RM15.70", substring = true)) }
+        // Later: one more dish for the table, then the bill.
+        steps.tap("tableTile-T2")
+        steps.tap("posCategory-Food")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
+        steps.until { charge("RM23.20") }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM50.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("RM26.80")) && StandIns.printed().contains("Change:") }
+        val printed = StandIns.printed()
+        val jobs = printed.split("--- job")
+        assertTrue(printed, jobs.any { it.contains("Hot Kitchen") && it.contains("Table: T2") && it.contains("1x Nasi Lemak") && it.contains("1x Mee Goreng") })
+        assertTrue(printed, jobs.any { it.contains("Drinks Bar") && it.contains("2x Teh Tarik") })
+        assertTrue(printed, printed.contains("Change:                  26.80"))
+        steps.until { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
+        assertEquals("23.20", backend.state.syncedRows("Ticket").single().path("Total").asText())
+        // "New sale" arms after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.until { merged(hasTestTag("tableTile-T2") and hasText("Table status free")) }
+    }
+
+    // ---- the app's own screens, step by step ----------------------------------------------
+
+    /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */
+    private fun openTill() {
+        steps.setUp(backend.baseUrl, "DNE736")
+        steps.pin("111111")
+        keypad("1", "5", "0")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("tablesFloor")) }
+    }
+
+    /** The charge button of the open order shows [amount]. */
+    private fun charge(amount: String): Boolean = merged(hasTestTag("btnChargeAction") and hasText(amount, substring = true))
+
+    private fun merged(matcher: SemanticsMatcher): Boolean = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
+}
