@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
 
     // acceptingText is true whenever an editable input currently has an
     // active keyboard-input connection.
-    private val scanKeys = ScanKeyCapture(acceptingText = {
+    private val scanKeys = ScanKeyCapture(isEditorAcceptingText = {
         inputMethods?.isAcceptingText == true
     })
 
@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
 
     @OptIn(ExperimentalComposeUiApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
-        applySystemBars(this)
+        applySystemBars()
         super.onCreate(savedInstanceState)
         // Lite is an always-on counter device: keep the screen awake.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
                                         Box(Modifier.weight(1f)) {
                                             // Application-scoped orders coordinator wrapping
                                             // AppNav so every route observes the same instance.
-                                            LiteFnbOrdersHost(coordinator = container.liteOrders) {
+                                            LiteFnbOrdersHost(hub = container.liteOrders) {
                                                 AppNav(
                                                     container = container,
                                                     provisioned = provisioned,

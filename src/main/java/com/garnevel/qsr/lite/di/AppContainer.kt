@@ -168,7 +168,7 @@ class AppContainer(context: Context) {
     /**
      * Holds the application context so the container never keeps an Activity alive.
      */
-    private val appContext: Context = context.applicationContext
+    internal val appContext: Context = context.applicationContext
 
     val lineEditMetadata: LineEditMetadataStore = LineEditMetadataStore(appContext)
 
@@ -255,8 +255,8 @@ class AppContainer(context: Context) {
     val connectivityMonitor: ConnectivityMonitor by lazy { ConnectivityMonitor(appContext) }
     val unknownScanGate: UnknownScanGate by lazy {
         // A failed or thrown catalog sync is read as false, meaning the sync did not succeed.
-        UnknownScanGate(scope, { connectivityMonitor.online.value }, {
-            forceCatalogSyncNow().getOrDefault(false)
+        UnknownScanGate(scope, { connectivityMonitor.online.value }, { barcode ->
+            UnknownScanLookup(this@AppContainer).lookup(barcode)
         }, { it.notice(appContext) })
     }
 
@@ -278,7 +278,7 @@ class AppContainer(context: Context) {
      * Reads country.value on each use, so it must be declared after _country. refreshTenantContext
      * calls refresh() on it after the country changes.
      */
-    private val printZone: TenantPrintZone = TenantPrintZone { TenantZone.of(printStore(), country.value) }
+    private val printZone: TenantPrintZone = TenantPrintZone { TenantZone.of(printStore(), country.value) ?: ZoneId.systemDefault() }
     val receiptRenderer: EscPosReceiptRenderer by lazy {
         EscPosReceiptRenderer(zone = printZone::current)
     }
@@ -314,11 +314,16 @@ class AppContainer(context: Context) {
     val liteOrders: LiteFnbOrdersHub by lazy {
         // Cashier name and customer id are null while the till is a placeholder. Delivery binds to
         // the current till id as it is when the order arrives.
-        LiteFnbOrdersHub(context = appContext, scope = scope, counter = LiteFnbCounter.Qsr, credentials = { provisioningStore.credentials()?.let { creds -> creds.storeId?.let { LiteOrdersConnection(it, creds.baseUrl, HttpLiteFnbOrdersApi(creds.baseUrl, creds.token, http, HttpKhaiCounterClient(creds.baseUrl, creds.token, http)), creds.token) } } }, cashierName = { currentTill.takeUnless { it.isPlaceholder }?.cashier }, printChit = newLiteOrdersChitPrinter(), recordCashOrder = newLiteOrdersCashRecorder(), customerId = { currentTill.takeUnless { it.isPlaceholder }?.salesTillId }, registerDelivery = { orderRequestId -> appOrderSession.bind(orderRequestId, currentTill.salesTillId) }, language = { languageController.language.value.tag }, printAppReceipt = newLiteOrdersReceiptPrinter())
+        LiteFnbOrdersHub(context = appContext, scope = scope, counter = LiteFnbCounter.Qsr, connection = { provisioningStore.credentials()?.let { creds -> creds.storeId?.let { LiteOrdersConnection(it, creds.baseUrl, HttpLiteFnbOrdersApi(creds.baseUrl, creds.token, http, HttpKhaiCounterClient(creds.baseUrl, creds.token, http)), creds.token) } } }, staff = { currentTill.takeUnless { it.isPlaceholder() }?.cashier }, chitPrinter = LiteOrderChitPrinterImpl(this), cashRecorder = LiteOrderCashRecorder(this), cashTillId = { currentTill.takeUnless { it.isPlaceholder() }?.salesTillId }, bindPaymentSession = { orderRequestId -> appOrderSession.bind(orderRequestId, currentTill.salesTillId) }, language = { languageController.language.value.tag }, receiptPrinter = LiteOrderReceiptPrinterImpl(this))
     }
 
     val posViewModel: PosViewModel by lazy { PosViewModel(this) }
     val queueOrders: QueueOrders by lazy { QueueOrders(salesStore, QueueTicketStore(db)) }
+
+    /**
+     * Takes a held order off the queue: its ticket becomes Void and its queue entry Cancelled.
+     */
+    fun removeTicketFromStore(ticket: Ticket) = queueOrders.cancel(ticket.ticketId)
 
     /**
      * Only the setter tells liteOrders whether the till is open; this initial value goes straight
@@ -327,14 +332,14 @@ class AppContainer(context: Context) {
      * built.
      */
     var currentTill: SalesTill = SalesTill(Uuid7.next(), EMPTY_UUID, no = "1", cashier = "Cashier", status = SalesTillStatus.Open, date = LocalDate.now())
-        set(value) { field = value; liteOrders.setTillOpen(!value.isPlaceholder && value.status == SalesTillStatus.Open && value.closed == null) }
+        set(value) { field = value; liteOrders.setTillOpen(!value.isPlaceholder() && value.status == SalesTillStatus.Open && value.closed == null) }
 
-    val liteMenuHost: LiteMenuHost by lazy { newLiteMenuHost(this, this) }
+    val liteMenuHost: LiteMenuHost by lazy { LiteMenuHostImpl(this, this) }
     /**
      * Catalog refresh runs only when provisioned, online and the cart is empty, so items in an
      * open sale are not changed underneath it.
      */
-    val foregroundCatalogRefresh: ForegroundCatalogRefresh by lazy { ForegroundCatalogRefresh(scope, { provisioningStore.isProvisioned && connectivityMonitor.online.value }, { posViewModel.state.value.cart.isEmpty() }, { forceCatalogSyncNow().isSuccess }) }
+    val foregroundCatalogRefresh: ForegroundCatalogRefresh by lazy { ForegroundCatalogRefresh(scope, { provisioningStore.isProvisioned() && connectivityMonitor.online.value }, { posViewModel.state.value.cart.isEmpty() }, ForegroundCatalogRefresher(this)::refresh) }
     val printerSpooler: PrinterSpooler by lazy { PrinterSpooler(scope, { configuredPrinter() }, receiptRenderer.renderPaperCut()) }
     val kitchenPrintFailure: MutableStateFlow<KitchenPrintFailure?> = MutableStateFlow(null)
 
@@ -366,9 +371,9 @@ class AppContainer(context: Context) {
     /**
      * Demo rosters exist only for seeded tenants; null lets callers hide the option.
      */
-    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { com.garnevel.qsr.lite.demo.supervisorRosterOnIo(this@AppContainer) } } } else null
-    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { serviceOnly -> withContext(Dispatchers.IO) { com.garnevel.qsr.lite.demo.authRosterOnIo(this@AppContainer, serviceOnly) } } } else null
-    fun demoRoster(): (suspend () -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { com.garnevel.qsr.lite.demo.rosterOnIo(this@AppContainer) } } } else null
+    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { DemoSupervisorRosterLoader(this@AppContainer).load() } } } else null
+    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { serviceOnly -> withContext(Dispatchers.IO) { DemoAuthRosterLoader(this@AppContainer, serviceOnly).load() } } } else null
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { DemoRosterLoader(this@AppContainer).load() } } } else null
     fun employeeSyncClient(): EmployeeSyncClient? = provisioningStore.credentials()?.let { EmployeeSyncClient(it.baseUrl, it.token, employeeStore, http) }
 
     /**
@@ -387,7 +392,7 @@ class AppContainer(context: Context) {
     suspend fun finishSetup(progress: (String) -> Unit): String { refreshTenantContext(); val synced = runCatching { seedFromSetupDatabase(progress) ?: 0 }.getOrNull(); return if (synced != null) setupText.done(synced) else setupText.later() }
     suspend fun setProductPrice(product: Product, selling: BigDecimal): Result<Product> = DishRepository(liteMenuHost).setPrice(product, selling)
 
-    fun setupViewModel(): SetupCodeViewModel = SetupCodeViewModel(scope, provisioningClient, provisioningStore, AppConfig.defaultServerUrl, setOf("Qsr"), finishSetup = { _, onProgress -> finishSetup(onProgress) })
+    fun setupViewModel(): SetupCodeViewModel = SetupCodeViewModel(scope, provisioningClient, provisioningStore, AppConfig.defaultServerUrl, setOf("Qsr"), onConfirmed = { _, onProgress -> finishSetup(onProgress) })
     fun newCheckoutViewModel(): CheckoutViewModel = CheckoutViewModel(this)
     fun newTillClosureViewModel(): TillClosureViewModel = TillClosureViewModel(this)
     fun newLockTillViewModel(): LockTillViewModel = LockTillViewModel(this)
@@ -436,7 +441,7 @@ class AppContainer(context: Context) {
      * provisioned. A failed seed or read falls back to an empty list, so this never throws for
      * store errors.
      */
-    suspend fun availablePaymentTypes(): List<PaymentType> = withContext(Dispatchers.IO) { val local = runCatching { paymentTypeStore.tenders() }.getOrDefault(emptyList()); if (local.isNotEmpty() || !provisioningStore.isProvisioned) { local } else { runCatching { seedFromSetupDatabase { } }; runCatching { paymentTypeStore.tenders() }.getOrDefault(emptyList()) } }
+    suspend fun availablePaymentTypes(): List<PaymentType> = withContext(Dispatchers.IO) { val local = runCatching { paymentTypeStore.tenders() }.getOrDefault(emptyList()); if (local.isNotEmpty() || !provisioningStore.isProvisioned()) { local } else { runCatching { seedFromSetupDatabase { } }; runCatching { paymentTypeStore.tenders() }.getOrDefault(emptyList()) } }
     /**
      * Trimming the trailing slash avoids a double slash: "base/" becomes
      * "base/inventories/products".
@@ -461,7 +466,7 @@ class AppContainer(context: Context) {
         val appReceipt = appOrderReceipts.receipts(date)?.firstOrNull { it.orderId == request.orderRequestId }
         val receiptNo = appReceipt?.receiptNo
         val creds = provisioningStore.credentials()
-        val receipt = LiteOrderReceipt.receipt(request, receiptNo, labels, currentTill.takeUnless { it.isPlaceholder }?.cashier, appReceipt?.at ?: OffsetDateTime.now())
+        val receipt = LiteOrderReceipt.receipt(request, receiptNo, labels, currentTill.takeUnless { it.isPlaceholder() }?.cashier, appReceipt?.at ?: OffsetDateTime.now())
         val bytes = receiptRenderer.renderReceiptReceipt(receipt, null, PosDevice(creds?.deviceId ?: EMPTY_UUID, creds?.storeId ?: EMPTY_UUID), printStore(creds = creds), LiteOrderReceipt.design(configuredReceiptDesign()), callNo = LiteOrderReceipt.callNo(request, receiptNo))
         return sendToConfiguredPrinter(bytes)
     }
@@ -547,7 +552,7 @@ class AppContainer(context: Context) {
     suspend fun seedFromSetupDatabase(onProgress: (String) -> Unit): Int? {
         val creds = provisioningStore.credentials() ?: return null
         val device = creds.deviceId ?: return null
-        return withContext(Dispatchers.IO) { seedFromSetupDatabaseIo(creds, this@AppContainer, onProgress, device) }
+        return withContext(Dispatchers.IO) { SetupDatabaseSeeder(creds, this@AppContainer, onProgress, device).seed() }
     }
 
     private fun saleDrainCoordinator(): SaleDrainCoordinator? {
@@ -568,17 +573,17 @@ class AppContainer(context: Context) {
      * Fire-and-forget. Each step has its own runCatching, so a failed sale drain does not stop the
      * cash drain or the photo upload.
      */
-    fun triggerDrain() { scope.launch(Dispatchers.IO) { runCatching { saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }; runCatching { cashMovementDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }; runCatching { cashPhotoUploader()?.uploadPending() } } }
+    fun triggerDrain() { scope.launch(Dispatchers.IO) { runCatching { saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }; runCatching { cashMovementDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }; runCatching { cashPhotoUploader()?.uploadPending() } } }
     /**
      * Returns true only if neither drain threw. A null coordinator, which happens without
      * credentials, counts as success. The design refresh and photo upload never affect the result.
      */
-    suspend fun drainNow(): Boolean { runCatching { refreshReceiptDesigns() }; val saleRan = runCatching { saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }.isSuccess; val cashRan = runCatching { cashMovementDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }.isSuccess; runCatching { cashPhotoUploader()?.uploadPending() }; return saleRan && cashRan }
+    suspend fun drainNow(): Boolean { runCatching { refreshReceiptDesigns() }; val saleRan = runCatching { saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }.isSuccess; val cashRan = runCatching { cashMovementDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }.isSuccess; runCatching { cashPhotoUploader()?.uploadPending() }; return saleRan && cashRan }
     /**
      * Unlike triggerDrain and drainNow, an exception from the sale drain reaches the caller. Cash
      * and photo failures are still swallowed.
      */
-    suspend fun sendQueuedNow() { saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()); runCatching { cashMovementDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }; runCatching { cashPhotoUploader()?.uploadPending() } }
+    suspend fun sendQueuedNow() { saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()); runCatching { cashMovementDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }; runCatching { cashPhotoUploader()?.uploadPending() } }
 
     /**
      * None yields null, and callers treat that as "don't print". The built-in printer has no

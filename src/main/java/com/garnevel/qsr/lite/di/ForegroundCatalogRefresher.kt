@@ -6,5 +6,5 @@ internal class ForegroundCatalogRefresher(private val container: AppContainer) {
      * Returns the Int from syncCatalogNow unchanged; its message callback is empty, so progress
      * text is dropped.
      */
-    suspend fun refresh(): Int = container.syncCatalogNow { /* messages are discarded */ }
+    suspend fun refresh(): Int? = container.syncCatalogNow { /* messages are discarded */ }
 }

@@ -19,11 +19,11 @@ class LiteOrderCashRecorder(
         val till = container.currentTill
         // A placeholder till is rejected before any movement is built, so nothing is recorded
         // without an open till.
-        if (till.isPlaceholder) throw IllegalStateException("NoCashTill")
+        if (till.isPlaceholder()) throw IllegalStateException("NoCashTill")
         val movement = LiteAppOrderCash.movement(
             order, till.salesTillId, till.cashierId, till.cashier,
         )
-        withContext(Dispatchers.IO) { container.cashMovementDao.record(movement) }
+        withContext(Dispatchers.IO) { CashMovementSaver(container, movement).save() }
         // Runs only after the write returns; a failed write throws and skips the drain.
         container.triggerDrain()
     }

@@ -46,19 +46,19 @@ class QueueOrders(
         val queue = queues.forTicket(draft.ticketId) ?: run {
             val dev = prefix(deviceNo)
             QueueTicket(
-                ticketId = Uuid7.next(),
+                queueTicketId = Uuid7.next(),
                 no = QueueNumberGenerator.next(issuedToday(storeId, draft.date, deviceNo, dev), dev),
-                orderId = draft.ticketId,
+                ticketId = draft.ticketId,
                 storeId = storeId,
-                localDate = draft.date,
-                timestamp = draft.timestamp,
-                devId = dev,
+                date = draft.date,
+                issuedAt = draft.timestamp,
+                queuePrefix = dev,
             )
         }.also { queues.save(it) }
         // Date and timestamp stay those of the first save, so a re-saved order keeps its place in
         // the oldest-first pending list and its queue day.
         draft.copy(
-            ticketNo = "",
+            no = "",
             callNo = queue.no,
             status = TicketStatus.Saved,
             reference = REFERENCE,

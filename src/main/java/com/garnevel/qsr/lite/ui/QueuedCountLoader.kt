@@ -14,5 +14,5 @@ internal typealias QueuedCountLoader = suspend () -> Int
  * refresh.
  */
 internal fun queuedCountLoader(container: AppContainer): QueuedCountLoader = {
-    withContext(Dispatchers.IO) { container.queuedCount() }
+    withContext(Dispatchers.IO) { pendingOutboxCount(container) }
 }

@@ -9,6 +9,6 @@ internal class DeactivateScannerOnDispose(
     private val vm: PosViewModel,
 ) : DisposableEffectResult {
   override fun dispose() {
-    vm.hardwareScanActive = false
+    vm.setHardwareScanActive(false)
   }
 }

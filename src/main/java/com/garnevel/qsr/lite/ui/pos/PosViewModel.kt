@@ -46,13 +46,13 @@ import kotlinx.coroutines.flow.update
  * Plain view model for the QSR Lite POS screen: holds the catalogue, cart and dialog state in a
  * raw `MutableStateFlow`, exposed read-only as [state].
  */
-class PosViewModel(private val container: AppContainer) {
+class PosViewModel(internal val container: AppContainer) {
 
     private val _state = MutableStateFlow(PosUiState())
     val state: StateFlow<PosUiState> = _state.asStateFlow()
 
     /** Tenant country, read live from the container. */
-    val tenantCountry: StateFlow<String> get() = container.country
+    val tenantCountry: StateFlow<String?> get() = container.country
 
     val moneySettings: StateFlow<OrganizationMoneySettings> get() = container.moneySettings
 
@@ -101,10 +101,10 @@ class PosViewModel(private val container: AppContainer) {
         container.scope.launch {
             val products = withContext(Dispatchers.IO) { loadProducts() }
             // Chips come only from sellable products, with "All" as the catch-all label.
-            val categoryChips = products.filter { it.canSell }.map { it.category }.categoryChips("All")
+            val categoryChips = categoryChips(products.filter { it.canSell }.map { it.category }, "All")
             val till = container.currentTill
             _state.update { it.copy(
-                    isLoading = false,
+                    loading = false,
                     allProducts = products,
                     categories = categoryChips,
                     cashier = till.cashier.orEmpty().ifBlank { "Cashier" },
@@ -113,7 +113,7 @@ class PosViewModel(private val container: AppContainer) {
         }
     }
 
-    fun onBarcodeChange(value: String) = _state.update { it.copy(barcode = value, errorMessage = "") }
+    fun onBarcodeChange(value: String) = _state.update { it.copy(barcode = value, notice = "") }
 
     /** Re-reads the cashier name and till number from the current till. */
     fun refreshTill() {
@@ -136,35 +136,35 @@ class PosViewModel(private val container: AppContainer) {
     fun submitBarcode() {
         val code = _state.value.barcode.trim()
         if (code.isEmpty()) return
-        val hit = resolveScanTerm(_state.value.allProducts, code)
+        val hit = _state.value.allProducts.resolveScanTerm(code)
         if (hit == null) {
             // A miss keeps the typed code in the field. The note appears only when nothing in the
             // grid is visible.
             if (_state.value.visibleProducts.isEmpty()) {
-                _state.update { it.copy(errorMessage = "No product found for \"$code\".") }
+                _state.update { it.copy(notice = "No product found for \"$code\".") }
             }
             return
         }
         when {
             // Modifier products open the options picker; straight sale adds directly.
             hit.hasOptions ->
-                _state.update { it.copy(barcode = "", optionsProductId = hit.productId, errorMessage = "") }
+                _state.update { it.copy(barcode = "", pendingOptionsProductId = hit.productId, notice = "") }
             // Open / non-Goods products need an amount typed before they can be sold — route
             // the cashier to the open-amount dialog instead of adding a zero-priced line.
             hit.type == ProductType.OpenNonGoods ->
-                _state.update { it.copy(barcode = "", openProductId = hit.productId, errorMessage = "") }
+                _state.update { it.copy(barcode = "", pendingOpenAmountProductId = hit.productId, notice = "") }
             // Products with sales channels go through the same options picker.
             hit.hasSalesChannels ->
-                _state.update { it.copy(barcode = "", optionsProductId = hit.productId, errorMessage = "") }
+                _state.update { it.copy(barcode = "", pendingOptionsProductId = hit.productId, notice = "") }
             else -> {
                 addToCart(hit)
-                _state.update { it.copy(barcode = "", errorMessage = "") }
+                _state.update { it.copy(barcode = "", notice = "") }
             }
         }
     }
 
     /** Clears the pending options request once the UI has opened it. */
-    fun consumePendingOptions() = _state.update { it.copy(optionsProductId = null) }
+    fun consumePendingOptions() = _state.update { it.copy(pendingOptionsProductId = null) }
 
     /** Cash-out supervisor re-auth config: set only when `pos.cash-out.require-supervisor` is
      *  true, otherwise null (no PIN prompt). Read fresh on every access. */
@@ -179,7 +179,7 @@ class PosViewModel(private val container: AppContainer) {
     val cashOutAuthLimiter: PinAttemptLimiter get() = container.cashOutAuthLimiter
 
     /** Demo employees for the auth screen's demo hint. */
-    fun demoAuthRoster(): suspend (Boolean) -> List<DemoRosterRow>? = container.demoAuthRoster()
+    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>?)? = container.demoAuthRoster()
 
     /** Resolve an ACTIVE Supervisor from a typed PIN (repo read on IO), or null. */
     suspend fun resolveSupervisor(pin: String): Employee? {
@@ -214,30 +214,30 @@ class PosViewModel(private val container: AppContainer) {
         // The movement is built before the launch, so its time, date and cashier match the moment
         // of recording.
         val movement = CashMovement(
-            id = Uuid7.next(),
+            cashMovementId = Uuid7.next(),
             salesTillId = till.salesTillId,
             type = type,
-            amount = capture.amount,
+            directAmount = capture.amount,
             category = capture.category,
-            movementTitle = capture.movementTitle,
+            title = capture.movementTitle,
             note = capture.note,
             attachments = capture.photoPaths.map { path ->
-                CashMovementAttachment(id = Uuid7.next(), fileName = path.substringAfterLast('/'), path = path)
+                CashMovementAttachment(attachmentId = Uuid7.next(), fileName = path.substringAfterLast('/'), localPath = path)
             },
-            time = OffsetDateTime.now(),
+            timestamp = OffsetDateTime.now(),
             date = LocalDate.now(),
-            cashierId = till.cashierId,
-            cashier = till.cashier,
+            performedById = till.cashierId,
+            performedByName = till.cashier,
         )
         container.scope.launch {
             // The drain is triggered only after the write returns. If the write throws, no drain
             // happens.
-            withContext(Dispatchers.IO) { persistCashMovement(movement) }
+            withContext(Dispatchers.IO) { recordCashMovement(movement) }
             container.triggerDrain()
         }
     }
 
-    fun consumePendingOpenAmount() = _state.update { it.copy(openProductId = null) }
+    fun consumePendingOpenAmount() = _state.update { it.copy(pendingOpenAmountProductId = null) }
 
     /** Adds an open / non-Goods product at a cashier-typed [amount] as its own line. */
     fun addOpenAmount(product: Product, amount: BigDecimal) {
@@ -437,7 +437,7 @@ class PosViewModel(private val container: AppContainer) {
         // draft ticket id.
         if (_state.value.cart.isEmpty()) {
             activeTicketId = null
-            _state.update { it.copy(takeaway = false, activeQueue = null, callNoFailed = false) }
+            _state.update { it.copy(takeaway = false, activeQueue = null, queueError = false) }
         }
     }
 
@@ -447,13 +447,13 @@ class PosViewModel(private val container: AppContainer) {
     fun openOrder(ticket: Ticket, onOpened: () -> Unit) {
         // While a save or another open is in flight, this call is ignored and does not queue.
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, callNoFailed = false) }
+        _state.update { it.copy(busy = true, queueError = false) }
         container.scope.launch {
             try {
-                val full = withContext(Dispatchers.IO) { heldTicket(ticket) }
+                val full = withContext(Dispatchers.IO) { loadHeldTicket(ticket) }
                 // Only a SAVED draft can be reopened for editing.
                 if (full == null || full.status != TicketStatus.Saved) error("Check failed.")
-                val meta = withContext(Dispatchers.IO) { ticketMetadata(full) }
+                val meta = withContext(Dispatchers.IO) { loadLineMetadata(full) }
                 // Adopting the opened ticket's id makes the next save upsert that ticket instead
                 // of allocating a new one.
                 activeTicketId = full.ticketId
@@ -473,7 +473,7 @@ class PosViewModel(private val container: AppContainer) {
                 // rebuilt order.
                 onOpened()
             } catch (_: Exception) {
-                _state.update { it.copy(busy = false, callNoFailed = true) }
+                _state.update { it.copy(busy = false, queueError = true) }
             }
         }
     }
@@ -488,7 +488,7 @@ class PosViewModel(private val container: AppContainer) {
         // Because busy is set right after this check, a second tap during a save returns here
         // instead of starting a parallel write.
         if (current.busy || current.cart.isEmpty()) return
-        _state.update { it.copy(busy = true, callNoFailed = false) }
+        _state.update { it.copy(busy = true, queueError = false) }
         // The id is allocated and stored before the write starts, and it is kept when the save
         // fails. A retry therefore upserts the same Ticket instead of creating a second one.
         val ticketId = activeTicketId ?: Uuid7.next()
@@ -505,7 +505,7 @@ class PosViewModel(private val container: AppContainer) {
                 if (print) container.printOrderChit(commitTicket)
             } catch (_: Exception) {
                 // Keep the cart and flag the failure.
-                _state.update { it.copy(busy = false, callNoFailed = true) }
+                _state.update { it.copy(busy = false, queueError = true) }
             }
         }
     }
@@ -521,7 +521,7 @@ class PosViewModel(private val container: AppContainer) {
         // An order that already has a call number has been committed, so this path goes to payment
         // without writing it again.
         if (current.activeQueue != null) { onReady(); return } // already held: straight to payment
-        _state.update { it.copy(busy = true, callNoFailed = false) }
+        _state.update { it.copy(busy = true, queueError = false) }
         val ticketId = activeTicketId ?: Uuid7.next()
         activeTicketId = ticketId
         val till = container.currentTill
@@ -533,23 +533,23 @@ class PosViewModel(private val container: AppContainer) {
                 _state.update { it.copy(activeQueue = commitTicket.callNo, busy = false) }
                 onReady()
             } catch (_: Exception) {
-                _state.update { it.copy(busy = false, callNoFailed = true) }
+                _state.update { it.copy(busy = false, queueError = true) }
             }
         }
     }
 
     /** Persist [snapshot]'s cart under [ticketId]; returns the saved ticket. */
-    private fun commitDraft(ticketId: UUID, till: SalesTill, snapshot: PosUiState): Ticket {
+    internal fun commitDraft(ticketId: UUID, till: SalesTill, snapshot: PosUiState): Ticket {
         val items = snapshot.cart.map { l ->
-            lineItemFrom(l, ticketId, till).copy(takeaway = snapshot.takeaway)
+            lineItemFrom(l, ticketId, till).copy(isTakeaway = snapshot.takeaway)
         }
         // The call number is passed blank. Callers read it from the ticket that save returns.
         val ticket = container.queueOrders.save(
-            Ticket(ticketId = ticketId, callNo = "", salesTillId = till.salesTillId, no = till.no,
+            Ticket(ticketId = ticketId, callNo = "", tillId = till.salesTillId, tillNo = till.no,
                 cashierId = till.cashierId, cashier = till.cashier, status = TicketStatus.Saved,
-                date = till.date, time = OffsetDateTime.now(), items = items)
+                date = till.date, timestamp = OffsetDateTime.now(), items = items)
                 .withCounterServiceMode(snapshot.takeaway),
-            deviceId = container.provisioningStore.credentials()?.deviceNo
+            deviceNo = container.provisioningStore.credentials()?.deviceNo
                 ?: error("Missing device"),
             storeId = till.storeId,
         )
@@ -566,8 +566,8 @@ class PosViewModel(private val container: AppContainer) {
 
     fun refreshNextNumber() {
         container.scope.launch {
-            val next = withContext(Dispatchers.IO) { nextNumber() }
-            _state.update { it.copy(nextCallNo = next) }
+            val next = withContext(Dispatchers.IO) { fetchNextNumber() }
+            _state.update { it.copy(nextQueue = next) }
         }
     }
 
@@ -592,7 +592,7 @@ class PosViewModel(private val container: AppContainer) {
         description = line.description, code = line.code, productCategory = line.productCategory,
         discount = line.discount, status = TicketStatus.Saved,
         addOnItems = line.addOnItems, varianceCodes = line.varianceCodes,
-        date = till.date, time = OffsetDateTime.now(),
+        date = till.date, timestamp = OffsetDateTime.now(),
     )
 
     /**
@@ -628,7 +628,7 @@ class PosViewModel(private val container: AppContainer) {
         container.unknownScanGate.ask(code) { answer ->
             _state.update {
                 if (answer == null) it.withUnknownScan(code)
-                else it.copy(errorMessage = answer)
+                else it.copy(notice = answer)
             }
         }
     }
@@ -639,15 +639,15 @@ class PosViewModel(private val container: AppContainer) {
         val c = code.trim(); if (c.isEmpty()) return
         // Unlike submitBarcode, a miss here is handed to the unknown-scan gate instead of showing
         // a note.
-        val hit = resolveScanTerm(_state.value.allProducts, c) ?: run {
+        val hit = _state.value.allProducts.resolveScanTerm(c) ?: run {
             unknownScan(c)
             return
         }
         when {
             // The barcode field is left as it is, because this scan never came from it.
-            hit.hasOptions -> _state.update { it.copy(optionsProductId = hit.productId, errorMessage = "") }
-            hit.type == ProductType.OpenNonGoods -> _state.update { it.copy(openProductId = hit.productId, errorMessage = "") }
-            hit.hasSalesChannels -> _state.update { it.copy(optionsProductId = hit.productId, errorMessage = "") }
+            hit.hasOptions -> _state.update { it.copy(pendingOptionsProductId = hit.productId, notice = "") }
+            hit.type == ProductType.OpenNonGoods -> _state.update { it.copy(pendingOpenAmountProductId = hit.productId, notice = "") }
+            hit.hasSalesChannels -> _state.update { it.copy(pendingOptionsProductId = hit.productId, notice = "") }
             else -> addToCart(hit)
         }
     }
@@ -664,6 +664,6 @@ class PosViewModel(private val container: AppContainer) {
     /** Points the container's hardware-scan sink at [onHardwareScan] while [active], else clears it. */
     fun setHardwareScanActive(active: Boolean) {
         // Passing null clears the sink, so hardware scans stop reaching this view model.
-        container.setHardwareScanSink(if (active) ::onHardwareScan else null)
+        container.hardwareScanSink = if (active) ::onHardwareScan else null
     }
 }

@@ -38,13 +38,13 @@ fun PosUiState.withProductSaved(p: Product): PosUiState {
     val saleableProducts = products.filter { it.canSell }
     return copy(
         allProducts = products,
-        categoryChips = categoryChips(saleableProducts.map { it.category }, ALL_CATEGORIES)
+        categories = categoryChips(saleableProducts.map { it.category }, ALL_CATEGORIES)
     )
 }
 
 /** Records the unknown scanned term and clears the search text. */
 fun PosUiState.withUnknownScan(term: String): PosUiState =
-    copy(unknownScanTerm = term, searchText = "")
+    copy(pendingQuickAddBarcode = term, barcode = "")
 
 /** Clears the unknown scan term. */
-fun PosUiState.clearedQuickAdd(): PosUiState = copy(unknownScanTerm = null)
+fun PosUiState.clearedQuickAdd(): PosUiState = copy(pendingQuickAddBarcode = null)

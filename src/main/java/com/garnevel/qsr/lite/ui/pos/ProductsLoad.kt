@@ -7,4 +7,4 @@ import com.garnevel.core.model.isDeliveryFeeProduct
  * Delivery-fee products are filtered out, so they never appear in the product list.
  */
 internal suspend fun PosViewModel.loadProducts(): List<Product> =
-    container.productStore.all().filter { product -> !product.isDeliveryFeeProduct }
+    container.productStore.all().filter { product -> !product.isDeliveryFeeProduct() }
