@@ -371,9 +371,9 @@ class AppContainer(context: Context) {
     /**
      * Demo rosters exist only for seeded tenants; null lets callers hide the option.
      */
-    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { DemoSupervisorRosterLoader(this@AppContainer).load() } } } else null
-    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { serviceOnly -> withContext(Dispatchers.IO) { DemoAuthRosterLoader(this@AppContainer, serviceOnly).load() } } } else null
-    fun demoRoster(): (suspend () -> List<DemoRosterRow>?)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { DemoRosterLoader(this@AppContainer).load() } } } else null
+    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { DemoSupervisorRosterLoader(this@AppContainer).load() } } } else null
+    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { serviceOnly -> withContext(Dispatchers.IO) { DemoAuthRosterLoader(this@AppContainer, serviceOnly).load() } } } else null
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? = if (isSeededTenant(provisioningStore.tenantStatus())) { { withContext(Dispatchers.IO) { DemoRosterLoader(this@AppContainer).load() } } } else null
     fun employeeSyncClient(): EmployeeSyncClient? = provisioningStore.credentials()?.let { EmployeeSyncClient(it.baseUrl, it.token, employeeStore, http) }
 
     /**

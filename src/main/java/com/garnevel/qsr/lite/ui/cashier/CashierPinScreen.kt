@@ -35,8 +35,8 @@ fun CashierPinScreen(
     if (state.pendingFloat) {
         LiteStartingFloat(
             cashierName = state.cashierName,
-            subtitle = "",
-            floatText = state.floatText,
+            tillNo = "",
+            amountText = state.floatText,
             busy = state.busy,
             onKey = vm::onFloatKey,
             onDelete = vm::onFloatDelete,
@@ -59,8 +59,8 @@ fun CashierPinScreen(
         }
         LiteCashierPin(
             greeting = liteGreeting(),
-            outletName = state.orgName,
-            counterSubtitle = LiteCounterText.storeLine(state.orgName, state.storeName),
+            orgName = state.orgName,
+            storeName = LiteCounterText.storeLine(state.orgName, state.storeName),
             pinLength = state.pinLength,
             pinError = state.pinError,
             tillOpenElsewhere = state.tillOpenElsewhere,
@@ -70,7 +70,7 @@ fun CashierPinScreen(
             onBackspace = vm::onBackspace,
             onClear = vm::onClear,
             syncing = state.syncing,
-            quickPickCashiers = vm.demoRoster(),
+            demoRoster = vm.demoRoster(),
             onSettings = onSettings,
         )
     }

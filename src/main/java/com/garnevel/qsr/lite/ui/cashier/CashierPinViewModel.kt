@@ -37,14 +37,14 @@ class CashierPinViewModel(private val container: AppContainer) {
     /** The container's update controller. */
     val updateController: UpdateController get() = container.updateController
 
-    fun demoRoster(): suspend () -> List<DemoRosterRow> = container.demoRoster()
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoRoster()
 
     fun onAppear() {
         val credentials = container.provisioningStore.credentials()
         pin = ""
         // Replaces the whole state, clearing any error, busy, verified or float-entry leftovers
         // from a previous visit.
-        _state.update { CashierPinUiState(greeting = greetingForNow(), orgName = credentials?.orgName.orEmpty(), storeName = credentials?.storeName.orEmpty(), provisioned = credentials != null) }
+        _state.update { CashierPinUiState(greeting = greetingForNow(), orgName = credentials?.orgName.orEmpty(), storeName = credentials?.storeName.orEmpty(), syncing = credentials != null) }
         // Unprovisioned devices skip the employee sync and update refresh.
         if (credentials == null) return
         refreshOnAppear()
@@ -58,7 +58,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         container.scope.launch {
             // A null sync client skips syncing, and sync exceptions are swallowed.
             runCatching { withContext(Dispatchers.IO) { container.employeeSyncClient()?.syncAll() } }
-            _state.update { it.copy(provisioned = false) }
+            _state.update { it.copy(syncing = false) }
             runCatching { container.updateController.refreshSafely() }
         }
     }
@@ -67,20 +67,20 @@ class CashierPinViewModel(private val container: AppContainer) {
         // At most six digits are kept, so the sixth digit triggers verify() only once.
         if (_state.value.busy || _state.value.verified || pin.length >= 6) return
         pin += digit
-        _state.update { it.copy(pinLength = pin.length, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false, tillOpenElsewhere = false) }
         if (pin.length == 6) verify()
     }
 
     fun onBackspace() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = pin.dropLast(1)
-        _state.update { it.copy(pinLength = pin.length, error = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false) }
     }
 
     fun onClear() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = ""
-        _state.update { it.copy(pinLength = 0, error = false, blockedElsewhere = false) }
+        _state.update { it.copy(pinLength = 0, pinError = false, tillOpenElsewhere = false) }
     }
 
     fun onVerifiedHandled() {
@@ -99,7 +99,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (cashier == null) {
                 pin = ""
                 // A wrong PIN clears the entry and shows the error until the next keypress.
-                _state.update { it.copy(pinLength = 0, error = true, busy = false) }
+                _state.update { it.copy(pinLength = 0, pinError = true, busy = false) }
                 return@launch
             }
             // If this cashier's till is open on another device, block before the float
@@ -114,7 +114,7 @@ class CashierPinViewModel(private val container: AppContainer) {
                 // Blocked sign-ins drop the PIN. The blockedElsewhere banner stays until the next
                 // digit or clear, because backspace does nothing on an empty PIN.
                 pin = ""
-                _state.update { it.copy(pinLength = 0, busy = false, blockedElsewhere = true) }
+                _state.update { it.copy(pinLength = 0, busy = false, tillOpenElsewhere = true) }
                 return@launch
             }
             // Open straight away when the policy doesn't require a float.
@@ -128,7 +128,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             val predecessor = withContext(Dispatchers.IO) { runCatching { TillFloatPolicy.lastClosedOnDevice(container.tillStore.closedTills(), deviceId) }.getOrNull() }
             // Held across the float modal. onFloatConfirmed does nothing while this is null.
             pendingCashier = cashier
-            _state.update { it.copy(busy = false, floatEntry = true, floatText = TillFloatPolicy.asAmountText(TillFloatPolicy.suggested(device, local, predecessor)), name = cashier.name) }
+            _state.update { it.copy(busy = false, pendingFloat = true, floatText = TillFloatPolicy.asAmountText(TillFloatPolicy.suggested(device, local, predecessor)), cashierName = cashier.name) }
         }
     }
 
@@ -150,7 +150,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         pendingCashier = null
         pin = ""
         // Cancelling the float discards the PIN, so the cashier must type it again.
-        _state.update { it.copy(pinLength = 0, busy = false, floatEntry = false, floatText = "") }
+        _state.update { it.copy(pinLength = 0, busy = false, pendingFloat = false, floatText = "") }
     }
 
     /**
@@ -180,10 +180,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         }
         // Set the current till before verified flips, so anything reacting to verified already
         // sees it.
-        container.setCurrentTill(till)
+        container.currentTill = till
         pendingCashier = null
-        _state.update { it.copy(floatEntry = false, floatText = "") }
-        _state.update { it.copy(busy = false, verified = true, name = cashier.name) }
+        _state.update { it.copy(pendingFloat = false, floatText = "") }
+        _state.update { it.copy(busy = false, verified = true, cashierName = cashier.name) }
     }
 
     private fun greetingForNow(): String {

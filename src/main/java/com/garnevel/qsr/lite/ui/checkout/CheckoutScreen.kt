@@ -2,6 +2,11 @@ package com.garnevel.qsr.lite.ui.checkout
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -74,18 +79,18 @@ import java.math.BigDecimal
                     money(LocalCurrencySymbol.current, s.finalTotal),
                 )
                 LitePayActionBar(
-                    canPay = s.canConfirm,
+                    enabled = s.canConfirm,
                     busy = s.busy,
-                    allowCheckoutWithoutReceipt = vm.allowCheckoutWithoutReceipt,
+                    hasPrinter = vm.hasReceiptPrinter,
+                    allowNoSlip = vm.allowCheckoutWithoutReceipt,
                     // The merchant QR state is checked again at tap time.
-                    onPay = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(true) },
-                    onCompleteWithoutPrint = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(false) },
-                    amountLabel = amountLabel,
-                    hasReceiptPrinter = vm.hasReceiptPrinter,
+                    onPayPrint = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(true) },
+                    onPay = { if (s.missingMerchantQr) onOpenPayments() else vm.confirm(false) },
+                    secondaryLabel = amountLabel,
                 )
             }
         },
-        pinPad = if (s.method.kind == TenderMethod.Kind.Cash) {
+        keypad = if (s.method.kind == TenderMethod.Kind.Cash) {
             { LitePinPad(vm::onKey, vm::onDelete, Modifier.fillMaxSize()) }
         } else null,
     ) {
@@ -108,18 +113,18 @@ import java.math.BigDecimal
                 tendered = s.tendered,
                 change = s.change,
                 finalTotal = s.finalTotal,
-                quickValues = vm.quickTenderValues(),
-                onQuick = vm::quickTender,
+                quickTenderValues = vm.quickTenderValues(),
+                onQuickTender = vm::quickTender,
             )
             TenderMethod.Kind.Card -> LiteCardTender(s.finalTotal)
             TenderMethod.Kind.Qr -> LiteQrPay(
                 label = s.method.label,
-                finalTotal = s.finalTotal,
-                qrPayload = s.method.qrPayload,
-                qrImageStoreId = s.method.qrImageStoreId,
-                qrBaseUrl = vm.qrBaseUrl,
-                onShowFullScreen = onOpenPayments,
-                bearerToken = vm.qrToken,
+                total = s.finalTotal,
+                payload = s.method.qrPayload,
+                imageStoreId = s.method.qrImageStoreId,
+                baseUrl = vm.qrBaseUrl,
+                onOpenPayments = onOpenPayments,
+                token = vm.qrToken,
             )
             TenderMethod.Kind.External -> LiteExternalTender(s.method.label, s.finalTotal)
         }
@@ -143,12 +148,22 @@ import java.math.BigDecimal
         changeDue        = state.changeDue,
         receiptNo        = state.receiptNo,
         onDone           = onDone,
-        orderNumber      = state.callNo,
-        showRailDoneInline = false,
-        delivery         = { state.completedReceipt?.let { LiteReceiptSummary(it) } },
+        callNo           = state.callNo,
+        false,
+        paid             = state.finalTotal,
+        paidBy           = methodLabel,
+        cash             = state.method.kind == TenderMethod.Kind.Cash,
+        extra            = { state.completedReceipt?.let { LiteReceiptSummary(it) } },
         actions          = { state.completedReceipt?.let { LiteReceiptActions(it, onPrint) } },
-        finalTotal       = state.finalTotal,
-        paymentMethod    = methodLabel,
-        cashPayment      = state.method.kind == TenderMethod.Kind.Cash,
     )
+}
+
+/** Three dots shown in the blocking overlay while a payment is being committed. */
+@Composable
+private fun BusyDots() {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        repeat(3) {
+            Box(Modifier.size(12.dp).background(MaterialTheme.colorScheme.primary, CircleShape))
+        }
+    }
 }

@@ -46,11 +46,11 @@ data class CheckoutUiState(
     val rounding: SaleRoundingResult
         get() =
             SaleRounding.forCheckout(
-                pretaxTotal = total,
-                country = country,
-                isCash = method.kind == TenderMethod.Kind.Cash,
-                cashReceivedExceedsRounded = false,
-                settings = moneySettings,
+                total,
+                country,
+                activeTenderIsCash = method.kind == TenderMethod.Kind.Cash,
+                splitMode = false,
+                moneySettings = moneySettings,
             )
 
     /** The amount actually charged (total + any rounding adjustment). */

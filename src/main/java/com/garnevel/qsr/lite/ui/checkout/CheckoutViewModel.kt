@@ -165,7 +165,7 @@ class CheckoutViewModel(private val container: AppContainer) {
         // amount charged or the change shown afterwards.
         val snapshot = _state.value
         if (!snapshot.canConfirm) return
-        _state.update { it.copy(confirming = true) }
+        _state.update { it.copy(busy = true) }
         container.scope.launch {
             try {
                 val sale = withContext(Dispatchers.IO) { charge(snapshot) }
@@ -178,11 +178,11 @@ class CheckoutViewModel(private val container: AppContainer) {
                 }
                 _state.update {
                     it.copy(
-                        confirming = false,
+                        busy = false,
                         completed = true,
-                        completedReceiptNo = sale.receipt.no,
+                        receiptNo = sale.receipt.no,
                         completedReceipt = sale.receipt,
-                        change = snapshot.change,
+                        changeDue = snapshot.change,
                         callNo = sale.ticket.callNo,
                     )
                 }
@@ -193,7 +193,7 @@ class CheckoutViewModel(private val container: AppContainer) {
             } catch (_: Exception) {
                 // Any exception from charging lands here before the active order is cleared, so
                 // the cart stays in place for another attempt.
-                _state.update { it.copy(confirming = false, failed = true) }
+                _state.update { it.copy(busy = false, failed = true) }
             }
         }
     }
@@ -219,12 +219,10 @@ class CheckoutViewModel(private val container: AppContainer) {
         val priorMax = listOfNotNull(container.salesStore.maxTicketNoForTill(till.salesTillId))
         val ticket = TicketAssembler.assemble(
             till = till,
-            inputs = cart,
-            priorMaxTicketNosForTill = priorMax,
+            lines = cart,
+            existingNumbers = priorMax,
             now = OffsetDateTime.now(),
             newId = { Uuid7.next() },
-            staffId = EMPTY_UUID,
-            staffName = "",
         )
         // Stamp the QSR queue number and re-point every line at the assigned ticket id, then mark
         // the pickup/counter fulfilment path.
@@ -233,7 +231,7 @@ class CheckoutViewModel(private val container: AppContainer) {
         val queuedTicket = ticket.copy(
             ticketId = queuedTicketId,
             callNo = callNo,
-            machine = "QSR pickup",
+            reference = "QSR pickup",
             items = ticket.items.map { it.copy(ticketId = pos.activeTicketId ?: ticket.ticketId) },
         ).withCounterServiceMode(pos.state.value.takeaway)
         val methodSnapshot = snapshot.method
@@ -265,9 +263,9 @@ class CheckoutViewModel(private val container: AppContainer) {
                     amount = snapshot.finalTotal,
                     tendered = tendered,
                     paymentTypeId = methodSnapshot.paymentTypeId,
-                    externalCardRef = externalCardRef,
-                    paymentMethodCode = paymentMethodCode,
-                    settlementChannel = methodSnapshot.channel,
+                    name = externalCardRef,
+                    code = paymentMethodCode,
+                    channel = methodSnapshot.channel,
                 ),
             ),
             roundingAdjustment = snapshot.roundingAdjustment,
@@ -276,8 +274,8 @@ class CheckoutViewModel(private val container: AppContainer) {
         container.queueOrders.commitPayment(
             sale = sale,
             till = till,
-            extraLedger = container.chargedSaleWriter,
-            settledAt = OffsetDateTime.now(),
+            writer = container.chargedSaleWriter,
+            at = OffsetDateTime.now(),
         )
         return sale
     }

@@ -26,17 +26,17 @@ fun OpenTillScreen(
     // An empty entry shows as the currency symbol followed by 0.
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
-        prompt = stringResource(R.string.till_open_count_float),
-        amountLabel = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
+        subtitle = stringResource(R.string.till_open_count_float),
+        amount = "${LocalCurrencySymbol.current}${state.amountText.ifEmpty { "0" }}",
         amountTag = "openingCashAmount",
         busy = state.busy,
-        onDigit = vm::onKey,
-        onBackspace = vm::onDelete,
+        onKey = vm::onKey,
+        onDelete = vm::onDelete,
         onConfirm = vm::confirm,
         confirmLabel = stringResource(if (state.busy) R.string.till_opening else R.string.till_open_till),
         confirmTag = "btnOpenTill",
-        onBack = onCancel,
-        backLabel = stringResource(com.garnevel.core.posui.R.string.common_cancel),
-        backTag = "btnOpenTillBack",
+        onCancel = onCancel,
+        cancelLabel = stringResource(com.garnevel.core.posui.R.string.common_cancel),
+        cancelTag = "btnOpenTillBack",
     )
 }

@@ -95,7 +95,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             container.currentTill = till
             container.posViewModel.clearCart()
             container.triggerDrain()
-            _state.update { it.copy(busy = false, confirmed = true) }
+            _state.update { it.copy(busy = false, done = true) }
         }
     }
 

@@ -54,21 +54,21 @@ fun TillClosureScreen(vm: TillClosureViewModel, onClosed: () -> Unit) {
   LiteTillAmountScreen(
       title = stringResource(R.string.till_closing_cash),
       subtitle = stringResource(R.string.till_close_count_drawer),
-      display =
+      amount =
           if (state.endingCashEntered) "$symbol${state.amountText}"
           else stringResource(TillR.string.till_ending_cash_not_counted),
-      displayAutomationId = "closingCashAmount",
+      amountTag = "closingCashAmount",
       busy = state.busy,
-      onInput = vm::onKey,
+      onKey = vm::onKey,
       onDelete = vm::onDelete,
       onConfirm = vm::confirm,
       confirmLabel =
           if (state.busy) stringResource(R.string.till_closing)
           else if (state.blind.hidden) stringResource(TillR.string.till_blind_check_count)
           else stringResource(R.string.till_confirm_close_till),
-      confirmAutomationId = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
+      confirmTag = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
       confirmEnabled = state.endingCashEntered,
-      extra = {
+      header = {
         // Blind mode shows only a neutral note, never the expected figure or an over/short.
         if (state.blind.hidden) {
           BlindCountNote()
@@ -81,7 +81,7 @@ fun TillClosureScreen(vm: TillClosureViewModel, onClosed: () -> Unit) {
           )
         }
       },
-      secondaryAction = {
+      footer = {
         // Recount is offered while the blind count is locked.
         if (state.blind.locked) {
           // Disabled while busy so a recount cannot start during a close in progress.

@@ -52,13 +52,13 @@ fun calculateTillClosureSnapshot(
     return TillClosureSnapshot(
         summary = TillClosureSummaryFactory.create(
             till = till,
-            rawPayments = rawPayments,
+            payments = rawPayments,
             paymentTypes = paymentTypes,
-            soldItems = tillReceipts,
-            soldTicketLines = rawSoldItems,
+            receipts = tillReceipts,
+            lineItems = rawSoldItems,
             cashMovements = cashMovements.filter { it.salesTillId == till.salesTillId },
-            closedAt = at,
-            returnedFrom = returnedReceipts.filter { it.returnedTillId == till.salesTillId },
+            printedAt = at,
+            returnedReceipts = returnedReceipts.filter { it.returnedTillId == till.salesTillId },
             products = products,
         ),
     )
@@ -69,17 +69,17 @@ fun calculateTillClosureSnapshot(
  */
 suspend fun closeTillAndPrintSummary(
     snapshot: TillClosureSnapshot,
-    endingCash: BigDecimal?,
+    endingCash: BigDecimal,
     at: OffsetDateTime,
-    closeTill: (SalesTill, BigDecimal?, OffsetDateTime, BigDecimal, BigDecimal) -> SalesTill,
+    closeTill: (SalesTill, BigDecimal, OffsetDateTime, BigDecimal?, BigDecimal?) -> SalesTill,
     printTill: suspend (TillClosureSummary) -> Boolean,
 ): SalesTill = closeTillAndBuildSummary(snapshot, endingCash, at, closeTill, printTill).till
 
 suspend fun closeTillAndBuildSummary(
     snapshot: TillClosureSnapshot,
-    endingCash: BigDecimal?,
+    endingCash: BigDecimal,
     at: OffsetDateTime,
-    closeTill: (SalesTill, BigDecimal?, OffsetDateTime, BigDecimal, BigDecimal) -> SalesTill,
+    closeTill: (SalesTill, BigDecimal, OffsetDateTime, BigDecimal?, BigDecimal?) -> SalesTill,
     printTill: suspend (TillClosureSummary) -> Boolean,
 ): TillClosureSummary {
     val closedTill = closeTill(
@@ -90,7 +90,7 @@ suspend fun closeTillAndBuildSummary(
         snapshot.summary.till.totalCashSales,
     )
     // The printed summary carries the closed till and the closing time rather than the snapshot's.
-    val printableSummary = snapshot.summary.copy(till = closedTill, time = at)
+    val printableSummary = snapshot.summary.copy(till = closedTill, printedAt = at)
 
     // The till is already closed here; a failed print does not undo that.
     try {
@@ -117,7 +117,7 @@ class TillClosureViewModel(
             _state.update {
                 it.copy(
                     expectedCash = snapshot.expectedCash,
-                    varianceRule = rule,
+                    cashVarianceRule = rule,
                     blind = BlindCount(rule.blindCount),
                 )
             }
@@ -127,7 +127,7 @@ class TillClosureViewModel(
     fun onKey(k: String) = _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, k)) }
     fun onDelete() = _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = it.amountText.dropLast(1)) }
 
-    fun recount() = _state.update { it.copy(amountText = "", showVarianceConfirm = false, blind = it.blind.reset()) }
+    fun recount() = _state.update { it.copy(amountText = "", pendingVarianceConfirm = false, blind = it.blind.reset()) }
 
     fun confirm() {
         val current = _state.value
@@ -144,7 +144,7 @@ class TillClosureViewModel(
         }
 
         if (current.varianceNeedsConfirmation) {
-            _state.update { it.copy(showVarianceConfirm = true) }
+            _state.update { it.copy(pendingVarianceConfirm = true) }
             return
         }
 
@@ -157,12 +157,12 @@ class TillClosureViewModel(
         if (_state.value.blind.enabled) {
             recount()
         } else {
-            _state.update { it.copy(showVarianceConfirm = false) }
+            _state.update { it.copy(pendingVarianceConfirm = false) }
         }
     }
 
     fun confirmVarianceAndClose() {
-        _state.update { it.copy(showVarianceConfirm = false) }
+        _state.update { it.copy(pendingVarianceConfirm = false) }
         closeNow()
     }
 
@@ -180,13 +180,13 @@ class TillClosureViewModel(
                 closeTillAndBuildSummary(
                     snapshot = snapshot,
                     endingCash = counted,
-                    now = now,
-                    closeTillWriter = container.tillWriter::closeTill,
+                    at = now,
+                    closeTill = container.tillWriter::closeTill,
                 ) { printableSummary -> container.printTillClosureSummary(printableSummary) }
             }
             container.triggerDrain()
             container.liteOrders.setTillOpen(false)
-            _state.update { it.copy(busy = false, closed = true, summary = summary) }
+            _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
         }
     }
 
@@ -212,11 +212,11 @@ class TillClosureViewModel(
         val products = productIds.mapNotNull(container.productStore::getById).toList()
         calculateTillClosureSnapshot(
             till = till,
-            orders = tickets,
+            tickets = tickets,
             paymentTypes = container.paymentTypeStore.all(),
             cashMovements = container.cashMovementStore.all(),
             returnedReceipts = container.returnedReceiptStore.all(Long.MAX_VALUE),
-            now = now,
+            at = now,
             receipts = receipts,
             products = products,
         )
@@ -226,7 +226,7 @@ class TillClosureViewModel(
         TillClosureSnapshot(
             summary = TillClosureSummary(
                 till = till,
-                endedAt = now,
+                printedAt = now,
             ),
         )
     }
