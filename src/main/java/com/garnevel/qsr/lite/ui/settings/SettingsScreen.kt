@@ -35,7 +35,7 @@ fun SettingsScreen(
 
     // The coroutine is cancelled when this screen leaves composition, so the pending-count watch
     // lasts only while settings is shown.
-    LaunchedEffect(Unit) { LitePendingCount.watch(vm::readPending, vm::showPending) }
+    LaunchedEffect(Unit) { LitePendingCount.watch({ vm.readPending() ?: 0L }, vm::showPending) }
 
         // Keyed on the flag, so the effect reruns only when it changes. Clearing it after the
         // callback lets a later reset fire again and keeps recomposition from repeating the

@@ -59,9 +59,9 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
      */
     private val sync = LiteSettingsSync(
         scope = container.scope,
-        sendQueuedNow = { container.sendQueuedNow() },
-        syncCatalogNow = { container.syncCatalogNow { } },
-        pendingRecords = { container.outbox.pendingCount() },
+        sendQueued = { container.sendQueuedNow() },
+        pullCatalog = { container.syncCatalogNow { } },
+        countPending = { container.outbox.pendingCount() },
     )
 
     private val _state = MutableStateFlow(LiteSettingsState())
@@ -70,24 +70,24 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     /**
      * Unlike the guarded read in onAppear, a failing count here propagates to the caller.
      */
-    suspend fun readPending(): Long = sync.pendingRecords()
+    suspend fun readPending(): Long? = sync.pendingRecords()
 
     /**
      * A null count clears the shown pending depth.
      */
     fun showPending(count: Long?) {
-        _state.update { it.copy(pendingCount = count) }
+        _state.update { it.copy(pendingRecords = count) }
     }
 
     /** Role-gated "Import products" entry target, resolved from the persisted paired credentials. */
-    override fun backOfficeLinkTarget(): BackOfficeLinkTarget =
+    override fun backOfficeLinkTarget(): BackOfficeLinkTarget? =
         BackOfficeLinkTarget.of(container.provisioningStore.credentials(), "/inventories/products")
 
-    override fun backOfficeUrl(): String = container.backOfficeProductsUrl()
+    override fun backOfficeUrl(): String = container.backOfficeProductsUrl().orEmpty()
 
-    override fun shareShopSource(): ShareShopSource = shareShopSourceOf(backOfficeLinkTarget())
+    override fun shareShopSource(): ShareShopSource? = shareShopSourceOf(backOfficeLinkTarget())
 
-    override fun onAppear() {
+    fun onAppear() {
         container.scope.launch {
             // Paired-device identity + server URL are blocking store reads, loaded off the main thread.
             val (url, identity, pending) = withContext(Dispatchers.IO) {
@@ -124,20 +124,20 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             _state.update {
                 it.copy(
                     loaded = true,
-                    identity = identity,
+                    device = identity,
                     serverUrl = url,
                     defaultServerUrl = AppConfig.defaultServerUrl,
-                    appVersionFull = AppVersion.full,
-                    appVersionSemantic = AppVersion.semantic,
+                    version = AppVersion.full,
+                    versionName = AppVersion.semantic,
                     printerMode = printerSelection.mode,
                     bluetoothPrinterAddress = printerSelection.bluetoothAddress,
-                    sunmiDevice = SunmiPrinterConnection.isSunmiDevice(),
+                    builtInPrinterAvailable = SunmiPrinterConnection.isSunmiDevice(),
                     paperSize = design.size,
                     receiptDesignId = design.receiptDesignId.takeUnless { id -> id == EMPTY_UUID },
                     receiptDesigns = designs,
                     thaiTextMode = container.thaiTextMode(),
                     thaiCodePage = printerSelection.thaiCodePage,
-                    pendingCount = pending,
+                    pendingRecords = pending,
                 )
             }
             // Runs after the state load so the Bluetooth list and the permission flag reflect the
@@ -163,7 +163,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         _state.update { it.copy(paperSize = size, printerTestStatus = PrinterTestStatus.None) }
     }
 
-    override fun selectReceiptDesign(receiptDesignId: UUID?) {
+    override fun selectReceiptDesign(receiptDesignId: UUID) {
         val designs = _state.value.receiptDesigns
         val design = designs.firstOrNull { it.receiptDesignId == receiptDesignId }
         val current = container.printerSelection()
@@ -187,7 +187,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         // Permission missing → empty list.
         val hasPermission = container.hasBluetoothConnectPermission()
         val printers = if (hasPermission) container.bondedBluetoothPrinters() else emptyList()
-        _state.update { it.copy(bluetoothPrinters = printers, bluetoothPermissionMissing = !hasPermission) }
+        _state.update { it.copy(bluetoothPrinters = printers, bluetoothPermissionRequired = !hasPermission) }
     }
 
     override fun testPrinter() {
@@ -210,7 +210,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
 
     override fun selectThaiTextMode(mode: ThaiTextMode) {
         // Mode becomes operator-explicit on choice.
-        container.savePrinterSelection(container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChanged = true))
+        container.savePrinterSelection(container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChosen = true))
         _state.update { it.copy(thaiTextMode = mode, printerTestStatus = PrinterTestStatus.None) }
     }
 
@@ -261,7 +261,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             }
         }
         // The pending depth is refreshed after every sync, whether or not anything was imported.
-        _state.update { it.copy(pendingCount = result.pendingAfter) }
+        _state.update { it.copy(pendingRecords = result.pendingAfter) }
         return result
     }
 
@@ -317,7 +317,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                     container.provisioningStore.reset { container.wipeLocalData() }
                 }
                 // Signal the shell through the state flow so it survives and re-delivers.
-                _state.update { it.copy(resetComplete = true) }
+                _state.update { it.copy(deviceReset = true) }
                 container.relaunchAfterReset()
             } catch (e: CancellationException) {
                 throw e
@@ -333,7 +333,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     fun onDeviceResetHandled() {
         // Without this, resetComplete stays true and a later collector would see the reset signal
         // again.
-        _state.update { it.copy(resetComplete = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
     /**
