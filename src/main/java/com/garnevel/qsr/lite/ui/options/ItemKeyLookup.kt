@@ -5,8 +5,8 @@ package com.garnevel.qsr.lite.ui.options
  * IndexOutOfBoundsException.
  */
 internal class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = key(items[i])
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
 }

@@ -21,13 +21,11 @@ class ProductOptionsItemsContent(
         val state = stateDelegate.value
         // Keyed on state so the bound reference is rebuilt for each new state; a reference kept
         // from an older state would show stale quantities.
-        val addOnQuantity = remember(state) { state::addOnQuantity }
+        val addOnQuantity = remember(state) { AddOnQuantityReference(state) }
         // Keyed on group too, so a reused slot never sets add-ons on the group it showed before.
-        val onOptionChanged = remember(vm, group) {
-            { addOnId: UUID -> vm.setAddOn(group, addOnId) }
-        }
-        val onOptionSelected = remember(vm) { vm::selectOption }
-        val onOptionCleared = remember(vm) { vm::clearOption }
+        val onOptionChanged = remember(vm, group) { ToggleAddOnAction(vm, group) }
+        val onOptionSelected = remember(vm) { IncrementAddOnAction(vm) }
+        val onOptionCleared = remember(vm) { DecrementAddOnAction(vm) }
         // Once validation is shown, flag groups with fewer picked add-ons than required
         val err = if (state.validationShown && group.options.count {
                 state.addOnQuantity(it.addOnId) > BigDecimal.ZERO

@@ -69,7 +69,8 @@ fun ProductOptionsScreen(vm: ProductOptionsViewModel, onDone: () -> Unit) {
 @Composable
 private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () -> Unit) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val drinkSales = stringResource(R.string.options_sales_channel)
     // The string is resolved here because stringResource only works during composition. The effect
     // runs once each time this content enters composition.
@@ -96,7 +97,8 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
             IconButton(
                 onClick = onDone,
                 modifier = Modifier.automationId("btnOptionsBack"),
-            ) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") }
+                content = ComposableSingletonsProductOptionsScreenKt.lambda_488356485,
+            )
             Text(
                 text = state.productName.ifBlank { optionsHeader },
                 style = MaterialTheme.typography.titleLarge,
@@ -120,26 +122,20 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Rows are keyed by the groups' own ids.
-            items(state.varianceGroups, key = { it.groupId.toString() }) { group ->
-                VarianceGroupCard(
-                    group = group,
-                    isSelected = vm::isVarianceSelected,
-                    onSelect = vm::selectVariance,
-                    errorText = state.validationError,
-                )
-            }
+            val varianceGroups = state.varianceGroups
+            items(
+                varianceGroups.size,
+                key = ItemKeyLookup({ (it as VarianceGroup).groupId.toString() }, varianceGroups),
+                contentType = ItemContentTypeLookup(NullItemContentType, varianceGroups),
+            ) { i -> VarianceGroupItem(varianceGroups, vm, stateHolder)(this, i) }
             // These keys share one LazyColumn with the variance keys above, so they must not
             // repeat any variance group id string. Compose rejects duplicate keys.
-            items(state.addOnGroups, key = { it.id }) { group ->
-                AddOnGroupCard(
-                    group = group,
-                    qtyOf = vm::addOnQuantity,
-                    onToggle = vm::toggleAddOn,
-                    onInc = vm::incrementAddOn,
-                    onDec = vm::decrementAddOn,
-                    errorText = state.validationError,
-                )
-            }
+            val addOnGroups = state.addOnGroups
+            items(
+                addOnGroups.size,
+                key = ItemKeyLookupAlt({ (it as AddOnGroup).id }, addOnGroups),
+                contentType = ItemContentTypeLookupAlt(NullItemContentType, addOnGroups),
+            ) { i -> ProductOptionsItemsContent(addOnGroups, vm, stateHolder)(this, i) }
         }
 
         // validationError only decides whether this line appears. The text is always the fixed
@@ -169,11 +165,11 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
 
 /** One variance group: a chip per option. */
 @Composable
-private fun VarianceGroupCard(
+internal fun VarianceGroupCard(
     group: VarianceGroup,
     isSelected: (UUID) -> Boolean,
     onSelect: (UUID) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // Variance groups are always passed as single-select. They get no range hint.
     LiteOptionGroupCard(group.label, true, errorText) {
@@ -197,13 +193,13 @@ private fun VarianceGroupCard(
  * picked add-on whose `maxAllowed` is above one.
  */
 @Composable
-private fun AddOnGroupCard(
+internal fun AddOnGroupCard(
     group: AddOnGroup,
     qtyOf: (UUID) -> BigDecimal,
     onToggle: (AddOnOptionView) -> Unit,
     onInc: (AddOnOptionView) -> Unit,
     onDec: (AddOnOptionView) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // Range hint for a multi-select group ("Pick up to 3"). Skipped when at most one
     // can be picked and for the unbounded default (maxChoices == Int.MAX_VALUE).

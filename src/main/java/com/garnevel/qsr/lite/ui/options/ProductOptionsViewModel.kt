@@ -55,7 +55,7 @@ class ProductOptionsViewModel(
             val p = withContext(Dispatchers.IO) { container.productStore.getById(productId) }
 
             if (p == null) {
-                _state.update { it.copy(isLoading = false, notFound = true) }
+                _state.update { it.copy(loading = false, missing = true) }
                 return@launch
             }
             product = p
@@ -77,7 +77,7 @@ class ProductOptionsViewModel(
             // An edit whose cart line no longer exists shows not-found, so confirming can never
             // append it as a new line.
             if (editLineId != null && line == null) {
-                _state.update { it.copy(isLoading = false, notFound = true) }
+                _state.update { it.copy(loading = false, missing = true) }
                 return@launch
             }
             // The sales-channel group joins the restore so an edited line gets back its recorded
@@ -94,14 +94,14 @@ class ProductOptionsViewModel(
             val preQty: Map<UUID, BigDecimal> = line?.let { restoreAddOnChoices(it.addOnItems, it.quantity) } ?: ProductOptionsAssembler.includedQuantities(baseAddOnGroups)
             _state.update {
                 it.copy(
-                    isLoading = false,
-                    isEditing = line != null,
+                    loading = false,
+                    editing = line != null,
                     selectedVariance = selected,
                     addOnQty = preQty,
                     quantity = line?.quantity ?: BigDecimal.ONE,
                     editingDiscount = line?.discount ?: BigDecimal.ZERO,
                     editingPercent = line?.discountPercent,
-                    name = p.name, selling = p.selling,
+                    productName = p.name, basePrice = p.selling,
                     varianceGroups = variances, addOnGroups = addOnGroups,
                 )
             }
@@ -118,12 +118,12 @@ class ProductOptionsViewModel(
                 val priced = SalesChannelPricing.hasPricedVariances(product, price.salesChannelId)
                 val variance = SalesChannelPricing.toVariance(product, price)
                 VarianceOptionView(
-                    productVarianceId = price.salesChannelId, variance = variance,
-                    name = price.name.ifBlank { price.code }, selling = if (priced) BigDecimal.ZERO else variance.selling ?: BigDecimal.ZERO,
-                    sku = "salesChannel-${ price.code.ifBlank { price.salesChannelId.toString().take(8) } }",
+                    productVarianceId = price.salesChannelId, productVariance = variance,
+                    label = price.name.ifBlank { price.code }, price = if (priced) BigDecimal.ZERO else variance.selling ?: BigDecimal.ZERO,
+                    automationId = "salesChannel-${ price.code.ifBlank { price.salesChannelId.toString().take(8) } }",
                 )
             }
-        return VarianceGroup(groupId = SALES_CHANNEL_GROUP_ID, name = groupLabel, selectionMin = Int.MIN_VALUE, options = options)
+        return VarianceGroup(groupId = SALES_CHANNEL_GROUP_ID, label = groupLabel, sortOrder = Int.MIN_VALUE, options = options)
     }
 
     /** Toggle a variance selection — single-select per group. Changing a non-sales-channel group just
@@ -137,10 +137,10 @@ class ProductOptionsViewModel(
                 if (get(groupId) == productVarianceId) remove(groupId)  // tapping the selected option clears it
                 else put(groupId, productVarianceId)
             }
-            if (groupId != SALES_CHANNEL_GROUP_ID) return@update state.copy(selectedVariance = map, errorMessage = "")
+            if (groupId != SALES_CHANNEL_GROUP_ID) return@update state.copy(selectedVariance = map, validationError = "")
 
             // Until the product has loaded, a channel change only records the selection.
-            val p = product ?: return@update state.copy(selectedVariance = map, errorMessage = "")
+            val p = product ?: return@update state.copy(selectedVariance = map, validationError = "")
             val scOpt = map[SALES_CHANNEL_GROUP_ID]
             val baseServes = SalesChannelPricing.addOnGroupsFor(baseAddOnGroups, p, addOnMasters, scOpt)
             val baseServeIds = baseServes.flatMap { it.options }.map { it.addOnId }.toSet()
@@ -152,7 +152,7 @@ class ProductOptionsViewModel(
             // carries over unchanged.
             val newQty = state.addOnQty.filterKeys { it in baseServeIds } // drop add-ons no longer offered, keep the rest's qty
             state.copy(varianceGroups = newVariances, addOnGroups = baseServes, selectedVariance = map,
-                addOnQty = newQty, errorMessage = "")
+                addOnQty = newQty, validationError = "")
 
         }
     }
@@ -174,7 +174,7 @@ class ProductOptionsViewModel(
                 val on = (state.addOnQty[option.addOnId] ?: BigDecimal.ZERO).signum() > 0
                 q[option.addOnId] = if (on) BigDecimal.ZERO else BigDecimal.ONE
             }
-            state.copy(addOnQty = q, errorMessage = "")
+            state.copy(addOnQty = q, validationError = "")
         }
     }
 
@@ -248,8 +248,8 @@ class ProductOptionsViewModel(
         )?.let { message ->
             _state.update {
                 it.copy(
-                    errorMessage = message, showError = true,
-                    problem = ProductOptionsAssembler.problem(
+                    validationError = message, validationShown = true,
+                    validationProblem = ProductOptionsAssembler.problem(
                         uiState.varianceGroups, uiState.addOnGroups, uiState.selectedVarianceIds, uiState.addOnQty,
                     ),
                 )
@@ -263,7 +263,7 @@ class ProductOptionsViewModel(
         // An edit replaces the line in place, so its cart position is unaffected by the change.
         if (edit == null) pos.addConfiguredLine(line) else pos.replaceConfiguredLine(edit, line)
 
-        _state.update { it.copy(dismissed = true) }
+        _state.update { it.copy(done = true) }
 
     }
 }

@@ -12,9 +12,9 @@ internal class VarianceGroupItem(
     private val items: List<VarianceGroup>,
     private val vm: ProductOptionsViewModel,
     private val stateDelegate: State<ProductOptionsUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val group = items[i]
         // Reading the State value during composition makes this item recompose whenever the state
         // changes.
