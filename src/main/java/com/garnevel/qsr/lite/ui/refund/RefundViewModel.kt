@@ -29,11 +29,11 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
     private val itemsById = HashMap<UUID, LineItem>()
 
     fun onAppear() {
-        _state.update { it.copy(isLoading = true, error = "") }
+        _state.update { it.copy(loading = true, error = "") }
         container.scope.launch {
             val loaded = withContext(Dispatchers.IO) { container.salesStore.receipt(receiptId) }
             if (loaded == null) {
-                _state.update { it.copy(isLoading = false, error = "Receipt not found.") }
+                _state.update { it.copy(loading = false, error = "Receipt not found.") }
                 return@launch
             }
             receipt = loaded
@@ -47,7 +47,7 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
             }
 
             if (originalTillClosed) {
-                _state.update { it.copy(isLoading = false, receiptNo = loaded.no, tillClosed = true) }
+                _state.update { it.copy(loading = false, receiptNo = loaded.no, closedTillBlocked = true) }
                 return@launch
             }
 
@@ -88,10 +88,10 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
             }
             _state.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     receiptNo = loaded.no,
                     lines = lines,
-                    total = cappedTotal(receiptWithPaidHistory, lines),
+                    refundTotal = cappedTotal(receiptWithPaidHistory, lines),
                 )
             }
         }
@@ -118,7 +118,7 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
                     refundValue = RefundValueCalculator.lineRefundValue(r, item, newQty),
                 )
             }
-            current.copy(lines = updated, total = cappedTotal(r, updated))
+            current.copy(lines = updated, refundTotal = cappedTotal(r, updated))
         }
     }
 
@@ -132,7 +132,7 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
             .associate { it.lineItemId to it.returnQty }
         if (quantities.isEmpty()) return
 
-        _state.update { it.copy(isSubmitting = true, error = "") }
+        _state.update { it.copy(busy = true, error = "") }
 
         container.scope.launch {
             val till = container.currentTill
@@ -143,11 +143,11 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
                             {
                                 container.refundWriter.processRefund(
                                     original = r,
-                                    quantities = quantities,
-                                    till = till,
-                                    cashier = till.cashier ?: "",
+                                    returns = quantities,
+                                    returnedTill = till,
+                                    cashierName = till.cashier ?: "",
                                     cashierId = till.cashierId,
-                                    processedAt = OffsetDateTime.now(),
+                                    now = OffsetDateTime.now(),
                                     reason = current.reason.ifBlank { null },
                                 )
                             },
@@ -165,9 +165,9 @@ class RefundViewModel(private val container: AppContainer, private val receiptId
             result.fold(
                 onSuccess = {
                     container.triggerDrain()
-                    _state.update { it.copy(isSubmitting = false, completed = true) }
+                    _state.update { it.copy(busy = false, completed = true) }
                 },
-                onFailure = { t -> _state.update { it.copy(isSubmitting = false, error = t.message ?: "Refund failed.") } },
+                onFailure = { t -> _state.update { it.copy(busy = false, error = t.message ?: "Refund failed.") } },
             )
         }
     }
