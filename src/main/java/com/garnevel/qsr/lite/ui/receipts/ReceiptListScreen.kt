@@ -67,12 +67,13 @@ import java.time.ZoneId
 @Composable
 private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> Unit, onRefund: (Receipt) -> Unit = {}) {
     // Collection pauses while the screen is below STARTED and resumes on return.
-    val ui by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val ui by uiState
     var filter by rememberSaveable { mutableStateOf(ReceiptFilter.All) }
     // The filter is held in rememberSaveable, not in the view model, so it survives rotation. The
     // visible list is recomputed only when receipts, app orders or the filter change.
     val list = remember(ui.receipts, ui.appOrders, filter) {
-        ReceiptTimeline.visible(ui.receipts, ui.appOrders, includeAppOrders = true, filter = filter)
+        ReceiptTimeline.visible(ui.receipts, ui.appOrders, fnb = true, filter = filter)
     }
 
     // Reload when (re)entering — Compose has no OnAppear/task-id.
@@ -85,7 +86,7 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
             if (event == Lifecycle.Event.ON_RESUME) { model.onAppear(); model.refreshTakings() }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -116,7 +117,7 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
         ReceiptDayPicker(
             presets = ui.presets,
             filter = ui.dateFilter,
-            onSelect = ptr,
+            onFilterChange = ptr,
             modifier = Modifier.padding(horizontal = 12.dp),
         )
 
@@ -134,7 +135,7 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
 
         // Filter chips.
         ReceiptFilterChips(
-            chips = ReceiptFilter.chips(showPurchases = true),
+            chips = ReceiptFilter.chips(fnb = true),
             selected = filter,
             onSelect = { filter = it },
             modifier = Modifier.padding(horizontal = 12.dp),
@@ -171,21 +172,11 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
                     // Keys must be unique across sales and app orders, because LazyColumn rejects
                     // duplicate keys. A receipt id that is missing from refundKinds shows no
                     // badge, and one missing from tableNumbers shows no table.
-                    items(list, key = { it.key }) { entry ->
-                        when (entry) {
-                            is ReceiptEntry.Sale -> ReceiptRow(
-                                receipt = entry.receipt,
-                                zone = model.tenantZone,
-                                tableNo = ui.tableNumbers[entry.receipt.receiptId],
-                                refund = ui.refundKinds.getOrElse(entry.receipt.receiptId) { ReceiptRefund.NONE },
-                                onClick = { model.select(entry.receipt) },
-                            )
-                            is ReceiptEntry.AppOrderEntry -> AppOrderRow(
-                                order = entry.order,
-                                onClick = { model.selectAppOrder(entry.order) },
-                            )
-                        }
-                    }
+                    items(
+                        count = list.size,
+                        key = ItemKeyLookup({ (it as ReceiptEntry).key }, list),
+                        contentType = ItemContentTypeLookup(NullKeyFunction, list),
+                    ) { index -> ReceiptListItemContent(list, index, model, uiState) }
                 }
             }
         }
@@ -212,7 +203,7 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
                     tableNo = ui.tableNumbers[selected.receiptId],
                     reprinting = ui.reprinting,
                     notice = ui.notice,
-                    onReprint = remember(model) { model::reprint },
+                    onReprint = remember(model) { ReprintFunction(model) },
                     // Hand off to the refund screen, clearing the selection first.
                     onRefund = {
                         model.clearSelection()
@@ -231,13 +222,13 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
         val correction = model.correction
         ChangePaymentSheet(
             state = correctionState,
-            onPinChanged = remember(correction) { correction::submitPin },
+            onSubmitPin = remember(correction) { correction::submitPin },
             onSelectType = remember(correction) { correction::selectType },
             onEnterSplitMode = remember(correction) { correction::enterSplitMode },
-            onSplitAmountChanged = remember(correction) { correction::setSplitAmount },
-            onAddSplit = remember(correction) { correction::addSplitEntry },
-            onRemoveSplit = remember(correction) { correction::removeSplitEntry },
-            onReasonChanged = remember(correction) { correction::setReason },
+            onSetSplitAmount = remember(correction) { correction::setSplitAmount },
+            onAddSplitEntry = remember(correction) { correction::addSplitEntry },
+            onRemoveSplitEntry = remember(correction) { correction::removeSplitEntry },
+            onSetReason = remember(correction) { correction::setReason },
             onConfirm = remember(correction) { correction::confirm },
             onCancel = remember(correction) { correction::cancel },
             supervisors = model.demoSupervisorRoster(),
@@ -248,12 +239,12 @@ private fun ReceiptListScreenContent(model: ReceiptListViewModel, onBack: () -> 
 @Composable
 fun ReceiptListScreen(vm: ReceiptListViewModel, onBack: () -> Unit, onRefund: (Receipt) -> Unit = {}) {
     // This wraps the content in the lite secondary scaffold with the food-and-beverage accent.
-    LiteSecondaryScaffold(accentColor = LitePalette.fnb) { ReceiptListScreenContent(vm, onBack, onRefund) }
+    LiteSecondaryScaffold(palette = LitePalette.fnb) { ReceiptListScreenContent(vm, onBack, onRefund) }
 }
 
 
 @Composable
-private fun ReceiptRow(receipt: Receipt, zone: ZoneId?, tableNo: String?, refund: ReceiptRefund, onClick: () -> Unit) {
+internal fun ReceiptRow(receipt: Receipt, zone: ZoneId?, tableNo: String?, refund: ReceiptRefund, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -393,7 +384,7 @@ public fun ReceiptDetail(
         // The items heading is shown only when there is at least one line item.
         if (receipt.items.isNotEmpty()) {
             Text(stringResource(R.string.receipts_items), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            receipt.items.forEach { li -> LiteReceiptItem(item = li) }
+            receipt.items.forEach { li -> LiteReceiptItem(line = li) }
         }
 
         // Tender lines, skipping revoked payments; the group is omitted when

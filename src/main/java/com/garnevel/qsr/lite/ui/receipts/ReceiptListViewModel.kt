@@ -49,7 +49,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
 
     /** Demo-login quick-pick roster for the approval-gated Change Payment dialog
      *  ([AppContainer.demoSupervisorRoster]). */
-    fun demoSupervisorRoster(): suspend () -> List<DemoRosterRow> = container.demoSupervisorRoster()
+    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoSupervisorRoster()
 
     /** The outlet's zone, or null when none is set. */
     val tenantZone: ZoneId? get() = container.tenantZone()
@@ -57,24 +57,24 @@ class ReceiptListViewModel(private val container: AppContainer) {
     /** Forgotten-receipt tender correction — flow + prompt state (owns its scope). */
     val correction: TenderCorrectionController = TenderCorrectionController(
         scope = container.scope,
-        activeTenders = { container.paymentTypeStore.active() },
-        findApprover = { pin -> container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued } },
-        onCorrected = { receipt, result ->
+        paymentTypes = { container.paymentTypeStore.active() },
+        supervisorByPin = { pin -> container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued } },
+        persist = { receipt, result ->
             TenderCorrectionWriter(container.salesStore, container.outbox)
                 .apply(receipt, result, OffsetDateTime.now())
         },
         newId = { Uuid7.next() },
         // After a commit: clear the selection, reload the list and refresh takings.
-        onCorrectionApplied = {
+        onCorrected = {
             clearSelection()
             onAppear()
             refreshTakings()
         },
         // Cashier gate: the allow-cashier setting, with the till's cashier as approver.
-        cashierChangePaymentAllowed = {
+        allowCashier = {
             container.settingStore.bool("pos.change-payment.allow-cashier")
         },
-        changePaymentApprover = {
+        cashierOnDuty = {
             cashierApprover(
                 container.currentTill.cashierId,
                 container.currentTill.cashier,
@@ -95,7 +95,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
     private fun loadFor(range: ReceiptDateFilter) {
         // Starting a load drops the selection and any reprint message, so neither refers to a
         // receipt from the old list.
-        _state.update { it.copy(isLoading = true, selected = null, reprintError = "") }
+        _state.update { it.copy(loading = true, selected = null, notice = "") }
         container.scope.launch {
             // Gate read off the main thread.
             val allowPastDays = withContext(Dispatchers.IO) { container.allowsPastDayReceiptLookup() }
@@ -132,10 +132,10 @@ class ReceiptListViewModel(private val container: AppContainer) {
             // Apply the date lookback to the list before the search filter.
             _state.update {
                 it.copy(
-                    isLoading = false,
-                    filtered = filter(receipts, it.searchTerm, allowPastDays, range),
-                    queueNumbers = queues,
-                    refundStatuses = refunds,
+                    loading = false,
+                    receipts = filter(receipts, it.searchTerm, allowPastDays, range),
+                    tableNumbers = queues,
+                    refunds = refunds,
                     allowPastDays = allowPastDays,
                     presets = PastDayReceiptScope.presets(allowPastDays),
                     dateFilter = range,
@@ -220,21 +220,21 @@ class ReceiptListViewModel(private val container: AppContainer) {
     fun onSearch(term: String) = _state.update {
         it.copy(
             searchTerm = term,
-            filtered = filter(all, term, it.allowPastDays, it.dateFilter),
+            receipts = filter(all, term, it.allowPastDays, it.dateFilter),
             appOrders = allAppOrders.filter { receipt -> AppOrderReceipts.matches(receipt, term) },
         )
     }
 
-    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, reprintError = "") }
+    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, notice = "") }
 
-    fun clearSelection() = _state.update { it.copy(selected = null, reprintError = "") }
+    fun clearSelection() = _state.update { it.copy(selected = null, notice = "") }
 
     /** Reprints the selected receipt via the shared receipt printer. */
     fun reprint() {
         val target = _state.value.selected ?: return
         // Ignores repeat taps while a reprint is in flight.
         if (_state.value.reprinting) return
-        _state.update { it.copy(reprinting = true, reprintError = "") }
+        _state.update { it.copy(reprinting = true, notice = "") }
         container.scope.launch {
             val outcome = withContext(Dispatchers.IO) {
                 runCatching { container.reprintReceipt(target) }
@@ -245,7 +245,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 onSuccess = { sent -> if (sent) "Sent to printer" else "Rendered — no printer connected" },
                 onFailure = { "Reprint failed: ${it.message}" },
             )
-            _state.update { it.copy(reprinting = false, reprintError = error) }
+            _state.update { it.copy(reprinting = false, notice = error) }
         }
     }
 
