@@ -1,7 +1,6 @@
 package com.garnevel.qsr.lite.ui.itemmodify
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * No-argument callback that forwards each invocation to viewModel.decrement().

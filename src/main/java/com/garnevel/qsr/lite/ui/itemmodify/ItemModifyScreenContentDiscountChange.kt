@@ -1,7 +1,6 @@
 package com.garnevel.qsr.lite.ui.itemmodify
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /**
  * Forwards each edited discount string, unchanged, to the view model.

@@ -18,9 +18,9 @@ internal class PosScreenGridItem(
     private val priceGate: LitePriceGate?,
     private val onOpenOptions: (Product) -> Unit,
     private val vm: PosViewModel,
-    private val state: State<*>,
-    private val openAmountProduct: MutableState<*>,
-    private val openAmountText: MutableState<*>
+    private val state: State<PosUiState>,
+    private val openAmountProduct: MutableState<Product?>,
+    private val openAmountText: MutableState<String>
 ) {
     /**
      * With no priceGate, the long-press wrapper is never told the product needs an open price.
@@ -32,11 +32,11 @@ internal class PosScreenGridItem(
         val p = items[index]
         // Stock quantity and tracking are left at the component's defaults.
         SoldOutLongPress(
-            itemId = p.productId.toString(),
-            displayName = p.name,
+            productId = p.productId.toString(),
+            name = p.name,
             price = p.selling,
-            currencySymbol = LocalCurrencySymbol.current,
-            requiresOpenPrice = priceGate != null && priceGate.needsPrice(p)
+            currency = LocalCurrencySymbol.current,
+            priceNeeded = priceGate != null && priceGate.needsPrice(p)
         ) {
             PosProductActionsContent(
                 p = p,

@@ -179,7 +179,7 @@ class PosViewModel(internal val container: AppContainer) {
     val cashOutAuthLimiter: PinAttemptLimiter get() = container.cashOutAuthLimiter
 
     /** Demo employees for the auth screen's demo hint. */
-    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>?)? = container.demoAuthRoster()
+    fun demoAuthRoster(): (suspend (Boolean) -> List<DemoRosterRow>)? = container.demoAuthRoster()
 
     /** Resolve an ACTIVE Supervisor from a typed PIN (repo read on IO), or null. */
     suspend fun resolveSupervisor(pin: String): Employee? {

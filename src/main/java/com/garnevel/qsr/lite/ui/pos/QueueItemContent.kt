@@ -38,6 +38,7 @@ import com.garnevel.qsr.lite.di.AppContainer
 
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.util.UUID
 
 /**
  * Draws one queue row. Menu and cancel state are passed in so one value can be shared by every
@@ -50,10 +51,10 @@ internal fun LazyItemScope.QueueItemContent(
     today: LocalDate,
     container: AppContainer,
     onOpen: () -> Unit,
-    posDelegate: State<LiteUiState>,
+    posDelegate: State<PosUiState>,
     nowDelegate: MutableState<OffsetDateTime>,
-    menuForDelegate: MutableState<String?>,
-    cancelOrderDelegate: MutableState<String?>,
+    menuForDelegate: MutableState<UUID?>,
+    cancelOrderDelegate: MutableState<UUID?>,
 ) {
     var menuFor by menuForDelegate
     var cancelOrder by cancelOrderDelegate
@@ -113,7 +114,7 @@ internal fun LazyItemScope.QueueItemContent(
                 }
             }
             Text(
-                ticket.items.joinToString(", ") { it.name },
+                ticket.items.joinToString(", ") { it.description.orEmpty() },
                 modifier = Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
@@ -161,6 +162,5 @@ internal fun LazyItemScope.QueueItemContent(
 
 private fun openTicket(container: AppContainer, ticket: Ticket, onOpen: () -> Unit) {
     // The view model gets the ticket before onOpen runs.
-    container.posViewModel.openTicket(ticket)
-    onOpen()
+    container.posViewModel.openOrder(ticket, onOpen)
 }
