@@ -38,7 +38,6 @@ import stubs.backend.BackendStandIn
     application = QsrLiteApp::class,
     shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
     instrumentedPackages = ["androidx.work.impl"],
-    qualifiers = "w1280dp-h800dp",
 )
 class QsrJobsTest {
     // Started before the activity rule, so the app can be pointed at it from its first screen.
@@ -82,9 +81,9 @@ class QsrJobsTest {
         tap(FRIED_CHICKEN)
         settleUntil { shown(hasText("RM23.40", substring = true)) }
         tap("btnChargeAction")
-        settleUntil { shown(hasTestTag("btnPay")) }
+        tap("tenderMethod-1")
         tap("btnPayExact")
-        tap("btnPay")
+        tap("btnPayPrint")
         settleUntil { shown(hasTestTag("changeDue")) }
         val container = QsrLiteMode.container(compose.activity)
         val sale = container.salesStore.recentReceipts().single()
