@@ -1,6 +1,8 @@
 package com.garnevel.qsr.lite
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -29,8 +31,8 @@ import stubs.backend.BackendStandIn
 /**
  * The qsr app's jobs from its launcher activity, against the backend stand-in: set up with the
  * setup code from the sign-up welcome, PIN sign-in and opening the till, selling with categories,
- * search and options, charging in cash (sale, outbox, drain), and holding an order in the queue
- * that is then called off.
+ * search and options, charging in cash (sale, outbox, drain; no printer here, so without a slip),
+ * and holding an order in the queue that is then called off.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -38,6 +40,8 @@ import stubs.backend.BackendStandIn
     application = QsrLiteApp::class,
     shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
     instrumentedPackages = ["androidx.work.impl"],
+    // The counter's landscape screen, as AppShell runs it.
+    qualifiers = "w1280dp-h800dp-land-mdpi",
 )
 class QsrJobsTest {
     // Started before the activity rule, so the app can be pointed at it from its first screen.
@@ -83,8 +87,8 @@ class QsrJobsTest {
         tap("btnChargeAction")
         tap("tenderMethod-1")
         tap("btnPayExact")
-        tap("btnPayPrint")
-        settleUntil { shown(hasTestTag("changeDue")) }
+        tap("btnPay")
+        settleUntil { shown(hasTestTag("btnSalePrint")) }
         val container = QsrLiteMode.container(compose.activity)
         val sale = container.salesStore.recentReceipts().single()
         assertEquals("23.40", sale.total.setScale(2).toPlainString())
@@ -161,10 +165,14 @@ class QsrJobsTest {
     private fun settleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen: " + onScreen())
             settle(40)
         }
     }
+
+    /** The test tags on the screen, for a failure message. */
+    private fun onScreen(): String = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }.joinToString(" ")
 
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
