@@ -93,7 +93,7 @@ class QsrJobsTest {
         val sale = container.salesStore.recentReceipts().single()
         assertEquals("23.40", sale.total.setScale(2).toPlainString())
         val ticket = container.salesStore.ticket(sale.ticketId)!!
-        assertEquals(TicketStatus.Charged, ticket.status)
+        assertEquals(TicketStatus.Completed, ticket.status)
         assertTrue(ticket.callNo!!.startsWith("Q"))
         runBlocking { container.sendQueuedNow() }
         assertEquals(0L, runBlocking { container.outbox.pendingCount() })

@@ -23,7 +23,7 @@ data class ShiftToday(
 internal suspend fun shiftToday(container: AppContainer): ShiftToday = withContext(Dispatchers.IO) {
     val today = LocalDate.now()
     val charged = container.salesStore.ticketsByTill(container.currentTill.salesTillId)
-        .filter { it.status == TicketStatus.Charged && it.date == today }
+        .filter { it.status == TicketStatus.Completed && it.date == today }
     // Only orders with a recorded payment count towards the wait.
     val waits = charged.mapNotNull { ticket ->
         val paidAt = container.salesStore.paymentsByTicket(ticket.ticketId).maxOfOrNull { it.timestamp }
