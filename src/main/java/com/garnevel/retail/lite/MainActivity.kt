@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        applySystemBars(this)
+        applySystemBars()
         super.onCreate(savedInstanceState)
         // On a fresh launch the router may send the user elsewhere; returning here leaves
         // container null, so key handling and the lifecycle hooks below do nothing. A recreated

@@ -29,7 +29,7 @@ class RetailApp : Application(), AppUpdateHost {
         val context: Context = this
         // The lambda reads container lazily, and container is assigned only on the next statement,
         // so LiteHost must not invoke it during init.
-        LiteHost.init(context = context, debug = true) { container.updateController }
+        LiteHost.init(context = context, combined = true) { container.updateController }
 
         container = AppContainer(context)
 

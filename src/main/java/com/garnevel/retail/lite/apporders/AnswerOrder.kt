@@ -13,11 +13,11 @@ internal suspend fun AppOrderClients.answerOrder(
     is AppOrderAnswer.Propose -> runCatching {
         // With no staff name, an empty preparedBy is sent.
         khai.propose(
-            source = order,
+            order = order,
             lines = a.lines,
-            paymentUrl = "",
-            rejectedProductIds = a.soldOut,
-            preparedBy = hub.staff() ?: "",
+            note = "",
+            soldOut = a.soldOut,
+            staff = hub.staff() ?: "",
         )
         // Drops the call's return value so the branch matches Result<Unit>; a throw becomes a
         // failed Result.
@@ -25,10 +25,10 @@ internal suspend fun AppOrderClients.answerOrder(
     }
     is AppOrderAnswer.AllOut -> runCatching {
         khai.reject(
-            orderRequestId = order.orderRequestId,
-            reason = "IngredientFinished",
-            message = "",
-            productIds = a.soldOut,
+            id = order.orderRequestId,
+            code = "IngredientFinished",
+            note = "",
+            soldOut = a.soldOut,
         )
         Unit
     }

@@ -155,14 +155,14 @@ object AppOrderLogic {
             productId = line.productId,
             quantity = line.quantity,
             unitPrice = line.unitPrice,
-            discountPercent = line.discount,
-            productCode = p?.code,
-            productName = line.name.ifBlank { p?.name.orEmpty() },
-            category = p?.category,
-            buyingCost = p?.buying ?: BigDecimal.ZERO,
-            taxAmount = line.tax,
+            discount = line.discount,
+            code = p?.code,
+            description = line.name.ifBlank { p?.name.orEmpty() },
+            productCategory = p?.category,
+            costPrice = p?.buying ?: BigDecimal.ZERO,
+            tax = line.tax,
             // Tax % from the line's tax over its discounted base; zero without tax or a positive base.
-            taxCodePercent = if (line.tax.signum() == 0 || base.signum() <= 0) BigDecimal.ZERO
+            taxRate = if (line.tax.signum() == 0 || base.signum() <= 0) BigDecimal.ZERO
             else line.tax.multiply(HUNDRED).divide(base, 2, RoundingMode.HALF_UP),
             priceIncludesTax = if (line.priceIncludesTax) true else null,
         )
@@ -176,15 +176,15 @@ object AppOrderLogic {
     // ── alarm mapping ───────────────────────────────────────────────────────
 
     fun alarmOrder(order: OrderRequest): AlarmOrder = AlarmOrder(
-        orderId = order.orderRequestId.toString(),
+        id = order.orderRequestId.toString(),
         source = AlarmSource.OnlineStore,
-        orderNumber = order.orderNo.orEmpty(),
-        appOrderSource = "KhaiDelivery",
+        number = order.orderNo.orEmpty(),
+        channelName = "KhaiDelivery",
         fulfilment = if (isDelivery(order)) AlarmFulfilment.Delivery else AlarmFulfilment.Pickup,
-        total = saleTotal(order),
+        amount = saleTotal(order),
         payment = if (paidOnline(order)) AlarmPayment.AfterAcceptance else AlarmPayment.PayAtPickup,
-        items = order.items.map { AlarmItem(qty = it.quantity.stripTrailingZeros().toPlainString(), name = it.name) },
-        placedAt = order.orderMade?.toInstant()?.toEpochMilli(),
+        items = order.items.map { AlarmItem(quantity = it.quantity.stripTrailingZeros().toPlainString(), name = it.name) },
+        placedAtMs = order.orderMade?.toInstant()?.toEpochMilli(),
     )
 
     /** The staff name from a stamp of the form "Name (device:…)", or null when nothing is stamped. */

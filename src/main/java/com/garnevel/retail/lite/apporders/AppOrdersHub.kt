@@ -40,10 +40,10 @@ class AppOrdersHub(
     private val scope: CoroutineScope,
     private val clients: () -> AppOrderClients?,
     /** Who a handover is recorded against. */
-    internal val staff: () -> String,
+    internal val staff: () -> String?,
     private val outbox: AppOrderOutbox,
     private val alarm: AppOrderAlarm = AppOrderAlarm(ALARM),
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    private val clock: () -> Long = CurrentTimeMillis,
 ) {
     private val prefs = context.applicationContext.getSharedPreferences(
         "garnevel.lite.apporders",
@@ -192,8 +192,8 @@ class AppOrdersHub(
             }
             // Only this store's online orders are kept, newest request first.
             val online = orders.filter { AppOrderLogic.isOnline(it) && it.storeId == c.storeId }
-                .sortedByDescending { it.requestedAtMs }
-            _state.update { it.copy(orders = online, lastPolled = clock(), offline = false, loaded = true) }
+                .sortedWith(OrdersByMadeDescending<OrderRequest>())
+            _state.update { it.copy(orders = online, updatedAtMs = clock(), offline = false, loaded = true) }
             // Counter chat unread counts ride the order poll.
             chatAlerts.observe(online.associate { it.orderRequestId.toString() to (it.chat?.unread ?: 0) })
             alarm.update(AppOrderLogic.ringing(online), clock())
@@ -243,7 +243,7 @@ class AppOrdersHub(
     /** Save settings; [onDone] gets the refusal, or null on success. */
     fun save(body: LiteAppOrderSave, onDone: (LiteAppOrderRefused?) -> Unit = {}) {
         settingsCall(onDone) { c ->
-            c.lite.save(c.storeId, body)
+            c.saveAppOrders(body)
                 .recoverCatching { throw LiteAppOrderRefused("Offline") }
         }
     }
@@ -251,19 +251,19 @@ class AppOrdersHub(
     /** Upload the payment QR image. */
     fun uploadQr(image: ByteArray, mimeType: String, onDone: (LiteAppOrderRefused?) -> Unit = {}) {
         settingsCall(onDone) { c ->
-            c.lite.uploadPaymentQr(c.storeId, image, mimeType)
+            uploadQrSettings(c, image, mimeType)
                 .recoverCatching { throw LiteAppOrderRefused("Offline") }
         }
     }
 
     /** Pause app orders for this store. */
     fun pause() = settingsCall { c ->
-        c.lite.pause(c.storeId)
+        c.pauseAppOrders()
     }
 
     /** Resume app orders for this store. */
     fun resume() = settingsCall { c ->
-        c.lite.resume(c.storeId)
+        c.resumeAppOrders()
     }
 
     private fun settingsCall(
@@ -355,7 +355,7 @@ class AppOrdersHub(
 
     // -- Order verbs ----------------------------------------------------------
 
-    fun answer(order: OrderRequest, answers: Map<UUID, LineAnswer>, onDone: (Boolean) -> Unit = {}) = orderCall(order.orderRequestId, onDone) { it.khai.answer(order, answers, staff()) }
+    fun answer(order: OrderRequest, answers: Map<UUID, LineAnswer>, onDone: (Boolean) -> Unit = {}) = orderCall(order.orderRequestId, onDone) { it.answerOrder(order, answers, this) }
 
     /** Decline the whole order with [reason], then apply the reason's follow-up. */
     fun cantDo(order: OrderRequest, reason: CantReason, onDone: (Boolean) -> Unit = {}) = orderCall(
@@ -370,7 +370,7 @@ class AppOrdersHub(
             when (reason) {
                 // A too-busy decline also pauses app orders; a successful pause applies the
                 // returned settings.
-                CantReason.TooBusy -> c.lite.pause(c.storeId).onSuccess(::applySettings)
+                CantReason.TooBusy -> c.pauseAppOrders().onSuccess(::applySettings)
 
                 CantReason.ClosingNow -> {
                     // A closing-now decline queues a till-closed call and drains it before
@@ -394,14 +394,14 @@ class AppOrdersHub(
         }
     }
 
-    fun ready(order: OrderRequest, onDone: (Boolean) -> Unit = {}) = orderCall(order.orderRequestId, onDone) { it.khai.setOrderStatus(order.orderRequestId, "fulfilled", order.requestedAtMs, null) }
+    fun ready(order: OrderRequest, onDone: (Boolean) -> Unit = {}) = orderCall(order.orderRequestId, onDone) { it.markOrderReady(order) }
 
     /** Marks the order's payment as received. */
     fun paymentReceived(order: OrderRequest, onDone: (Boolean) -> Unit = {}) = orderCall(
         order.orderRequestId,
         onDone,
     ) { c ->
-        c.khai.paymentReceived(order.orderRequestId, order.updatedAtMs, staff()).map {}
+        c.receivePayment(order, this)
     }
 
     /** The payment slip bytes; null when unavailable. */
@@ -430,7 +430,7 @@ class AppOrdersHub(
     }
 
     /** Marks a ready order as delivered. */
-    fun delivered(order: OrderRequest, onDone: (Boolean) -> Unit = {}) = orderCall(order.orderRequestId, onDone) { it.khai.setOrderStatus(order.orderRequestId, "delivered", order.requestedAtMs, null) }
+    fun delivered(order: OrderRequest, onDone: (Boolean) -> Unit = {}) = orderCall(order.orderRequestId, onDone) { it.deliverOrder(order) }
 
     /** Queues the handover record, then drains the outbox and re-polls. */
     fun recordHandover(order: OrderRequest, receiptNo: String) {
@@ -454,7 +454,7 @@ class AppOrdersHub(
     }
 
     fun clearNotice() {
-        _state.update { it.copy(orderError = null) }
+        _state.update { it.copy(notice = null) }
     }
 
     private fun orderCall(
@@ -465,10 +465,10 @@ class AppOrdersHub(
         // Only one order call at a time. A second call while one is busy is dropped and its onDone
         // is never invoked.
         if (_state.value.busyOrder != null) return
-        _state.update { it.copy(busyOrder = id, orderError = null) }
+        _state.update { it.copy(busyOrder = id, notice = null) }
         scope.launch {
             val result = clients()?.let { call(it) } ?: Result.failure(IllegalStateException("Offline"))
-            _state.update { it.copy(busyOrder = null, orderError = result.exceptionOrNull()?.message) }
+            _state.update { it.copy(busyOrder = null, notice = result.exceptionOrNull()?.message) }
             // Re-poll after any outcome so the list shows the server's state.
             if (result.isFailure) closed(id)
             poll()
@@ -500,7 +500,7 @@ class AppOrdersHub(
         private const val KEY_OPEN_TILL = "openTill"
 
         /** Alarm settings for app orders. */
-        val ALARM = OrderAlarmSettings(verbalAfterSecs = 10)
+        val ALARM = OrderAlarmSettings(repeatSeconds = 10)
 
         /** Khai's reject code for an order whose ingredients ran out. */
         const val ALL_OUT_CODE = "IngredientFinished"

@@ -1,4 +1,4 @@
 package com.garnevel.retail.lite.apporders
 
 // A clock.
-private object CurrentTimeMillis : () -> Long { override fun invoke(): Long = System.currentTimeMillis() }
+internal object CurrentTimeMillis : () -> Long { override fun invoke(): Long = System.currentTimeMillis() }

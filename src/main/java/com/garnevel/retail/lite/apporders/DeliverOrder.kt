@@ -6,5 +6,5 @@ import com.garnevel.core.model.OrderRequest
  * Mark an order delivered.
  */
 internal suspend fun AppOrderClients.deliverOrder(order: OrderRequest) = lite.delivered(
-    currentOrderId = order.orderRequestId,
+    orderRequestId = order.orderRequestId,
 )

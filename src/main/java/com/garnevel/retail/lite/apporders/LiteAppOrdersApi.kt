@@ -17,7 +17,7 @@ interface LiteAppOrdersApi {
      * Keyed by order request rather than store, and yields the updated OrderRequest instead of
      * settings.
      */
-    suspend fun handover(orderRequestId: UUID, receiptNo: String, staff: String): Result<OrderRequest>
+    suspend fun handover(orderRequestId: UUID, receiptNo: String?, staff: String?): Result<OrderRequest>
     /** Fails with [UnsupportedOperationException] unless an implementation overrides it. */
     suspend fun delivered(orderRequestId: UUID): Result<Unit> =
         Result.failure(UnsupportedOperationException("delivered"))

@@ -3,7 +3,7 @@ package com.garnevel.retail.lite.apporders
 import com.garnevel.core.model.OrderRequest
 
 /** Newest first, by when the order was made. */
-private class OrdersByMadeDescending<T> : Comparator<OrderRequest> {
+internal class OrdersByMadeDescending<T> : Comparator<OrderRequest> {
     /**
      * Arguments are swapped, o1 before o, so later orderMade values sort first.
      */

@@ -16,7 +16,7 @@ class SharedPrefsOutboxStorage(context: Context) : AppOrderOutboxStorage {
      */
     override fun read(): String? = prefs.getString(KEY, null)
 
-    override fun write(json: String) {
+    override fun write(json: String?) {
         // apply() commits asynchronously, so a later read in this process already sees the new
         // value.
         prefs.edit().putString(KEY, json).apply()

@@ -164,19 +164,19 @@ class AppContainer(context: Context) {
      * Lazy because properties initialise in textual order and appContext is declared below; a
      * plain initializer here would read appContext before it is assigned.
      */
-    private val setupText by lazy { LiteSetupText(appContext, false) }
+    internal val setupText by lazy { LiteSetupText(appContext, false) }
 
     /**
      * The application context outlives any activity, so long-lived stores created from it don't
      * hold a screen alive.
      */
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     /**
      * SupervisorJob keeps one failing child from cancelling the others. Main.immediate runs
      * launches already on the main thread without re-dispatching.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val http = OkHttpClient()
+    internal val http = OkHttpClient()
 
     private val secureStore = AndroidSecureStore(appContext)
     val provisioningStore = ProvisioningStore(secureStore)
@@ -191,7 +191,7 @@ class AppContainer(context: Context) {
 
     // Tenant country and money settings as observable state.
     private val _country = MutableStateFlow(requestContext.country)
-    val country: StateFlow<String> = _country.asStateFlow()
+    val country: StateFlow<String?> = _country.asStateFlow()
     private val _moneySettings = MutableStateFlow(requestContext.moneySettings)
     val moneySettings: StateFlow<OrganizationMoneySettings> = _moneySettings.asStateFlow()
     /**
@@ -229,8 +229,8 @@ class AppContainer(context: Context) {
             checker = UpdateChecker(http, AppConfig.manifestUrl),
             downloader = UpdateDownloader(http),
             installer = PackageInstallerApkInstaller(appContext),
-            currentVersionCode = 217686189,
-            cacheDir = appContext.cacheDir,
+            installedVersionCode = 217686189,
+            downloadDir = appContext.cacheDir,
             reminderStore = SharedPreferencesUpdateReminderStore(appContext),
             distribution = AppConfig.distribution,
         )
@@ -266,8 +266,8 @@ class AppContainer(context: Context) {
     // Refund approval: the request client is resolved per call, and the refund-request setting decides the mode.
     val refundApproval: RefundApprovalFlow by lazy {
         RefundApprovalFlow(
-            ::refundRequestClient,
-            ::refundRequestMode,
+            AppContainerRefundClientFunction(this),
+            AppContainerRefundModeFunction(this),
             SharedPrefsPaidRefundApprovals(context),
         )
     }
@@ -288,8 +288,8 @@ class AppContainer(context: Context) {
         UnknownScanGate(
             scope,
             { connectivityMonitor.online.value },
-            { code: String -> productWriteClient()?.knownScan(code) },
-            { scan: ServerKnownScan -> notice(scan, appContext) },
+            ServerKnownScanLookup(this)::invoke,
+            { scan: ServerKnownScan -> scan.notice(appContext) },
         )
     }
 
@@ -300,19 +300,19 @@ class AppContainer(context: Context) {
     val priceResolver by lazy {
         // The clock is read on every call, so prices follow the current time rather than the time
         // of construction.
-        ProductPriceResolver(dataSource = pricingDataSource, clock = { OffsetDateTime.now() })
+        ProductPriceResolver(dataSource = pricingDataSource, now = { OffsetDateTime.now() })
     }
 
     /**
      * Each sale id comes from Uuid7.next(), with time read per call.
      */
-    val saleBuilder by lazy { SaleBuilder(idGen = { Uuid7.next() }, clock = { OffsetDateTime.now() }) }
+    val saleBuilder by lazy { SaleBuilder(newId = { Uuid7.next() }, now = { OffsetDateTime.now() }) }
 
     /** Till events, queued to the outbox. */
-    val tillWriter by lazy { TillWriter(tillStore, outbox, idGen = { Uuid7.next() }) }
+    val tillWriter by lazy { TillWriter(tillStore, outbox, newId = { Uuid7.next() }) }
 
     /** Returned receipts, queued to the outbox. */
-    val refundWriter by lazy { RefundWriter(returnedReceiptStore, outbox, idGen = { Uuid7.next() }) }
+    val refundWriter by lazy { RefundWriter(returnedReceiptStore, outbox, salesStore, newId = { Uuid7.next() }) }
 
     val posDeviceStore by lazy { PosDeviceStore(db) }
 
@@ -327,38 +327,38 @@ class AppContainer(context: Context) {
     val settingStore by lazy { SettingStore(db) }
 
     /** Imports the setup database into the local stores. */
-    private val setupDatabaseImporter by lazy {
+    internal val setupDatabaseImporter by lazy {
         SetupDatabaseImporter(
             db = db,
-            products = productStore,
-            customers = customerStore,
-            employees = employeeStore,
-            variances = varianceStore,
-            addOns = addOnStore,
-            pricing = pricingStore,
-            paymentTypes = paymentTypeStore,
-            posDevices = posDeviceStore,
-            settings = settingStore,
-            storeInfo = storeInfoStore,
-            taxes = taxStore,
+            productStore = productStore,
+            customerStore = customerStore,
+            employeeStore = employeeStore,
+            varianceStore = varianceStore,
+            addOnStore = addOnStore,
+            pricingStore = pricingStore,
+            paymentTypeStore = paymentTypeStore,
+            posDeviceStore = posDeviceStore,
+            settingStore = settingStore,
+            storeInfoStore = storeInfoStore,
+            taxStore = taxStore,
         )
     }
 
     /** Time zone for printed receipts, from the print store and the tenant country. */
-    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) }
+    private val printZone = TenantPrintZone { TenantZone.of(printStore(), country.value) ?: ZoneId.systemDefault() }
 
     fun tenantZone(): ZoneId = printZone.current()
 
     val receiptRenderer by lazy {
         // A function reference, so each render reads the current zone and follows
         // printZone.refresh().
-        EscPosReceiptRenderer(tenantZone = printZone::current)
+        EscPosReceiptRenderer(zone = AppContainerReceiptZoneFunction(printZone))
     }
-    private val printerSettings = PrinterSettingsStore(appContext, "retail_printer")
+    internal val printerSettings = PrinterSettingsStore(appContext, "retail_printer")
     private val thaiLinePainter by lazy {
         // Character width follows the currently configured paper size on every call, so a design
         // change takes effect without rebuilding the painter.
-        AndroidThaiLinePainter(charWidth = { EscPosRaster.dotsFor(EscPos.columnsFor(configuredReceiptDesign().size)) })
+        AndroidThaiLinePainter(maxWidthDots = { EscPosRaster.dotsFor(EscPos.columnsFor(configuredReceiptDesign().size)) })
     }
 
     init {
@@ -402,7 +402,7 @@ class AppContainer(context: Context) {
             // calls onTillOpened again.
             field = value
             // An opened real till starts taking app orders.
-            if (!isPlaceholder(value) && value.status == SalesTillStatus.Open) {
+            if (!value.isPlaceholder() && value.status == SalesTillStatus.Open) {
                 appOrders.onTillOpened(value.salesTillId)
             }
         }
@@ -415,24 +415,24 @@ class AppContainer(context: Context) {
         AppOrdersHub(
             appContext,
             scope,
-            ::appOrderClients,
+            AppContainerAppOrderClientsFunction(this),
             { currentTill.cashier },
             outbox,
         )
     }
 
     /** Clients for app orders, or null when not provisioned or no store is known. */
-    private fun appOrderClients(): AppOrderClients? {
+    internal fun appOrderClients(): AppOrderClients? {
         // Prefers the store id from the credentials and falls back to the request context. Without
         // either, no clients are built.
         val creds = provisioningStore.credentials() ?: return null
         val storeId = creds.storeId ?: requestContext.storeId ?: return null
         return AppOrderClients(
             storeId = storeId,
-            orderClient = LiteAppOrdersClient(creds.baseUrl, creds.token, http),
-            onlineOrderClient = OnlineOrdersClient(creds.baseUrl, creds.token, http),
-            khaiClient = HttpKhaiCounterClient(creds.baseUrl, creds.token, http),
-            orderMediaApi = appOrderMedia.api(creds.baseUrl, creds.token, storeId.toString()),
+            lite = LiteAppOrdersClient(creds.baseUrl, creds.token, http),
+            orders = OnlineOrdersClient(creds.baseUrl, creds.token, http),
+            khai = HttpKhaiCounterClient(creds.baseUrl, creds.token, http),
+            media = appOrderMedia.api(creds.baseUrl, creds.token, storeId.toString()),
         )
     }
 
@@ -447,7 +447,7 @@ class AppContainer(context: Context) {
         }
     }
     private val appOrderMedia by lazy { CounterMediaSession(http) }
-    val liteMenuHost: LiteMenuHost by lazy { LiteMenuHostAdapter(this) }
+    val liteMenuHost: LiteMenuHost by lazy { AppContainerLiteMenuHost(this, this) }
 
     /** Refreshes the catalog in the foreground (see [ForegroundCatalogRefresh]). */
     val foregroundCatalogRefresh by lazy {
@@ -457,7 +457,7 @@ class AppContainer(context: Context) {
             scope,
             { provisioningStore.isProvisioned() && connectivityMonitor.online.value },
             { posViewModel.state.value.cart.isEmpty() },
-            { syncCatalogNow {} },
+            AppContainerForegroundCatalogRefresh(this),
         )
     }
 
@@ -516,8 +516,8 @@ class AppContainer(context: Context) {
     fun configuredReceiptDesign(): ReceiptDesign =
         resolveReceiptDesign(
             selection = printerSettings.load(),
-            backOfficeDesigns = printerSettings.loadReceiptDesigns(),
-            builtInPrinter = SunmiPrinterConnection.isSunmiDevice(),
+            availableDesigns = printerSettings.loadReceiptDesigns(),
+            isSunmiDevice = SunmiPrinterConnection.isSunmiDevice(),
             handheldPaperSize = HANDHELD_RECEIPT_PAPER_SIZE,
         )
     /** How Thai text is printed for the saved printer. */
@@ -612,7 +612,7 @@ class AppContainer(context: Context) {
     fun printStore(
         fallbackStoreId: UUID = EMPTY_UUID,
         creds: DeviceCredentials? = provisioningStore.credentials(),
-    ): Store = resolvePrintStore(creds, storeInfoStore::load, fallbackStoreId)
+    ): Store = resolvePrintStore(creds, AppContainerPrintStoreFunction(storeInfoStore), fallbackStoreId)
 
     /** Back-office products page for the provisioned server, or null when not provisioned. */
     fun backOfficeProductsUrl(): String? =
@@ -670,7 +670,7 @@ class AppContainer(context: Context) {
      */
     fun demoRoster(): (suspend () -> List<DemoRosterRow>)? =
         if (isDemoSignInAllowed(provisioningStore.tenantStatus(), false)) {
-            { withContext(Dispatchers.IO) { demoRosterFrom(this@AppContainer) } }
+            { withContext(Dispatchers.IO) { AppContainerDemoRoster(this@AppContainer)(this) } }
         } else {
             null
         }
@@ -678,7 +678,7 @@ class AppContainer(context: Context) {
     /** Demo supervisor roster, or null when demo sign-in is not allowed. */
     fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? =
         if (isDemoSignInAllowed(provisioningStore.tenantStatus(), false)) {
-            { withContext(Dispatchers.IO) { demoSupervisorRosterFrom(this@AppContainer) } }
+            { withContext(Dispatchers.IO) { AppContainerDemoSupervisorRoster(this@AppContainer)(this) } }
         } else {
             null
         }
@@ -725,7 +725,7 @@ class AppContainer(context: Context) {
         // touching the database.
         val deviceId = creds.deviceId ?: return null
         return withContext(Dispatchers.IO) {
-            setupDatabaseImporter.seed(creds.baseUrl, creds.token, deviceId, http, onProgress)
+            SeedFromSetupDatabase(creds, this@AppContainer, onProgress, deviceId).run()
         }
     }
 
@@ -773,8 +773,8 @@ class AppContainer(context: Context) {
         // The chosen Lite mode persists the provisioning itself.
         store = ProvisioningStore(InMemorySecureStore()),
         defaultServerUrl = AppConfig.defaultServerUrl,
-        terminalModes = LiteModes.terminalModes,
-        persist = { result, progress ->
+        acceptedModes = LiteModes.terminalModes,
+        onConfirmed = { result, progress ->
             val mode = LiteRouter.forTerminalMode(result.terminalMode)
                 ?: return@SetupCodeViewModel ""
             handedMode = null
@@ -825,7 +825,7 @@ class AppContainer(context: Context) {
         // Fire and forget on the container scope. Any failure, including missing credentials, is
         // dropped silently.
         scope.launch {
-            runCatching { saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }
+            runCatching { saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }
         }
     }
 
@@ -834,11 +834,11 @@ class AppContainer(context: Context) {
         runCatching { refreshReceiptDesigns() }
         // With no credentials the coordinator is null and the call counts as success. A failed
         // design refresh never changes the result.
-        return runCatching { saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString()) }.isSuccess
+        return runCatching { saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString()) }.isSuccess
     }
 
     suspend fun sendQueuedNow() {
         // Unlike drainNow and triggerDrain, failures propagate to the caller.
-        saleDrainCoordinator()?.drainAll(now = OffsetDateTime.now().toString())
+        saleDrainCoordinator()?.drainAll(drainedAt = OffsetDateTime.now().toString())
     }
 }

@@ -9,11 +9,11 @@ import com.garnevel.stockaudit.work.AuditDrainScheduler
  * drain tags are listed.
  */
 object AuditLiteMode : StockLiteMode(
-    flavorId = "audit",
-    mainActivityClass = MainActivity::class.java,
-    provisioningStore = { context -> HandheldRuntime.container(context).stockOps.provisioningStore },
-    wipeLocalData = { context -> HandheldRuntime.container(context).wipeLocalData() },
-    refreshTenantContext = { context -> HandheldRuntime.container(context).stockOps.refreshTenantContext() },
-    scheduleDrainWorker = { context -> AuditDrainScheduler.schedulePeriodic(context) },
-    drainWorkTags = arrayOf("stockaudit-drain-periodic", "stockaudit-drain-now"),
+    id = "audit",
+    activity = MainActivity::class.java,
+    store = { context -> HandheldRuntime.container(context).stockOps.provisioningStore },
+    wipe = { context -> HandheldRuntime.container(context).wipeLocalData() },
+    refresh = { context -> HandheldRuntime.container(context).stockOps.refreshTenantContext() },
+    schedule = { context -> AuditDrainScheduler.schedulePeriodic(context) },
+    workNames = *arrayOf("stockaudit-drain-periodic", "stockaudit-drain-now"),
 )

@@ -6,8 +6,8 @@ import com.garnevel.feature.waiter.WaiterFlavor
  * Uses the MixedRice flavor with its own activity and tenant type.
  */
 object CampurWaiterLiteMode : WaiterMode(
-    flavorId = "campur_waiter",
-    activityClass = CombinedCampurWaiterActivity::class.java,
-    expectedTenantType = "MixedRiceWaiter",
+    id = "campur_waiter",
+    activity = CombinedCampurWaiterActivity::class.java,
+    terminalMode = "MixedRiceWaiter",
     flavor = WaiterFlavor.MixedRice,
 )

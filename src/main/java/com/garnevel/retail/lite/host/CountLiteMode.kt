@@ -4,19 +4,19 @@ package com.garnevel.retail.lite.host
  * Stock Count mode, backed by the count module's handheld runtime.
  */
 object CountLiteMode : StockLiteMode(
-    flavorId = "count",
-    mainActivityClass = com.garnevel.count.MainActivity::class.java,
-    provisioningStore = { context ->
+    id = "count",
+    activity = com.garnevel.count.MainActivity::class.java,
+    store = { context ->
         com.garnevel.count.HandheldRuntime.container(context).provisioningStore
     },
-    wipeLocalData = { context ->
+    wipe = { context ->
         com.garnevel.count.HandheldRuntime.container(context).wipeLocalData()
     },
-    refreshTenantContext = { context ->
+    refresh = { context ->
         com.garnevel.count.HandheldRuntime.container(context).triggerDrain()
     },
-    scheduleDrainWorker = { context ->
+    schedule = { context ->
         com.garnevel.count.work.DrainScheduler.schedule(context)
     },
-    drainWorkTags = arrayOf("stocktake-drain"),
+    workNames = *arrayOf("stocktake-drain"),
 )

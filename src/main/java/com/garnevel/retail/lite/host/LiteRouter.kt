@@ -58,7 +58,7 @@ object LiteRouter {
     fun entry(id: String): LiteModeEntry? = entries.firstOrNull { it.id == id }
 
     /** Map a terminal mode to its router entry. */
-    fun forTerminalMode(terminalMode: String): LiteModeEntry? = entry(LiteModes.idFor(terminalMode))
+    fun forTerminalMode(terminalMode: String): LiteModeEntry? = LiteModes.idFor(terminalMode)?.let(::entry)
 
     /**
      * If no entry has id "retail", the first entry stands in; an empty entries list makes this

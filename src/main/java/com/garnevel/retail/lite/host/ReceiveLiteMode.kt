@@ -16,5 +16,5 @@ object ReceiveLiteMode : StockLiteMode(
     { ctx: Context -> HandheldRuntime.container(ctx).stockOps.refreshTenantContext() },
     // Schedules the periodic drain of the receive outbox.
     { ctx: Context -> QuickReceiveDrainScheduler.schedulePeriodic(ctx) },
-    arrayOf("quickreceive-drain-periodic", "quickreceive-drain-now"),
+    *arrayOf("quickreceive-drain-periodic", "quickreceive-drain-now"),
 )

@@ -66,7 +66,7 @@ class VarianceSyncClient(
     }
 
     private fun JsonNode.toVariance(): Variance = Variance(
-        id = UUID.fromString(ci(this, "varianceId").asText()),
+        varianceId = UUID.fromString(ci(this, "varianceId").asText()),
         name = ci(this, "name").asText(""),
         code = ci(this, "code").asText(""),
         isDiscontinued = ci(this, "isDiscontinued").asBoolean(false),

@@ -156,7 +156,7 @@ fun AppOrderAnswerScreen(
         ) {
             AoCard(padding = PaddingValues(horizontal = 14.dp, vertical = 4.dp)) {
                 order.items.forEachIndexed { index, line ->
-                    if (index > 0) HorizontalDivider(color = hairline)
+                    if (index > 0) HorizontalDivider(color = Hairline)
                     // A line with no lineId cannot be stored, so taps on it are dropped and it
                     // always shows as Have.
                     AnswerLine(line, answers[line.lineId]) { line.lineId?.let { id -> answers[id] = it } }
@@ -315,7 +315,7 @@ private fun CantDoPage(request: OrderRequest, busy: Boolean, onTell: (CantReason
                     Triple(CantReason.LooksWrong, R.string.ao_reason_fake, R.string.ao_reason_fake_sub),
                 )
                 options.forEachIndexed { index, (value, label, sub) ->
-                    if (index > 0) HorizontalDivider(color = hairline)
+                    if (index > 0) HorizontalDivider(color = Hairline)
                     Row(
                         Modifier.fillMaxWidth().clickable { reason = value }.heightIn(min = 56.dp)
                             .automationId("appOrderReason-${value.name}"),

@@ -491,10 +491,10 @@ fun AppOrderDetailScreen(
                 PaymentCard(order, busy, onPaymentReceived, loadSlip)
             }
 
-            AoCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp)) {
+            AoCard(padding = PaddingValues(horizontal = 14.dp, vertical = 4.dp)) {
                 // Dividers go between lines, never above the first.
                 order.items.forEachIndexed { i, line ->
-                    if (i > 0) HorizontalDivider(color = hairline)
+                    if (i > 0) HorizontalDivider(color = Hairline)
                     val lineId = line.lineId
                     val lineLevel = Modifier
                         .fillMaxWidth()
@@ -698,7 +698,7 @@ private fun PaymentCard(
 /** The sale lines of an app order, with a note on the rider's fee for a delivery. */
 @Composable
 fun AppOrderSaleCard(order: OrderRequest) {
-    AoCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp)) {
+    AoCard(padding = PaddingValues(horizontal = 14.dp, vertical = 10.dp)) {
         order.items.take(MAX_SALE_LINES).forEach { line ->
             TotalRow(
                 "${line.quantity.stripTrailingZeros().toPlainString()}x ${line.name}",
