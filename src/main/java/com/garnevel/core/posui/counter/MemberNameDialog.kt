@@ -63,14 +63,7 @@ fun MemberNameDialog(
     // Outside taps and back are ignored while a save is running.
     AlertDialog(
         onDismissRequest = { if (!saving) onDismiss() },
-        title = {
-            Text(
-                text = stringResource(R.string.member_edit_name_title),
-                color = MaterialTheme.colorScheme.onSurface,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.Black,
-            )
-        },
+        title = MemberNameDialogSingletons.nameTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedTextField(
@@ -79,7 +72,7 @@ fun MemberNameDialog(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).automationId("customerEditName"),
                     singleLine = true,
                     textStyle = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
-                    label = { Text(stringResource(R.string.member_edit_name_label)) },
+                    label = MemberNameDialogSingletons.nameLabel,
                     shape = RoundedCornerShape(14.dp),
                 )
                 Text(
@@ -133,14 +126,16 @@ fun MemberNameDialog(
                 enabled = trimmed.isNotEmpty() && trimmed != member.name.trim() && !saving,
                 modifier = Modifier.heightIn(min = 52.dp).automationId("btnSaveCustomerName"),
                 shape = RoundedCornerShape(14.dp),
-            ) { Text(stringResource(R.string.counter_save)) }
+                content = MemberNameDialogSingletons.saveButton,
+            )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 enabled = !saving,
                 modifier = Modifier.heightIn(min = 52.dp),
-            ) { Text(stringResource(R.string.counter_cancel)) }
+                content = MemberNameDialogSingletons.cancelButton,
+            )
         },
     )
 }
@@ -150,12 +145,6 @@ fun MemberEditIconButton(member: Customer, onClick: () -> Unit, modifier: Modifi
     IconButton(
         onClick = onClick,
         modifier = modifier.size(44.dp).automationId("btnEditCustomerName-${member.customerId}"),
-    ) {
-        Icon(
-            imageVector = Icons.Default.Edit,
-            contentDescription = stringResource(R.string.member_edit_cd),
-            tint = MaterialTheme.colorScheme.primary,
-            modifier = Modifier.size(18.dp),
-        )
-    }
+        content = MemberNameDialogSingletons.editIcon,
+    )
 }
