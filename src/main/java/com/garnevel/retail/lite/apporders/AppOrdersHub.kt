@@ -467,7 +467,7 @@ class AppOrdersHub(
         if (_state.value.busyOrder != null) return
         _state.update { it.copy(busyOrder = id, notice = null) }
         scope.launch {
-            val result = clients()?.let { call(it) } ?: Result.failure(IllegalStateException("Offline"))
+            val result = clients()?.let { call(it) } ?: Result.failure<Unit>(IllegalStateException("Offline"))
             _state.update { it.copy(busyOrder = null, notice = result.exceptionOrNull()?.message) }
             // Re-poll after any outcome so the list shows the server's state.
             if (result.isFailure) closed(id)

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$MoveInActivityKt` {
     /** Back-arrow icon in the ink colour. */
     internal val `lambda$484270369`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MoveInk.ink)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MoveInk.Ink)
     }
 
     /** 32dp vertical spacer inside a MovePage row. */

@@ -6,7 +6,7 @@ import java.math.MathContext
 import java.math.RoundingMode
 import java.util.UUID
 
-internal data class CartLine(
+data class CartLine(
     val lineId: UUID,
     val productId: UUID,
     val name: String,

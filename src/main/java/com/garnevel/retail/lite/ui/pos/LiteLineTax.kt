@@ -4,7 +4,7 @@ import com.garnevel.feature.tax.TaxCalculator
 import java.math.BigDecimal
 
 /** A cart line's tax; [onTop] is the part that adds to the total. */
-internal data class LiteLineTax(val tax: TaxCalculator.LineTax, val inclusive: Boolean) {
+data class LiteLineTax(val tax: TaxCalculator.LineTax, val inclusive: Boolean) {
     /**
      * The full tax, even when it is already inside an inclusive price.
      */

@@ -32,9 +32,9 @@ internal object LiteTax {
         // The tax base is the clamped lineTotal, after add-ons and the flat discount.
         val lineTax = TaxCalculator.computeLineTax(
             tax = tax,
-            lineAmount = line.lineTotal,
-            businessDate = businessDate,
-            isTaxInclusive = inclusive,
+            base = line.lineTotal,
+            date = businessDate,
+            inclusiveOfPrice = inclusive,
         ) ?: return null
         // signum() is used so that a zero of any scale (0 or 0.00) counts as untaxed.
         if (lineTax.tax.signum() == 0) return null
@@ -65,11 +65,11 @@ internal object LiteTax {
     fun withTax(input: CartLineInput, tax: LiteLineTax?): CartLineInput {
         if (tax == null) return input
         return input.copy(
-            taxAmount = tax.amount,
+            tax = tax.amount,
             taxRate = tax.tax.taxRate,
             taxScheme = tax.tax.taxScheme,
             taxCategoryCode = tax.tax.taxCategoryCode?.takeIf { it.isNotBlank() },
-            pricesIncludeTax = tax.inclusive,
+            priceIncludesTax = tax.inclusive,
         )
     }
 

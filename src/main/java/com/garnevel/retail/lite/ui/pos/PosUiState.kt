@@ -47,7 +47,7 @@ data class PosUiState(
         LiteTax.taxes(
             cart = cart,
             products = allProducts,
-            resolveTax = { taxRules[it] },
+            rules = { taxRules[it] },
             businessDate = businessDate,
         )
     }
@@ -64,7 +64,7 @@ data class PosUiState(
                     (p.category ?: "") == selectedCategory
                 val matches = q.isEmpty() ||
                     p.name.contains(q, ignoreCase = true) ||
-                    matchesScanCode(p, q)
+                    p.matchesScanCode(q)
                 // Products that cannot be sold stay hidden even on an exact scan-code match.
                 p.canSell && inCat && matches
             }

@@ -8,6 +8,7 @@ import com.garnevel.core.model.ProductType
 import com.garnevel.core.model.Tax
 import com.garnevel.core.model.Uuid7
 import com.garnevel.core.model.categoryChips
+import com.garnevel.core.model.rescaled
 import com.garnevel.core.model.isDeliveryFeeProduct
 import com.garnevel.core.posui.counter.CartSwipeHelpers
 import com.garnevel.core.posui.counter.CartUndoEntry
@@ -35,7 +36,7 @@ class PosViewModel(
     private val _state = MutableStateFlow(PosUiState())
     val state: StateFlow<PosUiState> = _state.asStateFlow()
 
-    val tenantCountry: StateFlow<String> get() = container.country
+    val tenantCountry: StateFlow<String?> get() = container.country
 
     /** Money settings of the organization. */
     val moneySettings: StateFlow<OrganizationMoneySettings> get() = container.moneySettings
@@ -73,7 +74,7 @@ class PosViewModel(
             val (products, savedTickets) = withContext(Dispatchers.IO) {
                 val loaded = container.productStore
                     .all()
-                    .filterNot { isDeliveryFeeProduct(it) } // delivery-fee products never show on the register
+                    .filterNot { it.isDeliveryFeeProduct() } // delivery-fee products never show on the register
                 // Written on the IO dispatcher and read after withContext returns to publish it;
                 // the field is @Volatile so that read sees this write.
                 taxRules = container.taxStore.all().associateBy { it.taxId }
@@ -113,7 +114,7 @@ class PosViewModel(
                     cashier = till.cashier.orEmpty().ifBlank { "Cashier" },
                     tillNo = till.no,
                     taxRules = taxRules,
-                    tillDate = till.date,
+                    businessDate = till.date,
                 )
             }
         }
@@ -124,20 +125,20 @@ class PosViewModel(
     fun onShown() {
         val till = container.currentTill
         _state.update {
-            // Unlike refreshTill, this also refreshes tillDate.
-            it.copy(cashier = till.cashier.orEmpty().ifBlank { "Cashier" }, tillNo = till.no, tillDate = till.date)
+            // Unlike refreshTill, this also refreshes businessDate.
+            it.copy(cashier = till.cashier.orEmpty().ifBlank { "Cashier" }, tillNo = till.no, businessDate = till.date)
         }
     }
 
     fun onBarcodeChange(value: String) {
         // Track what is typed but never auto-add on text change.
-        _state.update { it.copy(barcode = value, message = "") }
+        _state.update { it.copy(barcode = value, notice = "") }
     }
 
     fun refreshTill() {
         val till = container.currentTill
         _state.update {
-            // tillDate is left as it was; only cashier and till number change.
+            // businessDate is left as it was; only cashier and till number change.
             it.copy(cashier = till.cashier.orEmpty().ifBlank { "Cashier" }, tillNo = till.no)
         }
     }
@@ -149,26 +150,26 @@ class PosViewModel(
     fun submitBarcode() {
         val term = _state.value.barcode.trim()
         if (term.isEmpty()) return
-        val match = resolveScanTerm(_state.value.allProducts, term)
+        val match = _state.value.allProducts.resolveScanTerm(term)
         // Branch order matters. A product with options goes to the options dialog even when it is
         // also OpenNonGoods.
         when {
             // Products with options open the options dialog instead of being added.
             match?.hasOptions == true -> _state.update {
-                it.copy(barcode = "", pendingOptionsProductId = match.productId, message = "")
+                it.copy(barcode = "", pendingOptionsProductId = match.productId, notice = "")
             }
             // Open non-goods need a typed amount, so they open the open-amount dialog.
             match?.type == ProductType.OpenNonGoods -> _state.update {
-                it.copy(barcode = "", pendingOpenAmountProductId = match.productId, message = "")
+                it.copy(barcode = "", pendingOpenAmountProductId = match.productId, notice = "")
             }
             match != null -> {
                 addToCart(match)
                 // The barcode is cleared in a second update after addToCart's own update.
-                _state.update { it.copy(barcode = "", message = "") }
+                _state.update { it.copy(barcode = "", notice = "") }
             }
             // Nothing matched and nothing is visible: keep the typed term in the field and say so.
             _state.value.visibleProducts.isEmpty() -> _state.update {
-                it.copy(message = "No product found for \"$term\".")
+                it.copy(notice = "No product found for \"$term\".")
             }
         }
     }
@@ -196,7 +197,7 @@ class PosViewModel(
                 description = product.name,
                 productCategory = product.category,
                 costPrice = product.buying,
-                openAmount = true,
+                isOpenAmount = true,
             )
             // Open-amount lines are always appended and never merged, because each carries its own
             // typed price.
@@ -408,7 +409,7 @@ class PosViewModel(
         )
         // savingTicket is set before the launch so the guard above sees it on an immediate second
         // call.
-        _state.update { it.copy(savingTicket = true, message = "") }
+        _state.update { it.copy(savingTicket = true, notice = "") }
         container.scope.launch {
             val saved = withContext(Dispatchers.IO) {
                 container.parkedTicketStore.upsert(
@@ -427,7 +428,7 @@ class PosViewModel(
                 onSaved()
             } else {
                 // Only the failure path resets savingTicket here.
-                _state.update { it.copy(savingTicket = false, message = "Ticket could not be saved.") }
+                _state.update { it.copy(savingTicket = false, notice = "Ticket could not be saved.") }
             }
         }
     }
@@ -449,7 +450,7 @@ class PosViewModel(
                 _state.update { it.withTicketActivated(id) }
                 onActivated()
             } else {
-                _state.update { it.copy(message = "Ticket could not be restored.") }
+                _state.update { it.copy(notice = "Ticket could not be restored.") }
             }
         }
     }
@@ -466,7 +467,7 @@ class PosViewModel(
             if (deleted) {
                 _state.update { it.withTicketCancelled(id) }
             } else {
-                _state.update { it.copy(message = "Ticket could not be cancelled.") }
+                _state.update { it.copy(notice = "Ticket could not be cancelled.") }
             }
         }
     }
@@ -488,7 +489,7 @@ class PosViewModel(
         // The callback may arrive later. A null message records the term as an unknown scan;
         // otherwise the message is shown.
         container.unknownScanGate.ask(term) { message ->
-            _state.update { if (message == null) it.withUnknownScan(term) else it.copy(message = message) }
+            _state.update { if (message == null) it.withUnknownScan(term) else it.copy(notice = message) }
         }
     }
 
@@ -497,15 +498,15 @@ class PosViewModel(
     fun onHardwareScan(code: String) {
         val term = code.trim()
         if (term.isEmpty()) return
-        val match = resolveScanTerm(_state.value.allProducts, term)
+        val match = _state.value.allProducts.resolveScanTerm(term)
         // Same branch order as submitBarcode, but the barcode field is never touched, and an
         // unmatched code always goes to the gate, whatever products are visible.
         when {
             match?.hasOptions == true -> _state.update {
-                it.copy(pendingOptionsProductId = match.productId, message = "")
+                it.copy(pendingOptionsProductId = match.productId, notice = "")
             }
             match?.type == ProductType.OpenNonGoods -> _state.update {
-                it.copy(pendingOpenAmountProductId = match.productId, message = "")
+                it.copy(pendingOpenAmountProductId = match.productId, notice = "")
             }
             match != null -> addToCart(match)
             else -> unknownScan(term)
@@ -523,3 +524,47 @@ class PosViewModel(
         container.hardwareScanSink = if (active) ::onHardwareScan else null
     }
 }
+
+/**
+ * Change this line's quantity to [newQuantity], rescaling any embedded add-on items to the new
+ * quantity. The unit [CartLine.price] is never changed here.
+ */
+internal fun CartLine.withQuantity(newQuantity: BigDecimal): CartLine =
+    copy(
+        quantity = newQuantity,
+        addOnItems = rescaled(addOnItems, originalQuantity = quantity, newQuantity = newQuantity),
+    )
+
+/**
+ * Return a copy of the state with [p] saved into the full catalog — replacing the product with the
+ * same id in place, or appending it as a new one — and the category chips rebuilt from the sellable
+ * products (so a new category shows up as a chip).
+ */
+internal fun PosUiState.withProductSaved(p: Product): PosUiState {
+    // Replacing at the found index keeps the product's place in the list. Only the first product
+    // with this id is replaced, and an unknown id is appended at the end.
+    val updated = allProducts.indexOfFirst { it.productId == p.productId }.let { i ->
+        if (i >= 0) allProducts.toMutableList().also { it[i] = p } else allProducts + p
+    }
+    // Chips are built only from products with canSell, so a product that can't be sold adds no
+    // chip for its category.
+    return copy(
+        allProducts = updated,
+        categories = categoryChips(updated.filter { it.canSell }.map { it.category }, ALL_CATEGORIES),
+    )
+}
+
+/**
+ * The quick-add sheet closed (Save or Cancel): clears [PosUiState.pendingQuickAddBarcode].
+ */
+internal fun PosUiState.clearedQuickAdd(): PosUiState =
+    copy(pendingQuickAddBarcode = null)
+
+/**
+ * Record a scanned [term] that matched nothing as the barcode awaiting the quick-add prompt.
+ */
+internal fun PosUiState.withUnknownScan(term: String): PosUiState =
+    copy(pendingQuickAddBarcode = term)
+
+/** Sentinel "All" category chip. */
+const val ALL_CATEGORIES = "All"

@@ -7,7 +7,7 @@ internal val PosUiState.savedTicketCount: Int get() = savedTickets.size
 
 /** Park the current [cart] as [ticket] and clear the terminal for the next sale. */
 internal fun PosUiState.withTicketSaved(ticket: SavedTicket): PosUiState =
-    copy(cart = emptyList(), savedTickets = listOf(ticket) + savedTickets, showSaveTicketDialog = false)
+    copy(cart = emptyList(), savedTickets = listOf(ticket) + savedTickets, savingTicket = false)
 
 /**
  * Bring the ticket [id] back onto the terminal — its items become the active [cart] and it leaves
