@@ -41,11 +41,11 @@ fun cartSheetItemContent(
                 val swipeRevision by swipeRevisionState
                 var undoEntry by undoEntryState
                 SwipeToRemoveRow(
-                    onDismiss = {
+                    onRemove = {
                         val (_, newEntry) = CartSwipeHelpers.removeWithUndo(
                             cart = state.cart,
-                            predicate = { it.lineId == line.lineId },
-                            description = { it.name },
+                            isTarget = { it.lineId == line.lineId },
+                            labelOf = { it.name },
                         )
                         undoEntry = newEntry
                         onRemoveLine(line.lineId)
@@ -103,7 +103,7 @@ fun cartSheetItemContent(
                             // This is the same quantity × unitPrice product subtracted above, so
                             // these amounts plus the line row add up to lineTotal.
                             MoneyText(
-                                centAmount = addOn.quantity.multiply(addOn.unitPrice),
+                                amount = addOn.quantity.multiply(addOn.unitPrice),
                                 color = LocalLitePalette.current.primaryDark,
                                 style = MaterialTheme.typography.bodyLarge,
                             )

@@ -23,7 +23,7 @@ class ItemContent(
     private val state: State<PosUiState>,
     private val openAmountProduct: MutableState<Product?>,
     private val openAmountText: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -527,12 +527,12 @@ class PosViewModel(
 
 /**
  * Change this line's quantity to [newQuantity], rescaling any embedded add-on items to the new
- * quantity. The unit [CartLine.price] is never changed here.
+ * quantity. The unit [CartLine.unitPrice] is never changed here.
  */
 internal fun CartLine.withQuantity(newQuantity: BigDecimal): CartLine =
     copy(
         quantity = newQuantity,
-        addOnItems = rescaled(addOnItems, originalQuantity = quantity, newQuantity = newQuantity),
+        addOnItems = addOnItems.rescaled(from = quantity, to = newQuantity),
     )
 
 /**

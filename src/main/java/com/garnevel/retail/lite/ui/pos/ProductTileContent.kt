@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.garnevel.core.litehost.LitePriceGate
+import com.garnevel.core.designsystem.components.LocalCurrencySymbol
 import com.garnevel.core.liteui.LiteProductTile
 import com.garnevel.core.model.Product
 import com.garnevel.core.posui.automationId
@@ -35,6 +36,6 @@ internal class ProductTileContent(
         }
         // The price is passed as null, and so hidden, while the gate still needs a price for this
         // product.
-        LiteProductTile(product.name, product.displayPrice.takeUnless { priceGate?.needsPrice(product) == true }, onTap, Modifier.automationId("productTile-" + product.productId), null, product.color, inCart, qtyInCart)
+        LiteProductTile(product.name, product.displayPrice.takeUnless { priceGate?.needsPrice(product) == true }, onTap, Modifier.automationId("productTile-" + product.productId), LocalCurrencySymbol.current, product.color, inCart, qtyInCart)
     }
 }

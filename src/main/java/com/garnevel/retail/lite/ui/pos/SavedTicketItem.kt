@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 internal class SavedTicketItem(
     private val items: List<SavedTicket>,
     private val onSelect: (SavedTicket) -> Unit,
-    private val menuFor: MutableState<SavedTicket?>,
+    private val menuFor: MutableState<String?>,
     private val onCancel: (SavedTicket) -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,3 +35,15 @@ internal class SavedTicketItem(
         }
     }
 }
+
+/**
+ * One saved ticket in the list: tapping the row restores it through [onSelect]; its menu (one open
+ * at a time, tracked by [menuFor]) cancels it through [onCancel].
+ */
+@Composable
+internal fun SavedTicketCard(
+    onSelect: (SavedTicket) -> Unit,
+    ticket: SavedTicket,
+    menuFor: MutableState<String?>,
+    onCancel: (SavedTicket) -> Unit,
+) = SavedTicketRowContent(onSelect, menuFor, ticket, onCancel)
