@@ -35,12 +35,12 @@ fun CashierPinScreen(
     if (state.pendingFloat) {
         LiteStartingFloat(
             cashierName = state.cashierName,
-            // No provider label line.
-            backoffice = "",
-            floatText = state.floatText,
+            // No till number line yet.
+            tillNo = "",
+            amountText = state.floatText,
             busy = state.busy,
-            onDigit = vm::onFloatKey,
-            onBackspace = vm::onFloatDelete,
+            onKey = vm::onFloatKey,
+            onDelete = vm::onFloatDelete,
             onClear = vm::onFloatClear,
             onConfirm = vm::onFloatConfirmed,
             onCancel = vm::onFloatCancelled,
@@ -63,12 +63,12 @@ fun CashierPinScreen(
     }
 
     LiteCashierPin(
-        brandEyebrow = liteGreeting(),
-        shopName = state.orgName,
-        storeLine = LiteCounterText.storeLine(state.orgName, state.storeName),
+        greeting = liteGreeting(),
+        orgName = state.orgName,
+        storeName = LiteCounterText.storeLine(state.orgName, state.storeName),
         pinLength = state.pinLength,
         // In-screen wrong-PIN state.
-        error = state.pinError,
+        pinError = state.pinError,
         tillOpenElsewhere = state.tillOpenElsewhere,
         busy = state.busy,
         updateController = vm.updateController,
@@ -76,7 +76,7 @@ fun CashierPinScreen(
         onBackspace = vm::onBackspace,
         onClear = vm::onClear,
         syncing = state.syncing,
-        roster = vm.demoRoster(),
-        onAdditionalSettings = onSettings,
+        demoRoster = vm.demoRoster(),
+        onSettings = onSettings,
     )
 }

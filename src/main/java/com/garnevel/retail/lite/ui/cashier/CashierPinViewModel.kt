@@ -48,7 +48,7 @@ class CashierPinViewModel(private val container: AppContainer) {
 
     // The automatic-update controller, refreshed each time this screen appears.
     val updateController: UpdateController get() = container.updateController
-    fun demoRoster(): suspend () -> List<DemoRosterRow> = container.demoRoster()
+    fun demoRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoRoster()
 
     fun onAppear() {
         val creds = container.provisioningStore.credentials()
@@ -90,7 +90,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         // is handled, and once six digits are in, so one PIN never starts two verifies.
         if (s.busy || s.verified || pin.length >= 6) return
         pin += digit
-        _state.update { it.copy(pinLength = pin.length, error = false, blocked = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false, tillOpenElsewhere = false) }
         // There is no submit key: the sixth digit starts verification straight away.
         if (pin.length == 6) verify()
     }
@@ -98,13 +98,13 @@ class CashierPinViewModel(private val container: AppContainer) {
     fun onBackspace() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = pin.dropLast(1)
-        _state.update { it.copy(pinLength = pin.length, error = false) }
+        _state.update { it.copy(pinLength = pin.length, pinError = false) }
     }
 
     fun onClear() {
         if (_state.value.busy || pin.isEmpty()) return
         pin = ""
-        _state.update { it.copy(pinLength = 0, error = false, blocked = false) }
+        _state.update { it.copy(pinLength = 0, pinError = false, tillOpenElsewhere = false) }
     }
 
     /** Consumed the one-shot [CashierPinUiState.verified] signal after navigating. */
@@ -121,7 +121,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             if (cashier == null) {
                 // A wrong PIN clears the entry so the next digit starts a fresh six-digit attempt.
                 pin = ""
-                _state.update { it.copy(pinLength = 0, error = true, busy = false) }
+                _state.update { it.copy(pinLength = 0, pinError = true, busy = false) }
                 return@launch
             }
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
@@ -139,7 +139,7 @@ class CashierPinViewModel(private val container: AppContainer) {
                 pin = ""
                 // The blocked flag stays up through backspace and is cleared only by the next
                 // digit or by clear.
-                _state.update { it.copy(pinLength = 0, busy = false, blocked = true) }
+                _state.update { it.copy(pinLength = 0, busy = false, tillOpenElsewhere = true) }
                 return@launch
             }
             // Decide resume-vs-ask off the local row.
@@ -166,7 +166,7 @@ class CashierPinViewModel(private val container: AppContainer) {
             _state.update {
                 it.copy(
                     busy = false,
-                    floatStep = true,
+                    pendingFloat = true,
                     floatText = TillFloatPolicy.asAmountText(TillFloatPolicy.suggested(device, localLatest, lastClosed)),
                     cashierName = cashier.name,
                 )
@@ -207,7 +207,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         // Cancelling returns to an empty PIN entry; the cashier has to type the PIN again.
         pin = ""
         _state.update {
-            it.copy(floatStep = false, floatText = "", pinLength = 0, busy = false)
+            it.copy(pendingFloat = false, floatText = "", pinLength = 0, busy = false)
         }
     }
 
@@ -244,8 +244,8 @@ class CashierPinViewModel(private val container: AppContainer) {
                     cashier = cashier,
                     deviceId = device,
                     storeId = store,
-                    openingDate = nowDate,
-                    asOf = OffsetDateTime.now(),
+                    date = nowDate,
+                    now = OffsetDateTime.now(),
                     startingCash = startingCash
                 )
             } else {
@@ -255,9 +255,9 @@ class CashierPinViewModel(private val container: AppContainer) {
                         cashier = cashier,
                         deviceId = device,
                         storeId = store,
-                        openingDate = nowDate,
-                        asOf = OffsetDateTime.now(),
-                        tillSequence = sequence,
+                        date = nowDate,
+                        now = OffsetDateTime.now(),
+                        sequence = sequence,
                         startingCash = startingCash
                     )
                 }, { it.no })
@@ -265,11 +265,11 @@ class CashierPinViewModel(private val container: AppContainer) {
         }
         // Published before verified is raised, so the screen reached by navigation already sees
         // this till.
-        container.setCurrentTill(till)
+        container.currentTill = till
 
         // Reset the float step, then signal navigation.
         pendingCashier = null
-        _state.update { it.copy(floatStep = false, floatText = "") }
+        _state.update { it.copy(pendingFloat = false, floatText = "") }
         // busy is cleared only here on success, so keypad input stays locked until navigation is
         // signalled.
         _state.update { it.copy(busy = false, verified = true, cashierName = cashier.name) }

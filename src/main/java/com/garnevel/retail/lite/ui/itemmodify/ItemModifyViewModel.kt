@@ -95,7 +95,7 @@ class ItemModifyViewModel(
             quantity = s.quantity,
             discount = s.resolvedDiscount,
             // Percent mode keeps the entered rate; fixed mode passes no rate.
-            discountRate = if (s.isPercent) s.discountInput.toBigDecimalOrNull() else null,
+            discountPercent = if (s.isPercent) s.discountInput.toBigDecimalOrNull() else null,
         )
         // done is set only after the cart line has been updated.
         _state.update { it.copy(done = true) }

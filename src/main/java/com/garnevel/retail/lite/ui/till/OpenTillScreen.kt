@@ -25,12 +25,12 @@ fun OpenTillScreen(
 
     LiteTillAmountScreen(
         title = stringResource(R.string.till_open_till),
-        promptText = stringResource(R.string.till_open_count_float),
-        amountText = LocalCurrencySymbol.current + state.amountText.ifEmpty { "0" },
+        subtitle = stringResource(R.string.till_open_count_float),
+        amount = LocalCurrencySymbol.current + state.amountText.ifEmpty { "0" },
         amountTag = "openingCashAmount",
         busy = state.busy,
-        onNumpadKey = vm::onKey,
-        onNumpadDelete = vm::onDelete,
+        onKey = vm::onKey,
+        onDelete = vm::onDelete,
         onConfirm = vm::confirm,
         confirmLabel = stringResource(if (state.busy) R.string.till_opening else R.string.till_open_till),
         confirmTag = "btnOpenTill",

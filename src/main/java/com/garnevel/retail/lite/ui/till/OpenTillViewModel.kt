@@ -41,7 +41,7 @@ class OpenTillViewModel(private val container: AppContainer) {
                     val last = TillFloatPolicy.lastClosedOnDevice(
                         container.tillStore.closedTills(), deviceId
                     )
-                    TillFloatPolicy.asAmountText(TillFloatPolicy.suggested(device, store = null, lastClosed = last))
+                    TillFloatPolicy.asAmountText(TillFloatPolicy.suggested(device, latestForCashier = null, lastClosedOnDevice = last))
                 }.getOrDefault("")
             }
             // Pre-fill only if the user hasn't already edited the field.
@@ -71,16 +71,16 @@ class OpenTillViewModel(private val container: AppContainer) {
             val till = withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(
                     deviceId = deviceId,
-                    businessDate = businessDate,
-                    minimumSequence = minimumSeq,
-                    openWriter = { sequence ->
+                    date = businessDate,
+                    serverSequence = minimumSeq,
+                    create = { sequence ->
                         container.tillWriter.openWithFloat(
                             session.cashierId, session.cashier.orEmpty(),
                             deviceId, storeId, businessDate, OffsetDateTime.now(), openingCash,
-                            tillSequence = sequence,
+                            sequence = sequence,
                         )
                     },
-                    reconcileServerAssigned = { it.no },
+                    number = { it.no },
                 )
             }
             container.currentTill = till

@@ -45,10 +45,10 @@ fun TillClosureScreen(
 
     LiteTillAmountScreen(
         title = stringResource(R.string.till_closing_cash),
-        prompt = stringResource(R.string.till_close_count_drawer),
-        displayText = if (state.endingCashEntered) "$symbol${state.amountText}"
+        subtitle = stringResource(R.string.till_close_count_drawer),
+        amount = if (state.endingCashEntered) "$symbol${state.amountText}"
         else stringResource(PosUiR.string.till_ending_cash_not_counted),
-        amountTestTag = "closingCashAmount",
+        amountTag = "closingCashAmount",
         busy = state.busy,
         onKey = vm::onKey,
         onDelete = vm::onDelete,
@@ -62,17 +62,17 @@ fun TillClosureScreen(
         },
         confirmTag = if (state.blind.hidden) "btnCloseCheckCount" else "btnCloseTillConfirm",
         confirmEnabled = state.endingCashEntered,
-        afterKeypad = {
+        header = {
             // While the blind count is hidden only the note shows; otherwise the reconciliation.
             if (state.blind.hidden) BlindCountNote()
             else TillReconciliationCard(
-                countedCash = state.countedCash,
-                expectedCash = state.expectedCash,
+                counted = state.countedCash,
+                expected = state.expectedCash,
                 shortOver = state.shortOver,
-                symbol = symbol,
+                currencySymbol = symbol,
             )
         },
-        afterKeys = {
+        footer = {
             // A locked blind count offers a recount.
             if (state.blind.locked) {
                 // Disabled while busy so a recount cannot start during a close in progress.
@@ -93,8 +93,8 @@ fun TillClosureScreen(
         // compiler cannot smart-cast shortOver.
         CashVarianceConfirmDialog(
             shortOver = state.shortOver!!,
-            cutoff = state.cashVarianceRule.tolerance,
-            symbol = symbol,
+            tolerance = state.cashVarianceRule.tolerance,
+            currencySymbol = symbol,
             onConfirm = vm::confirmVarianceAndClose,
             onDismiss = vm::dismissVarianceConfirm,
         )
