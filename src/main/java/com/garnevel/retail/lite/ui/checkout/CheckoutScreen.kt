@@ -52,7 +52,7 @@ fun CheckoutScreen(vm: CheckoutViewModel, onDone: () -> Unit, onBack: () -> Unit
     LiteCheckout(
         title = title,
         onBack = onBack,
-        action = {
+        bottomBar = {
             Column {
                 state.handoverError?.let {
                     Text(
@@ -71,10 +71,10 @@ fun CheckoutScreen(vm: CheckoutViewModel, onDone: () -> Unit, onBack: () -> Unit
                         state.busy,
                         true,
                         hasPrinter = vm.hasReceiptPrinter,
-                        onPayAndPrint = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(true) },
-                        onOutcome = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(false) },
-                        payText = stringResource(if (state.appOrder != null) R.string.ao_handover_record else R.string.checkout_pay_print),
-                        amountText = if (state.appOrder != null) stringResource(R.string.ao_handover_no_receipt)
+                        onPayPrint = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(true) },
+                        onPay = { if (state.missingMerchantQr) onOpenPayments() else vm.confirm(false) },
+                        primaryLabel = stringResource(if (state.appOrder != null) R.string.ao_handover_record else R.string.checkout_pay_print),
+                        secondaryLabel = if (state.appOrder != null) stringResource(R.string.ao_handover_no_receipt)
                             else stringResource(
                                 if (state.method.kind == TenderMethod.Kind.Cash) com.garnevel.core.liteui.R.string.checkout_pay_amount else com.garnevel.core.liteui.R.string.checkout_received_amount,
                                 money(LocalCurrencySymbol.current, state.finalTotal),
@@ -84,12 +84,12 @@ fun CheckoutScreen(vm: CheckoutViewModel, onDone: () -> Unit, onBack: () -> Unit
             }
         },
         keypad = if (state.method.kind == TenderMethod.Kind.Cash) {
-            { LitePinPad(onDigit = vm::onKey, onBackspace = vm::onDelete, modifier = Modifier.fillMaxSize()) }
+            { LitePinPad(onKey = vm::onKey, onDelete = vm::onDelete, modifier = Modifier.fillMaxSize()) }
         } else null,
     ) {
         Spacer(Modifier.height(2.dp))
         state.appOrder?.let { AppOrderSaleCard(it) }
-        LiteAmountDue(finalTotal = state.finalTotal, roundingAdjustment = state.roundingAdjustment)
+        LiteAmountDue(total = state.finalTotal, roundingAdjustment = state.roundingAdjustment)
         // The tax line appears only when the tax is positive after conversion to sen; zero or
         // negative tax hides it.
         if (LiteTax.toSen(state.taxTotal).signum() > 0) {
@@ -104,7 +104,7 @@ fun CheckoutScreen(vm: CheckoutViewModel, onDone: () -> Unit, onBack: () -> Unit
             LiteTenderSegments(
                 labels = state.methods.map { paymentMethodText(it.code.ifBlank { it.channel.name }, it.label) },
                 selected = state.methodIndex,
-                onSelected = vm::selectMethod,
+                onSelect = vm::selectMethod,
             )
         }
         when (state.method.kind) {
@@ -112,18 +112,18 @@ fun CheckoutScreen(vm: CheckoutViewModel, onDone: () -> Unit, onBack: () -> Unit
                 amountText = state.amountText,
                 tendered = state.tendered,
                 change = state.change,
-                total = state.finalTotal,
-                quickValues = vm.quickTenderValues(),
+                finalTotal = state.finalTotal,
+                quickTenderValues = vm.quickTenderValues(),
                 onQuickTender = vm::quickTender,
             )
             TenderMethod.Kind.Card -> LiteCardTender(state.finalTotal)
             TenderMethod.Kind.Qr -> LiteQrPay(
                 label = state.method.label,
-                amount = state.finalTotal,
-                qrPayload = state.method.qrPayload,
-                qrImageStoreId = state.method.qrImageStoreId,
-                qrBaseUrl = vm.qrBaseUrl,
-                onQrPaid = onOpenPayments,
+                total = state.finalTotal,
+                payload = state.method.qrPayload,
+                imageStoreId = state.method.qrImageStoreId,
+                baseUrl = vm.qrBaseUrl,
+                onOpenPayments = onOpenPayments,
                 token = vm.qrToken,
             )
             TenderMethod.Kind.External -> LiteExternalTender(state.method.label, state.finalTotal)
@@ -152,7 +152,7 @@ private fun PaymentComplete(
         onDone,
         null,
         false,
-        order = {
+        extra = {
             state.completedReceipt?.let { LiteReceiptSummary(it) }
             state.appOrder?.let {
                 Text(
@@ -162,8 +162,8 @@ private fun PaymentComplete(
             }
         },
         actions = { state.completedReceipt?.let { LiteReceiptActions(it, onPrint) } },
-        paymentTotal = state.finalTotal,
-        paymentLabel = paymentMethodText(state.method.code.ifBlank { state.method.channel.name }, state.method.label),
-        cashTender = state.method.kind == TenderMethod.Kind.Cash,
+        paid = state.finalTotal,
+        paidBy = paymentMethodText(state.method.code.ifBlank { state.method.channel.name }, state.method.label),
+        cash = state.method.kind == TenderMethod.Kind.Cash,
     )
 }

@@ -48,8 +48,8 @@ data class CheckoutUiState(
     /** Cash rounding for the current total, country and tender method. */
     val rounding: SaleRoundingResult
         get() = SaleRounding.forCheckout(total, country,
-            cashMode = method.kind == TenderMethod.Kind.Cash,
-            tenderingHere = false, moneySettings = moneySettings)
+            activeTenderIsCash = method.kind == TenderMethod.Kind.Cash,
+            splitMode = false, moneySettings = moneySettings)
     /** Paid-in-app tenders skip rounding. */
     private val noRounding get() = method.kind == TenderMethod.Kind.PaidInApp
     // The chargeable total, passed through LiteTax.toSen.

@@ -89,7 +89,7 @@ class CheckoutViewModel(
                     _state.update {
                         // The index resets to 0 because the previous index may fall outside the
                         // new method list.
-                        it.copy(methods = TenderMethods.compose(now), selectedIndex = 0)
+                        it.copy(methods = TenderMethods.compose(now), methodIndex = 0)
                     }
                 } else if (now.isNotEmpty() && appOrder != null) {
                     // The whole state is rebuilt for an app order, so any amount typed before the
@@ -124,7 +124,7 @@ class CheckoutViewModel(
             total = total,
             itemCount = lines,
             methods = methods,
-            selectedIndex = initialIndex,
+            methodIndex = initialIndex,
             country = container.country.value,
             moneySettings = container.moneySettings.value,
             appOrder = order,
@@ -149,7 +149,7 @@ class CheckoutViewModel(
     fun qrPayload(): String = _state.value.method.qrPayload
 
     fun selectMethod(index: Int) = _state.update { s ->
-        if (index in s.methods.indices) s.copy(selectedIndex = index) else s
+        if (index in s.methods.indices) s.copy(methodIndex = index) else s
     }
 
     fun onKey(k: String) =
@@ -175,7 +175,7 @@ class CheckoutViewModel(
         if (!snapshot.canConfirm) return
         // This is set before the coroutine starts, and the handover is cleared so an earlier
         // handover result doesn't linger.
-        _state.update { it.copy(submitting = true, handover = null) }
+        _state.update { it.copy(busy = true, handoverError = null) }
         container.scope.launch {
             // Re-check a handed-over app order before charging; a non-null result stops the charge.
             val handoverOrder = appOrder
@@ -187,8 +187,8 @@ class CheckoutViewModel(
             if (handoverReceiptNo != null) {
                 _state.update {
                     it.copy(
-                        submitting = false,
-                        handover = handoverReceiptNo,
+                        busy = false,
+                        handoverError = handoverReceiptNo,
                     )
                 }
                 return@launch
@@ -199,11 +199,11 @@ class CheckoutViewModel(
             if (print) withContext(Dispatchers.IO) { runCatching { container.reprintReceipt(receipt) } }
             _state.update {
                 it.copy(
-                    submitting = false,
+                    busy = false,
                     completed = true,
                     receiptNo = receipt.no,
                     completedReceipt = receipt,
-                    change = snapshot.change,
+                    changeDue = snapshot.change,
                 )
             }
             // Only a live sale clears the cart. A handover instead records the receipt number
@@ -245,8 +245,8 @@ class CheckoutViewModel(
         val ticket = TicketAssembler.assemble(
             till = till,
             lines = cartLines,
-            priorTicketNos = priorTicketNos,
-            createdAt = java.time.OffsetDateTime.now(),
+            existingNumbers = priorTicketNos,
+            now = java.time.OffsetDateTime.now(),
             newId = { Uuid7.next() },
             customerId = EMPTY_UUID,
             customerName = "",
@@ -262,7 +262,7 @@ class CheckoutViewModel(
         val tenders = listOf(
             TenderInput(
                 amount = snapshot.finalTotal,
-                tenderedAmount = tenderedAmount,
+                tendered = tenderedAmount,
                 paymentTypeId = snapshot.method.paymentTypeId,
                 name = if (
                     snapshot.method.kind != TenderMethod.Kind.External &&
@@ -275,7 +275,7 @@ class CheckoutViewModel(
                 } else {
                     snapshot.method.label
                 },
-                paymentTypeCode = snapshot.method.code.ifBlank { snapshot.method.label.uppercase() },
+                code = snapshot.method.code.ifBlank { snapshot.method.label.uppercase() },
                 channel = snapshot.method.channel,
             ),
         )
@@ -294,5 +294,32 @@ class CheckoutViewModel(
             openedAt = java.time.OffsetDateTime.now(),
         )
         return assembled.receipt
+    }
+}
+
+/**
+ * Adds one keypad key to a money string and allows at most two decimal places.
+ */
+fun appendCheckoutMoneyKey(current: String, key: String): String {
+    return when (key) {
+        "." -> {
+            when {
+                current.contains(".") -> current
+                current.isEmpty() -> "0."
+                else -> "$current."
+            }
+        }
+        else -> {
+            val decimalIndex = current.indexOf('.')
+            val decimalDigits = if (decimalIndex >= 0) current.length - decimalIndex - 1 else 0
+            when {
+                // Once two decimals exist, further digits are ignored, e.g. "12.34" plus "5" stays
+                // "12.34".
+                decimalIndex >= 0 && decimalDigits >= 2 -> current
+                // A lone "0" is replaced, so "0" plus "5" gives "5", not "05".
+                current == "0" -> key
+                else -> current + key
+            }
+        }
     }
 }
