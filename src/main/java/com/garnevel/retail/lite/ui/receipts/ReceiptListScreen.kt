@@ -61,6 +61,8 @@ import com.garnevel.core.posui.receipts.TillTakingsBar
 import com.garnevel.core.refundapproval.RefundRequestBadge
 import com.garnevel.core.refundapproval.RefundRequestInfo
 import com.garnevel.feature.refund.ReceiptRefund
+import com.garnevel.core.posui.receipts.AppOrderReceiptRow
+import com.garnevel.core.posui.receipts.ReceiptEntry
 import com.garnevel.retail.lite.R
 
 import java.time.ZoneId
@@ -83,7 +85,7 @@ private fun ReceiptListScreenContent(
         remember(state.receipts, state.appOrders, filter.value) {
             // Recomputed only when one of the three keys changes. A new search term or date range
             // reaches this through state.receipts.
-            ReceiptTimeline.visible(state.receipts, state.appOrders, isCustomerReceipts = false, filter = filter.value)
+            ReceiptTimeline.visible(state.receipts, state.appOrders, fnb = false, filter = filter.value)
         }
     // Refresh the receipts and the takings each time the host lifecycle resumes.
     val owner = LocalLifecycleOwner.current
@@ -118,12 +120,12 @@ private fun ReceiptListScreenContent(
             )
         }
         // Running till takings, above the date picker.
-        TillTakingsBar(state.takings, Modifier.padding(horizontal = 12.dp, vertical = 4.dp), isCashierView = true)
+        TillTakingsBar(state.takings, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
         // Date range presets.
         ReceiptDayPicker(
             presets = state.presets,
-            selected = state.dateFilter,
-            onSelect = model::selectRange,
+            filter = state.dateFilter,
+            onFilterChange = model::selectRange,
             modifier = Modifier.padding(horizontal = 12.dp),
         )
         // One shared search field for the list.
@@ -137,7 +139,7 @@ private fun ReceiptListScreenContent(
         )
         // Chip labels and predicates come from ReceiptFilter.
         ReceiptFilterChips(
-            filters = ReceiptFilter.chips(isQuickAssist = false),
+            chips = ReceiptFilter.chips(fnb = false),
             selected = filter.value,
             onSelect = { filter.value = it },
             modifier = Modifier.padding(horizontal = 12.dp),
@@ -235,7 +237,7 @@ private fun ReceiptListScreenContent(
  * badge and total. The whole surface is the click target.
  */
 @Composable
-private fun ReceiptRow(
+internal fun ReceiptRow(
     receipt: Receipt,
     zone: ZoneId,
     refund: ReceiptRefund,
@@ -453,5 +455,27 @@ fun ReceiptListScreen(
             onBack = onBack,
             onRefund = onRefund,
         )
+    }
+}
+
+/**
+ * One entry of the receipt list: an app order shows its row in the tenant zone; a local receipt
+ * shows its row with its refund state and any open refund request, and selects it on tap.
+ */
+@Composable
+private fun ReceiptListItem(entry: ReceiptEntry, model: ReceiptListViewModel, state: ReceiptListUiState) {
+    when (entry) {
+        is ReceiptEntry.App -> AppOrderReceiptRow(entry.row, model.tenantZone)
+        is ReceiptEntry.Local -> {
+            val receipt = entry.receipt
+            val onClick = remember(model, receipt) { SelectReceiptAction(model, receipt) }
+            ReceiptRow(
+                receipt,
+                model.tenantZone,
+                state.refunds[receipt.receiptId] ?: ReceiptRefund.NONE,
+                state.refundRequests[receipt.receiptId],
+                onClick,
+            )
+        }
     }
 }

@@ -33,28 +33,28 @@ class ReceiptListViewModel(
     val state: StateFlow<ReceiptListUiState> = _state.asStateFlow()
     private var all: List<Receipt> = emptyList()
 
-    fun demoSupervisorRoster(): suspend () -> List<DemoRosterRow> = container.demoSupervisorRoster()
+    fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoSupervisorRoster()
 
     /** Tender correction flow for a selected receipt. */
     val correction: TenderCorrectionController =
         TenderCorrectionController(
             scope = container.scope,
-            activeMethods = { container.paymentTypeStore.active() },
-            findSupervisor = { pin ->
+            paymentTypes = { container.paymentTypeStore.active() },
+            supervisorByPin = { pin ->
                 container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued }
             },
-            apply = { receipt, result ->
+            persist = { receipt, result ->
                 TenderCorrectionWriter(container.salesStore, container.outbox)
                     .apply(receipt, result, OffsetDateTime.now())
             },
             newId = Uuid7::next,
-            onApplied = {
+            onCorrected = {
                 clearSelection()
                 onAppear()
                 refreshTakings()
             },
-            cashierChangeAllowed = { container.settingStore.bool("pos.change-payment.allow-cashier") },
-            cashierApprover = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
+            allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
+            cashierOnDuty = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
         )
 
     /**
@@ -62,8 +62,8 @@ class ReceiptListViewModel(
      */
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
 
-    /** Tenant time zone, or null when none is configured. */
-    val tenantZone: ZoneId?
+    /** Tenant time zone for the receipt times. */
+    val tenantZone: ZoneId
         get() = container.tenantZone()
 
     /** Loads receipts for the opening date filter of the current till. */
@@ -107,7 +107,7 @@ class ReceiptListViewModel(
     private fun loadFor(range: ReceiptDateFilter) {
         // Clears the selection and message before loading, so nothing stays selected from the
         // previous range.
-        _state.update { it.copy(loading = true, selected = null, message = "") }
+        _state.update { it.copy(loading = true, selected = null, notice = "") }
         container.scope.launch {
             // The past-day permission is read on each load, so a settings change takes effect on
             // the next appear or range change.
@@ -142,9 +142,9 @@ class ReceiptListViewModel(
                 it.copy(
                     loading = false,
                     receipts = filter(receipts, it.searchTerm, past, range),
-                    refundStatuses = statusById,
+                    refunds = statusById,
                     allowPastDays = past,
-                    pastDayPresets = PastDayReceiptScope.presets(past),
+                    presets = PastDayReceiptScope.presets(past),
                     dateFilter = range,
                     appOrders = allAppOrders.filter { order -> AppOrderReceipts.matches(order, it.searchTerm) },
                 )
@@ -169,7 +169,7 @@ class ReceiptListViewModel(
                     // Any failure shows zero totals instead of an error.
                     runCatching { readTakings() }.getOrDefault(TillTotals())
                 }
-            _state.update { it.copy(totals = totals) }
+            _state.update { it.copy(takings = totals) }
         }
     }
 
@@ -198,16 +198,16 @@ class ReceiptListViewModel(
             )
         }
 
-    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, message = "") }
+    fun select(receipt: Receipt) = _state.update { it.copy(selected = receipt, notice = "") }
 
-    fun clearSelection() = _state.update { it.copy(selected = null, message = "") }
+    fun clearSelection() = _state.update { it.copy(selected = null, notice = "") }
 
     /** Reprints the selected receipt. */
     fun reprint() {
         val receipt = _state.value.selected ?: return
         // Prevents a second reprint while one is in flight.
         if (_state.value.reprinting) return
-        _state.update { it.copy(reprinting = true, message = "") }
+        _state.update { it.copy(reprinting = true, notice = "") }
         container.scope.launch {
             val result =
                 withContext(Dispatchers.IO) {
@@ -221,7 +221,7 @@ class ReceiptListViewModel(
                     },
                     { "Reprint failed: ${it.message}" },
                 )
-            _state.update { it.copy(reprinting = false, message = message) }
+            _state.update { it.copy(reprinting = false, notice = message) }
         }
     }
 
@@ -235,10 +235,10 @@ class ReceiptListViewModel(
         // it.
         val scoped =
             PastDayReceiptScope.visible(
-                receipts = list,
+                loaded = list,
                 allowPastDays = allowPastDays,
-                openedTillId = container.currentTill.salesTillId,
-                range = range,
+                currentTillId = container.currentTill.salesTillId,
+                filter = range,
                 today = LocalDate.now(container.tenantZone() ?: ZoneId.systemDefault()),
             )
         // Surrounding spaces are ignored, and a blank term returns the scoped list unfiltered.

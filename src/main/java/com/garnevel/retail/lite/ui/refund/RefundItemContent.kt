@@ -15,9 +15,9 @@ class RefundItemContent(
     val line = items[index]
     // Callbacks pass lineItemId rather than index, so the view model finds the line by its id.
     RefundLineRow(
-      line = line,
-      onDecrement = { vm.decrement(line.lineItemId) },
-      onIncrement = { vm.increment(line.lineItemId) },
+      ui = line,
+      onDec = { vm.decrement(line.lineItemId) },
+      onInc = { vm.increment(line.lineItemId) },
     )
   }
 }

@@ -144,8 +144,8 @@ private fun RefundScreenContent(
                     items(s.lines, key = { it.lineItemId.toString() }) { l ->
                         RefundLineRow(
                             ui = l,
-                            onDec = { vm.adjust(l.lineItemId, -1.0) },
-                            onInc = { vm.adjust(l.lineItemId, +1.0) },
+                            onDec = { vm.decrement(l.lineItemId) },
+                            onInc = { vm.increment(l.lineItemId) },
                         )
                     }
                 }
@@ -195,9 +195,9 @@ private fun RefundScreenContent(
             // The status card appears only in approval mode with at least one line. Re-check calls
             // checkApproval.
             RefundApprovalStatusCard(
-                status = s.approval,
+                approval = s.approval,
                 busy = s.busy,
-                onRecheck = vm::checkApproval,
+                onCheck = vm::checkApproval,
                 modifier = Modifier.padding(horizontal = 12.dp),
             )
         }
@@ -248,7 +248,7 @@ private fun RefundScreenContent(
 
 /** A refund line row with dec/inc stepper buttons. */
 @Composable
-private fun RefundLineRow(
+internal fun RefundLineRow(
     ui: RefundLineUi,
     onDec: () -> Unit,
     onInc: () -> Unit,
