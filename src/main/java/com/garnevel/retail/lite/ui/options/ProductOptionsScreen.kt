@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -51,7 +50,8 @@ import java.util.UUID
 
 @Composable
 private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: () -> Unit) {
-    val ui by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val ui by uiState
     // Keyed on Unit, so onAppear runs once each time this content enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { model.onAppear() }
@@ -97,38 +97,28 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
             modifier = Modifier.fillMaxWidth().weight(1f, fill = false).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            val varianceGroups = ui.varianceGroups
             items(
-                ui.varianceGroups,
-                key = { it.groupId.toString() },
-            ) { group ->
-                VarianceGroupCard(
-                    group = group,
-                    isCounterPad = ui.isCounterPad,
-                    countOf = { model.varianceCount(it) },
-                    punched = ui.punchedVarianceOptions,
-                    punchedTotal = ui.punchedVarianceTotal,
-                    onTap = { model.tapVariance(group, it) },
-                    onDec = { model.decrementVariance(it) },
-                    onClear = model::clearVariances,
-                    errorText = if (model.invalidVarianceGroup == group.groupId)
-                        stringResource(com.garnevel.core.liteui.R.string.lui_choose_one) else "",
-                )
-            }
+                count = varianceGroups.size,
+                key = ItemKeyLookupFirst({ it.groupId.toString() }, varianceGroups),
+                contentType = ItemContentTypeLookupFirst(NullItemContentTypeFunction, varianceGroups),
+            ) { index -> VarianceGroupItemContent(varianceGroups, model, uiState)(this, index) }
+            val addOnGroups = ui.addOnGroups
             items(
-                ui.addOnGroups,
-                key = { it.id },
-            ) { group ->
+                count = addOnGroups.size,
+                key = ItemKeyLookupSecond({ it.id }, addOnGroups),
+                contentType = ItemContentTypeLookupSecond(NullItemContentTypeFunction, addOnGroups),
+            ) { index ->
+                val group = addOnGroups[index]
                 AddOnGroupCard(
                     group = group,
-                    qtyOf = { model.addOnQty(it) },
-                    onToggle = { option ->
-                        if (group.singleSelect) model.toggleSingleAddOn(group, option)
-                        else model.incrementAddOn(group, option)
-                    },
-                    onInc = { model.incrementAddOn(group, it) },
-                    onDec = { model.decrementAddOn(it) },
-                    errorText = if (model.invalidAddOnGroup == group.id)
-                        stringResource(com.garnevel.core.liteui.R.string.lui_choose_one) else "",
+                    qtyOf = AddOnQuantityFunction(ui),
+                    onToggle = AddOnToggleHandler(model, group),
+                    onInc = AddOnIncrementFunction(model),
+                    onDec = AddOnDecrementFunction(model),
+                    // The add-on group named by the validation problem asks for a choice.
+                    errorText = if (ui.validationShown && ui.validationProblem?.let { !it.variance && it.label == group.label } == true)
+                        stringResource(com.garnevel.core.liteui.R.string.lui_choose_one) else null,
                 )
             }
         }
@@ -159,10 +149,10 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
 
         LiteOptionsFooter(
             quantity = ui.quantity,
-            lineTotal = ui.estimatedLineTotal,
-            isEditing = ui.editing,
-            onDecrement = model::decrementQuantity,
-            onIncrement = model::incrementQuantity,
+            total = ui.estimatedLineTotal,
+            editing = ui.editing,
+            onMinus = model::decrementQuantity,
+            onPlus = model::incrementQuantity,
             onConfirm = model::confirm,
         )
     }
@@ -171,7 +161,7 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
 // VarianceGroupCard: counter pads allow several picks with +/- rows and a
 // punched-item strip; other products are single-select.
 @Composable
-private fun VarianceGroupCard(
+internal fun VarianceGroupCard(
     group: VarianceGroup,
     isCounterPad: Boolean,
     countOf: (UUID) -> Int,
@@ -180,16 +170,16 @@ private fun VarianceGroupCard(
     onTap: (UUID) -> Unit,
     onDec: (UUID) -> Unit,
     onClear: () -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // A counter pad allows several options with counts. Every other product is single-select.
-    LiteOptionGroupCard(label = group.label, singleSelect = !isCounterPad, error = errorText) {
+    LiteOptionGroupCard(title = group.label, pickOne = !isCounterPad, missing = errorText) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (opt in group.options) {
                 val c = countOf(opt.productVarianceId)
                 LiteOptionChip(
                     label = opt.label + if (isCounterPad && c > 0) " x$c" else "",
-                    selected = c > 0, onTap = { onTap(opt.productVarianceId) },
+                    selected = c > 0, onClick = { onTap(opt.productVarianceId) },
                     modifier = Modifier.automationId(opt.automationId),
                     price = opt.price,
                 )
@@ -333,7 +323,7 @@ private fun AddOnGroupCard(
     onToggle: (com.garnevel.feature.checkout.AddOnOptionView) -> Unit,
     onInc: (com.garnevel.feature.checkout.AddOnOptionView) -> Unit,
     onDec: (com.garnevel.feature.checkout.AddOnOptionView) -> Unit,
-    errorText: String,
+    errorText: String?,
 ) {
     // A subtitle is shown only for a finite maximum above 1, e.g. min 0 and max 3 gives "pick up
     // to", while min 1 and max 3 gives the range. A max of 1 or Int.MAX_VALUE shows no subtitle.
@@ -341,12 +331,12 @@ private fun AddOnGroupCard(
         if (group.minChoices <= 0) stringResource(com.garnevel.core.liteui.R.string.lui_pick_up_to, group.maxChoices)
         else stringResource(com.garnevel.core.liteui.R.string.lui_pick_range, group.minChoices, group.maxChoices)
     } else null
-    LiteOptionGroupCard(group.label, singleSelect = group.singleSelect, error = errorText, subtitle = subtitle) {
+    LiteOptionGroupCard(group.label, pickOne = group.singleSelect, missing = errorText, range = subtitle) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (opt in group.options) {
                 val q = qtyOf(opt.addOnId)
                 LiteOptionChip(
-                    opt.description, selected = q.signum() > 0, onTap = { onToggle(opt) },
+                    opt.description, selected = q.signum() > 0, onClick = { onToggle(opt) },
                     modifier = Modifier.automationId(opt.automationId),
                     price = opt.unitPrice,
                 )

@@ -49,7 +49,7 @@ class ProductOptionsViewModel(
             // launching scope.
             val found = withContext(Dispatchers.IO) { container.productStore.getById(productId) }
             if (found == null) {
-                _state.update { it.copy(isLoading = false, notFound = true) }
+                _state.update { it.copy(loading = false, missing = true) }
                 return@launch
             }
             // Ids equal to EMPTY_UUID are skipped, and the HashSet removes duplicates shared
@@ -69,7 +69,7 @@ class ProductOptionsViewModel(
             // opening as a new item.
             if (editLineId != null && existingChoiceLine == null) {
                 // Edit mode without a resolvable source line.
-                _state.update { it.copy(isLoading = false, notFound = true) }
+                _state.update { it.copy(loading = false, missing = true) }
                 return@launch
             }
 
@@ -79,17 +79,17 @@ class ProductOptionsViewModel(
             val preselected = existingChoiceLine?.let {
                 restoreVarianceChoices(
                     groups = varianceGroups,
-                    linkedVarianceCodes = it.varianceCodes,
-                    persistedVarianceIds = it.varianceIds,
+                    codes = it.varianceCodes,
+                    ids = it.varianceIds,
                 )
             } ?: emptyMap()
 
             _state.update {
                 it.copy(
-                    isLoading = false,
-                    isEditMode = existingChoiceLine != null,
-                    lineDiscount = existingChoiceLine?.discount ?: BigDecimal.ZERO,
-                    lineDiscountPercent = existingChoiceLine?.discountPercent,
+                    loading = false,
+                    editing = existingChoiceLine != null,
+                    editingDiscount = existingChoiceLine?.discount ?: BigDecimal.ZERO,
+                    editingPercent = existingChoiceLine?.discountPercent,
                     product = found,
                     productName = found.name,
                     basePrice = found.selling,
@@ -126,14 +126,14 @@ class ProductOptionsViewModel(
                 state.varianceGroups.firstOrNull { it.groupId == groupId }
                     ?.options?.forEach { nextCounts[it.productVarianceId] = 0 }
                 if (!isSelected) nextCounts[productVarianceId] = 1
-                state.copy(varianceCounts = nextCounts, errorMessage = "")
+                state.copy(varianceCounts = nextCounts, validationError = "")
             } else {
                 // In the counter group each tap adds one with no upper bound; decrementVariance is
                 // the only way down.
                 state.copy(
                     varianceCounts = state.varianceCounts +
                         (productVarianceId to (state.varianceCount(productVarianceId) + 1)),
-                    errorMessage = "")
+                    validationError = "")
             }
         }
     }
@@ -142,7 +142,7 @@ class ProductOptionsViewModel(
     fun decrementVariance(productVarianceId: UUID) {
         _state.update { state ->
             val next = (state.varianceCount(productVarianceId) - 1).coerceAtLeast(0)
-            state.copy(varianceCounts = state.varianceCounts + (productVarianceId to next), errorMessage = "")
+            state.copy(varianceCounts = state.varianceCounts + (productVarianceId to next), validationError = "")
         }
     }
 
@@ -152,7 +152,7 @@ class ProductOptionsViewModel(
             val group = state.varianceGroups.firstOrNull { it.groupId == groupId } ?: return@update state
             val next = state.varianceCounts.toMutableMap()
             group.options.forEach { next[it.productVarianceId] = 0 }
-            state.copy(varianceCounts = next, errorMessage = "")
+            state.copy(varianceCounts = next, validationError = "")
         }
     }
 
@@ -170,7 +170,7 @@ class ProductOptionsViewModel(
             } else {
                 next[option.addOnId] = if (isOn) ZERO else ONE
             }
-            state.copy(addOnQty = next, errorMessage = "")
+            state.copy(addOnQty = next, validationError = "")
         }
     }
 
@@ -222,8 +222,8 @@ class ProductOptionsViewModel(
         // Does nothing until onAppear has loaded the product.
         state.product ?: return
         val problem = ProductOptionsAssembler.validate(
-            variances = state.varianceGroups,
-            addOns = state.addOnGroups,
+            varianceGroups = state.varianceGroups,
+            addOnGroups = state.addOnGroups,
             selectedVarianceIds = state.selectedVarianceIds,
             addOnQuantities = state.addOnQty,
         )
@@ -231,9 +231,9 @@ class ProductOptionsViewModel(
         if (problem != null) {
             _state.update {
                 it.copy(
-                    errorMessage = problem,
-                    showError = true,
-                    conflictVarianceIds = ProductOptionsAssembler.problem(
+                    validationError = problem,
+                    validationShown = true,
+                    validationProblem = ProductOptionsAssembler.problem(
                         state.varianceGroups, state.addOnGroups,
                         state.selectedVarianceIds, state.addOnQty,
                     ),
@@ -253,6 +253,6 @@ class ProductOptionsViewModel(
             pos.replaceConfiguredLine(editLineId, replacement)
         }
         // Reached only after a successful add or replace.
-        _state.update { it.copy(isDismissed = true) }
+        _state.update { it.copy(done = true) }
     }
 }
