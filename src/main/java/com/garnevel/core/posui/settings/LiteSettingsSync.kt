@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class LiteSettingsSync(
     private val scope: CoroutineScope,
     private val sendQueued: suspend () -> Unit,
-    private val pullCatalog: suspend () -> Int,
+    private val pullCatalog: suspend () -> Int?,
     private val countPending: () -> Long,
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) {

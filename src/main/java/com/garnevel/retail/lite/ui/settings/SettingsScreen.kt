@@ -40,7 +40,7 @@ fun SettingsScreen(
 
         // Keep the shared pending count live while Settings is shown: it is read
         // through `readPending` and pushed back through `showPending`.
-        LaunchedEffect(Unit) { LitePendingCount.watch(vm::readPending, vm::showPending) }
+        LaunchedEffect(Unit) { LitePendingCount.watch({ vm.readPending() ?: 0L }, vm::showPending) }
 
         // Keyed on the flag, so this restarts whenever it changes, including when it drops back to
         // false after acknowledgement; the check skips that run.
@@ -64,7 +64,7 @@ fun SettingsScreen(
             extraRows = extraRows,
             zoomScale = scale,
             onZoomChange = { vm.zoomController.set(it) },
-            onOpenSettings = onTurnOnAppOrders,
+            onOpenSettings = onTurnOnAppOrders ?: {},
             itemsTitle = liteItemsTitle(false),
             showManageItems = true,
             showAppOrders = LiteHost.combined,

@@ -54,9 +54,9 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     /** Sends the queued records and syncs the catalogue through [LiteSettingsSync]. */
     private val sync = LiteSettingsSync(
         scope = container.scope,
-        sendQueuedNow = { container.sendQueuedNow() },
-        syncCatalogNow = { container.syncCatalogNow { } },
-        pendingCount = { container.outbox.pendingCount() },
+        sendQueued = { container.sendQueuedNow() },
+        pullCatalog = { container.syncCatalogNow { } },
+        countPending = { container.outbox.pendingCount() },
     )
 
     private val resetting = AtomicBoolean(false)
@@ -69,7 +69,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     suspend fun readPending(): Long? = sync.pendingRecords()
 
     fun showPending(count: Long?) {
-        _state.update { it.copy(pendingCount = count) }
+        _state.update { it.copy(pendingRecords = count) }
     }
 
     fun onAppear() {
@@ -92,8 +92,8 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 val identity = if (provisioned && creds != null) {
                     LiteDeviceIdentity(
                         storeName = creds.storeName ?: "",
-                        name = name,
-                        serialNo = no,
+                        deviceName = name,
+                        deviceNo = no,
                         deviceId = container.requestContext.deviceId?.toString() ?: "-",
                     )
                 } else {
@@ -108,20 +108,20 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             _state.update {
                 it.copy(
                     loaded = true,
-                    deviceIdentity = identity,
+                    device = identity,
                     serverUrl = url,
                     defaultServerUrl = AppConfig.defaultServerUrl,
-                    appVersion = AppVersion.full,
-                    appVersionSemantic = AppVersion.semantic,
+                    version = AppVersion.full,
+                    versionName = AppVersion.semantic,
                     printerMode = printer.mode,
                     bluetoothPrinterAddress = printer.bluetoothAddress,
-                    sunmiDevice = SunmiPrinterConnection.isSunmiDevice(),
+                    builtInPrinterAvailable = SunmiPrinterConnection.isSunmiDevice(),
                     paperSize = activeDesign.size,
                     receiptDesignId = activeDesign.receiptDesignId.takeIf { id -> id != EMPTY_UUID },
                     receiptDesigns = designs,
                     thaiTextMode = container.thaiTextMode(),
                     thaiCodePage = printer.thaiCodePage,
-                    pendingCount = pendingCount,
+                    pendingRecords = pendingCount,
                 )
             }
             // The printer list is refreshed only after the main state has loaded.
@@ -151,7 +151,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         _state.update { it.copy(paperSize = size, printerTestStatus = PrinterTestStatus.None) }
     }
 
-    override fun selectReceiptDesign(receiptDesignId: UUID?) {
+    override fun selectReceiptDesign(receiptDesignId: UUID) {
         val design = _state.value.receiptDesigns.firstOrNull { it.receiptDesignId == receiptDesignId }
         val selection = container.printerSelection()
         // Without an explicit paper size a known design keeps its own size; otherwise pin the current one.
@@ -168,7 +168,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         // emptied.
         val permissionMissing = !container.hasBluetoothConnectPermission()
         val devices = if (permissionMissing) emptyList() else container.bondedBluetoothPrinters()
-        _state.update { it.copy(bluetoothPrinters = devices, bluetoothPermissionMissing = permissionMissing) }
+        _state.update { it.copy(bluetoothPrinters = devices, bluetoothPermissionRequired = permissionMissing) }
     }
 
     override fun testPrinter() {
@@ -188,8 +188,8 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     }
 
     override fun selectThaiTextMode(mode: ThaiTextMode) {
-        // thaiTextModeSet marks the mode as explicitly chosen.
-        val selection = container.printerSelection().copy(thaiTextMode = mode, thaiTextModeSet = true)
+        // thaiTextModeChosen marks the mode as explicitly chosen.
+        val selection = container.printerSelection().copy(thaiTextMode = mode, thaiTextModeChosen = true)
         container.savePrinterSelection(selection)
         _state.update { it.copy(printerTestStatus = PrinterTestStatus.None, thaiTextMode = mode) }
     }
@@ -244,7 +244,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
         withContext(Dispatchers.IO) { runCatching { container.resetBlockers() }.getOrNull() }
 
     /** Resets provisioning and wipes local data off the main thread. Re-entrance-guarded; flips
-     *  [LiteSettingsState.resetComplete] then relaunches, or flips resetFailed when the reset fails. */
+     *  [LiteSettingsState.deviceReset] then relaunches, or flips resetFailed when the reset fails. */
     override fun resetDevice() {
         // Only one reset runs at a time. A second call while one is running returns without doing
         // anything, and the finally block clears the flag, so a reset that failed can be tried
@@ -256,9 +256,9 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
                 // wipeLocalData runs inside the provisioning reset. If either step throws, the
                 // flow goes to the resetFailed branch.
                 withContext(Dispatchers.IO) { container.provisioningStore.reset { container.wipeLocalData() } }
-                // resetComplete is set before the relaunch, so the screen can react even if the
+                // deviceReset is set before the relaunch, so the screen can react even if the
                 // relaunch returns.
-                _state.update { it.copy(resetComplete = true) }
+                _state.update { it.copy(deviceReset = true) }
                 container.relaunchAfterReset()
             } catch (c: CancellationException) {
                 throw c
@@ -274,20 +274,20 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
     fun onDeviceResetHandled() {
         // Clear the flag after handling it, so a later collection of the state does not trigger
         // the relaunch handling again.
-        _state.update { it.copy(resetComplete = false) }
+        _state.update { it.copy(deviceReset = false) }
     }
 
-    override fun backOfficeUrl(): String = container.backOfficeProductsUrl()
+    override fun backOfficeUrl(): String = container.backOfficeProductsUrl().orEmpty()
 
     /** The Back Office link target for this device's credentials. */
-    override fun backOfficeLinkTarget(): BackOfficeLinkTarget = BackOfficeLinkTarget.of(
-        credentials = container.provisioningStore.credentials(),
+    override fun backOfficeLinkTarget(): BackOfficeLinkTarget? = BackOfficeLinkTarget.of(
+        creds = container.provisioningStore.credentials(),
         // Lite's products page in the Back Office.
-        pathOverride = "/inventories/products",
+        returnPath = "/inventories/products",
     )
 
     /** The share-the-shop payload source built from the Back Office link target. */
-    override fun shareShopSource(): ShareShopSource =
+    override fun shareShopSource(): ShareShopSource? =
         shareShopSourceOf(backOfficeLinkTarget())
 
     override suspend fun printRaw(data: ByteArray): Boolean =
@@ -315,7 +315,7 @@ class SettingsViewModel(private val container: AppContainer) : LiteSettingsActio
             }
         }
         // The pending count is updated after every sync, whether or not anything was imported.
-        _state.update { it.copy(pendingCount = result.pendingAfter) }
+        _state.update { it.copy(pendingRecords = result.pendingAfter) }
         return result
     }
 
