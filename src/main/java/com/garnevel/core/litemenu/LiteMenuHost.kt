@@ -27,7 +27,7 @@ interface LiteMenuHost {
     /**
      * A function, not a property, so each call may hand back the host's current credentials.
      */
-    fun connection(): LiteMenuConnection?
+    fun connection(): LiteMenuConnection
 
     /** Hand a product to the host's cart. */
     fun addToCart(product: Product)
