@@ -135,6 +135,8 @@ fun PosScreen(
     var replaceWith by remember { mutableStateOf<SavedTicket?>(null) }
     val ticketMenuFor = remember { mutableStateOf<String?>(null) }
     val swipeRevision = remember { mutableIntStateOf(0) }
+    val receiptsLabel = stringResource(R.string.pos_receipts)
+    val lockTillLabel = stringResource(R.string.pos_lock_till)
     val undoEntry = remember { mutableStateOf<CartUndoEntry<CartLine>?>(null) }
 
     LiteScaffold {
@@ -164,12 +166,12 @@ fun PosScreen(
                             modifier = Modifier.automationId("menuSavedTickets"),
                         )
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.pos_receipts)) },
+                            text = { Text(receiptsLabel) },
                             onClick = { moreOpen = false; onOpenReceipts() },
                             modifier = Modifier.automationId("menuReceipts"),
                         )
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.pos_lock_till)) },
+                            text = { Text(lockTillLabel) },
                             onClick = { moreOpen = false; onLockTill() },
                             modifier = Modifier.automationId("menuLockTill"),
                         )
@@ -225,7 +227,7 @@ fun PosScreen(
             LiteCategoryChips(
                 items = state.categories,
                 selected = state.selectedCategory,
-                label = { it },
+                label = posCategoryLabel,
                 onSelect = vm::selectCategory,
                 automationIdOf = { "category-$it" },
             )
@@ -404,52 +406,4 @@ fun PosScreen(
             },
         )
     }
-}
-
-/**
- * Amount entry for an open-amount product: digits and one decimal point; Create adds the line,
- * amounts that don't parse or are not above zero are not accepted.
- */
-@Composable
-private fun OpenAmountDialog(
-    product: Product,
-    amountText: MutableState<String>,
-    onDismiss: () -> Unit,
-    onConfirm: (BigDecimal) -> Unit,
-) {
-    val amount = amountText.value.toBigDecimalOrNull()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(product.name) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(stringResource(R.string.pos_enter_amount))
-                OutlinedTextField(
-                    value = amountText.value,
-                    onValueChange = { typed ->
-                        amountText.value = typed.filter { it.isDigit() || it == '.' }
-                    },
-                    prefix = { Text(LocalCurrencySymbol.current) },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    modifier = Modifier.automationId("openAmountField"),
-                )
-                TextButton(
-                    onClick = { amountText.value = amountText.value.dropLast(1) },
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-1689816356`,
-                )
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { amount?.let(onConfirm) },
-                enabled = amount != null && amount > BigDecimal.ZERO,
-                modifier = Modifier.automationId("btnOpenAmountAdd"),
-                content = `ComposableSingletons$PosScreenKt`.`lambda$-1082101286`,
-            )
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PosScreenKt`.`lambda$-19679618`)
-        },
-    )
 }
