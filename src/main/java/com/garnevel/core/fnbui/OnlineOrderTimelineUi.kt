@@ -72,6 +72,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil3.compose.AsyncImage
 import com.garnevel.core.model.OnlineOrderTimeline
 import com.garnevel.core.model.OrderRejectReason
@@ -101,8 +102,8 @@ fun OnlineOrderTimelineBar(
     // The step list and the skipped set both come from OnlineOrderTimeline for this order.
     // currentIdx is -1 when the status is not one of the steps; then no node is current, none is
     // visited, and every connector is drawn grey and dashed.
-    val allSteps = OnlineOrderTimeline.steps(order)
-    val skipped = OnlineOrderTimeline.skipped(order)
+    val allSteps = with(OnlineOrderTimeline) { order.steps() }
+    val skipped = with(OnlineOrderTimeline) { order.skipped() }
     val currentIdx = allSteps.indexOf(order.status)
     val scheme = MaterialTheme.colorScheme
 
@@ -137,7 +138,7 @@ fun OnlineOrderTimelineBar(
             // A step is tappable only when the bar is enabled and OnlineOrderTimeline allows
             // moving the order to that step. The same flag highlights an untouched future node so
             // staff can see where they can go.
-            val canTap = enabled && OnlineOrderTimeline.canAdvance(order, step)
+            val canTap = enabled && with(OnlineOrderTimeline) { order.canAdvance(step) }
 
             // clip comes before clickable so the ripple keeps the rounded corners. Padding comes
             // after it so the padded area also accepts taps.
@@ -249,7 +250,7 @@ fun OnlineOrderTimelineBar(
                 // step's label is struck through, and a delivery order gets the delivery wording
                 // for Completed.
                 Text(
-                    text = stringResource(onlineStepLabel(step, OnlineOrderTimeline.isDelivery(order))),
+                    text = stringResource(onlineStepLabel(step, order.isDelivery)),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
                     color = when {
@@ -298,7 +299,7 @@ fun OnlineOrderUndoStrip(
     // Only the latest change is described.
     if (!canUndo) return
     val last = order.statusHistory.lastOrNull() ?: return
-    val isDelivery = OnlineOrderTimeline.isDelivery(order)
+    val isDelivery = order.isDelivery
     // Builds the labels of the steps the last move jumped over, joined with commas in the current
     // language. For example, skipped [Accepted, Preparing] gives the two step labels separated by
     // ", ". The result is an empty string when nothing was skipped.
@@ -327,7 +328,8 @@ fun OnlineOrderUndoStrip(
                 onClick = onUndo,
                 enabled = enabled,
                 modifier = Modifier.semantics { contentDescription = "btnOnlineUndo" },
-            ) { Text(stringResource(R.string.oot_undo)) }
+                content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_922658344`,
+            )
         }
     }
 }
@@ -368,7 +370,7 @@ fun OnlineRejectReasonPicker(
         OutlinedTextField(
             value = note,
             onValueChange = onNote,
-            label = { Text(stringResource(R.string.oot_reason_note)) },
+            label = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$41211882`,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().semantics { contentDescription = "onlineReason" },
         )
@@ -398,7 +400,8 @@ fun OnlineOrderPrintButton(onPrint: () -> Unit, enabled: Boolean = true) {
         onClick = onPrint,
         enabled = enabled,
         modifier = Modifier.semantics { contentDescription = "btnOnlinePrint" },
-    ) { Text(stringResource(R.string.oot_print)) }
+        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_1320389276`,
+    )
 }
 
 /**
@@ -407,7 +410,7 @@ fun OnlineOrderPrintButton(onPrint: () -> Unit, enabled: Boolean = true) {
  */
 @Composable
 fun OnlineOrderMapCard(order: OrderRequest, modifier: Modifier = Modifier) {
-    if (!OnlineOrderTimeline.isDelivery(order)) return // no map for a pickup order
+    if (!order.isDelivery) return // no map for a pickup order
     val context = LocalContext.current
     val scheme = MaterialTheme.colorScheme
     val pin = order.deliveryPin
@@ -492,7 +495,8 @@ fun OnlineOrderMapCard(order: OrderRequest, modifier: Modifier = Modifier) {
                         onClick = { openMaps(context, order) },
                         modifier = Modifier
                             .semantics { contentDescription = "btnOnlineOpenMaps" },
-                    ) { Text(stringResource(R.string.oot_open_maps)) }
+                        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_831025784`,
+                    )
                 }
             }
         }
@@ -519,7 +523,7 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                 onClick = { launch(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) },
                 label = { Text(phone) },
                 modifier = Modifier.semantics { contentDescription = "chipOnlineCall" },
-                leadingIcon = { Icon(Icons.Filled.Call, null) },
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$1794852647`,
             )
         }
         (order.customerWhatsApp?.takeIf { it.isNotBlank() })?.let { wa ->
@@ -528,9 +532,9 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                     val n = wa.filter { it.isDigit() }
                     launch(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$n")))
                 },
-                label = { Text("WhatsApp") },
+                label = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_305528343`,
                 modifier = Modifier.semantics { contentDescription = "chipOnlineWhatsApp" },
-                leadingIcon = { Icon(Icons.Filled.Chat, null) },
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$845966828`,
             )
         }
         (order.customerLineId?.takeIf { it.isNotBlank() })?.let { line ->
@@ -540,7 +544,7 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                 },
                 label = { Text(stringResource(R.string.oot_line, line)) },
                 modifier = Modifier.semantics { contentDescription = "chipOnlineLine" },
-                leadingIcon = { Icon(Icons.Filled.Chat, null) },
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$2021438229`,
             )
         }
     }

@@ -97,14 +97,10 @@ fun PostedScreen(
     LaunchedEffect(owner, scope) {
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // The loop ends when repeatOnLifecycle cancels its block on leaving STARTED; delay
-            // also throws on cancel, so no poll runs after the screen stops.
-            while (isActive) {
-                // The wait comes before the call, so the first poll happens 5 s after the screen
-                // reaches STARTED, not at once; each return to the foreground restarts that 5 s
-                // wait.
-                delay(POLL_MS)
-                vm.pollPostStatus()
-            }
+            // also throws on cancel, so no poll runs after the screen stops. The first poll comes
+            // at once, so the totals show as the screen opens; each return to the foreground
+            // polls again.
+            pollPosted(vm)
         }
     }
 
@@ -296,8 +292,6 @@ private fun Step(state: StepState, title: String, detail: String, railDone: Bool
         }
     }
 }
-
-private enum class StepState { Done, Sending, Waiting }
 
 /** A totals cell: the number over its label; the label stays on one line and ellipsizes. */
 @Composable
