@@ -729,12 +729,15 @@ class AppContainer(context: Context) {
         }
     }
 
-    /** Finishes provisioning: refreshes the tenant context and imports the setup database. */
+    /**
+     * Finishes provisioning: refreshes the tenant context, imports the setup database and reloads
+     * the register's catalog (the wipe before it has already built the register on an empty one).
+     */
     suspend fun finishSetup(progress: (String) -> Unit): String {
         refreshTenantContext()
         // Not provisioned counts as success with 0 imported. Any exception from the import selects
         // the "later" text instead of propagating.
-        val seeded = runCatching { seedFromSetupDatabase { msg -> progress(msg) } ?: 0 }
+        val seeded = runCatching { syncCatalogNow { msg -> progress(msg) } ?: 0 }
         return seeded.fold(onSuccess = { setupText.done(it) }, onFailure = { setupText.later() })
     }
 

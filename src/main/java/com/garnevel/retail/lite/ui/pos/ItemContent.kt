@@ -23,13 +23,13 @@ class ItemContent(
     private val state: State<PosUiState>,
     private val openAmountProduct: MutableState<Product?>,
     private val openAmountText: MutableState<String>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a Product; any other entry makes this cast throw.
         val product = items[index] as Product
         // Uses the same needsPrice check as the tile, and the tile itself is the wrapped content.
-        SoldOutLongPress(product.productId.toString(), product.name, product.displayPrice, LocalCurrencySymbol.current, priceGate?.needsPrice(product) == true, stringResource(R.string.pos_out_today), false, ProductTileContent(product, priceGate, onOpenOptions, vm, state, openAmountProduct, openAmountText))
+        SoldOutLongPress(product.productId.toString(), product.name, product.displayPrice, LocalCurrencySymbol.current, priceGate?.needsPrice(product) == true, stringResource(R.string.pos_out_today), false) { ProductTileContent(product, priceGate, onOpenOptions, vm, state, openAmountProduct, openAmountText)() }
     }
 }

@@ -243,7 +243,8 @@ fun PosScreen(
                     key = ItemKeyAt({ (it as Product).productId }, products),
                     span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, products),
                     contentType = ItemContentTypeAt(DefaultItemKey, products),
-                    itemContent = ItemContent(
+                ) { index ->
+                    ItemContent(
                         products,
                         priceGate,
                         onAddItem,
@@ -251,8 +252,8 @@ fun PosScreen(
                         stateHolder,
                         openAmountProduct,
                         openAmountText,
-                    ),
-                )
+                    )(this, index)
+                }
             }
             if (state.cart.isNotEmpty()) {
                 LiteCartSheet {
@@ -374,7 +375,7 @@ fun PosScreen(
                             count = tickets.size,
                             key = SavedTicketsKey({ it.id }, tickets),
                             contentType = SavedTicketsContentType(SavedTicketsNullKey, tickets),
-                            itemContent = SavedTicketItem(tickets, select, ticketMenuFor) { vm.cancelSavedTicket(it.id) },
+                            itemContent = { index -> SavedTicketItem(tickets, select, ticketMenuFor) { vm.cancelSavedTicket(it.id) }(this, index) },
                         )
                     }
                 }

@@ -21,9 +21,9 @@ internal class ProductTileContent(
     private val state: State<PosUiState>,
     private val openAmountProduct: MutableState<Product?>,
     private val openAmountText: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val cart = state.value.cart
         // The tile is shown as in the cart when any line carries this product's id.
         val inCart = cart.any { l -> l.productId == product.productId }

@@ -16,10 +16,10 @@ internal class SavedTicketItem(
     private val onSelect: (SavedTicket) -> Unit,
     private val menuFor: MutableState<String?>,
     private val onCancel: (SavedTicket) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         run {
             // Index comes from the lazy list, so its count must equal items.size or this read
             // throws.
