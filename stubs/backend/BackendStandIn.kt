@@ -143,6 +143,13 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         (server.executor as? ExecutorService)?.shutdownNow()
     }
 
+    /**
+     * While true the back office is out of reach: every connection is dropped unanswered. The
+     * state stays, so the devices' tokens hold again once it is set back to false.
+     */
+    @Volatile
+    var unreachable: Boolean = false
+
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
         "base URL: $baseUrl\n" + state.dump() + shelf.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
@@ -257,6 +264,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     }
 
     private fun serve(exchange: HttpExchange) {
+        if (unreachable) return exchange.close()
         val reply = try {
             val call = readCall(exchange)
             synchronized(state) {

@@ -275,9 +275,11 @@ class MainActivity : ComponentActivity() {
         // Idle auto-lock warning. Only runs while an employee is signed in.
         // Opening the dialog stops the loop (the key changes), so it doesn't
         // keep ticking under the modal; dismissing restarts it.
-        var idleWarning by remember { mutableStateOf(false) }
+        val idleWarningState = remember { mutableStateOf(false) }
+        var idleWarning by idleWarningState
         // Placeholder; it is overwritten from IDLE_WARNING_BEFORE_LOCK before the dialog can show.
-        var warningRemaining by remember { mutableStateOf(30) }
+        val warningRemainingState = remember { mutableStateOf(30) }
+        var warningRemaining by warningRemainingState
         androidx.compose.runtime.LaunchedEffect(employeeState.value != null, idleWarning) {
             if (employeeState.value != null && !idleWarning) {
                 while (true) {
@@ -297,6 +299,13 @@ class MainActivity : ComponentActivity() {
                         break
                     }
                 }
+            }
+        }
+
+        // The open warning counts down and locks; a lock or sign-out clears it.
+        androidx.compose.runtime.LaunchedEffect(employeeState.value != null, idleWarning) {
+            if (idleWarning || employeeState.value == null) {
+                provisionedAppIdleWatch(session, employeeState, idleWarningState, warningRemainingState)
             }
         }
 

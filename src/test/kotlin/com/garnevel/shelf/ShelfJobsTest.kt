@@ -20,14 +20,15 @@ import stubs.backend.BackendStandIn
 /**
  * The shelf handheld's jobs from its launcher activity, against the backend stand-in: setup and
  * PIN, the store picker, today's tasks, a task claimed, picked, placed and counted, a report for a
- * scanned shelf, the shelf inspection and the sync queue.
+ * scanned shelf, the shelf inspection, the sync queue, the Me tab and the idle lock.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(
     application = ShelfApplication::class,
     shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
-    instrumentedPackages = ["androidx.work.impl"],
+    // The session's idle clock is then the looper's, which the idle job moves.
+    instrumentedPackages = ["androidx.work.impl", "com.garnevel.core.stockops.session"],
     qualifiers = "w360dp-h800dp",
 )
 class ShelfJobsTest {
@@ -132,6 +133,32 @@ class ShelfJobsTest {
         steps.until { steps.shown(steps.tagged("retry_")) }
         steps.tapNode(steps.tagged("dismiss_"))
         steps.until { steps.shown(hasText("Nothing waiting")) }
+    }
+
+    @Test
+    fun theMeTabSwitchesTheStoreAndSignsOut() {
+        signIn()
+        steps.tap("tab_Me")
+        steps.tap("btnSwitchStore")
+        steps.until { steps.shown(hasTestTag("storePicker")) }
+        steps.tap("btnChooseStore")
+        steps.tap("tab_Me")
+        steps.tap("btnSignOut")
+        steps.until { steps.shown(hasTestTag("entryPinScreen")) }
+        steps.until { "presence: Aisyah Rahman (out)" in backend.dump() }
+    }
+
+    @Test
+    fun anIdleHandheldWarnsThenLocksUntilThePinIsEnteredAgain() {
+        signIn()
+        // 14 min 40 s untouched: the warning (polled every 10 s from 14 min 30 s) stands.
+        steps.idle(880_000)
+        steps.until { steps.shown(hasTestTag("idleLockNow")) }
+        steps.idle(31_000)
+        steps.until { steps.shown(hasTestTag("entryPinScreen")) }
+        // Signed in again, and asked for the store, as the choice was not remembered.
+        steps.pin("111111")
+        steps.until { steps.shown(hasTestTag("storePicker")) }
     }
 
     private fun signIn() {

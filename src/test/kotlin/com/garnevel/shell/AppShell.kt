@@ -45,8 +45,12 @@ import java.io.File
  *   keys TEXT         send TEXT and Enter to the activity as key presses, the way a wedge scanner types
  *   back              the system back
  *   wait MS           let MS milliseconds of real and main-looper time pass
+ *   idle MS           let MS milliseconds of device time pass at once, no real time (the main looper's,
+ *                     the stock apps' session and the composition clocks), as a device left idle
  *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
  *                     http://127.0.0.1:PORT (or http://localhost:PORT) stands for the backend stand-in's base URL
+ *   offline / online  the backend stand-in drops every connection / answers again (same state and
+ *                     tokens), and the device's network callbacks hear of the connection
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *
@@ -57,7 +61,8 @@ import java.io.File
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(
     shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
-    instrumentedPackages = ["androidx.work.impl"],
+    // The stock apps' session reads the looper's clock, which `idle` moves.
+    instrumentedPackages = ["androidx.work.impl", "com.garnevel.core.stockops.session"],
 )
 class AppShell {
 
@@ -140,6 +145,16 @@ class AppShell {
                     launch(it)
                 }
             }
+            "idle" -> {
+                var left = rest.toLongOrNull() ?: throw AssertionError("idle: MS expected")
+                // In steps of a second, so the apps' polls and countdowns run in their order.
+                while (left > 0) {
+                    val step = minOf(left, 1_000L)
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+                    compose.mainClock.advanceTimeBy(step)
+                    left -= step
+                }
+            }
             "link" -> {
                 val context = ApplicationProvider.getApplicationContext<android.content.Context>()
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setPackage(context.packageName)
@@ -152,6 +167,7 @@ class AppShell {
             }
             "printed" -> println(StandIns.printed())
             "server" -> println(StandIns.state(backend))
+            "offline", "online" -> StandIns.reachable(backend, verb == "online")
             else -> throw AssertionError("unknown command \"$verb\"")
         }
     }

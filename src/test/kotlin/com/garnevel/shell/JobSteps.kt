@@ -80,6 +80,20 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
+    /**
+     * [ms] of device time pass with nobody touching it, no real time: the main looper's clock
+     * (which the stock apps' session reads when its package is instrumented) and the composition's.
+     */
+    fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 1_000L)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+            compose.mainClock.advanceTimeBy(step)
+            left -= step
+        }
+    }
+
     fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {

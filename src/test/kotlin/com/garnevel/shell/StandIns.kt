@@ -3,9 +3,12 @@ package com.garnevel.shell
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 import stubs.printer.EscPosRecorder
 import woyou.aidlservice.jiuiv5.IWoyouService
@@ -37,6 +40,24 @@ object StandIns {
     fun printed(): String = buildString {
         network?.let { appendJobs("network printer ${it.address}", it) }
         appendJobs("built-in printer (vendor print service)", builtIn.recorder)
+    }
+
+    /**
+     * The back office goes out of reach, or comes back; coming back, the device's network
+     * callbacks hear of a connected network as on a device (Robolectric calls none by itself),
+     * so work waiting on a connection (the apps' drains) runs.
+     */
+    fun reachable(backend: Any?, on: Boolean) {
+        (backend as? BackendStandIn)?.unreachable = !on
+        if (!on) return
+        val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java) ?: return
+        val network = connectivity.activeNetwork ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
     fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"

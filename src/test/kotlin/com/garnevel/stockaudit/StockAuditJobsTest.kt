@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,7 +24,7 @@ import stubs.backend.BackendStandIn
  * The stock audit's jobs from its launcher activity, against the backend stand-in: setup, the
  * auditor's PIN checked online, the audit's purpose, categories and location over the stand-in's
  * worklist, counting by wedge scan and keypad with variance reasons, the posting, and the outbox
- * when the back office is out of reach.
+ * when the back office is out of reach, drained once it is back.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -109,7 +110,7 @@ class StockAuditJobsTest {
     }
 
     @Test
-    fun anAuditPostedOutOfReachWaitsInTheOutbox() {
+    fun anAuditPostedOutOfReachWaitsInTheOutboxUntilTheDrainSendsIt() {
         startAudit()
         steps.scan("9556001000033")
         steps.tap("pad_9")
@@ -117,12 +118,19 @@ class StockAuditJobsTest {
         steps.tap("reason_TheftShrinkage")
         steps.tap("btnSaveCount")
         steps.tap("btnReview")
-        backend.stop()
+        StandIns.reachable(backend, false)
         steps.tap("btnPost")
         steps.until { steps.shown(hasText("Saved offline")) }
         assertTrue(steps.shown(hasText("PENDING-", substring = true)))
-        assertEquals(1, runBlocking { compose.activity.application.let { (it as StockAuditApplication).container.pendingAuditCount() } })
+        assertEquals(1, pending())
+        // The same back office answers again; the drain waiting on the connection sends the audit.
+        StandIns.reachable(backend, true)
+        steps.until { "AUD-0001" in backend.dump() }
+        assertTrue(backend.dump().contains("AUD-0001 by Devi Nair at Aisle A (Periodic): 9556001000033 counted 9 of"))
+        steps.until { pending() == 0 }
     }
+
+    private fun pending() = runBlocking { (compose.activity.application as StockAuditApplication).container.pendingAuditCount() }
 
     private fun signIn() {
         steps.setUp(backend.baseUrl, "ADT946")
