@@ -7,10 +7,13 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import com.garnevel.core.model.StockTake
 import com.garnevel.core.model.StockTakeStatus
 import com.garnevel.core.model.Uuid7
@@ -123,6 +126,40 @@ class CountJobsTest {
     }
 
     @Test
+    fun aSearchedProductIsCountedOnTheKeypadTape() {
+        startCount("modeLate")
+        tap("openSearch")
+        type("searchTerm", "chips")
+        tap("searchResult-0")
+        // 12 + 5 - 3 on the tape.
+        keypad("1", "2", "plus", "5", "plus", "3", "minus")
+        settleUntil { backend.state.syncedRows("StockTake").isNotEmpty() }
+        val counted = backend.state.syncedRows("StockTake").single()
+        assertEquals("Potato Chips 60g", counted.path("Name").asText())
+        assertEquals("14", counted.path("PhysicalCount").asText())
+    }
+
+    @Test
+    fun aProductCountedEarlierInTheJoinedStockTakeIsAddedToAfterTheOverlapSheet() {
+        shareCount(LocalDate.now().minusDays(3), "5")
+        signIn()
+        tap("progressContinue")
+        // Joined as a count taken now: the store must be closed.
+        tap("sessionStoreClosed")
+        tap("location-Backroom")
+        tap("sessionStart")
+        settleUntil { shown(hasTestTag("scanReady")) }
+        scan("9556001000033")
+        keypad("2")
+        settleUntil { shown(hasTestTag("overlapSheet")) }
+        tap("overlapAdd")
+        tap("overlapConfirm")
+        settleUntil { backend.state.syncedRows("StockTake").size == 2 }
+        val mine = backend.state.syncedRows("StockTake").single { it.path("TakenBy").asText() == "Aisyah Rahman" }
+        assertEquals("2", mine.path("CountedUnit").asText())
+    }
+
+    @Test
     fun anEarlyCountIsHeldUntilPostedOrDiscarded() {
         startCount("modeEarly")
         scan("9556001000026")
@@ -187,7 +224,7 @@ class CountJobsTest {
     }
 
     @Test
-    fun settingsRefuseAnAddressThatIsNoUrlAndKeepAGoodOne() {
+    fun settingsRefuseAnAddressThatIsNoUrlKeepAGoodOneSetTheLanguageAndResetTheDevice() {
         signIn()
         tap("khaidAccount")
         tap("settingsLink")
@@ -197,6 +234,11 @@ class CountJobsTest {
         type("settingsServerUrl", backend.baseUrl)
         tap("settingsSave")
         settleUntil { shown(hasText("Saved. Lookups and sync now use this URL.")) }
+        tap("lang-ms")
+        settleUntil { shown(hasTestTag("lang-ms") and isSelected()) }
+        tap("settingsResetDevice")
+        tapNode(hasText("Reset"))
+        settleUntil { shown(hasTestTag("provisionUrl")) }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
@@ -294,7 +336,9 @@ class CountJobsTest {
     private fun settleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen")
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("timed out waiting on the screen:\n" + compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString() })
+            }
             settle(40)
         }
     }
