@@ -115,6 +115,8 @@ class AppShell {
                 // A node below the fold of a scrolling screen is brought into view first.
                 runCatching { node.performScrollTo() }
                 node.performClick()
+                // A tap that asked for a picture gets one from the camera stand-in.
+                currentActivity()?.let(StandIns::answerCamera)
             }
             "type" -> {
                 val (label, text) = splitLabel(rest)

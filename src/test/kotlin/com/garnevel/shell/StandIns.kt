@@ -4,9 +4,12 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stubs.backend.BackendStandIn
+import stubs.camera.CameraStandIn
 import stubs.printer.EscPosRecorder
 import woyou.aidlservice.jiuiv5.IWoyouService
 import woyou.aidlservice.jiuiv5.RecordingWoyouService
@@ -40,6 +43,23 @@ object StandIns {
     }
 
     fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"
+
+    /**
+     * The camera app: each picture request [activity] started is taken by the camera stand-in and its
+     * answer delivered back. The photo FileProvider, which Robolectric doesn't start from the manifest,
+     * is started first so the picture can be written into the uri the app handed over.
+     */
+    fun answerCamera(activity: android.app.Activity) {
+        val shadow = shadowOf(activity)
+        while (shadow.peekNextStartedActivityForResult()?.intent?.let(CameraStandIn::handles) == true) {
+            val started = shadow.nextStartedActivityForResult
+            val authority = "${activity.packageName}.fileprovider"
+            if (activity.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
+                Robolectric.setupContentProvider(FileProvider::class.java, authority)
+            }
+            shadow.receiveResult(started.intent, CameraStandIn.shoot(activity, started.intent), null)
+        }
+    }
 
     private fun installBuiltInPrinter() {
         ShadowBuild.setManufacturer("SUNMI")
