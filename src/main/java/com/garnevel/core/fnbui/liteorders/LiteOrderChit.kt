@@ -94,6 +94,7 @@ object LiteOrderChit {
         callNo = ticket.callNo,
         customerName = ticket.customerName.takeIf { it.isNotBlank() },
         serviceMode = if (ticket.delivery == DeliveryOptions.DineIn) ServiceMode.DineIn else ServiceMode.Takeaway,
+        explicitServiceMode = true,
         sentAt = ticket.timestamp,
         items = ticket.items.map { item ->
             KitchenOrderItem(
