@@ -12,8 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.garnevel.core.model.TicketStatus
+import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,7 +33,7 @@ import stubs.backend.BackendStandIn
 /**
  * The qsr app's jobs from its launcher activity, against the backend stand-in: set up with the
  * setup code from the sign-up welcome, PIN sign-in and opening the till, selling with categories,
- * search and options, charging in cash (sale, outbox, drain; no printer here, so without a slip),
+ * search and options, charging in cash (sale, outbox, drain, receipt on the built-in printer),
  * and holding an order in the queue that is then called off.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,15 +46,17 @@ import stubs.backend.BackendStandIn
     qualifiers = "w1280dp-h800dp-land-mdpi",
 )
 class QsrJobsTest {
-    // Started before the activity rule, so the app can be pointed at it from its first screen.
-    private val backend = BackendStandIn.start()
+    // Started before the activity rule: the printers are bound and the app can be pointed at it from its first screen.
+    private val backend = StandIns.startBackend() as BackendStandIn
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val steps = JobSteps(compose) { compose.activity }
+
     @After
     fun tearDown() {
-        backend.stop()
+        StandIns.stop(backend)
         // The process-wide container outlives the test's application; the next test builds its own.
         val held = QsrLiteMode::class.java.getDeclaredField("held").apply { isAccessible = true }
         (held.get(QsrLiteMode) as? com.garnevel.qsr.lite.di.AppContainer)?.scope?.cancel()
@@ -87,8 +91,9 @@ class QsrJobsTest {
         tap("btnChargeAction")
         tap("tenderMethod-1")
         tap("btnPayExact")
-        tap("btnPay")
+        tap("btnPayPrint")
         settleUntil { shown(hasTestTag("btnSalePrint")) }
+        settleUntil { StandIns.printed().contains("23.40") }
         val container = QsrLiteMode.container(compose.activity)
         val sale = container.salesStore.recentReceipts().single()
         assertEquals("23.40", sale.total.setScale(2).toPlainString())
@@ -120,6 +125,146 @@ class QsrJobsTest {
         assertTrue(container.queueOrders.pending(container.currentTill.storeId).isEmpty())
     }
 
+    @Test
+    fun aNewShopSignUpAsksForAWholePhoneNumberBeforeACode() {
+        tap("signupStart")
+        tap("shopType-burger")
+        tap("signupTypesContinue")
+        type("signupPhone", "0123")
+        tap("signupSendCode")
+        settleUntil { shown(hasTestTag("signupError")) }
+        // The sign-up talks to the app's own server (AppConfig.defaultServerUrl), never this stand-in.
+        assertTrue(shown(hasTestTag("signupSendCode")))
+    }
+
+    @Test
+    fun scannedAndChosenLinesAreChangedInTheCart() {
+        signIn()
+        steps.scan("9556001000019")
+        steps.scan("9556001999999")
+        tap("btnDismissUnknownScan")
+        tap(NASI_LEMAK)
+        tap("addon-EGG")
+        tap("btnConfirmOptions")
+        settleUntil { shown(hasText("RM11.50", substring = true)) }
+        tap("btnOpenTicket")
+        val water = container().posViewModel.state.value.cart.first { it.productId.toString().endsWith("00a") }
+        tap("cartLine-${water.lineId}")
+        tap("btnItemQtyInc")
+        tap("btnDiscountPercent")
+        type("itemDiscount", "25")
+        tap("btnItemSave")
+        // Two waters at 1.80 less a quarter, and the nasi lemak with its egg.
+        settleUntil { shown(hasText("RM12.40", substring = true)) }
+    }
+
+    @Test
+    fun aHeldOrderWithItsChitIsChargedByCardWithItsReceipt() {
+        signIn()
+        tap(FRIED_CHICKEN)
+        tap(ROTI_CANAI)
+        tap("btnQueueSavePrint")
+        settleUntil { StandIns.printed().contains("1x Roti Canai") }
+        tap("btnQueue")
+        val number = container().queueOrders.pending(container().currentTill.storeId).single().callNo!!
+        tap("open-$number")
+        tap("btnChargeAction")
+        tap("tenderMethod-0")
+        tap("btnPayPrint")
+        settleUntil { StandIns.printed().contains("Card:") }
+        val (chit, receipt) = StandIns.printed().split("--- job").takeLast(2)
+        assertTrue(chit, chit.contains(number) && chit.contains("FOR HERE"))
+        assertTrue(receipt, receipt.contains(number) && receipt.contains("TOTAL:      6.00"))
+        runBlocking { container().sendQueuedNow() }
+        assertEquals("6.00", backend.state.syncedRows("Ticket").single().path("Total").asText())
+    }
+
+    @Test
+    fun cashInWithAPhotoAndCashOutWithASupervisorAreRecordedAndSent() {
+        signIn()
+        tap("btnPosMore")
+        steps.tapNode(hasText("Cash type cash in"))
+        keys("num-", "20")
+        type("cashTitle", "Float top-up")
+        tap("btnCashPhoto")
+        StandIns.answerCamera(compose.activity)
+        tap("btnCashConfirm")
+        tap("btnPosMore")
+        steps.tapNode(hasText("Cash type cash out"))
+        keys("managerAuthPin-", "111111")
+        tap("managerAuthSupervisorChip")
+        keys("managerAuthPin-", "222222")
+        tap("btnManagerApprove")
+        // Ben is no supervisor: refused, with the tries left counted down.
+        settleUntil { shown(hasTestTag("managerAuthTriesLeft")) }
+        tap("managerAuthSupervisorChip")
+        keys("managerAuthPin-", "999999")
+        tap("btnManagerApprove")
+        keys("num-", "5")
+        type("cashTitle", "Ice supplier")
+        tap("btnCashConfirm")
+        settleUntil { !shown(hasTestTag("cashDialog")) }
+        val moves = runBlocking { container().posViewModel.tillCashMovements() }.sortedBy { it.timestamp }
+        assertEquals(listOf("20", "5"), moves.map { it.amount.stripTrailingZeros().toPlainString() })
+        assertEquals(1, moves.first().attachments.size)
+        runBlocking { container().sendQueuedNow() }
+        assertEquals(1, backend.state.cashPhotos.size)
+    }
+
+    @Test
+    fun aReceiptIsReprintedAndItsPaymentChangedToCard() {
+        signIn()
+        sellForCash()
+        tap("tab-Receipts")
+        val receipt = container().salesStore.recentReceipts().single()
+        tap("receiptRow-${receipt.receiptId}")
+        val printedBefore = StandIns.printed().split("--- job").size
+        tap("btnReprint")
+        settleUntil { StandIns.printed().split("--- job").let { it.size == printedBefore + 1 && it.last().contains(receipt.no) } }
+        tap("btnChangePayment")
+        tap("changePaymentType-CARD")
+        type("changePaymentReason", "Paid by card, keyed as cash")
+        tap("btnChangePaymentConfirm")
+        settleUntil { shown(hasTestTag("btnChangePaymentOk")) }
+        val payments = container().salesStore.paymentsByTicket(receipt.ticketId)
+        assertTrue(payments.toString(), payments.any { it.code == "CARD" && it.amount.signum() > 0 })
+    }
+
+    @Test
+    fun partOfAReceiptIsRefundedWithAReason() {
+        signIn()
+        sellForCash()
+        tap("tab-Receipts")
+        val receipt = container().salesStore.recentReceipts().single()
+        tap("receiptRow-${receipt.receiptId}")
+        tap("btnRefund")
+        // All of each line is offered; one fried chicken and the tea stay sold.
+        tap("btnRefundDec-${receipt.items.first { it.description == "Fried Chicken" }.lineItemId}")
+        tap("btnRefundDec-${receipt.items.first { it.description == "Teh Tarik" }.lineItemId}")
+        tap("refundReasonPill-wrong")
+        tap("btnProcessRefund")
+        settleUntil { shown(hasTestTag("btnRefundDone")) }
+        val refund = container().returnedReceiptStore.all().single()
+        assertEquals("4.00", refund.refundPayments.sumOf { it.amount.abs() }.setScale(2).toPlainString())
+    }
+
+    @Test
+    fun theShiftFiguresCountTheSaleAndTheTillIsLockedForAnotherCashier() {
+        signIn()
+        sellForCash()
+        tap("btnQueue")
+        settleUntil { shown(hasText("1 order")) && shown(hasText("RM11.00")) }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        tap("btnPosMore")
+        steps.tapNode(hasText("Lock till"))
+        tap("btnLockTill")
+        pin("123123")
+        settleUntil { shown(hasText("Invalid PIN")) }
+        pin("222222")
+        tap("btnConfirmFloat")
+        settleUntil { shown(hasTestTag("posGrid")) && shown(hasText("Ben", substring = true)) }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link, through the setup screen the welcome opens. */
@@ -142,7 +287,28 @@ class QsrJobsTest {
         if (shown(hasTestTag("liteMoveSheetLater"))) tap("liteMoveSheetLater")
     }
 
+    /** Two fried chickens and a teh tarik (less sugar), RM11.00 in exact cash, slip printed. */
+    private fun sellForCash() {
+        tap(FRIED_CHICKEN)
+        tap(FRIED_CHICKEN)
+        tap("productTile-b1000000-0000-4000-8000-000000000003")
+        tap("addon-LESS-SUGAR")
+        tap("btnConfirmOptions")
+        tap("btnChargeAction")
+        tap("tenderMethod-1")
+        tap("btnPayExact")
+        tap("btnPayPrint")
+        settleUntil { shown(hasTestTag("btnSalePrint")) }
+        // "New sale" arms after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+    }
+
     private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    private fun keys(prefix: String, digits: String) = digits.forEach { tap("$prefix$it") }
+
+    private fun container() = QsrLiteMode.container(compose.activity)
 
     private fun tap(tag: String) {
         settleUntil { shown(hasTestTag(tag)) }
@@ -187,5 +353,6 @@ class QsrJobsTest {
     private companion object {
         const val NASI_LEMAK = "productTile-b1000000-0000-4000-8000-000000000004"
         const val FRIED_CHICKEN = "productTile-b1000000-0000-4000-8000-000000000008"
+        const val ROTI_CANAI = "productTile-b1000000-0000-4000-8000-000000000006"
     }
 }

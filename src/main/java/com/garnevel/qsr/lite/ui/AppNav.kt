@@ -122,7 +122,7 @@ fun AppNav(
             } else {
                 LiteSignUpFlow(
                     kind = LiteKind.Qsr,
-                    defaultServerUrl = AppConfig.defaultServerUrl,
+                    defaultServerUrl = remember { container.provisioningStore.baseUrl() } ?: AppConfig.defaultServerUrl,
                     setupViewModel = { container.setupViewModel() },
                     onProvision = { nav.navigate(Routes.Provisioning) },
                     onPinEntered = { pin ->

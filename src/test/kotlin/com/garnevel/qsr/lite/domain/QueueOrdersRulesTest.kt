@@ -1,12 +1,17 @@
 package com.garnevel.qsr.lite.domain
 
 import androidx.test.core.app.ApplicationProvider
+import com.garnevel.core.data.ChargedSaleWriter
+import com.garnevel.core.data.MessageOutbox
 import com.garnevel.core.data.QueueTicketStore
 import com.garnevel.core.data.SalesStore
 import com.garnevel.core.model.LineItem
+import com.garnevel.core.model.SalesTill
 import com.garnevel.core.model.Ticket
 import com.garnevel.core.model.TicketStatus
 import com.garnevel.core.model.Uuid7
+import com.garnevel.feature.checkout.SaleBuilder
+import com.garnevel.feature.checkout.TenderInput
 import com.garnevel.qsr.lite.data.createDatabase
 import java.math.BigDecimal
 import java.time.LocalDate
@@ -52,6 +57,23 @@ class QueueOrdersRulesTest {
         assertTrue(orders.pending(store).isEmpty())
         assertEquals(TicketStatus.Void, sales.ticket(held.ticketId)!!.status)
         assertThrows(IllegalStateException::class.java) { orders.cancel(held.ticketId) }
+    }
+
+    @Test
+    fun aChargedOrderIsStoredCompletedLeavesTheQueueAndIsChargedOnce() {
+        val held = orders.save(draft(), "2", store)
+        val till = SalesTill(salesTillId = Uuid7.next(), storeId = store, no = "T1", date = held.date)
+        val sale = SaleBuilder({ Uuid7.next() }, { OffsetDateTime.now() })
+            .finalizeCharge(held, till, listOf(TenderInput(amount = BigDecimal("4.00"))))
+        val writer = ChargedSaleWriter(sales, MessageOutbox(db))
+        // A sale carrying another queue number than the held order's is refused.
+        assertThrows(IllegalStateException::class.java) {
+            orders.commitPayment(sale.copy(ticket = sale.ticket.copy(callNo = "2-009")), till, writer, OffsetDateTime.now())
+        }
+        orders.commitPayment(sale, till, writer, OffsetDateTime.now())
+        assertEquals(TicketStatus.Completed, sales.ticket(held.ticketId)!!.status)
+        assertTrue(orders.pending(store).isEmpty())
+        assertThrows(IllegalStateException::class.java) { orders.commitPayment(sale, till, writer, OffsetDateTime.now()) }
     }
 
     private fun draft(): Ticket {
