@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.garnevel.core.model.TicketStatus
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
@@ -31,10 +32,12 @@ import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
 
 /**
- * The qsr app's jobs from its launcher activity, against the backend stand-in: set up with the
- * setup code from the sign-up welcome, PIN sign-in and opening the till, selling with categories,
- * search and options, charging in cash (sale, outbox, drain, receipt on the built-in printer),
- * and holding an order in the queue that is then called off.
+ * The qsr app's jobs from its launcher activity, against the backend and printer stand-ins: set up
+ * with the setup code from the sign-up welcome (or start a sign-up), PIN sign-in and opening the
+ * till, selling with categories, search, scans, options and line changes, charging in cash or by
+ * card (sale, outbox, drain, order chit and receipt on the built-in printer), holding an order in
+ * the queue, cash in and out, receipts, refunds, the shift figures and locking the till, the menu,
+ * the settings and the online screens.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -133,7 +136,6 @@ class QsrJobsTest {
         type("signupPhone", "0123")
         tap("signupSendCode")
         settleUntil { shown(hasTestTag("signupError")) }
-        // The sign-up talks to the app's own server (AppConfig.defaultServerUrl), never this stand-in.
         assertTrue(shown(hasTestTag("signupSendCode")))
     }
 
@@ -249,7 +251,7 @@ class QsrJobsTest {
     }
 
     @Test
-    fun theShiftFiguresCountTheSaleAndTheTillIsLockedForAnotherCashier() {
+    fun theShiftFiguresCountTheSaleTheTillIsLockedAndAnotherCashierClosesHis() {
         signIn()
         sellForCash()
         tap("btnQueue")
@@ -263,6 +265,78 @@ class QsrJobsTest {
         pin("222222")
         tap("btnConfirmFloat")
         settleUntil { shown(hasTestTag("posGrid")) && shown(hasText("Ben", substring = true)) }
+        // Ben closes his till counting RM50 over an empty float: over, closed anyway.
+        tap("btnPosMore")
+        steps.tapNode(hasText("Close till"))
+        tap("btnCloseTillYes")
+        keys("num-", "50")
+        tap("btnCloseTillConfirm")
+        tap("btnVarianceCloseAnyway")
+        settleUntil { shown(hasTestTag("tillClosedSummary")) }
+    }
+
+    @Test
+    fun aDishAddedOnTheMenuIsRepricedInTheEditorAndSells() {
+        signIn()
+        tap("tab-Menu")
+        tap("btnItemsAdd")
+        type("addName", "Burger Ayam")
+        type("addPrice", "9.90")
+        tap("addCategory-Food")
+        tap("addDone")
+        settleUntil { shown(hasText("All: 16")) }
+        steps.tapNode(hasText("Burger Ayam", substring = true))
+        type("editPrice", "10.50")
+        tap("editSave")
+        settleUntil { backend.state.table("Product").any { it.path("Name").asText() == "Burger Ayam" && it.path("Selling").asDouble() == 10.5 } }
+        tap("tab-Sale")
+        steps.tapNode(hasText("Burger Ayam", substring = true))
+        settleUntil { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM10.50", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun settingsSyncZoomAndAServerUrlAreSavedThenTheDeviceIsReset() {
+        signIn()
+        tap("tab-Settings")
+        tap("btnSyncNow")
+        settleUntil { shown(hasTestTag("settingsSyncMessage")) }
+        tap("settingsDisplay")
+        tap("btnZoomIn")
+        settleUntil { container().zoomController.scale.value > 1f }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        tap("settingsTechnician")
+        type("settingsServerUrl", "not a url")
+        tap("btnServerSave")
+        settleUntil { shown(hasTestTag("serverUrlStatus")) }
+        type("settingsServerUrl", "${backend.baseUrl}/")
+        tap("btnServerSave")
+        settleUntil { container().provisioningStore.baseUrl() == backend.baseUrl }
+        tap("btnResetDevice")
+        // Reset is held for three seconds.
+        settleUntil { shown(hasTestTag("btnHoldToReset")) }
+        val hold = compose.onAllNodes(hasTestTag("btnHoldToReset"), useUnmergedTree = true)[0]
+        hold.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(3_500)
+        // The held button is gone once the reset has fired.
+        runCatching { hold.performTouchInput { up() } }
+        settleUntil { !container().provisioningStore.isProvisioned() }
+    }
+
+    @Test
+    fun theOnlineOrdersPaymentsDeliveryAndOnlineShopOpenFromTheCounter() {
+        signIn()
+        tap("tab-Online")
+        settleUntil { shown(hasTestTag("liteOrdersList")) }
+        tap("liteOrderClose")
+        tap("tab-Settings")
+        for (row in listOf("settingsPayments", "settingsDelivery", "settingsOnlineShop")) {
+            tap(row)
+            settle(500)
+            compose.activity.onBackPressedDispatcher.onBackPressed()
+        }
+        val asked = backend.dump()
+        listOf("/api/fb/order-requests/today", "/api/lite/payments", "/api/lite/delivery-pricing", "/api/lite/online-shop")
+            .forEach { assertTrue(it, asked.contains("GET $it")) }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
