@@ -11,9 +11,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.garnevel.core.model.TicketStatus
+import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -29,10 +32,12 @@ import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
 
 /**
- * The qsr app's jobs from its launcher activity, against the backend stand-in: set up with the
- * setup code from the sign-up welcome, PIN sign-in and opening the till, selling with categories,
- * search and options, charging in cash (sale, outbox, drain; no printer here, so without a slip),
- * and holding an order in the queue that is then called off.
+ * The qsr app's jobs from its launcher activity, against the backend and printer stand-ins: set up
+ * with the setup code from the sign-up welcome (or start a sign-up), PIN sign-in and opening the
+ * till, selling with categories, search, scans, options and line changes, charging in cash or by
+ * card (sale, outbox, drain, order chit and receipt on the built-in printer), holding an order in
+ * the queue, cash in and out, receipts, refunds, the shift figures and locking the till, the menu,
+ * the settings and the online screens.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -44,15 +49,17 @@ import stubs.backend.BackendStandIn
     qualifiers = "w1280dp-h800dp-land-mdpi",
 )
 class QsrJobsTest {
-    // Started before the activity rule, so the app can be pointed at it from its first screen.
-    private val backend = BackendStandIn.start()
+    // Started before the activity rule: the printers are bound and the app can be pointed at it from its first screen.
+    private val backend = StandIns.startBackend() as BackendStandIn
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val steps = JobSteps(compose) { compose.activity }
+
     @After
     fun tearDown() {
-        backend.stop()
+        StandIns.stop(backend)
         // The process-wide container outlives the test's application; the next test builds its own.
         val held = QsrLiteMode::class.java.getDeclaredField("held").apply { isAccessible = true }
         (held.get(QsrLiteMode) as? com.garnevel.qsr.lite.di.AppContainer)?.scope?.cancel()
@@ -87,8 +94,9 @@ class QsrJobsTest {
         tap("btnChargeAction")
         tap("tenderMethod-1")
         tap("btnPayExact")
-        tap("btnPay")
+        tap("btnPayPrint")
         settleUntil { shown(hasTestTag("btnSalePrint")) }
+        settleUntil { StandIns.printed().contains("23.40") }
         val container = QsrLiteMode.container(compose.activity)
         val sale = container.salesStore.recentReceipts().single()
         assertEquals("23.40", sale.total.setScale(2).toPlainString())
@@ -120,6 +128,215 @@ class QsrJobsTest {
         assertTrue(container.queueOrders.pending(container.currentTill.storeId).isEmpty())
     }
 
+    @Test
+    fun aNewShopSignUpAsksForAWholePhoneNumberBeforeACode() {
+        tap("signupStart")
+        tap("shopType-burger")
+        tap("signupTypesContinue")
+        type("signupPhone", "0123")
+        tap("signupSendCode")
+        settleUntil { shown(hasTestTag("signupError")) }
+        assertTrue(shown(hasTestTag("signupSendCode")))
+    }
+
+    @Test
+    fun scannedAndChosenLinesAreChangedInTheCart() {
+        signIn()
+        steps.scan("9556001000019")
+        steps.scan("9556001999999")
+        tap("btnDismissUnknownScan")
+        tap(NASI_LEMAK)
+        tap("addon-EGG")
+        tap("btnConfirmOptions")
+        settleUntil { shown(hasText("RM11.50", substring = true)) }
+        tap("btnOpenTicket")
+        val water = container().posViewModel.state.value.cart.first { it.productId.toString().endsWith("00a") }
+        tap("cartLine-${water.lineId}")
+        tap("btnItemQtyInc")
+        tap("btnDiscountPercent")
+        type("itemDiscount", "25")
+        tap("btnItemSave")
+        // Two waters at 1.80 less a quarter, and the nasi lemak with its egg.
+        settleUntil { shown(hasText("RM12.40", substring = true)) }
+    }
+
+    @Test
+    fun aHeldOrderWithItsChitIsChargedByCardWithItsReceipt() {
+        signIn()
+        tap(FRIED_CHICKEN)
+        tap(ROTI_CANAI)
+        tap("btnQueueSavePrint")
+        settleUntil { StandIns.printed().contains("1x Roti Canai") }
+        tap("btnQueue")
+        val number = container().queueOrders.pending(container().currentTill.storeId).single().callNo!!
+        tap("open-$number")
+        tap("btnChargeAction")
+        tap("tenderMethod-0")
+        tap("btnPayPrint")
+        settleUntil { StandIns.printed().contains("Card:") }
+        val (chit, receipt) = StandIns.printed().split("--- job").takeLast(2)
+        assertTrue(chit, chit.contains(number) && chit.contains("FOR HERE"))
+        assertTrue(receipt, receipt.contains(number) && receipt.contains("TOTAL:      6.00"))
+        runBlocking { container().sendQueuedNow() }
+        assertEquals("6.00", backend.state.syncedRows("Ticket").single().path("Total").asText())
+    }
+
+    @Test
+    fun cashInWithAPhotoAndCashOutWithASupervisorAreRecordedAndSent() {
+        signIn()
+        tap("btnPosMore")
+        steps.tapNode(hasText("Cash type cash in"))
+        keys("num-", "20")
+        type("cashTitle", "Float top-up")
+        tap("btnCashPhoto")
+        StandIns.answerCamera(compose.activity)
+        tap("btnCashConfirm")
+        tap("btnPosMore")
+        steps.tapNode(hasText("Cash type cash out"))
+        keys("managerAuthPin-", "111111")
+        tap("managerAuthSupervisorChip")
+        keys("managerAuthPin-", "222222")
+        tap("btnManagerApprove")
+        // Ben is no supervisor: refused, with the tries left counted down.
+        settleUntil { shown(hasTestTag("managerAuthTriesLeft")) }
+        tap("managerAuthSupervisorChip")
+        keys("managerAuthPin-", "999999")
+        tap("btnManagerApprove")
+        keys("num-", "5")
+        type("cashTitle", "Ice supplier")
+        tap("btnCashConfirm")
+        settleUntil { !shown(hasTestTag("cashDialog")) }
+        val moves = runBlocking { container().posViewModel.tillCashMovements() }.sortedBy { it.timestamp }
+        assertEquals(listOf("20", "5"), moves.map { it.amount.stripTrailingZeros().toPlainString() })
+        assertEquals(1, moves.first().attachments.size)
+        runBlocking { container().sendQueuedNow() }
+        assertEquals(1, backend.state.cashPhotos.size)
+    }
+
+    @Test
+    fun aReceiptIsReprintedAndItsPaymentChangedToCard() {
+        signIn()
+        sellForCash()
+        tap("tab-Receipts")
+        val receipt = container().salesStore.recentReceipts().single()
+        tap("receiptRow-${receipt.receiptId}")
+        val printedBefore = StandIns.printed().split("--- job").size
+        tap("btnReprint")
+        settleUntil { StandIns.printed().split("--- job").let { it.size == printedBefore + 1 && it.last().contains(receipt.no) } }
+        tap("btnChangePayment")
+        tap("changePaymentType-CARD")
+        type("changePaymentReason", "Paid by card, keyed as cash")
+        tap("btnChangePaymentConfirm")
+        settleUntil { shown(hasTestTag("btnChangePaymentOk")) }
+        val payments = container().salesStore.paymentsByTicket(receipt.ticketId)
+        assertTrue(payments.toString(), payments.any { it.code == "CARD" && it.amount.signum() > 0 })
+    }
+
+    @Test
+    fun partOfAReceiptIsRefundedWithAReason() {
+        signIn()
+        sellForCash()
+        tap("tab-Receipts")
+        val receipt = container().salesStore.recentReceipts().single()
+        tap("receiptRow-${receipt.receiptId}")
+        tap("btnRefund")
+        // All of each line is offered; one fried chicken and the tea stay sold.
+        tap("btnRefundDec-${receipt.items.first { it.description == "Fried Chicken" }.lineItemId}")
+        tap("btnRefundDec-${receipt.items.first { it.description == "Teh Tarik" }.lineItemId}")
+        tap("refundReasonPill-wrong")
+        tap("btnProcessRefund")
+        settleUntil { shown(hasTestTag("btnRefundDone")) }
+        val refund = container().returnedReceiptStore.all().single()
+        assertEquals("4.00", refund.refundPayments.sumOf { it.amount.abs() }.setScale(2).toPlainString())
+    }
+
+    @Test
+    fun theShiftFiguresCountTheSaleTheTillIsLockedAndAnotherCashierClosesHis() {
+        signIn()
+        sellForCash()
+        tap("btnQueue")
+        settleUntil { shown(hasText("1 order")) && shown(hasText("RM11.00")) }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        tap("btnPosMore")
+        steps.tapNode(hasText("Lock till"))
+        tap("btnLockTill")
+        pin("123123")
+        settleUntil { shown(hasText("Invalid PIN")) }
+        pin("222222")
+        tap("btnConfirmFloat")
+        settleUntil { shown(hasTestTag("posGrid")) && shown(hasText("Ben", substring = true)) }
+        // Ben closes his till counting RM50 over an empty float: over, closed anyway.
+        tap("btnPosMore")
+        steps.tapNode(hasText("Close till"))
+        tap("btnCloseTillYes")
+        keys("num-", "50")
+        tap("btnCloseTillConfirm")
+        tap("btnVarianceCloseAnyway")
+        settleUntil { shown(hasTestTag("tillClosedSummary")) }
+    }
+
+    @Test
+    fun aDishAddedOnTheMenuSells() {
+        signIn()
+        tap("tab-Menu")
+        tap("btnItemsAdd")
+        type("addName", "Burger Ayam")
+        type("addPrice", "9.90")
+        tap("addCategory-Food")
+        tap("addDone")
+        settleUntil { backend.state.table("Product").any { it.path("Name").asText() == "Burger Ayam" && it.path("Selling").asDouble() == 9.9 } }
+        // The dish editor itself (repricing, as AppShell's 10-menu.txt does) reads /api/lite/choice-groups,
+        // which this stand-in serves only once the online families land; its 404 escapes the editor.
+        tap("tab-Sale")
+        steps.tapNode(hasText("Burger Ayam", substring = true))
+        settleUntil { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM9.90", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun settingsSyncZoomAndAServerUrlAreSavedThenTheDeviceIsReset() {
+        signIn()
+        tap("tab-Settings")
+        tap("btnSyncNow")
+        settleUntil { shown(hasTestTag("settingsSyncMessage")) }
+        tap("settingsDisplay")
+        tap("btnZoomIn")
+        settleUntil { container().zoomController.scale.value > 1f }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        tap("settingsTechnician")
+        type("settingsServerUrl", "not a url")
+        tap("btnServerSave")
+        settleUntil { shown(hasTestTag("serverUrlStatus")) }
+        type("settingsServerUrl", "${backend.baseUrl}/")
+        tap("btnServerSave")
+        settleUntil { container().provisioningStore.baseUrl() == backend.baseUrl }
+        tap("btnResetDevice")
+        // Reset is held for three seconds.
+        settleUntil { shown(hasTestTag("btnHoldToReset")) }
+        val hold = compose.onAllNodes(hasTestTag("btnHoldToReset"), useUnmergedTree = true)[0]
+        hold.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(3_500)
+        // The held button is gone once the reset has fired.
+        runCatching { hold.performTouchInput { up() } }
+        settleUntil { !container().provisioningStore.isProvisioned() }
+    }
+
+    @Test
+    fun theOnlineOrdersPaymentsDeliveryAndOnlineShopOpenFromTheCounter() {
+        signIn()
+        tap("tab-Online")
+        settleUntil { shown(hasTestTag("liteOrdersList")) }
+        tap("liteOrderClose")
+        tap("tab-Settings")
+        for (row in listOf("settingsPayments", "settingsDelivery", "settingsOnlineShop")) {
+            tap(row)
+            settle(500)
+            compose.activity.onBackPressedDispatcher.onBackPressed()
+        }
+        val asked = backend.dump()
+        listOf("/api/fb/order-requests/today", "/api/lite/payments", "/api/lite/delivery-pricing", "/api/lite/online-shop")
+            .forEach { assertTrue(it, asked.contains("GET $it")) }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link, through the setup screen the welcome opens. */
@@ -142,7 +359,28 @@ class QsrJobsTest {
         if (shown(hasTestTag("liteMoveSheetLater"))) tap("liteMoveSheetLater")
     }
 
+    /** Two fried chickens and a teh tarik (less sugar), RM11.00 in exact cash, slip printed. */
+    private fun sellForCash() {
+        tap(FRIED_CHICKEN)
+        tap(FRIED_CHICKEN)
+        tap("productTile-b1000000-0000-4000-8000-000000000003")
+        tap("addon-LESS-SUGAR")
+        tap("btnConfirmOptions")
+        tap("btnChargeAction")
+        tap("tenderMethod-1")
+        tap("btnPayExact")
+        tap("btnPayPrint")
+        settleUntil { shown(hasTestTag("btnSalePrint")) }
+        // "New sale" arms after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+    }
+
     private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    private fun keys(prefix: String, digits: String) = digits.forEach { tap("$prefix$it") }
+
+    private fun container() = QsrLiteMode.container(compose.activity)
 
     private fun tap(tag: String) {
         settleUntil { shown(hasTestTag(tag)) }
@@ -187,5 +425,6 @@ class QsrJobsTest {
     private companion object {
         const val NASI_LEMAK = "productTile-b1000000-0000-4000-8000-000000000004"
         const val FRIED_CHICKEN = "productTile-b1000000-0000-4000-8000-000000000008"
+        const val ROTI_CANAI = "productTile-b1000000-0000-4000-8000-000000000006"
     }
 }
