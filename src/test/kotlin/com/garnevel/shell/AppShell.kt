@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -41,6 +43,7 @@ import java.io.File
  *
  *   screen            the visible texts and test tags of the Compose semantics tree
  *   tap TEXT          click the first node whose text, content description or test tag is TEXT
+ *   hold TEXT         long-press that node instead
  *   type LABEL TEXT   type TEXT into the text field labelled LABEL (quote a LABEL with spaces: "Server URL")
  *   keys TEXT         send TEXT and Enter to the activity as key presses, the way a wedge scanner types
  *   back              the system back
@@ -115,6 +118,10 @@ class AppShell {
                 // A node below the fold of a scrolling screen is brought into view first.
                 runCatching { node.performScrollTo() }
                 node.performClick()
+            }
+            "hold" -> {
+                if (compose.onAllNodes(named(rest), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) throw AssertionError("hold: nothing named \"$rest\" on the screen")
+                compose.onAllNodes(named(rest), useUnmergedTree = true)[0].performTouchInput { longClick() }
             }
             "type" -> {
                 val (label, text) = splitLabel(rest)

@@ -1,36 +1,31 @@
 package com.garnevel.mixedrice.lite
 
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
 
 /**
- * The mixed-rice counter's jobs from its launcher activity, against the backend stand-in: set up
- * from the sign-up screen with a setup link, PIN sign-in with the opening float, plates sold with
- * portions and add-ons, parked and recalled, charged in cash with the receipt on the built-in
- * printer, and the till closed with the blind recount.
+ * The mixed-rice counter's jobs from its launcher activity, against the backend and printer
+ * stand-ins: set up from the sign-up screen with a setup link, PIN sign-in with the opening float,
+ * plates sold with portions and add-ons, a dish's long-press sheet, scanned lines modified, parked
+ * and recalled, charged in cash with the receipt and the kitchen chit printed and the sale drained.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -48,6 +43,8 @@ class MixedRiceJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val steps = JobSteps(compose) { compose.activity }
+
     @After
     fun tearDown() {
         StandIns.stop(backend)
@@ -61,124 +58,132 @@ class MixedRiceJobsTest {
     fun aSetupLinkFromTheSignUpScreenProvisionsAndAWrongPinIsRefused() {
         setUp()
         assertTrue(backend.state.setupCodes.getValue("RCE796").used)
-        pin("123123")
-        settleUntil { shown(hasText("Invalid PIN")) }
-        pin("111111")
-        settleUntil { shown(hasTestTag("btnConfirmFloat")) }
-        tap("num-5")
-        tap("num-0")
-        tap("btnConfirmFloat")
-        settleUntil { shown(hasTestTag("posGrid")) }
-        assertTrue(shown(hasText("Aisyah Rahman")))
+        steps.pin("123123")
+        steps.until { steps.shown(hasText("Invalid PIN")) }
+        steps.pin("111111")
+        steps.until { steps.shown(hasTestTag("btnConfirmFloat")) }
+        keypad("5", "0")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("posGrid")) }
+        assertTrue(steps.shown(hasText("Aisyah Rahman")))
     }
 
     @Test
-    fun platesWithPortionsAndAnAddOnAreChargedInCashAndPrinted() {
+    fun platesAreChargedInCashPrintedWithTheirKitchenChitAndDrained() {
         signIn()
         sellThreePlates()
-        tap("btnChargeAction")
-        tap("tenderMethod-1")
-        tap("num-2")
-        tap("num-0")
-        tap("btnPayPrint")
-        settleUntil { shown(hasText("Payment complete")) }
-        assertTrue(shown(hasText("RM4.85")))
-        settleUntil { StandIns.printed().contains("White Rice (Large)") }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        keypad("1", "0")
+        steps.tap("btnPayPrint")
+        // Ten ringgit doesn't cover RM15.15: the sale waits for more cash.
+        assertTrue(steps.shown(hasText("Check tender")))
+        keypad("del", "del", "2", "0")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        assertTrue(steps.shown(hasText("RM4.85")))
+        steps.until { StandIns.printed().contains("White Rice (Large)") && StandIns.printed().contains("Hot Kitchen") }
         val printed = StandIns.printed()
-        assertTrue(printed.contains("Fried Chicken (Small)    3.20"))
-        assertTrue(printed.contains("+ Fried egg"))
-        assertTrue(printed.contains("TOTAL:     15.15"))
+        assertTrue(printed, printed.contains("Fried Chicken (Small)    3.20") && printed.contains("TOTAL:     15.15"))
+        // The plates' chit goes to the Hot Kitchen's printer, fetched with the new store's kitchens.
+        val chit = printed.split("--- job").single { it.contains("Hot Kitchen") }
+        assertTrue(chit, chit.contains("1x Nasi Lemak") && chit.contains("+ Fried egg") && chit.contains(">> (Small)"))
+        steps.until { backend.state.syncedRows("Ticket").isNotEmpty() && backend.state.syncedRows("KitchenOrder").isNotEmpty() }
+        assertEquals(0, "15.15".toBigDecimal().compareTo(backend.state.syncedRows("Ticket").single().path("Total").asText().toBigDecimal()))
+        assertEquals(3, backend.state.syncedRows("LineItem").size)
     }
 
     @Test
     fun aParkedTicketIsRecalledIntoTheSale() {
         signIn()
         sellThreePlates()
-        tap("btnSaveTicket")
-        settleUntil { shown(hasText("Saved tickets (1)")) }
-        assertTrue(shown(hasText("No items")))
-        tap("btnSavedTickets")
-        tapNode(SemanticsMatcher("a saved ticket") { node ->
-            node.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("savedTicket-") == true
-        })
-        settleUntil { shown(hasText("3 items")) }
-        assertTrue(shown(hasText("RM15.15", substring = true)))
+        steps.tap("btnSaveTicket")
+        steps.until { steps.shown(hasText("Saved tickets (1)")) }
+        assertTrue(steps.shown(hasText("No items")))
+        steps.tap("btnSavedTickets")
+        steps.tapNode(steps.tagged("savedTicket-"))
+        steps.until { steps.shown(hasText("3 items")) }
+        assertTrue(steps.shown(hasText("RM15.15", substring = true)))
+    }
+
+    @Test
+    fun aLongPressOnADishOpensItsSoldOutSheet() {
+        signIn()
+        compose.onAllNodes(hasTestTag("productTile-b1000000-0000-4000-8000-000000000005"), useUnmergedTree = true)[0]
+            .performTouchInput { longClick() }
+        steps.until { steps.shown(hasTestTag("soldOutSheet")) }
+        assertTrue(steps.shown(hasText("Mee Goreng")) && steps.shown(hasTestTag("soldOutToday")))
+        // A long press adds nothing to the sale.
+        assertTrue(steps.shown(hasText("No items")))
+    }
+
+    @Test
+    fun addOnsAreChosenAndScannedLinesGetAQuantityAndDiscounts() {
+        signIn()
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
+        steps.tap("addon-EGG")
+        steps.tap("addon-SAMBAL")
+        steps.tap("btnConfirmOptions")
+        steps.scan("9556001000019")
+        steps.scan("9556001000019")
+        steps.scan("9556001000026")
+        steps.until { steps.shown(hasText("4 items")) }
+        // Water × 2 → × 3 less 10 %; chips less RM0.50.
+        modifyLine("Mineral Water 500ml") {
+            steps.tap("btnItemQtyInc")
+            steps.tap("btnDiscountPercent")
+            steps.type("itemDiscount", "10")
+        }
+        modifyLine("Potato Chips 60g") {
+            steps.tap("btnDiscountFixed")
+            steps.type("itemDiscount", "0.50")
+        }
+        steps.tap("btnOpenTicket")
+        steps.until { steps.shown(hasText("RM4.86")) && steps.shown(hasText("RM3.00")) }
+        // 8.50 + 1.20 + 0.50 + 4.86 + 3.00
+        assertTrue(steps.shown(hasText("RM18.06", substring = true)))
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link, from the sign-up screen's "have a setup code". */
     private fun setUp() {
-        tap("signupHaveCode")
-        tap("signupHaveCode")
-        type("provisionUrl", "${backend.baseUrl}/setup?code=RCE796")
-        tap("btnConnect")
-        tap("btnConfirmProvision")
-        tap("btnStart")
-        settleUntil { shown(hasTestTag("pin-1")) }
+        steps.tap("signupHaveCode")
+        steps.tap("signupHaveCode")
+        steps.setUp(backend.baseUrl, "RCE796")
+        steps.until { steps.shown(hasTestTag("pin-1")) }
     }
 
     private fun signIn() {
         setUp()
-        pin("111111")
-        tap("btnConfirmFloat")
-        settleUntil { shown(hasTestTag("posGrid")) }
-        if (shown(hasTestTag("liteMoveSheetLater"))) tap("liteMoveSheetLater")
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("posGrid")) }
+        if (steps.shown(hasTestTag("liteMoveSheetLater"))) steps.tap("liteMoveSheetLater")
     }
 
     /** Nasi lemak with a fried egg, a large white rice and a small fried chicken: RM15.15. */
     private fun sellThreePlates() {
-        tap("productTile-b1000000-0000-4000-8000-000000000004")
-        tap("addon-EGG")
-        tap("btnConfirmOptions")
-        tap("productTile-b1000000-0000-4000-8000-000000000007")
-        tap("portion-Large")
-        tap("productTile-b1000000-0000-4000-8000-000000000008")
-        tap("portion-Small")
-        settleUntil { shown(hasText("3 items")) }
-        assertTrue(shown(hasText("RM15.15", substring = true)))
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
+        steps.tap("addon-EGG")
+        steps.tap("btnConfirmOptions")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000007")
+        steps.tap("portion-Large")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000008")
+        steps.tap("portion-Small")
+        steps.until { steps.shown(hasText("3 items")) }
+        assertTrue(steps.shown(hasText("RM15.15", substring = true)))
     }
 
-    private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
-
-    private fun tap(tag: String) {
-        settleUntil { shown(hasTestTag(tag)) }
-        tapNode(hasTestTag(tag))
+    /** Opens the cart line [name] (a plain line) in the line editor, runs [edit] and saves. */
+    private fun modifyLine(name: String, edit: () -> Unit) {
+        // The Tea chip hides the grocery tiles, so the name is the cart line's.
+        steps.tap("posCategory-Tea")
+        steps.tap("btnOpenTicket")
+        steps.tapNode(hasText(name))
+        edit()
+        steps.tap("btnItemSave")
     }
 
-    private fun tapNode(matcher: SemanticsMatcher) {
-        settleUntil { shown(matcher) }
-        val node = compose.onAllNodes(matcher, useUnmergedTree = true)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        settle(150)
-    }
-
-    private fun type(tag: String, text: String) {
-        settleUntil { shown(hasTestTag(tag)) }
-        compose.onAllNodes(hasSetTextAction() and hasTestTag(tag))[0].performTextReplacement(text)
-        settle(100)
-    }
-
-    private fun shown(matcher: SemanticsMatcher): Boolean =
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets the app's HTTP work (real time) and its main looper run until [done], or fails. */
-    private fun settleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting on the screen")
-            settle(40)
-        }
-    }
-
-    private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        } while (System.currentTimeMillis() < end)
-    }
+    private fun keypad(vararg keys: String) = keys.forEach { steps.tap("num-$it") }
 }

@@ -414,6 +414,9 @@ class AppContainer(context: Context) {
         // later text instead. The tenant context is refreshed first so that the flows and print
         // zone reflect the newly provisioned tenant.
         return runCatching { seedFromSetupDatabase { msg -> progress(msg) } ?: 0 }
+            // The kitchens and their printers come with the new store too; the refresh at launch
+            // ran before there were credentials to fetch them with.
+            .also { runCatching { kitchenDispatcher.refresh() } }
             .fold(onSuccess = { setupText.done(it) }, onFailure = { setupText.later() })
     }
 

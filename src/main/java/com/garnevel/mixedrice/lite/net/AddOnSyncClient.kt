@@ -24,7 +24,7 @@ internal class AddOnSyncClient(
     private val addOnStore: AddOnStore,
     private val http: OkHttpClient = OkHttpClient(),
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
 
     suspend fun syncAll(

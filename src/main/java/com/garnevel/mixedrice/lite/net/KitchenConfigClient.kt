@@ -20,7 +20,7 @@ internal class KitchenConfigClient(
     private val token: String,
     private val http: OkHttpClient = OkHttpClient(),
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
     private val mapper = JsonCodec.mapper
 
     suspend fun kitchens(top: Int = 200): List<Kitchen>? =

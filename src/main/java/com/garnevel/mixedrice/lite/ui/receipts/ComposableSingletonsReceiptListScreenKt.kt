@@ -29,17 +29,10 @@ internal object ComposableSingletonsReceiptListScreenKt {
      */
     @JvmField
     val lambda_1845221121: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1845221121,
-            false,
-            @Composable { _: RowScope -> Text(text = stringResource(com.garnevel.core.posui.R.string.receipts_change_payment)) },
-        ) as @Composable RowScope.() -> Unit
+        { Text(text = stringResource(com.garnevel.core.posui.R.string.receipts_change_payment)) }
 
+    /** The RowScope lambdas are plain composable lambdas: a composable lambda instance cast to a receiver function type fails at run time. */
     @JvmField
     val lambda830413814: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            830413814,
-            false,
-            @Composable { _: RowScope -> Text(text = stringResource(R.string.receipts_refund)) },
-        ) as @Composable RowScope.() -> Unit
+        { Text(text = stringResource(R.string.receipts_refund)) }
 }
