@@ -144,6 +144,138 @@ class MixedRiceJobsTest {
         assertTrue(steps.shown(hasText("RM18.06", substring = true)))
     }
 
+    @Test
+    fun aReceiptIsReprintedAndItsPaymentChangedToQr() {
+        signIn()
+        sellThreePlates()
+        chargeWithTwenty()
+        openReceipt()
+        // The built-in printer's recorder keeps the jobs of the earlier tests in this JVM.
+        val receipts = StandIns.printed().split("TOTAL:").size
+        steps.tap("btnReprint")
+        steps.until { StandIns.printed().split("TOTAL:").size == receipts + 1 }
+        steps.tap("btnChangePayment")
+        steps.tap("changePaymentType-DUITNOW")
+        steps.type("changePaymentReason", "Paid by QR")
+        steps.tap("btnChangePaymentConfirm")
+        steps.until { steps.shown(hasTestTag("changePaymentDone")) && steps.shown(hasTestTag("tillTakingsChip-DUITNOW")) }
+        // The correction waits in the outbox for the next drain: "sync now".
+        steps.tap("btnChangePaymentOk")
+        steps.tap("tab-Settings")
+        steps.tap("btnSyncNow")
+        steps.until { backend.state.syncedRows("Payment").any { it.path("Name").asText() == "DuitNow QR" } }
+    }
+
+    @Test
+    fun twoPlatesOfAReceiptAreRefunded() {
+        signIn()
+        sellThreePlates()
+        chargeWithTwenty()
+        openReceipt()
+        steps.tap("btnRefund")
+        // The nasi lemak stays sold; the rice and the chicken go back.
+        steps.tapNode(steps.tagged("btnRefundDec-"))
+        steps.tap("refundReasonPill-wrong")
+        steps.until { steps.shown(hasText("RM5.45") and hasTestTag("refundTotal")) }
+        steps.tap("btnProcessRefund")
+        steps.until { steps.shown(hasTestTag("btnRefundDone")) }
+        steps.until { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
+        val returned = backend.state.syncedRows("ReturnedReceipt").single()
+        assertEquals(2, returned.path("ReturnedItems").size())
+        assertEquals(0, "5.45".toBigDecimal().compareTo(returned.path("RefundPayments").single().path("Amount").asText().toBigDecimal()))
+    }
+
+    @Test
+    fun theTillIsLockedForBenWhoClosesItWithABlindRecount() {
+        backend.state.table("Setting").single { it.path("Key").asText() == "pos.loss-prevention.policy" }
+            .put("Value", "{\"EnableCashVariance\":true,\"CashVarianceTolerance\":1.00,\"BlindCashCount\":true}")
+        signIn()
+        steps.tap("btnPosMore")
+        steps.tapNode(hasText("Lock till"))
+        steps.tap("btnLockTill")
+        steps.pin("222223")
+        steps.until { steps.shown(hasText("Invalid PIN")) }
+        steps.pin("222222")
+        keypad("2", "0")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasText("Ben Tan")) && steps.shown(hasTestTag("posGrid")) }
+        steps.tap("btnPosMore")
+        steps.tapNode(hasText("Close till"))
+        steps.tap("btnCloseTillYes")
+        // The expected cash stays hidden until the count is checked: RM5 short, so count again.
+        keypad("1", "5")
+        assertTrue(steps.shown(hasTestTag("tillBlindCountNote")))
+        steps.tap("btnCloseCheckCount")
+        steps.until { steps.shown(hasText("-RM5.00") and hasTestTag("tillShortOver")) }
+        steps.tap("btnCloseRecount")
+        keypad("2", "0")
+        steps.tap("btnCloseCheckCount")
+        steps.tap("btnCloseTillConfirm")
+        steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
+        steps.until { StandIns.printed().contains("TILL CLOSURE") }
+        assertTrue(StandIns.printed().contains("Counted Cash:              20.00"))
+        steps.tap("btnCloseDone")
+        steps.until { steps.shown(hasTestTag("pin-1")) }
+        steps.until { backend.state.syncedRows("SalesTill").any { it.path("Cashier").asText() == "Ben Tan" && it.path("Status").asInt() == 2 } }
+    }
+
+    @Test
+    fun aDishAddedOnTheMenuSellsAsALargePlate() {
+        signIn()
+        steps.tap("tab-Menu")
+        steps.tap("btnItemsAdd")
+        steps.type("addName", "Sambal Sotong")
+        steps.type("addPrice", "6.80")
+        steps.tap("addCategory-Rice & Sides")
+        steps.tap("addDone")
+        steps.until { steps.shown(hasText("Sambal Sotong")) }
+        assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Sambal Sotong" })
+        steps.tap("tab-Sale")
+        steps.tapNode(hasText("Sambal Sotong"))
+        steps.tap("portion-Large")
+        // 6.80 × 1.5
+        steps.until {
+            compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM10.20", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinter() {
+        signIn()
+        steps.tap("tab-Settings")
+        steps.tap("settingsKitchenPrinting")
+        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
+        steps.tap("kitchenRoutingSave")
+        steps.tap("tab-Sale")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
+        steps.tap("portion-Normal")
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("btnPayExact")
+        steps.tap("btnPayPrint")
+        steps.until { StandIns.printed().contains("1x Mee Goreng (Normal)") && StandIns.printed().contains("Hot Kitchen") }
+        val (network, builtIn) = StandIns.printed().split("built-in printer")
+        assertTrue(network, !network.contains("Hot Kitchen") && builtIn.contains("1x Mee Goreng\n  >> (Normal)"))
+    }
+
+    @Test
+    fun theOnlineScreensAndTheMoveAreReachedFromTheCounter() {
+        setUp()
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.tap("liteMoveSheetMove")
+        steps.until { steps.shown(hasTestTag("liteMovePin")) }
+        back()
+        steps.tap("tab-Online")
+        steps.until { steps.shown(hasTestTag("liteOrdersList")) }
+        listOf("settingsPayments", "settingsRiders", "settingsDelivery", "settingsOnlineShop").forEach { row ->
+            steps.tap("tab-Settings")
+            steps.tap(row)
+            steps.until { steps.shown(hasTestTag("onlineBack")) }
+            back()
+        }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link, from the sign-up screen's "have a setup code". */
@@ -183,6 +315,28 @@ class MixedRiceJobsTest {
         steps.tapNode(hasText(name))
         edit()
         steps.tap("btnItemSave")
+    }
+
+    /** Cash: a twenty for the RM15.15 of [sellThreePlates], then a new sale. */
+    private fun chargeWithTwenty() {
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM20.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        // "New sale" arms after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+    }
+
+    private fun openReceipt() {
+        steps.tap("tab-Receipts")
+        steps.tapNode(hasText("9846-3583-0001-0001", substring = true))
+    }
+
+    private fun back() {
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        steps.settle(300)
     }
 
     private fun keypad(vararg keys: String) = keys.forEach { steps.tap("num-$it") }
