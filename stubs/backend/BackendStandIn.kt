@@ -250,6 +250,12 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/lite-signup/config", false, ::signUpConfig),
         Route("POST", "/api/public/lite-signup/auth/otp/start", false, ::startSignUpCode),
         Route("POST", "/api/public/lite-signup/auth/otp/verify", false, ::verifySignUpCode),
+        // ---- the menu of the food-and-drink counters (dish choices, add-ons, menu reading) ----
+        Route("GET", "/api/lite/online-shop/menu/([^/]+)", true, ::dishMenuItem),
+        Route("PUT", "/api/lite/online-shop/menu/([^/]+)/choices", true, ::dishChoices),
+        Route("GET", "/api/add-ons/([^/]+)", true, ::dishAddOn),
+        Route("GET", "/api/lite/credit", true, ::menuCredit),
+        Route("POST", "/api/lite/(menu|items)/read", true, ::menuRead),
     )
 
     init {
@@ -1651,6 +1657,100 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun paymentProof(call: Call): Reply {
         val (type, bytes) = paymentProofs[call.groups[0].lowercase()] ?: return json(404, message("No payment slip for ${call.groups[0]}."))
         return Reply(200, type, bytes)
+    }
+
+    // ---- the menu of the food-and-drink counters ---------------------------------------------
+    //   GET  /api/lite/online-shop/menu/{id}         -> {ProductId, Name, Selling, Category, Online,
+    //           Choices[{Name, Kind One|Many, Required, Options[{Name, Price}]}]}
+    //   PUT  /api/lite/online-shop/menu/{id}/choices {Choices[...]} -> 204; each group becomes an
+    //           add-on group of the product (MaxChoices 1 for One, MinChoices 1 when Required) and
+    //           each option an AddOn row priced at its Price, so the product's next read (and the
+    //           next setup database) carries them
+    //   GET  /api/add-ons/{id}                        -> AddOn
+    //   GET  /api/lite/credit                         -> {Left, Currency, ScanPrice, TopUpPresets, TopUpMinimum}
+    //   POST /api/lite/menu/read, /api/lite/items/read multipart photo|file -> {Items[{Name, Price,
+    //           Category}], Credit{Left, Currency, LastCharge}}: each "name, price[, category]" text
+    //           line of the upload is a dish; each read costs ScanPrice; 402 {Left, Currency,
+    //           ScanPrice} once the credit is used up
+
+    /** The shop's menu-reading credit and what one read costs. */
+    var menuCreditLeft: BigDecimal = BigDecimal("5.00")
+    private val menuScanPrice = BigDecimal("1.00")
+
+    private fun dishChoicesRow(id: String): ObjectNode? =
+        state.table("DishChoices").firstOrNull { sameId(it.path("ProductId"), id) }
+
+    private fun dishMenuItem(call: Call): Reply {
+        val product = productRow(call.groups[0]) ?: return json(404, message("No dish ${call.groups[0]}."))
+        val item = mapper.createObjectNode()
+        for (field in listOf("ProductId", "Name", "Selling", "Category")) product.get(field)?.let { item.set<JsonNode>(field, it) }
+        item.put("Online", product.path("Online").asBoolean(false))
+        item.set<JsonNode>("Choices", dishChoicesRow(call.groups[0])?.get("Choices") ?: mapper.createArrayNode())
+        return json(200, item)
+    }
+
+    private fun dishChoices(call: Call): Reply {
+        val product = productRow(call.groups[0]) ?: return json(404, message("No dish ${call.groups[0]}."))
+        val choices = readJson(call).path("Choices").takeIf { it.isArray } ?: return json(400, message("Choices is expected."))
+        val addOnRows = state.table("AddOn")
+        val before = product.path("AddOns").toList()
+        val links = mapper.createArrayNode()
+        val groups = mapper.createArrayNode()
+        choices.forEachIndexed { index, group ->
+            val name = group.path("Name").asText("")
+            val options = group.path("Options").toList()
+            groups.addObject().put("Name", name)
+                .put("MinChoices", if (group.path("Required").asBoolean(false)) 1 else 0)
+                .put("MaxChoices", if (group.path("Kind").asText("") == "One") 1 else options.size)
+                .put("SortOrder", index + 1)
+            for (option in options) {
+                val optionName = option.path("Name").asText("")
+                // An option kept from the last save keeps its add-on (and its id).
+                val kept = before.map { it.path("AddOnId").asText("") }.mapNotNull { id -> addOnRows.firstOrNull { sameId(it.path("AddOnId"), id) } }
+                    .firstOrNull { it.path("Name").asText("") == optionName && before.any { l -> sameId(l.path("AddOnId"), it.path("AddOnId").asText()) && l.path("Group").asText("") == name } }
+                val row = kept ?: mapper.createObjectNode().put("AddOnId", UUID.randomUUID().toString()).also { addOnRows += it }
+                row.put("Name", optionName)
+                    .put("Code", (product.path("Code").asText("") + "-" + optionName).uppercase().replace(Regex("[^A-Z0-9]+"), "-"))
+                    .set<JsonNode>("Selling", option.path("Price").takeIf { it.isNumber } ?: mapper.valueToTree(BigDecimal.ZERO))
+                links.addObject().put("AddOnId", row.path("AddOnId").asText()).put("Group", name)
+            }
+        }
+        product.set<JsonNode>("AddOns", links)
+        product.set<JsonNode>("AddOnGroups", groups)
+        val stored = dishChoicesRow(call.groups[0])
+            ?: mapper.createObjectNode().put("ProductId", call.groups[0]).also { state.table("DishChoices") += it }
+        stored.set<JsonNode>("Choices", choices)
+        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+    }
+
+    private fun dishAddOn(call: Call): Reply =
+        state.table("AddOn").firstOrNull { sameId(it.path("AddOnId"), call.groups[0]) }?.let { json(200, it) }
+            ?: json(404, message("No add-on ${call.groups[0]}."))
+
+    private fun creditNode(): ObjectNode = mapper.createObjectNode().put("Left", menuCreditLeft).put("Currency", "MYR")
+
+    private fun menuCredit(call: Call): Reply {
+        val offer = creditNode().put("ScanPrice", menuScanPrice).put("TopUpMinimum", BigDecimal("10.00"))
+        offer.putArray("TopUpPresets").add(BigDecimal("10.00")).add(BigDecimal("30.00")).add(BigDecimal("50.00"))
+        return json(200, offer)
+    }
+
+    private fun menuRead(call: Call): Reply {
+        if (menuCreditLeft < menuScanPrice) return json(402, creditNode().put("ScanPrice", menuScanPrice))
+        menuCreditLeft -= menuScanPrice
+        // The uploaded part's text, between its headers and the closing boundary.
+        val text = String(call.body, Charsets.UTF_8)
+        val content = text.substringAfter("\r\n\r\n", "").substringBeforeLast("\r\n--")
+        val result = mapper.createObjectNode()
+        val items = result.putArray("Items")
+        for (line in content.lines()) {
+            val cells = line.split(',', ';', '\t').map { it.trim() }
+            val price = cells.getOrNull(1)?.removePrefix("RM")?.trim()?.toBigDecimalOrNull() ?: continue
+            if (cells[0].isBlank()) continue
+            items.addObject().put("Name", cells[0]).put("Price", price).apply { cells.getOrNull(2)?.takeIf { it.isNotBlank() }?.let { put("Category", it) } }
+        }
+        result.set<JsonNode>("Credit", creditNode().put("LastCharge", menuScanPrice))
+        return json(200, result)
     }
 
     // ---- first screens: the Lite sign-up's sign-in codes -------------------------------------

@@ -1,7 +1,9 @@
 package com.garnevel.coffee
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
@@ -12,6 +14,10 @@ import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -151,6 +157,186 @@ class CoffeeJobsTest {
         assertEquals("4.00", returned.path("RefundPayments").single().path("Amount").asText())
     }
 
+    @Test
+    fun aScannedTicketIsParkedAndRecalledAsTakeaway() {
+        openTill()
+        steps.tap("posCategory-Food")
+        steps.tap(tile("05"))
+        steps.tap("posCategory-Groceries")
+        steps.tap(tile("0b"))
+        steps.scan("9556001000019")
+        steps.until { charge("RM12.80") }
+        // A code no product carries is offered for a new product, and the ticket stays as it is.
+        steps.scan("0000000000000")
+        steps.until { steps.shown(hasTestTag("unknownScanPrompt")) }
+        steps.tap("serviceModeTakeaway")
+        steps.tap("btnSaveTicket")
+        steps.until { charge("RM0.00") && steps.shown(hasText("Saved tickets (1)")) }
+        steps.tap("btnSavedTickets")
+        steps.tapNode(steps.tagged("savedTicket-"))
+        steps.until { charge("RM12.80") }
+        assertTrue(steps.shown(hasTestTag("serviceModeTakeaway") and isSelected()))
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("btnPayExact")
+        steps.tap("btnPayPrint")
+        steps.until { StandIns.printed().contains("TAKE AWAY") }
+        val receipt = StandIns.printed()
+        assertTrue(receipt, receipt.contains("1x Mineral Water 500ml") && receipt.contains("1x Potato Chips 60g"))
+    }
+
+    @Test
+    fun optionsAndALineDiscountAreChargedByCardAndQr() {
+        openTill()
+        steps.tap(tile("01"))
+        steps.tap("variance-opt-KOPI-ICED")
+        steps.tap("addon-EXTRA-SHOT")
+        steps.tap("btnConfirmOptions")
+        steps.tap(tile("06"))
+        // Three roti at 10% off, then RM1.00 off instead.
+        modifyLine("Roti Canai")
+        steps.tap("btnItemQtyInc")
+        steps.tap("btnItemQtyInc")
+        steps.tap("btnDiscountPercent")
+        steps.type("itemDiscount", "10")
+        steps.until { steps.shown(hasTestTag("itemLineTotal") and hasText("RM5.40")) }
+        steps.tap("btnItemSave")
+        steps.until { charge("RM9.40") }
+        modifyLine("Roti Canai")
+        steps.tap("btnDiscountFixed")
+        steps.type("itemDiscount", "1.00")
+        steps.tap("btnItemSave")
+        steps.until { charge("RM9.00") }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-0")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap(tile("08"))
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-2")
+        steps.tap("btnPayPrint")
+        steps.until { StandIns.printed().contains("DuitNow QR:") }
+        val printed = StandIns.printed()
+        assertTrue(printed, Regex("Card: +9\\.00").containsMatchIn(printed) && printed.contains("3x Roti Canai"))
+        steps.until { backend.state.syncedRows("Payment").size == 2 }
+        assertEquals(setOf("CARD" to "9.00", "DUITNOW" to "4.00"),
+            backend.state.syncedRows("Payment").map { it.path("Code").asText() to it.path("Amount").asText() }.toSet())
+    }
+
+    @Test
+    fun aReceiptIsReprintedAndItsPaymentChangedWithASupervisorPin() {
+        // Cashiers may not change a payment on their own here.
+        backend.state.table("Setting").first { it.path("Key").asText() == "pos.change-payment.allow-cashier" }.put("Value", "false")
+        sell()
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap("tab-Receipts")
+        steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
+        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        val before = StandIns.printed().split("--- job").size
+        steps.tap("btnReprint")
+        steps.until { steps.shown(hasText("Sent to printer")) && StandIns.printed().split("--- job").size > before }
+        steps.tap("btnChangePayment")
+        steps.type("changePaymentPinField", "111111")
+        steps.tap("btnChangePaymentPinOk")
+        steps.until { !steps.shown(hasTestTag("changePaymentEdit")) && steps.shown(hasTestTag("changePaymentPin")) }
+        steps.type("changePaymentPinField", "999999")
+        steps.tap("btnChangePaymentPinOk")
+        steps.tap("changePaymentType-CARD")
+        steps.type("changePaymentReason", "Paid by card")
+        steps.tap("btnChangePaymentConfirm")
+        steps.until { backend.state.syncedRows("Payment").any { it.path("Code").asText() == "CARD" } }
+    }
+
+    @Test
+    fun aLockedTillIsTakenOverByAnotherCashierAndResumed() {
+        openTill()
+        steps.tap(tile("08"))
+        steps.tap("btnPosMore")
+        steps.tapNode(hasText("Lock till"))
+        steps.tap("btnLockTill")
+        steps.pin("222222")
+        steps.tap("btnConfirmFloat")
+        steps.until { steps.shown(hasTestTag("posGrid")) && steps.shown(hasText("Ben Tan")) }
+        steps.tap("btnPosMore")
+        steps.tapNode(hasText("Lock till"))
+        steps.tap("btnLockTill")
+        steps.pin("111111")
+        steps.until { steps.shown(hasTestTag("posGrid")) && steps.shown(hasText("Aisyah Rahman")) }
+    }
+
+    @Test
+    fun kitchenRoutingSendsTheDrinksToTheKitchenPrinter() {
+        openTill()
+        steps.tap("tab-Settings")
+        steps.tap("settingsKitchenPrinting")
+        steps.tap("kitchenAddPrinter")
+        steps.type("kitchenPrinterName", "Bar printer")
+        steps.type("kitchenPrinterAddress", backend.state.table("PrinterConfig").first().path("Address").asText())
+        steps.tap("kitchenPrinterAdd")
+        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-0")
+        steps.tap("kitchenRoutingSave")
+        steps.tap("tab-Sale")
+        sellKopiAndChicken()
+        steps.until { StandIns.printed().substringAfter("network printer").substringBefore("built-in printer").contains("Kopi") }
+        val network = StandIns.printed().substringAfter("network printer").substringBefore("built-in printer")
+        assertTrue(network, network.contains("Drinks Bar") && !network.contains("Fried Chicken"))
+    }
+
+    @Test
+    fun aDishEditedWithAVariantAndAnAddOnSellsWithThem() {
+        openTill()
+        steps.tap("tab-Menu")
+        steps.tap("btnItemsAdd")
+        steps.type("addName", "Iced Latte")
+        steps.type("addPrice", "9.50")
+        steps.tap("addCategory-Coffee")
+        steps.tap("addDone")
+        steps.until { backend.state.table("Product").any { it.path("Name").asText() == "Iced Latte" } }
+        val id = backend.state.table("Product").first { it.path("Name").asText() == "Iced Latte" }.path("ProductId").asText()
+        steps.tap("itemRow-$id")
+        steps.type("editPrice", "10.00")
+        steps.tap("editChoices")
+        steps.tap("choiceAddGroup")
+        steps.type("choiceGroupName-0", "Size")
+        steps.type("choiceOptionName-0-0", "Regular")
+        steps.tap("choiceAddOption-0")
+        steps.type("choiceOptionName-0-1", "Large")
+        steps.type("choiceOptionPrice-0-1", "1.50")
+        steps.tap("choiceAddAddOn")
+        steps.type("choiceGroupName-1", "Extras")
+        steps.type("choiceOptionName-1-0", "Oat milk")
+        steps.type("choiceOptionPrice-1-0", "2.00")
+        steps.tap("choicesDone")
+        steps.tap("editSave")
+        steps.until { steps.shown(hasTestTag("btnItemsAdd")) }
+        assertEquals("10.00", backend.state.table("Product").first { it.path("ProductId").asText() == id }.path("Selling").decimalValue().setScale(2).toPlainString())
+        steps.tap("tab-Sale")
+        steps.tap("productTile-$id")
+        steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Large", substring = true)))
+        steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Oat milk", substring = true)))
+        steps.tap("btnConfirmOptions")
+        steps.until { charge("RM13.50") }
+    }
+
+    @Test
+    fun anAppOrderAppearsInTheOrdersHubAndIsAccepted() {
+        openTill()
+        val order = """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Mei Ling","Channel":"WebStore",
+            "Method":"PickUp","PaymentMethod":"CashAtPickup","Items":[{"ProductId":"b1000000-0000-4000-8000-000000000008",
+            "LineId":"0e000000-0000-4000-8000-000000000001","Name":"Fried Chicken","Quantity":2,"UnitPrice":4.0,"SubTotalAfterTax":8.0}]}"""
+        OkHttpClient().newCall(
+            Request.Builder().url("${backend.baseUrl}/api/fb/order-requests").post(order.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { assertEquals(201, it.code) }
+        steps.until(30_000) { steps.shown(hasTestTag("liteOrderBanner")) }
+        steps.tap("liteOrderBanner")
+        steps.tap("liteOrderAccept")
+        steps.until { backend.state.table("OrderRequest").single().path("Status").asText() == "Accepted" }
+        steps.until { StandIns.printed().contains("Fried Chicken") }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link, through the setup screen, to the PIN pad. */
@@ -171,6 +357,10 @@ class CoffeeJobsTest {
     /** An iced kopi with an extra shot and a fried chicken, paid with a ten. */
     private fun sell() {
         openTill()
+        sellKopiAndChicken()
+    }
+
+    private fun sellKopiAndChicken() {
         steps.tap("productTile-b1000000-0000-4000-8000-000000000001")
         steps.tap("variance-opt-KOPI-ICED")
         steps.tap("addon-EXTRA-SHOT")
@@ -187,4 +377,15 @@ class CoffeeJobsTest {
     }
 
     private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
+
+    private fun tile(n: String) = "productTile-b1000000-0000-4000-8000-0000000000$n"
+
+    private fun charge(total: String) =
+        compose.onAllNodes(hasTestTag("btnChargeAction") and hasText(total, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens the ticket and the quantity/discount editor of its [name] line. */
+    private fun modifyLine(name: String) {
+        steps.tap("btnOpenTicket")
+        steps.tapNode(steps.tagged("cartLine-") and hasAnyDescendant(hasText(name)))
+    }
 }

@@ -33,13 +33,15 @@ class SaleBuilder(
         // One clock read per charge: every payment and the receipt carry the same time, while
         // their date comes from the ticket.
         val time = now()
+        // The lines and payments carry the receipt they were charged into (takings count receipts by it).
+        val receiptId = newId()
         val payments = tenders.map { tender ->
             val gatewayId = tender.gateway
             // A gateway-backed tender reuses the gateway's payment id and is marked Captured;
             // otherwise a fresh id, Pending status, and the tender's own reference are used.
             Payment(
                 paymentId = gatewayId?.paymentId ?: newId(), paymentTypeId = tender.paymentTypeId,
-                ticketId = ticket.ticketId, salesTillId = till.salesTillId,
+                ticketId = ticket.ticketId, receiptId = receiptId, salesTillId = till.salesTillId,
                 name = tender.name, code = tender.code, date = ticket.date, timestamp = time,
                 amount = tender.amount, tendered = tender.tendered, status = status,
                 paymentChannel = tender.channel, gatewayStatus = if (gatewayId != null) "Captured" else "Pending",
@@ -51,11 +53,11 @@ class SaleBuilder(
         val charged = ticket.copy(
             tillId = till.salesTillId, tillNo = till.no,
             cashierId = till.cashierId, cashier = till.cashier, status = status, payments = payments,
-            roundingAdjustment = roundingAdjustment,
+            roundingAdjustment = roundingAdjustment, items = ticket.items.map { it.copy(receiptId = receiptId) },
         )
         // The receipt always records Completed, even when the ticket status passed in is
         // different.
-        return ChargedSale(charged, buildReceipt(charged, till, device, time))
+        return ChargedSale(charged, buildReceipt(charged, till, device, time, receiptId))
     }
 
     private fun buildReceipt(
@@ -63,8 +65,9 @@ class SaleBuilder(
         till: SalesTill,
         device: PosDevice?,
         time: OffsetDateTime,
+        receiptId: UUID,
     ) = Receipt(
-        receiptId = newId(), no = ticket.no, ticketId = ticket.ticketId, ticketNo = ticket.no,
+        receiptId = receiptId, no = ticket.no, ticketId = ticket.ticketId, ticketNo = ticket.no,
         parentTicketId = ticket.parentTicketId,
         splitMethod = ticket.splitMethod,
         guestNo = ticket.guestNo,

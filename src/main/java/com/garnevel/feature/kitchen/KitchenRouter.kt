@@ -55,6 +55,8 @@ object KitchenRouter {
                 tableNo = tableNumber,
                 status = KitchenOrderStatus.New,
                 serviceMode = if (takeaway) ServiceMode.Takeaway else ServiceMode.DineIn,
+                // A counter sale's dine-in/takeaway choice (the ticket's delivery) is explicit.
+                explicitServiceMode = ticket.delivery != null,
                 priority = KitchenOrderPriority.Normal,
                 sentAt = now,
                 items = lines.map { line ->
