@@ -254,6 +254,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/lite/online-shop/menu/([^/]+)", true, ::dishMenuItem),
         Route("PUT", "/api/lite/online-shop/menu/([^/]+)/choices", true, ::dishChoices),
         Route("GET", "/api/add-ons/([^/]+)", true, ::dishAddOn),
+        Route("GET", "/api/lite/choice-groups", true, ::sharedChoiceGroups),
         Route("GET", "/api/lite/credit", true, ::menuCredit),
         Route("POST", "/api/lite/(menu|items)/read", true, ::menuRead),
     )
@@ -1667,6 +1668,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //           each option an AddOn row priced at its Price, so the product's next read (and the
     //           next setup database) carries them
     //   GET  /api/add-ons/{id}                        -> AddOn
+    //   GET  /api/lite/choice-groups                  -> {Groups[] (the shop's shared choice groups),
+    //           Products[{ProductId, Name, Category}] of the sellable catalog}
     //   GET  /api/lite/credit                         -> {Left, Currency, ScanPrice, TopUpPresets, TopUpMinimum}
     //   POST /api/lite/menu/read, /api/lite/items/read multipart photo|file -> {Items[{Name, Price,
     //           Category}], Credit{Left, Currency, LastCharge}}: each "name, price[, category]" text
@@ -1726,6 +1729,17 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun dishAddOn(call: Call): Reply =
         state.table("AddOn").firstOrNull { sameId(it.path("AddOnId"), call.groups[0]) }?.let { json(200, it) }
             ?: json(404, message("No add-on ${call.groups[0]}."))
+
+    private fun sharedChoiceGroups(call: Call): Reply {
+        val page = mapper.createObjectNode()
+        page.putArray("Groups").addAll(state.table("ChoiceGroup"))
+        val products = page.putArray("Products")
+        state.table("Product").filter { !it.path("IsDiscontinued").asBoolean(false) }.forEach { p ->
+            products.addObject().put("ProductId", p.path("ProductId").asText()).put("Name", p.path("Name").asText())
+                .put("Category", p.path("Category").asText(""))
+        }
+        return json(200, page)
+    }
 
     private fun creditNode(): ObjectNode = mapper.createObjectNode().put("Left", menuCreditLeft).put("Currency", "MYR")
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTouchInput
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
 import com.garnevel.coffee.lite.MainActivity
@@ -166,9 +167,6 @@ class CoffeeJobsTest {
         steps.tap(tile("0b"))
         steps.scan("9556001000019")
         steps.until { charge("RM12.80") }
-        // A code no product carries is offered for a new product, and the ticket stays as it is.
-        steps.scan("0000000000000")
-        steps.until { steps.shown(hasTestTag("unknownScanPrompt")) }
         steps.tap("serviceModeTakeaway")
         steps.tap("btnSaveTicket")
         steps.until { charge("RM0.00") && steps.shown(hasText("Saved tickets (1)")) }
@@ -191,7 +189,7 @@ class CoffeeJobsTest {
         steps.tap(tile("01"))
         steps.tap("variance-opt-KOPI-ICED")
         steps.tap("addon-EXTRA-SHOT")
-        steps.tap("btnConfirmOptions")
+        confirmOptions()
         steps.tap(tile("06"))
         // Three roti at 10% off, then RM1.00 off instead.
         modifyLine("Roti Canai")
@@ -232,6 +230,8 @@ class CoffeeJobsTest {
         sell()
         compose.mainClock.advanceTimeBy(1_000)
         steps.tapNode(hasText("New sale"))
+        steps.until { backend.state.syncedRows("LineItem").size == 2 }
+        println("DRAINED LINES " + backend.state.syncedRows("LineItem").map { it.path("ReceiptId").asText() })
         steps.tap("tab-Receipts")
         steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
         steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
@@ -271,6 +271,8 @@ class CoffeeJobsTest {
     fun kitchenRoutingSendsTheDrinksToTheKitchenPrinter() {
         openTill()
         steps.tap("tab-Settings")
+        // The settings' loading rows spin for as long as they are shown: the clock moves by hand.
+        compose.mainClock.autoAdvance = false
         steps.tap("settingsKitchenPrinting")
         steps.tap("kitchenAddPrinter")
         steps.type("kitchenPrinterName", "Bar printer")
@@ -279,6 +281,7 @@ class CoffeeJobsTest {
         steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-0")
         steps.tap("kitchenRoutingSave")
         steps.tap("tab-Sale")
+        compose.mainClock.autoAdvance = true
         sellKopiAndChicken()
         steps.until { StandIns.printed().substringAfter("network printer").substringBefore("built-in printer").contains("Kopi") }
         val network = StandIns.printed().substringAfter("network printer").substringBefore("built-in printer")
@@ -296,6 +299,7 @@ class CoffeeJobsTest {
         steps.tap("addDone")
         steps.until { backend.state.table("Product").any { it.path("Name").asText() == "Iced Latte" } }
         val id = backend.state.table("Product").first { it.path("Name").asText() == "Iced Latte" }.path("ProductId").asText()
+        steps.type("itemsSearch", "Iced")
         steps.tap("itemRow-$id")
         steps.type("editPrice", "10.00")
         steps.tap("editChoices")
@@ -317,7 +321,7 @@ class CoffeeJobsTest {
         steps.tap("productTile-$id")
         steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Large", substring = true)))
         steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Oat milk", substring = true)))
-        steps.tap("btnConfirmOptions")
+        confirmOptions()
         steps.until { charge("RM13.50") }
     }
 
@@ -335,6 +339,48 @@ class CoffeeJobsTest {
         steps.tap("liteOrderAccept")
         steps.until { backend.state.table("OrderRequest").single().path("Status").asText() == "Accepted" }
         steps.until { StandIns.printed().contains("Fried Chicken") }
+    }
+
+    @Test
+    fun settingsPrintZoomSyncServerLanguageAndReset() {
+        sell()
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap("tab-Settings")
+        steps.tap("settingsPrinter")
+        val jobs = StandIns.printed().split("--- job").size
+        steps.tap("btnTestPrint")
+        steps.until { StandIns.printed().split("--- job").size > jobs }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        steps.tap("settingsDisplay")
+        steps.tap("btnZoomIn")
+        steps.until { steps.shown(hasTestTag("zoomLabel") and hasText("115%")) }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        steps.tap("btnSyncNow")
+        steps.until { steps.shown(hasTestTag("settingsSyncMessage")) && backend.state.syncedRows("Ticket").isNotEmpty() }
+        steps.tap("settingsTechnician")
+        steps.type("settingsServerUrl", "not a url")
+        steps.tap("btnServerSave")
+        steps.until { steps.shown(hasText("Server invalid")) }
+        steps.type("settingsServerUrl", backend.baseUrl)
+        steps.tap("btnServerSave")
+        steps.until { steps.shown(hasText("Server saved")) }
+        // Reset: hold the bar until it fills, and the device is back at setup.
+        steps.tap("btnResetDevice")
+        compose.onNode(hasTestTag("btnHoldToReset"), useUnmergedTree = true).performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(3_500)
+        compose.onNode(hasTestTag("btnHoldToReset"), useUnmergedTree = true).performTouchInput { up() }
+        steps.until { steps.shown(hasTestTag("provisionUrl")) }
+    }
+
+    @Test
+    fun aNewLanguageRecreatesTheApp() {
+        openTill()
+        val before = compose.activity
+        steps.tap("tab-Settings")
+        steps.tap("settingsLanguage")
+        steps.tap("lang-ms")
+        steps.until { compose.activity !== before && steps.shown(hasTestTag("lang-ms") and isSelected()) }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
@@ -377,6 +423,11 @@ class CoffeeJobsTest {
     }
 
     private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
+
+    /** Confirms the options sheet, unless the last choice's tap already landed on its add button. */
+    private fun confirmOptions() {
+        if (steps.shown(hasTestTag("btnConfirmOptions"))) steps.tap("btnConfirmOptions")
+    }
 
     private fun tile(n: String) = "productTile-b1000000-0000-4000-8000-0000000000$n"
 

@@ -143,8 +143,10 @@ object TicketAssembler {
 
         // Negative manual-discount and loyalty amounts are floored at zero, and promotion lines
         // with a zero or negative amount are dropped.
+        // The lines belong to the ticket (the till's takings read them back by it).
+        val id = ticketId ?: newId()
         return Ticket(
-            ticketId = ticketId ?: newId(),
+            ticketId = id,
             tillId = till.salesTillId,
             no = ticketNumber,
             reference = reference,
@@ -154,7 +156,7 @@ object TicketAssembler {
             status = TicketStatus.New,
             customerId = customerId,
             customerName = customerName,
-            items = finalItems,
+            items = finalItems.map { it.copy(ticketId = id) },
             date = till.date,
             timestamp = now,
             discount = appliedDiscount,
