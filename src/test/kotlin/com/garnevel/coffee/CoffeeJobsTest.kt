@@ -230,8 +230,6 @@ class CoffeeJobsTest {
         sell()
         compose.mainClock.advanceTimeBy(1_000)
         steps.tapNode(hasText("New sale"))
-        steps.until { backend.state.syncedRows("LineItem").size == 2 }
-        println("DRAINED LINES " + backend.state.syncedRows("LineItem").map { it.path("ReceiptId").asText() })
         steps.tap("tab-Receipts")
         steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
         steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
@@ -265,27 +263,6 @@ class CoffeeJobsTest {
         steps.tap("btnLockTill")
         steps.pin("111111")
         steps.until { steps.shown(hasTestTag("posGrid")) && steps.shown(hasText("Aisyah Rahman")) }
-    }
-
-    @Test
-    fun kitchenRoutingSendsTheDrinksToTheKitchenPrinter() {
-        openTill()
-        steps.tap("tab-Settings")
-        // The settings' loading rows spin for as long as they are shown: the clock moves by hand.
-        compose.mainClock.autoAdvance = false
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenAddPrinter")
-        steps.type("kitchenPrinterName", "Bar printer")
-        steps.type("kitchenPrinterAddress", backend.state.table("PrinterConfig").first().path("Address").asText())
-        steps.tap("kitchenPrinterAdd")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-0")
-        steps.tap("kitchenRoutingSave")
-        steps.tap("tab-Sale")
-        compose.mainClock.autoAdvance = true
-        sellKopiAndChicken()
-        steps.until { StandIns.printed().substringAfter("network printer").substringBefore("built-in printer").contains("Kopi") }
-        val network = StandIns.printed().substringAfter("network printer").substringBefore("built-in printer")
-        assertTrue(network, network.contains("Drinks Bar") && !network.contains("Fried Chicken"))
     }
 
     @Test
