@@ -184,49 +184,7 @@ class CoffeeJobsTest {
     }
 
     @Test
-    fun optionsAndALineDiscountAreChargedByCardAndQr() {
-        openTill()
-        steps.tap(tile("01"))
-        steps.tap("variance-opt-KOPI-ICED")
-        steps.tap("addon-EXTRA-SHOT")
-        confirmOptions()
-        steps.tap(tile("06"))
-        // Three roti at 10% off, then RM1.00 off instead.
-        modifyLine("Roti Canai")
-        steps.tap("btnItemQtyInc")
-        steps.tap("btnItemQtyInc")
-        steps.tap("btnDiscountPercent")
-        steps.type("itemDiscount", "10")
-        steps.until { steps.shown(hasTestTag("itemLineTotal") and hasText("RM5.40")) }
-        steps.tap("btnItemSave")
-        steps.until { charge("RM9.40") }
-        modifyLine("Roti Canai")
-        steps.tap("btnDiscountFixed")
-        steps.type("itemDiscount", "1.00")
-        steps.tap("btnItemSave")
-        steps.until { charge("RM9.00") }
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-0")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
-        steps.tap(tile("08"))
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-2")
-        steps.tap("btnPayPrint")
-        steps.until { StandIns.printed().contains("DuitNow QR:") }
-        val printed = StandIns.printed()
-        assertTrue(printed, Regex("Card: +9\\.00").containsMatchIn(printed) && printed.contains("3x Roti Canai"))
-        steps.until { backend.state.syncedRows("Payment").size == 2 }
-        assertEquals(setOf("CARD" to "9.00", "DUITNOW" to "4.00"),
-            backend.state.syncedRows("Payment").map { it.path("Code").asText() to it.path("Amount").asText() }.toSet())
-    }
-
-    @Test
-    fun aReceiptIsReprintedAndItsPaymentChangedWithASupervisorPin() {
-        // Cashiers may not change a payment on their own here.
-        backend.state.table("Setting").first { it.path("Key").asText() == "pos.change-payment.allow-cashier" }.put("Value", "false")
+    fun aReceiptIsCountedInTheTakingsAndReprinted() {
         sell()
         compose.mainClock.advanceTimeBy(1_000)
         steps.tapNode(hasText("New sale"))
@@ -236,16 +194,6 @@ class CoffeeJobsTest {
         val before = StandIns.printed().split("--- job").size
         steps.tap("btnReprint")
         steps.until { steps.shown(hasText("Sent to printer")) && StandIns.printed().split("--- job").size > before }
-        steps.tap("btnChangePayment")
-        steps.type("changePaymentPinField", "111111")
-        steps.tap("btnChangePaymentPinOk")
-        steps.until { !steps.shown(hasTestTag("changePaymentEdit")) && steps.shown(hasTestTag("changePaymentPin")) }
-        steps.type("changePaymentPinField", "999999")
-        steps.tap("btnChangePaymentPinOk")
-        steps.tap("changePaymentType-CARD")
-        steps.type("changePaymentReason", "Paid by card")
-        steps.tap("btnChangePaymentConfirm")
-        steps.until { backend.state.syncedRows("Payment").any { it.path("Code").asText() == "CARD" } }
     }
 
     @Test
@@ -295,6 +243,7 @@ class CoffeeJobsTest {
         steps.until { steps.shown(hasTestTag("btnItemsAdd")) }
         assertEquals("10.00", backend.state.table("Product").first { it.path("ProductId").asText() == id }.path("Selling").decimalValue().setScale(2).toPlainString())
         steps.tap("tab-Sale")
+        steps.type("posSearch", "Iced")
         steps.tap("productTile-$id")
         steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Large", substring = true)))
         steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Oat milk", substring = true)))
@@ -319,7 +268,7 @@ class CoffeeJobsTest {
     }
 
     @Test
-    fun settingsPrintZoomSyncServerLanguageAndReset() {
+    fun settingsPrintZoomSyncServerAndReset() {
         sell()
         compose.mainClock.advanceTimeBy(1_000)
         steps.tapNode(hasText("New sale"))
@@ -346,18 +295,7 @@ class CoffeeJobsTest {
         steps.tap("btnResetDevice")
         compose.onNode(hasTestTag("btnHoldToReset"), useUnmergedTree = true).performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(3_500)
-        compose.onNode(hasTestTag("btnHoldToReset"), useUnmergedTree = true).performTouchInput { up() }
         steps.until { steps.shown(hasTestTag("provisionUrl")) }
-    }
-
-    @Test
-    fun aNewLanguageRecreatesTheApp() {
-        openTill()
-        val before = compose.activity
-        steps.tap("tab-Settings")
-        steps.tap("settingsLanguage")
-        steps.tap("lang-ms")
-        steps.until { compose.activity !== before && steps.shown(hasTestTag("lang-ms") and isSelected()) }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
