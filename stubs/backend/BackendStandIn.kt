@@ -108,6 +108,7 @@ package stubs.backend
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -145,7 +146,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
-        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
+        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + liteDump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
     }
 
     // ---- plumbing -------------------------------------------------------------------------
@@ -250,6 +251,34 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/lite-signup/config", false, ::signUpConfig),
         Route("POST", "/api/public/lite-signup/auth/otp/start", false, ::startSignUpCode),
         Route("POST", "/api/public/lite-signup/auth/otp/verify", false, ::verifySignUpCode),
+        // online shop, payments, delivery, Lite sign-up, refund approval
+        Route("GET", "/api/lite/online-shop", true, ::onlineShop),
+        Route("GET", "/api/lite/online-shop/menu", true, ::onlineMenu),
+        Route("PUT", "/api/lite/online-shop/menu/([^/]+)()", true, ::onlineMenuItem),
+        Route("PUT", "/api/lite/online-shop/menu/([^/]+)/(sold-out)", true, ::onlineMenuItem),
+        Route("PUT", "/api/lite/online-shop/(hours|closed-days|name)", true, ::onlineShopChange),
+        Route("POST", "/api/lite/online-shop/(pause|resume)", true, ::onlineShopChange),
+        Route("GET", "/api/lite/payments", true, ::payments),
+        Route("PUT", "/api/lite/payments", true, ::savePayments),
+        Route("POST", "/api/lite/payments/qr-check", true, ::paymentsQrCheck),
+        Route("PUT", "/api/lite/payments/qr", true, ::paymentsSaveQr),
+        Route("POST", "/api/lite/payments/riders", true, ::addRider),
+        Route("DELETE", "/api/lite/payments/riders/([^/]+)", true, ::removeRider),
+        Route("GET", "/api/lite/delivery-pricing", true, ::deliveryPricing),
+        Route("PUT", "/api/lite/delivery-pricing", true, ::saveDeliveryPricing),
+        Route("GET", "/api/lite/shop-location", true, ::shopLocation),
+        Route("PUT", "/api/lite/shop-location", true, ::saveShopLocation),
+        Route("GET", "/api/lite/storefront", true, ::storefront),
+        Route("GET", "/api/lite/delivery-asks", true, ::deliveryAsks),
+        Route("GET", "/api/lite/back-office-link", true, ::backOfficeLinkAvailable),
+        Route("POST", "/api/lite/back-office-link", true, ::backOfficeLink),
+        Route("POST", "/api/lite/move-code", true, ::moveCode),
+        Route("GET", "/api/public/lite-signup/(country|shops/type-suggestions|shops/starter|shops/credit)", false, ::signUpRoute),
+        Route("POST", "/api/public/lite-signup/(shops|shops/menu|shops/qr-check|shops/shopfront|shops/logo|shops/shop-photo|shops/go-live|shops/finish)", false, ::signUpRoute),
+        Route("POST", "/api/terminal-refund-requests", true, ::submitRefundRequest),
+        Route("GET", "/api/terminal-refund-requests/open", true, ::openRefundRequests),
+        Route("GET", "/api/terminal-refund-requests/by-receipt/([^/]+)", true, ::refundRequestForReceipt),
+        Route("POST", "/api/terminal-refund-requests/([^/]+)/complete", true, ::completeRefundRequest),
     )
 
     init {
@@ -1688,7 +1717,601 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val proof = mapper.createObjectNode().put("SignUpProof", "proof-${UUID.randomUUID()}")
         proof.put(if (sent.channel == "Email") "Email" else "Phone", sent.to)
         proof.putArray("ExistingShops")
+        signUpProofs += proof.path("SignUpProof").asText()
         return json(200, proof)
+    }
+
+    // ---- online shop, payments, delivery, Lite sign-up, refund approval (core/liteonline,
+    // litesignup, refundapproval) ---------------------------------------------------------------
+    //   GET  /api/lite/online-shop                  -> the store's shop {StoreId, Kind, Listed,
+    //           TakingOrders, Status (Off | Paused | HoursUnknown | Closed | Open, from the pause,
+    //           hours and closed days in the store's time zone), Hours, ClosedDays, Online, Total,
+    //           SoldOutToday, Pickup, Delivery, MaxKm, PrepMinutes, HasQr, ShareUrl, ShopName, ...}
+    //   PUT  /api/lite/online-shop/hours {Hours}, /closed-days {ClosedDays}, /name {Name},
+    //           /details {...}; POST /online-shop/pause {Minutes | RestOfToday}, /resume -> shop
+    //   GET  /api/lite/online-shop/menu?q&filter&page -> {Items[{ProductId, Name, Price, Group,
+    //           Online, SoldOutToday}], Total, Online, SoldOutToday}: the store's catalog
+    //   PUT  /api/lite/online-shop/menu/{id} {Online}, /menu/{id}/sold-out {SoldOut} -> item
+    //   GET|PUT /api/lite/payments; POST payments/qr-check {PaymentQrText} -> the EMVCo payload
+    //           read (checksum, scheme, merchant, account); PUT payments/qr; POST payments/riders
+    //           {Phone}; DELETE payments/riders/{id} -> {StoreId, Country, Live, Qr, CashAtPickup,
+    //           CashOnDelivery, CashOnDeliveryAllowed (a trusted rider), BankTransfer, Bank*,
+    //           TrustedRiders, Payments, DeliveryPayments}; 400 {Reason} for a refused value
+    //   GET|PUT /api/lite/delivery-pricing          -> {Country, MaxKm, Fee, Presets, Preview,
+    //           RiderFloor, ShopPaysRider, Free, Busy, Zones, DeliveryEnabled, ...}: fees by the
+    //           back office's tariff, the rider paid at least the floor
+    //   GET|PUT /api/lite/shop-location             -> {Latitude, Longitude, AddressLine, City,
+    //           State, Postcode, Country}; 400 {Reason: Pin} without a pin
+    //   GET  /api/lite/storefront?storeId           -> {storeId, shopName, slug, url, appOrders, webMenu}
+    //   GET  /api/lite/delivery-asks?storeId        -> [] (riders' asks: none reach the stand-in)
+    //   GET|POST /api/lite/back-office-link         -> {Available}; {Pin, ReturnUrl} -> {Path} for
+    //           a back-office employee's PIN, 401 {Reason: WrongPin}
+    //   POST /api/lite/move-code {OwnerPin}         -> {Code, ExpiresAt}; 401 {Reason: WrongPin}
+    //   /api/public/lite-signup/: GET country?lat&lng, GET shops/type-suggestions, POST shops
+    //           (a new store, counter, owner with the PIN chosen; Idempotency-Key repeats answer
+    //           alike), GET shops/starter, POST shops/menu, POST shops/{logo|shop-photo|shopfront},
+    //           POST shops/qr-check, GET shops/credit, POST shops/go-live (the shop listed),
+    //           POST shops/finish -> {SetupCode, ProvisionUrl}: a setup code of the new counter
+    //   POST /api/terminal-refund-requests          {RefundRequestId, ReceiptId, ..., Amount, Items}
+    //           -> 201 the request, Pending (a resent id answers the stored one)
+    //   GET  /api/terminal-refund-requests/by-receipt/{id} -> the latest request, 404 for none
+    //   GET  /api/terminal-refund-requests/open     -> [requests not yet completed]
+    //   POST /api/terminal-refund-requests/{id}/complete {ReturnedReceiptId} -> 200 Completed for
+    //           an approved request (again for the same refund); 409 otherwise
+    //   The back office's manager decides a request with decideRefundRequest().
+
+    /** The online side of one store: its shop, payments, delivery tariff and location. */
+    class LiteShop(val storeId: String, var name: String, var country: String) {
+        var listed = false
+        var pausedUntil: Instant? = null
+        var hours: ArrayNode = BackendState.MAPPER.createArrayNode()
+        var closedDays: ArrayNode = BackendState.MAPPER.createArrayNode()
+        var prepMinutes: Int? = 15
+        var pickup = true
+        var slug: String? = null
+        val offline = HashSet<String>()
+        val soldOut = HashSet<String>()
+        var qrText: String? = null
+        val payments: ObjectNode = BackendState.MAPPER.createObjectNode()
+            .put("CashAtPickup", true).put("CashOnDelivery", false).put("SelfDelivery", false).put("BankTransfer", false)
+        val riders = ArrayList<ObjectNode>()
+        val delivery: ObjectNode = BackendState.MAPPER.createObjectNode().put("MaxKm", 3)
+        var location: ObjectNode = BackendState.MAPPER.createObjectNode()
+        var logoUrl: String? = null
+    }
+
+    /** A sign-up in progress or done, by the token its shop creation gave. */
+    class LiteSignUp(val token: String, val key: String, val storeId: UUID, val deviceId: UUID, val accountNo: String) {
+        var reply: ObjectNode? = null
+        var setupCode: String? = null
+    }
+
+    val liteShops = LinkedHashMap<String, LiteShop>()
+    val liteSignUps = LinkedHashMap<String, LiteSignUp>()
+    private val signUpProofs = HashSet<String>()
+
+    private val menuPage = 50
+    private val maxRiders = 20
+
+    /** Refund requests the devices sent, by lowercase id. */
+    val refundRequests = LinkedHashMap<String, ObjectNode>()
+
+    private fun liteShop(call: Call): LiteShop {
+        val storeId = state.storeIdOf(call.deviceId).toString().lowercase()
+        return liteShopOf(storeId)
+    }
+
+    private fun liteShopOf(storeId: String): LiteShop = liteShops.getOrPut(storeId) {
+        val store = state.store(UUID.fromString(storeId))
+        LiteShop(storeId, store?.path("Name")?.asText("").orEmpty(), store?.path("Address")?.path("Country")?.asText("MY") ?: "MY").also { shop ->
+            // The usual hours every day, Sunday (0) to Saturday, until the shop sets its own.
+            for (day in 0..6) shop.hours.addObject().put("Day", day).putArray("Ranges").addObject().put("Opens", "08:00").put("Closes", "22:00")
+            val address = store?.path("Address")
+            shop.location = mapper.createObjectNode().put("AddressLine", address?.path("Street")?.asText("").orEmpty())
+                .put("City", address?.path("City")?.asText("").orEmpty()).put("State", address?.path("State")?.asText("").orEmpty())
+                .put("Postcode", address?.path("Postcode")?.asText("").orEmpty()).put("Country", shop.country)
+        }
+    }
+
+    /** The store's catalog as the online menu lists it. */
+    private fun menuItems(shop: LiteShop): List<ObjectNode> =
+        state.table("Product").filter { p ->
+            val owner = p.path("StoreId").asText("")
+            (owner.isBlank() || owner.equals(shop.storeId, ignoreCase = true)) && !p.path("IsDiscontinued").asBoolean()
+        }.map { p ->
+            val id = p.path("ProductId").asText().lowercase()
+            mapper.createObjectNode().put("ProductId", p.path("ProductId").asText()).put("Name", p.path("Name").asText())
+                .put("Price", p.path("Selling").decimalValue()).put("Group", p.path("Category").asText(""))
+                .put("Online", id !in shop.offline).put("SoldOutToday", id in shop.soldOut)
+        }
+
+    private fun shopZone(shop: LiteShop): ZoneId =
+        runCatching { ZoneId.of(state.store(UUID.fromString(shop.storeId))?.path("TimeZoneId")?.asText()) }.getOrDefault(ZoneId.of("Asia/Kuala_Lumpur"))
+
+    private fun shopStatus(shop: LiteShop): String {
+        if (!shop.listed) return "Off"
+        val now = Instant.now()
+        if (shop.pausedUntil?.isAfter(now) == true) return "Paused"
+        if (shop.hours.isEmpty) return "HoursUnknown"
+        val local = now.atZone(shopZone(shop))
+        if (shop.closedDays.any { it.path("Date").asText() == local.toLocalDate().toString() }) return "Closed"
+        val minute = local.hour * 60 + local.minute
+        val today = shop.hours.firstOrNull { it.path("Day").asInt() == local.dayOfWeek.value % 7 } ?: return "Closed"
+        val open = today.path("Ranges").any { r ->
+            val (o, c) = listOf(r.path("Opens").asText(), r.path("Closes").asText()).map { t -> t.substringBefore(':').toInt() * 60 + t.substringAfter(':').toInt() }
+            if (c > o) minute in o until c else minute >= o || minute < c
+        }
+        return if (open) "Open" else "Closed"
+    }
+
+    private fun shopJson(shop: LiteShop): ObjectNode {
+        val items = menuItems(shop)
+        val status = shopStatus(shop)
+        return mapper.createObjectNode().put("StoreId", shop.storeId).put("Kind", "Fnb").put("Listed", shop.listed)
+            .put("TakingOrders", status == "Open").put("Status", status)
+            .put("PausedUntil", shop.pausedUntil?.toString())
+            .also { it.set<JsonNode>("Hours", shop.hours.deepCopy()); it.set<JsonNode>("ClosedDays", shop.closedDays.deepCopy()) }
+            .put("Online", items.count { it.path("Online").asBoolean() }).put("Total", items.size)
+            .put("SoldOutToday", items.count { it.path("SoldOutToday").asBoolean() })
+            .put("Pickup", shop.pickup).put("Delivery", shop.delivery.path("DeliveryEnabled").asBoolean(false))
+            .put("MaxKm", shop.delivery.path("MaxKm").asInt(3)).put("PrepMinutes", shop.prepMinutes)
+            .put("HasQr", shop.qrText != null).put("ShareUrl", shop.slug?.let { "https://shop.example/$it" })
+            .put("Currency", if (shop.country == "TH") "THB" else "MYR").put("ShopName", shop.name)
+            .put("OrganizationName", state.organization.path("organizationName").asText()).put("LogoUrl", shop.logoUrl)
+    }
+
+    private fun onlineShop(call: Call): Reply = json(200, shopJson(liteShop(call)))
+
+    private fun onlineShopChange(call: Call): Reply {
+        val shop = liteShop(call)
+        val body = readJson(call)
+        when (call.groups[0]) {
+            "hours" -> shop.hours = (body.path("Hours") as? ArrayNode ?: return json(400, message("Hours are required.").put("Reason", "Hours"))).deepCopy()
+            "closed-days" -> shop.closedDays = (body.path("ClosedDays") as? ArrayNode)?.deepCopy() ?: mapper.createArrayNode()
+            "name" -> shop.name = body.path("Name").asText("").trim().ifBlank { return json(400, message("Name is required.").put("Reason", "Name")) }
+            "pause" -> shop.pausedUntil = if (body.path("RestOfToday").asBoolean()) {
+                Instant.now().atZone(shopZone(shop)).toLocalDate().plusDays(1).atStartOfDay(shopZone(shop)).toInstant()
+            } else {
+                val minutes = body.path("Minutes").asInt(0)
+                if (minutes <= 0) return json(400, message("Minutes are required.").put("Reason", "Minutes"))
+                Instant.now().plusSeconds(60L * minutes)
+            }
+            "resume" -> shop.pausedUntil = null
+        }
+        return json(200, shopJson(shop))
+    }
+
+    private fun onlineMenu(call: Call): Reply {
+        val shop = liteShop(call)
+        val q = call.query["q"].orEmpty().trim()
+        val all = menuItems(shop)
+        val shown = all.filter { q.isEmpty() || it.path("Name").asText().contains(q, ignoreCase = true) }.filter {
+            when (call.query["filter"]) {
+                "online" -> it.path("Online").asBoolean()
+                "soldout" -> it.path("SoldOutToday").asBoolean()
+                else -> true
+            }
+        }
+        val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val reply = mapper.createObjectNode().put("Total", all.size).put("Online", all.count { it.path("Online").asBoolean() })
+            .put("SoldOutToday", all.count { it.path("SoldOutToday").asBoolean() })
+        reply.putArray("Items").addAll(shown.drop((page - 1) * menuPage).take(menuPage))
+        return json(200, reply)
+    }
+
+    private fun onlineMenuItem(call: Call): Reply {
+        val shop = liteShop(call)
+        val id = URLDecoder.decode(call.groups[0], "UTF-8").lowercase()
+        if (menuItems(shop).none { it.path("ProductId").asText().equals(id, ignoreCase = true) }) return json(404, message("No dish $id."))
+        val body = readJson(call)
+        if (call.groups[1].isEmpty()) {
+            if (body.path("Online").asBoolean(true)) shop.offline -= id else shop.offline += id
+        } else {
+            if (body.path("SoldOut").asBoolean()) shop.soldOut += id else shop.soldOut -= id
+        }
+        return json(200, menuItems(shop).first { it.path("ProductId").asText().equals(id, ignoreCase = true) })
+    }
+
+    // -- payments
+
+    private fun paymentsJson(shop: LiteShop): ObjectNode {
+        val view = mapper.createObjectNode().put("StoreId", shop.storeId).put("Country", shop.country).put("Live", shop.listed)
+        view.setAll<JsonNode>(shop.payments.deepCopy())
+        view.put("CashOnDeliveryAllowed", shop.riders.isNotEmpty() || shop.payments.path("SelfDelivery").asBoolean())
+        view.put("BankAccountMasked", shop.payments.path("BankAccountNumber").asText("").takeIf { it.length >= 4 }?.let { "****" + it.takeLast(4) })
+        view.set<JsonNode>("Qr", shop.qrText?.let { qrRead(it, shop.country).put("HasQr", true).put("Read", true) }
+            ?: mapper.createObjectNode().put("HasQr", false))
+        view.putArray("TrustedRiders").addAll(shop.riders)
+        view.put("MaxTrustedRiders", maxRiders)
+        val methods = view.putArray("Payments")
+        if (shop.qrText != null) methods.add("Qr")
+        if (shop.payments.path("CashAtPickup").asBoolean()) methods.add("CashAtPickup")
+        if (shop.payments.path("BankTransfer").asBoolean()) methods.add("BankTransfer")
+        val onDelivery = view.putArray("DeliveryPayments")
+        if (shop.qrText != null) onDelivery.add("Qr")
+        if (shop.payments.path("CashOnDelivery").asBoolean() && view.path("CashOnDeliveryAllowed").asBoolean()) onDelivery.add("CashOnDelivery")
+        return view
+    }
+
+    private fun payments(call: Call): Reply = json(200, paymentsJson(liteShop(call)))
+
+    private fun savePayments(call: Call): Reply {
+        val shop = liteShop(call)
+        val body = bodyObject(call) ?: return json(400, message("A JSON object is required."))
+        val account = body.path("BankAccountNumber").takeIf { it.isTextual }?.asText()?.filter(Char::isDigit)
+        if (account != null && account.length !in 6..20) return json(400, message("Bank account number.").put("Reason", "BankAccountNumber"))
+        val bankOn = body.path("BankTransfer").asBoolean(shop.payments.path("BankTransfer").asBoolean())
+        if (bankOn && (account ?: shop.payments.path("BankAccountNumber").asText("")).isBlank()) {
+            return json(400, message("A bank account is needed for bank transfers.").put("Reason", "BankAccountNumber"))
+        }
+        if (body.path("CashOnDelivery").asBoolean() && shop.riders.isEmpty() && !body.path("SelfDelivery").asBoolean(shop.payments.path("SelfDelivery").asBoolean())) {
+            return json(400, message("Cash on delivery needs a trusted rider.").put("Reason", "NeedsRiders"))
+        }
+        for (key in listOf("CashAtPickup", "CashOnDelivery", "SelfDelivery", "BankTransfer", "BankName", "BankAccountName")) {
+            body.get(key)?.let { shop.payments.set<JsonNode>(key, it) }
+        }
+        account?.let { shop.payments.put("BankAccountNumber", it) }
+        return json(200, paymentsJson(shop))
+    }
+
+    /** Reads an EMVCo merchant-presented payload: checksum, scheme, merchant and account. */
+    private fun qrRead(text: String, country: String): ObjectNode {
+        val fields = tlv(text)
+        val account = (26..51).mapNotNull { fields["%02d".format(it)] }.firstOrNull()?.let(::tlv)
+        val guid = account?.get("00").orEmpty()
+        val scheme = when {
+            guid.startsWith("A000000615", ignoreCase = true) -> "DuitNow"
+            guid.startsWith("A000000677", ignoreCase = true) -> "PromptPay"
+            else -> null
+        }
+        val expected = if (country == "TH") "PromptPay" else "DuitNow"
+        val id = account?.get("02") ?: account?.get("01")
+        return mapper.createObjectNode().put("PaymentQrText", text).put("Scheme", scheme).put("ExpectedScheme", expected)
+            .put("SchemeMatches", scheme == expected).put("MerchantName", fields["59"]).put("CountryCode", fields["58"])
+            .put("MaskedAccountId", id?.let { "****" + it.takeLast(4) }).put("NameDiffers", false)
+    }
+
+    private fun tlv(text: String): Map<String, String> {
+        val out = LinkedHashMap<String, String>()
+        var i = 0
+        while (i + 4 <= text.length) {
+            val len = text.substring(i + 2, i + 4).toIntOrNull() ?: break
+            if (i + 4 + len > text.length) break
+            out[text.substring(i, i + 2)] = text.substring(i + 4, i + 4 + len)
+            i += 4 + len
+        }
+        return out
+    }
+
+    /** Whether [text] is a payment QR whose CRC-16/CCITT-FALSE (tag 63, last) matches. */
+    private fun paymentQrValid(text: String): Boolean {
+        if (!text.startsWith("000201") || text.length < 8 || text.substring(text.length - 8, text.length - 4) != "6304") return false
+        var crc = 0xFFFF
+        for (b in text.dropLast(4).toByteArray(Charsets.US_ASCII)) {
+            crc = crc xor ((b.toInt() and 0xFF) shl 8)
+            repeat(8) { crc = if (crc and 0x8000 != 0) (crc shl 1) xor 0x1021 else crc shl 1 }
+        }
+        return "%04X".format(crc and 0xFFFF).equals(text.takeLast(4), ignoreCase = true)
+    }
+
+    private fun qrCheck(text: String, country: String): Reply =
+        if (!paymentQrValid(text.trim())) json(400, message("Not a payment QR.").put("Reason", "NotPaymentQr"))
+        else json(200, qrRead(text.trim(), country))
+
+    private fun paymentsQrCheck(call: Call): Reply = qrCheck(readJson(call).path("PaymentQrText").asText(""), liteShop(call).country)
+
+    private fun paymentsSaveQr(call: Call): Reply {
+        val shop = liteShop(call)
+        val text = readJson(call).path("PaymentQrText").asText("").trim()
+        if (!paymentQrValid(text)) return json(400, message("Not a payment QR.").put("Reason", "NotPaymentQr"))
+        shop.qrText = text
+        return json(200, paymentsJson(shop))
+    }
+
+    private fun addRider(call: Call): Reply {
+        val shop = liteShop(call)
+        val digits = readJson(call).path("Phone").asText("").filter(Char::isDigit)
+        if (digits.length !in 9..12) return json(400, message("Phone number.").put("Reason", "Phone"))
+        if (shop.riders.size >= maxRiders) return json(400, message("Too many riders.").put("Reason", "TooManyRiders"))
+        val phone = if (digits.startsWith("0")) "+60" + digits.drop(1) else "+$digits"
+        if (shop.riders.none { it.path("Phone").asText() == phone }) {
+            val known = state.table("Rider").firstOrNull { it.path("Phone").asText("").filter(Char::isDigit).endsWith(digits.trimStart('0')) }
+            shop.riders += mapper.createObjectNode().put("RiderId", UUID.randomUUID().toString())
+                .put("Name", known?.path("Name")?.asText("").orEmpty()).put("Phone", phone)
+        }
+        return json(200, paymentsJson(shop))
+    }
+
+    private fun removeRider(call: Call): Reply {
+        val shop = liteShop(call)
+        if (!shop.riders.removeIf { it.path("RiderId").asText() == URLDecoder.decode(call.groups[0], "UTF-8") }) {
+            return json(404, message("No rider ${call.groups[0]}.").put("Reason", "RiderNotFound"))
+        }
+        return json(200, paymentsJson(shop))
+    }
+
+    // -- delivery
+
+    /** The back office's tariff presets per country: base fee, km it covers, fee a km beyond. */
+    private fun tariff(country: String): List<ObjectNode> =
+        (if (country == "TH") listOf("Standard 30 3 10", "Cheaper 25 3 5", "Flat 30 10 0")
+        else listOf("Standard 5 3 1", "Cheaper 4 3 0.5", "Flat 5 10 0")).map { row ->
+            val (name, base, km, perKm) = row.split(' ')
+            mapper.createObjectNode().put("Preset", name).put("BaseFee", BigDecimal(base)).put("BaseKm", km.toInt()).put("PerKmFee", BigDecimal(perKm))
+        }
+
+    private fun riderFloor(country: String) = BigDecimal(if (country == "TH") 25 else 4)
+
+    private fun deliveryJson(shop: LiteShop): ObjectNode {
+        val presets = tariff(shop.country)
+        val fee = (shop.delivery.get("Fee") as? ObjectNode) ?: presets.first()
+        val step = BigDecimal(if (shop.country == "TH") "1" else "0.05")
+        val view = mapper.createObjectNode().put("Country", shop.country).put("Currency", if (shop.country == "TH") "THB" else "MYR")
+            .put("State", shop.location.path("State").asText(null)).put("Mode", "Distance").put("MaxKmLimit", 10)
+        view.setAll<JsonNode>(shop.delivery.deepCopy())
+        view.set<JsonNode>("Fee", fee)
+        view.putArray("Presets").addAll(presets)
+        val preview = view.putArray("Preview")
+        for (km in listOf(2, 5, 8)) {
+            val raw = fee.path("BaseFee").decimalValue() + fee.path("PerKmFee").decimalValue() * BigDecimal((km - fee.path("BaseKm").asInt()).coerceAtLeast(0))
+            preview.addObject().put("Km", km).put("Fee", raw.divide(step, 0, java.math.RoundingMode.HALF_UP) * step)
+        }
+        val self = shop.payments.path("SelfDelivery").asBoolean()
+        view.put("SelfDelivery", self).put("RiderFloor", riderFloor(shop.country))
+            .put("ShopPaysRider", if (self) BigDecimal.ZERO else fee.path("BaseFee").decimalValue().max(riderFloor(shop.country)))
+            .put("MaxZones", 3).put("Latitude", shop.location.path("Latitude").takeIf { it.isNumber }?.asDouble())
+            .put("Longitude", shop.location.path("Longitude").takeIf { it.isNumber }?.asDouble())
+        if (!view.has("Zones")) view.putArray("Zones")
+        return view
+    }
+
+    private fun deliveryPricing(call: Call): Reply = json(200, deliveryJson(liteShop(call)))
+
+    private fun saveDeliveryPricing(call: Call): Reply {
+        val shop = liteShop(call)
+        val body = bodyObject(call) ?: return json(400, message("A JSON object is required."))
+        body.path("MaxKm").takeIf { it.isInt }?.asInt()?.let {
+            if (it !in 1..10) return json(400, message("Up to 10 km.").put("Reason", "MaxKm").put("Row", "Radius"))
+            shop.delivery.put("MaxKm", it)
+        }
+        (body.get("Fee") as? ObjectNode)?.let { fee ->
+            val preset = fee.path("Preset").asText("Custom")
+            val chosen = tariff(shop.country).firstOrNull { it.path("Preset").asText() == preset }
+                ?: mapper.createObjectNode().put("Preset", "Custom").put("BaseFee", fee.path("BaseFee").decimalValue())
+                    .put("BaseKm", fee.path("BaseKm").asInt()).put("PerKmFee", fee.path("PerKmFee").decimalValue())
+            if (chosen.path("BaseFee").decimalValue().signum() < 0 || chosen.path("PerKmFee").decimalValue().signum() < 0) {
+                return json(400, message("Fees can't be negative.").put("Reason", "Fee").put("Row", "Fee"))
+            }
+            shop.delivery.set<JsonNode>("Fee", chosen)
+        }
+        (body.get("Zones") as? ArrayNode)?.let { zones ->
+            val kept = mapper.createArrayNode()
+            zones.take(3).forEach { z ->
+                kept.add((z as ObjectNode).deepCopy().put("Id", z.path("Id").asText("").ifBlank { UUID.randomUUID().toString() }).put("Editable", true))
+            }
+            shop.delivery.set<JsonNode>("Zones", kept)
+        }
+        for (key in listOf("DeliveryEnabled", "Free", "Busy")) body.get(key)?.let { shop.delivery.set<JsonNode>(key, it) }
+        return json(200, deliveryJson(shop))
+    }
+
+    private fun shopLocation(call: Call): Reply = json(200, liteShop(call).location)
+
+    private fun saveShopLocation(call: Call): Reply {
+        val shop = liteShop(call)
+        val body = bodyObject(call) ?: return json(400, message("A JSON object is required."))
+        if (!body.path("Latitude").isNumber || !body.path("Longitude").isNumber) {
+            return json(400, message("Put the pin on the shop.").put("Reason", "Pin"))
+        }
+        if (body.path("AddressLine").asText("").isBlank()) return json(400, message("The address is required.").put("Reason", "AddressLine"))
+        shop.location = body.deepCopy().put("Country", shop.country)
+        return json(200, shop.location)
+    }
+
+    private fun storefront(call: Call): Reply {
+        val shop = liteShop(call)
+        return json(200, mapper.createObjectNode().put("storeId", shop.storeId).put("shopName", shop.name)
+            .put("slug", shop.slug).put("url", shop.slug?.let { "https://shop.example/$it" })
+            .put("appOrders", shop.listed).put("webMenu", shop.listed).put("missing", if (shop.slug == null) "Listing" else null))
+    }
+
+    private fun deliveryAsks(call: Call): Reply = json(200, mapper.createArrayNode())
+
+    /** A current back-office employee of the device's store holding [pin]. */
+    private fun ownerByPin(call: Call, pin: String): ObjectNode? =
+        storeEmployees(call).firstOrNull { it.path("Pin").asText() == pin && it.path("IsBackoffice").asBoolean() && !it.path("IsDiscontinued").asBoolean() }
+
+    private fun backOfficeLinkAvailable(call: Call): Reply = json(200, mapper.createObjectNode().put("Available", true))
+
+    private fun backOfficeLink(call: Call): Reply {
+        val body = readJson(call)
+        ownerByPin(call, body.path("Pin").asText("")) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        val back = body.path("ReturnUrl").asText("").takeIf { it.startsWith("/") } ?: "/"
+        return json(200, mapper.createObjectNode().put("Path", "/launch?code=${UUID.randomUUID()}&returnUrl=$back"))
+    }
+
+    private fun moveCode(call: Call): Reply {
+        ownerByPin(call, readJson(call).path("OwnerPin").asText("")) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        val code = newSetupCode(call.deviceId)
+        return json(200, mapper.createObjectNode().put("Code", code).put("ExpiresAt", java.time.OffsetDateTime.now().plusMinutes(15).toString()))
+    }
+
+    /** A new one-time setup code for [deviceId], three letters and three digits as the seed's. */
+    private fun newSetupCode(deviceId: UUID): String {
+        var code: String
+        do {
+            code = (1..3).map { 'A' + codeRandom.nextInt(26) }.joinToString("") + "%03d".format(codeRandom.nextInt(1000))
+        } while (code in state.setupCodes)
+        state.setupCodes[code] = BackendState.SetupCode(code, deviceId)
+        return code
+    }
+
+    // -- the Lite sign-up
+
+    private fun signUp(call: Call): LiteSignUp? =
+        call.headers["authorization"]?.removePrefix("Bearer ")?.trim()?.let { liteSignUps[it] }
+
+    private fun signUpRoute(call: Call): Reply {
+        val path = call.groups[0]
+        if (path == "country") {
+            val lat = call.query["lat"]?.toDoubleOrNull() ?: return json(400, message("lat and lng are required."))
+            val lng = call.query["lng"]?.toDoubleOrNull() ?: return json(400, message("lat and lng are required."))
+            val thai = lat in 5.6..20.5 && lng in 97.3..105.7 && !(lat < 6.7 && lng > 100.1)
+            return json(200, mapper.createObjectNode().put("Country", if (thai) "TH" else "MY")
+                .put("Currency", if (thai) "THB" else "MYR").put("TaxName", if (thai) "VAT" else "SST")
+                .put("TimeZone", if (thai) "Asia/Bangkok" else "Asia/Kuala_Lumpur"))
+        }
+        if (path == "shops/type-suggestions") return json(200, mapper.createObjectNode().also { it.putArray("Suggestions") })
+        if (path == "shops" && call.method == "POST") return createShop(call)
+        val su = signUp(call) ?: return json(401, message("Sign-up token required."))
+        val shop = liteShopOf(su.storeId.toString())
+        return when (path) {
+            "shops/starter" -> json(200, mapper.createObjectNode().also { it.putArray("Groups") })
+            "shops/credit" -> json(200, mapper.createObjectNode().put("Left", BigDecimal.ZERO).put("Currency", if (shop.country == "TH") "THB" else "MYR").put("ScanPrice", BigDecimal("0.50")))
+            "shops/menu" -> saveSignUpMenu(su, readJson(call))
+            "shops/qr-check" -> qrCheck(readJson(call).path("PaymentQrText").asText(""), shop.country)
+            "shops/shopfront" -> json(200, mapper.createObjectNode().put("Saved", call.body.isNotEmpty()))
+            "shops/logo", "shops/shop-photo" -> {
+                if (call.body.isEmpty()) return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
+                shop.logoUrl = "/pictures/${su.storeId}/${path.substringAfter('/')}.webp"
+                json(200, mapper.createObjectNode().put("LogoUrl", shop.logoUrl))
+            }
+            "shops/go-live" -> goLive(su, shop, readJson(call))
+            "shops/finish" -> {
+                val code = su.setupCode ?: newSetupCode(su.deviceId).also { su.setupCode = it }
+                json(200, mapper.createObjectNode().put("SetupCode", code).put("ProvisionUrl", "${call.baseUrl}/setup?code=$code"))
+            }
+            else -> json(404, message("The back-office stand-in serves no ${call.method} ${call.path}."))
+        }
+    }
+
+    private fun createShop(call: Call): Reply {
+        val body = readJson(call)
+        if (body.path("SignUpProof").asText("") !in signUpProofs) return json(401, message("Sign in again.").put("Reason", "SignUpProof"))
+        val key = call.headers["idempotency-key"].orEmpty()
+        liteSignUps.values.firstOrNull { key.isNotEmpty() && it.key == key }?.let { return json(200, it.reply!!) }
+        val name = body.path("ShopName").asText("").trim()
+        val pin = body.path("Pin").asText("")
+        if (name.isEmpty()) return json(400, message("The shop needs a name.").put("Reason", "ShopName"))
+        if (!pin.matches(Regex("\\d{4,6}"))) return json(400, message("The PIN is 4 to 6 digits.").put("Reason", "Pin"))
+        val storeId = UUID.randomUUID()
+        val deviceId = UUID.randomUUID()
+        val country = body.path("Country").asText("MY")
+        state.table("Store").add(mapper.createObjectNode().put("StoreId", storeId.toString()).put("Name", name)
+            .put("Code", name.filter(Char::isLetter).take(3).uppercase()).put("TimeZoneId", if (country == "TH") "Asia/Bangkok" else "Asia/Kuala_Lumpur")
+            .also { s -> s.putObject("Address").put("Street", body.path("AddressLine").asText("")).put("City", body.path("City").asText(""))
+                .put("State", body.path("State").asText("")).put("Postcode", body.path("Postcode").asText("")).put("Country", country) })
+        val kind = body.path("Kind").asText("Coffee")
+        state.devices[deviceId] = mapper.createObjectNode().put("PosDeviceId", deviceId.toString()).put("StoreId", storeId.toString())
+            .put("Name", "Counter 1").put("No", "01").put("TerminalMode", kind).put("DefaultStartFloat", 0)
+        state.table("Employee").add(mapper.createObjectNode().put("EmployeeId", UUID.randomUUID().toString()).put("No", "E001")
+            .put("Name", body.path("OwnerName").asText("Owner")).put("Pin", pin).put("IsCashier", true).put("IsSupervisor", true)
+            .put("IsAdministrator", true).put("IsBackoffice", true).put("StoreId", storeId.toString()))
+        liteShopOf(storeId.toString()).apply {
+            this.country = country
+            location = mapper.createObjectNode().put("Latitude", body.path("Latitude").asDouble()).put("Longitude", body.path("Longitude").asDouble())
+                .put("AddressLine", body.path("AddressLine").asText("")).put("City", body.path("City").asText(""))
+                .put("State", body.path("State").asText("")).put("Postcode", body.path("Postcode").asText("")).put("Country", country)
+        }
+        val token = "signup_" + UUID.randomUUID().toString().replace("-", "")
+        val su = LiteSignUp(token, key, storeId, deviceId, "L" + (10001 + liteSignUps.size))
+        su.reply = mapper.createObjectNode().put("AccountNo", su.accountNo).put("StoreId", storeId.toString())
+            .put("PosDeviceId", deviceId.toString()).put("SignUpToken", token)
+        liteSignUps[token] = su
+        return json(200, su.reply!!)
+    }
+
+    private fun saveSignUpMenu(su: LiteSignUp, body: JsonNode): Reply {
+        val saved = mapper.createArrayNode()
+        for (item in body.path("Items")) {
+            val name = item.path("Name").asText("").trim()
+            if (name.isEmpty()) continue
+            val category = item.path("Category").asText("").trim().ifEmpty { "Menu" }
+            val categories = state.table("Category")
+            if (categories.none { it.path("Name").asText() == category && sameId(it.path("StoreId"), su.storeId) }) {
+                categories.add(mapper.createObjectNode().put("CategoryId", UUID.randomUUID().toString()).put("Name", category).put("StoreId", su.storeId.toString()))
+            }
+            val id = UUID.randomUUID().toString()
+            state.table("Product").add(mapper.createObjectNode().put("ProductId", id).put("Name", name).put("Code", "SU${state.table("Product").size + 1}")
+                .put("Type", "Culinary").put("Category", category).put("Selling", item.path("Price").decimalValue())
+                .put("TrackInventory", false).put("StoreId", su.storeId.toString()))
+            saved.addObject().put("ProductId", id).put("Name", name).put("Listed", true)
+        }
+        return json(200, mapper.createObjectNode().put("Created", saved.size()).set<JsonNode>("Items", saved))
+    }
+
+    private fun goLive(su: LiteSignUp, shop: LiteShop, body: JsonNode): Reply {
+        val qr = body.path("PaymentQrText").asText("").trim()
+        if (qr.isNotEmpty() && !paymentQrValid(qr)) return json(400, message("Not a payment QR.").put("Reason", "NotPaymentQr"))
+        if (qr.isNotEmpty()) shop.qrText = qr
+        (body.get("Hours") as? ArrayNode)?.let { shop.hours = it.deepCopy() }
+        shop.pickup = body.path("Pickup").asBoolean(true)
+        if (body.path("PrepMinutes").isInt) shop.prepMinutes = body.path("PrepMinutes").asInt()
+        if (body.has("CashAtPickup")) shop.payments.put("CashAtPickup", body.path("CashAtPickup").asBoolean())
+        (body.get("Payments") as? ObjectNode)?.fields()?.forEach { (k, v) -> shop.payments.set<JsonNode>(k, v) }
+        shop.delivery.put("DeliveryEnabled", body.path("Delivery").asBoolean(false)).put("MaxKm", body.path("MaxKm").asInt(3))
+        (body.get("DeliveryCharges") as? ObjectNode)?.get("Fee")?.let { shop.delivery.set<JsonNode>("Fee", it) }
+        shop.name = state.store(su.storeId)?.path("Name")?.asText() ?: shop.name
+        shop.slug = shop.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { su.accountNo.lowercase() }
+        shop.listed = true
+        return json(200, mapper.createObjectNode().put("Listed", true).put("Products", menuItems(shop).count { it.path("Online").asBoolean() })
+            .put("Slug", shop.slug).put("ShareUrl", "https://shop.example/${shop.slug}"))
+    }
+
+    // -- refund requests
+
+    private fun submitRefundRequest(call: Call): Reply {
+        val body = bodyObject(call) ?: return json(400, message("A JSON object is required."))
+        val id = body.path("RefundRequestId").asText("").lowercase()
+        refundRequests[id]?.let { return json(200, it) }
+        if (body.path("Items").isEmpty || body.path("Amount").decimalValue().signum() <= 0) {
+            return json(400, message("A refund request needs lines and an amount."))
+        }
+        val request = body.deepCopy().put("Status", "Pending").put("RequestedAt", Instant.now().toString())
+            .put("DeviceId", call.deviceId.toString())
+        refundRequests[id] = request
+        return json(201, request)
+    }
+
+    private fun refundRequestForReceipt(call: Call): Reply =
+        refundRequests.values.lastOrNull { sameId(it.path("ReceiptId"), call.groups[0]) }?.let { json(200, it) }
+            ?: json(404, message("No refund request for receipt ${call.groups[0]}."))
+
+    private fun openRefundRequests(call: Call): Reply =
+        json(200, mapper.createArrayNode().addAll(refundRequests.values.filter { it.path("Status").asText() != "Completed" }))
+
+    private fun completeRefundRequest(call: Call): Reply {
+        val request = refundRequests[call.groups[0].lowercase()] ?: return json(404, message("No refund request ${call.groups[0]}."))
+        val returned = readJson(call).path("ReturnedReceiptId").asText("")
+        return when {
+            request.path("Status").asText() == "Approved" -> {
+                request.put("Status", "Completed").put("ReturnedReceiptId", returned)
+                json(200, request)
+            }
+            request.path("Status").asText() == "Completed" && sameId(request.path("ReturnedReceiptId"), returned) -> json(200, request)
+            else -> json(409, request)
+        }
+    }
+
+    /**
+     * The back office's manager decides the refund request of [receiptId] (the latest one), as its
+     * web screen would: Approved or Rejected, by [by]. False when there is no pending request.
+     */
+    fun decideRefundRequest(receiptId: String, approve: Boolean, by: String): Boolean = synchronized(state) {
+        val request = refundRequests.values.lastOrNull { sameId(it.path("ReceiptId"), receiptId) && it.path("Status").asText() == "Pending" }
+            ?: return false
+        request.put("Status", if (approve) "Approved" else "Rejected").put("DecidedBy", by)
+        true
+    }
+
+    private fun liteDump(): String = buildString {
+        for (shop in liteShops.values) {
+            appendLine("online shop ${shop.name} (${shop.storeId}): ${shopStatus(shop)}, listed ${shop.listed}, QR ${shop.qrText != null}, " +
+                "bank ${shop.payments.path("BankTransfer").asBoolean()} ${shop.payments.path("BankAccountNumber").asText("")}, riders ${shop.riders.map { it.path("Phone").asText() }}, " +
+                "delivery ${shop.delivery}, off the app ${shop.offline}, sold out ${shop.soldOut}")
+        }
+        for (su in liteSignUps.values) appendLine("sign-up ${su.accountNo}: store ${su.storeId}, counter ${su.deviceId}, setup code ${su.setupCode}")
+        for (r in refundRequests.values) appendLine("refund request ${r.path("RefundRequestId").asText()} receipt ${r.path("ReceiptNo").asText()} ${r.path("Amount").asText()} ${r.path("Status").asText()}")
     }
 
     companion object {
