@@ -1804,6 +1804,10 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun liteShopOf(storeId: String): LiteShop = liteShops.getOrPut(storeId) {
         val store = state.store(UUID.fromString(storeId))
         LiteShop(storeId, store?.path("Name")?.asText("").orEmpty(), store?.path("Address")?.path("Country")?.asText("MY") ?: "MY").also { shop ->
+            // The seed's stores are listed online (their customers' orders come in as order
+            // requests); a shop that signs up is listed when it goes live.
+            shop.listed = store != null
+            shop.slug = shop.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').takeIf { store != null }
             // The usual hours every day, Sunday (0) to Saturday, until the shop sets its own.
             for (day in 0..6) shop.hours.addObject().put("Day", day).putArray("Ranges").addObject().put("Opens", "08:00").put("Closes", "22:00")
             val address = store?.path("Address")
@@ -2209,6 +2213,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             .put("IsAdministrator", true).put("IsBackoffice", true).put("StoreId", storeId.toString()))
         liteShopOf(storeId.toString()).apply {
             this.country = country
+            listed = false
+            slug = null
             location = mapper.createObjectNode().put("Latitude", body.path("Latitude").asDouble()).put("Longitude", body.path("Longitude").asDouble())
                 .put("AddressLine", body.path("AddressLine").asText("")).put("City", body.path("City").asText(""))
                 .put("State", body.path("State").asText("")).put("Postcode", body.path("Postcode").asText("")).put("Country", country)

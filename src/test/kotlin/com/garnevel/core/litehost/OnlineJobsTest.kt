@@ -7,6 +7,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
+import com.garnevel.retail.lite.RetailApp
+import com.garnevel.mixedrice.lite.CampurLiteMode
+import com.garnevel.mixedrice.lite.NasiCampurApp
+import com.garnevel.core.litesignup.SignUpRules
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
@@ -22,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
@@ -50,6 +55,11 @@ class OnlineJobsTest {
     private var activity: Activity? = null
     private val steps = JobSteps(compose) { activity!! }
 
+    private companion object {
+        const val KOPI = "b1000000-0000-4000-8000-000000000001"
+        const val TEH = "b1000000-0000-4000-8000-000000000003"
+    }
+
     /** The coffee counter's online side at the stand-in. */
     private val shop get() = backend.liteShops.getValue("51000000-0000-4000-8000-000000000001")
 
@@ -58,7 +68,7 @@ class OnlineJobsTest {
         scenario?.close()
         StandIns.stop(backend)
         // The process-wide containers outlive the test's application; the next test builds its own.
-        for (mode in listOf<Any>(CoffeeLiteMode)) {
+        for (mode in listOf<Any>(CoffeeLiteMode, CampurLiteMode)) {
             val held = mode.javaClass.getDeclaredField("held").apply { isAccessible = true }
             (held.get(mode)?.let { it.javaClass.getMethod("getScope").invoke(it) } as? CoroutineScope)?.cancel()
             held.set(mode, null)
@@ -90,7 +100,230 @@ class OnlineJobsTest {
         assertEquals("+60123456789", shop.riders.single().path("Phone").asText())
     }
 
+    @Test
+    fun deliveryRadiusFeeZoneAndPinAreSet() {
+        coffeeSettings()
+        steps.tap("settingsDelivery")
+        steps.tap("deliveryRadius")
+        steps.tap("deliveryKm5")
+        steps.tap("deliverySave")
+        steps.until { shop.delivery.path("MaxKm").asInt() == 5 && steps.shown(hasText("5 km")) }
+        // A fee of the shop's own: RM 3 for the first 2 km, then RM 1.50 a km; the rider is still
+        // paid the floor (RM 4), and the preview shows the fee at 5 km.
+        steps.tap("deliveryFee")
+        steps.tap("deliveryPresetCustom")
+        steps.type("deliveryCustomFee", "3")
+        steps.type("deliveryCustomKm", "2")
+        steps.type("deliveryCustomPerKm", "1.50")
+        steps.tap("deliverySave")
+        steps.until { shop.delivery.path("Fee").path("Preset").asText() == "Custom" && steps.shown(hasTestTag("deliveryRadius")) }
+        assertEquals(0, BigDecimal("1.50").compareTo(shop.delivery.path("Fee").path("PerKmFee").decimalValue()))
+        val view = backendGet("/api/lite/delivery-pricing")
+        assertEquals(0, BigDecimal("4").compareTo(view.path("ShopPaysRider").decimalValue()))
+        assertEquals(0, BigDecimal("7.5").compareTo(view.path("Preview")[1].path("Fee").decimalValue()))
+        // One free zone out to 1 km.
+        steps.tap("deliveryZones")
+        steps.tapNode(hasText("Add"))
+        steps.tapNode(hasText("Free"))
+        steps.tapNode(hasText("Done"))
+        steps.until { steps.shown(hasTestTag("zoneRow1")) }
+        steps.tapNode(hasText("Save"))
+        steps.until { shop.delivery.path("Zones").size() == 1 }
+        assertEquals("Shop", shop.delivery.path("Zones")[0].path("WhoDelivers").asText())
+        // The pin and address: saving without the pin is refused, the map stand-in's pin is kept.
+        steps.tap("deliveryLocation")
+        steps.tap("locationSave")
+        steps.until { steps.shown(hasTestTag("locationError")) }
+        steps.tap("locationMyLocation")
+        steps.type("locationAddress", "12 Jalan Telawi 3")
+        steps.tap("locationSave")
+        steps.until { shop.location.path("Latitude").isNumber && steps.shown(hasTestTag("deliveryRadius")) }
+        assertEquals("12 Jalan Telawi 3", shop.location.path("AddressLine").asText())
+    }
+
+    @Test
+    fun theOnlineShopPausesKeepsItsHoursAndSellsADishOut() {
+        coffeeSettings()
+        steps.tap("settingsOnlineShop")
+        steps.tap("onlineRowHours")
+        steps.tap("pause30")
+        steps.until { steps.shown(hasTestTag("pauseResume")) }
+        assertTrue(shop.pausedUntil!!.isAfter(java.time.Instant.now().plusSeconds(29 * 60)))
+        // The usual hours, closed on the suggested day (Friday, 5).
+        steps.tap("usualHours")
+        steps.tap("hoursClosedDay")
+        steps.tap("saveHours")
+        steps.until { shop.hours.any { it.path("Day").asInt() == 5 && it.path("Ranges").isEmpty } }
+        assertEquals(7, shop.hours.size())
+        back()
+        // Kopi off the app; Teh sold out for today but still listed.
+        steps.tap("onlineRowMenu")
+        steps.tap("menuSwitch_$KOPI")
+        steps.until { KOPI in shop.offline }
+        steps.tap("menuRow_$TEH")
+        steps.tap("soldOutToday")
+        steps.until { TEH in shop.soldOut }
+        val menu = backendGet("/api/lite/online-shop")
+        assertEquals(1, menu.path("SoldOutToday").asInt())
+        assertEquals(menu.path("Total").asInt() - 1, menu.path("Online").asInt())
+    }
+
+    @Test
+    @Config(application = RetailApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun aRefundAsksTheBackOfficeAndGoesOnOnceApproved() {
+        // The back office sends refunds for its approval (both settings on).
+        for (key in listOf("pos.cancel-item.require-supervisor", "pos.cancel-item.refund-request-backoffice")) {
+            backend.state.table("Setting").add(backend.state.mapper.createObjectNode()
+                .put("SettingId", java.util.UUID.randomUUID().toString()).put("Key", key).put("Value", "true"))
+        }
+        start(com.garnevel.retail.lite.MainActivity::class.java)
+        steps.tap("signupHaveCode")
+        steps.tap("signupHaveCode")
+        steps.type("provisionUrl", "${backend.baseUrl}/setup?code=MRT673")
+        steps.tap("btnConnect")
+        steps.tap("btnConfirmProvision")
+        steps.until { steps.shown(hasTestTag("pin-1")) || steps.shown(hasTestTag("btnStart")) }
+        if (steps.shown(hasTestTag("btnStart"))) steps.tap("btnStart")
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.tapNode(hasText("Mineral Water 500ml"))
+        steps.tapNode(hasText("Potato Chips 60g"))
+        steps.tap("checkoutBar")
+        steps.tap("tenderMethod-1")
+        steps.tap("num-5")
+        steps.tap("num-0")
+        steps.tap("btnPay")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        back()
+        steps.tap("btnTicketMore")
+        steps.tap("menuReceipts")
+        steps.tapNode(steps.tagged("receiptRow-"))
+        steps.tap("btnRefund")
+        steps.tapNode(steps.tagged("btnRefundInc-"))
+        steps.tap("refundReasonPill-faulty")
+        // The refund goes to the back office as a request first.
+        steps.tap("btnProcessRefund")
+        steps.tap("btnSendRefundRequestConfirm")
+        steps.until { backend.refundRequests.isNotEmpty() && steps.shown(hasTestTag("refundRequestStatus")) }
+        val request = backend.refundRequests.values.single()
+        assertEquals("Pending", request.path("Status").asText())
+        // The manager approves it; the counter checks again and pays it out.
+        assertTrue(backend.decideRefundRequest(request.path("ReceiptId").asText(), approve = true, by = "Faiz Owner"))
+        steps.tap("btnCheckRefundRequest")
+        steps.until { steps.shown(hasText("Faiz Owner", substring = true)) }
+        steps.tap("btnProcessRefund")
+        steps.until { steps.shown(hasTestTag("btnRefundDone")) }
+        steps.until { request.path("Status").asText() == "Completed" }
+        steps.until { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
+        assertEquals(request.path("ReturnedReceiptId").asText().lowercase(),
+            backend.state.syncedRows("ReturnedReceipt").single().path("ReturnedReceiptId").asText().lowercase())
+    }
+
+    @Test
+    @Config(application = NasiCampurApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun aNewMixedRiceShopSignsUpGoesLiveAndIsSetUp() {
+        // The counter is pointed at the stand-in through its settings' server URL, then reopened.
+        start(com.garnevel.mixedrice.lite.MainActivity::class.java)
+        steps.tap("signupHaveCode")
+        steps.tap("signupHaveCode")
+        steps.tap("settingsLink")
+        steps.tap("settingsTechnician")
+        steps.type("settingsServerUrl", backend.baseUrl)
+        steps.tap("btnServerSave")
+        steps.settle(500)
+        scenario?.close()
+        start(com.garnevel.mixedrice.lite.MainActivity::class.java)
+
+        steps.tap("signupStart")
+        // A shop needs a type before it goes on.
+        steps.tap("signupTypesContinue")
+        assertTrue(steps.shown(hasTestTag("signupTypesContinue")))
+        steps.tap("shopType-campur")
+        steps.tap("signupTypesContinue")
+        steps.type("signupPhone", "0123456789")
+        steps.tap("signupSendCode")
+        steps.until { backend.sentCodes.isNotEmpty() && steps.shown(hasTestTag("signupCode")) }
+        steps.type("signupCode", backend.sentCodes.values.last().code)
+        steps.tap("signupVerify")
+        steps.tap("eula_agree")
+        steps.type("signupShopName", "Nasi Campur Mak Teh")
+        steps.tap("signupMyLocation")
+        steps.tap("signupCountryYes")
+        steps.type("signupAddress", "1 Jalan Ampang")
+        steps.tap("signupShopContinue")
+        steps.tap("signupLogoMake")
+        steps.tap("signupLogoContinue")
+        steps.tap("signupServeContinue")
+        steps.type("signupOwnerName", "Aminah")
+        "482915".forEach { steps.tap("signupPinKey$it") }
+        steps.tap("signupCreateShop")
+        // The menu, typed in: two dishes.
+        steps.tap("signupMenuType")
+        for ((dish, price) in listOf("Nasi putih" to "2.00", "Ayam goreng" to "5.50")) {
+            steps.type("signupNewName", dish)
+            steps.type("signupNewPrice", price)
+            steps.tap("signupAddTyped")
+        }
+        steps.tap("signupSaveMenu")
+        steps.tap("signupGoLiveContinue")
+        steps.tap("signupHoursContinue")
+        // The payment QR, from a photo of it.
+        pickPhoto("signupQrPhoto", qrPng(paymentQr("MAK TEH")))
+        steps.tap("signupUseQr")
+        steps.tap("signupFinish")
+        // The sign-up's setup code sets the counter up, and the owner's PIN opens it.
+        steps.until(30_000) { steps.shown(hasTestTag("posGrid")) || steps.shown(hasTestTag("btnConfirmFloat")) }
+        val signUp = backend.liteSignUps.values.single()
+        val shop = backend.liteShops.getValue(signUp.storeId.toString())
+        assertTrue(shop.listed)
+        assertEquals(paymentQr("MAK TEH"), shop.qrText)
+        assertTrue(backend.state.setupCodes.getValue(signUp.setupCode!!).used)
+        assertEquals(listOf("Nasi putih", "Ayam goreng"),
+            backend.state.table("Product").filter { it.path("StoreId").asText() == signUp.storeId.toString() }.map { it.path("Name").asText() })
+        assertTrue(shop.logoUrl != null)
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
+
+    /** What the device reads from the stand-in at [path], with the device's own token. */
+    private fun backendGet(path: String): com.fasterxml.jackson.databind.JsonNode {
+        val token = backend.state.tokens.keys.last()
+        val connection = java.net.URL(backend.baseUrl + path).openConnection()
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return backend.state.mapper.readTree(connection.getInputStream())
+    }
+
+    private fun back() {
+        (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        steps.settle(150)
+    }
+
+    /** A DuitNow merchant QR payload for [merchant], its fields' lengths and its checksum. */
+    private fun paymentQr(merchant: String): String {
+        fun field(id: String, value: String) = id + "%02d".format(value.length) + value
+        val body = field("00", "01") + field("01", "11") +
+            field("26", field("00", "A000000615000101") + field("02", "5140123456789")) +
+            field("52", "5812") + field("53", "458") + field("58", "MY") + field("59", merchant) + field("60", "KL") + "6304"
+        return body + SignUpRules.crc16(body)
+    }
+
+    /** [text] drawn as a QR code, as a PNG. */
+    private fun qrPng(text: String): ByteArray {
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400)
+        val image = java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 400) for (y in 0 until 400) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
+    private fun pickPhoto(tag: String, png: ByteArray) {
+        steps.tap(tag)
+        val uri = android.net.Uri.parse("content://com.garnevel.test.gallery/photo.png")
+        shadowOf(activity!!.contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(png) }
+        val picker = shadowOf(activity!!).nextStartedActivityForResult
+        shadowOf(activity!!).receiveResult(picker.intent, Activity.RESULT_OK, android.content.Intent().setData(uri))
+        steps.settle(300)
+    }
 
     private fun <A : Activity> start(type: Class<A>) {
         scenario = ActivityScenario.launch(type).also { it.onActivity { a -> activity = a } }

@@ -160,7 +160,7 @@ fun AppNav(
             }
             LiteSignUpFlow(
                 kind = LiteKind.MixedRice,
-                defaultServerUrl = AppConfig.defaultServerUrl,
+                defaultServerUrl = remember { container.provisioningStore.baseUrl() } ?: AppConfig.defaultServerUrl,
                 setupViewModel = { container.setupViewModel() },
                 onProvision = { nav.navigate("provisioning") },
                 // Finishing sign-up hands the PIN to the cashier lock screen.
