@@ -254,7 +254,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         // online shop, payments, delivery, Lite sign-up, refund approval
         Route("GET", "/api/lite/online-shop", true, ::onlineShop),
         Route("GET", "/api/lite/online-shop/menu", true, ::onlineMenu),
+        Route("GET", "/api/lite/online-shop/menu/([^/]+)", true, ::onlineMenuItem),
         Route("PUT", "/api/lite/online-shop/menu/([^/]+)()", true, ::onlineMenuItem),
+        Route("GET", "/api/lite/choice-groups", true, ::choiceGroups),
         Route("PUT", "/api/lite/online-shop/menu/([^/]+)/(sold-out)", true, ::onlineMenuItem),
         Route("PUT", "/api/lite/online-shop/(hours|closed-days|name)", true, ::onlineShopChange),
         Route("POST", "/api/lite/online-shop/(pause|resume)", true, ::onlineShopChange),
@@ -1731,7 +1733,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //           /details {...}; POST /online-shop/pause {Minutes | RestOfToday}, /resume -> shop
     //   GET  /api/lite/online-shop/menu?q&filter&page -> {Items[{ProductId, Name, Price, Group,
     //           Online, SoldOutToday}], Total, Online, SoldOutToday}: the store's catalog
-    //   PUT  /api/lite/online-shop/menu/{id} {Online}, /menu/{id}/sold-out {SoldOut} -> item
+    //   GET  /api/lite/online-shop/menu/{id}; PUT .../menu/{id} {Online}, .../menu/{id}/sold-out
+    //           {SoldOut} -> the item; GET /api/lite/choice-groups -> {Groups: []}
     //   GET|PUT /api/lite/payments; POST payments/qr-check {PaymentQrText} -> the EMVCo payload
     //           read (checksum, scheme, merchant, account); PUT payments/qr; POST payments/riders
     //           {Phone}; DELETE payments/riders/{id} -> {StoreId, Country, Live, Qr, CashAtPickup,
@@ -1907,14 +1910,20 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val shop = liteShop(call)
         val id = URLDecoder.decode(call.groups[0], "UTF-8").lowercase()
         if (menuItems(shop).none { it.path("ProductId").asText().equals(id, ignoreCase = true) }) return json(404, message("No dish $id."))
-        val body = readJson(call)
-        if (call.groups[1].isEmpty()) {
-            if (body.path("Online").asBoolean(true)) shop.offline -= id else shop.offline += id
-        } else {
-            if (body.path("SoldOut").asBoolean()) shop.soldOut += id else shop.soldOut -= id
+        if (call.method == "PUT") {
+            val body = readJson(call)
+            if (call.groups[1].isEmpty()) {
+                if (body.path("Online").asBoolean(true)) shop.offline -= id else shop.offline += id
+            } else {
+                if (body.path("SoldOut").asBoolean()) shop.soldOut += id else shop.soldOut -= id
+            }
         }
         return json(200, menuItems(shop).first { it.path("ProductId").asText().equals(id, ignoreCase = true) })
     }
+
+    /** The shop's shared choice groups: none reach the stand-in, so the list is empty. */
+    private fun choiceGroups(call: Call): Reply =
+        json(200, mapper.createObjectNode().also { it.putArray("Groups") })
 
     // -- payments
 

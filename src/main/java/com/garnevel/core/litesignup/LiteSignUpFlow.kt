@@ -48,6 +48,7 @@ import com.garnevel.core.liteui.LitePalette
 import com.garnevel.core.liteui.LiteTheme
 import com.garnevel.core.setupui.QrScannerPanel
 import com.garnevel.core.setupui.SetupCodeViewModel
+import com.garnevel.core.setupui.SetupStage
 import com.garnevel.core.signupkit.ui.SuButtonKind
 import com.garnevel.core.signupkit.ui.tag
 import java.io.File
@@ -176,7 +177,9 @@ fun LiteSignUpFlow(
         if (previewed.error.isNotEmpty()) return@LaunchedEffect vm.onProvisionFailed()
         setup.confirm()
         val done = setup.state.first { isSetupDone(it) }
-        if (done.provisioned) {
+        // A completed setup is started as the setup screen's Start button starts it.
+        if (done.stage == SetupStage.Complete) setup.start()
+        if (setup.state.value.provisioned) {
             setup.onProvisionedHandled()
             vm.handedOver()
             onPinEntered(state.value.pin)

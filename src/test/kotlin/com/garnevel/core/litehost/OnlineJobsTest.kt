@@ -156,13 +156,18 @@ class OnlineJobsTest {
         steps.until { shop.hours.any { it.path("Day").asInt() == 5 && it.path("Ranges").isEmpty } }
         assertEquals(7, shop.hours.size())
         back()
-        // Kopi off the app; Teh sold out for today but still listed.
+        // On the counter's menu: Teh Tarik sold out for today, Kopi taken off the app.
         steps.tap("onlineRowMenu")
-        steps.tap("menuSwitch_$KOPI")
-        steps.until { KOPI in shop.offline }
-        steps.tap("menuRow_$TEH")
-        steps.tap("soldOutToday")
+        steps.type("itemsSearch", "Teh")
+        steps.tap("itemRow-$TEH")
+        steps.tap("editSoldOut")
+        steps.tap("editSave")
         steps.until { TEH in shop.soldOut }
+        steps.type("itemsSearch", "Kopi")
+        steps.tap("itemRow-$KOPI")
+        steps.tap("editOnline")
+        steps.tap("editSave")
+        steps.until { KOPI in shop.offline }
         val menu = backendGet("/api/lite/online-shop")
         assertEquals(1, menu.path("SoldOutToday").asInt())
         assertEquals(menu.path("Total").asInt() - 1, menu.path("Online").asInt())
@@ -251,6 +256,7 @@ class OnlineJobsTest {
         steps.tap("signupCountryYes")
         steps.type("signupAddress", "1 Jalan Ampang")
         steps.tap("signupShopContinue")
+        // The logo made from the shop's initials (drawn on the device; only a photo is uploaded).
         steps.tap("signupLogoMake")
         steps.tap("signupLogoContinue")
         steps.tap("signupServeContinue")
@@ -280,7 +286,6 @@ class OnlineJobsTest {
         assertTrue(backend.state.setupCodes.getValue(signUp.setupCode!!).used)
         assertEquals(listOf("Nasi putih", "Ayam goreng"),
             backend.state.table("Product").filter { it.path("StoreId").asText() == signUp.storeId.toString() }.map { it.path("Name").asText() })
-        assertTrue(shop.logoUrl != null)
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
