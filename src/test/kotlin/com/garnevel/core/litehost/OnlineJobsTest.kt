@@ -34,7 +34,9 @@ import stubs.backend.BackendStandIn
 /**
  * The online jobs from an app's start, against the backend stand-in: the coffee counter's
  * settings set how the shop is paid (bank transfers, a trusted rider), where and for how much it
- * delivers, and its online shop (a pause, the usual hours, a dish sold out).
+ * delivers, and its online shop (a pause, the usual hours, a dish sold out); a new shop signs up
+ * from the mixed-rice counter's first screen and goes live; a retail refund waits for the back
+ * office's approval.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
