@@ -102,6 +102,58 @@ class FullServiceJobsTest {
         steps.until { merged(hasTestTag("tableTile-T2") and hasText("Table status free")) }
     }
 
+    @Test
+    fun aTakeawayUnderANameIsChargedByCardWithItsChitsAtTheStations() {
+        openTill()
+        steps.tap("takeawayRow")
+        steps.type("takeawayName", "Encik Rahim")
+        steps.tap("btnTakeawayNew")
+        steps.until { steps.shown(hasTestTag("posOrderTitle") and hasText("Encik Rahim")) }
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
+        steps.tap("btnConfirmOptions")
+        steps.tap("posCategory-Tea")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000003")
+        steps.tap("btnConfirmOptions")
+        steps.until { charge("RM11.50") }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-0")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) && StandIns.printed().contains("Card:") }
+        val jobs = StandIns.printed().split("--- job")
+        assertTrue(jobs.any { it.contains("Hot Kitchen") && it.contains("TAKEAWAY") && it.contains("Encik Rahim") && it.contains("1x Nasi Lemak") })
+        assertTrue(jobs.any { it.contains("** TAKE AWAY **") && it.contains("Card:                      11.50") })
+        steps.until { backend.state.syncedRows("Payment").any { it.path("Name").asText() == "Card" } }
+    }
+
+    @Test
+    fun aReceiptIsReprintedAndOneLineRefunded() {
+        openTill()
+        steps.tap("tableTile-T3")
+        steps.tap("posCategory-Food")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000006")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM10.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap("tab-Receipts")
+        steps.tapNode(hasText("9846-0726-0001-0001"))
+        steps.tap("btnReprint")
+        steps.until { StandIns.printed().split("--- job").count { it.contains("TOTAL:      9.50") } == 2 }
+        steps.tap("btnRefund")
+        // Only the Mee Goreng goes back.
+        steps.tapNode(steps.tagged("btnRefundDec-"))
+        steps.until { steps.shown(hasTestTag("refundTotal") and hasText("RM7.50")) }
+        steps.tap("btnProcessRefund")
+        steps.until { steps.shown(hasTestTag("refundComplete")) }
+        steps.until { backend.state.syncedRows("ReturnedReceipt").size == 1 }
+        val returned = backend.state.syncedRows("ReturnedReceipt").single().toString()
+        assertTrue(returned, returned.contains("Mee Goreng") && !returned.contains("Roti Canai"))
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */
