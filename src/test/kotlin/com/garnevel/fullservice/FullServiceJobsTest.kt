@@ -154,6 +154,21 @@ class FullServiceJobsTest {
         assertTrue(returned, returned.contains("Mee Goreng") && !returned.contains("Roti Canai"))
     }
 
+    @Test
+    fun theTillIsLockedAndAnotherCashierSignsInAfterAWrongPin() {
+        openTill()
+        steps.tap("tableTile-T1")
+        steps.tapNode(hasText("More"))
+        steps.tapNode(hasText("Lock till"))
+        steps.until { steps.shown(hasTestTag("lockTillCashier") and hasText("Aisyah Rahman", substring = true)) }
+        steps.tap("btnLockTill")
+        steps.pin("222221")
+        steps.until { steps.shown(hasText("Invalid PIN")) }
+        steps.pin("222222")
+        // Ben counts his own float.
+        steps.until { steps.shown(hasText("Ben Tan")) && steps.shown(hasTestTag("btnConfirmFloat")) }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */

@@ -126,6 +126,62 @@ class ServiceJobsTest {
         assertTrue(StandIns.printed().contains("Member:               Siti Hamid") && StandIns.printed().contains("1x Mineral Water 500ml"))
     }
 
+    @Test
+    fun aHaircutWithItsStylistAProductAndAPackageForLeeArePaidByQrAndFollowedUp() {
+        signIn()
+        steps.tap("tab-Sell")
+        steps.tap("btnCustomer")
+        steps.type("customerSearch", "Lee")
+        steps.tap("customerResult-$LEE_CUSTOMER")
+        steps.tap("sellItem-$HAIRCUT")
+        steps.tap("providerChip-$FARAH")
+        steps.type("sellSearch", "Water")
+        steps.tap("sellItem-$WATER")
+        steps.type("sellSearch", "Pack")
+        steps.tap("sellItem-$FIVE_PACK")
+        steps.until { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM126.80", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-2")
+        steps.until { steps.shown(hasText("QR scan with DuitNow QR, RM126.80")) }
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        // After the charge: Farah's commission on the haircut, and Lee's new five visits.
+        steps.until { backend.state.syncedRows("CustomerPackageBalance").isNotEmpty() && backend.state.syncedRows("CommissionRecord").isNotEmpty() }
+        val pack = backend.state.syncedRows("CustomerPackageBalance").single()
+        assertEquals(LEE_CUSTOMER, pack.path("CustomerId").asText())
+        assertEquals(5, pack.path("TotalSessions").asInt())
+        assertEquals(FARAH, backend.state.syncedRows("CommissionRecord").single().path("EmployeeId").asText())
+        assertEquals("DuitNow QR", backend.state.syncedRows("Payment").single().path("Name").asText())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp") // the paid screen's "book next" sits below a smaller screen's fold
+    fun aWalkInIsPaidByCardAndTheNextVisitIsBookedFromThePaidSale() {
+        signIn()
+        steps.tap("btnWalkIn")
+        steps.tap("formService-$HAIR_WASH")
+        steps.tap("formProvider-$FARAH")
+        steps.type("formName", "Aminah")
+        steps.type("formPhone", "0191234567")
+        steps.tap("formSubmit")
+        steps.until { steps.shown(hasTestTag("sellLinkedBooking")) }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-0")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        // The paid screen's buttons arm after a short delay on the composition's clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tap("btnBookNextVisit")
+        // The form comes filled from the sale: Aminah with Farah.
+        steps.until { steps.shown(hasText("Next visit")) && steps.shown(hasTestTag("formName") and hasText("Aminah")) }
+        steps.tap("formDate-1")
+        steps.tap("formSlot-10:30")
+        steps.tap("formSubmit")
+        steps.until { steps.shown(hasTestTag("todaySummary")) }
+        steps.until { backend.state.syncedRows("ServiceAppointment").count { it.toString().contains("Aminah") } == 2 }
+        assertEquals("Card", backend.state.syncedRows("Payment").single().path("Name").asText())
+    }
+
     private fun signIn() {
         steps.setUp(backend.baseUrl, "APT469")
         steps.pin("111111")
@@ -148,5 +204,8 @@ class ServiceJobsTest {
         const val HAIRCUT = "b1000000-0000-4000-8000-00000000000d"
         const val WATER = "b1000000-0000-4000-8000-00000000000a"
         const val FARAH = "e1000000-0000-4000-8000-000000000005"
+        const val HAIR_WASH = "b1000000-0000-4000-8000-00000000000e"
+        const val FIVE_PACK = "b1000000-0000-4000-8000-000000000010"
+        const val LEE_CUSTOMER = "cc000000-0000-4000-8000-000000000002"
     }
 }
