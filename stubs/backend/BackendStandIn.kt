@@ -145,7 +145,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
-        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
+        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + receivingDump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
     }
 
     // ---- plumbing -------------------------------------------------------------------------
@@ -250,7 +250,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/lite-signup/config", false, ::signUpConfig),
         Route("POST", "/api/public/lite-signup/auth/otp/start", false, ::startSignUpCode),
         Route("POST", "/api/public/lite-signup/auth/otp/verify", false, ::verifySignUpCode),
-    )
+    ) + receivingRoutes()
 
     init {
         placeDiary()
@@ -1689,6 +1689,746 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         proof.put(if (sent.channel == "Email") "Email" else "Phone", sent.to)
         proof.putArray("ExistingShops")
         return json(200, proof)
+    }
+
+    // ---- receiving handheld (quickreceive, core/stockops) -------------------------------------
+    // Terminal inventory (TI = /api/terminal-inventory), consignment, parcels, counter sessions
+    // (CS = /api/consignment-vendor/counter-sessions) and connected consignment (TI/connected-
+    // consignment). Answers come from the catalog plus what is kept here: suppliers, purchase
+    // orders, goods receipts, consignment vendors with their products and settlements, parcels,
+    // counter sessions, vendor connections with their deliveries and product mappings.
+    //   GET  TI/stock-audit/scan?barcode&storeId   -> {found, productId, productCode, productName,
+    //           unitCost, sellingPrice, computedStock (received here), retiredReason?} by code,
+    //           sku or alternate barcode
+    //   GET  TI/receivable-products?query&supplierId -> {products[...]} (one vendor's when it is a
+    //           consignment vendor); POST TI/receiving-matches {productId, rawText, supplierKey}
+    //   GET  TI/suppliers, GET TI/ai-credit        -> suppliers; {state, balance, scansLeft, ...}
+    //   GET  TI/quick-receive/options?storeId      -> {purchaseOrders[...]} not yet received
+    //   POST TI/analyze-receiving-document {pages} -> the document read as the oldest purchase
+    //           order not yet received (this stand-in reads no pictures); each page costs credit;
+    //           402 {errorCode: NO_CREDIT} when the credit is used up
+    //   POST TI/quick-receive                      -> {success, id, no}; 422 NO_ITEMS without lines; 409
+    //           PO_ALREADY_RECEIVED for an order received before;
+    //           503 while [receivingDown]; a resent goodsReceivingId gets its first answer.
+    //           Consignment deliveries add to the vendor's open settlement; a collection closes
+    //           it as Approved with the vendor's share of what the counters sold
+    //   GET  TI/consignment/vendors|vendors/{id}/products|open-settlement|deliveries|settlements
+    //           |settlements/{id}; POST settlements/{id}/payments {pin, method, referenceNo}: a PIN
+    //           of a cashier, supervisor or administrator pays an Approved settlement
+    //   POST TI/consignment-products (multipart, photo) -> {success, product, imageStoreId}
+    //   GET  TI/inbound-shipments?storeId; POST TI/inbound-shipments/{id}/receive;
+    //   POST TI/inbound-shipments/create-and-receive
+    //   POST CS {storeId, deviceLabel} -> {sessionId, counterUrl, code, expiresAt}; GET CS/{id};
+    //   POST CS/{id}/cancel; POST CS/{id}/accept-vendor. The vendor's phone: GET counterUrl
+    //           (the QR scan; a vendor new to the shop waits for staff acceptance) and
+    //           POST counterUrl/send {lines[{sku, name, unitName, quantity, barcode?,
+    //           sellingPrice?}]} -> a connected delivery, the session Sent
+    //   GET  TI/connected-consignment/connections|connections/{id}/deliveries|products?query;
+    //   POST TI/connected-consignment/receipts (resent operationId gets its first answer;
+    //           409 for a stale delivery revision) and mappings/replace
+
+    /** While true the receive post answers 503, as a back office out of service does. */
+    @Volatile
+    var receivingDown: Boolean = false
+
+    /** What one AI reading of a document page costs. */
+    private val aiScanCharge = BigDecimal("0.50")
+
+    /** The business whose phone scans the counter QR code. */
+    private val counterVendor = "Mak Teh Kerepek"
+
+    private val receiving = Receiving()
+
+    private inner class Receiving {
+        val suppliers = ArrayList<ObjectNode>()
+        val products = ArrayList<ObjectNode>()
+        val orders = ArrayList<ObjectNode>()
+        val receipts = LinkedHashMap<String, ObjectNode>()
+        val answers = HashMap<String, Reply>()
+        val matches = ArrayList<ObjectNode>()
+        val settlements = ArrayList<ObjectNode>()
+        val parcels = ArrayList<ObjectNode>()
+        val sessions = ArrayList<ObjectNode>()
+        val connections = ArrayList<ObjectNode>()
+        val deliveries = ArrayList<ObjectNode>()
+        val mappings = ArrayList<ObjectNode>()
+        val photos = ArrayList<String>()
+        var credit = BigDecimal("5.00")
+        var numbers = HashMap<String, Int>()
+
+        fun next(prefix: String): String {
+            val n = (numbers[prefix] ?: 0) + 1
+            numbers[prefix] = n
+            return "$prefix-%04d".format(n)
+        }
+
+        init {
+            val catalog = { code: String -> products().first { it.path("Code").asText() == code } }
+            supplier("5a000000-0000-4000-8000-000000000001", "Borneo Beverages Sdn Bhd", "BBV", null)
+            supplier("5a000000-0000-4000-8000-000000000002", "Kak Ros Kuih", "KRK", BigDecimal("70"))
+            vendorProduct("5a000000-0000-4000-8000-000000000002", "b2000000-0000-4000-8000-000000000001", "9556002000018", "Kuih Lapis", "1.50")
+            vendorProduct("5a000000-0000-4000-8000-000000000002", "b2000000-0000-4000-8000-000000000002", "9556002000025", "Onde-onde (5 pcs)", "3.00")
+            // Last week's count of Kak Ros Kuih, approved by the back office and not paid yet.
+            val past = mapper.createObjectNode().put("consignmentSettlementId", "c5000000-0000-4000-8000-000000000001").put("no", next("CS"))
+                .put("supplierId", "5a000000-0000-4000-8000-000000000002").put("supplierName", "Kak Ros Kuih").put("supplierCode", "KRK")
+                .put("status", "Approved").put("vendorSharePercent", BigDecimal("70"))
+                .put("openedAt", Instant.now().minusSeconds(9 * 86_400L).toString()).put("closedAt", Instant.now().minusSeconds(2 * 86_400L).toString())
+                .put("approvedBy", "Back office").put("approvedAt", Instant.now().minusSeconds(86_400L).toString())
+                .put("bankName", "Maybank").put("bankAccountNo", "5140 1234 5678").put("bankAccountName", "Kak Ros Kuih")
+            var owed = BigDecimal.ZERO
+            for ((p, figures) in products.zip(listOf(listOf(40, 30, 10), listOf(20, 18, 2)))) {
+                val price = p.path("Selling").decimalValue()
+                val amount = price.multiply(BigDecimal(figures[1])).multiply(BigDecimal("0.70")).setScale(2, java.math.RoundingMode.HALF_UP)
+                owed += amount
+                past.withArrayProperty("lines").addObject().put("productId", p.path("ProductId").asText()).put("productCode", p.path("Code").asText())
+                    .put("productName", p.path("Name").asText()).put("deliveredQuantity", figures[0]).put("posSoldQuantity", figures[1])
+                    .put("returnedQuantity", figures[2]).put("collectedQuantity", figures[2]).put("closingCountQuantity", figures[2])
+                    .put("expectedRemainingQuantity", 0).put("unitPriceSnapshot", price).put("payableAmount", amount)
+            }
+            settlements += past.put("totalPayableAmount", owed)
+            val order = mapper.createObjectNode().put("purchaseOrderId", "0a000000-0000-4000-8000-000000000001").put("no", next("PO"))
+                .put("status", "Approved").put("date", LocalDate.now().minusDays(2).toString()).put("deliveryDate", LocalDate.now().toString())
+                .put("supplierName", "Borneo Beverages Sdn Bhd")
+            val items = order.putArray("items")
+            for ((code, qty) in listOf("9556001000019" to 24, "9556001000026" to 12)) {
+                val p = catalog(code)
+                items.addObject().put("productId", p.path("ProductId").asText()).put("barcode", code).put("productCode", code)
+                    .put("productName", p.path("Name").asText()).put("expectedQuantity", qty).put("matchStatus", "Matched")
+                    .set<JsonNode>("unitCost", decimal(p.path("Buying")))
+            }
+            orders += order
+            for ((supplier, carrier, late) in listOf(Triple("Borneo Beverages Sdn Bhd", "jnt", 0L), Triple("Klang Valley Snacks", "poslaju", 1L))) {
+                parcels += mapper.createObjectNode().put("inboundShipmentId", UUID.randomUUID().toString()).put("no", next("IS"))
+                    .put("status", "Expected").put("supplierName", supplier).put("carrier", carrier)
+                    .put("trackingNumber", "MY" + (1000000000L + parcels.size * 7919L)).put("expectedDate", LocalDate.now().minusDays(late).toString())
+                    .put("photoCount", 0)
+            }
+            val connection = mapper.createObjectNode().put("connectionId", "cc000000-0000-4000-8000-000000000001")
+                .put("vendorName", "Sri Rasa Foods").put("status", "Active")
+            connections += connection
+            connectedDelivery(connection, listOf(
+                vendorLine("SRF-CHIPS", "9556001000026", "Potato Chips 60g", "pack", BigDecimal("3.50"), BigDecimal("10")),
+                vendorLine("SRF-AIR", null, "Air Mineral 500ml", "bottle", BigDecimal("1.80"), BigDecimal("24")),
+            ))
+        }
+
+        fun supplier(id: String, name: String, code: String, share: BigDecimal?): ObjectNode =
+            mapper.createObjectNode().put("supplierId", id).put("name", name).put("code", code)
+                .put("consignment", share != null).put("vendorSharePercent", share ?: BigDecimal.ZERO)
+                .put("settlementCadence", if (share != null) "Weekly" else null).also { suppliers += it }
+
+        /** A consignment item of [supplierId]; what the shop owes per piece sold is the vendor's share of [selling]. */
+        fun vendorProduct(supplierId: String, id: String, code: String, name: String, selling: String): ObjectNode {
+            val share = suppliers.firstOrNull { sameId(it.path("supplierId"), supplierId) }?.path("vendorSharePercent")?.decimalValue() ?: BigDecimal.ZERO
+            return mapper.createObjectNode().put("ProductId", id).put("Code", code).put("Name", name).put("Category", "Consignment")
+                .put("Selling", BigDecimal(selling)).put("Buying", BigDecimal(selling).multiply(share).divide(BigDecimal(100), 2, java.math.RoundingMode.HALF_UP))
+                .put("TrackInventory", true)
+                .put("IsConsignment", true).put("ConsignmentSupplierId", supplierId).also { products += it }
+        }
+
+        fun vendorLine(sku: String, barcode: String?, name: String, unit: String, price: BigDecimal, qty: BigDecimal): ObjectNode =
+            mapper.createObjectNode().put("deliveryLineId", UUID.randomUUID().toString()).put("vendorProductId", UUID.nameUUIDFromBytes(sku.toByteArray()).toString())
+                .put("vendorProductRevision", 1).put("sku", sku).put("barcode", barcode).put("name", name).put("unitName", unit)
+                .put("sellingPrice", price).put("declaredQuantity", qty)
+
+        fun connectedDelivery(connection: ObjectNode, lines: List<ObjectNode>): ObjectNode {
+            val d = mapper.createObjectNode().put("deliveryId", UUID.randomUUID().toString())
+                .put("connectionId", connection.path("connectionId").asText()).put("accountNo", state.organization.path("accountNo").asText())
+                .put("deliveryRevision", 1).put("deliveryRevisionId", UUID.randomUUID().toString()).put("status", "Sent")
+                .put("displayName", connection.path("vendorName").asText() + " " + next("DN")).put("updatedAt", Instant.now().toString())
+            d.putArray("lines").addAll(lines)
+            deliveries += d
+            return d
+        }
+
+        fun dump(): String = buildString {
+            appendLine("receiving: AI credit $credit; purchase orders ${orders.joinToString { it.path("no").asText() + " " + it.path("status").asText() }}")
+            for (r in receipts.values) {
+                appendLine("  ${r.path("no").asText()} ${r.path("ownershipMode").asText()}/${r.path("visitKind").asText()} ${r.path("supplierName").asText()}: " +
+                    r.path("lines").joinToString { "${it.path("productName").asText()} in ${it.path("quantityReceived").asText()} back ${it.path("quantityReturned").asText("0")} @ ${it.path("unitCost").asText()}" })
+            }
+            for (s in settlements) appendLine("  settlement ${s.path("no").asText()} ${s.path("supplierName").asText()} ${s.path("status").asText()} payable ${s.path("totalPayableAmount").asText()} ${s.path("paidBy").asText("")}")
+            for (p in parcels) appendLine("  parcel ${p.path("no").asText()} ${p.path("supplierName").asText()} ${p.path("status").asText()} ${p.path("condition").asText("")} photos ${p.path("photoCount").asInt()}")
+            for (s in sessions) appendLine("  counter session ${s.path("code").asText()} ${s.path("state").asText()} ${s.path("vendor").path("name").asText("")}")
+            for (d in deliveries) appendLine("  connected delivery ${d.path("displayName").asText()} ${d.path("status").asText()} lines ${d.path("lines").size()}")
+            for (m in mappings) appendLine("  mapping ${m.path("vendorProductId").asText()} -> ${m.path("productCode").asText()} ${m.path("productName").asText()}")
+            for (p in products.filter { !it.path("IsConsignment").asBoolean() || it.has("Created") }) appendLine("  product ${p.path("Code").asText()} ${p.path("Name").asText()} ${p.path("Selling").asText()}")
+            appendLine("  product photos: ${photos.joinToString()}")
+        }
+    }
+
+    private fun receivingDump(): String = receiving.dump()
+
+    private fun receivingRoutes(): List<Route> {
+        val ti = "/api/terminal-inventory"
+        val cc = "$ti/connected-consignment"
+        val cs = "/api/consignment-vendor/counter-sessions"
+        return listOf(
+            Route("GET", "$ti/stock-audit/scan", true, ::receivingScan),
+            Route("GET", "$ti/receivable-products", true, ::receivableProducts),
+            Route("POST", "$ti/receiving-matches", true, ::receivingMatch),
+            Route("GET", "$ti/suppliers", true, ::receivingSuppliers),
+            Route("GET", "$ti/ai-credit", true) { json(200, aiCredit()) },
+            Route("GET", "$ti/quick-receive/options", true, ::receiveOptions),
+            Route("POST", "$ti/analyze-receiving-document", true, ::analyzeDocument),
+            Route("POST", "$ti/quick-receive", true, ::quickReceive),
+            Route("GET", "$ti/consignment/vendors", true, ::consignmentVendors),
+            Route("GET", "$ti/consignment/vendors/([^/]+)/products", true, ::consignmentVendorProducts),
+            Route("GET", "$ti/consignment/open-settlement", true, ::openSettlement),
+            Route("GET", "$ti/consignment/deliveries", true, ::consignmentDeliveries),
+            Route("GET", "$ti/consignment/settlements", true, ::settlementList),
+            Route("GET", "$ti/consignment/settlements/([^/]+)", true, ::settlementDetail),
+            Route("POST", "$ti/consignment/settlements/([^/]+)/payments", true, ::settlementPayment),
+            Route("POST", "$ti/consignment-products", true, ::createConsignmentProduct),
+            Route("GET", "$ti/inbound-shipments", true, ::inboundShipments),
+            Route("POST", "$ti/inbound-shipments/create-and-receive", true, ::createAndReceiveParcel),
+            Route("POST", "$ti/inbound-shipments/([^/]+)/receive", true, ::receiveParcel),
+            Route("POST", cs, true, ::createCounterSession),
+            Route("GET", "$cs/([^/]+)", true, ::counterSession),
+            Route("POST", "$cs/([^/]+)/cancel", true, ::cancelCounterSession),
+            Route("POST", "$cs/([^/]+)/accept-vendor", true, ::acceptCounterVendor),
+            Route("GET", "/api/consignment-vendor/counter/([^/]+)", false, ::vendorScansCounter),
+            Route("POST", "/api/consignment-vendor/counter/([^/]+)/send", false, ::vendorSendsDelivery),
+            Route("GET", "$cc/connections", true, ::connections),
+            Route("GET", "$cc/connections/([^/]+)/deliveries", true, ::connectedDeliveries),
+            Route("GET", "$cc/products", true, ::connectedProducts),
+            Route("POST", "$cc/receipts", true, ::connectedReceipt),
+            Route("POST", "$cc/mappings/replace", true, ::replaceMapping),
+        )
+    }
+
+    private fun receivingCatalog(): List<ObjectNode> = products() + receiving.products
+
+    private fun receivedUnits(productId: String): BigDecimal = receiving.receipts.values
+        .flatMap { it.path("lines").toList() }
+        .filter { sameId(it.path("productId"), productId) }
+        .fold(BigDecimal.ZERO) { sum, l -> sum + l.path("quantityReceived").decimalValue() - l.path("quantityReturned").decimalValue() }
+
+    private fun receivable(row: ObjectNode): ObjectNode = mapper.createObjectNode()
+        .put("productId", row.path("ProductId").asText()).put("code", row.path("Code").asText())
+        .put("sku", row.path("Sku").asText(null)).put("name", row.path("Name").asText()).put("category", row.path("Category").asText(null))
+        .put("unitCost", row.path("Buying").decimalValue()).put("sellingPrice", row.path("Selling").decimalValue())
+        .put("barcode", row.path("Code").asText())
+        .put("isConsignment", row.path("IsConsignment").asBoolean()).put("consignmentSupplierId", row.path("ConsignmentSupplierId").asText(null))
+
+    private fun receivingScan(call: Call): Reply {
+        val code = call.query["barcode"].orEmpty().trim()
+        val row = receivingCatalog().firstOrNull { answersTo(it, code) }
+            ?: return json(200, mapper.createObjectNode().put("found", false).put("scannedBarcode", code))
+        val answer = mapper.createObjectNode().put("scannedBarcode", code)
+            .put("productId", row.path("ProductId").asText()).put("productCode", row.path("Code").asText())
+            .put("productName", row.path("Name").asText()).put("category", row.path("Category").asText(null))
+            .put("unitCost", row.path("Buying").decimalValue()).put("sellingPrice", row.path("Selling").decimalValue())
+            .put("computedStock", receivedUnits(row.path("ProductId").asText()))
+        if (row.path("IsDiscontinued").asBoolean()) return json(200, answer.put("found", false).put("retiredReason", "Discontinued"))
+        return json(200, answer.put("found", true).put("status", "Found"))
+    }
+
+    private fun receivableProducts(call: Call): Reply {
+        val query = call.query["query"].orEmpty().trim()
+        val vendor = receiving.suppliers.firstOrNull { sameId(it.path("supplierId"), call.query["supplierId"]) && it.path("consignment").asBoolean() }
+        val hits = receivingCatalog().filter { row ->
+            query.isNotEmpty() && listOf("Name", "Code", "Sku").any { row.path(it).asText("").contains(query, ignoreCase = true) } &&
+                (vendor == null || sameId(row.path("ConsignmentSupplierId"), vendor.path("supplierId").asText()))
+        }
+        val reply = mapper.createObjectNode()
+        reply.putArray("products").addAll(hits.take(25).map(::receivable))
+        return json(200, reply)
+    }
+
+    private fun receivingMatch(call: Call): Reply {
+        receiving.matches += readJson(call) as ObjectNode
+        return json(200, mapper.createObjectNode().put("success", true))
+    }
+
+    private fun receivingSuppliers(call: Call): Reply {
+        val reply = mapper.createObjectNode().put("success", true)
+        reply.putArray("suppliers")
+        receiving.suppliers.forEach { s ->
+            (reply.get("suppliers") as com.fasterxml.jackson.databind.node.ArrayNode).addObject().put("supplierId", s.path("supplierId").asText())
+                .put("name", s.path("name").asText()).put("code", s.path("code").asText())
+        }
+        return json(200, reply)
+    }
+
+    private fun aiCredit(): ObjectNode {
+        val scans = receiving.credit.divide(aiScanCharge, 0, java.math.RoundingMode.DOWN).toInt()
+        return mapper.createObjectNode().put("state", if (scans == 0) "Empty" else if (scans < 5) "Low" else "Healthy")
+            .put("balance", receiving.credit).put("currency", state.organization.path("moneySettings").path("currency").asText("MYR"))
+            .put("typicalScanCharge", aiScanCharge).put("scansLeft", scans)
+    }
+
+    private fun openOrders(): List<ObjectNode> = receiving.orders.filter { it.path("status").asText() != "Received" }
+
+    private fun receiveOptions(call: Call): Reply {
+        val reply = mapper.createObjectNode().put("success", true)
+        reply.putArray("purchaseOrders").addAll(openOrders())
+        return json(200, reply)
+    }
+
+    private fun analyzeDocument(call: Call): Reply {
+        val body = readJson(call)
+        val pages = body.path("pages")
+        val charge = aiScanCharge.multiply(BigDecimal(pages.size()))
+        if (receiving.credit < charge) {
+            return json(402, mapper.createObjectNode().put("success", false).put("errorCode", "NO_CREDIT").put("error", "The AI credit is used up."))
+        }
+        receiving.credit -= charge
+        val order = openOrders().firstOrNull { sameId(it.path("purchaseOrderId"), body.path("purchaseOrderId").asText("")) } ?: openOrders().firstOrNull()
+        val first = pages.firstOrNull()
+        val documentStoreId = "doc-" + UUID.randomUUID()
+        val reply = mapper.createObjectNode().put("success", true).put("documentType", body.path("documentType").asText("DeliveryNote"))
+            .put("documentKind", "DeliveryOrder").put("documentNo", receiving.next("DO"))
+            .put("date", LocalDate.now().toString()).put("documentStoreId", documentStoreId)
+            .put("fileName", first?.path("fileName")?.asText("")).put("extension", first?.path("extension")?.asText(""))
+            .put("mimeType", first?.path("mimeType")?.asText("")).put("sourceDescription", "${pages.size()} page(s)")
+        if (order != null) {
+            val supplier = receiving.suppliers.firstOrNull { it.path("name").asText() == order.path("supplierName").asText() }
+            reply.put("purchaseOrderId", order.path("purchaseOrderId").asText()).put("purchaseOrderNo", order.path("no").asText())
+                .put("supplierName", order.path("supplierName").asText()).put("supplierId", supplier?.path("supplierId")?.asText())
+                .put("supplierKey", supplier?.path("code")?.asText(""))
+            reply.putArray("items").addAll(order.path("items").map { it.deepCopy<ObjectNode>() })
+            reply.put("documentTotal", order.path("items").fold(BigDecimal.ZERO) { sum, i -> sum + i.path("unitCost").decimalValue() * i.path("expectedQuantity").decimalValue() })
+        } else {
+            reply.putArray("items")
+        }
+        reply.putArray("documents").addObject().put("documentStoreId", documentStoreId)
+            .put("fileName", first?.path("fileName")?.asText("")).put("extension", first?.path("extension")?.asText("")).put("mimeType", first?.path("mimeType")?.asText(""))
+        return json(200, reply)
+    }
+
+    private fun quickReceive(call: Call): Reply {
+        if (receivingDown) return json(503, mapper.createObjectNode().put("success", false).put("error", "The back office is out of service.").put("isRetryable", true))
+        val body = readJson(call) as ObjectNode
+        val id = body.path("goodsReceivingId").asText()
+        receiving.answers[id]?.let { return it }
+        if (body.path("lines").isEmpty) {
+            return json(422, mapper.createObjectNode().put("success", false).put("error", "Nothing received").put("errorCode", "NO_ITEMS"))
+        }
+        val order = receiving.orders.firstOrNull { sameId(it.path("purchaseOrderId"), body.path("purchaseOrderId").asText("")) }
+        if (order != null && order.path("status").asText() == "Received") {
+            return json(409, mapper.createObjectNode().put("success", false).put("errorCode", "PO_ALREADY_RECEIVED")
+                .put("error", "${order.path("no").asText()} was already received as ${order.path("receivedAs").asText()}."))
+        }
+        val no = receiving.next("GR")
+        body.put("no", no).put("recordedAt", Instant.now().toString())
+        order?.put("receivedAs", no)
+        receiving.receipts[id] = body
+        order?.put("status", "Received")
+        val reply = mapper.createObjectNode().put("success", true).put("id", id).put("no", no)
+        if (body.path("ownershipMode").asText() == "Consignment") {
+            val vendor = receiving.suppliers.firstOrNull { sameId(it.path("supplierId"), body.path("supplierId").asText()) }
+            if (vendor != null) {
+                val settlement = settleVisit(vendor, body)
+                reply.put("consignmentSettlementId", settlement.path("consignmentSettlementId").asText())
+                    .put("consignmentSettlementNo", settlement.path("no").asText())
+                    .put("consignmentSettlementStatus", settlement.path("status").asText())
+                    .put("consignmentPayableAmount", settlement.path("totalPayableAmount").decimalValue())
+                body.put("consignmentSettlementId", settlement.path("consignmentSettlementId").asText())
+            }
+        }
+        return json(200, reply).also { receiving.answers[id] = it }
+    }
+
+    /** A delivery adds to the vendor's open settlement; a collection counts it and closes it as Approved. */
+    private fun settleVisit(vendor: ObjectNode, receipt: ObjectNode): ObjectNode {
+        val vendorId = vendor.path("supplierId").asText()
+        val settlement = receiving.settlements.firstOrNull { sameId(it.path("supplierId"), vendorId) && it.path("status").asText() == "Open" }
+            ?: mapper.createObjectNode().put("consignmentSettlementId", UUID.randomUUID().toString()).put("no", receiving.next("CS"))
+                .put("supplierId", vendorId).put("supplierName", vendor.path("name").asText()).put("supplierCode", vendor.path("code").asText())
+                .put("status", "Open").put("vendorSharePercent", vendor.path("vendorSharePercent").decimalValue())
+                .put("openedAt", Instant.now().toString()).put("totalPayableAmount", BigDecimal.ZERO)
+                .put("bankName", "Maybank").put("bankAccountNo", "5140 1234 5678").put("bankAccountName", vendor.path("name").asText())
+                .also { it.putArray("lines"); receiving.settlements += it }
+        val lines = settlement.get("lines") as com.fasterxml.jackson.databind.node.ArrayNode
+        val collection = receipt.path("visitKind").asText() == "Collection"
+        for (l in receipt.path("lines")) {
+            val productId = l.path("productId").asText()
+            val line = lines.firstOrNull { sameId(it.path("productId"), productId) } as ObjectNode?
+                ?: lines.addObject().put("productId", productId).put("productCode", l.path("productCode").asText())
+                    .put("productName", l.path("productName").asText()).put("deliveredQuantity", BigDecimal.ZERO)
+                    .put("unitPriceSnapshot", l.path("sellingPrice").takeIf { it.isNumber }?.decimalValue()
+                        ?: receivingCatalog().firstOrNull { sameId(it.path("ProductId"), productId) }?.path("Selling")?.decimalValue() ?: l.path("unitCost").decimalValue())
+            if (collection) {
+                line.put("returnedQuantity", l.path("quantityReturned").decimalValue()).put("collectedQuantity", l.path("quantityReturned").decimalValue())
+                    .put("wasteQuantity", l.path("wasteQuantity").decimalValue()).put("ownUseQuantity", l.path("ownUseQuantity").decimalValue())
+                    .put("closingCountQuantity", l.path("closingCountQuantity").decimalValue())
+            } else {
+                line.put("deliveredQuantity", line.path("deliveredQuantity").decimalValue() + l.path("quantityReceived").decimalValue())
+            }
+        }
+        val share = settlement.path("vendorSharePercent").decimalValue()
+        var payable = BigDecimal.ZERO
+        for (line in lines) {
+            line as ObjectNode
+            val sold = soldSince(line.path("productId").asText(), settlement.path("openedAt").asText())
+            val price = line.path("unitPriceSnapshot").decimalValue()
+            val amount = sold.multiply(price).multiply(share).divide(BigDecimal(100), 2, java.math.RoundingMode.HALF_UP)
+            val remaining = line.path("deliveredQuantity").decimalValue() - sold - line.path("returnedQuantity").decimalValue()
+            line.put("posSoldQuantity", sold).put("payableAmount", amount).put("expectedRemainingQuantity", remaining)
+            payable += amount
+        }
+        settlement.put("totalPayableAmount", payable)
+        if (collection) {
+            // The back office approves a counted settlement at once here.
+            settlement.put("status", "Approved").put("closedAt", Instant.now().toString())
+                .put("approvedBy", "Back office").put("approvedAt", Instant.now().toString())
+        }
+        return settlement
+    }
+
+    /** Units of [productId] the counters sold (drained sale lines) since [since]. */
+    private fun soldSince(productId: String, since: String): BigDecimal {
+        val from = runCatching { Instant.parse(since) }.getOrDefault(Instant.EPOCH)
+        val tickets = state.syncedRows("Ticket").filter { t -> odt(t.path("Timestamp"))?.toInstant()?.let { !it.isBefore(from) } ?: true }
+            .map { it.path("TicketId").asText().lowercase() }.toSet()
+        return state.syncedRows("LineItem").filter { sameId(it.path("ProductId"), productId) && it.path("TicketId").asText().lowercase() in tickets }
+            .fold(BigDecimal.ZERO) { sum, line -> sum + (line.path("Quantity").asText("0").toBigDecimalOrNull() ?: BigDecimal.ZERO) }
+    }
+
+    private fun consignmentVendors(call: Call): Reply {
+        val reply = mapper.createObjectNode().put("success", true)
+        val list = reply.putArray("vendors")
+        receiving.suppliers.filter { it.path("consignment").asBoolean() }.forEach { v ->
+            val node = list.addObject().put("supplierId", v.path("supplierId").asText()).put("name", v.path("name").asText())
+                .put("code", v.path("code").asText()).put("vendorSharePercent", v.path("vendorSharePercent").decimalValue())
+                .put("settlementCadence", v.path("settlementCadence").asText(null)).put("compliance", "Valid")
+            receiving.settlements.firstOrNull { sameId(it.path("supplierId"), v.path("supplierId").asText()) && it.path("status").asText() == "Open" }?.let { s ->
+                node.putObject("openSettlement").put("consignmentSettlementId", s.path("consignmentSettlementId").asText())
+                    .put("no", s.path("no").asText()).put("status", "Open").put("openedAt", s.path("openedAt").asText())
+                    .put("lineCount", s.path("lines").size()).put("payableAmount", s.path("totalPayableAmount").decimalValue())
+            }
+        }
+        return json(200, reply)
+    }
+
+    private fun consignmentVendorProducts(call: Call): Reply {
+        val reply = mapper.createObjectNode()
+        reply.putArray("products").addAll(receiving.products.filter { sameId(it.path("ConsignmentSupplierId"), call.groups[0]) }.map(::receivable))
+        return json(200, reply)
+    }
+
+    private fun openSettlement(call: Call): Reply {
+        val s = receiving.settlements.firstOrNull { sameId(it.path("supplierId"), call.query["supplierId"]) && it.path("status").asText() == "Open" }
+            ?: return json(404, mapper.createObjectNode().put("success", false).put("notFound", true).put("error", "No open settlement."))
+        return json(200, mapper.createObjectNode().put("success", true).set<ObjectNode>("settlement", s))
+    }
+
+    private fun consignmentDeliveries(call: Call): Reply {
+        val from = call.query["from"]?.let(LocalDate::parse)
+        val to = call.query["to"]?.let(LocalDate::parse) ?: LocalDate.now()
+        val reply = mapper.createObjectNode().put("success", true)
+        val list = reply.putArray("deliveries")
+        receiving.receipts.values.filter {
+            it.path("ownershipMode").asText() == "Consignment" && it.path("visitKind").asText() != "Collection" &&
+                LocalDate.parse(it.path("date").asText()).let { d -> (from == null || d >= from) && d <= to }
+        }.reversed().forEach { r ->
+            val lines = r.path("lines")
+            val d = list.addObject().put("goodsReceivingId", r.path("goodsReceivingId").asText()).put("no", r.path("no").asText())
+                .put("date", r.path("date").asText()).put("recordedAt", r.path("recordedAt").asText())
+                .put("supplierId", r.path("supplierId").asText(null)).put("supplierName", r.path("supplierName").asText())
+                .put("status", "Posted").put("consignmentSettlementId", r.path("consignmentSettlementId").asText(null))
+                .put("itemCount", lines.size())
+                .put("totalUnits", lines.fold(BigDecimal.ZERO) { s, l -> s + l.path("quantityReceived").decimalValue() })
+                .put("totalValue", lines.fold(BigDecimal.ZERO) { s, l -> s + l.path("quantityReceived").decimalValue() * l.path("unitCost").decimalValue() })
+            d.putArray("lines").addAll(lines.map { l ->
+                mapper.createObjectNode().put("productId", l.path("productId").asText()).put("productCode", l.path("productCode").asText())
+                    .put("productName", l.path("productName").asText()).put("barcode", l.path("barcode").asText(null))
+                    .put("quantityReceived", l.path("quantityReceived").decimalValue()).put("unitCost", l.path("unitCost").decimalValue())
+                    .put("unitPrice", l.path("sellingPrice").decimalValue())
+            })
+        }
+        return json(200, reply)
+    }
+
+    private fun settlementList(call: Call): Reply {
+        val paid = call.query["bucket"] == "paid"
+        val reply = mapper.createObjectNode().put("success", true)
+        val list = reply.putArray("settlements")
+        receiving.settlements.filter { (it.path("status").asText() in setOf("Paid", "Settled")) == paid }.forEach { s ->
+            val lines = s.path("lines")
+            list.addObject().put("consignmentSettlementId", s.path("consignmentSettlementId").asText()).put("no", s.path("no").asText())
+                .put("supplierId", s.path("supplierId").asText()).put("supplierName", s.path("supplierName").asText())
+                .put("status", s.path("status").asText()).put("openedAt", s.path("openedAt").asText()).put("closedAt", s.path("closedAt").asText(null))
+                .put("lineCount", lines.size())
+                .put("totalDeliveredQuantity", lines.fold(BigDecimal.ZERO) { t, l -> t + l.path("deliveredQuantity").decimalValue() })
+                .put("totalPosSoldQuantity", lines.fold(BigDecimal.ZERO) { t, l -> t + l.path("posSoldQuantity").decimalValue() })
+                .put("totalPayableAmount", s.path("totalPayableAmount").decimalValue())
+        }
+        return json(200, reply)
+    }
+
+    private fun settlementDetail(call: Call): Reply {
+        val s = receiving.settlements.firstOrNull { sameId(it.path("consignmentSettlementId"), call.groups[0]) }
+            ?: return json(404, mapper.createObjectNode().put("success", false).put("error", "No such settlement."))
+        return json(200, mapper.createObjectNode().put("success", true).set<ObjectNode>("settlement", s))
+    }
+
+    private fun settlementPayment(call: Call): Reply {
+        val s = receiving.settlements.firstOrNull { sameId(it.path("consignmentSettlementId"), call.groups[0]) }
+            ?: return json(404, mapper.createObjectNode().put("success", false).put("error", "No such settlement."))
+        val body = readJson(call)
+        val payer = storeEmployees(call).firstOrNull { it.path("Pin").asText() == body.path("pin").asText() && !it.path("IsDiscontinued").asBoolean() }
+        val refusal = when {
+            payer == null -> "Wrong PIN."
+            listOf("IsCashier", "IsSupervisor", "IsAdministrator").none { payer.path(it).asBoolean() } -> "${payer.path("Name").asText()} may not record payouts."
+            s.path("status").asText() != "Approved" -> "Settlement ${s.path("no").asText()} is ${s.path("status").asText()}, not approved."
+            else -> null
+        }
+        if (refusal != null) return json(422, mapper.createObjectNode().put("success", false).put("error", refusal))
+        s.put("status", "Paid").put("paidBy", payer!!.path("Name").asText()).put("paymentMethod", body.path("method").asText())
+            .put("paymentReference", body.path("referenceNo").asText(null)).put("paidAt", Instant.now().toString())
+        return json(200, mapper.createObjectNode().put("success", true))
+    }
+
+    private fun createConsignmentProduct(call: Call): Reply {
+        val boundary = call.headers["content-type"].orEmpty().substringAfter("boundary=", "").trim('"')
+        val fields = HashMap<String, String>()
+        var photo: Pair<String, Int>? = null
+        String(call.body, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]+)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+            val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+            if (file != null) photo = file to value.length else fields[name] = String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        }
+        val code = fields["code"].orEmpty().trim()
+        if (receivingCatalog().any { answersTo(it, code) }) {
+            return json(200, mapper.createObjectNode().put("success", false).put("errorCode", "CodeTaken").put("error", "Code $code is taken."))
+        }
+        val supplierId = fields["supplierId"].orEmpty()
+        val row = receiving.vendorProduct(supplierId, fields["productId"].orEmpty(), code, fields["name"].orEmpty().trim(), fields["sellingPrice"] ?: "0")
+            .put("Unit", fields["unit"]).put("Created", true)
+        val imageStoreId = photo?.let { (file, size) -> "img-${row.path("ProductId").asText().take(8)}".also { receiving.photos += "$it $file ($size bytes)" } }
+        return json(200, mapper.createObjectNode().put("success", true).put("imageStoreId", imageStoreId).set<ObjectNode>("product", receivable(row)))
+    }
+
+    private fun inboundShipments(call: Call): Reply {
+        val reply = mapper.createObjectNode().put("success", true)
+        reply.putArray("shipments").addAll(receiving.parcels.map { p ->
+            p.deepCopy().apply {
+                val expected = LocalDate.parse(p.path("expectedDate").asText())
+                if (p.path("status").asText() == "Expected" && expected < LocalDate.now()) put("daysLate", expected.until(LocalDate.now()).days)
+            }
+        })
+        return json(200, reply)
+    }
+
+    private fun markParcelReceived(parcel: ObjectNode, call: Call, body: JsonNode, condition: String, note: String?, employeeId: String?) {
+        val receiver = storeEmployees(call).firstOrNull { sameId(it.path("EmployeeId"), employeeId) }?.path("Name")?.asText()
+        parcel.put("status", "Received").put("condition", condition).put("conditionNote", note)
+            .put("receivedBy", receiver ?: "This device").put("photoCount", parcel.path("photoCount").asInt() + body.path("photos").size())
+    }
+
+    private fun receiveParcel(call: Call): Reply {
+        val parcel = receiving.parcels.firstOrNull { sameId(it.path("inboundShipmentId"), call.groups[0]) }
+            ?: return json(404, mapper.createObjectNode().put("success", false).put("error", "No such parcel."))
+        val body = readJson(call)
+        markParcelReceived(parcel, call, body, body.path("condition").asText("Good"), body.path("note").asText(null), body.path("employeeId").asText(null))
+        return json(200, mapper.createObjectNode().put("success", true).set<ObjectNode>("shipment", parcel))
+    }
+
+    private fun createAndReceiveParcel(call: Call): Reply {
+        val body = readJson(call)
+        val tracking = body.path("tracking").path("trackingNumber").asText("").trim()
+        if (tracking.isEmpty()) return json(422, mapper.createObjectNode().put("success", false).put("error", "A tracking number is needed."))
+        val parcel = mapper.createObjectNode().put("inboundShipmentId", UUID.randomUUID().toString()).put("no", receiving.next("IS"))
+            .put("supplierName", body.path("sender").path("name").asText("")).put("carrier", body.path("carrier").asText(null))
+            .put("trackingNumber", tracking).put("expectedDate", LocalDate.now().toString()).put("photoCount", 0)
+        markParcelReceived(parcel, call, body, body.path("condition").asText("Good"), body.path("receiveNote").asText(null), body.path("changedByEmployeeId").asText(null))
+        receiving.parcels += parcel
+        return json(200, mapper.createObjectNode().put("success", true).set<ObjectNode>("shipment", parcel))
+    }
+
+    private fun session(id: String): ObjectNode? = receiving.sessions.firstOrNull { sameId(it.path("sessionId"), id) }
+
+    private fun createCounterSession(call: Call): Reply {
+        val body = readJson(call)
+        val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
+        val s = mapper.createObjectNode().put("sessionId", UUID.randomUUID().toString()).put("code", code)
+            .put("counterUrl", "${call.baseUrl}/api/consignment-vendor/counter/$code").put("storeId", body.path("storeId").asText())
+            .put("deviceLabel", body.path("deviceLabel").asText()).put("state", "Waiting")
+            .put("expiresAt", Instant.now().plusSeconds(600).toString()).put("updatedAt", Instant.now().toString())
+        receiving.sessions += s
+        return json(200, s)
+    }
+
+    private fun counterSession(call: Call): Reply {
+        val s = session(call.groups[0]) ?: return json(404, message("No such counter session."))
+        if (s.path("state").asText() == "Waiting" && Instant.parse(s.path("expiresAt").asText()).isBefore(Instant.now())) s.put("state", "Expired")
+        return json(200, s)
+    }
+
+    private fun cancelCounterSession(call: Call): Reply {
+        val s = session(call.groups[0]) ?: return json(404, message("No such counter session."))
+        if (s.path("state").asText() !in setOf("Sent", "Received")) s.put("state", "Cancelled").put("updatedAt", Instant.now().toString())
+        return json(200, s)
+    }
+
+    private fun acceptCounterVendor(call: Call): Reply {
+        val s = session(call.groups[0]) ?: return json(404, message("No such counter session."))
+        if (s.path("state").asText() != "AwaitingAcceptance") return json(409, message("The session is ${s.path("state").asText()}."))
+        val body = readJson(call)
+        val share = BigDecimal(100) - body.path("shopKeepsPercent").decimalValue()
+        val supplier = receiving.suppliers.firstOrNull { sameId(it.path("supplierId"), body.path("supplierId").asText("")) }
+            ?: receiving.supplier(UUID.randomUUID().toString(), body.path("newSupplierName").asText(s.path("vendor").path("name").asText()).trim(), "V" + (receiving.suppliers.size + 1), share)
+        supplier.put("consignment", true).put("vendorSharePercent", share).put("settlementCadence", body.path("settlementCadence").asText())
+            .put("businessId", s.path("vendor").path("businessId").asText())
+        val connection = mapper.createObjectNode().put("connectionId", UUID.randomUUID().toString())
+            .put("vendorName", s.path("vendor").path("name").asText()).put("status", "Active").put("supplierId", supplier.path("supplierId").asText())
+            .put("businessId", s.path("vendor").path("businessId").asText())
+        receiving.connections += connection
+        s.put("state", "Picking").put("connectionId", connection.path("connectionId").asText()).put("updatedAt", Instant.now().toString())
+        (s.path("vendor") as ObjectNode).put("isNewToThisShop", false)
+        return json(200, s)
+    }
+
+    /** The vendor's phone scans the counter QR code: a known vendor goes on to picking, a new one waits for staff. */
+    private fun vendorScansCounter(call: Call): Reply {
+        val s = receiving.sessions.firstOrNull { it.path("code").asText() == call.groups[0] && it.path("state").asText() == "Waiting" }
+            ?: return json(404, message("This counter code is not open."))
+        val businessId = UUID.nameUUIDFromBytes(counterVendor.toByteArray()).toString()
+        val known = receiving.connections.firstOrNull { sameId(it.path("businessId"), businessId) }
+        val vendor = s.putObject("vendor").put("businessId", businessId).put("name", counterVendor).put("isNewToThisShop", known == null)
+            .put("ownerName", "Zainab Ahmad").put("phone", "+60 12-345 6789").put("regNo", "SA0123456-X").put("tin", "IG12345678090").put("productCount", 2)
+        vendor.putArray("complianceWarnings")
+        s.put("state", if (known == null) "AwaitingAcceptance" else "Picking").put("updatedAt", Instant.now().toString())
+        known?.let { s.put("connectionId", it.path("connectionId").asText()) }
+        return json(200, s)
+    }
+
+    /** The vendor sends what they picked: a connected delivery the counter opens. */
+    private fun vendorSendsDelivery(call: Call): Reply {
+        val s = receiving.sessions.firstOrNull { it.path("code").asText() == call.groups[0] && it.path("state").asText() == "Picking" }
+            ?: return json(409, message("This counter session is not picking."))
+        val connection = receiving.connections.first { sameId(it.path("connectionId"), s.path("connectionId").asText()) }
+        val lines = readJson(call).path("lines").map { l ->
+            receiving.vendorLine(l.path("sku").asText(), l.path("barcode").asText(null), l.path("name").asText(), l.path("unitName").asText("pcs"),
+                l.path("sellingPrice").decimalValue(), l.path("quantity").decimalValue())
+        }
+        if (lines.isEmpty()) return json(422, message("Nothing picked."))
+        val delivery = receiving.connectedDelivery(connection, lines)
+        val total = lines.fold(BigDecimal.ZERO) { t, l -> t + l.path("declaredQuantity").decimalValue() }
+        val preview = s.putObject("preview").put("lineCount", lines.size).put("totalQuantity", total).put("updatedAt", Instant.now().toString())
+        preview.putArray("lines").addAll(lines.map {
+            mapper.createObjectNode().put("vendorProductId", it.path("vendorProductId").asText()).put("sku", it.path("sku").asText())
+                .put("name", it.path("name").asText()).put("unitName", it.path("unitName").asText()).put("quantity", it.path("declaredQuantity").decimalValue())
+        })
+        s.put("state", "Sent").put("updatedAt", Instant.now().toString()).putObject("delivery")
+            .put("deliveryId", delivery.path("deliveryId").asText()).put("displayName", delivery.path("displayName").asText())
+            .put("lineCount", lines.size).put("totalQuantity", total)
+        return json(200, s)
+    }
+
+    private fun connections(call: Call): Reply {
+        val storeId = state.storeIdOf(call.deviceId).toString()
+        val reply = mapper.createObjectNode()
+        reply.putArray("connections").addAll(receiving.connections.map { it.deepCopy().put("storeId", storeId) })
+        return json(200, reply)
+    }
+
+    private fun connectedDeliveries(call: Call): Reply {
+        val reply = mapper.createObjectNode().put("success", true)
+        reply.putArray("deliveries").addAll(receiving.deliveries.filter { sameId(it.path("connectionId"), call.groups[0]) && it.path("status").asText() == "Sent" }.map { d ->
+            d.deepCopy().apply {
+                for (line in (get("lines") as com.fasterxml.jackson.databind.node.ArrayNode)) {
+                    line as ObjectNode
+                    val mapped = receiving.mappings.firstOrNull { sameId(it.path("vendorProductId"), line.path("vendorProductId").asText()) }
+                    val hits = receivingCatalog().filter { p ->
+                        (mapped != null && sameId(p.path("ProductId"), mapped.path("productId").asText())) ||
+                            line.path("barcode").asText("").let { b -> b.isNotEmpty() && answersTo(p, b) }
+                    }
+                    line.putArray("suggestions").addAll(hits.map { p ->
+                        mapper.createObjectNode().put("productId", p.path("ProductId").asText()).put("code", p.path("Code").asText())
+                            .put("name", p.path("Name").asText()).put("sellingPrice", p.path("Selling").decimalValue())
+                            .put("isConsignment", p.path("IsConsignment").asBoolean()).put("matchedOn", if (mapped != null) "Mapping" else "Barcode")
+                    })
+                    line.put("vendorBarcodeUnregistered", hits.isEmpty() && line.path("barcode").asText("").isNotEmpty())
+                }
+            }
+        })
+        return json(200, reply)
+    }
+
+    private fun connectedProducts(call: Call): Reply {
+        val query = call.query["query"].orEmpty().trim()
+        val reply = mapper.createObjectNode()
+        reply.putArray("products").addAll(receivingCatalog().filter { row ->
+            query.isNotEmpty() && listOf("Name", "Code", "Sku").any { row.path(it).asText("").contains(query, ignoreCase = true) }
+        }.take(25).map { p ->
+            mapper.createObjectNode().put("productId", p.path("ProductId").asText()).put("code", p.path("Code").asText())
+                .put("barcode", p.path("Code").asText()).put("name", p.path("Name").asText()).put("category", p.path("Category").asText(null))
+                .put("sellingPrice", p.path("Selling").decimalValue()).put("isConsignment", p.path("IsConsignment").asBoolean())
+        })
+        return json(200, reply)
+    }
+
+    private fun mapProduct(vendorProductId: String, revision: Long, product: JsonNode): ObjectNode {
+        receiving.mappings.removeIf { sameId(it.path("vendorProductId"), vendorProductId) }
+        return mapper.createObjectNode().put("productMappingId", UUID.randomUUID().toString()).put("vendorProductId", vendorProductId)
+            .put("vendorProductRevision", revision).put("productId", product.path("ProductId").asText())
+            .put("productCode", product.path("Code").asText()).put("productName", product.path("Name").asText())
+            .also { receiving.mappings += it }
+    }
+
+    private fun connectedReceipt(call: Call): Reply {
+        val body = readJson(call)
+        val operation = body.path("operationId").asText()
+        receiving.answers[operation]?.let { return it }
+        val delivery = receiving.deliveries.firstOrNull { sameId(it.path("deliveryId"), body.path("deliveryId").asText()) }
+            ?: return json(404, mapper.createObjectNode().put("success", false).put("error", "No such delivery."))
+        if (delivery.path("status").asText() != "Sent" || delivery.path("deliveryRevisionId").asText() != body.path("deliveryRevisionId").asText()) {
+            return json(409, mapper.createObjectNode().put("success", false).put("errorCode", "StaleDelivery").put("error", "The delivery changed or was already received."))
+        }
+        val connection = receiving.connections.first { sameId(it.path("connectionId"), delivery.path("connectionId").asText()) }
+        val vendorId = connection.path("supplierId").asText(null)
+        val reply = mapper.createObjectNode().put("success", true).put("receiptId", UUID.randomUUID().toString())
+        val receiptLines = mapper.createArrayNode()
+        val results = reply.putArray("lines")
+        for (l in body.path("lines")) {
+            val dl = delivery.path("lines").first { sameId(it.path("deliveryLineId"), l.path("deliveryLineId").asText()) }
+            val draft = l.path("createProduct")
+            val product = if (draft.isObject) {
+                val code = draft.path("code").asText().ifBlank { dl.path("sku").asText() }
+                receivingCatalog().firstOrNull { answersTo(it, code) }?.let {
+                    return json(409, mapper.createObjectNode().put("success", false).put("errorCode", "BarcodeCollision").put("error", "Code $code is taken.")
+                        .put("collisionBarcode", code).put("collisionProductCode", it.path("Code").asText()).put("collisionProductName", it.path("Name").asText()))
+                }
+                receiving.vendorProduct(vendorId ?: "", UUID.randomUUID().toString(), code, draft.path("name").asText(dl.path("name").asText()),
+                    draft.path("sellingPrice").asText(dl.path("sellingPrice").asText("0"))).put("Created", true)
+            } else {
+                receivingCatalog().firstOrNull { sameId(it.path("ProductId"), l.path("productId").asText("")) }
+                    ?: return json(422, mapper.createObjectNode().put("success", false).put("error", "Line ${dl.path("name").asText()} is not mapped."))
+            }
+            val mapping = mapProduct(dl.path("vendorProductId").asText(), dl.path("vendorProductRevision").asLong(), product)
+            val accepted = l.path("acceptedQuantity").decimalValue()
+            results.addObject().put("deliveryLineId", dl.path("deliveryLineId").asText()).put("acceptedQuantity", accepted)
+                .put("productId", product.path("ProductId").asText()).put("productMappingId", mapping.path("productMappingId").asText())
+                .put("stockMovementId", UUID.randomUUID().toString()).put("mappedVendorProductRevision", dl.path("vendorProductRevision").asLong())
+                .put("retailerProductCode", product.path("Code").asText()).put("retailerProductName", product.path("Name").asText())
+            receiptLines.addObject().put("productId", product.path("ProductId").asText()).put("productCode", product.path("Code").asText())
+                .put("productName", product.path("Name").asText()).put("quantityReceived", accepted).put("unitCost", BigDecimal.ZERO)
+                .put("sellingPrice", product.path("Selling").decimalValue())
+        }
+        val grn = receiving.next("GR")
+        val gr = mapper.createObjectNode().put("goodsReceivingId", UUID.randomUUID().toString()).put("no", grn)
+            .put("supplierName", connection.path("vendorName").asText()).put("supplierId", vendorId).put("ownershipMode", "Consignment")
+            .put("visitKind", "Connected").put("date", LocalDate.now().toString()).put("recordedAt", Instant.now().toString())
+        gr.set<JsonNode>("lines", receiptLines)
+        receiving.receipts[gr.path("goodsReceivingId").asText()] = gr
+        delivery.put("status", "Received").put("receivedBy", body.path("receiverName").asText())
+        receiving.sessions.filter { it.path("delivery").path("deliveryId").asText() == delivery.path("deliveryId").asText() }.forEach { it.put("state", "Received") }
+        reply.put("goodsReceivingId", gr.path("goodsReceivingId").asText()).put("goodsReceivingNo", grn)
+        return json(200, reply).also { receiving.answers[operation] = it }
+    }
+
+    private fun replaceMapping(call: Call): Reply {
+        val body = readJson(call)
+        val product = receivingCatalog().firstOrNull { sameId(it.path("ProductId"), body.path("productId").asText()) }
+            ?: return json(404, mapper.createObjectNode().put("success", false).put("error", "No such product."))
+        val previous = receiving.mappings.firstOrNull { sameId(it.path("vendorProductId"), body.path("vendorProductId").asText()) }
+        val mapping = mapProduct(body.path("vendorProductId").asText(), previous?.path("vendorProductRevision")?.asLong() ?: 1L, product)
+        return json(200, mapper.createObjectNode().put("success", true).set<ObjectNode>("mapping", mapping))
     }
 
     companion object {

@@ -1,0 +1,386 @@
+package com.garnevel.quickreceive
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.provider.MediaStore
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import org.robolectric.shadows.ShadowActivity
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garnevel.shell.JobSteps
+import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
+import com.garnevel.quickreceive.work.QuickReceiveDrainScheduler
+import java.io.File
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import stubs.backend.BackendStandIn
+
+/**
+ * The receiving handheld's jobs from its launcher activity, against the backend stand-in: a
+ * purchase order received by the key wedge and its outbox drain, a supplier document read by the
+ * AI, consignment deliveries and collections with their dockets, settlement payouts, parcels, a
+ * new vendor item with a photo, the counter QR invite, connected deliveries, printer settings with
+ * the refused receipts, and the idle lock. The camera is a device: the test hands the picture back
+ * as the camera app would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(
+    application = QuickReceiveApplication::class,
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    instrumentedPackages = ["androidx.work.impl"],
+    qualifiers = "w360dp-h800dp",
+)
+class QuickReceiveJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var backend: BackendStandIn
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+    private val steps = JobSteps(compose) { activity() }
+    private val app get() = ApplicationProvider.getApplicationContext<QuickReceiveApplication>()
+
+    @Before
+    fun start() {
+        backend = StandIns.startBackend() as BackendStandIn
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        steps.settle(500)
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        StandIns.stop(backend)
+        // The process-wide container outlives the test's application; the next test builds its own.
+        val held = HandheldRuntime::class.java.getDeclaredField("held").apply { isAccessible = true }
+        (held.get(HandheldRuntime) as? com.garnevel.quickreceive.di.AppContainer)?.stockOps?.scope?.cancel()
+        held.set(HandheldRuntime, null)
+    }
+
+    private fun activity(): Activity {
+        var found: Activity? = null
+        scenario?.onActivity { found = it }
+        return found!!
+    }
+
+    private fun signIn() {
+        steps.setUp(backend.baseUrl, "RCP476")
+        steps.pin("111111")
+        steps.until { steps.shown(hasTestTag("startScreen")) }
+    }
+
+    private fun shownText(text: String) = steps.shown(hasText(text, substring = true))
+
+    /** Brings [tag] into view in the lazy list [list] and taps it. */
+    private fun tapIn(list: String, tag: String) {
+        steps.until { steps.shown(hasTestTag(list)) }
+        compose.onNode(hasTestTag(list)).performScrollToNode(hasTestTag(tag))
+        steps.tap(tag)
+    }
+
+    /** What another app does for an activity the app started for [action]: [answer] gives its result data. */
+    private fun answer(action: String, answer: (Intent) -> Intent?) {
+        var asked: ShadowActivity.IntentForResult? = null
+        steps.until {
+            asked = asked ?: shadowOf(activity()).nextStartedActivityForResult
+            asked != null
+        }
+        val intent = asked!!.intent
+        assertEquals(action, intent.action)
+        shadowOf(activity()).receiveResult(intent, Activity.RESULT_OK, answer(intent))
+        steps.settle(500)
+    }
+
+    /** The camera app: writes a picture where the app's FileProvider URI points and answers OK. */
+    private fun camera() = answer(MediaStore.ACTION_IMAGE_CAPTURE) { intent ->
+        @Suppress("DEPRECATION")
+        val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val root = when (uri.pathSegments[0]) {
+            "vendor_item_photos" -> File(app.filesDir, "vendor-item-photos")
+            else -> app.cacheDir
+        }
+        File(root, uri.pathSegments.drop(1).joinToString("/")).writeBytes(picture())
+        null
+    }
+
+    /** A page-like picture: white with dark text bars. */
+    private fun picture(): ByteArray {
+        val bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        for (row in 0 until 10) for (x in 20 until 280) for (y in 30 + row * 35 until 40 + row * 35) bitmap.setPixel(x, y, Color.DKGRAY)
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    /** The vendor's phone talking to the stand-in's counter page: [body] posts, else a GET. */
+    private fun vendorPhone(url: String, body: String? = null, token: String? = null): Int {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.responseCode.also { connection.disconnect() }
+    }
+
+    private fun textOf(tag: String): String =
+        compose.onNode(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("") { it.text }
+
+    private fun state() = app.container.quickReceiveViewModel.state.value
+
+    @Test
+    fun aPurchaseOrderIsScannedInPostedAndAQueuedReceiveDrains() {
+        signIn()
+        steps.tap("purchaseOrder_PO-0001")
+        // The wedge reads nothing until the document step is done.
+        steps.scan("9556001000019")
+        steps.until { state().status.messageId == R.string.receive_status_capture_before_scan }
+        steps.tap("documentsContinue")
+        steps.scan("9556001000019")
+        steps.scan("9556001000019")
+        steps.scan("9556001000026")
+        steps.until { state().unitCount == 3 }
+        tapIn("scanScreen", "goToReview")
+        tapIn("reviewScreen", "submitReceive")
+        steps.until { steps.shown(hasTestTag("postedScreen")) }
+        assertTrue(backend.dump(), backend.dump().contains("GR-0001 Purchased/Delivery Borneo Beverages Sdn Bhd: Mineral Water 500ml in 2"))
+        assertTrue(backend.dump().contains("PO-0001 Received"))
+
+        // With the back office out of service a fresh receive waits in the outbox; the drain sends it.
+        backend.receivingDown = true
+        steps.tap("newReceipt")
+        steps.tap("startFresh")
+        steps.tap("documentsContinue")
+        steps.scan("9556001000033")
+        steps.until { state().unitCount == 1 }
+        tapIn("scanScreen", "goToReview")
+        tapIn("reviewScreen", "submitReceive")
+        steps.until { state().postedReference.startsWith("PENDING-") }
+        backend.receivingDown = false
+        QuickReceiveDrainScheduler.enqueueNow(app)
+        steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: House Blend Beans 250g in 1") }
+    }
+
+    @Test
+    fun aPhotographedDocumentIsReadIntoLinesForCredit() {
+        signIn()
+        steps.tap("startFresh")
+        steps.until { shownText("RM5.0000 (10)") }
+        // Reading with no page is refused.
+        app.container.quickReceiveViewModel.analyzePendingDocuments()
+        steps.until { state().status.messageId == R.string.receive_status_add_page_first }
+        // The page comes from the phone's camera roll: the test hands the picked picture back.
+        steps.tap("pickPages")
+        val page = File(app.cacheDir, "delivery-order.jpg").apply { writeBytes(picture()) }
+        answer(Intent.ACTION_GET_CONTENT) { Intent().setData(Uri.fromFile(page)) }
+        tapIn("documentsScreen", "readPages")
+        steps.until { state().lines.size == 2 }
+        assertEquals("Borneo Beverages Sdn Bhd", state().supplierName)
+        assertTrue(backend.dump(), backend.dump().contains("AI credit 4.50"))
+        steps.until { shownText("RM4.5000 (9)") }
+    }
+
+    @Test
+    fun aConsignmentDeliveryAndItsCollectionPrintDockets() {
+        signIn()
+        steps.tap("navConsign")
+        steps.tap("newDelivery")
+        steps.tap("vendor_KRK")
+        steps.tap("vendorProduct_9556002000018")
+        steps.tap("key_2")
+        steps.tap("addQuantity")
+        steps.scan("9556002000025")
+        steps.scan("9556002000025")
+        steps.until { state().unitCount == 4 }
+        tapIn("scanScreen", "goToReview")
+        tapIn("reviewScreen", "submitReceive")
+        steps.tap("printDeliveryDocket")
+        steps.until { StandIns.printed().contains("Onde-onde") }
+        assertTrue(backend.dump(), backend.dump().contains("settlement CS-0002 Kak Ros Kuih Open"))
+
+        // The collection counts what is left of the open settlement and takes some back.
+        steps.tap("navCollect")
+        steps.tap("vendor_KRK")
+        steps.tap("count_CountedBack_9556002000025")
+        steps.tap("num-1")
+        steps.tap("countKeypadDone")
+        tapIn("collectScreen", "postCollection")
+        val jobs = StandIns.printed().split("--- job").size
+        steps.tap("printCollectionDocket")
+        steps.until { StandIns.printed().split("--- job").size > jobs }
+        assertTrue(backend.dump(), backend.dump().contains("settlement CS-0002 Kak Ros Kuih Approved"))
+    }
+
+    @Test
+    fun anApprovedSettlementIsPaidOutAfterAWrongPin() {
+        signIn()
+        steps.tap("navSettle")
+        steps.tap("settlement_CS-0001")
+        steps.until { shownText("RM69.30") }
+        tapIn("settlementsScreen", "recordPayment")
+        "123123".forEach { steps.tap("settlement-pin-$it") }
+        steps.until { app.container.pinLimiter.triesLeft < 5 }
+        "999999".forEach { steps.tap("settlement-pin-$it") }
+        steps.until { shownText("Settlement payout reference field") }
+        compose.onNode(hasSetTextAction() and hasText("Settlement payout reference field", substring = true)).performTextReplacement("MBB-7781")
+        steps.tapNode(hasText("Settlement payout record"))
+        steps.until { backend.dump().contains("CS-0001 Kak Ros Kuih Paid payable 69.30 Devi") }
+    }
+
+    @Test
+    fun anExpectedParcelAndAnUnannouncedOneAreReceivedWithPhotos() {
+        signIn()
+        steps.tap("openParcels")
+        steps.tap("parcelReceive_IS-0001")
+        steps.tap("parcelTakePhoto")
+        camera()
+        steps.tap("parcelConditionDamaged")
+        steps.type("parcelNote", "Corner crushed")
+        steps.tap("parcelReceiveConfirm")
+        steps.until { backend.dump().contains("parcel IS-0001 Borneo Beverages Sdn Bhd Received Damaged photos 1") }
+
+        steps.tap("parcelManualTab")
+        steps.type("parcelTracking", "ER123456789MY")
+        steps.type("parcelSender", "Klang Valley Snacks")
+        steps.tap("parcelTakePhoto")
+        camera()
+        steps.tap("parcelReceiveConfirm")
+        steps.until { backend.dump().contains("Klang Valley Snacks Received Good photos 1") && backend.dump().contains("IS-0003") }
+    }
+
+    @Test
+    fun aNewVendorItemIsCreatedWithAPhoto() {
+        signIn()
+        steps.tap("navConsign")
+        steps.tap("newDelivery")
+        steps.tap("vendor_KRK")
+        steps.tap("newVendorItemEntry")
+        steps.type("newItemName", "Kuih Seri Muka")
+        steps.type("newItemCode", "KRK-SERIMUKA")
+        tapIn("newVendorItemScreen", "newItemPrice")
+        steps.tap("key_2")
+        steps.tap("newItemPriceSet")
+        tapIn("newVendorItemScreen", "newItemTakePhoto")
+        camera()
+        tapIn("newVendorItemScreen", "newItemSave")
+        steps.until { backend.dump().contains("product KRK-SERIMUKA Kuih Seri Muka 2") }
+        assertTrue(backend.dump(), backend.dump().contains("Seri") && backend.dump().contains("bytes)"))
+    }
+
+    @Test
+    fun aVendorScansTheCounterQrAndStaffApproveThem() {
+        signIn()
+        steps.tap("openCounterReceive")
+        steps.until { steps.shown(hasTestTag("counterReceiveCode")) }
+        val code = textOf("counterReceiveCode").substringAfterLast(' ')
+        val counter = "${backend.baseUrl}/api/consignment-vendor/counter/$code"
+        assertEquals(200, vendorPhone(counter))
+        steps.until { steps.shown(hasTestTag("counterAcceptVendor")) }
+        steps.tap("counterAcceptVendor")
+        steps.until { backend.dump().contains("counter session $code Picking Mak Teh Kerepek") }
+        assertEquals(200, vendorPhone("$counter/send", """{"lines":[{"sku":"MTK-PISANG","name":"Kerepek Pisang","unitName":"pack","quantity":12,"sellingPrice":4.5},{"sku":"MTK-UBI","name":"Kerepek Ubi","unitName":"pack","quantity":8,"sellingPrice":4.0}]}"""))
+        steps.until { shownText("Confirm") }
+        assertTrue(backend.dump(), backend.dump().contains("Mak Teh Kerepek") && backend.dump().contains("Sent lines 2"))
+    }
+
+    @Test
+    fun aConnectedDeliveryIsMappedAndConfirmed() {
+        signIn()
+        steps.tap("openConnected")
+        steps.tapNode(hasText("Refresh vendor: Sri Rasa Foods"))
+        steps.tapNode(hasText("Open delivery: Sri Rasa Foods DN-0001"))
+        // The chips carry a barcode the shop knows: its suggestion is taken.
+        steps.tapNode(hasText("Receive suggestion confirm"))
+        // The vendor's water has none: it is mapped to the shop's own by a search.
+        steps.tapNode(hasText("Map product"))
+        compose.onNode(hasSetTextAction() and hasText("Search retail", substring = true)).performTextReplacement("Mineral")
+        steps.tapNode(hasText("Search"))
+        steps.tapNode(hasText("9556001000019 - Mineral Water 500ml"))
+        val accepted = compose.onAllNodes(hasSetTextAction() and hasText("Accepted", substring = true))
+        steps.until { accepted.fetchSemanticsNodes().size == 2 }
+        accepted[0].performTextReplacement("10")
+        accepted[1].performTextReplacement("24")
+        // Confirming without naming who received is refused.
+        steps.tapNode(hasContentDescription("Confirm."))
+        steps.until { shownText("Receiver required") }
+        compose.onNode(hasContentDescription("Receiver.")).performTextReplacement("Aisyah")
+        steps.tapNode(hasContentDescription("Confirm."))
+        steps.until { backend.dump().contains("connected delivery Sri Rasa Foods DN-0001 Received") }
+        assertTrue(backend.dump(), backend.dump().contains("-> 9556001000019 Mineral Water 500ml"))
+    }
+
+    @Test
+    fun printerSettingsPrintATestAndARefusedReceiptIsReviewed() {
+        signIn()
+        // The purchase order is received while the back office is out of service: it waits in the outbox.
+        backend.receivingDown = true
+        steps.tap("purchaseOrder_PO-0001")
+        steps.tap("documentsContinue")
+        steps.scan("9556001000026")
+        steps.until { state().unitCount == 1 }
+        tapIn("scanScreen", "goToReview")
+        tapIn("reviewScreen", "submitReceive")
+        steps.until { state().postedReference.startsWith("PENDING-") }
+        // Meanwhile another handheld receives the same order; the drain is refused for good.
+        backend.receivingDown = false
+        val token = backend.state.tokens.keys.first()
+        assertEquals(200, vendorPhone("${backend.baseUrl}/api/terminal-inventory/quick-receive",
+            """{"goodsReceivingId":"${java.util.UUID.randomUUID()}","purchaseOrderId":"0a000000-0000-4000-8000-000000000001","supplierName":"Borneo Beverages Sdn Bhd","date":"2026-12-16","lines":[{"productId":"b1000000-0000-4000-8000-00000000000a","productName":"Mineral Water 500ml","quantityReceived":24}]}""", token))
+        QuickReceiveDrainScheduler.enqueueNow(app)
+        steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isNotEmpty() }
+        steps.tap("postedDone")
+
+        steps.tap("khaidAccount")
+        steps.tapNode(hasText("Printer section"))
+        steps.tap("printerPaperThermal57")
+        tapIn("printerSection", "printerTestPrint")
+        steps.until { StandIns.printed().contains("TEST") }
+        steps.tap("settingsBack")
+        steps.until { shownText("PO-0001 was already received as GR-0001") }
+        steps.tapNode(hasText("Rejected dismiss"))
+        steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isEmpty() }
+    }
+
+    @Test
+    fun anIdleSessionWarnsThenLocksAndThePinOpensItAgain() {
+        signIn()
+        // The handheld lies untouched for the idle time.
+        val session = app.container.stockOps.session
+        session.javaClass.getDeclaredField("lastTouch").apply { isAccessible = true }
+            .setLong(session, System.currentTimeMillis() - session.inactivityTimeout.inWholeMilliseconds - 1_000)
+        compose.mainClock.advanceTimeBy(2_000)
+        steps.until { steps.shown(hasTestTag("idleLockNow")) }
+        assertTrue(shownText("30"))
+        compose.mainClock.advanceTimeBy(31_000)
+        steps.until { steps.shown(hasTestTag("entryPinScreen")) }
+        steps.pin("111111")
+        steps.until { steps.shown(hasTestTag("startScreen")) }
+    }
+}
