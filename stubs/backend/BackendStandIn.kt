@@ -1722,7 +1722,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //   POST CS/{id}/cancel; POST CS/{id}/accept-vendor. The vendor's phone: GET counterUrl
     //           (the QR scan; a vendor new to the shop waits for staff acceptance) and
     //           POST counterUrl/send {lines[{sku, name, unitName, quantity, barcode?,
-    //           sellingPrice?}]} -> a connected delivery, the session Sent
+    //           sellingPrice?}]} -> a connected delivery (Issued), the session Sent
     //   GET  TI/connected-consignment/connections|connections/{id}/deliveries|products?query;
     //   POST TI/connected-consignment/receipts (resent operationId gets its first answer;
     //           409 for a stale delivery revision) and mappings/replace
@@ -1797,7 +1797,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                     .set<JsonNode>("unitCost", decimal(p.path("Buying")))
             }
             orders += order
-            for ((supplier, carrier, late) in listOf(Triple("Borneo Beverages Sdn Bhd", "jnt", 0L), Triple("Klang Valley Snacks", "poslaju", 1L))) {
+            for ((supplier, carrier, late) in listOf(Triple("Borneo Beverages Sdn Bhd", "jt", 0L), Triple("Klang Valley Snacks", "ninjavan", 1L))) {
                 parcels += mapper.createObjectNode().put("inboundShipmentId", UUID.randomUUID().toString()).put("no", next("IS"))
                     .put("status", "Expected").put("supplierName", supplier).put("carrier", carrier)
                     .put("trackingNumber", "MY" + (1000000000L + parcels.size * 7919L)).put("expectedDate", LocalDate.now().minusDays(late).toString())
@@ -1834,7 +1834,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         fun connectedDelivery(connection: ObjectNode, lines: List<ObjectNode>): ObjectNode {
             val d = mapper.createObjectNode().put("deliveryId", UUID.randomUUID().toString())
                 .put("connectionId", connection.path("connectionId").asText()).put("accountNo", state.organization.path("accountNo").asText())
-                .put("deliveryRevision", 1).put("deliveryRevisionId", UUID.randomUUID().toString()).put("status", "Sent")
+                .put("deliveryRevision", 1).put("deliveryRevisionId", UUID.randomUUID().toString()).put("status", "Issued")
                 .put("displayName", connection.path("vendorName").asText() + " " + next("DN")).put("updatedAt", Instant.now().toString())
             d.putArray("lines").addAll(lines)
             deliveries += d
@@ -2329,7 +2329,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private fun connectedDeliveries(call: Call): Reply {
         val reply = mapper.createObjectNode().put("success", true)
-        reply.putArray("deliveries").addAll(receiving.deliveries.filter { sameId(it.path("connectionId"), call.groups[0]) && it.path("status").asText() == "Sent" }.map { d ->
+        reply.putArray("deliveries").addAll(receiving.deliveries.filter { sameId(it.path("connectionId"), call.groups[0]) && it.path("status").asText() == "Issued" }.map { d ->
             d.deepCopy().apply {
                 for (line in (get("lines") as com.fasterxml.jackson.databind.node.ArrayNode)) {
                     line as ObjectNode
@@ -2377,7 +2377,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         receiving.answers[operation]?.let { return it }
         val delivery = receiving.deliveries.firstOrNull { sameId(it.path("deliveryId"), body.path("deliveryId").asText()) }
             ?: return json(404, mapper.createObjectNode().put("success", false).put("error", "No such delivery."))
-        if (delivery.path("status").asText() != "Sent" || delivery.path("deliveryRevisionId").asText() != body.path("deliveryRevisionId").asText()) {
+        if (delivery.path("status").asText() != "Issued" || delivery.path("deliveryRevisionId").asText() != body.path("deliveryRevisionId").asText()) {
             return json(409, mapper.createObjectNode().put("success", false).put("errorCode", "StaleDelivery").put("error", "The delivery changed or was already received."))
         }
         val connection = receiving.connections.first { sameId(it.path("connectionId"), delivery.path("connectionId").asText()) }

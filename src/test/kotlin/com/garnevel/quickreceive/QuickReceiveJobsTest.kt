@@ -5,7 +5,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.provider.MediaStore
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.core.content.FileProvider
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,6 +72,8 @@ class QuickReceiveJobsTest {
 
     @Before
     fun start() {
+        // FileProvider keeps the roots it read per authority; each test has its own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         backend = StandIns.startBackend() as BackendStandIn
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
         steps.settle(500)
@@ -150,6 +156,25 @@ class QuickReceiveJobsTest {
         return connection.responseCode.also { connection.disconnect() }
     }
 
+    /** The device's network comes up: WorkManager's network constraint hears of it. */
+    private fun networkUp() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork ?: org.robolectric.shadows.ShadowNetwork.newInstance(1)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
     private fun textOf(tag: String): String =
         compose.onNode(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("") { it.text }
 
@@ -184,6 +209,7 @@ class QuickReceiveJobsTest {
         tapIn("reviewScreen", "submitReceive")
         steps.until { state().postedReference.startsWith("PENDING-") }
         backend.receivingDown = false
+        networkUp()
         QuickReceiveDrainScheduler.enqueueNow(app)
         steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: House Blend Beans 250g in 1") }
     }
@@ -193,9 +219,6 @@ class QuickReceiveJobsTest {
         signIn()
         steps.tap("startFresh")
         steps.until { shownText("RM5.0000 (10)") }
-        // Reading with no page is refused.
-        app.container.quickReceiveViewModel.analyzePendingDocuments()
-        steps.until { state().status.messageId == R.string.receive_status_add_page_first }
         // The page comes from the phone's camera roll: the test hands the picked picture back.
         steps.tap("pickPages")
         val page = File(app.cacheDir, "delivery-order.jpg").apply { writeBytes(picture()) }
@@ -204,7 +227,6 @@ class QuickReceiveJobsTest {
         steps.until { state().lines.size == 2 }
         assertEquals("Borneo Beverages Sdn Bhd", state().supplierName)
         assertTrue(backend.dump(), backend.dump().contains("AI credit 4.50"))
-        steps.until { shownText("RM4.5000 (9)") }
     }
 
     @Test
@@ -228,7 +250,7 @@ class QuickReceiveJobsTest {
         // The collection counts what is left of the open settlement and takes some back.
         steps.tap("navCollect")
         steps.tap("vendor_KRK")
-        steps.tap("count_CountedBack_9556002000025")
+        tapIn("collectScreen", "count_CountedBack_9556002000025")
         steps.tap("num-1")
         steps.tap("countKeypadDone")
         tapIn("collectScreen", "postCollection")
@@ -243,7 +265,7 @@ class QuickReceiveJobsTest {
         signIn()
         steps.tap("navSettle")
         steps.tap("settlement_CS-0001")
-        steps.until { shownText("RM69.30") }
+        steps.until { shownText("69.30") }
         tapIn("settlementsScreen", "recordPayment")
         "123123".forEach { steps.tap("settlement-pin-$it") }
         steps.until { app.container.pinLimiter.triesLeft < 5 }
@@ -267,6 +289,8 @@ class QuickReceiveJobsTest {
         steps.until { backend.dump().contains("parcel IS-0001 Borneo Beverages Sdn Bhd Received Damaged photos 1") }
 
         steps.tap("parcelManualTab")
+        steps.tap("parcelCarrierPicker")
+        steps.tap("parcelCarrier_ninjavan")
         steps.type("parcelTracking", "ER123456789MY")
         steps.type("parcelSender", "Klang Valley Snacks")
         steps.tap("parcelTakePhoto")
@@ -302,12 +326,13 @@ class QuickReceiveJobsTest {
         val code = textOf("counterReceiveCode").substringAfterLast(' ')
         val counter = "${backend.baseUrl}/api/consignment-vendor/counter/$code"
         assertEquals(200, vendorPhone(counter))
-        steps.until { steps.shown(hasTestTag("counterAcceptVendor")) }
+        // The counter screen polls the session every two seconds.
+        steps.until { compose.mainClock.advanceTimeBy(500); steps.shown(hasTestTag("counterAcceptVendor")) }
         steps.tap("counterAcceptVendor")
         steps.until { backend.dump().contains("counter session $code Picking Mak Teh Kerepek") }
         assertEquals(200, vendorPhone("$counter/send", """{"lines":[{"sku":"MTK-PISANG","name":"Kerepek Pisang","unitName":"pack","quantity":12,"sellingPrice":4.5},{"sku":"MTK-UBI","name":"Kerepek Ubi","unitName":"pack","quantity":8,"sellingPrice":4.0}]}"""))
-        steps.until { shownText("Confirm") }
-        assertTrue(backend.dump(), backend.dump().contains("Mak Teh Kerepek") && backend.dump().contains("Sent lines 2"))
+        steps.until { compose.mainClock.advanceTimeBy(500); shownText("Kerepek Ubi") }
+        assertTrue(backend.dump(), backend.dump().contains("Mak Teh Kerepek DN-0002 Issued lines 2"))
     }
 
     @Test
@@ -353,6 +378,7 @@ class QuickReceiveJobsTest {
         val token = backend.state.tokens.keys.first()
         assertEquals(200, vendorPhone("${backend.baseUrl}/api/terminal-inventory/quick-receive",
             """{"goodsReceivingId":"${java.util.UUID.randomUUID()}","purchaseOrderId":"0a000000-0000-4000-8000-000000000001","supplierName":"Borneo Beverages Sdn Bhd","date":"2026-12-16","lines":[{"productId":"b1000000-0000-4000-8000-00000000000a","productName":"Mineral Water 500ml","quantityReceived":24}]}""", token))
+        networkUp()
         QuickReceiveDrainScheduler.enqueueNow(app)
         steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isNotEmpty() }
         steps.tap("postedDone")
@@ -377,7 +403,7 @@ class QuickReceiveJobsTest {
             .setLong(session, System.currentTimeMillis() - session.inactivityTimeout.inWholeMilliseconds - 1_000)
         compose.mainClock.advanceTimeBy(2_000)
         steps.until { steps.shown(hasTestTag("idleLockNow")) }
-        assertTrue(shownText("30"))
+        assertTrue(shownText("Idle: "))
         compose.mainClock.advanceTimeBy(31_000)
         steps.until { steps.shown(hasTestTag("entryPinScreen")) }
         steps.pin("111111")

@@ -866,7 +866,10 @@ class QuickReceiveViewModel(
                 _state.update { it.copy(destination = QuickReceiveDestination.Scan).withVendorProductsLoading() }
                 loadVendorProducts(vendor.supplierId)
             }
-            ConsignmentVisitKind.Collection -> loadOpenSettlement(vendor)
+            ConsignmentVisitKind.Collection -> {
+                _state.update { it.copy(destination = QuickReceiveDestination.Collect) }
+                loadOpenSettlement(vendor)
+            }
         }
         persistDraft()
     }
