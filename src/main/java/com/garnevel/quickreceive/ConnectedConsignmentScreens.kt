@@ -138,6 +138,11 @@ fun ConnectedConsignmentScreens(
         connections.value = container.connectedConnections()
         // Open the requested delivery once the list has loaded.
         initialDeliveryId?.let { target ->
+            // A delivery handed over by Counter Receive is not cached yet: the connections are refreshed first.
+            if (deliveries.value.none { it.deliveryId == target.toString() }) {
+                connections.value.forEach { container.refreshConnectedDeliveries(it.connectionId) }
+                deliveries.value = container.allReceivableConnectedDeliveries()
+            }
             deliveries.value.firstOrNull { it.deliveryId == target.toString() }?.let {
                 openDelivery(container, accepted, notes, mappings, attachments, selected, receiptOperationId, lines, collision, pendingQuantity, receiver, receiptNote, it)
             }

@@ -12,6 +12,8 @@ import androidx.core.content.FileProvider
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -158,6 +160,8 @@ class QuickReceiveJobsTest {
 
     /** The device's network comes up: WorkManager's network constraint hears of it. */
     private fun networkUp() {
+        // The work the app just queued starts listening for the network first.
+        steps.settle(500)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork ?: org.robolectric.shadows.ShadowNetwork.newInstance(1)
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -172,6 +176,15 @@ class QuickReceiveJobsTest {
         shadowOf(connectivity).networkCallbacks.forEach {
             it.onAvailable(network)
             it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    /** Scrolls the lists on the screen until [matcher] is composed. */
+    private fun reveal(matcher: SemanticsMatcher) {
+        steps.until {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
+            steps.shown(matcher)
         }
     }
 
@@ -209,8 +222,8 @@ class QuickReceiveJobsTest {
         tapIn("reviewScreen", "submitReceive")
         steps.until { state().postedReference.startsWith("PENDING-") }
         backend.receivingDown = false
-        networkUp()
         QuickReceiveDrainScheduler.enqueueNow(app)
+        networkUp()
         steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: House Blend Beans 250g in 1") }
     }
 
@@ -286,6 +299,7 @@ class QuickReceiveJobsTest {
         steps.tap("parcelConditionDamaged")
         steps.type("parcelNote", "Corner crushed")
         steps.tap("parcelReceiveConfirm")
+        networkUp()
         steps.until { backend.dump().contains("parcel IS-0001 Borneo Beverages Sdn Bhd Received Damaged photos 1") }
 
         steps.tap("parcelManualTab")
@@ -296,6 +310,7 @@ class QuickReceiveJobsTest {
         steps.tap("parcelTakePhoto")
         camera()
         steps.tap("parcelReceiveConfirm")
+        networkUp()
         steps.until { backend.dump().contains("Klang Valley Snacks Received Good photos 1") && backend.dump().contains("IS-0003") }
     }
 
@@ -340,19 +355,18 @@ class QuickReceiveJobsTest {
         signIn()
         steps.tap("openConnected")
         steps.tapNode(hasText("Refresh vendor: Sri Rasa Foods"))
-        steps.tapNode(hasText("Open delivery: Sri Rasa Foods DN-0001"))
+        steps.tapNode(hasContentDescription("Open delivery: Sri Rasa Foods DN-0001"))
         // The chips carry a barcode the shop knows: its suggestion is taken.
+        reveal(hasText("Receive suggestion confirm"))
         steps.tapNode(hasText("Receive suggestion confirm"))
         // The vendor's water has none: it is mapped to the shop's own by a search.
+        reveal(hasText("Map product"))
         steps.tapNode(hasText("Map product"))
         compose.onNode(hasSetTextAction() and hasText("Search retail", substring = true)).performTextReplacement("Mineral")
         steps.tapNode(hasText("Search"))
         steps.tapNode(hasText("9556001000019 - Mineral Water 500ml"))
-        val accepted = compose.onAllNodes(hasSetTextAction() and hasText("Accepted", substring = true))
-        steps.until { accepted.fetchSemanticsNodes().size == 2 }
-        accepted[0].performTextReplacement("10")
-        accepted[1].performTextReplacement("24")
         // Confirming without naming who received is refused.
+        compose.onNode(hasContentDescription("Receiver.")).performTextReplacement("")
         steps.tapNode(hasContentDescription("Confirm."))
         steps.until { shownText("Receiver required") }
         compose.onNode(hasContentDescription("Receiver.")).performTextReplacement("Aisyah")
@@ -378,8 +392,8 @@ class QuickReceiveJobsTest {
         val token = backend.state.tokens.keys.first()
         assertEquals(200, vendorPhone("${backend.baseUrl}/api/terminal-inventory/quick-receive",
             """{"goodsReceivingId":"${java.util.UUID.randomUUID()}","purchaseOrderId":"0a000000-0000-4000-8000-000000000001","supplierName":"Borneo Beverages Sdn Bhd","date":"2026-12-16","lines":[{"productId":"b1000000-0000-4000-8000-00000000000a","productName":"Mineral Water 500ml","quantityReceived":24}]}""", token))
-        networkUp()
         QuickReceiveDrainScheduler.enqueueNow(app)
+        networkUp()
         steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isNotEmpty() }
         steps.tap("postedDone")
 

@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -109,6 +111,11 @@ class AppShell {
         when (verb) {
             "screen" -> Unit
             "tap" -> {
+                // A lazy list composes only what is in view: the lists are scrolled to the node first.
+                if (compose.onAllNodes(named(rest), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+                    val lists = compose.onAllNodes(hasScrollToNodeAction())
+                    lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(named(rest)) } }
+                }
                 val nodes = compose.onAllNodes(named(rest), useUnmergedTree = true).fetchSemanticsNodes()
                 if (nodes.isEmpty()) throw AssertionError("tap: nothing named \"$rest\" on the screen")
                 val node = compose.onAllNodes(named(rest), useUnmergedTree = true)[0]
