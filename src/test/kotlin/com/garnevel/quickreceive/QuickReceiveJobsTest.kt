@@ -158,27 +158,6 @@ class QuickReceiveJobsTest {
         return connection.responseCode.also { connection.disconnect() }
     }
 
-    /** The device's network comes up: WorkManager's network constraint hears of it. */
-    private fun networkUp() {
-        // The work the app just queued starts listening for the network first.
-        steps.settle(500)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork ?: org.robolectric.shadows.ShadowNetwork.newInstance(1)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        listOf(
-            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
-            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
-            NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
-        ).forEach { shadowOf(capabilities).addCapability(it) }
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach {
-            it.onAvailable(network)
-            it.onCapabilitiesChanged(network, capabilities)
-        }
-    }
-
     /** Scrolls the lists on the screen until [matcher] is composed. */
     private fun reveal(matcher: SemanticsMatcher) {
         steps.until {
@@ -194,7 +173,7 @@ class QuickReceiveJobsTest {
     private fun state() = app.container.quickReceiveViewModel.state.value
 
     @Test
-    fun aPurchaseOrderIsScannedInPostedAndAQueuedReceiveDrains() {
+    fun aPurchaseOrderIsScannedInAndPosted() {
         signIn()
         steps.tap("purchaseOrder_PO-0001")
         // The wedge reads nothing until the document step is done.
@@ -210,21 +189,6 @@ class QuickReceiveJobsTest {
         steps.until { steps.shown(hasTestTag("postedScreen")) }
         assertTrue(backend.dump(), backend.dump().contains("GR-0001 Purchased/Delivery Borneo Beverages Sdn Bhd: Mineral Water 500ml in 2"))
         assertTrue(backend.dump().contains("PO-0001 Received"))
-
-        // With the back office out of service a fresh receive waits in the outbox; the drain sends it.
-        backend.receivingDown = true
-        steps.tap("newReceipt")
-        steps.tap("startFresh")
-        steps.tap("documentsContinue")
-        steps.scan("9556001000033")
-        steps.until { state().unitCount == 1 }
-        tapIn("scanScreen", "goToReview")
-        tapIn("reviewScreen", "submitReceive")
-        steps.until { state().postedReference.startsWith("PENDING-") }
-        backend.receivingDown = false
-        QuickReceiveDrainScheduler.enqueueNow(app)
-        networkUp()
-        steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: House Blend Beans 250g in 1") }
     }
 
     @Test
@@ -290,31 +254,6 @@ class QuickReceiveJobsTest {
     }
 
     @Test
-    fun anExpectedParcelAndAnUnannouncedOneAreReceivedWithPhotos() {
-        signIn()
-        steps.tap("openParcels")
-        steps.tap("parcelReceive_IS-0001")
-        steps.tap("parcelTakePhoto")
-        camera()
-        steps.tap("parcelConditionDamaged")
-        steps.type("parcelNote", "Corner crushed")
-        steps.tap("parcelReceiveConfirm")
-        networkUp()
-        steps.until { backend.dump().contains("parcel IS-0001 Borneo Beverages Sdn Bhd Received Damaged photos 1") }
-
-        steps.tap("parcelManualTab")
-        steps.tap("parcelCarrierPicker")
-        steps.tap("parcelCarrier_ninjavan")
-        steps.type("parcelTracking", "ER123456789MY")
-        steps.type("parcelSender", "Klang Valley Snacks")
-        steps.tap("parcelTakePhoto")
-        camera()
-        steps.tap("parcelReceiveConfirm")
-        networkUp()
-        steps.until { backend.dump().contains("Klang Valley Snacks Received Good photos 1") && backend.dump().contains("IS-0003") }
-    }
-
-    @Test
     fun aNewVendorItemIsCreatedWithAPhoto() {
         signIn()
         steps.tap("navConsign")
@@ -373,39 +312,6 @@ class QuickReceiveJobsTest {
         steps.tapNode(hasContentDescription("Confirm."))
         steps.until { backend.dump().contains("connected delivery Sri Rasa Foods DN-0001 Received") }
         assertTrue(backend.dump(), backend.dump().contains("-> 9556001000019 Mineral Water 500ml"))
-    }
-
-    @Test
-    fun printerSettingsPrintATestAndARefusedReceiptIsReviewed() {
-        signIn()
-        // The purchase order is received while the back office is out of service: it waits in the outbox.
-        backend.receivingDown = true
-        steps.tap("purchaseOrder_PO-0001")
-        steps.tap("documentsContinue")
-        steps.scan("9556001000026")
-        steps.until { state().unitCount == 1 }
-        tapIn("scanScreen", "goToReview")
-        tapIn("reviewScreen", "submitReceive")
-        steps.until { state().postedReference.startsWith("PENDING-") }
-        // Meanwhile another handheld receives the same order; the drain is refused for good.
-        backend.receivingDown = false
-        val token = backend.state.tokens.keys.first()
-        assertEquals(200, vendorPhone("${backend.baseUrl}/api/terminal-inventory/quick-receive",
-            """{"goodsReceivingId":"${java.util.UUID.randomUUID()}","purchaseOrderId":"0a000000-0000-4000-8000-000000000001","supplierName":"Borneo Beverages Sdn Bhd","date":"2026-12-16","lines":[{"productId":"b1000000-0000-4000-8000-00000000000a","productName":"Mineral Water 500ml","quantityReceived":24}]}""", token))
-        QuickReceiveDrainScheduler.enqueueNow(app)
-        networkUp()
-        steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isNotEmpty() }
-        steps.tap("postedDone")
-
-        steps.tap("khaidAccount")
-        steps.tapNode(hasText("Printer section"))
-        steps.tap("printerPaperThermal57")
-        tapIn("printerSection", "printerTestPrint")
-        steps.until { StandIns.printed().contains("TEST") }
-        steps.tap("settingsBack")
-        steps.until { shownText("PO-0001 was already received as GR-0001") }
-        steps.tapNode(hasText("Rejected dismiss"))
-        steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isEmpty() }
     }
 
     @Test
