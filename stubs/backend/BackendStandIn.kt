@@ -250,6 +250,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/public/lite-signup/config", false, ::signUpConfig),
         Route("POST", "/api/public/lite-signup/auth/otp/start", false, ::startSignUpCode),
         Route("POST", "/api/public/lite-signup/auth/otp/verify", false, ::verifySignUpCode),
+        // retail's own app orders (retail/lite/apporders): settings, QR, till, pause, handover
+        Route("GET", "/api/lite/app-orders/settings", true, ::appOrderSettings),
+        Route("PUT", "/api/lite/app-orders/settings", true, ::saveAppOrderSettings),
+        Route("POST", "/api/lite/app-orders/(qr|till|pause|resume)", true, ::appOrderSwitch),
+        Route("POST", "/api/lite/app-orders/orders/([^/]+)/(handover|delivered)", true, ::appOrderStep),
     )
 
     init {
@@ -1689,6 +1694,89 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         proof.put(if (sent.channel == "Email") "Email" else "Phone", sent.to)
         proof.putArray("ExistingShops")
         return json(200, proof)
+    }
+
+    // ---- retail app orders: the store's app-order settings and the counter's handovers -----------
+    //   GET  /api/lite/app-orders/settings?storeId   -> {StoreId, Enabled, ProductIds, Pickup, Delivery,
+    //           CashAtPickup, SelfDelivery, HasQr, TakingOrders, PausedUntil, PauseMinutes}; a store
+    //           starts with app orders off
+    //   PUT  /api/lite/app-orders/settings?storeId   {Enabled, ProductIds, Pickup, Delivery, CashAtPickup,
+    //           SelfDelivery?} -> settings; 409 {Reason: QrRequired} to turn on without cash at pickup
+    //           while no payment QR is uploaded
+    //   POST /api/lite/app-orders/qr?storeId         image bytes -> settings (HasQr)
+    //   POST /api/lite/app-orders/till?storeId       {Open} -> settings; taking orders while on, the
+    //           till open and not paused
+    //   POST /api/lite/app-orders/pause|resume?storeId -> settings; a pause lasts PauseMinutes
+    //   POST /api/lite/app-orders/orders/{id}/handover {ReceiptNo, Staff} -> the order request, its
+    //           CounterReceiptNo set; a pickup order is Completed
+    //   POST /api/lite/app-orders/orders/{id}/delivered -> 204; the order is Delivered
+
+    /** App-order settings per store id, made on first read. */
+    private val appOrderSettings = HashMap<String, ObjectNode>()
+
+    private fun appOrderStore(call: Call): String =
+        (call.query["storeId"]?.takeIf { it.isNotBlank() } ?: state.storeIdOf(call.deviceId)?.toString()).orEmpty().lowercase()
+
+    private fun appOrderSettingsOf(storeId: String): ObjectNode = appOrderSettings.getOrPut(storeId) {
+        mapper.createObjectNode().put("StoreId", storeId).put("Enabled", false).put("Pickup", true)
+            .put("Delivery", false).put("CashAtPickup", true).put("SelfDelivery", false).put("HasQr", false)
+            .put("TillOpen", false).put("PauseMinutes", 30).also { it.putArray("ProductIds"); it.putNull("PausedUntil") }
+    }
+
+    /** The settings as the counter reads them, TakingOrders worked out from the switches. */
+    private fun appOrderView(settings: ObjectNode): Reply {
+        val paused = settings.path("PausedUntil").asText("").takeIf { it.isNotBlank() && it != "null" }
+            ?.let { OffsetDateTime.parse(it).isAfter(OffsetDateTime.now()) } ?: false
+        if (!paused) settings.putNull("PausedUntil")
+        settings.put("TakingOrders", settings.path("Enabled").asBoolean() && settings.path("TillOpen").asBoolean() && !paused)
+        return json(200, settings)
+    }
+
+    private fun appOrderSettings(call: Call): Reply = appOrderView(appOrderSettingsOf(appOrderStore(call)))
+
+    private fun saveAppOrderSettings(call: Call): Reply {
+        val settings = appOrderSettingsOf(appOrderStore(call))
+        val body = readJson(call)
+        val cashAtPickup = body.path("CashAtPickup").asBoolean(settings.path("CashAtPickup").asBoolean())
+        if (body.path("Enabled").asBoolean() && !cashAtPickup && !settings.path("HasQr").asBoolean()) {
+            return json(409, message("Upload a payment QR first.").put("Reason", "QrRequired"))
+        }
+        for (key in listOf("Enabled", "Pickup", "Delivery", "SelfDelivery")) body.get(key)?.takeIf { it.isBoolean }?.let { settings.set<JsonNode>(key, it) }
+        settings.put("CashAtPickup", cashAtPickup)
+        body.get("ProductIds")?.takeIf { it.isArray }?.let { settings.set<JsonNode>("ProductIds", it) }
+        return appOrderView(settings)
+    }
+
+    private fun appOrderSwitch(call: Call): Reply {
+        val settings = appOrderSettingsOf(appOrderStore(call))
+        when (call.groups[0]) {
+            "qr" -> {
+                if (call.body.isEmpty()) return json(400, message("An image is expected."))
+                settings.put("HasQr", true)
+            }
+            "till" -> settings.put("TillOpen", readJson(call).path("Open").asBoolean())
+            "pause" -> settings.put("PausedUntil", OffsetDateTime.now().plusMinutes(settings.path("PauseMinutes").asLong(30)).toString())
+            "resume" -> settings.putNull("PausedUntil")
+        }
+        return appOrderView(settings)
+    }
+
+    private fun appOrderStep(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        if (call.groups[1] == "delivered") {
+            moveOrder(order, "Delivered", null)
+            return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+        }
+        val receiptNo = body.path("ReceiptNo").asText("")
+        if (receiptNo.isBlank()) return json(400, message("A receipt number is required.").put("Reason", "ReceiptNo"))
+        val counterNo = order.path("CounterReceiptNo").asText("")
+        if (counterNo.isNotBlank() && counterNo != receiptNo) return json(409, message("Handed over already.").put("Reason", "HandedOver"))
+        order.put("CounterReceiptNo", receiptNo)
+        if (order.path("Method").asText("") != "Delivery" && order.path("Status").asText("") != "Completed") {
+            moveOrder(order, "Completed", body.path("Staff").asText(null))
+        }
+        return json(200, order)
     }
 
     companion object {

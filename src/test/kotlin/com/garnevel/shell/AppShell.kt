@@ -49,6 +49,8 @@ import java.io.File
  *                     http://127.0.0.1:PORT (or http://localhost:PORT) stands for the backend stand-in's base URL
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
+ *   call METHOD PATH [JSON]  an HTTP call to the backend stand-in as the app's device (an online-shop
+ *                     order placed by a customer, a back-office switch)
  *
  * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE [-Dqualifiers=w360dp-h800dp]. Each command prints the screen after it;
  * a command that finds nothing fails the run.
@@ -134,8 +136,12 @@ class AppShell {
                 ?: throw AssertionError("back: no activity")
             "wait" -> {
                 settle(rest.toLongOrNull() ?: throw AssertionError("wait: MS expected"))
-                // The app relaunched itself from scratch (after a launch link or a reset): follow it.
-                startedActivities().lastOrNull { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }?.let {
+                // The app relaunched itself from scratch (after a launch link or a reset), or handed
+                // over to another activity and finished (the retail host's modes): follow it.
+                val started = startedActivities()
+                val finished = runCatching { var f = true; scenario?.onActivity { f = it.isFinishing }; f }.getOrDefault(true)
+                (started.lastOrNull { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
+                    ?: started.lastOrNull()?.takeIf { finished })?.let {
                     scenario?.close()
                     launch(it)
                 }
@@ -152,6 +158,10 @@ class AppShell {
             }
             "printed" -> println(StandIns.printed())
             "server" -> println(StandIns.state(backend))
+            "call" -> {
+                val parts = rest.split(Regex("\\s+"), limit = 3)
+                println(StandIns.call(backend, parts[0], parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" }))
+            }
             else -> throw AssertionError("unknown command \"$verb\"")
         }
     }

@@ -41,6 +41,24 @@ object StandIns {
 
     fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"
 
+    /**
+     * An HTTP call to the backend stand-in as the first device set up (its token): what a customer's
+     * app or the store's back office would send while the app runs. Returns the status and body.
+     */
+    fun call(backend: Any?, method: String, path: String, body: String): String {
+        val standIn = backend as? BackendStandIn ?: return "(no backend stand-in)"
+        val http = java.net.URL(standIn.baseUrl + path).openConnection() as java.net.HttpURLConnection
+        http.requestMethod = method
+        synchronized(standIn.state) { standIn.state.tokens.keys.firstOrNull() }?.let { http.setRequestProperty("Authorization", "Bearer $it") }
+        if (body.isNotBlank()) {
+            http.doOutput = true
+            http.setRequestProperty("Content-Type", "application/json")
+            http.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val reply = (if (http.responseCode < 400) http.inputStream else http.errorStream)?.use { String(it.readBytes()) }.orEmpty()
+        return "${http.responseCode} $reply"
+    }
+
     private fun installBuiltInPrinter() {
         ShadowBuild.setManufacturer("SUNMI")
         ShadowBuild.setModel("T2")

@@ -13,8 +13,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garnevel.retail.lite.host.CombinedCampurWaiterActivity
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +35,9 @@ import stubs.backend.BackendStandIn
 /**
  * The retail app's jobs from its launcher activity, against the backend stand-in: the mode
  * router keeps an unset device in retail, set up with a setup link, PIN sign-in (a wrong PIN
- * first), the till's float, a sale of several products charged in cash and drained.
+ * first), the till's float, a sale of several products charged in cash and drained; a setup for
+ * another mode hands over to that mode's activity (and a relaunch routes there); the mixed-rice
+ * waiter opened from retail's start.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -43,29 +49,27 @@ import stubs.backend.BackendStandIn
 )
 class RetailJobsTest {
     // Started before the activity rule, so the app can be pointed at it from its first screen.
-    private val backend = BackendStandIn.start()
+    private val standIn = StandIns.startBackend()
+    private val backend = standIn as BackendStandIn
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
     fun tearDown() {
-        backend.stop()
+        StandIns.stop(standIn)
     }
 
     @Test
     fun setUpSignInSellAndCharge() {
-        setUp()
+        setUp("MRT673")
+        settleUntil { shown(hasTestTag("pin-1")) }
         assertTrue(backend.state.setupCodes.getValue("MRT673").used)
         // A wrong PIN leaves the pad up; the cashier's own opens the till.
         pin("123123")
         settle(1500)
         assertFalse(shown(hasTestTag("btnConfirmFloat")))
-        pin("111111")
-        tap("num-1")
-        tap("num-0")
-        tap("num-0")
-        tap("btnConfirmFloat")
+        openTill()
         tapText("Mineral Water 500ml")
         tapText("Potato Chips 60g")
         tapText("Mineral Water 500ml")
@@ -78,24 +82,99 @@ class RetailJobsTest {
         settleUntil { shown(hasText("Payment complete")) }
         assertTrue(shown(hasText("RM42.90", substring = true)))
         settleUntil { backend.state.syncedRows("Ticket").isNotEmpty() }
-        assertEquals(1, backend.state.syncedRows("Ticket").size)
+        assertEquals("7.10", backend.state.syncedRows("Ticket").single().path("Total").asText())
+    }
+
+    @Test
+    fun aTicketIsParkedAndRecalled() {
+        setUp("MRT673")
+        openTill()
+        tapText("Mineral Water 500ml")
+        tapText("Potato Chips 60g")
+        settleUntil { shown(hasText("RM5.30")) }
+        tap("btnHoldTicket")
+        settleUntil { !shown(hasText("RM5.30")) }
+        tap("btnTicketMore")
+        tap("menuSavedTickets")
+        tapNode(tagged("savedTicket-"))
+        settleUntil { shown(hasText("RM5.30")) }
+    }
+
+    @Test
+    fun aLineGetsAQuantityAndAPercentDiscount() {
+        setUp("MRT673")
+        openTill()
+        tapText("Mineral Water 500ml")
+        tapNode(tagged("btnModifyLine-"))
+        tap("btnModifyInc")
+        tap("chipDiscountPercent")
+        type("modifyDiscount", "10")
+        tap("btnModifySave")
+        // 2 x 1.80 less 10%.
+        settleUntil { shown(hasText("RM3.24")) }
+    }
+
+    @Test
+    fun aSetupForAnotherModeHandsOverAndARelaunchRoutesThere() {
+        setUp("CNT769")
+        val app = ApplicationProvider.getApplicationContext<RetailApp>()
+        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(com.garnevel.count.MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        // The launcher again: the router opens the count mode and the host finishes.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            assertEquals(com.garnevel.count.MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun theMixedRiceWaiterOpensFromRetailAndBillsAPlate() {
+        setUp("WRC794")
+        val app = ApplicationProvider.getApplicationContext<RetailApp>()
+        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        ActivityScenario.launch<CombinedCampurWaiterActivity>(shadowOf(app).nextStartedActivity).use {
+            // The waiter's launch gate waits 2.5 s for the host's update check.
+            compose.mainClock.advanceTimeBy(3_000)
+            pin("123123")
+            settleUntil { shown(hasText("PIN not recognised")) }
+            pin("333333")
+            tap("table-T2")
+            tap("seatConfirm")
+            tap("product-White Rice")
+            tap("product-Fried Chicken")
+            // The mixed-rice flavour sends no kitchen dockets: the plate's bill prints on the handheld.
+            tap("printBill")
+            settleUntil { StandIns.printed().contains("Fried Chicken") }
+            assertEquals(setOf("White Rice", "Fried Chicken"), backend.state.syncedRows("LineItem").map { it.path("Description").asText() }.toSet())
+        }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
 
-    /** From the welcome, the setup code's full screen with the stand-in's setup link. */
-    private fun setUp() {
+    /** From the welcome, the setup code's full screen with the stand-in's setup link for [code]. */
+    private fun setUp(code: String) {
         tap("signupHaveCode")
         tap("signupHaveCode")
-        type("provisionUrl", "${backend.baseUrl}/setup?code=MRT673")
+        type("provisionUrl", "${backend.baseUrl}/setup?code=$code")
         tap("btnConnect")
         tap("btnConfirmProvision")
         settleUntil { shown(hasTestTag("pin-1")) || shown(hasTestTag("btnStart")) }
         if (shown(hasTestTag("btnStart"))) tap("btnStart")
-        settleUntil { shown(hasTestTag("pin-1")) }
     }
 
     private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    /** The cashier's PIN and a float of 100. */
+    private fun openTill() {
+        pin("111111")
+        tap("num-1")
+        tap("num-0")
+        tap("num-0")
+        tap("btnConfirmFloat")
+    }
+
+    private fun tagged(prefix: String) = SemanticsMatcher("test tag $prefix*") {
+        it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
 
     private fun tap(tag: String) {
         settleUntil { shown(hasTestTag(tag)) }
@@ -108,6 +187,7 @@ class RetailJobsTest {
     }
 
     private fun tapNode(matcher: SemanticsMatcher) {
+        settleUntil { shown(matcher) }
         val node = compose.onAllNodes(matcher, useUnmergedTree = true)[0]
         runCatching { node.performScrollTo() }
         node.performClick()
