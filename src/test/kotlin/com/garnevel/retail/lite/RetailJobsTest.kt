@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garnevel.retail.lite.host.CombinedCampurWaiterActivity
@@ -112,6 +113,36 @@ class RetailJobsTest {
         tap("btnModifySave")
         // 2 x 1.80 less 10%.
         settleUntil { shown(hasText("RM3.24")) }
+    }
+
+    @Test
+    fun anAppOrderRingsIsPackedAndHandedOverThroughCheckout() {
+        setUp("MRT673")
+        openTill()
+        // The owner turns app orders on; a customer orders from the online shop.
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
+        val line = { no: Int, product: String, name: String, qty: Int, price: String ->
+            """{"LineId":"a0000000-0000-4000-8000-00000000000$no","ProductId":"b1000000-0000-4000-8000-00000000000$product","ProductName":"$name","Quantity":$qty,"UnitPrice":$price}"""
+        }
+        StandIns.call(
+            standIn, "POST", "/api/fb/order-requests",
+            """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Nadia","Method":"PickUp","Channel":"WebStore",""" +
+                """"Lines":[${line(1, "a", "Mineral Water 500ml", 2, "1.80")},${line(2, "b", "Potato Chips 60g", 1, "3.50")}]}""",
+        )
+        // Back in the foreground the app reads its app-order settings and polls.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        tap("appOrderBannerOpen")
+        tap("appOrderAccept")
+        tap("appOrderPack-a0000000-0000-4000-8000-000000000001")
+        tap("appOrderPack-a0000000-0000-4000-8000-000000000002")
+        tap("appOrderReady")
+        tap("appOrderHandover")
+        tap("btnPayExact")
+        tap("btnPay")
+        val order = { backend.state.table("OrderRequest").single() }
+        settleUntil { order().path("Status").asText() == "Completed" }
+        assertEquals(order().path("CounterReceiptNo").asText(), backend.state.syncedRows("Receipt").single().path("No").asText())
     }
 
     @Test
