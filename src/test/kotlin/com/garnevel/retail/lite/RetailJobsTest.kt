@@ -146,6 +146,52 @@ class RetailJobsTest {
     }
 
     @Test
+    fun theTillIsLockedForAnotherCashierThenClosedWithACount() {
+        setUp("MRT673")
+        openTill()
+        tap("btnTicketMore")
+        tap("menuLockTill")
+        tap("btnLockTill")
+        pin("222222")
+        settleUntil { shown(hasText("Ben", substring = true)) }
+        tap("btnTicketMore")
+        tap("menuCloseTill")
+        tap("btnCloseTillYes")
+        tap("num-1")
+        tap("num-0")
+        tap("num-0")
+        // A blind count is checked first, then the reconciliation shows.
+        if (shown(hasTestTag("btnCloseCheckCount"))) tap("btnCloseCheckCount")
+        tap("btnCloseTillConfirm")
+        settleUntil { backend.state.syncedRows("SalesTill").any { it.path("Status").asInt() == 2 } }
+    }
+
+    @Test
+    fun aReceiptIsReprintedAndItsPaymentChangedWithASupervisorPin() {
+        setUp("MRT673")
+        openTill()
+        tapText("Potato Chips 60g")
+        tap("checkoutBar")
+        tap("tenderMethod-1")
+        tap("btnPayExact")
+        tap("btnPay")
+        settleUntil { shown(hasText("Payment complete")) }
+        tapText("New sale")
+        tap("btnTicketMore")
+        tap("menuReceipts")
+        tapNode(tagged("receiptRow-"))
+        tap("btnReprint")
+        settleUntil { StandIns.printed().contains("Potato Chips") }
+        tap("btnChangePayment")
+        type("changePaymentPinField", "999999")
+        tap("btnChangePaymentPinOk")
+        tap("changePaymentType-CARD")
+        type("changePaymentReason", "Paid by card")
+        tap("btnChangePaymentConfirm")
+        settleUntil { backend.state.syncedRows("Payment").any { it.path("Code").asText() == "CARD" } }
+    }
+
+    @Test
     fun aSetupForAnotherModeHandsOverAndARelaunchRoutesThere() {
         setUp("CNT769")
         val app = ApplicationProvider.getApplicationContext<RetailApp>()
