@@ -146,19 +146,22 @@ class RetailJobsTest {
     }
 
     @Test
-    fun theTillIsLockedForAnotherCashierThenClosedWithACount() {
+    fun theTillIsLockedForAnotherCashierWhoClosesHisWithACount() {
         setUp("MRT673")
         openTill()
         tap("btnTicketMore")
         tap("menuLockTill")
         tap("btnLockTill")
+        // Ben opens his own till behind the locked one.
         pin("222222")
-        settleUntil { shown(hasText("Ben", substring = true)) }
+        settleUntil { shown(hasText("Ben Tan")) }
+        tap("num-5")
+        tap("num-0")
+        tap("btnConfirmFloat")
         tap("btnTicketMore")
         tap("menuCloseTill")
         tap("btnCloseTillYes")
-        tap("num-1")
-        tap("num-0")
+        tap("num-5")
         tap("num-0")
         // A blind count is checked first, then the reconciliation shows.
         if (shown(hasTestTag("btnCloseCheckCount"))) tap("btnCloseCheckCount")
@@ -168,18 +171,7 @@ class RetailJobsTest {
 
     @Test
     fun aReceiptIsReprintedAndItsPaymentChangedWithASupervisorPin() {
-        setUp("MRT673")
-        openTill()
-        tapText("Potato Chips 60g")
-        tap("checkoutBar")
-        tap("tenderMethod-1")
-        tap("btnPayExact")
-        tap("btnPay")
-        settleUntil { shown(hasText("Payment complete")) }
-        tapText("New sale")
-        tap("btnTicketMore")
-        tap("menuReceipts")
-        tapNode(tagged("receiptRow-"))
+        sellChipsAndOpenTheReceipt()
         tap("btnReprint")
         settleUntil { StandIns.printed().contains("Potato Chips") }
         tap("btnChangePayment")
@@ -189,6 +181,30 @@ class RetailJobsTest {
         type("changePaymentReason", "Paid by card")
         tap("btnChangePaymentConfirm")
         settleUntil { backend.state.syncedRows("Payment").any { it.path("Code").asText() == "CARD" } }
+    }
+
+    @Test
+    fun settingsRefuseABadServerUrlPrintATestPageAndSync() {
+        setUp("MRT673")
+        openTill()
+        tap("btnSettings")
+        type("settingsServerUrl", "not a url")
+        tap("btnServerSave")
+        settleUntil { shown(hasText("Server invalid")) }
+        tap("btnTestPrint")
+        settleUntil { StandIns.printed().contains("--- job 1") }
+        tap("btnSyncNow")
+        settleUntil { shown(hasText("Sync done")) }
+    }
+
+    @Test
+    fun aReceiptLineIsRefunded() {
+        sellChipsAndOpenTheReceipt()
+        tap("btnRefund")
+        tapNode(tagged("btnRefundInc-"))
+        tapNode(tagged("refundReasonPill-"))
+        tap("btnProcessRefund")
+        settleUntil { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
     }
 
     @Test
@@ -239,6 +255,21 @@ class RetailJobsTest {
     }
 
     private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    /** A bag of chips sold for exact cash, then its receipt opened from the receipts list. */
+    private fun sellChipsAndOpenTheReceipt() {
+        setUp("MRT673")
+        openTill()
+        tapText("Potato Chips 60g")
+        tap("checkoutBar")
+        tap("tenderMethod-1")
+        tap("btnPayExact")
+        tap("btnPay")
+        tap("btnNewSale")
+        tap("btnTicketMore")
+        tap("menuReceipts")
+        tapNode(tagged("receiptRow-"))
+    }
 
     /** The cashier's PIN and a float of 100. */
     private fun openTill() {
