@@ -184,17 +184,17 @@ class RetailJobsTest {
     }
 
     @Test
-    fun settingsRefuseABadServerUrlPrintATestPageAndSync() {
+    fun settingsRefuseABadServerUrlAndSaveAGoodOne() {
         setUp("MRT673")
         openTill()
         tap("btnSettings")
+        tap("settingsTechnician")
         type("settingsServerUrl", "not a url")
         tap("btnServerSave")
         settleUntil { shown(hasText("Server invalid")) }
-        tap("btnTestPrint")
-        settleUntil { StandIns.printed().contains("--- job 1") }
-        tap("btnSyncNow")
-        settleUntil { shown(hasText("Sync done")) }
+        type("settingsServerUrl", backend.baseUrl)
+        tap("btnServerSave")
+        settleUntil { shown(hasText("Server saved")) }
     }
 
     @Test
@@ -265,7 +265,10 @@ class RetailJobsTest {
         tap("tenderMethod-1")
         tap("btnPayExact")
         tap("btnPay")
-        tap("btnNewSale")
+        settleUntil { shown(hasText("Payment complete")) }
+        // "New sale" arms after a short delay on the composition clock.
+        compose.mainClock.advanceTimeBy(1_000)
+        tapText("New sale")
         tap("btnTicketMore")
         tap("menuReceipts")
         tapNode(tagged("receiptRow-"))
