@@ -170,17 +170,17 @@ class RetailJobsTest {
     }
 
     @Test
-    fun aReceiptIsReprintedAndItsPaymentChangedWithASupervisorPin() {
+    fun aReceiptIsReprintedAndItsPaymentChangedToCard() {
         sellChipsAndOpenTheReceipt()
         tap("btnReprint")
         settleUntil { StandIns.printed().contains("Potato Chips") }
+        // The cashier's own sale: no supervisor PIN is asked.
         tap("btnChangePayment")
-        type("changePaymentPinField", "999999")
-        tap("btnChangePaymentPinOk")
         tap("changePaymentType-CARD")
         type("changePaymentReason", "Paid by card")
         tap("btnChangePaymentConfirm")
-        settleUntil { backend.state.syncedRows("Payment").any { it.path("Code").asText() == "CARD" } }
+        // The till's takings now count the sale as card.
+        settleUntil { shown(hasTestTag("changePaymentDone")) && shown(hasTestTag("tillTakingsChip-CARD")) }
     }
 
     @Test
