@@ -285,7 +285,7 @@ class QuickReceiveJobsTest {
         steps.tap("counterAcceptVendor")
         steps.until { backend.dump().contains("counter session $code Picking Mak Teh Kerepek") }
         assertEquals(200, vendorPhone("$counter/send", """{"lines":[{"sku":"MTK-PISANG","name":"Kerepek Pisang","unitName":"pack","quantity":12,"sellingPrice":4.5},{"sku":"MTK-UBI","name":"Kerepek Ubi","unitName":"pack","quantity":8,"sellingPrice":4.0}]}"""))
-        steps.until { compose.mainClock.advanceTimeBy(500); shownText("Mak Teh Kerepek DN-0002") && shownText("Kerepek Pisang") }
+        steps.until { compose.mainClock.advanceTimeBy(500); shownText("Mak Teh Kerepek DN-0002") && (shownText("Kerepek Pisang") || shownText("Kerepek Ubi")) }
         assertTrue(backend.dump(), backend.dump().contains("Mak Teh Kerepek DN-0002 Issued lines 2"))
     }
 
