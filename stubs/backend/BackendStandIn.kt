@@ -206,6 +206,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/dining-tables", true, ::diningTables),
         Route("POST", "/api/fnb/takeaway-table", true, ::takeawayTable),
         Route("GET", "/api/table-sessions/recent", true, ::recentTableSessions),
+        // retail app orders' proof of delivery (khaimedia, shop side); ahead of the order-request
+        // steps, whose POST .../{step} would take .../proof
+        Route("POST", "/api/fb/order-requests/([^/]+)/proof", true, ::saveDeliveryProof),
+        Route("DELETE", "/api/fb/order-requests/([^/]+)/proof", true, ::removeDeliveryProof),
+        Route("GET", "/api/fb/order-requests/([^/]+)/photos/([^/]+)", true, ::orderPhoto),
         // online orders queue (feature/onlineorders): riders, the queue's own steps, payment slips
         Route("GET", "/api/fb/order-requests/riders", true, ::orderRiders),
         Route("GET", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::paymentProof),
@@ -3204,6 +3209,34 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //   POST /api/lite/app-orders/orders/{id}/handover {ReceiptNo, Staff} -> the order request, its
     //           CounterReceiptNo set; a pickup order is Completed
     //   POST /api/lite/app-orders/orders/{id}/delivered -> 204; the order is Delivered
+
+    //   POST   /api/fb/order-requests/{id}/proof     {Photo: base64} -> the order's Proof {PhotoId,
+    //           TakenAt}; the order request (GET .../{id}) carries it
+    //   DELETE /api/fb/order-requests/{id}/proof     -> 204; the Proof is dropped
+    //   GET    /api/fb/order-requests/{id}/photos/{photoId} -> the photo's bytes
+
+    /** Photos sent for orders (proof of delivery), by photo id. */
+    private val orderPhotos = HashMap<String, ByteArray>()
+
+    private fun saveDeliveryProof(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val photo = runCatching { Base64.getDecoder().decode(readJson(call).path("Photo").asText("")) }.getOrNull()
+        if (photo == null || photo.isEmpty()) return json(400, message("A photo is expected."))
+        val id = UUID.randomUUID().toString()
+        orderPhotos[id] = photo
+        val proof = mapper.createObjectNode().put("PhotoId", id).put("TakenAt", OffsetDateTime.now().toString())
+        order.set<JsonNode>("Proof", proof)
+        return json(200, proof)
+    }
+
+    private fun removeDeliveryProof(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        order.remove("Proof")
+        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+    }
+
+    private fun orderPhoto(call: Call): Reply =
+        orderPhotos[call.groups[1]]?.let { Reply(200, "image/jpeg", it) } ?: json(404, message("No photo ${call.groups[1]}."))
 
     /** App-order settings per store id, made on first read. */
     private val appOrderSettings = HashMap<String, ObjectNode>()

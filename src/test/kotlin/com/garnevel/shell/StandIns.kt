@@ -78,7 +78,7 @@ object StandIns {
             if (activity.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
                 Robolectric.setupContentProvider(FileProvider::class.java, authority)
             }
-            shadow.receiveResult(started.intent, CameraStandIn.shoot(activity, started.intent), null)
+            shadow.receiveResult(started.intent, CameraStandIn.shoot(activity, started.intent), CameraStandIn.preview(started.intent))
         }
     }
 

@@ -1,5 +1,7 @@
 package com.garnevel.retail.lite
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,7 +18,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.garnevel.retail.lite.host.CombinedCampurWaiterActivity
+import com.garnevel.retail.lite.host.CombinedWaiterActivity
+import com.garnevel.retail.lite.host.MoveInActivity
+import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
@@ -38,7 +44,8 @@ import stubs.backend.BackendStandIn
  * router keeps an unset device in retail, set up with a setup link, PIN sign-in (a wrong PIN
  * first), the till's float, a sale of several products charged in cash and drained; a setup for
  * another mode hands over to that mode's activity (and a relaunch routes there); the mixed-rice
- * waiter opened from retail's start.
+ * and the standard waiter opened from retail's start; a product without a price, scans, the items
+ * editor, app orders paused and resumed, and a move link.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -55,6 +62,8 @@ class RetailJobsTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    private val steps by lazy { JobSteps(compose) { compose.activity } }
 
     @After
     fun tearDown() {
@@ -241,6 +250,152 @@ class RetailJobsTest {
         }
     }
 
+    @Test
+    fun aProductWithoutAPriceIsPricedBeforeItSells() {
+        // The back office has a product with no price yet.
+        synchronized(backend.state) {
+            backend.state.table("Product").add(
+                backend.state.mapper.readTree("""{"ProductId":"$GIFT_WRAP","Name":"Gift Wrap","Code":"9556001000057","Type":"InventoryGoods","Category":"Groceries","Selling":0}""") as ObjectNode,
+            )
+        }
+        setUp("MRT673")
+        openTill()
+        tapText("Gift Wrap")
+        type("priceNeededField", "0")
+        tap("priceNeededSave")
+        settleUntil { shown(hasText("Price needed invalid")) }
+        type("priceNeededField", "2.50")
+        tap("priceNeededSave")
+        settleUntil { shown(hasText("RM2.50")) }
+        val row = synchronized(backend.state) { backend.state.table("Product").single { it.path("ProductId").asText() == GIFT_WRAP } }
+        assertEquals("2.50", row.path("Selling").decimalValue().setScale(2).toPlainString())
+    }
+
+    @Test
+    fun scannedBarcodesRingTheirProducts() {
+        setUp("MRT673")
+        openTill()
+        steps.scan("9556001000026")
+        steps.scan("9556001000019")
+        settleUntil { shown(hasText("RM5.30")) }
+        // A code the catalog doesn't know asks what it is.
+        steps.scan("4006381333931")
+        settleUntil { shown(hasTestTag("unknownScanPrompt")) }
+    }
+
+    @Test
+    fun anItemIsRepricedInTheItemsEditor() {
+        setUp("MRT673")
+        openTill()
+        tap("btnSettings")
+        tap("settingsItems")
+        tap("itemRow-$WATER")
+        type("editPrice", "")
+        tap("editSave")
+        settleUntil { shown(hasTestTag("editFormError")) }
+        type("editPrice", "2.20")
+        tap("editSave")
+        settleUntil { shown(hasTestTag("btnItemsAdd")) }
+        val row = synchronized(backend.state) { backend.state.table("Product").single { it.path("ProductId").asText() == WATER } }
+        assertEquals("2.20", row.path("Selling").decimalValue().setScale(2).toPlainString())
+        tap("btnItemsBack")
+        tap("btnSettingsBack")
+        tapText("Mineral Water 500ml")
+        settleUntil { shown(hasText("RM2.20")) }
+    }
+
+    @Test
+    fun appOrdersArePausedAndResumed() {
+        setUp("MRT673")
+        openTill()
+        // The owner turns app orders on; back in the foreground the app reads the settings.
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        tap("btnSettings")
+        // The online shop's status opens the app orders.
+        tap("settingsOnlineShop")
+        tap("onlineStatus")
+        tap("btnOnlineShopToggle")
+        settleUntil { shown(hasText("Resume")) }
+        val paused = { StandIns.call(standIn, "GET", "/api/lite/app-orders/settings", "").contains("\"PausedUntil\":\"") }
+        assertTrue(paused())
+        tap("btnOnlineShopToggle")
+        settleUntil { shown(hasText("Pause")) }
+        assertFalse(paused())
+    }
+
+    @Test
+    fun aSelfDeliveredAppOrderGetsAProofPhotoAndIsDelivered() {
+        setUp("MRT673")
+        openTill()
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"Delivery":true,"SelfDelivery":true,"CashAtPickup":true}""")
+        StandIns.call(
+            standIn, "POST", "/api/fb/order-requests",
+            """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Nadia","Method":"Delivery","Channel":"KhaiDelivery","KhaiSelfDelivery":true,""" +
+                """"Lines":[{"LineId":"$LINE","ProductId":"$WATER","ProductName":"Mineral Water 500ml","Quantity":3,"UnitPrice":1.80}]}""",
+        )
+        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
+        val id = order().path("OrderRequestId").asText()
+        tap("btnSettings")
+        tap("settingsOnlineShop")
+        tap("onlineStatus")
+        tap("onlineOrder-$id")
+        tap("appOrderAccept")
+        tap("appOrderPack-$LINE")
+        tap("appOrderReady")
+        // The shop's own rider takes it out; the counter charges the handover.
+        settleUntil { order().path("Status").asText() == "ReadyForPickup" }
+        StandIns.call(standIn, "POST", "/api/fb/order-requests/$id/dispatch", "")
+        tap("appOrderHandover")
+        tap("btnPayExact")
+        tap("btnPay")
+        settleUntil { shown(hasText("Payment complete")) }
+        compose.mainClock.advanceTimeBy(1_000)
+        tapText("New sale")
+        tap("onlineOrder-$id")
+        tap("kmProofTake")
+        StandIns.answerCamera(compose.activity)
+        settleUntil { order().has("Proof") }
+        tap("appOrderDelivered")
+        settleUntil { order().path("Status").asText() == "Delivered" }
+    }
+
+    @Test
+    fun aMoveLinkMovesTheShopOntoThisPhone() {
+        val app = ApplicationProvider.getApplicationContext<RetailApp>()
+        val code = Uri.encode("${backend.baseUrl}/setup?code=MRT673")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("khaid-lite://move?code=$code&shop=Demo%20Kopitiam")).setClass(app, MoveInActivity::class.java)
+        ActivityScenario.launch<MoveInActivity>(link).use {
+            settleUntil { shown(hasText("Demo Kopitiam")) }
+            tap("btnMoveIn")
+            tap("btnMoveOpen")
+            assertTrue(backend.state.setupCodes.getValue("MRT673").used)
+            // The app's launcher starts afresh (here the one manifest holds every app's launcher).
+            assertEquals(Intent.ACTION_MAIN, shadowOf(app).nextStartedActivity.action)
+        }
+    }
+
+    @Test
+    fun theWaiterOpensFromRetailAndSendsAnOrderToTheKitchen() {
+        setUp("WTR937")
+        val app = ApplicationProvider.getApplicationContext<RetailApp>()
+        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        ActivityScenario.launch<CombinedWaiterActivity>(shadowOf(app).nextStartedActivity).use {
+            // The waiter's launch gate waits 2.5 s for the host's update check.
+            compose.mainClock.advanceTimeBy(3_000)
+            pin("333333")
+            tap("table-T3")
+            tap("seatConfirm")
+            tap("product-Mee Goreng")
+            tap("product-Roti Canai")
+            tap("sendToKitchen")
+            settleUntil { shown(hasText("Sent to kitchen")) }
+            assertTrue(StandIns.printed().contains("Roti Canai"))
+            assertEquals(setOf("Mee Goreng", "Roti Canai"), backend.state.syncedRows("LineItem").map { it.path("Description").asText() }.toSet())
+        }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** From the welcome, the setup code's full screen with the stand-in's setup link for [code]. */
@@ -352,5 +507,11 @@ class RetailJobsTest {
         )
         if (parts.isNotEmpty()) out.append("  ".repeat(depth)).append(parts.joinToString(" ")).append('\n')
         node.children.forEach { walk(it, if (parts.isEmpty()) depth else depth + 1, out) }
+    }
+
+    private companion object {
+        const val WATER = "b1000000-0000-4000-8000-00000000000a"
+        const val GIFT_WRAP = "b1000000-0000-4000-8000-0000000000f1"
+        const val LINE = "a0000000-0000-4000-8000-000000000009"
     }
 }

@@ -56,9 +56,11 @@ internal fun MoveInFlow(
     // Read once when the move finishes, because taking the handed mode clears it.
     var handedMode by remember { mutableStateOf<String?>(null) }
 
-    // The redeemed code stops at the preview; a move link is its own confirmation, so it goes on.
+    // The redeemed code stops at the preview, and the finished setup waits for its start; a move
+    // link is its own confirmation, so it goes on.
     LaunchedEffect(step, setup.stage, setup.busy) {
         if (step == MoveStep.Moving && setup.stage == SetupStage.Preview && !setup.busy) model.confirm()
+        if (step == MoveStep.Moving && setup.stage == SetupStage.Complete) model.start()
     }
     LaunchedEffect(setup.provisioned) {
         if (setup.provisioned) {

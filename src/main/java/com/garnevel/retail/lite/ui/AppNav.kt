@@ -36,6 +36,8 @@ import com.garnevel.core.litehost.LiteOnlineShopRoute
 import com.garnevel.core.litehost.LitePaymentsRoute
 import com.garnevel.core.litehost.ProvideLiteOnlineClient
 import com.garnevel.core.litehost.ProvideLitePriceGate
+import com.garnevel.core.litehost.deliveryRows
+import com.garnevel.core.litehost.onlineShopRows
 import com.garnevel.core.litehost.paymentsRows
 import com.garnevel.core.litehost.rememberLitePriceGate
 import com.garnevel.core.litemenu.DishEditorScreen
@@ -291,8 +293,9 @@ fun AppNav(
         }
         composable(Routes.Settings) {
             val provisioned = container.provisioningStore.isProvisioned()
-            // Payment rows only on a provisioned device.
-            val extraRows = paymentsRows(
+            // Online shop, delivery and payment rows only on a provisioned device.
+            val extraRows = onlineShopRows(if (provisioned) ({ nav.navigate(Routes.OnlineShop) }) else null) +
+                deliveryRows(if (provisioned) ({ nav.navigate(Routes.Delivery) }) else null) + paymentsRows(
                 credentials = { container.provisioningStore.credentials() },
                 onPayments = if (provisioned) ({ nav.navigate(Routes.Payments) }) else null,
                 onRiders = if (provisioned) ({ nav.navigate(Routes.Riders) }) else null,
@@ -304,6 +307,7 @@ fun AppNav(
                 onDeviceReset = { nav.navigate(Routes.SignUp) { popUpTo(0) { inclusive = true } } },
                 onManageItems = { nav.navigate(Routes.Items) },
                 extraRows = extraRows,
+                onTurnOnAppOrders = { nav.navigate(Routes.OnlineShop) },
             )
         }
         composable(Routes.Payments) {
