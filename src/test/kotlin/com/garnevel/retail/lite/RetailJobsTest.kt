@@ -307,11 +307,12 @@ class RetailJobsTest {
     @Test
     fun appOrdersArePausedAndResumed() {
         setUp("MRT673")
-        openTill()
-        // The owner turns app orders on; back in the foreground the app reads the settings.
+        // The owner turns app orders on; back in the foreground the app reads the settings, and
+        // the till it opens then takes orders.
         StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        openTill()
         tap("btnSettings")
         // The online shop's status opens the app orders.
         tap("settingsOnlineShop")
