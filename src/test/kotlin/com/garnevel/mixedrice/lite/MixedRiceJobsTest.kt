@@ -1,5 +1,7 @@
 package com.garnevel.mixedrice.lite
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
@@ -240,6 +243,56 @@ class MixedRiceJobsTest {
     }
 
     @Test
+    fun aDishRenamedAndRepricedInTheEditorSellsUnderItsNewName() {
+        signIn()
+        steps.tap("tab-Menu")
+        steps.tap("itemRow-$MEE_GORENG")
+        steps.until { merged(hasTestTag("editName") and hasText("Mee Goreng")) }
+        // A blank name is refused before anything is sent.
+        steps.type("editName", "")
+        steps.tap("editSave")
+        assertTrue(steps.shown(hasTestTag("editFormError")))
+        steps.type("editName", "Mee Goreng Mamak")
+        steps.type("editPrice", "7.40")
+        steps.tap("editSave")
+        steps.until { steps.shown(hasTestTag("btnItemsAdd")) }
+        assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Mee Goreng Mamak" && it.path("Selling").decimalValue().compareTo("7.40".toBigDecimal()) == 0 })
+        steps.tap("tab-Sale")
+        steps.until { merged(hasTestTag("productTile-$MEE_GORENG") and hasText("Mee Goreng Mamak") and hasText("RM7.40")) }
+    }
+
+    @Test
+    fun aDishMarkedSoldOutTodayIsTaggedOnTheGridAndTheMenu() {
+        signIn()
+        compose.onAllNodes(hasTestTag("productTile-$MEE_GORENG"), useUnmergedTree = true)[0].performTouchInput { longClick() }
+        steps.tap("soldOutToday")
+        steps.until { !steps.shown(hasTestTag("soldOutSheet")) && steps.shown(hasText("Sold out")) }
+        assertTrue(StandIns.state(backend).contains("sold out [$MEE_GORENG]"))
+        steps.tap("tab-Menu")
+        steps.until { steps.shown(hasTestTag("itemSoldOut-$MEE_GORENG")) }
+    }
+
+    @Test
+    fun theOwnersPinGetsAMoveCodeForThisCounterAndOpensTheNewApp() {
+        setUp()
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.tap("liteMoveSheetMove")
+        steps.type("liteMovePin", "654321")
+        steps.tap("liteMoveGo")
+        steps.until { steps.shown(hasText("Owner error")) }
+        steps.type("liteMovePin", "123456")
+        steps.tap("liteMoveGo")
+        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        val code = compose.onAllNodes(hasTestTag("liteMoveCode"), useUnmergedTree = true)[0]
+            .fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        // A fresh setup code of this counter, handed to the new app in its move link.
+        assertEquals(backend.state.setupCodes.getValue("RCE796").deviceId, backend.state.setupCodes.getValue(code).deviceId)
+        val started = generateSequence { shadowOf(compose.activity.application).nextStartedActivity }.toList()
+        assertTrue("$started", started.any { it.dataString.orEmpty().startsWith("khaid-lite://move?code=$code&") })
+    }
+
+    @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinter() {
         signIn()
         steps.tap("tab-Settings")
@@ -259,13 +312,8 @@ class MixedRiceJobsTest {
     }
 
     @Test
-    fun theOnlineScreensAndTheMoveAreReachedFromTheCounter() {
-        setUp()
-        steps.pin("111111")
-        steps.tap("btnConfirmFloat")
-        steps.tap("liteMoveSheetMove")
-        steps.until { steps.shown(hasTestTag("liteMovePin")) }
-        back()
+    fun theOnlineScreensAreReachedFromTheCounter() {
+        signIn()
         steps.tap("tab-Online")
         steps.until { steps.shown(hasTestTag("liteOrdersList")) }
         listOf("settingsPayments", "settingsRiders", "settingsDelivery", "settingsOnlineShop").forEach { row ->
@@ -339,5 +387,12 @@ class MixedRiceJobsTest {
         steps.settle(300)
     }
 
+    /** Whether a node of the merged tree, where a tile's texts meet its tag, matches. */
+    private fun merged(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
     private fun keypad(vararg keys: String) = keys.forEach { steps.tap("num-$it") }
+
+    private companion object {
+        const val MEE_GORENG = "b1000000-0000-4000-8000-000000000005"
+    }
 }
