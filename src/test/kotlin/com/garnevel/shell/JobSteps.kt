@@ -94,6 +94,33 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
+    /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
+    fun pickPhoto(tag: String, png: ByteArray) {
+        tap(tag)
+        val uri = android.net.Uri.parse("content://com.garnevel.test.gallery/photo.png")
+        shadowOf(activity().contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(png) }
+        val picker = shadowOf(activity()).nextStartedActivityForResult
+        shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, android.content.Intent().setData(uri))
+        settle(300)
+    }
+
+    /** A DuitNow merchant QR payload for [merchant], its fields' lengths and its checksum. */
+    fun paymentQr(merchant: String): String {
+        fun field(id: String, value: String) = id + "%02d".format(value.length) + value
+        val body = field("00", "01") + field("01", "11") +
+            field("26", field("00", "A000000615000101") + field("02", "5140123456789")) +
+            field("52", "5812") + field("53", "458") + field("58", "MY") + field("59", merchant) + field("60", "KL") + "6304"
+        return body + com.garnevel.core.litesignup.SignUpRules.crc16(body)
+    }
+
+    /** [text] drawn as a QR code, as a PNG. */
+    fun qrPng(text: String): ByteArray {
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400)
+        val image = java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 400) for (y in 0 until 400) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
     fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {

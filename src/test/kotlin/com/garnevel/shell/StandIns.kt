@@ -63,6 +63,9 @@ object StandIns {
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
+    /** The last sign-in code the backend stand-in sent (what the owner reads on the phone). */
+    fun sentCode(backend: Any?): String = (backend as? BackendStandIn)?.let { synchronized(it.state) { it.sentCodes.values.lastOrNull()?.code } }.orEmpty()
+
     fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"
 
     /**

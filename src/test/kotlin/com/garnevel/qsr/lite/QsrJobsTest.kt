@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import com.garnevel.core.model.TicketStatus
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
@@ -57,8 +59,12 @@ class QsrJobsTest {
 
     private val steps = JobSteps(compose) { compose.activity }
 
+    /** The counter opened again after its server URL changed. */
+    private var reopened: ActivityScenario<MainActivity>? = null
+
     @After
     fun tearDown() {
+        reopened?.close()
         StandIns.stop(backend)
         // The process-wide container outlives the test's application; the next test builds its own.
         val held = QsrLiteMode::class.java.getDeclaredField("held").apply { isAccessible = true }
@@ -137,6 +143,58 @@ class QsrJobsTest {
         tap("signupSendCode")
         settleUntil { shown(hasTestTag("signupError")) }
         assertTrue(shown(hasTestTag("signupSendCode")))
+    }
+
+    @Test
+    fun aNewBurgerShopSignsUpGoesLiveAndItsOwnersPinOpensTheTill() {
+        tap("signupHaveCode")
+        tap("signupHaveCode")
+        tap("settingsLink")
+        tap("settingsTechnician")
+        type("settingsServerUrl", backend.baseUrl)
+        tap("btnServerSave")
+        settle(300)
+        // The sign-up reads the server URL when it starts: the counter is opened again.
+        compose.activity.finish()
+        reopened = ActivityScenario.launch(MainActivity::class.java)
+        val steps = JobSteps(compose) { var a: MainActivity? = null; reopened!!.onActivity { a = it }; a!! }
+        tap("signupStart")
+        tap("shopType-burger")
+        tap("signupTypesContinue")
+        type("signupPhone", "0123456789")
+        tap("signupSendCode")
+        settleUntil { synchronized(backend.state) { backend.sentCodes.isNotEmpty() } }
+        type("signupCode", synchronized(backend.state) { backend.sentCodes.values.last().code })
+        tap("signupVerify")
+        tap("eula_agree")
+        type("signupShopName", "Burger Bro")
+        tap("signupMyLocation")
+        tap("signupCountryYes")
+        type("signupAddress", "5 Jalan Telawi")
+        tap("signupShopContinue")
+        tap("signupLogoMake")
+        tap("signupLogoContinue")
+        tap("signupServeContinue")
+        type("signupOwnerName", "Hafiz")
+        "482915".forEach { tap("signupPinKey$it") }
+        tap("signupCreateShop")
+        tap("signupMenuType")
+        type("signupNewName", "Beef Burger")
+        type("signupNewPrice", "12.90")
+        tap("signupAddTyped")
+        tap("signupSaveMenu")
+        tap("signupGoLiveContinue")
+        tap("signupHoursContinue")
+        steps.pickPhoto("signupQrPhoto", steps.qrPng(steps.paymentQr("BURGER BRO")))
+        tap("signupUseQr")
+        tap("signupFinish")
+        // The sign-up's setup code sets the counter up and the owner's PIN is entered for him.
+        tap("btnConfirmFloat")
+        settleUntil(30_000) { shown(hasTestTag("posGrid")) && shown(hasText("Beef Burger", substring = true)) }
+        val signUp = synchronized(backend.state) { backend.liteSignUps.values.single() }
+        assertTrue(backend.liteShops.getValue(signUp.storeId.toString()).listed)
+        assertTrue(backend.state.setupCodes.getValue(signUp.setupCode!!).used)
+        assertEquals("Hafiz", container().currentTill.cashier)
     }
 
     @Test
@@ -276,7 +334,7 @@ class QsrJobsTest {
     }
 
     @Test
-    fun aDishAddedOnTheMenuSells() {
+    fun aDishAddedThenEditedWithASizeAndAnExtraSellsWithThem() {
         signIn()
         tap("tab-Menu")
         tap("btnItemsAdd")
@@ -284,12 +342,31 @@ class QsrJobsTest {
         type("addPrice", "9.90")
         tap("addCategory-Food")
         tap("addDone")
-        settleUntil { backend.state.table("Product").any { it.path("Name").asText() == "Burger Ayam" && it.path("Selling").asDouble() == 9.9 } }
-        // The dish editor itself (repricing, as AppShell's 10-menu.txt does) reads /api/lite/choice-groups,
-        // which this stand-in serves only once the online families land; its 404 escapes the editor.
+        settleUntil { backend.state.table("Product").any { it.path("Name").asText() == "Burger Ayam" } }
+        val id = backend.state.table("Product").first { it.path("Name").asText() == "Burger Ayam" }.path("ProductId").asText()
+        tap("itemRow-$id")
+        type("editPrice", "10.50")
+        tap("editChoices")
+        tap("choiceAddGroup")
+        type("choiceGroupName-0", "Size")
+        type("choiceOptionName-0-0", "Regular")
+        tap("choiceAddOption-0")
+        type("choiceOptionName-0-1", "Large")
+        type("choiceOptionPrice-0-1", "2.00")
+        tap("choiceAddAddOn")
+        type("choiceGroupName-1", "Extras")
+        type("choiceOptionName-1-0", "Cheese")
+        type("choiceOptionPrice-1-0", "1.50")
+        tap("choicesDone")
+        tap("editSave")
+        settleUntil { shown(hasTestTag("btnItemsAdd")) }
         tap("tab-Sale")
-        steps.tapNode(hasText("Burger Ayam", substring = true))
-        settleUntil { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM9.90", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        tap("productTile-$id")
+        steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Large", substring = true)))
+        steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Cheese", substring = true)))
+        tap("btnConfirmOptions")
+        settleUntil { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM14.00", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("10.50", backend.state.table("Product").first { it.path("ProductId").asText() == id }.path("Selling").decimalValue().setScale(2).toPlainString())
     }
 
     @Test
