@@ -160,7 +160,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     private suspend fun openTill(cashier: Employee, startingCash: BigDecimal) {
         val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
         val storeId = container.requestContext.storeId ?: EMPTY_UUID
-        val date = LocalDate.now()
+        val date = LocalDate.now(container.tenantZone())
         // A fresh open takes a till number from the shared per-device/date sequence; a
         // resume of the cashier's still-open till keeps its own number.
         val existing = withContext(Dispatchers.IO) { container.tillStore.latestForCashier(cashier.employeeId) }

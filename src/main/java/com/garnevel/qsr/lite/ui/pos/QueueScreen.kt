@@ -79,7 +79,7 @@ fun QueueScreen(
     var cashList by remember { mutableStateOf(false) }
     var shift by remember { mutableStateOf<ShiftToday?>(null) }
     val scope = rememberCoroutineScope()
-    val today = remember { LocalDate.now() }
+    val today = remember { LocalDate.now(container.tenantZone()) }
 
     LaunchedEffect(Unit) {
         orders.value = withContext(Dispatchers.IO) {

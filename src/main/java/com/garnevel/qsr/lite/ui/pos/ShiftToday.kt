@@ -21,7 +21,7 @@ data class ShiftToday(
  * order being taken to its payment, and the orders per hour of the day they were taken in.
  */
 internal suspend fun shiftToday(container: AppContainer): ShiftToday = withContext(Dispatchers.IO) {
-    val today = LocalDate.now()
+    val today = LocalDate.now(container.tenantZone())
     val charged = container.salesStore.ticketsByTill(container.currentTill.salesTillId)
         .filter { it.status == TicketStatus.Completed && it.date == today }
     // Only orders with a recorded payment count towards the wait.

@@ -70,7 +70,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             val session = container.currentTill
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
             val storeId = container.requestContext.storeId ?: EMPTY_UUID
-            val openedOn = LocalDate.now()
+            val openedOn = LocalDate.now(container.tenantZone())
             val sequence = container.nextTillSequence(openedOn, deviceId)
             val till = withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(
