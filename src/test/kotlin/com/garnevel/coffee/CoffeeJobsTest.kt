@@ -298,6 +298,84 @@ class CoffeeJobsTest {
         steps.until { steps.shown(hasTestTag("provisionUrl")) }
     }
 
+    @Test
+    fun aVariantAnAddOnAndADiscountedLineAreCharged() {
+        openTill()
+        steps.tap(tile("01"))
+        steps.tap("variance-opt-KOPI-ICED")
+        steps.tap("addon-EXTRA-SHOT")
+        steps.tap("btnConfirmOptions")
+        steps.tap("posCategory-Food")
+        steps.tap(tile("06"))
+        // Three roti canai at 10% off: 5.40, with the iced kopi and its extra shot 9.40.
+        modifyLine("Roti Canai")
+        steps.tap("btnItemQtyInc")
+        steps.tap("btnItemQtyInc")
+        steps.tap("btnDiscountPercent")
+        steps.type("itemDiscount", "10")
+        steps.tap("btnItemSave")
+        steps.until { charge("RM9.40") }
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("btnPayExact")
+        steps.tap("btnPayPrint")
+        steps.until { StandIns.printed().contains("Roti Canai") && StandIns.printed().contains("9.40") }
+        val receipt = StandIns.printed()
+        assertTrue(receipt, receipt.contains("1x Kopi (Iced)") && receipt.contains("3x Roti Canai"))
+    }
+
+    @Test
+    @Config(qualifiers = WIDE)
+    fun aPaymentIsChangedOnceASupervisorGivesHisPin() {
+        // The back office's cashier waiver is off, so the change asks for a supervisor's PIN.
+        backend.state.table("Setting").first { it.path("Key").asText() == "pos.change-payment.allow-cashier" }.put("Value", "false")
+        sell()
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap("tab-Receipts")
+        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tap("btnChangePayment")
+        // The cashier's own PIN is no supervisor's.
+        steps.type("changePaymentPinField", "111111")
+        steps.tap("btnChangePaymentPinOk")
+        steps.until { steps.shown(hasText("Change payment PIN invalid")) }
+        steps.type("changePaymentPinField", "999999")
+        steps.tap("btnChangePaymentPinOk")
+        steps.tap("changePaymentType-CARD")
+        steps.type("changePaymentReason", "Paid by card")
+        steps.tap("btnChangePaymentConfirm")
+        steps.tap("btnChangePaymentOk")
+        steps.until { steps.shown(hasText("Payment channel card")) && !steps.shown(hasText("Payment channel cash")) }
+    }
+
+    @Test
+    @Config(qualifiers = WIDE)
+    fun theAppComesBackInMalayWhenTheLanguageIsSwitched() {
+        openTill()
+        val before = compose.activity
+        steps.tap("tab-Settings")
+        steps.tap("settingsLanguage")
+        steps.tap("lang-ms")
+        steps.until { compose.activity !== before && steps.shown(hasTestTag("settingsLanguageCurrent")) }
+        assertEquals("ms", compose.activity.resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinterAndDropsTheBar() {
+        openTill()
+        steps.tap("tab-Settings")
+        steps.tap("settingsKitchenPrinting")
+        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
+        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
+        steps.tap("kitchenRoutingSave")
+        steps.tap("tab-Sale")
+        sellKopiAndChicken()
+        steps.until { StandIns.printed().contains("Hot Kitchen") && StandIns.printed().contains("Change:") }
+        val printed = StandIns.printed()
+        assertTrue(printed, printed.split("--- job").any { it.contains("Hot Kitchen") && it.contains("1x Fried Chicken") })
+        assertTrue(printed, !printed.contains("Drinks Bar"))
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** Set up with the stand-in's setup link, through the setup screen, to the PIN pad. */
@@ -342,6 +420,14 @@ class CoffeeJobsTest {
     /** Confirms the options sheet, unless the last choice's tap already landed on its add button. */
     private fun confirmOptions() {
         if (steps.shown(hasTestTag("btnConfirmOptions"))) steps.tap("btnConfirmOptions")
+    }
+
+    private companion object {
+        /**
+         * A counter-top screen: on the phone-sized one the PIN dialog's text field keeps
+         * re-measuring, and the recreated activity never idled either, under the test clock.
+         */
+        const val WIDE = "w1280dp-h800dp-land-mdpi"
     }
 
     private fun tile(n: String) = "productTile-b1000000-0000-4000-8000-0000000000$n"
