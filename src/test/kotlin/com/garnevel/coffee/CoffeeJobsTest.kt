@@ -356,7 +356,7 @@ class CoffeeJobsTest {
         steps.tap("tab-Settings")
         steps.tap("settingsLanguage")
         steps.tap("lang-ms")
-        steps.until { compose.activity !== before && steps.shown(hasTestTag("settingsLanguageCurrent")) }
+        steps.until { compose.activity !== before && steps.shown(hasTestTag("settingsLanguageCurrent") and hasText("Bahasa Melayu", substring = true)) }
         assertEquals("ms", compose.activity.resources.configuration.locales[0].language)
     }
 
@@ -369,11 +369,13 @@ class CoffeeJobsTest {
         steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
         steps.tap("kitchenRoutingSave")
         steps.tap("tab-Sale")
+        // The built-in printer's stand-in keeps the jobs of the tests before this one.
+        fun chits(station: String) = StandIns.printed().split("--- job").count { it.contains(station) }
+        val (hot, bar) = chits("Hot Kitchen") to chits("Drinks Bar")
         sellKopiAndChicken()
-        steps.until { StandIns.printed().contains("Hot Kitchen") && StandIns.printed().contains("Change:") }
-        val printed = StandIns.printed()
-        assertTrue(printed, printed.split("--- job").any { it.contains("Hot Kitchen") && it.contains("1x Fried Chicken") })
-        assertTrue(printed, !printed.contains("Drinks Bar"))
+        steps.until { chits("Hot Kitchen") > hot }
+        assertTrue(StandIns.printed().split("--- job").last { it.contains("Hot Kitchen") }.contains("1x Fried Chicken"))
+        assertEquals(bar, chits("Drinks Bar"))
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
