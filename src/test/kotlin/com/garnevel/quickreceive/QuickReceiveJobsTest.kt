@@ -5,11 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.provider.MediaStore
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.core.content.FileProvider
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,7 +28,6 @@ import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
-import com.garnevel.quickreceive.work.QuickReceiveDrainScheduler
 import java.io.File
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -77,6 +73,8 @@ class QuickReceiveJobsTest {
         // FileProvider keeps the roots it read per authority; each test has its own data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         backend = StandIns.startBackend() as BackendStandIn
+        // The handheld is on a network from the start (Robolectric reports none by itself).
+        StandIns.reachable(backend, true)
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
         steps.settle(500)
     }
@@ -173,7 +171,7 @@ class QuickReceiveJobsTest {
     private fun state() = app.container.quickReceiveViewModel.state.value
 
     @Test
-    fun aPurchaseOrderIsScannedInAndPosted() {
+    fun aPurchaseOrderIsScannedInPostedAndAReceiveQueuedOutOfReachDrains() {
         signIn()
         steps.tap("purchaseOrder_PO-0001")
         // The wedge reads nothing until the document step is done.
@@ -189,6 +187,22 @@ class QuickReceiveJobsTest {
         steps.until { steps.shown(hasTestTag("postedScreen")) }
         assertTrue(backend.dump(), backend.dump().contains("GR-0001 Purchased/Delivery Borneo Beverages Sdn Bhd: Mineral Water 500ml in 2"))
         assertTrue(backend.dump().contains("PO-0001 Received"))
+
+        // Out of reach at the post, a fresh receive waits in the outbox; back in reach, the drain sends it.
+        steps.tap("newReceipt")
+        steps.tap("startFresh")
+        steps.tap("documentsContinue")
+        steps.scan("9556001000033")
+        steps.scan("9556001000019")
+        steps.until { state().unitCount == 2 }
+        tapIn("scanScreen", "goToReview")
+        StandIns.reachable(backend, false)
+        tapIn("reviewScreen", "submitReceive")
+        steps.until { state().postedReference.startsWith("PENDING-") }
+        assertEquals(1, kotlinx.coroutines.runBlocking { app.container.pendingQuickReceiveCount() })
+        StandIns.reachable(backend, true)
+        steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: ") }
+        assertTrue(backend.dump(), backend.dump().contains("House Blend Beans 250g in 1"))
     }
 
     @Test
@@ -254,6 +268,31 @@ class QuickReceiveJobsTest {
     }
 
     @Test
+    // The parcel form does not scroll: its receive button needs a tall screen.
+    @Config(qualifiers = "w360dp-h1100dp")
+    fun anExpectedParcelAndAnUnannouncedOneAreReceivedWithPhotos() {
+        signIn()
+        steps.tap("openParcels")
+        steps.tap("parcelReceive_IS-0001")
+        steps.tap("parcelTakePhoto")
+        camera()
+        steps.tap("parcelConditionDamaged")
+        steps.type("parcelNote", "Corner crushed")
+        steps.tap("parcelReceiveConfirm")
+        steps.until { backend.dump().contains("parcel IS-0001 Borneo Beverages Sdn Bhd Received Damaged photos 1") }
+
+        steps.tap("parcelManualTab")
+        steps.tap("parcelCarrierPicker")
+        steps.tap("parcelCarrier_ninjavan")
+        steps.type("parcelTracking", "ER123456789MY")
+        steps.type("parcelSender", "Klang Valley Snacks")
+        steps.tap("parcelTakePhoto")
+        camera()
+        steps.tap("parcelReceiveConfirm")
+        steps.until { backend.dump().contains("Klang Valley Snacks Received Good photos 1") && backend.dump().contains("IS-0003") }
+    }
+
+    @Test
     fun aNewVendorItemIsCreatedWithAPhoto() {
         signIn()
         steps.tap("navConsign")
@@ -312,6 +351,36 @@ class QuickReceiveJobsTest {
         steps.tapNode(hasContentDescription("Confirm."))
         steps.until { backend.dump().contains("connected delivery Sri Rasa Foods DN-0001 Received") }
         assertTrue(backend.dump(), backend.dump().contains("-> 9556001000019 Mineral Water 500ml"))
+    }
+
+    @Test
+    fun printerSettingsPrintATestAndARefusedReceiptIsReviewed() {
+        signIn()
+        steps.tap("purchaseOrder_PO-0001")
+        steps.tap("documentsContinue")
+        steps.scan("9556001000026")
+        steps.until { state().unitCount == 1 }
+        tapIn("scanScreen", "goToReview")
+        // Meanwhile another handheld receives the same order.
+        assertTrue(StandIns.call(backend, "POST", "/api/terminal-inventory/quick-receive",
+            """{"goodsReceivingId":"${java.util.UUID.randomUUID()}","purchaseOrderId":"0a000000-0000-4000-8000-000000000001","supplierName":"Borneo Beverages Sdn Bhd","date":"2026-12-16","lines":[{"productId":"b1000000-0000-4000-8000-00000000000a","productName":"Mineral Water 500ml","quantityReceived":24}]}""").startsWith("200"))
+        // Posted out of reach, the receive waits in the outbox; back in reach, the drain is refused for good.
+        StandIns.reachable(backend, false)
+        tapIn("reviewScreen", "submitReceive")
+        steps.until { state().postedReference.startsWith("PENDING-") }
+        StandIns.reachable(backend, true)
+        steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isNotEmpty() }
+        steps.tap("postedDone")
+
+        steps.tap("khaidAccount")
+        steps.tapNode(hasText("Printer section"))
+        steps.tap("printerPaperThermal57")
+        steps.tap("printerTestPrint")
+        steps.until { StandIns.printed().contains("TEST") }
+        steps.tap("settingsBack")
+        steps.until { shownText("PO-0001 was already received as GR-0001") }
+        steps.tapNode(hasText("Rejected dismiss"))
+        steps.until { kotlinx.coroutines.runBlocking { app.container.rejectedQuickReceives() }.isEmpty() }
     }
 
     @Test

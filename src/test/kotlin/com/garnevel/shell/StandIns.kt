@@ -46,18 +46,17 @@ object StandIns {
     }
 
     /**
-     * The back office goes out of reach, or comes back; coming back, the device's network
-     * callbacks hear of a connected network as on a device (Robolectric calls none by itself),
-     * so work waiting on a connection (the apps' drains) runs.
+     * The back office goes out of reach, or comes back; the device's network callbacks hear of the
+     * connection going or coming as on a device (Robolectric calls none by itself), so work
+     * waiting on a connection (the apps' drains) waits, or runs.
      */
     fun reachable(backend: Any?, on: Boolean) {
         (backend as? BackendStandIn)?.unreachable = !on
-        if (!on) return
         val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java) ?: return
         val network = connectivity.activeNetwork ?: return
         val capabilities = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
