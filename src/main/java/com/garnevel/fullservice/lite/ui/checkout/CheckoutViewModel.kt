@@ -190,6 +190,7 @@ class CheckoutViewModel(private val container: AppContainer) {
         val maxTicket = listOfNotNull(container.salesStore.maxTicketNoForTill(till.salesTillId))
         var ticket = TicketAssembler.assemble(
             till, cartInputs, maxTicket, OffsetDateTime.now(), { Uuid7.next() },
+            ticketId = pos.activeTableTicketId,
             customerId = EMPTY_UUID, customerName = "",
         )
 
