@@ -128,21 +128,12 @@ class FullServiceJobsTest {
     @Test
     fun aReceiptIsReprintedAndOneLineRefunded() {
         openTill()
-        steps.tap("tableTile-T3")
-        steps.tap("posCategory-Food")
-        steps.tap("productTile-b1000000-0000-4000-8000-000000000006")
-        steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM10.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
-        steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-0726-0001-0001"))
+        // The built-in printer's recorder keeps the jobs of the earlier tests in this JVM.
+        val seen = builtInJobs().size
+        cashSaleAt("T3")
+        openTheReceipt()
         steps.tap("btnReprint")
-        steps.until { StandIns.printed().split("--- job").count { it.contains("TOTAL:      9.50") } == 2 }
+        steps.until { builtInJobs().drop(seen).count { it.contains("TOTAL:      9.50") } == 2 }
         steps.tap("btnRefund")
         // Only the Mee Goreng goes back.
         steps.tapNode(steps.tagged("btnRefundDec-"))
@@ -169,7 +160,115 @@ class FullServiceJobsTest {
         steps.until { steps.shown(hasText("Ben Tan")) && steps.shown(hasTestTag("btnConfirmFloat")) }
     }
 
+    @Test
+    fun theTillIsClosedOnACountShortOfTheCashWithItsSummaryShownAndPrinted() {
+        openTill()
+        cashSaleAt("T1")
+        steps.tap("tableTile-T1")
+        steps.tap("btnPosMore")
+        steps.tapNode(hasText("Close till"))
+        steps.tap("btnCloseTillYes")
+        // The float of 150 and the sale's 9.50.
+        steps.until { steps.shown(hasTestTag("expectedCashAmount") and hasText("RM159.50")) }
+        keypad("1", "5", "5")
+        steps.tap("btnCloseTillConfirm")
+        steps.tap("btnVarianceCloseAnyway")
+        steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
+        assertTrue(steps.shown(hasTestTag("tillShortOver") and hasText("-RM4.50")))
+        steps.until { StandIns.printed().contains("TILL CLOSURE") }
+        assertTrue(StandIns.printed(), StandIns.printed().contains("Counted Cash:             155.00"))
+        steps.until { backend.state.syncedRows("SalesTill").any { it.path("Status").asInt() == 2 } }
+    }
+
+    @Test
+    fun aDishAddedToTheMenuAndRepricedIsSoldAtATable() {
+        openTill()
+        steps.tap("tab-Menu")
+        steps.tap("btnItemsAdd")
+        steps.type("addName", "Laksa Penang")
+        steps.type("addPrice", "12.50")
+        steps.tap("addCategory-Food")
+        steps.tap("addNext")
+        steps.until { steps.shown(hasTestTag("addAdded-Laksa Penang")) }
+        steps.tap("addDone")
+        steps.until { backend.state.table("Product").any { it.path("Name").asText() == "Laksa Penang" } }
+        val id = backend.state.table("Product").first { it.path("Name").asText() == "Laksa Penang" }.path("ProductId").asText()
+        steps.type("itemsSearch", "Laksa")
+        steps.tap("itemRow-$id")
+        steps.type("editPrice", "13.00")
+        steps.tap("editSave")
+        steps.until { steps.shown(hasTestTag("btnItemsAdd")) }
+        steps.tap("tab-Tables")
+        steps.tap("tableTile-T4")
+        steps.tap("posCategory-Food")
+        steps.tap("productTile-$id")
+        steps.until { charge("RM13.00") }
+    }
+
+    @Test
+    fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinterAndTheDrinksBarNowhere() {
+        openTill()
+        steps.tap("tab-Settings")
+        steps.tap("settingsKitchenPrinting")
+        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
+        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
+        steps.tap("kitchenRoutingSave")
+        // The built-in printer's recorder keeps the jobs of the earlier tests in this JVM.
+        val seen = builtInJobs().size
+        steps.tap("tab-Tables")
+        steps.tap("tableTile-T2")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
+        steps.tap("btnConfirmOptions")
+        steps.tap("posCategory-Tea")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000003")
+        steps.tap("btnConfirmOptions")
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("btnPayExact")
+        steps.tap("btnPayPrint")
+        steps.until { builtInJobs().drop(seen).any { it.contains("Hot Kitchen") } }
+        val jobs = builtInJobs().drop(seen)
+        assertTrue(StandIns.printed(), jobs.any { it.contains("Table: T2") && it.contains("1x Nasi Lemak") } && jobs.none { it.contains("Drinks Bar") })
+        assertTrue(StandIns.printed(), !StandIns.printed().substringBefore("built-in printer").contains("--- job"))
+    }
+
+    @Test
+    fun anOnlineShopOrderIsOpenedFromTheOnlineTabAndAcceptedWithItsChit() {
+        openTill()
+        StandIns.call(backend, "POST", "/api/fb/order-requests", """{"StoreId":"51000000-0000-4000-8000-000000000001",
+            "CustomerName":"Siti Aminah","Channel":"WebStore","Method":"PickUp","PaymentMethod":"CashAtPickup","Items":[
+            {"ProductId":"b1000000-0000-4000-8000-000000000005","LineId":"0e000000-0000-4000-8000-000000000001","ProductName":"Mee Goreng",
+            "Quantity":2,"UnitPrice":7.5,"SubTotalAfterTax":15.0}]}""")
+        steps.tap("tab-Online")
+        steps.until(30_000) { steps.shown(hasText("A001  Siti")) }
+        steps.tapNode(steps.tagged("liteOrderRow-"))
+        steps.tap("liteOrderAccept")
+        steps.until { backend.state.table("OrderRequest").single().path("Status").asText() == "Accepted" }
+        steps.until { StandIns.printed().substringBefore("built-in printer").contains("2x Mee Goreng") }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
+
+    /** Roti Canai and Mee Goreng at [table], 9.50 paid with a 10; then a new sale. */
+    private fun cashSaleAt(table: String) {
+        steps.tap("tableTile-$table")
+        steps.tap("posCategory-Food")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000006")
+        steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("tender-RM10.00")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+    }
+
+    /** The till's first receipt, opened from the receipts tab. */
+    private fun openTheReceipt() {
+        steps.tap("tab-Receipts")
+        steps.tapNode(hasText("9846-0726-0001-0001"))
+    }
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */
     private fun openTill() {
@@ -179,6 +278,8 @@ class FullServiceJobsTest {
         steps.tap("btnConfirmFloat")
         steps.until { steps.shown(hasTestTag("tablesFloor")) }
     }
+
+    private fun builtInJobs() = StandIns.printed().substringAfter("built-in printer").split("--- job").drop(1)
 
     /** The charge button of the open order shows [amount]. */
     private fun charge(amount: String): Boolean = merged(hasTestTag("btnChargeAction") and hasText(amount, substring = true))
