@@ -161,6 +161,27 @@ class FullServiceJobsTest {
     }
 
     @Test
+    // On the phone-sized screen the composition never idles once the change-payment dialog is
+    // up over the receipt sheet (under the test rule only; AppShell at that size completes).
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun aReceiptsCashPaymentIsChangedToCardAndDrained() {
+        openTill()
+        cashSaleAt("T3")
+        openTheReceipt()
+        steps.tap("btnChangePayment")
+        steps.tap("changePaymentType-CARD")
+        steps.type("changePaymentReason", "Guest paid by card")
+        steps.tap("btnChangePaymentConfirm")
+        steps.until { steps.shown(hasTestTag("changePaymentDone")) && steps.shown(hasTestTag("tillTakingsChip-CARD")) }
+        // One sale in the till's takings: its lines belong to its ticket.
+        assertTrue(steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)))
+        steps.tap("btnChangePaymentOk")
+        steps.tap("tab-Settings")
+        steps.tap("btnSyncNow")
+        steps.until { backend.state.syncedRows("Payment").any { it.path("Name").asText() == "Card" } }
+    }
+
+    @Test
     fun theTillIsClosedOnACountShortOfTheCashWithItsSummaryShownAndPrinted() {
         openTill()
         cashSaleAt("T1")
