@@ -1,5 +1,7 @@
 package com.garnevel.service
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -29,7 +31,8 @@ import stubs.backend.BackendStandIn
 /**
  * The service desk's jobs from its launcher activity, against the backend stand-in: setup, the
  * owner-account link prompt of a provisioned start, PIN and opening the till, the day's board,
- * booking an appointment, and a sale started from the board, charged in cash and printed.
+ * booking an appointment, a sale started from the board, charged in cash and printed, items from
+ * the back office, a refund, and locking and closing the till.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -182,6 +185,88 @@ class ServiceJobsTest {
         assertEquals("Card", backend.state.syncedRows("Payment").single().path("Name").asText())
     }
 
+    @Test
+    fun aServiceAddedAndAPriceChangedInTheBackOfficeAreSyncedIntoItemsAndSold() {
+        signIn()
+        StandIns.call(backend, "POST", "/api/products", """{"ProductId":"$BEARD","Name":"Beard Trim","Code":"BEARD","Type":"Services","Category":"Services","Selling":15.0,"TrackInventory":false}""")
+        StandIns.call(backend, "PUT", "/api/products/$WATER", """{"Selling":2.2}""")
+        steps.tap("tab-More")
+        steps.tap("moreSettings")
+        steps.tap("btnSyncNow")
+        steps.until { steps.shown(hasTestTag("settingsSyncMessage")) }
+        steps.tap("settingsItems")
+        steps.type("itemsSearch", "Beard")
+        steps.until { steps.shown(hasTestTag("itemRow-$BEARD") and hasAnyDescendant(hasText("RM15.00"))) }
+        steps.tap("btnItemsBack")
+        steps.tap("btnSettingsBack")
+        // Both are sold at their back-office prices.
+        steps.tap("tab-Sell")
+        steps.type("sellSearch", "Beard")
+        steps.tap("sellItem-$BEARD")
+        steps.tap("providerChip-$FARAH")
+        steps.type("sellSearch", "Water")
+        steps.tap("sellItem-$WATER")
+        steps.until { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM17.20", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp") // the paid screen's "new sale" sits below a smaller screen's fold
+    fun aReceiptIsReprintedAndItsTwoWatersAreRefundedWithAReason() {
+        signIn()
+        steps.tap("tab-Sell")
+        steps.tap("sellItem-$HAIRCUT")
+        steps.tap("providerChip-$FARAH")
+        steps.type("sellSearch", "Water")
+        steps.tap("sellItem-$WATER")
+        steps.tap("sellItem-$WATER")
+        steps.tap("btnChargeAction")
+        steps.tap("tenderMethod-1")
+        steps.tap("btnPayExact")
+        steps.tap("btnPayPrint")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        compose.mainClock.advanceTimeBy(1_000)
+        steps.tapNode(hasText("New sale"))
+        steps.tap("tab-Receipts")
+        steps.tapNode(steps.tagged("receiptRow-"))
+        val printedBefore = Regex("1x Haircut").findAll(StandIns.printed()).count()
+        steps.tap("btnReprint")
+        steps.until { Regex("1x Haircut").findAll(StandIns.printed()).count() == printedBefore + 1 }
+        // The haircut stays sold; both waters go back.
+        steps.tap("btnRefund")
+        steps.tapNode(steps.tagged("btnRefundDec-") and hasAnyAncestor(steps.tagged("refundLine-") and hasAnyDescendant(hasText("Haircut"))))
+        steps.until { steps.shown(hasTestTag("refundTotal") and hasText("RM3.60")) }
+        steps.tap("refundReasonPill-damaged")
+        steps.tap("btnProcessRefund")
+        steps.tap("btnRefundDone")
+        steps.until { steps.shown(steps.tagged("receiptRefundBadge-")) }
+        steps.until { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
+        assertTrue(StandIns.printed().contains("** RETURN / REFUND **") && StandIns.printed().contains("-2 x 1.80"))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp") // on a smaller screen the float pad's lower keys get no height
+    fun aLockedTillRefusesAWrongPinResumesForItsCashierAndClosesShortOnceTheVarianceIsConfirmed() {
+        signIn()
+        steps.tap("tab-More")
+        steps.tap("moreLock")
+        steps.tap("btnLockTill")
+        steps.pin("222221")
+        steps.until { steps.shown(hasText("Invalid PIN")) }
+        // Aisyah's own till comes back without a float count.
+        steps.pin("111111")
+        steps.tap("tab-More")
+        steps.tap("moreCloseTill")
+        steps.until { steps.shown(hasTestTag("expectedCashAmount") and hasText("RM100.00")) }
+        steps.tap("num-9")
+        steps.tap("num-5")
+        steps.tap("btnCloseTillConfirm")
+        steps.tap("btnVarianceCloseAnyway")
+        steps.until { steps.shown(hasTestTag("tillShortOver") and hasText("-RM5.00")) }
+        steps.tap("btnCloseDone")
+        steps.until { steps.shown(hasTestTag("pin-1")) }
+        steps.until { backend.state.syncedRows("SalesTill").singleOrNull()?.path("Status")?.asInt() == 2 }
+    }
+
     private fun signIn() {
         steps.setUp(backend.baseUrl, "APT469")
         steps.pin("111111")
@@ -207,5 +292,6 @@ class ServiceJobsTest {
         const val HAIR_WASH = "b1000000-0000-4000-8000-00000000000e"
         const val FIVE_PACK = "b1000000-0000-4000-8000-000000000010"
         const val LEE_CUSTOMER = "cc000000-0000-4000-8000-000000000002"
+        const val BEARD = "b1000000-0000-4000-8000-0000000000a1"
     }
 }
