@@ -267,6 +267,26 @@ class ServiceJobsTest {
         steps.until { backend.state.syncedRows("SalesTill").singleOrNull()?.path("Status")?.asInt() == 2 }
     }
 
+    @Test
+    fun settingsPrintATestOnTheEightyMillimetreRollZoomInAndRefuseABadServerUrl() {
+        signIn()
+        steps.tap("tab-More")
+        steps.tap("moreSettings")
+        steps.tap("settingsPrinter")
+        steps.tap("paper-Thermal80")
+        steps.tap("btnTestPrint")
+        steps.until { StandIns.printed().contains("80mm / 42 columns") }
+        steps.tap("btnSettingsBack")
+        steps.tap("settingsDisplay")
+        steps.tap("btnZoomIn")
+        steps.tap("btnSettingsBack")
+        steps.until { steps.shown(hasTestTag("settingsDisplay") and hasAnyDescendant(hasText("115%"))) }
+        steps.tap("settingsTechnician")
+        steps.type("settingsServerUrl", "not a url")
+        steps.tap("btnServerSave")
+        steps.until { steps.shown(hasTestTag("serverUrlStatus") and hasAnyDescendant(hasText("Server invalid"))) || steps.shown(hasTestTag("serverUrlStatus") and hasText("Server invalid")) }
+    }
+
     private fun signIn() {
         steps.setUp(backend.baseUrl, "APT469")
         steps.pin("111111")

@@ -147,7 +147,7 @@ fun LiteSettingsScreen(
             when (page) {
                 LitePage.Home -> HomePage(
                     state, online, actions, onManageItems, extraRows, itemsTitle, showManageItems,
-                    showAppOrders, onOpen = { page = it },
+                    showAppOrders, zoomScale, onOpen = { page = it },
                 )
                 LitePage.Printer -> PrinterPage(state, actions)
                 LitePage.Language -> LanguagePage(languageController)
@@ -182,6 +182,7 @@ private fun HomePage(
     itemsTitle: String,
     showManageItems: Boolean,
     showAppOrders: Boolean,
+    zoomScale: Float,
     onOpen: (LitePage) -> Unit,
 ) {
     val context = LocalContext.current
@@ -200,7 +201,7 @@ private fun HomePage(
             stringResource(R.string.lite_settings_language_help), "settingsLanguage", { onOpen(LitePage.Language) })
         MenuDivider()
         MenuRow(Icons.Filled.TextFields, DisplayTone, stringResource(R.string.lite_settings_display),
-            CounterZoom.percentLabel(CounterZoom.DEFAULT), "settingsDisplay", { onOpen(LitePage.Display) })
+            CounterZoom.percentLabel(zoomScale), "settingsDisplay", { onOpen(LitePage.Display) })
         extraRows.forEach { row ->
             MenuDivider()
             MenuRow(Icons.Filled.Public, KitchenTone, row.title, row.subtitle, row.testTag, row.onClick)
