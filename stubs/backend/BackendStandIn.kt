@@ -1874,7 +1874,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //   GET  /api/lite/delivery-asks?storeId        -> [] (riders' asks: none reach the stand-in)
     //   GET|POST /api/lite/back-office-link         -> {Available}; {Pin, ReturnUrl} -> {Path} for
     //           a back-office employee's PIN, 401 {Reason: WrongPin}
-    //   POST /api/lite/move-code {OwnerPin}         -> {Code, ExpiresAt}; 401 {Reason: WrongPin}
+    //   POST /api/lite/move-code {OwnerPin}         -> {Code, ExpiresAt}; 403 {Reason: OwnerPin} for a PIN no owner holds
     //   /api/public/lite-signup/: GET country?lat&lng, GET shops/type-suggestions, POST shops
     //           (a new store, counter, owner with the PIN chosen; Idempotency-Key repeats answer
     //           alike), GET shops/starter, POST shops/menu, POST shops/{logo|shop-photo|shopfront},
@@ -2265,7 +2265,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     }
 
     private fun moveCode(call: Call): Reply {
-        ownerByPin(call, readJson(call).path("OwnerPin").asText("")) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        ownerByPin(call, readJson(call).path("OwnerPin").asText("")) ?: return json(403, message("Wrong PIN.").put("Reason", "OwnerPin"))
         val code = newSetupCode(call.deviceId)
         return json(200, mapper.createObjectNode().put("Code", code).put("ExpiresAt", java.time.OffsetDateTime.now().plusMinutes(15).toString()))
     }

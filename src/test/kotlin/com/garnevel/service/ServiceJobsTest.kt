@@ -287,6 +287,28 @@ class ServiceJobsTest {
         steps.until { steps.shown(hasTestTag("serverUrlStatus") and hasAnyDescendant(hasText("Server invalid"))) || steps.shown(hasTestTag("serverUrlStatus") and hasText("Server invalid")) }
     }
 
+    @Test
+    fun theOnlineTabOpensTheShopSettingsAndTheMoveInviteGivesACodeOnlyForTheOwnersPin() {
+        steps.setUp(backend.baseUrl, "APT469")
+        steps.pin("111111")
+        openTill()
+        steps.tap("tab-Online")
+        steps.tap("btnOnlineShopSettings")
+        steps.until { steps.shown(hasTestTag("onlineRowName") and hasAnyDescendant(hasText("Demo Kopitiam Bangsar"))) || steps.shown(hasTestTag("onlineRowName") and hasText("Demo Kopitiam Bangsar", substring = true)) }
+        steps.tap("onlineBack")
+        // The move invite stays up until put off: the cashier's PIN is no owner's.
+        steps.tap("liteMoveSheetMove")
+        steps.type("liteMovePin", "111111")
+        steps.tap("liteMoveGo")
+        steps.until { steps.shown(hasText("Owner error")) }
+        steps.type("liteMovePin", "123456")
+        steps.tap("liteMoveGo")
+        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        val code = compose.onAllNodes(hasTestTag("liteMoveCode"), useUnmergedTree = true).fetchSemanticsNodes().single()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("")
+        assertTrue(synchronized(backend.state) { code in backend.state.setupCodes })
+    }
+
     private fun signIn() {
         steps.setUp(backend.baseUrl, "APT469")
         steps.pin("111111")
