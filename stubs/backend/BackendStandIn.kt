@@ -298,6 +298,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/app-orders/settings", true, ::saveAppOrderSettings),
         Route("POST", "/api/lite/app-orders/(qr|till|pause|resume)", true, ::appOrderSwitch),
         Route("POST", "/api/lite/app-orders/orders/([^/]+)/(handover|delivered)", true, ::appOrderStep),
+        // the owner PIN's recovery by a code e-mailed to the owner
+        Route("POST", "/api/lite/owner-pin/reset/(start|finish)", true, ::ownerPinReset),
+        Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
     ) + receivingRoutes()
 
     init {
@@ -1874,7 +1877,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //   GET  /api/lite/delivery-asks?storeId        -> [] (riders' asks: none reach the stand-in)
     //   GET|POST /api/lite/back-office-link         -> {Available}; {Pin, ReturnUrl} -> {Path} for
     //           a back-office employee's PIN, 401 {Reason: WrongPin}
-    //   POST /api/lite/move-code {OwnerPin}         -> {Code, ExpiresAt}; 401 {Reason: WrongPin}
+    //   POST /api/lite/move-code {OwnerPin}         -> {Code, ExpiresAt}; 403 {Reason: OwnerPin}
     //   /api/public/lite-signup/: GET country?lat&lng, GET shops/type-suggestions, POST shops
     //           (a new store, counter, owner with the PIN chosen; Idempotency-Key repeats answer
     //           alike), GET shops/starter, POST shops/menu, POST shops/{logo|shop-photo|shopfront},
@@ -2265,7 +2268,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     }
 
     private fun moveCode(call: Call): Reply {
-        ownerByPin(call, readJson(call).path("OwnerPin").asText("")) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        ownerByPin(call, readJson(call).path("OwnerPin").asText("")) ?: return json(403, message("Wrong owner PIN.").put("Reason", "OwnerPin"))
         val code = newSetupCode(call.deviceId)
         return json(200, mapper.createObjectNode().put("Code", code).put("ExpiresAt", java.time.OffsetDateTime.now().plusMinutes(15).toString()))
     }
@@ -3271,6 +3274,62 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             moveOrder(order, "Completed", body.path("Staff").asText(null))
         }
         return json(200, order)
+    }
+
+    // ---- the owner PIN's recovery: a code e-mailed to the owner, then a new PIN ------------------
+    //   POST /api/lite/owner-pin/reset/start  {Language?} -> {challengeId, sentTo (masked), resendAfterSec,
+    //           triesLeft}; the code "sent" is kept in sentCodes; 409 {reason: NoEmail} when the store's
+    //           owner has no e-mail address
+    //   POST /api/lite/owner-pin/reset/finish {ChallengeId, Code, NewPin} -> {reset: true}, the owner's
+    //           PIN is the new one; 401 {reason: WrongCode, triesLeft}; 410 {reason: Expired} for an
+    //           unknown or used-up challenge; 400 {reason: Pin} unless six digits; 409 {reason: PinWeak}
+    //           for one digit repeated or a straight run
+
+    //   PUT  /api/lite/delivery-pricing/kept  {Row: Reason, ...} (the back office's own switch) -> 204: the
+    //           delivery rows named are kept by the back office (the device reads them Editable false
+    //           and links to the back office instead); a null reason hands a row back
+
+    private fun keepDeliveryRows(call: Call): Reply {
+        val delivery = liteShop(call).delivery
+        val rows = (delivery.get("Rows") as? ObjectNode) ?: delivery.putObject("Rows")
+        readJson(call).fields().forEach { (row, reason) ->
+            if (reason.isNull) rows.remove(row) else rows.putObject(row).put("Editable", false).put("Reason", reason.asText())
+        }
+        return Reply(204, "application/json", ByteArray(0))
+    }
+
+    /** An owner-PIN recovery under way: whose PIN it changes and the tries left for its code. */
+    private class PinReset(val owner: ObjectNode, var triesLeft: Int)
+
+    private val pinResets = HashMap<String, PinReset>()
+
+    private fun ownerPinReset(call: Call): Reply {
+        val body = readJson(call)
+        if (call.groups[0] == "start") {
+            val owner = storeEmployees(call).firstOrNull { it.path("IsBackoffice").asBoolean() && !it.path("IsDiscontinued").asBoolean() }
+                ?: return json(409, message("No owner.").put("reason", "NotAvailable"))
+            val email = owner.path("Email").asText("").ifBlank { return json(409, message("No e-mail address.").put("reason", "NoEmail")) }
+            val challengeId = UUID.randomUUID().toString()
+            sentCodes[challengeId] = SentCode(email, "Email", "%06d".format(codeRandom.nextInt(1_000_000)))
+            pinResets[challengeId] = PinReset(owner, 5)
+            val masked = email.first() + "***" + email.substring(email.indexOf('@').coerceAtLeast(1))
+            return json(200, mapper.createObjectNode().put("challengeId", challengeId).put("sentTo", masked)
+                .put("resendAfterSec", 60).put("triesLeft", 5))
+        }
+        val challengeId = body.path("ChallengeId").asText("")
+        val reset = pinResets[challengeId] ?: return json(410, message("This code has expired.").put("reason", "Expired"))
+        if (sentCodes[challengeId]?.code != body.path("Code").asText("")) {
+            reset.triesLeft -= 1
+            if (reset.triesLeft <= 0) pinResets.remove(challengeId)
+            return json(401, message("Wrong code.").put("reason", "WrongCode").put("triesLeft", reset.triesLeft))
+        }
+        val pin = body.path("NewPin").asText("")
+        if (pin.length != 6 || pin.any { it !in '0'..'9' }) return json(400, message("Six digits.").put("reason", "Pin"))
+        val steps = pin.zipWithNext { a, b -> b - a }.toSet()
+        if (steps == setOf(0) || steps == setOf(1) || steps == setOf(-1)) return json(409, message("Too easy to guess.").put("reason", "PinWeak"))
+        pinResets.remove(challengeId)
+        reset.owner.put("Pin", pin)
+        return json(200, mapper.createObjectNode().put("reset", true))
     }
 
     companion object {

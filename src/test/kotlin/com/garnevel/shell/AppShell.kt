@@ -54,6 +54,7 @@ import java.io.File
  *                     the stock apps' session and the composition clocks), as a device left idle
  *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
  *                     http://127.0.0.1:PORT (or http://localhost:PORT) stands for the backend stand-in's base URL
+ *                     and SENTCODE for the last code the stand-in sent by text message or e-mail
  *   offline / online  the backend stand-in drops every connection / answers again (same state and
  *                     tokens), and the device's network callbacks hear of the connection
  *   printed           what the printer stand-ins received
@@ -103,7 +104,7 @@ class AppShell {
                 // A script names the stand-in as http://127.0.0.1:PORT; its port is picked per run.
                 val line = raw.trim().let {
                     if (base != null) it.replace("http://127.0.0.1:PORT", base).replace("http://localhost:PORT", base.replace("127.0.0.1", "localhost")) else it
-                }
+                }.let { if ("SENTCODE" in it) it.replace("SENTCODE", StandIns.lastSentCode(backend).orEmpty()) else it }
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("> $line")
                 command(line)

@@ -35,6 +35,10 @@ object StandIns {
 
     fun baseUrl(backend: Any?): String? = (backend as? BackendStandIn)?.baseUrl
 
+    /** The last sign-in or reset code the stand-in sent (as a text message or e-mail would deliver it). */
+    fun lastSentCode(backend: Any?): String? =
+        (backend as? BackendStandIn)?.let { synchronized(it.state) { it.sentCodes.values.lastOrNull()?.code } }
+
     fun stop(backend: Any?) {
         (backend as? BackendStandIn)?.stop()
         network?.stop()
