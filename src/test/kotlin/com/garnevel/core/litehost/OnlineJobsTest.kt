@@ -290,6 +290,54 @@ class OnlineJobsTest {
             backend.state.table("Product").filter { it.path("StoreId").asText() == signUp.storeId.toString() }.map { it.path("Name").asText() })
     }
 
+    @Test
+    fun theCoffeeCounterMovesOutWithTheOwnerPin() {
+        start(com.garnevel.coffee.lite.MainActivity::class.java)
+        steps.setUp(backend.baseUrl, "CAF347")
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.tap("liteMoveSheetMove")
+        // No sale waits, so the owner's PIN is asked; the cashier's is not the owner's.
+        steps.type("liteMovePin", "111111")
+        steps.tap("liteMoveGo")
+        steps.until { steps.shown(hasTestTag("liteMoveProblem")) }
+        steps.type("liteMovePin", "123456")
+        steps.tap("liteMoveGo")
+        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        // The Lite app is opened with the code, which sets up this same counter there.
+        val link = generateSequence { shadowOf(activity!!.application).nextStartedActivity }.first { it.data?.scheme == "khaid-lite" }.data!!
+        val code = backend.state.setupCodes.getValue(link.getQueryParameter("code")!!)
+        assertEquals(backend.state.setupCodes.getValue("CAF347").deviceId, code.deviceId)
+        assertFalse(code.used)
+        assertEquals("Coffee Counter", link.getQueryParameter("device"))
+    }
+
+    @Test
+    @Config(application = RetailApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun aMoveLinkMovesTheCoffeeCounterInOnTheLiteApp() {
+        // The old coffee app, set up, gets a move code with the owner's PIN (as its move screen does).
+        StandIns.call(backend, "POST", "/api/pos-devices/provision", """{"setupCode":"CAF347"}""")
+        val reply = StandIns.call(backend, "POST", "/api/lite/move-code", """{"OwnerPin":"123456"}""")
+        val code = backend.state.mapper.readTree(reply.substringAfter(' ')).path("Code").asText()
+        // The code goes through the Lite app's setup, which takes the server from a setup link's origin.
+        val setupLink = java.net.URLEncoder.encode("${backend.baseUrl}/setup?code=$code", "UTF-8")
+        val link = "khaid-lite://move?code=$setupLink&shop=Bangsar&device=Coffee%20Counter"
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        scenario = ActivityScenario.launch<com.garnevel.retail.lite.host.MoveInActivity>(
+            android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .setClass(app, com.garnevel.retail.lite.host.MoveInActivity::class.java),
+        ).also { it.onActivity { a -> activity = a } }
+        steps.tap("btnMoveIn")
+        steps.until(30_000) { steps.shown(hasTestTag("moveDone")) }
+        assertTrue(backend.state.setupCodes.getValue(code).used)
+        steps.tap("btnMoveOpen")
+        // The start screen now opens the coffee counter the move brought in.
+        ActivityScenario.launch(com.garnevel.retail.lite.MainActivity::class.java).use {
+            assertEquals(com.garnevel.coffee.lite.MainActivity::class.java.name,
+                generateSequence { shadowOf(app).nextStartedActivity }.last().component?.className)
+        }
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** What the device reads from the stand-in at [path], with the device's own token. */

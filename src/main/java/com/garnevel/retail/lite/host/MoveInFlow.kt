@@ -59,6 +59,8 @@ internal fun MoveInFlow(
     // The redeemed code stops at the preview; a move link is its own confirmation, so it goes on.
     LaunchedEffect(step, setup.stage, setup.busy) {
         if (step == MoveStep.Moving && setup.stage == SetupStage.Preview && !setup.busy) model.confirm()
+        // A completed setup is started as the setup screen's Start button starts it.
+        if (step == MoveStep.Moving && setup.stage == SetupStage.Complete && !setup.busy) model.start()
     }
     LaunchedEffect(setup.provisioned) {
         if (setup.provisioned) {
