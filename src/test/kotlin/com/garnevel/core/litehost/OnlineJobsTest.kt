@@ -36,7 +36,8 @@ import stubs.backend.BackendStandIn
  * settings set how the shop is paid (bank transfers, a trusted rider), where and for how much it
  * delivers, and its online shop (a pause, the usual hours, a dish sold out); a new shop signs up
  * from the mixed-rice counter's first screen and goes live; a retail refund waits for the back
- * office's approval.
+ * office's approval; the coffee counter moves out with the owner's PIN and the Lite app moves it
+ * in from the move link.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
