@@ -35,6 +35,10 @@ object StandIns {
 
     fun baseUrl(backend: Any?): String? = (backend as? BackendStandIn)?.baseUrl
 
+    /** The last sign-in or reset code the stand-in sent (as a text message or e-mail would deliver it). */
+    fun lastSentCode(backend: Any?): String? =
+        (backend as? BackendStandIn)?.let { synchronized(it.state) { it.sentCodes.values.lastOrNull()?.code } }
+
     fun stop(backend: Any?) {
         (backend as? BackendStandIn)?.stop()
         network?.stop()
@@ -61,9 +65,6 @@ object StandIns {
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
-
-    /** The last sign-in code the backend stand-in sent (what the owner reads on the phone). */
-    fun sentCode(backend: Any?): String = (backend as? BackendStandIn)?.let { synchronized(it.state) { it.sentCodes.values.lastOrNull()?.code } }.orEmpty()
 
     fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"
 

@@ -60,7 +60,7 @@ internal fun MoveInFlow(
     // link is its own confirmation, so it goes on.
     LaunchedEffect(step, setup.stage, setup.busy) {
         if (step == MoveStep.Moving && setup.stage == SetupStage.Preview && !setup.busy) model.confirm()
-        if (step == MoveStep.Moving && setup.stage == SetupStage.Complete) model.start()
+        if (step == MoveStep.Moving && setup.stage == SetupStage.Complete && !setup.busy) model.start()
     }
     LaunchedEffect(setup.provisioned) {
         if (setup.provisioned) {
