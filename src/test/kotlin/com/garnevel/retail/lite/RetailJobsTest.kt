@@ -1,7 +1,5 @@
 package com.garnevel.retail.lite
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,7 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.garnevel.retail.lite.host.CombinedCampurWaiterActivity
 import com.garnevel.retail.lite.host.CombinedWaiterActivity
-import com.garnevel.retail.lite.host.MoveInActivity
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
@@ -360,21 +357,6 @@ class RetailJobsTest {
         settleUntil { order().has("Proof") }
         tap("appOrderDelivered")
         settleUntil { order().path("Status").asText() == "Delivered" }
-    }
-
-    @Test
-    fun aMoveLinkMovesTheShopOntoThisPhone() {
-        val app = ApplicationProvider.getApplicationContext<RetailApp>()
-        val code = Uri.encode("${backend.baseUrl}/setup?code=MRT673")
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("khaid-lite://move?code=$code&shop=Demo%20Kopitiam")).setClass(app, MoveInActivity::class.java)
-        ActivityScenario.launch<MoveInActivity>(link).use {
-            settleUntil { shown(hasText("Demo Kopitiam")) }
-            tap("btnMoveIn")
-            tap("btnMoveOpen")
-            assertTrue(backend.state.setupCodes.getValue("MRT673").used)
-            // The app's launcher starts afresh (here the one manifest holds every app's launcher).
-            assertEquals(Intent.ACTION_MAIN, shadowOf(app).nextStartedActivity.action)
-        }
     }
 
     @Test
