@@ -788,7 +788,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val changes = productFields(readJson(call))
         changes.remove("ProductId")
         row.setAll<JsonNode>(changes)
-        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+        return noContent()
     }
 
     // ---- dining tables and their sessions -------------------------------------------------
@@ -883,7 +883,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             else -> return json(404, message("No step ${call.groups[1]} for an order request."))
         }
         if (status != null) moveOrder(order, status, body.path("Staff").asText(null))
-        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+        return noContent()
     }
 
     // ---- drain, error log, cash photos ----------------------------------------------------
@@ -1243,7 +1243,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun shelfPresence(call: Call): Reply {
         val body = readJson(call) as? ObjectNode ?: return json(400, message("A JSON object is expected."))
         shelf.presence[body.path("EmployeeId").asText()] = body.put("At", shelf.now().toString())
-        return Reply(204, "application/json", ByteArray(0))
+        return noContent()
     }
 
     /** A command envelope: [outcome], its code and args, and what changed. */
@@ -1510,7 +1510,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val row = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
         row.put("${entity}Id", id)
         state.upsertSynced(entity, row)
-        return Reply(204, "application/json", ByteArray(0))
+        return noContent()
     }
 
     private fun updateSession(call: Call): Reply = replaceSynced(call, "TableSession")
@@ -1535,7 +1535,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun deleteLineItem(call: Call): Reply {
         state.synced["LineItem"]?.remove(call.groups[0].lowercase())
             ?: return json(404, message("No LineItem ${call.groups[0]}."))
-        return Reply(204, "application/json", ByteArray(0))
+        return noContent()
     }
 
     /** A kitchen docket for the kitchen viewer; a recall comes as a docket of its own. */
@@ -1553,7 +1553,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val event = bodyObject(call) ?: return json(400, message("A JSON object is expected."))
         event.put("TableEventId", UUID.randomUUID().toString()).put("Timestamp", OffsetDateTime.now().toString())
         state.upsertSynced("TableEvent", event)
-        return Reply(204, "application/json", ByteArray(0))
+        return noContent()
     }
 
     /** The store's watched dishes (seed "WatchedDish" rows), less the portions the sent lines used. */
@@ -1773,7 +1773,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val stored = dishChoicesRow(call.groups[0])
             ?: mapper.createObjectNode().put("ProductId", call.groups[0]).also { state.table("DishChoices") += it }
         stored.set<JsonNode>("Choices", choices)
-        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+        return noContent()
     }
 
     private fun dishAddOn(call: Call): Reply =
@@ -3235,7 +3235,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun removeDeliveryProof(call: Call): Reply {
         val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
         order.remove("Proof")
-        return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+        return noContent()
     }
 
     private fun orderPhoto(call: Call): Reply =
@@ -3296,7 +3296,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val body = readJson(call)
         if (call.groups[1] == "delivered") {
             moveOrder(order, "Delivered", null)
-            return Reply(204, "application/json; charset=utf-8", ByteArray(0))
+            return noContent()
         }
         val receiptNo = body.path("ReceiptNo").asText("")
         if (receiptNo.isBlank()) return json(400, message("A receipt number is required.").put("Reason", "ReceiptNo"))
@@ -3328,7 +3328,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         readJson(call).fields().forEach { (row, reason) ->
             if (reason.isNull) rows.remove(row) else rows.putObject(row).put("Editable", false).put("Reason", reason.asText())
         }
-        return Reply(204, "application/json", ByteArray(0))
+        return noContent()
     }
 
     /** An owner-PIN recovery under way: whose PIN it changes and the tries left for its code. */
