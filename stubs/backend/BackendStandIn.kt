@@ -288,7 +288,10 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/lite/shop-location", true, ::shopLocation),
         Route("PUT", "/api/lite/shop-location", true, ::saveShopLocation),
         Route("GET", "/api/lite/storefront", true, ::storefront),
+        // delivery asks: a customer asks whether the shop delivers; the counter answers
+        Route("POST", "/api/lite/delivery-asks", false, ::placeDeliveryAsk),
         Route("GET", "/api/lite/delivery-asks", true, ::deliveryAsks),
+        Route("POST", "/api/lite/delivery-asks/([^/]+)/answer", true, ::answerDeliveryAsk),
         Route("GET", "/api/lite/back-office-link", true, ::backOfficeLinkAvailable),
         Route("POST", "/api/lite/back-office-link", true, ::backOfficeLink),
         Route("POST", "/api/lite/move-code", true, ::moveCode),
@@ -1879,7 +1882,6 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //   GET|PUT /api/lite/shop-location             -> {Latitude, Longitude, AddressLine, City,
     //           State, Postcode, Country}; 400 {Reason: Pin} without a pin
     //   GET  /api/lite/storefront?storeId           -> {storeId, shopName, slug, url, appOrders, webMenu}
-    //   GET  /api/lite/delivery-asks?storeId        -> [] (riders' asks: none reach the stand-in)
     //   GET|POST /api/lite/back-office-link         -> {Available}; {Pin, ReturnUrl} -> {Path} for
     //           a back-office employee's PIN, 401 {Reason: WrongPin}
     //   POST /api/lite/move-code {OwnerPin}         -> {Code, ExpiresAt}; 403 {Reason: OwnerPin}
@@ -2257,8 +2259,6 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             .put("appOrders", shop.listed).put("webMenu", shop.listed).put("missing", if (shop.slug == null) "Listing" else null))
     }
 
-    private fun deliveryAsks(call: Call): Reply = json(200, mapper.createArrayNode())
-
     /** A current back-office employee of the device's store holding [pin]. */
     private fun ownerByPin(call: Call, pin: String): ObjectNode? =
         storeEmployees(call).firstOrNull { it.path("Pin").asText() == pin && it.path("IsBackoffice").asBoolean() && !it.path("IsDiscontinued").asBoolean() }
@@ -2455,6 +2455,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 "delivery ${shop.delivery}, off the app ${shop.offline}, sold out ${shop.soldOut}")
         }
         for (su in liteSignUps.values) appendLine("sign-up ${su.accountNo}: store ${su.storeId}, counter ${su.deviceId}, setup code ${su.setupCode}")
+        for (a in state.table("DeliveryAsk")) appendLine("delivery ask ${a.path("Id").asText()} ${a.path("CustomerName").asText()} ${a.path("DistanceKm").asText()} km: " +
+            "${a.path("Status").asText()}, fee ${a.path("FeeSen").asText()} sen, ETA ${a.path("EtaMinutes").asText()} min")
         for (r in refundRequests.values) appendLine("refund request ${r.path("RefundRequestId").asText()} receipt ${r.path("ReceiptNo").asText()} ${r.path("Amount").asText()} ${r.path("Status").asText()}")
     }
 
@@ -3309,6 +3311,76 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         return json(200, order)
     }
 
+    // ---- delivery asks: a customer asks whether the shop will deliver; the counter answers with a fee
+    // and an ETA, or declines (core/fnbui/deliveryasks) -------------------------------------------
+    //   POST /api/lite/delivery-asks                {StoreId, CustomerName, DropArea, DistanceKm, BasketSen}
+    //           -> 201 the ask (a customer's app; no device token): Asking, to be answered within
+    //           DELIVERY_ASK_SECONDS, SuggestedFeeSen by the store's delivery tariff; 404 for an unknown
+    //           store; 400 {Reason: DistanceKm} without a distance
+    //   GET  /api/lite/delivery-asks?storeId        -> [the store's asks, newest first] {Id, Status, CustomerName,
+    //           DropArea, DistanceKm, BasketSen, Currency, AskedAt, AnswerBy, SecondsLeft, SuggestedFeeSen,
+    //           FeeSen, EtaMinutes, AnsweredAt, QuoteUntil}; an ask not answered by AnswerBy is Expired
+    //   POST /api/lite/delivery-asks/{id}/answer    {Deliver, FeeSen, EtaMinutes} -> the ask, Quoted (the quote
+    //           stands DELIVERY_QUOTE_MINUTES) or Declined; 404 for an ask of another store; 409 {Reason:
+    //           Expired | Answered} unless Asking; 400 {Reason: FeeTime} for a delivery without a fee of
+    //           0..100000 sen and an ETA of 5..180 minutes
+
+    private fun deliveryAskRow(id: String): ObjectNode? = state.table("DeliveryAsk").firstOrNull { sameId(it.path("Id"), id) }
+
+    /** The ask as the counter reads it: an unanswered ask past its time turns Expired; SecondsLeft counts down. */
+    private fun deliveryAskView(ask: ObjectNode): ObjectNode {
+        val left = java.time.Duration.between(OffsetDateTime.now(), OffsetDateTime.parse(ask.path("AnswerBy").asText())).seconds
+        if (ask.path("Status").asText() == "Asking" && left <= 0) ask.put("Status", "Expired")
+        return ask.deepCopy().put("SecondsLeft", if (ask.path("Status").asText() == "Asking") left.coerceAtLeast(0) else 0)
+    }
+
+    private fun placeDeliveryAsk(call: Call): Reply {
+        val body = readJson(call)
+        val storeId = body.path("StoreId").asText("")
+        val store = runCatching { state.store(UUID.fromString(storeId)) }.getOrNull() ?: return json(404, message("No store $storeId."))
+        val km = body.path("DistanceKm").takeIf { it.isNumber }?.decimalValue()
+        if (km == null || km.signum() < 0) return json(400, message("A distance is required.").put("Reason", "DistanceKm"))
+        val delivery = deliveryJson(liteShopOf(store.path("StoreId").asText().lowercase()))
+        val fee = delivery.path("Fee")
+        val suggested = fee.path("BaseFee").decimalValue() + fee.path("PerKmFee").decimalValue() * (km - BigDecimal(fee.path("BaseKm").asInt())).max(BigDecimal.ZERO)
+        val now = OffsetDateTime.now()
+        val ask = mapper.createObjectNode().put("Id", UUID.randomUUID().toString()).put("StoreId", store.path("StoreId").asText())
+            .put("Status", "Asking").put("CustomerName", body.path("CustomerName").asText("")).put("DropArea", body.path("DropArea").asText(null))
+            .put("DistanceKm", km).put("BasketSen", body.path("BasketSen").asLong()).put("Currency", delivery.path("Currency").asText())
+            .put("AskedAt", now.toString()).put("AnswerBy", now.plusSeconds(DELIVERY_ASK_SECONDS).toString())
+            .put("SuggestedFeeSen", suggested.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).toInt())
+        ask.putNull("FeeSen").putNull("EtaMinutes").putNull("AnsweredAt").putNull("QuoteUntil")
+        state.table("DeliveryAsk") += ask
+        return json(201, deliveryAskView(ask))
+    }
+
+    private fun deliveryAsks(call: Call): Reply {
+        val storeId = call.query["storeId"]?.takeIf { it.isNotBlank() } ?: state.storeIdOf(call.deviceId)?.toString()
+        val asks = state.table("DeliveryAsk").filter { sameId(it.path("StoreId"), storeId) }.asReversed()
+        return json(200, mapper.createArrayNode().addAll(asks.map { deliveryAskView(it) }))
+    }
+
+    private fun answerDeliveryAsk(call: Call): Reply {
+        val ask = deliveryAskRow(call.groups[0])?.takeIf { sameId(it.path("StoreId"), state.storeIdOf(call.deviceId)) }
+            ?: return json(404, message("No delivery ask ${call.groups[0]}."))
+        val status = deliveryAskView(ask).path("Status").asText()
+        if (status != "Asking") return json(409, message("The ask is $status.").put("Reason", if (status == "Expired") "Expired" else "Answered"))
+        val body = readJson(call)
+        val now = OffsetDateTime.now()
+        if (body.path("Deliver").asBoolean()) {
+            val fee = body.path("FeeSen").takeIf { it.isInt }?.asInt()
+            val eta = body.path("EtaMinutes").takeIf { it.isInt }?.asInt()
+            if (fee == null || fee !in 0..100_000 || eta == null || eta !in 5..180) {
+                return json(400, message("A fee and a delivery time are required.").put("Reason", "FeeTime"))
+            }
+            ask.put("Status", "Quoted").put("FeeSen", fee).put("EtaMinutes", eta).put("QuoteUntil", now.plusMinutes(DELIVERY_QUOTE_MINUTES).toString())
+        } else {
+            ask.put("Status", "Declined")
+        }
+        ask.put("AnsweredAt", now.toString())
+        return json(200, deliveryAskView(ask))
+    }
+
     // ---- the owner PIN's recovery: a code e-mailed to the owner, then a new PIN ------------------
     //   POST /api/lite/owner-pin/reset/start  {Language?} -> {challengeId, sentTo (masked), resendAfterSec,
     //           triesLeft}; the code "sent" is kept in sentCodes; 409 {reason: NoEmail} when the store's
@@ -3383,6 +3455,10 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
         /** The DateOnly day number of 1970-01-01 (days since 0001-01-01). */
         private const val DAY_NUMBER_OF_EPOCH = 719_162L
+
+        /** How long a counter has to answer a delivery ask, and how long its quote then stands. */
+        private const val DELIVERY_ASK_SECONDS = 180L
+        private const val DELIVERY_QUOTE_MINUTES = 15L
 
         private val SYNC_FIELDS = setOf("SyncStatus", "LastSyncDirection", "DrainedTimestamp", "LastSyncError")
         private val DATE_ONLY_FIELDS = setOf("ClosingDate", "ReplacesCountsFrom")

@@ -497,4 +497,34 @@ class RetailJobsTest {
         const val GIFT_WRAP = "b1000000-0000-4000-8000-0000000000f1"
         const val LINE = "a0000000-0000-4000-8000-000000000009"
     }
+
+    @Test
+    fun aDeliveryAskIsAnsweredWithAFeeAndAnotherDeclined() {
+        setUp("MRT673")
+        openTill()
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
+        for ((name, km) in listOf("Nadia" to "4.2", "Hafiz" to "2.5")) {
+            StandIns.call(standIn, "POST", "/api/lite/delivery-asks", """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"$name","DistanceKm":$km,"BasketSen":2350}""")
+        }
+        val ask = { name: String -> synchronized(backend.state) { backend.state.table("DeliveryAsk").single { it.path("CustomerName").asText() == name }.deepCopy() } }
+        // Back in the foreground the app polls; the ask with the fewest seconds left shows first.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        settleUntil { shown(tagged("deliveryAsk-")) }
+        val (first, second) = if (shown(hasText("Nadia"))) "Nadia" to "Hafiz" else "Hafiz" to "Nadia"
+        type("deliveryAskFee", "")
+        tap("deliveryAskYes")
+        settleUntil { shown(hasText("Missing fee")) }
+        type("deliveryAskFee", "7.50")
+        tap("deliveryAskEta-30")
+        tap("deliveryAskYes")
+        settleUntil { ask(first).path("Status").asText() == "Quoted" }
+        assertEquals(750 to 30, ask(first).path("FeeSen").asInt() to ask(first).path("EtaMinutes").asInt())
+        tap("deliveryAskClose")
+        settleUntil { shown(hasText(second)) }
+        tap("deliveryAskNo")
+        settleUntil { ask(second).path("Status").asText() == "Declined" }
+        tap("deliveryAskClose")
+        settleUntil { !shown(tagged("deliveryAsk-")) }
+    }
 }

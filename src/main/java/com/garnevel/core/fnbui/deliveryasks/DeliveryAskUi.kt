@@ -104,7 +104,12 @@ fun DeliveryAskLayer(hub: DeliveryAsksHub) {
                     Text(it.joinToString("  ·  "), color = Ask.Muted)
                 }
                 if (!ask.isAsking) {
-                    Text(stringResource(if (ask.usedOrderId != null) R.string.da_done_used_title else R.string.da_done_expired_title), color = Ask.Muted)
+                    val done = when {
+                        ask.usedOrderId != null -> R.string.da_done_used_title
+                        ask.answeredAt != null -> if (ask.feeSen != null) R.string.da_done_yes_title else R.string.da_done_no_title
+                        else -> R.string.da_done_expired_title
+                    }
+                    Text(stringResource(done), color = Ask.Muted)
                 } else {
                     OutlinedTextField(
                         value = feeText,
