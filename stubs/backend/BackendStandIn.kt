@@ -306,6 +306,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         // the owner PIN's recovery by a code e-mailed to the owner
         Route("POST", "/api/lite/owner-pin/reset/(start|finish)", true, ::ownerPinReset),
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
+        // the customer's side of an online order paid by transfer: the payment slip
+        Route("POST", "/api/public/order-requests/([^/]+)/payment-slip", false, ::customerPaymentSlip),
     ) + receivingRoutes()
 
     init {
@@ -3363,6 +3365,25 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         pinResets.remove(challengeId)
         reset.owner.put("Pin", pin)
         return json(200, mapper.createObjectNode().put("reset", true))
+    }
+
+    // ---- the customer's payment slip for an online order paid by transfer ------------------------
+    //   POST /api/public/order-requests/{id}/payment-slip {PaymentMethod, ContentType, Image: base64}
+    //           (what the online shop posts for a customer who paid by bank transfer or QR) -> 204; the
+    //           slip is kept (GET .../{id}/payment-proof hands it to the counter), the order's
+    //           PaymentMethod is set, PaymentStatus AwaitingConfirmation; 400 for no image
+
+    private fun customerPaymentSlip(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val image = runCatching { Base64.getDecoder().decode(body.path("Image").asText("")) }.getOrNull()
+        if (image == null || image.isEmpty()) return json(400, message("The slip image is empty."))
+        val id = order.path("OrderRequestId").asText()
+        paymentProofs[id.lowercase()] = body.path("ContentType").asText("image/png") to image
+        order.put("PaymentMethod", body.path("PaymentMethod").asText("BankTransfer"))
+        order.put("PaymentProofStoreId", id)
+        order.put("PaymentStatus", "AwaitingConfirmation")
+        return noContent()
     }
 
     companion object {

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -496,5 +497,59 @@ class RetailJobsTest {
         const val WATER = "b1000000-0000-4000-8000-00000000000a"
         const val GIFT_WRAP = "b1000000-0000-4000-8000-0000000000f1"
         const val LINE = "a0000000-0000-4000-8000-000000000009"
+        const val SLIP_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg=="
+    }
+
+    @Test
+    fun anAppOrderIsRefusedWithAReason() {
+        setUp("MRT673")
+        openTill()
+        val id = placeAppOrder("")
+        tap("onlineOrder-$id")
+        tap("appOrderCantDo")
+        tap("appOrderReason-LooksWrong")
+        tap("appOrderCantTell")
+        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
+        settleUntil { order().path("Status").asText() == "Rejected" }
+        assertEquals("SuspectedFraud", order().path("RejectReasonCode").asText())
+    }
+
+    @Test
+    fun aTransferSlipIsViewedAndMarkedReceivedBeforeTheHandover() {
+        setUp("MRT673")
+        openTill()
+        val id = placeAppOrder(""""PaymentMethod":"BankTransfer",""")
+        // The customer's slip comes with the order.
+        StandIns.call(standIn, "POST", "/api/public/order-requests/$id/payment-slip", """{"Image":"$SLIP_PNG"}""")
+        tap("onlineOrder-$id")
+        tap("appOrderAccept")
+        tap("appOrderPack-$LINE")
+        tap("appOrderReady")
+        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
+        settleUntil { order().path("Status").asText() == "ReadyForPickup" }
+        // An unchecked slip holds the handover.
+        compose.onNode(hasTestTag("appOrderHandover")).assertIsNotEnabled()
+        tap("appOrderViewSlip")
+        settleUntil { shown(hasTestTag("appOrderSlipImage")) }
+        tapText("Close")
+        tap("appOrderPaymentReceived")
+        settleUntil { order().path("PaymentStatus").asText() == "Verified" }
+        tap("appOrderHandover")
+        tap("btnPay")
+        settleUntil { order().path("Status").asText() == "Completed" }
+    }
+
+    /** App orders on, a customer's pickup order of three waters ([extra] adds fields), and the app-order list open. */
+    private fun placeAppOrder(extra: String): String {
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
+        StandIns.call(
+            standIn, "POST", "/api/fb/order-requests",
+            """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Nadia","Method":"PickUp","Channel":"WebStore",$extra""" +
+                """"Lines":[{"LineId":"$LINE","ProductId":"$WATER","ProductName":"Mineral Water 500ml","Quantity":3,"UnitPrice":1.80}]}""",
+        )
+        tap("btnSettings")
+        tap("settingsOnlineShop")
+        tap("onlineStatus")
+        return synchronized(backend.state) { backend.state.table("OrderRequest").single() }.path("OrderRequestId").asText()
     }
 }
