@@ -228,12 +228,7 @@ class RetailJobsTest {
 
     @Test
     fun theMixedRiceWaiterOpensFromRetailAndBillsAPlate() {
-        setUp("WRC794")
-        val app = ApplicationProvider.getApplicationContext<RetailApp>()
-        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        ActivityScenario.launch<CombinedCampurWaiterActivity>(shadowOf(app).nextStartedActivity).use {
-            // The waiter's launch gate waits 2.5 s for the host's update check.
-            compose.mainClock.advanceTimeBy(3_000)
+        inTheStartedWaiter("WRC794", CombinedCampurWaiterActivity::class.java) {
             pin("123123")
             settleUntil { shown(hasText("PIN not recognised")) }
             pin("333333")
@@ -362,12 +357,7 @@ class RetailJobsTest {
 
     @Test
     fun theWaiterOpensFromRetailAndSendsAnOrderToTheKitchen() {
-        setUp("WTR937")
-        val app = ApplicationProvider.getApplicationContext<RetailApp>()
-        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        ActivityScenario.launch<CombinedWaiterActivity>(shadowOf(app).nextStartedActivity).use {
-            // The waiter's launch gate waits 2.5 s for the host's update check.
-            compose.mainClock.advanceTimeBy(3_000)
+        inTheStartedWaiter("WTR937", CombinedWaiterActivity::class.java) {
             pin("333333")
             tap("table-T3")
             tap("seatConfirm")
@@ -378,6 +368,89 @@ class RetailJobsTest {
             assertTrue(StandIns.printed().contains("Roti Canai"))
             assertEquals(setOf("Mee Goreng", "Roti Canai"), backend.state.syncedRows("LineItem").map { it.path("Description").asText() }.toSet())
         }
+    }
+
+    @Test
+    fun anAppOrderIsRefusedWithAReason() {
+        setUp("MRT673")
+        openTill()
+        val id = placeAppOrder("")
+        tap("onlineOrder-$id")
+        tap("appOrderCantDo")
+        tap("appOrderReason-LooksWrong")
+        tap("appOrderCantTell")
+        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
+        settleUntil { order().path("Status").asText() == "Rejected" }
+        assertEquals("SuspectedFraud", order().path("RejectReasonCode").asText())
+    }
+
+    @Test
+    fun aTransferSlipIsViewedAndMarkedReceivedBeforeTheHandover() {
+        setUp("MRT673")
+        openTill()
+        val id = placeAppOrder(""""PaymentMethod":"BankTransfer",""")
+        // The customer's slip comes with the order.
+        StandIns.call(standIn, "POST", "/api/public/order-requests/$id/payment-slip", """{"Image":"$SLIP_PNG"}""")
+        tap("onlineOrder-$id")
+        tap("appOrderAccept")
+        tap("appOrderPack-$LINE")
+        tap("appOrderReady")
+        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
+        settleUntil { order().path("Status").asText() == "ReadyForPickup" }
+        // An unchecked slip holds the handover.
+        compose.onNode(hasTestTag("appOrderHandover")).assertIsNotEnabled()
+        tap("appOrderViewSlip")
+        settleUntil { shown(hasTestTag("appOrderSlipImage")) }
+        tapText("Close")
+        tap("appOrderPaymentReceived")
+        settleUntil { order().path("PaymentStatus").asText() == "Verified" }
+        tap("appOrderHandover")
+        tap("btnPay")
+        settleUntil { order().path("Status").asText() == "Completed" }
+    }
+
+    /** App orders on, a customer's pickup order of three waters ([extra] adds fields), and the app-order list open. */
+    private fun placeAppOrder(extra: String): String {
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
+        StandIns.call(
+            standIn, "POST", "/api/fb/order-requests",
+            """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Nadia","Method":"PickUp","Channel":"WebStore",$extra""" +
+                """"Lines":[{"LineId":"$LINE","ProductId":"$WATER","ProductName":"Mineral Water 500ml","Quantity":3,"UnitPrice":1.80}]}""",
+        )
+        tap("btnSettings")
+        tap("settingsOnlineShop")
+        tap("onlineStatus")
+        return synchronized(backend.state) { backend.state.table("OrderRequest").single() }.path("OrderRequestId").asText()
+    }
+
+    @Test
+    fun aDeliveryAskIsAnsweredWithAFeeAndAnotherDeclined() {
+        setUp("MRT673")
+        openTill()
+        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
+        for ((name, km) in listOf("Nadia" to "4.2", "Hafiz" to "2.5")) {
+            StandIns.call(standIn, "POST", "/api/lite/delivery-asks", """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"$name","DistanceKm":$km,"BasketSen":2350}""")
+        }
+        val ask = { name: String -> synchronized(backend.state) { backend.state.table("DeliveryAsk").single { it.path("CustomerName").asText() == name }.deepCopy() } }
+        // Back in the foreground the app polls; the ask with the fewest seconds left shows first.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        settleUntil { shown(tagged("deliveryAsk-")) }
+        val (first, second) = if (shown(hasText("Nadia"))) "Nadia" to "Hafiz" else "Hafiz" to "Nadia"
+        type("deliveryAskFee", "")
+        tap("deliveryAskYes")
+        settleUntil { shown(hasText("Missing fee")) }
+        type("deliveryAskFee", "7.50")
+        tap("deliveryAskEta-30")
+        tap("deliveryAskYes")
+        settleUntil { ask(first).path("Status").asText() == "Quoted" }
+        assertEquals(750 to 30, ask(first).path("FeeSen").asInt() to ask(first).path("EtaMinutes").asInt())
+        tap("deliveryAskClose")
+        settleUntil { shown(hasText(second)) }
+        tap("deliveryAskNo")
+        settleUntil { ask(second).path("Status").asText() == "Declined" }
+        tap("deliveryAskClose")
+        settleUntil { !shown(tagged("deliveryAsk-")) }
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------
@@ -391,6 +464,20 @@ class RetailJobsTest {
         tap("btnConfirmProvision")
         settleUntil { shown(hasTestTag("pin-1")) || shown(hasTestTag("btnStart")) }
         if (shown(hasTestTag("btnStart"))) tap("btnStart")
+    }
+
+    /** Set up with a waiter's [code]: the hand-over starts [waiter], and [steps] run in it once past its launch gate. */
+    private fun inTheStartedWaiter(code: String, waiter: Class<*>, steps: () -> Unit) {
+        setUp(code)
+        val app = ApplicationProvider.getApplicationContext<RetailApp>()
+        settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(waiter.name, started.component?.className)
+        ActivityScenario.launch<android.app.Activity>(started).use {
+            // The waiter's launch gate waits 2.5 s for the host's update check.
+            compose.mainClock.advanceTimeBy(3_000)
+            steps()
+        }
     }
 
     private fun pin(digits: String) = digits.forEach { tap("pin-$it") }
@@ -498,88 +585,5 @@ class RetailJobsTest {
         const val GIFT_WRAP = "b1000000-0000-4000-8000-0000000000f1"
         const val LINE = "a0000000-0000-4000-8000-000000000009"
         const val SLIP_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg=="
-    }
-
-    @Test
-    fun anAppOrderIsRefusedWithAReason() {
-        setUp("MRT673")
-        openTill()
-        val id = placeAppOrder("")
-        tap("onlineOrder-$id")
-        tap("appOrderCantDo")
-        tap("appOrderReason-LooksWrong")
-        tap("appOrderCantTell")
-        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
-        settleUntil { order().path("Status").asText() == "Rejected" }
-        assertEquals("SuspectedFraud", order().path("RejectReasonCode").asText())
-    }
-
-    @Test
-    fun aTransferSlipIsViewedAndMarkedReceivedBeforeTheHandover() {
-        setUp("MRT673")
-        openTill()
-        val id = placeAppOrder(""""PaymentMethod":"BankTransfer",""")
-        // The customer's slip comes with the order.
-        StandIns.call(standIn, "POST", "/api/public/order-requests/$id/payment-slip", """{"Image":"$SLIP_PNG"}""")
-        tap("onlineOrder-$id")
-        tap("appOrderAccept")
-        tap("appOrderPack-$LINE")
-        tap("appOrderReady")
-        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single() } }
-        settleUntil { order().path("Status").asText() == "ReadyForPickup" }
-        // An unchecked slip holds the handover.
-        compose.onNode(hasTestTag("appOrderHandover")).assertIsNotEnabled()
-        tap("appOrderViewSlip")
-        settleUntil { shown(hasTestTag("appOrderSlipImage")) }
-        tapText("Close")
-        tap("appOrderPaymentReceived")
-        settleUntil { order().path("PaymentStatus").asText() == "Verified" }
-        tap("appOrderHandover")
-        tap("btnPay")
-        settleUntil { order().path("Status").asText() == "Completed" }
-    }
-
-    /** App orders on, a customer's pickup order of three waters ([extra] adds fields), and the app-order list open. */
-    private fun placeAppOrder(extra: String): String {
-        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
-        StandIns.call(
-            standIn, "POST", "/api/fb/order-requests",
-            """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Nadia","Method":"PickUp","Channel":"WebStore",$extra""" +
-                """"Lines":[{"LineId":"$LINE","ProductId":"$WATER","ProductName":"Mineral Water 500ml","Quantity":3,"UnitPrice":1.80}]}""",
-        )
-        tap("btnSettings")
-        tap("settingsOnlineShop")
-        tap("onlineStatus")
-        return synchronized(backend.state) { backend.state.table("OrderRequest").single() }.path("OrderRequestId").asText()
-    }
-
-    @Test
-    fun aDeliveryAskIsAnsweredWithAFeeAndAnotherDeclined() {
-        setUp("MRT673")
-        openTill()
-        StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
-        for ((name, km) in listOf("Nadia" to "4.2", "Hafiz" to "2.5")) {
-            StandIns.call(standIn, "POST", "/api/lite/delivery-asks", """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"$name","DistanceKm":$km,"BasketSen":2350}""")
-        }
-        val ask = { name: String -> synchronized(backend.state) { backend.state.table("DeliveryAsk").single { it.path("CustomerName").asText() == name }.deepCopy() } }
-        // Back in the foreground the app polls; the ask with the fewest seconds left shows first.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        settleUntil { shown(tagged("deliveryAsk-")) }
-        val (first, second) = if (shown(hasText("Nadia"))) "Nadia" to "Hafiz" else "Hafiz" to "Nadia"
-        type("deliveryAskFee", "")
-        tap("deliveryAskYes")
-        settleUntil { shown(hasText("Missing fee")) }
-        type("deliveryAskFee", "7.50")
-        tap("deliveryAskEta-30")
-        tap("deliveryAskYes")
-        settleUntil { ask(first).path("Status").asText() == "Quoted" }
-        assertEquals(750 to 30, ask(first).path("FeeSen").asInt() to ask(first).path("EtaMinutes").asInt())
-        tap("deliveryAskClose")
-        settleUntil { shown(hasText(second)) }
-        tap("deliveryAskNo")
-        settleUntil { ask(second).path("Status").asText() == "Declined" }
-        tap("deliveryAskClose")
-        settleUntil { !shown(tagged("deliveryAsk-")) }
     }
 }
