@@ -121,14 +121,8 @@ class CoffeeJobsTest {
     @Test
     fun theTillClosesWithACountedShortfall() {
         openTill()
-        steps.tap("btnPosMore")
-        steps.tapNode(hasText("Close till"))
-        steps.tap("btnCloseTillYes")
-        steps.until { steps.shown(hasTestTag("expectedCashSummary")) }
-        keypad("9", "5")
-        steps.until { steps.shown(hasText("-RM5.00") and hasTestTag("tillShortOver")) }
-        steps.tap("btnCloseTillConfirm")
-        steps.tap("btnVarianceCloseAnyway")
+        steps.openCloseTill()
+        steps.closeTillCounting(hasTestTag("expectedCashSummary"), "95", counted = hasText("-RM5.00") and hasTestTag("tillShortOver"))
         steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
         val summary = StandIns.printed()
         steps.tap("btnCloseDone")
@@ -140,9 +134,7 @@ class CoffeeJobsTest {
     @Test
     fun aLineOfAReceiptIsRefunded() {
         sell()
-        // "New sale" arms after a short delay on the composition's clock.
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Receipts")
         steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
         steps.tap("btnRefund")
@@ -186,8 +178,7 @@ class CoffeeJobsTest {
     @Test
     fun aReceiptIsCountedInTheTakingsAndReprinted() {
         sell()
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Receipts")
         steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
         steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
@@ -270,8 +261,7 @@ class CoffeeJobsTest {
     @Test
     fun settingsPrintZoomSyncServerAndReset() {
         sell()
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Settings")
         steps.tap("settingsPrinter")
         val jobs = StandIns.printed().split("--- job").size
@@ -330,8 +320,7 @@ class CoffeeJobsTest {
         // The back office's cashier waiver is off, so the change asks for a supervisor's PIN.
         backend.state.table("Setting").first { it.path("Key").asText() == "pos.change-payment.allow-cashier" }.put("Value", "false")
         sell()
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Receipts")
         steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
         steps.tap("btnChangePayment")
@@ -363,11 +352,7 @@ class CoffeeJobsTest {
     @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinterAndDropsTheBar() {
         openTill()
-        steps.tap("tab-Settings")
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
-        steps.tap("kitchenRoutingSave")
+        steps.routeKitchens("c7000000-0000-4000-8000-000000000002-receipt", "c7000000-0000-4000-8000-000000000001-none")
         steps.tap("tab-Sale")
         // The built-in printer's stand-in keeps the jobs of the tests before this one.
         fun chits(station: String) = StandIns.printed().split("--- job").count { it.contains(station) }
@@ -410,14 +395,8 @@ class CoffeeJobsTest {
         steps.until {
             compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM8.00", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM10.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
+        steps.payCash("tender-RM10.00")
     }
-
-    private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
 
     /** Confirms the options sheet, unless the last choice's tap already landed on its add button. */
     private fun confirmOptions() {

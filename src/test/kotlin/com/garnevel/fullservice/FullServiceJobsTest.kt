@@ -96,9 +96,7 @@ class FullServiceJobsTest {
         assertTrue(printed, printed.contains("Change:                  26.80"))
         steps.until { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("23.20", backend.state.syncedRows("Ticket").single().path("Total").asText())
-        // "New sale" arms after a short delay on the composition's clock.
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.until { merged(hasTestTag("tableTile-T2") and hasText("Table status free")) }
     }
 
@@ -186,14 +184,9 @@ class FullServiceJobsTest {
         openTill()
         cashSaleAt("T1")
         steps.tap("tableTile-T1")
-        steps.tap("btnPosMore")
-        steps.tapNode(hasText("Close till"))
-        steps.tap("btnCloseTillYes")
+        steps.openCloseTill()
         // The float of 150 and the sale's 9.50.
-        steps.until { steps.shown(hasTestTag("expectedCashAmount") and hasText("RM159.50")) }
-        keypad("1", "5", "5")
-        steps.tap("btnCloseTillConfirm")
-        steps.tap("btnVarianceCloseAnyway")
+        steps.closeTillCounting(hasTestTag("expectedCashAmount") and hasText("RM159.50"), "155")
         steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
         assertTrue(steps.shown(hasTestTag("tillShortOver") and hasText("-RM4.50")))
         steps.until { StandIns.printed().contains("TILL CLOSURE") }
@@ -229,11 +222,7 @@ class FullServiceJobsTest {
     @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinterAndTheDrinksBarNowhere() {
         openTill()
-        steps.tap("tab-Settings")
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
-        steps.tap("kitchenRoutingSave")
+        steps.routeKitchens("c7000000-0000-4000-8000-000000000002-receipt", "c7000000-0000-4000-8000-000000000001-none")
         // The built-in printer's recorder keeps the jobs of the earlier tests in this JVM.
         val seen = builtInJobs().size
         steps.tap("tab-Tables")
@@ -276,13 +265,8 @@ class FullServiceJobsTest {
         steps.tap("posCategory-Food")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000006")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM10.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.payCash("tender-RM10.00")
+        steps.newSale()
     }
 
     /** The till's first receipt, opened from the receipts tab. */

@@ -119,11 +119,7 @@ class ServiceJobsTest {
         // A product beside the booked haircut, found by name.
         steps.type("sellSearch", "Water")
         steps.tap("sellItem-$WATER")
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM30.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
+        steps.payCash("tender-RM30.00")
         steps.until { backend.state.syncedRows("Ticket").isNotEmpty() && backend.state.syncedRows("CommissionRecord").isNotEmpty() }
         assertEquals(2, backend.state.syncedRows("LineItem").size)
         assertTrue(StandIns.printed().contains("Member:               Siti Hamid") && StandIns.printed().contains("1x Mineral Water 500ml"))
@@ -219,13 +215,8 @@ class ServiceJobsTest {
         steps.type("sellSearch", "Water")
         steps.tap("sellItem-$WATER")
         steps.tap("sellItem-$WATER")
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("btnPayExact")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.payCash("btnPayExact")
+        steps.newSale()
         steps.tap("tab-Receipts")
         steps.tapNode(steps.tagged("receiptRow-"))
         val printedBefore = Regex("1x Haircut").findAll(StandIns.printed()).count()
@@ -256,11 +247,7 @@ class ServiceJobsTest {
         steps.pin("111111")
         steps.tap("tab-More")
         steps.tap("moreCloseTill")
-        steps.until { steps.shown(hasTestTag("expectedCashAmount") and hasText("RM100.00")) }
-        steps.tap("num-9")
-        steps.tap("num-5")
-        steps.tap("btnCloseTillConfirm")
-        steps.tap("btnVarianceCloseAnyway")
+        steps.closeTillCounting(hasTestTag("expectedCashAmount") and hasText("RM100.00"), "95")
         steps.until { steps.shown(hasTestTag("tillShortOver") and hasText("-RM5.00")) }
         steps.tap("btnCloseDone")
         steps.until { steps.shown(hasTestTag("pin-1")) }
@@ -297,13 +284,7 @@ class ServiceJobsTest {
         steps.until { steps.shown(hasTestTag("onlineRowName") and hasAnyDescendant(hasText("Demo Kopitiam Bangsar"))) || steps.shown(hasTestTag("onlineRowName") and hasText("Demo Kopitiam Bangsar", substring = true)) }
         steps.tap("onlineBack")
         // The move invite stays up until put off: the cashier's PIN is no owner's.
-        steps.tap("liteMoveSheetMove")
-        steps.type("liteMovePin", "111111")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasText("Owner error")) }
-        steps.type("liteMovePin", "123456")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        steps.moveOut("111111")
         val code = compose.onAllNodes(hasTestTag("liteMoveCode"), useUnmergedTree = true).fetchSemanticsNodes().single()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("")
         assertTrue(synchronized(backend.state) { code in backend.state.setupCodes })

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -33,6 +34,62 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
     }
 
     fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    /**
+     * The move invite's "move": [wrongPin] is refused until [refused] shows, then the owner's PIN
+     * (123456) gets the counter's move code on the screen.
+     */
+    fun moveOut(wrongPin: String, refused: SemanticsMatcher = hasText("Owner error")) {
+        tap("liteMoveSheetMove")
+        type("liteMovePin", wrongPin)
+        tap("liteMoveGo")
+        until { shown(refused) }
+        type("liteMovePin", "123456")
+        tap("liteMoveGo")
+        until { shown(hasTestTag("liteMoveCode")) }
+    }
+
+    /** The sale screen's "more" menu opens the till's close, and the close is confirmed. */
+    fun openCloseTill() {
+        tap("btnPosMore")
+        tapNode(hasText("Close till"))
+        tap("btnCloseTillYes")
+    }
+
+    /**
+     * On the close-till count, once [expected] shows: [cash] keyed in on its keypad, [counted]
+     * waited on where given, and the till closed on the count despite its variance.
+     */
+    fun closeTillCounting(expected: SemanticsMatcher, cash: String, counted: SemanticsMatcher? = null) {
+        until { shown(expected) }
+        cash.forEach { tap("num-$it") }
+        if (counted != null) until { shown(counted) }
+        tap("btnCloseTillConfirm")
+        tap("btnVarianceCloseAnyway")
+    }
+
+    /** The open sale charged in cash with the tender button [tender], on to the paid screen. */
+    fun payCash(tender: String) {
+        tap("btnChargeAction")
+        tap("tenderMethod-1")
+        tap(tender)
+        tap("btnPayPrint")
+        until { shown(hasText("Payment complete")) }
+    }
+
+    /** The paid screen's "New sale", which arms after a short delay on the composition's clock. */
+    fun newSale() {
+        compose.mainClock.advanceTimeBy(1_000)
+        tapNode(hasText("New sale"))
+    }
+
+    /** Kitchen printing in the settings: each of [destinations] ("<kitchen id>-<printer>") picked, and saved. */
+    fun routeKitchens(vararg destinations: String) {
+        tap("tab-Settings")
+        tap("settingsKitchenPrinting")
+        destinations.forEach { tap("kitchenDest-$it") }
+        tap("kitchenRoutingSave")
+    }
 
     /** A wedge scanner: the code's key presses and Enter. */
     fun scan(code: String) {

@@ -297,14 +297,8 @@ class OnlineJobsTest {
         steps.setUp(backend.baseUrl, "CAF347")
         steps.pin("111111")
         steps.tap("btnConfirmFloat")
-        steps.tap("liteMoveSheetMove")
         // No sale waits, so the owner's PIN is asked; the cashier's is not the owner's.
-        steps.type("liteMovePin", "111111")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasTestTag("liteMoveProblem")) }
-        steps.type("liteMovePin", "123456")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        steps.moveOut("111111", refused = hasTestTag("liteMoveProblem"))
         // The Lite app is opened with the code, which sets up this same counter there.
         val link = generateSequence { shadowOf(activity!!.application).nextStartedActivity }.first { it.data?.scheme == "khaid-lite" }.data!!
         val code = backend.state.setupCodes.getValue(link.getQueryParameter("code")!!)

@@ -202,9 +202,7 @@ class MixedRiceJobsTest {
         keypad("2", "0")
         steps.tap("btnConfirmFloat")
         steps.until { steps.shown(hasText("Ben Tan")) && steps.shown(hasTestTag("posGrid")) }
-        steps.tap("btnPosMore")
-        steps.tapNode(hasText("Close till"))
-        steps.tap("btnCloseTillYes")
+        steps.openCloseTill()
         // The expected cash stays hidden until the count is checked: RM5 short, so count again.
         keypad("1", "5")
         assertTrue(steps.shown(hasTestTag("tillBlindCountNote")))
@@ -277,13 +275,7 @@ class MixedRiceJobsTest {
         setUp()
         steps.pin("111111")
         steps.tap("btnConfirmFloat")
-        steps.tap("liteMoveSheetMove")
-        steps.type("liteMovePin", "654321")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasText("Owner error")) }
-        steps.type("liteMovePin", "123456")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        steps.moveOut("654321")
         val code = compose.onAllNodes(hasTestTag("liteMoveCode"), useUnmergedTree = true)[0]
             .fetchSemanticsNode().config[SemanticsProperties.Text].single().text
         // A fresh setup code of this counter, handed to the new app in its move link.
@@ -295,10 +287,7 @@ class MixedRiceJobsTest {
     @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinter() {
         signIn()
-        steps.tap("tab-Settings")
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
-        steps.tap("kitchenRoutingSave")
+        steps.routeKitchens("c7000000-0000-4000-8000-000000000002-receipt")
         steps.tap("tab-Sale")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
         steps.tap("portion-Normal")
@@ -367,14 +356,8 @@ class MixedRiceJobsTest {
 
     /** Cash: a twenty for the RM15.15 of [sellThreePlates], then a new sale. */
     private fun chargeWithTwenty() {
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM20.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        // "New sale" arms after a short delay on the composition's clock.
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.payCash("tender-RM20.00")
+        steps.newSale()
     }
 
     private fun openReceipt() {
