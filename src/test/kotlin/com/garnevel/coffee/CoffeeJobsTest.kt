@@ -102,11 +102,7 @@ class CoffeeJobsTest {
     @Test
     fun aDishAddedOnTheMenuSells() {
         openTill()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Kaya Toast")
-        steps.type("addPrice", "3.20")
-        steps.tap("addCategory-Food")
+        steps.addDish("Kaya Toast", "3.20", "Food")
         steps.tap("addDone")
         steps.until { steps.shown(hasText("All: 16")) }
         assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Kaya Toast" })
@@ -207,11 +203,7 @@ class CoffeeJobsTest {
     @Test
     fun aDishEditedWithAVariantAndAnAddOnSellsWithThem() {
         openTill()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Iced Latte")
-        steps.type("addPrice", "9.50")
-        steps.tap("addCategory-Coffee")
+        steps.addDish("Iced Latte", "9.50", "Coffee")
         steps.tap("addDone")
         steps.until { backend.state.table("Product").any { it.path("Name").asText() == "Iced Latte" } }
         val id = backend.state.table("Product").first { it.path("Name").asText() == "Iced Latte" }.path("ProductId").asText()

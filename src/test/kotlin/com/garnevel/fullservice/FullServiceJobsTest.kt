@@ -197,11 +197,7 @@ class FullServiceJobsTest {
     @Test
     fun aDishAddedToTheMenuAndRepricedIsSoldAtATable() {
         openTill()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Laksa Penang")
-        steps.type("addPrice", "12.50")
-        steps.tap("addCategory-Food")
+        steps.addDish("Laksa Penang", "12.50", "Food")
         steps.tap("addNext")
         steps.until { steps.shown(hasTestTag("addAdded-Laksa Penang")) }
         steps.tap("addDone")

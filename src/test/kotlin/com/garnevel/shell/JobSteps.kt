@@ -49,6 +49,15 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         until { shown(hasTestTag("liteMoveCode")) }
     }
 
+    /** The menu tab's add form filled: [name] at [price] in [category], not yet added. */
+    fun addDish(name: String, price: String, category: String) {
+        tap("tab-Menu")
+        tap("btnItemsAdd")
+        type("addName", name)
+        type("addPrice", price)
+        tap("addCategory-$category")
+    }
+
     /** The sale screen's "more" menu opens the till's close, and the close is confirmed. */
     fun openCloseTill() {
         tap("btnPosMore")

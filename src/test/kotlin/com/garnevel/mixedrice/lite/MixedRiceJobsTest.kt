@@ -223,11 +223,7 @@ class MixedRiceJobsTest {
     @Test
     fun aDishAddedOnTheMenuSellsAsALargePlate() {
         signIn()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Sambal Sotong")
-        steps.type("addPrice", "6.80")
-        steps.tap("addCategory-Rice & Sides")
+        steps.addDish("Sambal Sotong", "6.80", "Rice & Sides")
         steps.tap("addDone")
         steps.until { steps.shown(hasText("Sambal Sotong")) }
         assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Sambal Sotong" })
