@@ -85,9 +85,11 @@ class CoffeeJobsTest {
 
     @Test
     fun aCashSaleIsPrintedAndDrained() {
-        sell()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { sell() }
         assertTrue(steps.shown(hasText("RM2.00")))
         steps.until { StandIns.printed().contains("Hot Kitchen") && StandIns.printed().contains("Change:") }
+        steps.assertPrintedOnTheStoresDay()
         val receipt = StandIns.printed()
         assertTrue(receipt, receipt.contains("1x Kopi (Iced)") && receipt.contains("Change:                   2.00"))
         // The kitchen chits go to the stations' printer by the dishes' kitchen types.

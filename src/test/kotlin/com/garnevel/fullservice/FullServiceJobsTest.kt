@@ -67,7 +67,8 @@ class FullServiceJobsTest {
 
     @Test
     fun aTableOrderIsParkedReopenedForMoreAndChargedWithItsChitsAtTheStations() {
-        openTill()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { openTill() }
         steps.tap("tableTile-T2")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
         steps.tap("addon-EGG")
@@ -94,6 +95,7 @@ class FullServiceJobsTest {
         assertTrue(printed, jobs.any { it.contains("Hot Kitchen") && it.contains("Table: T2") && it.contains("1x Nasi Lemak") && it.contains("1x Mee Goreng") })
         assertTrue(printed, jobs.any { it.contains("Drinks Bar") && it.contains("2x Teh Tarik") })
         assertTrue(printed, printed.contains("Change:                  26.80"))
+        steps.assertPrintedOnTheStoresDay()
         steps.until { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("23.20", backend.state.syncedRows("Ticket").single().path("Total").asText())
         // "New sale" arms after a short delay on the composition's clock.

@@ -112,7 +112,8 @@ class ServiceJobsTest {
 
     @Test
     fun aSaleFromTheBoardIsChargedInCashDrainedAndPrinted() {
-        signIn()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { signIn() }
         steps.tap("todayRow-$SITI")
         steps.tap("actStartSale")
         steps.until { steps.shown(hasTestTag("sellLinkedBooking")) }
@@ -127,6 +128,7 @@ class ServiceJobsTest {
         steps.until { backend.state.syncedRows("Ticket").isNotEmpty() && backend.state.syncedRows("CommissionRecord").isNotEmpty() }
         assertEquals(2, backend.state.syncedRows("LineItem").size)
         assertTrue(StandIns.printed().contains("Member:               Siti Hamid") && StandIns.printed().contains("1x Mineral Water 500ml"))
+        steps.assertPrintedOnTheStoresDay()
     }
 
     @Test

@@ -94,6 +94,35 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
+    /** The store's day and the receipt dates printed when [onAnotherDayThanTheStore] began. */
+    private var storeDay = java.time.LocalDate.now(STORE)
+    private var datesBefore = emptyList<String>()
+
+    /**
+     * Runs [open] (the till's opening) on a counter whose clock is set to a zone that is on another
+     * day than the store's: Pago Pago (UTC-11) is a day behind Kuala Lumpur until 19:00 there,
+     * Kiritimati (UTC+14) a day ahead from 18:00.
+     */
+    fun onAnotherDayThanTheStore(open: () -> Unit) {
+        storeDay = java.time.LocalDate.now(STORE)
+        datesBefore = printedDates()
+        val zone = if (java.time.LocalTime.now(STORE).hour < 18) "Pacific/Pago_Pago" else "Pacific/Kiritimati"
+        val device = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone))
+        try { open() } finally { java.util.TimeZone.setDefault(device) }
+    }
+
+    /** Fails unless receipts were printed since [onAnotherDayThanTheStore] and each is dated by the store's day. */
+    fun assertPrintedOnTheStoresDay() {
+        val days = setOf(storeDay, java.time.LocalDate.now(STORE)).map { it.toString() }
+        val dated = printedDates() - datesBefore.toSet()
+        if (dated.isEmpty() || dated.any { it.removePrefix("Date:").trim().take(10) !in days }) {
+            throw AssertionError("receipts not dated by the store's day $days: $dated")
+        }
+    }
+
+    private fun printedDates() = StandIns.printed().lines().filter { it.startsWith("Date:") }
+
     /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
     fun pickPhoto(tag: String, png: ByteArray) {
         tap(tag)
@@ -129,5 +158,10 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         } while (System.currentTimeMillis() < end)
+    }
+
+    private companion object {
+        /** The seed's store is in Kuala Lumpur. */
+        val STORE: java.time.ZoneId = java.time.ZoneId.of("Asia/Kuala_Lumpur")
     }
 }

@@ -73,7 +73,8 @@ class MixedRiceJobsTest {
 
     @Test
     fun platesAreChargedInCashPrintedWithTheirKitchenChitAndDrained() {
-        signIn()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { signIn() }
         sellThreePlates()
         steps.tap("btnChargeAction")
         steps.tap("tenderMethod-1")
@@ -88,6 +89,7 @@ class MixedRiceJobsTest {
         steps.until { StandIns.printed().contains("White Rice (Large)") && StandIns.printed().contains("Hot Kitchen") }
         val printed = StandIns.printed()
         assertTrue(printed, printed.contains("Fried Chicken (Small)    3.20") && printed.contains("TOTAL:     15.15"))
+        steps.assertPrintedOnTheStoresDay()
         // The plates' chit goes to the Hot Kitchen's printer, fetched with the new store's kitchens.
         val chit = printed.split("--- job").single { it.contains("Hot Kitchen") }
         assertTrue(chit, chit.contains("1x Nasi Lemak") && chit.contains("+ Fried egg") && chit.contains(">> (Small)"))

@@ -191,7 +191,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     private suspend fun openTill(cashier: Employee, floatDecimal: BigDecimal) {
         val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
         val storeId = container.requestContext.storeId ?: EMPTY_UUID
-        val day = LocalDate.now()
+        val day = LocalDate.now(container.tenantZone())
         // A resumed open/new till keeps its number; only a new open reserves a sequence.
         val existing = withContext(Dispatchers.IO) { container.tillStore.latestForCashier(cashier.employeeId) }
         val isResume = existing?.status == SalesTillStatus.Open || existing?.status == SalesTillStatus.New

@@ -53,7 +53,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             // Missing ids fall back to EMPTY_UUID instead of aborting the open.
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
             val storeId = container.requestContext.storeId ?: EMPTY_UUID
-            val date = LocalDate.now()
+            val date = LocalDate.now(container.tenantZone())
             val minimumSequence = container.nextTillSequence(date = date, deviceId = deviceId)
             val till = withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(

@@ -205,7 +205,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
         val storeId = container.requestContext.storeId ?: EMPTY_UUID
 
-        val today = java.time.LocalDate.now()
+        val today = java.time.LocalDate.now(container.tenantZone())
         // A still-open latest local till is resumed; its till number is reconciled first,
         // and a failed reconcile doesn't stop the resume.
         val existing = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {

@@ -94,7 +94,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             val storeId = container.requestContext.storeId ?: EMPTY_UUID
             // One date value is used for both the sequence lookup and the write, so the two stay
             // on the same business date.
-            val today = LocalDate.now()
+            val today = LocalDate.now(container.tenantZone())
             // Next till sequence for this device and business date.
             val nextSeq = container.nextTillSequence(today, deviceId)
             // Open the till through the shared till-sequence path; the till number is read back

@@ -211,7 +211,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     private suspend fun openTill(cashier: Employee, startingCash: BigDecimal) {
         val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
         val storeId = container.requestContext.storeId ?: EMPTY_UUID
-        val nowDate = java.time.LocalDate.now()
+        val nowDate = java.time.LocalDate.now(container.tenantZone())
         // The latest till is read again here instead of reusing verify's result, because the float
         // sheet may have stayed open for some time in between.
         val resumeIfPresent = withContext(Dispatchers.IO) { container.tillStore.latestForCashier(cashier.employeeId) }

@@ -67,7 +67,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             val me = container.currentTill
             val did = container.requestContext.deviceId ?: EMPTY_UUID
             val sid = container.requestContext.storeId ?: EMPTY_UUID
-            val today = LocalDate.now()
+            val today = LocalDate.now(container.tenantZone())
             val tillNo = container.nextTillSequence(today, did)
             val opened = withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(

@@ -204,7 +204,7 @@ class CashierPinViewModel(private val container: AppContainer) {
     private suspend fun openTill(employee: Employee, startingCash: BigDecimal, resuming: Boolean) {
         val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
         val storeId = container.requestContext.storeId ?: EMPTY_UUID
-        val today = LocalDate.now()
+        val today = LocalDate.now(container.tenantZone())
         // The open-or-resume choice is made from a fresh read of the cashier's latest till, not
         // from the caller's flag, so a till that changed after PIN entry is still handled by its
         // current status.

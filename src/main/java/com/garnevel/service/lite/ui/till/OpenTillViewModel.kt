@@ -77,7 +77,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             // Missing identities fall back to EMPTY_UUID.
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
             val storeId = container.requestContext.storeId ?: EMPTY_UUID
-            val today = LocalDate.now()
+            val today = LocalDate.now(container.tenantZone())
             // Next till sequence for today on this device; used as the minimum for the shared sequence.
             val reserved = container.nextTillSequence(today, deviceId)
             val openedTill = withContext(Dispatchers.IO) {
