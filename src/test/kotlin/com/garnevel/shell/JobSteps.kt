@@ -121,6 +121,9 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
+    /** The store's day as till and receipt numbers carry it: days since 1 January 2000. */
+    fun storeDayNo(): String = (java.time.LocalDate.now(STORE).toEpochDay() - java.time.LocalDate.of(2000, 1, 1).toEpochDay()).toString()
+
     private fun printedDates() = StandIns.printed().lines().filter { it.startsWith("Date:") }
 
     /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
