@@ -85,9 +85,11 @@ class CoffeeJobsTest {
 
     @Test
     fun aCashSaleIsPrintedAndDrained() {
-        sell()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { sell() }
         assertTrue(steps.shown(hasText("RM2.00")))
         steps.until { StandIns.printed().contains("Hot Kitchen") && StandIns.printed().contains("Change:") }
+        steps.assertPrintedOnTheStoresDay()
         val receipt = StandIns.printed()
         assertTrue(receipt, receipt.contains("1x Kopi (Iced)") && receipt.contains("Change:                   2.00"))
         // The kitchen chits go to the stations' printer by the dishes' kitchen types.
@@ -132,7 +134,7 @@ class CoffeeJobsTest {
         sell()
         steps.newSale()
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
         steps.tap("btnRefund")
         // The kopi stays sold; the fried chicken goes back.
         steps.tapNode(steps.tagged("btnRefundDec-"))
@@ -177,7 +179,7 @@ class CoffeeJobsTest {
         steps.newSale()
         steps.tap("tab-Receipts")
         steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
-        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
         val before = StandIns.printed().split("--- job").size
         steps.tap("btnReprint")
         steps.until { steps.shown(hasText("Sent to printer")) && StandIns.printed().split("--- job").size > before }
@@ -314,7 +316,7 @@ class CoffeeJobsTest {
         sell()
         steps.newSale()
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
         steps.tap("btnChangePayment")
         // The cashier's own PIN is no supervisor's.
         steps.type("changePaymentPinField", "111111")

@@ -62,12 +62,13 @@ class FullServiceJobsTest {
         steps.until { steps.shown(hasTestTag("tableTile-T4")) }
         // The stand-in's six tables of the store, all free.
         assertTrue(steps.shown(hasText("6") and hasTestTag("tablesFree")))
-        assertTrue(steps.shown(hasText("Till number: 9846-0726-0001")))
+        assertTrue(steps.shown(hasText("Till number: ${steps.storeDayNo()}-0726-0001")))
     }
 
     @Test
     fun aTableOrderIsParkedReopenedForMoreAndChargedWithItsChitsAtTheStations() {
-        openTill()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { openTill() }
         steps.tap("tableTile-T2")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
         steps.tap("addon-EGG")
@@ -94,6 +95,7 @@ class FullServiceJobsTest {
         assertTrue(printed, jobs.any { it.contains("Hot Kitchen") && it.contains("Table: T2") && it.contains("1x Nasi Lemak") && it.contains("1x Mee Goreng") })
         assertTrue(printed, jobs.any { it.contains("Drinks Bar") && it.contains("2x Teh Tarik") })
         assertTrue(printed, printed.contains("Change:                  26.80"))
+        steps.assertPrintedOnTheStoresDay()
         steps.until { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("23.20", backend.state.syncedRows("Ticket").single().path("Total").asText())
         steps.newSale()
@@ -268,7 +270,7 @@ class FullServiceJobsTest {
     /** The till's first receipt, opened from the receipts tab. */
     private fun openTheReceipt() {
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-0726-0001-0001"))
+        steps.tapNode(hasText("${steps.storeDayNo()}-0726-0001-0001"))
     }
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */
