@@ -268,8 +268,6 @@ class QuickReceiveJobsTest {
     }
 
     @Test
-    // The parcel form does not scroll: its receive button needs a tall screen.
-    @Config(qualifiers = "w360dp-h1100dp")
     fun anExpectedParcelAndAnUnannouncedOneAreReceivedWithPhotos() {
         signIn()
         steps.tap("openParcels")

@@ -14,9 +14,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
@@ -127,7 +129,10 @@ fun ParcelReceiveScreen(
         dto != null
     }
 
-    Column(modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    // The form scrolls (its Receive button is last); the parcel list is a LazyColumn that scrolls itself.
+    val formScroll = rememberScrollState()
+    Column(modifier.fillMaxWidth().then(if (isManual || dto != null) Modifier.verticalScroll(formScroll) else Modifier).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             if (isManual) {
                 Text(stringResource(R.string.parcel_key_in_manually), fontSize = 16.sp, fontWeight = FontWeight.Bold,
