@@ -32,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
@@ -93,6 +94,8 @@ class AppShell {
     @Test
     fun run() {
         val app = APPS.getValue(appName())
+        // The package's robolectric.properties (the counter's landscape screen) outranks the global config: -Dqualifiers is applied here.
+        System.getProperty("qualifiers").orEmpty().takeIf { it.isNotBlank() }?.let(RuntimeEnvironment::setQualifiers)
         backend = StandIns.startBackend()
         StandIns.baseUrl(backend)?.let { println("backend stand-in: $it") }
         try {
