@@ -2487,7 +2487,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //           |settlements/{id}; POST settlements/{id}/payments {pin, method, referenceNo}: a PIN
     //           of a cashier, supervisor or administrator pays an Approved settlement
     //   POST TI/consignment-products (multipart, photo) -> {success, product, imageStoreId}
-    //   GET  TI/inbound-shipments?storeId; POST TI/inbound-shipments/{id}/receive;
+    //   GET  TI/inbound-shipments?storeId (those still Expected); POST TI/inbound-shipments/{id}/receive;
     //   POST TI/inbound-shipments/create-and-receive
     //   POST CS {storeId, deviceLabel} -> {sessionId, counterUrl, code, expiresAt}; GET CS/{id};
     //   POST CS/{id}/cancel; POST CS/{id}/accept-vendor. The vendor's phone: GET counterUrl
@@ -2976,10 +2976,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private fun inboundShipments(call: Call): Reply {
         val reply = mapper.createObjectNode().put("success", true)
-        reply.putArray("shipments").addAll(receiving.parcels.map { p ->
+        // Only parcels still on the way: a received one is no longer inbound.
+        reply.putArray("shipments").addAll(receiving.parcels.filter { it.path("status").asText() == "Expected" }.map { p ->
             p.deepCopy().apply {
                 val expected = LocalDate.parse(p.path("expectedDate").asText())
-                if (p.path("status").asText() == "Expected" && expected < LocalDate.now()) put("daysLate", expected.until(LocalDate.now()).days)
+                if (expected < LocalDate.now()) put("daysLate", expected.until(LocalDate.now()).days)
             }
         })
         return json(200, reply)
