@@ -339,6 +339,34 @@ class OnlineJobsTest {
         }
     }
 
+    @Test
+    // At w360dp the PIN dialog's window is measured at the platform's preferred dialog width
+    // (320dp) and laid out at the screen's, so its composition keeps asking for layout and never
+    // idles under the test rule (AppShell at that size completes).
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun theOwnerResetsAForgottenPinWithTheCodeEmailedToHim() {
+        coffeeSettings()
+        // The back office keeps the free-delivery row (its promotions): the delivery page links there.
+        StandIns.call(backend, "PUT", "/api/lite/delivery-pricing/kept", """{"Free":"Promos"}""")
+        steps.tap("settingsDelivery")
+        steps.tap("deliveryBackOffice")
+        steps.tapNode(hasText("Other ways"))
+        // A wrong code is refused and counts down its tries.
+        steps.type("boPinResetCode", "000000")
+        steps.type("boPinResetNewPin", "482915")
+        steps.tap("boPinResetSubmit")
+        steps.until { steps.shown(hasTestTag("boPinResetError") and hasText("left: 4", substring = true)) }
+        // The e-mailed code with a PIN too easy to guess is refused too; a good one is taken.
+        steps.type("boPinResetCode", StandIns.lastSentCode(backend)!!)
+        steps.type("boPinResetNewPin", "111111")
+        steps.tap("boPinResetSubmit")
+        steps.until { steps.shown(hasTestTag("boPinResetError") and hasText("PIN weak", substring = true)) }
+        steps.type("boPinResetNewPin", "482915")
+        steps.tap("boPinResetSubmit")
+        steps.until { steps.shown(hasTestTag("boPinResetChanged")) }
+        assertEquals("482915", backend.state.table("Employee").first { it.path("IsBackoffice").asBoolean() }.path("Pin").asText())
+    }
+
     // ---- the app's own screens, step by step ----------------------------------------------
 
     /** What the device reads from the stand-in at [path], with the device's own token. */
