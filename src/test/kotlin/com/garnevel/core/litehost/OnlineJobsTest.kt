@@ -342,7 +342,8 @@ class OnlineJobsTest {
     @Test
     // At w360dp the PIN dialog's window is measured at the platform's preferred dialog width
     // (320dp) and laid out at the screen's, so its composition keeps asking for layout and never
-    // idles under the test rule (AppShell at that size completes).
+    // idles under the test rule, as any Material 3 AlertDialog holding a full-width text field
+    // does there (AppShell at that size completes).
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     fun theOwnerResetsAForgottenPinWithTheCodeEmailedToHim() {
         coffeeSettings()
