@@ -85,9 +85,11 @@ class CoffeeJobsTest {
 
     @Test
     fun aCashSaleIsPrintedAndDrained() {
-        sell()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { sell() }
         assertTrue(steps.shown(hasText("RM2.00")))
         steps.until { StandIns.printed().contains("Hot Kitchen") && StandIns.printed().contains("Change:") }
+        steps.assertPrintedOnTheStoresDay()
         val receipt = StandIns.printed()
         assertTrue(receipt, receipt.contains("1x Kopi (Iced)") && receipt.contains("Change:                   2.00"))
         // The kitchen chits go to the stations' printer by the dishes' kitchen types.
@@ -102,11 +104,7 @@ class CoffeeJobsTest {
     @Test
     fun aDishAddedOnTheMenuSells() {
         openTill()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Kaya Toast")
-        steps.type("addPrice", "3.20")
-        steps.tap("addCategory-Food")
+        steps.addDish("Kaya Toast", "3.20", "Food")
         steps.tap("addDone")
         steps.until { steps.shown(hasText("All: 16")) }
         assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Kaya Toast" })
@@ -121,14 +119,8 @@ class CoffeeJobsTest {
     @Test
     fun theTillClosesWithACountedShortfall() {
         openTill()
-        steps.tap("btnPosMore")
-        steps.tapNode(hasText("Close till"))
-        steps.tap("btnCloseTillYes")
-        steps.until { steps.shown(hasTestTag("expectedCashSummary")) }
-        keypad("9", "5")
-        steps.until { steps.shown(hasText("-RM5.00") and hasTestTag("tillShortOver")) }
-        steps.tap("btnCloseTillConfirm")
-        steps.tap("btnVarianceCloseAnyway")
+        steps.openCloseTill()
+        steps.closeTillCounting(hasTestTag("expectedCashSummary"), "95", counted = hasText("-RM5.00") and hasTestTag("tillShortOver"))
         steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
         val summary = StandIns.printed()
         steps.tap("btnCloseDone")
@@ -140,11 +132,9 @@ class CoffeeJobsTest {
     @Test
     fun aLineOfAReceiptIsRefunded() {
         sell()
-        // "New sale" arms after a short delay on the composition's clock.
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
         steps.tap("btnRefund")
         // The kopi stays sold; the fried chicken goes back.
         steps.tapNode(steps.tagged("btnRefundDec-"))
@@ -186,11 +176,10 @@ class CoffeeJobsTest {
     @Test
     fun aReceiptIsCountedInTheTakingsAndReprinted() {
         sell()
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Receipts")
         steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
-        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
         val before = StandIns.printed().split("--- job").size
         steps.tap("btnReprint")
         steps.until { steps.shown(hasText("Sent to printer")) && StandIns.printed().split("--- job").size > before }
@@ -216,11 +205,7 @@ class CoffeeJobsTest {
     @Test
     fun aDishEditedWithAVariantAndAnAddOnSellsWithThem() {
         openTill()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Iced Latte")
-        steps.type("addPrice", "9.50")
-        steps.tap("addCategory-Coffee")
+        steps.addDish("Iced Latte", "9.50", "Coffee")
         steps.tap("addDone")
         steps.until { backend.state.table("Product").any { it.path("Name").asText() == "Iced Latte" } }
         val id = backend.state.table("Product").first { it.path("Name").asText() == "Iced Latte" }.path("ProductId").asText()
@@ -270,8 +255,7 @@ class CoffeeJobsTest {
     @Test
     fun settingsPrintZoomSyncServerAndReset() {
         sell()
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Settings")
         steps.tap("settingsPrinter")
         val jobs = StandIns.printed().split("--- job").size
@@ -330,10 +314,9 @@ class CoffeeJobsTest {
         // The back office's cashier waiver is off, so the change asks for a supervisor's PIN.
         backend.state.table("Setting").first { it.path("Key").asText() == "pos.change-payment.allow-cashier" }.put("Value", "false")
         sell()
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-8821-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
         steps.tap("btnChangePayment")
         // The cashier's own PIN is no supervisor's.
         steps.type("changePaymentPinField", "111111")
@@ -363,11 +346,7 @@ class CoffeeJobsTest {
     @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinterAndDropsTheBar() {
         openTill()
-        steps.tap("tab-Settings")
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
-        steps.tap("kitchenRoutingSave")
+        steps.routeKitchens("c7000000-0000-4000-8000-000000000002-receipt", "c7000000-0000-4000-8000-000000000001-none")
         steps.tap("tab-Sale")
         // The built-in printer's stand-in keeps the jobs of the tests before this one.
         fun chits(station: String) = StandIns.printed().split("--- job").count { it.contains(station) }
@@ -410,14 +389,8 @@ class CoffeeJobsTest {
         steps.until {
             compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM8.00", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM10.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
+        steps.payCash("tender-RM10.00")
     }
-
-    private fun keypad(vararg digits: String) = digits.forEach { steps.tap("num-$it") }
 
     /** Confirms the options sheet, unless the last choice's tap already landed on its add button. */
     private fun confirmOptions() {

@@ -62,12 +62,13 @@ class FullServiceJobsTest {
         steps.until { steps.shown(hasTestTag("tableTile-T4")) }
         // The stand-in's six tables of the store, all free.
         assertTrue(steps.shown(hasText("6") and hasTestTag("tablesFree")))
-        assertTrue(steps.shown(hasText("Till number: 9846-0726-0001")))
+        assertTrue(steps.shown(hasText("Till number: ${steps.storeDayNo()}-0726-0001")))
     }
 
     @Test
     fun aTableOrderIsParkedReopenedForMoreAndChargedWithItsChitsAtTheStations() {
-        openTill()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { openTill() }
         steps.tap("tableTile-T2")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000004")
         steps.tap("addon-EGG")
@@ -94,11 +95,10 @@ class FullServiceJobsTest {
         assertTrue(printed, jobs.any { it.contains("Hot Kitchen") && it.contains("Table: T2") && it.contains("1x Nasi Lemak") && it.contains("1x Mee Goreng") })
         assertTrue(printed, jobs.any { it.contains("Drinks Bar") && it.contains("2x Teh Tarik") })
         assertTrue(printed, printed.contains("Change:                  26.80"))
+        steps.assertPrintedOnTheStoresDay()
         steps.until { backend.state.syncedRows("KitchenOrder").size == 2 && backend.state.syncedRows("Ticket").isNotEmpty() }
         assertEquals("23.20", backend.state.syncedRows("Ticket").single().path("Total").asText())
-        // "New sale" arms after a short delay on the composition's clock.
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.newSale()
         steps.until { merged(hasTestTag("tableTile-T2") and hasText("Table status free")) }
     }
 
@@ -186,14 +186,9 @@ class FullServiceJobsTest {
         openTill()
         cashSaleAt("T1")
         steps.tap("tableTile-T1")
-        steps.tap("btnPosMore")
-        steps.tapNode(hasText("Close till"))
-        steps.tap("btnCloseTillYes")
+        steps.openCloseTill()
         // The float of 150 and the sale's 9.50.
-        steps.until { steps.shown(hasTestTag("expectedCashAmount") and hasText("RM159.50")) }
-        keypad("1", "5", "5")
-        steps.tap("btnCloseTillConfirm")
-        steps.tap("btnVarianceCloseAnyway")
+        steps.closeTillCounting(hasTestTag("expectedCashAmount") and hasText("RM159.50"), "155")
         steps.until { steps.shown(hasTestTag("tillClosedSummary")) }
         assertTrue(steps.shown(hasTestTag("tillShortOver") and hasText("-RM4.50")))
         steps.until { StandIns.printed().contains("TILL CLOSURE") }
@@ -204,11 +199,7 @@ class FullServiceJobsTest {
     @Test
     fun aDishAddedToTheMenuAndRepricedIsSoldAtATable() {
         openTill()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Laksa Penang")
-        steps.type("addPrice", "12.50")
-        steps.tap("addCategory-Food")
+        steps.addDish("Laksa Penang", "12.50", "Food")
         steps.tap("addNext")
         steps.until { steps.shown(hasTestTag("addAdded-Laksa Penang")) }
         steps.tap("addDone")
@@ -229,11 +220,7 @@ class FullServiceJobsTest {
     @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinterAndTheDrinksBarNowhere() {
         openTill()
-        steps.tap("tab-Settings")
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000001-none")
-        steps.tap("kitchenRoutingSave")
+        steps.routeKitchens("c7000000-0000-4000-8000-000000000002-receipt", "c7000000-0000-4000-8000-000000000001-none")
         // The built-in printer's recorder keeps the jobs of the earlier tests in this JVM.
         val seen = builtInJobs().size
         steps.tap("tab-Tables")
@@ -276,19 +263,14 @@ class FullServiceJobsTest {
         steps.tap("posCategory-Food")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000006")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM10.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.payCash("tender-RM10.00")
+        steps.newSale()
     }
 
     /** The till's first receipt, opened from the receipts tab. */
     private fun openTheReceipt() {
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-0726-0001-0001"))
+        steps.tapNode(hasText("${steps.storeDayNo()}-0726-0001-0001"))
     }
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -33,6 +34,71 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
     }
 
     fun pin(digits: String) = digits.forEach { tap("pin-$it") }
+
+    /**
+     * The move invite's "move": [wrongPin] is refused until [refused] shows, then the owner's PIN
+     * (123456) gets the counter's move code on the screen.
+     */
+    fun moveOut(wrongPin: String, refused: SemanticsMatcher = hasText("Owner error")) {
+        tap("liteMoveSheetMove")
+        type("liteMovePin", wrongPin)
+        tap("liteMoveGo")
+        until { shown(refused) }
+        type("liteMovePin", "123456")
+        tap("liteMoveGo")
+        until { shown(hasTestTag("liteMoveCode")) }
+    }
+
+    /** The menu tab's add form filled: [name] at [price] in [category], not yet added. */
+    fun addDish(name: String, price: String, category: String) {
+        tap("tab-Menu")
+        tap("btnItemsAdd")
+        type("addName", name)
+        type("addPrice", price)
+        tap("addCategory-$category")
+    }
+
+    /** The sale screen's "more" menu opens the till's close, and the close is confirmed. */
+    fun openCloseTill() {
+        tap("btnPosMore")
+        tapNode(hasText("Close till"))
+        tap("btnCloseTillYes")
+    }
+
+    /**
+     * On the close-till count, once [expected] shows: [cash] keyed in on its keypad, [counted]
+     * waited on where given, and the till closed on the count despite its variance.
+     */
+    fun closeTillCounting(expected: SemanticsMatcher, cash: String, counted: SemanticsMatcher? = null) {
+        until { shown(expected) }
+        cash.forEach { tap("num-$it") }
+        if (counted != null) until { shown(counted) }
+        tap("btnCloseTillConfirm")
+        tap("btnVarianceCloseAnyway")
+    }
+
+    /** The open sale charged in cash with the tender button [tender], on to the paid screen. */
+    fun payCash(tender: String) {
+        tap("btnChargeAction")
+        tap("tenderMethod-1")
+        tap(tender)
+        tap("btnPayPrint")
+        until { shown(hasText("Payment complete")) }
+    }
+
+    /** The paid screen's "New sale", which arms after a short delay on the composition's clock. */
+    fun newSale() {
+        compose.mainClock.advanceTimeBy(1_000)
+        tapNode(hasText("New sale"))
+    }
+
+    /** Kitchen printing in the settings: each of [destinations] ("<kitchen id>-<printer>") picked, and saved. */
+    fun routeKitchens(vararg destinations: String) {
+        tap("tab-Settings")
+        tap("settingsKitchenPrinting")
+        destinations.forEach { tap("kitchenDest-$it") }
+        tap("kitchenRoutingSave")
+    }
 
     /** A wedge scanner: the code's key presses and Enter. */
     fun scan(code: String) {
@@ -94,6 +160,38 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
+    /** The store's day and the receipt dates printed when [onAnotherDayThanTheStore] began. */
+    private var storeDay = java.time.LocalDate.now(STORE)
+    private var datesBefore = emptyList<String>()
+
+    /**
+     * Runs [open] (the till's opening) on a counter whose clock is set to a zone that is on another
+     * day than the store's: Pago Pago (UTC-11) is a day behind Kuala Lumpur until 19:00 there,
+     * Kiritimati (UTC+14) a day ahead from 18:00.
+     */
+    fun onAnotherDayThanTheStore(open: () -> Unit) {
+        storeDay = java.time.LocalDate.now(STORE)
+        datesBefore = printedDates()
+        val zone = if (java.time.LocalTime.now(STORE).hour < 18) "Pacific/Pago_Pago" else "Pacific/Kiritimati"
+        val device = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone))
+        try { open() } finally { java.util.TimeZone.setDefault(device) }
+    }
+
+    /** Fails unless receipts were printed since [onAnotherDayThanTheStore] and each is dated by the store's day. */
+    fun assertPrintedOnTheStoresDay() {
+        val days = setOf(storeDay, java.time.LocalDate.now(STORE)).map { it.toString() }
+        val dated = printedDates() - datesBefore.toSet()
+        if (dated.isEmpty() || dated.any { it.removePrefix("Date:").trim().take(10) !in days }) {
+            throw AssertionError("receipts not dated by the store's day $days: $dated")
+        }
+    }
+
+    /** The store's day as till and receipt numbers carry it: days since 1 January 2000. */
+    fun storeDayNo(): String = (java.time.LocalDate.now(STORE).toEpochDay() - java.time.LocalDate.of(2000, 1, 1).toEpochDay()).toString()
+
+    private fun printedDates() = StandIns.printed().lines().filter { it.startsWith("Date:") }
+
     /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
     fun pickPhoto(tag: String, png: ByteArray) {
         tap(tag)
@@ -129,5 +227,10 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         } while (System.currentTimeMillis() < end)
+    }
+
+    private companion object {
+        /** The seed's store is in Kuala Lumpur. */
+        val STORE: java.time.ZoneId = java.time.ZoneId.of("Asia/Kuala_Lumpur")
     }
 }

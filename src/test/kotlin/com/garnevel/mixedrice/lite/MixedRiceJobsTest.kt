@@ -73,7 +73,8 @@ class MixedRiceJobsTest {
 
     @Test
     fun platesAreChargedInCashPrintedWithTheirKitchenChitAndDrained() {
-        signIn()
+        // The counter's clock is on another day than the store's: the receipt takes the store's.
+        steps.onAnotherDayThanTheStore { signIn() }
         sellThreePlates()
         steps.tap("btnChargeAction")
         steps.tap("tenderMethod-1")
@@ -88,6 +89,7 @@ class MixedRiceJobsTest {
         steps.until { StandIns.printed().contains("White Rice (Large)") && StandIns.printed().contains("Hot Kitchen") }
         val printed = StandIns.printed()
         assertTrue(printed, printed.contains("Fried Chicken (Small)    3.20") && printed.contains("TOTAL:     15.15"))
+        steps.assertPrintedOnTheStoresDay()
         // The plates' chit goes to the Hot Kitchen's printer, fetched with the new store's kitchens.
         val chit = printed.split("--- job").single { it.contains("Hot Kitchen") }
         assertTrue(chit, chit.contains("1x Nasi Lemak") && chit.contains("+ Fried egg") && chit.contains(">> (Small)"))
@@ -202,9 +204,7 @@ class MixedRiceJobsTest {
         keypad("2", "0")
         steps.tap("btnConfirmFloat")
         steps.until { steps.shown(hasText("Ben Tan")) && steps.shown(hasTestTag("posGrid")) }
-        steps.tap("btnPosMore")
-        steps.tapNode(hasText("Close till"))
-        steps.tap("btnCloseTillYes")
+        steps.openCloseTill()
         // The expected cash stays hidden until the count is checked: RM5 short, so count again.
         keypad("1", "5")
         assertTrue(steps.shown(hasTestTag("tillBlindCountNote")))
@@ -225,11 +225,7 @@ class MixedRiceJobsTest {
     @Test
     fun aDishAddedOnTheMenuSellsAsALargePlate() {
         signIn()
-        steps.tap("tab-Menu")
-        steps.tap("btnItemsAdd")
-        steps.type("addName", "Sambal Sotong")
-        steps.type("addPrice", "6.80")
-        steps.tap("addCategory-Rice & Sides")
+        steps.addDish("Sambal Sotong", "6.80", "Rice & Sides")
         steps.tap("addDone")
         steps.until { steps.shown(hasText("Sambal Sotong")) }
         assertTrue(backend.state.table("Product").any { it.path("Name").asText() == "Sambal Sotong" })
@@ -277,13 +273,7 @@ class MixedRiceJobsTest {
         setUp()
         steps.pin("111111")
         steps.tap("btnConfirmFloat")
-        steps.tap("liteMoveSheetMove")
-        steps.type("liteMovePin", "654321")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasText("Owner error")) }
-        steps.type("liteMovePin", "123456")
-        steps.tap("liteMoveGo")
-        steps.until { steps.shown(hasTestTag("liteMoveCode")) }
+        steps.moveOut("654321")
         val code = compose.onAllNodes(hasTestTag("liteMoveCode"), useUnmergedTree = true)[0]
             .fetchSemanticsNode().config[SemanticsProperties.Text].single().text
         // A fresh setup code of this counter, handed to the new app in its move link.
@@ -295,10 +285,7 @@ class MixedRiceJobsTest {
     @Test
     fun kitchenRoutingSendsTheHotKitchenToTheReceiptPrinter() {
         signIn()
-        steps.tap("tab-Settings")
-        steps.tap("settingsKitchenPrinting")
-        steps.tap("kitchenDest-c7000000-0000-4000-8000-000000000002-receipt")
-        steps.tap("kitchenRoutingSave")
+        steps.routeKitchens("c7000000-0000-4000-8000-000000000002-receipt")
         steps.tap("tab-Sale")
         steps.tap("productTile-b1000000-0000-4000-8000-000000000005")
         steps.tap("portion-Normal")
@@ -367,19 +354,13 @@ class MixedRiceJobsTest {
 
     /** Cash: a twenty for the RM15.15 of [sellThreePlates], then a new sale. */
     private fun chargeWithTwenty() {
-        steps.tap("btnChargeAction")
-        steps.tap("tenderMethod-1")
-        steps.tap("tender-RM20.00")
-        steps.tap("btnPayPrint")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        // "New sale" arms after a short delay on the composition's clock.
-        compose.mainClock.advanceTimeBy(1_000)
-        steps.tapNode(hasText("New sale"))
+        steps.payCash("tender-RM20.00")
+        steps.newSale()
     }
 
     private fun openReceipt() {
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("9846-3583-0001-0001", substring = true))
+        steps.tapNode(hasText("${steps.storeDayNo()}-3583-0001-0001", substring = true))
     }
 
     private fun back() {
