@@ -1,11 +1,13 @@
 package com.garnevel.retail.lite
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -309,7 +312,7 @@ class RetailJobsTest {
         tap("btnSettings")
         // The online shop's status opens the app orders.
         tap("settingsOnlineShop")
-        tap("onlineStatus")
+        openAppOrders()
         tap("btnOnlineShopToggle")
         settleUntil { shown(hasText("Resume")) }
         val paused = { StandIns.call(standIn, "GET", "/api/lite/app-orders/settings", "").contains("\"PausedUntil\":\"") }
@@ -333,7 +336,7 @@ class RetailJobsTest {
         val id = order().path("OrderRequestId").asText()
         tap("btnSettings")
         tap("settingsOnlineShop")
-        tap("onlineStatus")
+        openAppOrders()
         tap("onlineOrder-$id")
         tap("appOrderAccept")
         tap("appOrderPack-$LINE")
@@ -419,7 +422,7 @@ class RetailJobsTest {
         )
         tap("btnSettings")
         tap("settingsOnlineShop")
-        tap("onlineStatus")
+        openAppOrders()
         return synchronized(backend.state) { backend.state.table("OrderRequest").single() }.path("OrderRequestId").asText()
     }
 
@@ -511,6 +514,18 @@ class RetailJobsTest {
 
     private fun tagged(prefix: String) = SemanticsMatcher("test tag $prefix*") {
         it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
+
+    /**
+     * The online shop's status card opens the app orders. While the shop is open (by the store's
+     * hours) the card's middle holds its Pause button, so the tap goes to the card's top line.
+     */
+    private fun openAppOrders() {
+        settleUntil { shown(hasTestTag("onlineStatus")) }
+        val card = compose.onNode(hasTestTag("onlineStatus"))
+        runCatching { card.performScrollTo() }
+        card.performTouchInput { click(Offset(centerX, 8f)) }
+        settle(500)
     }
 
     private fun tap(tag: String) {
