@@ -3,6 +3,7 @@ package com.garnevel.core.litehost
 import android.app.Activity
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.garnevel.coffee.lite.CoffeeApp
@@ -253,6 +254,8 @@ class OnlineJobsTest {
         steps.until { backend.sentCodes.isNotEmpty() && steps.shown(hasTestTag("signupCode")) }
         steps.type("signupCode", backend.sentCodes.values.last().code)
         steps.tap("signupVerify")
+        // The agree button is enabled once the terms have loaded.
+        steps.until { steps.shown(hasTestTag("eula_agree") and isEnabled()) }
         steps.tap("eula_agree")
         steps.type("signupShopName", "Nasi Campur Mak Teh")
         steps.tap("signupMyLocation")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -166,6 +167,8 @@ class QsrJobsTest {
         settleUntil { synchronized(backend.state) { backend.sentCodes.isNotEmpty() } }
         type("signupCode", synchronized(backend.state) { backend.sentCodes.values.last().code })
         tap("signupVerify")
+        // The agree button is enabled once the terms have loaded.
+        settleUntil { shown(hasTestTag("eula_agree") and isEnabled()) }
         tap("eula_agree")
         type("signupShopName", "Burger Bro")
         tap("signupMyLocation")
