@@ -112,17 +112,24 @@ class ServiceJobsTest {
 
     @Test
     fun aSaleFromTheBoardIsChargedInCashDrainedAndPrinted() {
-        // The counter's clock is on another day than the store's: the receipt takes the store's.
-        steps.onAnotherDayThanTheStore { signIn() }
-        steps.tap("todayRow-$SITI")
-        steps.tap("actStartSale")
-        steps.until { steps.shown(hasTestTag("sellLinkedBooking")) }
-        // A product beside the booked haircut, found by name.
-        steps.type("sellSearch", "Water")
-        steps.tap("sellItem-$WATER")
-        steps.payCash("tender-RM30.00")
-        steps.until { backend.state.syncedRows("Ticket").isNotEmpty() && backend.state.syncedRows("CommissionRecord").isNotEmpty() }
+        // The counter's clock is on another day than the store's: the receipt and Farah's
+        // commission take the store's.
+        steps.onAnotherDayThanTheStore {
+            signIn()
+            steps.tap("todayRow-$SITI")
+            steps.tap("actStartSale")
+            steps.until { steps.shown(hasTestTag("sellLinkedBooking")) }
+            // A product beside the booked haircut, found by name.
+            steps.type("sellSearch", "Water")
+            steps.tap("sellItem-$WATER")
+            steps.payCash("tender-RM30.00")
+            steps.until { backend.state.syncedRows("Ticket").isNotEmpty() && backend.state.syncedRows("CommissionRecord").isNotEmpty() }
+        }
         assertEquals(2, backend.state.syncedRows("LineItem").size)
+        // The commission's day goes out as a DateOnly: days since 1 January 0001.
+        val storeDay = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kuala_Lumpur"))
+        val commissionDay = java.time.LocalDate.of(1, 1, 1).plusDays(backend.state.syncedRows("CommissionRecord").single().path("Date").asLong())
+        assertEquals(storeDay, commissionDay)
         assertTrue(StandIns.printed().contains("Member:               Siti Hamid") && StandIns.printed().contains("1x Mineral Water 500ml"))
         steps.assertPrintedOnTheStoresDay()
     }
@@ -158,6 +165,9 @@ class ServiceJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h800dp") // the paid screen's "book next" sits below a smaller screen's fold
     fun aWalkInIsPaidByCardAndTheNextVisitIsBookedFromThePaidSale() {
+        // Farah is the only provider and the seed books her at three hours of today; those bookings
+        // go to Aisyah here, so Farah is free for a walk-in at whatever hour the test runs.
+        backend.state.table("ServiceAppointment").forEach { it.put("EmployeeId", AISYAH) }
         signIn()
         steps.tap("btnWalkIn")
         steps.tap("formService-$HAIR_WASH")
@@ -314,6 +324,7 @@ class ServiceJobsTest {
         const val HAIRCUT = "b1000000-0000-4000-8000-00000000000d"
         const val WATER = "b1000000-0000-4000-8000-00000000000a"
         const val FARAH = "e1000000-0000-4000-8000-000000000005"
+        const val AISYAH = "e1000000-0000-4000-8000-000000000001"
         const val HAIR_WASH = "b1000000-0000-4000-8000-00000000000e"
         const val FIVE_PACK = "b1000000-0000-4000-8000-000000000010"
         const val LEE_CUSTOMER = "cc000000-0000-4000-8000-000000000002"

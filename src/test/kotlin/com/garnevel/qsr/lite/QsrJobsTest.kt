@@ -295,20 +295,16 @@ class QsrJobsTest {
 
     @Test
     fun aReceiptIsDatedByTheStoresDayOnACounterSetToAnotherZone() {
-        val deviceZone = java.util.TimeZone.getDefault()
-        // The counter's clock is set to Pago Pago (UTC-11); the store is in Kuala Lumpur (UTC+8).
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Pago_Pago"))
-        try {
+        // The counter's clock is set to a zone on another day than the store's (Kuala Lumpur).
+        steps.onAnotherDayThanTheStore {
             signIn()
             sellForCash()
-            val receipt = container().salesStore.recentReceipts().single()
-            val atStore = receipt.timestamp.atZoneSameInstant(java.time.ZoneId.of("Asia/Kuala_Lumpur"))
-            assertEquals(atStore.toLocalDate(), receipt.date)
-            val dated = StandIns.printed().lines().last { it.startsWith("Date:") }
-            assertTrue(dated, dated.endsWith(atStore.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
-        } finally {
-            java.util.TimeZone.setDefault(deviceZone)
         }
+        val receipt = container().salesStore.recentReceipts().single()
+        val atStore = receipt.timestamp.atZoneSameInstant(java.time.ZoneId.of("Asia/Kuala_Lumpur"))
+        assertEquals(atStore.toLocalDate(), receipt.date)
+        val dated = StandIns.printed().lines().last { it.startsWith("Date:") }
+        assertTrue(dated, dated.endsWith(atStore.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
     }
 
     @Test

@@ -181,9 +181,12 @@ class RetailJobsTest {
 
     @Test
     fun aReceiptIsReprintedAndItsPaymentChangedToCard() {
-        sellChipsAndOpenTheReceipt()
+        // Sold on a counter whose clock is on another day than the store's: the receipt still
+        // lists under the store's today and prints its day.
+        steps.onAnotherDayThanTheStore { sellChipsAndOpenTheReceipt() }
         tap("btnReprint")
         settleUntil { StandIns.printed().contains("Potato Chips") }
+        steps.assertPrintedOnTheStoresDay()
         // The cashier's own sale: no supervisor PIN is asked.
         tap("btnChangePayment")
         tap("changePaymentType-CARD")

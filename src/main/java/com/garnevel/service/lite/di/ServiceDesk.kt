@@ -96,7 +96,7 @@ class ServiceDesk(
         )
     }
     private val commissions by lazy {
-        FullCommissionAdapter(commissionRecordStore, io, newId, { LocalDate.now() })
+        FullCommissionAdapter(commissionRecordStore, io, newId, { LocalDate.now(zone()) })
     }
     private val progress by lazy { FullPostChargeProgressAdapter(progressStore, io) }
     private val workflow by lazy {

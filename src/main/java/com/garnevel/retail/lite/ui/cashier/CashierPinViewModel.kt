@@ -224,7 +224,7 @@ class CashierPinViewModel(private val container: AppContainer) {
         val device = ctx.deviceId ?: EMPTY_UUID
         val store = ctx.storeId ?: EMPTY_UUID
 
-        val nowDate = LocalDate.now()
+        val nowDate = LocalDate.now(container.tenantZone())
 
         val existing = withContext(Dispatchers.IO) {
             container.tillStore.latestForCashier(cashier.employeeId)

@@ -66,7 +66,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             // instead.
             val deviceId = container.requestContext.deviceId ?: fallbackEmpty
             val storeId = container.requestContext.storeId ?: fallbackEmpty
-            val businessDate = LocalDate.now()
+            val businessDate = LocalDate.now(container.tenantZone())
             val minimumSeq = container.nextTillSequence(businessDate, deviceId)
             val till = withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(
