@@ -127,9 +127,8 @@ class ServiceJobsTest {
         }
         assertEquals(2, backend.state.syncedRows("LineItem").size)
         // The commission's day goes out as a DateOnly: days since 1 January 0001.
-        val storeDay = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kuala_Lumpur"))
         val commissionDay = java.time.LocalDate.of(1, 1, 1).plusDays(backend.state.syncedRows("CommissionRecord").single().path("Date").asLong())
-        assertEquals(storeDay, commissionDay)
+        assertEquals(steps.storeDay, commissionDay)
         assertTrue(StandIns.printed().contains("Member:               Siti Hamid") && StandIns.printed().contains("1x Mineral Water 500ml"))
         steps.assertPrintedOnTheStoresDay()
     }

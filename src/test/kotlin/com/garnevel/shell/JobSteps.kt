@@ -160,14 +160,16 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
-    /** The store's day and the receipt dates printed when [onAnotherDayThanTheStore] began. */
-    private var storeDay = java.time.LocalDate.now(STORE)
+    /** The store's day when [onAnotherDayThanTheStore] began. */
+    var storeDay: java.time.LocalDate = java.time.LocalDate.now(STORE)
+        private set
+    /** The receipt dates printed before [onAnotherDayThanTheStore] began. */
     private var datesBefore = emptyList<String>()
 
     /**
-     * Runs [open] (the till's opening) on a counter whose clock is set to a zone that is on another
-     * day than the store's: Pago Pago (UTC-11) is a day behind Kuala Lumpur until 19:00 there,
-     * Kiritimati (UTC+14) a day ahead from 18:00.
+     * Runs [open] (the till's opening, or the whole sale) on a counter whose clock is set to a zone
+     * that is on another day than the store's: Pago Pago (UTC-11) is a day behind Kuala Lumpur
+     * until 19:00 there, Kiritimati (UTC+14) a day ahead from 18:00.
      */
     fun onAnotherDayThanTheStore(open: () -> Unit) {
         storeDay = java.time.LocalDate.now(STORE)
