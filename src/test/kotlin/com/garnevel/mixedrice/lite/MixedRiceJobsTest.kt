@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.ShadowToastOnAnyThread
 import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStandIn
 
 /**
@@ -34,7 +36,7 @@ import stubs.backend.BackendStandIn
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(
     application = NasiCampurApp::class,
-    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class, ShadowToastOnAnyThread::class],
     instrumentedPackages = ["androidx.work.impl"],
     // The counter's landscape screen, so the whole dish grid is laid out.
     qualifiers = "w1280dp-h800dp-land-mdpi",
@@ -264,6 +266,7 @@ class MixedRiceJobsTest {
         steps.tap("soldOutToday")
         steps.until { !steps.shown(hasTestTag("soldOutSheet")) && steps.shown(hasText("Sold out")) }
         assertTrue(StandIns.state(backend).contains("sold out [$MEE_GORENG]"))
+        assertEquals("Mee Goreng is sold out today", ShadowToast.getTextOfLatestToast())
         steps.tap("tab-Menu")
         steps.until { steps.shown(hasTestTag("itemSoldOut-$MEE_GORENG")) }
     }
