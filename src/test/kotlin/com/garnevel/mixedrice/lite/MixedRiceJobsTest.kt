@@ -9,8 +9,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import com.garnevel.shell.JobSteps
 import com.garnevel.shell.ShadowCredentialManager
-import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.ShadowToastOnAnyThread
+import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
 import kotlinx.coroutines.cancel
 import org.junit.After
