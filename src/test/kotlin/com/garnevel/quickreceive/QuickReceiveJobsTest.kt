@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -317,8 +318,9 @@ class QuickReceiveJobsTest {
         val code = textOf("counterReceiveCode").substringAfterLast(' ')
         val counter = "${backend.baseUrl}/api/consignment-vendor/counter/$code"
         assertEquals(200, vendorPhone(counter))
-        // The counter screen polls the session every two seconds.
-        steps.until { compose.mainClock.advanceTimeBy(500); steps.shown(hasTestTag("counterAcceptVendor")) }
+        // The counter screen polls the session every two seconds; accept is enabled once the
+        // shop's suppliers have loaded.
+        steps.until { compose.mainClock.advanceTimeBy(500); steps.shown(hasTestTag("counterAcceptVendor") and isEnabled()) }
         steps.tap("counterAcceptVendor")
         steps.until { backend.dump().contains("counter session $code Picking Mak Teh Kerepek") }
         assertEquals(200, vendorPhone("$counter/send", """{"lines":[{"sku":"MTK-PISANG","name":"Kerepek Pisang","unitName":"pack","quantity":12,"sellingPrice":4.5},{"sku":"MTK-UBI","name":"Kerepek Ubi","unitName":"pack","quantity":8,"sellingPrice":4.0}]}"""))
