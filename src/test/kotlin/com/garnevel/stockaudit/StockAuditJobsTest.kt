@@ -130,6 +130,22 @@ class StockAuditJobsTest {
         steps.until { pending() == 0 }
     }
 
+    @Test
+    fun aDiscardedAuditLeavesTheWorklistToStartAgain() {
+        startAudit()
+        steps.tap("line_CHIPS-60")
+        steps.tap("pad_3")
+        steps.tap("pad_3")
+        steps.tapNode(hasText("OK"))
+        steps.tap("btnSaveCount")
+        steps.until { steps.shown(hasText("Counted 1 of 3 · 0 variances")) }
+        steps.tap("auditBack")
+        steps.tapNode(hasText("Discard confirm"))
+        steps.until { steps.shown(hasText("3 lines on the worklist")) }
+        steps.tap("btnStartAudit")
+        steps.until { steps.shown(hasText("Counted 0 of 3 · 0 variances")) }
+    }
+
     private fun pending() = runBlocking { (compose.activity.application as StockAuditApplication).container.pendingAuditCount() }
 
     private fun signIn() {

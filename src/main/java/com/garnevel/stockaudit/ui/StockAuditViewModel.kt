@@ -525,7 +525,10 @@ class StockAuditViewModel(internal val container: AppContainer) {
             destination = AuditDestination.Start,
             scannerConnected = _state.value.scannerConnected,
         )
-        container.stockOps.scope.launch { container.clearAuditDraft() }
+        container.stockOps.scope.launch {
+            container.clearAuditDraft()
+            refreshWorklist()
+        }
     }
 
     private fun moveTo(destination: AuditDestination) {
