@@ -82,10 +82,16 @@ class ShelfJobsTest {
         steps.tap("key_0")
         steps.tap("btnSaveCount")
         steps.until { steps.shown(hasText("Count recorded")) }
+        // The count closed the task; counting once more still saves.
+        steps.tapNode(hasText("Count once more"))
+        steps.tap("key_1")
+        steps.tap("key_8")
+        steps.tap("btnSaveCount")
+        steps.until { steps.shown(hasText("You counted: 18", substring = true)) }
         steps.tap("btnCountDone")
         steps.until { steps.shown(hasTestTag("taskComplete")) }
         assertTrue(backend.dump().contains("Move A-01-1 Completed v5 suggested 16 picked 16 placed 16 held by Aisyah Rahman"))
-        assertTrue(backend.dump().contains("A-01-1 Mineral Water 500ml estimate 20 (low 6, target 20) counted 20 by Aisyah Rahman"))
+        assertTrue(backend.dump().contains("A-01-1 Mineral Water 500ml estimate 18 (low 6, target 20) counted 18 by Aisyah Rahman"))
     }
 
     @Test

@@ -926,7 +926,7 @@ class ShelfViewModel(
         val state = _state.value
         val store = state.flow ?: return
         val staff = state.me ?: return
-        val task = state.task(store.taskId) ?: return
+        val task = state.task(store.taskId) ?: lastClosed[store.taskId] ?: return
         // An empty entry is ignored rather than sent as zero.
         if (store.countText.isEmpty()) return
         val counted = store.countText.toBigDecimal()
