@@ -3178,6 +3178,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 .put("productId", product.path("ProductId").asText()).put("productMappingId", mapping.path("productMappingId").asText())
                 .put("stockMovementId", UUID.randomUUID().toString()).put("mappedVendorProductRevision", dl.path("vendorProductRevision").asLong())
                 .put("retailerProductCode", product.path("Code").asText()).put("retailerProductName", product.path("Name").asText())
+                .put("vendorUpdateAvailable", receiving.deliveries.flatMap { it.path("lines") }.any {
+                    sameId(it.path("vendorProductId"), dl.path("vendorProductId").asText()) && it.path("vendorProductRevision").asLong() > dl.path("vendorProductRevision").asLong()
+                })
             receiptLines.addObject().put("productId", product.path("ProductId").asText()).put("productCode", product.path("Code").asText())
                 .put("productName", product.path("Name").asText()).put("quantityReceived", accepted).put("unitCost", BigDecimal.ZERO)
                 .put("sellingPrice", product.path("Selling").decimalValue())

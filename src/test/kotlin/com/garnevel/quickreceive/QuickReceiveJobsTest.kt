@@ -351,6 +351,8 @@ class QuickReceiveJobsTest {
         steps.tapNode(hasContentDescription("Confirm."))
         steps.until { backend.dump().contains("connected delivery Sri Rasa Foods DN-0001 Received") }
         assertTrue(backend.dump(), backend.dump().contains("-> 9556001000019 Mineral Water 500ml"))
+        // The app takes the answer as the confirmation: the receipt is synced, not retried.
+        steps.until { shownText("Local state: Synced") }
     }
 
     @Test
