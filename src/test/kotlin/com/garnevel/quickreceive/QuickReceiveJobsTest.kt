@@ -237,6 +237,7 @@ class QuickReceiveJobsTest {
         tapIn("reviewScreen", "submitReceive")
         steps.tap("printDeliveryDocket")
         steps.until { StandIns.printed().contains("Onde-onde") }
+        assertTrue(StandIns.printed(), StandIns.printed().contains(Regex("Vendor share +70%")))
         assertTrue(backend.dump(), backend.dump().contains("settlement CS-0002 Kak Ros Kuih Open"))
 
         // The collection counts what is left of the open settlement and takes some back.

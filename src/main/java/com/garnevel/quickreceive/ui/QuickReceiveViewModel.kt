@@ -3350,6 +3350,7 @@ internal fun QuickReceiveUiState.toDeliveryDocket(): ConsignmentDocket =
     ConsignmentDocket(
         no = postedReference,
         supplierName = supplierName,
+        vendorSharePercent = selectedVendor?.vendorSharePercent ?: BigDecimal("100"),
         timestamp = receivedAt,
         handledBy = receivedBy,
         lines = cartLines.filter { it.kind == QuickReceiveLineKind.Receive }.map {
