@@ -191,6 +191,8 @@ class QuickReceiveJobsTest {
 
         // Out of reach at the post, a fresh receive waits in the outbox; back in reach, the drain sends it.
         steps.tap("newReceipt")
+        // The received order leaves the start screen.
+        steps.until { steps.shown(hasTestTag("startScreen")) && !steps.shown(hasTestTag("purchaseOrder_PO-0001")) }
         steps.tap("startFresh")
         steps.tap("documentsContinue")
         steps.scan("9556001000033")

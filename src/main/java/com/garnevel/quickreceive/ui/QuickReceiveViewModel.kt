@@ -2448,6 +2448,8 @@ class QuickReceiveViewModel(
         container.sweepVendorItemPhotos(_state.value.retainedVendorItemPhotos())
         // Clear the stashed receive draft in the background.
         container.stockOps.scope.launch { clearCapturedReceiveDraft() }
+        // The start screen lists only orders not yet received.
+        refreshPurchaseOrders()
     }
 
 
