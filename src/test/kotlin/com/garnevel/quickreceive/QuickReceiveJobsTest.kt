@@ -197,7 +197,12 @@ class QuickReceiveJobsTest {
         steps.tap("documentsContinue")
         steps.scan("9556001000033")
         steps.scan("9556001000019")
-        steps.until { state().unitCount == 2 }
+        // A code the shop doesn't know opens the new-product sheet.
+        steps.scan("9556009999991")
+        steps.type("newProductName", "Sambal Tumis 200g")
+        steps.tap("createNewProduct")
+        steps.tap("addQuantity")
+        steps.until { state().unitCount == 3 }
         tapIn("scanScreen", "goToReview")
         StandIns.reachable(backend, false)
         tapIn("reviewScreen", "submitReceive")
@@ -205,7 +210,7 @@ class QuickReceiveJobsTest {
         assertEquals(1, kotlinx.coroutines.runBlocking { app.container.pendingQuickReceiveCount() })
         StandIns.reachable(backend, true)
         steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: ") }
-        assertTrue(backend.dump(), backend.dump().contains("House Blend Beans 250g in 1"))
+        assertTrue(backend.dump(), backend.dump().contains("House Blend Beans 250g in 1") && backend.dump().contains("Sambal Tumis 200g in 1"))
     }
 
     @Test

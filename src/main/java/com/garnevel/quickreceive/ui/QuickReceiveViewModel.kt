@@ -2158,7 +2158,7 @@ class QuickReceiveViewModel(
         }
     }
 
-    private fun openNewProductSheet(barcode: String, reason: String? = null) {
+    internal fun openNewProductSheet(barcode: String, reason: String? = null) {
         // Clears the form fields; a null or blank reason clears the status.
         _state.update {
             it.copy(

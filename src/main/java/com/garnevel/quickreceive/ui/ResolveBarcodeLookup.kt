@@ -5,7 +5,7 @@ import com.garnevel.quickreceive.R
 import java.util.UUID
 import kotlinx.coroutines.flow.update
 
-/** Resolve a barcode to a scanned product, a retired-item miss, matching search results, or a no-product status. */
+/** Resolve a barcode to a scanned product, a retired-item miss, matching search results, the new-product sheet or a no-product status. */
 internal suspend fun resolveBarcodeLookup(
     client: StockOpsApiClient,
     barcode: String,
@@ -54,6 +54,12 @@ internal suspend fun resolveBarcodeLookup(
                         .withProductSearchOpened(barcode)
                         .withProductSearchResults(barcode, localVendorMatches)
                 }
+                return
+            }
+            // Outside a consignment visit the code opens the new-product sheet, the server's
+            // error as its reason.
+            if (!mutableState.value.isConsignment) {
+                model.openNewProductSheet(barcode, result.error)
                 return
             }
             // A non-blank server error takes priority over the generic no-product message. The
