@@ -191,11 +191,18 @@ class QuickReceiveJobsTest {
 
         // Out of reach at the post, a fresh receive waits in the outbox; back in reach, the drain sends it.
         steps.tap("newReceipt")
+        // The received order leaves the start screen.
+        steps.until { steps.shown(hasTestTag("startScreen")) && !steps.shown(hasTestTag("purchaseOrder_PO-0001")) }
         steps.tap("startFresh")
         steps.tap("documentsContinue")
         steps.scan("9556001000033")
         steps.scan("9556001000019")
-        steps.until { state().unitCount == 2 }
+        // A code the shop doesn't know opens the new-product sheet.
+        steps.scan("9556009999991")
+        steps.type("newProductName", "Sambal Tumis 200g")
+        steps.tap("createNewProduct")
+        steps.tap("addQuantity")
+        steps.until { state().unitCount == 3 }
         tapIn("scanScreen", "goToReview")
         StandIns.reachable(backend, false)
         tapIn("reviewScreen", "submitReceive")
@@ -203,7 +210,7 @@ class QuickReceiveJobsTest {
         assertEquals(1, kotlinx.coroutines.runBlocking { app.container.pendingQuickReceiveCount() })
         StandIns.reachable(backend, true)
         steps.until { backend.dump().contains("GR-0002 Purchased/Delivery Unknown supplier: ") }
-        assertTrue(backend.dump(), backend.dump().contains("House Blend Beans 250g in 1"))
+        assertTrue(backend.dump(), backend.dump().contains("House Blend Beans 250g in 1") && backend.dump().contains("Sambal Tumis 200g in 1"))
     }
 
     @Test
@@ -237,6 +244,7 @@ class QuickReceiveJobsTest {
         tapIn("reviewScreen", "submitReceive")
         steps.tap("printDeliveryDocket")
         steps.until { StandIns.printed().contains("Onde-onde") }
+        assertTrue(StandIns.printed(), StandIns.printed().contains(Regex("Vendor share +70%")))
         assertTrue(backend.dump(), backend.dump().contains("settlement CS-0002 Kak Ros Kuih Open"))
 
         // The collection counts what is left of the open settlement and takes some back.
@@ -351,6 +359,8 @@ class QuickReceiveJobsTest {
         steps.tapNode(hasContentDescription("Confirm."))
         steps.until { backend.dump().contains("connected delivery Sri Rasa Foods DN-0001 Received") }
         assertTrue(backend.dump(), backend.dump().contains("-> 9556001000019 Mineral Water 500ml"))
+        // The app takes the answer as the confirmation: the receipt is synced, not retried.
+        steps.until { shownText("Local state: Synced") }
     }
 
     @Test

@@ -2158,7 +2158,7 @@ class QuickReceiveViewModel(
         }
     }
 
-    private fun openNewProductSheet(barcode: String, reason: String? = null) {
+    internal fun openNewProductSheet(barcode: String, reason: String? = null) {
         // Clears the form fields; a null or blank reason clears the status.
         _state.update {
             it.copy(
@@ -2448,6 +2448,8 @@ class QuickReceiveViewModel(
         container.sweepVendorItemPhotos(_state.value.retainedVendorItemPhotos())
         // Clear the stashed receive draft in the background.
         container.stockOps.scope.launch { clearCapturedReceiveDraft() }
+        // The start screen lists only orders not yet received.
+        refreshPurchaseOrders()
     }
 
 
@@ -3350,6 +3352,7 @@ internal fun QuickReceiveUiState.toDeliveryDocket(): ConsignmentDocket =
     ConsignmentDocket(
         no = postedReference,
         supplierName = supplierName,
+        vendorSharePercent = selectedVendor?.vendorSharePercent ?: BigDecimal("100"),
         timestamp = receivedAt,
         handledBy = receivedBy,
         lines = cartLines.filter { it.kind == QuickReceiveLineKind.Receive }.map {
