@@ -211,11 +211,13 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/fb/order-requests/([^/]+)/proof", true, ::saveDeliveryProof),
         Route("DELETE", "/api/fb/order-requests/([^/]+)/proof", true, ::removeDeliveryProof),
         Route("GET", "/api/fb/order-requests/([^/]+)/photos/([^/]+)", true, ::orderPhoto),
-        // online orders queue (feature/onlineorders): riders, the queue's own steps, payment slips
+        // online orders queue (feature/onlineorders): riders, the queue's own steps, payment slips, the shop's pause
         Route("GET", "/api/fb/order-requests/riders", true, ::orderRiders),
         Route("GET", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::paymentProof),
         Route("POST", "/api/fb/order-requests/([^/]+)/payment-proof", true, ::attachPaymentProof),
         Route("POST", "/api/fb/order-requests/([^/]+)/(reject|preparing|deliver|paid-collected|assign-rider|advance|undo)", true, ::queueStep),
+        Route("GET", "/api/lite/fnb-app-orders/settings", true, ::fnbAppOrderSettings),
+        Route("POST", "/api/lite/fnb-app-orders/(pause|resume)", true, ::fnbAppOrderSwitch),
         Route("POST", "/api/fb/order-requests", false, ::placeOrderRequest),
         Route("GET", "/api/fb/order-requests/today", true, ::todayOrderRequests),
         Route("GET", "/api/fb/order-requests/([^/]+)", true, ::orderRequest),
@@ -1581,7 +1583,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         return json(200, reply)
     }
 
-    // ---- online orders queue: riders, queue steps, payment slips ------------------------------
+    // ---- online orders queue: riders, queue steps, payment slips, the shop's pause ------------
     //   GET  /api/fb/order-requests/riders            -> {value:[{RiderId, Name, Telephone}]}: the
     //           store's riders (seed.json's Rider rows)
     //   POST /api/fb/order-requests/{id}/reject       {Reason, ReasonCode?} Pending -> Rejected
@@ -1594,13 +1596,21 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //   POST .../{id}/undo                            the last move within 15 minutes goes back
     //   POST .../{id}/payment-proof?staff   image     the slip is kept; PaymentStatus AwaitingConfirmation
     //   GET  .../{id}/payment-proof                   -> the slip image; 404 when there is none
-    // A step an order's status does not allow answers 409 {Reason, message}.
+    //   GET  /api/lite/fnb-app-orders/settings?storeId -> the store's online shop (as /api/lite/online-shop
+    //           keeps it) as the queue's shop strip reads it: {StoreId, Enabled, Listed, PrepMinutes, Pickup,
+    //           Delivery, MaxKm, Products, HasQr, SelfDelivery, TakingOrders (listed and not paused),
+    //           PausedUntil, PauseMinutes}
+    //   POST /api/lite/fnb-app-orders/pause|resume?storeId -> settings; a pause lasts PauseMinutes
+    // A step an order's status does not allow answers 409 with the refusal's message.
 
     /** Payment slips by order id: content type and bytes. */
     private val paymentProofs = HashMap<String, Pair<String, ByteArray>>()
 
+    // The queue shows a refusal's body as its message: a JSON string; only paid-collected's
+    // NotCollectable is an object, whose Reason the client reads to complete the order instead.
     private fun refusedStep(reason: String, text: String) =
-        json(409, mapper.createObjectNode().put("Reason", reason).put("message", text))
+        if (reason == "NotCollectable") json(409, mapper.createObjectNode().put("Reason", reason).put("message", text))
+        else json(409, mapper.nodeFactory.textNode(text))
 
     private fun noContent() = Reply(204, "application/json; charset=utf-8", ByteArray(0))
 
@@ -1713,6 +1723,30 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun paymentProof(call: Call): Reply {
         val (type, bytes) = paymentProofs[call.groups[0].lowercase()] ?: return json(404, message("No payment slip for ${call.groups[0]}."))
         return Reply(200, type, bytes)
+    }
+
+    private val fnbPauseMinutes = 30L
+
+    private fun fnbShop(call: Call): LiteShop =
+        call.query["storeId"]?.takeIf { it.isNotBlank() }?.let { liteShopOf(it.lowercase()) } ?: liteShop(call)
+
+    private fun fnbAppOrderView(shop: LiteShop): Reply {
+        val paused = shop.pausedUntil?.isAfter(Instant.now()) == true
+        return json(200, mapper.createObjectNode().put("StoreId", shop.storeId).put("Enabled", shop.listed).put("Listed", shop.listed)
+            .put("PrepMinutes", shop.prepMinutes).put("Pickup", shop.pickup)
+            .put("Delivery", shop.delivery.path("DeliveryEnabled").asBoolean(false)).put("MaxKm", shop.delivery.path("MaxKm").asInt(3))
+            .put("Products", menuItems(shop).count { it.path("Online").asBoolean() }).put("HasQr", shop.qrText != null)
+            .put("SelfDelivery", shop.payments.path("SelfDelivery").asBoolean())
+            .put("TakingOrders", shop.listed && !paused).put("PausedUntil", shop.pausedUntil?.takeIf { paused }?.toString())
+            .put("PauseMinutes", fnbPauseMinutes))
+    }
+
+    private fun fnbAppOrderSettings(call: Call): Reply = fnbAppOrderView(fnbShop(call))
+
+    private fun fnbAppOrderSwitch(call: Call): Reply {
+        val shop = fnbShop(call)
+        shop.pausedUntil = if (call.groups[0] == "pause") Instant.now().plusSeconds(60 * fnbPauseMinutes) else null
+        return fnbAppOrderView(shop)
     }
 
     // ---- the menu of the food-and-drink counters ---------------------------------------------
