@@ -41,9 +41,6 @@ class HttpLiteFnbOrdersApi(
     /** Order-request queue. */
     internal val queue = "$base/api/fb/order-requests"
 
-    /** Lite app-order endpoints. */
-    private val lite = "$base/api/lite/app-orders"
-
     /** Lite F&B app-order settings endpoints. */
     private val fnb = "$base/api/lite/fnb-app-orders"
     private val mapper = JsonCodec.mapper
@@ -254,12 +251,9 @@ class HttpLiteFnbOrdersApi(
     override suspend fun status(storeId: UUID): Result<LiteShopStatus> =
         shop("$fnb/settings?storeId=$storeId", null)
 
-    /**
-     * Pause uses the lite endpoint while resume and status use the F&B one; all three are parsed
-     * as shop status.
-     */
+    /** Pause, resume and status are parsed as shop status. */
     override suspend fun pause(storeId: UUID): Result<LiteShopStatus> =
-        shop("$lite/pause?storeId=$storeId", EMPTY)
+        shop("$fnb/pause?storeId=$storeId", EMPTY)
 
     override suspend fun resume(storeId: UUID): Result<LiteShopStatus> =
         shop("$fnb/resume?storeId=$storeId", EMPTY)
