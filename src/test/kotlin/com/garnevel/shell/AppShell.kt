@@ -99,7 +99,10 @@ class AppShell {
         backend = StandIns.startBackend()
         StandIns.baseUrl(backend)?.let { println("backend stand-in: $it") }
         try {
-            launch(Intent(Intent.ACTION_MAIN).setClassName(ApplicationProvider.getApplicationContext<android.content.Context>(), app.launcher))
+            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            // A launcher of the test sources (the online orders example) is not in the manifest.
+            shadowOf(context.packageManager).addActivityIfNotPresent(android.content.ComponentName(context, app.launcher))
+            launch(Intent(Intent.ACTION_MAIN).setClassName(context, app.launcher))
             val script = System.getProperty("script").orEmpty()
             val lines = if (script.isNotBlank()) File(script).readLines() else generateSequence(::readLine).toList()
             val base = StandIns.baseUrl(backend)
@@ -288,6 +291,7 @@ class AppShell {
             "quickreceive" to App("com.garnevel.quickreceive.QuickReceiveApplication", "com.garnevel.quickreceive.MainActivity"),
             "shelf" to App("com.garnevel.shelf.ShelfApplication", "com.garnevel.shelf.MainActivity"),
             "stockaudit" to App("com.garnevel.stockaudit.StockAuditApplication", "com.garnevel.stockaudit.MainActivity"),
+            "onlineorders" to App("android.app.Application", "com.garnevel.shell.OnlineOrdersExample"),
         )
     }
 }
