@@ -1,7 +1,6 @@
 package com.garnevel.feature.onlineorders
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.garnevel.core.model.OrderRejectReason
 import com.garnevel.core.model.OrderRequest
 import com.garnevel.core.model.OrderRequestStatus
 import java.util.UUID
@@ -18,15 +17,14 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import stubs.backend.BackendStandIn
 
 /**
  * The online orders queue's rules, driven through [OnlineOrdersViewModel] over [OnlineOrdersClient]
- * against the backend stand-in: what the queue lists, the steps it sends and how a refused step
- * shows.
+ * against the backend stand-in: what the queue lists and the steps it sends (its job through the
+ * example host is [OnlineOrdersJobsTest]).
  */
 class OnlineOrdersQueueRulesTest {
 
@@ -52,30 +50,6 @@ class OnlineOrdersQueueRulesTest {
     fun tearDown() {
         scope.cancel()
         backend.stop()
-    }
-
-    @Test
-    fun acceptAndRejectWithAReasonMoveTheOrdersAndASecondRejectShowsTheRefusal() {
-        val first = place("Nurul", "PickUp", "Cash", "Kopi" to 2, "Kaya toast" to 1)
-        val second = place("Wei Jie", "PickUp", "Cash", "Latte" to 1)
-        vm.refresh()
-        await { vm.state.value.incoming.size == 2 }
-
-        vm.accept(order(first))
-        await { status(first) == "Accepted" && order(first).status == OrderRequestStatus.Accepted && !vm.state.value.busy }
-        assertEquals(listOf(first), vm.state.value.active.map { it.orderRequestId })
-
-        vm.reject(order(second), OrderRejectReason.SoldOut, "Latte machine down")
-        await { status(second) == "Rejected" && !vm.state.value.busy }
-        val rejected = row(second)
-        assertEquals("SoldOut", rejected.path("RejectReasonCode").asText())
-        assertEquals("Latte machine down", rejected.path("ResolutionReason").asText())
-
-        // Rejecting again is refused by the server; the refusal shows and nothing moves.
-        vm.reject(order(second), OrderRejectReason.TooBusy, null)
-        await { vm.state.value.error.isNotBlank() && !vm.state.value.busy }
-        assertTrue(vm.state.value.error, vm.state.value.error.contains("Only a new order can be rejected"))
-        assertEquals("SoldOut", row(second).path("RejectReasonCode").asText())
     }
 
     @Test
