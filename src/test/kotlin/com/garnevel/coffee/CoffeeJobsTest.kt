@@ -1,5 +1,6 @@
 package com.garnevel.coffee
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -239,17 +240,26 @@ class CoffeeJobsTest {
     @Test
     fun anAppOrderAppearsInTheOrdersHubAndIsAccepted() {
         openTill()
+        // Placed as the online shop posts it: lines named by ProductName.
         val order = """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Mei Ling","Channel":"WebStore",
-            "Method":"PickUp","PaymentMethod":"CashAtPickup","Items":[{"ProductId":"b1000000-0000-4000-8000-000000000008",
-            "LineId":"0e000000-0000-4000-8000-000000000001","Name":"Fried Chicken","Quantity":2,"UnitPrice":4.0,"SubTotalAfterTax":8.0}]}"""
+            "Method":"PickUp","PaymentMethod":"CashAtPickup","Lines":[{"ProductId":"b1000000-0000-4000-8000-000000000008",
+            "LineId":"0e000000-0000-4000-8000-000000000001","ProductName":"Fried Chicken","Quantity":2,"UnitPrice":4.0,"SubTotalAfterTax":8.0}]}"""
         OkHttpClient().newCall(
             Request.Builder().url("${backend.baseUrl}/api/fb/order-requests").post(order.toRequestBody("application/json".toMediaType())).build(),
         ).execute().use { assertEquals(201, it.code) }
+        val placed = backend.state.table("OrderRequest").single()
+        // The printer stand-in keeps the jobs of the tests before this one.
+        val jobsBefore = StandIns.printed().split("--- job").size
         steps.until(30_000) { steps.shown(hasTestTag("liteOrderBanner")) }
         steps.tap("liteOrderBanner")
+        steps.until { steps.shown(hasText("2 x Fried Chicken") and hasAnyAncestor(hasTestTag("liteOrder-${placed.path("OrderRequestId").asText()}"))) }
         steps.tap("liteOrderAccept")
-        steps.until { backend.state.table("OrderRequest").single().path("Status").asText() == "Accepted" }
-        steps.until { StandIns.printed().contains("Fried Chicken") }
+        steps.until { placed.path("Status").asText() == "Accepted" }
+        // Its own chit: printed after the accept, under its order number, with its line.
+        steps.until {
+            StandIns.printed().split("--- job").drop(jobsBefore)
+                .any { it.contains("Queue No: ${placed.path("OrderNo").asText()}") && it.contains("2x Fried Chicken") }
+        }
     }
 
     @Test
