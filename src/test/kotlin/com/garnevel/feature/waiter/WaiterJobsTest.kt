@@ -11,7 +11,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ApplicationProvider
+import com.garnevel.feature.waiter.di.WaiterContainer
+import com.garnevel.retail.lite.RetailApp
+import com.garnevel.retail.lite.host.CombinedWaiterActivity
+import com.garnevel.retail.lite.host.WaiterLiteMode
+import com.garnevel.retail.lite.host.WaiterMode
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
 import com.garnevel.shell.StandIns
@@ -33,15 +37,15 @@ import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
 
 /**
- * The waiter's jobs from its activity, hosted as the retail app's waiter mode hosts it, against the
- * backend stand-in: pairing with a setup link, PIN sign-in and switching waiter, the floor and a
- * takeaway, seating a table, ordering and sending to the kitchen, the bill, moving and freeing a
- * table, and settings.
+ * The waiter's jobs from its launcher activity in the retail app (CombinedWaiterActivity, the
+ * waiter mode's), against the backend stand-in: pairing with a setup link, PIN sign-in and
+ * switching waiter, the floor and a takeaway, seating a table, ordering and sending to the
+ * kitchen, the bill, moving and freeing a table, and settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(
-    application = WaiterTestApp::class,
+    application = RetailApp::class,
     shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
     instrumentedPackages = ["androidx.work.impl"],
     qualifiers = "w411dp-h891dp",
@@ -52,12 +56,15 @@ class WaiterJobsTest {
     private val backend = standIn as BackendStandIn
 
     @get:Rule
-    val compose = createAndroidComposeRule<WaiterMainActivity>()
+    val compose = createAndroidComposeRule<CombinedWaiterActivity>()
 
     @After
     fun tearDown() {
-        ApplicationProvider.getApplicationContext<WaiterTestApp>().container.scope.cancel()
         StandIns.stop(standIn)
+        // The mode's container outlives the test's application; the next test builds its own.
+        val held = WaiterMode::class.java.getDeclaredField("held").apply { isAccessible = true }
+        (held.get(WaiterLiteMode) as? WaiterContainer)?.scope?.cancel()
+        held.set(WaiterLiteMode, null)
     }
 
     @Test
