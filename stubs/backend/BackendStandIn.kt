@@ -301,6 +301,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("GET", "/api/terminal-refund-requests/open", true, ::openRefundRequests),
         Route("GET", "/api/terminal-refund-requests/by-receipt/([^/]+)", true, ::refundRequestForReceipt),
         Route("POST", "/api/terminal-refund-requests/([^/]+)/complete", true, ::completeRefundRequest),
+        Route("POST", "/api/terminal-refund-requests/([^/]+)/(approve|reject)", true, ::decideRefundRequest),
         // retail's own app orders (retail/lite/apporders): settings, QR, till, pause, handover
         Route("GET", "/api/lite/app-orders/settings", true, ::appOrderSettings),
         Route("PUT", "/api/lite/app-orders/settings", true, ::saveAppOrderSettings),
@@ -1894,11 +1895,14 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     //           POST shops/finish -> {SetupCode, ProvisionUrl}: a setup code of the new counter
     //   POST /api/terminal-refund-requests          {RefundRequestId, ReceiptId, ..., Amount, Items}
     //           -> 201 the request, Pending (a resent id answers the stored one)
-    //   GET  /api/terminal-refund-requests/by-receipt/{id} -> the latest request, 404 for none
+    //   GET  /api/terminal-refund-requests/by-receipt/{id} -> the latest request; 204 for a drained
+    //           receipt without one, 404 for a receipt not drained (the device reads it as not synced)
     //   GET  /api/terminal-refund-requests/open     -> [requests not yet completed]
     //   POST /api/terminal-refund-requests/{id}/complete {ReturnedReceiptId} -> 200 Completed for
     //           an approved request (again for the same refund); 409 otherwise
-    //   The back office's manager decides a request with decideRefundRequest().
+    //   POST /api/terminal-refund-requests/{id}/approve|reject {Pin} -> 200 the request, Approved
+    //           or Rejected by the back-office employee whose PIN it is (the back office's web
+    //           screen); 401 {Reason: WrongPin}; 409 the request once it is no longer pending
 
     /** The online side of one store: its shop, payments, delivery tariff and location. */
     class LiteShop(val storeId: String, var name: String, var country: String) {
@@ -2421,7 +2425,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private fun refundRequestForReceipt(call: Call): Reply =
         refundRequests.values.lastOrNull { sameId(it.path("ReceiptId"), call.groups[0]) }?.let { json(200, it) }
-            ?: json(404, message("No refund request for receipt ${call.groups[0]}."))
+            ?: if (state.syncedRow("Receipt", call.groups[0]) != null) noContent()
+            else json(404, message("Receipt ${call.groups[0]} has not reached the back office."))
 
     private fun openRefundRequests(call: Call): Reply =
         json(200, mapper.createArrayNode().addAll(refundRequests.values.filter { it.path("Status").asText() != "Completed" }))
@@ -2439,15 +2444,13 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         }
     }
 
-    /**
-     * The back office's manager decides the refund request of [receiptId] (the latest one), as its
-     * web screen would: Approved or Rejected, by [by]. False when there is no pending request.
-     */
-    fun decideRefundRequest(receiptId: String, approve: Boolean, by: String): Boolean = synchronized(state) {
-        val request = refundRequests.values.lastOrNull { sameId(it.path("ReceiptId"), receiptId) && it.path("Status").asText() == "Pending" }
-            ?: return false
-        request.put("Status", if (approve) "Approved" else "Rejected").put("DecidedBy", by)
-        true
+    /** The back office's manager decides a pending request on its web screen, signed in by PIN. */
+    private fun decideRefundRequest(call: Call): Reply {
+        val request = refundRequests[call.groups[0].lowercase()] ?: return json(404, message("No refund request ${call.groups[0]}."))
+        val manager = ownerByPin(call, readJson(call).path("Pin").asText("")) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        if (request.path("Status").asText() != "Pending") return json(409, request)
+        request.put("Status", if (call.groups[1] == "approve") "Approved" else "Rejected").put("DecidedBy", manager.path("Name").asText())
+        return json(200, request)
     }
 
     private fun liteDump(): String = buildString {
@@ -2459,7 +2462,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         for (su in liteSignUps.values) appendLine("sign-up ${su.accountNo}: store ${su.storeId}, counter ${su.deviceId}, setup code ${su.setupCode}")
         for (a in state.table("DeliveryAsk")) appendLine("delivery ask ${a.path("Id").asText()} ${a.path("CustomerName").asText()} ${a.path("DistanceKm").asText()} km: " +
             "${a.path("Status").asText()}, fee ${a.path("FeeSen").asText()} sen, ETA ${a.path("EtaMinutes").asText()} min")
-        for (r in refundRequests.values) appendLine("refund request ${r.path("RefundRequestId").asText()} receipt ${r.path("ReceiptNo").asText()} ${r.path("Amount").asText()} ${r.path("Status").asText()}")
+        for (r in refundRequests.values) appendLine("refund request ${r.path("RefundRequestId").asText()} receipt ${r.path("ReceiptNo").asText()} ${r.path("Amount").asText()} ${r.path("Status").asText()}" +
+            r.path("DecidedBy").asText("").let { if (it.isEmpty()) "" else " by $it" } + r.path("ReturnedReceiptId").asText("").let { if (it.isEmpty()) "" else ", refund $it" })
     }
 
     // ---- receiving handheld (quickreceive, core/stockops) -------------------------------------

@@ -22,9 +22,12 @@ object SetupDatabase {
         val tables = LinkedHashMap<String, List<ObjectNode>>()
         for ((table, rows) in state.entities) {
             // Rows tied to another store stay out; rows without a store belong to every store.
+            // A setting with a PosDeviceId is held for that counter alone.
             tables[table] = rows.filter { row ->
                 val owner = row.path("StoreId").asText("")
-                owner.isBlank() || owner.equals(storeId, ignoreCase = true)
+                val counter = if (table == "Setting") row.path("PosDeviceId").asText("") else ""
+                (owner.isBlank() || owner.equals(storeId, ignoreCase = true)) &&
+                    (counter.isBlank() || counter.equals(deviceId.toString(), ignoreCase = true))
             }
         }
         tables["PosDevice"] = state.devices.values

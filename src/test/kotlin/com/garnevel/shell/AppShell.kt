@@ -61,7 +61,8 @@ import java.io.File
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *   call METHOD PATH [JSON]  an HTTP call to the backend stand-in as the app's device (an online-shop
- *                     order placed by a customer, a back-office switch)
+ *                     order placed by a customer, a back-office switch or decision); REFUNDREQUEST in it
+ *                     stands for the id of the newest refund request the stand-in holds
  *
  * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE [-Dqualifiers=w360dp-h800dp]. Each command prints the screen after it;
  * a command that finds nothing fails the run.
@@ -195,7 +196,7 @@ class AppShell {
             "server" -> println(StandIns.state(backend))
             "offline", "online" -> StandIns.reachable(backend, verb == "online")
             "call" -> {
-                val parts = rest.split(Regex("\\s+"), limit = 3)
+                val parts = rest.replace("REFUNDREQUEST", StandIns.lastRefundRequest(backend).orEmpty()).split(Regex("\\s+"), limit = 3)
                 println(StandIns.call(backend, parts[0], parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" }))
             }
             else -> throw AssertionError("unknown command \"$verb\"")

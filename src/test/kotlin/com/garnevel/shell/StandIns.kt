@@ -39,6 +39,10 @@ object StandIns {
     fun lastSentCode(backend: Any?): String? =
         (backend as? BackendStandIn)?.let { synchronized(it.state) { it.sentCodes.values.lastOrNull()?.code } }
 
+    /** The id of the newest refund request the stand-in holds (the top of the back office's list). */
+    fun lastRefundRequest(backend: Any?): String? =
+        (backend as? BackendStandIn)?.let { synchronized(it.state) { it.refundRequests.keys.lastOrNull() } }
+
     fun stop(backend: Any?) {
         (backend as? BackendStandIn)?.stop()
         network?.stop()

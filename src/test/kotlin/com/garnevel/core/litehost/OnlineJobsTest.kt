@@ -36,9 +36,8 @@ import stubs.backend.BackendStandIn
  * The online jobs from an app's start, against the backend stand-in: the coffee counter's
  * settings set how the shop is paid (bank transfers, a trusted rider), where and for how much it
  * delivers, and its online shop (a pause, the usual hours, a dish sold out); a new shop signs up
- * from the mixed-rice counter's first screen and goes live; a retail refund waits for the back
- * office's approval; the coffee counter moves out with the owner's PIN and the Lite app moves it
- * in from the move link.
+ * from the mixed-rice counter's first screen and goes live; the coffee counter moves out with the
+ * owner's PIN and the Lite app moves it in from the move link.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -175,57 +174,6 @@ class OnlineJobsTest {
         val menu = backendGet("/api/lite/online-shop")
         assertEquals(1, menu.path("SoldOutToday").asInt())
         assertEquals(menu.path("Total").asInt() - 1, menu.path("Online").asInt())
-    }
-
-    @Test
-    @Config(application = RetailApp::class, qualifiers = "w1280dp-h800dp-land-mdpi")
-    fun aRefundAsksTheBackOfficeAndGoesOnOnceApproved() {
-        // The back office sends refunds for its approval (both settings on).
-        for (key in listOf("pos.cancel-item.require-supervisor", "pos.cancel-item.refund-request-backoffice")) {
-            backend.state.table("Setting").add(backend.state.mapper.createObjectNode()
-                .put("SettingId", java.util.UUID.randomUUID().toString()).put("Key", key).put("Value", "true"))
-        }
-        start(com.garnevel.retail.lite.MainActivity::class.java)
-        steps.tap("signupHaveCode")
-        steps.tap("signupHaveCode")
-        steps.type("provisionUrl", "${backend.baseUrl}/setup?code=MRT673")
-        steps.tap("btnConnect")
-        steps.tap("btnConfirmProvision")
-        steps.until { steps.shown(hasTestTag("pin-1")) || steps.shown(hasTestTag("btnStart")) }
-        if (steps.shown(hasTestTag("btnStart"))) steps.tap("btnStart")
-        steps.pin("111111")
-        steps.tap("btnConfirmFloat")
-        steps.tapNode(hasText("Mineral Water 500ml"))
-        steps.tapNode(hasText("Potato Chips 60g"))
-        steps.tap("checkoutBar")
-        steps.tap("tenderMethod-1")
-        steps.tap("num-5")
-        steps.tap("num-0")
-        steps.tap("btnPay")
-        steps.until { steps.shown(hasText("Payment complete")) }
-        back()
-        steps.tap("btnTicketMore")
-        steps.tap("menuReceipts")
-        steps.tapNode(steps.tagged("receiptRow-"))
-        steps.tap("btnRefund")
-        steps.tapNode(steps.tagged("btnRefundInc-"))
-        steps.tap("refundReasonPill-faulty")
-        // The refund goes to the back office as a request first.
-        steps.tap("btnProcessRefund")
-        steps.tap("btnSendRefundRequestConfirm")
-        steps.until { backend.refundRequests.isNotEmpty() && steps.shown(hasTestTag("refundRequestStatus")) }
-        val request = backend.refundRequests.values.single()
-        assertEquals("Pending", request.path("Status").asText())
-        // The manager approves it; the counter checks again and pays it out.
-        assertTrue(backend.decideRefundRequest(request.path("ReceiptId").asText(), approve = true, by = "Faiz Owner"))
-        steps.tap("btnCheckRefundRequest")
-        steps.until { steps.shown(hasText("Faiz Owner", substring = true)) }
-        steps.tap("btnProcessRefund")
-        steps.until { steps.shown(hasTestTag("btnRefundDone")) }
-        steps.until { request.path("Status").asText() == "Completed" }
-        steps.until { backend.state.syncedRows("ReturnedReceipt").isNotEmpty() }
-        assertEquals(request.path("ReturnedReceiptId").asText().lowercase(),
-            backend.state.syncedRows("ReturnedReceipt").single().path("ReturnedReceiptId").asText().lowercase())
     }
 
     @Test

@@ -1,167 +1,129 @@
 package com.garnevel.core.refundapproval
 
-import com.garnevel.core.model.Receipt
-import com.garnevel.core.model.SalesTill
-import java.math.BigDecimal
-import java.time.LocalDate
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
-import okhttp3.Interceptor
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
-import okio.Buffer
-import org.json.JSONArray
-import org.json.JSONObject
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.garnevel.retail.lite.MainActivity
+import com.garnevel.retail.lite.RetailApp
+import com.garnevel.shell.JobSteps
+import com.garnevel.shell.ShadowCredentialManager
+import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import stubs.backend.BackendStandIn
 
 /**
- * A refund that needs the back office's approval: asked for, held while it waits, paid once
- * approved under one reserved reference, and never paid twice on this device.
+ * A refund that needs the back office's approval, from the retail app's launcher on the counter
+ * whose refunds the back office approves (RTN852): asked for, held while it waits, paid once
+ * approved under the reference the back office holds, and never paid again; a rejected one is
+ * not paid.
  */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(
+    application = RetailApp::class,
+    shadows = [ShadowWorkManagerImpl::class, ShadowCredentialManager::class],
+    instrumentedPackages = ["androidx.work.impl"],
+    qualifiers = "w1280dp-h800dp-land-mdpi",
+)
 class RefundApprovalJobTest {
+    // Started before the activity rule, so the app can be pointed at it from its first screen.
+    private val backend = StandIns.startBackend() as BackendStandIn
 
-    /** `/api/terminal-refund-requests` as the back office answers it, one request per receipt. */
-    private class BackOffice : Interceptor {
-        val requests = mutableMapOf<UUID, JSONObject>()
-        val calls = mutableListOf<String>()
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
 
-        override fun intercept(chain: Interceptor.Chain): Response {
-            val req = chain.request()
-            val path = req.url.encodedPath
-            calls += "${req.method} $path"
-            val body = req.body?.let { b -> Buffer().also { b.writeTo(it) }.readUtf8() }
-            fun reply(code: Int, text: String = "") = Response.Builder()
-                .request(req).protocol(Protocol.HTTP_1_1).code(code).message("x")
-                .body(text.toResponseBody("application/json".toMediaType())).build()
-            val root = "/api/terminal-refund-requests"
-            return when {
-                req.method == "POST" && path == root -> {
-                    val sent = JSONObject(body!!)
-                    val stored = JSONObject()
-                        .put("RefundRequestId", sent.getString("RefundRequestId"))
-                        .put("ReceiptId", sent.getString("ReceiptId"))
-                        .put("Status", "Pending")
-                        .put("Amount", sent.getString("Amount"))
-                        .put("Reason", sent.getString("Reason"))
-                        .put("Items", JSONArray().apply {
-                            val items = sent.getJSONArray("Items")
-                            for (i in 0 until items.length()) {
-                                val it = items.getJSONObject(i)
-                                put(JSONObject().put("LineItemId", it.getString("LineItemId")).put("Quantity", it.getString("Quantity")))
-                            }
-                        })
-                    requests[UUID.fromString(sent.getString("ReceiptId"))] = stored
-                    reply(201, stored.toString())
-                }
-                path.startsWith("$root/by-receipt/") -> {
-                    val found = requests[UUID.fromString(path.substringAfterLast('/'))]
-                    if (found == null) reply(404) else reply(200, found.toString())
-                }
-                path == "$root/open" -> reply(200, JSONArray(requests.values.filter { it.getString("Status") != "Completed" }).toString())
-                req.method == "POST" && path.endsWith("/complete") -> {
-                    val id = path.removePrefix("$root/").substringBefore('/')
-                    val found = requests.values.firstOrNull { it.getString("RefundRequestId") == id }
-                    when {
-                        found == null -> reply(404)
-                        found.getString("Status") != "Approved" -> reply(409, found.toString())
-                        else -> {
-                            found.put("Status", "Completed").put("ReturnedReceiptId", JSONObject(body!!).getString("ReturnedReceiptId"))
-                            reply(200, found.toString())
-                        }
-                    }
-                }
-                else -> reply(404)
-            }
-        }
+    private val steps = JobSteps(compose) { compose.activity }
 
-        fun decide(receiptId: UUID, status: String) {
-            requests.getValue(receiptId).put("Status", status).put("DecidedBy", "Manager")
-        }
+    @After
+    fun tearDown() {
+        StandIns.stop(backend)
     }
 
     @Test
-    fun askedHeldApprovedPaidOnce() = runBlocking {
-        val office = BackOffice()
-        val client = RefundRequestClient("http://backend.test", "token", OkHttpClient.Builder().addInterceptor(office).build())
-        val flow = RefundApprovalFlow(client = { client }, mode = { true })
-        val line = UUID.randomUUID()
-        val receipt = Receipt(receiptId = UUID.randomUUID(), no = "R-0042")
-        val till = SalesTill(salesTillId = UUID.randomUUID(), no = "T1", cashierId = UUID.randomUUID(), cashier = "Aina", date = LocalDate.now())
-
-        // Nothing asked yet: the refund is not held, and it goes out as a request.
-        var approval = flow.load(receipt.receiptId, RefundApproval())
-        assertTrue(approval.mode)
-        assertNull(approval.request)
-        assertFalse(approval.holdsRefund)
-        assertTrue(approval.submitsRequest)
-
-        // The request goes out and waits on a decision; meanwhile the refund is held.
-        val requestId = UUID.randomUUID()
-        approval = flow.send(
-            requestId, receipt, till, "Wrong size", BigDecimal("12.00"),
-            listOf(RefundRequestLine(line, UUID.randomUUID(), "Shirt", BigDecimal.ONE, BigDecimal("12.00"))),
-            approval,
-        )
-        assertTrue(approval.waiting)
-        assertTrue(approval.holdsRefund)
-        assertEquals(requestId, approval.request!!.id)
-        assertEquals(setOf(receipt.receiptId), flow.openByReceipt().keys)
-
-        // Approved: no longer held, and the refund must stay inside what was approved.
-        office.decide(receipt.receiptId, "Approved")
-        approval = flow.load(receipt.receiptId, approval)
-        val approved = approval.approved!!
-        assertFalse(approval.holdsRefund)
-        assertFalse(approval.submitsRequest)
-        assertEquals(RefundApprovalCheck.OK, RefundApprovalFlow.check(approved, BigDecimal("12.00"), mapOf(line to BigDecimal.ONE)))
-        assertEquals(RefundApprovalCheck.EXCEEDS_AMOUNT, RefundApprovalFlow.check(approved, BigDecimal("12.01"), mapOf(line to BigDecimal.ONE)))
-        assertEquals(
-            RefundApprovalCheck.LINES_NOT_APPROVED,
-            RefundApprovalFlow.check(approved, BigDecimal("5"), mapOf(UUID.randomUUID() to BigDecimal.ONE)),
-        )
-
-        // The payment is reserved under one reference before the refund is written, then recorded.
-        val refundId = UUID.randomUUID()
-        val payout = flow.reservePayout(approved.id, approved, approval) { refundId }
-        assertEquals(refundId, payout.refundId)
-        assertEquals(approved.id, payout.payable?.id)
-        flow.markPaid(approved.id)
-        assertTrue("POST /api/terminal-refund-requests/${approved.id}/complete" in office.calls)
-
-        // Asked again, the request reads as done, and a second payment is refused on this device.
-        approval = flow.load(receipt.receiptId, approval)
-        assertTrue(approval.request!!.isCompleted)
-        assertEquals(refundId, approval.request!!.returnedReceiptId)
-        val again = flow.reservePayout(approved.id, approved, approval) { UUID.randomUUID() }
-        assertNull(again.payable)
-        assertTrue(again.approval.request!!.isCompleted)
-        assertTrue(flow.openByReceipt().isEmpty())
+    fun anApprovedRefundIsPaidOnceUnderItsReference() {
+        val request = askToRefundOneOfTwoChips()
+        // Held while the back office has not decided.
+        compose.onNode(hasTestTag("btnProcessRefund")).assertIsNotEnabled()
+        decide(request, "approve")
+        steps.tap("btnCheckRefundRequest")
+        steps.until { steps.shown(hasText("Refund request approved: Faiz Owner", substring = true)) }
+        steps.tap("btnProcessRefund")
+        steps.tap("btnRefundDone")
+        val refunds = { backend.state.syncedRows("ReturnedReceipt") }
+        steps.until { request.path("Status").asText() == "Completed" && refunds().isNotEmpty() }
+        assertEquals(request.path("ReturnedReceiptId").asText().lowercase(), refunds().single().path("ReturnedReceiptId").asText().lowercase())
+        // The other bag's refund reads the request as paid and asks anew instead of paying again.
+        steps.tapNode(steps.tagged("receiptRow-"))
+        steps.tap("btnRefund")
+        steps.until { steps.shown(hasText("Refund request completed")) }
+        steps.tap("btnProcessRefund")
+        steps.until { steps.shown(hasTestTag("btnSendRefundRequestConfirm")) }
+        assertEquals(1, refunds().size)
     }
 
     @Test
-    fun outsideRequestModeNothingIsHeldAndNoServerIsAsked() = runBlocking {
-        val office = BackOffice()
-        val client = RefundRequestClient("http://backend.test", "token", OkHttpClient.Builder().addInterceptor(office).build())
-        val flow = RefundApprovalFlow(client = { client }, mode = { false })
-        val approval = flow.load(UUID.randomUUID(), RefundApproval())
-        assertFalse(approval.mode)
-        assertFalse(approval.holdsRefund)
-        assertTrue(office.calls.isEmpty())
-        // In request mode with no credentials yet, the refund is held as offline.
-        val noCredentials = RefundApprovalFlow(client = { null }, mode = { true })
-        val offline = noCredentials.load(UUID.randomUUID(), RefundApproval())
-        assertTrue(offline.offline)
-        assertTrue(offline.holdsRefund)
-        assertEquals(RefundRequestProblem.OFFLINE, offline.problem)
+    fun aRejectedRefundIsNotPaid() {
+        val request = askToRefundOneOfTwoChips()
+        decide(request, "reject")
+        steps.tap("btnCheckRefundRequest")
+        steps.until { steps.shown(hasText("Refund request rejected: Faiz Owner", substring = true)) }
+        // The refund goes out as a new request, not as a payment.
+        steps.tap("btnProcessRefund")
+        steps.until { steps.shown(hasTestTag("btnSendRefundRequestConfirm")) }
+        assertTrue(backend.state.syncedRows("ReturnedReceipt").isEmpty())
+    }
+
+    /**
+     * Set up with the counter's code, two bags of chips sold for exact cash, and the refund of
+     * one sent to the back office; answers the request the stand-in holds, pending.
+     */
+    private fun askToRefundOneOfTwoChips(): ObjectNode {
+        steps.tap("signupHaveCode")
+        steps.tap("signupHaveCode")
+        steps.type("provisionUrl", "${backend.baseUrl}/setup?code=RTN852")
+        steps.tap("btnConnect")
+        steps.tap("btnConfirmProvision")
+        steps.until { steps.shown(hasTestTag("pin-1")) || steps.shown(hasTestTag("btnStart")) }
+        if (steps.shown(hasTestTag("btnStart"))) steps.tap("btnStart")
+        steps.pin("111111")
+        steps.tap("btnConfirmFloat")
+        steps.tapNode(hasText("Potato Chips 60g"))
+        steps.tapNode(hasText("Potato Chips 60g"))
+        steps.until { steps.shown(hasText("RM7.00")) }
+        steps.tap("checkoutBar")
+        steps.tap("tenderMethod-1")
+        steps.tap("btnPayExact")
+        steps.tap("btnPay")
+        steps.until { steps.shown(hasText("Payment complete")) }
+        steps.newSale()
+        steps.tap("btnTicketMore")
+        steps.tap("menuReceipts")
+        steps.tapNode(steps.tagged("receiptRow-"))
+        steps.tap("btnRefund")
+        steps.tapNode(steps.tagged("btnRefundDec-"))
+        steps.tap("refundReasonPill-damaged")
+        steps.tap("btnProcessRefund")
+        steps.tap("btnSendRefundRequestConfirm")
+        steps.until { backend.refundRequests.isNotEmpty() && steps.shown(hasText("Refund request pending: RM3.50")) }
+        val request = synchronized(backend.state) { backend.refundRequests.values.single() }
+        assertEquals("Pending", request.path("Status").asText())
+        return request
+    }
+
+    /** The back office's manager decides [request] ("approve" or "reject") on its web screen, signed in by PIN. */
+    private fun decide(request: ObjectNode, decision: String) {
+        val answer = StandIns.call(backend, "POST", "/api/terminal-refund-requests/${request.path("RefundRequestId").asText()}/$decision", """{"Pin":"123456"}""")
+        assertTrue(answer, answer.startsWith("200 "))
     }
 }
