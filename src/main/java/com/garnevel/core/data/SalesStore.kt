@@ -53,9 +53,13 @@ class SalesStore(val db: GarneVelDatabase) {
     fun callNoOfTicket(id: UUID): String? =
         q.selectTicketById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::callNoOf)
 
-    /** Every ticket opened on [tillId] (open + closed), without paging. */
+    /**
+     * Every ticket opened on [tillId] (open + closed), without paging. Its stored payment rows,
+     * which a tender correction rewrites, beat the payments in the ticket's sale-time JSON.
+     */
     fun ticketsByTill(tillId: UUID): List<Ticket> =
         q.selectTicketJsonByTill(tillId.toString()).executeAsList().map(JsonCodec::decodeTicket)
+            .map { t -> t.copy(payments = (paymentsByTicket(t.ticketId) + t.payments).distinctBy { it.paymentId }) }
 
     /**
      * Non-voided ByPlate split children of a ticket, reconstructed from their stored JSON,

@@ -171,6 +171,10 @@ class MixedRiceJobsTest {
         steps.tap("tab-Settings")
         steps.tap("btnSyncNow")
         steps.until { backend.state.syncedRows("Payment").any { it.path("Name").asText() == "DuitNow QR" } }
+        // The till's close counts the QR payment: the RM15.15 is no longer expected in the drawer.
+        steps.tap("tab-Sale")
+        steps.openCloseTill()
+        steps.until { steps.shown(hasText("RM0.00") and hasTestTag("expectedCashAmount")) }
     }
 
     @Test

@@ -291,6 +291,11 @@ class QsrJobsTest {
         settleUntil { shown(hasTestTag("btnChangePaymentOk")) }
         val payments = container().salesStore.paymentsByTicket(receipt.ticketId)
         assertTrue(payments.toString(), payments.any { it.code == "CARD" && it.amount.signum() > 0 })
+        // The till's close counts the card: the RM11.00 is no longer expected in the drawer.
+        tap("btnChangePaymentOk")
+        tap("tab-Sale")
+        steps.openCloseTill()
+        settleUntil { shown(hasText("RM0.00") and hasTestTag("expectedCashAmount")) }
     }
 
     @Test
