@@ -32,6 +32,8 @@ import com.garnevel.core.i18n.LanguageController
 import com.garnevel.core.i18n.LocalizedApp
 import com.garnevel.core.liteui.LitePalette
 import com.garnevel.core.liteui.LiteTheme
+import com.garnevel.core.setupui.launch.LaunchLinkHost
+import com.garnevel.core.setupui.launch.LaunchLinkOverlay
 
 class MainActivity : ComponentActivity() {
 
@@ -143,6 +145,8 @@ class MainActivity : ComponentActivity() {
                                         CounterTabBar(app, nav)
                                     }
                                 }
+                                // A launch link's progress and failure, drawn over the app.
+                                (application as? LaunchLinkHost)?.launchLinkHandler?.let { LaunchLinkOverlay(handler = it) }
                             }
                         }
                         } // end CompositionLocalProvider (money prefs)

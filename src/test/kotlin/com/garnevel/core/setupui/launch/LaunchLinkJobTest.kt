@@ -71,8 +71,12 @@ class LaunchLinkJobTest {
 
         // The link names the stand-in as its server (a local host, which the build allows).
         val server = backend.baseUrl.replace("127.0.0.1", "localhost")
-        val link = "khaid://launch?code=CAF347&server=${URLEncoder.encode(server, "UTF-8")}"
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, LaunchLinkActivity::class.java))
+        val link = { code: String -> "khaid://launch?code=$code&server=${URLEncoder.encode(server, "UTF-8")}" }
+        // A code the server refuses shows why over the setup screen, until it is closed.
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link("CAF111"))).setClass(app, LaunchLinkActivity::class.java))
+        settleUntil { shown(hasText("This setup code is not valid or has already been used.")) }
+        compose.onNode(hasTestTag("btnLaunchClose")).performClick()
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link("CAF347"))).setClass(app, LaunchLinkActivity::class.java))
         var relaunch: Intent? = null
         settleUntil {
             generateSequence { shadowOf(app).nextStartedActivity }
