@@ -55,16 +55,21 @@ import java.io.File
  *                     the stock apps' session and the composition clocks), as a device left idle
  *   link URL          open the app with a VIEW intent for URL (setup and launch links); in any command
  *                     http://127.0.0.1:PORT (or http://localhost:PORT) stands for the backend stand-in's base URL
- *                     and SENTCODE for the last code the stand-in sent by text message or e-mail
- *   offline / online  the backend stand-in drops every connection / answers again (same state and
- *                     tokens), and the device's network callbacks hear of the connection
+ *                     SENTCODE for the last code the stand-in sent by text message or e-mail, and
+ *                     COUNTERCODE for the code of the last counter-receive session it opened
+ *   pick FILE         the gallery or file picker the last tap opened hands back FILE
+ *   offline / online  the device loses its network and the backend stand-in drops every connection /
+ *                     the network comes back and the stand-in answers again (same state and tokens);
+ *                     the device starts online, on the shop's Wi-Fi, as in a shop
  *   printed           what the printer stand-ins received
  *   server            the backend stand-in's stored state
  *   call METHOD PATH [JSON]  an HTTP call to the backend stand-in as the app's device (an online-shop
  *                     order placed by a customer, a back-office switch)
  *
  * Run: mvn -q test -Dtest=AppShell -Dapp=coffee -Dscript=FILE [-Dqualifiers=w360dp-h800dp]. Each command prints the screen after it;
- * a command that finds nothing fails the run.
+ * a command that finds nothing fails the run. At a phone's width (w360dp-h800dp) a dialog with a text field
+ * never gets idle (count's manual entry and new product, quick-receive's supplier edit abort with "Compose did
+ * not get idle"); at w600dp-h800dp they run.
  */
 @RunWith(AppShell.Runner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -108,6 +113,7 @@ class AppShell {
                 val line = raw.trim().let {
                     if (base != null) it.replace("http://127.0.0.1:PORT", base).replace("http://localhost:PORT", base.replace("127.0.0.1", "localhost")) else it
                 }.let { if ("SENTCODE" in it) it.replace("SENTCODE", StandIns.lastSentCode(backend).orEmpty()) else it }
+                    .let { if ("COUNTERCODE" in it) it.replace("COUNTERCODE", StandIns.lastCounterCode(backend).orEmpty()) else it }
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("> $line")
                 command(line)
@@ -191,6 +197,13 @@ class AppShell {
                 // A link handler that finishes at once (LaunchLinkActivity) hands over to the app it starts.
                 if (scenario?.state == Lifecycle.State.DESTROYED) startedActivities().lastOrNull()?.let { launch(it) }
             }
+            "pick" -> {
+                val activity = currentActivity() ?: throw AssertionError("pick: no activity")
+                val file = File(rest).takeIf { it.isFile } ?: throw AssertionError("pick: no file \"$rest\"")
+                if (shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action !in PICKERS) throw AssertionError("pick: no picker open")
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
             "printed" -> println(StandIns.printed())
             "server" -> println(StandIns.state(backend))
             "offline", "online" -> StandIns.reachable(backend, verb == "online")
@@ -273,6 +286,9 @@ class AppShell {
                 .apply { if (qualifiers.isNotBlank()) setQualifiers(qualifiers) }
                 .build()
         }
+
+        /** The gallery and file pickers' actions (GetContent, OpenDocument, PickVisualMedia and the like). */
+        private val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK, android.provider.MediaStore.ACTION_PICK_IMAGES)
 
         fun appName(): String = System.getProperty("app")?.takeIf { it.isNotBlank() } ?: "coffee"
 

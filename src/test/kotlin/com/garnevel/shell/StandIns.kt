@@ -5,12 +5,14 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.backend.BackendStandIn
 import stubs.camera.CameraStandIn
 import stubs.printer.EscPosRecorder
@@ -21,7 +23,8 @@ import woyou.aidlservice.jiuiv5.RecordingWoyouService
  * AppShell's handle on the stand-ins in stubs/: the backend, a network printer on a loopback port
  * (the seed's printer settings point at it) and the built-in printer's vendor service. The device
  * presents itself as a SUNMI T2, the counter the apps' built-in printer and drawer code is for,
- * so the apps bind the recording service in place of the vendor's.
+ * so the apps bind the recording service in place of the vendor's. As in a shop, the device is on
+ * the shop's Wi-Fi, with internet and validated, from the start.
  */
 object StandIns {
     private var network: EscPosRecorder? = null
@@ -29,6 +32,7 @@ object StandIns {
 
     fun startBackend(): Any? {
         installBuiltInPrinter()
+        network(true)
         val printer = EscPosRecorder.start().also { network = it }
         return BackendStandIn.start(printerAddress = printer.address)
     }
@@ -38,6 +42,10 @@ object StandIns {
     /** The last sign-in or reset code the stand-in sent (as a text message or e-mail would deliver it). */
     fun lastSentCode(backend: Any?): String? =
         (backend as? BackendStandIn)?.let { synchronized(it.state) { it.sentCodes.values.lastOrNull()?.code } }
+
+    /** The code of the last counter-receive session the stand-in opened (the code the counter's QR carries). */
+    fun lastCounterCode(backend: Any?): String? =
+        (backend as? BackendStandIn)?.let { Regex("counter session (\\S+)").findAll(it.dump()).lastOrNull()?.groupValues?.get(1) }
 
     fun stop(backend: Any?) {
         (backend as? BackendStandIn)?.stop()
@@ -50,20 +58,38 @@ object StandIns {
     }
 
     /**
-     * The back office goes out of reach, or comes back; the device's network callbacks hear of the
-     * connection going or coming as on a device (Robolectric calls none by itself), so work
-     * waiting on a connection (the apps' drains) waits, or runs.
+     * The back office goes out of reach, or comes back: the device loses its network, or gets it
+     * back, so the apps' network watchers hear it as on a device and work waiting on a connection
+     * (the apps' drains) waits, or runs.
      */
     fun reachable(backend: Any?, on: Boolean) {
         (backend as? BackendStandIn)?.unreachable = !on
+        network(on)
+    }
+
+    /**
+     * The device's Wi-Fi comes up (with internet, validated) or goes: Robolectric's connectivity
+     * service posts each network callback its onAvailable and onCapabilitiesChanged, or its onLost.
+     * It tells a callback of a network only once the network changes after the callback was
+     * registered (a device tells it at once), so before the network goes each is told it once more.
+     */
+    private fun network(up: Boolean) {
         val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java) ?: return
-        val network = connectivity.activeNetwork ?: return
+        val shadow = shadowOf(connectivity)
         val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        if (up) {
+            shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            shadow.setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        } else {
+            val network = connectivity.activeNetwork ?: return
+            shadow.setNetworkCapabilities(network, capabilities)
+            shadow.setActiveNetworkInfo(null)
+            shadow.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance())
+        }
     }
 
     fun state(backend: Any?): String = (backend as? BackendStandIn)?.dump() ?: "(no backend stand-in)"
