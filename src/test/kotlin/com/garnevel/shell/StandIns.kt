@@ -32,7 +32,7 @@ object StandIns {
 
     fun startBackend(): Any? {
         installBuiltInPrinter()
-        network(true)
+        wifi(true)
         val printer = EscPosRecorder.start().also { network = it }
         return BackendStandIn.start(printerAddress = printer.address)
     }
@@ -64,7 +64,7 @@ object StandIns {
      */
     fun reachable(backend: Any?, on: Boolean) {
         (backend as? BackendStandIn)?.unreachable = !on
-        network(on)
+        wifi(on)
     }
 
     /**
@@ -73,7 +73,7 @@ object StandIns {
      * It tells a callback of a network only once the network changes after the callback was
      * registered (a device tells it at once), so before the network goes each is told it once more.
      */
-    private fun network(up: Boolean) {
+    private fun wifi(up: Boolean) {
         val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java) ?: return
         val shadow = shadowOf(connectivity)
         val capabilities = ShadowNetworkCapabilities.newInstance().also {
