@@ -74,8 +74,6 @@ class QuickReceiveJobsTest {
         // FileProvider keeps the roots it read per authority; each test has its own data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         backend = StandIns.startBackend() as BackendStandIn
-        // The handheld is on a network from the start (Robolectric reports none by itself).
-        StandIns.reachable(backend, true)
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
         steps.settle(500)
     }
