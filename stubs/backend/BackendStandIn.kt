@@ -100,6 +100,10 @@ package stubs.backend
 //           sign-in providers offered to owners in that country
 //   GET  /api/lite/owner-pin/account             -> {NeedsLink}: true while no owner account is
 //           linked to the tenant
+//   PUT  /api/lite/online-shop/details, GET|PUT .../online-shop/types, GET .../types/suggestions,
+//        POST|DELETE .../online-shop/logo|shop-photo|shopfront, PUT .../online-shop/screening (the
+//        back office's own), POST .../screening/reply, GET /pictures/{storeId}/{name}.webp,
+//        GET|POST /api/lite/shop/country, GET /api/public/geo: see "the online shop's own pages"
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
 // Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
@@ -279,6 +283,21 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/online-shop/menu/([^/]+)/(sold-out)", true, ::onlineMenuItem),
         Route("PUT", "/api/lite/online-shop/(hours|closed-days|name)", true, ::onlineShopChange),
         Route("POST", "/api/lite/online-shop/(pause|resume)", true, ::onlineShopChange),
+        // the online shop's own pages (details, types, pictures, shopfront, screening), shop country, market
+        Route("PUT", "/api/lite/online-shop/details", true, ::saveShopDetails),
+        Route("GET", "/api/lite/online-shop/types", true, ::shopTypes),
+        Route("GET", "/api/lite/online-shop/types/suggestions", true, ::shopTypeSuggestions),
+        Route("PUT", "/api/lite/online-shop/types", true, ::saveShopTypes),
+        Route("POST", "/api/lite/online-shop/(logo|shop-photo)", true, ::shopPicture),
+        Route("DELETE", "/api/lite/online-shop/(logo|shop-photo)", true, ::shopPicture),
+        Route("GET", "/pictures/[^/]+/[^/]+\\.webp", false, ::picture),
+        Route("POST", "/api/lite/online-shop/shopfront", true, ::shopfront),
+        Route("DELETE", "/api/lite/online-shop/shopfront", true, ::shopfront),
+        Route("PUT", "/api/lite/online-shop/screening", true, ::setScreening),
+        Route("POST", "/api/lite/online-shop/screening/reply", true, ::screeningReply),
+        Route("GET", "/api/lite/shop/country", true, ::shopCountry),
+        Route("POST", "/api/lite/shop/country", true, ::moveShopCountry),
+        Route("GET", "/api/public/geo", false, ::geo),
         Route("GET", "/api/lite/payments", true, ::payments),
         Route("PUT", "/api/lite/payments", true, ::savePayments),
         Route("POST", "/api/lite/payments/qr-check", true, ::paymentsQrCheck),
@@ -2040,6 +2059,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             .put("HasQr", shop.qrText != null).put("ShareUrl", shop.slug?.let { "https://shop.example/$it" })
             .put("Currency", if (shop.country == "TH") "THB" else "MYR").put("ShopName", shop.name)
             .put("OrganizationName", state.organization.path("organizationName").asText()).put("LogoUrl", shop.logoUrl)
+            .also { pagesJson(shop, it) }
     }
 
     private fun onlineShop(call: Call): Reply = json(200, shopJson(liteShop(call)))
@@ -2354,9 +2374,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             "shops/qr-check" -> qrCheck(readJson(call).path("PaymentQrText").asText(""), shop.country)
             "shops/shopfront" -> json(200, mapper.createObjectNode().put("Saved", call.body.isNotEmpty()))
             "shops/logo", "shops/shop-photo" -> {
-                if (call.body.isEmpty()) return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
-                shop.logoUrl = "/pictures/${su.storeId}/${path.substringAfter('/')}.webp"
-                json(200, mapper.createObjectNode().put("LogoUrl", shop.logoUrl))
+                val photo = filePart(call, "photo") ?: return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
+                setPicture(shop, path.substringAfter('/'), photo)
+                json(200, picturesJson(shop))
             }
             "shops/go-live" -> goLive(su, shop, readJson(call))
             "shops/finish" -> {
@@ -2493,6 +2513,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 "bank ${shop.payments.path("BankTransfer").asBoolean()} ${shop.payments.path("BankAccountNumber").asText("")}, riders ${shop.riders.map { it.path("Phone").asText() }}, " +
                 "delivery ${shop.delivery}, off the app ${shop.offline}, sold out ${shop.soldOut}")
         }
+        append(pagesDump())
         for (su in liteSignUps.values) appendLine("sign-up ${su.accountNo}: store ${su.storeId}, counter ${su.deviceId}, setup code ${su.setupCode}")
         for (a in state.table("DeliveryAsk")) appendLine("delivery ask ${a.path("Id").asText()} ${a.path("CustomerName").asText()} ${a.path("DistanceKm").asText()} km: " +
             "${a.path("Status").asText()}, fee ${a.path("FeeSen").asText()} sen, ETA ${a.path("EtaMinutes").asText()} min")
@@ -3353,6 +3374,234 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             moveOrder(order, "Completed", body.path("Staff").asText(null))
         }
         return json(200, order)
+    }
+
+    // ---- the online shop's own pages (core/liteonline), the shop's country (core/posui/settings),
+    // the market from the network (core/nativeauth) -------------------------------------------------
+    //   PUT  /api/lite/online-shop/details {Description, Phone, AddressLine, HoursNote} -> the shop with
+    //           them and DetailsSaved (the shop answer also carries Types, ShopPhotoUrl, Shopfront
+    //           {HasPhoto, At} and, while one is open, Screening)
+    //   GET  /api/lite/online-shop/types            -> {Types, Groups: [Food] (the shops are Fnb), Country}
+    //   GET  /api/lite/online-shop/types/suggestions -> {Suggestions}: the types the shop's menu names
+    //           (its dishes' names and groups)
+    //   PUT  /api/lite/online-shop/types {Types}    -> as GET; 400 {Reason: TooManyTypes (over 5) |
+    //           UnknownType | DuplicateType | TypeNotAllowed (mamak, minang in Thailand)}
+    //   POST /api/lite/online-shop/logo|shop-photo  multipart photo -> {LogoUrl, ShopPhotoUrl}, the
+    //           picture under a new URL; 400 {Reason: NotAnImage} for an empty one; DELETE -> the same
+    //           without it. The sign-up's shops/logo|shop-photo put theirs up alike
+    //   GET  /pictures/{storeId}/{name}.webp        -> the picture (no token, as the shop's web page reads it)
+    //   POST /api/lite/online-shop/shopfront        multipart photo -> {Saved: true}; DELETE -> 204
+    //   PUT  /api/lite/online-shop/screening {State (None | Review | Hold), MessageCode, Note, Items
+    //           [productId], CanReply} (the back office's own: its reviewers open, change or close the
+    //           shop's screening) -> the screening {State, CaseNo (given when it opens), MessageCode,
+    //           Note, Items[{ProductId, Name}], CanReply}; 204 when it is closed (None, no MessageCode)
+    //   POST /api/lite/online-shop/screening/reply {Text, Photo? (base64)} -> 204, kept with the
+    //           screening; 409 {Reason: NoReply} unless the screening asks for a reply
+    //   GET  /api/lite/shop/country                 -> {Country, Currency, PinCountry (the country of
+    //           the shop's map pin, as the sign-up's country lookup finds it), Mismatch}
+    //   POST /api/lite/shop/country {Country, OwnerPin} -> 204: the shop, its store (and time zone) and
+    //           the tenant move to the country; 401 {Reason: WrongPin}; 400 {Reason: Country} unless MY or TH
+    //   GET  /api/public/geo                        -> {Country} of the caller's network: the devices
+    //           call from the shop's, so the tenant's country
+
+    /** What the online shop's own pages keep for one store, beside its [LiteShop]. */
+    class ShopPages {
+        val details: ObjectNode = BackendState.MAPPER.createObjectNode()
+        var detailsSaved = false
+        var types: List<String> = emptyList()
+        var shopPhotoUrl: String? = null
+        var shopfront: ByteArray? = null
+        var shopfrontAt: String? = null
+        var screening: ObjectNode? = null
+        val replies = ArrayList<String>()
+    }
+
+    /** By store id, as [liteShops]. */
+    val shopPages = LinkedHashMap<String, ShopPages>()
+
+    /** The pictures handed out, by their URL's path. */
+    private val pictures = HashMap<String, ByteArray>()
+    private var pictureCount = 0
+    private var screeningCases = 0
+
+    /** The shop types of the food group, by their catalog keys. */
+    private val foodShopTypes = listOf(
+        "nasilemak", "campur", "mamak", "minang", "thai", "noodles", "burger", "pizza", "chicken", "satay",
+        "seafood", "western", "dessert", "bakery", "coffee", "drinks", "snacks", "otherfood",
+    )
+
+    private fun pagesOf(shop: LiteShop): ShopPages = shopPages.getOrPut(shop.storeId) { ShopPages() }
+
+    /** The pages' fields of the shop answer, added to [node]. */
+    private fun pagesJson(shop: LiteShop, node: ObjectNode) {
+        val pages = pagesOf(shop)
+        node.setAll<JsonNode>(pages.details.deepCopy())
+        node.put("DetailsSaved", pages.detailsSaved).put("ShopPhotoUrl", pages.shopPhotoUrl)
+        node.putArray("Types").also { a -> pages.types.forEach(a::add) }
+        node.putObject("Shopfront").put("HasPhoto", pages.shopfront != null).put("At", pages.shopfrontAt)
+        pages.screening?.let { node.set<JsonNode>("Screening", it.deepCopy()) }
+    }
+
+    private fun saveShopDetails(call: Call): Reply {
+        val shop = liteShop(call)
+        val body = readJson(call)
+        val pages = pagesOf(shop)
+        for (field in listOf("Description", "Phone", "AddressLine", "HoursNote")) pages.details.put(field, body.path(field).asText("").trim())
+        pages.detailsSaved = true
+        return json(200, shopJson(shop))
+    }
+
+    private fun typesJson(shop: LiteShop): ObjectNode {
+        val node = mapper.createObjectNode().put("Country", shop.country)
+        node.putArray("Types").also { a -> pagesOf(shop).types.forEach(a::add) }
+        node.putArray("Groups").add("Food")
+        return node
+    }
+
+    private fun shopTypes(call: Call): Reply = json(200, typesJson(liteShop(call)))
+
+    private fun shopTypeSuggestions(call: Call): Reply {
+        val named = menuItems(liteShop(call)).joinToString(" ") { it.path("Name").asText() + " " + it.path("Group").asText() }
+            .lowercase().filter { it.isLetter() || it == ' ' }.replace(" ", "")
+        val answer = mapper.createObjectNode()
+        answer.putArray("Suggestions").also { a -> foodShopTypes.filter { it in named }.forEach(a::add) }
+        return json(200, answer)
+    }
+
+    private fun saveShopTypes(call: Call): Reply {
+        val shop = liteShop(call)
+        val types = readJson(call).path("Types").map { it.asText("") }
+        val refusal = when {
+            types.size > 5 -> "TooManyTypes"
+            types.any { it !in foodShopTypes } -> "UnknownType"
+            types.distinct().size < types.size -> "DuplicateType"
+            shop.country == "TH" && types.any { it == "mamak" || it == "minang" } -> "TypeNotAllowed"
+            else -> null
+        }
+        if (refusal != null) return json(400, message("These types can't be saved.").put("Reason", refusal))
+        pagesOf(shop).types = types
+        return json(200, typesJson(shop))
+    }
+
+    /** The bytes of the multipart body's part named [name]; null when there is none or it is empty. */
+    private fun filePart(call: Call, name: String): ByteArray? {
+        val boundary = call.headers["content-type"].orEmpty().substringAfter("boundary=", "").trim('"')
+        if (boundary.isEmpty()) return null
+        val part = String(call.body, Charsets.ISO_8859_1).split("--$boundary")
+            .firstOrNull { it.substringBefore("\r\n\r\n", "").contains("name=\"$name\"") } ?: return null
+        return part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1).takeIf { it.isNotEmpty() }
+    }
+
+    /** Puts [photo] up as the shop's [kind] (logo or shop-photo) picture under a new URL, or takes it down. */
+    private fun setPicture(shop: LiteShop, kind: String, photo: ByteArray?) {
+        val pages = pagesOf(shop)
+        (if (kind == "logo") shop.logoUrl else pages.shopPhotoUrl)?.let(pictures::remove)
+        val url = photo?.let { "/pictures/${shop.storeId}/$kind-${++pictureCount}.webp".also { u -> pictures[u] = it } }
+        if (kind == "logo") shop.logoUrl = url else pages.shopPhotoUrl = url
+    }
+
+    private fun picturesJson(shop: LiteShop): ObjectNode =
+        mapper.createObjectNode().put("LogoUrl", shop.logoUrl).put("ShopPhotoUrl", pagesOf(shop).shopPhotoUrl)
+
+    private fun shopPicture(call: Call): Reply {
+        val shop = liteShop(call)
+        val photo = if (call.method == "POST") {
+            filePart(call, "photo") ?: return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
+        } else {
+            null
+        }
+        setPicture(shop, call.groups[0], photo)
+        return json(200, picturesJson(shop))
+    }
+
+    private fun picture(call: Call): Reply =
+        pictures[call.path]?.let { Reply(200, "image/webp", it) } ?: json(404, message("No picture ${call.path}."))
+
+    private fun shopfront(call: Call): Reply {
+        val pages = pagesOf(liteShop(call))
+        if (call.method == "DELETE") {
+            pages.shopfront = null
+            pages.shopfrontAt = null
+            return noContent()
+        }
+        pages.shopfront = filePart(call, "photo") ?: return json(400, message("The photo is empty.").put("Reason", "Photo"))
+        pages.shopfrontAt = Instant.now().toString()
+        return json(200, mapper.createObjectNode().put("Saved", true))
+    }
+
+    /** The back office's reviewers open, change or close the shop's screening. */
+    private fun setScreening(call: Call): Reply {
+        val shop = liteShop(call)
+        val pages = pagesOf(shop)
+        val body = readJson(call)
+        val level = body.path("State").asText("None")
+        val code = body.path("MessageCode").asText(null)
+        if (level == "None" && code == null) {
+            pages.screening = null
+            return noContent()
+        }
+        val caseNo = pages.screening?.path("CaseNo")?.asText() ?: "MS-%04d".format(++screeningCases)
+        val screening = mapper.createObjectNode().put("State", level).put("CaseNo", caseNo).put("MessageCode", code)
+            .put("Note", body.path("Note").asText(null)).put("CanReply", body.path("CanReply").asBoolean())
+        val dishes = menuItems(shop).associateBy { it.path("ProductId").asText().lowercase() }
+        val items = screening.putArray("Items")
+        for (id in body.path("Items")) {
+            val dish = dishes[id.asText().lowercase()] ?: return json(404, message("No dish ${id.asText()}."))
+            items.addObject().put("ProductId", dish.path("ProductId").asText()).put("Name", dish.path("Name").asText())
+        }
+        pages.screening = screening
+        return json(200, screening)
+    }
+
+    private fun screeningReply(call: Call): Reply {
+        val pages = pagesOf(liteShop(call))
+        if (pages.screening?.path("CanReply")?.asBoolean() != true) return json(409, message("No reply is asked for.").put("Reason", "NoReply"))
+        val body = readJson(call)
+        val photo = body.path("Photo").asText("").let { if (it.isEmpty()) 0 else Base64.getDecoder().decode(it).size }
+        pages.replies += body.path("Text").asText("") + if (photo > 0) " (photo, $photo bytes)" else ""
+        return noContent()
+    }
+
+    /** The country of a map pin: Thailand's box, less Malaysia's north (the sign-up's country lookup). */
+    private fun countryAt(lat: Double, lng: Double): String =
+        if (lat in 5.6..20.5 && lng in 97.3..105.7 && !(lat < 6.7 && lng > 100.1)) "TH" else "MY"
+
+    private fun shopCountry(call: Call): Reply {
+        val shop = liteShop(call)
+        val pin = shop.location.takeIf { it.path("Latitude").isNumber && it.path("Longitude").isNumber }
+            ?.let { countryAt(it.path("Latitude").asDouble(), it.path("Longitude").asDouble()) }
+        return json(
+            200,
+            mapper.createObjectNode().put("Country", shop.country).put("Currency", if (shop.country == "TH") "THB" else "MYR")
+                .put("PinCountry", pin).put("Mismatch", pin != null && pin != shop.country),
+        )
+    }
+
+    private fun moveShopCountry(call: Call): Reply {
+        val body = readJson(call)
+        ownerByPin(call, body.path("OwnerPin").asText("")) ?: return json(401, message("Wrong owner PIN.").put("Reason", "WrongPin"))
+        val country = body.path("Country").asText("").uppercase()
+        if (country != "MY" && country != "TH") return json(400, message("No shops in $country.").put("Reason", "Country"))
+        val shop = liteShop(call)
+        shop.country = country
+        shop.location.put("Country", country)
+        state.store(UUID.fromString(shop.storeId))?.let { store ->
+            (store.path("Address") as? ObjectNode)?.put("Country", country)
+            store.put("TimeZoneId", if (country == "TH") "Asia/Bangkok" else "Asia/Kuala_Lumpur")
+        }
+        state.organization.put("country", country)
+        return noContent()
+    }
+
+    private fun geo(call: Call): Reply = json(200, mapper.createObjectNode().put("Country", state.organization.path("country").asText()))
+
+    private fun pagesDump(): String = buildString {
+        for ((id, p) in shopPages) {
+            val shop = liteShops[id]
+            appendLine("online shop pages ${shop?.name} ($id): country ${shop?.country}, details ${p.details}${if (p.detailsSaved) "" else " (not saved)"}, " +
+                "types ${p.types}, logo ${shop?.logoUrl}, shop photo ${p.shopPhotoUrl}, shopfront ${p.shopfront?.let { "${it.size} bytes at ${p.shopfrontAt}" }}, " +
+                "screening ${p.screening}, replies ${p.replies}")
+        }
     }
 
     // ---- delivery asks: a customer asks whether the shop will deliver; the counter answers with a fee

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -33,6 +34,9 @@ object StandIns {
     fun startBackend(): Any? {
         installBuiltInPrinter()
         wifi(true)
+        // As a device's decoder, Robolectric's reads no picture out of bytes that are none (it
+        // would draw them as a blank one).
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         val printer = EscPosRecorder.start().also { network = it }
         return BackendStandIn.start(printerAddress = printer.address)
     }

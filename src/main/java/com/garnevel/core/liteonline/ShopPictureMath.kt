@@ -109,7 +109,7 @@ object ShopPictureMath {
         return if (clean.startsWith("http://", true) || clean.startsWith("https://", true)) {
             clean
         } else {
-            "${baseUrl.trimEnd(*charArrayOf())}/${clean.trimStart(*charArrayOf())}"
+            "${baseUrl.trimEnd('/')}/${clean.trimStart('/')}"
         }
     }
 }
