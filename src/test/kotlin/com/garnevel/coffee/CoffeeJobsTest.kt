@@ -2,10 +2,12 @@ package com.garnevel.coffee
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
@@ -351,6 +353,27 @@ class CoffeeJobsTest {
         steps.tap("lang-ms")
         steps.until { compose.activity !== before && steps.shown(hasTestTag("settingsLanguageCurrent") and hasText("Bahasa Melayu", substring = true)) }
         assertEquals("ms", compose.activity.resources.configuration.locales[0].language)
+    }
+
+    @Test
+    @Config(qualifiers = WIDE)
+    fun theShopMovesToTheCountryOfItsPinWithTheOwnersPin() {
+        openTill()
+        // The owner put the shop's pin in Bangkok on the back office's map.
+        StandIns.call(backend, "PUT", "/api/lite/shop-location", """{"Latitude":13.7563,"Longitude":100.5018,"AddressLine":"88 Sukhumvit Soi 11"}""")
+        steps.tap("tab-Settings")
+        steps.tap("settingsCountryRow")
+        steps.tap("btnCountryMove")
+        fun confirmWith(pin: String) {
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(pin)
+            steps.tapNode(hasText("Country confirm"))
+        }
+        // The cashier's PIN is not the owner's.
+        confirmWith("111111")
+        steps.until { steps.shown(hasText("Country wrong PIN")) }
+        confirmWith("123456")
+        steps.until { steps.shown(hasText("Country done")) && steps.shown(hasText("Country name Thai")) }
+        assertEquals("TH", backend.state.organization.path("country").asText())
     }
 
     @Test

@@ -195,8 +195,11 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
     private fun printedDates() = StandIns.printed().lines().filter { it.startsWith("Date:") }
 
     /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
-    fun pickPhoto(tag: String, png: ByteArray) {
-        tap(tag)
+    fun pickPhoto(tag: String, png: ByteArray) = pickPhoto(hasTestTag(tag), png)
+
+    /** Taps the node [opener] finds, which opens the gallery, and picks a photo holding [png]. */
+    fun pickPhoto(opener: SemanticsMatcher, png: ByteArray) {
+        tapNode(opener)
         val uri = android.net.Uri.parse("content://com.garnevel.test.gallery/photo.png")
         shadowOf(activity().contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(png) }
         val picker = shadowOf(activity()).nextStartedActivityForResult

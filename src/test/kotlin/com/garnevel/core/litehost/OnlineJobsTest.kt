@@ -66,6 +66,9 @@ class OnlineJobsTest {
     /** The coffee counter's online side at the stand-in. */
     private val shop get() = backend.liteShops.getValue("51000000-0000-4000-8000-000000000001")
 
+    /** What its online shop's own pages keep there. */
+    private val pages get() = backend.shopPages.getValue("51000000-0000-4000-8000-000000000001")
+
     @After
     fun tearDown() {
         scenario?.close()
@@ -174,6 +177,46 @@ class OnlineJobsTest {
         val menu = backendGet("/api/lite/online-shop")
         assertEquals(1, menu.path("SoldOutToday").asInt())
         assertEquals(menu.path("Total").asInt() - 1, menu.path("Online").asInt())
+    }
+
+    @Test
+    fun theOnlineShopsScreeningNameTypesAndLogoAreKept() {
+        coffeeSettings()
+        // The back office's reviewers ask for more about the fried chicken, and for a reply.
+        StandIns.call(backend, "PUT", "/api/lite/online-shop/screening",
+            """{"State":"Review","MessageCode":"MoreInformation","Items":["b1000000-0000-4000-8000-000000000008"],"CanReply":true}""")
+        steps.tap("settingsOnlineShop")
+        steps.tap("screeningShopfrontChoose")
+        steps.pickPhoto(hasText("Gallery"), steps.qrPng("shopfront"))
+        steps.until { pages.shopfront != null && steps.shown(hasText("Photo saved")) }
+        // A blank reply is refused on the device.
+        steps.tap("screeningReplySend")
+        steps.until { steps.shown(hasText("Reply required")) }
+        steps.type("screeningReply", "From Ayam Segar, Klang.")
+        steps.tap("screeningReplySend")
+        steps.until { pages.replies == listOf("From Ayam Segar, Klang.") }
+        // The name and details: a phone with letters is refused on the device, the right one saved.
+        steps.tap("onlineRowName")
+        steps.type("shopName", "Kopitiam Bangsar Online")
+        steps.type("shopPhone", "03-22ab")
+        steps.tap("shopNameSave")
+        steps.until { steps.shown(hasTestTag("nameError")) }
+        steps.type("shopPhone", "03-2282 0000")
+        steps.tap("shopNameSave")
+        steps.until { shop.name == "Kopitiam Bangsar Online" && pages.details.path("Phone").asText() == "03-2282 0000" }
+        // The types the menu suggests, and burgers.
+        steps.tap("onlineRowTypes")
+        steps.tap("shopType-burger")
+        steps.tap("typesSave")
+        steps.until { pages.types == listOf("nasilemak", "chicken", "coffee", "burger") }
+        // A file that is no picture is refused on the device; a picture is put up and shown.
+        steps.tap("onlineRowPictures")
+        steps.tap("picturesLogoChange")
+        steps.pickPhoto("picturesGallery", "no picture".toByteArray())
+        steps.until { steps.shown(hasText("Photo error")) }
+        steps.tap("picturesLogoChange")
+        steps.pickPhoto("picturesGallery", steps.qrPng("logo"))
+        steps.until { steps.shown(hasTestTag("picturesLogoRemove")) && Regex("GET /pictures/\\S+/logo-\\d+\\.webp -> 200").containsMatchIn(backend.dump()) }
     }
 
     @Test
@@ -297,6 +340,8 @@ class OnlineJobsTest {
         steps.tap("settingsDelivery")
         steps.tap("deliveryBackOffice")
         steps.tapNode(hasText("Other ways"))
+        // The SIM and the network name no country: the market is the one of the network's address.
+        steps.until { steps.shown(hasText("Change country")) }
         // A wrong code is refused and counts down its tries.
         steps.type("boPinResetCode", "000000")
         steps.type("boPinResetNewPin", "482915")
