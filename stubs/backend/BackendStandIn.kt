@@ -100,6 +100,15 @@ package stubs.backend
 //           sign-in providers offered to owners in that country
 //   GET  /api/lite/owner-pin/account             -> {NeedsLink}: true while no owner account is
 //           linked to the tenant
+//   POST /api/public/khai-{app}/auth/google      {IdToken, Platform} -> {AccountProof} for the Google
+//           account the ID token names (the sign-in stand-in's unsigned token: sub, email); 401
+//           {Reason: SignInFailed} for a token that names none
+//   POST /api/lite/owner-pin/link/account        {AccountProof, OwnerPin} -> 204: the account is linked
+//           to the tenant (owner-pin/account then answers NeedsLink false); 403 {Reason: OwnerPin} for a
+//           PIN not the owner's; 401 {Reason: AccountProof} for a proof not handed out
+//   POST /api/lite/owner-pin/reset/account       {AccountProof, NewPin} -> 204: the owner's PIN is the new
+//           one; 403 {Reason: NotLinked} unless the proof's account is the one linked to the tenant; 400
+//           {Reason: Pin} unless six digits; 409 {Reason: PinWeak} for one digit repeated or a straight run
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
 // Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
@@ -314,6 +323,10 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
         // the customer's side of an online order paid by transfer: the payment slip
         Route("POST", "/api/public/order-requests/([^/]+)/payment-slip", false, ::customerPaymentSlip),
+        // the owner's account by Google sign-in: linked to the tenant, a forgotten owner PIN reset through it
+        Route("POST", "/api/public/khai-([^/]+)/auth/google", false, ::googleSignIn),
+        Route("POST", "/api/lite/owner-pin/link/account", true, ::linkOwnerAccount),
+        Route("POST", "/api/lite/owner-pin/reset/account", true, ::resetOwnerPinByAccount),
     ) + receivingRoutes()
 
     init {
@@ -3479,6 +3492,47 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         pinResets.remove(challengeId)
         reset.owner.put("Pin", pin)
         return json(200, mapper.createObjectNode().put("reset", true))
+    }
+
+    // ---- the owner's account by Google sign-in: the account proof, the link, a new owner PIN --------
+
+    /** Google accounts signed in, by the account proof handed out for each. */
+    private val accountProofs = HashMap<String, ObjectNode>()
+
+    private fun googleSignIn(call: Call): Reply {
+        val token = readJson(call).path("IdToken").asText("")
+        val claims = runCatching { mapper.readTree(Base64.getUrlDecoder().decode(token.split('.')[1])) }.getOrNull()
+        val subject = claims?.path("sub")?.asText("").orEmpty()
+        if (subject.isBlank()) return json(401, message("Google sign-in failed.").put("Reason", "SignInFailed"))
+        val proof = UUID.randomUUID().toString()
+        accountProofs[proof] = mapper.createObjectNode().put("Subject", subject).put("Email", claims!!.path("email").asText(""))
+        return json(200, mapper.createObjectNode().put("AccountProof", proof))
+    }
+
+    private fun linkOwnerAccount(call: Call): Reply {
+        val body = readJson(call)
+        val account = accountProofs[body.path("AccountProof").asText("")]
+            ?: return json(401, message("Sign in again.").put("Reason", "AccountProof"))
+        ownerByPin(call, body.path("OwnerPin").asText("")) ?: return json(403, message("Wrong owner PIN.").put("Reason", "OwnerPin"))
+        ownerAccounts[state.organization.path("accountNo").asText()] = account
+        return noContent()
+    }
+
+    private fun resetOwnerPinByAccount(call: Call): Reply {
+        val body = readJson(call)
+        val account = accountProofs[body.path("AccountProof").asText("")]
+        val linked = ownerAccounts[state.organization.path("accountNo").asText()]
+        if (account == null || account.path("Subject") != linked?.path("Subject")) {
+            return json(403, message("This account is not linked to the shop.").put("Reason", "NotLinked"))
+        }
+        val owner = storeEmployees(call).firstOrNull { it.path("IsBackoffice").asBoolean() && !it.path("IsDiscontinued").asBoolean() }
+            ?: return json(409, message("No owner.").put("Reason", "NotAvailable"))
+        val pin = body.path("NewPin").asText("")
+        if (pin.length != 6 || pin.any { it !in '0'..'9' }) return json(400, message("Six digits.").put("Reason", "Pin"))
+        val steps = pin.zipWithNext { a, b -> b - a }.toSet()
+        if (steps == setOf(0) || steps == setOf(1) || steps == setOf(-1)) return json(409, message("Too easy to guess.").put("Reason", "PinWeak"))
+        owner.put("Pin", pin)
+        return noContent()
     }
 
     // ---- the customer's payment slip for an online order paid by transfer ------------------------

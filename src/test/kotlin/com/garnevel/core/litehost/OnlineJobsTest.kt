@@ -1,10 +1,12 @@
 package com.garnevel.core.litehost
 
 import android.app.Activity
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStandIn
+import stubs.signin.GoogleSignInStandIn
 
 /**
  * The online jobs from an app's start, against the backend stand-in: the coffee counter's
@@ -311,6 +314,23 @@ class OnlineJobsTest {
         steps.tap("boPinResetSubmit")
         steps.until { steps.shown(hasTestTag("boPinResetChanged")) }
         assertEquals("482915", backend.state.table("Employee").first { it.path("IsBackoffice").asBoolean() }.path("Pin").asText())
+        // Forgotten again, reset through the owner's Google account (linked earlier, as the start's
+        // prompt does): the gate then refuses the old PIN and opens the back office with the new one.
+        val signIn = StandIns.call(backend, "POST", "/api/public/khai-lite/auth/google", """{"IdToken":"${GoogleSignInStandIn.idToken("")}"}""")
+        val proof = backend.state.mapper.readTree(signIn.substringAfter(' ')).path("AccountProof").asText()
+        StandIns.call(backend, "POST", "/api/lite/owner-pin/link/account", """{"AccountProof":"$proof","OwnerPin":"482915"}""")
+        steps.tap("boPinForgot")
+        steps.until { steps.shown(hasText("New PIN")) }
+        compose.onAllNodes(hasSetTextAction() and hasText("New PIN", substring = true))[0].performTextReplacement("593817")
+        steps.tapNode(hasText("Continue provider: Google"))
+        steps.until { steps.shown(hasTestTag("boPinResetChanged")) }
+        steps.type("boLinkPin", "482915")
+        steps.tap("boLinkOpen")
+        steps.until { steps.shown(hasTestTag("boLinkError")) }
+        steps.type("boLinkPin", "593817")
+        steps.tap("boLinkOpen")
+        steps.until { !steps.shown(hasTestTag("boLinkPin")) }
+        assertTrue(generateSequence { shadowOf(activity!!.application).nextStartedActivity }.any { "/launch?code=" in it.dataString.orEmpty() })
     }
 
     // ---- the app's own screens, step by step ----------------------------------------------

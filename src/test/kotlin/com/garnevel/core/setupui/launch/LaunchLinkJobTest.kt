@@ -19,11 +19,13 @@ import com.garnevel.coffee.lite.MainActivity
 import com.garnevel.core.provisioning.ProvisioningClient
 import com.garnevel.shell.ShadowCredentialManager
 import com.garnevel.shell.ShadowWorkManagerImpl
+import com.garnevel.shell.StandIns
 import java.net.URLEncoder
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,8 +38,8 @@ import stubs.backend.BackendStandIn
 
 /**
  * The coffee counter's first screens from its launcher, against the backend stand-in: a launch
- * link opened through LaunchLinkActivity sets a new counter up, and the owner's sign-in to link
- * the owner account, where the device's Credential Manager has no credential.
+ * link opened through LaunchLinkActivity sets a new counter up, and the owner links his Google
+ * account from the prompt of the counter's start.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -92,17 +94,33 @@ class LaunchLinkJobTest {
     }
 
     @Test
-    fun theOwnerLinkPromptFindsNoGoogleCredentialOnTheDevice() {
+    fun theOwnerLinksHisGoogleAccountFromTheStartPrompt() {
         // A counter set up earlier: the back office asks for its owner account to be linked.
         val grant = runBlocking { ProvisioningClient().provision(backend.baseUrl, "CAF347") }
         CoffeeLiteMode.container(app).provisioningStore.completeSetupCodeProvisioning(grant)
         launch(Intent(app, MainActivity::class.java))
         settleUntil { shown(hasText("Owner PIN")) }
 
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("123456")
+        // A PIN not the owner's: the back office refuses the link, shown as a failed sign-in.
+        signInWithGoogle("654321")
+        settleUntil { shown(hasText("Error")) }
+        assertTrue("link/account -> 403" in backend.dump())
+        signInWithGoogle("123456")
+        settleUntil { !shown(hasText("Owner PIN")) }
+        assertTrue(StandIns.call(backend, "GET", "/api/lite/owner-pin/account", "").endsWith("""{"NeedsLink":false}"""))
+        // The next start asks no more.
+        scenarios.forEach { it.close() }
+        launch(Intent(app, MainActivity::class.java))
+        settleUntil { shown(hasTestTag("pinSettings")) }
+        settle(500)
+        assertFalse(shown(hasText("Owner PIN")))
+    }
+
+    /** The owner PIN typed into the link prompt, then Google sign-in (the sign-in stand-in's account). */
+    private fun signInWithGoogle(ownerPin: String) {
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(ownerPin)
         settleUntil { shown(hasText("Continue provider: Google")) }
         compose.onNode(hasText("Continue provider: Google")).performClick()
-        settleUntil { shown(hasText("Error")) }
     }
 
     private fun launch(intent: Intent) {
