@@ -101,7 +101,7 @@ package stubs.backend
 //   GET  /api/lite/owner-pin/account             -> {NeedsLink}: true while no owner account is
 //           linked to the tenant
 //   POST /api/public/khai-{app}/auth/google      {IdToken, Platform} -> {AccountProof} for the Google
-//           account the ID token names (the sign-in stand-in's unsigned token: sub, email); 401
+//           account the ID token names (its sub; the sign-in stand-in's token is unsigned); 401
 //           {Reason: SignInFailed} for a token that names none
 //   POST /api/lite/owner-pin/link/account        {AccountProof, OwnerPin} -> 204: the account is linked
 //           to the tenant (owner-pin/account then answers NeedsLink false); 403 {Reason: OwnerPin} for a
@@ -3505,7 +3505,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val subject = claims?.path("sub")?.asText("").orEmpty()
         if (subject.isBlank()) return json(401, message("Google sign-in failed.").put("Reason", "SignInFailed"))
         val proof = UUID.randomUUID().toString()
-        accountProofs[proof] = mapper.createObjectNode().put("Subject", subject).put("Email", claims!!.path("email").asText(""))
+        accountProofs[proof] = mapper.createObjectNode().put("Subject", subject)
         return json(200, mapper.createObjectNode().put("AccountProof", proof))
     }
 
