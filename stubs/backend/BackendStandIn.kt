@@ -102,6 +102,9 @@ package stubs.backend
 //           linked to the tenant
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
+//   GET  /api/lite/app-orders/receipts?storeId&date -> {value:[{OrderId, OrderNo, ReceiptNo, At, Method,
+//           PaymentType, Status, FoodSen, Channel}]}: the store's app orders of that day (by the order's
+//           Date) that were paid or handed over; 400 for a date that is not yyyy-MM-dd
 // Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
 // goes out in the setup database; appointments, members and balances the devices drain come back
 // into it, so the next setup database carries the desk's own changes.
@@ -309,6 +312,8 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/app-orders/settings", true, ::saveAppOrderSettings),
         Route("POST", "/api/lite/app-orders/(qr|till|pause|resume)", true, ::appOrderSwitch),
         Route("POST", "/api/lite/app-orders/orders/([^/]+)/(handover|delivered)", true, ::appOrderStep),
+        // app-order receipts (core/posui/receipts): the Receipts tabs' app orders, the till-window totals
+        Route("GET", "/api/lite/app-orders/receipts", true, ::appOrderReceipts),
         // the owner PIN's recovery by a code e-mailed to the owner
         Route("POST", "/api/lite/owner-pin/reset/(start|finish)", true, ::ownerPinReset),
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
@@ -3353,6 +3358,54 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             moveOrder(order, "Completed", body.path("Staff").asText(null))
         }
         return json(200, order)
+    }
+
+    // ---- app-order receipts: the app orders of a day that were paid or handed over ---------------
+    //   GET /api/lite/app-orders/receipts?storeId&date -> {value:[receipt]}, one per order request of the
+    //           store placed that day whose payment is verified, or that a counter charged (CounterReceiptNo),
+    //           or that is Completed or Delivered, and is not Cancelled or Rejected. At is when the payment
+    //           was verified, else when it was handed over; PaymentType follows the order's PaymentMethod
+    //           (none is cash) as the counters' own receipt does (QR by the tenant's country); FoodSen is
+    //           the lines' total after tax in sen.
+
+    private fun appOrderReceipts(call: Call): Reply {
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val date = call.query["date"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: return json(400, message("A date (yyyy-MM-dd) is expected."))
+        val handedOver = setOf("Completed", "Delivered")
+        val rows = state.table("OrderRequest").filter { order ->
+            val status = order.path("Status").asText("Pending")
+            val paid = order.path("PaymentStatus").asText("") == "Verified" || order.path("CounterReceiptNo").asText("").isNotBlank()
+            sameId(order.path("StoreId"), storeId) && order.path("Date").asText("") == date.toString() &&
+                (status in handedOver || (paid && status !in setOf("Cancelled", "Rejected")))
+        }
+        val page = mapper.createObjectNode()
+        val value = page.putArray("value")
+        for (order in rows) {
+            val delivery = isDeliveryOrder(order)
+            val handover = order.path("StatusHistory").lastOrNull { it.path("To").asText() in handedOver }?.path("At")?.asText()
+            val lines = order.get("Items")?.takeIf { it.isArray } ?: order.path("Lines")
+            // A line without SubTotalAfterTax counts as the counters read it: quantity (1 when missing) x
+            // unit price, less its discount, plus its tax unless the price includes it.
+            val food = lines.fold(BigDecimal.ZERO) { sum, line ->
+                sum + (line.get("SubTotalAfterTax")?.takeIf { it.isNumber }?.decimalValue()
+                    ?: ((line.get("Quantity")?.decimalValue() ?: BigDecimal.ONE) * line.path("UnitPrice").decimalValue() - line.path("Discount").decimalValue() +
+                        (if (line.path("PriceIncludesTax").asBoolean(false)) BigDecimal.ZERO else line.path("Tax").decimalValue())))
+            }
+            val type = when (order.path("PaymentMethod").asText("")) {
+                "", "CashOnDelivery", "COD", "Cash", "CashAtPickup" -> if (delivery) "CashOnDelivery" else "CashAtPickup"
+                "PromptPayQr", "PromptPay" -> "PromptPayQr"
+                "DuitNowQr", "QR" -> if (state.organization.path("country").asText() == "TH") "PromptPayQr" else "DuitNowQr"
+                else -> "BankTransfer"
+            }
+            value.addObject().put("OrderId", order.path("OrderRequestId").asText()).put("OrderNo", order.path("OrderNo").asText())
+                .put("ReceiptNo", order.path("CounterReceiptNo").asText(""))
+                .put("At", order.path("PaymentVerifiedAt").asText("").ifBlank { handover ?: order.path("OrderMade").asText() })
+                .put("Method", if (delivery) "Delivery" else "Pickup").put("PaymentType", type)
+                .put("Status", order.path("Status").asText()).put("FoodSen", food.movePointRight(2).toLong())
+                .put("Channel", order.path("Channel").asText(""))
+        }
+        return json(200, page)
     }
 
     // ---- delivery asks: a customer asks whether the shop will deliver; the counter answers with a fee

@@ -260,6 +260,13 @@ class CoffeeJobsTest {
             StandIns.printed().split("--- job").drop(jobsBefore)
                 .any { it.contains("Queue No: ${placed.path("OrderNo").asText()}") && it.contains("2x Fried Chicken") }
         }
+        // Cooked, paid at pick-up and handed over, it is listed on the Receipts tab.
+        steps.tap("liteOrderFoodReady")
+        steps.tap("liteOrderComplete")
+        steps.until { placed.path("Status").asText() == "Completed" }
+        steps.tap("liteOrderClose")
+        steps.tap("tab-Receipts")
+        steps.until { steps.shown(hasTestTag("appOrderReceipt-${placed.path("OrderNo").asText()}") and hasAnyDescendant(hasText("RM8.00"))) }
     }
 
     @Test

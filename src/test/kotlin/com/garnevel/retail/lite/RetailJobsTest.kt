@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -153,6 +154,13 @@ class RetailJobsTest {
         val order = { backend.state.table("OrderRequest").single() }
         settleUntil { order().path("Status").asText() == "Completed" }
         assertEquals(order().path("CounterReceiptNo").asText(), backend.state.syncedRows("Receipt").single().path("No").asText())
+        // The handed-over order is found on the receipts list by its order number.
+        compose.mainClock.advanceTimeBy(1_000)
+        tapText("New sale")
+        tap("btnTicketMore")
+        tap("menuReceipts")
+        type("receiptSearch", "A001")
+        settleUntil { shown(hasTestTag("appOrderReceipt-A001") and hasAnyDescendant(hasText("RM7.10"))) }
     }
 
     @Test
