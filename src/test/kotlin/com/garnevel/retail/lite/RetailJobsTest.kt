@@ -152,7 +152,7 @@ class RetailJobsTest {
         tap("btnPayExact")
         tap("btnPay")
         val order = { backend.state.table("OrderRequest").single() }
-        settleUntil { order().path("Status").asText() == "Completed" }
+        settleUntil { order().path("Status").asText() == "Completed" && backend.state.syncedRows("Receipt").isNotEmpty() }
         assertEquals(order().path("CounterReceiptNo").asText(), backend.state.syncedRows("Receipt").single().path("No").asText())
         // The handed-over order is found on the receipts list by its order number.
         compose.mainClock.advanceTimeBy(1_000)
