@@ -104,8 +104,20 @@ package stubs.backend
 //        POST|DELETE .../online-shop/logo|shop-photo|shopfront, PUT .../online-shop/screening (the
 //        back office's own), POST .../screening/reply, GET /pictures/{storeId}/{name}.webp,
 //        GET|POST /api/lite/shop/country, GET /api/public/geo: see "the online shop's own pages"
+//   POST /api/public/khai-{app}/auth/google      {IdToken, Platform} -> {AccountProof} for the Google
+//           account the ID token names (its sub; the sign-in stand-in's token is unsigned); 401
+//           {Reason: SignInFailed} for a token that names none
+//   POST /api/lite/owner-pin/link/account        {AccountProof, OwnerPin} -> 204: the account is linked
+//           to the tenant (owner-pin/account then answers NeedsLink false); 403 {Reason: OwnerPin} for a
+//           PIN not the owner's; 401 {Reason: AccountProof} for a proof not handed out
+//   POST /api/lite/owner-pin/reset/account       {AccountProof, NewPin} -> 204: the owner's PIN is the new
+//           one; 403 {Reason: NotLinked} unless the proof's account is the one linked to the tenant; 400
+//           {Reason: Pin} unless six digits; 409 {Reason: PinWeak} for one digit repeated or a straight run
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
+//   GET  /api/lite/app-orders/receipts?storeId&date -> {value:[{OrderId, OrderNo, ReceiptNo, At, Method,
+//           PaymentType, Status, FoodSen, Channel}]}: the store's app orders of that day (by the order's
+//           Date) that were paid or handed over; 400 for a date that is not yyyy-MM-dd
 // Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
 // goes out in the setup database; appointments, members and balances the devices drain come back
 // into it, so the next setup database carries the desk's own changes.
@@ -328,11 +340,17 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/app-orders/settings", true, ::saveAppOrderSettings),
         Route("POST", "/api/lite/app-orders/(qr|till|pause|resume)", true, ::appOrderSwitch),
         Route("POST", "/api/lite/app-orders/orders/([^/]+)/(handover|delivered)", true, ::appOrderStep),
+        // app-order receipts (core/posui/receipts): the Receipts tabs' app orders, the till-window totals
+        Route("GET", "/api/lite/app-orders/receipts", true, ::appOrderReceipts),
         // the owner PIN's recovery by a code e-mailed to the owner
         Route("POST", "/api/lite/owner-pin/reset/(start|finish)", true, ::ownerPinReset),
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
         // the customer's side of an online order paid by transfer: the payment slip
         Route("POST", "/api/public/order-requests/([^/]+)/payment-slip", false, ::customerPaymentSlip),
+        // the owner's account by Google sign-in: linked to the tenant, a forgotten owner PIN reset through it
+        Route("POST", "/api/public/khai-([^/]+)/auth/google", false, ::googleSignIn),
+        Route("POST", "/api/lite/owner-pin/link/account", true, ::linkOwnerAccount),
+        Route("POST", "/api/lite/owner-pin/reset/account", true, ::resetOwnerPinByAccount),
     ) + receivingRoutes()
 
     init {
@@ -3604,6 +3622,54 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         }
     }
 
+    // ---- app-order receipts: the app orders of a day that were paid or handed over ---------------
+    //   GET /api/lite/app-orders/receipts?storeId&date -> {value:[receipt]}, one per order request of the
+    //           store placed that day whose payment is verified, or that a counter charged (CounterReceiptNo),
+    //           or that is Completed or Delivered, and is not Cancelled or Rejected. At is when the payment
+    //           was verified, else when it was handed over; PaymentType follows the order's PaymentMethod
+    //           (none is cash) as the counters' own receipt does (QR by the tenant's country); FoodSen is
+    //           the lines' total after tax in sen.
+
+    private fun appOrderReceipts(call: Call): Reply {
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val date = call.query["date"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: return json(400, message("A date (yyyy-MM-dd) is expected."))
+        val handedOver = setOf("Completed", "Delivered")
+        val rows = state.table("OrderRequest").filter { order ->
+            val status = order.path("Status").asText("Pending")
+            val paid = order.path("PaymentStatus").asText("") == "Verified" || order.path("CounterReceiptNo").asText("").isNotBlank()
+            sameId(order.path("StoreId"), storeId) && order.path("Date").asText("") == date.toString() &&
+                (status in handedOver || (paid && status !in setOf("Cancelled", "Rejected")))
+        }
+        val page = mapper.createObjectNode()
+        val value = page.putArray("value")
+        for (order in rows) {
+            val delivery = isDeliveryOrder(order)
+            val handover = order.path("StatusHistory").lastOrNull { it.path("To").asText() in handedOver }?.path("At")?.asText()
+            val lines = order.get("Items")?.takeIf { it.isArray } ?: order.path("Lines")
+            // A line without SubTotalAfterTax counts as the counters read it: quantity (1 when missing) x
+            // unit price, less its discount, plus its tax unless the price includes it.
+            val food = lines.fold(BigDecimal.ZERO) { sum, line ->
+                sum + (line.get("SubTotalAfterTax")?.takeIf { it.isNumber }?.decimalValue()
+                    ?: ((line.get("Quantity")?.decimalValue() ?: BigDecimal.ONE) * line.path("UnitPrice").decimalValue() - line.path("Discount").decimalValue() +
+                        (if (line.path("PriceIncludesTax").asBoolean(false)) BigDecimal.ZERO else line.path("Tax").decimalValue())))
+            }
+            val type = when (order.path("PaymentMethod").asText("")) {
+                "", "CashOnDelivery", "COD", "Cash", "CashAtPickup" -> if (delivery) "CashOnDelivery" else "CashAtPickup"
+                "PromptPayQr", "PromptPay" -> "PromptPayQr"
+                "DuitNowQr", "QR" -> if (state.organization.path("country").asText() == "TH") "PromptPayQr" else "DuitNowQr"
+                else -> "BankTransfer"
+            }
+            value.addObject().put("OrderId", order.path("OrderRequestId").asText()).put("OrderNo", order.path("OrderNo").asText())
+                .put("ReceiptNo", order.path("CounterReceiptNo").asText(""))
+                .put("At", order.path("PaymentVerifiedAt").asText("").ifBlank { handover ?: order.path("OrderMade").asText() })
+                .put("Method", if (delivery) "Delivery" else "Pickup").put("PaymentType", type)
+                .put("Status", order.path("Status").asText()).put("FoodSen", food.movePointRight(2).toLong())
+                .put("Channel", order.path("Channel").asText(""))
+        }
+        return json(200, page)
+    }
+
     // ---- delivery asks: a customer asks whether the shop will deliver; the counter answers with a fee
     // and an ETA, or declines (core/fnbui/deliveryasks) -------------------------------------------
     //   POST /api/lite/delivery-asks                {StoreId, CustomerName, DropArea, DistanceKm, BasketSen}
@@ -3728,6 +3794,47 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         pinResets.remove(challengeId)
         reset.owner.put("Pin", pin)
         return json(200, mapper.createObjectNode().put("reset", true))
+    }
+
+    // ---- the owner's account by Google sign-in: the account proof, the link, a new owner PIN --------
+
+    /** Google accounts signed in, by the account proof handed out for each. */
+    private val accountProofs = HashMap<String, ObjectNode>()
+
+    private fun googleSignIn(call: Call): Reply {
+        val token = readJson(call).path("IdToken").asText("")
+        val claims = runCatching { mapper.readTree(Base64.getUrlDecoder().decode(token.split('.')[1])) }.getOrNull()
+        val subject = claims?.path("sub")?.asText("").orEmpty()
+        if (subject.isBlank()) return json(401, message("Google sign-in failed.").put("Reason", "SignInFailed"))
+        val proof = UUID.randomUUID().toString()
+        accountProofs[proof] = mapper.createObjectNode().put("Subject", subject)
+        return json(200, mapper.createObjectNode().put("AccountProof", proof))
+    }
+
+    private fun linkOwnerAccount(call: Call): Reply {
+        val body = readJson(call)
+        val account = accountProofs[body.path("AccountProof").asText("")]
+            ?: return json(401, message("Sign in again.").put("Reason", "AccountProof"))
+        ownerByPin(call, body.path("OwnerPin").asText("")) ?: return json(403, message("Wrong owner PIN.").put("Reason", "OwnerPin"))
+        ownerAccounts[state.organization.path("accountNo").asText()] = account
+        return noContent()
+    }
+
+    private fun resetOwnerPinByAccount(call: Call): Reply {
+        val body = readJson(call)
+        val account = accountProofs[body.path("AccountProof").asText("")]
+        val linked = ownerAccounts[state.organization.path("accountNo").asText()]
+        if (account == null || account.path("Subject") != linked?.path("Subject")) {
+            return json(403, message("This account is not linked to the shop.").put("Reason", "NotLinked"))
+        }
+        val owner = storeEmployees(call).firstOrNull { it.path("IsBackoffice").asBoolean() && !it.path("IsDiscontinued").asBoolean() }
+            ?: return json(409, message("No owner.").put("Reason", "NotAvailable"))
+        val pin = body.path("NewPin").asText("")
+        if (pin.length != 6 || pin.any { it !in '0'..'9' }) return json(400, message("Six digits.").put("Reason", "Pin"))
+        val steps = pin.zipWithNext { a, b -> b - a }.toSet()
+        if (steps == setOf(0) || steps == setOf(1) || steps == setOf(-1)) return json(409, message("Too easy to guess.").put("Reason", "PinWeak"))
+        owner.put("Pin", pin)
+        return noContent()
     }
 
     // ---- the customer's payment slip for an online order paid by transfer ------------------------
