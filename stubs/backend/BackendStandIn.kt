@@ -102,6 +102,19 @@ package stubs.backend
 //           linked to the tenant
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
+//   POST /api/lite/payments/qr-check/photo       image bytes -> as POST /api/lite/payments/qr-check for
+//           the text of the QR code in the picture; 400 {Reason: QrNotFound} for a picture with no
+//           QR code, 400 {Reason: NotAnImage} for bytes that are no picture
+//   POST /api/public/lite-signup/shops/qr-check/photo  image bytes -> the same, for the sign-up's shop
+//   POST /api/public/lite-signup/shops/menu/read, .../shops/items/read  multipart photo|file -> as
+//           /api/lite/menu/read, charged to the sign-up shop's credit (a new shop's welcome credit,
+//           1.00 MYR or 10.00 THB, which GET shops/credit shows); 402 {Left, Currency, ScanPrice}
+//   POST /api/public/lite-signup/shops/menu/{productId}/photo  multipart photo -> {ImageUrl}: the
+//           picture of a dish of the sign-up's shop; 400 {Reason: NotAnImage}, 404 for no such dish
+//   POST /api/public/lite-signup/shops/credit/top-up-link {Amount} -> {Url}
+//   POST /api/lite/credit/top-up-link            {Amount, Pin} -> {Url}; 401 {Reason: WrongPin} for a PIN
+//           no owner holds, 400 {Reason: Amount, TopUpMinimum} below the minimum. A top-up link is a
+//           payment of the billing service: it stays unpaid and grants no credit
 // Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
 // goes out in the setup database; appointments, members and balances the devices drain come back
 // into it, so the next setup database carries the desk's own changes.
@@ -153,7 +166,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
-        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + liteDump() + receivingDump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
+        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + liteDump() + receivingDump() + topUpDump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
     }
 
     // ---- plumbing -------------------------------------------------------------------------
@@ -314,6 +327,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
         // the customer's side of an online order paid by transfer: the payment slip
         Route("POST", "/api/public/order-requests/([^/]+)/payment-slip", false, ::customerPaymentSlip),
+        // issue 33: payment QR from a photo, the sign-up's menu reading, dish photos, credit top-up links
+        Route("POST", "/api/lite/payments/qr-check/photo", true, ::paymentsQrPhoto),
+        Route("POST", "/api/public/lite-signup/shops/(qr-check/photo|menu/read|items/read|credit/top-up-link)", false, ::signUpRead),
+        Route("POST", "/api/public/lite-signup/shops/menu/([^/]+)/photo", false, ::signUpDishPhoto),
+        Route("POST", "/api/lite/credit/top-up-link", true, ::menuTopUpLink),
     ) + receivingRoutes()
 
     init {
@@ -1842,6 +1860,13 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun menuRead(call: Call): Reply {
         if (menuCreditLeft < menuScanPrice) return json(402, creditNode().put("ScanPrice", menuScanPrice))
         menuCreditLeft -= menuScanPrice
+        val result = readUpload(call)
+        result.set<JsonNode>("Credit", creditNode().put("LastCharge", menuScanPrice))
+        return json(200, result)
+    }
+
+    /** {Items[{Name, Price, Category}]}: each "name, price[, category]" text line of the upload. */
+    private fun readUpload(call: Call): ObjectNode {
         // The uploaded part's text, between its headers and the closing boundary.
         val text = String(call.body, Charsets.UTF_8)
         val content = text.substringAfter("\r\n\r\n", "").substringBeforeLast("\r\n--")
@@ -1853,8 +1878,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             if (cells[0].isBlank()) continue
             items.addObject().put("Name", cells[0]).put("Price", price).apply { cells.getOrNull(2)?.takeIf { it.isNotBlank() }?.let { put("Category", it) } }
         }
-        result.set<JsonNode>("Credit", creditNode().put("LastCharge", menuScanPrice))
-        return json(200, result)
+        return result
     }
 
     // ---- first screens: the Lite sign-up's sign-in codes -------------------------------------
@@ -1894,6 +1918,107 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         proof.putArray("ExistingShops")
         signUpProofs += proof.path("SignUpProof").asText()
         return json(200, proof)
+    }
+
+    // ---- payment QR from a photo, the sign-up's menu reading, dish photos, top-up links (issue 33) ----
+    //   see the endpoint list at the top: payments/qr-check/photo, lite-signup shops/qr-check/photo,
+    //   shops/menu/read, shops/items/read, shops/menu/{productId}/photo, shops/credit/top-up-link and
+    //   /api/lite/credit/top-up-link
+
+    /** What one read costs the sign-up's shop. */
+    private val signUpScanPrice = BigDecimal("0.50")
+
+    /** The reading credit left to each sign-up's shop, by sign-up token (its welcome credit at first). */
+    private val signUpCredit = HashMap<String, BigDecimal>()
+
+    /** The dish pictures the sign-ups sent, by product id. */
+    val dishPhotos = LinkedHashMap<String, ByteArray>()
+
+    /** Top-up links handed out {Id, For, Amount, Currency, Status}: the billing service leaves them unpaid. */
+    val topUps = ArrayList<ObjectNode>()
+
+    private fun signUpCurrency(shop: LiteShop): String = if (shop.country == "TH") "THB" else "MYR"
+
+    private fun signUpCreditLeft(su: LiteSignUp, shop: LiteShop): BigDecimal =
+        signUpCredit.getOrPut(su.token) { if (shop.country == "TH") BigDecimal("10.00") else BigDecimal("1.00") }
+
+    private fun signUpCreditNode(su: LiteSignUp, shop: LiteShop): ObjectNode =
+        mapper.createObjectNode().put("Left", signUpCreditLeft(su, shop)).put("Currency", signUpCurrency(shop))
+
+    /** The text of the QR code in [image]; null when it shows none. */
+    private fun qrInPicture(image: java.awt.image.BufferedImage): String? {
+        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        val bitmap = com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(com.google.zxing.RGBLuminanceSource(image.width, image.height, pixels)))
+        return runCatching { com.google.zxing.qrcode.QRCodeReader().decode(bitmap, mapOf(com.google.zxing.DecodeHintType.TRY_HARDER to true)).text }.getOrNull()
+    }
+
+    private fun picture(bytes: ByteArray): java.awt.image.BufferedImage? =
+        runCatching { javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(bytes)) }.getOrNull()
+
+    /** A picture's payment QR checked as POST .../qr-check checks its text. */
+    private fun qrPhotoCheck(bytes: ByteArray, country: String): Reply {
+        val image = picture(bytes) ?: return json(400, message("That is no picture.").put("Reason", "NotAnImage"))
+        val text = qrInPicture(image) ?: return json(400, message("No QR code in the picture.").put("Reason", "QrNotFound"))
+        return qrCheck(text, country)
+    }
+
+    private fun paymentsQrPhoto(call: Call): Reply = qrPhotoCheck(call.body, liteShop(call).country)
+
+    /** The bytes of a multipart upload's part, between its headers and the closing boundary. */
+    private fun partBytes(call: Call): ByteArray {
+        val text = String(call.body, Charsets.ISO_8859_1)
+        val start = text.indexOf("\r\n\r\n").takeIf { it >= 0 }?.plus(4) ?: return ByteArray(0)
+        return call.body.copyOfRange(start, text.lastIndexOf("\r\n--").takeIf { it >= start } ?: call.body.size)
+    }
+
+    private fun signUpRead(call: Call): Reply {
+        val su = signUp(call) ?: return json(401, message("Sign-up token required."))
+        val shop = liteShopOf(su.storeId.toString())
+        if (call.groups[0] == "qr-check/photo") return qrPhotoCheck(call.body, shop.country)
+        if (call.groups[0] == "credit/top-up-link") return topUpLink(call, "sign-up ${su.accountNo}", readJson(call).path("Amount").decimalValue(), signUpCurrency(shop))
+        val left = signUpCreditLeft(su, shop)
+        if (left < signUpScanPrice) return json(402, signUpCreditNode(su, shop).put("ScanPrice", signUpScanPrice))
+        signUpCredit[su.token] = left - signUpScanPrice
+        val result = readUpload(call)
+        result.set<JsonNode>("Credit", signUpCreditNode(su, shop).put("LastCharge", signUpScanPrice))
+        return json(200, result)
+    }
+
+    private fun signUpDishPhoto(call: Call): Reply {
+        val su = signUp(call) ?: return json(401, message("Sign-up token required."))
+        val id = URLDecoder.decode(call.groups[0], "UTF-8")
+        val product = state.table("Product").firstOrNull { sameId(it.path("ProductId"), id) && sameId(it.path("StoreId"), su.storeId) }
+            ?: return json(404, message("No dish $id in this shop."))
+        val bytes = partBytes(call)
+        if (picture(bytes) == null) return json(400, message("That is no picture.").put("Reason", "NotAnImage"))
+        dishPhotos[id.lowercase()] = bytes
+        product.put("ImageUrl", "/pictures/${su.storeId}/dish-${id.lowercase()}.jpg")
+        return json(200, mapper.createObjectNode().put("ImageUrl", product.path("ImageUrl").asText()))
+    }
+
+    private fun menuTopUpLink(call: Call): Reply {
+        val body = readJson(call)
+        val pin = body.path("Pin").asText("")
+        if (pin.isBlank()) return json(400, message("The owner's PIN is required.").put("Reason", "Pin"))
+        val owner = ownerByPin(call, pin) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        val amount = body.path("Amount").decimalValue()
+        val minimum = BigDecimal("10.00")
+        if (amount < minimum) return json(400, message("Below the minimum top-up.").put("Reason", "Amount").put("TopUpMinimum", minimum))
+        return topUpLink(call, "store ${state.storeIdOf(call.deviceId)} by ${owner.path("Name").asText()}", amount, "MYR")
+    }
+
+    /** A payment link of the billing service for [amount]; the payment stays unpaid, so no credit comes of it. */
+    private fun topUpLink(call: Call, forWhom: String, amount: BigDecimal, currency: String): Reply {
+        if (amount.signum() <= 0) return json(400, message("The amount must be above zero.").put("Reason", "Amount"))
+        val id = UUID.randomUUID().toString()
+        topUps += mapper.createObjectNode().put("Id", id).put("For", forWhom).put("Amount", amount).put("Currency", currency).put("Status", "Unpaid")
+        return json(200, mapper.createObjectNode().put("Url", "${call.baseUrl}/pay/top-up/$id"))
+    }
+
+    private fun topUpDump(): String = buildString {
+        for ((token, left) in signUpCredit) appendLine("sign-up ${liteSignUps[token]?.accountNo} reading credit $left")
+        for (t in topUps) appendLine("top-up link ${t.path("Id").asText()} for ${t.path("For").asText()}: ${t.path("Amount").asText()} ${t.path("Currency").asText()}, ${t.path("Status").asText()}")
+        if (dishPhotos.isNotEmpty()) appendLine("dish photos: ${dishPhotos.map { (id, b) -> "$id (${b.size} bytes)" }}")
     }
 
     // ---- online shop, payments, delivery, Lite sign-up, refund approval (core/liteonline,
@@ -2349,7 +2474,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val shop = liteShopOf(su.storeId.toString())
         return when (path) {
             "shops/starter" -> json(200, mapper.createObjectNode().also { it.putArray("Groups") })
-            "shops/credit" -> json(200, mapper.createObjectNode().put("Left", BigDecimal.ZERO).put("Currency", if (shop.country == "TH") "THB" else "MYR").put("ScanPrice", BigDecimal("0.50")))
+            "shops/credit" -> json(200, signUpCreditNode(su, shop).put("ScanPrice", signUpScanPrice))
             "shops/menu" -> saveSignUpMenu(su, readJson(call))
             "shops/qr-check" -> qrCheck(readJson(call).path("PaymentQrText").asText(""), shop.country)
             "shops/shopfront" -> json(200, mapper.createObjectNode().put("Saved", call.body.isNotEmpty()))

@@ -58,7 +58,8 @@ import java.io.File
  *                     SENTCODE for the last code the stand-in sent by text message or e-mail,
  *                     COUNTERCODE for the code of the last counter-receive session it opened, and
  *                     REFUNDREQUEST for the id of the newest refund request it holds
- *   pick FILE         the gallery or file picker the last tap opened hands back FILE
+ *   pick FILE         the gallery or file picker the last tap opened hands back FILE (a content uri telling
+ *                     the file's name, size and type, as the system's picker does)
  *   offline / online  the device loses its network and the backend stand-in drops every connection /
  *                     the network comes back and the stand-in answers again (same state and tokens);
  *                     the device starts online, on the shop's Wi-Fi, as in a shop
@@ -207,7 +208,7 @@ class AppShell {
                 val file = File(rest).takeIf { it.isFile } ?: throw AssertionError("pick: no file \"$rest\"")
                 if (shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action !in PICKERS) throw AssertionError("pick: no picker open")
                 val picker = shadowOf(activity).nextStartedActivityForResult
-                shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(PickedFiles.uri(file)))
             }
             "printed" -> println(StandIns.printed())
             "server" -> println(StandIns.state(backend))
@@ -311,5 +312,39 @@ class AppShell {
             "stockaudit" to App("com.garnevel.stockaudit.StockAuditApplication", "com.garnevel.stockaudit.MainActivity"),
             "onlineorders" to App("android.app.Application", "com.garnevel.shell.OnlineOrdersExample"),
         )
+    }
+}
+
+/** The system picker's side of `pick`: a picked file by a content uri that tells its name, size and type. */
+private class PickedFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): android.database.Cursor {
+        val file = File(uri.path!!)
+        val columns = projection ?: arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE)
+        return android.database.MatrixCursor(columns).apply {
+            addRow(columns.map { if (it == android.provider.OpenableColumns.SIZE) file.length() else if (it == android.provider.OpenableColumns.DISPLAY_NAME) file.name else null })
+        }
+    }
+
+    override fun getType(uri: Uri): String = TYPES[uri.path.orEmpty().substringAfterLast('.').lowercase()] ?: "application/octet-stream"
+
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        private const val AUTHORITY = "com.garnevel.shell.picked"
+        private val TYPES = mapOf("png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "webp" to "image/webp",
+            "csv" to "text/csv", "txt" to "text/plain", "pdf" to "application/pdf")
+
+        fun uri(file: File): Uri {
+            val uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(AUTHORITY, PickedFiles())
+            shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+            return uri
+        }
     }
 }

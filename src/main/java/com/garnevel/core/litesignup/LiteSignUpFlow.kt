@@ -44,6 +44,7 @@ import com.garnevel.core.litesignup.ui.SignUpField
 import com.garnevel.core.litesignup.ui.SuButton
 import com.garnevel.core.litesignup.ui.SuCard
 import com.garnevel.core.litesignup.ui.forStep
+import com.garnevel.core.litesignup.ui.saveDishPhotoOrNull
 import com.garnevel.core.liteui.LitePalette
 import com.garnevel.core.liteui.LiteTheme
 import com.garnevel.core.setupui.QrScannerPanel
@@ -104,6 +105,7 @@ fun LiteSignUpFlow(
     val scanningQr = remember { mutableStateOf(false) }
     val setupCode = rememberSaveable { mutableStateOf<String?>(null) }
     val setupCodeOpen = rememberSaveable { mutableStateOf(false) }
+    val dishPhotoFor = rememberSaveable { mutableStateOf<String?>(null) }
 
     fun picked(uri: Uri, target: String?) {
         scope.launch {
@@ -125,6 +127,11 @@ fun LiteSignUpFlow(
                     if (path == null) vm.onPhotoUnreadable() else vm.setShopPhoto(path)
                 }
                 PICK_QR -> pickQrPhoto(vm, context, uri)
+                PICK_DISH -> {
+                    val path = withContext(Dispatchers.IO) { saveDishPhotoOrNull(context, uri) }
+                    val key = dishPhotoFor.value
+                    if (path == null || key == null) vm.onPhotoUnreadable() else vm.setDraftPhoto(key, path)
+                }
             }
         }
     }
@@ -214,6 +221,7 @@ fun LiteSignUpFlow(
                     takeListPhoto = { camera(SHOT_LIST) },
                     scanQr = { scanningQr.value = true },
                     pickQrPhoto = { gallery(PICK_QR) },
+                    pickDishPhoto = { key -> dishPhotoFor.value = key; gallery(PICK_DISH) },
                     eula = {
                         val p = LocalSignUpPalette.current
                         EulaGate(
@@ -429,3 +437,4 @@ private const val SHOT_LOGO = "logo"
 private const val PICK_LOGO = "pickLogo"
 private const val PICK_SHOP_PHOTO = "shopPhoto"
 private const val PICK_QR = "qr"
+private const val PICK_DISH = "dish"

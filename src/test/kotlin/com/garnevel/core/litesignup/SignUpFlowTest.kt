@@ -117,7 +117,7 @@ class SignUpFlowTest {
                     SignUpActions(
                         haveCode = {}, signIn = {}, google = {}, takeLogo = {}, pickLogo = {}, pickShopPhoto = {},
                         fitting = false, useFit = { _, _, _, _ -> }, scanMenu = {}, pickMenuPhotos = {}, menuPhotoPath = null,
-                        chooseFile = {}, takeListPhoto = {}, scanQr = {}, pickQrPhoto = {},
+                        chooseFile = {}, takeListPhoto = {}, scanQr = {}, pickQrPhoto = {}, pickDishPhoto = {},
                         eula = {
                             Column {
                                 Text("Terms of use")

@@ -60,6 +60,7 @@ internal class SignUpActions(
     val takeListPhoto: () -> Unit,
     val scanQr: () -> Unit,
     val pickQrPhoto: () -> Unit,
+    val pickDishPhoto: (String) -> Unit,
     val eula: @Composable () -> Unit,
     val setupCodeBox: @Composable () -> Unit,
 )
@@ -85,7 +86,7 @@ internal fun SignUpScreen(vm: SignUpViewModel, s: SignUpUiState, actions: SignUp
         SignUpStep.Starter -> StarterStep(vm, s, errorText)
         SignUpStep.Scan -> ScanStep(vm, s, actions.menuPhotoPath, errorText, null, actions.scanMenu)
         SignUpStep.NoCredit -> NoCreditStep(vm, s, errorText, actions.scanMenu) { vm.continueWithDishes() }
-        SignUpStep.Prices -> PricesStep(vm, s, errorText)
+        SignUpStep.Prices -> PricesStep(vm, s, errorText, actions.pickDishPhoto)
         SignUpStep.SharedChoices -> SharedChoicesStep(vm, s, errorText)
         SignUpStep.Choices, SignUpStep.Sets, SignUpStep.Pickup, SignUpStep.MrSets, SignUpStep.Window ->
             ExtrasStep(vm, s, errorText)
@@ -431,7 +432,7 @@ private fun StarterStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String
 }
 
 @Composable
-private fun PricesStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?) {
+private fun PricesStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?, pickDishPhoto: (String) -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
     var price by rememberSaveable { mutableStateOf("") }
     val busy = s.busy && s.busyFor == SignUpStep.Prices
@@ -458,6 +459,13 @@ private fun PricesStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?
                     title = d.name,
                     subtitle = d.category,
                     modifier = Modifier.tag("signupDraft_$i"),
+                    // The dish's photo goes up once the menu is saved.
+                    note = {
+                        Small(
+                            stringResource(if (d.photoPath == null) R.string.lsu_add_photo else R.string.lsu_dish_photo),
+                            Modifier.clickable { pickDishPhoto(d.key) }.tag("signupDishPhoto_$i"),
+                        )
+                    },
                     trailing = {
                         SignUpField(
                             d.priceText, { vm.setDraftPrice(d.key, it) }, stringResource(R.string.lsu_price),
