@@ -316,7 +316,7 @@ class AppShell {
 }
 
 /** The system picker's side of `pick`: a picked file by a content uri that tells its name, size and type. */
-private class PickedFiles : android.content.ContentProvider() {
+internal class PickedFiles : android.content.ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): android.database.Cursor {

@@ -195,12 +195,14 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
     private fun printedDates() = StandIns.printed().lines().filter { it.startsWith("Date:") }
 
     /** Taps [tag], which opens the gallery, and picks a photo holding [png]. */
-    fun pickPhoto(tag: String, png: ByteArray) {
+    fun pickPhoto(tag: String, png: ByteArray) = pickFile(tag, "photo.png", png)
+
+    /** Taps [tag], which opens a picker, and picks the file [name] holding [bytes], as AppShell's `pick` does. */
+    fun pickFile(tag: String, name: String, bytes: ByteArray) {
         tap(tag)
-        val uri = android.net.Uri.parse("content://com.garnevel.test.gallery/photo.png")
-        shadowOf(activity().contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(png) }
+        val file = java.io.File(kotlin.io.path.createTempDirectory("picked").toFile(), name).apply { writeBytes(bytes) }
         val picker = shadowOf(activity()).nextStartedActivityForResult
-        shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, android.content.Intent().setData(uri))
+        shadowOf(activity()).receiveResult(picker.intent, Activity.RESULT_OK, android.content.Intent().setData(PickedFiles.uri(file)))
         settle(300)
     }
 
@@ -218,6 +220,13 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400)
         val image = java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 400) for (y in 0 until 400) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** A picture with no QR code in it, as a PNG. */
+    fun plainPng(): ByteArray {
+        val image = java.awt.image.BufferedImage(400, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 400) for (y in 0 until 400) image.setRGB(x, y, if ((x / 50 + y / 50) % 2 == 0) 0xF0C040 else 0x3060A0)
         return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
     }
 

@@ -34,10 +34,10 @@ import stubs.backend.BackendStandIn
 
 /**
  * The online jobs from an app's start, against the backend stand-in: the coffee counter's
- * settings set how the shop is paid (bank transfers, a trusted rider), where and for how much it
- * delivers, and its online shop (a pause, the usual hours, a dish sold out); a new shop signs up
- * from the mixed-rice counter's first screen and goes live; the coffee counter moves out with the
- * owner's PIN and the Lite app moves it in from the move link.
+ * settings set how the shop is paid (its QR from a photo, bank transfers, a trusted rider), where
+ * and for how much it delivers, and its online shop (a pause, the usual hours, a dish sold out); a
+ * new shop signs up from the mixed-rice counter's first screen and goes live; the coffee counter
+ * moves out with the owner's PIN and the Lite app moves it in from the move link.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -79,10 +79,17 @@ class OnlineJobsTest {
     }
 
     @Test
-    fun bankTransfersAndATrustedRiderAreSet() {
+    fun aQrFromAPhotoBankTransfersAndATrustedRiderAreSet() {
         coffeeSettings()
         steps.tap("settingsPayments")
         steps.until { steps.shown(hasTestTag("paymentsQrRequired")) }
+        // The photo goes to the back office, which reads its QR: none in the first one.
+        steps.tap("paymentsAddQr")
+        steps.pickPhoto("paymentsQrPhoto", steps.plainPng())
+        steps.until { steps.shown(hasText("QR not found error")) }
+        steps.pickPhoto("paymentsQrPhoto", steps.qrPng(steps.paymentQr("KOPI KEDAI")))
+        steps.tap("paymentsUseQr")
+        steps.until { shop.qrText == steps.paymentQr("KOPI KEDAI") }
         steps.tap("paymentsBank")
         steps.type("paymentsBankName", "Maybank")
         steps.type("paymentsBankAccountName", "Demo Kopitiam")

@@ -39,8 +39,8 @@ import stubs.backend.BackendStandIn
  * with the setup code from the sign-up welcome (or start a sign-up), PIN sign-in and opening the
  * till, selling with categories, search, scans, options and line changes, charging in cash or by
  * card (sale, outbox, drain, order chit and receipt on the built-in printer), holding an order in
- * the queue, cash in and out, receipts, refunds, the shift figures and locking the till, the menu,
- * the settings and the online screens.
+ * the queue, cash in and out, receipts, refunds, the shift figures and locking the till, the menu
+ * (its reading credit's top-up link), the settings and the online screens.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -181,13 +181,37 @@ class QsrJobsTest {
         type("signupOwnerName", "Hafiz")
         "482915".forEach { tap("signupPinKey$it") }
         tap("signupCreateShop")
-        tap("signupMenuType")
-        type("signupNewName", "Beef Burger")
-        type("signupNewPrice", "12.90")
-        tap("signupAddTyped")
+        // The menu read from a price list on the new shop's welcome credit (RM 1.00, a read RM 0.50);
+        // a photo with no menu on it reads nothing, and the read after it finds the credit used up.
+        val back = { reopened!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle(200) }
+        tap("signupMenuUpload")
+        steps.pickFile("signupChooseFile", "menu.csv", "Beef Burger, 12.90, Burgers\n".toByteArray())
+        tap("signupReadFiles")
+        tap("signupReviewContinue")
+        repeat(3) { back() }
+        tap("signupMenuPhoto")
+        steps.pickPhoto("signupSourceGallery", steps.plainPng())
+        settleUntil { shown(hasText("Reader empty error")) }
+        back()
+        tap("signupMenuPhoto")
+        steps.pickPhoto("signupSourceGallery", steps.plainPng())
+        // A top-up link is handed out; its payment stays unpaid.
+        tap("signupTopUp")
+        settleUntil { shown(hasTestTag("signupPaidScanAgain")) }
+        assertEquals("Unpaid", synchronized(backend.state) { backend.topUps.single().path("Status").asText() })
+        tap("signupContinueWith")
+        // The dish's photo goes up once the menu is saved, which a missing price holds back.
+        steps.pickPhoto("signupDishPhoto_0", steps.plainPng())
+        type("signupPrice_0", "")
+        tap("signupSaveMenu")
+        settleUntil { shown(hasTestTag("signupError")) }
+        type("signupPrice_0", "12.90")
         tap("signupSaveMenu")
         tap("signupGoLiveContinue")
         tap("signupHoursContinue")
+        // The device reads no QR in a plain photo, nor does the back office.
+        steps.pickPhoto("signupQrPhoto", steps.plainPng())
+        settleUntil { shown(hasText("QR error")) }
         steps.pickPhoto("signupQrPhoto", steps.qrPng(steps.paymentQr("BURGER BRO")))
         tap("signupUseQr")
         tap("signupFinish")
@@ -197,6 +221,8 @@ class QsrJobsTest {
         val signUp = synchronized(backend.state) { backend.liteSignUps.values.single() }
         assertTrue(backend.liteShops.getValue(signUp.storeId.toString()).listed)
         assertTrue(backend.state.setupCodes.getValue(signUp.setupCode!!).used)
+        val burger = backend.state.table("Product").single { it.path("Name").asText() == "Beef Burger" }.path("ProductId").asText()
+        assertTrue(backend.dishPhotos.containsKey(burger.lowercase()))
         assertEquals("Hafiz", container().currentTill.cashier)
     }
 
@@ -389,6 +415,26 @@ class QsrJobsTest {
         tap("btnConfirmOptions")
         settleUntil { compose.onAllNodes(hasTestTag("btnChargeAction") and hasText("RM14.00", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("10.50", backend.state.table("Product").first { it.path("ProductId").asText() == id }.path("Selling").decimalValue().setScale(2).toPlainString())
+    }
+
+    @Test
+    fun aMenuReadWithTheCreditUsedUpGetsATopUpLinkForTheOwnersPin() {
+        signIn()
+        synchronized(backend.state) { backend.menuCreditLeft = java.math.BigDecimal.ZERO }
+        tap("tab-Menu")
+        tap("btnItemsAdd")
+        tap("addWayPhoto")
+        steps.pickFile("addChooseFile", "menu.csv", "Fish Burger, 11.00\n".toByteArray())
+        tap("addTopUp-10.00")
+        type("addTopUpPin", "999999")
+        steps.tapNode(hasText("Topup PIN confirm"))
+        settleUntil { shown(hasText("Topup error wrong PIN")) }
+        type("addTopUpPin", "123456")
+        steps.tapNode(hasText("Topup PIN confirm"))
+        settleUntil { !shown(hasTestTag("addTopUpPin")) }
+        // The link's payment is the billing service's: it stays unpaid and no credit comes of it.
+        assertEquals("Unpaid", synchronized(backend.state) { backend.topUps.single().path("Status").asText() })
+        assertEquals(0, backend.menuCreditLeft.signum())
     }
 
     @Test
