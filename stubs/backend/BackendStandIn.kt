@@ -48,6 +48,20 @@ package stubs.backend
 //           complete | delivered | payment-received | cancel -> 204; the order's Status moves
 //           (and StatusHistory grows); the queue's own steps, riders and payment slips: see
 //           "online orders queue" below
+//   App orders' proposed changes, problems, chat and running late (see "app orders: proposed
+//           changes, problems, chat, running late" below):
+//   POST /api/fb/order-requests/{id}/propose-changes {Lines[{LineId, Decision Make|Cant|Swap, Swap...}],
+//           Note, MarkSoldOut, Staff, ReadyInMinutes?} -> 204; the order's Changes wait on the customer
+//   POST /api/public/order-requests/{id}/changes/accept|decline (the customer's answer) -> 204
+//   GET  /api/fb/order-requests/problems?open&storeId -> [problem] of the store's orders
+//   POST /api/fb/order-requests/{id}/problems    {Kind, Lines, Wish, Text, Photos, ClientId} (what
+//           the customer's app sends) -> 201 the problem, in the order's Problems
+//   POST /api/fb/order-requests/problems/{id}/answer {Action, Text, Photo?, StaffPin?} -> the problem, Closed
+//   GET  /api/fb/order-requests/{id}/chat?thread&after -> [message] of the thread after the one named
+//   POST /api/fb/order-requests/{id}/chat        {Thread, ClientId, Text?, QuickReplyKey?, Photo?} -> the
+//           shop's message; POST /api/public/order-requests/{id}/chat, same body: the customer's
+//   POST /api/fb/order-requests/{id}/chat/read   {Thread, UpTo} -> the order's Chat {Unread, Threads}
+//   POST /api/fb/order-requests/{id}/late        {Reason, Minutes} -> the note, in the order's Late
 //   POST /api/terminal-sync/drain                MessagePack batch -> MessagePack
 //           [success, nil, error, supersededStockTakeCount, nil, closedTillNos]; 409 JSON
 //           {error: closed_till_refund, returnedReceiptNo, message} for a refund into a till
@@ -218,6 +232,18 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/fb/order-requests/([^/]+)/(reject|preparing|deliver|paid-collected|assign-rider|advance|undo)", true, ::queueStep),
         Route("GET", "/api/lite/fnb-app-orders/settings", true, ::fnbAppOrderSettings),
         Route("POST", "/api/lite/fnb-app-orders/(pause|resume)", true, ::fnbAppOrderSwitch),
+        // app orders' proposed changes, problems, chat and running late (issue 35); ahead of the
+        // order-request steps, whose GET .../{id} and POST .../{id}/{step} would take them
+        Route("POST", "/api/fb/order-requests/([^/]+)/propose-changes", true, ::proposeChanges),
+        Route("POST", "/api/public/order-requests/([^/]+)/changes/(accept|decline)", false, ::answerChanges),
+        Route("GET", "/api/fb/order-requests/problems", true, ::orderProblems),
+        Route("POST", "/api/fb/order-requests/([^/]+)/problems", true, ::raiseProblem),
+        Route("POST", "/api/fb/order-requests/problems/([^/]+)/answer", true, ::answerProblem),
+        Route("GET", "/api/fb/order-requests/([^/]+)/chat", true, ::orderChat),
+        Route("POST", "/api/fb/order-requests/([^/]+)/chat", true, ::sendChat),
+        Route("POST", "/api/public/order-requests/([^/]+)/chat", false, ::sendChat),
+        Route("POST", "/api/fb/order-requests/([^/]+)/chat/read", true, ::readChat),
+        Route("POST", "/api/fb/order-requests/([^/]+)/late", true, ::runningLate),
         Route("POST", "/api/fb/order-requests", false, ::placeOrderRequest),
         Route("GET", "/api/fb/order-requests/today", true, ::todayOrderRequests),
         Route("GET", "/api/fb/order-requests/([^/]+)", true, ::orderRequest),
@@ -3498,6 +3524,185 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         order.put("PaymentProofStoreId", id)
         order.put("PaymentStatus", "AwaitingConfirmation")
         return noContent()
+    }
+
+    // ---- app orders: proposed changes, problems, chat, running late (issue 35) ----------------
+    // A proposal leaves the order Pending with Changes {Status Waiting, ProposedAt, RespondBy, Note,
+    // Lines, NewFoodTotal}; the customer's accept drops the Cant lines, takes the swaps and accepts
+    // the order, a decline cancels it. Problems are kept in the order's Problems, running-late notes
+    // in its Late; chat messages beside the orders, the order's Chat {Unread, Threads} kept in step
+    // (the customer's and rider's messages the shop has not read, by thread).
+
+    /** How long the customer has to answer a proposal. */
+    private val proposalMinutes = 5L
+
+    private fun proposeChanges(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val status = order.path("Status").asText("Pending")
+        if (status != "Pending" || order.path("Changes").path("Status").asText("") == "Waiting") {
+            return refusedStep("NotPending", "The order is $status; no changes can be proposed.")
+        }
+        val body = readJson(call)
+        val decisions = body.path("Lines").takeIf { it.isArray } ?: return json(400, message("Lines are expected."))
+        var total = BigDecimal.ZERO
+        for (decision in decisions) {
+            val line = order.path("Lines").firstOrNull { sameId(it.path("LineId"), decision.path("LineId").asText()) }
+                ?: return json(400, message("No line ${decision.path("LineId").asText()} on the order."))
+            val quantity = line.path("Quantity").decimalValue()
+            total += when (decision.path("Decision").asText("Make")) {
+                "Cant" -> BigDecimal.ZERO
+                "Swap" -> decision.path("SwapUnitPrice").decimalValue() * quantity
+                else -> line.get("SubTotalAfterTax")?.decimalValue() ?: (line.path("UnitPrice").decimalValue() * quantity)
+            }
+        }
+        val now = OffsetDateTime.now()
+        val changes = order.putObject("Changes").put("Status", "Waiting").put("ProposedAt", now.toString())
+            .put("RespondBy", now.plusMinutes(proposalMinutes).toString()).put("NewFoodTotal", total)
+        body.path("Note").takeIf { it.isTextual }?.let { changes.put("Note", it.asText()) }
+        body.path("ReadyInMinutes").takeIf { it.isInt }?.let { changes.put("ReadyInMinutes", it.asInt()) }
+        changes.set<JsonNode>("Lines", decisions.deepCopy())
+        return noContent()
+    }
+
+    private fun answerChanges(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val changes = order.get("Changes") as? ObjectNode
+        if (changes?.path("Status")?.asText() != "Waiting") return refusedStep("NotWaiting", "No proposal waits on the customer.")
+        val now = OffsetDateTime.now().toString()
+        changes.put("RespondedAt", now)
+        if (call.groups[1] == "decline") {
+            changes.put("Status", "Declined")
+            order.put("ResolutionReason", "CustomerDeclinedChanges")
+            moveOrder(order, "Cancelled", null)
+            return noContent()
+        }
+        changes.put("Status", "Accepted")
+        val kept = mapper.createArrayNode()
+        for (line in order.path("Lines")) {
+            val decision = changes.path("Lines").firstOrNull { sameId(it.path("LineId"), line.path("LineId").asText()) }
+            when (decision?.path("Decision")?.asText()) {
+                "Cant" -> continue
+                "Swap" -> (line as ObjectNode).put("ProductId", decision.path("SwapProductId").asText())
+                    .put("ProductName", decision.path("SwapDescription").asText())
+                    .put("UnitPrice", decision.path("SwapUnitPrice").decimalValue())
+                    .also { if (it.has("SubTotalAfterTax")) it.put("SubTotalAfterTax", it.path("UnitPrice").decimalValue() * it.path("Quantity").decimalValue()) }
+            }
+            kept.add(line)
+        }
+        order.set<JsonNode>("Lines", kept)
+        order.put("AcceptedAt", now)
+        changes.path("ReadyInMinutes").takeIf { it.isInt }?.let { order.put("KitchenReadyInMinutes", it.asInt()) }
+        moveOrder(order, "Accepted", null)
+        return noContent()
+    }
+
+    private fun orderProblems(call: Call): Reply {
+        val storeId = call.query["storeId"]?.takeIf { it.isNotBlank() } ?: state.storeIdOf(call.deviceId)?.toString()
+        val open = call.query["open"] == "true"
+        val rows = mapper.createArrayNode()
+        for (order in state.table("OrderRequest").filter { sameId(it.path("StoreId"), storeId) }) {
+            order.path("Problems").filter { !open || it.path("Status").asText() == "Open" }.forEach { rows.add(it) }
+        }
+        return json(200, rows)
+    }
+
+    private fun raiseProblem(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val kind = body.path("Kind").asText("")
+        if (kind.isBlank()) return json(400, message("Kind is expected."))
+        val problems = (order.get("Problems") as? ArrayNode) ?: order.putArray("Problems")
+        val clientId = body.path("ClientId").asText("")
+        // A resent problem (same ClientId) gets its first answer.
+        problems.firstOrNull { clientId.isNotEmpty() && it.path("ClientId").asText() == clientId }?.let { return json(201, it) }
+        val problem = problems.addObject().put("Id", UUID.randomUUID().toString())
+            .put("OrderRequestId", order.path("OrderRequestId").asText()).put("Kind", kind).put("Status", "Open")
+            .put("CreatedAt", OffsetDateTime.now().toString()).put("ClientId", clientId)
+        for (field in listOf("Wish", "Text")) body.path(field).takeIf { it.isTextual }?.let { problem.put(field, it.asText()) }
+        return json(201, problem)
+    }
+
+    private fun answerProblem(call: Call): Reply {
+        val problem = state.table("OrderRequest").asSequence().flatMap { it.path("Problems").asSequence() }
+            .firstOrNull { sameId(it.path("Id"), call.groups[0]) } as? ObjectNode
+            ?: return json(404, message("No problem ${call.groups[0]}."))
+        if (problem.path("Status").asText() != "Open") {
+            return json(409, mapper.createObjectNode().put("Reason", "Closed").put("message", "The problem is already answered."))
+        }
+        val body = readJson(call)
+        val now = OffsetDateTime.now().toString()
+        problem.putObject("Answer").put("Action", body.path("Action").asText("")).put("Text", body.path("Text").asText("")).put("At", now)
+        problem.put("Status", "Closed").put("ClosedAt", now)
+        return json(200, problem)
+    }
+
+    /** Chat messages by order id, oldest first. */
+    private val orderChats = HashMap<String, MutableList<ObjectNode>>()
+
+    private fun chatOf(order: JsonNode): MutableList<ObjectNode> =
+        orderChats.getOrPut(order.path("OrderRequestId").asText().lowercase()) { ArrayList() }
+
+    private fun orderChat(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val messages = chatOf(order).filter { it.path("Thread").asText() == call.query["thread"] }
+        val after = call.query["after"]?.let { id -> messages.indexOfFirst { it.path("Id").asText() == id } } ?: -1
+        return json(200, mapper.createArrayNode().addAll(messages.drop(after + 1)))
+    }
+
+    private fun sendChat(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val thread = body.path("Thread").asText("")
+        if (thread !in setOf("CustomerShop", "CustomerRider", "ShopRider")) return json(400, message("Unknown thread $thread."))
+        // The device's message is the shop's; the public path is the customer's (the rider's on the shop-rider thread).
+        val sender = if (!call.path.startsWith("/api/public/")) "Shop" else if (thread == "ShopRider") "Rider" else "Customer"
+        val messages = chatOf(order)
+        val clientId = body.path("ClientId").asText("")
+        messages.firstOrNull { clientId.isNotEmpty() && it.path("ClientId").asText() == clientId }?.let { return json(200, it) }
+        val now = OffsetDateTime.now().toString()
+        val sent = mapper.createObjectNode().put("Id", UUID.randomUUID().toString()).put("Thread", thread).put("Sender", sender)
+            .put("ClientId", clientId).put("CreatedTimestamp", now)
+        body.path("Text").asText("").takeIf { it.isNotBlank() }?.let { sent.put("Text", it) }
+        body.path("QuickReplyKey").asText("").takeIf { it.isNotBlank() }?.let { sent.put("QuickReplyKey", it) }
+        runCatching { Base64.getDecoder().decode(body.path("Photo").asText("")) }.getOrNull()?.takeIf { it.isNotEmpty() }?.let {
+            val photoId = UUID.randomUUID().toString()
+            orderPhotos[photoId] = it
+            sent.put("PhotoId", photoId)
+        }
+        if (!sent.has("Text") && !sent.has("QuickReplyKey") && !sent.has("PhotoId")) return json(400, message("An empty message."))
+        sent.putObject("ReadBy").put(sender, now)
+        messages += sent
+        chatCounts(order)
+        return json(200, sent)
+    }
+
+    private fun readChat(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val messages = chatOf(order).filter { it.path("Thread").asText() == body.path("Thread").asText() }
+        val upTo = messages.indexOfFirst { it.path("Id").asText() == body.path("UpTo").asText() }
+        val now = OffsetDateTime.now().toString()
+        messages.take(upTo + 1).map { it.get("ReadBy") as ObjectNode }.filter { !it.has("Shop") }.forEach { it.put("Shop", now) }
+        return json(200, chatCounts(order))
+    }
+
+    /** The order's Chat: the messages the shop has not read, in all and by thread. */
+    private fun chatCounts(order: ObjectNode): ObjectNode {
+        val unread = chatOf(order).filter { !it.path("ReadBy").has("Shop") && it.path("Thread").asText() != "CustomerRider" }
+        val chat = order.putObject("Chat").put("Unread", unread.size)
+        val threads = chat.putObject("Threads")
+        unread.groupingBy { it.path("Thread").asText() }.eachCount().forEach { (thread, count) -> threads.put(thread, count) }
+        return chat
+    }
+
+    private fun runningLate(call: Call): Reply {
+        val order = orderRow(call.groups[0]) ?: return json(404, message("No order request ${call.groups[0]}."))
+        val body = readJson(call)
+        val minutes = body.path("Minutes").asInt(0)
+        if (minutes <= 0) return json(400, message("Minutes are expected."))
+        val note = ((order.get("Late") as? ArrayNode) ?: order.putArray("Late")).addObject()
+            .put("Reason", body.path("Reason").asText("")).put("Minutes", minutes).put("At", OffsetDateTime.now().toString())
+        return json(200, note)
     }
 
     companion object {
