@@ -260,6 +260,24 @@ class CoffeeJobsTest {
             StandIns.printed().split("--- job").drop(jobsBefore)
                 .any { it.contains("Queue No: ${placed.path("OrderNo").asText()}") && it.contains("2x Fried Chicken") }
         }
+        // A delivery-app order with a line the kitchen can't make goes back to the customer, who takes the rest.
+        val id = "0c000000-0000-4000-8000-000000000002"
+        StandIns.call(
+            backend, "POST", "/api/fb/order-requests",
+            """{"OrderRequestId":"$id","StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Mei Ling","Channel":"KhaiDelivery",
+            "Method":"PickUp","Lines":[{"ProductId":"b1000000-0000-4000-8000-000000000008","LineId":"0e000000-0000-4000-8000-000000000002",
+            "ProductName":"Fried Chicken","Quantity":2,"UnitPrice":4.0},{"ProductId":"b1000000-0000-4000-8000-000000000003",
+            "LineId":"0e000000-0000-4000-8000-000000000003","ProductName":"Teh Tarik","Quantity":1,"UnitPrice":3.0}]}""",
+        )
+        steps.tapNode(hasText("Back to orders"))
+        steps.until(30_000) { steps.shown(hasTestTag("liteOrderRow-$id")) }
+        steps.tap("liteOrderRow-$id")
+        steps.tap("liteLineCant-1")
+        steps.tap("liteOrderAccept")
+        val second = backend.state.table("OrderRequest").last()
+        steps.until { second.path("Changes").path("Status").asText() == "Waiting" }
+        StandIns.call(backend, "POST", "/api/public/order-requests/$id/changes/accept", "")
+        steps.until(30_000) { steps.shown(hasText("Stage cooking") and hasAnyAncestor(hasTestTag("liteOrder-$id"))) }
     }
 
     @Test

@@ -415,6 +415,57 @@ class RetailJobsTest {
         settleUntil { order().path("Status").asText() == "Completed" }
     }
 
+    @Test
+    fun anAppOrderWithAnItemOutWaitsForTheCustomerThenGetsChatALateNoteAndAProblemAnswered() {
+        setUp("MRT673")
+        openTill()
+        tap("btnSettings")
+        tap("settingsOnlineShop")
+        // Ringing on: the counter polls its app orders.
+        tap("onlineTurnRingingOn")
+        StandIns.call(
+            standIn, "POST", "/api/fb/order-requests",
+            """{"StoreId":"51000000-0000-4000-8000-000000000001","CustomerName":"Nadia","Method":"PickUp","Channel":"KhaiDelivery",""" +
+                """"Lines":[{"LineId":"$LINE","ProductId":"$WATER","ProductName":"Mineral Water 500ml","Quantity":3,"UnitPrice":1.80},""" +
+                """{"LineId":"$CHIPS_LINE","ProductId":"$CHIPS","ProductName":"Potato Chips 60g","Quantity":1,"UnitPrice":3.50}]}""",
+        )
+        val order = { synchronized(backend.state) { backend.state.table("OrderRequest").single().deepCopy() } }
+        val id = order().path("OrderRequestId").asText()
+        openAppOrders()
+        tap("onlineOrder-$id")
+        tap("appOrderOut-$CHIPS_LINE")
+        tap("appOrderAccept")
+        settleUntil { order().path("Changes").path("Status").asText() == "Waiting" }
+        // The customer takes the order without the chips: only the water is left to pack.
+        StandIns.call(standIn, "POST", "/api/public/order-requests/$id/changes/accept", "")
+        settleUntil { shown(hasTestTag("appOrderReady")) }
+        assertFalse(shown(hasTestTag("appOrderPack-$CHIPS_LINE")))
+        // The customer writes; the counter reads it and answers.
+        StandIns.call(standIn, "POST", "/api/public/order-requests/$id/chat", """{"Thread":"CustomerShop","ClientId":"c1","Text":"A straw please"}""")
+        tap("kmChatCustomer")
+        settleUntil { shown(hasText("A straw please")) }
+        type("kmChatInput", "In the bag")
+        tap("kmChatSend")
+        settleUntil { shown(hasText("In the bag")) }
+        tapText("Media close")
+        tap("kmLate")
+        tapText("Late reason rain")
+        tap("kmLateTell")
+        settleUntil { order().path("Late").size() == 1 }
+        assertEquals("Rain 10", order().path("Late")[0].let { "${it.path("Reason").asText()} ${it.path("Minutes").asInt()}" })
+        // The customer reports a missing water; the list's problems button opens it.
+        StandIns.call(standIn, "POST", "/api/fb/order-requests/$id/problems", """{"Kind":"Missing","Wish":"RefundItem","Text":"One water short","ClientId":"p1"}""")
+        tap("appOrderDetailBack")
+        tap("kmProblems")
+        settleUntil { shown(hasText("One water short")) }
+        // A refund waits for its slip; a reply goes at once.
+        tapText("Prob optional refund DuitNow")
+        compose.onNode(tagged("kmProblemAnswer-")).assertIsNotEnabled()
+        tapText("Prob optional reply only")
+        tapNode(tagged("kmProblemAnswer-"))
+        settleUntil { order().path("Problems")[0].path("Answer").path("Action").asText() == "Reply" }
+    }
+
     /** App orders on, a customer's pickup order of three waters ([extra] adds fields), and the app-order list open. */
     private fun placeAppOrder(extra: String): String {
         StandIns.call(standIn, "PUT", "/api/lite/app-orders/settings", """{"Enabled":true,"Pickup":true,"CashAtPickup":true}""")
@@ -602,6 +653,8 @@ class RetailJobsTest {
         const val WATER = "b1000000-0000-4000-8000-00000000000a"
         const val GIFT_WRAP = "b1000000-0000-4000-8000-0000000000f1"
         const val LINE = "a0000000-0000-4000-8000-000000000009"
+        const val CHIPS = "b1000000-0000-4000-8000-00000000000b"
+        const val CHIPS_LINE = "a0000000-0000-4000-8000-000000000008"
         const val SLIP_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg=="
     }
 }
