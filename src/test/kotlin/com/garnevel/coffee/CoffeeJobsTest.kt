@@ -2,10 +2,12 @@ package com.garnevel.coffee
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.garnevel.coffee.lite.CoffeeApp
 import com.garnevel.coffee.lite.CoffeeLiteMode
@@ -260,6 +262,13 @@ class CoffeeJobsTest {
             StandIns.printed().split("--- job").drop(jobsBefore)
                 .any { it.contains("Queue No: ${placed.path("OrderNo").asText()}") && it.contains("2x Fried Chicken") }
         }
+        // Cooked, paid at pick-up and handed over, it is listed on the Receipts tab.
+        steps.tap("liteOrderFoodReady")
+        steps.tap("liteOrderComplete")
+        steps.until { placed.path("Status").asText() == "Completed" }
+        steps.tap("liteOrderClose")
+        steps.tap("tab-Receipts")
+        steps.until { steps.shown(hasTestTag("appOrderReceipt-${placed.path("OrderNo").asText()}") and hasAnyDescendant(hasText("RM8.00"))) }
         // A delivery-app order with a line the kitchen can't make goes back to the customer, who takes the rest.
         val id = "0c000000-0000-4000-8000-000000000002"
         StandIns.call(
@@ -269,9 +278,10 @@ class CoffeeJobsTest {
             "ProductName":"Fried Chicken","Quantity":2,"UnitPrice":4.0},{"ProductId":"b1000000-0000-4000-8000-000000000003",
             "LineId":"0e000000-0000-4000-8000-000000000003","ProductName":"Teh Tarik","Quantity":1,"UnitPrice":3.0}]}""",
         )
-        steps.tapNode(hasText("Back to orders"))
-        steps.until(30_000) { steps.shown(hasTestTag("liteOrderRow-$id")) }
-        steps.tap("liteOrderRow-$id")
+        steps.tap("tab-Sale")
+        steps.until(30_000) { steps.shown(hasTestTag("liteOrderBanner")) }
+        steps.tap("liteOrderBanner")
+        steps.until { steps.shown(hasTestTag("liteOrder-$id")) }
         steps.tap("liteLineCant-1")
         steps.tap("liteOrderAccept")
         val second = backend.state.table("OrderRequest").last()
@@ -369,6 +379,27 @@ class CoffeeJobsTest {
         steps.tap("lang-ms")
         steps.until { compose.activity !== before && steps.shown(hasTestTag("settingsLanguageCurrent") and hasText("Bahasa Melayu", substring = true)) }
         assertEquals("ms", compose.activity.resources.configuration.locales[0].language)
+    }
+
+    @Test
+    @Config(qualifiers = WIDE)
+    fun theShopMovesToTheCountryOfItsPinWithTheOwnersPin() {
+        openTill()
+        // The owner put the shop's pin in Bangkok on the back office's map.
+        StandIns.call(backend, "PUT", "/api/lite/shop-location", """{"Latitude":13.7563,"Longitude":100.5018,"AddressLine":"88 Sukhumvit Soi 11"}""")
+        steps.tap("tab-Settings")
+        steps.tap("settingsCountryRow")
+        steps.tap("btnCountryMove")
+        fun confirmWith(pin: String) {
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(pin)
+            steps.tapNode(hasText("Country confirm"))
+        }
+        // The cashier's PIN is not the owner's.
+        confirmWith("111111")
+        steps.until { steps.shown(hasText("Country wrong PIN")) }
+        confirmWith("123456")
+        steps.until { steps.shown(hasText("Country done")) && steps.shown(hasText("Country name Thai")) }
+        assertEquals("TH", backend.state.organization.path("country").asText())
     }
 
     @Test
