@@ -102,6 +102,24 @@ package stubs.backend
 //           linked to the tenant
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
+// The Menu tab's editor (dish photo, daily count, category rename, shared choice groups):
+//   POST /api/lite/online-shop/menu/{id}/photo  multipart photo -> 204; the picture is kept and
+//           the product's ImageStoreId names it (the product's reads, setup databases, syncs)
+//   GET  /api/stores/{imageStoreId}[-tile]      -> the kept picture (no token asked: the dish
+//           pictures' loader sends none); 404 for an id not kept
+//   PUT  /api/lite/online-shop/menu/{id}/daily-count {Count | null} -> 204; the dish's menu item
+//           and the online menu's rows carry DailyCount and LeftToday (less today's drained
+//           sales) until it is cleared; 400 {Reason: DailyCount} for a count below 0
+//   PUT  /api/lite/menu/categories/rename        {From, To} -> 204; the category and its products
+//           move to To (merged into To when it exists); 400 {Reason: CategoryName} for a blank,
+//           over-long or control-character name, 404 when no category or product is under From
+//   POST /api/lite/choice-groups                 {Name, Kind, Min, Max, FromMenu, Options[{Name,
+//           Price, Included}], ProductIds} -> 201 the group {GroupId, ...}; PUT .../{key} (no
+//           ProductIds) and PUT .../{key}/products {ProductIds} -> the group; DELETE .../{key}
+//           -> 204. Each product of a group carries it as an add-on group {Name, MinChoices,
+//           MaxChoices, SortOrder, SharedGroupId} and an AddOn a option; 409 {Reason:
+//           SharedGroupName} for another group's name, 400 {Reason: ChoiceGroup} without a name
+//           or an option, 404 for a key not held
 // Service desk data (definitions, packages, schedules, members, balances, the day's appointments)
 // goes out in the setup database; appointments, members and balances the devices drain come back
 // into it, so the next setup database carries the desk's own changes.
@@ -314,6 +332,15 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
         // the customer's side of an online order paid by transfer: the payment slip
         Route("POST", "/api/public/order-requests/([^/]+)/payment-slip", false, ::customerPaymentSlip),
+        // the Menu tab's editor (issue 34): dish photo and pictures, daily count, category rename, shared choice groups
+        Route("POST", "/api/lite/online-shop/menu/([^/]+)/photo", true, ::dishPhoto),
+        Route("GET", "/api/stores/([^/]+?)(?:-tile)?", false, ::storedPicture),
+        Route("PUT", "/api/lite/online-shop/menu/([^/]+)/daily-count", true, ::dishDailyCount),
+        Route("PUT", "/api/lite/menu/categories/rename", true, ::renameMenuCategory),
+        Route("POST", "/api/lite/choice-groups", true, ::createChoiceGroup),
+        Route("PUT", "/api/lite/choice-groups/([^/]+)/products", true, ::setChoiceGroupProducts),
+        Route("PUT", "/api/lite/choice-groups/([^/]+)", true, ::updateChoiceGroup),
+        Route("DELETE", "/api/lite/choice-groups/([^/]+)", true, ::deleteChoiceGroup),
     ) + receivingRoutes()
 
     init {
@@ -1779,7 +1806,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         for (field in listOf("ProductId", "Name", "Selling", "Category")) product.get(field)?.let { item.set<JsonNode>(field, it) }
         item.put("Online", call.groups[0].lowercase() !in liteShop(call).offline)
         item.set<JsonNode>("Choices", dishChoicesRow(call.groups[0])?.get("Choices") ?: mapper.createArrayNode())
-        return json(200, item)
+        return json(200, withDailyCount(liteShop(call), item))
     }
 
     private fun dishChoices(call: Call): Reply {
@@ -1808,6 +1835,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 links.addObject().put("AddOnId", row.path("AddOnId").asText()).put("Group", name)
             }
         }
+        // The shared groups the dish is in stay beside its own choices.
+        product.path("AddOnGroups").filter { it.hasNonNull("SharedGroupId") }.forEach { shared ->
+            groups.add(shared)
+            links.addAll(before.filter { it.path("Group").asText() == shared.path("Name").asText() })
+        }
         product.set<JsonNode>("AddOns", links)
         product.set<JsonNode>("AddOnGroups", groups)
         val stored = dishChoicesRow(call.groups[0])
@@ -1822,7 +1854,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     private fun sharedChoiceGroups(call: Call): Reply {
         val page = mapper.createObjectNode()
-        page.putArray("Groups").addAll(state.table("ChoiceGroup"))
+        page.putArray("Groups").addAll(choiceGroups)
         val products = page.putArray("Products")
         state.table("Product").filter { !it.path("IsDiscontinued").asBoolean(false) }.forEach { p ->
             products.addObject().put("ProductId", p.path("ProductId").asText()).put("Name", p.path("Name").asText())
@@ -1855,6 +1887,169 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         }
         result.set<JsonNode>("Credit", creditNode().put("LastCharge", menuScanPrice))
         return json(200, result)
+    }
+
+    // ---- the Menu tab's editor: dish photo, daily count, category rename, shared choice groups --
+
+    /** Pictures the counters uploaded (content type and bytes), by the image-store id they got. */
+    private val menuPictures = LinkedHashMap<String, Pair<String, ByteArray>>()
+
+    /** The dishes' daily counts, by store id and lowercase product id ("store/product"). */
+    private val dailyCounts = LinkedHashMap<String, Int>()
+
+    /** The shop's shared choice groups {GroupId, Name, Kind, Min, Max, FromMenu, Options, ProductIds}. */
+    private val choiceGroups = ArrayList<ObjectNode>()
+
+    private fun dishPhoto(call: Call): Reply {
+        val product = productRow(call.groups[0]) ?: return json(404, message("No dish ${call.groups[0]}."))
+        val boundary = call.headers["content-type"].orEmpty().substringAfter("boundary=", "").trim('"')
+        val part = String(call.body, Charsets.ISO_8859_1).split("--$boundary")
+            .firstOrNull { it.substringBefore("\r\n\r\n", "").contains("name=\"photo\"") }
+            ?: return json(400, message("A photo is required.").put("Reason", "Photo"))
+        val bytes = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        if (bytes.isEmpty()) return json(400, message("A photo is required.").put("Reason", "Photo"))
+        val type = Regex("(?i)content-type:\\s*([^\\r\\n]+)").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: "image/jpeg"
+        val id = UUID.randomUUID().toString()
+        menuPictures[id] = type.trim() to bytes
+        product.put("ImageStoreId", id)
+        return noContent()
+    }
+
+    private fun storedPicture(call: Call): Reply =
+        menuPictures[call.groups[0]]?.let { (type, bytes) -> Reply(200, type, bytes) }
+            ?: json(404, message("No picture ${call.groups[0]}."))
+
+    private fun dishDailyCount(call: Call): Reply {
+        val shop = liteShop(call)
+        val id = URLDecoder.decode(call.groups[0], "UTF-8").lowercase()
+        if (menuItems(shop).none { sameId(it.path("ProductId"), id) }) return json(404, message("No dish $id."))
+        val count = readJson(call).path("Count")
+        when {
+            count.isNull -> dailyCounts.remove("${shop.storeId}/$id")
+            count.isIntegralNumber && count.asInt() >= 0 -> dailyCounts["${shop.storeId}/$id"] = count.asInt()
+            else -> return json(400, message("The daily count is a whole number from 0.").put("Reason", "DailyCount"))
+        }
+        return noContent()
+    }
+
+    /** [item] (a dish's menu row) with its daily count and what is left of it today, when it has one. */
+    private fun withDailyCount(shop: LiteShop, item: ObjectNode): ObjectNode {
+        val count = dailyCounts["${shop.storeId}/${item.path("ProductId").asText().lowercase()}"] ?: return item
+        val today = LocalDate.now(shopZone(shop)).atStartOfDay(shopZone(shop)).toInstant().toString()
+        val left = (BigDecimal(count) - soldSince(item.path("ProductId").asText(), today)).max(BigDecimal.ZERO)
+        return item.put("DailyCount", count).put("LeftToday", left.toInt())
+    }
+
+    private fun renameMenuCategory(call: Call): Reply {
+        val body = readJson(call)
+        val from = body.path("From").asText("")
+        val to = body.path("To").asText("").trim()
+        if (to.isEmpty() || to.length > 255 || to.any(Char::isISOControl)) {
+            return json(400, message("A category name is 1 to 255 characters on one line.").put("Reason", "CategoryName"))
+        }
+        val categories = state.table("Category")
+        val row = categories.firstOrNull { it.path("Name").asText("") == from }
+        val products = state.table("Product").filter { it.path("Category").asText("") == from }
+        if (row == null && products.isEmpty()) return json(404, message("No category $from."))
+        if (from == to) return noContent()
+        products.forEach { it.put("Category", to) }
+        // Renamed onto a category that exists, the two are one: its products join that one.
+        if (row != null && categories.any { it !== row && it.path("Name").asText("") == to }) categories.remove(row)
+        else row?.put("Name", to)
+        return noContent()
+    }
+
+    private fun choiceGroupOf(call: Call): ObjectNode? =
+        choiceGroups.firstOrNull { sameId(it.path("GroupId"), URLDecoder.decode(call.groups[0], "UTF-8")) }
+
+    /** Why [body] can't be stored as group [key] (null for a new one), or null when it can. */
+    private fun choiceGroupRefusal(body: JsonNode, key: String?): Reply? {
+        val name = body.path("Name").asText("").trim()
+        if (name.isEmpty() || body.path("Options").none { it.path("Name").asText("").isNotBlank() }) {
+            return json(400, message("A group needs a name and an option.").put("Reason", "ChoiceGroup"))
+        }
+        if (choiceGroups.any { it.path("GroupId").asText() != key && it.path("Name").asText("").trim().equals(name, ignoreCase = true) }) {
+            return json(409, message("Another group is named $name.").put("Reason", "SharedGroupName"))
+        }
+        return null
+    }
+
+    private fun writeChoiceGroup(group: ObjectNode, body: JsonNode): ObjectNode {
+        group.put("Name", body.path("Name").asText("").trim())
+            .put("Kind", if (body.path("Kind").asText("").equals("Many", ignoreCase = true)) "Many" else "One")
+            .put("Min", body.path("Min").asInt(0)).put("Max", body.path("Max").asInt(1))
+            .put("FromMenu", body.path("FromMenu").asBoolean(false))
+        group.putArray("Options").addAll(body.path("Options").filter { it.path("Name").asText("").isNotBlank() })
+        return group
+    }
+
+    private fun setProductIds(group: ObjectNode, ids: JsonNode) {
+        group.putArray("ProductIds").addAll(ids.map { it.asText().lowercase() }.filter { productRow(it) != null }.distinct().map { mapper.nodeFactory.textNode(it) })
+    }
+
+    /**
+     * Puts group [key] on the products it lists, as an add-on group with an AddOn a option, and
+     * takes it off the others ([group] null: off every product).
+     */
+    private fun placeChoiceGroup(key: String, group: ObjectNode?) {
+        val members = group?.path("ProductIds")?.map { it.asText() }.orEmpty()
+        for (product in state.table("Product")) {
+            val groups = product.path("AddOnGroups").filter { !sameId(it.path("SharedGroupId"), key) }
+            val was = product.path("AddOnGroups").firstOrNull { sameId(it.path("SharedGroupId"), key) }
+            val member = members.any { sameId(product.path("ProductId"), it) }
+            if (was == null && !member) continue
+            val links = product.path("AddOns").filter { it.path("Group").asText() != was?.path("Name")?.asText() }
+            product.putArray("AddOnGroups").addAll(groups)
+            product.putArray("AddOns").addAll(links)
+            if (group == null || !member) continue
+            val name = group.path("Name").asText()
+            (product.path("AddOnGroups") as ArrayNode).addObject().put("Name", name)
+                .put("MinChoices", group.path("Min").asInt()).put("MaxChoices", group.path("Max").asInt())
+                .put("SortOrder", was?.path("SortOrder")?.asInt() ?: ((groups.maxOfOrNull { it.path("SortOrder").asInt() } ?: 0) + 1))
+                .put("SharedGroupId", key)
+            for (option in group.path("Options")) {
+                val optionName = option.path("Name").asText().trim()
+                val addOnId = UUID.nameUUIDFromBytes("$key/$optionName".toByteArray()).toString()
+                val row = state.table("AddOn").firstOrNull { sameId(it.path("AddOnId"), addOnId) }
+                    ?: mapper.createObjectNode().put("AddOnId", addOnId).also { state.table("AddOn") += it }
+                row.put("Name", optionName).put("Code", "$name-$optionName".uppercase().replace(Regex("[^A-Z0-9]+"), "-"))
+                    .set<JsonNode>("Selling", option.path("Price").takeIf { it.isNumber && !option.path("Included").asBoolean() } ?: mapper.valueToTree(BigDecimal.ZERO))
+                (product.path("AddOns") as ArrayNode).addObject().put("AddOnId", addOnId).put("Group", name)
+            }
+        }
+    }
+
+    private fun createChoiceGroup(call: Call): Reply {
+        val body = readJson(call)
+        choiceGroupRefusal(body, null)?.let { return it }
+        val group = writeChoiceGroup(mapper.createObjectNode().put("GroupId", UUID.randomUUID().toString()), body)
+        setProductIds(group, body.path("ProductIds"))
+        choiceGroups += group
+        placeChoiceGroup(group.path("GroupId").asText(), group)
+        return json(201, group)
+    }
+
+    private fun updateChoiceGroup(call: Call): Reply {
+        val group = choiceGroupOf(call) ?: return json(404, message("No choice group ${call.groups[0]}."))
+        val body = readJson(call)
+        choiceGroupRefusal(body, group.path("GroupId").asText())?.let { return it }
+        writeChoiceGroup(group, body)
+        placeChoiceGroup(group.path("GroupId").asText(), group)
+        return json(200, group)
+    }
+
+    private fun setChoiceGroupProducts(call: Call): Reply {
+        val group = choiceGroupOf(call) ?: return json(404, message("No choice group ${call.groups[0]}."))
+        setProductIds(group, readJson(call).path("ProductIds"))
+        placeChoiceGroup(group.path("GroupId").asText(), group)
+        return json(200, group)
+    }
+
+    private fun deleteChoiceGroup(call: Call): Reply {
+        val group = choiceGroupOf(call) ?: return json(404, message("No choice group ${call.groups[0]}."))
+        choiceGroups -= group
+        placeChoiceGroup(group.path("GroupId").asText(), null)
+        return noContent()
     }
 
     // ---- first screens: the Lite sign-up's sign-in codes -------------------------------------
@@ -2002,9 +2197,9 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             (owner.isBlank() || owner.equals(shop.storeId, ignoreCase = true)) && !p.path("IsDiscontinued").asBoolean()
         }.map { p ->
             val id = p.path("ProductId").asText().lowercase()
-            mapper.createObjectNode().put("ProductId", p.path("ProductId").asText()).put("Name", p.path("Name").asText())
+            withDailyCount(shop, mapper.createObjectNode().put("ProductId", p.path("ProductId").asText()).put("Name", p.path("Name").asText())
                 .put("Price", p.path("Selling").decimalValue()).put("Group", p.path("Category").asText(""))
-                .put("Online", id !in shop.offline).put("SoldOutToday", id in shop.soldOut)
+                .put("Online", id !in shop.offline).put("SoldOutToday", id in shop.soldOut))
         }
 
     private fun shopZone(shop: LiteShop): ZoneId =

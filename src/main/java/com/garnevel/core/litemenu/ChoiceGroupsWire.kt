@@ -85,6 +85,8 @@ object ChoiceGroupsWire {
             fromMenu = n.f("FromMenu")?.asBoolean(false) ?: false,
             dishKeys = n.f("ProductIds")?.toList().orEmpty()
                 .map { it.asText().lowercase() }.filter { it.isNotBlank() }.toSet(),
+            // A group the server lists is stored there: its save updates it, its removal deletes it.
+            saved = true,
         )
     }
 
