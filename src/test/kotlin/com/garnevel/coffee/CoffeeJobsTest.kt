@@ -213,6 +213,9 @@ class CoffeeJobsTest {
         steps.type("itemsSearch", "Iced")
         steps.tap("itemRow-$id")
         steps.type("editPrice", "10.00")
+        // A photo and a daily count go with the same Save.
+        steps.pickPhoto("editChoosePhoto", steps.qrPng("Iced Latte"))
+        steps.type("editDailyCount", "20")
         steps.tap("editChoices")
         steps.tap("choiceAddGroup")
         steps.type("choiceGroupName-0", "Size")
@@ -228,6 +231,9 @@ class CoffeeJobsTest {
         steps.tap("editSave")
         steps.until { steps.shown(hasTestTag("btnItemsAdd")) }
         assertEquals("10.00", backend.state.table("Product").first { it.path("ProductId").asText() == id }.path("Selling").decimalValue().setScale(2).toPlainString())
+        assertTrue(backend.state.table("Product").first { it.path("ProductId").asText() == id }.path("ImageStoreId").asText().isNotBlank())
+        steps.type("itemsSearch", "Iced")
+        steps.until { steps.shown(hasTestTag("itemLeft-$id")) }
         steps.tap("tab-Sale")
         steps.type("posSearch", "Iced")
         steps.tap("productTile-$id")
@@ -235,6 +241,45 @@ class CoffeeJobsTest {
         steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Oat milk", substring = true)))
         confirmOptions()
         steps.until { charge("RM13.50") }
+    }
+
+    @Test
+    fun aSharedChoiceGroupIsOfferedOnItsDishesUntilTakenOffOneAndRemoved() {
+        openTill()
+        steps.tap("tab-Menu")
+        steps.tap("btnSharedChoices")
+        steps.tap("lscTemplate_Size")
+        steps.tap("lscSave")
+        steps.tap("lscDone")
+        // The counter fetches the dishes the group went on.
+        steps.settle(2_500)
+        steps.tap("tab-Sale")
+        steps.tap(tile("05"))
+        steps.tap("addon-T-SIZE-LARGE")
+        confirmOptions()
+        steps.until { charge("RM7.50") }
+        // Taken off Mee Goreng in its editor, then removed for every dish.
+        steps.tap("tab-Menu")
+        steps.type("itemsSearch", "Mee")
+        steps.tap("itemRow-b1000000-0000-4000-8000-000000000005")
+        steps.tap("editChoices")
+        steps.tapNode(hasText("Choices shared detach"))
+        steps.tap("choicesDone")
+        steps.tap("editSave")
+        steps.until { steps.shown(hasTestTag("btnItemsAdd")) }
+        fun sharedOn(n: String) = backend.state.table("Product").first { it.path("ProductId").asText().endsWith("0000000000$n") }
+            .path("AddOnGroups").any { it.hasNonNull("SharedGroupId") }
+        steps.until { !sharedOn("05") && sharedOn("06") }
+        steps.tap("btnSharedChoices")
+        steps.tap("lscGroup_T size")
+        steps.tap("lscRemoveGroup")
+        steps.tap("lscRemoveYes")
+        steps.until { !sharedOn("06") }
+        steps.settle(2_500)
+        steps.tap("tab-Sale")
+        steps.type("posSearch", "Roti")
+        steps.tap(tile("06"))
+        steps.until { charge("RM9.50") }
     }
 
     @Test
