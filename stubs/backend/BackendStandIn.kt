@@ -100,8 +100,37 @@ package stubs.backend
 //           sign-in providers offered to owners in that country
 //   GET  /api/lite/owner-pin/account             -> {NeedsLink}: true while no owner account is
 //           linked to the tenant
+//   PUT  /api/lite/online-shop/details, GET|PUT .../online-shop/types, GET .../types/suggestions,
+//        POST|DELETE .../online-shop/logo|shop-photo|shopfront, PUT .../online-shop/screening (the
+//        back office's own), POST .../screening/reply, GET /pictures/{storeId}/{name}.webp,
+//        GET|POST /api/lite/shop/country, GET /api/public/geo: see "the online shop's own pages"
+//   POST /api/public/khai-{app}/auth/google      {IdToken, Platform} -> {AccountProof} for the Google
+//           account the ID token names (its sub; the sign-in stand-in's token is unsigned); 401
+//           {Reason: SignInFailed} for a token that names none
+//   POST /api/lite/owner-pin/link/account        {AccountProof, OwnerPin} -> 204: the account is linked
+//           to the tenant (owner-pin/account then answers NeedsLink false); 403 {Reason: OwnerPin} for a
+//           PIN not the owner's; 401 {Reason: AccountProof} for a proof not handed out
+//   POST /api/lite/owner-pin/reset/account       {AccountProof, NewPin} -> 204: the owner's PIN is the new
+//           one; 403 {Reason: NotLinked} unless the proof's account is the one linked to the tenant; 400
+//           {Reason: Pin} unless six digits; 409 {Reason: PinWeak} for one digit repeated or a straight run
 //   POST /api/terminal-members/{id}/name         {EmployeeId, TillId, Name} -> 200 {CustomerId, Name};
 //           403 when the employee may not rename members, 404 for an unknown member
+//   GET  /api/lite/app-orders/receipts?storeId&date -> {value:[{OrderId, OrderNo, ReceiptNo, At, Method,
+//           PaymentType, Status, FoodSen, Channel}]}: the store's app orders of that day (by the order's
+//           Date) that were paid or handed over; 400 for a date that is not yyyy-MM-dd
+//   POST /api/lite/payments/qr-check/photo       image bytes -> as POST /api/lite/payments/qr-check for
+//           the text of the QR code in the picture; 400 {Reason: QrNotFound} for a picture with no
+//           QR code, 400 {Reason: NotAnImage} for bytes that are no picture
+//   POST /api/public/lite-signup/shops/qr-check/photo  image bytes -> the same, for the sign-up's shop
+//   POST /api/public/lite-signup/shops/menu/read, .../shops/items/read  multipart photo|file -> as
+//           /api/lite/menu/read, charged to the sign-up shop's credit (a new shop's welcome credit,
+//           1.00 MYR or 10.00 THB, which GET shops/credit shows); 402 {Left, Currency, ScanPrice}
+//   POST /api/public/lite-signup/shops/menu/{productId}/photo  multipart photo -> {ImageUrl}: the
+//           picture of a dish of the sign-up's shop; 400 {Reason: NotAnImage}, 404 for no such dish
+//   POST /api/public/lite-signup/shops/credit/top-up-link {Amount} -> {Url}
+//   POST /api/lite/credit/top-up-link            {Amount, Pin} -> {Url}; 401 {Reason: WrongPin} for a PIN
+//           no owner holds, 400 {Reason: Amount, TopUpMinimum} below the minimum. A top-up link is a
+//           payment of the billing service: it stays unpaid and grants no credit
 // The Menu tab's editor (dish photo, daily count, category rename, shared choice groups):
 //   POST /api/lite/online-shop/menu/{id}/photo  multipart photo -> 204; the picture is kept and
 //           the product's ImageStoreId names it (the product's reads, setup databases, syncs)
@@ -171,7 +200,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
 
     /** Readable state for AppShell's `server` command. */
     fun dump(): String = synchronized(state) {
-        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + liteDump() + receivingDump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
+        "base URL: $baseUrl\n" + state.dump() + shelf.dump() + liteDump() + receivingDump() + topUpDump() + "recent requests:\n" + recent.joinToString("") { "  $it\n" }
     }
 
     // ---- plumbing -------------------------------------------------------------------------
@@ -297,6 +326,21 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/online-shop/menu/([^/]+)/(sold-out)", true, ::onlineMenuItem),
         Route("PUT", "/api/lite/online-shop/(hours|closed-days|name)", true, ::onlineShopChange),
         Route("POST", "/api/lite/online-shop/(pause|resume)", true, ::onlineShopChange),
+        // the online shop's own pages (details, types, pictures, shopfront, screening), shop country, market
+        Route("PUT", "/api/lite/online-shop/details", true, ::saveShopDetails),
+        Route("GET", "/api/lite/online-shop/types", true, ::shopTypes),
+        Route("GET", "/api/lite/online-shop/types/suggestions", true, ::shopTypeSuggestions),
+        Route("PUT", "/api/lite/online-shop/types", true, ::saveShopTypes),
+        Route("POST", "/api/lite/online-shop/(logo|shop-photo)", true, ::shopPicture),
+        Route("DELETE", "/api/lite/online-shop/(logo|shop-photo)", true, ::shopPicture),
+        Route("GET", "/pictures/[^/]+/[^/]+\\.webp", false, ::picture),
+        Route("POST", "/api/lite/online-shop/shopfront", true, ::shopfront),
+        Route("DELETE", "/api/lite/online-shop/shopfront", true, ::shopfront),
+        Route("PUT", "/api/lite/online-shop/screening", true, ::setScreening),
+        Route("POST", "/api/lite/online-shop/screening/reply", true, ::screeningReply),
+        Route("GET", "/api/lite/shop/country", true, ::shopCountry),
+        Route("POST", "/api/lite/shop/country", true, ::moveShopCountry),
+        Route("GET", "/api/public/geo", false, ::geo),
         Route("GET", "/api/lite/payments", true, ::payments),
         Route("PUT", "/api/lite/payments", true, ::savePayments),
         Route("POST", "/api/lite/payments/qr-check", true, ::paymentsQrCheck),
@@ -327,11 +371,22 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("PUT", "/api/lite/app-orders/settings", true, ::saveAppOrderSettings),
         Route("POST", "/api/lite/app-orders/(qr|till|pause|resume)", true, ::appOrderSwitch),
         Route("POST", "/api/lite/app-orders/orders/([^/]+)/(handover|delivered)", true, ::appOrderStep),
+        // app-order receipts (core/posui/receipts): the Receipts tabs' app orders, the till-window totals
+        Route("GET", "/api/lite/app-orders/receipts", true, ::appOrderReceipts),
         // the owner PIN's recovery by a code e-mailed to the owner
         Route("POST", "/api/lite/owner-pin/reset/(start|finish)", true, ::ownerPinReset),
         Route("PUT", "/api/lite/delivery-pricing/kept", true, ::keepDeliveryRows),
         // the customer's side of an online order paid by transfer: the payment slip
         Route("POST", "/api/public/order-requests/([^/]+)/payment-slip", false, ::customerPaymentSlip),
+        // the owner's account by Google sign-in: linked to the tenant, a forgotten owner PIN reset through it
+        Route("POST", "/api/public/khai-([^/]+)/auth/google", false, ::googleSignIn),
+        Route("POST", "/api/lite/owner-pin/link/account", true, ::linkOwnerAccount),
+        Route("POST", "/api/lite/owner-pin/reset/account", true, ::resetOwnerPinByAccount),
+        // payment QR from a photo, the sign-up's menu reading, dish photos, credit top-up links
+        Route("POST", "/api/lite/payments/qr-check/photo", true, ::paymentsQrPhoto),
+        Route("POST", "/api/public/lite-signup/shops/(qr-check/photo|menu/read|items/read|credit/top-up-link)", false, ::signUpRead),
+        Route("POST", "/api/public/lite-signup/shops/menu/([^/]+)/photo", false, ::signUpDishPhoto),
+        Route("POST", "/api/lite/credit/top-up-link", true, ::menuTopUpLink),
         // the Menu tab's editor (issue 34): dish photo and pictures, daily count, category rename, shared choice groups
         Route("POST", "/api/lite/online-shop/menu/([^/]+)/photo", true, ::dishPhoto),
         Route("GET", "/api/stores/([^/]+?)(?:-tile)?", false, ::storedPicture),
@@ -1874,6 +1929,13 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     private fun menuRead(call: Call): Reply {
         if (menuCreditLeft < menuScanPrice) return json(402, creditNode().put("ScanPrice", menuScanPrice))
         menuCreditLeft -= menuScanPrice
+        val result = readUpload(call)
+        result.set<JsonNode>("Credit", creditNode().put("LastCharge", menuScanPrice))
+        return json(200, result)
+    }
+
+    /** {Items[{Name, Price, Category}]}: each "name, price[, category]" text line of the upload. */
+    private fun readUpload(call: Call): ObjectNode {
         // The uploaded part's text, between its headers and the closing boundary.
         val text = String(call.body, Charsets.UTF_8)
         val content = text.substringAfter("\r\n\r\n", "").substringBeforeLast("\r\n--")
@@ -1885,8 +1947,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             if (cells[0].isBlank()) continue
             items.addObject().put("Name", cells[0]).put("Price", price).apply { cells.getOrNull(2)?.takeIf { it.isNotBlank() }?.let { put("Category", it) } }
         }
-        result.set<JsonNode>("Credit", creditNode().put("LastCharge", menuScanPrice))
-        return json(200, result)
+        return result
     }
 
     // ---- the Menu tab's editor: dish photo, daily count, category rename, shared choice groups --
@@ -2091,6 +2152,107 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         return json(200, proof)
     }
 
+    // ---- payment QR from a photo, the sign-up's menu reading, dish photos, top-up links ----
+    //   see the endpoint list at the top: payments/qr-check/photo, lite-signup shops/qr-check/photo,
+    //   shops/menu/read, shops/items/read, shops/menu/{productId}/photo, shops/credit/top-up-link and
+    //   /api/lite/credit/top-up-link
+
+    /** What one read costs the sign-up's shop. */
+    private val signUpScanPrice = BigDecimal("0.50")
+
+    /** The reading credit left to each sign-up's shop, by sign-up token (its welcome credit at first). */
+    private val signUpCredit = HashMap<String, BigDecimal>()
+
+    /** The dish pictures the sign-ups sent, by product id. */
+    val dishPhotos = LinkedHashMap<String, ByteArray>()
+
+    /** Top-up links handed out {Id, For, Amount, Currency, Status}: the billing service leaves them unpaid. */
+    val topUps = ArrayList<ObjectNode>()
+
+    private fun signUpCurrency(shop: LiteShop): String = if (shop.country == "TH") "THB" else "MYR"
+
+    private fun signUpCreditLeft(su: LiteSignUp, shop: LiteShop): BigDecimal =
+        signUpCredit.getOrPut(su.token) { if (shop.country == "TH") BigDecimal("10.00") else BigDecimal("1.00") }
+
+    private fun signUpCreditNode(su: LiteSignUp, shop: LiteShop): ObjectNode =
+        mapper.createObjectNode().put("Left", signUpCreditLeft(su, shop)).put("Currency", signUpCurrency(shop))
+
+    /** The text of the QR code in [image]; null when it shows none. */
+    private fun qrInPicture(image: java.awt.image.BufferedImage): String? {
+        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        val bitmap = com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(com.google.zxing.RGBLuminanceSource(image.width, image.height, pixels)))
+        return runCatching { com.google.zxing.qrcode.QRCodeReader().decode(bitmap, mapOf(com.google.zxing.DecodeHintType.TRY_HARDER to true)).text }.getOrNull()
+    }
+
+    private fun picture(bytes: ByteArray): java.awt.image.BufferedImage? =
+        runCatching { javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(bytes)) }.getOrNull()
+
+    /** A picture's payment QR checked as POST .../qr-check checks its text. */
+    private fun qrPhotoCheck(bytes: ByteArray, country: String): Reply {
+        val image = picture(bytes) ?: return json(400, message("That is no picture.").put("Reason", "NotAnImage"))
+        val text = qrInPicture(image) ?: return json(400, message("No QR code in the picture.").put("Reason", "QrNotFound"))
+        return qrCheck(text, country)
+    }
+
+    private fun paymentsQrPhoto(call: Call): Reply = qrPhotoCheck(call.body, liteShop(call).country)
+
+    /** The bytes of a multipart upload's part, between its headers and the closing boundary. */
+    private fun partBytes(call: Call): ByteArray {
+        val text = String(call.body, Charsets.ISO_8859_1)
+        val start = text.indexOf("\r\n\r\n").takeIf { it >= 0 }?.plus(4) ?: return ByteArray(0)
+        return call.body.copyOfRange(start, text.lastIndexOf("\r\n--").takeIf { it >= start } ?: call.body.size)
+    }
+
+    private fun signUpRead(call: Call): Reply {
+        val su = signUp(call) ?: return json(401, message("Sign-up token required."))
+        val shop = liteShopOf(su.storeId.toString())
+        if (call.groups[0] == "qr-check/photo") return qrPhotoCheck(call.body, shop.country)
+        if (call.groups[0] == "credit/top-up-link") return topUpLink(call, "sign-up ${su.accountNo}", readJson(call).path("Amount").decimalValue(), signUpCurrency(shop))
+        val left = signUpCreditLeft(su, shop)
+        if (left < signUpScanPrice) return json(402, signUpCreditNode(su, shop).put("ScanPrice", signUpScanPrice))
+        signUpCredit[su.token] = left - signUpScanPrice
+        val result = readUpload(call)
+        result.set<JsonNode>("Credit", signUpCreditNode(su, shop).put("LastCharge", signUpScanPrice))
+        return json(200, result)
+    }
+
+    private fun signUpDishPhoto(call: Call): Reply {
+        val su = signUp(call) ?: return json(401, message("Sign-up token required."))
+        val id = URLDecoder.decode(call.groups[0], "UTF-8")
+        val product = state.table("Product").firstOrNull { sameId(it.path("ProductId"), id) && sameId(it.path("StoreId"), su.storeId) }
+            ?: return json(404, message("No dish $id in this shop."))
+        val bytes = partBytes(call)
+        if (picture(bytes) == null) return json(400, message("That is no picture.").put("Reason", "NotAnImage"))
+        dishPhotos[id.lowercase()] = bytes
+        product.put("ImageUrl", "/pictures/${su.storeId}/dish-${id.lowercase()}.jpg")
+        return json(200, mapper.createObjectNode().put("ImageUrl", product.path("ImageUrl").asText()))
+    }
+
+    private fun menuTopUpLink(call: Call): Reply {
+        val body = readJson(call)
+        val pin = body.path("Pin").asText("")
+        if (pin.isBlank()) return json(400, message("The owner's PIN is required.").put("Reason", "Pin"))
+        val owner = ownerByPin(call, pin) ?: return json(401, message("Wrong PIN.").put("Reason", "WrongPin"))
+        val amount = body.path("Amount").decimalValue()
+        val minimum = BigDecimal("10.00")
+        if (amount < minimum) return json(400, message("Below the minimum top-up.").put("Reason", "Amount").put("TopUpMinimum", minimum))
+        return topUpLink(call, "store ${state.storeIdOf(call.deviceId)} by ${owner.path("Name").asText()}", amount, "MYR")
+    }
+
+    /** A payment link of the billing service for [amount]; the payment stays unpaid, so no credit comes of it. */
+    private fun topUpLink(call: Call, forWhom: String, amount: BigDecimal, currency: String): Reply {
+        if (amount.signum() <= 0) return json(400, message("The amount must be above zero.").put("Reason", "Amount"))
+        val id = UUID.randomUUID().toString()
+        topUps += mapper.createObjectNode().put("Id", id).put("For", forWhom).put("Amount", amount).put("Currency", currency).put("Status", "Unpaid")
+        return json(200, mapper.createObjectNode().put("Url", "${call.baseUrl}/pay/top-up/$id"))
+    }
+
+    private fun topUpDump(): String = buildString {
+        for ((token, left) in signUpCredit) appendLine("sign-up ${liteSignUps[token]?.accountNo} reading credit $left")
+        for (t in topUps) appendLine("top-up link ${t.path("Id").asText()} for ${t.path("For").asText()}: ${t.path("Amount").asText()} ${t.path("Currency").asText()}, ${t.path("Status").asText()}")
+        if (dishPhotos.isNotEmpty()) appendLine("dish photos: ${dishPhotos.map { (id, b) -> "$id (${b.size} bytes)" }}")
+    }
+
     // ---- online shop, payments, delivery, Lite sign-up, refund approval (core/liteonline,
     // litesignup, refundapproval) ---------------------------------------------------------------
     //   GET  /api/lite/online-shop                  -> the store's shop {StoreId, Kind, Listed,
@@ -2235,6 +2397,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
             .put("HasQr", shop.qrText != null).put("ShareUrl", shop.slug?.let { "https://shop.example/$it" })
             .put("Currency", if (shop.country == "TH") "THB" else "MYR").put("ShopName", shop.name)
             .put("OrganizationName", state.organization.path("organizationName").asText()).put("LogoUrl", shop.logoUrl)
+            .also { pagesJson(shop, it) }
     }
 
     private fun onlineShop(call: Call): Reply = json(200, shopJson(liteShop(call)))
@@ -2544,14 +2707,14 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         val shop = liteShopOf(su.storeId.toString())
         return when (path) {
             "shops/starter" -> json(200, mapper.createObjectNode().also { it.putArray("Groups") })
-            "shops/credit" -> json(200, mapper.createObjectNode().put("Left", BigDecimal.ZERO).put("Currency", if (shop.country == "TH") "THB" else "MYR").put("ScanPrice", BigDecimal("0.50")))
+            "shops/credit" -> json(200, signUpCreditNode(su, shop).put("ScanPrice", signUpScanPrice))
             "shops/menu" -> saveSignUpMenu(su, readJson(call))
             "shops/qr-check" -> qrCheck(readJson(call).path("PaymentQrText").asText(""), shop.country)
             "shops/shopfront" -> json(200, mapper.createObjectNode().put("Saved", call.body.isNotEmpty()))
             "shops/logo", "shops/shop-photo" -> {
-                if (call.body.isEmpty()) return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
-                shop.logoUrl = "/pictures/${su.storeId}/${path.substringAfter('/')}.webp"
-                json(200, mapper.createObjectNode().put("LogoUrl", shop.logoUrl))
+                val photo = filePart(call, "photo") ?: return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
+                setPicture(shop, path.substringAfter('/'), photo)
+                json(200, picturesJson(shop))
             }
             "shops/go-live" -> goLive(su, shop, readJson(call))
             "shops/finish" -> {
@@ -2688,6 +2851,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 "bank ${shop.payments.path("BankTransfer").asBoolean()} ${shop.payments.path("BankAccountNumber").asText("")}, riders ${shop.riders.map { it.path("Phone").asText() }}, " +
                 "delivery ${shop.delivery}, off the app ${shop.offline}, sold out ${shop.soldOut}")
         }
+        append(pagesDump())
         for (su in liteSignUps.values) appendLine("sign-up ${su.accountNo}: store ${su.storeId}, counter ${su.deviceId}, setup code ${su.setupCode}")
         for (a in state.table("DeliveryAsk")) appendLine("delivery ask ${a.path("Id").asText()} ${a.path("CustomerName").asText()} ${a.path("DistanceKm").asText()} km: " +
             "${a.path("Status").asText()}, fee ${a.path("FeeSen").asText()} sen, ETA ${a.path("EtaMinutes").asText()} min")
@@ -3550,6 +3714,282 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         return json(200, order)
     }
 
+    // ---- the online shop's own pages (core/liteonline), the shop's country (core/posui/settings),
+    // the market from the network (core/nativeauth) -------------------------------------------------
+    //   PUT  /api/lite/online-shop/details {Description, Phone, AddressLine, HoursNote} -> the shop with
+    //           them and DetailsSaved (the shop answer also carries Types, ShopPhotoUrl, Shopfront
+    //           {HasPhoto, At} and, while one is open, Screening)
+    //   GET  /api/lite/online-shop/types            -> {Types, Groups: [Food] (the shops are Fnb), Country}
+    //   GET  /api/lite/online-shop/types/suggestions -> {Suggestions}: the types the shop's menu names
+    //           (its dishes' names and groups)
+    //   PUT  /api/lite/online-shop/types {Types}    -> as GET; 400 {Reason: TooManyTypes (over 5) |
+    //           UnknownType | DuplicateType | TypeNotAllowed (mamak, minang in Thailand)}
+    //   POST /api/lite/online-shop/logo|shop-photo  multipart photo -> {LogoUrl, ShopPhotoUrl}, the
+    //           picture under a new URL; 400 {Reason: NotAnImage} for an empty one; DELETE -> the same
+    //           without it. The sign-up's shops/logo|shop-photo put theirs up alike
+    //   GET  /pictures/{storeId}/{name}.webp        -> the picture (no token, as the shop's web page reads it)
+    //   POST /api/lite/online-shop/shopfront        multipart photo -> {Saved: true}; DELETE -> 204
+    //   PUT  /api/lite/online-shop/screening {State (None | Review | Hold), MessageCode, Note, Items
+    //           [productId], CanReply} (the back office's own: its reviewers open, change or close the
+    //           shop's screening) -> the screening {State, CaseNo (given when it opens), MessageCode,
+    //           Note, Items[{ProductId, Name}], CanReply}; 204 when it is closed (None, no MessageCode)
+    //   POST /api/lite/online-shop/screening/reply {Text, Photo? (base64)} -> 204, kept with the
+    //           screening; 409 {Reason: NoReply} unless the screening asks for a reply
+    //   GET  /api/lite/shop/country                 -> {Country, Currency, PinCountry (the country of
+    //           the shop's map pin, as the sign-up's country lookup finds it), Mismatch}
+    //   POST /api/lite/shop/country {Country, OwnerPin} -> 204: the shop, its store (and time zone) and
+    //           the tenant move to the country; 401 {Reason: WrongPin}; 400 {Reason: Country} unless MY or TH
+    //   GET  /api/public/geo                        -> {Country} of the caller's network: the devices
+    //           call from the shop's, so the tenant's country
+
+    /** What the online shop's own pages keep for one store, beside its [LiteShop]. */
+    class ShopPages {
+        val details: ObjectNode = BackendState.MAPPER.createObjectNode()
+        var detailsSaved = false
+        var types: List<String> = emptyList()
+        var shopPhotoUrl: String? = null
+        var shopfront: ByteArray? = null
+        var shopfrontAt: String? = null
+        var screening: ObjectNode? = null
+        val replies = ArrayList<String>()
+    }
+
+    /** By store id, as [liteShops]. */
+    val shopPages = LinkedHashMap<String, ShopPages>()
+
+    /** The pictures handed out, by their URL's path. */
+    private val pictures = HashMap<String, ByteArray>()
+    private var pictureCount = 0
+    private var screeningCases = 0
+
+    /** The shop types of the food group, by their catalog keys. */
+    private val foodShopTypes = listOf(
+        "nasilemak", "campur", "mamak", "minang", "thai", "noodles", "burger", "pizza", "chicken", "satay",
+        "seafood", "western", "dessert", "bakery", "coffee", "drinks", "snacks", "otherfood",
+    )
+
+    private fun pagesOf(shop: LiteShop): ShopPages = shopPages.getOrPut(shop.storeId) { ShopPages() }
+
+    /** The pages' fields of the shop answer, added to [node]. */
+    private fun pagesJson(shop: LiteShop, node: ObjectNode) {
+        val pages = pagesOf(shop)
+        node.setAll<JsonNode>(pages.details.deepCopy())
+        node.put("DetailsSaved", pages.detailsSaved).put("ShopPhotoUrl", pages.shopPhotoUrl)
+        node.putArray("Types").also { a -> pages.types.forEach(a::add) }
+        node.putObject("Shopfront").put("HasPhoto", pages.shopfront != null).put("At", pages.shopfrontAt)
+        pages.screening?.let { node.set<JsonNode>("Screening", it.deepCopy()) }
+    }
+
+    private fun saveShopDetails(call: Call): Reply {
+        val shop = liteShop(call)
+        val body = readJson(call)
+        val pages = pagesOf(shop)
+        for (field in listOf("Description", "Phone", "AddressLine", "HoursNote")) pages.details.put(field, body.path(field).asText("").trim())
+        pages.detailsSaved = true
+        return json(200, shopJson(shop))
+    }
+
+    private fun typesJson(shop: LiteShop): ObjectNode {
+        val node = mapper.createObjectNode().put("Country", shop.country)
+        node.putArray("Types").also { a -> pagesOf(shop).types.forEach(a::add) }
+        node.putArray("Groups").add("Food")
+        return node
+    }
+
+    private fun shopTypes(call: Call): Reply = json(200, typesJson(liteShop(call)))
+
+    private fun shopTypeSuggestions(call: Call): Reply {
+        val named = menuItems(liteShop(call)).joinToString(" ") { it.path("Name").asText() + " " + it.path("Group").asText() }
+            .lowercase().filter { it.isLetter() || it == ' ' }.replace(" ", "")
+        val answer = mapper.createObjectNode()
+        answer.putArray("Suggestions").also { a -> foodShopTypes.filter { it in named }.forEach(a::add) }
+        return json(200, answer)
+    }
+
+    private fun saveShopTypes(call: Call): Reply {
+        val shop = liteShop(call)
+        val types = readJson(call).path("Types").map { it.asText("") }
+        val refusal = when {
+            types.size > 5 -> "TooManyTypes"
+            types.any { it !in foodShopTypes } -> "UnknownType"
+            types.distinct().size < types.size -> "DuplicateType"
+            shop.country == "TH" && types.any { it == "mamak" || it == "minang" } -> "TypeNotAllowed"
+            else -> null
+        }
+        if (refusal != null) return json(400, message("These types can't be saved.").put("Reason", refusal))
+        pagesOf(shop).types = types
+        return json(200, typesJson(shop))
+    }
+
+    /** The bytes of the multipart body's part named [name]; null when there is none or it is empty. */
+    private fun filePart(call: Call, name: String): ByteArray? {
+        val boundary = call.headers["content-type"].orEmpty().substringAfter("boundary=", "").trim('"')
+        if (boundary.isEmpty()) return null
+        val part = String(call.body, Charsets.ISO_8859_1).split("--$boundary")
+            .firstOrNull { it.substringBefore("\r\n\r\n", "").contains("name=\"$name\"") } ?: return null
+        return part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1).takeIf { it.isNotEmpty() }
+    }
+
+    /** Puts [photo] up as the shop's [kind] (logo or shop-photo) picture under a new URL, or takes it down. */
+    private fun setPicture(shop: LiteShop, kind: String, photo: ByteArray?) {
+        val pages = pagesOf(shop)
+        (if (kind == "logo") shop.logoUrl else pages.shopPhotoUrl)?.let(pictures::remove)
+        val url = photo?.let { "/pictures/${shop.storeId}/$kind-${++pictureCount}.webp".also { u -> pictures[u] = it } }
+        if (kind == "logo") shop.logoUrl = url else pages.shopPhotoUrl = url
+    }
+
+    private fun picturesJson(shop: LiteShop): ObjectNode =
+        mapper.createObjectNode().put("LogoUrl", shop.logoUrl).put("ShopPhotoUrl", pagesOf(shop).shopPhotoUrl)
+
+    private fun shopPicture(call: Call): Reply {
+        val shop = liteShop(call)
+        val photo = if (call.method == "POST") {
+            filePart(call, "photo") ?: return json(400, message("The picture is empty.").put("Reason", "NotAnImage"))
+        } else {
+            null
+        }
+        setPicture(shop, call.groups[0], photo)
+        return json(200, picturesJson(shop))
+    }
+
+    private fun picture(call: Call): Reply =
+        pictures[call.path]?.let { Reply(200, "image/webp", it) } ?: json(404, message("No picture ${call.path}."))
+
+    private fun shopfront(call: Call): Reply {
+        val pages = pagesOf(liteShop(call))
+        if (call.method == "DELETE") {
+            pages.shopfront = null
+            pages.shopfrontAt = null
+            return noContent()
+        }
+        pages.shopfront = filePart(call, "photo") ?: return json(400, message("The photo is empty.").put("Reason", "Photo"))
+        pages.shopfrontAt = Instant.now().toString()
+        return json(200, mapper.createObjectNode().put("Saved", true))
+    }
+
+    /** The back office's reviewers open, change or close the shop's screening. */
+    private fun setScreening(call: Call): Reply {
+        val shop = liteShop(call)
+        val pages = pagesOf(shop)
+        val body = readJson(call)
+        val level = body.path("State").asText("None")
+        val code = body.path("MessageCode").asText(null)
+        if (level == "None" && code == null) {
+            pages.screening = null
+            return noContent()
+        }
+        val caseNo = pages.screening?.path("CaseNo")?.asText() ?: "MS-%04d".format(++screeningCases)
+        val screening = mapper.createObjectNode().put("State", level).put("CaseNo", caseNo).put("MessageCode", code)
+            .put("Note", body.path("Note").asText(null)).put("CanReply", body.path("CanReply").asBoolean())
+        val dishes = menuItems(shop).associateBy { it.path("ProductId").asText().lowercase() }
+        val items = screening.putArray("Items")
+        for (id in body.path("Items")) {
+            val dish = dishes[id.asText().lowercase()] ?: return json(404, message("No dish ${id.asText()}."))
+            items.addObject().put("ProductId", dish.path("ProductId").asText()).put("Name", dish.path("Name").asText())
+        }
+        pages.screening = screening
+        return json(200, screening)
+    }
+
+    private fun screeningReply(call: Call): Reply {
+        val pages = pagesOf(liteShop(call))
+        if (pages.screening?.path("CanReply")?.asBoolean() != true) return json(409, message("No reply is asked for.").put("Reason", "NoReply"))
+        val body = readJson(call)
+        val photo = body.path("Photo").asText("").let { if (it.isEmpty()) 0 else Base64.getDecoder().decode(it).size }
+        pages.replies += body.path("Text").asText("") + if (photo > 0) " (photo, $photo bytes)" else ""
+        return noContent()
+    }
+
+    /** The country of a map pin: Thailand's box, less Malaysia's north (the sign-up's country lookup). */
+    private fun countryAt(lat: Double, lng: Double): String =
+        if (lat in 5.6..20.5 && lng in 97.3..105.7 && !(lat < 6.7 && lng > 100.1)) "TH" else "MY"
+
+    private fun shopCountry(call: Call): Reply {
+        val shop = liteShop(call)
+        val pin = shop.location.takeIf { it.path("Latitude").isNumber && it.path("Longitude").isNumber }
+            ?.let { countryAt(it.path("Latitude").asDouble(), it.path("Longitude").asDouble()) }
+        return json(
+            200,
+            mapper.createObjectNode().put("Country", shop.country).put("Currency", if (shop.country == "TH") "THB" else "MYR")
+                .put("PinCountry", pin).put("Mismatch", pin != null && pin != shop.country),
+        )
+    }
+
+    private fun moveShopCountry(call: Call): Reply {
+        val body = readJson(call)
+        ownerByPin(call, body.path("OwnerPin").asText("")) ?: return json(401, message("Wrong owner PIN.").put("Reason", "WrongPin"))
+        val country = body.path("Country").asText("").uppercase()
+        if (country != "MY" && country != "TH") return json(400, message("No shops in $country.").put("Reason", "Country"))
+        val shop = liteShop(call)
+        shop.country = country
+        shop.location.put("Country", country)
+        state.store(UUID.fromString(shop.storeId))?.let { store ->
+            (store.path("Address") as? ObjectNode)?.put("Country", country)
+            store.put("TimeZoneId", if (country == "TH") "Asia/Bangkok" else "Asia/Kuala_Lumpur")
+        }
+        state.organization.put("country", country)
+        return noContent()
+    }
+
+    private fun geo(call: Call): Reply = json(200, mapper.createObjectNode().put("Country", state.organization.path("country").asText()))
+
+    private fun pagesDump(): String = buildString {
+        for ((id, p) in shopPages) {
+            val shop = liteShops[id]
+            appendLine("online shop pages ${shop?.name} ($id): country ${shop?.country}, details ${p.details}${if (p.detailsSaved) "" else " (not saved)"}, " +
+                "types ${p.types}, logo ${shop?.logoUrl}, shop photo ${p.shopPhotoUrl}, shopfront ${p.shopfront?.let { "${it.size} bytes at ${p.shopfrontAt}" }}, " +
+                "screening ${p.screening}, replies ${p.replies}")
+        }
+    }
+
+    // ---- app-order receipts: the app orders of a day that were paid or handed over ---------------
+    //   GET /api/lite/app-orders/receipts?storeId&date -> {value:[receipt]}, one per order request of the
+    //           store placed that day whose payment is verified, or that a counter charged (CounterReceiptNo),
+    //           or that is Completed or Delivered, and is not Cancelled or Rejected. At is when the payment
+    //           was verified, else when it was handed over; PaymentType follows the order's PaymentMethod
+    //           (none is cash) as the counters' own receipt does (QR by the tenant's country); FoodSen is
+    //           the lines' total after tax in sen.
+
+    private fun appOrderReceipts(call: Call): Reply {
+        val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
+        val date = call.query["date"]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: return json(400, message("A date (yyyy-MM-dd) is expected."))
+        val handedOver = setOf("Completed", "Delivered")
+        val rows = state.table("OrderRequest").filter { order ->
+            val status = order.path("Status").asText("Pending")
+            val paid = order.path("PaymentStatus").asText("") == "Verified" || order.path("CounterReceiptNo").asText("").isNotBlank()
+            sameId(order.path("StoreId"), storeId) && order.path("Date").asText("") == date.toString() &&
+                (status in handedOver || (paid && status !in setOf("Cancelled", "Rejected")))
+        }
+        val page = mapper.createObjectNode()
+        val value = page.putArray("value")
+        for (order in rows) {
+            val delivery = isDeliveryOrder(order)
+            val handover = order.path("StatusHistory").lastOrNull { it.path("To").asText() in handedOver }?.path("At")?.asText()
+            val lines = order.get("Items")?.takeIf { it.isArray } ?: order.path("Lines")
+            // A line without SubTotalAfterTax counts as the counters read it: quantity (1 when missing) x
+            // unit price, less its discount, plus its tax unless the price includes it.
+            val food = lines.fold(BigDecimal.ZERO) { sum, line ->
+                sum + (line.get("SubTotalAfterTax")?.takeIf { it.isNumber }?.decimalValue()
+                    ?: ((line.get("Quantity")?.decimalValue() ?: BigDecimal.ONE) * line.path("UnitPrice").decimalValue() - line.path("Discount").decimalValue() +
+                        (if (line.path("PriceIncludesTax").asBoolean(false)) BigDecimal.ZERO else line.path("Tax").decimalValue())))
+            }
+            val type = when (order.path("PaymentMethod").asText("")) {
+                "", "CashOnDelivery", "COD", "Cash", "CashAtPickup" -> if (delivery) "CashOnDelivery" else "CashAtPickup"
+                "PromptPayQr", "PromptPay" -> "PromptPayQr"
+                "DuitNowQr", "QR" -> if (state.organization.path("country").asText() == "TH") "PromptPayQr" else "DuitNowQr"
+                else -> "BankTransfer"
+            }
+            value.addObject().put("OrderId", order.path("OrderRequestId").asText()).put("OrderNo", order.path("OrderNo").asText())
+                .put("ReceiptNo", order.path("CounterReceiptNo").asText(""))
+                .put("At", order.path("PaymentVerifiedAt").asText("").ifBlank { handover ?: order.path("OrderMade").asText() })
+                .put("Method", if (delivery) "Delivery" else "Pickup").put("PaymentType", type)
+                .put("Status", order.path("Status").asText()).put("FoodSen", food.movePointRight(2).toLong())
+                .put("Channel", order.path("Channel").asText(""))
+        }
+        return json(200, page)
+    }
+
     // ---- delivery asks: a customer asks whether the shop will deliver; the counter answers with a fee
     // and an ETA, or declines (core/fnbui/deliveryasks) -------------------------------------------
     //   POST /api/lite/delivery-asks                {StoreId, CustomerName, DropArea, DistanceKm, BasketSen}
@@ -3674,6 +4114,47 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         pinResets.remove(challengeId)
         reset.owner.put("Pin", pin)
         return json(200, mapper.createObjectNode().put("reset", true))
+    }
+
+    // ---- the owner's account by Google sign-in: the account proof, the link, a new owner PIN --------
+
+    /** Google accounts signed in, by the account proof handed out for each. */
+    private val accountProofs = HashMap<String, ObjectNode>()
+
+    private fun googleSignIn(call: Call): Reply {
+        val token = readJson(call).path("IdToken").asText("")
+        val claims = runCatching { mapper.readTree(Base64.getUrlDecoder().decode(token.split('.')[1])) }.getOrNull()
+        val subject = claims?.path("sub")?.asText("").orEmpty()
+        if (subject.isBlank()) return json(401, message("Google sign-in failed.").put("Reason", "SignInFailed"))
+        val proof = UUID.randomUUID().toString()
+        accountProofs[proof] = mapper.createObjectNode().put("Subject", subject)
+        return json(200, mapper.createObjectNode().put("AccountProof", proof))
+    }
+
+    private fun linkOwnerAccount(call: Call): Reply {
+        val body = readJson(call)
+        val account = accountProofs[body.path("AccountProof").asText("")]
+            ?: return json(401, message("Sign in again.").put("Reason", "AccountProof"))
+        ownerByPin(call, body.path("OwnerPin").asText("")) ?: return json(403, message("Wrong owner PIN.").put("Reason", "OwnerPin"))
+        ownerAccounts[state.organization.path("accountNo").asText()] = account
+        return noContent()
+    }
+
+    private fun resetOwnerPinByAccount(call: Call): Reply {
+        val body = readJson(call)
+        val account = accountProofs[body.path("AccountProof").asText("")]
+        val linked = ownerAccounts[state.organization.path("accountNo").asText()]
+        if (account == null || account.path("Subject") != linked?.path("Subject")) {
+            return json(403, message("This account is not linked to the shop.").put("Reason", "NotLinked"))
+        }
+        val owner = storeEmployees(call).firstOrNull { it.path("IsBackoffice").asBoolean() && !it.path("IsDiscontinued").asBoolean() }
+            ?: return json(409, message("No owner.").put("Reason", "NotAvailable"))
+        val pin = body.path("NewPin").asText("")
+        if (pin.length != 6 || pin.any { it !in '0'..'9' }) return json(400, message("Six digits.").put("Reason", "Pin"))
+        val steps = pin.zipWithNext { a, b -> b - a }.toSet()
+        if (steps == setOf(0) || steps == setOf(1) || steps == setOf(-1)) return json(409, message("Too easy to guess.").put("Reason", "PinWeak"))
+        owner.put("Pin", pin)
+        return noContent()
     }
 
     // ---- the customer's payment slip for an online order paid by transfer ------------------------
