@@ -218,6 +218,15 @@ class CoffeeJobsTest {
         // A photo and a daily count go with the same Save.
         steps.pickPhoto("editChoosePhoto", steps.qrPng("Iced Latte"))
         steps.type("editDailyCount", "20")
+        // Its category is renamed for every dish in it; a blank name is refused first.
+        steps.tap("editCategoryRename")
+        steps.type("editCategoryNewName", " ")
+        steps.tap("editCategoryRenameSave")
+        steps.until { steps.shown(hasTestTag("editCategoryRenameError")) }
+        steps.type("editCategoryNewName", "Kopi & Teh")
+        steps.tap("editCategoryRenameSave")
+        steps.until { !steps.shown(hasTestTag("editCategoryNewName")) }
+        assertEquals("Kopi & Teh", backend.state.table("Product").first { it.path("Name").asText() == "Latte" }.path("Category").asText())
         steps.tap("editChoices")
         steps.tap("choiceAddGroup")
         steps.type("choiceGroupName-0", "Size")
@@ -237,6 +246,7 @@ class CoffeeJobsTest {
         steps.type("itemsSearch", "Iced")
         steps.until { steps.shown(hasTestTag("itemLeft-$id")) }
         steps.tap("tab-Sale")
+        steps.until { steps.shown(hasTestTag("posCategory-Kopi & Teh")) }
         steps.type("posSearch", "Iced")
         steps.tap("productTile-$id")
         steps.tapNode(steps.tagged("addon-") and hasAnyDescendant(hasText("Large", substring = true)))
