@@ -206,6 +206,7 @@ class CoffeeJobsTest {
     }
 
     @Test
+    @Config(qualifiers = WIDE)
     fun aDishEditedWithAVariantAndAnAddOnSellsWithThem() {
         openTill()
         steps.addDish("Iced Latte", "9.50", "Coffee")
