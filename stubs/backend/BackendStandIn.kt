@@ -2722,7 +2722,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         if (path == "country") {
             val lat = call.query["lat"]?.toDoubleOrNull() ?: return json(400, message("lat and lng are required."))
             val lng = call.query["lng"]?.toDoubleOrNull() ?: return json(400, message("lat and lng are required."))
-            val thai = lat in 5.6..20.5 && lng in 97.3..105.7 && !(lat < 6.7 && lng > 100.1)
+            val thai = countryAt(lat, lng) == "TH"
             return json(200, mapper.createObjectNode().put("Country", if (thai) "TH" else "MY")
                 .put("Currency", if (thai) "THB" else "MYR").put("TaxName", if (thai) "VAT" else "SST")
                 .put("TimeZone", if (thai) "Asia/Bangkok" else "Asia/Kuala_Lumpur"))
