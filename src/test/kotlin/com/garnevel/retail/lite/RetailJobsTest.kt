@@ -1,6 +1,7 @@
 package com.garnevel.retail.lite
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -632,6 +633,9 @@ class RetailJobsTest {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
+            // State that the app's coroutines set off the main thread is made visible here, as the
+            // device's own snapshot manager does (whose main-looper dispatch a prior test may leave stuck).
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)
