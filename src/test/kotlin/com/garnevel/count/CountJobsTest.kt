@@ -3,7 +3,6 @@ package com.garnevel.count
 import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -347,8 +346,6 @@ class CountJobsTest {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            // Off-main-thread state writes are applied here, as the device's snapshot manager would.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)

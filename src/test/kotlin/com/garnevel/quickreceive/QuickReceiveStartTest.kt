@@ -3,7 +3,6 @@ package com.garnevel.quickreceive
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -103,8 +102,6 @@ class QuickReceiveStartTest {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            // Off-main-thread state writes are applied here, as the device's snapshot manager would.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -239,8 +238,6 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
     fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            // Off-main-thread state writes are applied here, as the device's snapshot manager would.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)

@@ -1,7 +1,6 @@
 package com.garnevel.feature.waiter
 
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -313,8 +312,6 @@ class WaiterJobsTest {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            // Off-main-thread state writes are applied here, as the device's snapshot manager would.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)

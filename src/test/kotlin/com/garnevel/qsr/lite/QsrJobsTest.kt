@@ -1,7 +1,6 @@
 package com.garnevel.qsr.lite
 
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -561,8 +560,6 @@ class QsrJobsTest {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            // Off-main-thread state writes are applied here, as the device's snapshot manager would.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)

@@ -428,6 +428,9 @@ class RetailJobsTest {
     fun anAppOrderWithAnItemOutWaitsForTheCustomerThenGetsChatALateNoteAndAProblemAnswered() {
         setUp("MRT673")
         openTill()
+        // Open round the clock, so that the shop takes orders whatever the hour the test runs at.
+        val allDay = (0..6).joinToString(",") { """{"Day":$it,"Ranges":[{"Opens":"00:00","Closes":"00:00"}]}""" }
+        StandIns.call(standIn, "PUT", "/api/lite/online-shop/hours", """{"Hours":[$allDay]}""")
         tap("btnSettings")
         tap("settingsOnlineShop")
         // Ringing on: the counter polls its app orders.

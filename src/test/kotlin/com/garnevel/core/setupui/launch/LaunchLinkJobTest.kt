@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -144,8 +143,6 @@ class LaunchLinkJobTest {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            // Off-main-thread state writes are applied here, as the device's snapshot manager would.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)
