@@ -42,7 +42,7 @@ package stubs.backend
 //           of the store's tables, newest first
 //   POST /api/fb/order-requests                  {StoreId, CustomerName, Method, Lines[...]} (what
 //           the online shop posts for a customer) -> 201 the order request, Pending
-//   GET  /api/fb/order-requests/today?storeId    -> {value:[OrderRequest]} placed today
+//   GET  /api/fb/order-requests/today?storeId    -> {value:[OrderRequest]} placed on the store's day (its TimeZoneId)
 //   GET  /api/fb/order-requests/{id}             -> OrderRequest
 //   POST /api/fb/order-requests/{id}/{step}      accept | paid-send-to-kitchen | ready | dispatch |
 //           complete | delivered | payment-received | cancel -> 204; the order's Status moves
@@ -955,19 +955,23 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         order.put("OrderNo", "A%03d".format(orders.count { sameId(it.path("StoreId"), storeId) } + 1))
         order.put("Status", "Pending")
         order.put("OrderMade", now.toString())
-        order.put("Date", now.toLocalDate().toString())
+        order.put("Date", storeToday(storeId).toString())
         orders += order
         return json(201, order)
     }
 
     private fun todayOrderRequests(call: Call): Reply {
         val storeId = call.query["storeId"] ?: state.storeIdOf(call.deviceId)?.toString()
-        val today = java.time.LocalDate.now().toString()
+        val today = storeToday(storeId).toString()
         val rows = state.table("OrderRequest").filter { sameId(it.path("StoreId"), storeId) && it.path("Date").asText("") == today }
         val page = mapper.createObjectNode()
         page.putArray("value").addAll(rows)
         return json(200, page)
     }
+
+    /** The store's day in its own time zone, which an order request's Date and the counters' days follow. */
+    private fun storeToday(storeId: String?): LocalDate =
+        LocalDate.now(runCatching { ZoneId.of(state.store(UUID.fromString(storeId))?.path("TimeZoneId")?.asText()) }.getOrDefault(ZoneId.systemDefault()))
 
     private fun orderRequest(call: Call): Reply =
         orderRow(call.groups[0])?.let { json(200, it) } ?: json(404, message("No order request ${call.groups[0]}."))

@@ -137,7 +137,7 @@ class CoffeeJobsTest {
         sell()
         steps.newSale()
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
+        steps.tapNode(steps.dayNumbered("", "-8821-0001-0001", substring = true))
         steps.tap("btnRefund")
         // The kopi stays sold; the fried chicken goes back.
         steps.tapNode(steps.tagged("btnRefundDec-"))
@@ -182,7 +182,7 @@ class CoffeeJobsTest {
         steps.newSale()
         steps.tap("tab-Receipts")
         steps.until { steps.shown(hasTestTag("tillTakingsCount") and hasText("1", substring = true)) }
-        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
+        steps.tapNode(steps.dayNumbered("", "-8821-0001-0001", substring = true))
         val before = StandIns.printed().split("--- job").size
         steps.tap("btnReprint")
         steps.until { steps.shown(hasText("Sent to printer")) && StandIns.printed().split("--- job").size > before }
@@ -410,7 +410,7 @@ class CoffeeJobsTest {
         sell()
         steps.newSale()
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("${steps.storeDayNo()}-8821-0001-0001", substring = true))
+        steps.tapNode(steps.dayNumbered("", "-8821-0001-0001", substring = true))
         steps.tap("btnChangePayment")
         // The cashier's own PIN is no supervisor's.
         steps.type("changePaymentPinField", "111111")

@@ -62,7 +62,7 @@ class FullServiceJobsTest {
         steps.until { steps.shown(hasTestTag("tableTile-T4")) }
         // The stand-in's six tables of the store, all free.
         assertTrue(steps.shown(hasText("6") and hasTestTag("tablesFree")))
-        assertTrue(steps.shown(hasText("Till number: ${steps.storeDayNo()}-0726-0001")))
+        assertTrue(steps.shown(steps.dayNumbered("Till number: ", "-0726-0001")))
     }
 
     @Test
@@ -270,7 +270,7 @@ class FullServiceJobsTest {
     /** The till's first receipt, opened from the receipts tab. */
     private fun openTheReceipt() {
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("${steps.storeDayNo()}-0726-0001-0001"))
+        steps.tapNode(steps.dayNumbered("", "-0726-0001-0001"))
     }
 
     /** Set up with the stand-in's setup link; Aisyah signs in and counts a float of 150. */

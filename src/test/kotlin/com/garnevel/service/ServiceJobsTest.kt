@@ -165,8 +165,11 @@ class ServiceJobsTest {
     @Config(qualifiers = "w360dp-h800dp") // the paid screen's "book next" sits below a smaller screen's fold
     fun aWalkInIsPaidByCardAndTheNextVisitIsBookedFromThePaidSale() {
         // Farah is the only provider and the seed books her at three hours of today; those bookings
-        // go to Aisyah here, so Farah is free for a walk-in at whatever hour the test runs.
+        // go to Aisyah here, so Farah is free for a walk-in at whatever hour the test runs. Her
+        // schedule (all day) is set aside too: a walk-in in the store's last half hour runs past
+        // midnight, which the app refuses as outside working hours.
         backend.state.table("ServiceAppointment").forEach { it.put("EmployeeId", AISYAH) }
+        backend.state.table("StaffSchedule").clear()
         signIn()
         steps.tap("btnWalkIn")
         steps.tap("formService-$HAIR_WASH")

@@ -189,8 +189,15 @@ class JobSteps(private val compose: ComposeTestRule, private val activity: () ->
         }
     }
 
-    /** The store's day as till and receipt numbers carry it: days since 1 January 2000. */
-    fun storeDayNo(): String = (java.time.LocalDate.now(STORE).toEpochDay() - java.time.LocalDate.of(2000, 1, 1).toEpochDay()).toString()
+    /**
+     * Text holding a till or receipt number, which carries the day its till was opened on as days
+     * since 1 January 2000: the store's day when the test began, or today's, as a till opened
+     * before the store's midnight keeps numbering by its own day after it.
+     */
+    fun dayNumbered(before: String, after: String, substring: Boolean = false): SemanticsMatcher =
+        setOf(storeDay, java.time.LocalDate.now(STORE))
+            .map { hasText("$before${it.toEpochDay() - java.time.LocalDate.of(2000, 1, 1).toEpochDay()}$after", substring) }
+            .reduce { one, other -> one or other }
 
     private fun printedDates() = StandIns.printed().lines().filter { it.startsWith("Date:") }
 

@@ -367,7 +367,7 @@ class MixedRiceJobsTest {
 
     private fun openReceipt() {
         steps.tap("tab-Receipts")
-        steps.tapNode(hasText("${steps.storeDayNo()}-3583-0001-0001", substring = true))
+        steps.tapNode(steps.dayNumbered("", "-3583-0001-0001", substring = true))
     }
 
     private fun back() {
