@@ -17,6 +17,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
@@ -455,10 +456,10 @@ class RetailJobsTest {
         // The customer writes; the counter reads it and answers.
         StandIns.call(standIn, "POST", "/api/public/order-requests/$id/chat", """{"Thread":"CustomerShop","ClientId":"c1","Text":"A straw please"}""")
         tap("kmChatCustomer")
-        settleUntil { shown(hasText("A straw please")) }
+        untilChatShows("A straw please")
         type("kmChatInput", "In the bag")
         tap("kmChatSend")
-        settleUntil { shown(hasText("In the bag")) }
+        untilChatShows("In the bag")
         tapText("Media close")
         tap("kmLate")
         tapText("Late reason rain")
@@ -597,6 +598,17 @@ class RetailJobsTest {
     private fun tap(tag: String) {
         settleUntil { shown(hasTestTag(tag)) }
         tapNode(hasTestTag(tag))
+    }
+
+    /**
+     * Waits until the open chat lists [text], scrolling the list each round: under the test rule the
+     * chat poll resumes on an IO thread and writes its messages there, and a write that races the
+     * list's measure is not measured again until the list moves (on a device it writes on the main
+     * thread).
+     */
+    private fun untilChatShows(text: String) = settleUntil {
+        compose.onAllNodes(hasTestTag("kmChatMessages"))[0].performScrollToIndex(0)
+        shown(hasText(text))
     }
 
     private fun tapText(text: String) {
