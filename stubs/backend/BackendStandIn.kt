@@ -970,8 +970,11 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
     }
 
     /** The store's day in its own time zone, which an order request's Date and the counters' days follow. */
-    private fun storeToday(storeId: String?): LocalDate =
-        LocalDate.now(runCatching { ZoneId.of(state.store(UUID.fromString(storeId))?.path("TimeZoneId")?.asText()) }.getOrDefault(ZoneId.systemDefault()))
+    private fun storeToday(storeId: String?): LocalDate = LocalDate.now(storeZone(storeId) ?: ZoneId.systemDefault())
+
+    /** The store's TimeZoneId, or null for an unknown store or zone. */
+    private fun storeZone(storeId: String?): ZoneId? =
+        runCatching { ZoneId.of(state.store(UUID.fromString(storeId))?.path("TimeZoneId")?.asText()) }.getOrNull()
 
     private fun orderRequest(call: Call): Reply =
         orderRow(call.groups[0])?.let { json(200, it) } ?: json(404, message("No order request ${call.groups[0]}."))
@@ -2394,8 +2397,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
                 .put("Online", id !in shop.offline).put("SoldOutToday", id in shop.soldOut))
         }
 
-    private fun shopZone(shop: LiteShop): ZoneId =
-        runCatching { ZoneId.of(state.store(UUID.fromString(shop.storeId))?.path("TimeZoneId")?.asText()) }.getOrDefault(ZoneId.of("Asia/Kuala_Lumpur"))
+    private fun shopZone(shop: LiteShop): ZoneId = storeZone(shop.storeId) ?: ZoneId.of("Asia/Kuala_Lumpur")
 
     private fun shopStatus(shop: LiteShop): String {
         if (!shop.listed) return "Off"
