@@ -56,9 +56,22 @@ object StandIns {
         (backend as? BackendStandIn)?.let { Regex("counter session (\\S+)").findAll(it.dump()).lastOrNull()?.groupValues?.get(1) }
 
     fun stop(backend: Any?) {
+        // The drains' locks are process-wide (companion objects) and outlive a test. A drain still
+        // running on an app's main-thread scope ends only while the main looper runs, and
+        // Robolectric drops what is left on it before the next test, which would leave the lock
+        // held and every later drain in the JVM waiting. So drains in flight finish here first.
+        val end = System.currentTimeMillis() + 15_000
+        while (drainLocks().any { it.isLocked } && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         (backend as? BackendStandIn)?.stop()
         network?.stop()
     }
+
+    private fun drainLocks(): List<kotlinx.coroutines.sync.Mutex> =
+        listOf(com.garnevel.service.lite.di.ServiceDesk::class.java, com.garnevel.core.sync.SaleDrainCoordinator::class.java)
+            .map { it.getDeclaredField("drainMutex").apply { isAccessible = true }.get(null) as kotlinx.coroutines.sync.Mutex }
 
     fun printed(): String = buildString {
         network?.let { appendJobs("network printer ${it.address}", it) }
