@@ -60,8 +60,9 @@ object StandIns {
         // running on an app's main-thread scope ends only while the main looper runs, and
         // Robolectric drops what is left on it before the next test, which would leave the lock
         // held and every later drain in the JVM waiting. So drains in flight finish here first.
+        val locks = drainLocks()
         val end = System.currentTimeMillis() + 15_000
-        while (drainLocks().any { it.isLocked } && System.currentTimeMillis() < end) {
+        while (locks.any { it.isLocked } && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
