@@ -324,11 +324,21 @@ class QuickReceiveJobsTest {
         val code = textOf("counterReceiveCode").substringAfterLast(' ')
         val counter = "${backend.baseUrl}/api/consignment-vendor/counter/$code"
         assertEquals(200, vendorPhone(counter))
-        // The counter screen polls the session every two seconds; accept is enabled once the
-        // shop's suppliers have loaded.
-        steps.until { compose.mainClock.advanceTimeBy(500); steps.shown(hasTestTag("counterAcceptVendor") and isEnabled()) }
+        // The counter screen polls the session every two seconds; the approval dialog then loads the
+        // shop's suppliers. Under the test rule that load resumes on an IO thread, and its write of
+        // `loading` can land while the dialog is first composed, before any composition has read
+        // the state: Compose then drops the change and the Accept button keeps the stale value (on a
+        // device the load resumes on the main thread). So the staff's share is set once the
+        // supplier rows are enabled: a main-thread write that recomposes the button, as every write
+        // is on a device.
+        steps.until { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasText("Kak Ros Kuih") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Accept share", substring = true)).performTextReplacement("25")
+        steps.until { steps.shown(hasTestTag("counterAcceptVendor") and isEnabled()) }
         steps.tap("counterAcceptVendor")
         steps.until { backend.dump().contains("counter session $code Picking Mak Teh Kerepek") }
+        // The field holds what the shop keeps: the new supplier's vendor share is the rest.
+        val vendors = StandIns.call(backend, "GET", "/api/terminal-inventory/consignment/vendors", "")
+        assertTrue(vendors, Regex("\"Mak Teh Kerepek\",\"code\":\"[^\"]*\",\"vendorSharePercent\":75\\b").containsMatchIn(vendors))
         assertEquals(200, vendorPhone("$counter/send", """{"lines":[{"sku":"MTK-PISANG","name":"Kerepek Pisang","unitName":"pack","quantity":12,"sellingPrice":4.5},{"sku":"MTK-UBI","name":"Kerepek Ubi","unitName":"pack","quantity":8,"sellingPrice":4.0}]}"""))
         steps.until { compose.mainClock.advanceTimeBy(500); shownText("Mak Teh Kerepek DN-0002") && (shownText("Kerepek Pisang") || shownText("Kerepek Ubi")) }
         assertTrue(backend.dump(), backend.dump().contains("Mak Teh Kerepek DN-0002 Issued lines 2"))
