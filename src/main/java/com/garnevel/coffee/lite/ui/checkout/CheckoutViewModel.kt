@@ -20,6 +20,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.OffsetDateTime
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -137,7 +138,13 @@ class CheckoutViewModel internal constructor(internal val container: AppContaine
         if (!snap.canConfirm) return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val sale = withContext(Dispatchers.IO) { charge(snap) }
+            val sale = try {
+                withContext(Dispatchers.IO) { charge(snap) }
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                if (e is CancellationException) throw e
+                return@launch
+            }
             if (print) {
                 withContext(Dispatchers.IO) {
                     // A failed print is swallowed because the sale is already charged and
