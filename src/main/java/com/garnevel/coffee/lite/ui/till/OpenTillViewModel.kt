@@ -5,6 +5,7 @@ import com.garnevel.core.data.TillFloatPolicy
 import com.garnevel.core.model.EMPTY_UUID
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -49,6 +50,7 @@ class OpenTillViewModel(private val container: AppContainer) {
         val float = _state.value.openingCash
         _state.update { it.copy(busy = true) }
         container.scope.launch {
+            try {
             val cashier = container.currentTill
             // Missing ids fall back to EMPTY_UUID instead of aborting the open.
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
@@ -70,6 +72,10 @@ class OpenTillViewModel(private val container: AppContainer) {
             container.posViewModel.clearCart()
             container.triggerDrain()
             _state.update { it.copy(busy = false, done = true) }
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                if (e is CancellationException) throw e
+            }
         }
     }
 
