@@ -117,7 +117,11 @@ class TillClosureViewModel(private val container: AppContainer) {
     fun onAppear() {
         _state.value = TillClosureUiState()
         container.scope.launch {
-            val snapshot = withContext(Dispatchers.IO) { loadSnapshot(OffsetDateTime.now()) }
+            val snapshot = withContext(Dispatchers.IO) {
+                val at = OffsetDateTime.now()
+                runCatching { loadSnapshot(at) }
+                    .getOrElse { TillClosureSnapshot(TillClosureSummary(container.currentTill, printedAt = at)) }
+            }
             val rule = withContext(Dispatchers.IO) { container.settingStore.cashVarianceRule() }
             _state.update { it.copy(expectedCash = snapshot.expectedCash, cashVarianceRule = rule, blind = BlindCount(rule.blindCount)) }
         }
@@ -158,7 +162,7 @@ class TillClosureViewModel(private val container: AppContainer) {
         val counted = _state.value.countedCash ?: return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val summary = withContext(Dispatchers.IO) {
+            val summary = try { withContext(Dispatchers.IO) {
                 val closingAt = OffsetDateTime.now()
                 // The snapshot is reloaded at the closing time rather than reused from onAppear,
                 // so the summary covers everything recorded up to the close.
@@ -170,6 +174,12 @@ class TillClosureViewModel(private val container: AppContainer) {
                     container.tillWriter::closeTill,
                     container::printTillClosureSummary,
                 )
+            } } catch (cause: CancellationException) {
+                _state.update { it.copy(busy = false) }
+                throw cause
+            } catch (_: Exception) {
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
             container.triggerDrain()
             container.liteOrders.setTillOpen(false)
@@ -184,10 +194,10 @@ class TillClosureViewModel(private val container: AppContainer) {
     }
 
     /**
-     * On any failure, this falls back to an empty summary for the current till stamped with
-     * closingAt, so the screen and the close still get a value.
+     * Any failure propagates to the caller. The screen falls back to an empty summary for the
+     * current till stamped with closingAt; the close does not proceed.
      */
-    private fun loadSnapshot(closingAt: OffsetDateTime): TillClosureSnapshot = runCatching {
+    private fun loadSnapshot(closingAt: OffsetDateTime): TillClosureSnapshot = run {
         val currentTill = container.currentTill
         val tickets = container.salesStore.ticketsByTill(currentTill.salesTillId)
         val salesStore = container.salesStore
@@ -219,7 +229,7 @@ class TillClosureViewModel(private val container: AppContainer) {
             receipts,
             products,
         )
-    }.getOrElse { TillClosureSnapshot(TillClosureSummary(container.currentTill, printedAt = closingAt)) }
+    }
 
     private fun applyKey(current: String, key: String): String = when (key) {
         "." -> when {
