@@ -33,13 +33,19 @@ internal class PackageInstallerApkInstaller(context: Context) : ApkInstaller {
             val sessionId = installer.createSession(params)
             // The session is closed by use once commit has been called inside the block.
             installer.openSession(sessionId).use { session ->
-                FileInputStream(apk).use { input ->
-                    session.openWrite("update.apk", 0L, apk.length()).use { output ->
-                        input.copyTo(output)
-                        // fsync flushes the written bytes to storage before commit, so the
-                        // installer reads the whole apk.
-                        session.fsync(output)
+                try {
+                    FileInputStream(apk).use { input ->
+                        session.openWrite("update.apk", 0L, apk.length()).use { output ->
+                            input.copyTo(output)
+                            // fsync flushes the written bytes to storage before commit, so the
+                            // installer reads the whole apk.
+                            session.fsync(output)
+                        }
                     }
+                } catch (e: Exception) {
+                    // An uncommitted session is abandoned so it does not keep holding storage.
+                    session.abandon()
+                    throw e
                 }
                 // sessionId as request code gives each session its own PendingIntent;
                 // FLAG_UPDATE_CURRENT refreshes one that already exists.
