@@ -87,6 +87,9 @@ class UpdateController(
     private var snoozeJob: Job? = null
 
     @Volatile
+    private var updateJob: Job? = null
+
+    @Volatile
     private var reminderPresented = false
 
     /** One poll for a newer GARNEVEL build (no-op reporting [UpdateStatus.UpToDate] without self-updates). */
@@ -276,10 +279,12 @@ class UpdateController(
      * Re-checks the manifest (see [freshManifest]), downloads and verifies the APK, then hands
      * the downloaded file to the installer. Progress and failures are published through [state].
      */
+    @Synchronized
     fun startUpdate() {
         if (!selfUpdates) return
+        if (updateJob?.isActive == true) return
         val held = _pendingManifest.value ?: return
-        scope.launch {
+        updateJob = scope.launch {
             try {
                 // Null means the installed build is already current, so nothing is downloaded.
                 val manifest = freshManifest(held) ?: return@launch
