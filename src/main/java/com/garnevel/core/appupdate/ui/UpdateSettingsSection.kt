@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
  * Without [UpdateController.selfUpdates] only the installed version is shown. Otherwise a
  * "Check for update" button calls [UpdateController.refresh] and shows the result inline;
  * failures are described via [describeUpdateFailure]. While offline the check button is
- * disabled and an offline notice is shown. While an update is available or in progress a
- * disabled "Update now" button shows the update state as its label.
+ * disabled and an offline notice is shown. While an update is available or in progress an
+ * "Update now" button shows the update state as its label; it is enabled when available or failed.
  */
 @Composable
 fun UpdateSettingsSection(
@@ -211,7 +211,7 @@ fun UpdateSettingsSection(
         if (label != null) {
             Button(
                 onClick = { showSheet.value = true },
-                enabled = false,
+                enabled = state is UpdateUiState.Available || state is UpdateUiState.Error,
                 modifier =
                     Modifier.fillMaxWidth()
                         .padding(top = 8.dp)
