@@ -80,9 +80,9 @@ public class CashMovementStore(
     /** Persist attachments (with storeId + local cache path)
      *  and flag for the next drain lap. */
     public fun updateAttachments(id: UUID, attachments: List<CashMovementAttachment>, at: OffsetDateTime) {
-        // Not wrapped in a transaction; the first failing step skips the rest and the error is
-        // swallowed.
-        runCatching {
+        // Wrapped in a transaction; a failing step rolls back all steps and the error reaches the
+        // caller.
+        db.transaction {
             q.updateAttachments(
                 attachmentsJson = encodeAttachments(attachments),
                 hasPendingPhotos = attachments.pendingPhotoFlag(),
