@@ -38,7 +38,7 @@ class ChargedSaleWriter(
         // The ticket's own lines and payments come first; the receipt's copies fill in any the
         // ticket does not carry.
         val lines = (sale.items + receipt.items).distinctBy { it.lineItemId }
-        val payments = (receipt.payments + sale.payments).distinctBy { it.paymentId }
+        val payments = (sale.payments + receipt.payments).distinctBy { it.paymentId }
         salesStore.upsertTicket(sale)
         lines.forEach(salesStore::upsertLineItem)
         payments.forEach(salesStore::upsertPayment)
