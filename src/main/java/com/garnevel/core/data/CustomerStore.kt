@@ -90,7 +90,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
         telephone = c.telephone,
         tier = c.tier,
         membershipTier = c.membershipTier,
-        icNumber = c.icNumber,
+        icNumber = c.icNumber.takeIf { !it.isNullOrBlank() },
         nationalId = c.nationalId.takeIf { !it.isNullOrBlank() },
         passportNumber = c.passportNumber.takeIf { !it.isNullOrBlank() },
         no = c.no.takeIf { !it.isNullOrBlank() },
