@@ -20,12 +20,12 @@ class DrugInteractionStore(db: GarneVelDatabase) {
     }.getOrDefault(Unit)
 
     /**
-     * A failed query or decode returns an empty list, the same result as having no active
-     * interactions.
+     * A failed query or decode is thrown to the caller, so it is never mistaken for having no
+     * active interactions.
      */
     fun active(): List<DrugInteraction> = runCatching {
         q.selectActiveDrugInteractions().executeAsList().map { JsonCodec.decodeDrugInteraction(it) }
-    }.getOrDefault(emptyList())
+    }.getOrThrow()
 
     /**
      * Reports 0 when the count query fails.
