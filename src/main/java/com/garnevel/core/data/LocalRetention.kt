@@ -85,7 +85,7 @@ class LocalRetention(private val db: GarneVelDatabase, private val outbox: Messa
         var ticketsDeleted = 0
         for (row in sales.selectTicketRetentionRows().executeAsList()) {
             if (!isOld(cutoff, row.timestamp)) continue
-            if (row.ticketId in pendingTicketIds) continue
+            if (row.ticketId.lowercase() in pendingTicketIds) continue
             if (currentTillId != null && row.tillId == currentTillId) continue
 
             // A ticket with no receipt uses its own id for both sale keys.
