@@ -50,14 +50,14 @@ class PatientClinicalStore(db: GarneVelDatabase) {
 
     fun allergiesFor(customerId: UUID): List<PatientAllergy> =
         runCatching {
-            // If any one payload fails to decode, the whole list comes back empty, not just
-            // without that row.
+            // If the read or any one payload decode fails, the call throws rather than
+            // returning an empty list.
             q.selectAllergiesForCustomer(customerId.toString())
                 .executeAsList().map { JsonCodec.decodePatientAllergy(it) }
-        }.getOrDefault(emptyList())
+        }.getOrThrow()
 
     /**
-     * A read failure here also yields empty, so hasRecordFor reports false when storage is
+     * A read failure here yields empty, so hasRecordFor reports false when storage is
      * unreadable.
      */
     fun medicationsFor(customerId: UUID): List<PatientMedication> =
@@ -71,10 +71,10 @@ class PatientClinicalStore(db: GarneVelDatabase) {
     /** Allergies not yet drained, at most [limit]. */
     fun pendingAllergies(limit: Long = 100L): List<PatientAllergy> =
         runCatching {
-            // One undecodable pending row makes this return empty, so the drain sees nothing
-            // pending while that row remains.
+            // An undecodable pending row is skipped, so the remaining pending rows are still
+            // returned.
             q.selectPendingAllergies(limit)
-                .executeAsList().map { JsonCodec.decodePatientAllergy(it) }
+                .executeAsList().mapNotNull { runCatching { JsonCodec.decodePatientAllergy(it) }.getOrNull() }
         }.getOrDefault(emptyList())
 
     /** Mark the given allergy ids as drained. No-op on empty. */
