@@ -1,5 +1,7 @@
 package com.garnevel.core.data
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Pulls the promotion catalogs (coupons, loyalty, governed promotions, and return
  * policies) from the [PromotionsSyncSource] and replaces the matching local caches.
@@ -19,27 +21,33 @@ class PromotionsRefresher(
         // fetch error leaves every store untouched.
         val couponsResult = runCatching { source.fetchCoupons() }
         val coupons = couponsResult.getOrElse {
+            if (it is CancellationException) throw it
             return PromotionsRefreshResult(0, 0, 0, 0, failure = it.message ?: "Coupon sync failed.")
         }
         val loyaltyResult = runCatching { source.fetchLoyaltyPrograms() }
         val loyalty = loyaltyResult.getOrElse {
+            if (it is CancellationException) throw it
             return PromotionsRefreshResult(0, 0, 0, 0, failure = it.message ?: "Loyalty sync failed.")
         }
         val promotionsResult = runCatching { source.fetchPromotions() }
         val promotions = promotionsResult.getOrElse {
+            if (it is CancellationException) throw it
             return PromotionsRefreshResult(0, 0, 0, 0, failure = it.message ?: "Promotion sync failed.")
         }
 
         // Return policies are best-effort: fetch errors are absorbed here.
-        val returnPolicies = runCatching { source.fetchReturnPolicies() }.getOrDefault(emptyList())
+        val returnPolicies = runCatching { source.fetchReturnPolicies() }.getOrElse {
+            if (it is CancellationException) throw it
+            emptyList()
+        }
 
         // A coupon or loyalty cache reports what it *confirmed* it took -- a mirror left at
         // its prior state reports 0 loaded, not what the fetch returned.
         val loadedCoupons = if (couponStore.replaceAll(coupons)) coupons.size else 0
         val loadedLoyalty = if (loyaltyProgramStore.replaceAll(loyalty)) loyalty.size else 0
-        // This is the stale-row count from replaceAll, or -1 when that refresh failed, not
-        // promotions.size.
-        val loadedPromotions = promotionStore.replaceAll(promotions)
+        // replaceAll returns a stale-row count, or -1 when that refresh failed; report what the
+        // mirror took, or 0 when it kept its prior state.
+        val loadedPromotions = if (promotionStore.replaceAll(promotions) >= 0) promotions.size else 0
         // An empty return-policy list, whether fetched or from a failed pull, leaves that store at
         // its prior state and reports 0.
         val loadedReturnPolicies = if (returnPolicies.isNotEmpty() && returnPolicyStore != null) {
