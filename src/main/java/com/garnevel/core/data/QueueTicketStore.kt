@@ -66,9 +66,9 @@ class QueueTicketStore(db: GarneVelDatabase) {
     /** Номера, ещё не помеченные drained, не более limit. */
     fun pending(limit: Int): List<QueueTicket> =
         runCatching {
-            // One row that fails to decode makes the whole batch come back empty.
+            // A row that fails to decode is skipped; the other rows are still returned.
             q.selectPendingQueueTickets(limit.toLong())
-                .executeAsList().map { JsonCodec.decodeQueueTicket(it) }
+                .executeAsList().mapNotNull { runCatching { JsonCodec.decodeQueueTicket(it) }.getOrNull() }
         }.getOrDefault(emptyList())
 
     /** Помечает номера как drained. */
