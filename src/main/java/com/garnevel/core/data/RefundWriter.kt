@@ -66,11 +66,11 @@ class RefundWriter(
             val mergedOriginal = (stored ?: original).copy(payments = payments)
             mergedOriginal.requireShoppingVoucherMutable()
             val prior = store.byReceipt(original.receiptId)
-            // Both the returnable base and the built refund use the caller's items, so validation
+            // Both the returnable base and the built refund use the merged receipt's items, so validation
             // checks quantities against the same lines the refund was built from.
-            val returnable = RefundCalculator.returnableQuantities(original.items, prior)
+            val returnable = RefundCalculator.returnableQuantities(mergedOriginal.items, prior)
             val refund = ReturnBuilder.build(
-                mergedOriginal.copy(items = original.items),
+                mergedOriginal,
                 returns,
                 returnedTill,
                 cashierName,
