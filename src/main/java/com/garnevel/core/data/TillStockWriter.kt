@@ -53,14 +53,13 @@ class TillStockWriter(
         if (till.salesTillId == EMPTY_UUID) {
             return emptyMap()
         }
-        // If the tickets cannot be loaded, no sold lines are used. The expected figures then come
-        // only from movements and pending outbound transfers.
-        val soldLines = runCatching { sales.ticketsByTill(till.salesTillId) }
-            .getOrDefault(emptyList())
+        // If the tickets cannot be loaded, the error reaches the caller, so the expected figures
+        // are never built from movements and pending outbound transfers alone.
+        val soldLines = sales.ticketsByTill(till.salesTillId)
             .flatMap { ticket ->
-                // One ticket's lines failing to load must not drop the
-                // other tickets' lines as well.
-                runCatching { sales.lineItemsByTicket(ticket.ticketId) }.getOrDefault(emptyList())
+                // One ticket's lines failing to load fails the whole calculation
+                // rather than leaving that ticket's lines out.
+                sales.lineItemsByTicket(ticket.ticketId)
             }
         return TillStockCustody.expectedClosing(
             movements = store.movementsForTill(till.salesTillId),
