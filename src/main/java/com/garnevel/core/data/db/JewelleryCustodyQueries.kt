@@ -452,7 +452,7 @@ public class JewelleryCustodyQueries(
       releaseReason: String?,
   ) -> T): Query<T> = Query(1543171296, arrayOf("PieceLeaseMirror"), driver, "JewelleryCustody.sq",
       "selectReleasedUnacked",
-      "SELECT PieceLeaseMirror.LeaseId, PieceLeaseMirror.PieceId, PieceLeaseMirror.ProductId, PieceLeaseMirror.GrantedAt, PieceLeaseMirror.GrantedElapsedMillis, PieceLeaseMirror.BootId, PieceLeaseMirror.DurationSeconds, PieceLeaseMirror.ReleasedAt, PieceLeaseMirror.ReleaseReason FROM PieceLeaseMirror WHERE ReleasedAt IS NOT NULL AND ReleaseReason NOT LIKE 'Acked:%'"
+      "SELECT PieceLeaseMirror.LeaseId, PieceLeaseMirror.PieceId, PieceLeaseMirror.ProductId, PieceLeaseMirror.GrantedAt, PieceLeaseMirror.GrantedElapsedMillis, PieceLeaseMirror.BootId, PieceLeaseMirror.DurationSeconds, PieceLeaseMirror.ReleasedAt, PieceLeaseMirror.ReleaseReason FROM PieceLeaseMirror WHERE ReleasedAt IS NOT NULL AND IFNULL(ReleaseReason, '') NOT LIKE 'Acked:%'"
       ) { cursor ->
     mapper(
       cursor.getString(0)!!,
