@@ -366,13 +366,12 @@ public class SalesMirrorQueries(
   }
 
   /**
-   * No statement identifier is passed because the SQL text changes with which arguments are null,
-   * so one cached statement could not serve every call.
+   * No statement identifier is passed, so the statement is not taken from a cache.
    */
   public fun deleteLineItemsForSale(ticketId: String?, receiptId: String?): QueryResult<Long> {
-      // A null argument is compared with IS so that it matches NULL columns.
+      // A null argument is compared with = so that it matches no rows.
       val result = driver.execute(null,
-          """DELETE FROM LineItemMirror WHERE TicketId ${if (ticketId == null) "IS" else "="} ? OR ReceiptId ${if (receiptId != null) "=" else "IS"} ?""",
+          """DELETE FROM LineItemMirror WHERE TicketId = ? OR ReceiptId = ?""",
           2) {
 	        bindString(0, ticketId)
 	        bindString(1, receiptId)
@@ -390,7 +389,7 @@ public class SalesMirrorQueries(
    */
   public fun deletePaymentAuditLogsForSale(ticketId: String?, receiptId: String?): QueryResult<Long> {
       val result = driver.execute(null,
-          """DELETE FROM PaymentAuditLogMirror WHERE PaymentId IN (SELECT PaymentId FROM PaymentMirror WHERE TicketId ${if (ticketId == null) "IS" else "="} ? OR ReceiptId ${if (receiptId != null) "=" else "IS"} ?)""",
+          """DELETE FROM PaymentAuditLogMirror WHERE PaymentId IN (SELECT PaymentId FROM PaymentMirror WHERE TicketId = ? OR ReceiptId = ?)""",
           2) {
 	        bindString(0, ticketId)
 	        bindString(1, receiptId)
@@ -405,7 +404,7 @@ public class SalesMirrorQueries(
 
   public fun deletePaymentsForSale(ticketId: String?, receiptId: String?): QueryResult<Long> {
       val result = driver.execute(null,
-          """DELETE FROM PaymentMirror WHERE TicketId ${if (ticketId == null) "IS" else "="} ? OR ReceiptId ${if (receiptId != null) "=" else "IS"} ?""",
+          """DELETE FROM PaymentMirror WHERE TicketId = ? OR ReceiptId = ?""",
           2) {
 	        bindString(0, ticketId)
 	        bindString(1, receiptId)
