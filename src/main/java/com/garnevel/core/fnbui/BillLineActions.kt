@@ -110,7 +110,10 @@ fun SwipeBillLine(
     // The callback runs at once and does not wait for the 220ms slide; the slide runs in its own
     // coroutine.
     val commit = {
-        scope.launch { offset.animateTo(-1500f, tween(220)) } // send the row off-screen (visual beat)
+        scope.launch {
+            offset.animateTo(-1500f, tween(220)) // send the row off-screen (visual beat)
+            offset.snapTo(0f) // back to rest in case the line stays in the bill
+        }
         if (sent) onCancel() else onDelete()
     }
 
