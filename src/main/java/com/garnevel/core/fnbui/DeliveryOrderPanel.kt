@@ -122,13 +122,14 @@ fun DeliveryOrderPanel(
 
     // Looks the typed phone up in the background and attaches the member found.
     fun lookup() {
-        // Trims the phone when the lookup starts; the member found is attached to whatever the
-        // draft is when the call returns.
+        // Trims the phone when the lookup starts; the member found is attached only if the draft
+        // still has that phone when the call returns.
         val phone = draft.phone.trim()
         scope.launch {
             looking = true
             val member = onLookupMember(phone)
             looking = false
+            if (draft.phone.trim() != phone) return@launch
             lookedUp = true
             draft = draft.copy(member = member)
         }
