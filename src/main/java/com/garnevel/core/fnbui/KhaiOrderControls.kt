@@ -493,6 +493,7 @@ fun KhaiOrderControls(
                 decisions.value = decisions.value.map {
                     if (it.lineId == line.lineId) KhaiDecision(it.lineId, "Swap", swap) else it
                 }
+                hint = ""
                 swapTarget = null
             },
             { swapTarget = null },
@@ -801,7 +802,7 @@ private fun KhaiSwapPicker(
             // otherwise the cancellation would be caught below and shown as an error.
             throw unexpected
         } catch (unexpected: Exception) {
-            error.value = unexpected.message.orEmpty()
+            error.value = unexpected.message?.takeIf { it.isNotBlank() } ?: unexpected.toString()
             // The throwable is kept only when a diagnostic presenter exists to show it.
             errorCause.value = if (presentsDiagnostics) unexpected else null
             // Cleared so the error is not shown beside results from an earlier query.
