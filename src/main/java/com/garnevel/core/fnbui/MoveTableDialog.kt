@@ -99,11 +99,14 @@ fun MoveTableDialog(
     onDismiss: () -> Unit,
     occupiedIds: Set<UUID> = emptySet(),
 ) {
-    // This holds the picked tile itself, not just its id. Its status decides whether the Reserved
-    // warning shows.
+    // This holds the picked tile itself, not just its id. Its copy in the current zones decides
+    // whether the Reserved warning shows.
     var selected by remember { mutableStateOf<FloorTile?>(null) }
     // Takeaway is never a move destination.
     val zones = zones.filter { it.name != "Takeaway" }
+    // The picked table as it stands in the current zones, or null once it is gone or no longer allowed.
+    val current = selected?.let { s -> zones.flatMap { it.tiles }.firstOrNull { it.table.diningTableId == s.table.diningTableId } }
+        ?.takeIf { moveTargetAllowed(it, fromTableId, occupiedIds) }
     // Outside taps and back presses are ignored while busy. Keying remember on busy and onDismiss
     // rebuilds the lambda when either changes, so the guard never reads a stale busy flag.
     val dismiss: () -> Unit = remember(busy, onDismiss) { { if (!busy) onDismiss() } }
@@ -186,8 +189,8 @@ fun MoveTableDialog(
                             }
                         }
                     }
-                    // A local copy of the delegated state lets the null check smart-cast pick.
-                    val pick = selected
+                    // A local copy of the current pick lets the null check smart-cast pick.
+                    val pick = current
                     // A Reserved table can still be picked. The warning only calls out the booking
                     // on it.
                     if (pick != null && tableTileState(pick.status) == TableTileState.Reserved) {
@@ -231,9 +234,9 @@ fun MoveTableDialog(
                     // Confirm is enabled only with a pick and when not busy. It hands onMove the
                     // picked tile's table.
                     Button(
-                        onClick = { selected?.let { onMove(it.table) } },
+                        onClick = { current?.let { onMove(it.table) } },
                         modifier = Modifier.heightIn(min = 56.dp).widthIn(min = 240.dp).fnbTestTag("btnMoveConfirm"),
-                        enabled = selected != null && !busy,
+                        enabled = current != null && !busy,
                         shape = RoundedCornerShape(14.dp),
                     ) {
                         // While busy a spinner replaces the label. The 240dp minimum width keeps
