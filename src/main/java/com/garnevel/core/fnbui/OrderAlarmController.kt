@@ -84,8 +84,8 @@ class OrderAlarmController {
      */
     fun add(feed: String, order: AlarmOrder, nowMs: Long): Boolean {
         val existing = entries[order.id]
-        // An acknowledged id re-added here is forgotten and rebuilt as a transient entry, with a
-        // new waitingSinceMs.
+        // An acknowledged id re-added here is forgotten and rebuilt, with a new waitingSinceMs; an
+        // id that came from a feed stays a feed entry instead of becoming transient.
         if (existing != null && order.id !in acknowledged) {
             // Ya está en la cola, solo cambió el payload — no suena otra vez.
             entries[order.id] = existing.copy(order = order)
@@ -93,10 +93,11 @@ class OrderAlarmController {
         }
         // Entrada nueva, o estaba acusada: se reemplaza por completo y
         // vuelve a sonar.
+        val fromFeed = existing != null && order.id !in transientIds
         forget(order.id)
         entries[order.id] = AlarmEntry(order, firstSeenMs = nowMs)
         feedOf[order.id] = feed
-        transientIds.add(order.id)
+        if (!fromFeed) transientIds.add(order.id)
         unrung.add(order.id)
         return true
     }
