@@ -39,6 +39,7 @@ class OrderAlarmPlayer(
     private val audio = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
     private var player: MediaPlayer? = null
+    private var playerFinished: (() -> Unit)? = null
     private var savedAlarmVolume: Int? = null
     private var restoreJob: Job? = null
 
@@ -135,6 +136,8 @@ class OrderAlarmPlayer(
             onFinished?.invoke()
             return
         }
+        // Another bell may have started while this one was being created.
+        stopCurrent()
 
         // Full volume plays at the player's maximum; otherwise the percentage sets the player volume.
         val level = if (settings.fullVolume) 1f else (percent / 100f).coerceIn(0f, 1f)
@@ -144,7 +147,10 @@ class OrderAlarmPlayer(
             next.setOnCompletionListener {
                 // A later play may already have replaced this player; only clear the field if it
                 // still points here.
-                if (player === it) player = null
+                if (player === it) {
+                    player = null
+                    playerFinished = null
+                }
                 it.release()
                 onFinished?.invoke()
             }
@@ -152,6 +158,7 @@ class OrderAlarmPlayer(
             // Tracked only after start succeeds, so a player whose start threw is never stopped or
             // released a second time.
             player = next
+            playerFinished = onFinished
         } catch (t: Throwable) {
             Log.w(TAG, "alarm play failed: ${t.message}")
             try {
@@ -199,6 +206,8 @@ class OrderAlarmPlayer(
     }
 
     private fun stopCurrent() {
+        val done = playerFinished
+        playerFinished = null
         val p = player
         if (p != null) {
             try {
@@ -211,6 +220,7 @@ class OrderAlarmPlayer(
             }
         }
         player = null
+        done?.invoke()
     }
 
     /**
