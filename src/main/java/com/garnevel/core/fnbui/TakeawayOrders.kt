@@ -44,7 +44,7 @@ fun takeawayDrawer(
 ): List<TakeawayOrder> = sessions
     .filter { it.status in OPEN_STATUSES }
     .sortedByDescending { it.timestamp }
-    .map { TakeawayOrder(it, it.callNo ?: it.notes, it.ticketId?.let { id -> itemCounts[id] } ?: 0) }
+    .map { TakeawayOrder(it, it.callNo?.takeIf { c -> c.isNotBlank() } ?: it.notes, it.ticketId?.let { id -> itemCounts[id] } ?: 0) }
 
 /**
  * Captured call numbers: open and day-list session rows, then settled-order numbers.
@@ -82,9 +82,8 @@ fun walkInCallNo(table: DiningTable?, session: TableSession?): String? {
     // A null session returns null before the table is checked.
     if (session == null) return null
     if (table == null || !isTakeawayTable(table)) return null
-    // Only a null callNo falls back to the note. A blank callNo is still chosen and then rejected,
-    // so the result is null even when the note has text.
-    return (session.callNo ?: session.notes)?.takeIf { it.isNotBlank() }
+    // A null or blank callNo falls back to the note, which is returned only when it is non-blank.
+    return session.callNo?.takeIf { it.isNotBlank() } ?: session.notes?.takeIf { it.isNotBlank() }
 }
 
 /** True when a provisional session carries at least one order line. */
