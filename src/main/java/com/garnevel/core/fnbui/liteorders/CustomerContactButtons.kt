@@ -64,7 +64,7 @@ fun CustomerContactButtons(
     val whatsAppDigits = whatsApp
         ?.let(CustomerContact::whatsAppDigits)?.takeIf { it.isNotEmpty() }
     // No number at all → render nothing rather than dead buttons.
-    if (phone.isEmpty() && lineId == null) return
+    if (phone.isEmpty() && lineId == null && whatsAppDigits == null) return
     val context = LocalContext.current
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
