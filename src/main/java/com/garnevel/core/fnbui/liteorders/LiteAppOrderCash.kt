@@ -71,7 +71,7 @@ object LiteAppOrderCash {
             note = "${channel(order)} $orderNo ${order.id}".trim(),
             referenceNo = orderNo.ifBlank { order.id.toString() },
             timestamp = now,
-            date = LocalDate.now(),
+            date = now.toLocalDate(),
             performedByName = createdBy,
         )
     }
