@@ -54,8 +54,6 @@ class PrinterSpooler(
 
     /** [probe] that reports the full outcome instead of a plain flag. */
     suspend fun probeOutcome(target: PrinterTargetRef): PrintOutcome {
-        // A cached connection counts as reachable without queueing behind pending work.
-        synchronized(lock) { connections[target.key] }?.let { return PrintOutcome.Printed }
         return suspendCancellableCoroutine { continuation ->
             enqueue(target, { outcome ->
                 if (continuation.isActive) continuation.resume(outcome)
@@ -78,10 +76,9 @@ class PrinterSpooler(
      */
     suspend fun <T> exclusive(target: PrinterTargetRef, operation: suspend (PrinterConnection) -> T): T {
         val caller = coroutineContext
-        // The type is written in full because the private Job class shadows the coroutine Job.
-        // Making the deferred a child of the caller's job cancels it when the caller is cancelled,
-        // so the consumer then skips the operation.
-        val result = CompletableDeferred<T>(parent = caller[kotlinx.coroutines.Job])
+        // The deferred has no parent, so a failure is only thrown from await. It is cancelled when
+        // the caller stops waiting, so the consumer then skips the operation.
+        val result = CompletableDeferred<T>()
         enqueue(target, onOutcome = { outcome ->
             if (outcome is PrintOutcome.Failed && result.isActive) {
                 // Hand the failure reason to the waiting caller.
@@ -98,7 +95,7 @@ class PrinterSpooler(
                 result.complete(withContext(caller) { operation(connection) })
             }
         }
-        return result.await()
+        return try { result.await() } finally { result.cancel() }
     }
 
     private fun enqueue(
@@ -177,7 +174,7 @@ class PrinterSpooler(
     }
 
     private suspend fun dropConnection(key: String) {
-        synchronized(lock) { connections.remove(key) }?.close()
+        synchronized(lock) { connections.remove(key) }?.let { runCatching { it.close() } }
     }
 
     private class Job(
