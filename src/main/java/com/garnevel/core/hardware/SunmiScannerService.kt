@@ -36,7 +36,7 @@ class SunmiScannerService(
         val filter = IntentFilter("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED")
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(next, filter, Context.RECEIVER_NOT_EXPORTED)
+                context.registerReceiver(next, filter, Context.RECEIVER_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
                 context.registerReceiver(next, filter)
