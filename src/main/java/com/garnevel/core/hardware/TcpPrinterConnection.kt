@@ -50,9 +50,15 @@ class TcpPrinterConnection(private val address: String) : PrinterConnection, Dra
                 }
             // Checks for cancellation after a possibly slow connect and before any bytes go out.
             currentCoroutineContext().ensureActive()
-            s.getOutputStream().apply {
-                write(data)
-                flush()
+            try {
+                s.getOutputStream().apply {
+                    write(data)
+                    flush()
+                }
+            } catch (e: Exception) {
+                runCatching { s.close() }
+                if (socket === s) socket = null
+                throw e
             }
         }
     }
@@ -91,11 +97,17 @@ class TcpPrinterConnection(private val address: String) : PrinterConnection, Dra
             send(ByteArray(0))  // ソケットを確保
             val s = checkNotNull(socket)
             currentCoroutineContext().ensureActive()
-            drawerSocketWrite({ s.close() }) {
-                s.getOutputStream().apply {
-                    write(bytes)
-                    flush()
+            try {
+                drawerSocketWrite({ s.close() }) {
+                    s.getOutputStream().apply {
+                        write(bytes)
+                        flush()
+                    }
                 }
+            } catch (e: Exception) {
+                runCatching { s.close() }
+                if (socket === s) socket = null
+                throw e
             }
         }
     }
