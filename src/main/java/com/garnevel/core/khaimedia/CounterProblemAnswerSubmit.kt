@@ -31,6 +31,7 @@ internal suspend fun counterProblemAnswerSubmit(
         }
         // Only a MediaFailure carries a reason; any other exception yields a null reason.
         val reason = result.exceptionOrNull()?.let { (it as? MediaFailure)?.reason }
+        missing.value = null
         if (selected == "Credit") {
             missing.value = goodwillRefusalResource(reason)
             // Only this refusal turns on the PIN prompt, and nothing here turns it off.
