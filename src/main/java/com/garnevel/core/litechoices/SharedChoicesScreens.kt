@@ -252,7 +252,7 @@ fun SharedChoicesFlow(
     // Back then means "abandon this shared page and return to the caller" —
     // NOT "fall back to the shared list", which is an internal destination the
     // user never opened.
-    val startedOnSubPage = start != SharedStart.List
+    val startedOnSubPage = initialPage !is Page.List
 
     // Leaves a sub-page: back to the caller when the flow was opened on it,
     // otherwise to the shared list.
@@ -336,15 +336,21 @@ fun SharedChoicesFlow(
                 },
                 onChange = { updated -> page = p.copy(draft = updated) },
                 onUse = { group ->
-                    onSave(group) {
-                        // The inline error is cleared before leaving, on every save path.
-                        onErrorShown()
-                        if (startedOnSubPage) {
-                            onExit()
-                        } else {
-                            // After saving, a new group returns to the list, while an existing
-                            // group reopens the editor with the saved version as the draft.
-                            page = if (p.isNew) Page.List else Page.Edit(group, isNew = false)
+                    if (SharedChoices.problem(group, groups) != null) {
+                        // A group with a problem goes back to the editor, where its save shows it.
+                        page = Page.Edit(group, p.isNew)
+                    } else {
+                        val saved = SharedChoices.normalize(group)
+                        onSave(saved) {
+                            // The inline error is cleared before leaving, on every save path.
+                            onErrorShown()
+                            if (startedOnSubPage) {
+                                onExit()
+                            } else {
+                                // After saving, a new group returns to the list, while an existing
+                                // group reopens the editor with the saved version as the draft.
+                                page = if (p.isNew) Page.List else Page.Edit(saved, isNew = false)
+                            }
                         }
                     }
                 },
