@@ -88,7 +88,7 @@ class LitePriceGate(
         // A failed load returns before the clear, keeping the keys already held.
         val keys = load().getOrNull() ?: return
         serverFree.clear()
-        keys.forEach { key -> serverFree[key] = true }
+        keys.forEach { key -> serverFree[key.lowercase()] = true }
     }
 
     /** Whether [product] must be priced before it can ring at all. A free
