@@ -46,6 +46,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.maplibre.android.camera.CameraPosition
@@ -148,10 +149,12 @@ fun PinMap(
                 }
                 view.getMapAsync { map ->
                     controller.value = map
-                    // The camera starts on the remembered centre at zoom 16; a later fix animates
-                    // to zoom 17.
+                    // The camera starts at zoom 16 on the last-known fix when there is no restored
+                    // coordinate and a fix is available, else on the remembered centre; a later fix
+                    // animates to zoom 17.
+                    val initial = if (latitude == null || longitude == null) lastKnown(context) ?: centre else centre
                     map.cameraPosition = CameraPosition.Builder()
-                        .target(LatLng(centre.first, centre.second))
+                        .target(LatLng(initial.first, initial.second))
                         .zoom(16.0)
                         .build()
 
@@ -310,6 +313,9 @@ private fun geocode(context: Context, lat: Double, lng: Double): PinAddress? =
         )
     }.getOrElse { null }
 
+/** Latest reverse-geocode job per picker scope; a newer lookup replaces the older one. */
+private val lookups = java.util.WeakHashMap<CoroutineScope, Job>()
+
 private fun reverse(
     scope: kotlinx.coroutines.CoroutineScope,
     context: Context,
@@ -317,7 +323,8 @@ private fun reverse(
     lat: Double,
     lng: Double,
 ) {
-    scope.launch {
+    lookups[scope]?.cancel()
+    lookups[scope] = scope.launch {
         // geocode blocks, so it runs on the IO dispatcher and the callback resumes on the scope's
         // context.
         val resolved = withContext(Dispatchers.IO) { geocode(context, lat, lng) }
