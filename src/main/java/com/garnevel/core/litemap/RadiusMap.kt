@@ -94,11 +94,13 @@ fun RadiusMap(
         }
     }
 
-    // Runs again when the style finishes loading or the centre or radius changes, redrawing the
+    // Runs again when the style finishes loading or the centre, radius or colour changes, redrawing the
     // ring and refitting the camera; it does nothing until both style and controller are set.
-    LaunchedEffect(style, latitude, longitude, km) {
+    LaunchedEffect(style, latitude, longitude, km, ringColor) {
         val loadedStyle = style ?: return@LaunchedEffect
         val map = controller ?: return@LaunchedEffect
+        loadedStyle.getLayerAs<FillLayer>("lite-delivery-ring-fill")?.setProperties(fillColor(ringColor.toArgb()))
+        loadedStyle.getLayerAs<LineLayer>("lite-delivery-ring-line")?.setProperties(lineColor(ringColor.toArgb()))
         val ring = GeoCircle.ring(latitude, longitude, km.toDouble())
         // Ring points are (latitude, longitude) pairs; GeoJSON wants longitude first.
         loadedStyle.getSourceAs<GeoJsonSource>(RingSource)?.setGeoJson(
