@@ -29,6 +29,7 @@ import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
+import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 
@@ -98,15 +99,22 @@ fun ZonesMap(
         }
     }
 
+    LaunchedEffect(map, interactive) {
+        map?.uiSettings?.setAllGesturesEnabled(interactive)
+    }
+
     LaunchedEffect(style, latitude, longitude, rings, customerLatitude, customerLongitude) {
         // The effect re-runs when style turns non-null; map is read but not a key, so it is set
         // before the style callback can fire.
         val s = style ?: return@LaunchedEffect
         val m = map ?: return@LaunchedEffect
-        // The customer dot is written only when both coordinates are present.
+        // The customer dot is written when both coordinates are present and cleared otherwise.
         if (customerLatitude != null && customerLongitude != null) {
             s.getSourceAs<GeoJsonSource>("zone-customer")
                 ?.setGeoJson(Feature.fromGeometry(Point.fromLngLat(customerLongitude, customerLatitude)))
+        } else {
+            s.getSourceAs<GeoJsonSource>("zone-customer")
+                ?.setGeoJson(FeatureCollection.fromFeatures(emptyList<Feature>()))
         }
         s.getSourceAs<GeoJsonSource>("zone-shop")
             ?.setGeoJson(Feature.fromGeometry(Point.fromLngLat(longitude, latitude)))
