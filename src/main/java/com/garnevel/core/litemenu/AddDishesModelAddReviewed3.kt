@@ -26,7 +26,7 @@ internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
     }
     _state.update { state ->
         val left = reviewRows().filter { it.key !in added }
-        // After a failure the count of rows still needing a price is reset to zero.
+        // The count of rows still needing a price is taken from the rows left on the sheet.
         state.copy(
             photo = when {
                 // With no rows left the step returns to Ready without an offer.
@@ -42,7 +42,7 @@ internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
             ),
             saveError = failure?.let { e -> repo.error(e) },
             saving = false,
-            needPriceCount = if (failure == null) AddPlan.of(left).needPrice.size else 0,
+            needPriceCount = AddPlan.of(left).needPrice.size,
         )
     }
     // Nothing left to review: fetch the credit offer for the next read.
