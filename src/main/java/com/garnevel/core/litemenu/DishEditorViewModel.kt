@@ -164,7 +164,7 @@ class DishEditorViewModel(
         // Before the first save of a new item there is no id, so this does nothing.
         val id = productId ?: created?.productId ?: return
         host.scope.launch {
-            loadShared(id, null)
+            try { loadShared(id, null) } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { Log.w("DishEditor", "shared groups load failed", cause) }
         }
     }
 
@@ -183,7 +183,7 @@ class DishEditorViewModel(
                     ?: Result.failure(IOException("not provisioned"))
             }
             // Only dishes show shared groups, so other kinds skip that fetch.
-            if (host.kind == LiteMenuKind.Dishes) loadShared(id, item)
+            if (host.kind == LiteMenuKind.Dishes) try { loadShared(id, item) } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { Log.w("DishEditor", "shared groups load failed", cause) }
             val data = item.await()
             // mapCatching turns a parse exception into a failure, so the onFailure branch handles
             // it.
