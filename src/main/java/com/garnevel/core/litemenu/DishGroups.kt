@@ -146,7 +146,7 @@ object DishGroups {
         sharedSlots: Map<String, Int>,
     ): List<DishGroupRow> = (
         shared.mapIndexed { at, group -> (sharedSlots[group.key] ?: 10_000 + at) to (DishGroupRow.Shared(group) as DishGroupRow) } +
-            own.mapIndexed { at, group -> (ownSlots.getOrNull(at) ?: 20_000 + at) to (DishGroupRow.Own(at, group) as DishGroupRow) }
+            own.mapIndexed { at, group -> (ownSlots.getOrNull(at)?.takeIf { it >= 0 } ?: 20_000 + at) to (DishGroupRow.Own(at, group) as DishGroupRow) }
         ).sortedBy { it.first }.map { it.second }
 
     /**
