@@ -110,7 +110,9 @@ class DishRepository(internal val host: LiteMenuHost) {
         // A dish not cached locally is rebuilt from Product(id) defaults plus the edited fields.
         val existing = withContext(Dispatchers.IO) { host.loadLocal(id) }
             ?: Product(id)
-        val code = DishForm.codeToSave(barcode, existing.code, host.catalog.value.map { it.code } + issued)
+        val code = synchronized(issued) {
+            DishForm.codeToSave(barcode, existing.code, host.catalog.value.map { it.code } + issued)
+        }
         val fetched = api.fetchProduct(id)
         if (fetched.isFailure) return kotlin.Result.failure(fetched.exceptionOrNull()!!)
         return try {
