@@ -1,5 +1,7 @@
 package com.garnevel.core.liteonline
 
+import java.util.Locale
+
 /**
  * The seven‑day week as the vendor app edits it. Everything here is pure: a
  * lunch break is just two ranges in a day, a day with no ranges is closed, and
@@ -48,7 +50,7 @@ object HoursRules {
     // Out-of-range input is pinned to 00:00 or 24:00 rather than wrapping, so format(1440) gives
     // "24:00".
     val clamped = minutes.coerceIn(0, 24 * 60)
-    return "%02d:%02d".format(clamped / 60, clamped % 60)
+    return "%02d:%02d".format(Locale.ROOT, clamped / 60, clamped % 60)
   }
 
   /** Check whether the week can be saved as it stands. Returns the first
@@ -129,10 +131,11 @@ object HoursRules {
     if (hasLunchBreak(currentWeek))
       return currentWeek.map { hours ->
         if (hours.ranges.size < 2) return@map hours
-        // Merging takes the first range's opening and the last range's closing in list order. For
-        // example, 08:00–14:00 and 16:00–22:00 become 08:00–22:00.
+        // Merging takes the first range's opening and the last range's closing in opening-time
+        // order. For example, 08:00–14:00 and 16:00–22:00 become 08:00–22:00.
+        val sorted = hours.ranges.sortedBy { minutes(it.opens) ?: 0 }
         hours.copy(
-          ranges = listOf(TimeRange(hours.ranges.first().opens, hours.ranges.last().closes))
+          ranges = listOf(TimeRange(sorted.first().opens, sorted.last().closes))
         )
       }
     // Both constants are valid times, so these parses never return null.
