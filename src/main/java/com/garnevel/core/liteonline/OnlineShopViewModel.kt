@@ -13,6 +13,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import java.util.Locale
 
 /**
  * State and server calls behind the online shop settings screen. Shop calls share one busy flag,
@@ -141,15 +143,15 @@ class OnlineShopViewModel(
             )
             return
         }
-        // Details are skipped only when the shop holds exactly these and they were never saved.
+        // Details are skipped only when the shop holds exactly these and they were already saved.
         val current = _state.value.shop
-        val sendDetails = current == null || current.detailsSaved ||
+        val sendDetails = current == null || !current.detailsSaved ||
             ShopDetailsRules.trimmed(details) != ShopDetailsRules.trimmed(current.details)
         call(ShopAction.Name, { _state.value.shop?.let(onSaved) }) {
             // This runs on the io dispatcher inside call. The shop returned by saveDetails goes
             // into the state before the name is saved, so if saveName then fails, the saved
             // details are still shown.
-            if (sendDetails) _state.value = _state.value.copy(shop = client.saveDetails(details))
+            if (sendDetails) client.saveDetails(details).let { saved -> update { it.copy(shop = saved) } }
             client.saveName(name)
         }
     }
@@ -355,6 +357,8 @@ class OnlineShopViewModel(
                         ),
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 update { it.copy(busy = null, error = errorOf(e)) }
             }
@@ -415,6 +419,8 @@ class OnlineShopViewModel(
                 update { it.copy(busy = null, shop = shop) }
                 // Runs once the new shop is in the state.
                 applied()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // An hours error from the server marks the draft's times as bad.
                 val error = errorOf(e)
@@ -430,13 +436,13 @@ class OnlineShopViewModel(
     }
 
     private fun update(change: (OnlineShopUiState) -> OnlineShopUiState) {
-        _state.value = change(_state.value)
+        _state.update(change)
     }
 
     companion object {
         /** Formats a calendar day as yyyy-MM-dd. */
         fun ymd(c: Calendar): String =
-            "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
+            "%04d-%02d-%02d".format(Locale.ROOT, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
     }
 
     // Type suggestions are offered at most once.
