@@ -51,7 +51,7 @@ public object ShopPictureFiles {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // This pass reads only the size and allocates no pixels. If the stream can't be opened,
         // the bounds stay unset and the check below returns null.
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        runCatching { resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val sample = ShopPictureMath.sampleSize(bounds.outWidth, bounds.outHeight, maxEdge)
         // The first stream was consumed by the bounds pass, so the picture is opened again.
