@@ -153,12 +153,14 @@ fun LiteSignUpFlow(
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val target = pendingShot.value
         pendingShot.value = null
-        if (granted && target != null) shoot(context, takePicture, shotUri, shotPath, shotFor, target) else if (!granted) vm.onPhotoUnreadable()
+        if (granted && target != null) {
+            if (!shoot(context, takePicture, shotUri, shotPath, shotFor, target)) vm.onPhotoUnreadable()
+        } else if (!granted) vm.onPhotoUnreadable()
     }
 
     fun camera(target: String) {
         if (context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            shoot(context, takePicture, shotUri, shotPath, shotFor, target)
+            if (!shoot(context, takePicture, shotUri, shotPath, shotFor, target)) vm.onPhotoUnreadable()
         } else {
             pendingShot.value = target
             cameraPermission.launch(Manifest.permission.CAMERA)
