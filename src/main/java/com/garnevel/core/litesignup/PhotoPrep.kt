@@ -90,8 +90,9 @@ fun saveMenuPhoto(context: Context, uri: Uri): String? {
 
 /**
  * Any picked file onto its storage path: a photo is prepared like [saveDishPhoto],
- * any other supported file is copied byte for byte. An unsupported or oversized
- * file is returned without a path and without being read. Null when the file
+ * any other supported file is copied byte for byte. An unsupported file, or one
+ * reported as oversized, is returned without a path and without being read; one
+ * found oversized while copying is returned without a path. Null when the file
  * cannot be read.
  */
 fun copyListFile(context: Context, uri: Uri): CopiedFile? {
@@ -134,9 +135,23 @@ fun copyListFile(context: Context, uri: Uri): CopiedFile? {
     val file = File(dir, "list-${UUID.randomUUID()}.$ext")
     val copied = runCatching {
         resolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { input.copyTo(it) }
+            file.outputStream().use { out ->
+                val buf = ByteArray(8_192)
+                var total = 0L
+                while (total <= 10_485_760L) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    out.write(buf, 0, n)
+                    total += n
+                }
+                total
+            }
         }
     }.getOrNull()
+    if (copied != null && copied > 10_485_760L) {
+        file.delete()
+        return CopiedFile(name, "", copied, mime)
+    }
     // The reported size is the number of bytes copied, not the queried size; a stream that cannot
     // be opened returns null.
     return copied?.let { CopiedFile(name, file.absolutePath, copied, mime) }
