@@ -1,5 +1,6 @@
 package com.garnevel.core.litesignup
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /** Reads each waiting list file and appends its items to the review list; a missing or
@@ -25,6 +26,8 @@ internal suspend fun readListFiles(
             viewModel.api.readItems(accessToken, bytes, file.name, file.contentType)
         } catch (error: NoCreditException) {
             viewModel.setListFile(file.key) { it.copy(status = ReadStatus.Waiting) }
+            throw error
+        } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             viewModel.setListFile(file.key) { it.copy(status = ReadStatus.Failed) }
