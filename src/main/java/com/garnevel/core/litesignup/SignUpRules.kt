@@ -281,7 +281,7 @@ object SignUpRules {
             val tag = value.substring(i, i + 2)
             // A length that isn't two digits means the text isn't this format, so the walk stops
             // with null.
-            val len = value.substring(i + 2, i + 4).toIntOrNull() ?: return null
+            val len = value.substring(i + 2, i + 4).toIntOrNull()?.takeIf { it >= 0 } ?: return null
             // A body running past the end of the text is malformed, not truncated data to salvage.
             if (i + 4 + len > value.length) return null
             val body = value.substring(i + 4, i + 4 + len)
