@@ -261,7 +261,7 @@ fun KindArt(kind: LiteKind) {
 @Composable
 fun PinDrop(modifier: Modifier = Modifier) {
     Art(40.dp, 52.dp, 40f, 52f, modifier, periodMs = 3000) { t ->
-        val drop = if (t < 0.55f) -50f * (1f - t / 0.55f) else if (t < 0.7f) -6f * ((t - 0.55f) / 0.15f) else 0f
+        val drop = if (t < 0.55f) -50f * (1f - t / 0.55f) else if (t < 0.7f) -6f * sin((t - 0.55f) / 0.15f * PI).toFloat() else 0f
         // The shadow is drawn first so the pin covers it when they overlap.
         drawOval(Color(0x33141A24), Offset(8f, 46f), Size(24f, 6f))
         withTransform({ translate(0f, drop) }) {
