@@ -159,7 +159,7 @@ fun LiteReceiptActions(
                 .weight(1f)
                 .height(56.dp)
                 .automationId("btnSaleSend"),
-            enabled = false
+            enabled = true
         ) { Text(sendLabel) }
     }
 }
