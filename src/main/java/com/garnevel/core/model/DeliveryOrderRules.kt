@@ -179,7 +179,8 @@ object DeliveryOrderRules {
             isFirstOrder = draft.member?.isFirstOrder == true,
             source = draft.source,
             address = addressLine(draft),
-            postalCode = (saved?.postalCode ?: draft.postalCode).trim().ifEmpty { null },
+            postalCode = (if (draft.source == DeliveryAddressSource.Saved) saved?.postalCode else draft.postalCode)
+                ?.trim()?.ifEmpty { null },
             location = location(draft),
             // The typed distance, else the saved address's own.
             distanceKm = typedKm(draft) ?: saved?.distanceKm,
