@@ -208,8 +208,8 @@ data class LineItem(
         get() {
             // taxOnTop is zero for tax-inclusive prices, so the included tax is not counted twice.
             var sum = taxOnTop + subTotalBeforeDiscount - discount
-            // A null add-on tax counts as zero.
-            addOnItems.forEach { sum += (it.tax ?: BigDecimal.ZERO) }
+            // A null add-on tax or discount counts as zero.
+            addOnItems.forEach { sum += (it.tax ?: BigDecimal.ZERO) - (it.discount ?: BigDecimal.ZERO) }
             return sum
         }
 
