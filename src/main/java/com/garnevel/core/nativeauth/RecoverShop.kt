@@ -63,7 +63,7 @@ fun RecoverShop(client: NativeAuthClient, proof: JSONObject, dismiss: () -> Unit
             counters?.let { rows -> (0 until rows.length()).forEach { index -> val row = rows.getJSONObject(index); TextButton(onClick = { recover(row.authText("PosDeviceId")) }, enabled = !busy) { Text(row.authText("Name")) } } }
             if (failed) Text(stringResource(R.string.na_error), color = MaterialTheme.colorScheme.error)
         } },
-        confirmButton = { if (account.isNotBlank() && counters == null) TextButton(onClick = { recover() }, enabled = !busy && !failed) { Text(stringResource(R.string.na_recover)) } },
+        confirmButton = { if (account.isNotBlank() && counters == null) TextButton(onClick = { recover() }, enabled = !busy) { Text(stringResource(R.string.na_recover)) } },
         dismissButton = { TextButton(onClick = dismiss) { Text(stringResource(R.string.na_cancel)) } },
     )
 }
