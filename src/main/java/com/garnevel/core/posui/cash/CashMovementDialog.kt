@@ -4,8 +4,8 @@
  * forwards keypad, chip, text and photo events to its methods. The drawer balance line appears
  * only when a balance source is given, and the state supplies its pending, balance and over-drawer
  * flags. When the state reports a possible duplicate, CashInDuplicateDialog is composed on top of
- * the counter and its two choices go back to the state. The cancel button discards parked photos
- * before calling onDismiss.
+ * the counter and its two choices go back to the state. The cancel button, like any other
+ * dismissal, discards parked photos before calling onDismiss.
  */
 package com.garnevel.core.posui.cash
 
@@ -78,7 +78,10 @@ fun CashMovementDialog(
     val confirmEnabled = state.canConfirm && !state.checking
 
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = {
+            state.discardPhotos()
+            onDismiss()
+        },
         modifier = Modifier.automationId("cashDialog"),
         confirmButton = {
             TextButton(
