@@ -256,7 +256,7 @@ internal fun rememberCashMovementState(
     val galleryLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetMultipleContents()
     ) { uris: List<Uri> ->
-        uris.take(5 - photos.size).forEach { uri ->
+        uris.take((5 - photos.size).coerceAtLeast(0)).forEach { uri ->
             val imported = copyIntoCounterCache(ctx, uri, PHOTO_PREFIX) ?: return@forEach
             photos.add(imported.absolutePath)
         }
