@@ -2,6 +2,7 @@ package com.garnevel.core.posui.cashier
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,6 +39,8 @@ class CashierSyncGate(
         _state.value = CashierSyncUiState(phase = CashierSyncPhase.Syncing)
         job = scope.launch {
             val result = runCatching { sync() }
+            // A cancelled gate stops here instead of recording its cancellation as a failure.
+            ensureActive()
             val count = result.getOrNull()
             // With nullMeansFailure false, a null result ends as Done with a null count.
             val failed = result.isFailure || (nullMeansFailure && count == null)
