@@ -32,7 +32,7 @@ fun CartRoundingRow(
     modifier: Modifier = Modifier,
     labelStyle: TextStyle = MaterialTheme.typography.bodyMedium,
 ) {
-    val sign = if (amount.signum() > 0) "+" else "-"
+    val sign = if (amount.signum() > 0) "+" else if (amount.signum() < 0) "-" else ""
     val symbol = LocalCurrencySymbol.current
     val decimals = LocalMoneyDecimalPlaces.current
     val text = "$sign$symbol${NumberFormats.money(amount.abs(), decimals)}"
