@@ -61,7 +61,7 @@ fun UnknownScanPrompt(
             // instead of wrapping.
             Text(
                 text = stringResource(R.string.counter_unknown_scan, code),
-                color = Color.White,
+                color = MaterialTheme.colorScheme.inverseOnSurface,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
             )
