@@ -220,7 +220,7 @@ private fun PinChip(
     val tint = when {
         error -> MaterialTheme.colorScheme.error
         selected -> MaterialTheme.colorScheme.primary
-        else -> MaterialTheme.colorScheme.surfaceVariant
+        else -> MaterialTheme.colorScheme.onSurfaceVariant
     }
     // The background follows selection only, independent of the error tint on the label and dots.
     val container = if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface
