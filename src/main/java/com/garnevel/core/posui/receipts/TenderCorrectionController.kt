@@ -48,6 +48,8 @@ class TenderCorrectionController(
     private var supervisor: Employee? = null
     /** The cashier-waiver authorizer captured at [begin] when [allowCashier] is on. */
     private var waivedApprover: CorrectionApprover? = null
+    /** Bumped by every [begin] and [cancel]; async results from an older flow are dropped. */
+    private var session = 0
 
     /** Start correcting a receipt's tenders: ask for the supervisor PIN — or, when the
      *  cashier-waiver permission is on, skip it and record the on-duty cashier — then load
@@ -60,11 +62,13 @@ class TenderCorrectionController(
         // never sign with a stale approver.
         supervisor = null
         waivedApprover = null
+        val token = ++session
         scope.launch {
             val waived = withContext(io) { runCatching { allowCashier() }.getOrDefault(false) }
             // A failing or null on-duty lookup leaves the approver null, which falls back to the
             // PIN stage even when the waiver is on.
             val approver = if (waived) withContext(io) { runCatching { cashierOnDuty() }.getOrNull() } else null
+            if (token != session) return@launch
             waivedApprover = approver
             _state.value = TenderCorrectionUiState(
                 receipt = receipt,
@@ -81,6 +85,7 @@ class TenderCorrectionController(
 
     /** Close the flow without correcting. */
     fun cancel() {
+        session++
         supervisor = null
         waivedApprover = null
         _state.value = TenderCorrectionUiState()
@@ -91,9 +96,11 @@ class TenderCorrectionController(
 
     fun submitPin(pin: String) {
         val receipt = _state.value.receipt ?: return
+        val token = session
         scope.launch {
             // The PIN is trimmed, and a lookup that throws is treated like an unknown PIN.
             val employee = withContext(io) { runCatching { supervisorByPin(pin.trim()) }.getOrNull() }
+            if (token != session) return@launch
             if (employee == null) {
                 _state.update { it.copy(pinError = true) }
             } else {
