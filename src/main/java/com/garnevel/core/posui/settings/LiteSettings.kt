@@ -78,7 +78,6 @@ import com.garnevel.core.posui.printing.STANDARD_RECEIPT_DESIGN_ID
 import com.garnevel.core.posui.printing.supportedReceiptPaperSizes
 import com.garnevel.core.posui.shareshop.ShareShopScreen
 import com.garnevel.core.posui.zoom.CounterZoom
-import com.garnevel.core.model.DeviceResetBlockers
 import kotlinx.coroutines.launch
 
 /** The singletons of this screen, under a shorter name. */
@@ -568,7 +567,7 @@ private fun TechnicianPage(state: LiteSettingsState, actions: LiteSettingsAction
         Text(stringResource(R.string.lite_settings_reset_help), color = MaterialTheme.colorScheme.onSurfaceVariant)
         if (state.resetFailed) Text(stringResource(R.string.lite_settings_reset_failed), color = ErrorInk)
         OutlinedButton(
-            onClick = { scope.launch { blockers = resetDialogMessages(runCatching { actions.readResetBlockers() }.getOrNull() ?: DeviceResetBlockers()) } },
+            onClick = { scope.launch { blockers = resetDialogMessages(runCatching { actions.readResetBlockers() }.getOrNull()) } },
             modifier = Modifier.fillMaxWidth().automationId("btnResetDevice"),
             content = S.`lambda$-920225697`,
         )
