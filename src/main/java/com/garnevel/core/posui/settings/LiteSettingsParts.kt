@@ -576,14 +576,18 @@ public fun HoldToConfirmButton(
                             // lambda would be stale after any other recomposition.
                             currentOnConfirmed.value()
                         }
-                        tryAwaitRelease()
-                        // Released before the hold completed: cancel and snap the sweep back.
-                        if (hold.isActive) {
-                            hold.cancel()
-                            // A cancelled animateTo leaves the value where it stopped, for example
-                            // 0.4 after 1200 ms of a 3000 ms hold. Snapping to 0 makes the next
-                            // press start from empty.
-                            scope.launch { progress.snapTo(0f) }
+                        try {
+                            tryAwaitRelease()
+                        } finally {
+                            // Released or interrupted before the hold completed: cancel and snap
+                            // the sweep back.
+                            if (hold.isActive) {
+                                hold.cancel()
+                                // A cancelled animateTo leaves the value where it stopped, for example
+                                // 0.4 after 1200 ms of a 3000 ms hold. Snapping to 0 makes the next
+                                // press start from empty.
+                                scope.launch { progress.snapTo(0f) }
+                            }
                         }
                     },
                 )
