@@ -116,7 +116,7 @@ class RefundRequestClient(
         }
 
     private suspend fun call(req: Request.Builder): RefundRequestAnswer = withContext(Dispatchers.IO) {
-        val r = exchange(req) ?: return@withContext RefundRequestAnswer(false, null, false, null, null)
+        val r = exchange(req) ?: return@withContext RefundRequestAnswer(false, null, false, RefundRequestProblem.OFFLINE, null)
         when {
             // This must be checked before the body-parsing branch. A 2xx with no body counts as
             // success, with no info.
