@@ -153,6 +153,8 @@ class SetupCodeViewModel(
         autoConfirmTarget = false
         _state.update {
             it.copy(
+                // In Full the dropped request never clears busy itself, so it is released here.
+                busy = if (client.appTier == AppTier.Full) false else it.busy,
                 stage = SetupStage.Scan,
                 networkSlow = false,
                 canRetryConfirm = false,
