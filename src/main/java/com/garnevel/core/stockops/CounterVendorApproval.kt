@@ -258,7 +258,7 @@ fun CounterVendorApproval(
                   CounterVendorInviteCompleteRequest("declined")
                 )
               }
-                .onSuccess { payload ->
+                .mapCatching { payload ->
                   if (!payload.success) error("Could not close this invite.")
                   onDeclined()
                 }
@@ -277,13 +277,13 @@ fun CounterVendorApproval(
                     // The field holds what the shop keeps (see choose()); the vendor's share is the
                     // rest.
                     vendorSharePercent = percentValue?.let { BigDecimal("100").subtract(it) },
-                    newSupplierName = selected.value?.let { null } ?: newName.value,
+                    newSupplierName = if (selected.value == null) newName.value else null,
                     selectedSupplierId = selected.value,
                     settlementCadence = cadence.value
                   )
                 )
               }
-                .onSuccess { payload ->
+                .mapCatching { payload ->
                   if (!payload.success) error("Could not accept this vendor.")
                   onAccepted()
                 }
