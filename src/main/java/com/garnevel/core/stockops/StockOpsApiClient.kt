@@ -291,7 +291,7 @@ class StockOpsApiClient(
         request.documentCharges?.let { charges ->
             body.putArray("documentCharges").apply { charges.forEach { addCharge(it) } }
         }
-        val answer = exchange(post("$TI/quick-receive", body), largeUploadHttp)
+        val answer = withContext(Dispatchers.IO) { exchange(post("$TI/quick-receive", body), largeUploadHttp) }
         val n = answer.body
         return QuickReceiveSubmitResult(
             success = answer.ok && n.ci("success").asBoolean(false),
@@ -412,9 +412,11 @@ class StockOpsApiClient(
 
     /** The vendor's settlement still open for counting at this store; not found when none is. */
     suspend fun getOpenSettlement(storeId: UUID, supplierId: UUID): ConsignmentOpenSettlementResult {
-        val answer = exchange(
-            get("$TI/consignment/open-settlement", listOf("storeId" to storeId.toString(), "supplierId" to supplierId.toString())),
-        )
+        val answer = withContext(Dispatchers.IO) {
+            exchange(
+                get("$TI/consignment/open-settlement", listOf("storeId" to storeId.toString(), "supplierId" to supplierId.toString())),
+            )
+        }
         if (answer.code == 404) return ConsignmentOpenSettlementResult(false, true, answer.body.textOrNull("error"), null)
         answer.requireOk()
         val n = answer.body
@@ -510,7 +512,7 @@ class StockOpsApiClient(
     }
 
     suspend fun getSettlement(consignmentSettlementId: UUID): SettlementDetailResult {
-        val answer = exchange(get("$TI/consignment/settlements/$consignmentSettlementId"))
+        val answer = withContext(Dispatchers.IO) { exchange(get("$TI/consignment/settlements/$consignmentSettlementId")) }
         if (answer.code == 404) return SettlementDetailResult(false, true, answer.body.textOrNull("error"), null)
         answer.requireOk()
         val n = answer.body
@@ -557,7 +559,9 @@ class StockOpsApiClient(
             .put("pin", pin)
             .put("method", method.wire)
             .put("referenceNo", referenceNo)
-        val answer = exchange(post("$TI/consignment/settlements/$consignmentSettlementId/payments", body))
+        val answer = withContext(Dispatchers.IO) {
+            exchange(post("$TI/consignment/settlements/$consignmentSettlementId/payments", body))
+        }
         val n = answer.body
         if (!answer.ok && n.ci("success").isMissingNode) answer.requireOk()
         return RecordPaymentResult(
@@ -586,7 +590,9 @@ class StockOpsApiClient(
             .put("employeeId", receive.employeeId?.toString())
             .put("at", receive.at.toString())
         body.putPhotos(receive.photos)
-        val answer = exchange(post("$TI/inbound-shipments/${receive.inboundShipmentId}/receive", body), largeUploadHttp)
+        val answer = withContext(Dispatchers.IO) {
+            exchange(post("$TI/inbound-shipments/${receive.inboundShipmentId}/receive", body), largeUploadHttp)
+        }
         if (answer.code == 404) return InboundShipmentResult(false, false, answer.body.textOrNull("error"), null)
         answer.requireOk()
         val n = answer.body
@@ -614,7 +620,9 @@ class StockOpsApiClient(
             .put("trackingNumber", request.tracking.trackingNumber)
             .put("provider", request.tracking.provider)
         body.putPhotos(request.photos)
-        val answer = exchange(post("$TI/inbound-shipments/create-and-receive", body), largeUploadHttp)
+        val answer = withContext(Dispatchers.IO) {
+            exchange(post("$TI/inbound-shipments/create-and-receive", body), largeUploadHttp)
+        }
         val shipment = answer.body.ci("shipment").takeIf { answer.ok && it.isObject }?.let(::shipment)
         return if (shipment != null && answer.body.ci("success").asBoolean(true)) {
             CreateAndReceiveShipmentResult.Success(shipment)
@@ -858,7 +866,7 @@ class StockOpsApiClient(
             }
         }
         val answer = try {
-            exchange(post("$CC/receipts", body), largeUploadHttp)
+            withContext(Dispatchers.IO) { exchange(post("$CC/receipts", body), largeUploadHttp) }
         } catch (e: IOException) {
             return ConnectedReceiptSubmitResult(ConnectedReceiveOutcome.Transient, error = e.message)
         }
@@ -905,7 +913,7 @@ class StockOpsApiClient(
             .put("reason", request.reason)
             .put("registerVendorBarcode", request.registerVendorBarcode)
         val answer = try {
-            exchange(post("$CC/mappings/replace", body))
+            withContext(Dispatchers.IO) { exchange(post("$CC/mappings/replace", body)) }
         } catch (e: IOException) {
             return ConnectedMappingReplaceResult(ConnectedMappingReplaceOutcome.Transient, error = e.message)
         }
