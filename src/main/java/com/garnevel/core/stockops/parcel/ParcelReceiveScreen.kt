@@ -97,8 +97,8 @@ fun ParcelReceiveScreen(
         mutableStateListOf<String>()
     }
     val context = LocalContext.current
-    // Held with remember, not rememberSaveable, so it lasts only while this composition does.
-    var pendingFile by remember { mutableStateOf<File?>(null) }
+    // Held with rememberSaveable so it survives recreation while the camera is open.
+    var pendingFile by rememberSaveable { mutableStateOf<File?>(null) }
     // The camera writes into pendingFile. It is cleared before the check so a later result never
     // reuses the same file.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
