@@ -456,7 +456,7 @@ class SaleDrainCoordinator(
             // points.
             val snapshots =
                 if (createOnlyMember) {
-                    (customers.map(Customer::customerId) + loyaltyPoints.map(LoyaltyProgramPoint::customerId)).distinct()
+                    (customers.map(Customer::customerId) + loyaltyPoints.map(LoyaltyProgramPoint::customerId).filter { it != EMPTY_ID }).distinct()
                 } else {
                     emptyList()
                 }
