@@ -70,7 +70,7 @@ class TableEventHubClient(
 
                 // Runs after both a failed connect and a drop, so the delay never holds an open
                 // hub.
-                closeQuietly()
+                synchronized(this@TableEventHubClient) { if (isActive) closeQuietly() }
                 if (!isActive) break
                 delay(backoff)
                 // Delays run 2s, 4s, 8s, 16s, 32s, then stay at the 60s cap.
@@ -97,7 +97,7 @@ class TableEventHubClient(
         }
     }
 
-    fun disconnect() {
+    fun disconnect() = synchronized(this) {
         pump?.cancel()
         pump = null
         storeId = null
@@ -119,7 +119,17 @@ class TableEventHubClient(
         hub.start().blockingAwait()
         // Stored only after start completes, so isConnected and notifyPeers see this hub only once
         // it is started.
-        connection = hub
+        val owned = synchronized(this@TableEventHubClient) {
+            isActive.also { if (it) connection = hub }
+        }
+        if (!owned) {
+            try {
+                hub.stop().blockingAwait()
+            } catch (_: Throwable) {
+                // best-effort close
+            }
+            return@withContext false
+        }
         hub.send("JoinStore", storeId)
         log("TableEventHub: connected, joined store-$storeId")
         true
