@@ -27,14 +27,15 @@ class TableSessionPullClient(
     /**
      * Fetch up to [top] recent sessions and upsert each as a remote-pulled Synced row,
      * EXCEPT any whose id has pending local work or whose table is not in [tablesInStore]
-     * (when that set is non-empty). Returns the number adopted, or null if the fetch failed.
+     * (when that set is non-empty). Returns the number adopted, or null if the fetch or the
+     * pending-queue read failed.
      */
     fun pull(tablesInStore: Set<UUID> = emptySet(), top: Int = DEFAULT_TOP): Int? {
         val remote = fetch(top) ?: return null
-        // If pendingPush() throws, no id is protected and every fetched session is eligible for
-        // adoption.
+        // If pendingPush() throws, nothing is adopted, since unsent local work cannot be
+        // protected.
         val protectedIds = runCatching { sessions.pendingPush().map { it.tableSessionId }.toSet() }
-            .getOrDefault(emptySet())
+            .getOrElse { return null }
         var adopted = 0
         for (session in remote) {
             if (session.tableSessionId in protectedIds) continue // local is ahead
