@@ -19,6 +19,7 @@ class SupersededCountStore(private val store: SecureStore) {
     }
 
     /** Drops the tally once the warning has been dismissed. */
+    @Synchronized
     fun clear() = store.put(KEY, null)
 
     private companion object {
