@@ -75,9 +75,8 @@ fun DigitKeyPad(
                     .height(KEY_HEIGHT)
                     .automationId("confirmCount"),
                 shape = RoundedCornerShape(10.dp),
-            ) {
-                Text("OK", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            }
+                content = saveLabel,
+            )
         }
     }
 }
