@@ -176,10 +176,10 @@ class SessionSetupViewModel(
         val session = CountSession(
             closingDate = closingDate,
             countedAt = countedAt,
-            location = state.location.trim().takeIf { it.isNotBlank() },
+            location = sanitizeSessionInput(state.location.trim()).takeIf { it.isNotBlank() },
             employeeName = sanitizeSessionInput(state.employeeName.trim()),
             employeeId = state.employeeId,
-            note = state.note.trim().takeIf { it.isNotBlank() },
+            note = sanitizeSessionInput(state.note.trim()).takeIf { it.isNotBlank() },
             mode = state.mode,
             join = state.joining?.let { CountJoin.of(it, closingDate) },
         )
