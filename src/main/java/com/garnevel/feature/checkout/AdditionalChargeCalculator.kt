@@ -32,10 +32,11 @@ object AdditionalChargeCalculator {
         // customer whose tier or category is empty skips that filter.
         if (def.customerTiers.isNotEmpty() && customer == null) return null
         if (def.customerCategories.isNotEmpty() && customer == null) return null
-        if (customer != null && customer.tier.isNotEmpty() &&
+        if (def.customerTiers.isNotEmpty() && customer != null && customer.tier.isNotEmpty() &&
             customer.tier !in def.customerTiers
         ) return null
-        if (customer != null && customer.category.isNotEmpty() &&
+        if (def.customerCategories.isNotEmpty() && customer != null &&
+            customer.category.isNotEmpty() &&
             customer.category !in def.customerCategories
         ) return null
         if (def.stores.isNotEmpty() && till.storeId !in def.stores) return null
