@@ -74,7 +74,7 @@ object CouponEngine {
                     acc.add(received.max(BigDecimal.ZERO))
                 }
             } else {
-                subtotalEligible
+                subtotalEligible.subtract(totalDiscount).max(BigDecimal.ZERO)
             }
             totalDiscount = totalDiscount.add(
                 receiptDiscount(receiptBase, coupon.percentage, coupon.value),
