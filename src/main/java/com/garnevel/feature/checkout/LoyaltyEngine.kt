@@ -113,15 +113,18 @@ object LoyaltyEngine {
         program: LoyaltyProgram,
         rules: List<LoyaltyEarnRule>,
         tierMultiplier: BigDecimal = BigDecimal.ONE,
-        ticketTotalAfterTax: BigDecimal = BigDecimal.ZERO,
+        ticketTotalAfterTax: BigDecimal? = null,
         businessDate: LocalDate = LocalDate.now(),
     ): BigDecimal {
         if (program.isDiscontinued) return BigDecimal.ZERO
         val tier = if (tierMultiplier <= BigDecimal.ZERO) BigDecimal.ONE else tierMultiplier
         val activeRules = rules.filter { it.isActiveOn(businessDate) }
-        val ticketTotal = ticketTotalAfterTax.max(BigDecimal.ZERO)
+        val ticketTotal = (ticketTotalAfterTax
+            ?: lines.fold(BigDecimal.ZERO) { acc, line -> acc + line.amountAfterTax.max(BigDecimal.ZERO) })
+            .max(BigDecimal.ZERO)
         val block = program.resolveEarnBlock()
-        // The ticket total defaults to zero, so callers that omit it always get zero points.
+        // When the ticket total is omitted, the positive line amounts stand in for it; a zero
+        // total earns nothing.
         if (ticketTotal <= BigDecimal.ZERO) return BigDecimal.ZERO
 
         if (lines.isEmpty() || activeRules.isEmpty()) {
