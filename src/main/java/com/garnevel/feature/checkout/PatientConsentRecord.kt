@@ -80,9 +80,8 @@ object PatientConsentRecord {
             !c.icNumber.isNullOrBlank() -> "MyKad" to c.icNumber
             // A null nationalIdType is labelled ThaiNationalId.
             !c.nationalId.isNullOrBlank() -> (c.nationalIdType ?: "ThaiNationalId") to c.nationalId
-            // A non-null nationalIdType also labels the passport number; "Passport" is used only
-            // when it is null.
-            !c.passportNumber.isNullOrBlank() -> (c.nationalIdType ?: "Passport") to c.passportNumber
+            // A passport number is always labelled "Passport".
+            !c.passportNumber.isNullOrBlank() -> "Passport" to c.passportNumber
             else -> null to null
         }
 }
