@@ -172,6 +172,8 @@ object PromotionEngine {
             if (!storeMatched(ctx.storeId, p.stores)) return@forEach
             if (!customerMatched(ctx, p.customers, p.customerTiers, p.customerCategories)) return@forEach
             if (!periodMatched(p, ctx)) return@forEach
+            if (p.channels.isNotEmpty() && (ctx.channel == null || !p.channels.contains(ctx.channel))) return@forEach
+            if (p.deliveryModes.isNotEmpty() && (ctx.delivery == null || !p.deliveryModes.contains(ctx.delivery))) return@forEach
 
             p.giftRules.forEach { gift ->
                 if (!evaluateGiftCondition(gift, cart)) return@forEach
