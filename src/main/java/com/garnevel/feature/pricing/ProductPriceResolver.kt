@@ -50,7 +50,7 @@ class ProductPriceResolver(
         val (tier, resolvedBy) = resolvePricingTier(context, businessDate, resolvedTier)
         if (tier != null) {
             val tierPrice = tryResolveTierPrice(product, tier, context.storeId, businessDate)
-            if (tierPrice != null) {
+            if (tierPrice != null && tierPrice.selling > BigDecimal.ZERO) {
                 return PriceResolutionResult(
                     unitPrice = tierPrice.selling,
                     source = resolvedBy,
@@ -125,8 +125,9 @@ class ProductPriceResolver(
 
     suspend fun resolveBestCatalogId(storeId: UUID, businessDate: LocalDate): UUID? {
         val key = storeId to businessDate
-        // Results are cached per store and business date, including a null result, so later calls
-        // skip the load; a failed load returns before caching and is retried next time.
+        // Results are cached per store and business date, including a null result, unless an active
+        // catalog is time-restricted, so later calls skip the load; a failed load returns before
+        // caching and is retried next time.
         if (catalogCache.containsKey(key)) return catalogCache[key]
 
         var best: UUID? = null
@@ -167,7 +168,7 @@ class ProductPriceResolver(
                 bestValidFrom = catalog.validFrom
             }
         }
-        catalogCache[key] = best
+        if (activeCatalogs.none { it.periods.isNotEmpty() }) catalogCache[key] = best
         return best
     }
 
