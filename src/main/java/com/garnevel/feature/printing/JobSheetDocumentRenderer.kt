@@ -265,6 +265,7 @@ internal class JobSheetDocumentRenderer {
         b.endRepeatingHeader()
 
         val subTotal = InvoiceMoney.sumRounded(items.map { it.subTotal })
+        if (!b.fits(ROW_HEIGHT_MM * 1.2 + 1.0)) b.newPage(ctx)
         val footerY = b.y
         // The left edge of the amount column. The section-total label is right-aligned into the
         // space between the description column and here.
