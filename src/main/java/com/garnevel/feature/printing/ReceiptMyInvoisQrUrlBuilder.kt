@@ -104,8 +104,9 @@ object ReceiptMyInvoisQrUrlBuilder {
             )
         }
         // Only substituted values are encoded, so characters such as '&' or '/' in receipt data
-        // cannot change the URL's structure. Literal template text stays as written.
-        val url = tokenPattern.replace(template) { match ->
+        // cannot change the URL's structure. Literal template text stays as written, apart from
+        // surrounding whitespace, which is trimmed.
+        val url = tokenPattern.replace(template.trim()) { match ->
             match.groupValues[1]
                 .resolveMyInvoisQrToken(receipt, store, till, accountNo, receiptToken)
                 .percentEncodeUriData()
