@@ -137,8 +137,8 @@ class TaxInvoiceDocumentRenderer {
     ) {
         val name = receipt.customerName.takeIf { it.isNotBlank() }
         val tin = receipt.customerTaxId?.takeIf { it.isNotBlank() }
-        // With neither a name nor a TIN, the whole block is skipped, label included.
-        if (name == null && tin == null) return
+        // With neither a name nor a shown TIN, the whole block is skipped, label included.
+        if (name == null && (tin == null || !design.showBuyerTaxId)) return
 
         text(context.billedToLabel, spec.marginMm, TextStyle(bold = true))
         if (name != null) text(name, spec.marginMm)
