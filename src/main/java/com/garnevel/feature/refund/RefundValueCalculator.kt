@@ -164,8 +164,8 @@ object RefundValueCalculator {
             capToPaidBalance(receipt, priorReturns, lineTotal + adjustment)
         }
 
-        // Recompute the adjustment for the remaining line target until it is
-        // stable; a negative target or a repeated value has no fixed point.
+        // Outside a full return, recompute the adjustment for the remaining line target until it
+        // is stable; a negative target or a repeated value has no fixed point.
         val seenAdjustments = HashSet<BigDecimal>()
         while (true) {
             val current = adjustment
@@ -174,7 +174,7 @@ object RefundValueCalculator {
             // BigDecimal equality counts scale, so values are stripped first; otherwise 0.5 and
             // 0.50 would look new and a two-value cycle could run forever.
             if (linesTarget.signum() < 0 || !seenAdjustments.add(current.stripTrailingZeros())) break
-            adjustment = quoteAdjustment(receipt, priorReturns, linesTarget)
+            if (!fullActiveReturn) adjustment = quoteAdjustment(receipt, priorReturns, linesTarget)
             // A changed adjustment gives a different line target, so the next pass prices that
             // target before anything is distributed.
             if (adjustment.compareTo(current) != 0) continue
