@@ -88,7 +88,7 @@ object ServicePackageRules {
             provenance = PackageProvenance(
                 balanceId = balance.customerPackageBalanceId,
                 packageId = balance.servicePackageId,
-                originalUnitPrice = line.unitPrice,
+                originalUnitPrice = line.servicePackageOriginalUnitPrice ?: line.unitPrice,
             ),
         )
     }
