@@ -30,7 +30,10 @@ object ServiceRefundPreviewCalculator {
             it.quantity.signum() > 0 && linesById.containsKey(it.lineItemId)
         }
         val packageByProduct = packages
-            .filter { it.isActive }
+            .filter { pkg ->
+                pkg.isActive ||
+                    walletsSoldOnTicket.any { it.servicePackageId == pkg.servicePackageId }
+            }
             .associateBy { it.productId }
         val skipped = ArrayList<UUID>()
         var refund = BigDecimal.ZERO
