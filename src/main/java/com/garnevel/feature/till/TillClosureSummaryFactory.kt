@@ -185,7 +185,12 @@ object TillClosureSummaryFactory {
     private fun netQuantityOf(
         item: LineItem,
         returnedQuantity: BigDecimal
-    ): BigDecimal = item.quantity - returnedQuantity.coerceIn(BigDecimal.ZERO, item.quantity)
+    ): BigDecimal = if (item.quantity.signum() > 0) {
+        item.quantity - returnedQuantity.coerceIn(BigDecimal.ZERO, item.quantity)
+    } else {
+        // With a zero or negative quantity the quantity is taken as is and returns are ignored.
+        item.quantity
+    }
 
     private fun netAmountOf(
         item: LineItem,
