@@ -63,11 +63,11 @@ internal class FloorViewModel(private val container: WaiterContainer) {
         container.ensureTenantContext()
         val client = container.diningTableClient()
         // A null table client means the device is unprovisioned, so this paints the error state
-        // without a network call and leaves isLoading untouched.
+        // without a network call and clears the loading flag.
         if (client == null) {
             _state.update {
                 it.copy(
-                    syncing = false, offline = true,
+                    loading = false, syncing = false, offline = true,
                     notice = "Device is not provisioned.", empty = true,
                     waiterName = container.currentWaiter?.name.orEmpty(),
                 )
