@@ -82,6 +82,8 @@ class OrderViewModel(internal val container: WaiterContainer) {
     /** Ids already persisted on this ticket, so a line is created once and then
      *  updated. */
     internal val persistedLineIds = mutableSetOf<UUID>()
+    /** Fired lines whose sent mark is not yet stored, so the next save writes them. */
+    private val unstoredSentMarkIds = mutableSetOf<UUID>()
 
     /** Opens or resumes the selected session's ticket, then loads the table
      *  into the order screen. */
@@ -562,9 +564,12 @@ class OrderViewModel(internal val container: WaiterContainer) {
             val firedById = markables.associateBy { it.lineItemId }
             // The fired lines are written back with their sent marks.
             withContext(Dispatchers.IO) {
-                val client = container.lineItemClient() ?: return@withContext
+                val client = container.lineItemClient()
+                    ?: run { unstoredSentMarkIds += firedById.keys; return@withContext }
                 // These lines were just persisted above, so they are written as updates.
-                for (line in firedById.values) client.upsert(line, false)
+                for (line in firedById.values) {
+                    if (client.upsert(line, false).isFailure) unstoredSentMarkIds += line.lineItemId
+                }
             }
             // Replaces lines by id, so a line added while the send was running stays in the list
             // unchanged.
@@ -611,8 +616,10 @@ class OrderViewModel(internal val container: WaiterContainer) {
                 ?: return@withContext Result.failure(IllegalStateException("Device is not provisioned."))
             for (line in lines) {
                 // A fired line that was already persisted is skipped. Its sent marks are written
-                // by the send flow instead.
-                if (line.isSentToKitchen == true && line.lineItemId in persistedLineIds) {
+                // by the send flow instead, unless that write did not go through.
+                if (line.isSentToKitchen == true && line.lineItemId in persistedLineIds &&
+                    line.lineItemId !in unstoredSentMarkIds
+                ) {
                     continue // already fired and persisted.
                 }
                 // The first write of a line is an insert and later writes are updates. For
@@ -623,6 +630,7 @@ class OrderViewModel(internal val container: WaiterContainer) {
                 // An id is recorded only after its write succeeds. A failure partway leaves the
                 // earlier lines recorded, so a retry updates them and inserts the rest.
                 persistedLineIds += line.lineItemId
+                unstoredSentMarkIds -= line.lineItemId
             }
             Result.success(Unit)
         }
