@@ -3,6 +3,7 @@ package com.garnevel.feature.waiter.ui.order
 import com.garnevel.core.model.Product
 import com.garnevel.feature.pricing.PriceResolutionContext
 import java.math.BigDecimal
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The unit price for the product from the shared resolver, for the waiter
@@ -18,9 +19,11 @@ internal suspend fun OrderViewModel.resolvePrice(product: Product): BigDecimal {
                 businessDate = container.waiterTill.date,
             ),
         ).unitPrice
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
-        // Any Throwable from the resolver falls back to the listed selling price, so a price is
-        // always returned.
+        // Any other Throwable from the resolver falls back to the listed selling price, so a price is
+        // returned unless the caller is cancelled.
         product.selling
     }
 }
