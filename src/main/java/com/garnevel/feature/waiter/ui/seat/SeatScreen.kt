@@ -98,7 +98,7 @@ fun SeatScreen(
             labels = WaiterPickerLabels(
                 title = stringResource(R.string.seat_assigned_waiter),
                 clear = stringResource(R.string.seat_no_waiter),
-                unlink = stringResource(R.string.seat_switch_waiter),
+                unlink = stringResource(R.string.seat_unlink),
                 cancel = stringResource(R.string.setup_back),
                 noWaiter = stringResource(R.string.seat_no_waiter),
             ),
