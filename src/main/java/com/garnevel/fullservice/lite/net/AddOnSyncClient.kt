@@ -29,19 +29,23 @@ class AddOnSyncClient(
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
 
+    /** Rows the server returned in the last page, counting rows that failed to parse. */
+    private var lastPageRowCount = 0
+
     /** Fetches all add-ons (paged) and upserts them. Returns the number synced. */
     suspend fun syncAll(pageSize: Int = 200, onProgress: (Int) -> Unit = {}): Int {
         var total = 0
         var skip = 0
         while (true) {
+            lastPageRowCount = 0
             val page = fetchPage(skip, pageSize)
             page.forEach { addOnStore.upsert(it) }
             total += page.size
-            skip += page.size
+            skip += lastPageRowCount
             onProgress(total)
             // A short page ends the loop. When the total is an exact multiple of pageSize, one
             // extra request returns an empty page and ends it.
-            if (page.size < pageSize) break
+            if (lastPageRowCount < pageSize) break
         }
         return total
     }
@@ -69,6 +73,7 @@ class AddOnSyncClient(
             // Accepts both an object wrapping rows in "value" and a bare array. An array root has
             // no fields, so the lookup misses and the root is used.
             val rows = findFieldIgnoreCase(root, "value").let { if (it.isArray) it else root }
+            lastPageRowCount = if (rows.isArray) rows.size() else 0
             if (!rows.isArray) emptyList()
             else rows.mapNotNull { runCatching { toAddOn(it) }.getOrNull() }
         }
