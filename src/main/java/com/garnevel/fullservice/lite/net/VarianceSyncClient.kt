@@ -23,6 +23,7 @@ class VarianceSyncClient(
 ) {
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+    private var lastPageRowCount = 0
 
     suspend fun syncAll(
         pageSize: Int = 200,
@@ -37,12 +38,12 @@ class VarianceSyncClient(
 
             totalStored += page.size
             // Advance by rows actually returned, not by pageSize.
-            skip += page.size
+            skip += lastPageRowCount
             onProgress(totalStored)
 
             // Paging stops on the first short page, so a total that is an exact multiple of
             // pageSize costs one extra request that returns nothing.
-            if (page.size < pageSize) break
+            if (lastPageRowCount < pageSize) break
         }
         return totalStored
     }
@@ -51,6 +52,7 @@ class VarianceSyncClient(
      * execute() blocks, so it runs on the IO dispatcher.
      */
     private suspend fun fetchPage(skip: Int, top: Int): List<Variance> = withContext(Dispatchers.IO) {
+        lastPageRowCount = 0
         // Ordering by Name keeps skip offsets consistent between requests.
         val url = "$base/api/variances?\$top=$top&\$skip=$skip&\$orderby=Name"
         val reqBuilder = Request.Builder()
@@ -72,6 +74,7 @@ class VarianceSyncClient(
             val arr = root.getFieldIgnoreCase("value").takeIf { it.isArray }
                 ?: root.takeIf { it.isArray }
                 ?: return@withContext emptyList()
+            lastPageRowCount = arr.size()
             // A row that fails to convert is dropped rather than failing the whole page.
             return@withContext arr.mapNotNull { n ->
                 runCatching { n.toVariance() }.getOrNull()
