@@ -151,7 +151,8 @@ class CheckoutViewModel(private val container: AppContainer) {
         if (!snapshot.canConfirm) return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val charged = withContext(Dispatchers.IO) { charge(snapshot) }
+            val charged = runCatching { withContext(Dispatchers.IO) { charge(snapshot) } }
+                .getOrElse { _ -> _state.update { s -> s.copy(busy = false) }; return@launch }
             if (print) {
                 withContext(Dispatchers.IO) {
                     // A failed print does not stop the sale from completing.
