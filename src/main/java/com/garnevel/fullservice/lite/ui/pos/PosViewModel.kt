@@ -230,6 +230,8 @@ class PosViewModel(internal val container: AppContainer) {
      * cost price, add-ons and variance codes / ids.
      */
     fun addConfiguredLine(line: ConfiguredLine) = _state.update { s ->
+        // No mutation while parking: the cart is being saved.
+        if (s.parking) return@update s
         val newLine = CartLine(
             lineId = Uuid7.next(),
             productId = line.productId,
