@@ -23,6 +23,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,9 +49,13 @@ class ReceiptListViewModel(private val container: AppContainer) {
 
     private var all: List<Receipt> = emptyList()
 
+    /** The running [loadFor] load, replaced by the next one. */
+    private var loadJob: Job? = null
+
     /** Unfiltered app-order rows; `_state.appOrders` is the search-filtered slice of
      *  this. Refetched by [loadAppOrders] on every date-range load. */
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
+    private var appOrdersLoad = 0
 
     /** Demo supervisor roster. */
     fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoSupervisorRoster()
@@ -71,7 +76,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 .apply(receipt, result, OffsetDateTime.now())
         },
         newId = { Uuid7.next() },
-        onCorrected = { clearSelection(); onAppear(); refreshTakings() },
+        onCorrected = { clearSelection(); loadFor(_state.value.dateFilter); refreshTakings() },
         // Cashier Change-Payment gate; the approver is the current till's cashier.
         allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
         cashierOnDuty = {
@@ -105,6 +110,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
     /** Refetch [allAppOrders] for the range and re-apply the current search. */
     private fun loadAppOrders(range: ReceiptDateFilter) {
         val store = container.appOrderReceipts
+        val load = ++appOrdersLoad
         container.scope.launch {
             val today = LocalDate.now(container.tenantZone() ?: ZoneId.systemDefault())
             val resolved = range.resolve(today)
@@ -114,6 +120,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
             // When one order appears on several days, the copy from the earliest-listed day is
             // kept. The list is then ordered newest first.
             val orders = fetched.distinctBy { it.orderId }.sortedByDescending { it.at }
+            // A newer load has started; its result replaces this one.
+            if (load != appOrdersLoad) return@launch
             allAppOrders = orders
             _state.update { s ->
                 s.copy(appOrders = orders.filter { AppOrderReceipts.matches(it, s.searchTerm) })
@@ -130,7 +138,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
         // Clears the selection and any reprint message, since the selected receipt may not be in
         // the new range.
         _state.update { it.copy(loading = true, selected = null, notice = "") }
-        container.scope.launch {
+        loadJob?.cancel()
+        loadJob = container.scope.launch {
             // Re-read on every load, so a change to past-day lookup takes effect on the next load
             // without recreating the view model.
             val allowPast = withContext(Dispatchers.IO) { container.allowsPastDayReceiptLookup() }
