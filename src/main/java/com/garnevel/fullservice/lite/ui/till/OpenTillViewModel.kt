@@ -5,6 +5,7 @@ import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.fullservice.lite.di.AppContainer
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,6 +88,7 @@ class OpenTillViewModel(private val container: AppContainer) {
         _state.update { it.copy(busy = true) }
 
         container.scope.launch {
+            try {
             val existing = container.currentTill
             // A missing device or store id falls back to EMPTY_UUID rather than stopping the
             // write.
@@ -119,6 +121,10 @@ class OpenTillViewModel(private val container: AppContainer) {
             // Kick the drain so the till row + any prior-operator backlog ship now.
             container.triggerDrain()
             _state.update { it.copy(busy = false, done = true) }
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                if (e is CancellationException) throw e
+            }
         }
     }
 
