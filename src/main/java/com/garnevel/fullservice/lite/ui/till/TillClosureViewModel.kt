@@ -117,7 +117,10 @@ class TillClosureViewModel(private val container: AppContainer) {
         // Each appearance starts from a fresh state, dropping any earlier entry or closure.
         _state.value = TillClosureUiState()
         container.scope.launch {
-            val snapshot = withContext(Dispatchers.IO) { loadSnapshot(OffsetDateTime.now()) }
+            val snapshot = withContext(Dispatchers.IO) {
+                val at = OffsetDateTime.now()
+                runCatching { loadSnapshot(at) }.getOrElse { TillClosureSnapshot(TillClosureSummary(container.currentTill, printedAt = at)) }
+            }
             val rule = withContext(Dispatchers.IO) { container.settingStore.cashVarianceRule() }
             _state.update { it.copy(expectedCash = snapshot.expectedCash, cashVarianceRule = rule, blind = BlindCount(rule.blindCount)) }
         }
@@ -151,26 +154,33 @@ class TillClosureViewModel(private val container: AppContainer) {
         val counted = current.countedCash ?: return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val summary = withContext(Dispatchers.IO) {
-                val closedAt = OffsetDateTime.now()
-                // The snapshot is reloaded at close time with the same closedAt, so sales since
-                // onAppear are counted.
-                val snapshot = loadSnapshot(closedAt)
-                closeTillAndBuildSummary(
-                    snapshot = snapshot,
-                    endingCash = counted,
-                    closedAt = closedAt,
-                    closeTill = container.tillWriter::closeTill,
-                    printSummary = container::printTillClosureSummary,
-                )
+            try {
+                val summary = withContext(Dispatchers.IO) {
+                    val closedAt = OffsetDateTime.now()
+                    // The snapshot is reloaded at close time with the same closedAt, so sales since
+                    // onAppear are counted.
+                    val snapshot = loadSnapshot(closedAt)
+                    closeTillAndBuildSummary(
+                        snapshot = snapshot,
+                        endingCash = counted,
+                        closedAt = closedAt,
+                        closeTill = container.tillWriter::closeTill,
+                        printSummary = container::printTillClosureSummary,
+                    )
+                }
+                container.triggerDrain()
+                container.liteOrders.setTillOpen(false)
+                _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
+            } catch (cancellation: CancellationException) {
+                _state.update { it.copy(busy = false) }
+                throw cancellation
+            } catch (exception: Exception) {
+                _state.update { it.copy(busy = false) }
             }
-            container.triggerDrain()
-            container.liteOrders.setTillOpen(false)
-            _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
         }
     }
 
-    private fun loadSnapshot(closedAt: OffsetDateTime): TillClosureSnapshot = runCatching {
+    private fun loadSnapshot(closedAt: OffsetDateTime): TillClosureSnapshot = run {
         val till = container.currentTill
         val tickets = container.salesStore.ticketsByTill(till.salesTillId)
         val receipts = tickets.flatMap { it.items.map { item -> item.receiptId } + it.payments.map { payment -> payment.receiptId } }
@@ -178,7 +188,7 @@ class TillClosureViewModel(private val container: AppContainer) {
         val products = tickets.asSequence().flatMap { it.items.asSequence() }.map { it.productId }.filterNot { it == EMPTY_UUID }.distinct()
             .mapNotNull(container.productStore::getById).toList()
         calculateTillClosureSnapshot(till, tickets, container.paymentTypeStore.all(), container.cashMovementStore.all(), container.returnedReceiptStore.all(Long.MAX_VALUE), closedAt, receipts, products)
-    }.getOrElse { TillClosureSnapshot(TillClosureSummary(container.currentTill, printedAt = closedAt)) }
+    }
 
     // Accepts at most two digits after the decimal point.
     private fun applyKey(current: String, key: String): String {
