@@ -29,16 +29,17 @@ class VarianceSyncClient(
             val page = fetchPage(skip, pageSize)
             page.forEach { varianceStore.upsert(it) }
             total += page.size
-            skip += page.size
+            skip += lastPageRawCount
             onProgress(total)
             // A short page ends the loop, so an exact multiple costs one extra empty fetch. For
             // example, 400 variances with pageSize 200 take three requests, the last returning 0.
-            if (page.size < pageSize) break
+            if (lastPageRawCount < pageSize) break
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<Variance> = withContext(Dispatchers.IO) {
+        lastPageRawCount = 0
         // The dollar signs are escaped so Kotlin sends the literal OData names. Ordering by Name
         // keeps skip offsets consistent between pages.
         val url = "$base/api/variances?\$top=$top&\$skip=$skip&\$orderby=Name"
@@ -58,6 +59,7 @@ class VarianceSyncClient(
             // Accepts a {"value": [...]} envelope or a bare array. Anything else yields an empty
             // page, which ends syncAll.
             val root = ci(rootRaw, "value").let { if (it.isArray) it else if (rootRaw.isArray) rootRaw else return@withContext emptyList() }
+            lastPageRawCount = root.size()
             root.mapNotNull { n -> runCatching { toVariance(n) }.getOrNull() }
         }
     }
@@ -83,4 +85,7 @@ class VarianceSyncClient(
 
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+
+    // Number of records the server returned in the last page, decoded or not.
+    @Volatile private var lastPageRawCount = 0
 }
