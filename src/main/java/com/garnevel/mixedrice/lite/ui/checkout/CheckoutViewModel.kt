@@ -162,8 +162,13 @@ class CheckoutViewModel(private val container: AppContainer) {
         // Set busy before launching, so the UI can block a second confirm while the charge runs.
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val sale = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                charge(snapshot)
+            val sale = try {
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    charge(snapshot)
+                }
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
             if (print) {
                 // A print failure is swallowed, so the sale still completes and the cart is still
