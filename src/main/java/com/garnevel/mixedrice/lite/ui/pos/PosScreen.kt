@@ -245,6 +245,11 @@ fun PosScreen(
         )
     }
 
+    // An emptied cart closes its sheet.
+    LaunchedEffect(cartOpen, state.cart.isEmpty()) {
+        if (state.cart.isEmpty()) cartOpen = false
+    }
+
     if (cartOpen && state.cart.isNotEmpty()) {
         ModalBottomSheet(
             onDismissRequest = { cartOpen = false },
