@@ -20,6 +20,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,6 +39,9 @@ class ReceiptListViewModel(private val container: AppContainer) {
 
     /** Every loaded receipt — the master list; `state.receipts` is this filtered. */
     private var all: List<Receipt> = emptyList()
+
+    /** The running [loadFor] load, replaced by the next one. */
+    private var loadJob: Job? = null
 
     /** Tender correction for the selected receipt. */
     val correction: TenderCorrectionController
@@ -63,7 +67,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
             newId = Uuid7::next,
             onCorrected = {
                 // After a correction: drop the selection, reload the list and the takings.
-                clearSelection(); onAppear(); refreshTakings()
+                clearSelection(); loadFor(_state.value.dateFilter); refreshTakings()
             },
             allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
             cashierOnDuty = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
@@ -97,8 +101,12 @@ class ReceiptListViewModel(private val container: AppContainer) {
     /** All app-order receipts in the current window; refiltered on search. */
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
 
+    /** Counts app-order loads; only the most recently started one may publish. */
+    private var appOrdersGeneration = 0
+
     private fun loadAppOrders(range: ReceiptDateFilter) {
         val source = container.appOrderReceipts
+        val generation = ++appOrdersGeneration
         container.scope.launch {
             val today = LocalDate.now(container.tenantZone() ?: ZoneId.systemDefault())
             val days = range.resolve(today).let { AppOrderReceipts.days(it.start, it.endInclusive) }
@@ -107,6 +115,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
             // An order read on more than one day is kept once, by its first occurrence, then
             // listed newest first.
             val merged = loaded.distinctBy { it.orderId }.sortedByDescending { it.at }
+            // A newer window's load has started; this result is stale.
+            if (generation != appOrdersGeneration) return@launch
             allAppOrders = merged
             // The search term is read at publish time, so a term typed while the days were loading
             // still applies.
@@ -120,7 +130,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
         // The selection is dropped so the detail never shows a receipt from the previous window
         // while the new one loads.
         _state.update { it.copy(loading = true, selected = null, notice = "") }
-        container.scope.launch {
+        loadJob?.cancel()
+        loadJob = container.scope.launch {
             // Re-read on every load; selectRange gates on the value published by the last
             // completed load, not this one.
             val allowPastDays = withContext(Dispatchers.IO) { container.allowsPastDayReceiptLookup() }
