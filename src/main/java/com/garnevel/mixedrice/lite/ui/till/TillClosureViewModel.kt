@@ -158,11 +158,11 @@ class TillClosureViewModel(private val container: AppContainer) {
         val counted = _state.value.countedCash ?: return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val summary = withContext(Dispatchers.IO) {
+            val summary = try { withContext(Dispatchers.IO) {
                 val now = OffsetDateTime.now()
                 // The snapshot is reloaded with the same timestamp used for the close, so the
                 // summary reflects the till at closing time rather than when the screen opened.
-                val snapshot = loadSnapshot(now)
+                val snapshot = readSnapshot(now)
                 closeTillAndBuildSummary(
                     snapshot = snapshot,
                     endingCash = counted,
@@ -170,6 +170,12 @@ class TillClosureViewModel(private val container: AppContainer) {
                     buildTill = container.tillWriter::closeTill,
                     printSummary = container::printTillClosureSummary,
                 )
+            } } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // A failed read or close leaves the till open so the close can be tried again.
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
             // These run only after the close and summary work on IO has returned.
             container.triggerDrain()
@@ -179,6 +185,18 @@ class TillClosureViewModel(private val container: AppContainer) {
     }
 
     private fun loadSnapshot(nowOdt: OffsetDateTime): TillClosureSnapshot = runCatching {
+        readSnapshot(nowOdt)
+    }.getOrElse {
+        // Any failure while loading falls back to a summary holding only the till and time.
+        TillClosureSnapshot(
+            summary = TillClosureSummary(
+                till = container.currentTill,
+                printedAt = nowOdt,
+            ),
+        )
+    }
+
+    private fun readSnapshot(nowOdt: OffsetDateTime): TillClosureSnapshot = run {
         val till = container.currentTill
         val tickets = container.salesStore.ticketsByTill(till.salesTillId)
         val receiptIds = tickets.flatMap { ticket ->
@@ -205,14 +223,6 @@ class TillClosureViewModel(private val container: AppContainer) {
                 .distinct()
                 .mapNotNull(container.productStore::getById)
                 .toList(),
-        )
-    }.getOrElse {
-        // Any failure while loading falls back to a summary holding only the till and time.
-        TillClosureSnapshot(
-            summary = TillClosureSummary(
-                till = container.currentTill,
-                printedAt = nowOdt,
-            ),
         )
     }
 
