@@ -21,6 +21,7 @@ class AddOnSyncClient(
 ) {
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+    private var lastRawPageSize = 0
 
     /** Pulls all add-ons into the local store; returns count synced. */
     suspend fun syncAll(pageSize: Int = 200, onProgress: (Int) -> Unit = {}): Int {
@@ -33,13 +34,14 @@ class AddOnSyncClient(
             onProgress(total)
             // A short page is the last one. A full final page costs one more request that returns
             // empty. pageSize must be positive, or the loop never ends.
-            if (page.size < pageSize) break
-            skip += page.size
+            if (lastRawPageSize < pageSize) break
+            skip += lastRawPageSize
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<AddOn> = withContext(Dispatchers.IO) {
+        lastRawPageSize = 0
         // The $ signs are escaped OData query options. Ordering by Name keeps skip offsets
         // consistent between requests.
         val url = "$base/api/add-ons?\$top=$top&\$skip=$skip&\$orderby=Name"
@@ -58,6 +60,7 @@ class AddOnSyncClient(
             val arr = root.childIgnoreCase("value").takeIf { it.isArray } ?: if (root.isArray) root else return@withContext emptyList()
             // Items that fail to convert, such as those with a missing or bad addOnId, are dropped
             // from the page.
+            lastRawPageSize = arr.size()
             arr.mapNotNull { runCatching { it.toAddOn() }.getOrNull() }
         }
     }
