@@ -23,6 +23,7 @@ class VarianceSyncClient(
 ) {
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+    private var lastPageRawSize = 0
 
     suspend fun syncAll(pageSize: Int = 200, onProgress: (pulled: Int) -> Unit = {}): Int {
         var skip = 0
@@ -31,18 +32,19 @@ class VarianceSyncClient(
             val page = fetchPage(skip = skip, top = pageSize)
             page.forEach { varianceStore.upsert(it) }
             total += page.size
-            // Advances by the rows actually kept from this page, which keeps the offset consistent
-            // with the Name ordering.
-            skip += page.size
+            // Advances by the rows the server returned, dropped ones included, which keeps the offset
+            // consistent with the Name ordering.
+            skip += lastPageRawSize
             onProgress(total)
             // Stops on the first short page; when the total is an exact multiple of pageSize, one
             // extra request returns an empty page. pageSize must be positive.
-            if (page.size < pageSize) break
+            if (lastPageRawSize < pageSize) break
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<Variance> = withContext(Dispatchers.IO) {
+        lastPageRawSize = 0
         val url = "$base/api/variances?\$top=$top&\$skip=$skip&\$orderby=Name"
         val reqBuilder = Request.Builder()
             .url(url)
@@ -58,6 +60,7 @@ class VarianceSyncClient(
             // The payload is either wrapped in a "value" array or is a bare array
             val arr = root.findField("value")
             val list = if (arr.isArray) arr else if (root.isArray) root else return@withContext emptyList()
+            lastPageRawSize = list.size()
             // Entries that fail to parse are skipped
             list.mapNotNull { runCatching { toVariance(it) }.getOrNull() }
         }
