@@ -165,7 +165,7 @@ class CheckoutViewModel(private val container: AppContainer) {
         // amount charged or the change shown afterwards.
         val snapshot = _state.value
         if (!snapshot.canConfirm) return
-        _state.update { it.copy(busy = true) }
+        _state.update { it.copy(busy = true, failed = false) }
         container.scope.launch {
             try {
                 val sale = withContext(Dispatchers.IO) { charge(snapshot) }
