@@ -46,6 +46,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -82,8 +83,14 @@ fun QueueScreen(
     val today = remember { LocalDate.now(container.tenantZone()) }
 
     LaunchedEffect(Unit) {
-        orders.value = withContext(Dispatchers.IO) {
-            container.queueOrders.pending(container.currentTill.storeId)
+        try {
+            orders.value = withContext(Dispatchers.IO) {
+                container.queueOrders.pending(container.currentTill.storeId)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            failed.value = true
         }
     }
     LaunchedEffect(orders.value) { shift = runCatching { loadShiftToday(container) }.getOrNull() }
