@@ -21,6 +21,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,7 +46,12 @@ class ReceiptListViewModel(private val container: AppContainer) {
      * Kept so that searching can re-filter without another store read.
      */
     private var all: List<Receipt> = emptyList()
+
+    /** The running [loadFor] load, replaced by the next one. */
+    private var loadJob: Job? = null
+
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
+    private var appOrdersLoad = 0
 
     /** Demo-login quick-pick roster for the approval-gated Change Payment dialog
      *  ([AppContainer.demoSupervisorRoster]). */
@@ -67,7 +73,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
         // After a commit: clear the selection, reload the list and refresh takings.
         onCorrected = {
             clearSelection()
-            onAppear()
+            loadFor(_state.value.dateFilter)
             refreshTakings()
         },
         // Cashier gate: the allow-cashier setting, with the till's cashier as approver.
@@ -96,7 +102,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
         // Starting a load drops the selection and any reprint message, so neither refers to a
         // receipt from the old list.
         _state.update { it.copy(loading = true, selected = null, notice = "") }
-        container.scope.launch {
+        loadJob?.cancel()
+        loadJob = container.scope.launch {
             // Gate read off the main thread.
             val allowPastDays = withContext(Dispatchers.IO) { container.allowsPastDayReceiptLookup() }
             // Store reads hit disk; keep them off the main thread.
@@ -149,6 +156,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
      *  Stops without updating when a day cannot be read. */
     private fun loadAppOrders(range: ReceiptDateFilter) {
         val source = container.appOrderReceipts
+        val load = ++appOrdersLoad
         container.scope.launch {
             val today = LocalDate.now(container.tenantZone() ?: ZoneId.systemDefault())
             val bounds = range.resolve(today)
@@ -156,6 +164,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 .flatMap { source.receipts(it) ?: return@launch }
                 .distinctBy { it.orderId }
                 .sortedByDescending { it.at }
+            // A newer load has started; its result replaces this one.
+            if (load != appOrdersLoad) return@launch
             allAppOrders = loaded
             // The search term is read inside the update, so a search typed while loading still
             // applies to the new list.
