@@ -5,6 +5,7 @@ import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.qsr.lite.di.AppContainer
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -67,6 +68,7 @@ class OpenTillViewModel(private val container: AppContainer) {
         // till.
         _state.update { it.copy(busy = true) }
         container.scope.launch {
+            try {
             val session = container.currentTill
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
             val storeId = container.requestContext.storeId ?: EMPTY_UUID
@@ -96,6 +98,10 @@ class OpenTillViewModel(private val container: AppContainer) {
             container.posViewModel.clearCart()
             container.triggerDrain()
             _state.update { it.copy(busy = false, done = true) }
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                if (e is CancellationException) throw e
+            }
         }
     }
 
