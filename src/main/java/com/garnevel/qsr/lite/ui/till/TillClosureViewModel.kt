@@ -172,28 +172,35 @@ class TillClosureViewModel(
         if (_state.value.busy) return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val summary = withContext(Dispatchers.IO) {
-                val now = OffsetDateTime.now()
-                // The snapshot is reloaded with a fresh time so sales made after the screen opened
-                // are counted.
-                val snapshot = loadSnapshot(now)
-                closeTillAndBuildSummary(
-                    snapshot = snapshot,
-                    endingCash = counted,
-                    at = now,
-                    closeTill = container.tillWriter::closeTill,
-                ) { printableSummary -> container.printTillClosureSummary(printableSummary) }
+            try {
+                val summary = withContext(Dispatchers.IO) {
+                    val now = OffsetDateTime.now()
+                    // The snapshot is reloaded with a fresh time so sales made after the screen opened
+                    // are counted.
+                    val snapshot = readSnapshot(now)
+                    closeTillAndBuildSummary(
+                        snapshot = snapshot,
+                        endingCash = counted,
+                        at = now,
+                        closeTill = container.tillWriter::closeTill,
+                    ) { printableSummary -> container.printTillClosureSummary(printableSummary) }
+                }
+                container.triggerDrain()
+                container.liteOrders.setTillOpen(false)
+                _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
+            } catch (cause: CancellationException) {
+                _state.update { it.copy(busy = false) }
+                throw cause
+            } catch (_: Throwable) {
+                _state.update { it.copy(busy = false) }
             }
-            container.triggerDrain()
-            container.liteOrders.setTillOpen(false)
-            _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
         }
     }
 
     /**
-     * This never throws, so closing still goes ahead with an empty summary if loading fails.
+     * This throws if any store read fails.
      */
-    private fun loadSnapshot(now: OffsetDateTime): TillClosureSnapshot = try {
+    private fun readSnapshot(now: OffsetDateTime): TillClosureSnapshot = run {
         val till = container.currentTill
         val tickets = container.salesStore.ticketsByTill(till.salesTillId)
         // Receipts come from both items and payments; duplicate ids are dropped so each receipt is
@@ -220,6 +227,13 @@ class TillClosureViewModel(
             receipts = receipts,
             products = products,
         )
+    }
+
+    /**
+     * This never throws; it falls back to an empty summary if loading fails.
+     */
+    private fun loadSnapshot(now: OffsetDateTime): TillClosureSnapshot = try {
+        readSnapshot(now)
     } catch (error: Throwable) {
         // On any failure fall back to an otherwise empty summary for the current till
         val till = container.currentTill
