@@ -15,7 +15,10 @@ internal class ConnectedProductSearch(
         // busy stays true while the search suspends; the results then replace the previous list as
         // a whole.
         busy.value = true
-        searchResults.value = container.searchConnectedProducts(query)
-        busy.value = false
+        try {
+            searchResults.value = container.searchConnectedProducts(query)
+        } finally {
+            busy.value = false
+        }
     }
 }
