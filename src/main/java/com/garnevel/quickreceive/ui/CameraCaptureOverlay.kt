@@ -352,6 +352,7 @@ internal fun cameraCaptureOverlayShoot(
         else onCaptured(file)
     }
     capturePending.value = true
+    var settled = false
     // The name is stamped with the current millis. CameraX and both fallbacks write this
     // one path, so the delivered file is always this one.
     val file = File(context.cacheDir, "quick-receive-doc-${System.currentTimeMillis()}.jpg")
@@ -364,14 +365,16 @@ internal fun cameraCaptureOverlayShoot(
                 // CameraX may report after the watchdog or the frame fallback has already
                 // delivered this shot; the pending check drops that late result, so each
                 // shutter press delivers at most one file.
-                if (!capturePending.value) return
+                if (settled || !capturePending.value) return
+                settled = true
                 capturePending.value = false
                 deliver(file)
             }
             override fun onError(exception: ImageCaptureException) {
                 // The pending flag is cleared before any fallback or error handling, so a
                 // retry is possible even if saving the frame fails.
-                if (!capturePending.value) return
+                if (settled || !capturePending.value) return
+                settled = true
                 capturePending.value = false
                 // On a CameraX error the preview frame is tried before the error is
                 // reported, so a failed capture can still yield a usable photo.
@@ -384,7 +387,8 @@ internal fun cameraCaptureOverlayShoot(
         // Watchdog: if neither CameraX callback has arrived after 5000 ms, the visible
         // preview frame is written to the same file instead, so the spinner always clears.
         delay(5000)
-        if (capturePending.value) {
+        if (!settled && capturePending.value) {
+            settled = true
             capturePending.value = false
             if (previewView.value.saveVisibleFrame(file)) deliver(file)
             else failOrFinish(parts, onLongReceiptDone, onError, "Camera capture timed out.")
