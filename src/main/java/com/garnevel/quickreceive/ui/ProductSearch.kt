@@ -3,6 +3,7 @@ package com.garnevel.quickreceive.ui
 import com.garnevel.core.stockops.StockOpsApiClient
 import com.garnevel.quickreceive.R
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
@@ -17,6 +18,7 @@ internal suspend fun runProductSearch(
         // Waits 300 ms; if this job is cancelled during the wait, no request is sent.
         if (debounce) delay(300L)
         val result = runCatching { client.searchReceivableProducts(query, vendor) }
+            .onFailure { if (it is CancellationException) throw it }
         model._state.update { current ->
             result.fold(
                 onSuccess = { current.withProductSearchResults(query, it) },
