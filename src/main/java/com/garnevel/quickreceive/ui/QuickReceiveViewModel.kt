@@ -3494,7 +3494,8 @@ internal fun QuickReceiveUiState.withPendingQuantityAdded(packs: Int): QuickRece
     fun sameLine(ui: QuickReceiveLineUi): Boolean =
         ui.productId == product.productId ||
             (product.barcode.isNotBlank() && ui.barcode.equals(product.barcode, ignoreCase = true))
-    val updated = lines.firstOrNull(::sameLine)?.let {
+    val existing = lines.firstOrNull { sameLine(it) && it.kind == QuickReceiveLineKind.Receive }
+    val updated = existing?.let {
         it.copy(
             quantity = it.quantity + units,
             vendorSellingPrice = product.vendorSellingPrice ?: it.vendorSellingPrice,
@@ -3509,7 +3510,7 @@ internal fun QuickReceiveUiState.withPendingQuantityAdded(packs: Int): QuickRece
         quantityInputStarted = false,
         newProductName = "",
         newProductUnit = "each",
-        lines = listOf(updated) + lines.filterNot(::sameLine),
+        lines = listOf(updated) + lines.filterNot { it.lineId == existing?.lineId },
         status = QuickReceiveStatus.info(R.string.receive_status_added_pack, product.describe(packs), product.productName),
     )
 }
