@@ -3,6 +3,7 @@ package com.garnevel.quickreceive.ui
 import com.garnevel.core.stockops.StockOpsApiClient
 import com.garnevel.quickreceive.R
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Resolve a barcode to a scanned product, a retired-item miss, matching search results, the new-product sheet or a no-product status. */
@@ -44,7 +45,9 @@ internal suspend fun resolveBarcodeLookup(
                 if (barcode.length < 2) {
                     emptyList()
                 } else {
-                    runCatching { client.searchReceivableProducts(barcode, supplierId) }.getOrDefault(emptyList())
+                    runCatching { client.searchReceivableProducts(barcode, supplierId) }
+                        .onFailure { if (it is CancellationException) throw it }
+                        .getOrDefault(emptyList())
                 }
             // Matches open product search with the barcode as the query instead of reporting a
             // miss.
@@ -75,6 +78,8 @@ internal suspend fun resolveBarcodeLookup(
                         NewVendorItemEntry.looksLikeTypedCode(barcode),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Search failures are already absorbed above, so this catches scan lookup failures. It
             // also drops any stale new-item offer.
