@@ -244,7 +244,7 @@ class AppOrdersHub(
     fun save(body: LiteAppOrderSave, onDone: (LiteAppOrderRefused?) -> Unit = {}) {
         settingsCall(onDone) { c ->
             c.saveAppOrders(body)
-                .recoverCatching { throw LiteAppOrderRefused("Offline") }
+                .recoverCatching { t -> throw (t as? LiteAppOrderRefused ?: LiteAppOrderRefused("Offline")) }
         }
     }
 
@@ -252,7 +252,7 @@ class AppOrdersHub(
     fun uploadQr(image: ByteArray, mimeType: String, onDone: (LiteAppOrderRefused?) -> Unit = {}) {
         settingsCall(onDone) { c ->
             uploadQrSettings(c, image, mimeType)
-                .recoverCatching { throw LiteAppOrderRefused("Offline") }
+                .recoverCatching { t -> throw (t as? LiteAppOrderRefused ?: LiteAppOrderRefused("Offline")) }
         }
     }
 
