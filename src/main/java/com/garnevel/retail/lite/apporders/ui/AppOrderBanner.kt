@@ -73,11 +73,6 @@ fun AppOrderBanner(
         modifier = modifier
             .fillMaxWidth()
             .padding(horizontal = 10.dp)
-            .semantics {
-                // Assertive makes accessibility services interrupt current speech when the
-                // banner's content changes, not just when it first appears.
-                liveRegion = LiveRegionMode.Assertive
-            }
             .automationId("appOrderBanner"),
         shape = shape,
         color = container,
@@ -97,7 +92,11 @@ fun AppOrderBanner(
                     fontSize = 16.sp,
                     fontWeight = FontWeight.ExtraBold,
                     color = Color.White,
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1f).semantics {
+                        // Assertive makes accessibility services interrupt current speech when the
+                        // shown order changes; the ticking countdown stays outside the live region.
+                        liveRegion = LiveRegionMode.Assertive
+                    },
                 )
                 Pill(
                     text = stringResource(R.string.ao_answer_in, KhaiCounter.countdown(order.acceptBy, now)),
