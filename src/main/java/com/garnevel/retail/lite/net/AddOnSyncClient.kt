@@ -22,6 +22,9 @@ class AddOnSyncClient(
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
 
+    /** Number of rows the server sent in the last page, counting rows that failed to map. */
+    private var lastPageRowCount = 0
+
     /**
      * Pages until a short page arrives. Exactly 400 rows with pageSize 200 fetches 200, 200, then
      * 0, and returns 400. Rows are upserted page by page, so an error midway keeps the earlier
@@ -34,14 +37,15 @@ class AddOnSyncClient(
             val batch = fetchPage(skip, pageSize)
             batch.forEach { addOnStore.upsert(it) }
             total += batch.size
-            skip += batch.size
+            skip += lastPageRowCount
             onProgress(total)
-            if (batch.size < pageSize) break
+            if (lastPageRowCount < pageSize) break
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<AddOn> = withContext(Dispatchers.IO) {
+        lastPageRowCount = 0
         // Ordering by Name keeps skip offsets stable across pages. The escaped dollar signs send
         // literal $top, $skip and $orderby.
         val url = "$base/api/add-ons?\$top=$top&\$skip=$skip&\$orderby=Name"
@@ -58,6 +62,7 @@ class AddOnSyncClient(
             // Accepts both an object wrapping the rows in "value" and a bare array. Any other
             // shape is treated as an empty page.
             val arr = root.ci("value").takeIf { it.isArray } ?: root.takeIf { it.isArray } ?: return@use emptyList()
+            lastPageRowCount = arr.size()
             // A row that fails to map, such as one with a missing or malformed addOnId, is dropped
             // instead of failing the whole page.
             arr.mapNotNull { runCatching { it.toAddOn() }.getOrNull() }
