@@ -36,7 +36,7 @@ class ProductWriteClient(
         runCatching {
             http.newCall(builder("$base/api/products/$id").get().build()).execute().use { r ->
                 if (!r.isSuccessful) throw HttpStatusException(r.code)
-                mapper.readTree(r.body?.string() ?: "{}") as ObjectNode
+                mapper.readTree(r.body?.string()?.ifBlank { "{}" } ?: "{}") as ObjectNode
             }
         }
     }
