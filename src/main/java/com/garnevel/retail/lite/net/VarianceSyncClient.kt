@@ -23,22 +23,26 @@ class VarianceSyncClient(
 ) {
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+    // Number of rows the server returned for the last page, before unparseable entries are dropped.
+    private var lastRawCount = 0
 
     suspend fun syncAll(pageSize: Int = 200, onProgress: (Int) -> Unit = {}): Int {
         var skip = 0; var total = 0
         while (true) {
             val page = fetchPage(skip, pageSize)
+            val fetched = lastRawCount
             for (v in page) varianceStore.upsert(v)
-            total += page.size; skip += page.size
+            total += page.size; skip += fetched
             onProgress(total)
             // Stops on the first short page. With 400 entries and pageSize 200, the third request
             // returns 0 rows and ends the loop. A pageSize of 0 never stops.
-            if (page.size < pageSize) break
+            if (fetched < pageSize) break
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<Variance> {
+        lastRawCount = 0
         // Ordering by Name keeps $skip offsets stable between requests.
         val q = "\$top=$top&\$skip=$skip&\$orderby=Name"
         val url = "$base/api/variances?$q"
@@ -58,6 +62,7 @@ class VarianceSyncClient(
                 // Accept either an OData envelope ({"value": [...]}) or a bare array.
                 val arr = ci(root, "value").takeIf { it.isArray }
                     ?: if (root.isArray) root else return@withContext emptyList()
+                lastRawCount = arr.size()
                 // Entries whose varianceId is absent or not a UUID throw in toVariance and are
                 // dropped.
                 arr.mapNotNull { runCatching { it.toVariance() }.getOrNull() }
