@@ -22,7 +22,7 @@ class ItemModifyViewModel(
 ) {
     private val pos = container.posViewModel
 
-    private val _state = MutableStateFlow(ItemModifyUiState(loading = false, lineId = lineId))
+    private val _state = MutableStateFlow(ItemModifyUiState(loading = true, lineId = lineId))
     val state: StateFlow<ItemModifyUiState> = _state.asStateFlow()
 
     /** Load the cart line + its product description/code. */
@@ -88,6 +88,8 @@ class ItemModifyViewModel(
     fun save() {
         // One snapshot, so quantity, discount and mode all come from the same state.
         val s = _state.value
+        // Until the line has loaded the draft holds placeholders, which must not overwrite it.
+        if (s.loading) return
         // In percent mode, text that does not parse still sends a null rate, just as fixed mode
         // does.
         pos.updateLine(
