@@ -272,7 +272,7 @@ class RefundViewModel(
             var payoutRefundId: UUID? = null
             if (approved != null) {
                 val reserved = container.refundApproval.reservePayout(
-                    requestId = receiptId,
+                    requestId = approved.id,
                     approved = approved,
                     previous = _state.value.approval,
                     newId = Uuid7::next,
