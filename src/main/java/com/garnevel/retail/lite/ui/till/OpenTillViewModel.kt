@@ -5,6 +5,7 @@ import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.retail.lite.di.AppContainer
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,8 +68,9 @@ class OpenTillViewModel(private val container: AppContainer) {
             val deviceId = container.requestContext.deviceId ?: fallbackEmpty
             val storeId = container.requestContext.storeId ?: fallbackEmpty
             val businessDate = LocalDate.now(container.tenantZone())
+            val till = try {
             val minimumSeq = container.nextTillSequence(businessDate, deviceId)
-            val till = withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(
                     deviceId = deviceId,
                     date = businessDate,
@@ -82,6 +84,11 @@ class OpenTillViewModel(private val container: AppContainer) {
                     },
                     number = { it.no },
                 )
+            }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
             container.currentTill = till
             // A fresh till — make sure no stale cart lingers from a prior shift.
