@@ -191,7 +191,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy) return
         val floatAmount = TillFloatPolicy.parse(_state.value.floatText)
         _state.update { it.copy(busy = true) }
-        container.scope.launch { openTill(cashier, floatAmount, false) }
+        container.scope.launch {
+            runCatching { openTill(cashier, floatAmount, false) }
+                .onFailure { _state.update { it.copy(busy = false) } }
+        }
     }
 
     fun onFloatCancelled() {
