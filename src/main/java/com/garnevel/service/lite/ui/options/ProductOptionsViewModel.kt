@@ -142,7 +142,7 @@ class ProductOptionsViewModel(
 
     fun decrementQuantity() = _state.update {
         // Decrement stops at one, so a configured line never drops below a quantity of one.
-        if (it.quantity <= BigDecimal.ONE) it else it.copy(quantity = it.quantity - BigDecimal.ONE)
+        if (!quantityEditable || it.quantity <= BigDecimal.ONE) it else it.copy(quantity = it.quantity - BigDecimal.ONE)
     }
 
     /** Line total after the discount being edited; `null` until the product is loaded. */
