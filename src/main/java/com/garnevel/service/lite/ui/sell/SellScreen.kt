@@ -665,7 +665,7 @@ private fun ColumnScope.TicketSheet(
         // other lines are removed.
         items(ui.cart.lines, key = { it.lineItemId.toString() }) { line ->
             val density = LocalDensity.current
-            val removeVelocityThreshold = 100f
+            val removeVelocityThreshold = minOf(100f, with(density) { 64.dp.toPx() })
             // The drag state is keyed on lineItemId too, so a row shown for a different line
             // starts again from a zero offset.
             var rowOffset by remember(line.lineItemId) { mutableFloatStateOf(0f) }
@@ -682,8 +682,9 @@ private fun ColumnScope.TicketSheet(
             val onDragEnd = remember(line.lineItemId, viewModel) {
                 {
                     rowDragging = false
-                    // Removal depends on the offset at release, not on speed, because 100 is
-                    // compared against pixels. At density 3, a release at -150 px removes the
+                    // Removal depends on the offset at release, not on speed, because 100 px, or
+                    // the full 64dp clamp when smaller, is compared against pixels. At density 3,
+                    // a release at -150 px removes the
                     // line, while a release at -80 px only snaps the row back.
                     if (rowOffset <= -removeVelocityThreshold) {
                         ticketSheetCount = 0
