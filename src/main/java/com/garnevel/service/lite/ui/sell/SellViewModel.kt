@@ -88,11 +88,14 @@ class SellViewModel(private val container: AppContainer) {
     fun submitSearch() {
         val term = _state.value.query.trim()
         if (term.isEmpty()) return
+        val priorNotice = _state.value.notice
         // A match empties the box, so the grid filter no longer narrows on the scanned code.
         if (onScan(term)) {
             _state.update { it.copy(query = "") }
         } else if (_state.value.visibleItems.isEmpty()) {
             _state.update { it.copy(notice = SellNotice.NotFound) }
+        } else {
+            _state.update { it.copy(notice = priorNotice) }
         }
     }
 
