@@ -5,6 +5,7 @@ import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.service.lite.di.AppContainer
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -78,16 +79,23 @@ class OpenTillViewModel(private val container: AppContainer) {
             val deviceId = container.requestContext.deviceId ?: EMPTY_UUID
             val storeId = container.requestContext.storeId ?: EMPTY_UUID
             val today = LocalDate.now(container.tenantZone())
-            // Next till sequence for today on this device; used as the minimum for the shared sequence.
-            val reserved = container.nextTillSequence(today, deviceId)
-            val openedTill = withContext(Dispatchers.IO) {
-                container.openWithSharedTillSequence(
-                    deviceId,
-                    today,
-                    reserved,
-                    { n -> container.tillWriter.openWithFloat(current.cashierId, current.cashier.orEmpty(), deviceId, storeId, today, OffsetDateTime.now(), amount, n) },
-                    { it.no },
-                )
+            val openedTill = try {
+                // Next till sequence for today on this device; used as the minimum for the shared sequence.
+                val reserved = container.nextTillSequence(today, deviceId)
+                withContext(Dispatchers.IO) {
+                    container.openWithSharedTillSequence(
+                        deviceId,
+                        today,
+                        reserved,
+                        { n -> container.tillWriter.openWithFloat(current.cashierId, current.cashier.orEmpty(), deviceId, storeId, today, OffsetDateTime.now(), amount, n) },
+                        { it.no },
+                    )
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
 
             container.currentTill = openedTill
