@@ -25,6 +25,9 @@ class AddOnSyncClient(
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
 
+    /** Rows the server returned in the last page, counting rows that failed to parse. */
+    private var lastPageRowCount = 0
+
     /**
      * Syncs all AddOns (paginated fetch) into the store.
      */
@@ -35,14 +38,15 @@ class AddOnSyncClient(
             val page = fetchPage(skip, pageSize)
             page.forEach { addOnStore.upsert(it) }
             total += page.size
-            skip += page.size
+            skip += lastPageRowCount
             onProgress(total)
-            if (page.size < pageSize) break
+            if (lastPageRowCount < pageSize) break
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<AddOn> = withContext(Dispatchers.IO) {
+        lastPageRowCount = 0
         val url = base + "/api/add-ons?\$top=" + top + "&\$skip=" + skip + "&\$orderby=Name"
         val req = Request.Builder()
             .url(url)
@@ -69,6 +73,7 @@ class AddOnSyncClient(
                 root.isArray    -> root
                 else            -> return@withContext emptyList()
             }
+            lastPageRowCount = arr.size()
 
             arr.mapNotNull { n -> runCatching { toAddOn(n) }.getOrNull() }
         }
