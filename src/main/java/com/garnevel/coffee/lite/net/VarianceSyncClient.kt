@@ -19,6 +19,7 @@ class VarianceSyncClient(
 ) {
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+    private var lastPageRowCount = 0
 
     /** Pulls all variances page by page and upserts them. Returns count upserted. */
     suspend fun syncAll(pageSize: Int = 200, onProgress: (Int) -> Unit = {}): Int {
@@ -30,18 +31,19 @@ class VarianceSyncClient(
             for (v in page) varianceStore.upsert(v)
 
             total += page.size
-            skip += page.size
+            skip += lastPageRowCount
             onProgress(total)
 
             // A short page ends the loop; a full last page costs one more request. Example: 400
             // items at pageSize 200 fetch pages of 200, 200 and 0.
-            if (page.size < pageSize) break
+            if (lastPageRowCount < pageSize) break
         }
 
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<Variance> = withContext(Dispatchers.IO) {
+        lastPageRowCount = 0
         val url = buildString {
             append("$base/api/variances")
             // The escaped $ keeps OData's literal $top and $skip; ordering by Name gives skip a
@@ -68,6 +70,7 @@ class VarianceSyncClient(
             // Prefer a "value" array (any case); fall back to a bare array root.
             val value = root.getChildIgnoreCase("value")
             val items = if (value.isArray) value else if (root.isArray) root else return@withContext emptyList()
+            lastPageRowCount = items.size()
 
             items.mapNotNull { n ->
                 runCatching { toVariance(n) }.getOrNull()
