@@ -26,6 +26,7 @@ internal class AddOnSyncClient(
 ) {
     private val base = baseUrl.trimEnd('/')
     private val mapper = ObjectMapper()
+    private var lastPageRowCount = 0
 
     suspend fun syncAll(
         pageSize: Int = 200,
@@ -37,15 +38,16 @@ internal class AddOnSyncClient(
             val page = fetchPage(skip = skip, top = pageSize)
             for (a in page) addOnStore.upsert(a)
             total += page.size
-            skip += page.size
+            skip += lastPageRowCount
             onProgress(total)
-            if (page.size < pageSize) break
+            if (lastPageRowCount < pageSize) break
         }
         return total
     }
 
     private suspend fun fetchPage(skip: Int, top: Int): List<AddOn> =
         withContext(Dispatchers.IO) {
+            lastPageRowCount = 0
             val request = Request.Builder()
                 .url(base + "" + top + "" + skip + "&\$orderby=Name")
                 .header("Authorization", "Bearer $token")
@@ -62,6 +64,7 @@ internal class AddOnSyncClient(
                 val body = resp.body ?: return@use emptyList()
                 val root = mapper.readTree(body.string())
                 val arr = root.ci("value").takeIf { it.isArray } ?: if (root.isArray) root else return@use emptyList()
+                lastPageRowCount = arr.size()
                 arr
                     .mapNotNull { runCatching { toAddOn(it) }.getOrNull() }
             }
