@@ -35,7 +35,7 @@ class ProductWriteClient(
                 if (!r.isSuccessful) throw HttpStatusException(r.code)
                 // An empty body parses as "{}", giving an empty ObjectNode. A JSON array or scalar
                 // fails the cast, and runCatching turns that into a failure Result.
-                mapper.readTree(r.body?.string() ?: "{}") as ObjectNode
+                mapper.readTree(r.body?.string()?.ifBlank { "{}" } ?: "{}") as ObjectNode
             }
         }
     }
