@@ -19,6 +19,7 @@ import com.garnevel.retail.lite.ui.pos.LiteTax
 import com.garnevel.retail.lite.ui.pos.PosViewModel
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -193,7 +194,13 @@ class CheckoutViewModel(
                 }
                 return@launch
             }
-            val receipt = withContext(Dispatchers.IO) { charge(snapshot) }
+            val receipt = try {
+                withContext(Dispatchers.IO) { charge(snapshot) }
+            } catch (e: Exception) {
+                _state.update { it.copy(busy = false) }
+                if (e is CancellationException) throw e
+                return@launch
+            }
             // The sale is already persisted in charge(), so a print failure is swallowed and the
             // sale still completes.
             if (print) withContext(Dispatchers.IO) { runCatching { container.reprintReceipt(receipt) } }
