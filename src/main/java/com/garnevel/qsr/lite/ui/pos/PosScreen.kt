@@ -322,6 +322,10 @@ fun PosScreen(
         }
     }
 
+    LaunchedEffect(cartOpen, state.cart.isEmpty()) {
+        if (cartOpen && state.cart.isEmpty()) cartOpen = false
+    }
+
     if (cartOpen && state.cart.isNotEmpty()) {
         ModalBottomSheet(
             onDismissRequest = { cartOpen = false },
