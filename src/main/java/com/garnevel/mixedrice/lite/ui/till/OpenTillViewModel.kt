@@ -5,6 +5,7 @@ import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.mixedrice.lite.di.AppContainer
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,8 +69,9 @@ class OpenTillViewModel(private val container: AppContainer) {
             val did = container.requestContext.deviceId ?: EMPTY_UUID
             val sid = container.requestContext.storeId ?: EMPTY_UUID
             val today = LocalDate.now(container.tenantZone())
+            val opened = try {
             val tillNo = container.nextTillSequence(today, did)
-            val opened = withContext(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 container.openWithSharedTillSequence(
                     did, today, tillNo,
                     { no ->
@@ -81,6 +83,11 @@ class OpenTillViewModel(private val container: AppContainer) {
                     },
                     { it.no },
                 )
+            }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
             container.currentTill = opened
             container.posViewModel.clearCart()
