@@ -88,12 +88,12 @@ class TillClosureViewModel(private val container: AppContainer) {
         // Set before launching so repeated confirms return early while the close runs.
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val summary =
+            val summary = try {
                 withContext(Dispatchers.IO) {
                     // One timestamp serves both the snapshot and the close, so the summary and the
                     // closing record share the same time.
                     val closedAt = OffsetDateTime.now()
-                    val snapshot = loadSnapshot(closedAt)
+                    val snapshot = readSnapshot(closedAt)
                     closeTillAndBuildSummary(
                         snapshot = snapshot,
                         endingCash = counted,
@@ -102,6 +102,13 @@ class TillClosureViewModel(private val container: AppContainer) {
                         printSummary = container::printTillClosureSummary
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // A failed read or close leaves the till open so the close can be tried again.
+                _state.update { it.copy(busy = false) }
+                return@launch
+            }
             container.triggerDrain()
             container.appOrders.onTillClosed()
             _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
@@ -109,7 +116,11 @@ class TillClosureViewModel(private val container: AppContainer) {
     }
 
     private fun loadSnapshot(closedAt: OffsetDateTime): TillClosureSnapshot =
-        runCatching {
+        runCatching { readSnapshot(closedAt) }
+            .getOrElse { TillClosureSnapshot(summary = TillClosureSummary(till = container.currentTill, printedAt = closedAt)) }
+
+    private fun readSnapshot(closedAt: OffsetDateTime): TillClosureSnapshot =
+        run {
             val till = container.currentTill
             val tickets = container.salesStore.ticketsByTill(till.salesTillId)
             // Receipt ids come from both item lines and payments; the empty UUID is skipped and
@@ -137,7 +148,7 @@ class TillClosureViewModel(private val container: AppContainer) {
                 receipts = salesReceipts,
                 products = products
             )
-        }.getOrElse { TillClosureSnapshot(summary = TillClosureSummary(till = container.currentTill, printedAt = closedAt)) }
+        }
 
     private fun applyKey(
         current: String,
