@@ -169,11 +169,11 @@ class TillClosureViewModel(
         val countedCash = _state.value.countedCash ?: return
         _state.update { it.copy(busy = true) }
         container.scope.launch {
-            val summary = withContext(Dispatchers.IO) {
+            val summary = try { withContext(Dispatchers.IO) {
                 // The snapshot is reloaded at close time so the summary includes sales made after
                 // the screen opened.
                 val now = OffsetDateTime.now()
-                val snapshot = loadSnapshot(now)
+                val snapshot = readSnapshot(now)
                 closeTillAndBuildSummary(
                     snapshot = snapshot,
                     finalCash = countedCash,
@@ -181,6 +181,12 @@ class TillClosureViewModel(
                     closeTill = { till, cash, at, sales, cashSales -> container.tillWriter.closeTill(till, cash ?: countedCash, at, sales, cashSales) },
                     print = container::printTillClosureSummary,
                 )
+            } } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // A failed read or close leaves the till open so the close can be tried again.
+                _state.update { it.copy(busy = false) }
+                return@launch
             }
             container.triggerDrain()
             _state.update { it.copy(busy = false, closed = true, closedSummary = summary) }
@@ -189,6 +195,19 @@ class TillClosureViewModel(
 
     private fun loadSnapshot(now: OffsetDateTime): TillClosureSnapshot {
         try {
+            return readSnapshot(now)
+        } catch (_: Throwable) {
+            return TillClosureSnapshot(
+                summary = TillClosureSummary(
+                    till = container.currentTill,
+                    printedAt = now,
+                ),
+            )
+        }
+    }
+
+    private fun readSnapshot(now: OffsetDateTime): TillClosureSnapshot {
+        run {
             val till = container.currentTill
             val tickets = container.salesStore.ticketsByTill(till.salesTillId)
             // Receipts come from both items and payments. EMPTY_UUID is skipped, each id is
@@ -217,13 +236,6 @@ class TillClosureViewModel(
                 at = now,
                 receipts = receipts,
                 products = products,
-            )
-        } catch (_: Throwable) {
-            return TillClosureSnapshot(
-                summary = TillClosureSummary(
-                    till = container.currentTill,
-                    printedAt = now,
-                ),
             )
         }
     }
