@@ -17,6 +17,7 @@ import com.garnevel.feature.refund.refundStatus
 import java.time.OffsetDateTime
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,6 +43,9 @@ class ReceiptListViewModel(private val container: AppContainer) {
      */
     private var all: List<Receipt> = emptyList()
 
+    /** The running [loadFor] load, replaced by the next one. */
+    private var loadJob: Job? = null
+
     /** Change-of-payment (tender correction) flow for a receipt. */
     val correction = TenderCorrectionController(
         scope = container.scope,
@@ -49,12 +53,13 @@ class ReceiptListViewModel(private val container: AppContainer) {
         supervisorByPin = { pin -> container.employeeStore.findByPin(pin)?.takeIf { it.isSupervisor && !it.isDiscontinued } },
         persist = { receipt, result -> TenderCorrectionWriter(container.salesStore, container.outbox).apply(receipt, result, OffsetDateTime.now()) },
         newId = { Uuid7.next() },
-        onCorrected = { clearSelection(); onAppear(); refreshTakings() },
+        onCorrected = { clearSelection(); loadFor(_state.value.dateFilter); refreshTakings() },
         allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
         cashierOnDuty = { cashierApprover(container.currentTill.cashierId, container.currentTill.cashier) },
     )
 
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
+    private var appOrdersLoad = 0
 
     // Demo supervisor roster for the change-of-payment flow, as provided by the container.
     fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? =
@@ -80,6 +85,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
     /** Loads the app-order receipts for the days of [range]; stops without updating if a day can't be read. */
     private fun loadAppOrders(range: ReceiptDateFilter) {
         val store = container.appOrderReceipts
+        val load = ++appOrdersLoad
         container.scope.launch {
             val tenantDay = java.time.LocalDate.now(tenantZone ?: java.time.ZoneId.systemDefault())
             val resolved = range.resolve(tenantDay)
@@ -91,6 +97,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
                 .flatten()
                 .distinctBy { it.orderId }
                 .sortedByDescending { it.at }
+            // A newer load has started; its result replaces this one.
+            if (load != appOrdersLoad) return@launch
             allAppOrders = loaded
             // Re-read the CURRENT search + assign atomically: a concurrent onSearch must not
             // be reverted to an unfiltered list by this IO round trip.
@@ -102,7 +110,8 @@ class ReceiptListViewModel(private val container: AppContainer) {
         // A new load drops the selection and any reprint message, so neither can refer to the
         // previous list.
         _state.update { it.copy(loading = true, selected = null, notice = "") }
-        container.scope.launch {
+        loadJob?.cancel()
+        loadJob = container.scope.launch {
             // Re-read on every load, so allowPastDays in the state follows the latest setting.
             val allow = withContext(Dispatchers.IO) { container.allowsPastDayReceiptLookup() }
             val (list, refundStatuses) = withContext(Dispatchers.IO) {
