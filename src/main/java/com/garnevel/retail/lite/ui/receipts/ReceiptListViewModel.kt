@@ -19,6 +19,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +33,9 @@ class ReceiptListViewModel(
     private val _state = MutableStateFlow(ReceiptListUiState())
     val state: StateFlow<ReceiptListUiState> = _state.asStateFlow()
     private var all: List<Receipt> = emptyList()
+
+    /** The running [loadFor] load, replaced by the next one. */
+    private var loadJob: Job? = null
 
     fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? = container.demoSupervisorRoster()
 
@@ -50,7 +54,7 @@ class ReceiptListViewModel(
             newId = Uuid7::next,
             onCorrected = {
                 clearSelection()
-                onAppear()
+                loadFor(_state.value.dateFilter)
                 refreshTakings()
             },
             allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
@@ -61,6 +65,7 @@ class ReceiptListViewModel(
      * Unfiltered app orders for the current range, refiltered on each search.
      */
     private var allAppOrders: List<AppOrderReceipt> = emptyList()
+    private var appOrdersLoad = 0
 
     /** Tenant time zone for the receipt times. */
     val tenantZone: ZoneId
@@ -85,6 +90,7 @@ class ReceiptListViewModel(
 
     private fun loadAppOrders(range: ReceiptDateFilter) {
         val source = container.appOrderReceipts
+        val load = ++appOrdersLoad
         container.scope.launch {
             val today = LocalDate.now(container.tenantZone() ?: ZoneId.systemDefault())
             val span = range.resolve(today)
@@ -95,6 +101,8 @@ class ReceiptListViewModel(
                     .flatten()
                     .distinctBy { it.orderId }
                     .sortedByDescending { it.at }
+            // A newer load has started; its result replaces this one.
+            if (load != appOrdersLoad) return@launch
             allAppOrders = orders
             // Filters with the search term current at update time, not the term when the load
             // began.
@@ -108,7 +116,8 @@ class ReceiptListViewModel(
         // Clears the selection and message before loading, so nothing stays selected from the
         // previous range.
         _state.update { it.copy(loading = true, selected = null, notice = "") }
-        container.scope.launch {
+        loadJob?.cancel()
+        loadJob = container.scope.launch {
             // The past-day permission is read on each load, so a settings change takes effect on
             // the next appear or range change.
             val past = withContext(Dispatchers.IO) {
