@@ -20,6 +20,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,6 +43,9 @@ class ReceiptListViewModel(
     // The loaded receipts before filtering; search narrows these client-side.
     private var all: List<Receipt> = emptyList()
 
+    /** The running [loadFor] load, replaced by the next one. */
+    private var loadJob: Job? = null
+
     /** The container's demo supervisor roster. */
     fun demoSupervisorRoster(): (suspend () -> List<DemoRosterRow>)? =
         container.demoSupervisorRoster()
@@ -50,8 +54,7 @@ class ReceiptListViewModel(
     val tenantZone: ZoneId?
         get() = container.tenantZone()
 
-    /** Loads the receipts of the opening scope; also run after a payment
-     *  correction so the list is re-read. */
+    /** Loads the receipts of the opening scope. */
     fun onAppear() {
         // An empty till id means no till is open. The opening filter then gets a null till date.
         val till = container.currentTill.takeIf {
@@ -74,7 +77,8 @@ class ReceiptListViewModel(
 
     private fun loadFor(range: ReceiptDateFilter) {
         _state.update { it.copy(loading = true, notice = "", selected = null) }
-        container.scope.launch {
+        loadJob?.cancel()
+        loadJob = container.scope.launch {
             // The permission is read again on every load, so a changed setting takes effect at the
             // next appear or range change.
             val allowPastDays = withContext(Dispatchers.IO) {
@@ -258,7 +262,7 @@ class ReceiptListViewModel(
         newId = Uuid7::next,
         onCorrected = { _ ->
             clearSelection()
-            onAppear()
+            loadFor(_state.value.dateFilter)
             refreshTakings()
         },
         allowCashier = { container.settingStore.bool("pos.change-payment.allow-cashier") },
