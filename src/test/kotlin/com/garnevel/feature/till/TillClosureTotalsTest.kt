@@ -6,6 +6,8 @@ import com.garnevel.core.model.LineItem
 import com.garnevel.core.model.Payment
 import com.garnevel.core.model.PaymentChannel
 import com.garnevel.core.model.PaymentType
+import com.garnevel.core.model.Product
+import com.garnevel.core.model.ProductType
 import com.garnevel.core.model.Receipt
 import com.garnevel.core.model.ReceiptStatus
 import com.garnevel.core.model.ReturnedLineItem
@@ -140,5 +142,27 @@ class TillClosureTotalsTest {
         assertMoney("27.00", withApp.totalCollected)
         assertMoney("7.00", withApp.appOrderCash)
         assertEquals(3, withApp.transactionCount)
+    }
+
+    @Test
+    fun closureWithANegativeQuantityServiceLineIsStillBuilt() {
+        val service = Product(productId = UUID.randomUUID(), name = "Wash", type = ProductType.Services)
+        val r = UUID.randomUUID()
+        val s = TillClosureSummaryFactory.create(
+            till = ClosedShift.till,
+            payments = emptyList(),
+            paymentTypes = emptyList(),
+            receipts = emptyList(),
+            lineItems = listOf(
+                LineItem(receiptId = r, productId = service.productId, quantity = BigDecimal("2"), unitPrice = BigDecimal("10")),
+                LineItem(receiptId = r, productId = service.productId, quantity = BigDecimal("-1"), unitPrice = BigDecimal("10")),
+            ),
+            cashMovements = emptyList(),
+            printedAt = ClosedShift.at,
+            products = listOf(service),
+        )
+        // The returned line nets one wash out of two.
+        assertEquals(BigDecimal("1"), s.nonGoodsBreakdown.single().quantity)
+        assertMoney("10.00", s.nonGoodsBreakdown.single().amount)
     }
 }
