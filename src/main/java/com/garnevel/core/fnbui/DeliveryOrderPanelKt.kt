@@ -72,6 +72,8 @@ internal fun lookupDeliveryMember(
     // Any failure from onLookupMember becomes null and is handled as no member.
     val member = runCatching { onLookupMember(phone) }.getOrNull()
     setLooking(lookingState, false)
+    // A member found for a phone that has since been changed is not attached.
+    if (getDraft(draftState).phone.trim() != phone) return@launch
     // Set even when no member was found or the lookup failed.
     setLookedUp(lookedUpState, true)
     // Read after the lookup so edits made meanwhile are kept.
