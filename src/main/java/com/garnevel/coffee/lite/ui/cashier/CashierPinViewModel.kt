@@ -176,7 +176,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy) return
         val amount = TillFloatPolicy.parse(_state.value.floatText)
         _state.update { it.copy(busy = true) }
-        container.scope.launch { openTill(cashier, amount) }
+        container.scope.launch {
+            runCatching { openTill(cashier, amount) }
+                .onFailure { _state.update { it.copy(busy = false) } }
+        }
     }
 
     fun onFloatCancelled() {
