@@ -199,7 +199,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy) return
         val starting = TillFloatPolicy.parse(_state.value.floatText)
         _state.update { it.copy(busy = true) }
-        container.scope.launch { openTill(cashier, starting, resuming = false) }
+        container.scope.launch {
+            runCatching { openTill(cashier, starting, resuming = false) }
+                .onFailure { _state.update { it.copy(busy = false) } }
+        }
     }
 
     fun onFloatCancelled() {
@@ -270,8 +273,8 @@ class CashierPinViewModel(private val container: AppContainer) {
         // Reset the float step, then signal navigation.
         pendingCashier = null
         _state.update { it.copy(pendingFloat = false, floatText = "") }
-        // busy is cleared only here on success, so keypad input stays locked until navigation is
-        // signalled.
+        // On success busy is cleared only here (a failed float-confirm open clears it in the
+        // caller), so keypad input stays locked until navigation is signalled.
         _state.update { it.copy(busy = false, verified = true, cashierName = cashier.name) }
     }
 
