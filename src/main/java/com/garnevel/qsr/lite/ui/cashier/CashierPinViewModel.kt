@@ -143,7 +143,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy) return
         val float = TillFloatPolicy.parse(_state.value.floatText)
         _state.update { it.copy(busy = true) }
-        container.scope.launch { openTill(cashier, float) }
+        container.scope.launch {
+            runCatching { openTill(cashier, float) }
+                .onFailure { _state.update { it.copy(busy = false) } }
+        }
     }
 
     fun onFloatCancelled() {
