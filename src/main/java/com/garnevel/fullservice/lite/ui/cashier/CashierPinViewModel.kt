@@ -189,7 +189,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         if (_state.value.busy) return
         val floatAmount = TillFloatPolicy.parse(_state.value.floatText)
         _state.update { it.copy(busy = true) }
-        container.scope.launch { openTill(cashier, floatAmount) }
+        container.scope.launch {
+            runCatching { openTill(cashier, floatAmount) }
+                .onFailure { _state.update { it.copy(busy = false) } }
+        }
     }
 
     /** Cancel the float prompt → back to the PIN keypad. */
