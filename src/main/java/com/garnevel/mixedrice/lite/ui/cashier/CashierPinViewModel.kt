@@ -187,7 +187,10 @@ class CashierPinViewModel(private val container: AppContainer) {
         // shown at that moment.
         val startingCash = TillFloatPolicy.parse(_state.value.floatText)
         _state.update { it.copy(busy = true) }
-        container.scope.launch { openTill(cashier, startingCash) }
+        container.scope.launch {
+            runCatching { openTill(cashier, startingCash) }
+                .onFailure { _state.update { it.copy(busy = false) } }
+        }
     }
 
     /** Cancel the float question → back to PIN entry. No till created. */
