@@ -53,6 +53,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -1027,7 +1028,7 @@ private fun NewVendorItemPage(state: QuickReceiveUiState, vm: QuickReceiveViewMo
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickVendorItemPhoto(context, draft.productId, vm, uri) }
     }
-    var pendingPhoto by remember { mutableStateOf<java.io.File?>(null) }
+    var pendingPhoto by rememberSaveable { mutableStateOf<java.io.File?>(null) }
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         val file = pendingPhoto
         pendingPhoto = null
