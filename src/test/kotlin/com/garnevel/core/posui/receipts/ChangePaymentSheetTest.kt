@@ -21,6 +21,7 @@ import com.garnevel.core.posui.R
 import com.garnevel.feature.checkout.TenderCorrection
 import java.math.BigDecimal
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -106,5 +107,48 @@ class ChangePaymentSheetTest {
         compose.onNodeWithText(context.getString(R.string.change_payment_corrected_body)).assertIsDisplayed()
         compose.onNodeWithTag("btnChangePaymentOk").performClick()
         compose.onNodeWithTag("changePaymentDone").assertDoesNotExist()
+    }
+
+    @Test
+    fun aPinEnteredForAnEarlierReceiptDoesNotApproveTheNextOne() {
+        val cash = PaymentType(paymentTypeId = UUID(0, 1), code = "CASH", name = "Cash", paymentChannel = PaymentChannel.Cash)
+        val qr = PaymentType(paymentTypeId = UUID(0, 2), code = "QR", name = "QR", paymentChannel = PaymentChannel.QR)
+        val total = BigDecimal("10.00")
+        val sale = { n: Long ->
+            Receipt(
+                receiptId = UUID(1, n),
+                no = "R-000$n",
+                totalAfterTax = total,
+                payments = listOf(
+                    Payment(paymentId = UUID(2, n), paymentTypeId = cash.paymentTypeId, name = "Cash", code = "CASH", amount = total, tendered = total),
+                ),
+            )
+        }
+        val lookup = CompletableDeferred<Employee?>()
+        var saved: TenderCorrection.Result? = null
+        val controller = TenderCorrectionController(
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined),
+            paymentTypes = { listOf(cash, qr) },
+            supervisorByPin = { lookup.await() },
+            persist = { original, correction ->
+                saved = correction
+                original
+            },
+            newId = { UUID.randomUUID() },
+            io = Dispatchers.Unconfined,
+        )
+        // The supervisor's PIN is still being looked up when the cashier closes the sheet and
+        // opens another receipt.
+        controller.begin(sale(1))
+        controller.submitPin("4321")
+        controller.cancel()
+        controller.begin(sale(2))
+        lookup.complete(Employee(UUID(0, 5), "Siti", pin = "4321", isSupervisor = true))
+
+        assertEquals(TenderCorrectionStage.Pin, controller.state.value.stage)
+        controller.selectType(qr)
+        controller.setReason("Customer paid by QR")
+        controller.confirm()
+        assertNull(saved)
     }
 }
