@@ -7,11 +7,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.garnevel.core.hardware.PrintOutcome
+import com.garnevel.core.hardware.PrinterConnection
+import com.garnevel.core.hardware.PrinterConnectionType
 import com.garnevel.core.hardware.PrinterSpooler
 import com.garnevel.core.hardware.TcpPrinterConnection
 import com.garnevel.core.model.EMPTY_UUID
 import com.garnevel.core.model.Kitchen
 import com.garnevel.core.model.LineItem
+import com.garnevel.core.model.PrinterTargetRef
 import com.garnevel.core.model.Ticket
 import com.garnevel.feature.printing.EscPos
 import java.math.BigDecimal
@@ -23,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,5 +120,31 @@ class KitchenRoutingTest {
         val printed = barPrinter.jobs().joinToString("\n") { String(it.readable, Charsets.ISO_8859_1) }
         assertTrue(printed, printed.contains("Iced latte"))
         assertFalse(printed, printed.contains("Nasi lemak"))
+    }
+
+    @Test
+    fun aPrinterKeepsPrintingAfterAFailedJobWhoseConnectionWillNotClose() {
+        // The first connection fails the send and then fails to close; the next one works.
+        val sent = mutableListOf<String>()
+        var opened = 0
+        fun connection(broken: Boolean) = object : PrinterConnection {
+            override val connectionId = "kitchen"
+            override val connectionType = PrinterConnectionType.Network
+            override suspend fun send(data: ByteArray) {
+                if (broken) error("printer went away")
+                sent += String(data, Charsets.ISO_8859_1)
+            }
+            override suspend fun isAvailable() = true
+            override suspend fun close() { if (broken) error("socket already reset") }
+        }
+        val spooler = PrinterSpooler(scope, { connection(broken = opened++ == 0) }, EscPos.PAPER_CUT)
+        val target = PrinterTargetRef(com.garnevel.core.model.PrinterConnectionType.Network, "10.0.0.9:9100")
+        runBlocking {
+            withTimeout(5_000) {
+                assertTrue(spooler.print(target, listOf("first".toByteArray())) is PrintOutcome.Failed)
+                assertEquals(PrintOutcome.Printed, spooler.print(target, listOf("second".toByteArray())))
+            }
+        }
+        assertEquals(listOf("second"), sent)
     }
 }
