@@ -1,5 +1,6 @@
 package com.garnevel.feature.till
 
+import com.garnevel.core.model.AddOnItem
 import com.garnevel.core.model.CashMovement
 import com.garnevel.core.model.CashMovementType
 import com.garnevel.core.model.LineItem
@@ -112,6 +113,20 @@ class TillClosureTotalsTest {
         assertMoney("70.00", s.totalPayments)
         // All cash went to merchandise.
         assertMoney("40.00", s.merchandiseCashSales)
+    }
+
+    @Test
+    fun lineSalesTakeOffAnAddOnsDiscount() {
+        // No receipts, so the sales come from the lines: 2 × 10 plus an add-on of 3 less its 1 discount.
+        val line = LineItem(
+            quantity = BigDecimal("2"), unitPrice = BigDecimal("10"),
+            addOnItems = listOf(AddOnItem(quantity = BigDecimal.ONE, unitPrice = BigDecimal("3"), discount = BigDecimal("1"))),
+        )
+        val s = TillClosureSummaryFactory.create(
+            till = ClosedShift.till, payments = emptyList(), paymentTypes = emptyList(), receipts = emptyList(),
+            lineItems = listOf(line), cashMovements = emptyList(), printedAt = ClosedShift.at,
+        )
+        assertMoney("22.00", s.grossSales)
     }
 
     @Test
