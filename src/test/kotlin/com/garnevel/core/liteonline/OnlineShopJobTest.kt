@@ -7,8 +7,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.math.BigDecimal
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +31,7 @@ class OnlineShopJobTest {
     private class Shop : OnlineShopClient {
         val paused = mutableListOf<Int>()
         var savedHours: List<DayHours>? = null
+        var savedDetails: ShopDetails? = null
         var shop = OnlineShop(
             storeId = "s1", kind = ShopKind.Fnb, listed = true, takingOrders = true, status = ShopStatus.Open,
             closesAt = null, nextOpening = null, pausedUntil = null,
@@ -42,6 +46,12 @@ class OnlineShopJobTest {
         )
 
         override fun shop() = shop
+        override fun saveName(name: String) = shop.copy(shopName = name).also { shop = it }
+        override fun saveDetails(details: ShopDetails): OnlineShop {
+            savedDetails = details
+            shop = shop.copy(details = details, detailsSaved = true)
+            return shop
+        }
         override fun saveShopfront(photo: ByteArray) = Unit
         override fun removeShopfront() = Unit
         override fun saveHours(hours: List<DayHours>): OnlineShop {
@@ -131,5 +141,24 @@ class OnlineShopJobTest {
         assertTrue(tea.soldOutToday)
         assertTrue(tea.online)
         assertFalse(shop.items.first { it.productId == "p1" }.soldOutToday)
+    }
+
+    @Test
+    fun detailsNeverSavedAreSentEvenWhenUnchanged() {
+        // The server holds details the owner has not saved yet; saving them as they stand sends them.
+        val details = ShopDetails(phone = "03-2282 0000", addressLine = "12 Jalan Telawi, Bangsar")
+        val shop = Shop().apply { this.shop = this.shop.copy(details = details, detailsSaved = false) }
+        val vm = OnlineShopViewModel(CoroutineScope(Dispatchers.Unconfined), shop, io = Dispatchers.Unconfined)
+        vm.load()
+        vm.saveNameAndDetails("Kedai Nasi", details) {}
+        assertEquals(details, shop.savedDetails)
+    }
+
+    @Test
+    fun aLunchBreakListedAfternoonFirstMergesIntoOneValidDay() {
+        val split = HoursRules.everyDay().map { it.copy(ranges = listOf(TimeRange("16:00", "22:00"), TimeRange("08:00", "14:00"))) }
+        val merged = HoursRules.toggleLunchBreak(split)
+        assertEquals(listOf(TimeRange("08:00", "22:00")), merged.first().ranges)
+        assertNull(HoursRules.validate(merged))
     }
 }
