@@ -603,12 +603,21 @@ class RetailJobsTest {
     /**
      * Waits until the open chat lists [text], scrolling the list each round: under the test rule the
      * chat poll resumes on an IO thread and writes its messages there, and a write that races the
-     * list's measure is not measured again until the list moves (on a device it writes on the main
-     * thread).
+     * list's measure can leave the list on what it held before (on a device it writes on the main
+     * thread). So a chat that still lacks [text] after a few seconds is closed and opened again,
+     * which reads the thread anew.
      */
-    private fun untilChatShows(text: String) = settleUntil {
-        compose.onAllNodes(hasTestTag("kmChatMessages"))[0].performScrollToIndex(0)
-        shown(hasText(text))
+    private fun untilChatShows(text: String) {
+        var reopenAt = System.currentTimeMillis() + 5_000
+        settleUntil(30_000) {
+            if (System.currentTimeMillis() > reopenAt) {
+                tapText("Media close")
+                tap("kmChatCustomer")
+                reopenAt = System.currentTimeMillis() + 5_000
+            }
+            compose.onAllNodes(hasTestTag("kmChatMessages"))[0].performScrollToIndex(0)
+            shown(hasText(text))
+        }
     }
 
     private fun tapText(text: String) {
