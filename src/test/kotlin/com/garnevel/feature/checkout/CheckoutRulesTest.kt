@@ -182,6 +182,15 @@ class CheckoutRulesTest {
     }
 
     @Test
+    fun aCouponOnBothTiersTakesTheReceiptShareAfterItsProductDiscount() {
+        val lines = cascadeLines().map { it.couponLine }
+        // 10% off the 100.00 of drinks, then 10% off the 90.00 left on the receipt.
+        val both = CouponEngine.preview(Coupon(percentage = d("10"), attachToProduct = true, attachToReceipt = true), lines, ctx)
+        assertTrue(both.success)
+        assertMoney("19.00", both.discountAmount)
+    }
+
+    @Test
     fun promotionsKeepTheBestOfferPerLineAndSkipInactiveOnes() {
         val lines = cascadeLines().map { it.couponLine }
         val best = Promotion(promotionId = UUID.randomUUID(), name = "Coffee 20", percentage = d("20"), attachToProduct = true, products = listOf(coffee))
