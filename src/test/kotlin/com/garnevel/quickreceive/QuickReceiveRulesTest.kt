@@ -12,10 +12,14 @@ import com.garnevel.quickreceive.print.DocketTargetResolution
 import com.garnevel.quickreceive.print.NoPrinterReason
 import com.garnevel.quickreceive.print.resolveDocketTarget
 import com.garnevel.quickreceive.ui.HardwareScanRoute
+import com.garnevel.quickreceive.ui.PendingReceiveProduct
+import com.garnevel.quickreceive.ui.QuickReceiveLineKind
 import com.garnevel.quickreceive.ui.QuickReceiveDestination
 import com.garnevel.quickreceive.ui.QuickReceiveSheet
 import com.garnevel.quickreceive.ui.QuickReceiveUiState
 import com.garnevel.quickreceive.ui.hardwareScanRoute
+import com.garnevel.quickreceive.ui.toReceiveLine
+import com.garnevel.quickreceive.ui.withPendingQuantityAdded
 import java.math.BigDecimal
 import java.time.Instant
 import java.util.UUID
@@ -121,5 +125,15 @@ class QuickReceiveRulesTest {
         controller.close()
         scope.runCurrent()
         assertEquals(1, gateway.cancelled.size)
+    }
+
+    @Test
+    fun addedPacksGoOnAReceiveRowAndKeepTheReturnRow() {
+        val cola = PendingReceiveProduct(UUID(0, 7), "885001", "C1", "Cola", "each", BigDecimal.ONE, false, packFactor = 6)
+        val returned = cola.toReceiveLine(2).copy(kind = QuickReceiveLineKind.Return)
+        val state = QuickReceiveUiState(storeName = "Store", deviceLabel = "Dock", lines = listOf(returned), pendingProduct = cola)
+        val after = state.withPendingQuantityAdded(2)
+        assertEquals(returned, after.lines.single { it.kind == QuickReceiveLineKind.Return })
+        assertEquals(12, after.lines.single { it.kind == QuickReceiveLineKind.Receive }.quantity)
     }
 }
