@@ -34,6 +34,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
@@ -56,6 +58,8 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.garnevel.core.designsystem.icons.KhaiDIcons
 import com.garnevel.core.stockops.automationId
 import com.garnevel.shelf.R
@@ -232,7 +236,8 @@ private fun CameraBox(
     onTypeInstead: () -> Unit,
 ) {
     val context = LocalContext.current
-    // Camera permission, read once and then updated from the permission request result.
+    // Camera permission, read at start and on each resume, and updated from the permission
+    // request result.
     var granted by rememberSaveable { mutableStateOf(context.hasCamera()) }
     var denied by rememberSaveable { mutableStateOf(false) }
     // Set when the camera view reports that it could not open; shown like a denied camera.
@@ -246,6 +251,18 @@ private fun CameraBox(
             // refusal, not before the first answer.
             denied = !ok
         }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer =
+            LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_RESUME) {
+                    granted = context.hasCamera()
+                }
+            }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
 
     // Asks for the camera once, when the box first appears. A denial is saved with the state, so
     // the prompt is not shown again on recreation.
