@@ -417,8 +417,9 @@ class ShelfViewModel(
             openInspect()
         } else if (action.kind == ActionKind.Count || action.kind == ActionKind.Report) {
             startReport()
+            return
         }
-        // Always ends on the Today tab, even after a report was started.
+        // Ends on the Today tab, unless a report was started.
         _state.update { it.copy(tab = MainTab.Today) }
     }
 
@@ -609,7 +610,13 @@ class ShelfViewModel(
             val answer = withTimeoutOrNull(sendTimeoutMillis) {
                 runCatching {
                     releaseAnswer(transport, task, this@ShelfViewModel, staff)
-                }.getOrElse { CommandAnswer.Transient(it.message.orEmpty()) }
+                }.getOrElse {
+                    if (it is ShelfAuthExpired) {
+                        CommandAnswer.AuthExpired
+                    } else {
+                        CommandAnswer.Transient(it.message.orEmpty())
+                    }
+                }
             } ?: CommandAnswer.Transient("timeout")
 
             if (answer is CommandAnswer.Answered) {
@@ -627,6 +634,9 @@ class ShelfViewModel(
                         )
                     }
                 }
+            } else if (answer == CommandAnswer.AuthExpired) {
+                _state.update { current -> current.copy(authExpired = true) }
+                updateFlow { it.copy(sending = false) }
             } else {
                 updateFlow {
                     it.copy(
