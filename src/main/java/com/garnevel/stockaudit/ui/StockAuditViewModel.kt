@@ -44,7 +44,9 @@ class StockAuditViewModel(internal val container: AppContainer) {
         container.stockOps.scope.launch {
             // With no draft, or one that fails to decode, the worklist is fetched instead.
             val restored = container.loadAuditDraft()?.let { decodeDraft(it) }
-            if (restored != null) _state.value = restored else refreshWorklist()
+            if (restored != null) {
+                _state.value = restored.copy(lockedFrom = restored.destination, destination = AuditDestination.Pin)
+            } else refreshWorklist()
         }
     }
 
@@ -253,6 +255,7 @@ class StockAuditViewModel(internal val container: AppContainer) {
                 pinError = false,
                 pinMessageId = null,
                 pinTriesLeft = null,
+                lockedFrom = it.lockedFrom ?: it.destination.takeIf { d -> d != AuditDestination.Pin },
                 destination = AuditDestination.Pin,
             )
         }
