@@ -146,6 +146,21 @@ class StockAuditJobsTest {
         steps.until { steps.shown(hasText("Counted 0 of 3 · 0 variances")) }
     }
 
+    @Test
+    fun anAuditSavedBeforeARestartReopensBehindThePin() {
+        startAudit()
+        val held = HandheldRuntime::class.java.getDeclaredField("held").apply { isAccessible = true }
+        val container = held.get(HandheldRuntime) as com.garnevel.stockaudit.di.AppContainer
+        steps.until { runBlocking { container.loadAuditDraft() }.orEmpty().contains("CHIPS-60") }
+        // A new process: the container and its draft-restoring view model are built again.
+        container.stockOps.scope.cancel()
+        held.set(HandheldRuntime, null)
+        compose.activityRule.scenario.recreate()
+        steps.until { steps.shown(hasTestTag("auditPinScreen")) }
+        steps.pin("999999")
+        steps.until { steps.shown(hasText("Counted 0 of 3 · 0 variances")) }
+    }
+
     private fun pending() = runBlocking { (compose.activity.application as StockAuditApplication).container.pendingAuditCount() }
 
     private fun signIn() {
