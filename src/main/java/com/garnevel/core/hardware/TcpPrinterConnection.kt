@@ -50,16 +50,23 @@ class TcpPrinterConnection(private val address: String) : PrinterConnection, Dra
                 }
             // Checks for cancellation after a possibly slow connect and before any bytes go out.
             currentCoroutineContext().ensureActive()
-            try {
+            dropSocketOnFailure(s) {
                 s.getOutputStream().apply {
                     write(data)
                     flush()
                 }
-            } catch (e: Exception) {
-                runCatching { s.close() }
-                if (socket === s) socket = null
-                throw e
             }
+        }
+    }
+
+    /** A failed write closes and forgets [s], so the next send connects anew. */
+    private inline fun dropSocketOnFailure(s: Socket, write: () -> Unit) {
+        try {
+            write()
+        } catch (e: Exception) {
+            runCatching { s.close() }
+            if (socket === s) socket = null
+            throw e
         }
     }
 
@@ -97,17 +104,13 @@ class TcpPrinterConnection(private val address: String) : PrinterConnection, Dra
             send(ByteArray(0))  // ソケットを確保
             val s = checkNotNull(socket)
             currentCoroutineContext().ensureActive()
-            try {
+            dropSocketOnFailure(s) {
                 drawerSocketWrite({ s.close() }) {
                     s.getOutputStream().apply {
                         write(bytes)
                         flush()
                     }
                 }
-            } catch (e: Exception) {
-                runCatching { s.close() }
-                if (socket === s) socket = null
-                throw e
             }
         }
     }
