@@ -279,7 +279,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/fb/order-requests/([^/]+)/(reject|preparing|deliver|paid-collected|assign-rider|advance|undo)", true, ::queueStep),
         Route("GET", "/api/lite/fnb-app-orders/settings", true, ::fnbAppOrderSettings),
         Route("POST", "/api/lite/fnb-app-orders/(pause|resume)", true, ::fnbAppOrderSwitch),
-        // app orders' proposed changes, problems, chat and running late (issue 35); ahead of the
+        // app orders' proposed changes, problems, chat and running late; ahead of the
         // order-request steps, whose GET .../{id} and POST .../{id}/{step} would take them
         Route("POST", "/api/fb/order-requests/([^/]+)/propose-changes", true, ::proposeChanges),
         Route("POST", "/api/public/order-requests/([^/]+)/changes/(accept|decline)", false, ::answerChanges),
@@ -413,7 +413,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         Route("POST", "/api/public/lite-signup/shops/(qr-check/photo|menu/read|items/read|credit/top-up-link)", false, ::signUpRead),
         Route("POST", "/api/public/lite-signup/shops/menu/([^/]+)/photo", false, ::signUpDishPhoto),
         Route("POST", "/api/lite/credit/top-up-link", true, ::menuTopUpLink),
-        // the Menu tab's editor (issue 34): dish photo and pictures, daily count, category rename, shared choice groups
+        // the Menu tab's editor: dish photo and pictures, daily count, category rename, shared choice groups
         Route("POST", "/api/lite/online-shop/menu/([^/]+)/photo", true, ::dishPhoto),
         Route("GET", "/api/stores/([^/]+?)(?:-tile)?", false, ::storedPicture),
         Route("PUT", "/api/lite/online-shop/menu/([^/]+)/daily-count", true, ::dishDailyCount),
@@ -4208,7 +4208,7 @@ class BackendStandIn private constructor(private val server: HttpServer, val sta
         return noContent()
     }
 
-    // ---- app orders: proposed changes, problems, chat, running late (issue 35) ----------------
+    // ---- app orders: proposed changes, problems, chat, running late ---------------------------
     // A proposal leaves the order Pending with Changes {Status Waiting, ProposedAt, RespondBy, Note,
     // Lines, NewFoodTotal}; the customer's accept drops the Cant lines, takes the swaps and accepts
     // the order, a decline cancels it. Problems are kept in the order's Problems, running-late notes
