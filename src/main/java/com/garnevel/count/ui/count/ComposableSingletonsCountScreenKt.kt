@@ -30,15 +30,15 @@ internal object `ComposableSingletons$CountScreenKt` {
      * on every recomposition. A RowScope receiver fits slots that lay content out in a row, such
      * as button content.
      */
-    internal val `lambda$717989212`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.count_finish)) }
+    internal val finishText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.count_finish)) }
 
-    internal val `lambda$1494236766`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.count_cancel)) }
+    internal val cancelFinishText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.count_cancel)) }
 
     /**
      * The icon has no content description because the text after it names the action. It is 18dp
      * with a 6dp gap before the label.
      */
-    internal val `lambda$-1646636763`: @Composable RowScope.() -> Unit = { Icon(
+    internal val finishButtonContent: @Composable RowScope.() -> Unit = { Icon(
         imageVector = Icons.Default.Flag,
         contentDescription = null,
         modifier = Modifier.size(18.dp)
@@ -47,13 +47,13 @@ internal object `ComposableSingletons$CountScreenKt` {
         Text("Finish")
     }
 
-    internal val `lambda$-2097190557`: @Composable () -> Unit = { Text(stringResource(R.string.count_finish_title)) }
+    internal val finishTitle: @Composable () -> Unit = { Text(stringResource(R.string.count_finish_title)) }
 
     /**
      * The lock icon and the label share warnInk so the chip reads as one warning. The 13dp icon is
      * sized to sit beside labelSmall text.
      */
-    internal val `lambda$1925101838`: @Composable () -> Unit = { Row(
+    internal val earlyChipContent: @Composable () -> Unit = { Row(
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -74,29 +74,29 @@ internal object `ComposableSingletons$CountScreenKt` {
     }
     }
 
-    internal val `lambda$1272205376`: @Composable RowScope.() -> Unit = { Text("Retry") }
+    internal val retryText: @Composable RowScope.() -> Unit = { Text("Retry") }
 
-    internal val `lambda$175265735`: @Composable () -> Unit = { Text("Type barcode") }
+    internal val typeBarcodeTitle: @Composable () -> Unit = { Text("Type barcode") }
 
-    internal val `lambda$75028237`: @Composable () -> Unit = { Text("Barcode") }
+    internal val barcodeLabel: @Composable () -> Unit = { Text("Barcode") }
 
-    internal val `lambda$1373740379`: @Composable RowScope.() -> Unit = { Text("Add") }
+    internal val addText: @Composable RowScope.() -> Unit = { Text("Add") }
 
-    internal val `lambda$-805201748`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val cancelManualEntryText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    internal val `lambda$-1421634401`: @Composable RowScope.() -> Unit = { Text("Dismiss") }
+    internal val dismissSupersededText: @Composable RowScope.() -> Unit = { Text("Dismiss") }
 
-    internal val `lambda$1490549525`: @Composable RowScope.() -> Unit = { Text("Dismiss") }
+    internal val dismissRollBackText: @Composable RowScope.() -> Unit = { Text("Dismiss") }
 
-    internal val `lambda$-1802405247`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val cancelCaptureText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    internal val `lambda$-133371889`: @Composable () -> Unit = { Text("Name or barcode") }
+    internal val nameOrBarcodeLabel: @Composable () -> Unit = { Text("Name or barcode") }
 
-    internal val `lambda$-1224170485`: @Composable RowScope.() -> Unit = { Text("Close") }
+    internal val closeSearchText: @Composable RowScope.() -> Unit = { Text("Close") }
 
-    internal val `lambda$-1438051700`: @Composable () -> Unit = { Text("Product name") }
+    internal val productNameLabel: @Composable () -> Unit = { Text("Product name") }
 
-    internal val `lambda$-255844747`: @Composable RowScope.() -> Unit = { Text("Add and count") }
+    internal val addAndCountText: @Composable RowScope.() -> Unit = { Text("Add and count") }
 
-    internal val `lambda$302399923`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val cancelNewProductText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 }

@@ -50,10 +50,10 @@ internal fun CountHeader(state: CountUiState, onFinish: () -> Unit, onOpenSettin
                 }
             }
             if (session?.mode == CountMode.Early) {
-                Surface(shape = RoundedCornerShape(50), color = warnGround, content = `ComposableSingletons$CountScreenKt`.`lambda$1925101838`)
+                Surface(shape = RoundedCornerShape(50), color = warnGround, content = `ComposableSingletons$CountScreenKt`.earlyChipContent)
             }
             OutlinedButton(onClick = onOpenSettings, modifier = Modifier.automationId("settingsLink")) { Text("Settings") }
-            Button(onClick = onFinish, enabled = session != null, modifier = Modifier.automationId("countFinish"), content = `ComposableSingletons$CountScreenKt`.`lambda$-1646636763`)
+            Button(onClick = onFinish, enabled = session != null, modifier = Modifier.automationId("countFinish"), content = `ComposableSingletons$CountScreenKt`.finishButtonContent)
         }
     }
 }

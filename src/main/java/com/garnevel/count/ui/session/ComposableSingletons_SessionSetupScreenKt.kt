@@ -27,7 +27,7 @@ import com.garnevel.count.ui.automationId
 
 // Capture-free composable lambdas shared as singletons by the session setup screen.
 internal object `ComposableSingletons$SessionSetupScreenKt` {
-    internal val `lambda$2106332065`: @Composable () -> Unit = {
+    internal val appVersionBadge: @Composable () -> Unit = {
         AppVersionBadge()
     }
 
@@ -35,37 +35,37 @@ internal object `ComposableSingletons$SessionSetupScreenKt` {
      * This back icon needs a content description; the location, note and check icons pass null
      * because their meaning comes from nearby text.
      */
-    internal val `lambda$-146914146`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.session_back)
         )
     }
 
-    internal val `lambda$-28838223`: @Composable () -> Unit = {
+    internal val locationLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.session_location))
     }
 
-    internal val `lambda$-434126000`: @Composable () -> Unit = {
+    internal val locationPlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(R.string.session_location_hint))
     }
 
-    internal val `lambda$-839413777`: @Composable () -> Unit = {
+    internal val locationIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Place,
             contentDescription = null
         )
     }
 
-    internal val `lambda$1697574043`: @Composable () -> Unit = {
+    internal val noteLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.session_note))
     }
 
-    internal val `lambda$-1176602950`: @Composable () -> Unit = {
+    internal val notePlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(R.string.session_note_hint))
     }
 
-    internal val `lambda$244187353`: @Composable () -> Unit = {
+    internal val noteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Notes,
             contentDescription = null
@@ -75,11 +75,11 @@ internal object `ComposableSingletons$SessionSetupScreenKt` {
     /**
      * RowScope receivers let these labels go straight into button content slots.
      */
-    internal val `lambda$-1068287664`: @Composable RowScope.() -> Unit = {
+    internal val okTextOnClosingDate: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.session_ok))
     }
 
-    internal val `lambda$1274129678`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.session_cancel))
     }
 
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$SessionSetupScreenKt` {
      * Sized to FilterChipDefaults.IconSize so the check mark fits a filter chip's leading icon
      * slot.
      */
-    internal val `lambda$-280535793`: @Composable () -> Unit = {
+    internal val selectedCheckIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = null,
@@ -99,7 +99,7 @@ internal object `ComposableSingletons$SessionSetupScreenKt` {
      * Icon and text both use onPrimaryContainer so the hint row stays in one color; Alignment.Top
      * keeps the icon on the first line when the hint wraps.
      */
-    internal val `lambda$-516680226`: @Composable () -> Unit = {
+    internal val backDateHintContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -127,23 +127,23 @@ internal object `ComposableSingletons$SessionSetupScreenKt` {
      * These OK/Cancel pairs match the one above but stay separate values, so each dialog holds its
      * own label lambdas.
      */
-    internal val `lambda$1707551311`: @Composable RowScope.() -> Unit = {
+    internal val okTextOnCountedDate: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.session_ok))
     }
 
-    internal val `lambda$2118161677`: @Composable RowScope.() -> Unit = {
+    internal val cancelTextOnCountedDate: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.session_cancel))
     }
 
-    internal val `lambda$-1111102779`: @Composable RowScope.() -> Unit = {
+    internal val okTextOnCountedTime: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.session_ok))
     }
 
-    internal val `lambda$287850823`: @Composable RowScope.() -> Unit = {
+    internal val cancelTextOnCountedTime: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.session_cancel))
     }
 
-    internal val `lambda$-1735776756`: @Composable () -> Unit = {
+    internal val countedTimeTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.session_time_title))
     }
 }

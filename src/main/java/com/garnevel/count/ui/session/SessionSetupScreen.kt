@@ -82,14 +82,14 @@ fun SessionSetupScreen(
             Column {
                 CountTopBar(storeName, state.employeeName, pendingBadgeCount, updateController, onReauthenticate, onOpenSettings, onSignOut)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onCancel, modifier = Modifier.automationId("sessionBack"), content = Lambdas.`lambda$-146914146`)
+                    IconButton(onClick = onCancel, modifier = Modifier.automationId("sessionBack"), content = Lambdas.backIcon)
                     Text(stringResource(R.string.session_title), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 }
             }
         },
         bottomBar = {
             KhaiDDock {
-                OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f).automationId("sessionCancel"), content = Lambdas.`lambda$1274129678`)
+                OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f).automationId("sessionCancel"), content = Lambdas.cancelText)
                 KhaiDPrimaryButton(
                     label = stringResource(if (state.mode == CountMode.Early) R.string.session_start_early else R.string.session_start),
                     onClick = { viewModel.start(onConfirmed) },
@@ -155,7 +155,7 @@ fun SessionSetupScreen(
                                 selected = s.selected,
                                 onClick = s.onClick,
                                 label = { Text(s.label) },
-                                leadingIcon = if (s.selected) Lambdas.`lambda$-280535793` else null,
+                                leadingIcon = if (s.selected) Lambdas.selectedCheckIcon else null,
                                 modifier = Modifier.automationId(s.id),
                             )
                         }
@@ -184,7 +184,7 @@ fun SessionSetupScreen(
                         )
                     }
                     if (state.isBackDated) {
-                        Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = MaterialTheme.shapes.medium, content = Lambdas.`lambda$-516680226`)
+                        Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = MaterialTheme.shapes.medium, content = Lambdas.backDateHintContent)
                     }
                 }
             }
@@ -192,9 +192,9 @@ fun SessionSetupScreen(
             OutlinedTextField(
                 value = state.location,
                 onValueChange = viewModel::onLocationChange,
-                label = Lambdas.`lambda$-28838223`,
-                placeholder = Lambdas.`lambda$-434126000`,
-                leadingIcon = Lambdas.`lambda$-839413777`,
+                label = Lambdas.locationLabel,
+                placeholder = Lambdas.locationPlaceholder,
+                leadingIcon = Lambdas.locationIcon,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().automationId("sessionLocation"),
             )
@@ -214,15 +214,15 @@ fun SessionSetupScreen(
             OutlinedTextField(
                 value = state.note,
                 onValueChange = viewModel::onNoteChange,
-                label = Lambdas.`lambda$1697574043`,
-                placeholder = Lambdas.`lambda$-1176602950`,
-                leadingIcon = Lambdas.`lambda$244187353`,
+                label = Lambdas.noteLabel,
+                placeholder = Lambdas.notePlaceholder,
+                leadingIcon = Lambdas.noteIcon,
                 modifier = Modifier.fillMaxWidth().automationId("sessionNote"),
             )
             if (state.status.isNotBlank()) {
                 Text(state.status, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.automationId("sessionStatus"))
             }
-            Lambdas.`lambda$2106332065`()
+            Lambdas.appVersionBadge()
         }
     }
 
@@ -231,8 +231,8 @@ fun SessionSetupScreen(
             initial = state.closingDate,
             onPicked = viewModel::onClosingDateChange,
             onDone = { pickClosingDate = false },
-            confirm = Lambdas.`lambda$-1068287664`,
-            cancel = Lambdas.`lambda$1274129678`,
+            confirm = Lambdas.okTextOnClosingDate,
+            cancel = Lambdas.cancelText,
         )
     }
     if (pickCountedDate) {
@@ -240,15 +240,15 @@ fun SessionSetupScreen(
             initial = state.countedAt.toLocalDate(),
             onPicked = viewModel::onCountedAtDateChange,
             onDone = { pickCountedDate = false },
-            confirm = Lambdas.`lambda$1707551311`,
-            cancel = Lambdas.`lambda$2118161677`,
+            confirm = Lambdas.okTextOnCountedDate,
+            cancel = Lambdas.cancelTextOnCountedDate,
         )
     }
     if (pickCountedTime) {
         val time = rememberTimePickerState(state.countedAt.hour, state.countedAt.minute)
         com.garnevel.core.designsystem.components.AlertDialog(
             onDismissRequest = { pickCountedTime = false },
-            title = Lambdas.`lambda$-1735776756`,
+            title = Lambdas.countedTimeTitle,
             text = { TimePicker(state = time) },
             confirmButton = {
                 TextButton(
@@ -256,10 +256,10 @@ fun SessionSetupScreen(
                         viewModel.onCountedAtTimeChange(time.hour, time.minute)
                         pickCountedTime = false
                     },
-                    content = Lambdas.`lambda$-1111102779`,
+                    content = Lambdas.okTextOnCountedTime,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickCountedTime = false }, content = Lambdas.`lambda$287850823`) },
+            dismissButton = { TextButton(onClick = { pickCountedTime = false }, content = Lambdas.cancelTextOnCountedTime) },
         )
     }
 }
