@@ -20,7 +20,7 @@ object `ComposableSingletons$InspectScreensKt` {
      * row-content slots; a plain composable lambda, as a runtime ComposableLambda reads as a
      * Function2 and fails a cast to Function3.
      */
-    internal val `lambda$1619001197`: @Composable RowScope.() -> Unit = {
+    internal val allOkText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.shelf_inspect_all_ok),
             color = ShelfColors.Deep,
@@ -28,7 +28,7 @@ object `ComposableSingletons$InspectScreensKt` {
         )
     }
 
-    internal val `lambda$1605094509`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1605094509,
         tracked = false,
         block = @Composable {

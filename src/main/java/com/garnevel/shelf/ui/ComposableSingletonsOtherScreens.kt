@@ -16,7 +16,7 @@ object `ComposableSingletons$OtherScreensKt` {
      * Every key in this object must stay distinct, because it names the lambda's group in the
      * composition. Tracked stays false because no block captures a value.
      */
-    internal val `lambda$-112014401`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val zeroTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -112014401,
         tracked = false,
         block = @Composable {
@@ -29,19 +29,19 @@ object `ComposableSingletons$OtherScreensKt` {
      * is drawn. The RowScope ones are plain composable lambdas: a runtime ComposableLambda reads
      * as a Function2 and fails a cast to Function3.
      */
-    internal val `lambda$1158282918`: @Composable RowScope.() -> Unit = {
+    internal val zeroYesText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.shelf_zero_yes))
     }
 
-    internal val `lambda$923009380`: @Composable RowScope.() -> Unit = {
+    internal val countAgainText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.shelf_count_again))
     }
 
-    internal val `lambda$1191511969`: @Composable RowScope.() -> Unit = {
+    internal val retryNowText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.shelf_retry_now))
     }
 
-    internal val `lambda$-287294845`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val finishHereFirstTitleOnUnsent: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -287294845,
         tracked = false,
         block = @Composable {
@@ -49,7 +49,7 @@ object `ComposableSingletons$OtherScreensKt` {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-570378125`: @Composable RowScope.() -> Unit = {
+    internal val openSyncText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.shelf_open_sync))
     }
 
@@ -57,7 +57,7 @@ object `ComposableSingletons$OtherScreensKt` {
      * This draws the same text as the earlier shelf_finish_here_first lambda, but it has its own
      * key and instance. Each caller therefore keeps a separate group.
      */
-    internal val `lambda$-885689350`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val finishHereFirstTitleOnHolding: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -885689350,
         tracked = false,
         block = @Composable {
@@ -65,15 +65,15 @@ object `ComposableSingletons$OtherScreensKt` {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1472471187`: @Composable RowScope.() -> Unit = {
+    internal val keepSignedInText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.shelf_keep_signed_in))
     }
 
-    internal val `lambda$122061077`: @Composable RowScope.() -> Unit = {
+    internal val signOutText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.shelf_sign_out))
     }
 
-    internal val `lambda$1914109658`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val signOutTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1914109658,
         tracked = false,
         block = @Composable {

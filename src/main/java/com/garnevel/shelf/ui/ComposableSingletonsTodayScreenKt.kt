@@ -23,7 +23,7 @@ import com.garnevel.shelf.R
  */
 object `ComposableSingletons$TodayScreenKt` {
     // Empty-state list item shown when there is nothing scheduled for today
-    internal val `lambda$_1012760786`: @Composable LazyItemScope.() -> Unit = {
+    internal val todayEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.shelf_today_empty),
             Modifier
@@ -36,7 +36,7 @@ object `ComposableSingletons$TodayScreenKt` {
     }
 
     // Leading icon of the scan button
-    internal val `lambda$_632338663`: @Composable () -> Unit = {
+    internal val scanShelfIcon: @Composable () -> Unit = {
         Icon(
             KhaiDIcons.scan,
             contentDescription = null
@@ -44,7 +44,7 @@ object `ComposableSingletons$TodayScreenKt` {
     }
 
     // Label of the scan button
-    internal val `lambda$_896035688`: @Composable () -> Unit = {
+    internal val scanShelfText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.shelf_scan_a_shelf),
             fontWeight = FontWeight.ExtraBold

@@ -59,7 +59,7 @@ fun InspectScreen(
             IconButton(
                 onClick = goBack,
                 modifier = Modifier.automationId("inspectBack"),
-                content = `ComposableSingletons$InspectScreensKt`.`lambda$1605094509`.content(),
+                content = `ComposableSingletons$InspectScreensKt`.backIcon.content(),
             )
             Text(
                 stringResource(
@@ -187,7 +187,7 @@ private fun ColumnScope.ShelfStep(state: InspectState, inspect: InspectViewModel
     OutlinedButton(
         onClick = inspect::allOk,
         modifier = Modifier.automationId("btnAllOk"),
-        content = `ComposableSingletons$InspectScreensKt`.`lambda$1619001197`,
+        content = `ComposableSingletons$InspectScreensKt`.allOkText,
     )
     PrimaryAction(stringResource(R.string.shelf_basket_bar), onClick = inspect::toBasket, automationId = "btnBasket")
 }

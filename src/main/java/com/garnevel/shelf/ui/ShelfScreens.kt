@@ -97,8 +97,8 @@ fun ReportScreen(state: ShelfUiState, vm: ShelfViewModel, hardwareScanner: Boole
         if (report == null) {
             Text(stringResource(R.string.shelf_report_intro), color = ShelfColors.Muted)
             ExtendedFloatingActionButton(
-                text = `ComposableSingletons$TodayScreenKt`.`lambda$_896035688`,
-                icon = `ComposableSingletons$TodayScreenKt`.`lambda$_632338663`,
+                text = `ComposableSingletons$TodayScreenKt`.scanShelfText,
+                icon = `ComposableSingletons$TodayScreenKt`.scanShelfIcon,
                 onClick = vm::startReport,
                 modifier = Modifier.automationId("btnStartReport"),
                 containerColor = ShelfColors.TealContainer,
@@ -237,7 +237,7 @@ fun SyncScreen(state: ShelfUiState, vm: ShelfViewModel) {
                     TextButton(
                         onClick = { vm.retry(action.key) },
                         modifier = Modifier.automationId("retry_${action.key}"),
-                        content = `ComposableSingletons$OtherScreensKt`.`lambda$1191511969`,
+                        content = `ComposableSingletons$OtherScreensKt`.retryNowText,
                     )
                     TextButton(onClick = { vm.dismissAction(action.key) }, modifier = Modifier.automationId("dismiss_${action.key}")) {
                         Text(stringResource(R.string.shelf_dismiss))
@@ -355,17 +355,17 @@ internal fun MeScreenContent(
         SecondaryAction(stringResource(R.string.shelf_switch_store), onClick = MeScreenRequestStoreSwitch(vm), automationId = "btnSwitchStore")
         when (val check = state.switchCheck) {
             is SwitchCheck.Unsent -> Notice(
-                title = `ComposableSingletons$OtherScreensKt`.`lambda$-287294845`.content(),
+                title = `ComposableSingletons$OtherScreensKt`.finishHereFirstTitleOnUnsent.content(),
                 text = pluralStringResource(R.plurals.shelf_unsent_switch, check.waiting, check.waiting) + " (${check.waiting})",
             ) {
                 TextButton(
                     onClick = { vm.dismissSwitch(); vm.selectTab(MainTab.Sync) },
-                    content = `ComposableSingletons$OtherScreensKt`.`lambda$-570378125`,
+                    content = `ComposableSingletons$OtherScreensKt`.openSyncText,
                 )
                 TextButton(onClick = MeScreenDismissSwitch4(vm)) { Text(stringResource(R.string.shelf_stay_here)) }
             }
             is SwitchCheck.Holding -> Notice(
-                title = `ComposableSingletons$OtherScreensKt`.`lambda$-885689350`.content(),
+                title = `ComposableSingletons$OtherScreensKt`.finishHereFirstTitleOnHolding.content(),
                 text = stringResource(R.string.shelf_holding_body) + " " +
                     check.tasks.joinToString { it.task.productName + " (" + it.picked.toPlainString() + ")" },
             ) {
@@ -380,14 +380,14 @@ internal fun MeScreenContent(
         val unsent = state.confirmSignOut
         if (unsent != null) {
             Notice(
-                title = `ComposableSingletons$OtherScreensKt`.`lambda$1914109658`.content(),
+                title = `ComposableSingletons$OtherScreensKt`.signOutTitle.content(),
                 text = pluralStringResource(R.plurals.shelf_sign_out_unsent, unsent, unsent) + " ($unsent)",
             ) {
-                TextButton(onClick = MeScreenDismissSignOut(vm), content = `ComposableSingletons$OtherScreensKt`.`lambda$1472471187`)
+                TextButton(onClick = MeScreenDismissSignOut(vm), content = `ComposableSingletons$OtherScreensKt`.keepSignedInText)
                 TextButton(
                     onClick = { vm.dismissSignOut(); onSignOut() },
                     modifier = Modifier.automationId("btnSignOutAnyway"),
-                    content = `ComposableSingletons$OtherScreensKt`.`lambda$122061077`,
+                    content = `ComposableSingletons$OtherScreensKt`.signOutText,
                 )
             }
         } else {

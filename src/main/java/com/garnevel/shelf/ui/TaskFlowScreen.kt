@@ -379,11 +379,11 @@ internal fun ZeroConfirm(onYes: () -> Unit, onAgain: () -> Unit) {
         Modifier.fillMaxWidth().background(ShelfColors.WarnBg, RoundedCornerShape(12.dp)).padding(12.dp).automationId("zeroConfirm"),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        `ComposableSingletons$OtherScreensKt`.`lambda$-112014401`.content()()
+        `ComposableSingletons$OtherScreensKt`.zeroTitle.content()()
         Text(stringResource(R.string.shelf_zero_body), color = ShelfColors.OnWarn)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onYes, modifier = Modifier.automationId("zeroYes"), content = `ComposableSingletons$OtherScreensKt`.`lambda$1158282918`)
-            TextButton(onClick = onAgain, modifier = Modifier.automationId("zeroAgain"), content = `ComposableSingletons$OtherScreensKt`.`lambda$923009380`)
+            TextButton(onClick = onYes, modifier = Modifier.automationId("zeroYes"), content = `ComposableSingletons$OtherScreensKt`.zeroYesText)
+            TextButton(onClick = onAgain, modifier = Modifier.automationId("zeroAgain"), content = `ComposableSingletons$OtherScreensKt`.countAgainText)
         }
     }
 }

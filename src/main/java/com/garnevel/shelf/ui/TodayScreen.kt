@@ -94,7 +94,7 @@ fun TodayScreen(state: ShelfUiState, vm: ShelfViewModel) {
                 // The empty state is added alongside the header, banners and chips, not in place
                 // of them, so pull-to-refresh and tab switching still work with no tasks.
                 if (tasks.isEmpty()) {
-                    item(content = `ComposableSingletons$TodayScreenKt`.`lambda$_1012760786`)
+                    item(content = `ComposableSingletons$TodayScreenKt`.todayEmptyItem)
                 }
 
                 groupByZone(tasks).forEach { (zone, zoneTasks) ->
