@@ -32,7 +32,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
      * The content description is read from resources, so the settings icon stays announced when
      * the locale changes.
      */
-    internal val `lambda$280169700`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = KhaiDIcons.sliders,
             contentDescription = stringResource(R.string.audit_settings),
@@ -40,11 +40,11 @@ object `ComposableSingletons$StockAuditScreenKt` {
         )
     }
 
-    internal val `lambda$_991493409`: @Composable () -> Unit = {
+    internal val discardTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.audit_discard_title))
     }
 
-    internal val `lambda$_798562208`: @Composable () -> Unit = {
+    internal val discardMessage: @Composable () -> Unit = {
         Text(text = stringResource(R.string.audit_discard_message))
     }
 
@@ -52,39 +52,39 @@ object `ComposableSingletons$StockAuditScreenKt` {
      * The RowScope receiver lets this text be passed straight into a button's content slot, which
      * lays out its children in a row.
      */
-    internal val `lambda$_1815375912`: @Composable RowScope.() -> Unit = {
+    internal val discardConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.audit_discard_confirm))
     }
 
-    internal val `lambda$_1429513510`: @Composable RowScope.() -> Unit = {
+    internal val discardCancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.audit_discard_cancel))
     }
 
-    internal val `lambda$_2084128611`: @Composable () -> Unit = {
+    internal val exitTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.audit_exit_title))
     }
 
-    internal val `lambda$_1891197410`: @Composable () -> Unit = {
+    internal val exitBody: @Composable () -> Unit = {
         Text(text = stringResource(R.string.audit_exit_body))
     }
 
-    internal val `lambda$1386956182`: @Composable RowScope.() -> Unit = {
+    internal val exitConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.audit_exit_confirm))
     }
 
-    internal val `lambda$1772818584`: @Composable RowScope.() -> Unit = {
+    internal val exitCancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.audit_exit_cancel))
     }
 
-    internal val `lambda$_482962564`: @Composable () -> Unit = {
+    internal val idleTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.audit_idle_title))
     }
 
-    internal val `lambda$_1306845067`: @Composable RowScope.() -> Unit = {
+    internal val idleContinueText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.audit_idle_continue))
     }
 
-    internal val `lambda$_920982665`: @Composable RowScope.() -> Unit = {
+    internal val idleLockText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.audit_idle_lock))
     }
 
@@ -92,7 +92,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
      * The LazyItemScope receiver lets this be passed as a lazy list item's content; it shares the
      * same 2.dp side inset as the other list notes.
      */
-    internal val `lambda$_799406568`: @Composable LazyItemScope.() -> Unit = {
+    internal val rankingHintItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.audit_ranking_hint),
             modifier = Modifier.padding(horizontal = 2.dp),
@@ -105,7 +105,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
     /**
      * Only this list note fills the row width, so its text wraps against the full list width.
      */
-    internal val `lambda$_2072944489`: @Composable LazyItemScope.() -> Unit = {
+    internal val truncatedItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.audit_truncated),
             modifier = Modifier
@@ -117,7 +117,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
         )
     }
 
-    internal val `lambda$_357690869`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.audit_close),
@@ -125,7 +125,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
         )
     }
 
-    internal val `lambda$155789147`: @Composable RowScope.() -> Unit = {
+    internal val keypadCancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.audit_keypad_cancel),
             fontWeight = FontWeight.Bold,
@@ -136,7 +136,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
      * The line heights run at 1.5 times the font size here (14.sp to 21.sp) and slightly less in
      * the smaller notes (13.sp to 19.sp, 12.sp to 17.sp).
      */
-    internal val `lambda$1098052088`: @Composable LazyItemScope.() -> Unit = {
+    internal val reviewNoteItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.audit_review_note),
             modifier = Modifier.padding(horizontal = 2.dp),
@@ -149,7 +149,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
     /**
      * The Box centers the arrow inside whatever size its caller gives it.
      */
-    internal val `lambda$536278511`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center
@@ -165,7 +165,7 @@ object `ComposableSingletons$StockAuditScreenKt` {
     /**
      * maxLines = 1 keeps the 11.sp label to one line within its 7.dp by 2.dp padding.
      */
-    internal val `lambda$_1759915065`: @Composable () -> Unit = {
+    internal val discontinuedLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.audit_discontinued),
             modifier = Modifier.padding(

@@ -109,7 +109,7 @@ fun StockAuditScreen(
             IconButton(
                 onClick = { if (!viewModel.onBackPressed()) onBack() },
                 modifier = Modifier.automationId("auditBack"),
-                content = `ComposableSingletons$StockAuditScreenKt`.`lambda$536278511`,
+                content = `ComposableSingletons$StockAuditScreenKt`.backIcon,
             )
             Column(Modifier.weight(1f)) {
                 Text(stringResource(R.string.app_name), fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
@@ -122,7 +122,7 @@ fun StockAuditScreen(
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.automationId("settingsButton"),
-                content = `ComposableSingletons$StockAuditScreenKt`.`lambda$280169700`,
+                content = `ComposableSingletons$StockAuditScreenKt`.settingsIcon,
             )
         }
         Prompts(state, viewModel, onBack)
@@ -161,7 +161,7 @@ private fun PinStep(state: StockAuditUiState, viewModel: StockAuditViewModel, on
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.automationId("settingsButton"),
-                content = `ComposableSingletons$StockAuditScreenKt`.`lambda$280169700`,
+                content = `ComposableSingletons$StockAuditScreenKt`.settingsIcon,
             )
         },
         statusMessage = state.pinMessageId?.takeIf { !triesLine }?.let { stringResource(it) },
@@ -174,21 +174,21 @@ private fun PinStep(state: StockAuditUiState, viewModel: StockAuditViewModel, on
 private fun Prompts(state: StockAuditUiState, viewModel: StockAuditViewModel, onBack: () -> Unit) {
     val singletons = `ComposableSingletons$StockAuditScreenKt`
     if (state.idlePrompt) {
-        Prompt(singletons.`lambda$_482962564`, "${state.idleSecondsLeft}s", "idlePrompt") {
-            TextButton(onClick = viewModel::continueWorking, content = singletons.`lambda$_1306845067`)
-            TextButton(onClick = viewModel::lockNow, content = singletons.`lambda$_920982665`)
+        Prompt(singletons.idleTitle, "${state.idleSecondsLeft}s", "idlePrompt") {
+            TextButton(onClick = viewModel::continueWorking, content = singletons.idleContinueText)
+            TextButton(onClick = viewModel::lockNow, content = singletons.idleLockText)
         }
     }
     if (state.confirmDiscard) {
-        Prompt(singletons.`lambda$_991493409`, null, "discardPrompt", singletons.`lambda$_798562208`) {
-            TextButton(onClick = viewModel::discardAudit, content = singletons.`lambda$_1815375912`)
-            TextButton(onClick = viewModel::dismissDiscardPrompt, content = singletons.`lambda$_1429513510`)
+        Prompt(singletons.discardTitle, null, "discardPrompt", singletons.discardMessage) {
+            TextButton(onClick = viewModel::discardAudit, content = singletons.discardConfirmText)
+            TextButton(onClick = viewModel::dismissDiscardPrompt, content = singletons.discardCancelText)
         }
     }
     if (state.confirmExit) {
-        Prompt(singletons.`lambda$_2084128611`, null, "exitPrompt", singletons.`lambda$_1891197410`) {
-            TextButton(onClick = onBack, content = singletons.`lambda$1386956182`)
-            TextButton(onClick = viewModel::dismissExit, content = singletons.`lambda$1772818584`)
+        Prompt(singletons.exitTitle, null, "exitPrompt", singletons.exitBody) {
+            TextButton(onClick = onBack, content = singletons.exitConfirmText)
+            TextButton(onClick = viewModel::dismissExit, content = singletons.exitCancelText)
         }
     }
 }
@@ -321,9 +321,9 @@ private fun WorklistStep(state: StockAuditUiState, viewModel: StockAuditViewMode
                 }
             }
         }
-        item(content = `ComposableSingletons$StockAuditScreenKt`.`lambda$_799406568`)
+        item(content = `ComposableSingletons$StockAuditScreenKt`.rankingHintItem)
         worklistItems(state.items, viewModel::openCount)
-        if (state.truncated) item(content = `ComposableSingletons$StockAuditScreenKt`.`lambda$_2072944489`)
+        if (state.truncated) item(content = `ComposableSingletons$StockAuditScreenKt`.truncatedItem)
         item {
             Button(
                 onClick = viewModel::endReview,
@@ -347,7 +347,7 @@ fun WorklistItemCard(item: AuditItemUi, onTap: () -> Unit) {
                 Text(item.productName, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 if (item.isDiscontinued) {
                     Box(Modifier.background(MaterialTheme.colorScheme.errorContainer, RoundedCornerShape(6.dp))) {
-                        `ComposableSingletons$StockAuditScreenKt`.`lambda$_1759915065`()
+                        `ComposableSingletons$StockAuditScreenKt`.discontinuedLabel()
                     }
                 }
             }
@@ -383,7 +383,7 @@ private fun CountSheet(state: StockAuditUiState, viewModel: StockAuditViewModel)
             IconButton(
                 onClick = viewModel::closeSheet,
                 modifier = Modifier.automationId("closeSheet"),
-                content = `ComposableSingletons$StockAuditScreenKt`.`lambda$_357690869`,
+                content = `ComposableSingletons$StockAuditScreenKt`.closeIcon,
             )
         }
         Text("On hand ${item.computedStock.toPlainString()} · sold ${item.soldSinceLast.toPlainString()} · bought ${item.purchasedSinceLast.toPlainString()}")
@@ -416,7 +416,7 @@ private fun CountSheet(state: StockAuditUiState, viewModel: StockAuditViewModel)
                 }
             }
             Row {
-                TextButton(onClick = viewModel::cancelCountPad, content = `ComposableSingletons$StockAuditScreenKt`.`lambda$155789147`)
+                TextButton(onClick = viewModel::cancelCountPad, content = `ComposableSingletons$StockAuditScreenKt`.keypadCancelText)
                 TextButton(onClick = viewModel::confirmCountPad) { Text("OK") }
             }
         }
@@ -455,7 +455,7 @@ private fun ReviewStep(state: StockAuditUiState, viewModel: StockAuditViewModel)
                 modifier = Modifier.automationId("reviewSummary"),
             )
         }
-        item(content = `ComposableSingletons$StockAuditScreenKt`.`lambda$1098052088`)
+        item(content = `ComposableSingletons$StockAuditScreenKt`.reviewNoteItem)
         items(state.items.filter { it.isCounted }, key = { it.key }) { item -> WorklistItemCard(item) { viewModel.openCount(item.key); viewModel.backToWorklist() } }
         item {
             Button(
