@@ -362,14 +362,14 @@ internal fun MeScreenContent(
                     onClick = { vm.dismissSwitch(); vm.selectTab(MainTab.Sync) },
                     content = `ComposableSingletons$OtherScreensKt`.openSyncText,
                 )
-                TextButton(onClick = MeScreenDismissSwitch4(vm)) { Text(stringResource(R.string.shelf_stay_here)) }
+                TextButton(onClick = MeScreenDismissUnsentSwitch(vm)) { Text(stringResource(R.string.shelf_stay_here)) }
             }
             is SwitchCheck.Holding -> Notice(
                 title = `ComposableSingletons$OtherScreensKt`.finishHereFirstTitleOnHolding.content(),
                 text = stringResource(R.string.shelf_holding_body) + " " +
                     check.tasks.joinToString { it.task.productName + " (" + it.picked.toPlainString() + ")" },
             ) {
-                TextButton(onClick = MeScreenDismissSwitch8(vm)) { Text(stringResource(R.string.shelf_stay_here)) }
+                TextButton(onClick = MeScreenDismissHoldingSwitch(vm)) { Text(stringResource(R.string.shelf_stay_here)) }
             }
             SwitchCheck.Allowed, null -> Unit
         }
