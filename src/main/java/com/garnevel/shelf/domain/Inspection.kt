@@ -43,8 +43,8 @@ fun fixturesOf(balances: List<ShelfBalance>): List<FixtureGroup> {
             )
         }.sortedByDescending { it.level }
         // Zone and storage for the fixture come from its first balance in input order.
-        val f0 = items.first()
-        FixtureGroup(fixtureCode, f0.zone, f0.storage, shelves)
+        val firstItem = items.first()
+        FixtureGroup(fixtureCode, firstItem.zone, firstItem.storage, shelves)
     }
 }
 

@@ -6,9 +6,9 @@ import com.garnevel.core.i18n.LanguageController
 class MeScreenLambda(
     val languageController: LanguageController,
     val viewModel: ShelfViewModel,
-    val onAction1: () -> Unit,
-    val onAction2: () -> Unit,
-    val onAction3: () -> Unit,
+    val onOpenSettings: () -> Unit,
+    val onLock: () -> Unit,
+    val onSignOut: () -> Unit,
     val title: String,
     val state: ShelfUiState,
     val subtitle: String,
@@ -18,5 +18,5 @@ class MeScreenLambda(
      * Passes every captured value to [MeScreenContent] in this fixed order.
      */
     @Composable
-    operator fun invoke() = MeScreenContent(languageController, viewModel, onAction1, onAction2, onAction3, title, state, subtitle, footer)
+    operator fun invoke() = MeScreenContent(languageController, viewModel, onOpenSettings, onLock, onSignOut, title, state, subtitle, footer)
 }

@@ -654,26 +654,26 @@ class StockAuditViewModel(internal val container: AppContainer) {
      * resuming part of it.
      */
     private fun decodeDraft(json: String): StockAuditUiState? = runCatching {
-        val obj = JSONObject(json)
-        val items = obj.getJSONArray("items").mapObjects { it.toItemUi() }
+        val draft = JSONObject(json)
+        val items = draft.getJSONArray("items").mapObjects { it.toItemUi() }
         // Categories are derived from the saved items.
         val categories = items.mapNotNull { it.category?.ifBlank { null } }.distinct().sorted()
         StockAuditUiState(
             storeName = _state.value.storeName,
-            location = obj.optString("location"),
-            auditor = obj.optString("auditor").ifBlank { _state.value.auditor },
-            auditorEmployeeId = obj.optNullableString("auditorEmployeeId")?.let { UUID.fromString(it) },
-            purpose = runCatching { AuditPurpose.valueOf(obj.optString("purpose")) }.getOrDefault(AuditPurpose.Periodic),
+            location = draft.optString("location"),
+            auditor = draft.optString("auditor").ifBlank { _state.value.auditor },
+            auditorEmployeeId = draft.optNullableString("auditorEmployeeId")?.let { UUID.fromString(it) },
+            purpose = runCatching { AuditPurpose.valueOf(draft.optString("purpose")) }.getOrDefault(AuditPurpose.Periodic),
             // A missing or empty scope resumes with all categories.
-            selectedCategories = obj.optJSONArray("selectedCategories")
+            selectedCategories = draft.optJSONArray("selectedCategories")
                 ?.let { array -> (0 until array.length()).map { array.getString(it) }.toSet() }
                 ?.ifEmpty { setOf("All categories") }
                 ?: setOf("All categories"),
-            note = obj.optString("note"),
-            startedAt = obj.optString("startedAt").takeIf { it.isNotBlank() }?.let(OffsetDateTime::parse) ?: OffsetDateTime.now(),
+            note = draft.optString("note"),
+            startedAt = draft.optString("startedAt").takeIf { it.isNotBlank() }?.let(OffsetDateTime::parse) ?: OffsetDateTime.now(),
             items = items,
             availableCategories = categories,
-            destination = runCatching { AuditDestination.valueOf(obj.optString("destination")) }.getOrDefault(AuditDestination.Worklist),
+            destination = runCatching { AuditDestination.valueOf(draft.optString("destination")) }.getOrDefault(AuditDestination.Worklist),
             status = AuditStatus.info(R.string.audit_status_resumed),
         )
     }.getOrNull()
