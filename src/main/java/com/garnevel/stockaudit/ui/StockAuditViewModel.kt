@@ -94,7 +94,7 @@ class StockAuditViewModel(internal val container: AppContainer) {
         _state.update {
             // The idle prompt never appears on the PIN screen, which is already locked.
             if (it.destination == AuditDestination.Pin) it
-            else it.copy(idlePrompt = true, idleSecondsLeft = 30)
+            else it.copy(idlePrompt = true, idleSecondsLeft = IDLE_PROMPT_SECONDS)
         }
     }
 

@@ -2,6 +2,7 @@ package com.garnevel.count.ui.pin
 
 import com.garnevel.core.model.DemoRosterRow
 import com.garnevel.count.R
+import com.garnevel.count.domain.PIN_LENGTH
 import com.garnevel.count.domain.resolveEmployeePin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -65,13 +66,13 @@ class PinEntryViewModel(private val container: PinEntryContainer) {
         if (!_state.value.padEnabled) return
         val cur = _state.value
         // Stops a seventh keypress from reaching verify again once the PIN is full.
-        if (cur.pin.length >= 6) return
+        if (cur.pin.length >= PIN_LENGTH) return
         // Lockout is re-read from the limiter on every keypress, so the state follows the
         // limiter's current value.
         val next = cur.withDigit(digit).copy(lockedOut = container.pinLimiter.lockedOut)
         _state.value = next
         // Verification starts only on the keypress that makes the PIN exactly 6 digits long.
-        if (next.pin.length == 6) verify(next.pin)
+        if (next.pin.length == PIN_LENGTH) verify(next.pin)
     }
 
     fun onDelete() {

@@ -4,6 +4,7 @@ package com.garnevel.count.ui.pin
 
 import com.garnevel.core.designsystem.components.PinAttemptLimiter
 import com.garnevel.count.R
+import com.garnevel.count.domain.PIN_LENGTH
 import com.garnevel.count.domain.PinResolution
 
 /**
@@ -12,7 +13,7 @@ import com.garnevel.count.domain.PinResolution
  */
 fun PinEntryUiState.withDigit(digit: String): PinEntryUiState {
     // Keeps the PIN at 6 digits or fewer even if a caller skips its own length check.
-    if (pin.length >= 6) return this
+    if (pin.length >= PIN_LENGTH) return this
     // Typing also withdraws "Continue unattributed", so continueUnattributed becomes a no-op.
     return copy(pin = pin + digit, error = false, chrome = null, triesLeft = null, offerUnattributed = false)
 }
