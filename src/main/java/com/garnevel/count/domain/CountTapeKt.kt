@@ -1,1 +1,0 @@
-package com.garnevel.count.domain
