@@ -57,8 +57,8 @@ public class PharmacyDrainCoordinator(
      */
     private val alerts: ClinicalAlertStore? = null,
 
-    /** Gate for the clinical-alert domain — see [SEND_CLINICAL_ALERTS_KEY_42]. */
-    private val sendClinicalAlerts: Boolean = SEND_CLINICAL_ALERTS_KEY_42,
+    /** Gate for the clinical-alert domain — see [DEFAULT_SEND_CLINICAL_ALERTS]. */
+    private val sendClinicalAlerts: Boolean = DEFAULT_SEND_CLINICAL_ALERTS,
 
     ) {
 
@@ -221,6 +221,6 @@ public class PharmacyDrainCoordinator(
         public const val MAX_CYCLES: Int = 100
 
         /** Default of the clinical-alert drain gate. */
-        public const val SEND_CLINICAL_ALERTS_KEY_42: Boolean = true
+        public const val DEFAULT_SEND_CLINICAL_ALERTS: Boolean = true
     }
 }

@@ -127,19 +127,19 @@ class EscPosReceiptRenderer(
         for (item in buyBack.items) {
             b.line(item.description.ifBlank { "Old gold" })
             b.labelled("  Purity:", item.purityCode, cols)
-            b.line(EscPos.formatTwoColumns("  Gross wt:", "${gramsG3(item.grossWeightGrams)} g", cols))
+            b.line(EscPos.formatTwoColumns("  Gross wt:", "${gramsText(item.grossWeightGrams)} g", cols))
             // Only a positive deduction gets a line. Zero or negative values are omitted.
             if (item.deductionGrams > BigDecimal.ZERO) {
                 val reason = item.deductionReason?.takeIf { it.isNotBlank() }?.let { " ($it)" } ?: ""
-                b.line(EscPos.formatTwoColumns("  Deduction:", "-${gramsG3(item.deductionGrams)} g$reason", cols))
+                b.line(EscPos.formatTwoColumns("  Deduction:", "-${gramsText(item.deductionGrams)} g$reason", cols))
             }
-            b.line(EscPos.formatTwoColumns("  Net wt:", "${gramsG3(item.netWeightGrams)} g", cols))
+            b.line(EscPos.formatTwoColumns("  Net wt:", "${gramsText(item.netWeightGrams)} g", cols))
             b.line(EscPos.formatTwoColumns("  Rate/g:", EscPos.formatMoney(item.ratePerGram), cols))
             b.line(EscPos.formatTwoColumns("  Amount:", EscPos.formatMoney(item.amount), cols))
         }
 
         b.line(EscPos.equalLine(cols))
-        b.line(EscPos.formatTwoColumns("Total net wt:", "${gramsG3(buyBack.totalNetWeightGrams)} g", cols))
+        b.line(EscPos.formatTwoColumns("Total net wt:", "${gramsText(buyBack.totalNetWeightGrams)} g", cols))
         b.write(EscPos.DOUBLE_ON)
         b.write(EscPos.BOLD_ON)
         b.line(EscPos.formatTwoColumns("PAID OUT:", EscPos.formatMoney(buyBack.totalAmount), cols))
@@ -292,17 +292,17 @@ class EscPosReceiptRenderer(
         for (l in docket.lines) {
             // Quantity and value share the right-hand column. The unit price goes on its own
             // indented line below.
-            val qty = "${qtyG29(l.deliveredQuantity)} ${EscPos.formatMoney(l.deliveredValue)}"
+            val qty = "${plainQuantity(l.deliveredQuantity)} ${EscPos.formatMoney(l.deliveredValue)}"
             b.line(EscPos.formatTwoColumns(l.productName, qty, cols))
             b.line("  @ ${EscPos.formatMoney(l.unitPrice)}")
         }
         b.line(EscPos.equalLine(cols))
 
-        b.line(EscPos.formatTwoColumns(s.units, qtyG29(docket.deliveredUnits), cols))
+        b.line(EscPos.formatTwoColumns(s.units, plainQuantity(docket.deliveredUnits), cols))
         b.write(EscPos.BOLD_ON)
         b.line(EscPos.formatTwoColumns(s.deliveredValue, EscPos.formatMoney(docket.deliveredValue), cols))
         b.write(EscPos.BOLD_OFF)
-        b.line(EscPos.formatTwoColumns(s.vendorShare, "${qtyG29(docket.vendorSharePercent)}%", cols))
+        b.line(EscPos.formatTwoColumns(s.vendorShare, "${plainQuantity(docket.vendorSharePercent)}%", cols))
 
         b.line(EscPos.dashLine(cols))
         for (n in EscPos.wrap(s.goodsStayVendorProperty, cols)) b.line(n)
@@ -370,47 +370,47 @@ class EscPosReceiptRenderer(
             buffer.write(EscPos.BOLD_OFF)
             // The physical count — delivered and counted back.
             buffer.line(
-                EscPos.formatTwoColumns("  " + strings.delivered, qtyG29(line.deliveredQuantity), columns),
+                EscPos.formatTwoColumns("  " + strings.delivered, plainQuantity(line.deliveredQuantity), columns),
             )
             buffer.line(
-                EscPos.formatTwoColumns("  " + strings.countedBack, qtyG29(line.returnedQuantity), columns),
+                EscPos.formatTwoColumns("  " + strings.countedBack, plainQuantity(line.returnedQuantity), columns),
             )
             // A null count or collection prints no line, but a zero prints as 0. Own use and waste
             // below are the opposite: they are skipped whenever they are zero.
             val closingCount = line.closingCountQuantity
             if (closingCount != null) {
                 buffer.line(
-                    EscPos.formatTwoColumns("  " + strings.onShelf, qtyG29(closingCount), columns),
+                    EscPos.formatTwoColumns("  " + strings.onShelf, plainQuantity(closingCount), columns),
                 )
             }
             val collected = line.collectedQuantity
             if (collected != null) {
                 buffer.line(
-                    EscPos.formatTwoColumns("  " + strings.collected, qtyG29(collected), columns),
+                    EscPos.formatTwoColumns("  " + strings.collected, plainQuantity(collected), columns),
                 )
             }
             if (line.ownUseQuantity.signum() != 0) {
                 buffer.line(
-                    EscPos.formatTwoColumns("  " + strings.ownUse, qtyG29(line.ownUseQuantity), columns),
+                    EscPos.formatTwoColumns("  " + strings.ownUse, plainQuantity(line.ownUseQuantity), columns),
                 )
             }
             if (line.wasteQuantity.signum() != 0) {
                 buffer.line(
-                    EscPos.formatTwoColumns("  " + strings.waste, qtyG29(line.wasteQuantity), columns),
+                    EscPos.formatTwoColumns("  " + strings.waste, plainQuantity(line.wasteQuantity), columns),
                 )
             }
             // Physically sold, POS net sold, then the variance between them.
             buffer.line(
                 EscPos.formatTwoColumns(
                     "  " + strings.physicalSold,
-                    qtyG29(line.physicalSoldQuantity),
+                    plainQuantity(line.physicalSoldQuantity),
                     columns,
                 ),
             )
             buffer.line(
                 EscPos.formatTwoColumns(
                     "  " + strings.posNetSold,
-                    qtyG29(line.posNetSoldQuantity),
+                    plainQuantity(line.posNetSoldQuantity),
                     columns,
                 ),
             )
@@ -420,7 +420,7 @@ class EscPosReceiptRenderer(
                 EscPos.formatTwoColumns("  " + strings.variance, signedQty(line.varianceQuantity), columns),
             )
             // Payable: POS net quantity at the unit price, with the line amount.
-            val payableRef = "  ${strings.payable} ${qtyG29(line.posNetSoldQuantity)}@" +
+            val payableRef = "  ${strings.payable} ${plainQuantity(line.posNetSoldQuantity)}@" +
                 EscPos.formatMoney(line.unitPrice)
             buffer.write(EscPos.BOLD_ON)
             buffer.line(
@@ -432,10 +432,10 @@ class EscPosReceiptRenderer(
         // Totals subtotal.
         buffer.line(EscPos.equalLine(columns))
         buffer.line(
-            EscPos.formatTwoColumns(strings.physicalSoldTotal, qtyG29(docket.physicalSoldUnits), columns),
+            EscPos.formatTwoColumns(strings.physicalSoldTotal, plainQuantity(docket.physicalSoldUnits), columns),
         )
         buffer.line(
-            EscPos.formatTwoColumns(strings.posNetSoldTotal, qtyG29(docket.posNetSoldUnits), columns),
+            EscPos.formatTwoColumns(strings.posNetSoldTotal, plainQuantity(docket.posNetSoldUnits), columns),
         )
         buffer.line(
             EscPos.formatTwoColumns(strings.varianceTotal, signedQty(docket.varianceUnits), columns),
@@ -484,7 +484,7 @@ class EscPosReceiptRenderer(
                 strings.unaccountedUnitNotPayable
             } else {
                 strings.unaccountedUnitsNotPayable
-            }.replace("{0}", qtyG29(unaccountedUnits))
+            }.replace("{0}", plainQuantity(unaccountedUnits))
             " $core"
         } else {
             ""
@@ -559,7 +559,7 @@ class EscPosReceiptRenderer(
             )
             buffer.write(EscPos.BOLD_OFF)
             payout.lines.forEach { line ->
-                val saleColumn = "${qtyG29(line.posNetSoldQuantity)} " +
+                val saleColumn = "${plainQuantity(line.posNetSoldQuantity)} " +
                     EscPos.formatMoney(line.payableAmount)
                 buffer.line(EscPos.formatTwoColumns(line.productName, saleColumn, columns))
             }
@@ -637,7 +637,7 @@ class EscPosReceiptRenderer(
     // Quantity with a leading "+" when positive.
     private fun signedQty(value: BigDecimal): String {
         val sign = value.signum()
-        val text = qtyG29(value)
+        val text = plainQuantity(value)
         return if (sign > 0) "+$text" else text
     }
 
@@ -1303,7 +1303,7 @@ class EscPosReceiptRenderer(
         returned.returnedItems.forEach { item ->
             val name = item.description ?: ""
             // Returned quantity prints negative
-            val qty = "-${qtyG29(item.returnedQuantity)}"
+            val qty = "-${plainQuantity(item.returnedQuantity)}"
             val amount = EscPos.formatMoney(item.returnedSubTotalAfterTax)
             buffer.line(name)
             buffer.line(
@@ -1684,10 +1684,10 @@ class EscPosReceiptRenderer(
         if (jw.stoneWeightGrams > BigDecimal.ZERO ||
             jw.grossWeightGrams.compareTo(jw.metalWeightGrams) != 0
         ) {
-            b.line(EscPos.formatTwoColumns(s.jwGross, "${gramsG3(jw.grossWeightGrams)} g", cols))
-            b.line(EscPos.formatTwoColumns(s.jwStone, "${gramsG3(jw.stoneWeightGrams)} g", cols))
+            b.line(EscPos.formatTwoColumns(s.jwGross, "${gramsText(jw.grossWeightGrams)} g", cols))
+            b.line(EscPos.formatTwoColumns(s.jwStone, "${gramsText(jw.stoneWeightGrams)} g", cols))
         }
-        b.line(EscPos.formatTwoColumns(s.jwNet, "${gramsG3(jw.metalWeightGrams)} g", cols))
+        b.line(EscPos.formatTwoColumns(s.jwNet, "${gramsText(jw.metalWeightGrams)} g", cols))
         // A rate quoted in baht prints per baht; otherwise the per-gram rate prints.
         val perBahtGrams = jw.gramsPerBaht?.takeIf {
             // The per-baht rate is the per-gram rate times grams per baht, rounded half-up to 2
@@ -1724,7 +1724,7 @@ class EscPosReceiptRenderer(
                 jw.makingChargeMode == MakingChargeMode.PerGram &&
                 jw.makingChargeRatePerGram.signum() > 0
             ) {
-                "${EscPos.formatMoney(jw.makingChargeRatePerGram)} x ${gramsG3(jw.metalWeightGrams)} = "
+                "${EscPos.formatMoney(jw.makingChargeRatePerGram)} x ${gramsText(jw.metalWeightGrams)} = "
             } else {
                 ""
             }
@@ -1757,7 +1757,7 @@ class EscPosReceiptRenderer(
     }
 
     /** Gram-precision weight for label printing. */
-    private fun gramsG3(value: BigDecimal): String = EscPos.formatGrouped(value, 3)
+    private fun gramsText(value: BigDecimal): String = EscPos.formatGrouped(value, 3)
 
     /**
      * Surface the per-rate tax split when [ReceiptDesign.showTaxBreakdown] is on.
@@ -1782,7 +1782,7 @@ class EscPosReceiptRenderer(
         b.write(EscPos.BOLD_ON)
         b.line("Tax Breakdown:")
         breakdown.forEach { (rate, taxAmount) ->
-            val rateText = "  ${qtyG29(rate)}%:"
+            val rateText = "  ${plainQuantity(rate)}%:"
             b.line(EscPos.formatTwoColumns(rateText, EscPos.formatMoney(taxAmount), cols))
         }
         b.write(EscPos.BOLD_OFF)
@@ -1949,7 +1949,7 @@ class EscPosReceiptRenderer(
         if (item.isBundleComponent) {
             val label = item.description.orEmpty()
             // The quantity suffix only appears for quantities above one.
-            val name = "  " + if (item.quantity > BigDecimal.ONE) "$label x${qtyG29(item.quantity)}" else label
+            val name = "  " + if (item.quantity > BigDecimal.ONE) "$label x${plainQuantity(item.quantity)}" else label
             // A zero adjustment prints the name alone. A positive one gets an explicit "+".
             if (item.priceAdjustment.signum() != 0) {
                 val adj =
@@ -1978,7 +1978,7 @@ class EscPosReceiptRenderer(
         b.write(EscPos.BOLD_ON)
         if (design.showItemTotal) {
             b.writeItemRow(
-                "${qtyG29(item.quantity)}x $name",
+                "${plainQuantity(item.quantity)}x $name",
                 EscPos.formatMoney(lineTotalBeforeDiscount(item, design)),
                 cols,
             )
@@ -1990,7 +1990,7 @@ class EscPosReceiptRenderer(
         // compareTo ignores scale, so a quantity of 1.00 counts as one. equals would treat it as
         // different and print a redundant "1.00 x price" line.
         if (design.showItemTotal && item.quantity.compareTo(BigDecimal.ONE) != 0) {
-            b.line("  ${qtyG29(item.quantity)} x ${EscPos.formatMoney(item.unitPrice)}")
+            b.line("  ${plainQuantity(item.quantity)} x ${EscPos.formatMoney(item.unitPrice)}")
         }
 
         writeJewelleryDetail(b, item, cols, s)
@@ -2294,7 +2294,7 @@ class EscPosReceiptRenderer(
     private fun writeChitItems(b: EscPos.Buffer, order: KitchenOrder, cols: Int) {
         b.write(EscPos.DOUBLE_HEIGHT_ON)
         for (item in order.items) {
-            for (line in hanging("${qtyG29(item.quantity)}x ", item.productName, cols)) {
+            for (line in hanging("${plainQuantity(item.quantity)}x ", item.productName, cols)) {
                 b.line(line)
             }
             b.write(EscPos.NORMAL_SIZE)
@@ -2462,7 +2462,7 @@ class EscPosReceiptRenderer(
 
     // 2.500 prints as "2.5", and 10.00 prints as "10". `toPlainString` avoids the "1E+1" form that
     // stripped values can take.
-    private fun qtyG29(value: BigDecimal): String = value.stripTrailingZeros().toPlainString()
+    private fun plainQuantity(value: BigDecimal): String = value.stripTrailingZeros().toPlainString()
 
     private fun formatDrugCategory(cat: DrugCategory): String = when (cat) {
         DrugCategory.YaAntaray -> "[Ya-Antaray]"
