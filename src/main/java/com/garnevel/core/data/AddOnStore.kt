@@ -8,12 +8,12 @@ import java.util.UUID
 
 /** On-device copy of add-on definitions. */
 class AddOnStore(db: GarneVelDatabase) {
-    private val q = db.addOnMirrorQueries
+    private val queries = db.addOnMirrorQueries
 
     /**
      * The JSON payload is the stored copy; the id and code are written alongside it.
      */
-    fun upsert(addOn: AddOn): QueryResult<Long> = q.upsertAddOn(
+    fun upsert(addOn: AddOn): QueryResult<Long> = queries.upsertAddOn(
         id = addOn.addOnId.toString(), json = JsonCodec.encodeAddOn(addOn), code = addOn.code,
     )
 
@@ -21,15 +21,15 @@ class AddOnStore(db: GarneVelDatabase) {
      * Null when no add-on with this id is stored.
      */
     fun getById(id: UUID): AddOn? =
-        q.selectAddOnById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeAddOn(it) }
+        queries.selectAddOnById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeAddOn(it) }
 
     /** Add-ons by id. Unknown ids are skipped. */
     fun byIds(ids: Collection<UUID>): List<AddOn> {
         // An empty id list returns early without running the query.
         if (ids.isEmpty()) return emptyList()
-        return q.selectAddOnsByIds(ids.map { it.toString() }).executeAsList().map { JsonCodec.decodeAddOn(it) }
+        return queries.selectAddOnsByIds(ids.map { it.toString() }).executeAsList().map { JsonCodec.decodeAddOn(it) }
     }
 
     /** Number of stored add-ons. */
-    fun count(): Long = q.countAddOns().executeAsOne()
+    fun count(): Long = queries.countAddOns().executeAsOne()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
-    private val q = db.cashDrawerEventMirrorQueries
+    private val queries = db.cashDrawerEventMirrorQueries
     private val mutableChanges = MutableStateFlow(0L)
     val changes: StateFlow<Long> = mutableChanges
 
@@ -23,7 +23,7 @@ internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
         // Revisions start at 1.
         require(event.accountNo.isNotBlank() && event.operationId.isNotBlank() && event.revision > 0)
         db.transaction {
-            val existing = q.selectId(event.cashDrawerEventId.toString()).executeAsOneOrNull()?.decode()
+            val existing = queries.selectId(event.cashDrawerEventId.toString()).executeAsOneOrNull()?.decode()
             if (existing != null) {
                 require(existing.accountNo == event.accountNo && existing.salesTillId == event.salesTillId && existing.operationId == event.operationId)
                 require(existing.deviceId == event.deviceId && existing.cashierId == event.cashierId && existing.requestedAt == event.requestedAt)
@@ -79,7 +79,7 @@ internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
             // Runs only after the transaction commits, so a rejected save or an unchanged re-save
             // never bumps the change counter.
             afterCommit { mutableChanges.update { it + 1 } }
-            q.save(
+            queries.save(
                 event.cashDrawerEventId.toString(), event.accountNo,
                 event.storeId.toString(), event.deviceId.toString(),
                 event.salesTillId.toString(), event.cashierId.toString(),
@@ -94,24 +94,24 @@ internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
     }
 
     fun getById(accountNo: String, id: UUID): CashDrawerEvent? =
-        q.selectId(id.toString()).executeAsOneOrNull()?.decode()?.takeIf {
+        queries.selectId(id.toString()).executeAsOneOrNull()?.decode()?.takeIf {
             it.accountNo == accountNo
         }
 
     fun forTill(accountNo: String, tillId: UUID): List<CashDrawerEvent> =
-        q.selectForTill(accountNo, tillId.toString()).executeAsList().map { it.decode() }
+        queries.selectForTill(accountNo, tillId.toString()).executeAsList().map { it.decode() }
 
     fun pending(accountNo: String): List<CashDrawerEvent> =
-        q.selectPending(accountNo).executeAsList().map { it.decode() }
+        queries.selectPending(accountNo).executeAsList().map { it.decode() }
 
     fun unresolved(accountNo: String, deviceId: UUID): List<CashDrawerEvent> =
-        q.selectUnresolved(accountNo, deviceId.toString()).executeAsList().map { it.decode() }
+        queries.selectUnresolved(accountNo, deviceId.toString()).executeAsList().map { it.decode() }
 
     fun findOperation(accountNo: String, operationId: String): CashDrawerEvent? =
-        q.selectOperation(accountNo, operationId).executeAsOneOrNull()?.decode()
+        queries.selectOperation(accountNo, operationId).executeAsOneOrNull()?.decode()
 
     fun markUploaded(id: UUID, revision: Int) {
-        q.markUploaded(revision.toLong(), id.toString())
+        queries.markUploaded(revision.toLong(), id.toString())
     }
 
     /**

@@ -12,13 +12,13 @@ import java.util.UUID
  */
 class ClinicalAlertStore(db: GarneVelDatabase) {
 
-    private val q: PharmacyMirrorQueries = db.pharmacyMirrorQueries
+    private val queries: PharmacyMirrorQueries = db.pharmacyMirrorQueries
 
     /**
      * This store has no runCatching, so query and decoding failures reach the caller.
      */
     fun insert(alert: ClinicalAlert) {
-        q.insertClinicalAlert(
+        queries.insertClinicalAlert(
             id = alert.clinicalAlertId.toString(),
             ticketId = alert.ticketId.toString(),
             json = JsonCodec.encodeClinicalAlert(alert),
@@ -26,21 +26,21 @@ class ClinicalAlertStore(db: GarneVelDatabase) {
     }
 
     fun forTicket(ticketId: UUID): List<ClinicalAlert> =
-        q.selectClinicalAlertsForTicket(ticketId.toString()).executeAsList()
+        queries.selectClinicalAlertsForTicket(ticketId.toString()).executeAsList()
             .map(JsonCodec::decodeClinicalAlert)
 
     /**
      * Returns at most [limit] rows per call, 100 by default.
      */
     fun pending(limit: Long = 100): List<ClinicalAlert> =
-        q.selectPendingClinicalAlerts(limit).executeAsList()
+        queries.selectPendingClinicalAlerts(limit).executeAsList()
             .map(JsonCodec::decodeClinicalAlert)
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns before any statement is run.
         if (ids.isEmpty()) return
-        q.markClinicalAlertsDrained(ids.map { it.toString() })
+        queries.markClinicalAlertsDrained(ids.map { it.toString() })
     }
 
-    fun count(): Long = q.countClinicalAlerts().executeAsOne()
+    fun count(): Long = queries.countClinicalAlerts().executeAsOne()
 }

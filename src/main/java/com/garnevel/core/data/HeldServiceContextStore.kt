@@ -9,19 +9,19 @@ import com.garnevel.core.data.db.ServiceMirrorQueries
  */
 class HeldServiceContextStore(private val db: GarneVelDatabase) {
 
-    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
 
     fun save(parkedTicketId: String, payload: String) {
-        q.upsertHeldServiceContext(parkedTicketId, payload)
+        queries.upsertHeldServiceContext(parkedTicketId, payload)
     }
 
     /**
      * Null when no payload is stored under this id. Query errors reach the caller.
      */
     fun load(parkedTicketId: String): String? =
-        q.selectHeldServiceContext(parkedTicketId).executeAsOneOrNull()
+        queries.selectHeldServiceContext(parkedTicketId).executeAsOneOrNull()
 
     fun delete(parkedTicketId: String) {
-        q.deleteHeldServiceContext(parkedTicketId)
+        queries.deleteHeldServiceContext(parkedTicketId)
     }
 }

@@ -13,14 +13,14 @@ import java.util.UUID
  */
 class InsuranceClaimStore(db: GarneVelDatabase) {
 
-    private val q: PharmacyMirrorQueries = db.pharmacyMirrorQueries
+    private val queries: PharmacyMirrorQueries = db.pharmacyMirrorQueries
 
     /**
      * Encoding runs before the insert, so a JSON failure writes no row.
      */
     @Throws(JsonProcessingException::class)
     fun insert(claim: InsuranceClaim) {
-        q.insertInsuranceClaim(
+        queries.insertInsuranceClaim(
             id = claim.insuranceClaimId.toString(),
             ticketId = claim.ticketId.toString(),
             json = JsonCodec.encodeInsuranceClaim(claim),
@@ -31,25 +31,25 @@ class InsuranceClaimStore(db: GarneVelDatabase) {
      * executeAsOneOrNull throws if more than one claim matches the ticket.
      */
     fun forTicket(ticketId: UUID): InsuranceClaim? =
-        q.selectClaimForTicket(ticketId.toString()).executeAsOneOrNull()
+        queries.selectClaimForTicket(ticketId.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeInsuranceClaim(it) }
 
     fun byId(id: UUID): InsuranceClaim? =
-        q.selectInsuranceClaimById(id.toString()).executeAsOneOrNull()
+        queries.selectInsuranceClaimById(id.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeInsuranceClaim(it) }
 
     /**
      * Returns at most limit claims. A row that fails to decode makes the whole call throw.
      */
     fun pending(limit: Long = 100): List<InsuranceClaim> =
-        q.selectPendingInsuranceClaims(limit).executeAsList()
+        queries.selectPendingInsuranceClaims(limit).executeAsList()
             .map { JsonCodec.decodeInsuranceClaim(it) }
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns early without touching the database.
         if (ids.isEmpty()) return
-        q.markInsuranceClaimsDrained(ids.map { it.toString() })
+        queries.markInsuranceClaimsDrained(ids.map { it.toString() })
     }
 
-    fun count(): Long = q.countInsuranceClaims().executeAsOne()
+    fun count(): Long = queries.countInsuranceClaims().executeAsOne()
 }

@@ -10,13 +10,13 @@ import com.garnevel.core.wire.JsonCodec
  */
 class InsurancePanelStore(db: GarneVelDatabase) {
 
-    private val q: PricingMirrorQueries = db.pricingMirrorQueries
+    private val queries: PricingMirrorQueries = db.pricingMirrorQueries
 
     /**
      * Any encoding or database failure is swallowed, so the panel can be missing with no error.
      */
     fun upsert(p: InsurancePanel) = try {
-        q.upsertInsurancePanel(
+        queries.upsertInsurancePanel(
             id = p.insurancePanelId.toString(),
             json = JsonCodec.encodeInsurancePanel(p),
             isActive = if (p.isActive) 1L else 0L,
@@ -27,7 +27,7 @@ class InsurancePanelStore(db: GarneVelDatabase) {
     /** Active panels, sorted by name. */
     fun active(): List<InsurancePanel> = try {
         // A single undecodable row empties the whole result.
-        q.selectAllActiveInsurancePanels().executeAsList()
+        queries.selectAllActiveInsurancePanels().executeAsList()
             .map { JsonCodec.decodeInsurancePanel(it) }
             .sortedBy { it.name }
     } catch (_: Throwable) {

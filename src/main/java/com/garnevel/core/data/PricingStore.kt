@@ -19,21 +19,21 @@ import java.util.UUID
  * panels are current-only.
  */
 class PricingStore(db: GarneVelDatabase) {
-    private val q: PricingMirrorQueries = db.pricingMirrorQueries
+    private val queries: PricingMirrorQueries = db.pricingMirrorQueries
 
     // ---- upserts ----------------------------------------------------
 
-    fun upsertCatalog(c: Catalog): QueryResult<Long> = q.upsertCatalog(
+    fun upsertCatalog(c: Catalog): QueryResult<Long> = queries.upsertCatalog(
         c.catalogId.toString(), JsonCodec.encodeCatalog(c), c.isDiscontinued.toDb(),
         c.validFrom.iso(), c.validUntil?.iso(),
     )
 
-    fun upsertProductCatalog(p: ProductCatalog): QueryResult<Long> = q.upsertProductCatalog(
+    fun upsertProductCatalog(p: ProductCatalog): QueryResult<Long> = queries.upsertProductCatalog(
         p.productCatalogId.toString(), JsonCodec.encodeProductCatalog(p),
         p.catalogId.toString(), p.productId.toString(), p.isDiscontinued.toDb(),
     )
 
-    fun upsertPricingTier(t: PricingTier): QueryResult<Long> = q.upsertPricingTier(
+    fun upsertPricingTier(t: PricingTier): QueryResult<Long> = queries.upsertPricingTier(
         t.pricingTierId.toString(), JsonCodec.encodePricingTier(t), t.isDiscontinued.toDb(),
         t.validFrom.iso(), t.validUntil?.iso(),
     )
@@ -41,7 +41,7 @@ class PricingStore(db: GarneVelDatabase) {
     /**
      * Price has no discontinued flag, so its validity comes only from its dates.
      */
-    fun upsertPrice(p: Price): QueryResult<Long> = q.upsertPrice(
+    fun upsertPrice(p: Price): QueryResult<Long> = queries.upsertPrice(
         p.priceId.toString(), JsonCodec.encodePrice(p),
         p.pricingTierId.toString(), p.productId.toString(),
         p.validFrom.iso(), p.validUntil?.iso(),
@@ -50,51 +50,51 @@ class PricingStore(db: GarneVelDatabase) {
     /**
      * The code is also written as a column so membershipTier(code) can query it directly.
      */
-    fun upsertMembershipTier(t: MembershipTier): QueryResult<Long> = q.upsertMembershipTier(
+    fun upsertMembershipTier(t: MembershipTier): QueryResult<Long> = queries.upsertMembershipTier(
         t.membershipTierId.toString(), JsonCodec.encodeMembershipTier(t),
         t.code, t.name, t.isDiscontinued.toDb(),
     )
 
-    fun upsertInsurancePanel(p: InsurancePanel): QueryResult<Long> = q.upsertInsurancePanel(
+    fun upsertInsurancePanel(p: InsurancePanel): QueryResult<Long> = queries.upsertInsurancePanel(
         p.insurancePanelId.toString(), JsonCodec.encodeInsurancePanel(p), p.isActive.toDb(),
     )
 
     // ---- dated reads (pricing resolution) ---------------------------
 
     fun activeCatalogs(date: LocalDate): List<Catalog> =
-        q.selectActiveCatalogs(date.iso()).executeAsList().map { JsonCodec.decodeCatalog(it) }
+        queries.selectActiveCatalogs(date.iso()).executeAsList().map { JsonCodec.decodeCatalog(it) }
 
     /**
      * Null when no row matches the id for that date. SQLDelight's executeAsOneOrNull throws if the
      * query returns more than one row.
      */
     fun catalog(id: UUID, date: LocalDate): Catalog? =
-        q.selectCatalogById(id.toString(), date.iso()).executeAsOneOrNull()?.let { JsonCodec.decodeCatalog(it) }
+        queries.selectCatalogById(id.toString(), date.iso()).executeAsOneOrNull()?.let { JsonCodec.decodeCatalog(it) }
 
     /**
      * Takes no date, so this lookup is not filtered by validity dates.
      */
     fun productCatalog(catalogId: UUID, productId: UUID): ProductCatalog? =
-        q.selectProductCatalog(catalogId.toString(), productId.toString()).executeAsOneOrNull()
+        queries.selectProductCatalog(catalogId.toString(), productId.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeProductCatalog(it) }
 
     fun activePricingTiers(date: LocalDate): List<PricingTier> =
-        q.selectActivePricingTiers(date.iso()).executeAsList().map { JsonCodec.decodePricingTier(it) }
+        queries.selectActivePricingTiers(date.iso()).executeAsList().map { JsonCodec.decodePricingTier(it) }
 
     /**
      * More than one price can match a tier, product and date, so the caller chooses among them.
      */
     fun tierPrices(tierId: UUID, productId: UUID, date: LocalDate): List<Price> =
-        q.selectTierPrices(tierId.toString(), productId.toString(), date.iso())
+        queries.selectTierPrices(tierId.toString(), productId.toString(), date.iso())
             .executeAsList().map { JsonCodec.decodePrice(it) }
 
     // ---- current-only lookups ---------------------------------------
 
     fun membershipTier(code: String): MembershipTier? =
-        q.selectMembershipTierByCode(code).executeAsOneOrNull()?.let { JsonCodec.decodeMembershipTier(it) }
+        queries.selectMembershipTierByCode(code).executeAsOneOrNull()?.let { JsonCodec.decodeMembershipTier(it) }
 
     fun insurancePanel(id: UUID): InsurancePanel? =
-        q.selectActiveInsurancePanel(id.toString()).executeAsOneOrNull()
+        queries.selectActiveInsurancePanel(id.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeInsurancePanel(it) }
 
     /**
