@@ -165,7 +165,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
         return getById(UUID.fromString(row.customerId))
     }
 
-    fun count(): Long = queries.countAll().executeAsOne().toLong()
+    fun count(): Long = queries.countAll().executeAsOne()
 
     /**
      * Remove local customers that are absent from a successful authoritative snapshot.

@@ -57,5 +57,5 @@ class DiningTableStore(private val db: GarneVelDatabase) {
     /**
      * Zero on failure cannot be told apart from an empty mirror.
      */
-    fun count(): Long = runCatching { queries.countAll().executeAsOne().toLong() }.getOrElse { 0L }
+    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrElse { 0L }
 }

@@ -7,8 +7,6 @@ import com.garnevel.core.data.CustomerPackageBalanceStore
 import com.garnevel.core.data.MessageOutbox
 import com.garnevel.core.data.PackageWalletEntryStore
 import com.garnevel.core.data.ServiceAppointmentStore
-import com.garnevel.core.model.CustomerPackageBalance
-import com.garnevel.core.model.ServiceAppointment
 import com.garnevel.core.wire.encodeTerminalSyncBatch
 import java.time.OffsetDateTime
 import java.util.UUID
@@ -54,9 +52,9 @@ class ServiceDrainCoordinator(
         val pendingAppointments = appointments.pendingSnapshots(batchSize)
         // A row both pending and claimed through the outbox is sent once; distinctBy keeps the
         // first, so the pending copy wins.
-        val balancesBatch = (pendingBalances.map { it.value as CustomerPackageBalance } + claimedBalances)
+        val balancesBatch = (pendingBalances.map { it.value } + claimedBalances)
             .distinctBy { it.customerPackageBalanceId }
-        val appointmentsBatch = (pendingAppointments.map { it.value as ServiceAppointment } + claimedAppointments)
+        val appointmentsBatch = (pendingAppointments.map { it.value } + claimedAppointments)
             .distinctBy { it.serviceAppointmentId }
         val commissionsBatch = (commissions.pending(batchSize) + claimedCommissions)
             .distinctBy { it.commissionRecordId }

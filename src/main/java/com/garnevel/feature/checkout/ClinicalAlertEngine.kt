@@ -110,7 +110,7 @@ object ClinicalAlertEngine {
                             text = ClinicalAlertText.Interaction(
                                 ingredientA = a,
                                 ingredientB = b,
-                                severity = interaction.severity.toString(),
+                                severity = interaction.severity,
                                 clinicalEffect = interaction.clinicalEffect,
                                 recommendation = interaction.recommendation,
                                 currentMedication = med.medicationName
@@ -171,7 +171,7 @@ object ClinicalAlertEngine {
                         text = ClinicalAlertText.Interaction(
                             ingredientA = a,
                             ingredientB = b,
-                            severity = interaction.severity.toString(),
+                            severity = interaction.severity,
                             clinicalEffect = interaction.clinicalEffect,
                             recommendation = interaction.recommendation,
                             otherInBasket = otherProduct.name
