@@ -1425,7 +1425,7 @@ class EscPosReceiptRenderer(
             b.write(EscPos.BOLD_OFF)
             // With more than 15 items the per-item rows are left out and only the total is
             // printed.
-            if (passThrough.size <= 15) {
+            if (passThrough.size <= MAX_PASS_THROUGH_SPLIT_LINES) {
                 passThrough.forEach { item ->
                     b.line(EscPos.formatTwoColumns(formatPassThroughLabel(item), EscPos.formatMoney(item.amount), cols))
                 }

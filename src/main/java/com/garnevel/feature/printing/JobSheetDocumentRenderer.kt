@@ -244,7 +244,7 @@ internal class JobSheetDocumentRenderer {
                 ?.takeIf { showTechnician && it.isNotBlank() }
             // The extra 5 mm must match the ROW_HEIGHT_MM advance after the technician line.
             // Otherwise a row with a technician can run past the page end.
-            val rowHeight = ROW_HEIGHT_MM + if (technician != null) 5.0 else 0.0
+            val rowHeight = ROW_HEIGHT_MM + if (technician != null) ROW_HEIGHT_MM else 0.0
             if (!b.fits(rowHeight)) b.newPage(ctx)
             // Row numbers restart at 1 in each section.
             writeRow(b, page, item, index + 1)
