@@ -93,7 +93,7 @@ internal fun SheetContent(
         TextButton(
             onClick = onLater,
             modifier = Modifier.testTag("liteMoveSheetLater"),
-            content = LaterTextButtonContent,
+            content = laterTextButtonContent,
         )
     }
 }
@@ -144,7 +144,7 @@ internal fun LiteMoveScreen(
 
     Column(Modifier.fillMaxSize().background(MoveColors.Ground)) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("liteMoveBack"), content = BackIcon)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("liteMoveBack"), content = backIcon)
         }
         MoveContent(
             shortName = appName,
@@ -236,7 +236,7 @@ internal fun MoveContent(
             TextButton(
                 onClick = onCheckForSale,
                 modifier = Modifier.testTag("liteMoveRetry"),
-                content = RetryTextButtonContent,
+                content = retryTextButtonContent,
             )
         }
 

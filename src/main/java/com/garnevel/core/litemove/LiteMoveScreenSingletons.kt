@@ -17,7 +17,7 @@ import java.time.Instant
  * Each composable lambda sits in a top-level val, so it is built once and every caller reuses the
  * same instance instead of getting a new lambda on each recomposition.
  */
-internal val SheetContentPreview: @Composable () -> Unit = {
+internal val sheetContentPreview: @Composable () -> Unit = {
     SheetContent("Sample Shop", painterResource(R.drawable.litemove_preview_old), {}, {})
 }
 
@@ -25,7 +25,7 @@ internal val SheetContentPreview: @Composable () -> Unit = {
  * The RowScope receiver lets this go straight into slots that take row content, such as button
  * content.
  */
-internal val LaterTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val laterTextButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.lm_later),
         color = MoveColors.PrimaryDark,
@@ -37,7 +37,7 @@ internal val LaterTextButtonContent: @Composable RowScope.() -> Unit = {
  * The description comes from a string resource, so screen readers announce it in the device
  * language.
  */
-internal val BackIcon: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.lm_back),
@@ -47,7 +47,7 @@ internal val BackIcon: @Composable () -> Unit = {
 /**
  * Unlike the later button text, this is not bold.
  */
-internal val RetryTextButtonContent: @Composable RowScope.() -> Unit = {
+internal val retryTextButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.lm_retry),
         color = MoveColors.PrimaryDark,
@@ -58,7 +58,7 @@ internal val RetryTextButtonContent: @Composable RowScope.() -> Unit = {
  * The fixed white surface keeps the sheet preview's background independent of the theme.
  */
 internal val surfacePreview: @Composable () -> Unit = {
-    Surface(color = Color.White) { SheetContentPreview() }
+    Surface(color = Color.White) { sheetContentPreview() }
 }
 
 /**
