@@ -18,14 +18,14 @@ internal object ComposableSingletonsStockOpsPinEntryScreenKt {
      * Row-scoped label for the unattributed entry option; it is created once as an object
      * property, so every use shares this instance.
      */
-    val lambda1765167812: @Composable RowScope.() -> Unit = {
+    val unattributedEntryText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.entry_pin_unattributed))
     }
 
     /**
      * Settings icon, 22 dp, tinted onSurfaceVariant.
      */
-    val lambda436181384: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = KhaiDIcons.sliders,
             contentDescription = stringResource(R.string.stockops_settings_title),

@@ -16,10 +16,10 @@ import com.garnevel.core.stockops.R
 // Shared composable content lambdas used by the stock-ops settings screen.
 internal object `ComposableSingletons$StockOpsSettingsScreenKt` {
 
-    val `lambda$315623228`: @Composable ColumnScope.() -> Unit = {
+    val emptyExtraSections: @Composable ColumnScope.() -> Unit = {
     }
 
-    val `lambda$142912286`: @Composable () -> Unit = {
+    val settingsTitleText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.stockops_settings_title),
             fontWeight = FontWeight.Bold,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$StockOpsSettingsScreenKt` {
      * The icon has no visible text, so the content description is what screen readers announce for
      * the back action.
      */
-    val `lambda$_1271565378`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.stockops_settings_back),
@@ -40,18 +40,18 @@ internal object `ComposableSingletons$StockOpsSettingsScreenKt` {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons.
      */
-    val `lambda$814770453`: @Composable RowScope.() -> Unit = {
+    val saveText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.stockops_settings_save))
     }
 
-    val `lambda$1786911906`: @Composable RowScope.() -> Unit = {
+    val resetDefaultText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.stockops_settings_reset_default))
     }
 
     /**
      * The error color marks resetting the device as destructive.
      */
-    val `lambda$814606359`: @Composable RowScope.() -> Unit = {
+    val resetDeviceText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.stockops_settings_reset_device),
             color = MaterialTheme.colorScheme.error,
@@ -61,22 +61,22 @@ internal object `ComposableSingletons$StockOpsSettingsScreenKt` {
     /**
      * The confirm step uses the same error color as the reset button.
      */
-    val `lambda$_1159574872`: @Composable RowScope.() -> Unit = {
+    val resetConfirmText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.stockops_settings_reset_confirm),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    val `lambda$136880042`: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.stockops_settings_cancel))
     }
 
-    val `lambda$_1884086097`: @Composable () -> Unit = {
+    val resetTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.stockops_settings_reset_title))
     }
 
-    val `lambda$_1235858640`: @Composable () -> Unit = {
+    val resetMessageText: @Composable () -> Unit = {
         Text(stringResource(R.string.stockops_settings_reset_message))
     }
 }

@@ -57,7 +57,7 @@ fun StockOpsSettingsScreen(
     languageController: LanguageController,
     onBack: () -> Unit,
     onDeviceReset: () -> Unit = {},
-    extraSections: @Composable ColumnScope.() -> Unit = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$315623228`,
+    extraSections: @Composable ColumnScope.() -> Unit = `ComposableSingletons$StockOpsSettingsScreenKt`.emptyExtraSections,
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     var showResetDialog by remember { mutableStateOf(false) }
@@ -76,12 +76,12 @@ fun StockOpsSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$142912286`,
+                title = `ComposableSingletons$StockOpsSettingsScreenKt`.settingsTitleText,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.automationId("settingsBack"),
-                        content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1271565378`,
+                        content = `ComposableSingletons$StockOpsSettingsScreenKt`.backIcon,
                     )
                 },
             )
@@ -116,12 +116,12 @@ fun StockOpsSettingsScreen(
             Button(
                 onClick = vm::save,
                 modifier = Modifier.fillMaxWidth().height(50.dp).automationId("settingsSave"),
-                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$814770453`,
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.saveText,
             )
             TextButton(
                 onClick = vm::resetToDefault,
                 modifier = Modifier.automationId("settingsResetDefault"),
-                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$1786911906`,
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.resetDefaultText,
             )
             Text(
                 text = state.status.resolve(),
@@ -150,7 +150,7 @@ fun StockOpsSettingsScreen(
             OutlinedButton(
                 onClick = { showResetDialog = true },
                 modifier = Modifier.fillMaxWidth().height(48.dp).automationId("settingsResetDevice"),
-                content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$814606359`,
+                content = `ComposableSingletons$StockOpsSettingsScreenKt`.resetDeviceText,
             )
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             Text(
@@ -177,14 +177,14 @@ fun StockOpsSettingsScreen(
                         vm.resetDevice()
                     },
                     modifier = Modifier.automationId("settingsResetDeviceConfirm"),
-                    content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1159574872`,
+                    content = `ComposableSingletons$StockOpsSettingsScreenKt`.resetConfirmText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showResetDialog = false }, content = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$136880042`)
+                TextButton(onClick = { showResetDialog = false }, content = `ComposableSingletons$StockOpsSettingsScreenKt`.cancelText)
             },
-            title = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1884086097`,
-            text = `ComposableSingletons$StockOpsSettingsScreenKt`.`lambda$_1235858640`,
+            title = `ComposableSingletons$StockOpsSettingsScreenKt`.resetTitleText,
+            text = `ComposableSingletons$StockOpsSettingsScreenKt`.resetMessageText,
         )
     }
 }
