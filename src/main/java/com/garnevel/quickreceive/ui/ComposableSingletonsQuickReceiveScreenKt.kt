@@ -48,19 +48,19 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
     /**
      * Row-scoped content, so it is meant for a button slot; this one confirms the discard.
      */
-    internal val `lambda$_103290460`: @Composable RowScope.() -> Unit = {
+    internal val discardConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.quickreceive_discard_confirm))
     }
 
-    internal val `lambda$_1511016410`: @Composable RowScope.() -> Unit = {
+    internal val discardCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.quickreceive_discard_cancel))
     }
 
-    internal val `lambda$1673873643`: @Composable () -> Unit = {
+    internal val discardTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.quickreceive_discard_title))
     }
 
-    internal val `lambda$970010668`: @Composable () -> Unit = {
+    internal val discardMessageText: @Composable () -> Unit = {
         Text(stringResource(R.string.quickreceive_discard_message))
     }
 
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * The hint is formatted with the label of the new-order navigation item, so it always names
      * that button by its current text; rewording the navigation label updates this hint too.
      */
-    internal val `lambda$_916530345`: @Composable ColumnScope.() -> Unit = {
+    internal val noOrdersText: @Composable ColumnScope.() -> Unit = {
         Text(
             stringResource(R.string.receive_orders_empty),
             color = MaterialTheme.colorScheme.onSurface,
@@ -85,15 +85,15 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
     /**
      * Wraps the empty-orders text in an InfoCard, so it can be added as a single lazy list item.
      */
-    internal val `lambda$2074319258`: @Composable LazyItemScope.() -> Unit = {
-        InfoCard(content = `lambda$_916530345`)
+    internal val noOrdersCardItem: @Composable LazyItemScope.() -> Unit = {
+        InfoCard(content = noOrdersText)
     }
 
     /**
      * All text and icons here are white, and the icon tile is only white at 16% alpha, so this
      * content needs a coloured container behind it to be readable.
      */
-    internal val `lambda$648168615`: @Composable () -> Unit = {
+    internal val snapBannerContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -138,11 +138,11 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         }
     }
 
-    internal val `lambda$_1288910694`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyScanStateItem: @Composable LazyItemScope.() -> Unit = {
         EmptyScanState()
     }
 
-    internal val `lambda$_1760591326`: @Composable RowScope.() -> Unit = {
+    internal val vendorItemsRetryText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.vendor_items_retry))
     }
 
@@ -150,7 +150,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * Both the title and the leading icon use the on-primary-fixed-variant colour, so the
      * container behind them needs a matching primary-fixed style.
      */
-    internal val `lambda$759990871`: @Composable () -> Unit = {
+    internal val newItemEntryContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -185,7 +185,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         }
     }
 
-    internal val `lambda$_223843771`: @Composable () -> Unit = {
+    internal val scanFieldIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.QrCodeScanner,
             contentDescription = null,
@@ -193,15 +193,15 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         )
     }
 
-    internal val `lambda$1874153225`: @Composable () -> Unit = {
+    internal val scanFieldHintText: @Composable () -> Unit = {
         Text(stringResource(R.string.scan_field_hint))
     }
 
-    internal val `lambda$294197461`: @Composable LazyItemScope.() -> Unit = {
+    internal val scanPausedCardItem: @Composable LazyItemScope.() -> Unit = {
         ScanPausedCard()
     }
 
-    internal val `lambda$1995023937`: @Composable LazyItemScope.() -> Unit = {
+    internal val pagesReadyLabelItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.receive_documents_pages_ready),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -210,7 +210,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         )
     }
 
-    internal val `lambda$1165944255`: @Composable ColumnScope.() -> Unit = {
+    internal val addAllPagesText: @Composable ColumnScope.() -> Unit = {
         Text(
             stringResource(R.string.receive_documents_add_all_title),
             color = MaterialTheme.colorScheme.onSurface,
@@ -228,11 +228,11 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
     /**
      * The same InfoCard wrapper, here holding the add-all-pages explanation.
      */
-    internal val `lambda$235664066`: @Composable LazyItemScope.() -> Unit = {
-        InfoCard(content = `lambda$1165944255`)
+    internal val addAllPagesCardItem: @Composable LazyItemScope.() -> Unit = {
+        InfoCard(content = addAllPagesText)
     }
 
-    internal val `lambda$_1523695805`: @Composable LazyItemScope.() -> Unit = {
+    internal val attachedLabelItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.receive_documents_attached),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -245,7 +245,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * Close icons tinted with the error colour mark destructive removals; each one carries its own
      * description so screen readers say what gets removed.
      */
-    internal val `lambda$1158995826`: @Composable () -> Unit = {
+    internal val removeItemIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = stringResource(R.string.receive_remove_item),
@@ -253,7 +253,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         )
     }
 
-    internal val `lambda$_655020739`: @Composable () -> Unit = {
+    internal val awaitingBackOfficeContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 14.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -283,7 +283,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * Uses the muted on-surface-variant tint because closing is not destructive, unlike the
      * error-tinted remove icons.
      */
-    internal val `lambda$_1069046169`: @Composable () -> Unit = {
+    internal val closeIconOnMatchSheet: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = stringResource(R.string.receive_close),
@@ -291,7 +291,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         )
     }
 
-    internal val `lambda$_658808465`: @Composable () -> Unit = {
+    internal val closeIconOnProductSearchSheet: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = stringResource(R.string.receive_close),
@@ -303,7 +303,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * The warning icon uses the error colour and the note uses on-error-container, so this row
      * expects an error-container background from its caller.
      */
-    internal val `lambda$_370190776`: @Composable () -> Unit = {
+    internal val newProductNoteRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -327,7 +327,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
     /**
      * The Box centers the back arrow inside whatever size the caller gives the button.
      */
-    internal val `lambda$_1356864241`: @Composable () -> Unit = {
+    internal val documentsBackIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.AutoMirrored.Filled.KeyboardArrowLeft,
@@ -337,7 +337,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         }
     }
 
-    internal val `lambda$_1626730393`: @Composable RowScope.() -> Unit = {
+    internal val useTypedSupplierText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_supplier_use_typed))
     }
 
@@ -345,26 +345,26 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * The received-at cancel string is reused here and in several other dialogs below, so
      * rewording it changes every one of them at once.
      */
-    internal val `lambda$_1099336343`: @Composable RowScope.() -> Unit = {
+    internal val supplierCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.consignment_received_at_cancel))
     }
 
-    internal val `lambda$1057922670`: @Composable () -> Unit = {
+    internal val supplierEditTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.receive_supplier_edit_title))
     }
 
     /**
      * The search icon is decorative, so it has no description.
      */
-    internal val `lambda$121932861`: @Composable () -> Unit = {
+    internal val productSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, contentDescription = null)
     }
 
-    internal val `lambda$_400184765`: @Composable RowScope.() -> Unit = {
+    internal val supplierLoadFailedText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_supplier_load_failed))
     }
 
-    internal val `lambda$_973541846`: @Composable RowScope.() -> Unit = {
+    internal val documentNumberSaveText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receive_document_no_save))
     }
 
@@ -372,41 +372,41 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
      * Shares the received-at cancel string, so this dialog's dismiss label follows any change to
      * it.
      */
-    internal val `lambda$_684722456`: @Composable RowScope.() -> Unit = {
+    internal val documentNumberCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.consignment_received_at_cancel))
     }
 
-    internal val `lambda$454873155`: @Composable () -> Unit = {
+    internal val documentNumberTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.receive_document_no_edit_title))
     }
 
     /**
      * The same set label is used for both received-at pickers, here and further below.
      */
-    internal val `lambda$_1789729936`: @Composable RowScope.() -> Unit = {
+    internal val receivedDateSetText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.consignment_received_at_set))
     }
 
-    internal val `lambda$_1379119570`: @Composable RowScope.() -> Unit = {
+    internal val receivedDateCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.consignment_received_at_cancel))
     }
 
-    internal val `lambda$958649762`: @Composable RowScope.() -> Unit = {
+    internal val pickerSetText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.consignment_received_at_set))
     }
 
-    internal val `lambda$_1937363932`: @Composable RowScope.() -> Unit = {
+    internal val pickerCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.consignment_received_at_cancel))
     }
 
-    internal val `lambda$333975785`: @Composable () -> Unit = {
+    internal val receivedTimeTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.consignment_received_at_time_title))
     }
 
     /**
      * The backspace icon carries a description because it is the only content of its key.
      */
-    internal val `lambda$330982676`: @Composable () -> Unit = {
+    internal val backspaceIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Backspace,
             contentDescription = stringResource(R.string.receive_backspace),
@@ -414,7 +414,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         )
     }
 
-    internal val `lambda$449382754`: @Composable () -> Unit = {
+    internal val removeDocumentIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = stringResource(R.string.receive_remove),
@@ -422,7 +422,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
         )
     }
 
-    internal val `lambda$1053942739`: @Composable () -> Unit = {
+    internal val removePageIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = stringResource(R.string.receive_remove_page),
@@ -433,7 +433,7 @@ internal object `ComposableSingletons$QuickReceiveScreenKt` {
     /**
      * The muted colour sets this cancel action apart from the main action next to it.
      */
-    internal val `lambda$_1370164055`: @Composable RowScope.() -> Unit = {
+    internal val cancelPriceEditText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.receive_cancel),
             color = MaterialTheme.colorScheme.onSurfaceVariant

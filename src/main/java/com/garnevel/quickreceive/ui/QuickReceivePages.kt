@@ -260,14 +260,14 @@ fun QuickReceiveScreen(
             onDismissRequest = DismissDiscardPromptRef(vm),
             confirmButton = {
                 TextButton(onClick = DiscardReceiveRef(vm), modifier = Modifier.automationId("discardConfirm"),
-                    content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_103290460`)
+                    content = `ComposableSingletons$QuickReceiveScreenKt`.discardConfirmText)
             },
             dismissButton = {
                 TextButton(onClick = DismissDiscardPromptRef(vm),
-                    content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1511016410`)
+                    content = `ComposableSingletons$QuickReceiveScreenKt`.discardCancelText)
             },
-            title = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$1673873643`,
-            text = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$970010668`,
+            title = `ComposableSingletons$QuickReceiveScreenKt`.discardTitleText,
+            text = `ComposableSingletons$QuickReceiveScreenKt`.discardMessageText,
         )
     }
 
@@ -352,7 +352,7 @@ private fun StartPage(
                     onCamera(DocumentCaptureMode.SinglePage)
                 },
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary),
-                content = { `ComposableSingletons$QuickReceiveScreenKt`.`lambda$648168615`() },
+                content = { `ComposableSingletons$QuickReceiveScreenKt`.snapBannerContent() },
             )
         }
         item {
@@ -385,7 +385,7 @@ private fun StartPage(
         if (state.loadingPurchaseOrders && orders.isEmpty()) {
             item(content = progressItem)
         } else if (orders.isEmpty()) {
-            item(content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$2074319258`)
+            item(content = `ComposableSingletons$QuickReceiveScreenKt`.noOrdersCardItem)
         } else {
             items(
                 orders.size,
@@ -432,7 +432,7 @@ private fun DocumentsPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel,
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.automationId("documentsScreen")) {
         item {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                IconButton(onClick = vm::goBackFromDocuments, modifier = Modifier.automationId("documentsBack"), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1356864241`)
+                IconButton(onClick = vm::goBackFromDocuments, modifier = Modifier.automationId("documentsBack"), content = `ComposableSingletons$QuickReceiveScreenKt`.documentsBackIcon)
                 Text(stringResource(R.string.receive_documents_title), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
         }
@@ -466,13 +466,13 @@ private fun DocumentsPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel,
             }
         }
         if (pending.isNotEmpty()) {
-            item(content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$1995023937`)
+            item(content = `ComposableSingletons$QuickReceiveScreenKt`.pagesReadyLabelItem)
             items(
                 pending.size,
                 key = PendingItemKey({ it.id }, pending),
                 contentType = PendingItemContentType({ null }, pending),
             ) { index -> pendingContent(this, index) }
-            item(content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$235664066`)
+            item(content = `ComposableSingletons$QuickReceiveScreenKt`.addAllPagesCardItem)
             item {
                 Button(
                     onClick = AnalyzePendingDocumentsAction(vm),
@@ -482,11 +482,11 @@ private fun DocumentsPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel,
             }
         }
         if (state.aiCredit?.state == com.garnevel.core.stockops.AiCreditState.Empty) {
-            item(content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$294197461`)
+            item(content = `ComposableSingletons$QuickReceiveScreenKt`.scanPausedCardItem)
         }
         if (state.analyzingDocument) item(content = progressItem)
         if (state.documents.isNotEmpty()) {
-            item(content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1523695805`)
+            item(content = `ComposableSingletons$QuickReceiveScreenKt`.attachedLabelItem)
             items(
                 state.documents.size,
                 key = { index -> DocumentItemKey({ it.id }, state.documents)(index) ?: index },
@@ -597,8 +597,8 @@ private fun ScanPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
                     value = state.manualBarcode,
                     onValueChange = OnManualBarcodeChangeRef(vm),
                     modifier = Modifier.weight(1f).automationId("manualBarcode"),
-                    label = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$1874153225`,
-                    leadingIcon = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_223843771`,
+                    label = `ComposableSingletons$QuickReceiveScreenKt`.scanFieldHintText,
+                    leadingIcon = `ComposableSingletons$QuickReceiveScreenKt`.scanFieldIcon,
                     singleLine = true,
                 )
                 TextButton(onClick = ScanManualBarcodeRef(vm), modifier = Modifier.automationId("scanBarcode")) {
@@ -634,7 +634,7 @@ private fun ScanPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
                 Card(
                     modifier = Modifier.fillMaxWidth().automationId("newVendorItemEntry").clickable { vm.openNewVendorItem() },
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
-                    content = { `ComposableSingletons$QuickReceiveScreenKt`.`lambda$759990871`() },
+                    content = { `ComposableSingletons$QuickReceiveScreenKt`.newItemEntryContent() },
                 )
             }
         }
@@ -642,7 +642,7 @@ private fun ScanPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
             vendorProducts(state, vm)
         }
         if (state.lines.isEmpty()) {
-            item(content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1288910694`)
+            item(content = `ComposableSingletons$QuickReceiveScreenKt`.emptyScanStateItem)
         }
         items(
             expected.size,
@@ -684,7 +684,7 @@ private fun LazyListScope.vendorProducts(state: QuickReceiveUiState, vm: QuickRe
     }
     if (state.vendorProductsFailed) {
         item {
-            TextButton(onClick = RefreshVendorProductsRef(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1760591326`)
+            TextButton(onClick = RefreshVendorProductsRef(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.vendorItemsRetryText)
         }
         return
     }
@@ -761,7 +761,7 @@ private fun PostedPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
         Text(state.postedReference, modifier = Modifier.automationId("postedReference"), fontSize = 18.sp)
         state.payableAmount?.let { Text(stringResource(R.string.consignment_payable_to_vendor) + ": " + money(it)) }
         if (state.awaitingBackOffice) {
-            Card(content = { `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_655020739`() })
+            Card(content = { `ComposableSingletons$QuickReceiveScreenKt`.awaitingBackOfficeContent() })
         }
         if (state.consignmentDelivery) {
             OutlinedButton(onClick = PrintDocketRef(vm), enabled = !state.printReady, modifier = Modifier.fillMaxWidth().automationId("printDeliveryDocket")) {
@@ -1164,7 +1164,7 @@ private fun QuantitySheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel)
             Text(product.productCode + " · " + product.describe(state.quantityText.toIntOrNull() ?: 0), color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (product.isNew) {
                 Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
-                    content = { `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_370190776`() })
+                    content = { `ComposableSingletons$QuickReceiveScreenKt`.newProductNoteRow() })
             }
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 val increment = IncrementQuantityAction(vm)
@@ -1178,7 +1178,7 @@ private fun QuantitySheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel)
                 )
                 OutlinedButton(onClick = { increment(1) }) { Text("+") }
             }
-            Keypad(onKey = QuantityDigitAction(vm), onBackspace = QuantityBackspaceAction(vm), backspace = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$330982676`)
+            Keypad(onKey = QuantityDigitAction(vm), onBackspace = QuantityBackspaceAction(vm), backspace = `ComposableSingletons$QuickReceiveScreenKt`.backspaceIcon)
             if (state.canEditVendorPrice) {
                 val buffer = state.priceBuffer
                 if (buffer == null) {
@@ -1187,10 +1187,10 @@ private fun QuantitySheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel)
                     }
                 } else {
                     Text(stringResource(R.string.receive_price_title) + ": " + buffer.shown, fontWeight = FontWeight.Bold)
-                    Keypad(onKey = PriceKeyAction(vm), onBackspace = PriceBackspaceRef(vm), backspace = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$330982676`)
+                    Keypad(onKey = PriceKeyAction(vm), onBackspace = PriceBackspaceRef(vm), backspace = `ComposableSingletons$QuickReceiveScreenKt`.backspaceIcon)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(onClick = PriceClearAction(vm)) { Text(stringResource(R.string.receive_cancel)) }
-                        TextButton(onClick = CancelPriceEditRef(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1370164055`)
+                        TextButton(onClick = CancelPriceEditRef(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.cancelPriceEditText)
                         Button(onClick = ApplyPriceEditRef(vm)) { Text(stringResource(R.string.receive_price_apply)) }
                     }
                 }
@@ -1232,13 +1232,13 @@ private fun ProductSearchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewM
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(stringResource(R.string.match_search_all), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = CloseSheetAction3(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_658808465`)
+                IconButton(onClick = CloseSheetAction3(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.closeIconOnProductSearchSheet)
             }
             OutlinedTextField(
                 value = state.productSearchQuery,
                 onValueChange = ProductSearchQueryChangeRef(vm),
                 modifier = Modifier.fillMaxWidth().automationId("productSearchQuery"),
-                leadingIcon = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$121932861`,
+                leadingIcon = `ComposableSingletons$QuickReceiveScreenKt`.productSearchIcon,
                 label = { Text(stringResource(R.string.match_search_all)) },
                 singleLine = true,
             )
@@ -1284,7 +1284,7 @@ private fun MatchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(stringResource(R.string.match_sheet_title), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = CloseSheetRef2(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.`lambda$_1069046169`)
+                IconButton(onClick = CloseSheetRef2(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.closeIconOnMatchSheet)
             }
             Text(line.rawProductText ?: line.productName, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(stringResource(R.string.match_best_guesses), fontWeight = FontWeight.Bold)
