@@ -567,7 +567,7 @@ private fun ScanPage(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
     )
     val expectedContent = ScanScreenEditContent(
         expected,
-        { id -> OpenMatchSheetRef2(vm)(java.util.UUID.fromString(id)) },
+        { id -> OpenExpectedLineMatchSheetRef(vm)(java.util.UUID.fromString(id)) },
         { id -> EditLineQuantityRef(vm)(java.util.UUID.fromString(id)) },
     )
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.automationId("scanScreen")) {
@@ -1208,7 +1208,7 @@ private fun QuantitySheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel)
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun NewProductSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
-    ModalBottomSheet(onDismissRequest = CloseSheetAction2(vm)) {
+    ModalBottomSheet(onDismissRequest = CloseNewProductSheetAction(vm)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.receive_new_product_title), fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(state.newProductBarcode, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -1228,11 +1228,11 @@ private fun NewProductSheet(state: QuickReceiveUiState, vm: QuickReceiveViewMode
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ProductSearchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
-    ModalBottomSheet(onDismissRequest = CloseSheetAction3(vm)) {
+    ModalBottomSheet(onDismissRequest = CloseProductSearchSheetAction(vm)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(stringResource(R.string.match_search_all), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = CloseSheetAction3(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.closeIconOnProductSearchSheet)
+                IconButton(onClick = CloseProductSearchSheetAction(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.closeIconOnProductSearchSheet)
             }
             OutlinedTextField(
                 value = state.productSearchQuery,
@@ -1257,7 +1257,7 @@ private fun ProductSearchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewM
 @Composable
 private fun DeliveryDetailSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
     val delivery = state.selectedDelivery ?: return
-    ModalBottomSheet(onDismissRequest = CloseSheetAction4(vm)) {
+    ModalBottomSheet(onDismissRequest = CloseDeliveryDetailSheetAction(vm)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(delivery.supplierName + " · " + delivery.no, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -1280,11 +1280,11 @@ private fun DeliveryDetailSheet(state: QuickReceiveUiState, vm: QuickReceiveView
 @Composable
 private fun MatchSheet(state: QuickReceiveUiState, vm: QuickReceiveViewModel) {
     val line = state.lines.firstOrNull { it.lineId == state.matchLineId } ?: return
-    ModalBottomSheet(onDismissRequest = CloseSheetRef2(vm)) {
+    ModalBottomSheet(onDismissRequest = CloseMatchSheetRef(vm)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(stringResource(R.string.match_sheet_title), fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = CloseSheetRef2(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.closeIconOnMatchSheet)
+                IconButton(onClick = CloseMatchSheetRef(vm), content = `ComposableSingletons$QuickReceiveScreenKt`.closeIconOnMatchSheet)
             }
             Text(line.rawProductText ?: line.productName, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(stringResource(R.string.match_best_guesses), fontWeight = FontWeight.Bold)

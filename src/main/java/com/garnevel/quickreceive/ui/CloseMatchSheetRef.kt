@@ -3,6 +3,6 @@ package com.garnevel.quickreceive.ui
 /**
  * Also forwards to closeSheet, just as CloseSheetRef does.
  */
-internal class CloseSheetRef2(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+internal class CloseMatchSheetRef(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() = viewModel.closeSheet()
 }

@@ -3,7 +3,7 @@ package com.garnevel.quickreceive.ui
 /**
  * Behaves exactly like CloseSheetAction, since both forward to viewModel.closeSheet().
  */
-class CloseSheetAction2(private val viewModel: QuickReceiveViewModel) : () -> Unit {
+class CloseNewProductSheetAction(private val viewModel: QuickReceiveViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.closeSheet()
     }
