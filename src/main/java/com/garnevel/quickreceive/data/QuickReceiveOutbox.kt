@@ -131,7 +131,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
         var rejectedThisPass = 0
         for (entity in dao.queued()) {
             val request = JSONObject(entity.payloadJson).toSubmitRequest()
-            when (val result = sendOrNull { QuickReceiveOutboxDrainSent1(client, request)() }) {
+            when (val result = sendOrNull { QuickReceiveOutboxSubmitQuickReceive(client, request)() }) {
                 // A null result means nothing was sent; the row stays queued and the remaining
                 // rows are still tried.
                 null -> allDrained = false
@@ -448,7 +448,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
         val collisionBarcode = Ref.ObjectRef<String?>()
         drainConnectedWith(
             request.accountNo,
-            QuickReceiveOutboxReconcileConnectedOnlineDetailed2(sender, request, collisionBarcode)::invoke,
+            QuickReceiveOutboxCollisionBarcodeRecorder(sender, request, collisionBarcode)::invoke,
         )
         // If the outbox row is gone after draining, the outcome is reported as "NeedsAttention".
         val state = dao.connectedOutbox(request.operationId.toString())?.state ?: "NeedsAttention"
@@ -510,7 +510,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
 
     /** Drains pending connected receipts through the given client. */
     suspend fun drainConnected(client: StockOpsApiClient, accountNo: String): ConnectedDrainOutcome =
-        drainConnectedWith(accountNo, QuickReceiveOutboxDrainConnected2(client)::invoke)
+        drainConnectedWith(accountNo, QuickReceiveOutboxConnectedReceiptSender(client)::invoke)
 
 
 
@@ -543,7 +543,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
                 drained += 1
                 continue
             }
-            val result = sendOrNull { QuickReceiveOutboxDrainConnectedWithResult1(sender, request)() }
+            val result = sendOrNull { QuickReceiveOutboxSendConnectedReceipt(sender, request)() }
             // A null result from sendOrNull falls through to the else branch and is retried as a
             // network failure.
             when (result?.outcome) {
@@ -843,7 +843,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
         dao.pendingParcelShipmentIds().mapNotNull { runCatching { UUID.fromString(it) }.getOrNull() }.toSet()
 
     suspend fun drainParcelStatuses(client: StockOpsApiClient): Boolean =
-        drainParcelStatusesWith(QuickReceiveOutboxDrainParcelStatuses2(client)::invoke)
+        drainParcelStatusesWith(QuickReceiveOutboxInboundShipmentSender(client)::invoke)
 
     // Photos are stored by file path; the bytes are read and sent as base64 at replay time.
     private fun readParcelPhotos(paths: List<String>): List<ParcelPhotoUpload> =
@@ -876,7 +876,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
             if (request == null) {
                 dao.deleteParcelStatusOutbox(row.operationId); return@forEach
             }
-            val outcome = sendOrNull { QuickReceiveOutboxDrainParcelStatusesWithResult1(sender, request)() }
+            val outcome = sendOrNull { QuickReceiveOutboxSendInboundShipment(sender, request)() }
             when {
                 // No outcome means no response. The attempt count goes up and the next try is set
                 // from that new count, relative to the same `now` used to pick ready rows.
@@ -905,7 +905,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
     suspend fun drainConnectedMappingReplacements(
         client: StockOpsApiClient,
         accountNo: String
-    ): ConnectedDrainOutcome = drainConnectedMappingReplacementsWith(accountNo, QuickReceiveOutboxDrainConnectedMappingReplacements2(client)::invoke)
+    ): ConnectedDrainOutcome = drainConnectedMappingReplacementsWith(accountNo, QuickReceiveOutboxMappingReplacementSender(client)::invoke)
 
 
 
@@ -947,7 +947,7 @@ class QuickReceiveOutbox(context: Context, databaseName: String = "quickreceive.
                 processed++
                 continue
             }
-            val result = sendOrNull { QuickReceiveOutboxDrainConnectedMappingReplacementsWithResult1(sender, request)() }
+            val result = sendOrNull { QuickReceiveOutboxSendMappingReplacement(sender, request)() }
             // A null result from sendOrNull falls through to the else branch and is retried as a
             // network failure.
             when (result?.outcome) {

@@ -4,7 +4,7 @@ import com.garnevel.core.stockops.ConnectedMappingReplaceRequest
 import com.garnevel.core.stockops.ConnectedMappingReplaceResult
 
 /** Sends one mapping replacement through `sender` for `QuickReceiveOutbox.drainConnectedMappingReplacementsWith`. */
-internal class QuickReceiveOutboxDrainConnectedMappingReplacementsWithResult1(
+internal class QuickReceiveOutboxSendMappingReplacement(
     private val sender: suspend (ConnectedMappingReplaceRequest) -> ConnectedMappingReplaceResult,
     private val replacement: ConnectedMappingReplaceRequest,
 ) {

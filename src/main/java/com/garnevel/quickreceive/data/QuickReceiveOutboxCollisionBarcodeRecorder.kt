@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Sender wrapper for `QuickReceiveOutbox.reconcileConnectedOnlineDetailed`: records the collision barcode
  * returned for the request being reconciled.
  */
-internal class QuickReceiveOutboxReconcileConnectedOnlineDetailed2(
+internal class QuickReceiveOutboxCollisionBarcodeRecorder(
     private val sender: suspend (ConnectedReceiptSubmitRequest) -> ConnectedReceiptSubmitResult,
     private val request: ConnectedReceiptSubmitRequest,
     private val collisionBarcode: Ref.ObjectRef<String?>,

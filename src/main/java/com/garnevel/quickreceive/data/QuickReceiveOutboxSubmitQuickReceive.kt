@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.QuickReceiveSubmitResult
 import com.garnevel.core.stockops.StockOpsApiClient
 
 /** Submits a quick receive request for `QuickReceiveOutbox.drain`. */
-internal class QuickReceiveOutboxDrainSent1(
+internal class QuickReceiveOutboxSubmitQuickReceive(
     private val client: StockOpsApiClient,
     private val request: QuickReceiveSubmitRequest,
 ) {

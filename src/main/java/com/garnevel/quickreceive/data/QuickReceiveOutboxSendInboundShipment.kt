@@ -4,7 +4,7 @@ import com.garnevel.core.stockops.InboundShipmentReceive
 import com.garnevel.core.stockops.InboundShipmentResult
 
 /** Sends one inbound shipment receive through `sender` for `QuickReceiveOutbox.drainParcelStatusesWith`. */
-internal class QuickReceiveOutboxDrainParcelStatusesWithResult1(
+internal class QuickReceiveOutboxSendInboundShipment(
     private val sender: suspend (InboundShipmentReceive) -> InboundShipmentResult,
     private val receive: InboundShipmentReceive,
 ) {

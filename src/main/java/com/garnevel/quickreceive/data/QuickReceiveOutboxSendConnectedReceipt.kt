@@ -4,7 +4,7 @@ import com.garnevel.core.stockops.ConnectedReceiptSubmitRequest
 import com.garnevel.core.stockops.ConnectedReceiptSubmitResult
 
 /** Sends one connected receipt through `sender` for `QuickReceiveOutbox.drainConnectedWith`. */
-internal class QuickReceiveOutboxDrainConnectedWithResult1(
+internal class QuickReceiveOutboxSendConnectedReceipt(
     private val sender: suspend (ConnectedReceiptSubmitRequest) -> ConnectedReceiptSubmitResult,
     private val request: ConnectedReceiptSubmitRequest,
 ) {

@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.InboundShipmentResult
 import com.garnevel.core.stockops.StockOpsApiClient
 
 /** Reference to `StockOpsApiClient.receiveInboundShipment` used by `QuickReceiveOutbox.drainParcelStatuses`. */
-internal class QuickReceiveOutboxDrainParcelStatuses2(
+internal class QuickReceiveOutboxInboundShipmentSender(
     private val receiver: StockOpsApiClient,
 ) {
     /**

@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.ConnectedReceiptSubmitResult
 import com.garnevel.core.stockops.StockOpsApiClient
 
 /** Reference to `StockOpsApiClient.submitConnectedConsignmentReceipt` used by `QuickReceiveOutbox.drainConnected`. */
-internal class QuickReceiveOutboxDrainConnected2(
+internal class QuickReceiveOutboxConnectedReceiptSender(
     private val receiver: StockOpsApiClient,
 ) {
     /**

@@ -5,7 +5,7 @@ import com.garnevel.core.stockops.ConnectedMappingReplaceResult
 import com.garnevel.core.stockops.StockOpsApiClient
 
 /** Reference to `StockOpsApiClient.replaceConnectedConsignmentMapping` used by `QuickReceiveOutbox.drainConnectedMappingReplacements`. */
-internal class QuickReceiveOutboxDrainConnectedMappingReplacements2(
+internal class QuickReceiveOutboxMappingReplacementSender(
     private val receiver: StockOpsApiClient,
 ) {
     /**
