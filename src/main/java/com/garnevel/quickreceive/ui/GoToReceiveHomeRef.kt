@@ -7,6 +7,6 @@ package com.garnevel.quickreceive.ui
 private class GoToReceiveHomeRef(private val receiver: QuickReceiveViewModel) :
     () -> Unit {
     override fun invoke() {
-        (receiver as QuickReceiveViewModel).goToReceiveHome()
+        receiver.goToReceiveHome()
     }
 }

@@ -7,6 +7,6 @@ package com.garnevel.quickreceive.ui
 private class OpenVendorPickerRef(private val receiver: QuickReceiveViewModel) :
     () -> Unit {
     override fun invoke() {
-        (receiver as QuickReceiveViewModel).openVendorPickerForDelivery()
+        receiver.openVendorPickerForDelivery()
     }
 }

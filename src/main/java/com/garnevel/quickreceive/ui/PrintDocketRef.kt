@@ -7,6 +7,6 @@ package com.garnevel.quickreceive.ui
 internal class PrintDocketRef(private val receiver: QuickReceiveViewModel) :
     () -> Unit {
     override fun invoke() {
-        (receiver as QuickReceiveViewModel).printDeliveryDocket()
+        receiver.printDeliveryDocket()
     }
 }
