@@ -44,14 +44,12 @@ class ParcelReceiveViewModel(
         // Carriers are re-derived from the current country on every load, and the previous error
         // is cleared before the request starts.
         _state.update { it.copy(carriers = Carriers.selectable(country()), loading = true, message = null) }
-        // This local shadows the CoroutineScope field, which is why the launch below goes through
-        // `this.scope`.
-        val scope = storeId()
-        val c = client()
-        if (scope != null && c != null) {
+        val currentStoreId = storeId()
+        val api = client()
+        if (currentStoreId != null && api != null) {
             this.scope.launch {
                 try {
-                    val result = c.getInboundShipments(scope)
+                    val result = api.getInboundShipments(currentStoreId)
                     _state.update {
                         // An unsuccessful result keeps the old parcels, so the stack on screen
                         // never blanks because of a failed refresh.
@@ -83,10 +81,10 @@ class ParcelReceiveViewModel(
         note: String?,
         photoPaths: List<String>,
     ) {
-        val c = client()
+        val api = client()
         // Only the client is required here, because the row already exists and is addressed by its
         // id alone.
-        if (c == null) {
+        if (api == null) {
             _state.update { it.copy(message = messages.receiveFailed, isError = true) }
             return
         }
@@ -94,7 +92,7 @@ class ParcelReceiveViewModel(
         // dispatcher instead of the caller's thread.
         scope.launch {
             try {
-                val result = c.receiveInboundShipment(
+                val result = api.receiveInboundShipment(
                     InboundShipmentReceive(
                         inboundShipmentId = inboundShipmentId,
                         condition = condition,
@@ -121,18 +119,17 @@ class ParcelReceiveViewModel(
         note: String?,
         photoPaths: List<String>,
     ) {
-        // This local shadows the CoroutineScope field, so the launch below uses `this.scope`.
-        val scope = storeId()
-        val c = client()
-        if (scope == null || c == null) {
+        val currentStoreId = storeId()
+        val api = client()
+        if (currentStoreId == null || api == null) {
             _state.update { it.copy(message = messages.receiveFailed, isError = true) }
             return
         }
         this.scope.launch {
             try {
-                val result = c.createAndReceiveInboundShipment(
+                val result = api.createAndReceiveInboundShipment(
                     CreateAndReceiveShipmentRequest(
-                        storeId = scope,
+                        storeId = currentStoreId,
                         sender = InboundShipmentSenderDto(name = senderName),
                         carrier = carrier,
                         tracking = InboundShipmentTrackingDto(trackingNumber = trackingNumber, provider = carrier),
