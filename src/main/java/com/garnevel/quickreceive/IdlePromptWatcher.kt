@@ -1,6 +1,7 @@
 package com.garnevel.quickreceive
 
 import androidx.compose.runtime.MutableState
+import com.garnevel.core.stockops.session.IDLE_PROMPT_SECONDS
 import kotlinx.coroutines.delay
 
 class IdlePromptWatcher(
@@ -14,13 +15,13 @@ class IdlePromptWatcher(
      * idlePrompt is true.
      */
     suspend fun run() {
-        if (!sessionActive) { idlePrompt.value = false; idleSecondsLeft.value = 30; return }
+        if (!sessionActive) { idlePrompt.value = false; idleSecondsLeft.value = IDLE_PROMPT_SECONDS; return }
         if (!idlePrompt.value) {
             // Poll once a second until the session reports idle, then show the prompt.
             while (true) {
                 delay(1000)
                 if (activity.container.stockOps.session.isIdle()) {
-                    idleSecondsLeft.value = 30; idlePrompt.value = true; break
+                    idleSecondsLeft.value = IDLE_PROMPT_SECONDS; idlePrompt.value = true; break
                 }
             }
         } else {

@@ -54,6 +54,7 @@ import com.garnevel.core.litehost.LiteHost
 import com.garnevel.core.setupui.SetupScreen
 import com.garnevel.core.stockops.ConsignmentVisitKind
 import com.garnevel.core.stockops.automationId
+import com.garnevel.core.stockops.session.IDLE_PROMPT_SECONDS
 import com.garnevel.core.stockops.session.StockOpsPinEntryScreen
 import com.garnevel.core.stockops.settings.StockOpsSettingsScreen
 import com.garnevel.quickreceive.di.AppContainer
@@ -220,7 +221,7 @@ class MainActivity : ComponentActivity() {
                                     // Idle auto-lock warning and its countdown.
                                     val idleWarningState = remember { mutableStateOf(false) }
                                     var idleWarning by idleWarningState
-                                    val idleSecondsLeftState = remember { mutableStateOf(30) }
+                                    val idleSecondsLeftState = remember { mutableStateOf(IDLE_PROMPT_SECONDS) }
                                     val idleSecondsLeft by idleSecondsLeftState
                                     // The effect restarts whenever signedIn or idleWarning
                                     // changes, so it runs in two phases. With no warning showing,
