@@ -420,12 +420,12 @@ class StockOpsApiClient(
         if (answer.code == 404) return ConsignmentOpenSettlementResult(false, true, answer.body.textOrNull("error"), null)
         answer.requireOk()
         val node = answer.body
-        val s = node.ci("settlement")
+        val settlement = node.ci("settlement")
         return ConsignmentOpenSettlementResult(
             success = node.ci("success").asBoolean(false),
             notFound = node.ci("notFound").asBoolean(false),
             error = node.textOrNull("error"),
-            settlement = s.takeIf { it.isObject }?.let {
+            settlement = settlement.takeIf { it.isObject }?.let {
                 ConsignmentOpenSettlement(
                     consignmentSettlementId = it.uuid("consignmentSettlementId"),
                     no = it.ci("no").asText(""),
@@ -516,12 +516,12 @@ class StockOpsApiClient(
         if (answer.code == 404) return SettlementDetailResult(false, true, answer.body.textOrNull("error"), null)
         answer.requireOk()
         val node = answer.body
-        val s = node.ci("settlement")
+        val settlement = node.ci("settlement")
         return SettlementDetailResult(
             success = node.ci("success").asBoolean(false),
             notFound = false,
             error = node.textOrNull("error"),
-            settlement = s.takeIf { it.isObject }?.let {
+            settlement = settlement.takeIf { it.isObject }?.let {
                 SettlementDetail(
                     consignmentSettlementId = it.uuid("consignmentSettlementId"),
                     no = it.ci("no").asText(""),
