@@ -19,7 +19,7 @@ import java.util.UUID
  * Held balance is derived from the movements, never stored: `held = clamp(Σ signedAmount, 0)`.
  */
 class AppointmentDepositStore(private val db: GarneVelDatabase) {
-    private val queries = db.serviceMirrorQueries
+    private val q = db.serviceMirrorQueries
 
     /**
      * Record a locally made deposit movement as `PendingPush`. A movement whose id is already
@@ -33,7 +33,7 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
         val prepared = deposit.copy(syncStatus = SyncStatus.PendingPush, lastSyncDirection = SyncDirection.Push)
         // Insert only if absent: a stored row with this id is left unchanged, even if its payload
         // differs.
-        queries.insertAppointmentDepositIfAbsent(
+        q.insertAppointmentDepositIfAbsent(
             appointmentDepositId = prepared.appointmentDepositId.toString(),
             serviceAppointmentId = prepared.serviceAppointmentId.toString(),
             kind = prepared.kind.name,
@@ -48,7 +48,7 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
         // Pulled movements are forced to Synced/Pull whatever their incoming status.
         val prepared = deposit.copy(syncStatus = SyncStatus.Synced, lastSyncDirection = SyncDirection.Pull)
         // Replaces any stored row with the same id, including one recorded locally.
-        queries.replaceAppointmentDeposit(
+        q.replaceAppointmentDeposit(
             appointmentDepositId = prepared.appointmentDepositId.toString(),
             serviceAppointmentId = prepared.serviceAppointmentId.toString(),
             kind = prepared.kind.name,
@@ -62,11 +62,11 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
      * Null when no movement with this id is stored.
      */
     fun byId(id: UUID): AppointmentDeposit? =
-        queries.selectAppointmentDepositById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeAppointmentDeposit)
+        q.selectAppointmentDepositById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeAppointmentDeposit)
 
     /** Every movement against an appointment. */
     fun forAppointment(appointmentId: UUID): List<AppointmentDeposit> =
-        queries.selectAppointmentDepositsForAppointment(appointmentId.toString()).executeAsList()
+        q.selectAppointmentDepositsForAppointment(appointmentId.toString()).executeAsList()
             .map(JsonCodec::decodeAppointmentDeposit)
 
     /** The net deposit currently held against an appointment. Zero when nothing is held. */
@@ -76,14 +76,14 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
     fun heldByAppointment(): Map<UUID, BigDecimal> {
         // Loads every movement once and groups them in memory, rather than running one query per
         // appointment.
-        val all = queries.selectAllAppointmentDeposits().executeAsList().map(JsonCodec::decodeAppointmentDeposit)
+        val all = q.selectAllAppointmentDeposits().executeAsList().map(JsonCodec::decodeAppointmentDeposit)
         // Appointments with no movements are absent from the map rather than mapped to zero.
         return all.groupBy { it.serviceAppointmentId }.mapValues { (_, rows) -> held(rows) }
     }
 
     /** Ids of appointments that have at least one `Collected` movement. */
     fun collectedAppointments(): Set<UUID> =
-        queries.selectAllAppointmentDeposits().executeAsList()
+        q.selectAllAppointmentDeposits().executeAsList()
             .map(JsonCodec::decodeAppointmentDeposit)
             .filter { it.kind == AppointmentDepositKind.Collected }
             .map { it.serviceAppointmentId }
@@ -91,7 +91,7 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
 
     /** Locally recorded movements not yet confirmed pushed. */
     fun pending(limit: Long): List<AppointmentDeposit> =
-        queries.selectPendingAppointmentDeposits(limit).executeAsList().map(JsonCodec::decodeAppointmentDeposit)
+        q.selectPendingAppointmentDeposits(limit).executeAsList().map(JsonCodec::decodeAppointmentDeposit)
 
     /**
      * Mark a batch of pushed movements as drained. No-op for an empty list.
@@ -101,11 +101,11 @@ class AppointmentDepositStore(private val db: GarneVelDatabase) {
     fun markDrained(ids: List<UUID>) {
         // An empty list returns early without running the update.
         if (ids.isEmpty()) return
-        queries.markAppointmentDepositsDrained(ids.map { it.toString() })
+        q.markAppointmentDepositsDrained(ids.map { it.toString() })
     }
 
     /** Remove a pulled movement. */
-    internal fun deletePulled(id: UUID): QueryResult<Long> = queries.deletePulledAppointmentDeposit(id.toString())
+    internal fun deletePulled(id: UUID): QueryResult<Long> = q.deletePulledAppointmentDeposit(id.toString())
 
     /**
      * held sums signedAmount and floors the total at zero. For example, signed amounts +50 and -80

@@ -11,21 +11,21 @@ class AppointmentPolicyStore(db: GarneVelDatabase) {
     /**
      * Policies are read and written through the same service mirror queries as deposits.
      */
-    private val queries = db.serviceMirrorQueries
+    private val q = db.serviceMirrorQueries
 
     /**
      * Keyed by policy id: a stored policy with the same id takes this payload.
      */
     fun upsert(value: AppointmentPolicy): QueryResult<Long> =
-        queries.upsertAppointmentPolicy(
+        q.upsertAppointmentPolicy(
             appointmentPolicyId = value.appointmentPolicyId.toString(),
             payload = JsonCodec.encodeAppointmentPolicy(value),
         )
 
     /** Every stored policy. */
     fun all(): List<AppointmentPolicy> =
-        queries.selectAppointmentPolicies().executeAsList().map(JsonCodec::decodeAppointmentPolicy)
+        q.selectAppointmentPolicies().executeAsList().map(JsonCodec::decodeAppointmentPolicy)
 
     /** Deletes a stored policy. */
-    internal fun delete(id: UUID): QueryResult<Long> = queries.deleteAppointmentPolicy(id.toString())
+    internal fun delete(id: UUID): QueryResult<Long> = q.deleteAppointmentPolicy(id.toString())
 }

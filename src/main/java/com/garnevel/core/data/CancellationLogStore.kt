@@ -21,7 +21,7 @@ import java.util.UUID
  */
 class CancellationLogStore(private val db: GarneVelDatabase) {
 
-    private val queries = db.cancellationLogMirrorQueries
+    private val q = db.cancellationLogMirrorQueries
     /**
      * Built on the same database, so its writes can share the transaction opened on db.
      */
@@ -54,7 +54,7 @@ class CancellationLogStore(private val db: GarneVelDatabase) {
     internal fun insertWithinTransaction(log: CancellationLog) {
         // The row and its message commit or roll back together only if any exception reaches the
         // enclosing transaction block and is not caught in between.
-        queries.insert(
+        q.insert(
             id = log.cancellationLogId.toString(),
             action = log.action,
             ticketId = log.ticketId?.toString(),
@@ -98,7 +98,7 @@ class CancellationLogStore(private val db: GarneVelDatabase) {
     fun getById(id: UUID): CancellationLog? = runCatching {
         // executeAsOneOrNull throws when more than one row matches, and toModel throws on a
         // malformed id or timestamp; runCatching turns both into null.
-        queries.selectById(id.toString()).executeAsOneOrNull()?.toModel()
+        q.selectById(id.toString()).executeAsOneOrNull()?.toModel()
     }.getOrNull()
 
     /**
@@ -107,17 +107,17 @@ class CancellationLogStore(private val db: GarneVelDatabase) {
      */
     fun undrained(limit: Long = 200): List<CancellationLog> = runCatching {
         // One row that toModel cannot parse makes the whole result empty, not just that row.
-        queries.selectUndrained(limit).executeAsList().map { it.toModel() }
+        q.selectUndrained(limit).executeAsList().map { it.toModel() }
     }.getOrDefault(emptyList())
 
     /** Journaled rows for a till; empty on a DB error. */
     fun forTill(tillId: UUID): List<CancellationLog> = runCatching {
-        queries.selectByTill(tillId.toString()).executeAsList().map { it.toModel() }
+        q.selectByTill(tillId.toString()).executeAsList().map { it.toModel() }
     }.getOrDefault(emptyList())
 
     /** Every journaled line-level cancellation for one ticket; empty on a DB error. */
     fun lineCancelsForTicket(ticketId: UUID): List<CancellationLog> = runCatching {
-        queries.selectLineCancelsForTicket(ticketId.toString()).executeAsList().map { it.toModel() }
+        q.selectLineCancelsForTicket(ticketId.toString()).executeAsList().map { it.toModel() }
     }.getOrDefault(emptyList())
 
     /**
@@ -129,13 +129,13 @@ class CancellationLogStore(private val db: GarneVelDatabase) {
             // Each id is updated on its own, outside a transaction, so an error partway through
             // leaves the earlier ids marked and the rest still undrained, with no report to the
             // caller.
-            ids.forEach { queries.markDrained(it.toString()) }
+            ids.forEach { q.markDrained(it.toString()) }
         }
     }
 
     /** Logs not yet published; 0 on a DB error. */
     fun pendingCount(): Long =
-        runCatching { queries.countUndrained().executeAsOne() }.getOrDefault(0)
+        runCatching { q.countUndrained().executeAsOne() }.getOrDefault(0)
 
     /** Rehydrate a mirror row into a [CancellationLog]. */
     private fun CancellationLogMirror.toModel() = CancellationLog(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
-    private val queries = db.cashDrawerEventMirrorQueries
+    private val q = db.cashDrawerEventMirrorQueries
     private val mutableChanges = MutableStateFlow(0L)
     val changes: StateFlow<Long> = mutableChanges
 
@@ -23,7 +23,7 @@ internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
         // Revisions start at 1.
         require(event.accountNo.isNotBlank() && event.operationId.isNotBlank() && event.revision > 0)
         db.transaction {
-            val existing = queries.selectId(event.cashDrawerEventId.toString()).executeAsOneOrNull()?.decode()
+            val existing = q.selectId(event.cashDrawerEventId.toString()).executeAsOneOrNull()?.decode()
             if (existing != null) {
                 require(existing.accountNo == event.accountNo && existing.salesTillId == event.salesTillId && existing.operationId == event.operationId)
                 require(existing.deviceId == event.deviceId && existing.cashierId == event.cashierId && existing.requestedAt == event.requestedAt)
@@ -79,7 +79,7 @@ internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
             // Runs only after the transaction commits, so a rejected save or an unchanged re-save
             // never bumps the change counter.
             afterCommit { mutableChanges.update { it + 1 } }
-            queries.save(
+            q.save(
                 event.cashDrawerEventId.toString(), event.accountNo,
                 event.storeId.toString(), event.deviceId.toString(),
                 event.salesTillId.toString(), event.cashierId.toString(),
@@ -94,24 +94,24 @@ internal class CashDrawerEventStore(private val db: GarneVelDatabase) {
     }
 
     fun getById(accountNo: String, id: UUID): CashDrawerEvent? =
-        queries.selectId(id.toString()).executeAsOneOrNull()?.decode()?.takeIf {
+        q.selectId(id.toString()).executeAsOneOrNull()?.decode()?.takeIf {
             it.accountNo == accountNo
         }
 
     fun forTill(accountNo: String, tillId: UUID): List<CashDrawerEvent> =
-        queries.selectForTill(accountNo, tillId.toString()).executeAsList().map { it.decode() }
+        q.selectForTill(accountNo, tillId.toString()).executeAsList().map { it.decode() }
 
     fun pending(accountNo: String): List<CashDrawerEvent> =
-        queries.selectPending(accountNo).executeAsList().map { it.decode() }
+        q.selectPending(accountNo).executeAsList().map { it.decode() }
 
     fun unresolved(accountNo: String, deviceId: UUID): List<CashDrawerEvent> =
-        queries.selectUnresolved(accountNo, deviceId.toString()).executeAsList().map { it.decode() }
+        q.selectUnresolved(accountNo, deviceId.toString()).executeAsList().map { it.decode() }
 
     fun findOperation(accountNo: String, operationId: String): CashDrawerEvent? =
-        queries.selectOperation(accountNo, operationId).executeAsOneOrNull()?.decode()
+        q.selectOperation(accountNo, operationId).executeAsOneOrNull()?.decode()
 
     fun markUploaded(id: UUID, revision: Int) {
-        queries.markUploaded(revision.toLong(), id.toString())
+        q.markUploaded(revision.toLong(), id.toString())
     }
 
     /**

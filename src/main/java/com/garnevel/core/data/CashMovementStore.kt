@@ -17,7 +17,7 @@ public class CashMovementStore(
     private val db: GarneVelDatabase,
     private val cashObserver: CashOperationObserver? = null,
 ) {
-    private val queries: CashMovementMirrorQueries = db.cashMovementMirrorQueries
+    private val q: CashMovementMirrorQueries = db.cashMovementMirrorQueries
     /**
      * Shares the same database, so the enqueue below joins the caller's transaction.
      */
@@ -35,7 +35,7 @@ public class CashMovementStore(
                 amount = m.amount.abs(),
                 note = m.note,
             )
-            queries.insert(
+            q.insert(
                 id = m.cashMovementId.toString(),
                 tillId = m.salesTillId.toString(),
                 type = m.type.name,
@@ -63,18 +63,18 @@ public class CashMovementStore(
     /**
      * Read failures yield an empty list, null or zero instead of throwing.
      */
-    public fun all(): List<CashMovement> = runCatching { queries.selectAll().executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
+    public fun all(): List<CashMovement> = runCatching { q.selectAll().executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
     public fun forTill(tillId: UUID): List<CashMovement> =
-        runCatching { queries.selectByTill(tillId.toString()).executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
-    public fun getById(id: UUID): CashMovement? = runCatching { queries.selectById(id.toString()).executeAsOneOrNull()?.toMovement() }.getOrNull()
+        runCatching { q.selectByTill(tillId.toString()).executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
+    public fun getById(id: UUID): CashMovement? = runCatching { q.selectById(id.toString()).executeAsOneOrNull()?.toMovement() }.getOrNull()
     public fun pending(limit: Long = 50L): List<CashMovement> =
-        runCatching { queries.selectPending(limit).executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
+        runCatching { q.selectPending(limit).executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
     public fun withPendingPhotos(): List<CashMovement> =
-        runCatching { queries.selectWithPendingPhotos().executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
+        runCatching { q.selectWithPendingPhotos().executeAsList().map { it.toMovement() } }.getOrDefault(emptyList())
     public fun markDrained(ids: List<UUID>) {
         // Skips the update when there are no ids to mark.
         if (ids.isEmpty()) return
-        runCatching { queries.markDrained(ids.map { it.toString() }) }
+        runCatching { q.markDrained(ids.map { it.toString() }) }
     }
 
     /** Persist attachments (with storeId + local cache path)
@@ -83,18 +83,18 @@ public class CashMovementStore(
         // Wrapped in a transaction; a failing step rolls back all steps and the error reaches the
         // caller.
         db.transaction {
-            queries.updateAttachments(
+            q.updateAttachments(
                 attachmentsJson = encodeAttachments(attachments),
                 hasPendingPhotos = attachments.pendingPhotoFlag(),
                 id = id.toString(),
             )
-            queries.markPending(id.toString())
+            q.markPending(id.toString())
             // Re-enqueue under the same id after the persisted update.
             outbox.enqueueForDrain(ENTITY, id.toString(), ROUTING_KEY, at)
         }
     }
-    public fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
-    public fun pendingCount(): Long = runCatching { queries.countPending().executeAsOne() }.getOrDefault(0L)
+    public fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
+    public fun pendingCount(): Long = runCatching { q.countPending().executeAsOne() }.getOrDefault(0L)
 
     /**
      * Unknown types fall back to CashIn and unparseable amounts to zero, but a bad id or timestamp

@@ -10,11 +10,11 @@ import com.garnevel.core.wire.JsonCodec
  * decoding fails.
  */
 class CategoryStore(db: GarneVelDatabase) {
-    private val queries: CategoryMirrorQueries = db.categoryMirrorQueries
+    private val q: CategoryMirrorQueries = db.categoryMirrorQueries
 
     fun upsert(c: Category) {
         // Unlike the reads, a write failure here reaches the caller.
-        queries.upsert(
+        q.upsert(
             id = c.categoryId.toString(),
             json = JsonCodec.encodeCategory(c),
             name = c.name,
@@ -25,14 +25,14 @@ class CategoryStore(db: GarneVelDatabase) {
     /** Active mirrored categories, parsed. Empty on failure. */
     fun active(): List<Category> = runCatching {
         // Decoding runs inside runCatching, so one undecodable row empties the whole list.
-        queries.selectActive().executeAsList().map { JsonCodec.decodeCategory(it) }
+        q.selectActive().executeAsList().map { JsonCodec.decodeCategory(it) }
     }.getOrDefault(emptyList())
 
     fun all(): List<Category> = runCatching {
-        queries.selectAll().executeAsList().map { JsonCodec.decodeCategory(it) }
+        q.selectAll().executeAsList().map { JsonCodec.decodeCategory(it) }
     }.getOrDefault(emptyList())
 
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
 
     /**
      * Delete and inserts share one transaction, so a failure keeps the old mirror intact, and
@@ -40,10 +40,10 @@ class CategoryStore(db: GarneVelDatabase) {
      */
     fun replaceAll(categories: List<Category>) {
         runCatching {
-            queries.transaction {
-                queries.deleteAll()
+            q.transaction {
+                q.deleteAll()
                 categories.forEach { c ->
-                    queries.upsert(
+                    q.upsert(
                         id = c.categoryId.toString(),
                         json = JsonCodec.encodeCategory(c),
                         name = c.name,

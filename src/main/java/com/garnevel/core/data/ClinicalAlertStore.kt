@@ -12,13 +12,13 @@ import java.util.UUID
  */
 class ClinicalAlertStore(db: GarneVelDatabase) {
 
-    private val queries: PharmacyMirrorQueries = db.pharmacyMirrorQueries
+    private val q: PharmacyMirrorQueries = db.pharmacyMirrorQueries
 
     /**
      * This store has no runCatching, so query and decoding failures reach the caller.
      */
     fun insert(alert: ClinicalAlert) {
-        queries.insertClinicalAlert(
+        q.insertClinicalAlert(
             id = alert.clinicalAlertId.toString(),
             ticketId = alert.ticketId.toString(),
             json = JsonCodec.encodeClinicalAlert(alert),
@@ -26,21 +26,21 @@ class ClinicalAlertStore(db: GarneVelDatabase) {
     }
 
     fun forTicket(ticketId: UUID): List<ClinicalAlert> =
-        queries.selectClinicalAlertsForTicket(ticketId.toString()).executeAsList()
+        q.selectClinicalAlertsForTicket(ticketId.toString()).executeAsList()
             .map(JsonCodec::decodeClinicalAlert)
 
     /**
      * Returns at most [limit] rows per call, 100 by default.
      */
     fun pending(limit: Long = 100): List<ClinicalAlert> =
-        queries.selectPendingClinicalAlerts(limit).executeAsList()
+        q.selectPendingClinicalAlerts(limit).executeAsList()
             .map(JsonCodec::decodeClinicalAlert)
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns before any statement is run.
         if (ids.isEmpty()) return
-        queries.markClinicalAlertsDrained(ids.map { it.toString() })
+        q.markClinicalAlertsDrained(ids.map { it.toString() })
     }
 
-    fun count(): Long = queries.countClinicalAlerts().executeAsOne()
+    fun count(): Long = q.countClinicalAlerts().executeAsOne()
 }

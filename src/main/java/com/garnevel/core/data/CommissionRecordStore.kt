@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class CommissionRecordStore(db: GarneVelDatabase) {
 
-    private val queries: TyreMirrorQueries = db.tyreMirrorQueries
+    private val q: TyreMirrorQueries = db.tyreMirrorQueries
 
     fun save(record: CommissionRecord) {
         insert(record, drained = false)
@@ -26,9 +26,9 @@ class CommissionRecordStore(db: GarneVelDatabase) {
     fun upsertPulled(record: CommissionRecord) {
         // The lookup and the write share one transaction, so the pending check and the insert see
         // the same row.
-        queries.transaction {
+        q.transaction {
             // Reads only the drained flag of a local row: 0 means pending, null means no row.
-            val existing = queries.selectCommissionDrainedById(
+            val existing = q.selectCommissionDrainedById(
                 record.commissionRecordId.toString(),
             ).executeAsOneOrNull()
             // An already drained local row is written again from the pulled copy.
@@ -48,7 +48,7 @@ class CommissionRecordStore(db: GarneVelDatabase) {
         lineItemId: UUID?,
         role: CommissionRole,
         kind: CommissionKind,
-    ): CommissionRecord? = queries.selectCommissionByLine(
+    ): CommissionRecord? = q.selectCommissionByLine(
         ticketId = ticketId.toString(),
         lineItemId = lineItemId?.toString() ?: ABSENT_LINE_KEY,
         role = role.name,
@@ -57,7 +57,7 @@ class CommissionRecordStore(db: GarneVelDatabase) {
 
     /** Deletes the pulled copy of the record [id]. */
     internal fun deletePulled(id: UUID) =
-        queries.deletePulledCommissionRecord(id.toString())
+        q.deletePulledCommissionRecord(id.toString())
 
     private fun insert(record: CommissionRecord, drained: Boolean) {
         // Tip discards line identity (empty key); Earning keeps its line id,
@@ -72,7 +72,7 @@ class CommissionRecordStore(db: GarneVelDatabase) {
                 ?: record.commissionRecordId.toString()
             else -> record.commissionRecordId.toString()
         }
-        queries.insertCommissionRecord(
+        q.insertCommissionRecord(
             id = record.commissionRecordId.toString(),
             ticketId = record.ticketId.toString(),
             employeeId = record.employeeId.toString(),
@@ -89,12 +89,12 @@ class CommissionRecordStore(db: GarneVelDatabase) {
      * A single undecodable row makes this return an empty list.
      */
     fun forTicket(ticketId: UUID): List<CommissionRecord> = runCatching {
-        queries.selectCommissionsForTicket(ticketId.toString()).executeAsList()
+        q.selectCommissionsForTicket(ticketId.toString()).executeAsList()
             .map { JsonCodec.decodeCommissionRecord(it) }
     }.getOrDefault(emptyList())
 
     /** Point lookup by id, or null when absent. */
-    fun byId(id: UUID): CommissionRecord? = queries
+    fun byId(id: UUID): CommissionRecord? = q
         .selectCommissionRecordById(id.toString())
         .executeAsOneOrNull()
         ?.let(JsonCodec::decodeCommissionRecord)
@@ -103,17 +103,17 @@ class CommissionRecordStore(db: GarneVelDatabase) {
      * Unlike forTicket, query and decoding failures here reach the caller.
      */
     fun pending(limit: Long): List<CommissionRecord> =
-        queries.selectPendingCommissionRecords(limit).executeAsList()
+        q.selectPendingCommissionRecords(limit).executeAsList()
             .map { JsonCodec.decodeCommissionRecord(it) }
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns before any statement is run.
         if (ids.isEmpty()) return
-        queries.markCommissionRecordsDrained(ids.map { it.toString() })
+        q.markCommissionRecordsDrained(ids.map { it.toString() })
     }
 
     /** Row count (all statuses); 0 on failure. */
-    fun count(): Long = runCatching { queries.countCommissionRecords().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countCommissionRecords().executeAsOne() }.getOrDefault(0L)
 
     private companion object {
         const val ABSENT_LINE_KEY = ""

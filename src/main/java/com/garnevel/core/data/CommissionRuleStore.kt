@@ -10,13 +10,13 @@ import com.garnevel.core.wire.JsonCodec
  */
 class CommissionRuleStore(db: GarneVelDatabase) {
 
-    private val queries: TyreMirrorQueries = db.tyreMirrorQueries
+    private val q: TyreMirrorQueries = db.tyreMirrorQueries
 
     /**
      * Failures are swallowed and Unit is returned either way, so a failed write is silent.
      */
     fun upsert(rule: CommissionRule) = runCatching {
-        queries.upsertCommissionRule(
+        q.upsertCommissionRule(
             id = rule.commissionRuleId.toString(),
             productId = rule.productId.toString(),
             json = JsonCodec.encodeCommissionRule(rule),
@@ -29,9 +29,9 @@ class CommissionRuleStore(db: GarneVelDatabase) {
      */
     fun active(): List<CommissionRule> = runCatching {
         // A single undecodable row makes this return an empty list.
-        queries.selectActiveCommissionRules().executeAsList()
+        q.selectActiveCommissionRules().executeAsList()
             .map { JsonCodec.decodeCommissionRule(it) }
     }.getOrDefault(emptyList())
 
-    fun count(): Long = runCatching { queries.countCommissionRules().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countCommissionRules().executeAsOne() }.getOrDefault(0L)
 }

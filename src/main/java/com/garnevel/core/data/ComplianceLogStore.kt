@@ -11,12 +11,12 @@ import java.util.UUID
  * then marked as drained.
  */
 class ComplianceLogStore(db: GarneVelDatabase) {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     fun insert(log: ComplianceLog) {
         // The full log is stored as JSON beside its id, ticket, product, action and batch columns;
         // a null batch number is stored as an empty string.
-        queries.insertComplianceLog(
+        q.insertComplianceLog(
             log.complianceLogId.toString(),
             log.ticketId.toString(),
             log.productId.toString(),
@@ -27,22 +27,22 @@ class ComplianceLogStore(db: GarneVelDatabase) {
     }
 
     fun byId(id: UUID): ComplianceLog? =
-        queries.selectComplianceLogById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeComplianceLog)
+        q.selectComplianceLogById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeComplianceLog)
 
     /**
      * Returns at most limit rows.
      */
     fun pending(limit: Long = 100): List<ComplianceLog> =
-        queries.selectPendingComplianceLogs(limit).executeAsList().map(JsonCodec::decodeComplianceLog)
+        q.selectPendingComplianceLogs(limit).executeAsList().map(JsonCodec::decodeComplianceLog)
 
     fun byTicket(ticketId: UUID): List<ComplianceLog> =
-        queries.selectComplianceLogsForTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodeComplianceLog)
+        q.selectComplianceLogsForTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodeComplianceLog)
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns here, so no update statement runs.
         if (ids.isEmpty()) return
-        queries.markComplianceLogsDrained(ids.map(UUID::toString))
+        q.markComplianceLogsDrained(ids.map(UUID::toString))
     }
 
-    fun count(): Long = queries.countComplianceLogs().executeAsOne()
+    fun count(): Long = q.countComplianceLogs().executeAsOne()
 }

@@ -9,22 +9,22 @@ import com.garnevel.core.wire.JsonCodec
 import java.time.LocalDate
 
 class CouponStore(db: GarneVelDatabase) {
-    private val queries = db.couponMirrorQueries
+    private val q = db.couponMirrorQueries
 
     fun upsert(c: Coupon): QueryResult<Long> =
-        queries.upsertCoupon(c.couponId.toString(), JsonCodec.encodeCoupon(c), c.code)
+        q.upsertCoupon(c.couponId.toString(), JsonCodec.encodeCoupon(c), c.code)
 
     /**
      * Any failure, including a decode error, returns null, the same as no match.
      */
     fun byCode(code: String): Coupon? = runCatching {
-        queries.selectCouponByCode(code.trim()).executeAsOneOrNull()?.let(JsonCodec::decodeCoupon)
+        q.selectCouponByCode(code.trim()).executeAsOneOrNull()?.let(JsonCodec::decodeCoupon)
     }.getOrNull()
 
     /**
      * Total coupons in the mirror; 0 when the query fails.
      */
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrNull() ?: 0L
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrNull() ?: 0L
 
     /**
      * Coupons a cashier may pick without a code: flagged "show without code",
@@ -34,7 +34,7 @@ class CouponStore(db: GarneVelDatabase) {
     fun selectable(businessDate: LocalDate): List<Coupon> = runCatching {
         // Every row is decoded and filtered in memory; one row that fails to decode makes the
         // whole result empty.
-        queries.selectAllCoupons().executeAsList()
+        q.selectAllCoupons().executeAsList()
             .map(JsonCodec::decodeCoupon)
             .filter { it.showWithoutCode && !it.isDiscontinued && it.dateStatus(businessDate) == CouponDateStatus.Active }
             .sortedBy { it.name.lowercase() }
@@ -47,8 +47,8 @@ class CouponStore(db: GarneVelDatabase) {
     fun replaceAll(coupons: List<Coupon>): Boolean = runCatching {
         // Delete and reinsert share one transaction, so a failure part way rolls back and the
         // previous mirror stays in place.
-        queries.transaction {
-            queries.deleteAllCoupons()
+        q.transaction {
+            q.deleteAllCoupons()
             coupons.forEach(::upsert)
         }
         true

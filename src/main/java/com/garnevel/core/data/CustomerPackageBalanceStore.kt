@@ -15,15 +15,15 @@ import java.util.UUID
 
 /** Durable wallet state, drain state, and one-time redemption ledger for package balances. */
 class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
-    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
 
     fun upsert(value: CustomerPackageBalance, drained: Boolean) {
         db.transaction {
             val id = value.customerPackageBalanceId.toString()
             // An existing balance keeps its stored ordinal. Only a balance with no row gets the
             // next ordinal for its ticket, package and customer.
-            val ordinal = queries.selectCustomerPackageBalanceOrdinalById(id).executeAsOneOrNull()
-                ?: queries.nextCustomerPackageBalanceOrdinal(
+            val ordinal = q.selectCustomerPackageBalanceOrdinalById(id).executeAsOneOrNull()
+                ?: q.nextCustomerPackageBalanceOrdinal(
                     value.ticketId.toString(),
                     value.servicePackageId.toString(),
                     value.customerId.toString(),
@@ -47,7 +47,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
             }
             if (drained) {
                 // A pulled balance keeps the local redemptions that have not been drained yet.
-                val pendingUses = queries.countUndrainedRedemptionsForBalance(id).executeAsOne().toInt()
+                val pendingUses = q.countUndrainedRedemptionsForBalance(id).executeAsOne().toInt()
                 // A pulled balance does not yet count local redemptions that are still undrained,
                 // so they are added back. For example, the server reports 3 used and 2 local
                 // redemptions are undrained, so 5 is stored.
@@ -111,13 +111,13 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         ticketId: UUID,
         packageId: UUID,
         customerId: UUID,
-    ): Int = queries.countCustomerPackageBalancesByIssueKey(
+    ): Int = q.countCustomerPackageBalancesByIssueKey(
         ticketId.toString(),
         packageId.toString(),
         customerId.toString(),
     ).executeAsOne().toInt()
 
-    fun byId(id: UUID): CustomerPackageBalance? = queries.selectCustomerPackageBalanceById(id.toString()) { json, syncStatus, direction, drained, error ->
+    fun byId(id: UUID): CustomerPackageBalance? = q.selectCustomerPackageBalanceById(id.toString()) { json, syncStatus, direction, drained, error ->
         hydrate(json, syncStatus, direction, drained, error)
     }.executeAsOneOrNull()
 
@@ -129,11 +129,11 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         balance.status == PackageStatus.Active && balance.remainingSessions > 0 && balance.expiryDate?.let { it.toInstant().isAfter(now.toInstant()) } != false
     }
 
-    fun forCustomer(customerId: UUID): List<CustomerPackageBalance> = queries.selectCustomerPackageBalancesForCustomer(customerId.toString()) { json, syncStatus, direction, drained, error ->
+    fun forCustomer(customerId: UUID): List<CustomerPackageBalance> = q.selectCustomerPackageBalancesForCustomer(customerId.toString()) { json, syncStatus, direction, drained, error ->
         hydrate(json, syncStatus, direction, drained, error)
     }.executeAsList()
 
-    fun all(): List<CustomerPackageBalance> = queries.selectAllCustomerPackageBalances { json, syncStatus, direction, drained, error ->
+    fun all(): List<CustomerPackageBalance> = q.selectAllCustomerPackageBalances { json, syncStatus, direction, drained, error ->
         hydrate(json, syncStatus, direction, drained, error)
     }.executeAsList()
 
@@ -142,7 +142,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
      * or terminally rejected, or null when the operation or its balance is unknown.
      */
     fun redemptionOperation(operationId: UUID): PackageRedemptionResult? {
-        queries.selectPackageWalletEntryById(operationId.toString()).executeAsOneOrNull()?.let { row ->
+        q.selectPackageWalletEntryById(operationId.toString()).executeAsOneOrNull()?.let { row ->
             val entry = JsonCodec.decodePackageWalletEntry(row.json)
             // A stored wallet entry means the redemption was applied. The result is null if its
             // balance no longer exists.
@@ -150,7 +150,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         }
         // Without a wallet entry, the operation record gives the outcome. A nonzero `applied`
         // means applied, and `error` carries the rejection message.
-        val operation = queries.selectPackageRedemptionOperation(operationId.toString()).executeAsOneOrNull() ?: return null
+        val operation = q.selectPackageRedemptionOperation(operationId.toString()).executeAsOneOrNull() ?: return null
         val balance = byId(UUID.fromString(operation.customerPackageBalanceId)) ?: return null
         return PackageRedemptionResult(
             balance = balance,
@@ -163,7 +163,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
     fun pending(limit: Long): List<CustomerPackageBalance> = pendingSnapshots(limit).map { it.value }
 
     fun pendingSnapshots(limit: Long): List<PendingServiceMutation<CustomerPackageBalance>> =
-        queries.selectPendingCustomerPackageBalances(limit) { json, syncStatus, direction, drained, error, version ->
+        q.selectPendingCustomerPackageBalances(limit) { json, syncStatus, direction, drained, error, version ->
             PendingServiceMutation(hydrate(json, syncStatus, direction, drained, error), version)
         }.executeAsList()
 
@@ -180,7 +180,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
                 ?: throw IllegalArgumentException("Package balance ${entry.customerPackageBalanceId} was not found")
             // A wallet entry id that is already stored means this redemption was applied before.
             // The current balance is returned without a second decrement.
-            if (queries.selectPackageWalletEntryById(entry.packageWalletEntryId.toString()).executeAsOneOrNull() != null) {
+            if (q.selectPackageWalletEntryById(entry.packageWalletEntryId.toString()).executeAsOneOrNull() != null) {
                 result = PackageRedemptionResult(balance, applied = true, replayed = true)
                 return@transaction
             }
@@ -190,7 +190,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
                 drainedTimestamp = null,
                 lastSyncError = null,
             )
-            queries.insertPackageWalletEntryIfAbsent(
+            q.insertPackageWalletEntryIfAbsent(
                 walletEntry.packageWalletEntryId.toString(),
                 walletEntry.customerPackageBalanceId.toString(),
                 walletEntry.customerId.toString(),
@@ -209,7 +209,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
             )
             // The wallet entry and the balance update share one transaction, so either both are
             // stored or neither is.
-            queries.updateOptimisticCustomerPackageBalance(
+            q.updateOptimisticCustomerPackageBalance(
                 used.toLong(),
                 updated.status.name,
                 JsonCodec.encodeCustomerPackageBalance(updated),
@@ -221,7 +221,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
     }
 
     fun requeueFailed() {
-        queries.requeueFailedCustomerPackageBalances()
+        q.requeueFailedCustomerPackageBalances()
     }
 
     fun markDrained(ids: List<UUID>, timestamp: OffsetDateTime) {
@@ -248,7 +248,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         var applied = 0
         db.transaction {
             snapshots.forEach { snapshot ->
-                queries.markCustomerPackageBalanceDrainedSnapshot(
+                q.markCustomerPackageBalanceDrainedSnapshot(
                     timestamp.toString(),
                     snapshot.value.customerPackageBalanceId.toString(),
                     snapshot.version,
@@ -269,7 +269,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         var applied = 0
         db.transaction {
             snapshots.forEach { snapshot ->
-                queries.markCustomerPackageBalanceFailedSnapshot(
+                q.markCustomerPackageBalanceFailedSnapshot(
                     error,
                     snapshot.value.customerPackageBalanceId.toString(),
                     snapshot.version,
@@ -280,16 +280,16 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         return applied
     }
 
-    internal fun deletePulled(id: UUID): QueryResult<Long> = queries.deletePulledCustomerPackageBalance(id.toString())
+    internal fun deletePulled(id: UUID): QueryResult<Long> = q.deletePulledCustomerPackageBalance(id.toString())
 
-    fun count(): Long = queries.countCustomerPackageBalances().executeAsOne()
+    fun count(): Long = q.countCustomerPackageBalances().executeAsOne()
 
     private fun byIssueIdentity(
         ticketId: UUID,
         servicePackageId: UUID,
         customerId: UUID,
         issuanceOrdinal: Int = 0,
-    ): CustomerPackageBalance? = queries.selectCustomerPackageBalanceByIssueKey(
+    ): CustomerPackageBalance? = q.selectCustomerPackageBalanceByIssueKey(
         ticketId.toString(),
         servicePackageId.toString(),
         customerId.toString(),
@@ -298,7 +298,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         hydrate(json, syncStatus, direction, drained, error)
     }.executeAsOneOrNull()
 
-    private fun insert(value: CustomerPackageBalance, mutationVersion: Long, issuanceOrdinal: Long = 0) = queries.insertCustomerPackageBalance(
+    private fun insert(value: CustomerPackageBalance, mutationVersion: Long, issuanceOrdinal: Long = 0) = q.insertCustomerPackageBalance(
         value.customerPackageBalanceId.toString(),
         value.customerId.toString(),
         value.servicePackageId.toString(),
@@ -316,7 +316,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         issuanceOrdinal,
     )
 
-    private fun updateLocal(value: CustomerPackageBalance) = queries.updateLocalCustomerPackageBalance(
+    private fun updateLocal(value: CustomerPackageBalance) = q.updateLocalCustomerPackageBalance(
         value.customerId.toString(),
         value.servicePackageId.toString(),
         value.ticketId.toString(),
@@ -328,7 +328,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
         value.customerPackageBalanceId.toString(),
     )
 
-    private fun updatePulled(value: CustomerPackageBalance) = queries.updatePulledCustomerPackageBalance(
+    private fun updatePulled(value: CustomerPackageBalance) = q.updatePulledCustomerPackageBalance(
         value.customerId.toString(),
         value.servicePackageId.toString(),
         value.ticketId.toString(),
@@ -344,7 +344,7 @@ class CustomerPackageBalanceStore(private val db: GarneVelDatabase) {
      * This reads the change count of the statement run just before it, so it must follow that
      * statement directly.
      */
-    private fun changes(): Long = queries.selectServiceMutationChanges().executeAsOne()
+    private fun changes(): Long = q.selectServiceMutationChanges().executeAsOne()
 
     /**
      * An unknown status or direction string falls back to Synced or None. An unparseable drained

@@ -16,7 +16,7 @@ import java.util.UUID
  */
 class CustomerStore(private val db: GarneVelDatabase) {
 
-    private val queries: CustomerMirrorQueries = db.customerMirrorQueries
+    private val q: CustomerMirrorQueries = db.customerMirrorQueries
 
     data class Registration(
         val customer: Customer,
@@ -83,7 +83,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
     /**
      * Blank identity numbers are stored as SQL null rather than empty text.
      */
-    fun upsert(c: Customer): QueryResult<Long> = queries.upsertCustomer(
+    fun upsert(c: Customer): QueryResult<Long> = q.upsertCustomer(
         customerId = c.customerId.toString(),
         customerJson = JsonCodec.encodeCustomer(c),
         name = c.name,
@@ -112,7 +112,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
     }
 
     fun getById(id: UUID): Customer? {
-        val blob = queries.selectCustomerById(id.toString()).executeAsOneOrNull() ?: return null
+        val blob = q.selectCustomerById(id.toString()).executeAsOneOrNull() ?: return null
         return JsonCodec.decodeCustomer(blob)
     }
 
@@ -121,7 +121,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
         val t = term.trim()
         if (t.isEmpty()) return emptyList()
         // The term is inserted as is, so % and _ inside it act as LIKE wildcards.
-        return queries.searchCustomers(pattern = "%$t%", limit = limit).executeAsList()
+        return q.searchCustomers(pattern = "%$t%", limit = limit).executeAsList()
             .map { JsonCodec.decodeCustomer(it) }
     }
 
@@ -130,7 +130,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
         val t = no.trim()
         if (t.isEmpty()) return null
         return runCatching {
-            queries.selectCustomerByNo(t).executeAsOneOrNull()?.let { JsonCodec.decodeCustomer(it) }
+            q.selectCustomerByNo(t).executeAsOneOrNull()?.let { JsonCodec.decodeCustomer(it) }
         }.getOrNull()
     }
 
@@ -141,7 +141,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
         val t = term.trim()
         if (t.isEmpty()) return emptyList()
         return runCatching {
-            queries.searchPatients(pattern = "%$t%", limit = limit).executeAsList()
+            q.searchPatients(pattern = "%$t%", limit = limit).executeAsList()
                 .map { JsonCodec.decodeCustomer(it) }
         }.getOrElse { search(term, limit) }
     }
@@ -150,7 +150,7 @@ class CustomerStore(private val db: GarneVelDatabase) {
         val t = ic.trim()
         if (t.isEmpty()) return null
         return runCatching {
-            queries.selectCustomerByIc(t).executeAsOneOrNull()?.let { JsonCodec.decodeCustomer(it) }
+            q.selectCustomerByIc(t).executeAsOneOrNull()?.let { JsonCodec.decodeCustomer(it) }
         }.getOrNull()
     }
 
@@ -159,13 +159,13 @@ class CustomerStore(private val db: GarneVelDatabase) {
         if (wanted.isEmpty()) return null
         // Every telephone is loaded and compared by TelephoneKey in memory, so the stored text
         // need not equal the query text. The first match wins.
-        val row = queries.selectTelephones().executeAsList()
+        val row = q.selectTelephones().executeAsList()
             .firstOrNull { TelephoneKey.of(it.telephone) == wanted } ?: return null
         // A matching row whose id is not a valid UUID makes UUID.fromString throw.
         return getById(UUID.fromString(row.customerId))
     }
 
-    fun count(): Long = queries.countAll().executeAsOne()
+    fun count(): Long = q.countAll().executeAsOne()
 
     /**
      * Remove local customers that are absent from a successful authoritative snapshot.
@@ -177,12 +177,12 @@ class CustomerStore(private val db: GarneVelDatabase) {
         val keep = keepIds.toHashSet()
         // A row counts as stale only when its id parses as a UUID that is not in the keep set.
         // Unparseable ids give false and are kept.
-        val stale = queries.selectAllIds().executeAsList().mapNotNull { value ->
+        val stale = q.selectAllIds().executeAsList().mapNotNull { value ->
             value.takeIf { runCatching { UUID.fromString(it) }.getOrNull()?.let { id -> id !in keep } == true }
         }
         if (stale.isEmpty()) return 0
         // All stale rows are deleted in one transaction, or none are.
-        queries.transaction { stale.forEach(queries::deleteById) }
+        q.transaction { stale.forEach(q::deleteById) }
         return stale.size
     }
 }

@@ -11,10 +11,10 @@ import java.util.UUID
  */
 class DiningTableStore(private val db: GarneVelDatabase) {
 
-    private val queries: DiningTableMirrorQueries = db.diningTableMirrorQueries
+    private val q: DiningTableMirrorQueries = db.diningTableMirrorQueries
 
     fun upsert(t: DiningTable) {
-        queries.upsert(
+        q.upsert(
             id = t.diningTableId.toString(),
             json = JsonCodec.encodeDiningTable(t),
             storeId = t.storeId.toString(),
@@ -34,7 +34,7 @@ class DiningTableStore(private val db: GarneVelDatabase) {
         // the exception is discarded, so callers cannot tell the replace failed.
         runCatching {
             db.transaction {
-                queries.deleteAll()
+                q.deleteAll()
                 tables.forEach(::upsert)
             }
         }
@@ -44,18 +44,18 @@ class DiningTableStore(private val db: GarneVelDatabase) {
      * A missing row and a failed query or decode both return null.
      */
     fun getById(id: UUID): DiningTable? =
-        runCatching { queries.selectById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeDiningTable(it) } }.getOrNull()
+        runCatching { q.selectById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeDiningTable(it) } }.getOrNull()
 
     /** Active tables for a store, sorted by location, then number. */
     fun activeForStore(storeId: UUID): List<DiningTable> =
-        runCatching { queries.selectActiveForStore(storeId.toString()).executeAsList().map { JsonCodec.decodeDiningTable(it) }.sortedWith(compareBy({ it.location ?: "" }, { it.no })) }.getOrElse { emptyList() }
+        runCatching { q.selectActiveForStore(storeId.toString()).executeAsList().map { JsonCodec.decodeDiningTable(it) }.sortedWith(compareBy({ it.location ?: "" }, { it.no })) }.getOrElse { emptyList() }
 
     /** All mirrored tables (caller filters by store). */
     fun all(): List<DiningTable> =
-        runCatching { queries.selectAll().executeAsList().map { JsonCodec.decodeDiningTable(it) } }.getOrElse { emptyList() }
+        runCatching { q.selectAll().executeAsList().map { JsonCodec.decodeDiningTable(it) } }.getOrElse { emptyList() }
 
     /**
      * Zero on failure cannot be told apart from an empty mirror.
      */
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrElse { 0L }
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrElse { 0L }
 }

@@ -9,7 +9,7 @@ import java.util.UUID
 
 /** Offline store for dispensed-drug label snapshots. */
 class DispensedDrugLabelStore(db: GarneVelDatabase) {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     /**
      * Encoding runs before the upsert is called, so a JsonProcessingException leaves the stored
@@ -17,7 +17,7 @@ class DispensedDrugLabelStore(db: GarneVelDatabase) {
      */
     @Throws(JsonProcessingException::class)
     fun save(label: DispensedDrugLabel, drained: Boolean = false) {
-        queries.upsertDispensedDrugLabel(
+        q.upsertDispensedDrugLabel(
             id = label.dispensedDrugLabelId.toString(),
             ticketId = label.ticketId.toString(),
             lineItemId = label.lineItemId.toString(),
@@ -28,20 +28,20 @@ class DispensedDrugLabelStore(db: GarneVelDatabase) {
     }
 
     fun forTicket(ticketId: UUID): List<DispensedDrugLabel> =
-        queries.selectLabelsForTicket(ticketId.toString()).executeAsList()
+        q.selectLabelsForTicket(ticketId.toString()).executeAsList()
             .map { JsonCodec.decodeDispensedDrugLabel(it) }
 
     fun byId(id: UUID): DispensedDrugLabel? =
-        queries.selectDispensedDrugLabelById(id.toString()).executeAsOneOrNull()
+        q.selectDispensedDrugLabelById(id.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeDispensedDrugLabel(it) }
 
     fun pending(limit: Long = 100): List<DispensedDrugLabel> =
-        queries.selectPendingLabels(limit).executeAsList().map { JsonCodec.decodeDispensedDrugLabel(it) }
+        q.selectPendingLabels(limit).executeAsList().map { JsonCodec.decodeDispensedDrugLabel(it) }
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns here, so no update runs with an empty id set.
         if (ids.isEmpty()) return
-        queries.markLabelsDrained(ids.map { it.toString() })
+        q.markLabelsDrained(ids.map { it.toString() })
     }
 
     /** Bump and persist local reprint accounting; only the print count and print time change. */
@@ -54,5 +54,5 @@ class DispensedDrugLabelStore(db: GarneVelDatabase) {
         return updated
     }
 
-    fun count(): Long = queries.countDispensedLabels().executeAsOne()
+    fun count(): Long = q.countDispensedLabels().executeAsOne()
 }

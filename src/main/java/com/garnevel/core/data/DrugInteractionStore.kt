@@ -6,13 +6,13 @@ import com.garnevel.core.wire.JsonCodec
 
 /** Offline store for the drug-interaction knowledge base. */
 class DrugInteractionStore(db: GarneVelDatabase) {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     /** Failures are swallowed; Unit is returned in their place. */
     fun upsert(i: DrugInteraction): Any = runCatching {
         // The active flag is stored as 1 or 0 beside the payload so active rows can be selected
         // without decoding them.
-        queries.upsertDrugInteraction(
+        q.upsertDrugInteraction(
             id = i.drugInteractionId.toString(),
             json = JsonCodec.encodeDrugInteraction(i),
             isActive = if (i.isActive) 1L else 0L,
@@ -24,11 +24,11 @@ class DrugInteractionStore(db: GarneVelDatabase) {
      * active interactions.
      */
     fun active(): List<DrugInteraction> = runCatching {
-        queries.selectActiveDrugInteractions().executeAsList().map { JsonCodec.decodeDrugInteraction(it) }
+        q.selectActiveDrugInteractions().executeAsList().map { JsonCodec.decodeDrugInteraction(it) }
     }.getOrThrow()
 
     /**
      * Reports 0 when the count query fails.
      */
-    fun count(): Long = runCatching { queries.countDrugInteractions().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countDrugInteractions().executeAsOne() }.getOrDefault(0L)
 }

@@ -7,11 +7,11 @@ import java.util.UUID
 
 /** Offline store for cached drug-label metadata. */
 class DrugLabelStore(db: GarneVelDatabase) {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     /** Failures are swallowed; Unit is returned in their place. */
     fun upsert(label: DrugLabel): Any = runCatching {
-        queries.upsertDrugLabel(
+        q.upsertDrugLabel(
             id = label.drugLabelId.toString(),
             productId = label.productId.toString(),
             json = JsonCodec.encodeDrugLabel(label),
@@ -22,12 +22,12 @@ class DrugLabelStore(db: GarneVelDatabase) {
      * Returns null both when no label exists for the product and when the query or decode fails.
      */
     fun forProduct(productId: UUID): DrugLabel? = runCatching {
-        queries.selectDrugLabelForProduct(productId.toString()).executeAsOneOrNull()
+        q.selectDrugLabelForProduct(productId.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeDrugLabel(it) }
     }.getOrNull()
 
     /**
      * Reports 0 when the count query fails.
      */
-    fun count(): Long = runCatching { queries.countDrugLabels().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countDrugLabels().executeAsOne() }.getOrDefault(0L)
 }

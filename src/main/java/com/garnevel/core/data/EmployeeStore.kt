@@ -7,7 +7,7 @@ import java.util.UUID
 
 /** Offline employee roster + PIN login. */
 class EmployeeStore(db: GarneVelDatabase) {
-    private val queries = db.employeeMirrorQueries
+    private val q = db.employeeMirrorQueries
     private val settings = db.settingMirrorQueries
 
     /** The roster is usable when it has employees and no refresh is left pending. */
@@ -32,7 +32,7 @@ class EmployeeStore(db: GarneVelDatabase) {
 
     /** Publish one complete page as a unit so a mid-persist failure cannot become "complete". */
     fun publishRoster(employees: List<Employee>) {
-        queries.transaction {
+        q.transaction {
             employees.forEach(::upsert)
             // An empty page writes nothing and leaves the roster setting as it was.
             if (employees.isNotEmpty()) markRosterComplete()
@@ -40,7 +40,7 @@ class EmployeeStore(db: GarneVelDatabase) {
     }
 
     fun upsert(e: Employee) {
-        queries.upsert(
+        q.upsert(
             id = e.employeeId.toString(),
             json = JsonCodec.encodeEmployee(e),
             name = e.name,
@@ -52,12 +52,12 @@ class EmployeeStore(db: GarneVelDatabase) {
      * executeAsOneOrNull throws if more than one employee shares the PIN.
      */
     fun findByPin(pin: String): Employee? =
-        queries.selectByPin(pin).executeAsOneOrNull()?.let { JsonCodec.decodeEmployee(it) }
+        q.selectByPin(pin).executeAsOneOrNull()?.let { JsonCodec.decodeEmployee(it) }
 
     fun all(): List<Employee> =
-        queries.selectAll().executeAsList().map { JsonCodec.decodeEmployee(it) }
+        q.selectAll().executeAsList().map { JsonCodec.decodeEmployee(it) }
 
-    fun count(): Long = queries.countAll().executeAsOne()
+    fun count(): Long = q.countAll().executeAsOne()
 
     /** Deletes stored employees whose ids parse as UUIDs but are not in [keepIds]. */
     fun pruneMissing(keepIds: Collection<UUID>): Int {
@@ -65,13 +65,13 @@ class EmployeeStore(db: GarneVelDatabase) {
         if (keepIds.isEmpty()) return 0
         val keep = keepIds.toHashSet()
         // Ids that do not parse as UUIDs are never deleted.
-        val ids = queries.selectAllIds().executeAsList()
+        val ids = q.selectAllIds().executeAsList()
             .filter { id ->
                 runCatching { UUID.fromString(id) }.getOrNull()?.let { !keep.contains(it) } ?: false
             }
         if (ids.isEmpty()) return 0
-        queries.transaction {
-            ids.forEach { queries.deleteById(it) }
+        q.transaction {
+            ids.forEach { q.deleteById(it) }
         }
         return ids.size
     }

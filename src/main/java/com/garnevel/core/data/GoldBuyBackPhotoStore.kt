@@ -9,19 +9,19 @@ import java.util.UUID
  * record each upload or failed attempt.
  */
 class GoldBuyBackPhotoStore(db: GarneVelDatabase) {
-    private val queries = db.goldMirrorQueries
+    private val q = db.goldMirrorQueries
 
     /** Photos not uploaded yet, oldest first. A failed photo stays pending and is tried again. */
-    fun pending(): List<GoldBuyBackPhoto> = queries.selectPendingPhotos().executeAsList().map { it.toModel() }
+    fun pending(): List<GoldBuyBackPhoto> = q.selectPendingPhotos().executeAsList().map { it.toModel() }
 
     /** Takes the photo out of [pending] and keeps the [storeId] the server gave it. */
     fun markUploaded(photoId: UUID, storeId: String) {
-        queries.markPhotoUploaded(storeId, photoId.toString())
+        q.markPhotoUploaded(storeId, photoId.toString())
     }
 
     /** Counts one more failed attempt and keeps [error] as its reason. */
     fun markFailed(photoId: UUID, error: String) {
-        queries.markPhotoFailed(error, photoId.toString())
+        q.markPhotoFailed(error, photoId.toString())
     }
 
     private fun GoldBuyBackPhotoMirror.toModel() = GoldBuyBackPhoto(

@@ -14,7 +14,7 @@ import java.util.UUID
  * [SyncStatus.PendingPush] are enqueued in the outbox for the drain worker.
  */
 class GoldBuyBackStore(private val db: GarneVelDatabase) {
-    private val queries = db.goldMirrorQueries
+    private val q = db.goldMirrorQueries
     private val outbox = MessageOutbox(db)
 
     fun upsert(b: GoldBuyBack) {
@@ -29,7 +29,7 @@ class GoldBuyBackStore(private val db: GarneVelDatabase) {
         }
     }
 
-    private fun upsertRow(b: GoldBuyBack) = queries.upsertBuyBack(
+    private fun upsertRow(b: GoldBuyBack) = q.upsertBuyBack(
         id = b.goldBuyBackId.toString(), json = JsonCodec.encodeGoldBuyBack(b),
         no = b.no, date = b.date.toString(), salesTillId = b.salesTillId.toString(),
         status = b.status.name, totalAmount = b.totalAmount.toPlainString(),
@@ -43,26 +43,26 @@ class GoldBuyBackStore(private val db: GarneVelDatabase) {
      * Read failures return null, the same as a missing row.
      */
     fun getById(id: UUID): GoldBuyBack? = runCatching {
-        queries.selectBuyBackById(id.toString(), ::hydrate).executeAsOneOrNull()
+        q.selectBuyBackById(id.toString(), ::hydrate).executeAsOneOrNull()
     }.getOrNull()
 
     fun forTill(salesTillId: UUID): List<GoldBuyBack> = runCatching {
-        queries.selectByTill(salesTillId.toString(), ::hydrate).executeAsList()
+        q.selectByTill(salesTillId.toString(), ::hydrate).executeAsList()
     }.getOrDefault(emptyList())
 
     fun recent(limit: Long = 50L): List<GoldBuyBack> = runCatching {
-        queries.selectRecent(limit, ::hydrate).executeAsList()
+        q.selectRecent(limit, ::hydrate).executeAsList()
     }.getOrDefault(emptyList())
 
     fun pendingPush(): List<GoldBuyBack> = runCatching {
-        queries.selectPendingPush(::hydrate).executeAsList()
+        q.selectPendingPush(::hydrate).executeAsList()
     }.getOrDefault(emptyList())
 
     /** The highest numeric suffix (after the last '-') among the buy-back numbers of
      *  [salesTillId], or 0. */
     fun maxSequenceForTill(salesTillId: UUID): Int = runCatching {
         // Suffixes that are not integers are skipped: "BB-7", "BB-012", "X" give 12.
-        queries.selectNosForTill(salesTillId.toString()).executeAsList()
+        q.selectNosForTill(salesTillId.toString()).executeAsList()
             .mapNotNull { it.substringAfterLast('-').toIntOrNull() }.maxOrNull() ?: 0
     }.getOrDefault(0)
 
@@ -72,7 +72,7 @@ class GoldBuyBackStore(private val db: GarneVelDatabase) {
      */
     fun update(id: UUID, alongside: (GoldBuyBack) -> Unit = {}, change: (GoldBuyBack) -> GoldBuyBack): GoldBuyBack? =
         db.transactionWithResult {
-            val row = queries.selectBuyBackById(id.toString(), ::hydrate).executeAsOneOrNull()
+            val row = q.selectBuyBackById(id.toString(), ::hydrate).executeAsOneOrNull()
                 ?: return@transactionWithResult null
             // The status is forced to PendingPush whatever change returns, so upsert always
             // re-enqueues the edited row and change cannot opt out of a push.
@@ -87,12 +87,12 @@ class GoldBuyBackStore(private val db: GarneVelDatabase) {
     fun markDrained(ids: List<UUID>, at: OffsetDateTime) {
         // No query is run for an empty list.
         if (ids.isEmpty()) return
-        runCatching { queries.markDrained(at.toString(), ids.map { it.toString() }) }
+        runCatching { q.markDrained(at.toString(), ids.map { it.toString() }) }
     }
 
     fun markFailed(ids: List<UUID>, error: String?) {
         if (ids.isEmpty()) return
-        runCatching { queries.markFailed(error, ids.map { it.toString() }) }
+        runCatching { q.markFailed(error, ids.map { it.toString() }) }
     }
 
     /**

@@ -20,12 +20,12 @@ class GoldRateStore(db: GarneVelDatabase) {
      */
     data class Resolved(val rate: GoldRate, val isAhead: Boolean)
 
-    private val queries: GoldMirrorQueries = db.goldMirrorQueries
+    private val q: GoldMirrorQueries = db.goldMirrorQueries
 
     fun upsert(r: GoldRate) {
         // An EMPTY_UUID store id is stored as null, the same way scope() maps it, so such rows
         // match company-wide lookups.
-        queries.upsertRate(
+        q.upsertRate(
             id = r.goldRateId.toString(),
             json = JsonCodec.encodeGoldRate(r),
             date = r.date.toString(),
@@ -40,7 +40,7 @@ class GoldRateStore(db: GarneVelDatabase) {
     fun boardForDate(date: LocalDate, storeId: UUID?): List<GoldRate> = try {
         // Rows keep query order, so distinctBy keeps the first row of each purity. Any failure
         // yields an empty board.
-        queries.selectBoardForDate(date.toString(), scope(storeId)).executeAsList()
+        q.selectBoardForDate(date.toString(), scope(storeId)).executeAsList()
             .map { JsonCodec.decodeGoldRate(it) }
             .distinctBy { it.purityCode.lowercase() }
     } catch (e: Throwable) {
@@ -80,7 +80,7 @@ class GoldRateStore(db: GarneVelDatabase) {
 
     /** Purity codes the mirror can quote. */
     fun purityCodes(storeId: UUID?): List<String> = try {
-        queries.selectPurityCodes(scope(storeId)).executeAsList()
+        q.selectPurityCodes(scope(storeId)).executeAsList()
     } catch (e: Throwable) {
         emptyList()
     }
@@ -94,7 +94,7 @@ class GoldRateStore(db: GarneVelDatabase) {
         date: LocalDate,
         storeId: UUID?,
     ): GoldRate? = try {
-        queries.selectLatestForPurity(purityCode, date.toString(), scope(storeId))
+        q.selectLatestForPurity(purityCode, date.toString(), scope(storeId))
             .executeAsOneOrNull()?.let { JsonCodec.decodeGoldRate(it) }
     } catch (e: Throwable) {
         null
@@ -105,7 +105,7 @@ class GoldRateStore(db: GarneVelDatabase) {
         date: LocalDate,
         storeId: UUID?,
     ): GoldRate? = try {
-        queries.selectEarliestOnOrAfterForPurity(purityCode, date.toString(), scope(storeId))
+        q.selectEarliestOnOrAfterForPurity(purityCode, date.toString(), scope(storeId))
             .executeAsOneOrNull()?.let { JsonCodec.decodeGoldRate(it) }
     } catch (e: Throwable) {
         null
@@ -115,7 +115,7 @@ class GoldRateStore(db: GarneVelDatabase) {
      * Returns 0 on failure, the same as an empty cache.
      */
     fun count(storeId: UUID?): Long = try {
-        queries.countRates(scope(storeId)).executeAsOne()
+        q.countRates(scope(storeId)).executeAsOne()
     } catch (e: Throwable) {
         0L
     }
@@ -125,7 +125,7 @@ class GoldRateStore(db: GarneVelDatabase) {
         // Dates are compared as ISO yyyy-MM-dd text, which sorts in date order. Failures are
         // ignored.
         try {
-            queries.deleteRatesOlderThan(date.toString())
+            q.deleteRatesOlderThan(date.toString())
         } catch (_: Throwable) {
         }
     }

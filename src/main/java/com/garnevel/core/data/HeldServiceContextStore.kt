@@ -9,19 +9,19 @@ import com.garnevel.core.data.db.ServiceMirrorQueries
  */
 class HeldServiceContextStore(private val db: GarneVelDatabase) {
 
-    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
 
     fun save(parkedTicketId: String, payload: String) {
-        queries.upsertHeldServiceContext(parkedTicketId, payload)
+        q.upsertHeldServiceContext(parkedTicketId, payload)
     }
 
     /**
      * Null when no payload is stored under this id. Query errors reach the caller.
      */
     fun load(parkedTicketId: String): String? =
-        queries.selectHeldServiceContext(parkedTicketId).executeAsOneOrNull()
+        q.selectHeldServiceContext(parkedTicketId).executeAsOneOrNull()
 
     fun delete(parkedTicketId: String) {
-        queries.deleteHeldServiceContext(parkedTicketId)
+        q.deleteHeldServiceContext(parkedTicketId)
     }
 }

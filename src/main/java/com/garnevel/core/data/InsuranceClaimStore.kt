@@ -13,14 +13,14 @@ import java.util.UUID
  */
 class InsuranceClaimStore(db: GarneVelDatabase) {
 
-    private val queries: PharmacyMirrorQueries = db.pharmacyMirrorQueries
+    private val q: PharmacyMirrorQueries = db.pharmacyMirrorQueries
 
     /**
      * Encoding runs before the insert, so a JSON failure writes no row.
      */
     @Throws(JsonProcessingException::class)
     fun insert(claim: InsuranceClaim) {
-        queries.insertInsuranceClaim(
+        q.insertInsuranceClaim(
             id = claim.insuranceClaimId.toString(),
             ticketId = claim.ticketId.toString(),
             json = JsonCodec.encodeInsuranceClaim(claim),
@@ -31,25 +31,25 @@ class InsuranceClaimStore(db: GarneVelDatabase) {
      * executeAsOneOrNull throws if more than one claim matches the ticket.
      */
     fun forTicket(ticketId: UUID): InsuranceClaim? =
-        queries.selectClaimForTicket(ticketId.toString()).executeAsOneOrNull()
+        q.selectClaimForTicket(ticketId.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeInsuranceClaim(it) }
 
     fun byId(id: UUID): InsuranceClaim? =
-        queries.selectInsuranceClaimById(id.toString()).executeAsOneOrNull()
+        q.selectInsuranceClaimById(id.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeInsuranceClaim(it) }
 
     /**
      * Returns at most limit claims. A row that fails to decode makes the whole call throw.
      */
     fun pending(limit: Long = 100): List<InsuranceClaim> =
-        queries.selectPendingInsuranceClaims(limit).executeAsList()
+        q.selectPendingInsuranceClaims(limit).executeAsList()
             .map { JsonCodec.decodeInsuranceClaim(it) }
 
     fun markDrained(ids: List<UUID>) {
         // An empty list returns early without touching the database.
         if (ids.isEmpty()) return
-        queries.markInsuranceClaimsDrained(ids.map { it.toString() })
+        q.markInsuranceClaimsDrained(ids.map { it.toString() })
     }
 
-    fun count(): Long = queries.countInsuranceClaims().executeAsOne()
+    fun count(): Long = q.countInsuranceClaims().executeAsOne()
 }

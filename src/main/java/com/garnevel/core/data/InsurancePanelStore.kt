@@ -10,13 +10,13 @@ import com.garnevel.core.wire.JsonCodec
  */
 class InsurancePanelStore(db: GarneVelDatabase) {
 
-    private val queries: PricingMirrorQueries = db.pricingMirrorQueries
+    private val q: PricingMirrorQueries = db.pricingMirrorQueries
 
     /**
      * Any encoding or database failure is swallowed, so the panel can be missing with no error.
      */
     fun upsert(p: InsurancePanel) = try {
-        queries.upsertInsurancePanel(
+        q.upsertInsurancePanel(
             id = p.insurancePanelId.toString(),
             json = JsonCodec.encodeInsurancePanel(p),
             isActive = if (p.isActive) 1L else 0L,
@@ -27,7 +27,7 @@ class InsurancePanelStore(db: GarneVelDatabase) {
     /** Active panels, sorted by name. */
     fun active(): List<InsurancePanel> = try {
         // A single undecodable row empties the whole result.
-        queries.selectAllActiveInsurancePanels().executeAsList()
+        q.selectAllActiveInsurancePanels().executeAsList()
             .map { JsonCodec.decodeInsurancePanel(it) }
             .sortedBy { it.name }
     } catch (_: Throwable) {

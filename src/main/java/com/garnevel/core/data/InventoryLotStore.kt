@@ -16,11 +16,11 @@ import java.util.UUID
  */
 class InventoryLotStore(db: GarneVelDatabase)
 {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     fun upsert(lot: InventoryLot)
     {
-        queries.upsertInventoryLot(
+        q.upsertInventoryLot(
             id = lot.inventoryLotId.toString(),
             productId = lot.productId.toString(),
             json = JsonCodec.encodeInventoryLot(lot),
@@ -32,10 +32,10 @@ class InventoryLotStore(db: GarneVelDatabase)
     }
 
     fun forProduct(productId: UUID): List<InventoryLot> =
-        queries.selectLotsForProduct(productId.toString()).executeAsList().map { JsonCodec.decodeInventoryLot(it) }
+        q.selectLotsForProduct(productId.toString()).executeAsList().map { JsonCodec.decodeInventoryLot(it) }
 
     fun getById(id: UUID): InventoryLot? =
-        queries.selectLotById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeInventoryLot(it) }
+        q.selectLotById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeInventoryLot(it) }
 
     /**
      * Subtracts sold quantities from the given lots, clamping at zero. Unknown lots
@@ -46,7 +46,7 @@ class InventoryLotStore(db: GarneVelDatabase)
         if (quantities.isEmpty()) return
         // All lots change in one transaction, so if any write fails, none of the lots is drawn
         // down.
-        queries.transaction {
+        q.transaction {
             quantities.forEach { (inventoryLotId, sold) ->
                 val lot = getById(inventoryLotId) ?: return@forEach
                 // Clamps at zero rather than going negative, e.g. a lot of 3 with 5 sold is stored
@@ -65,7 +65,7 @@ class InventoryLotStore(db: GarneVelDatabase)
      */
     fun mergeServerQuantities(productId: UUID, storeId: UUID?, server: List<ServerLotQuantity>)
     {
-        queries.transaction {
+        q.transaction {
             // Ids the snapshot listed for this product, gathered so the pruning step below spares
             // them.
             val served = HashSet<UUID>()
@@ -94,7 +94,7 @@ class InventoryLotStore(db: GarneVelDatabase)
                 // read here too, and are kept because they are in served.
                 forProduct(productId)
                     .filter { it.storeId == storeId && it.inventoryLotId !in served }
-                    .forEach { queries.deleteLotById(it.inventoryLotId.toString()) }
+                    .forEach { q.deleteLotById(it.inventoryLotId.toString()) }
             }
         }
     }
@@ -104,10 +104,10 @@ class InventoryLotStore(db: GarneVelDatabase)
      */
     fun replaceForProduct(productId: UUID, lots: List<InventoryLot>)
     {
-        queries.transaction {
+        q.transaction {
             // The delete runs before the upserts, so an empty list leaves the product with no
             // lots.
-            queries.deleteLotsForProduct(productId.toString())
+            q.deleteLotsForProduct(productId.toString())
             lots.forEach(::upsert)
         }
     }
@@ -125,11 +125,11 @@ class InventoryLotStore(db: GarneVelDatabase)
         if (!snapshotHadTable) return 0
         // Ids are compared as text, the form they are stored and deleted by.
         val keep = keepIds.mapTo(HashSet()) { it.toString() }
-        val stale = queries.selectAllLotIds().executeAsList().filterNot { it in keep }
+        val stale = q.selectAllLotIds().executeAsList().filterNot { it in keep }
         if (stale.isEmpty()) return 0
-        queries.transaction { stale.forEach { queries.deleteLotById(it) } }
+        q.transaction { stale.forEach { q.deleteLotById(it) } }
         return stale.size
     }
 
-    fun count(): Long = queries.countInventoryLots().executeAsOne()
+    fun count(): Long = q.countInventoryLots().executeAsOne()
 }

@@ -12,7 +12,7 @@ import java.util.UUID
  */
 class KitchenOrderStore(private val db: GarneVelDatabase)
 {
-    private val queries = db.kitchenOrderMirrorQueries
+    private val q = db.kitchenOrderMirrorQueries
     private val outbox = MessageOutbox(db)
 
     /** Records the docket and enqueues it in one transaction. */
@@ -25,7 +25,7 @@ class KitchenOrderStore(private val db: GarneVelDatabase)
     {
         // The mirror row and its outbox entry must be written together, so callers of this method
         // must hold a transaction.
-        queries.upsert(
+        q.upsert(
             id = order.kitchenOrderId.toString(),
             json = JsonCodec.encodeKitchenOrder(order),
             createdAt = order.sentAt.toString(),
@@ -44,23 +44,23 @@ class KitchenOrderStore(private val db: GarneVelDatabase)
      * getByIdOrThrow to tell the two apart.
      */
     fun getById(id: UUID): KitchenOrder? =
-        queries.selectById(id.toString()).executeAsOneOrNull()?.let { runCatching { JsonCodec.decodeKitchenOrder(it) }.getOrNull() }
+        q.selectById(id.toString()).executeAsOneOrNull()?.let { runCatching { JsonCodec.decodeKitchenOrder(it) }.getOrNull() }
 
     /**
      * Strict read: a corrupt mirror row throws instead of reading as null.
      */
     fun getByIdOrThrow(id: UUID): KitchenOrder? =
-        queries.selectById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeKitchenOrder)
+        q.selectById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeKitchenOrder)
 
     /**
      * Docket rows not yet drained. Corrupt rows are skipped rather than thrown.
      */
     fun undrained(limit: Long = 200): List<KitchenOrder> =
-        queries.selectUndrained(limit).executeAsList()
+        q.selectUndrained(limit).executeAsList()
             .mapNotNull { runCatching { JsonCodec.decodeKitchenOrder(it) }.getOrNull() }
 
     /** Marks the given dockets drained. */
-    fun markDrained(ids: List<UUID>) = db.transaction { ids.forEach { queries.markDrained(it.toString()) } }
+    fun markDrained(ids: List<UUID>) = db.transaction { ids.forEach { q.markDrained(it.toString()) } }
 
     /**
      * Marks the dockets drained and acknowledges the accepted outbox rows in one transaction.
@@ -69,14 +69,14 @@ class KitchenOrderStore(private val db: GarneVelDatabase)
         db.transaction {
             // The dockets are marked drained and their outbox rows acknowledged together. If
             // either step fails, neither takes effect.
-            ids.forEach { queries.markDrained(it.toString()) }
+            ids.forEach { q.markDrained(it.toString()) }
             outbox.acknowledgeAccepted(acceptedOutboxIds)
         }
 
     /**
      * This count comes from the query, so corrupt rows that undrained() skips are still counted.
      */
-    fun pendingCount(): Long = queries.countUndrained().executeAsOne()
+    fun pendingCount(): Long = q.countUndrained().executeAsOne()
 
     companion object
     {

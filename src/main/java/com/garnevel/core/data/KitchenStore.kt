@@ -14,13 +14,13 @@ import java.util.UUID
  * Read paths degrade to empty on a corrupt row rather than throwing.
  */
 class KitchenStore(private val db: GarneVelDatabase) {
-    private val queries = db.kitchenMirrorQueries
+    private val q = db.kitchenMirrorQueries
 
     /**
      * isDiscontinued is stored as 1 or 0 so the structural column can be filtered in SQL.
      */
     fun upsert(k: Kitchen) {
-        queries.upsert(
+        q.upsert(
             id = k.kitchenId.toString(),
             json = JsonCodec.encodeKitchen(k),
             storeId = k.storeId.toString(),
@@ -37,7 +37,7 @@ class KitchenStore(private val db: GarneVelDatabase) {
     fun replaceAll(kitchens: List<Kitchen>) {
         runCatching {
             db.transaction {
-                queries.deleteAll()
+                q.deleteAll()
                 kitchens.forEach { upsert(it) }
             }
         }
@@ -47,7 +47,7 @@ class KitchenStore(private val db: GarneVelDatabase) {
      * A row that fails to decode empties the whole result, not just that row.
      */
     fun activeForStore(storeId: UUID): List<Kitchen> = runCatching {
-        queries.selectActiveForStore(storeId.toString())
+        q.selectActiveForStore(storeId.toString())
             .executeAsList()
             .map { JsonCodec.decodeKitchen(it) }
     }.getOrDefault(emptyList())
@@ -64,5 +64,5 @@ class KitchenStore(private val db: GarneVelDatabase) {
     /**
      * Returns 0 when the query fails.
      */
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
 }

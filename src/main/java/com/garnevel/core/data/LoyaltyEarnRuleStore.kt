@@ -11,7 +11,7 @@ import com.garnevel.core.wire.JsonCodec
  * and read back as the active rules.
  */
 class LoyaltyEarnRuleStore(db: GarneVelDatabase) {
-    private val queries: LoyaltyEarnRuleMirrorQueries = db.loyaltyEarnRuleMirrorQueries
+    private val q: LoyaltyEarnRuleMirrorQueries = db.loyaltyEarnRuleMirrorQueries
 
     /**
      * Whether the last read of the mirror failed, so pricing right now runs with no
@@ -24,14 +24,14 @@ class LoyaltyEarnRuleStore(db: GarneVelDatabase) {
     /**
      * isDiscontinued is stored as a 1/0 flag next to the JSON.
      */
-    fun upsert(rule: LoyaltyEarnRule): QueryResult<Long> = queries.upsertLoyaltyEarnRule(
+    fun upsert(rule: LoyaltyEarnRule): QueryResult<Long> = q.upsertLoyaltyEarnRule(
         rule.loyaltyEarnRuleId.toString(),
         JsonCodec.encodeLoyaltyEarnRule(rule),
         if (rule.isDiscontinued) 1L else 0L,
     )
 
     fun active(): List<LoyaltyEarnRule> = runCatching {
-        val rows = queries.selectActiveLoyaltyEarnRules().executeAsList()
+        val rows = q.selectActiveLoyaltyEarnRules().executeAsList()
         // The flag is cleared as soon as the query succeeds. Decode failures below drop single
         // rules but do not set it.
         mirrorUnavailable = false
@@ -55,8 +55,8 @@ class LoyaltyEarnRuleStore(db: GarneVelDatabase) {
     fun replaceAll(rules: List<LoyaltyEarnRule>): Boolean = runCatching {
         // The delete and the upserts run in one transaction, so a failing upsert also undoes the
         // delete.
-        queries.transaction {
-            queries.deleteAllLoyaltyEarnRules()
+        q.transaction {
+            q.deleteAllLoyaltyEarnRules()
             rules.forEach { upsert(it) }
         }
         true
@@ -66,5 +66,5 @@ class LoyaltyEarnRuleStore(db: GarneVelDatabase) {
     }
 
     /** How many rules are held, or 0 if the mirror cannot be read. */
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
 }

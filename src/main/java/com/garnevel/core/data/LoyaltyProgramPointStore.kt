@@ -13,14 +13,14 @@ import java.util.UUID
  */
 class LoyaltyProgramPointStore(db: GarneVelDatabase) {
 
-    private val queries = db.loyaltyProgramPointMirrorQueries
+    private val q = db.loyaltyProgramPointMirrorQueries
 
     /**
      * A point without a ticket is stored under EMPTY_UUID, so the ticket_id column always gets a
      * value.
      */
     fun upsert(p: LoyaltyProgramPoint): Boolean = runCatching {
-        queries.upsertLoyaltyProgramPoint(
+        q.upsertLoyaltyProgramPoint(
             id = p.loyaltyProgramPointId.toString(),
             json = JsonCodec.encodeLoyaltyProgramPoint(p),
             ticketId = (p.ticketId ?: EMPTY_UUID).toString(),
@@ -31,18 +31,18 @@ class LoyaltyProgramPointStore(db: GarneVelDatabase) {
     /** The point row with this [id], or null. */
     fun getById(id: UUID): LoyaltyProgramPoint? = runCatching {
         // A payload that fails to decode gives null, the same as a missing row.
-        queries.selectLoyaltyProgramPointById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeLoyaltyProgramPoint)
+        q.selectLoyaltyProgramPointById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeLoyaltyProgramPoint)
     }.getOrNull()
 
     /** The point rows stored for one ticket. */
     fun byTicket(ticketId: UUID): List<LoyaltyProgramPoint> = runCatching {
         // One undecodable payload fails the whole call, which then returns an empty list rather
         // than the rows that did decode.
-        queries.selectLoyaltyProgramPointsByTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodeLoyaltyProgramPoint)
+        q.selectLoyaltyProgramPointsByTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodeLoyaltyProgramPoint)
     }.getOrDefault(emptyList())
 
     /**
      * Zero on failure cannot be told apart from an empty mirror.
      */
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
 }

@@ -13,14 +13,14 @@ import java.time.LocalDate
  */
 class LoyaltyProgramStore(db: GarneVelDatabase) {
 
-    private val queries = db.loyaltyProgramMirrorQueries
+    private val q = db.loyaltyProgramMirrorQueries
 
     /**
      * Failures are not caught here, so inside replaceAll a failed upsert throws out of the
      * transaction and rolls it back.
      */
     fun upsert(p: LoyaltyProgram): QueryResult<Long> =
-        queries.upsertLoyaltyProgram(
+        q.upsertLoyaltyProgram(
             id = p.loyaltyProgramId.toString(),
             json = JsonCodec.encodeLoyaltyProgram(p),
             isDiscontinued = if (p.isDiscontinued) 1L else 0L,
@@ -30,21 +30,21 @@ class LoyaltyProgramStore(db: GarneVelDatabase) {
     fun activeOn(date: LocalDate): LoyaltyProgram? = runCatching {
         // The first match in query order wins; one undecodable payload makes the result null even
         // if other rows are valid.
-        queries.selectActivePrograms()
+        q.selectActivePrograms()
             .executeAsList()
             .map(JsonCodec::decodeLoyaltyProgram)
             .firstOrNull { it.isActiveOn(date) }
     }.getOrNull()
 
-    fun count(): Long = runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
 
     /**
      * The delete and all inserts commit together; on any failure the old programs stay and the
      * result is false.
      */
     fun replaceAll(programs: List<LoyaltyProgram>): Boolean = runCatching {
-        queries.transaction {
-            queries.deleteAllLoyaltyPrograms()
+        q.transaction {
+            q.deleteAllLoyaltyPrograms()
             programs.forEach { upsert(it) }
         }
         true

@@ -9,7 +9,7 @@ import java.time.OffsetDateTime
  */
 class MessageOutbox(internal val db: GarneVelDatabase) {
 
-    private val queries = db.outboxQueries
+    private val q = db.outboxQueries
 
     /**
      * Queues [entity]/[entityId] for the drain under [routingKey]. [id] is optional and passed to the store as is.
@@ -21,14 +21,14 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
         at: OffsetDateTime,
         id: String? = null,
     ) {
-        queries.enqueueDrain(id, entity, entityId, routingKey, at.toString())
+        q.enqueueDrain(id, entity, entityId, routingKey, at.toString())
     }
 
     /**
      * A null entityId or routingKey becomes an empty string.
      */
     fun takeBatch(limit: Long = 50): List<OutboxEntry> =
-        queries.takeDrainBatch(limit) { id, entity, entityId, routingKey, lockedAt, attempts, lastError, createdAt, lastAttemptAt ->
+        q.takeDrainBatch(limit) { id, entity, entityId, routingKey, lockedAt, attempts, lastError, createdAt, lastAttemptAt ->
             OutboxEntry(id, entity, entityId ?: "", routingKey ?: "", lockedAt, attempts.toInt(), lastError, createdAt, lastAttemptAt)
         }.executeAsList()
 
@@ -37,7 +37,7 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
      */
     fun takeBatchFor(entities: Collection<String>, limit: Long = 50): List<OutboxEntry> =
         if (entities.isEmpty()) emptyList()
-        else queries.takeDrainBatchForEntities(entities, limit) { id, entity, entityId, routingKey, lockedAt, attempts, lastError, createdAt, lastAttemptAt ->
+        else q.takeDrainBatchForEntities(entities, limit) { id, entity, entityId, routingKey, lockedAt, attempts, lastError, createdAt, lastAttemptAt ->
             OutboxEntry(id, entity, entityId ?: "", routingKey ?: "", lockedAt, attempts.toInt(), lastError, createdAt, lastAttemptAt)
         }.executeAsList()
 
@@ -45,13 +45,13 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
      * The last drain claim across the [entities] rows, or 0 when there is none.
      */
     fun lastClaimFor(entities: Collection<String>): Long =
-        if (entities.isEmpty()) 0L else queries.lastDrainClaimForEntities(entities) { it ?: 0L }.executeAsOne()
+        if (entities.isEmpty()) 0L else q.lastDrainClaimForEntities(entities) { it ?: 0L }.executeAsOne()
 
     /**
      * The entity ids of the customers that still have a creation entry pending.
      */
     fun pendingCustomerCreationIds(): List<String> =
-        queries.pendingCustomerCreationIds().executeAsList().mapNotNull { it.entityId }
+        q.pendingCustomerCreationIds().executeAsList().mapNotNull { it.entityId }
 
     /**
      * One page of at most [limit] entries for [entities] whose ids lie between [afterId] and [throughId].
@@ -65,7 +65,7 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
         // Zero or negative throws IllegalArgumentException before any query runs.
         require(limit > 0) { "Drain page size must be positive" }
         return if (entities.isEmpty()) emptyList()
-        else queries.takeDrainPageForEntities(entities, afterId, throughId, limit) { id, entity, entityId, routingKey, lockedAt, attempts, lastError, createdAt, lastAttemptAt ->
+        else q.takeDrainPageForEntities(entities, afterId, throughId, limit) { id, entity, entityId, routingKey, lockedAt, attempts, lastError, createdAt, lastAttemptAt ->
             OutboxEntry(id, entity, entityId ?: "", routingKey ?: "", lockedAt, attempts.toInt(), lastError, createdAt, lastAttemptAt)
         }.executeAsList()
     }
@@ -75,7 +75,7 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
      */
     fun recordAttempt(ids: List<Long>, error: String?, at: String = OffsetDateTime.now().toString()) {
         if (ids.isEmpty()) return
-        queries.recordAttempt(error, at, ids)
+        q.recordAttempt(error, at, ids)
     }
 
     /**
@@ -86,7 +86,7 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
         // The deletes and claim acknowledgements commit together, so claims are acknowledged only
         // if their rows were deleted.
         db.transaction {
-            queries.deleteProcessed(ids)
+            q.deleteProcessed(ids)
             db.shoppingVoucherJournalQueries.acknowledgeClaims(ids)
             db.shoppingVoucherJournalQueries.removeAcknowledgedCompletions()
         }
@@ -103,7 +103,7 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
         // 2, then throws.
         val refused = db.transactionWithResult {
             val protected = db.shoppingVoucherJournalQueries.protectedClaims(ids).executeAsList()
-            (ids - protected.toSet()).takeIf(List<Long>::isNotEmpty)?.let(queries::deleteProcessed)
+            (ids - protected.toSet()).takeIf(List<Long>::isNotEmpty)?.let(q::deleteProcessed)
             // An empty protected list records nothing, because recordAttempt returns early.
             recordAttempt(
                 protected,
@@ -126,7 +126,7 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
             if (db.shoppingVoucherJournalQueries.protectedClaimCount(ids).executeAsOne() != 0L) {
                 throw ShoppingVoucherDrainRefused()
             }
-            queries.deleteProcessed(ids)
+            q.deleteProcessed(ids)
         }
     }
 
@@ -138,20 +138,20 @@ class MessageOutbox(internal val db: GarneVelDatabase) {
         if (db.shoppingVoucherJournalQueries.protectedEntityClaimCount(entity, entityId).executeAsOne() != 0L) {
             throw ShoppingVoucherDrainRefused()
         }
-        queries.deleteForEntity(entity, entityId)
+        q.deleteForEntity(entity, entityId)
     }
 
-    fun pendingCount(): Long = queries.pendingDrainCount().executeAsOne()
+    fun pendingCount(): Long = q.pendingDrainCount().executeAsOne()
 
     /**
      * The local ids that still carry a pending entry of [entity].
      */
     fun pendingEntityIds(entity: String): Set<String> =
-        queries.pendingEntityIds(entity).executeAsList().filterNotNull().toSet()
+        q.pendingEntityIds(entity).executeAsList().filterNotNull().toSet()
 
     /**
      * The number of pending rows with at least [minAttempts] failed attempts.
      */
     fun stuckCount(minAttempts: Long = 3L): Long =
-        queries.stuckDrainCount(minAttempts).executeAsOne()
+        q.stuckDrainCount(minAttempts).executeAsOne()
 }

@@ -8,16 +8,16 @@ import com.garnevel.core.data.db.GarneVelDatabase
  */
 class OpenServiceTicketStore(private val db: GarneVelDatabase) {
 
-    private val queries = db.serviceMirrorQueries
+    private val q = db.serviceMirrorQueries
 
     /** Replaces the mirror with [tickets], keeping their order, in one transaction. */
     fun replaceAll(tickets: List<StoredOpenServiceTicket>) {
         // Delete and inserts commit together; a failed insert rolls back to the previous mirror
         // and the exception propagates.
         db.transaction {
-            queries.deleteAllOpenServiceTickets()
+            q.deleteAllOpenServiceTickets()
             tickets.forEachIndexed { i, t ->
-                queries.insertOpenServiceTicket(t.transactionId, i.toLong(), if (t.isActive) 1L else 0L, t.linesJson, t.context)
+                q.insertOpenServiceTicket(t.transactionId, i.toLong(), if (t.isActive) 1L else 0L, t.linesJson, t.context)
             }
         }
     }
@@ -25,7 +25,7 @@ class OpenServiceTicketStore(private val db: GarneVelDatabase) {
     /**
      * Any nonzero is_active value reads as active.
      */
-    fun all(): List<StoredOpenServiceTicket> = queries.selectOpenServiceTickets { transactionId, is_active, lines_json, context ->
+    fun all(): List<StoredOpenServiceTicket> = q.selectOpenServiceTickets { transactionId, is_active, lines_json, context ->
         StoredOpenServiceTicket(transactionId, is_active != 0L, lines_json, context)
     }.executeAsList()
 }

@@ -17,7 +17,7 @@ import java.util.UUID
  * The package wallet entries mirror. Entries are stored as JSON alongside a few indexed columns.
  */
 class PackageWalletEntryStore(private val db: GarneVelDatabase) {
-    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
 
     /** Records a new entry for push, leaving an existing row with the same id untouched. */
     fun record(entry: PackageWalletEntry) {
@@ -31,7 +31,7 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
         )
         // Recording the same id again does nothing, so an entry already resolved or drained keeps
         // its stored state.
-        queries.insertPackageWalletEntryIfAbsent(
+        q.insertPackageWalletEntryIfAbsent(
             package_wallet_entry_id = pending.packageWalletEntryId.toString(),
             customer_package_balance_id = pending.customerPackageBalanceId.toString(),
             customer_id = pending.customerId.toString(),
@@ -51,7 +51,7 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
         db.transaction {
             // The read and the replace share one transaction, so the conflict check and the write
             // see the same row.
-            val existing = queries.selectPackageWalletEntryById(entry.packageWalletEntryId.toString())
+            val existing = q.selectPackageWalletEntryById(entry.packageWalletEntryId.toString())
                 .executeAsOneOrNull()
             // A staff resolution that has not been pushed yet must not be overwritten by a pulled
             // copy without one. Otherwise the local decision would be lost before it reaches the
@@ -64,7 +64,7 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
             }
             // Pulled rows are stored as Synced with direction Pull and bc_sort 1. Locally written
             // rows use bc_sort 0.
-            queries.replacePackageWalletEntry(
+            q.replacePackageWalletEntry(
                 package_wallet_entry_id = entry.packageWalletEntryId.toString(),
                 customer_package_balance_id = entry.customerPackageBalanceId.toString(),
                 customer_id = entry.customerId.toString(),
@@ -112,7 +112,7 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
                 drainedTimestamp = null,
             )
             // needs_decision is written as 0, which takes the entry off the needingDecision list.
-            queries.replacePackageWalletEntry(
+            q.replacePackageWalletEntry(
                 package_wallet_entry_id = updated.packageWalletEntryId.toString(),
                 customer_package_balance_id = updated.customerPackageBalanceId.toString(),
                 customer_id = updated.customerId.toString(),
@@ -130,30 +130,30 @@ class PackageWalletEntryStore(private val db: GarneVelDatabase) {
     }
 
     fun byId(id: UUID): PackageWalletEntry? =
-        queries.selectPackageWalletEntryById(id.toString()).executeAsOneOrNull()?.json?.let { JsonCodec.decodePackageWalletEntry(it) }
+        q.selectPackageWalletEntryById(id.toString()).executeAsOneOrNull()?.json?.let { JsonCodec.decodePackageWalletEntry(it) }
 
     fun forBalance(balanceId: UUID): List<PackageWalletEntry> =
-        queries.selectPackageWalletEntriesForBalance(balanceId.toString())
+        q.selectPackageWalletEntriesForBalance(balanceId.toString())
             .executeAsList().map { JsonCodec.decodePackageWalletEntry(it) }
 
     fun forCustomer(customerId: UUID): List<PackageWalletEntry> =
-        queries.selectPackageWalletEntriesForCustomer(customerId.toString())
+        q.selectPackageWalletEntriesForCustomer(customerId.toString())
             .executeAsList().map { JsonCodec.decodePackageWalletEntry(it) }
 
     fun needingDecision(): List<PackageWalletEntry> =
-        queries.selectPackageWalletEntriesNeedingDecision().executeAsList().map(JsonCodec::decodePackageWalletEntry)
+        q.selectPackageWalletEntriesNeedingDecision().executeAsList().map(JsonCodec::decodePackageWalletEntry)
 
     /** Undrained entries for the next push batch. */
     fun pending(limit: Long): List<PackageWalletEntry> =
-        queries.selectPendingPackageWalletEntries(limit).executeAsList().map { JsonCodec.decodePackageWalletEntry(it) }
+        q.selectPendingPackageWalletEntries(limit).executeAsList().map { JsonCodec.decodePackageWalletEntry(it) }
 
-    fun pendingCount(): Long = queries.countPendingPackageWalletEntries().executeAsOne()
+    fun pendingCount(): Long = q.countPendingPackageWalletEntries().executeAsOne()
 
     fun markDrained(ids: List<UUID>) {
         // With no ids, the update is skipped entirely.
         if (ids.isEmpty()) return
-        queries.markPackageWalletEntriesDrained(ids.map { it.toString() })
+        q.markPackageWalletEntriesDrained(ids.map { it.toString() })
     }
 
-    internal fun deletePulled(id: UUID): QueryResult<Long> = queries.deletePulledPackageWalletEntry(id.toString())
+    internal fun deletePulled(id: UUID): QueryResult<Long> = q.deletePulledPackageWalletEntry(id.toString())
 }

@@ -18,7 +18,7 @@ import java.util.UUID
  * are silently skipped.
  */
 class PassThroughProviderStore(db: GarneVelDatabase) {
-    private val queries = db.passThroughProviderMirrorQueries
+    private val q = db.passThroughProviderMirrorQueries
 
     /** Replace the whole cached account set with [providers], in one transaction. */
     fun replaceAll(providers: List<PassThroughProvider>) {
@@ -27,10 +27,10 @@ class PassThroughProviderStore(db: GarneVelDatabase) {
             // The delete and the inserts share one transaction, so readers never see an empty or
             // half-written snapshot. If any insert throws, the delete is rolled back and the
             // previous snapshot stays.
-            queries.transaction {
-                queries.deleteAll()
+            q.transaction {
+                q.deleteAll()
                 for (provider in providers) {
-                    queries.insert(
+                    q.insert(
                         supplierId = provider.supplierId.toString(),
                         name = provider.name,
                         code = provider.code,
@@ -43,7 +43,7 @@ class PassThroughProviderStore(db: GarneVelDatabase) {
 
     /** All cached accounts. Empty if none. */
     fun all(): List<PassThroughProvider> =
-        runCatching { queries.selectAll().executeAsList().map { it.toModel() } }
+        runCatching { q.selectAll().executeAsList().map { it.toModel() } }
             .getOrDefault(emptyList())
 
     /** The cached account with [supplierId], or null. */
@@ -51,12 +51,12 @@ class PassThroughProviderStore(db: GarneVelDatabase) {
         runCatching {
             // If more than one row matches, executeAsOneOrNull throws. A stored id that is not a
             // UUID makes toModel throw. Both cases return null.
-            queries.selectById(supplierId.toString()).executeAsOneOrNull()?.toModel()
+            q.selectById(supplierId.toString()).executeAsOneOrNull()?.toModel()
         }.getOrNull()
 
     /** True if at least one External Payment account is cached. */
     fun any(): Boolean =
-        runCatching { queries.countAll().executeAsOne() > 0 }.getOrDefault(false)
+        runCatching { q.countAll().executeAsOne() > 0 }.getOrDefault(false)
 
     /** Unknown stored modes fall back to [PassThroughAccountMode.Prepaid]. */
     private fun PassThroughProviderMirror.toModel() = PassThroughProvider(

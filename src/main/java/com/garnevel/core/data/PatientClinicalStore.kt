@@ -15,7 +15,7 @@ import java.util.UUID
  * so writing the same record again is idempotent.
  */
 class PatientClinicalStore(db: GarneVelDatabase) {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     // ---- write ---------------------------------------------------------------
 
@@ -25,7 +25,7 @@ class PatientClinicalStore(db: GarneVelDatabase) {
             // drained = true marks the record as already synced. Only records upserted with false
             // are candidates for pendingAllergies. A failed write returns Unit instead of the
             // query result.
-            queries.upsertPatientAllergy(
+            q.upsertPatientAllergy(
                 id = allergy.patientAllergyId.toString(),
                 customerId = allergy.customerId.toString(),
                 json = JsonCodec.encodePatientAllergy(allergy),
@@ -38,7 +38,7 @@ class PatientClinicalStore(db: GarneVelDatabase) {
     fun upsertMedication(medication: PatientMedication): Any =
         runCatching {
             // Medications carry no drained flag, so this store never queues them for draining.
-            queries.upsertPatientMedication(
+            q.upsertPatientMedication(
                 id = medication.patientMedicationId.toString(),
                 customerId = medication.customerId.toString(),
                 json = JsonCodec.encodePatientMedication(medication),
@@ -52,7 +52,7 @@ class PatientClinicalStore(db: GarneVelDatabase) {
         runCatching {
             // If the read or any one payload decode fails, the call throws rather than
             // returning an empty list.
-            queries.selectAllergiesForCustomer(customerId.toString())
+            q.selectAllergiesForCustomer(customerId.toString())
                 .executeAsList().map { JsonCodec.decodePatientAllergy(it) }
         }.getOrThrow()
 
@@ -62,7 +62,7 @@ class PatientClinicalStore(db: GarneVelDatabase) {
      */
     fun medicationsFor(customerId: UUID): List<PatientMedication> =
         runCatching {
-            queries.selectMedicationsForCustomer(customerId.toString())
+            q.selectMedicationsForCustomer(customerId.toString())
                 .executeAsList().map { JsonCodec.decodePatientMedication(it) }
         }.getOrDefault(emptyList())
 
@@ -73,7 +73,7 @@ class PatientClinicalStore(db: GarneVelDatabase) {
         runCatching {
             // An undecodable pending row is skipped, so the remaining pending rows are still
             // returned.
-            queries.selectPendingAllergies(limit)
+            q.selectPendingAllergies(limit)
                 .executeAsList().mapNotNull { runCatching { JsonCodec.decodePatientAllergy(it) }.getOrNull() }
         }.getOrDefault(emptyList())
 
@@ -83,7 +83,7 @@ class PatientClinicalStore(db: GarneVelDatabase) {
         if (ids.isEmpty()) return
         // A failure here is swallowed. Those allergies stay pending and are returned again, so the
         // drain must tolerate resending them.
-        runCatching { queries.markAllergiesDrained(ids.map { it.toString() }) }
+        runCatching { q.markAllergiesDrained(ids.map { it.toString() }) }
     }
 
     /** True if any allergy or medication is stored for the patient. */

@@ -16,14 +16,14 @@ import java.util.UUID
  * A patient can therefore have several consent rows; [forCustomer] returns them all.
  */
 class PatientConsentStore(db: GarneVelDatabase) {
-    private val queries = db.pharmacyMirrorQueries
+    private val q = db.pharmacyMirrorQueries
 
     /** Append a consent record (never rewritten). */
     @Throws(JsonProcessingException::class)
     fun insert(consent: PatientConsent) {
         // Unlike the other stores, nothing is caught here. Encoding and database errors reach the
         // caller, and the record may not have been stored.
-        queries.insertPatientConsent(
+        q.insertPatientConsent(
             id = consent.patientConsentId.toString(),
             customerId = consent.customerId.toString(),
             json = JsonCodec.encodePatientConsent(consent),
@@ -33,7 +33,7 @@ class PatientConsentStore(db: GarneVelDatabase) {
     /** The patient's consent records (all). Empty if none. */
     @Throws(JsonMappingException::class)
     fun forCustomer(customerId: UUID): List<PatientConsent> =
-        queries.selectConsentsForCustomer(customerId.toString())
+        q.selectConsentsForCustomer(customerId.toString())
             .executeAsList().map { JsonCodec.decodePatientConsent(it) }
 
     // ---- drain support -------------------------------------------------------
@@ -41,7 +41,7 @@ class PatientConsentStore(db: GarneVelDatabase) {
     /** Consent records not yet drained, at most [limit]. */
     @Throws(JsonMappingException::class)
     fun pending(limit: Long = 100L): List<PatientConsent> =
-        queries.selectPendingPatientConsents(limit)
+        q.selectPendingPatientConsents(limit)
             .executeAsList().map { JsonCodec.decodePatientConsent(it) }
 
     /** Mark the given consent ids as drained. No-op on empty. */
@@ -50,6 +50,6 @@ class PatientConsentStore(db: GarneVelDatabase) {
         if (ids.isEmpty()) return
         // Errors propagate. Call this only after the records were pushed, so a failed push leaves
         // them pending.
-        queries.markPatientConsentsDrained(ids.map { it.toString() })
+        q.markPatientConsentsDrained(ids.map { it.toString() })
     }
 }

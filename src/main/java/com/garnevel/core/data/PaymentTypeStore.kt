@@ -10,7 +10,7 @@ import com.garnevel.core.wire.JsonCodec
  * returns only the active non-financing payment types.
  */
 class PaymentTypeStore(db: GarneVelDatabase) {
-    private val queries = db.paymentTypeMirrorQueries
+    private val q = db.paymentTypeMirrorQueries
 
     /**
      * Upsert a payment type, keyed on [PaymentType.paymentTypeId]. The JSON payload
@@ -19,7 +19,7 @@ class PaymentTypeStore(db: GarneVelDatabase) {
      */
     fun upsert(paymentType: PaymentType) {
         // No failure handling here. Encoding or database errors propagate to the caller.
-        queries.upsert(
+        q.upsert(
             id = paymentType.paymentTypeId.toString(),
             json = JsonCodec.encodePaymentType(paymentType),
             code = paymentType.code,
@@ -30,17 +30,17 @@ class PaymentTypeStore(db: GarneVelDatabase) {
 
     /** Every active payment type, regardless of kind. Empty if none. */
     fun active(): List<PaymentType> =
-        queries.selectActive().executeAsList().map { JsonCodec.decodePaymentType(it) }
+        q.selectActive().executeAsList().map { JsonCodec.decodePaymentType(it) }
 
     /** The tenders only: active, non-financing payment types. */
     fun tenders(): List<PaymentType> = active().filter { !it.isFinancing() }
 
     /** Every persisted payment type, active and discontinued. */
     fun all(): List<PaymentType> =
-        queries.selectAll().executeAsList().map { JsonCodec.decodePaymentType(it) }
+        q.selectAll().executeAsList().map { JsonCodec.decodePaymentType(it) }
 
     /** How many payment-type rows exist. */
-    fun count(): Long = queries.countAll().executeAsOne()
+    fun count(): Long = q.countAll().executeAsOne()
 
     /**
      * Drop every persisted row whose id is NOT in [keepIds]. A no-op with empty
@@ -51,6 +51,6 @@ class PaymentTypeStore(db: GarneVelDatabase) {
         if (keepIds.isEmpty()) return
         // Rows are keyed by UUID.toString(), which is lowercase. keepIds must use that same string
         // form, or matching rows are deleted.
-        queries.deleteNotIn(keepIds.toList())
+        q.deleteNotIn(keepIds.toList())
     }
 }

@@ -9,13 +9,13 @@ import java.util.UUID
 
 /** POS device mirror read/write. */
 class PosDeviceStore(db: GarneVelDatabase) {
-    private val queries: PosDeviceMirrorQueries = db.posDeviceMirrorQueries
+    private val q: PosDeviceMirrorQueries = db.posDeviceMirrorQueries
 
     /**
      * Booleans are stored as 1L/0L and the start float as plain text, e.g. BigDecimal("1E+2") is
      * written as "100". Null optional fields stay null.
      */
-    fun upsert(d: PosDevice) = queries.upsert(
+    fun upsert(d: PosDevice) = q.upsert(
         id = d.posDeviceId.toString(),
         storeId = d.storeId.toString(),
         name = d.name,
@@ -33,7 +33,7 @@ class PosDeviceStore(db: GarneVelDatabase) {
     )
 
     /** Null when no mirror row exists for [id]; an unparsable start float is read as null. */
-    fun byId(id: UUID): PosDevice? = queries.selectById(id.toString()).executeAsOneOrNull()?.let {
+    fun byId(id: UUID): PosDevice? = q.selectById(id.toString()).executeAsOneOrNull()?.let {
         // A null store id reads back as EMPTY_UUID, and null name or number as empty strings.
         // Flags are true only for exactly 1L, not any nonzero value. A malformed posDeviceId
         // throws.
@@ -57,5 +57,5 @@ class PosDeviceStore(db: GarneVelDatabase) {
         )
     }
 
-    fun count(): Long = queries.countAll().executeAsOne()
+    fun count(): Long = q.countAll().executeAsOne()
 }

@@ -5,42 +5,42 @@ import com.garnevel.core.data.db.ServiceMirrorQueries
 import java.util.UUID
 
 class PostChargeProgressStore(private val db: GarneVelDatabase) {
-    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
 
     fun complete(ticketId: UUID, step: PostChargeProgressStep) {
         // The row creation and the step flag commit together, so a crash cannot leave the row
         // created without the flag.
         db.transaction {
-            queries.ensureServicePostChargeProgress(ticketId.toString())
+            q.ensureServicePostChargeProgress(ticketId.toString())
             when (step) {
-                PostChargeProgressStep.IssueBalances -> queries.completeIssueBalances(ticketId.toString())
-                PostChargeProgressStep.Appointment -> queries.completeAppointment(ticketId.toString())
-                PostChargeProgressStep.Commissions -> queries.completeCommissions(ticketId.toString())
-                PostChargeProgressStep.Redemptions -> queries.completeRedemptions(ticketId.toString())
+                PostChargeProgressStep.IssueBalances -> q.completeIssueBalances(ticketId.toString())
+                PostChargeProgressStep.Appointment -> q.completeAppointment(ticketId.toString())
+                PostChargeProgressStep.Commissions -> q.completeCommissions(ticketId.toString())
+                PostChargeProgressStep.Redemptions -> q.completeRedemptions(ticketId.toString())
             }
         }
     }
 
     fun fail(ticketId: UUID, step: PostChargeProgressStep, error: String) {
         db.transaction {
-            queries.ensureServicePostChargeProgress(ticketId.toString())
+            q.ensureServicePostChargeProgress(ticketId.toString())
             // The step is stored by name, and load parses it with valueOf. Renaming a constant
             // makes existing rows throw IllegalArgumentException on read.
-            queries.failPostChargeStep(step.name, error, ticketId.toString())
+            q.failPostChargeStep(step.name, error, ticketId.toString())
         }
     }
 
     fun rememberRebook(ticketId: UUID, rebookId: UUID, context: String) {
         db.transaction {
-            queries.ensureServicePostChargeProgress(ticketId.toString())
-            queries.rememberPostChargeRebook(rebookId.toString(), context, ticketId.toString())
+            q.ensureServicePostChargeProgress(ticketId.toString())
+            q.rememberPostChargeRebook(rebookId.toString(), context, ticketId.toString())
         }
     }
 
     /**
      * Null when the ticket has no progress row. Any nonzero flag counts as completed.
      */
-    fun load(ticketId: UUID): PostChargeProgress? = queries.selectServicePostChargeProgress(ticketId.toString()) { iss, appt, comm, redeem, failed, error, rebookId, rebookContext ->
+    fun load(ticketId: UUID): PostChargeProgress? = q.selectServicePostChargeProgress(ticketId.toString()) { iss, appt, comm, redeem, failed, error, rebookId, rebookContext ->
         PostChargeProgress(
             completed = buildSet {
                 if (iss != 0L) add(PostChargeProgressStep.IssueBalances)
@@ -58,7 +58,7 @@ class PostChargeProgressStore(private val db: GarneVelDatabase) {
     /**
      * Same row mapping as load; change both together when columns change.
      */
-    fun incomplete(): List<Pair<UUID, PostChargeProgress>> = queries.selectIncompleteServicePostChargeProgress { id, iss, appt, comm, redeem, failed, error, rebookId, rebookContext ->
+    fun incomplete(): List<Pair<UUID, PostChargeProgress>> = q.selectIncompleteServicePostChargeProgress { id, iss, appt, comm, redeem, failed, error, rebookId, rebookContext ->
         UUID.fromString(id) to PostChargeProgress(
             completed = buildSet {
                 if (iss != 0L) add(PostChargeProgressStep.IssueBalances)
@@ -73,5 +73,5 @@ class PostChargeProgressStore(private val db: GarneVelDatabase) {
         )
     }.executeAsList()
 
-    fun delete(ticketId: UUID) = queries.deleteServicePostChargeProgress(ticketId.toString())
+    fun delete(ticketId: UUID) = q.deleteServicePostChargeProgress(ticketId.toString())
 }

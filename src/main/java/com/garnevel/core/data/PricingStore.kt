@@ -19,21 +19,21 @@ import java.util.UUID
  * panels are current-only.
  */
 class PricingStore(db: GarneVelDatabase) {
-    private val queries: PricingMirrorQueries = db.pricingMirrorQueries
+    private val q: PricingMirrorQueries = db.pricingMirrorQueries
 
     // ---- upserts ----------------------------------------------------
 
-    fun upsertCatalog(c: Catalog): QueryResult<Long> = queries.upsertCatalog(
+    fun upsertCatalog(c: Catalog): QueryResult<Long> = q.upsertCatalog(
         c.catalogId.toString(), JsonCodec.encodeCatalog(c), c.isDiscontinued.toDb(),
         c.validFrom.iso(), c.validUntil?.iso(),
     )
 
-    fun upsertProductCatalog(p: ProductCatalog): QueryResult<Long> = queries.upsertProductCatalog(
+    fun upsertProductCatalog(p: ProductCatalog): QueryResult<Long> = q.upsertProductCatalog(
         p.productCatalogId.toString(), JsonCodec.encodeProductCatalog(p),
         p.catalogId.toString(), p.productId.toString(), p.isDiscontinued.toDb(),
     )
 
-    fun upsertPricingTier(t: PricingTier): QueryResult<Long> = queries.upsertPricingTier(
+    fun upsertPricingTier(t: PricingTier): QueryResult<Long> = q.upsertPricingTier(
         t.pricingTierId.toString(), JsonCodec.encodePricingTier(t), t.isDiscontinued.toDb(),
         t.validFrom.iso(), t.validUntil?.iso(),
     )
@@ -41,7 +41,7 @@ class PricingStore(db: GarneVelDatabase) {
     /**
      * Price has no discontinued flag, so its validity comes only from its dates.
      */
-    fun upsertPrice(p: Price): QueryResult<Long> = queries.upsertPrice(
+    fun upsertPrice(p: Price): QueryResult<Long> = q.upsertPrice(
         p.priceId.toString(), JsonCodec.encodePrice(p),
         p.pricingTierId.toString(), p.productId.toString(),
         p.validFrom.iso(), p.validUntil?.iso(),
@@ -50,51 +50,51 @@ class PricingStore(db: GarneVelDatabase) {
     /**
      * The code is also written as a column so membershipTier(code) can query it directly.
      */
-    fun upsertMembershipTier(t: MembershipTier): QueryResult<Long> = queries.upsertMembershipTier(
+    fun upsertMembershipTier(t: MembershipTier): QueryResult<Long> = q.upsertMembershipTier(
         t.membershipTierId.toString(), JsonCodec.encodeMembershipTier(t),
         t.code, t.name, t.isDiscontinued.toDb(),
     )
 
-    fun upsertInsurancePanel(p: InsurancePanel): QueryResult<Long> = queries.upsertInsurancePanel(
+    fun upsertInsurancePanel(p: InsurancePanel): QueryResult<Long> = q.upsertInsurancePanel(
         p.insurancePanelId.toString(), JsonCodec.encodeInsurancePanel(p), p.isActive.toDb(),
     )
 
     // ---- dated reads (pricing resolution) ---------------------------
 
     fun activeCatalogs(date: LocalDate): List<Catalog> =
-        queries.selectActiveCatalogs(date.iso()).executeAsList().map { JsonCodec.decodeCatalog(it) }
+        q.selectActiveCatalogs(date.iso()).executeAsList().map { JsonCodec.decodeCatalog(it) }
 
     /**
      * Null when no row matches the id for that date. SQLDelight's executeAsOneOrNull throws if the
      * query returns more than one row.
      */
     fun catalog(id: UUID, date: LocalDate): Catalog? =
-        queries.selectCatalogById(id.toString(), date.iso()).executeAsOneOrNull()?.let { JsonCodec.decodeCatalog(it) }
+        q.selectCatalogById(id.toString(), date.iso()).executeAsOneOrNull()?.let { JsonCodec.decodeCatalog(it) }
 
     /**
      * Takes no date, so this lookup is not filtered by validity dates.
      */
     fun productCatalog(catalogId: UUID, productId: UUID): ProductCatalog? =
-        queries.selectProductCatalog(catalogId.toString(), productId.toString()).executeAsOneOrNull()
+        q.selectProductCatalog(catalogId.toString(), productId.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeProductCatalog(it) }
 
     fun activePricingTiers(date: LocalDate): List<PricingTier> =
-        queries.selectActivePricingTiers(date.iso()).executeAsList().map { JsonCodec.decodePricingTier(it) }
+        q.selectActivePricingTiers(date.iso()).executeAsList().map { JsonCodec.decodePricingTier(it) }
 
     /**
      * More than one price can match a tier, product and date, so the caller chooses among them.
      */
     fun tierPrices(tierId: UUID, productId: UUID, date: LocalDate): List<Price> =
-        queries.selectTierPrices(tierId.toString(), productId.toString(), date.iso())
+        q.selectTierPrices(tierId.toString(), productId.toString(), date.iso())
             .executeAsList().map { JsonCodec.decodePrice(it) }
 
     // ---- current-only lookups ---------------------------------------
 
     fun membershipTier(code: String): MembershipTier? =
-        queries.selectMembershipTierByCode(code).executeAsOneOrNull()?.let { JsonCodec.decodeMembershipTier(it) }
+        q.selectMembershipTierByCode(code).executeAsOneOrNull()?.let { JsonCodec.decodeMembershipTier(it) }
 
     fun insurancePanel(id: UUID): InsurancePanel? =
-        queries.selectActiveInsurancePanel(id.toString()).executeAsOneOrNull()
+        q.selectActiveInsurancePanel(id.toString()).executeAsOneOrNull()
             ?.let { JsonCodec.decodeInsurancePanel(it) }
 
     /**

@@ -13,15 +13,15 @@ import java.util.UUID
  * separate barcode index table for scan lookups.
  */
 class ProductStore(db: GarneVelDatabase) {
-    private val queries: ProductMirrorQueries = db.productMirrorQueries
+    private val q: ProductMirrorQueries = db.productMirrorQueries
     private val barcodes: ProductBarcodeMirrorQueries = db.productBarcodeMirrorQueries
 
     fun upsert(p: Product) {
         // The product row and its barcode index change together. A failure rolls back both.
-        queries.transaction {
+        q.transaction {
             // The scalar barcode column stays null, so barcode scans resolve only through the
             // index table.
-            queries.upsert(
+            q.upsert(
                 id = p.productId.toString(),
                 json = JsonCodec.encodeProduct(p),
                 code = p.code,
@@ -44,7 +44,7 @@ class ProductStore(db: GarneVelDatabase) {
     }
 
     fun getById(id: UUID): Product? =
-        queries.selectById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeProduct(it) }
+        q.selectById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeProduct(it) }
 
     /**
      * Look up a product by any scan: code first, then SKU, then the
@@ -56,18 +56,18 @@ class ProductStore(db: GarneVelDatabase) {
         if (norm.isEmpty()) return null
         // Code wins over SKU, and SKU over barcode. Only the barcode lookup is wrapped, so any
         // error there, including more than one matching row, counts as no match.
-        return queries.selectByCode(norm).executeAsOneOrNull()?.let { JsonCodec.decodeProduct(it) }
-            ?: queries.selectBySku(norm).executeAsOneOrNull()?.let { JsonCodec.decodeProduct(it) }
+        return q.selectByCode(norm).executeAsOneOrNull()?.let { JsonCodec.decodeProduct(it) }
+            ?: q.selectBySku(norm).executeAsOneOrNull()?.let { JsonCodec.decodeProduct(it) }
             ?: runCatching { barcodes.selectProductIdByBarcode(norm).executeAsOneOrNull() }
                 .getOrNull()
-                ?.let { queries.selectById(it).executeAsOneOrNull()?.let(JsonCodec::decodeProduct) }
+                ?.let { q.selectById(it).executeAsOneOrNull()?.let(JsonCodec::decodeProduct) }
     }
 
     /**
      * The default of Long.MAX_VALUE means no practical limit.
      */
     fun all(limit: Long = Long.MAX_VALUE): List<Product> =
-        queries.selectAll(limit).executeAsList().map { JsonCodec.decodeProduct(it) }
+        q.selectAll(limit).executeAsList().map { JsonCodec.decodeProduct(it) }
 
     /**
      * All products flagged as till-controlled in the mirror's
@@ -76,7 +76,7 @@ class ProductStore(db: GarneVelDatabase) {
      */
     fun tillControlled(): List<Product> =
         runCatching {
-            queries.selectTillControlled().executeAsList().map { JsonCodec.decodeProduct(it) }
+            q.selectTillControlled().executeAsList().map { JsonCodec.decodeProduct(it) }
         }.getOrDefault(emptyList())
 
     /** Local search by name or code. */
@@ -84,7 +84,7 @@ class ProductStore(db: GarneVelDatabase) {
         val t = term.trim()
         if (t.isEmpty()) return emptyList()
         // Escaping makes % and _ in the term match literally.
-        return queries.searchByNameOrCode(escapeLike(t), limit).executeAsList()
+        return q.searchByNameOrCode(escapeLike(t), limit).executeAsList()
             .map { JsonCodec.decodeProduct(it) }
     }
 
@@ -92,11 +92,11 @@ class ProductStore(db: GarneVelDatabase) {
     private fun escapeLike(term: String): String =
         term.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
 
-    fun count(): Long = queries.countAll().executeAsOne()
+    fun count(): Long = q.countAll().executeAsOne()
 
     fun remove(id: UUID) {
-        queries.transaction {
-            queries.deleteById(id.toString())
+        q.transaction {
+            q.deleteById(id.toString())
             barcodes.deleteByProductId(id.toString())
         }
     }
@@ -115,16 +115,16 @@ class ProductStore(db: GarneVelDatabase) {
         // mirror row whose id is a UUID is removed.
         if (snapshotRows <= 0) return 0
         val keep = keepIds.toHashSet()
-        val staleIds = queries.selectAllIds().executeAsList()
+        val staleIds = q.selectAllIds().executeAsList()
             .filter { id ->
                 val uuid = runCatching { UUID.fromString(id) }.getOrNull()
                 // Ids that fail to parse as UUIDs are never pruned.
                 uuid != null && uuid !in keep
             }
         if (staleIds.isEmpty()) return 0
-        queries.transaction {
+        q.transaction {
             staleIds.forEach { id ->
-                queries.deleteById(id)
+                q.deleteById(id)
                 // The barcode rows go too, so the index never points at a deleted product.
                 barcodes.deleteByProductId(id)
             }

@@ -14,7 +14,7 @@ import com.garnevel.core.wire.JsonCodec
  * applied from a half-read mirror.
  */
 class PromotionStore(db: GarneVelDatabase) {
-    private val queries: PromotionMirrorQueries = db.promotionMirrorQueries
+    private val q: PromotionMirrorQueries = db.promotionMirrorQueries
 
     /** Whether the local promotion mirror last failed to read. */
     @Volatile
@@ -22,7 +22,7 @@ class PromotionStore(db: GarneVelDatabase) {
         private set
 
     fun upsert(p: Promotion): QueryResult<Long> =
-        queries.upsertPromotion(
+        q.upsertPromotion(
             id = p.promotionId.toString(),
             json = JsonCodec.encodePromotion(p),
             isDiscontinued = if (p.isDiscontinued) 1L else 0L,
@@ -33,7 +33,7 @@ class PromotionStore(db: GarneVelDatabase) {
         // A failed query marks the mirror unavailable and returns an empty list, so no promotion
         // applies from a partial read.
         val rows = try {
-            queries.selectActivePromotions().executeAsList()
+            q.selectActivePromotions().executeAsList()
         } catch (e: Throwable) {
             markUnavailable("read active promotions", e)
             return emptyList()
@@ -55,7 +55,7 @@ class PromotionStore(db: GarneVelDatabase) {
 
     /** Rows in the table. 0L when the mirror cannot be read. */
     fun count(): Long = try {
-        queries.countAll().executeAsOne()
+        q.countAll().executeAsOne()
     } catch (e: Throwable) {
         0L
     }
@@ -69,11 +69,11 @@ class PromotionStore(db: GarneVelDatabase) {
         return try {
             // Every stored id not in this set is deleted, so an empty list removes every row.
             val incoming = promotions.mapTo(HashSet()) { it.promotionId.toString() }
-            val stale = queries.selectPromotionIds().executeAsList().filter { it !in incoming }
+            val stale = q.selectPromotionIds().executeAsList().filter { it !in incoming }
             // Deletes and upserts share one transaction: a throw inside rolls both back and the
             // mirror keeps its prior rows.
-            queries.transaction {
-                stale.forEach { queries.deletePromotion(it) }
+            q.transaction {
+                stale.forEach { q.deletePromotion(it) }
                 promotions.forEach(::upsert)
             }
             // Counts rows removed, not rows written: with 5 stored and 4 incoming sharing 3 ids,

@@ -13,13 +13,13 @@ import java.util.UUID
  */
 class QueueTicketStore(db: GarneVelDatabase) {
 
-    private val queries = db.buffetMirrorQueries
+    private val q = db.buffetMirrorQueries
 
     /** Сохраняет номер очереди с флагом drained. Ошибки БД не перехватываются. */
     fun save(ticket: QueueTicket, drained: Boolean = false) {
         // Unlike the readers here, this call lets database and encoding errors propagate to the
         // caller. drained is stored as 1 or 0.
-        queries.insertQueueTicket(
+        q.insertQueueTicket(
             id = ticket.queueTicketId.toString(),
             storeId = ticket.storeId.toString(),
             date = ticket.date.toString(),
@@ -32,19 +32,19 @@ class QueueTicketStore(db: GarneVelDatabase) {
 
     /** Номера очереди за день; при ошибке БД — пустой список. */
     fun numbersForDay(storeId: UUID, date: LocalDate): List<String> =
-        runCatching { queries.selectQueueNosForDay(storeId.toString(), date.toString()).executeAsList() }
+        runCatching { q.selectQueueNosForDay(storeId.toString(), date.toString()).executeAsList() }
             .getOrDefault(emptyList())
 
     /** Номер по его id; при ошибке — null. */
     fun byId(id: UUID): QueueTicket? =
-        runCatching { queries.selectQueueTicketById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeQueueTicket(it) } }
+        runCatching { q.selectQueueTicketById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeQueueTicket(it) } }
             .getOrNull()
 
     /** Обновляет тело и id чека у сохранённого номера. */
     fun requeue(ticket: QueueTicket) {
         // Arguments are positional in the order body, ticket id, queue ticket id. A null ticketId
         // is written as null.
-        queries.requeueQueueTicket(JsonCodec.encodeQueueTicket(ticket), ticket.ticketId?.toString(), ticket.queueTicketId.toString())
+        q.requeueQueueTicket(JsonCodec.encodeQueueTicket(ticket), ticket.ticketId?.toString(), ticket.queueTicketId.toString())
     }
 
     /** Существующий номер по id чека. */
@@ -52,14 +52,14 @@ class QueueTicketStore(db: GarneVelDatabase) {
         runCatching {
             // Any failure, including a row that fails to decode, is returned as null, the same as
             // no match.
-            queries.selectQueueTicketForTicket(ticketId.toString()).executeAsOneOrNull()
+            q.selectQueueTicketForTicket(ticketId.toString()).executeAsOneOrNull()
                 ?.let { JsonCodec.decodeQueueTicket(it) }
         }.getOrNull()
 
     /** Все номера дня. */
     fun forDay(storeId: UUID, date: LocalDate): List<QueueTicket> =
         runCatching {
-            queries.selectQueueTicketsForDay(storeId.toString(), date.toString())
+            q.selectQueueTicketsForDay(storeId.toString(), date.toString())
                 .executeAsList().map { JsonCodec.decodeQueueTicket(it) }
         }.getOrDefault(emptyList())
 
@@ -67,7 +67,7 @@ class QueueTicketStore(db: GarneVelDatabase) {
     fun pending(limit: Int): List<QueueTicket> =
         runCatching {
             // A row that fails to decode is skipped; the other rows are still returned.
-            queries.selectPendingQueueTickets(limit.toLong())
+            q.selectPendingQueueTickets(limit.toLong())
                 .executeAsList().mapNotNull { runCatching { JsonCodec.decodeQueueTicket(it) }.getOrNull() }
         }.getOrDefault(emptyList())
 
@@ -75,11 +75,11 @@ class QueueTicketStore(db: GarneVelDatabase) {
     fun markDrained(ids: List<UUID>) {
         // An empty list returns without touching the database.
         if (ids.isEmpty()) return
-        queries.markQueueTicketsDrained(ids.map { it.toString() })
+        q.markQueueTicketsDrained(ids.map { it.toString() })
     }
 
     /**
      * A database error gives 0, the same as an empty table.
      */
-    fun count(): Long = runCatching { queries.countQueueTickets().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countQueueTickets().executeAsOne() }.getOrDefault(0L)
 }

@@ -14,14 +14,14 @@ import java.util.UUID
  */
 class RedemptionStore(db: GarneVelDatabase) {
 
-    private val queries = db.redemptionMirrorQueries
+    private val q = db.redemptionMirrorQueries
 
     // --- coupon_usage ---
 
     fun upsertCouponUsage(u: CouponUsage): Boolean = runCatching {
         // couponId, date and receiptId duplicate fields already in body so they can be queried,
         // and must stay equal to them. Any failure, including encoding, gives false.
-        queries.upsertCouponUsage(
+        q.upsertCouponUsage(
             id = u.couponUsageId.toString(),
             json = JsonCodec.encodeCouponUsage(u),
             couponId = u.couponId.toString(),
@@ -33,14 +33,14 @@ class RedemptionStore(db: GarneVelDatabase) {
 
     fun couponUsageById(id: UUID): CouponUsage? =
         runCatching {
-            queries.selectCouponUsageById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeCouponUsage(it) }
+            q.selectCouponUsageById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeCouponUsage(it) }
         }.getOrNull()
 
     /** Использования купонов по одному чеку. */
     fun couponUsagesForReceipt(receiptId: UUID): List<CouponUsage> =
         runCatching {
             // One undecodable row turns the whole result into an empty list.
-            queries.selectCouponUsagesByReceipt(receiptId.toString()).executeAsList()
+            q.selectCouponUsagesByReceipt(receiptId.toString()).executeAsList()
                 .map { JsonCodec.decodeCouponUsage(it) }
         }.getOrDefault(emptyList())
 
@@ -48,7 +48,7 @@ class RedemptionStore(db: GarneVelDatabase) {
 
     fun upsertPromotionRedemption(r: PromotionRedemption): Boolean = runCatching {
         // Only the id and body are stored, so redemptions can be looked up by id only.
-        queries.upsertPromotionRedemption(
+        q.upsertPromotionRedemption(
             id = r.promotionRedemptionId.toString(),
             json = JsonCodec.encodePromotionRedemption(r),
         )
@@ -57,18 +57,18 @@ class RedemptionStore(db: GarneVelDatabase) {
 
     fun promotionRedemptionById(id: UUID): PromotionRedemption? =
         runCatching {
-            queries.selectPromotionRedemptionById(id.toString()).executeAsOneOrNull()
+            q.selectPromotionRedemptionById(id.toString()).executeAsOneOrNull()
                 ?.let { JsonCodec.decodePromotionRedemption(it) }
         }.getOrNull()
 
     /** Счётчики; при ошибке БД — 0. */
-    fun couponUsageCount(): Long = runCatching { queries.countCouponUsages().executeAsOne() }.getOrDefault(0L)
+    fun couponUsageCount(): Long = runCatching { q.countCouponUsages().executeAsOne() }.getOrDefault(0L)
 
     /**
      * A database error gives 0, the same as a coupon with no usages.
      */
     fun couponUsageCountFor(couponId: UUID): Int = runCatching {
-        queries.countCouponUsagesByCoupon(couponId.toString()).executeAsOne().toInt()
+        q.countCouponUsagesByCoupon(couponId.toString()).executeAsOne().toInt()
     }.getOrDefault(0)
 
     /**
@@ -76,9 +76,9 @@ class RedemptionStore(db: GarneVelDatabase) {
      * is narrowed to Int.
      */
     fun couponUsageCountFor(couponId: UUID, date: LocalDate): Int = runCatching {
-        queries.countCouponUsagesByCouponOnDate(couponId.toString(), date.toString()).executeAsOne().toInt()
+        q.countCouponUsagesByCouponOnDate(couponId.toString(), date.toString()).executeAsOne().toInt()
     }.getOrDefault(0)
 
     fun promotionRedemptionCount(): Long =
-        runCatching { queries.countPromotionRedemptions().executeAsOne() }.getOrDefault(0L)
+        runCatching { q.countPromotionRedemptions().executeAsOne() }.getOrDefault(0L)
 }

@@ -7,21 +7,21 @@ import com.garnevel.core.model.ReturnPolicy
 import com.garnevel.core.wire.JsonCodec
 
 class ReturnPolicyStore(db: GarneVelDatabase) {
-    private val queries: ReturnPolicyMirrorQueries = db.returnPolicyMirrorQueries
+    private val q: ReturnPolicyMirrorQueries = db.returnPolicyMirrorQueries
 
-    fun upsert(p: ReturnPolicy): QueryResult<Long> = queries.upsertReturnPolicy(p.returnPolicyId.toString(), JsonCodec.encodeReturnPolicy(p))
+    fun upsert(p: ReturnPolicy): QueryResult<Long> = q.upsertReturnPolicy(p.returnPolicyId.toString(), JsonCodec.encodeReturnPolicy(p))
 
     /**
      * Any query or decode failure yields an empty list, indistinguishable from having no policies.
      */
     fun all(): List<ReturnPolicy> =
-        runCatching { queries.selectAllReturnPolicies().executeAsList().map(JsonCodec::decodeReturnPolicy) }.getOrElse { emptyList() }
+        runCatching { q.selectAllReturnPolicies().executeAsList().map(JsonCodec::decodeReturnPolicy) }.getOrElse { emptyList() }
 
     /**
      * A failed count reads as 0.
      */
     fun count(): Long =
-        runCatching { queries.countAll().executeAsOne() }.getOrDefault(0L)
+        runCatching { q.countAll().executeAsOne() }.getOrDefault(0L)
 
     /**
      * Atomically replaces the return policies — delete-all then upsert every row inside one
@@ -30,8 +30,8 @@ class ReturnPolicyStore(db: GarneVelDatabase) {
      */
     fun replaceAll(policies: List<ReturnPolicy>): Boolean =
         runCatching {
-            queries.transaction {
-                queries.deleteAllReturnPolicies()
+            q.transaction {
+                q.deleteAllReturnPolicies()
                 policies.forEach { upsert(it) }
             }
         }.isSuccess

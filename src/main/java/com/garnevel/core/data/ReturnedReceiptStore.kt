@@ -9,7 +9,7 @@ import com.garnevel.core.wire.JsonCodec
 import java.util.UUID
 
 class ReturnedReceiptStore(val db: GarneVelDatabase) {
-    private val queries: ReturnsMirrorQueries = db.returnsMirrorQueries
+    private val q: ReturnsMirrorQueries = db.returnsMirrorQueries
     /** Original-receipt lookups are delegated to SalesStore. */
     val sales = SalesStore(db)
 
@@ -19,30 +19,30 @@ class ReturnedReceiptStore(val db: GarneVelDatabase) {
      * receiptId, no and timestamp are stored as separate columns beside the JSON, so lookups by
      * receipt or by No need no decoding.
      */
-    fun upsert(r: ReturnedReceipt): QueryResult<Long> = queries.upsertReturnedReceipt(
+    fun upsert(r: ReturnedReceipt): QueryResult<Long> = q.upsertReturnedReceipt(
         r.returnedReceiptId.toString(), JsonCodec.encodeReturnedReceipt(r), r.receiptId.toString(), r.no, r.timestamp.toString(),
     )
 
     fun getById(id: UUID): ReturnedReceipt? =
-        queries.selectReturnedReceiptById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeReturnedReceipt)
+        q.selectReturnedReceiptById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeReturnedReceipt)
 
     /**
      * Every return already recorded against this original receipt. RefundWriter uses it as the
      * prior returns when computing returnable quantities.
      */
     fun byReceipt(receiptId: UUID): List<ReturnedReceipt> =
-        queries.selectReturnedReceiptsByReceipt(receiptId.toString()).executeAsList().map(JsonCodec::decodeReturnedReceipt)
+        q.selectReturnedReceiptsByReceipt(receiptId.toString()).executeAsList().map(JsonCodec::decodeReturnedReceipt)
 
     /**
      * At most limit rows, 500 by default.
      */
     fun all(limit: Long = 500): List<ReturnedReceipt> =
-        queries.selectAllReturnedReceipts(limit).executeAsList().map(JsonCodec::decodeReturnedReceipt)
+        q.selectAllReturnedReceipts(limit).executeAsList().map(JsonCodec::decodeReturnedReceipt)
 
     // Returned-receipt id for a refund No; null when absent or not a valid UUID.
     fun idByNo(no: String): UUID? =
-        queries.selectReturnedReceiptIdByNo(no).executeAsOneOrNull()?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+        q.selectReturnedReceiptIdByNo(no).executeAsOneOrNull()?.let { runCatching { UUID.fromString(it) }.getOrNull() }
 
     fun count(): Long =
-        queries.countReturnedReceipts().executeAsOne()
+        q.countReturnedReceipts().executeAsOne()
 }

@@ -16,10 +16,10 @@ import java.util.UUID
  * Typed access to the transactional mirror: tickets / line items / payments / receipts.
  */
 class SalesStore(val db: GarneVelDatabase) {
-    private val queries = db.salesMirrorQueries
+    private val q = db.salesMirrorQueries
 
     // ---- Ticket ----
-    fun upsertTicket(t: Ticket) = queries.upsertTicket(
+    fun upsertTicket(t: Ticket) = q.upsertTicket(
         id = t.ticketId.toString(), json = JsonCodec.encodeTicket(t),
         no = t.no, status = t.status.name, tillId = t.tillId.toString(),
         timestamp = t.timestamp.toString(),
@@ -29,36 +29,36 @@ class SalesStore(val db: GarneVelDatabase) {
      * queries.
      */
     fun ticket(id: UUID): Ticket? =
-        queries.selectTicketById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeTicket)
+        q.selectTicketById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeTicket)
     /**
      * Stored status is TicketStatus.name, so [status] must use that exact spelling.
      */
     fun ticketsByStatus(status: String): List<Ticket> =
-        queries.selectTicketsByStatus(status).executeAsList().map(JsonCodec::decodeTicket)
-    fun ticketCount(): Long = queries.countTickets().executeAsOne()
+        q.selectTicketsByStatus(status).executeAsList().map(JsonCodec::decodeTicket)
+    fun ticketCount(): Long = q.countTickets().executeAsOne()
 
     /** Highest ticket No stored for [tillId], or null when the till has none. */
     fun maxTicketNoForTill(tillId: UUID): String? =
-        queries.selectMaxTicketNoForTill(tillId.toString()).executeAsOneOrNull()?.maxNo
+        q.selectMaxTicketNoForTill(tillId.toString()).executeAsOneOrNull()?.maxNo
 
     /**
      * Call-No values of every ticket opened on [tillId]; tickets without one are skipped.
      */
     fun callNosForTill(tillId: UUID): List<String> =
-        queries.selectTicketJsonByTill(tillId.toString()).executeAsList().mapNotNull { JsonCodec.callNoOf(it) }
+        q.selectTicketJsonByTill(tillId.toString()).executeAsList().mapNotNull { JsonCodec.callNoOf(it) }
 
     /**
      * The call-No a ticket was issued under, read from its stored JSON.
      */
     fun callNoOfTicket(id: UUID): String? =
-        queries.selectTicketById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::callNoOf)
+        q.selectTicketById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::callNoOf)
 
     /**
      * Every ticket opened on [tillId] (open + closed), without paging. Its stored payment rows,
      * which a tender correction rewrites, beat the payments in the ticket's sale-time JSON.
      */
     fun ticketsByTill(tillId: UUID): List<Ticket> =
-        queries.selectTicketJsonByTill(tillId.toString()).executeAsList().map(JsonCodec::decodeTicket)
+        q.selectTicketJsonByTill(tillId.toString()).executeAsList().map(JsonCodec::decodeTicket)
             .map { t -> t.copy(payments = (paymentsByTicket(t.ticketId) + t.payments).distinctBy { it.paymentId }) }
 
     /**
@@ -66,7 +66,7 @@ class SalesStore(val db: GarneVelDatabase) {
      * ordered by guest number (missing last) and then ticket id.
      */
     fun plateSplitChildren(parentTicketId: UUID): List<Ticket> =
-        queries.selectAllTicketJson()
+        q.selectAllTicketJson()
             .executeAsList()
             .map(JsonCodec::decodeTicket)
             .filter { child ->
@@ -80,34 +80,34 @@ class SalesStore(val db: GarneVelDatabase) {
             )
 
     // ---- LineItem ----
-    fun upsertLineItem(li: LineItem) = queries.upsertLineItem(
+    fun upsertLineItem(li: LineItem) = q.upsertLineItem(
         id = li.lineItemId.toString(), json = JsonCodec.encodeLineItem(li),
         ticketId = li.ticketId.toString(), receiptId = li.receiptId.toString(),
     )
     fun lineItemsByTicket(ticketId: UUID): List<LineItem> =
-        queries.selectLineItemsByTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodeLineItem)
+        q.selectLineItemsByTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodeLineItem)
     fun lineItemsByReceipt(receiptId: UUID): List<LineItem> =
-        queries.selectLineItemsByReceipt(receiptId.toString()).executeAsList().map(JsonCodec::decodeLineItem)
+        q.selectLineItemsByReceipt(receiptId.toString()).executeAsList().map(JsonCodec::decodeLineItem)
     fun lineItem(id: UUID): LineItem? =
-        queries.selectLineItemById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeLineItem)
+        q.selectLineItemById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeLineItem)
 
     // ---- Payment ----
-    fun upsertPayment(p: Payment) = queries.upsertPayment(
+    fun upsertPayment(p: Payment) = q.upsertPayment(
         id = p.paymentId.toString(), json = JsonCodec.encodePayment(p),
         ticketId = p.ticketId.toString(), receiptId = p.receiptId.toString(),
     )
     fun paymentsByTicket(ticketId: UUID): List<Payment> =
-        queries.selectPaymentsByTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodePayment)
+        q.selectPaymentsByTicket(ticketId.toString()).executeAsList().map(JsonCodec::decodePayment)
     fun paymentsByReceipt(receiptId: UUID): List<Payment> =
-        queries.selectPaymentsByReceipt(receiptId.toString()).executeAsList().map(JsonCodec::decodePayment)
+        q.selectPaymentsByReceipt(receiptId.toString()).executeAsList().map(JsonCodec::decodePayment)
     fun payment(id: UUID): Payment? =
-        queries.selectPaymentById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodePayment)
+        q.selectPaymentById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodePayment)
 
     /**
      * Stores payment audit evidence. Returns false on storage failure instead of throwing.
      */
     fun recordPaymentAuditLog(a: PaymentAuditLog): Boolean = runCatching {
-        queries.upsertPaymentAuditLog(
+        q.upsertPaymentAuditLog(
             id = a.paymentAuditLogId.toString(),
             json = JsonCodec.encodePaymentAuditLog(a),
             paymentId = a.paymentId.toString(),
@@ -120,18 +120,18 @@ class SalesStore(val db: GarneVelDatabase) {
      * unreadable one.
      */
     fun paymentAuditLog(id: UUID): PaymentAuditLog? = runCatching {
-        queries.selectPaymentAuditLogById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodePaymentAuditLog)
+        q.selectPaymentAuditLogById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodePaymentAuditLog)
     }.getOrNull()
 
     /**
      * Any failure returns an empty list, the same result as a payment with no logs.
      */
     fun paymentAuditLogsByPayment(paymentId: UUID): List<PaymentAuditLog> = runCatching {
-        queries.selectPaymentAuditLogsByPayment(paymentId.toString()).executeAsList().map(JsonCodec::decodePaymentAuditLog)
+        q.selectPaymentAuditLogsByPayment(paymentId.toString()).executeAsList().map(JsonCodec::decodePaymentAuditLog)
     }.getOrDefault(emptyList())
 
     // ---- Receipt ----
-    fun upsertReceipt(r: Receipt) = queries.upsertReceipt(
+    fun upsertReceipt(r: Receipt) = q.upsertReceipt(
         id = r.receiptId.toString(), json = JsonCodec.encodeReceipt(r),
         no = r.no, status = r.status.name, timestamp = r.timestamp.toString(),
         vehicleId = r.vehicleId?.toString(),
@@ -140,13 +140,13 @@ class SalesStore(val db: GarneVelDatabase) {
      * Decoding happens after the database limit, so at most [limit] receipts are returned.
      */
     fun recentReceipts(limit: Long = 50): List<Receipt> =
-        queries.selectRecentReceipts(limit).executeAsList().map(JsonCodec::decodeReceipt)
+        q.selectRecentReceipts(limit).executeAsList().map(JsonCodec::decodeReceipt)
     /**
      * The vehicle id is matched against the column written from Receipt.vehicleId, so receipts
      * with a null vehicleId are never returned here.
      */
     fun receiptsForVehicle(vehicleId: UUID, limit: Long = 100): List<Receipt> =
-        queries.selectReceiptsForVehicle(vehicleId.toString(), limit).executeAsList().map(JsonCodec::decodeReceipt)
+        q.selectReceiptsForVehicle(vehicleId.toString(), limit).executeAsList().map(JsonCodec::decodeReceipt)
     /**
      * Both dates must be ISO yyyy-MM-dd, or LocalDate.parse throws. The range is inclusive at both
      * ends, so equal dates give one day. The limit counts rows from the widened window, so
@@ -156,12 +156,12 @@ class SalesStore(val db: GarneVelDatabase) {
         val from = LocalDate.parse(fromDate)
         val to = LocalDate.parse(toDate)
         // The query window is widened by a day on each side; the exact date range is applied here.
-        return queries.selectReceiptsBetweenDates(from.minusDays(1).toString(), to.plusDays(1).toString(), limit)
+        return q.selectReceiptsBetweenDates(from.minusDays(1).toString(), to.plusDays(1).toString(), limit)
             .executeAsList()
             .map(JsonCodec::decodeReceipt)
             .filter { it.date in from..to }
     }
     fun receipt(id: UUID): Receipt? =
-        queries.selectReceiptById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeReceipt)
-    fun receiptCount(): Long = queries.countReceipts().executeAsOne()
+        q.selectReceiptById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeReceipt)
+    fun receiptCount(): Long = q.countReceipts().executeAsOne()
 }

@@ -16,7 +16,7 @@ import java.util.UUID
  * Local-first service appointment store.
  */
 public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
-    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
 
     public fun upsert(value: ServiceAppointment, drained: Boolean) {
         // The update-then-insert pair runs in one transaction so changes() reads the row count of
@@ -46,7 +46,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
     }
 
     public fun byId(id: UUID): ServiceAppointment? =
-        queries.selectServiceAppointmentById(id.toString(), ::hydrate).executeAsOneOrNull()
+        q.selectServiceAppointmentById(id.toString(), ::hydrate).executeAsOneOrNull()
 
     public fun today(date: LocalDate, zone: ZoneId, employeeId: UUID? = null): List<ServiceAppointment> {
         // The window runs from the start of this date to the start of the next date in the zone,
@@ -54,9 +54,9 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
         val startMs = date.atStartOfDay(zone).toInstant().toEpochMilli()
         val endMs = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
         return if (employeeId == null) {
-            queries.selectTodayServiceAppointments(startMs, endMs, ::hydrate).executeAsList()
+            q.selectTodayServiceAppointments(startMs, endMs, ::hydrate).executeAsList()
         } else {
-            queries.selectTodayServiceAppointmentsForEmployee(employeeId.toString(), startMs, endMs, ::hydrate).executeAsList()
+            q.selectTodayServiceAppointmentsForEmployee(employeeId.toString(), startMs, endMs, ::hydrate).executeAsList()
         }
     }
 
@@ -67,7 +67,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
      * rows still at that version, so an edit made after the snapshot stays pending.
      */
     public fun pendingSnapshots(limit: Long): List<PendingServiceMutation<ServiceAppointment>> =
-        queries.selectPendingServiceAppointments(limit) { json, syncStatus, lastSyncDirection, drained, error, version ->
+        q.selectPendingServiceAppointments(limit) { json, syncStatus, lastSyncDirection, drained, error, version ->
             PendingServiceMutation(hydrate(json, syncStatus, lastSyncDirection, drained, error), version)
         }.executeAsList()
 
@@ -94,7 +94,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
         db.transaction {
             for (selected in snapshots) {
                 val v = selected.value
-                queries.markServiceAppointmentDrainedSnapshot(
+                q.markServiceAppointmentDrainedSnapshot(
                     drainedTimestamp = timestamp.toString(),
                     serviceAppointmentId = v.serviceAppointmentId.toString(),
                     expectedVersion = selected.version,
@@ -116,7 +116,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
         db.transaction {
             for (selected in snapshots) {
                 val v = selected.value
-                queries.markServiceAppointmentFailedSnapshot(
+                q.markServiceAppointmentFailedSnapshot(
                     lastSyncError = error,
                     serviceAppointmentId = v.serviceAppointmentId.toString(),
                     expectedVersion = selected.version,
@@ -127,26 +127,26 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
         return matched
     }
 
-    internal fun deletePulled(id: UUID): QueryResult<Long> = queries.deletePulledServiceAppointment(id.toString())
+    internal fun deletePulled(id: UUID): QueryResult<Long> = q.deletePulledServiceAppointment(id.toString())
 
-    public fun count(): Long = queries.countServiceAppointments().executeAsOne()
+    public fun count(): Long = q.countServiceAppointments().executeAsOne()
 
     /** Appointments within the given time range. */
     public fun between(start: OffsetDateTime, end: OffsetDateTime): List<ServiceAppointment> =
-        queries.selectServiceAppointmentsBetween(
+        q.selectServiceAppointmentsBetween(
             windowStartEpochMillis = start.toInstant().toEpochMilli(),
             windowEndEpochMillis = end.toInstant().toEpochMilli(),
             mapper = ::hydrate,
         ).executeAsList()
 
-    public fun failed(): List<ServiceAppointment> = queries.selectFailedServiceAppointments(::hydrate).executeAsList()
+    public fun failed(): List<ServiceAppointment> = q.selectFailedServiceAppointments(::hydrate).executeAsList()
 
     public fun requeueFailed() {
-        queries.requeueFailedServiceAppointments()
+        q.requeueFailedServiceAppointments()
     }
 
     private fun insert(value: ServiceAppointment, mutationVersion: Long) =
-        queries.insertServiceAppointment(
+        q.insertServiceAppointment(
             value.serviceAppointmentId.toString(),
             value.employeeId.toString(),
             value.startTime.toInstant().toEpochMilli(),
@@ -160,7 +160,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
         )
 
     private fun updateLocal(value: ServiceAppointment) =
-        queries.updateLocalServiceAppointment(
+        q.updateLocalServiceAppointment(
             value.employeeId.toString(),
             value.startTime.toInstant().toEpochMilli(),
             value.status.name,
@@ -169,7 +169,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
         )
 
     private fun updatePulled(value: ServiceAppointment) =
-        queries.updatePulledServiceAppointment(
+        q.updatePulledServiceAppointment(
             value.employeeId.toString(),
             value.startTime.toInstant().toEpochMilli(),
             value.status.name,
@@ -177,7 +177,7 @@ public class ServiceAppointmentStore(private val db: GarneVelDatabase) {
             value.serviceAppointmentId.toString(),
         )
 
-    private fun changes(): Long = queries.selectServiceMutationChanges().executeAsOne()
+    private fun changes(): Long = q.selectServiceMutationChanges().executeAsOne()
 
     private fun hydrate(
         json: String,

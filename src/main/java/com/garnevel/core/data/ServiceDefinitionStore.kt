@@ -7,17 +7,17 @@ import com.garnevel.core.wire.JsonCodec
 
 /** Service definition store; failures are swallowed and fall back to defaults. */
 class ServiceDefinitionStore(db: GarneVelDatabase) {
-    private val queries: TyreMirrorQueries = db.tyreMirrorQueries
+    private val q: TyreMirrorQueries = db.tyreMirrorQueries
     /**
      * Returns the query result, or Unit when encoding or the write throws, so a failed write never
      * reaches the caller.
      */
     fun upsert(definition: ServiceDefinition): Any = runCatching {
-        queries.upsertServiceDefinition(definition.serviceDefinitionId.toString(), definition.productId.toString(), JsonCodec.encodeServiceDefinition(definition), definition.sortOrder.toLong())
+        q.upsertServiceDefinition(definition.serviceDefinitionId.toString(), definition.productId.toString(), JsonCodec.encodeServiceDefinition(definition), definition.sortOrder.toLong())
     }.getOrDefault(Unit)
     /**
      * A single undecodable row turns the whole result into an empty list.
      */
-    fun all(): List<ServiceDefinition> = runCatching { queries.selectServiceDefinitions().executeAsList().map { JsonCodec.decodeServiceDefinition(it) } }.getOrDefault(emptyList())
-    fun count(): Long = runCatching { queries.countServiceDefinitions().executeAsOne() }.getOrDefault(0L)
+    fun all(): List<ServiceDefinition> = runCatching { q.selectServiceDefinitions().executeAsList().map { JsonCodec.decodeServiceDefinition(it) } }.getOrDefault(emptyList())
+    fun count(): Long = runCatching { q.countServiceDefinitions().executeAsOne() }.getOrDefault(0L)
 }

@@ -11,9 +11,9 @@ import com.garnevel.core.wire.PassThroughTillClosingCodec
 import java.util.UUID
 
 class SettingStore(db: GarneVelDatabase) {
-    private val queries: SettingMirrorQueries = db.settingMirrorQueries
-    fun upsert(s: Setting): QueryResult<Long> = queries.upsert(s.settingId.toString(), s.key, s.value)
-    fun value(key: String): String? = queries.selectByKey(key).executeAsOneOrNull()?.settingValue
+    private val q: SettingMirrorQueries = db.settingMirrorQueries
+    fun upsert(s: Setting): QueryResult<Long> = q.upsert(s.settingId.toString(), s.key, s.value)
+    fun value(key: String): String? = q.selectByKey(key).executeAsOneOrNull()?.settingValue
     /**
      * A missing key or any text other than "true" in any case, spaces trimmed, gives false.
      */
@@ -40,8 +40,8 @@ class SettingStore(db: GarneVelDatabase) {
      * The JSON is stored as given; a value that fails to decode reads back as the default policy.
      */
     fun savePassThroughTillClosingPolicy(json: String): QueryResult<Long> =
-        queries.upsert(PASS_THROUGH_POLICY_ROW_ID, "device.pass-through.till-closing", json)
-    fun count(): Long = queries.countAll().executeAsOne()
+        q.upsert(PASS_THROUGH_POLICY_ROW_ID, "device.pass-through.till-closing", json)
+    fun count(): Long = q.countAll().executeAsOne()
 
     /**
      * A name-based UUID from the key is identical on every run, so repeated saves overwrite one

@@ -11,7 +11,7 @@ import java.util.UUID
  * until every required one is complete or skipped.
  */
 class ShoppingVoucherJournal(private val db: GarneVelDatabase) {
-    private val queries = db.shoppingVoucherJournalQueries
+    private val q = db.shoppingVoucherJournalQueries
 
     data class Pending(
         val operationId: UUID,
@@ -21,7 +21,7 @@ class ShoppingVoucherJournal(private val db: GarneVelDatabase) {
         val localComplete: Boolean,
     )
 
-    fun load(scope: String): Pending? = queries.selectPending(scope) { _, operation, request, prepared, authorization, complete ->
+    fun load(scope: String): Pending? = q.selectPending(scope) { _, operation, request, prepared, authorization, complete ->
         Pending(UUID.fromString(operation), request, prepared, authorization, complete != 0L)
     }.executeAsOneOrNull()
 
@@ -39,7 +39,7 @@ class ShoppingVoucherJournal(private val db: GarneVelDatabase) {
                 // Runs only on first insert, inside the gate and transaction, so its writes roll
                 // back with a failed insert.
                 beforeInsert()
-                queries.insertPending(scope, operationId.toString(), requestJson, preparedJson)
+                q.insertPending(scope, operationId.toString(), requestJson, preparedJson)
             } else require(existing.operationId == operationId && existing.requestJson == requestJson && existing.preparedJson == preparedJson) {
                 "Recover the pending shopping voucher sale before starting another authorization."
             }
@@ -51,7 +51,7 @@ class ShoppingVoucherJournal(private val db: GarneVelDatabase) {
         val p = requireNotNull(load(scope))
         // Re-recording the same authorization is allowed; a different one throws.
         require(p.authorizationJson == null || p.authorizationJson == json)
-        queries.authorizePending(json, scope)
+        q.authorizePending(json, scope)
     }
 
     fun completeLocal(scope: String, persist: () -> Unit) = db.transaction {
@@ -62,27 +62,27 @@ class ShoppingVoucherJournal(private val db: GarneVelDatabase) {
         if (!p.localComplete) {
             // Read before persist() so the captured cursor marks the outbox position from before
             // this sale's local writes.
-            val outboxLast = queries.lastOutboxId().executeAsOne()
+            val outboxLast = q.lastOutboxId().executeAsOne()
             persist()
-            queries.captureDrainClaims(p.operationId.toString(), outboxLast)
-            queries.completeLocal(scope)
+            q.captureDrainClaims(p.operationId.toString(), outboxLast)
+            q.completeLocal(scope)
         }
     }
 
-    fun effects(scope: String) = queries.selectEffects(scope) { effect, state -> effect to EffectState.valueOf(state) }
+    fun effects(scope: String) = q.selectEffects(scope) { effect, state -> effect to EffectState.valueOf(state) }
         .executeAsList().toMap()
 
     fun startEffect(scope: String, effectId: String): Boolean = db.transactionWithResult {
         val p = load(scope); require(p != null && p.localComplete); val current = effects(scope)
         // An effect already recorded in any state is never restarted.
         if (effectId in current) return@transactionWithResult false
-        queries.setEffect(scope, effectId, EffectState.InFlight.name)
+        q.setEffect(scope, effectId, EffectState.InFlight.name)
         true
     }
 
     fun finishEffect(scope: String, effectId: String, skipped: Boolean = false) = db.transaction {
         val p = load(scope); require(p != null && p.localComplete && effects(scope)[effectId] == EffectState.InFlight)
-        queries.setEffect(scope, effectId, if (skipped) EffectState.Skipped.name else EffectState.Complete.name)
+        q.setEffect(scope, effectId, if (skipped) EffectState.Skipped.name else EffectState.Complete.name)
     }
 
     fun finish(scope: String, requiredEffectIds: Set<String>) = db.transaction {
@@ -90,17 +90,17 @@ class ShoppingVoucherJournal(private val db: GarneVelDatabase) {
         val state = effects(scope)
         // Effects outside the required set are ignored; an empty set always passes.
         require(requiredEffectIds.all { state[it] == EffectState.Complete || state[it] == EffectState.Skipped })
-        queries.retainCompletion(scope)
-        queries.deleteEffects(scope)
-        queries.deletePending(scope)
+        q.retainCompletion(scope)
+        q.deleteEffects(scope)
+        q.deletePending(scope)
     }
 
     fun declined(scope: String) = db.transaction {
         val p = requireNotNull(load(scope))
         // Decline is only possible before any authorization is recorded.
         require(p.authorizationJson == null && !p.localComplete)
-        queries.deleteEffects(scope)
-        queries.deletePending(scope)
+        q.deleteEffects(scope)
+        q.deletePending(scope)
     }
 
     enum class EffectState { InFlight, Complete, Skipped }

@@ -8,17 +8,17 @@ import com.garnevel.core.wire.JsonCodec
 import java.util.UUID
 
 class StaffScheduleStore(private val db: GarneVelDatabase) {
-    private val queries: ServiceMirrorQueries = db.serviceMirrorQueries
+    private val q: ServiceMirrorQueries = db.serviceMirrorQueries
     /**
      * Ids are stored as strings beside the full JSON copy, and every read decodes that JSON.
      */
-    fun upsert(value: StaffSchedule) { queries.upsertStaffSchedule(value.staffScheduleId.toString(), value.employeeId.toString(), JsonCodec.encodeStaffSchedule(value)) }
-    fun all(): List<StaffSchedule> = queries.selectStaffSchedules().executeAsList().map(JsonCodec::decodeStaffSchedule)
-    fun forEmployee(employeeId: UUID): List<StaffSchedule> = queries.selectStaffSchedulesForEmployee(employeeId.toString()).executeAsList().map(JsonCodec::decodeStaffSchedule)
+    fun upsert(value: StaffSchedule) { q.upsertStaffSchedule(value.staffScheduleId.toString(), value.employeeId.toString(), JsonCodec.encodeStaffSchedule(value)) }
+    fun all(): List<StaffSchedule> = q.selectStaffSchedules().executeAsList().map(JsonCodec::decodeStaffSchedule)
+    fun forEmployee(employeeId: UUID): List<StaffSchedule> = q.selectStaffSchedulesForEmployee(employeeId.toString()).executeAsList().map(JsonCodec::decodeStaffSchedule)
     /**
      * The delete and reinserts share one transaction, so a failing upsert also undoes the delete.
      * An empty list clears all schedules.
      */
-    fun replaceAll(values: List<StaffSchedule>) = db.transaction { queries.deleteAllStaffSchedules(); values.forEach(::upsert) }
-    internal fun delete(id: UUID): QueryResult<Long> = queries.deleteStaffSchedule(id.toString())
+    fun replaceAll(values: List<StaffSchedule>) = db.transaction { q.deleteAllStaffSchedules(); values.forEach(::upsert) }
+    internal fun delete(id: UUID): QueryResult<Long> = q.deleteStaffSchedule(id.toString())
 }

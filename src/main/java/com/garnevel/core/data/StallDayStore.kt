@@ -16,7 +16,7 @@ import java.util.UUID
  */
 class StallDayStore(db: GarneVelDatabase) {
 
-    private val queries = db.stallDayMirrorQueries
+    private val q = db.stallDayMirrorQueries
 
     /**
      * Encoding can throw, and unlike the reads below, this failure reaches the caller.
@@ -25,7 +25,7 @@ class StallDayStore(db: GarneVelDatabase) {
     fun upsert(value: StallDay) {
         // The date column is written with date.toString(), so forStoreOnDate must be given a
         // string in that same format.
-        queries.upsert(
+        q.upsert(
             stall_day_id    = value.stallDayId.toString(),
             payload         = JsonCodec.encodeStallDay(value),
             store_id        = value.storeId.toString(),
@@ -43,23 +43,23 @@ class StallDayStore(db: GarneVelDatabase) {
      * Any failure, including an undecodable row, returns null, the same as a missing row.
      */
     fun getById(id: UUID): StallDay? = runCatching {
-        queries.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
+        q.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
     }.getOrNull()
 
     /** Looks up the day row for a given (storeId, date). */
     fun forStoreOnDate(storeId: UUID, date: String): StallDay? = runCatching {
-        queries.selectByStoreAndDate(storeId.toString(), date, ::hydrate).executeAsOneOrNull()
+        q.selectByStoreAndDate(storeId.toString(), date, ::hydrate).executeAsOneOrNull()
     }.getOrNull()
 
     /** Most recent day rows for a store. */
     fun recentForStore(storeId: UUID, limit: Long = 30): List<StallDay> = runCatching {
         // A single bad row fails the whole list, which then comes back empty.
-        queries.selectRecentByStore(storeId.toString(), limit, ::hydrate).executeAsList()
+        q.selectRecentByStore(storeId.toString(), limit, ::hydrate).executeAsList()
     }.getOrDefault(emptyList())
 
     /** Rows still waiting to be pushed. */
     fun pendingPush(): List<StallDay> = runCatching {
-        queries.selectPendingPush(::hydrate).executeAsList()
+        q.selectPendingPush(::hydrate).executeAsList()
     }.getOrDefault(emptyList())
 
     /**
@@ -83,6 +83,6 @@ class StallDayStore(db: GarneVelDatabase) {
     fun markDrained(ids: List<UUID>, drainedTimestamp: String) {
         if (ids.isEmpty()) return
         // A failure leaves the rows unstamped, and the caller gets no sign of it.
-        runCatching { queries.markDrained(drainedTimestamp, ids.map { it.toString() }) }
+        runCatching { q.markDrained(drainedTimestamp, ids.map { it.toString() }) }
     }
 }

@@ -16,10 +16,10 @@ class StockTakeStore(db: GarneVelDatabase) {
      * Unlike StallDayStore, reads and writes here do not catch failures. Decode, enum and
      * timestamp errors reach the caller.
      */
-    private val queries = db.stockTakeMirrorQueries
+    private val q = db.stockTakeMirrorQueries
 
     fun upsert(value: StockTake) {
-        queries.upsert(
+        q.upsert(
             stock_take_id       = value.stockTakeId.toString(),
             payload             = JsonCodec.encodeStockTake(value),
             product_id          = value.productId.toString(),
@@ -33,14 +33,14 @@ class StockTakeStore(db: GarneVelDatabase) {
     }
 
     fun getById(id: UUID): StockTake? =
-        queries.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
+        q.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
 
     fun recent(limit: Long = 50): List<StockTake> =
-        queries.selectRecent(limit, ::hydrate).executeAsList()
+        q.selectRecent(limit, ::hydrate).executeAsList()
 
     /** Rows still waiting to be pushed. */
     fun pendingPush(): List<StockTake> =
-        queries.selectPendingPush(::hydrate).executeAsList()
+        q.selectPendingPush(::hydrate).executeAsList()
 
     /**
      * The column values replace the payload's sync fields, so sync state lives in the columns.
@@ -62,13 +62,13 @@ class StockTakeStore(db: GarneVelDatabase) {
     fun delete(ids: List<UUID>) {
         // An empty list returns without touching the database.
         if (ids.isEmpty()) return
-        queries.deleteByIds(ids.map { it.toString() })
+        q.deleteByIds(ids.map { it.toString() })
     }
 
     /** Stamps the given rows as drained. */
     fun markDrained(ids: List<UUID>, drainedTimestamp: String) {
         // An empty list is a no-op, and query failures propagate.
         if (ids.isEmpty()) return
-        queries.markDrained(drainedTimestamp, ids.map { it.toString() })
+        q.markDrained(drainedTimestamp, ids.map { it.toString() })
     }
 }

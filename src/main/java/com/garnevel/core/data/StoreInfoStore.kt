@@ -12,20 +12,20 @@ import java.util.UUID
  */
 class StoreInfoStore(db: GarneVelDatabase) {
 
-    private val queries = db.tyreMirrorQueries
+    private val q = db.tyreMirrorQueries
 
     /** Insert or update the store's mirror row by its id; a failure yields [Unit]. */
     fun upsert(store: Store): Any = runCatching {
         // Keyed by the UUID's string form, which byId must match when it looks the row up.
-        queries.upsertStore(id = store.storeId.toString(), json = JsonCodec.encodeStore(store))
+        q.upsertStore(id = store.storeId.toString(), json = JsonCodec.encodeStore(store))
     }.getOrDefault(Unit)
 
     /** The mirrored store with the given id, or null if none is stored or it cannot be read. */
     fun byId(id: UUID): Store? = runCatching {
         // A row that fails to decode is reported as null, the same as a missing one.
-        queries.selectStoreById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeStore(it) }
+        q.selectStoreById(id.toString()).executeAsOneOrNull()?.let { JsonCodec.decodeStore(it) }
     }.getOrNull()
 
     /** The number of mirrored store rows, or 0 if they cannot be counted. */
-    fun count(): Long = runCatching { queries.countStores().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countStores().executeAsOne() }.getOrDefault(0L)
 }

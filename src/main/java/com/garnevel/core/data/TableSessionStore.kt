@@ -14,7 +14,7 @@ import java.util.UUID
 /** Local mirror of table sessions, stored as JSON rows plus queryable columns and sync state. */
 class TableSessionStore(db: GarneVelDatabase) {
 
-    private val queries: TableSessionMirrorQueries = db.tableSessionMirrorQueries
+    private val q: TableSessionMirrorQueries = db.tableSessionMirrorQueries
 
     init {
         // Runs on every construction, costing a scan of all rows. It makes older rows comparable
@@ -28,14 +28,14 @@ class TableSessionStore(db: GarneVelDatabase) {
         // A throw inside the transaction rolls the whole pass back. Swallowing it lets
         // construction finish, but rows keep their old form and range reads may misorder.
         runCatching {
-            queries.transaction {
-                val everything = queries.selectAllTimestamps().executeAsList()
+            q.transaction {
+                val everything = q.selectAllTimestamps().executeAsList()
                 for (ts in everything) {
                     val parsed = ts.timestamp ?: continue
                     // Defensive: skip a token that does not parse rather than crashing the app over one corrupt row.
                     val key = runCatching { sortKey(OffsetDateTime.parse(parsed)) }.getOrNull() ?: continue
                     // Writing only changed rows keeps a repeat pass to a read-only scan.
-                    if (key != parsed) queries.setTimestamp(key, ts.tableSessionId)
+                    if (key != parsed) q.setTimestamp(key, ts.tableSessionId)
                 }
             }
         }
@@ -45,7 +45,7 @@ class TableSessionStore(db: GarneVelDatabase) {
         // Arguments are positional and must follow the query's column order. Only the timestamp
         // goes through [sortKey]. drainedTimestamp is stored in OffsetDateTime.toString form,
         // which [hydrate] parses back.
-        queries.upsert(
+        q.upsert(
             s.tableSessionId.toString(),
             JsonCodec.encodeTableSession(s),
             s.diningTableId.toString(),
@@ -65,21 +65,21 @@ class TableSessionStore(db: GarneVelDatabase) {
      * absence does. Use [getByIdOrThrow] to tell them apart.
      */
     fun getById(id: UUID): TableSession? =
-        runCatching { queries.selectById(id.toString(), ::hydrate).executeAsOneOrNull() }.getOrNull()
+        runCatching { q.selectById(id.toString(), ::hydrate).executeAsOneOrNull() }.getOrNull()
 
     /** The row for [id] as stored, propagating a database fault instead of returning null; null only when
      *  the row is absent. */
     fun getByIdOrThrow(id: UUID): TableSession? =
-        queries.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
+        q.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
 
     /** The table's most recent session regardless of status, or null on absence or failure. */
     fun latestForTable(diningTableId: UUID): TableSession? {
-        return runCatching { queries.selectLatestForTable(diningTableId.toString(), ::hydrate).executeAsOneOrNull() }.getOrNull()
+        return runCatching { q.selectLatestForTable(diningTableId.toString(), ::hydrate).executeAsOneOrNull() }.getOrNull()
     }
 
     /** Latest session per table from local state; empty on failure. */
     fun latestPerTable(): List<TableSession> {
-        return runCatching { queries.selectLatestPerTable(::hydrate).executeAsList() }.getOrDefault(emptyList())
+        return runCatching { q.selectLatestPerTable(::hydrate).executeAsList() }.getOrDefault(emptyList())
     }
 
     /** Open sessions for [diningTableId]; empty when the read fails. */
@@ -88,30 +88,30 @@ class TableSessionStore(db: GarneVelDatabase) {
     /** Open sessions for [diningTableId], or null when the read fails. */
     fun openForTableOrNull(diningTableId: UUID): List<TableSession>? {
         // Null means the read failed, while an empty list means the table has no open session.
-        return runCatching { queries.selectOpenForTable(diningTableId.toString(), ::hydrate).executeAsList() }.getOrNull()
+        return runCatching { q.selectOpenForTable(diningTableId.toString(), ::hydrate).executeAsList() }.getOrNull()
     }
 
     /** This table's sessions from [since] on, compared by [sortKey]; empty on failure. */
     fun forTableSince(diningTableId: UUID, since: OffsetDateTime): List<TableSession> =
-        runCatching { queries.selectForTableSince(diningTableId.toString(), sortKey(since), ::hydrate).executeAsList() }
+        runCatching { q.selectForTableSince(diningTableId.toString(), sortKey(since), ::hydrate).executeAsList() }
             .getOrDefault(emptyList())
 
     /** A group's sessions; empty on failure. */
     fun forGroup(tableGroupId: UUID): List<TableSession> {
-        return runCatching { queries.selectByGroup(tableGroupId.toString(), ::hydrate).executeAsList() }.getOrDefault(emptyList())
+        return runCatching { q.selectByGroup(tableGroupId.toString(), ::hydrate).executeAsList() }.getOrDefault(emptyList())
     }
 
     /** A group's sessions, propagating a database fault instead of returning empty. */
     fun forGroupOrThrow(tableGroupId: UUID): List<TableSession> =
-        queries.selectByGroup(tableGroupId.toString(), ::hydrate).executeAsList()
+        q.selectByGroup(tableGroupId.toString(), ::hydrate).executeAsList()
 
     /** The session holding [ticketId], or null on absence or failure. */
     fun forTicket(ticketId: UUID): TableSession? =
-        runCatching { queries.selectByTicket(ticketId.toString(), ::hydrate).executeAsOneOrNull() }.getOrNull()
+        runCatching { q.selectByTicket(ticketId.toString(), ::hydrate).executeAsOneOrNull() }.getOrNull()
 
     /** Rows awaiting upload; empty on failure. */
     fun pendingPush(): List<TableSession> =
-        runCatching { queries.selectPendingPush(::hydrate).executeAsList() }.getOrDefault(emptyList())
+        runCatching { q.selectPendingPush(::hydrate).executeAsList() }.getOrDefault(emptyList())
 
     /** Map a stored row back to a [TableSession], overlaying sync state from its columns. */
     private fun hydrate(
@@ -129,7 +129,7 @@ class TableSessionStore(db: GarneVelDatabase) {
     fun markDrained(ids: List<UUID>, drainedTimestamp: String) {
         if (ids.isEmpty()) return
         // Best-effort: a failure here is swallowed.
-        runCatching { queries.markDrained(drainedTimestamp, ids.map { it.toString() }) }
+        runCatching { q.markDrained(drainedTimestamp, ids.map { it.toString() }) }
     }
 
     /**

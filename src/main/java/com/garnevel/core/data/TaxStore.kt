@@ -12,13 +12,13 @@ import java.util.UUID
  */
 class TaxStore(db: GarneVelDatabase) {
 
-    private val queries = db.taxMirrorQueries
+    private val q = db.taxMirrorQueries
 
     /** Insert/update one tax row. */
     fun upsert(t: Tax) {
         // The flag columns hold 1 for true and 0 for false. Unlike the reads, a write failure here
         // reaches the caller.
-        queries.upsert(
+        q.upsert(
             id = t.taxId.toString(),
             json = JsonCodec.encodeTax(t),
             code = t.code,
@@ -28,13 +28,13 @@ class TaxStore(db: GarneVelDatabase) {
     }
 
     fun byId(taxId: UUID): Tax? = runCatching {
-        queries.selectById(taxId.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeTax)
+        q.selectById(taxId.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeTax)
     }.getOrNull()
 
     /** All persisted tax rows, decoded from their JSON; empty if they cannot be read. */
     fun all(): List<Tax> = runCatching {
         // One row that fails to decode empties the whole result rather than being skipped.
-        queries.selectAll().executeAsList().map(JsonCodec::decodeTax)
+        q.selectAll().executeAsList().map(JsonCodec::decodeTax)
     }.getOrDefault(emptyList())
 
     /**
@@ -45,12 +45,12 @@ class TaxStore(db: GarneVelDatabase) {
     fun replaceAll(taxes: List<Tax>) {
         // A write failure is ignored; the rolled-back transaction leaves the previous rows in place.
         runCatching {
-            queries.transaction {
+            q.transaction {
                 // An empty list leaves the table with no tax rows.
-                queries.deleteAll()
+                q.deleteAll()
                 for (t in taxes) {
                     // Same column mapping as upsert(); change both together.
-                    queries.upsert(
+                    q.upsert(
                         id = t.taxId.toString(),
                         json = JsonCodec.encodeTax(t),
                         code = t.code,

@@ -13,7 +13,7 @@ import java.util.UUID
  * Local mirror of [SalesTill] headers: the till is stored as JSON alongside its sync columns.
  */
 class TillStore(val db: GarneVelDatabase) {
-    private val queries = db.tillMirrorQueries
+    private val q = db.tillMirrorQueries
 
     /**
      * The whole till is kept as JSON. The columns that queries filter or sort on are copied out
@@ -21,7 +21,7 @@ class TillStore(val db: GarneVelDatabase) {
      * hydrate).
      */
     fun upsert(t: SalesTill) {
-        queries.upsert(
+        q.upsert(
             sales_till_id = t.salesTillId.toString(),
             json = JsonCodec.encodeSalesTill(t),
             no = t.no,
@@ -39,21 +39,21 @@ class TillStore(val db: GarneVelDatabase) {
      * The query must yield at most one row; executeAsOneOrNull throws if it yields more.
      */
     fun latestForCashier(cashierId: UUID): SalesTill? =
-        queries.selectLatestByCashier(cashierId.toString(), ::hydrate).executeAsOneOrNull()
+        q.selectLatestByCashier(cashierId.toString(), ::hydrate).executeAsOneOrNull()
 
-    fun getById(id: UUID): SalesTill? = queries.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
+    fun getById(id: UUID): SalesTill? = q.selectById(id.toString(), ::hydrate).executeAsOneOrNull()
 
     /**
      * Highest till number matching the `LIKE` pattern [likePrefix] (see TillNumberGenerator), or an empty string when
      * there is none.
      */
-    fun maxNo(likePrefix: String): String = queries.maxNoForPrefix(likePrefix) { it ?: "" }.executeAsOne()
+    fun maxNo(likePrefix: String): String = q.maxNoForPrefix(likePrefix) { it ?: "" }.executeAsOne()
 
     /** Till headers awaiting push. */
-    fun pendingPush(): List<SalesTill> = queries.selectPendingPush(::hydrate).executeAsList()
+    fun pendingPush(): List<SalesTill> = q.selectPendingPush(::hydrate).executeAsList()
 
     /** Closed tills. */
-    fun closedTills(): List<SalesTill> = queries.selectClosed(::hydrate).executeAsList()
+    fun closedTills(): List<SalesTill> = q.selectClosed(::hydrate).executeAsList()
 
     /** Stamp the drain moment on the given tills. */
     fun markDrained(
@@ -62,7 +62,7 @@ class TillStore(val db: GarneVelDatabase) {
     ) {
         // An empty id list issues no statement at all.
         if (ids.isEmpty()) return
-        queries.markDrained(drainedTimestamp, ids.map { it.toString() })
+        q.markDrained(drainedTimestamp, ids.map { it.toString() })
     }
 
     /**

@@ -13,13 +13,13 @@ import java.util.UUID
  */
 class TradeInAllocationStore(db: GarneVelDatabase) {
 
-    private val queries: JewelleryCustodyQueries = db.jewelleryCustodyQueries
+    private val q: JewelleryCustodyQueries = db.jewelleryCustodyQueries
 
     fun save(r: TradeInAllocationRecord): TradeInAllocationRecord {
         // Amounts go out through toPlainString so no exponent form is stored, and
         // BigDecimal(String) reads them back. Version and updatedAt are written as given, and only
         // update bumps the version.
-        queries.upsertAllocation(
+        q.upsertAllocation(
             r.allocationId.toString(),
             r.goldBuyBackId.toString(),
             r.buyBackNo,
@@ -68,16 +68,16 @@ class TradeInAllocationStore(db: GarneVelDatabase) {
     }
 
     fun byId(id: UUID): TradeInAllocationRecord? =
-        queries.selectAllocationById(id.toString()).executeAsOneOrNull()?.toRecord()
+        q.selectAllocationById(id.toString()).executeAsOneOrNull()?.toRecord()
 
     fun byBuyBack(id: UUID): TradeInAllocationRecord? =
-        queries.selectAllocationByBuyBack(id.toString()).executeAsOneOrNull()?.toRecord()
+        q.selectAllocationByBuyBack(id.toString()).executeAsOneOrNull()?.toRecord()
 
     fun forDraft(draftId: UUID): List<TradeInAllocationRecord> =
-        queries.selectAllocationsForDraft(draftId.toString()).executeAsList().map { it.toRecord() }
+        q.selectAllocationsForDraft(draftId.toString()).executeAsList().map { it.toRecord() }
 
     fun open(): List<TradeInAllocationRecord> =
-        queries.selectOpenAllocations().executeAsList().map { it.toRecord() }
+        q.selectOpenAllocations().executeAsList().map { it.toRecord() }
 
     /**
      * Malformed ids, amounts or times throw here; only state has a fallback.

@@ -13,21 +13,21 @@ import java.util.UUID
  */
 class UpsellEventStore(db: GarneVelDatabase) {
 
-    private val queries: UpsellMirrorQueries = db.upsellMirrorQueries
+    private val q: UpsellMirrorQueries = db.upsellMirrorQueries
 
     /**
      * True only when the upsert ran without throwing; the event is keyed by its own id.
      */
     fun record(e: UpsellEvent): Boolean = runCatching {
-        queries.upsertUpsellEvent(e.upsellEventId.toString(), JsonCodec.encodeUpsellEvent(e))
+        q.upsertUpsellEvent(e.upsellEventId.toString(), JsonCodec.encodeUpsellEvent(e))
     }.isSuccess
 
     fun byId(id: UUID): UpsellEvent? = runCatching {
-        queries.selectUpsellEventById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeUpsellEvent)
+        q.selectUpsellEventById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeUpsellEvent)
     }.getOrNull()
 
     /**
      * Zero also when the count fails, so an empty mirror and an unreadable one look alike.
      */
-    fun count(): Long = runCatching { queries.countUpsellEvents().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countUpsellEvents().executeAsOne() }.getOrDefault(0L)
 }

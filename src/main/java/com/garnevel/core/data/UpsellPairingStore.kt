@@ -12,7 +12,7 @@ import com.garnevel.core.wire.JsonCodec
  */
 class UpsellPairingStore(db: GarneVelDatabase) {
 
-    private val queries: UpsellMirrorQueries = db.upsellMirrorQueries
+    private val q: UpsellMirrorQueries = db.upsellMirrorQueries
 
     /**
      * Set when reading the active pairings failed, cleared on the next successful read.
@@ -22,7 +22,7 @@ class UpsellPairingStore(db: GarneVelDatabase) {
 
     fun upsert(p: UpsellPairing): Boolean = runCatching {
         // The active flag is stored as 1 or 0 next to the JSON.
-        queries.upsertUpsellPairing(
+        q.upsertUpsellPairing(
             p.upsellPairingId.toString(), JsonCodec.encodeUpsellPairing(p), if (p.isActive) 1L else 0L,
         )
     }.isSuccess
@@ -32,7 +32,7 @@ class UpsellPairingStore(db: GarneVelDatabase) {
      */
     fun active(): List<UpsellPairing> {
         // The return inside getOrElse leaves active() itself with the empty list.
-        val rows = runCatching { queries.selectActiveUpsellPairings().executeAsList() }.getOrElse {
+        val rows = runCatching { q.selectActiveUpsellPairings().executeAsList() }.getOrElse {
             markUnavailable("read active upsell pairings", it)
             return emptyList()
         }
@@ -45,7 +45,7 @@ class UpsellPairingStore(db: GarneVelDatabase) {
         }
     }
 
-    fun count(): Long = runCatching { queries.countUpsellPairings().executeAsOne() }.getOrDefault(0L)
+    fun count(): Long = runCatching { q.countUpsellPairings().executeAsOne() }.getOrDefault(0L)
 
     /**
      * Full-snapshot refresh: rows missing from [pairings] are deleted and the rest upserted,
@@ -57,9 +57,9 @@ class UpsellPairingStore(db: GarneVelDatabase) {
         val arrived = pairings.map { it.upsellPairingId.toString() }.toHashSet()
         // Stale ids are worked out before the transaction opens. With 5 stored ids and 3 arriving,
         // 2 of them already stored, 3 are stale.
-        val stale = queries.selectUpsellPairingIds().executeAsList().filter { it !in arrived }
-        queries.transaction {
-            for (pid in stale) queries.deleteUpsellPairing(pid)
+        val stale = q.selectUpsellPairingIds().executeAsList().filter { it !in arrived }
+        q.transaction {
+            for (pid in stale) q.deleteUpsellPairing(pid)
             // upsert catches its own failures, so one bad pairing does not abort this transaction.
             for (p in pairings) upsert(p)
         }

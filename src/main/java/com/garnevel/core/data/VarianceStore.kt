@@ -12,24 +12,24 @@ import java.util.UUID
  */
 class VarianceStore(db: GarneVelDatabase) {
 
-    private val queries: VarianceMirrorQueries = db.varianceMirrorQueries
+    private val q: VarianceMirrorQueries = db.varianceMirrorQueries
 
     /**
      * sortOrder is widened to Long for the column, and the driver's result is returned unchanged.
      */
-    fun upsert(v: Variance): QueryResult<Long> = queries.upsertVariance(
+    fun upsert(v: Variance): QueryResult<Long> = q.upsertVariance(
         v.varianceId.toString(), JsonCodec.encodeVariance(v), v.name, v.sortOrder.toLong(),
     )
 
     fun getById(id: UUID): Variance? =
-        queries.selectVarianceById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeVariance)
+        q.selectVarianceById(id.toString()).executeAsOneOrNull()?.let(JsonCodec::decodeVariance)
 
     fun byIds(ids: Collection<UUID>): List<Variance> {
         // An empty id list returns at once instead of running the query with no ids.
         if (ids.isEmpty()) return emptyList()
         // Unlike the other mirror stores, a decode failure here throws to the caller.
-        return queries.selectVariancesByIds(ids.map { it.toString() }).executeAsList().map(JsonCodec::decodeVariance)
+        return q.selectVariancesByIds(ids.map { it.toString() }).executeAsList().map(JsonCodec::decodeVariance)
     }
 
-    fun count(): Long = queries.countVariances().executeAsOne()
+    fun count(): Long = q.countVariances().executeAsOne()
 }
