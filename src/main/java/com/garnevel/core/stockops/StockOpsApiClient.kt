@@ -146,31 +146,31 @@ class StockOpsApiClient(
 
     /** What the store holds of a scanned code, with the movements since its last count. */
     suspend fun scanStockAudit(barcode: String, storeId: UUID?): StockAuditScanResult {
-        val node = send(get("$TI/stock-audit/scan", listOf("barcode" to barcode, "storeId" to storeId?.toString())))
+        val n = send(get("$TI/stock-audit/scan", listOf("barcode" to barcode, "storeId" to storeId?.toString())))
         return StockAuditScanResult(
-            found = node.ci("found").asBoolean(false),
-            error = node.textOrNull("error"),
-            productId = node.uuidOrNull("productId"),
-            productCode = node.ci("productCode").asText(""),
-            productName = node.ci("productName").asText(""),
-            category = node.textOrNull("category"),
-            scannedBarcode = node.textOrNull("scannedBarcode") ?: barcode,
-            stockTakeId = node.uuidOrNull("stockTakeId"),
-            computedStock = node.decimal("computedStock"),
-            expectedUnit = node.decimal("expectedUnit"),
-            countedUnit = node.decimalOrNull("countedUnit"),
-            varianceUnit = node.decimal("varianceUnit"),
-            status = node.ci("status").asText(""),
-            lastStockTakeDate = node.textOrNull("lastStockTakeDate"),
-            lastCountedUnit = node.decimalOrNull("lastCountedUnit"),
-            soldSinceLast = node.decimal("soldSinceLast"),
-            purchasedSinceLast = node.decimal("purchasedSinceLast"),
-            movementSinceDate = node.textOrNull("movementSinceDate"),
-            unitCost = node.decimal("unitCost"),
-            packFactor = node.decimalOrNull("packFactor") ?: BigDecimal.ONE,
-            packLabel = node.textOrNull("packLabel"),
-            sellingPrice = node.decimalOrNull("sellingPrice"),
-            retiredReason = StockScanRetiredReason.of(node.textOrNull("retiredReason")),
+            found = n.ci("found").asBoolean(false),
+            error = n.textOrNull("error"),
+            productId = n.uuidOrNull("productId"),
+            productCode = n.ci("productCode").asText(""),
+            productName = n.ci("productName").asText(""),
+            category = n.textOrNull("category"),
+            scannedBarcode = n.textOrNull("scannedBarcode") ?: barcode,
+            stockTakeId = n.uuidOrNull("stockTakeId"),
+            computedStock = n.decimal("computedStock"),
+            expectedUnit = n.decimal("expectedUnit"),
+            countedUnit = n.decimalOrNull("countedUnit"),
+            varianceUnit = n.decimal("varianceUnit"),
+            status = n.ci("status").asText(""),
+            lastStockTakeDate = n.textOrNull("lastStockTakeDate"),
+            lastCountedUnit = n.decimalOrNull("lastCountedUnit"),
+            soldSinceLast = n.decimal("soldSinceLast"),
+            purchasedSinceLast = n.decimal("purchasedSinceLast"),
+            movementSinceDate = n.textOrNull("movementSinceDate"),
+            unitCost = n.decimal("unitCost"),
+            packFactor = n.decimalOrNull("packFactor") ?: BigDecimal.ONE,
+            packLabel = n.textOrNull("packLabel"),
+            sellingPrice = n.decimalOrNull("sellingPrice"),
+            retiredReason = StockScanRetiredReason.of(n.textOrNull("retiredReason")),
         )
     }
 
@@ -191,11 +191,11 @@ class StockOpsApiClient(
     }
 
     suspend fun getSuppliers(): SuppliersResult {
-        val node = send(get("$TI/suppliers"))
+        val n = send(get("$TI/suppliers"))
         return SuppliersResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            suppliers = node.ci("suppliers").map { s ->
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            suppliers = n.ci("suppliers").map { s ->
                 SupplierOption(supplierId = s.uuid("supplierId"), name = s.ci("name").asText(""), code = s.ci("code").asText(""))
             },
         )
@@ -203,24 +203,24 @@ class StockOpsApiClient(
 
     /** The tenant's AI-scan credit. */
     suspend fun getAiCredit(): AiCreditStatus {
-        val node = send(get("$TI/ai-credit"))
+        val n = send(get("$TI/ai-credit"))
         return AiCreditStatus(
-            state = AiCreditState.fromWire(node.textOrNull("state")),
-            balance = node.decimal("balance"),
-            currency = node.ci("currency").asText(""),
-            typicalScanCharge = node.decimal("typicalScanCharge"),
-            scansLeft = node.ci("scansLeft").asInt(0),
-            daysLeft = node.ci("daysLeft").takeIf { it.isNumber }?.asInt(),
+            state = AiCreditState.fromWire(n.textOrNull("state")),
+            balance = n.decimal("balance"),
+            currency = n.ci("currency").asText(""),
+            typicalScanCharge = n.decimal("typicalScanCharge"),
+            scansLeft = n.ci("scansLeft").asInt(0),
+            daysLeft = n.ci("daysLeft").takeIf { it.isNumber }?.asInt(),
         )
     }
 
     /** The store's open purchase orders with their expected lines. */
     suspend fun getQuickReceiveOptions(storeId: UUID): QuickReceiveOptionsResult {
-        val node = send(get("$TI/quick-receive/options", listOf("storeId" to storeId.toString())))
+        val n = send(get("$TI/quick-receive/options", listOf("storeId" to storeId.toString())))
         return QuickReceiveOptionsResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            purchaseOrders = node.ci("purchaseOrders").map { o ->
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            purchaseOrders = n.ci("purchaseOrders").map { o ->
                 QuickReceivePurchaseOrder(
                     purchaseOrderId = o.uuid("purchaseOrderId"),
                     no = o.ci("no").asText(""),
@@ -292,19 +292,19 @@ class StockOpsApiClient(
             body.putArray("documentCharges").apply { charges.forEach { addCharge(it) } }
         }
         val answer = withContext(Dispatchers.IO) { exchange(post("$TI/quick-receive", body), largeUploadHttp) }
-        val node = answer.body
+        val n = answer.body
         return QuickReceiveSubmitResult(
-            success = answer.ok && node.ci("success").asBoolean(false),
-            id = node.uuidOrNull("id"),
-            no = node.textOrNull("no"),
-            error = node.textOrNull("error") ?: if (answer.ok) null else "HTTP ${answer.code}",
-            errorCode = node.textOrNull("errorCode"),
-            isRetryable = node.ci("isRetryable").takeIf { it.isBoolean }?.asBoolean(),
+            success = answer.ok && n.ci("success").asBoolean(false),
+            id = n.uuidOrNull("id"),
+            no = n.textOrNull("no"),
+            error = n.textOrNull("error") ?: if (answer.ok) null else "HTTP ${answer.code}",
+            errorCode = n.textOrNull("errorCode"),
+            isRetryable = n.ci("isRetryable").takeIf { it.isBoolean }?.asBoolean(),
             httpStatus = answer.code,
-            consignmentSettlementId = node.uuidOrNull("consignmentSettlementId"),
-            consignmentSettlementNo = node.textOrNull("consignmentSettlementNo"),
-            consignmentPayableAmount = node.decimalOrNull("consignmentPayableAmount"),
-            consignmentSettlementStatus = node.textOrNull("consignmentSettlementStatus"),
+            consignmentSettlementId = n.uuidOrNull("consignmentSettlementId"),
+            consignmentSettlementNo = n.textOrNull("consignmentSettlementNo"),
+            consignmentPayableAmount = n.decimalOrNull("consignmentPayableAmount"),
+            consignmentSettlementStatus = n.textOrNull("consignmentSettlementStatus"),
         )
     }
 
@@ -340,24 +340,24 @@ class StockOpsApiClient(
     }
 
     internal fun parseQuickReceiveDocumentAnalysis(text: String): QuickReceiveDocumentAnalysisResult {
-        val node = mapper.readTree(text.ifBlank { "{}" })
+        val n = mapper.readTree(text.ifBlank { "{}" })
         return QuickReceiveDocumentAnalysisResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            errorCode = node.textOrNull("errorCode"),
-            purchaseOrderId = node.uuidOrNull("purchaseOrderId"),
-            purchaseOrderNo = node.textOrNull("purchaseOrderNo"),
-            supplierName = node.ci("supplierName").asText(""),
-            documentNo = node.textOrNull("documentNo"),
-            date = node.date("date") ?: LocalDate.now(),
-            documentType = node.ci("documentType").asText(""),
-            documentStoreId = node.ci("documentStoreId").asText(""),
-            fileName = node.ci("fileName").asText(""),
-            extension = node.ci("extension").asText(""),
-            mimeType = node.ci("mimeType").asText(""),
-            sourceDescription = node.textOrNull("sourceDescription"),
-            items = node.ci("items").map(::expectedLine),
-            documents = node.ci("documents").map { d ->
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            errorCode = n.textOrNull("errorCode"),
+            purchaseOrderId = n.uuidOrNull("purchaseOrderId"),
+            purchaseOrderNo = n.textOrNull("purchaseOrderNo"),
+            supplierName = n.ci("supplierName").asText(""),
+            documentNo = n.textOrNull("documentNo"),
+            date = n.date("date") ?: LocalDate.now(),
+            documentType = n.ci("documentType").asText(""),
+            documentStoreId = n.ci("documentStoreId").asText(""),
+            fileName = n.ci("fileName").asText(""),
+            extension = n.ci("extension").asText(""),
+            mimeType = n.ci("mimeType").asText(""),
+            sourceDescription = n.textOrNull("sourceDescription"),
+            items = n.ci("items").map(::expectedLine),
+            documents = n.ci("documents").map { d ->
                 QuickReceiveDocumentResult(
                     documentStoreId = d.ci("documentStoreId").asText(""),
                     fileName = d.ci("fileName").asText(""),
@@ -365,11 +365,11 @@ class StockOpsApiClient(
                     mimeType = d.ci("mimeType").asText(""),
                 )
             },
-            supplierId = node.uuidOrNull("supplierId"),
-            supplierKey = node.ci("supplierKey").asText(""),
-            documentKind = QuickReceiveDocumentKind.from(node.textOrNull("documentKind")),
-            documentTotal = node.decimalOrNull("documentTotal"),
-            documentCharges = node.ci("documentCharges").map { c ->
+            supplierId = n.uuidOrNull("supplierId"),
+            supplierKey = n.ci("supplierKey").asText(""),
+            documentKind = QuickReceiveDocumentKind.from(n.textOrNull("documentKind")),
+            documentTotal = n.decimalOrNull("documentTotal"),
+            documentCharges = n.ci("documentCharges").map { c ->
                 QuickReceiveDocumentCharge(
                     description = c.ci("description").asText(""),
                     kind = QuickReceiveChargeKind.from(c.textOrNull("kind")),
@@ -384,11 +384,11 @@ class StockOpsApiClient(
     // ── Consignment ───────────────────────────────────────────────────────────────────────────
 
     suspend fun getConsignmentVendors(storeId: UUID): ConsignmentVendorsResult {
-        val node = send(get("$TI/consignment/vendors", listOf("storeId" to storeId.toString())))
+        val n = send(get("$TI/consignment/vendors", listOf("storeId" to storeId.toString())))
         return ConsignmentVendorsResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            vendors = node.ci("vendors").map(::vendor),
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            vendors = n.ci("vendors").map(::vendor),
         )
     }
 
@@ -419,13 +419,13 @@ class StockOpsApiClient(
         }
         if (answer.code == 404) return ConsignmentOpenSettlementResult(false, true, answer.body.textOrNull("error"), null)
         answer.requireOk()
-        val node = answer.body
-        val settlement = node.ci("settlement")
+        val n = answer.body
+        val s = n.ci("settlement")
         return ConsignmentOpenSettlementResult(
-            success = node.ci("success").asBoolean(false),
-            notFound = node.ci("notFound").asBoolean(false),
-            error = node.textOrNull("error"),
-            settlement = settlement.takeIf { it.isObject }?.let {
+            success = n.ci("success").asBoolean(false),
+            notFound = n.ci("notFound").asBoolean(false),
+            error = n.textOrNull("error"),
+            settlement = s.takeIf { it.isObject }?.let {
                 ConsignmentOpenSettlement(
                     consignmentSettlementId = it.uuid("consignmentSettlementId"),
                     no = it.ci("no").asText(""),
@@ -446,16 +446,16 @@ class StockOpsApiClient(
      * [from] has no lower bound.
      */
     suspend fun getConsignmentDeliveries(storeId: UUID, from: LocalDate?, to: LocalDate): ConsignmentDeliveriesResult {
-        val node = send(
+        val n = send(
             get(
                 "$TI/consignment/deliveries",
                 listOf("storeId" to storeId.toString(), "from" to from?.toString(), "to" to to.toString()),
             ),
         )
         return ConsignmentDeliveriesResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            deliveries = node.ci("deliveries").map { d ->
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            deliveries = n.ci("deliveries").map { d ->
                 ConsignmentDeliveryDto(
                     goodsReceivingId = d.uuid("goodsReceivingId"),
                     no = d.ci("no").asText(""),
@@ -487,13 +487,13 @@ class StockOpsApiClient(
 
     /** The store's settlements in one bucket (due or paid). */
     suspend fun getSettlements(storeId: UUID, bucket: SettlementBucket): SettlementsResult {
-        val node = send(
+        val n = send(
             get("$TI/consignment/settlements", listOf("storeId" to storeId.toString(), "bucket" to bucket.wire)),
         )
         return SettlementsResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            settlements = node.ci("settlements").map { s ->
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            settlements = n.ci("settlements").map { s ->
                 SettlementSummary(
                     consignmentSettlementId = s.uuid("consignmentSettlementId"),
                     no = s.ci("no").asText(""),
@@ -515,13 +515,13 @@ class StockOpsApiClient(
         val answer = withContext(Dispatchers.IO) { exchange(get("$TI/consignment/settlements/$consignmentSettlementId")) }
         if (answer.code == 404) return SettlementDetailResult(false, true, answer.body.textOrNull("error"), null)
         answer.requireOk()
-        val node = answer.body
-        val settlement = node.ci("settlement")
+        val n = answer.body
+        val s = n.ci("settlement")
         return SettlementDetailResult(
-            success = node.ci("success").asBoolean(false),
+            success = n.ci("success").asBoolean(false),
             notFound = false,
-            error = node.textOrNull("error"),
-            settlement = settlement.takeIf { it.isObject }?.let {
+            error = n.textOrNull("error"),
+            settlement = s.takeIf { it.isObject }?.let {
                 SettlementDetail(
                     consignmentSettlementId = it.uuid("consignmentSettlementId"),
                     no = it.ci("no").asText(""),
@@ -562,23 +562,23 @@ class StockOpsApiClient(
         val answer = withContext(Dispatchers.IO) {
             exchange(post("$TI/consignment/settlements/$consignmentSettlementId/payments", body))
         }
-        val node = answer.body
-        if (!answer.ok && node.ci("success").isMissingNode) answer.requireOk()
+        val n = answer.body
+        if (!answer.ok && n.ci("success").isMissingNode) answer.requireOk()
         return RecordPaymentResult(
-            success = answer.ok && node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            cashIsTillOnly = node.ci("cashIsTillOnly").asBoolean(false),
+            success = answer.ok && n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            cashIsTillOnly = n.ci("cashIsTillOnly").asBoolean(false),
         )
     }
 
     // ── Parcels ───────────────────────────────────────────────────────────────────────────────
 
     suspend fun getInboundShipments(storeId: UUID): InboundShipmentsResult {
-        val node = send(get("$TI/inbound-shipments", listOf("storeId" to storeId.toString())))
+        val n = send(get("$TI/inbound-shipments", listOf("storeId" to storeId.toString())))
         return InboundShipmentsResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            shipments = node.ci("shipments").map(::shipment),
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            shipments = n.ci("shipments").map(::shipment),
         )
     }
 
@@ -595,12 +595,12 @@ class StockOpsApiClient(
         }
         if (answer.code == 404) return InboundShipmentResult(false, false, answer.body.textOrNull("error"), null)
         answer.requireOk()
-        val node = answer.body
+        val n = answer.body
         return InboundShipmentResult(
-            success = node.ci("success").asBoolean(false),
+            success = n.ci("success").asBoolean(false),
             found = true,
-            error = node.textOrNull("error"),
-            shipment = node.ci("shipment").takeIf { it.isObject }?.let(::shipment),
+            error = n.textOrNull("error"),
+            shipment = n.ci("shipment").takeIf { it.isObject }?.let(::shipment),
         )
     }
 
@@ -649,20 +649,20 @@ class StockOpsApiClient(
         val body = mapper.createObjectNode()
             .put("storeId", storeId.toString())
             .put("deviceLabel", deviceLabel)
-        val node = withContext(Dispatchers.IO) { executeCounterSession(post(CS, body)) }
+        val n = withContext(Dispatchers.IO) { executeCounterSession(post(CS, body)) }
         return CounterSessionInvitation(
-            sessionId = node.uuid("sessionId"),
-            counterUrl = node.ci("counterUrl").asText(""),
-            code = node.ci("code").asText(""),
-            expiresAt = node.instant("expiresAt") ?: throw IOException("Counter session without expiry"),
+            sessionId = n.uuid("sessionId"),
+            counterUrl = n.ci("counterUrl").asText(""),
+            code = n.ci("code").asText(""),
+            expiresAt = n.instant("expiresAt") ?: throw IOException("Counter session without expiry"),
         )
     }
 
     suspend fun getCounterSession(sessionId: UUID): CounterSessionSnapshot {
-        val node = withContext(Dispatchers.IO) { executeCounterSession(get("$CS/$sessionId")) }
+        val n = withContext(Dispatchers.IO) { executeCounterSession(get("$CS/$sessionId")) }
         return CounterSessionSnapshot(
-            state = CounterSessionState.fromWire(node.ci("state").asText("")),
-            vendor = node.ci("vendor").takeIf { it.isObject }?.let { v ->
+            state = CounterSessionState.fromWire(n.ci("state").asText("")),
+            vendor = n.ci("vendor").takeIf { it.isObject }?.let { v ->
                 CounterSessionVendor(
                     businessId = v.uuid("businessId"),
                     name = v.ci("name").asText(""),
@@ -675,8 +675,8 @@ class StockOpsApiClient(
                     complianceWarnings = v.ci("complianceWarnings").map { it.asText() },
                 )
             },
-            connectionId = node.uuidOrNull("connectionId"),
-            preview = node.ci("preview").takeIf { it.isObject }?.let { p ->
+            connectionId = n.uuidOrNull("connectionId"),
+            preview = n.ci("preview").takeIf { it.isObject }?.let { p ->
                 CounterSessionPreview(
                     lines = p.ci("lines").map { l ->
                         CounterSessionPreviewLine(
@@ -692,7 +692,7 @@ class StockOpsApiClient(
                     updatedAt = p.instant("updatedAt") ?: Instant.EPOCH,
                 )
             },
-            delivery = node.ci("delivery").takeIf { it.isObject }?.let { d ->
+            delivery = n.ci("delivery").takeIf { it.isObject }?.let { d ->
                 CounterSessionDelivery(
                     deliveryId = d.uuid("deliveryId"),
                     displayName = d.ci("displayName").asText(""),
@@ -700,8 +700,8 @@ class StockOpsApiClient(
                     totalQuantity = d.decimal("totalQuantity"),
                 )
             },
-            updatedAt = node.instant("updatedAt") ?: Instant.EPOCH,
-            suggestedSupplierId = node.uuidOrNull("suggestedSupplierId"),
+            updatedAt = n.instant("updatedAt") ?: Instant.EPOCH,
+            suggestedSupplierId = n.uuidOrNull("suggestedSupplierId"),
         )
     }
 
@@ -753,11 +753,11 @@ class StockOpsApiClient(
         }
 
     suspend fun getConnectedConsignmentDeliveries(connectionId: UUID): ConnectedDeliveryListResult {
-        val node = send(get("$CC/connections/$connectionId/deliveries"))
+        val n = send(get("$CC/connections/$connectionId/deliveries"))
         return ConnectedDeliveryListResult(
-            success = node.ci("success").asBoolean(false),
-            error = node.textOrNull("error"),
-            deliveries = node.ci("deliveries").map { d ->
+            success = n.ci("success").asBoolean(false),
+            error = n.textOrNull("error"),
+            deliveries = n.ci("deliveries").map { d ->
                 ConnectedDeliveryDto(
                     deliveryId = d.uuid("deliveryId"),
                     connectionId = d.uuidOrNull("connectionId") ?: connectionId,
@@ -870,18 +870,18 @@ class StockOpsApiClient(
         } catch (e: IOException) {
             return ConnectedReceiptSubmitResult(ConnectedReceiveOutcome.Transient, error = e.message)
         }
-        val node = answer.body
+        val n = answer.body
         val outcome = when {
-            answer.ok && node.ci("success").asBoolean(false) -> ConnectedReceiveOutcome.Success
-            answer.ok && node.ci("success").isMissingNode -> ConnectedReceiveOutcome.Malformed
+            answer.ok && n.ci("success").asBoolean(false) -> ConnectedReceiveOutcome.Success
+            answer.ok && n.ci("success").isMissingNode -> ConnectedReceiveOutcome.Malformed
             else -> ConnectedReceiveOutcome.valueOf(refusal(answer.code).name)
         }
         return ConnectedReceiptSubmitResult(
             outcome = outcome,
-            receiptId = node.uuidOrNull("receiptId"),
-            goodsReceivingId = node.uuidOrNull("goodsReceivingId"),
-            goodsReceivingNo = node.textOrNull("goodsReceivingNo"),
-            lines = node.ci("lines").map { l ->
+            receiptId = n.uuidOrNull("receiptId"),
+            goodsReceivingId = n.uuidOrNull("goodsReceivingId"),
+            goodsReceivingNo = n.textOrNull("goodsReceivingNo"),
+            lines = n.ci("lines").map { l ->
                 ConnectedReceiptLineResultDto(
                     deliveryLineId = l.uuid("deliveryLineId"),
                     acceptedQuantity = l.decimal("acceptedQuantity"),
@@ -894,11 +894,11 @@ class StockOpsApiClient(
                     vendorUpdateAvailable = l.ci("vendorUpdateAvailable").takeIf { it.isBoolean }?.asBoolean(),
                 )
             },
-            error = node.textOrNull("error") ?: if (outcome == ConnectedReceiveOutcome.Success) null else "HTTP ${answer.code}",
-            errorCode = node.textOrNull("errorCode"),
-            collisionBarcode = node.textOrNull("collisionBarcode"),
-            collisionProductCode = node.textOrNull("collisionProductCode"),
-            collisionProductName = node.textOrNull("collisionProductName"),
+            error = n.textOrNull("error") ?: if (outcome == ConnectedReceiveOutcome.Success) null else "HTTP ${answer.code}",
+            errorCode = n.textOrNull("errorCode"),
+            collisionBarcode = n.textOrNull("collisionBarcode"),
+            collisionProductCode = n.textOrNull("collisionProductCode"),
+            collisionProductName = n.textOrNull("collisionProductName"),
         )
     }
 
@@ -917,8 +917,8 @@ class StockOpsApiClient(
         } catch (e: IOException) {
             return ConnectedMappingReplaceResult(ConnectedMappingReplaceOutcome.Transient, error = e.message)
         }
-        val node = answer.body
-        val mapping = node.ci("mapping").takeIf { it.isObject }?.let { m ->
+        val n = answer.body
+        val mapping = n.ci("mapping").takeIf { it.isObject }?.let { m ->
             runCatching {
                 ConnectedMappingDto(
                     productMappingId = m.uuid("productMappingId"),
@@ -931,15 +931,15 @@ class StockOpsApiClient(
             }.getOrNull()
         }
         val outcome = when {
-            answer.ok && node.ci("success").asBoolean(false) && mapping != null -> ConnectedMappingReplaceOutcome.Success
+            answer.ok && n.ci("success").asBoolean(false) && mapping != null -> ConnectedMappingReplaceOutcome.Success
             answer.ok -> ConnectedMappingReplaceOutcome.Malformed
             else -> ConnectedMappingReplaceOutcome.valueOf(refusal(answer.code).name)
         }
         return ConnectedMappingReplaceResult(
             outcome = outcome,
             mapping = mapping,
-            error = node.textOrNull("error"),
-            errorCode = node.textOrNull("errorCode"),
+            error = n.textOrNull("error"),
+            errorCode = n.textOrNull("errorCode"),
         )
     }
 
