@@ -42,11 +42,11 @@ object `ComposableSingletons$OrderScreenKt` {
      * recomposition. The key names the group to the Compose runtime, so every key in this object
      * must stay unique.
      */
-    internal val `lambda$-945196177`: @Composable RowScope.() -> Unit = {
+    internal val freeTableConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_free_table), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-656376787`: @Composable RowScope.() -> Unit = {
+    internal val cancelFreeTableText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
     }
 
@@ -54,21 +54,21 @@ object `ComposableSingletons$OrderScreenKt` {
      * Function2 has no scope receiver, so this form fits plain slots such as dialog titles, text
      * bodies, icons and placeholders.
      */
-    internal val `lambda$627628519` = composableLambdaInstance(
+    internal val freeTableMessageText = composableLambdaInstance(
         key = 627628519,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_free_table_message))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-2088300135` = composableLambdaInstance(
+    internal val backIcon = composableLambdaInstance(
         key = -2088300135,
         tracked = false,
     ) @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.setup_back))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1894077415` = composableLambdaInstance(
+    internal val freeTableIcon = composableLambdaInstance(
         key = 1894077415,
         tracked = false,
     ) @Composable {
@@ -83,32 +83,32 @@ object `ComposableSingletons$OrderScreenKt` {
     /**
      * The body emits nothing. Passing it fills a required slot while showing no content.
      */
-    internal val `lambda$514123067` = composableLambdaInstance(
+    internal val emptyFreeTableIcon = composableLambdaInstance(
         key = 514123067,
         tracked = false,
     ) @Composable {
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$418066396`: @Composable RowScope.() -> Unit = {
+    internal val cancelPortionText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
     }
 
-    internal val `lambda$1725672631` = composableLambdaInstance(
+    internal val choosePortionTitle = composableLambdaInstance(
         key = 1725672631,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_choose_portion))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1423914924`: @Composable RowScope.() -> Unit = {
+    internal val addToOrderText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_add_to_order))
     }
 
-    internal val `lambda$-1396922629`: @Composable RowScope.() -> Unit = {
+    internal val cancelOptionsText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
     }
 
-    internal val `lambda$-2014473931` = composableLambdaInstance(
+    internal val removeIcon = composableLambdaInstance(
         key = -2014473931,
         tracked = false,
     ) @Composable {
@@ -117,7 +117,7 @@ object `ComposableSingletons$OrderScreenKt` {
         Icon(Icons.Filled.Remove, contentDescription = null)
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$397558942` = composableLambdaInstance(
+    internal val addIcon = composableLambdaInstance(
         key = 397558942,
         tracked = false,
     ) @Composable {
@@ -125,14 +125,14 @@ object `ComposableSingletons$OrderScreenKt` {
         Icon(Icons.Filled.Add, contentDescription = null)
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$625572060` = composableLambdaInstance(
+    internal val sharedPlateText = composableLambdaInstance(
         key = 625572060,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_shared))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$259529667` = composableLambdaInstance(
+    internal val addPlateIcon = composableLambdaInstance(
         key = 259529667,
         tracked = false,
     ) @Composable {
@@ -143,28 +143,28 @@ object `ComposableSingletons$OrderScreenKt` {
      * The bodies at this key, 149 and 169 are identical but keep separate keys. Each is a distinct
      * instance, and merging them would change the group identity the runtime sees at each use.
      */
-    internal val `lambda$168553915`: @Composable RowScope.() -> Unit = {
+    internal val moveTableText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_move_table),
             maxLines = 1,
         )
     }
 
-    internal val `lambda$1322435379`: @Composable RowScope.() -> Unit = {
+    internal val spareMoveTableText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_move_table),
             maxLines = 1,
         )
     }
 
-    internal val `lambda$-584456036`: @Composable RowScope.() -> Unit = {
+    internal val printBillText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_print_bill),
             maxLines = 1,
         )
     }
 
-    internal val `lambda$1862809930`: @Composable RowScope.() -> Unit = {
+    internal val spareMoveTableTextAfterPrintBill: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_move_table),
             maxLines = 1,
@@ -174,14 +174,14 @@ object `ComposableSingletons$OrderScreenKt` {
     /**
      * titleMedium gives the send action a larger label than the other button texts.
      */
-    internal val `lambda$1886775956`: @Composable RowScope.() -> Unit = {
+    internal val sendToKitchenText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.waiter_send_to_kitchen),
             style = MaterialTheme.typography.titleMedium,
         )
     }
 
-    internal val `lambda$20520741` = composableLambdaInstance(
+    internal val recallItemIcon = composableLambdaInstance(
         key = 20520741,
         tracked = false,
     ) @Composable {
@@ -192,7 +192,7 @@ object `ComposableSingletons$OrderScreenKt` {
      * The badge keeps vertical padding at 2.dp and the icon at 14.dp so both sit inside labelSmall
      * text height. maxLines = 1 keeps the badge on one line.
      */
-    internal val `lambda$-602183199` = composableLambdaInstance(
+    internal val takeawayBadge = composableLambdaInstance(
         key = -602183199,
         tracked = false,
     ) @Composable {
@@ -213,19 +213,19 @@ object `ComposableSingletons$OrderScreenKt` {
         }
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$7028857`: @Composable RowScope.() -> Unit = {
+    internal val saveLineEditText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_save))
     }
 
-    internal val `lambda$1088748431`: @Composable RowScope.() -> Unit = {
+    internal val closeLineEditorText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_close))
     }
 
-    internal val `lambda$772689224`: @Composable RowScope.() -> Unit = {
+    internal val cancelRecallText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
     }
 
-    internal val `lambda$-78369505` = composableLambdaInstance(
+    internal val itemLockedHintText = composableLambdaInstance(
         key = -78369505,
         tracked = false,
     ) @Composable {
@@ -239,21 +239,21 @@ object `ComposableSingletons$OrderScreenKt` {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1668865609` = composableLambdaInstance(
+    internal val dineInText = composableLambdaInstance(
         key = -1668865609,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_dine_in))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-6662674` = composableLambdaInstance(
+    internal val takeawayText = composableLambdaInstance(
         key = -6662674,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_takeaway))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1530285745` = composableLambdaInstance(
+    internal val takeawayLineIcon = composableLambdaInstance(
         key = 1530285745,
         tracked = false,
     ) @Composable {
@@ -261,7 +261,7 @@ object `ComposableSingletons$OrderScreenKt` {
         Icon(Icons.Filled.ShoppingBag, null, modifier = Modifier.size(16.dp))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-836082078` = composableLambdaInstance(
+    internal val notePlaceholderText = composableLambdaInstance(
         key = -836082078,
         tracked = false,
     ) @Composable {
@@ -271,7 +271,7 @@ object `ComposableSingletons$OrderScreenKt` {
     /**
      * The icon and text both take the error color so the remove action reads as destructive.
      */
-    internal val `lambda$1186603192`: @Composable RowScope.() -> Unit = {
+    internal val removeItemButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Filled.Delete, null, Modifier.size(18.dp),
             tint = MaterialTheme.colorScheme.error,
@@ -281,37 +281,37 @@ object `ComposableSingletons$OrderScreenKt` {
         Text(stringResource(R.string.waiter_remove_item), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$51378464`: @Composable RowScope.() -> Unit = {
+    internal val addAnywayText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_confirm))
     }
 
-    internal val `lambda$998416350`: @Composable RowScope.() -> Unit = {
+    internal val cancelStockPromptText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
     }
 
-    internal val `lambda$-1665137607` = composableLambdaInstance(
+    internal val moveToTitle = composableLambdaInstance(
         key = -1665137607,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_move_to))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$245468847`: @Composable RowScope.() -> Unit = {
+    internal val confirmRecallText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_confirm))
     }
 
-    internal val `lambda$-1597006867`: @Composable RowScope.() -> Unit = {
+    internal val cancelMoveText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.waiter_cancel))
     }
 
-    internal val `lambda$60432520` = composableLambdaInstance(
+    internal val recallItemTitle = composableLambdaInstance(
         key = 60432520,
         tracked = false,
     ) @Composable {
         Text(stringResource(R.string.waiter_recall_item))
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1286678311` = composableLambdaInstance(
+    internal val recallConfirmText = composableLambdaInstance(
         key = 1286678311,
         tracked = false,
     ) @Composable {
