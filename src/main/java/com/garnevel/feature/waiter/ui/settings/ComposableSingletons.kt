@@ -24,11 +24,11 @@ object ComposableSingletons {
          * stringResource is read during composition, so these labels follow the current
          * configuration's locale.
          */
-        internal val `lambda$70890975`: @Composable () -> Unit =
+        internal val settingsTitle: @Composable () -> Unit =
             {
                 Text(stringResource(R.string.setup_settings), fontWeight = FontWeight.Bold)
             }
-        internal val `lambda$654078271`: @Composable () -> Unit =
+        internal val backIcon: @Composable () -> Unit =
             {
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack,
@@ -39,27 +39,26 @@ object ComposableSingletons {
          * The RowScope receiver means these slots fit only where a RowScope content lambda is
          * expected.
          */
-        internal val `lambda$-552186552`: @Composable RowScope.() -> Unit =
+        internal val saveText: @Composable RowScope.() -> Unit =
             {
-                val save: String = stringResource(R.string.setup_save)
-                Text(save)
+                Text(stringResource(R.string.setup_save))
             }
-        internal val `lambda$-741299493`: @Composable RowScope.() -> Unit =
+        internal val resetToDefaultUrlText: @Composable RowScope.() -> Unit =
             {
                 Text(stringResource(R.string.setup_reset_to_default_url))
             }
-        internal val `lambda$-1529379919`: @Composable RowScope.() -> Unit =
+        internal val syncNowText: @Composable RowScope.() -> Unit =
             {
                 Text(stringResource(R.string.settings_sync_now))
             }
-        internal val `lambda$166472070`: @Composable RowScope.() -> Unit =
+        internal val testPrintText: @Composable RowScope.() -> Unit =
             {
                 Text(stringResource(R.string.waiter_test_print))
             }
         /**
          * This title comes from kitchenRoutingLabels(), not from this module's R strings.
          */
-        internal val `lambda$1210656403`: @Composable RowScope.() -> Unit =
+        internal val kitchenRoutingTitleText: @Composable RowScope.() -> Unit =
             {
                 Text(kitchenRoutingLabels().title)
             }
@@ -67,23 +66,23 @@ object ComposableSingletons {
          * Only this label uses the theme's error color, setting the reset action apart from the
          * others.
          */
-        internal val `lambda$1906788463`: @Composable RowScope.() -> Unit =
+        internal val resetDeviceText: @Composable RowScope.() -> Unit =
             {
                 Text(stringResource(R.string.setup_reset_device), color = MaterialTheme.colorScheme.error)
             }
-        internal val `lambda$795763045`: @Composable () -> Unit =
+        internal val resetDeviceQuestionTitle: @Composable () -> Unit =
             {
                 Text(stringResource(R.string.setup_reset_device_q))
             }
-        internal val `lambda$-861243196`: @Composable () -> Unit =
+        internal val resetDeviceMessageText: @Composable () -> Unit =
             {
                 Text(stringResource(R.string.setup_reset_device_message))
             }
-        internal val `lambda$-963052980`: @Composable RowScope.() -> Unit =
+        internal val resetText: @Composable RowScope.() -> Unit =
             {
                 Text(stringResource(R.string.setup_reset))
             }
-        internal val `lambda$17901834`: @Composable RowScope.() -> Unit =
+        internal val cancelText: @Composable RowScope.() -> Unit =
             {
                 Text(stringResource(R.string.setup_cancel))
             }
