@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 @Suppress("ktlint:standard:function-naming")
 object `ComposableSingletons$MoveInActivityKt` {
     /** Back-arrow icon in the ink colour. */
-    internal val `lambda$484270369`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MoveInk.Ink)
     }
 
     /** 32dp vertical spacer inside a MovePage row. */
-    internal val `lambda$444510284`: @Composable RowScope.() -> Unit = {
+    internal val backRowSpacer: @Composable RowScope.() -> Unit = {
         Spacer(Modifier.height(32.dp))
     }
 }

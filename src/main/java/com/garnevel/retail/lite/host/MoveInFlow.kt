@@ -123,9 +123,9 @@ private fun MovePage(onBack: () -> Unit, content: @Composable ColumnScope.() -> 
             IconButton(
                 onClick = onBack,
                 modifier = Modifier.testTag("btnMoveBack"),
-                content = `ComposableSingletons$MoveInActivityKt`.`lambda$484270369`,
+                content = `ComposableSingletons$MoveInActivityKt`.backIcon,
             )
-            `ComposableSingletons$MoveInActivityKt`.`lambda$444510284`(this)
+            `ComposableSingletons$MoveInActivityKt`.backRowSpacer(this)
         }
         content()
     }

@@ -15,7 +15,7 @@ import com.garnevel.retail.lite.R
  * every recomposition.
  */
 internal object ComposableSingletonsItemModifyScreenKt {
-  public val `lambda-1`: @Composable () -> Unit = @Composable() {
+  public val backIcon: @Composable () -> Unit = @Composable() {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription =
         stringResource(id = R.string.items_back))
   }
@@ -23,7 +23,7 @@ internal object ComposableSingletonsItemModifyScreenKt {
   /**
    * Error colour sets the delete label apart from the other actions.
    */
-  public val `lambda-2`: @Composable RowScope.() -> Unit = @Composable() {
+  public val deleteText: @Composable RowScope.() -> Unit = @Composable() {
     androidx.compose.material3.Text(text =
         stringResource(id = R.string.items_delete), color = MaterialTheme.colorScheme.error)
   }
@@ -31,12 +31,12 @@ internal object ComposableSingletonsItemModifyScreenKt {
   /**
    * Same headlineSmall style as the "+" label, so the two buttons match.
    */
-  public val `lambda-3`: @Composable RowScope.() -> Unit = @Composable() {
+  public val decrementLabel: @Composable RowScope.() -> Unit = @Composable() {
     androidx.compose.material3.Text(text = "\u2212", style =
         MaterialTheme.typography.headlineSmall)
   }
 
-  public val `lambda-4`: @Composable RowScope.() -> Unit = @Composable() {
+  public val incrementLabel: @Composable RowScope.() -> Unit = @Composable() {
     androidx.compose.material3.Text(text = "+", style =
         MaterialTheme.typography.headlineSmall)
   }
@@ -44,11 +44,11 @@ internal object ComposableSingletonsItemModifyScreenKt {
   /**
    * A literal "0", not looked up from string resources.
    */
-  public val `lambda-5`: @Composable () -> Unit = @Composable() {
+  public val discountPlaceholder: @Composable () -> Unit = @Composable() {
     androidx.compose.material3.Text(text = "0")
   }
 
-  public val `lambda-6`: @Composable RowScope.() -> Unit = @Composable() {
+  public val saveChangesText: @Composable RowScope.() -> Unit = @Composable() {
     androidx.compose.material3.Text(text =
         stringResource(id = R.string.items_save_changes), style =
         MaterialTheme.typography.titleMedium)

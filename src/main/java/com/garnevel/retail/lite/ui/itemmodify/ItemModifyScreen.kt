@@ -61,7 +61,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 IconButton(
                     onClick = onDone,
                     modifier = Modifier.automationId("btnModifyBack"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda-1`,
+                    content = ComposableSingletonsItemModifyScreenKt.backIcon,
                 )
                 Column(Modifier.weight(1f)) {
                     Text(state.description, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -76,7 +76,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 TextButton(
                     onClick = vm::delete,
                     modifier = Modifier.automationId("btnModifyDelete"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda-2`,
+                    content = ComposableSingletonsItemModifyScreenKt.deleteText,
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -89,7 +89,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                     onClick = onDecrement,
                     enabled = state.quantity > java.math.BigDecimal.ONE,
                     modifier = Modifier.size(56.dp).automationId("btnModifyDec"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda-3`,
+                    content = ComposableSingletonsItemModifyScreenKt.decrementLabel,
                 )
                 Text(
                     state.quantity.stripTrailingZeros().toPlainString(),
@@ -99,7 +99,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 OutlinedButton(
                     onClick = onIncrement,
                     modifier = Modifier.size(56.dp).automationId("btnModifyInc"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda-4`,
+                    content = ComposableSingletonsItemModifyScreenKt.incrementLabel,
                 )
             }
             Text(stringResource(R.string.items_discount), style = MaterialTheme.typography.titleSmall)
@@ -119,7 +119,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 OutlinedTextField(
                     value = state.discountInput,
                     onValueChange = onDiscountChange,
-                    placeholder = ComposableSingletonsItemModifyScreenKt.`lambda-5`,
+                    placeholder = ComposableSingletonsItemModifyScreenKt.discountPlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     modifier = Modifier.weight(1f).automationId("modifyDiscount"),
@@ -137,7 +137,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
             Button(
                 onClick = vm::save,
                 modifier = Modifier.fillMaxWidth().height(56.dp).automationId("btnModifySave"),
-                content = ComposableSingletonsItemModifyScreenKt.`lambda-6`,
+                content = ComposableSingletonsItemModifyScreenKt.saveChangesText,
             )
         }
     }

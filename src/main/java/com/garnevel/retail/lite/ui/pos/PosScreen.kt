@@ -83,8 +83,8 @@ fun PosScreen(
     onModifyItem: (UUID) -> Unit,
     onAddItem: (UUID) -> Unit,
     onRequestBarcodeEntry: (String) -> Unit,
-    syncLine: @Composable () -> Unit = `ComposableSingletons$PosScreenKt`.`lambda$-1564742501`,
-    overlay: @Composable BoxScope.() -> Unit = `ComposableSingletons$PosScreenKt`.`lambda$200826045`,
+    syncLine: @Composable () -> Unit = `ComposableSingletons$PosScreenKt`.emptySyncLine,
+    overlay: @Composable BoxScope.() -> Unit = `ComposableSingletons$PosScreenKt`.emptyOverlay,
 ) {
     val stateHolder = vm.state.collectAsState()
     val state by stateHolder
@@ -151,13 +151,13 @@ fun PosScreen(
                     onClick = { vm.saveCurrentTicket() },
                     enabled = state.cart.isNotEmpty() && !state.savingTicket,
                     modifier = Modifier.automationId("btnHoldTicket"),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$912457245`,
+                    content = `ComposableSingletons$PosScreenKt`.saveTicketIcon,
                 )
                 Box {
                     IconButton(
                         onClick = { moreOpen = true },
                         modifier = Modifier.automationId("btnTicketMore"),
-                        content = `ComposableSingletons$PosScreenKt`.`lambda$-24219548`,
+                        content = `ComposableSingletons$PosScreenKt`.ticketMoreIcon,
                     )
                     DropdownMenu(expanded = moreOpen, onDismissRequest = { moreOpen = false }) {
                         DropdownMenuItem(
@@ -176,15 +176,15 @@ fun PosScreen(
                             modifier = Modifier.automationId("menuLockTill"),
                         )
                         DropdownMenuItem(
-                            text = `ComposableSingletons$PosScreenKt`.`lambda$-844310769`,
+                            text = `ComposableSingletons$PosScreenKt`.closeTillText,
                             onClick = { moreOpen = false; confirmCloseTill = true },
                             modifier = Modifier.automationId("menuCloseTill"),
                         )
                         if (state.cart.isNotEmpty()) {
                             DropdownMenuItem(
-                                text = `ComposableSingletons$PosScreenKt`.`lambda$1304155611`,
+                                text = `ComposableSingletons$PosScreenKt`.cancelTicketMenuText,
                                 onClick = { moreOpen = false; confirmCancelTicket = true },
-                                leadingIcon = `ComposableSingletons$PosScreenKt`.`lambda$615599288`,
+                                leadingIcon = `ComposableSingletons$PosScreenKt`.cancelTicketMenuIcon,
                                 modifier = Modifier.automationId("menuCancelTicket"),
                             )
                         }
@@ -193,7 +193,7 @@ fun PosScreen(
                 IconButton(
                     onClick = onOpenSettings,
                     modifier = Modifier.automationId("btnSettings"),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$1639538815`,
+                    content = `ComposableSingletons$PosScreenKt`.settingsIcon,
                 )
             }
             syncLine()
@@ -205,7 +205,7 @@ fun PosScreen(
                     value = state.barcode,
                     onValueChange = remember(vm) { BarcodeChangeFunction(vm) },
                     modifier = Modifier.weight(1f).automationId("barcodeField"),
-                    placeholder = `ComposableSingletons$PosScreenKt`.`lambda$301286266`,
+                    placeholder = `ComposableSingletons$PosScreenKt`.searchPlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { vm.submitBarcode() }),
@@ -213,7 +213,7 @@ fun PosScreen(
                 IconButton(
                     onClick = { vm.submitBarcode() },
                     modifier = Modifier.automationId("btnScan"),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$1860388503`,
+                    content = `ComposableSingletons$PosScreenKt`.scanIcon,
                 )
             }
             if (state.notice.isNotBlank()) {
@@ -320,18 +320,18 @@ fun PosScreen(
     if (confirmCancelTicket) {
         AlertDialog(
             onDismissRequest = { confirmCancelTicket = false },
-            title = `ComposableSingletons$PosScreenKt`.`lambda$-1419878410`,
+            title = `ComposableSingletons$PosScreenKt`.cancelTicketTitle,
             confirmButton = {
                 TextButton(
                     onClick = { confirmCancelTicket = false; vm.clearCart() },
                     modifier = Modifier.automationId("btnCancelTicketYes"),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-836495953`,
+                    content = `ComposableSingletons$PosScreenKt`.yesCancelTicketText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmCancelTicket = false },
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-735125967`,
+                    content = `ComposableSingletons$PosScreenKt`.noCancelTicketText,
                 )
             },
         )
@@ -339,19 +339,19 @@ fun PosScreen(
     if (confirmCloseTill) {
         AlertDialog(
             onDismissRequest = { confirmCloseTill = false },
-            title = `ComposableSingletons$PosScreenKt`.`lambda$-844310769`,
-            text = `ComposableSingletons$PosScreenKt`.`lambda$253007120`,
+            title = `ComposableSingletons$PosScreenKt`.closeTillText,
+            text = `ComposableSingletons$PosScreenKt`.closeTillConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = { confirmCloseTill = false; onCloseTill() },
                     modifier = Modifier.automationId("btnCloseTillYes"),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$1282947208`,
+                    content = `ComposableSingletons$PosScreenKt`.yesCloseTillText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmCloseTill = false },
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-817384310`,
+                    content = `ComposableSingletons$PosScreenKt`.noCloseTillText,
                 )
             },
         )
@@ -365,7 +365,7 @@ fun PosScreen(
         }
         AlertDialog(
             onDismissRequest = { showSavedTickets = false },
-            title = `ComposableSingletons$PosScreenKt`.`lambda$1128641363`,
+            title = `ComposableSingletons$PosScreenKt`.savedTicketsTitle,
             text = {
                 if (tickets.isEmpty()) {
                     Text(stringResource(R.string.pos_no_saved_tickets))
@@ -383,7 +383,7 @@ fun PosScreen(
             confirmButton = {
                 TextButton(
                     onClick = { showSavedTickets = false },
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-253691769`,
+                    content = `ComposableSingletons$PosScreenKt`.closeSavedTicketsText,
                 )
             },
         )
@@ -391,18 +391,18 @@ fun PosScreen(
     replaceWith?.let { ticket ->
         AlertDialog(
             onDismissRequest = { replaceWith = null },
-            text = `ComposableSingletons$PosScreenKt`.`lambda$10460850`,
+            text = `ComposableSingletons$PosScreenKt`.replaceCurrentTicketText,
             confirmButton = {
                 TextButton(
                     onClick = { replaceWith = null; vm.activateSavedTicket(ticket.id) },
                     modifier = Modifier.automationId("btnReplaceTicketYes"),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$1229291578`,
+                    content = `ComposableSingletons$PosScreenKt`.yesReplaceTicketText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { replaceWith = null },
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-1007069448`,
+                    content = `ComposableSingletons$PosScreenKt`.noReplaceTicketText,
                 )
             },
         )

@@ -56,7 +56,7 @@ internal fun OpenAmountDialog(
                 )
                 TextButton(
                     onClick = { amountText.value = amountText.value.dropLast(1) },
-                    content = `ComposableSingletons$PosScreenKt`.`lambda$-1689816356`,
+                    content = `ComposableSingletons$PosScreenKt`.deleteDigitText,
                 )
             }
         },
@@ -65,11 +65,11 @@ internal fun OpenAmountDialog(
                 onClick = { amount?.let(onConfirm) },
                 enabled = amount != null && amount > BigDecimal.ZERO,
                 modifier = Modifier.automationId("btnOpenAmountAdd"),
-                content = `ComposableSingletons$PosScreenKt`.`lambda$-1082101286`,
+                content = `ComposableSingletons$PosScreenKt`.createOpenAmountText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$PosScreenKt`.`lambda$-19679618`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$PosScreenKt`.cancelOpenAmountText)
         },
     )
 }

@@ -20,14 +20,14 @@ internal object ComposableSingletonsRefundScreenKt {
    * Each value is built once with the object, so every caller gets the same lambda instance on
    * every recomposition.
    */
-  val lambda_1812278733: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.receipts_back),
     )
   }
 
-  val lambda_174348875: @Composable () -> Unit = {
+  val reasonLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.receipts_reason_optional))
   }
 
@@ -35,15 +35,15 @@ internal object ComposableSingletonsRefundScreenKt {
    * The RowScope receiver lets these glyph and label blocks be passed where row-scoped content is
    * expected.
    */
-  val lambda_1854758623: @Composable RowScope.() -> Unit = {
+  val decrementLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u2212")
   }
 
-  val lambda_1737237802: @Composable RowScope.() -> Unit = {
+  val incrementLabel: @Composable RowScope.() -> Unit = {
     Text(text = "+")
   }
 
-  val lambda_199054992: @Composable RowScope.() -> Unit = {
+  val doneButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.receipts_done))
   }
 }

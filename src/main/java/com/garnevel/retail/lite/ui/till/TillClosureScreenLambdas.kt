@@ -10,6 +10,6 @@ import com.garnevel.core.posui.R
 /**
  * Top-level value, so every caller reuses one lambda instance.
  */
-internal val blindRecountLambda: @Composable RowScope.() -> Unit = {
+internal val blindRecountText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.till_blind_recount))
 }
