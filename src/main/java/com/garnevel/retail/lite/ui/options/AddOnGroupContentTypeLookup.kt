@@ -1,6 +1,6 @@
 package com.garnevel.retail.lite.ui.options
 
-class ItemContentTypeLookupSecond<T>(
+class AddOnGroupContentTypeLookup<T>(
   private val contentType: (T) -> Any?,
   private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.garnevel.retail.lite.ui.options
 
-class ItemKeyLookupSecond<T>(
+class AddOnGroupKeyLookup<T>(
   private val key: (T) -> Any,
   private val items: List<T>,
 ) : (Int) -> Any {

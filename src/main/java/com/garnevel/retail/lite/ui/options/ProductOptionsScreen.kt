@@ -100,14 +100,14 @@ private fun ProductOptionsScreenContent(model: ProductOptionsViewModel, onDone: 
             val varianceGroups = ui.varianceGroups
             items(
                 count = varianceGroups.size,
-                key = ItemKeyLookupFirst({ it.groupId.toString() }, varianceGroups),
-                contentType = ItemContentTypeLookupFirst(NullItemContentTypeFunction, varianceGroups),
+                key = VarianceGroupKeyLookup({ it.groupId.toString() }, varianceGroups),
+                contentType = VarianceGroupContentTypeLookup(NullItemContentTypeFunction, varianceGroups),
             ) { index -> VarianceGroupItemContent(varianceGroups, model, uiState)(this, index) }
             val addOnGroups = ui.addOnGroups
             items(
                 count = addOnGroups.size,
-                key = ItemKeyLookupSecond({ it.id }, addOnGroups),
-                contentType = ItemContentTypeLookupSecond(NullItemContentTypeFunction, addOnGroups),
+                key = AddOnGroupKeyLookup({ it.id }, addOnGroups),
+                contentType = AddOnGroupContentTypeLookup(NullItemContentTypeFunction, addOnGroups),
             ) { index ->
                 val group = addOnGroups[index]
                 AddOnGroupCard(

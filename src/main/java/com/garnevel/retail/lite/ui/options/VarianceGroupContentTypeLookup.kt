@@ -1,6 +1,6 @@
 package com.garnevel.retail.lite.ui.options
 
-class ItemContentTypeLookupFirst<T>(
+class VarianceGroupContentTypeLookup<T>(
   private val contentType: (T) -> Any?,
   private val items: List<T>,
 ) : (Int) -> Any? {

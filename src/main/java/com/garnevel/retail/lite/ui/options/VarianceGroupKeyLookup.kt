@@ -1,6 +1,6 @@
 package com.garnevel.retail.lite.ui.options
 
-class ItemKeyLookupFirst<T>(
+class VarianceGroupKeyLookup<T>(
   private val key: (T) -> Any,
   private val items: List<T>,
 ) : (Int) -> Any {
