@@ -219,7 +219,7 @@ private fun retailOnlineRow(state: AppOrdersState, order: OrderRequest, now: Off
         AppOrderLogic.ListKind.Refused -> stringResource(LiteR.string.loo_status_refused) to OnlineTone.Closed
     }
     // Own delivery is checked only for delivery orders. Any other order reads as pickup.
-    val kind2 = stringResource(
+    val fulfilmentLabel = stringResource(
         when {
             !AppOrderLogic.isDelivery(order) -> LiteR.string.loo_pickup
             order.khaiSelfDelivery -> LiteR.string.loo_delivery_own
@@ -229,7 +229,7 @@ private fun retailOnlineRow(state: AppOrdersState, order: OrderRequest, now: Off
     // Branch order is the precedence: item count while answering, then the closed reason, verified
     // online payment, slip sent, online not yet paid, cash on delivery, and cash at the counter
     // last.
-    val status2 = when {
+    val detailLabel = when {
         // While the order waits for an answer, the gloss is the item count.
         kind == AppOrderLogic.ListKind.Answer -> {
             val size = order.items.size
@@ -261,7 +261,7 @@ private fun retailOnlineRow(state: AppOrdersState, order: OrderRequest, now: Off
         order.orderRequestId,
         if (order.isKhaiDelivery) OnlineChannel.KhaiDelivery else OnlineChannel.WebShop,
         order.orderNo.orEmpty().trim(),
-        listOfNotNull(kind2, status2).joinToString(", "),
+        listOfNotNull(fulfilmentLabel, detailLabel).joinToString(", "),
         status,
         tone,
         AppOrderLogic.saleTotal(order),

@@ -153,9 +153,9 @@ class CheckoutViewModel(
         if (index in s.methods.indices) s.copy(methodIndex = index) else s
     }
 
-    fun onKey(k: String) =
+    fun onKey(key: String) =
         _state.update {
-            it.copy(amountText = appendCheckoutMoneyKey(it.amountText, k))
+            it.copy(amountText = appendCheckoutMoneyKey(it.amountText, key))
         }
 
     fun onDelete() = _state.update { it.copy(amountText = it.amountText.dropLast(1)) }
