@@ -22,19 +22,19 @@ internal suspend fun seedFromSetupDatabase(
 ): Int {
     val client = SetupDatabaseClient(creds.baseUrl, creds.token, container.http)
     // Created before the try, so a failed creation leaves nothing to delete.
-    val tmp = File.createTempFile("rx-setup", ".db", container.appContext.cacheDir)
+    val tempDb = File.createTempFile("rx-setup", ".db", container.appContext.cacheDir)
     try {
         onProgress("Downloading menu...")
-        client.download(deviceId, tmp)
+        client.download(deviceId, tempDb)
         onProgress("Importing menu...")
         // use closes the reader before the finally block deletes its file.
-        val result = SqliteSetupDbReader(tmp.absolutePath).use { reader ->
+        val result = SqliteSetupDbReader(tempDb.absolutePath).use { reader ->
             container.setupDatabaseImporter.import(reader) { n -> onProgress("Importing menu... $n") }
         }
         return result.products
     } finally {
         // Failures are swallowed so a delete error never replaces a download or import exception,
         // or the returned count.
-        runCatching { tmp.delete() }
+        runCatching { tempDb.delete() }
     }
 }

@@ -106,10 +106,10 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
         // entirely.
         if (!vm.kitchenDispatch) return@LaunchedEffect
         // Refresh once, then populate the section, which only renders once kitchens actually exist.
-        val k = vm.refreshKitchens()
+        val refreshed = vm.refreshKitchens()
         // An empty refresh result leaves the cached list in place rather than clearing it, so the
         // section never disappears because of a failed or empty refresh.
-        if (k.isNotEmpty()) kitchensForRouting = k
+        if (refreshed.isNotEmpty()) kitchensForRouting = refreshed
     }
     val scope = rememberCoroutineScope()
 
