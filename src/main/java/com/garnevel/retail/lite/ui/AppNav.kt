@@ -522,13 +522,13 @@ private suspend fun refreshOrderSettings(container: AppContainer) {
 }
 
 private suspend fun freeOnPurposeIds(container: AppContainer): Result<Set<String>> {
-    val r = DishRepository(container.liteMenuHost)
-    // Inside with(r) this resolves to the repository member, not this function.
-    return with(r) { freeOnPurposeIds() }
+    val repository = DishRepository(container.liteMenuHost)
+    // Inside with(repository) this resolves to the repository member, not this function.
+    return with(repository) { freeOnPurposeIds() }
 }
 
 private suspend fun setFreeOnPurpose(container: AppContainer, product: Product): Result<Unit> {
-    val r = DishRepository(container.liteMenuHost)
-    // Inside with(r) this resolves to the repository member, not this function.
-    return with(r) { setFreeOnPurpose(product) }
+    val repository = DishRepository(container.liteMenuHost)
+    // Inside with(repository) this resolves to the repository member, not this function.
+    return with(repository) { setFreeOnPurpose(product) }
 }

@@ -330,11 +330,11 @@ fun AppOrderDetailScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    val t = when (stage) {
+                    val title = when (stage) {
                         AppOrderStage.Pack -> stringResource(R.string.ao_pack_title, order.orderNo.orEmpty())
                         else -> orderTitle(order)
                     }
-                    Text(t, fontWeight = FontWeight.ExtraBold)
+                    Text(title, fontWeight = FontWeight.ExtraBold)
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack, modifier = Modifier.automationId("appOrderDetailBack")) {

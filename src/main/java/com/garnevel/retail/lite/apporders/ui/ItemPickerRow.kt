@@ -27,13 +27,13 @@ private class ItemPickerRow(
     private val onToggle: (UUID) -> Unit,
 ) {
     @Composable fun LazyItemScope.Content(index: Int) {
-        val p = items[index]
+        val product = items[index]
         // A null reason means the product is not restricted.
-        val reason = settings.restricted[p.productId]
+        val reason = settings.restricted[product.productId]
         // A restricted product never shows as ticked, even when its id is in ticked.
-        val isTicked = p.productId in ticked && reason == null
+        val isTicked = product.productId in ticked && reason == null
         // The toggle still fires for restricted rows.
-        ProductRow(p, isTicked, reason) { onToggle(p.productId) }
+        ProductRow(product, isTicked, reason) { onToggle(product.productId) }
         HorizontalDivider(color = Hairline)
     }
 }

@@ -138,9 +138,9 @@ class CheckoutViewModel(
         val total = _state.value.finalTotal
         // Example: total 23.40 floors to 23, giving 25, 30 and 50. A total of 25.00 gives 30, 30
         // and 50, and distinct() collapses that to 30 and 50.
-        val t = total.setScale(0, RoundingMode.FLOOR).toLong()
+        val wholeTotal = total.setScale(0, RoundingMode.FLOOR).toLong()
         return listOf(5L, 10L, 50L)
-            .map { BigDecimal.valueOf((t / it + 1) * it) }
+            .map { BigDecimal.valueOf((wholeTotal / it + 1) * it) }
             .filter { it > total }
             .distinct()
             .take(3)

@@ -6,7 +6,7 @@ import com.garnevel.core.model.Product
  * Adds a product to the cart; the price gate gets one as its callback.
  */
 internal class AddToCartHandler(private val vm: PosViewModel) : (Product) -> Unit {
-    override fun invoke(it: Product) {
-        vm.addToCart(it)
+    override fun invoke(product: Product) {
+        vm.addToCart(product)
     }
 }

@@ -23,13 +23,13 @@ internal class SavedTicketItem(
         run {
             // Index comes from the lazy list, so its count must equal items.size or this read
             // throws.
-            val t = items[index]
+            val ticket = items[index]
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant,
                 content = {
-                    SavedTicketCard(onSelect, t, menuFor, onCancel)
+                    SavedTicketCard(onSelect, ticket, menuFor, onCancel)
                 }
             )
         }

@@ -26,10 +26,10 @@ private class ReceiptItem(
                 // A receipt without a refund entry shows NONE, while a missing refund request
                 // stays null.
                 val refundOrNone = refund ?: ReceiptRefund.NONE
-                val info = stateDelegate.value.refundRequests[receipt.receiptId]
+                val request = stateDelegate.value.refundRequests[receipt.receiptId]
                 // Keyed on vm and receipt so the row keeps the same handler across recompositions.
-                val function = remember(vm, receipt) { SelectReceiptAction(vm, receipt) }
-                ReceiptRow(receipt, tenantZone, refundOrNone, info, function)
+                val onClick = remember(vm, receipt) { SelectReceiptAction(vm, receipt) }
+                ReceiptRow(receipt, tenantZone, refundOrNone, request, onClick)
             }
         }
     }
