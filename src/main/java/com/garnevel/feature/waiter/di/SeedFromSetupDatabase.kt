@@ -22,19 +22,19 @@ internal suspend fun seedFromSetupDatabase(
 ): Int {
     val client = SetupDatabaseClient(creds.baseUrl, creds.token, container.http)
     // Created before the try, so a failed creation leaves nothing to delete.
-    val tempDb = File.createTempFile("rx-setup", ".db", container.appContext.cacheDir)
+    val tmp = File.createTempFile("rx-setup", ".db", container.appContext.cacheDir)
     try {
         onProgress("Downloading menu...")
-        client.download(deviceId, tempDb)
+        client.download(deviceId, tmp)
         onProgress("Importing menu...")
         // use closes the reader before the finally block deletes its file.
-        val result = SqliteSetupDbReader(tempDb.absolutePath).use { reader ->
+        val result = SqliteSetupDbReader(tmp.absolutePath).use { reader ->
             container.setupDatabaseImporter.import(reader) { n -> onProgress("Importing menu... $n") }
         }
         return result.products
     } finally {
         // Failures are swallowed so a delete error never replaces a download or import exception,
         // or the returned count.
-        runCatching { tempDb.delete() }
+        runCatching { tmp.delete() }
     }
 }

@@ -8,15 +8,15 @@ internal suspend fun AppOrderClients.answerOrder(
     order: OrderRequest,
     answers: Map<UUID, LineAnswer>,
     hub: AppOrdersHub,
-): Result<Unit> = when (val answer = AppOrderLogic.answer(order, answers)) {
+): Result<Unit> = when (val a = AppOrderLogic.answer(order, answers)) {
     AppOrderAnswer.Accept -> orders.accept(order.orderRequestId)
     is AppOrderAnswer.Propose -> runCatching {
         // With no staff name, an empty preparedBy is sent.
         khai.propose(
             order = order,
-            lines = answer.lines,
+            lines = a.lines,
             note = "",
-            soldOut = answer.soldOut,
+            soldOut = a.soldOut,
             staff = hub.staff() ?: "",
         )
         // Drops the call's return value so the branch matches Result<Unit>; a throw becomes a
@@ -28,7 +28,7 @@ internal suspend fun AppOrderClients.answerOrder(
             id = order.orderRequestId,
             code = "IngredientFinished",
             note = "",
-            soldOut = answer.soldOut,
+            soldOut = a.soldOut,
         )
         Unit
     }

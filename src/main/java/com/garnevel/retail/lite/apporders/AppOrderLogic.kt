@@ -43,10 +43,10 @@ object AppOrderLogic {
 
     /** Total after tax of the lines not marked Out. */
     fun haveTotal(order: OrderRequest, answers: Map<UUID, LineAnswer>): BigDecimal {
-        var total = BigDecimal.ZERO
+        var t = BigDecimal.ZERO
         // Lines without a line id are always counted, as are lines with no answer.
-        order.items.forEach { if (it.lineId?.let(answers::get) != LineAnswer.Out) total = total.add(it.subTotalAfterTax) }
-        return total
+        order.items.forEach { if (it.lineId?.let(answers::get) != LineAnswer.Out) t = t.add(it.subTotalAfterTax) }
+        return t
     }
 
     fun outCount(order: OrderRequest, answers: Map<UUID, LineAnswer>) =
@@ -136,10 +136,10 @@ object AppOrderLogic {
 
     /** Sum of the lines' totals after tax, never below zero. */
     fun saleTotal(order: OrderRequest): BigDecimal {
-        var total = BigDecimal.ZERO
-        order.items.forEach { total = total.add(it.subTotalAfterTax) }
+        var t = BigDecimal.ZERO
+        order.items.forEach { t = t.add(it.subTotalAfterTax) }
         // A negative sum, for example from lines with negative totals, is reported as zero.
-        return total.max(BigDecimal.ZERO)
+        return t.max(BigDecimal.ZERO)
     }
 
     // ── cart snapshot from the order's own lines ────────────────────────────

@@ -61,7 +61,7 @@ class AddOnSyncClient(
             val root = mapper.readTree(body)
             // Accepts both an object wrapping the rows in "value" and a bare array. Any other
             // shape is treated as an empty page.
-            val arr = root.fieldIgnoringCase("value").takeIf { it.isArray } ?: root.takeIf { it.isArray } ?: return@use emptyList()
+            val arr = root.ci("value").takeIf { it.isArray } ?: root.takeIf { it.isArray } ?: return@use emptyList()
             lastPageRowCount = arr.size()
             // A row that fails to map, such as one with a missing or malformed addOnId, is dropped
             // instead of failing the whole page.
@@ -70,22 +70,22 @@ class AddOnSyncClient(
     }
 
     private fun JsonNode.toAddOn(): AddOn = AddOn(
-        UUID.fromString(fieldIgnoringCase("addOnId").asText()),
-        fieldIgnoringCase("isDiscontinued").asBoolean(false),
-        fieldIgnoringCase("name").asText(""),
-        fieldIgnoringCase("code").asText(""),
-        fieldIgnoringCase("selling").decimalOrNull(),
-        fieldIgnoringCase("description").textOrNull(),
-        fieldIgnoringCase("taxCode").textOrNull(),
-        fieldIgnoringCase("taxId").uuidOr(EMPTY_UUID),
+        UUID.fromString(ci("addOnId").asText()),
+        ci("isDiscontinued").asBoolean(false),
+        ci("name").asText(""),
+        ci("code").asText(""),
+        ci("selling").decimalOrNull(),
+        ci("description").textOrNull(),
+        ci("taxCode").textOrNull(),
+        ci("taxId").uuidOr(EMPTY_UUID),
     )
 
     /** Looks up a field by name, ignoring case; missing fields yield a MissingNode. */
-    private fun JsonNode.fieldIgnoringCase(field: String): JsonNode {
+    private fun JsonNode.ci(field: String): JsonNode {
         // Linear scan. If several keys differ only in case, the first one wins.
-        val fieldIterator = fields()
-        while (fieldIterator.hasNext()) {
-            val entry = fieldIterator.next()
+        val it = fields()
+        while (it.hasNext()) {
+            val entry = it.next()
             if (entry.key.equals(field, ignoreCase = true)) return entry.value
         }
         return MissingNode.getInstance()

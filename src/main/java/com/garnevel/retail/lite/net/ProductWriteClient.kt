@@ -45,17 +45,17 @@ class ProductWriteClient(
         mapper.writeValueAsString(node).toRequestBody(jsonMedia)
 
     private fun builder(url: String): Request.Builder {
-        val request = Request.Builder()
+        val b = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        if (base.startsWith("http://", ignoreCase = true)) request.header("X-Forwarded-Proto", "https")
-        return request
+        if (base.startsWith("http://", ignoreCase = true)) b.header("X-Forwarded-Proto", "https")
+        return b
     }
 
-    private suspend fun sendUnit(request: Request.Builder): Result<Unit> = withContext(Dispatchers.IO) {
+    private suspend fun sendUnit(b: Request.Builder): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            http.newCall(request.build()).execute().use { r ->
+            http.newCall(b.build()).execute().use { r ->
                 if (!r.isSuccessful) throw HttpStatusException(r.code)
             }
         }

@@ -44,8 +44,8 @@ class VarianceSyncClient(
     private suspend fun fetchPage(skip: Int, top: Int): List<Variance> {
         lastRawCount = 0
         // Ordering by Name keeps $skip offsets stable between requests.
-        val query = "\$top=$top&\$skip=$skip&\$orderby=Name"
-        val url = "$base/api/variances?$query"
+        val q = "\$top=$top&\$skip=$skip&\$orderby=Name"
+        val url = "$base/api/variances?$q"
         val req = Request.Builder().url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
@@ -60,7 +60,7 @@ class VarianceSyncClient(
                 val body = resp.body?.string() ?: return@withContext emptyList()
                 val root = mapper.readTree(body)
                 // Accept either an OData envelope ({"value": [...]}) or a bare array.
-                val arr = fieldIgnoringCase(root, "value").takeIf { it.isArray }
+                val arr = ci(root, "value").takeIf { it.isArray }
                     ?: if (root.isArray) root else return@withContext emptyList()
                 lastRawCount = arr.size()
                 // Entries whose varianceId is absent or not a UUID throw in toVariance and are
@@ -71,18 +71,18 @@ class VarianceSyncClient(
     }
 
     private fun JsonNode.toVariance(): Variance = Variance(
-        varianceId = UUID.fromString(fieldIgnoringCase(this, "varianceId").asText()),
-        name = fieldIgnoringCase(this, "name").asText(""),
-        code = fieldIgnoringCase(this, "code").asText(""),
-        isDiscontinued = fieldIgnoringCase(this, "isDiscontinued").asBoolean(false),
-        sortOrder = fieldIgnoringCase(this, "sortOrder").asInt(0),
+        varianceId = UUID.fromString(ci(this, "varianceId").asText()),
+        name = ci(this, "name").asText(""),
+        code = ci(this, "code").asText(""),
+        isDiscontinued = ci(this, "isDiscontinued").asBoolean(false),
+        sortOrder = ci(this, "sortOrder").asInt(0),
     )
 
     // Case-insensitive field lookup; returns MissingNode when the field is absent.
-    private fun fieldIgnoringCase(node: JsonNode, field: String): JsonNode {
-        val fieldIterator = node.fields()
+    private fun ci(node: JsonNode, field: String): JsonNode {
+        val it = node.fields()
         // If keys differ only by case, the first one in document order wins.
-        while (fieldIterator.hasNext()) { val entry = fieldIterator.next(); if (entry.key.equals(field, ignoreCase = true)) return entry.value }
+        while (it.hasNext()) { val e = it.next(); if (e.key.equals(field, ignoreCase = true)) return e.value }
         return MissingNode.getInstance()
     }
 }

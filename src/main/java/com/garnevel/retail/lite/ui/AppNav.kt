@@ -522,13 +522,13 @@ private suspend fun refreshOrderSettings(container: AppContainer) {
 }
 
 private suspend fun freeOnPurposeIds(container: AppContainer): Result<Set<String>> {
-    val repository = DishRepository(container.liteMenuHost)
-    // Inside with(repository) this resolves to the repository member, not this function.
-    return with(repository) { freeOnPurposeIds() }
+    val r = DishRepository(container.liteMenuHost)
+    // Inside with(r) this resolves to the repository member, not this function.
+    return with(r) { freeOnPurposeIds() }
 }
 
 private suspend fun setFreeOnPurpose(container: AppContainer, product: Product): Result<Unit> {
-    val repository = DishRepository(container.liteMenuHost)
-    // Inside with(repository) this resolves to the repository member, not this function.
-    return with(repository) { setFreeOnPurpose(product) }
+    val r = DishRepository(container.liteMenuHost)
+    // Inside with(r) this resolves to the repository member, not this function.
+    return with(r) { setFreeOnPurpose(product) }
 }

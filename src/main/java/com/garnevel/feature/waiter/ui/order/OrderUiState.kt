@@ -128,11 +128,11 @@ data class OrderUiState(
   val plateNumbers: List<Int>
     get() {
       val set = sortedSetOf<Int>()
-      for (line in lines) {
-        val plate = line.guestNo
+      for (l in lines) {
+        val g = l.guestNo
         // Plate 0 and lines with no guest number are left out, so their subtotal only shows
         // through plateSubtotal(0).
-        if (plate != null && plate > 0) set += plate
+        if (g != null && g > 0) set += g
       }
       // The active plate is listed even if it has no lines yet, so a newly opened plate appears.
       if (activePlateNo > 0) set += activePlateNo

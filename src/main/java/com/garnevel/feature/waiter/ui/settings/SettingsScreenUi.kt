@@ -106,10 +106,10 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit, onDeviceReset: () 
         // entirely.
         if (!vm.kitchenDispatch) return@LaunchedEffect
         // Refresh once, then populate the section, which only renders once kitchens actually exist.
-        val refreshed = vm.refreshKitchens()
+        val k = vm.refreshKitchens()
         // An empty refresh result leaves the cached list in place rather than clearing it, so the
         // section never disappears because of a failed or empty refresh.
-        if (refreshed.isNotEmpty()) kitchensForRouting = refreshed
+        if (k.isNotEmpty()) kitchensForRouting = k
     }
     val scope = rememberCoroutineScope()
 

@@ -330,11 +330,11 @@ fun AppOrderDetailScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    val title = when (stage) {
+                    val t = when (stage) {
                         AppOrderStage.Pack -> stringResource(R.string.ao_pack_title, order.orderNo.orEmpty())
                         else -> orderTitle(order)
                     }
-                    Text(title, fontWeight = FontWeight.ExtraBold)
+                    Text(t, fontWeight = FontWeight.ExtraBold)
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack, modifier = Modifier.automationId("appOrderDetailBack")) {

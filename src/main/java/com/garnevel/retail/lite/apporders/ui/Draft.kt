@@ -28,6 +28,6 @@ private data class Draft(
     }
 
     companion object {
-        fun of(settings: LiteAppOrderSettings) = Draft(settings.productIds, settings.pickup, settings.delivery, settings.cashAtPickup, settings.selfDelivery)
+        fun of(s: LiteAppOrderSettings) = Draft(s.productIds, s.pickup, s.delivery, s.cashAtPickup, s.selfDelivery)
     }
 }

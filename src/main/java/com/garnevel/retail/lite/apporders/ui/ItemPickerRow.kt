@@ -27,13 +27,13 @@ private class ItemPickerRow(
     private val onToggle: (UUID) -> Unit,
 ) {
     @Composable fun LazyItemScope.Content(index: Int) {
-        val product = items[index]
+        val p = items[index]
         // A null reason means the product is not restricted.
-        val reason = settings.restricted[product.productId]
+        val reason = settings.restricted[p.productId]
         // A restricted product never shows as ticked, even when its id is in ticked.
-        val isTicked = product.productId in ticked && reason == null
+        val isTicked = p.productId in ticked && reason == null
         // The toggle still fires for restricted rows.
-        ProductRow(product, isTicked, reason) { onToggle(product.productId) }
+        ProductRow(p, isTicked, reason) { onToggle(p.productId) }
         HorizontalDivider(color = Hairline)
     }
 }

@@ -138,9 +138,9 @@ class CheckoutViewModel(
         val total = _state.value.finalTotal
         // Example: total 23.40 floors to 23, giving 25, 30 and 50. A total of 25.00 gives 30, 30
         // and 50, and distinct() collapses that to 30 and 50.
-        val wholeTotal = total.setScale(0, RoundingMode.FLOOR).toLong()
+        val t = total.setScale(0, RoundingMode.FLOOR).toLong()
         return listOf(5L, 10L, 50L)
-            .map { BigDecimal.valueOf((wholeTotal / it + 1) * it) }
+            .map { BigDecimal.valueOf((t / it + 1) * it) }
             .filter { it > total }
             .distinct()
             .take(3)
@@ -153,9 +153,9 @@ class CheckoutViewModel(
         if (index in s.methods.indices) s.copy(methodIndex = index) else s
     }
 
-    fun onKey(key: String) =
+    fun onKey(k: String) =
         _state.update {
-            it.copy(amountText = appendCheckoutMoneyKey(it.amountText, key))
+            it.copy(amountText = appendCheckoutMoneyKey(it.amountText, k))
         }
 
     fun onDelete() = _state.update { it.copy(amountText = it.amountText.dropLast(1)) }

@@ -536,15 +536,15 @@ internal fun CartLine.withQuantity(newQuantity: BigDecimal): CartLine =
     )
 
 /**
- * Return a copy of the state with [product] saved into the full catalog — replacing the product with the
+ * Return a copy of the state with [p] saved into the full catalog — replacing the product with the
  * same id in place, or appending it as a new one — and the category chips rebuilt from the sellable
  * products (so a new category shows up as a chip).
  */
-internal fun PosUiState.withProductSaved(product: Product): PosUiState {
+internal fun PosUiState.withProductSaved(p: Product): PosUiState {
     // Replacing at the found index keeps the product's place in the list. Only the first product
     // with this id is replaced, and an unknown id is appended at the end.
-    val updated = allProducts.indexOfFirst { it.productId == product.productId }.let { i ->
-        if (i >= 0) allProducts.toMutableList().also { it[i] = product } else allProducts + product
+    val updated = allProducts.indexOfFirst { it.productId == p.productId }.let { i ->
+        if (i >= 0) allProducts.toMutableList().also { it[i] = p } else allProducts + p
     }
     // Chips are built only from products with canSell, so a product that can't be sold adds no
     // chip for its category.

@@ -23,13 +23,13 @@ internal class SavedTicketItem(
         run {
             // Index comes from the lazy list, so its count must equal items.size or this read
             // throws.
-            val ticket = items[index]
+            val t = items[index]
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant,
                 content = {
-                    SavedTicketCard(onSelect, ticket, menuFor, onCancel)
+                    SavedTicketCard(onSelect, t, menuFor, onCancel)
                 }
             )
         }

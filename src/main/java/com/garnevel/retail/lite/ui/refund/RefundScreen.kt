@@ -62,24 +62,24 @@ private fun RefundScreenContent(
     vm: RefundViewModel,
     onDone: () -> Unit,
 ) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val s by vm.state.collectAsStateWithLifecycle()
     // LaunchedEffect(Unit) runs once each time this content enters composition, not on
     // recomposition. Leaving and re-entering composition calls onAppear again.
     LaunchedEffect(Unit) { vm.onAppear() }
 
     // Completion replaces the whole screen. The early return skips the dialog and the form below.
-    if (state.completed) {
-        RefundComplete(receiptNo = state.receiptNo, onDone = onDone)
+    if (s.completed) {
+        RefundComplete(receiptNo = s.receiptNo, onDone = onDone)
         return
     }
 
     // Confirm before sending the refund approval request.
-    if (state.approval.confirming) {
+    if (s.approval.confirming) {
         // Drawn on top of the form while approval.confirming is set. Confirming sends the request
         // and dismissing only closes the dialog, both through the view model.
         RefundRequestConfirmDialog(
-            state.receiptNo,
-            state.refundTotal,
+            s.receiptNo,
+            s.refundTotal,
             vm::confirmSendRequest,
             vm::dismissRequestConfirm,
         )
@@ -105,8 +105,8 @@ private fun RefundScreenContent(
             Column {
                 Text(stringResource(R.string.receipts_refund), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 // The receipt number caption is omitted when blank.
-                if (state.receiptNo.isNotBlank()) {
-                    Text(state.receiptNo, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                if (s.receiptNo.isNotBlank()) {
+                    Text(s.receiptNo, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -119,8 +119,8 @@ private fun RefundScreenContent(
             // Order matters here. Loading wins over the closed-till block, which wins over the
             // empty message. The line list shows only when none of these apply.
             when {
-                state.loading -> CircularProgressIndicator()
-                state.closedTillBlocked -> {
+                s.loading -> CircularProgressIndicator()
+                s.closedTillBlocked -> {
                     Text(
                         stringResource(R.string.receipts_refund_closed_till),
                         modifier = Modifier.padding(horizontal = 24.dp).automationId("refundClosedTillBlocked"),
@@ -128,7 +128,7 @@ private fun RefundScreenContent(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
-                state.lines.isEmpty() -> {
+                s.lines.isEmpty() -> {
                     Text(
                         stringResource(R.string.receipts_nothing_to_refund),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -141,7 +141,7 @@ private fun RefundScreenContent(
                 ) {
                     // Keys must be unique, since LazyColumn rejects duplicate keys. Keying by
                     // lineItemId keeps each row's identity when the list changes.
-                    items(state.lines, key = { it.lineItemId.toString() }) { l ->
+                    items(s.lines, key = { it.lineItemId.toString() }) { l ->
                         RefundLineRow(
                             ui = l,
                             onDec = { vm.decrement(l.lineItemId) },
@@ -153,7 +153,7 @@ private fun RefundScreenContent(
         }
 
         // Quick-reason pills (value == label) + free-text reason.
-        if (state.lines.isNotEmpty()) {
+        if (s.lines.isNotEmpty()) {
             // Quick-reason pills appear only when there are lines to refund.
             val pills = listOf(
                 "damaged" to stringResource(R.string.receipts_reason_damaged),
@@ -170,20 +170,20 @@ private fun RefundScreenContent(
                 // Typing the exact label therefore selects that pill. Tapping a selected pill
                 // clears the reason to "". The key is used only in the automation id.
                 pills.forEach { (key, text) ->
-                    val selected = state.reason == text
+                    val selected = s.reason == text
                     FilterChip(
                         selected = selected,
-                        onClick = { vm.onReason(if (state.reason == text) "" else text) },
+                        onClick = { vm.onReason(if (s.reason == text) "" else text) },
                         label = { Text(text) },
                         modifier = Modifier.automationId("refundReasonPill-$key"),
-                        border = BorderStroke(2.dp, if (state.reason == text) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline),
+                        border = BorderStroke(2.dp, if (s.reason == text) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline),
                     )
                 }
             }
         }
         // Free-text reason.
         OutlinedTextField(
-            value = state.reason,
+            value = s.reason,
             onValueChange = vm::onReason,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).automationId("refundReason"),
             label = { Text("Reason") },
@@ -191,18 +191,18 @@ private fun RefundScreenContent(
         )
 
         // Approval status + re-check (only in approval mode with lines).
-        if (state.approval.mode && state.lines.isNotEmpty()) {
+        if (s.approval.mode && s.lines.isNotEmpty()) {
             // The status card appears only in approval mode with at least one line. Re-check calls
             // checkApproval.
             RefundApprovalStatusCard(
-                approval = state.approval,
-                busy = state.busy,
+                approval = s.approval,
+                busy = s.busy,
                 onCheck = vm::checkApproval,
                 modifier = Modifier.padding(horizontal = 12.dp),
             )
         }
         // Red derived check line.
-        refundApprovalCheckMessage(state.approvalCheck, state.approval)?.let { msg ->
+        refundApprovalCheckMessage(s.approvalCheck, s.approval)?.let { msg ->
             Text(
                 msg,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp).automationId("refundApprovalCheck"),
@@ -212,9 +212,9 @@ private fun RefundScreenContent(
             )
         }
         // Submit error.
-        if (state.error.isNotEmpty()) {
+        if (s.error.isNotEmpty()) {
             // Shown only while the error text is non-empty.
-            Text(state.error, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            Text(s.error, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
 
         // Total row.
@@ -225,11 +225,11 @@ private fun RefundScreenContent(
         ) {
             Text(stringResource(R.string.receipts_refund_total), style = MaterialTheme.typography.titleMedium)
             // Shows the refund total, the same amount passed to the confirm dialog.
-            MoneyText(state.refundTotal, modifier = Modifier.automationId("refundTotal"), style = MaterialTheme.typography.titleLarge)
+            MoneyText(s.refundTotal, modifier = Modifier.automationId("refundTotal"), style = MaterialTheme.typography.titleLarge)
         }
 
         // Primary action: per-state label, enabled by canProcess.
-        val canProcess = state.canProcess
+        val canProcess = s.canProcess
         // Enabled only by canProcess. Each tap calls processRefund.
         Button(
             onClick = { vm.processRefund() },
@@ -238,8 +238,8 @@ private fun RefundScreenContent(
         ) {
             // While busy, the processing label replaces the approval-state label.
             val label = when {
-                state.busy -> stringResource(R.string.receipts_processing)
-                else -> refundApprovalButtonLabel(state.approval, stringResource(R.string.receipts_process_refund))
+                s.busy -> stringResource(R.string.receipts_processing)
+                else -> refundApprovalButtonLabel(s.approval, stringResource(R.string.receipts_process_refund))
             }
             Text(label, style = MaterialTheme.typography.titleMedium)
         }

@@ -50,7 +50,7 @@ class OpenTillViewModel(private val container: AppContainer) {
         }
     }
 
-    fun onKey(key: String) { _state.update { it.copy(amountText = applyKey(it.amountText, key)) } }
+    fun onKey(k: String) { _state.update { it.copy(amountText = applyKey(it.amountText, k)) } }
     fun onDelete() { _state.update { it.copy(amountText = it.amountText.dropLast(1)) } }
 
     fun confirm() {

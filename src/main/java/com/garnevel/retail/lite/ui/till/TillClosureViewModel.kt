@@ -41,9 +41,9 @@ class TillClosureViewModel(private val container: AppContainer) {
         }
     }
 
-    /** Appends [key] to the amount unless blind is locked / a save is in flight. */
-    fun onKey(key: String) {
-        _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, key)) }
+    /** Appends [k] to the amount unless blind is locked / a save is in flight. */
+    fun onKey(k: String) {
+        _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, k)) }
     }
 
     /** Removes the last character of the amount unless blind is locked / a save is in flight. */
