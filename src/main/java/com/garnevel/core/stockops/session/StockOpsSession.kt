@@ -37,11 +37,11 @@ class StockOpsSession(
     private val active: Boolean get() = _employee.value != null || _unattributed.value
 
     fun signIn(proven: ProvenEmployee) {
-        val signedInAt = now()
-        lastTouch = signedInAt
+        val t = now()
+        lastTouch = t
         hasEverSignedIn = true
         // The stored employee and the idle clock share one timestamp.
-        _employee.value = proven.copy(provenAt = signedInAt)
+        _employee.value = proven.copy(provenAt = t)
         // A proven sign-in ends any unattributed engagement.
         _unattributed.value = false
     }
