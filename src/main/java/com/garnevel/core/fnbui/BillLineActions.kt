@@ -273,11 +273,11 @@ fun CancelSentLineDialog(
                             style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
                         // These bounds keep how within 1..qtyInt.
                         IconButton(onClick = { if (how > 1) how -= 1 },
-                            modifier = Modifier.fnbTestTag("cancelQtyMinus"), content = getLambda1901766291Fnbui())
+                            modifier = Modifier.fnbTestTag("cancelQtyMinus"), content = getLessIcon())
                         Text(text = stringResource(R.string.bla_of, how, qtyInt), fontWeight = FontWeight.Bold,
                             modifier = Modifier.fnbTestTag("cancelQty"))
                         IconButton(onClick = { if (how < qtyInt) how += 1 },
-                            modifier = Modifier.fnbTestTag("cancelQtyPlus"), content = getLambda1070138326Fnbui())
+                            modifier = Modifier.fnbTestTag("cancelQtyPlus"), content = getMoreIcon())
                     }
                 }
 
@@ -344,7 +344,7 @@ fun UndoRemoveBar(
             TextButton(
                 onClick = onUndo,
                 modifier = Modifier.heightIn(min = 44.dp).fnbTestTag("undoRemove"),
-                content = getLambda795637567Fnbui(),
+                content = getUndoText(),
             )
         }
     }
@@ -416,11 +416,11 @@ fun CancelledBillLineRow(
  * getters give other code in the module these stored lambdas.
  */
 // Shared contents of the bill line action buttons.
-private val lambda1901766291: @Composable () -> Unit = {
+private val lessIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Remove, stringResource(R.string.bla_less))
 }
 
-private val lambda1070138326: @Composable () -> Unit = {
+private val moreIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Add, stringResource(R.string.bla_more))
 }
 
@@ -428,11 +428,11 @@ private val lambda1070138326: @Composable () -> Unit = {
  * The RowScope receiver means these can only be passed where row-scoped content of type
  * RowScope.() -> Unit is expected.
  */
-private val lambda1881339692: @Composable RowScope.() -> Unit = {
+private val dontCancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.bla_dont_cancel))
 }
 
-private val lambda1188597738: @Composable RowScope.() -> Unit = {
+private val confirmCancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.bla_confirm_cancel), fontWeight = FontWeight.Bold)
 }
 
@@ -440,7 +440,7 @@ private val lambda1188597738: @Composable RowScope.() -> Unit = {
  * inversePrimary is read from MaterialTheme each time this composes, so the label follows the
  * current theme.
  */
-private val lambda795637567: @Composable RowScope.() -> Unit = {
+private val undoText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.bla_undo),
         color = MaterialTheme.colorScheme.inversePrimary,
@@ -452,12 +452,12 @@ private val lambda795637567: @Composable RowScope.() -> Unit = {
  * Each getter returns the same stored instance on every call, so callers never receive a newly
  * built lambda.
  */
-internal fun getLambda1901766291Fnbui() = lambda1901766291
+internal fun getLessIcon() = lessIcon
 
-internal fun getLambda1070138326Fnbui() = lambda1070138326
+internal fun getMoreIcon() = moreIcon
 
-internal fun getLambda1881339692Fnbui() = lambda1881339692
+internal fun getDontCancelText() = dontCancelText
 
-internal fun getLambda1188597738Fnbui() = lambda1188597738
+internal fun getConfirmCancelText() = confirmCancelText
 
-internal fun getLambda795637567Fnbui() = lambda795637567
+internal fun getUndoText() = undoText

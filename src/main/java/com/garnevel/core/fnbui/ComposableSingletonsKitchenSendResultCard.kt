@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 internal object `ComposableSingletons$KitchenSendResultCardKt` {
 
     // Label of the "done" button
-    internal val `lambda$21225499`: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.kitchen_send_done))
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 internal object `ComposableSingletons$OnlineOrderTimelineUiKt` {
 
     // Undo button content, tinted with the inverse primary color
-    internal val `lambda$_922658344`: @Composable RowScope.() -> Unit = {
+    internal val undoButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Undo, null, tint = MaterialTheme.colorScheme.inversePrimary)
         Text(
             stringResource(R.string.oot_undo),
@@ -36,38 +36,38 @@ internal object `ComposableSingletons$OnlineOrderTimelineUiKt` {
      * Typed as plain composable content without RowScope, so it fits slots that are not inside a
      * Row.
      */
-    internal val `lambda$41211882`: @Composable () -> Unit = {
+    internal val rejectNoteLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.oot_reject_note))
     }
 
     /**
      * An 18dp icon with 8dp between it and the label; the undo content uses 6dp instead.
      */
-    internal val `lambda$_1320389276`: @Composable RowScope.() -> Unit = {
+    internal val printButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Print, null, modifier = Modifier.size(18.dp))
         Text(stringResource(R.string.oot_print), modifier = Modifier.padding(start = 8.dp))
     }
 
-    internal val `lambda$_831025784`: @Composable RowScope.() -> Unit = {
+    internal val openMapsText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.oot_open_maps))
     }
 
     /**
      * A null content description means screen readers announce nothing for this icon by itself.
      */
-    internal val `lambda$1794852647`: @Composable () -> Unit = {
+    internal val callIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Call, null, modifier = Modifier.size(18.dp))
     }
 
-    internal val `lambda$_305528343`: @Composable () -> Unit = {
+    internal val whatsAppText: @Composable () -> Unit = {
         Text(stringResource(R.string.oot_whatsapp))
     }
 
-    internal val `lambda$845966828`: @Composable () -> Unit = {
+    internal val whatsAppChatIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Chat, null, modifier = Modifier.size(18.dp))
     }
 
-    internal val `lambda$2021438229`: @Composable () -> Unit = {
+    internal val lineChatIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Chat, null, modifier = Modifier.size(18.dp))
     }
 }

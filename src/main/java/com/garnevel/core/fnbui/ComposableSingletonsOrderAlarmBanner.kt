@@ -12,7 +12,7 @@ internal object `ComposableSingletons$OrderAlarmBannerKt` {
     /**
      * maxLines = 1 keeps the label on a single line; longer text is clipped rather than wrapped.
      */
-    internal val `lambda$1166587851`: @Composable RowScope.() -> Unit = {
+    internal val viewText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.alarm_view),
             fontSize = 16.sp,

@@ -77,7 +77,7 @@ fun KitchenSendResultCard(result: KitchenSendResult, onReprint: () -> Unit, onDi
                 tag = "fireKitchen",
                 onAction = remember { {} },
             )
-            TextButton(onDismiss, modifier = Modifier.align(Alignment.End).fnbTestTag("kitchenSendDone"), content = `ComposableSingletons$KitchenSendResultCardKt`.`lambda$21225499`)
+            TextButton(onDismiss, modifier = Modifier.align(Alignment.End).fnbTestTag("kitchenSendDone"), content = `ComposableSingletons$KitchenSendResultCardKt`.doneText)
         }
     }
 }

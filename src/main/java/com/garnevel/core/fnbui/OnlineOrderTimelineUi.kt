@@ -328,7 +328,7 @@ fun OnlineOrderUndoStrip(
                 onClick = onUndo,
                 enabled = enabled,
                 modifier = Modifier.semantics { contentDescription = "btnOnlineUndo" },
-                content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_922658344`,
+                content = `ComposableSingletons$OnlineOrderTimelineUiKt`.undoButtonContent,
             )
         }
     }
@@ -370,7 +370,7 @@ fun OnlineRejectReasonPicker(
         OutlinedTextField(
             value = note,
             onValueChange = onNote,
-            label = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$41211882`,
+            label = `ComposableSingletons$OnlineOrderTimelineUiKt`.rejectNoteLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().semantics { contentDescription = "onlineReason" },
         )
@@ -400,7 +400,7 @@ fun OnlineOrderPrintButton(onPrint: () -> Unit, enabled: Boolean = true) {
         onClick = onPrint,
         enabled = enabled,
         modifier = Modifier.semantics { contentDescription = "btnOnlinePrint" },
-        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_1320389276`,
+        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.printButtonContent,
     )
 }
 
@@ -495,7 +495,7 @@ fun OnlineOrderMapCard(order: OrderRequest, modifier: Modifier = Modifier) {
                         onClick = { openMaps(context, order) },
                         modifier = Modifier
                             .semantics { contentDescription = "btnOnlineOpenMaps" },
-                        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_831025784`,
+                        content = `ComposableSingletons$OnlineOrderTimelineUiKt`.openMapsText,
                     )
                 }
             }
@@ -523,7 +523,7 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                 onClick = { launch(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) },
                 label = { Text(phone) },
                 modifier = Modifier.semantics { contentDescription = "chipOnlineCall" },
-                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$1794852647`,
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.callIcon,
             )
         }
         (order.customerWhatsApp?.takeIf { it.isNotBlank() })?.let { wa ->
@@ -532,9 +532,9 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                     val n = wa.filter { it.isDigit() }
                     launch(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$n")))
                 },
-                label = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$_305528343`,
+                label = `ComposableSingletons$OnlineOrderTimelineUiKt`.whatsAppText,
                 modifier = Modifier.semantics { contentDescription = "chipOnlineWhatsApp" },
-                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$845966828`,
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.whatsAppChatIcon,
             )
         }
         (order.customerLineId?.takeIf { it.isNotBlank() })?.let { line ->
@@ -544,7 +544,7 @@ fun OnlineOrderContactChips(order: OrderRequest) {
                 },
                 label = { Text(stringResource(R.string.oot_line, line)) },
                 modifier = Modifier.semantics { contentDescription = "chipOnlineLine" },
-                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.`lambda$2021438229`,
+                leadingIcon = `ComposableSingletons$OnlineOrderTimelineUiKt`.lineChatIcon,
             )
         }
     }

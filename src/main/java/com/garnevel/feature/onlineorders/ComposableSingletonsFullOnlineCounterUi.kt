@@ -21,15 +21,15 @@ internal object `ComposableSingletons$FullOnlineCounterUiKt` {
      * carries the change flags Compose passes in. The RowScope ones are plain composable lambdas:
      * a composable lambda cast to a three-argument function type fails at run time.
      */
-    internal val `lambda$_559666576`: @Composable RowScope.() -> Unit = {
+    internal val ruleHintText: @Composable RowScope.() -> Unit = {
         Text(text = "?")
     }
 
     /**
-     * This shows the same close text as the lambda keyed -1440447292, but it is a separate
+     * This shows the same close text as [otherCloseText], but it is a separate
      * instance with its own key, so editing one leaves the other unchanged.
      */
-    internal val `lambda$_146034888`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.onl_close))
     }
 
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$FullOnlineCounterUiKt` {
      * Unlike the RowScope lambdas, this one takes no receiver, so it fits slots that expect a
      * plain composable rather than row content.
      */
-    internal val `lambda$2017924737`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val railIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
             2017924737, false, @Composable {
         // The content description gives the icon the panel title for accessibility services. The
         // tint is read from the theme at composition, so it follows theme changes.
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$FullOnlineCounterUiKt` {
                 MaterialTheme.colorScheme.primary)
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_902655136`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val fullOutText: Function2<Composer, Int, Unit> = composableLambdaInstance(
             -902655136, false, @Composable {
         Text(text = stringResource(id = R.string.onl_full_out))
     }) as Function2<Composer, Int, Unit>
@@ -55,52 +55,52 @@ internal object `ComposableSingletons$FullOnlineCounterUiKt` {
      * These strings come from the core fnbui module's resources, not this feature's, so renaming
      * them there breaks this file.
      */
-    internal val `lambda$_1551401586`: @Composable RowScope.() -> Unit = {
+    internal val noShowYesText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = com.garnevel.core.fnbui.R.string.lao_no_show_yes))
     }
 
-    internal val `lambda$137706821`: @Composable RowScope.() -> Unit = {
+    internal val paidCollectedText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = com.garnevel.core.fnbui.R.string.lao_paid_collected))
     }
 
-    internal val `lambda$653789409`: @Composable RowScope.() -> Unit = {
+    internal val noShowKeepText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = com.garnevel.core.fnbui.R.string.lao_no_show_keep))
     }
 
-    internal val `lambda$_1828544457`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val fullHaveText: Function2<Composer, Int, Unit> = composableLambdaInstance(
             -1828544457, false, @Composable {
         Text(text = stringResource(id = R.string.onl_full_have))
     }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$149758341`: @Composable RowScope.() -> Unit = {
+    internal val rejectText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.onl_reject))
     }
 
-    internal val `lambda$_1577891770`: @Composable RowScope.() -> Unit = {
+    internal val rejectConfirmText: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.onl_reject_confirm))
             }
 
-    internal val `lambda$_1440447292`: @Composable RowScope.() -> Unit = {
+    internal val otherCloseText: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.onl_close))
             }
 
     /**
-     * This is a separate instance from the back lambda keyed 1907376088, even though both show the
+     * This is a separate instance from [rejectPickerBackText], even though both show the
      * same text.
      */
-    internal val `lambda$191777497`: @Composable RowScope.() -> Unit = {
+    internal val backText: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.onl_back))
             }
 
-    internal val `lambda$1907376088`: @Composable RowScope.() -> Unit = {
+    internal val rejectPickerBackText: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.onl_back))
             }
 
-    internal val `lambda$2101874774`: @Composable RowScope.() -> Unit = {
+    internal val fullOpenText: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.onl_full_open))
             }
 
-    internal val `lambda$_1831081110`: @Composable RowScope.() -> Unit = {
+    internal val testPrintText: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = com.garnevel.core.fnbui.R.string.oop_test_button))
             }
 }
