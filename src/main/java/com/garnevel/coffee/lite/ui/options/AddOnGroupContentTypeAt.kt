@@ -1,7 +1,7 @@
 package com.garnevel.coffee.lite.ui.options
 
 /** Adapter for the `contentType` of the second `items(...)` call. */
-class ItemContentTypeAt2(
+class AddOnGroupContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

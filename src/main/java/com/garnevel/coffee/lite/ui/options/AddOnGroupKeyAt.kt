@@ -1,7 +1,7 @@
 package com.garnevel.coffee.lite.ui.options
 
 /** Adapter for the `key` of the second `items(...)` call. */
-class ItemKeyAt2(private val key: (Any) -> Any, private val items: List<Any>) :
+class AddOnGroupKeyAt(private val key: (Any) -> Any, private val items: List<Any>) :
     (Int) -> Any {
     /**
      * Same rule here: an out-of-range index throws from the list lookup.

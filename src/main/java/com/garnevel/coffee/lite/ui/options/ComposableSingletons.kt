@@ -20,7 +20,7 @@ internal object ComposableSingletons {
      * Held in an object so each recomposition reuses the same lambda instance; the content
      * description is a string resource, so screen readers announce it.
      */
-    val `lambda-250060359`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.items_back)
@@ -30,11 +30,11 @@ internal object ComposableSingletons {
     /**
      * The RowScope receiver lets these labels fill a button's content slot.
      */
-    val `lambda--957207518`: @Composable RowScope.() -> Unit = {
+    val minusText: @Composable RowScope.() -> Unit = {
         Text("-")
     }
 
-    val `lambda-1576762251`: @Composable RowScope.() -> Unit = {
+    val plusText: @Composable RowScope.() -> Unit = {
         Text("+")
     }
 }

@@ -101,7 +101,7 @@ private fun ProductOptionsScreenContent(
             IconButton(
                 onClick = onDone,
                 modifier = Modifier.automationId("btnOptionsBack"),
-                content = ComposableSingletons.`lambda-250060359`,
+                content = ComposableSingletons.backIcon,
             )
             Text(
                 text = state.productName.ifBlank { fallbackTitle },
@@ -141,8 +141,8 @@ private fun ProductOptionsScreenContent(
                 val addOnGroups: List<Any> = state.addOnGroups
                 items(
                     count = addOnGroups.size,
-                    key = ItemKeyAt2({ (it as AddOnGroup).id }, addOnGroups),
-                    contentType = ItemContentTypeAt2(ItemContentTypeNull, addOnGroups),
+                    key = AddOnGroupKeyAt({ (it as AddOnGroup).id }, addOnGroups),
+                    contentType = AddOnGroupContentTypeAt(ItemContentTypeNull, addOnGroups),
                 ) { index ->
                     AddOnGroupItem(state.addOnGroups, vm, stateHolder)(this, index)
                 }
@@ -257,7 +257,7 @@ internal fun AddOnGroupCard(
                         onClick = { onDec(addOn) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonDec-${addOn.addOnId}"),
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp),
-                        content = ComposableSingletons.`lambda--957207518`,
+                        content = ComposableSingletons.minusText,
                     )
                     Text(
                         text = qty.stripTrailingZeros().toPlainString(),
@@ -267,7 +267,7 @@ internal fun AddOnGroupCard(
                         onClick = { onInc(addOn) },
                         modifier = Modifier.size(40.dp).automationId("btnAddonInc-${addOn.addOnId}"),
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp),
-                        content = ComposableSingletons.`lambda-1576762251`,
+                        content = ComposableSingletons.plusText,
                     )
                 }
             }

@@ -13,18 +13,18 @@ import com.garnevel.coffee.lite.R
  */
 object ComposableSingletonsReceiptListScreen {
     @JvmField
-    val `lambda-1458942405`: @Composable () -> Unit = @Composable {
+    val searchPlaceholder: @Composable () -> Unit = @Composable {
 	    Text(stringResource(R.string.receipts_search_placeholder))
 	}
 
     @JvmField
-    val `lambda--1084599243`: @Composable RowScope.() -> Unit = @Composable {
+    val changePaymentText: @Composable RowScope.() -> Unit = @Composable {
 	    // This label comes from the core posui resources, not this app's R.
 	    Text(stringResource(com.garnevel.core.posui.R.string.receipts_change_payment))
 	}
 
     @JvmField
-    val `lambda--1097196386`: @Composable RowScope.() -> Unit = @Composable {
+    val refundText: @Composable RowScope.() -> Unit = @Composable {
 	    Text(stringResource(R.string.receipts_refund))
 	}
 

@@ -125,7 +125,7 @@ fun ReceiptListScreen(
                 value = state.value.searchTerm,
                 onValueChange = vm::onSearch,
                 singleLine = true,
-                placeholder = ComposableSingletonsReceiptListScreen.`lambda-1458942405`,
+                placeholder = ComposableSingletonsReceiptListScreen.searchPlaceholder,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 4.dp)
@@ -310,12 +310,12 @@ private fun ReceiptDetail(
             OutlinedButton(
                 onClick = onChangePayment,
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp).automationId("btnChangePayment"),
-                content = ComposableSingletonsReceiptListScreen.`lambda--1084599243`,
+                content = ComposableSingletonsReceiptListScreen.changePaymentText,
             )
             OutlinedButton(
                 onClick = onRefund,
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp).automationId("btnRefund"),
-                content = ComposableSingletonsReceiptListScreen.`lambda--1097196386`,
+                content = ComposableSingletonsReceiptListScreen.refundText,
             )
             Button(
                 onClick = onReprint,
