@@ -64,7 +64,7 @@ fun ItemModifyScreen(viewModel: ItemModifyViewModel, onDone: () -> Unit) {
                 IconButton(
                     onClick = onDone,
                     modifier = Modifier.automationId("btnItemModifyBack"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda$-1628230458`,
+                    content = ComposableSingletonsItemModifyScreenKt.backIcon,
                 )
                 Column(Modifier.weight(1f)) {
                     Text(s.description, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -99,7 +99,7 @@ fun ItemModifyScreen(viewModel: ItemModifyViewModel, onDone: () -> Unit) {
                         onClick = decrement,
                         contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.size(56.dp).automationId("btnItemQtyDec"),
-                        content = ComposableSingletonsItemModifyScreenKt.`lambda$-1629717556`,
+                        content = ComposableSingletonsItemModifyScreenKt.minusText,
                     )
                     Text(
                         s.quantity.stripTrailingZeros().toPlainString(),
@@ -110,7 +110,7 @@ fun ItemModifyScreen(viewModel: ItemModifyViewModel, onDone: () -> Unit) {
                         onClick = increment,
                         contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.size(56.dp).automationId("btnItemQtyInc"),
-                        content = ComposableSingletonsItemModifyScreenKt.`lambda$-1162994237`,
+                        content = ComposableSingletonsItemModifyScreenKt.plusText,
                     )
                 }
                 Text(stringResource(R.string.items_discount), style = MaterialTheme.typography.titleSmall)
@@ -131,7 +131,7 @@ fun ItemModifyScreen(viewModel: ItemModifyViewModel, onDone: () -> Unit) {
                         value = s.discountInput,
                         onValueChange = onDiscountChange,
                         singleLine = true,
-                        placeholder = ComposableSingletonsItemModifyScreenKt.`lambda$-714074190`,
+                        placeholder = ComposableSingletonsItemModifyScreenKt.zeroText,
                         label = { Text(stringResource(R.string.items_discount)) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.weight(1f).automationId("itemDiscount"),
@@ -158,12 +158,12 @@ fun ItemModifyScreen(viewModel: ItemModifyViewModel, onDone: () -> Unit) {
                 TextButton(
                     onClick = viewModel::delete,
                     modifier = Modifier.heightIn(min = 56.dp).automationId("btnItemDelete"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda$-587342649`,
+                    content = ComposableSingletonsItemModifyScreenKt.deleteText,
                 )
                 Button(
                     onClick = viewModel::save,
                     modifier = Modifier.weight(1f).heightIn(min = 56.dp).automationId("btnItemSave"),
-                    content = ComposableSingletonsItemModifyScreenKt.`lambda$-244664424`,
+                    content = ComposableSingletonsItemModifyScreenKt.saveChangesText,
                 )
             }
         }

@@ -129,8 +129,8 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
                     }
                     items(
                         state.addOnGroups.size,
-                        key = ItemsKeyLookup2({ (it as AddOnGroup).id }, state.addOnGroups),
-                        contentType = ItemsContentTypeLookup2(ItemsNullKey, state.addOnGroups),
+                        key = AddOnGroupKeyLookup({ (it as AddOnGroup).id }, state.addOnGroups),
+                        contentType = AddOnGroupContentTypeLookup(ItemsNullKey, state.addOnGroups),
                     ) { i ->
                         AddOnGroupItem(state.addOnGroups, vm, stateHolder)(this, i)
                     }

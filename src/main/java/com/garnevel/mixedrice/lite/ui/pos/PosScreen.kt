@@ -165,7 +165,7 @@ fun PosScreen(
                 onClick = { ticketsOpen = true },
                 modifier = Modifier.automationId("btnSavedTickets"),
             ) { Text(stringResource(R.string.pos_saved_tickets) + " (" + state.savedTicketCount + ")") }
-            IconButton(onClick = onOpenSettings, modifier = Modifier.automationId("btnPosSettings"), content = ComposableSingletons.lambda_120912363)
+            IconButton(onClick = onOpenSettings, modifier = Modifier.automationId("btnPosSettings"), content = ComposableSingletons.settingsIcon)
             Box {
                 TextButton(onClick = { moreOpen = true }, modifier = Modifier.automationId("btnPosMore")) {
                     Text(stringResource(R.string.pos_more))
@@ -191,7 +191,7 @@ fun PosScreen(
             value = state.barcode,
             onValueChange = remember(viewModel) { PosBarcodeChangeReference(viewModel) },
             singleLine = true,
-            placeholder = ComposableSingletons.lambda_244685818,
+            placeholder = ComposableSingletons.searchPlaceholder,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { viewModel.submitBarcode() }, onDone = { viewModel.submitBarcode() }),
             modifier = Modifier
@@ -269,9 +269,9 @@ fun PosScreen(
                     TextButton(
                         onClick = { viewModel.clearCart(); cartOpen = false },
                         modifier = Modifier.automationId("btnClearCart"),
-                        content = ComposableSingletons.lambda_2080198184,
+                        content = ComposableSingletons.deleteButtonText,
                     )
-                    TextButton(onClick = { cartOpen = false }, content = ComposableSingletons.lambda_1046781081)
+                    TextButton(onClick = { cartOpen = false }, content = ComposableSingletons.cartCloseButtonText)
                 }
                 val lines = state.cart
                 val onRemoveLine: (CartLine) -> Unit = remember(viewModel) { { line -> viewModel.removeLine(line.lineId) } }
@@ -352,7 +352,7 @@ fun PosScreen(
         AlertDialog(
             onDismissRequest = { replaceWith = null },
             title = { Text(savedTicketTitle(ticket.name)) },
-            text = ComposableSingletons.lambda_938695742,
+            text = ComposableSingletons.replaceCurrentTicketText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -360,42 +360,42 @@ fun PosScreen(
                         viewModel.activateSavedTicket(ticket.id) { ticketsOpen = false }
                     },
                     modifier = Modifier.automationId("btnReplaceTicketYes"),
-                    content = ComposableSingletons.lambda_680896710,
+                    content = ComposableSingletons.replaceTicketYes,
                 )
             },
-            dismissButton = { TextButton(onClick = { replaceWith = null }, content = ComposableSingletons.lambda_988442820) },
+            dismissButton = { TextButton(onClick = { replaceWith = null }, content = ComposableSingletons.replaceTicketNo) },
         )
     }
 
     cancelTicket?.let { ticket ->
         AlertDialog(
             onDismissRequest = { cancelTicket = null },
-            title = ComposableSingletons.lambda_327418626,
+            title = ComposableSingletons.cancelTicketTitle,
             text = { Text(savedTicketTitle(ticket.name)) },
             confirmButton = {
                 TextButton(
                     onClick = { cancelTicket = null; viewModel.cancelSavedTicket(ticket.id) },
                     modifier = Modifier.automationId("btnCancelTicketYes"),
-                    content = ComposableSingletons.lambda_2039041765,
+                    content = ComposableSingletons.cancelTicketYes,
                 )
             },
-            dismissButton = { TextButton(onClick = { cancelTicket = null }, content = ComposableSingletons.lambda_1098121123) },
+            dismissButton = { TextButton(onClick = { cancelTicket = null }, content = ComposableSingletons.cancelTicketNo) },
         )
     }
 
     if (confirmCloseTill) {
         AlertDialog(
             onDismissRequest = { confirmCloseTill = false },
-            title = ComposableSingletons.lambda_1665256316,
-            text = ComposableSingletons.lambda_1661750051,
+            title = ComposableSingletons.closeTillTitle,
+            text = ComposableSingletons.closeTillConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = { confirmCloseTill = false; onCloseTill() },
                     modifier = Modifier.automationId("btnCloseTillYes"),
-                    content = ComposableSingletons.lambda_184798549,
+                    content = ComposableSingletons.closeTillYes,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmCloseTill = false }, content = ComposableSingletons.lambda_2120720407) },
+            dismissButton = { TextButton(onClick = { confirmCloseTill = false }, content = ComposableSingletons.closeTillNo) },
         )
     }
 
@@ -420,10 +420,10 @@ fun PosScreen(
                         openAmountProduct.value = null
                     },
                     modifier = Modifier.automationId("btnOpenAmountAdd"),
-                    content = ComposableSingletons.lambda_129867419,
+                    content = ComposableSingletons.addButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { openAmountProduct.value = null }, content = ComposableSingletons.lambda_814127399) },
+            dismissButton = { TextButton(onClick = { openAmountProduct.value = null }, content = ComposableSingletons.cancelButtonText) },
         )
     }
 
@@ -449,13 +449,13 @@ fun PosScreen(
     kitchenFailure?.let { failure ->
         AlertDialog(
             onDismissRequest = viewModel::clearKitchenPrintFailure,
-            icon = ComposableSingletons.lambda_1758940009,
+            icon = ComposableSingletons.closeErrorIcon,
             title = { Text(failure.station) },
             text = { Text(failure.reason) },
             confirmButton = {
-                TextButton(onClick = viewModel::clearKitchenPrintFailure, content = ComposableSingletons.lambda_933111494)
+                TextButton(onClick = viewModel::clearKitchenPrintFailure, content = ComposableSingletons.closeButtonText)
             },
-            dismissButton = ComposableSingletons.lambda_957758329,
+            dismissButton = ComposableSingletons.emptyContent,
         )
     }
 }
@@ -485,7 +485,7 @@ private fun PortionPicker(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { portionProduct.value = null }, content = ComposableSingletons.lambda_814127399) },
+        dismissButton = { TextButton(onClick = { portionProduct.value = null }, content = ComposableSingletons.cancelButtonText) },
     )
 }
 
@@ -501,10 +501,10 @@ private fun SavedTicketsSheet(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
                 ProvideTextStyle(MaterialTheme.typography.titleLarge) {
-                    ComposableSingletons.lambda_784922687()
+                    ComposableSingletons.savedTicketsTitle()
                 }
             }
-            TextButton(onClick = onClose, content = ComposableSingletons.lambda_933111494)
+            TextButton(onClick = onClose, content = ComposableSingletons.closeButtonText)
         }
         if (tickets.isEmpty()) {
             Text(
@@ -536,7 +536,7 @@ private fun SavedTicketsSheet(
                     IconButton(
                         onClick = SavedTicketsSheetOpenMenu(menuOpen),
                         modifier = Modifier.automationId("btnTicketMore-" + ticket.id),
-                        content = ComposableSingletons.lambda_1980856381,
+                        content = ComposableSingletons.ticketMoreIcon,
                     )
                     DropdownMenu(
                         expanded = menuOpen.value,

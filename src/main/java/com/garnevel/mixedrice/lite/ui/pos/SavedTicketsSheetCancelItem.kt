@@ -19,12 +19,12 @@ internal class SavedTicketsSheetCancelItem(
         val cancelA11y = "btnCancelSavedTicket-" + ticket.id
         val cancelModifier = Modifier.automationId(cancelA11y)
         DropdownMenuItem(
-            ComposableSingletons.lambda_1776552806,
+            ComposableSingletons.cancelTicketMenuText,
             onClick = remember(menuOpen, onCancelTicket, ticket) {
                 SavedTicketsSheetCancel(onCancelTicket, ticket, menuOpen)
             },
             modifier = cancelModifier,
-            leadingIcon = ComposableSingletons.lambda_1758940009,
+            leadingIcon = ComposableSingletons.closeErrorIcon,
         )
     }
 }

@@ -12,11 +12,10 @@ import com.garnevel.mixedrice.lite.R
 @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
 internal object ComposableSingletonsReceiptListScreenKt {
     /**
-     * The key matches the number in the name. Passing false skips tracking, as the text reads only
-     * a string resource.
+     * Passing false skips tracking, as the text reads only a string resource.
      */
     @JvmField
-    val lambda990978415: @Composable () -> Unit =
+    val searchPlaceholder: @Composable () -> Unit =
         composableLambdaInstance(
             990978415,
             false,
@@ -24,15 +23,14 @@ internal object ComposableSingletonsReceiptListScreenKt {
         ) as @Composable () -> Unit
 
     /**
-     * The underscore stands for the minus sign of key -1845221121. The string comes from the
-     * core.posui resources, not this module's R.
+     * The string comes from the core.posui resources, not this module's R.
      */
     @JvmField
-    val lambda_1845221121: @Composable RowScope.() -> Unit =
+    val changePaymentText: @Composable RowScope.() -> Unit =
         { Text(text = stringResource(com.garnevel.core.posui.R.string.receipts_change_payment)) }
 
     /** The RowScope lambdas are plain composable lambdas: a composable lambda instance cast to a receiver function type fails at run time. */
     @JvmField
-    val lambda830413814: @Composable RowScope.() -> Unit =
+    val refundText: @Composable RowScope.() -> Unit =
         { Text(text = stringResource(R.string.receipts_refund)) }
 }

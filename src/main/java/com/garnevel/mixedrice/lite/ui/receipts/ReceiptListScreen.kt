@@ -174,7 +174,7 @@ private fun ReceiptListScreenContent(vm: ReceiptListViewModel, onBack: () -> Uni
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 4.dp)
                 .automationId("receiptSearch"),
-            placeholder = ComposableSingletonsReceiptListScreenKt.lambda990978415,
+            placeholder = ComposableSingletonsReceiptListScreenKt.searchPlaceholder,
             singleLine = true,
         )
         // Filter chips narrow the loaded entries.
@@ -497,12 +497,12 @@ fun ReceiptDetail(
                 OutlinedButton(
                     onClick = onChangePayment,
                     modifier = actionModifier.automationId("btnChangePayment"),
-                    content = ComposableSingletonsReceiptListScreenKt.lambda_1845221121,
+                    content = ComposableSingletonsReceiptListScreenKt.changePaymentText,
                 )
                 OutlinedButton(
                     onClick = onRefund,
                     modifier = actionModifier.automationId("btnRefund"),
-                    content = ComposableSingletonsReceiptListScreenKt.lambda830413814,
+                    content = ComposableSingletonsReceiptListScreenKt.refundText,
                 )
                 Button(
                     onClick = onReprint,

@@ -12,7 +12,7 @@ internal object `ComposableSingletons$TillClosureScreenKt` {
     /**
      * One shared instance that reads only a string resource and captures no state.
      */
-    internal val `lambda$1984487878`: @Composable RowScope.() -> Unit = {
+    internal val blindRecountText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.till_blind_recount))
     }
 }

@@ -82,7 +82,7 @@ fun TillClosureScreen(
                         .fillMaxWidth()
                         .automationId("btnCloseRecount"),
                     enabled = !ui.busy,
-                    content = `ComposableSingletons$TillClosureScreenKt`.`lambda$1984487878`,
+                    content = `ComposableSingletons$TillClosureScreenKt`.blindRecountText,
                 )
             }
         },
