@@ -18,30 +18,30 @@ internal object `ComposableSingletons$ItemModifyScreenKt` {
   /**
    * The delete label uses the theme's error color.
    */
-  internal val `lambda$1359959225`: @Composable RowScope.() -> Unit = {
+  internal val deleteText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.items_delete), color = MaterialTheme.colorScheme.error)
   }
 
   /**
    * U+2212 minus sign, not an ASCII hyphen, sized to match the plus label.
    */
-  internal val `lambda$365053566`: @Composable RowScope.() -> Unit = {
+  internal val minusText: @Composable RowScope.() -> Unit = {
     Text("\u2212", style = MaterialTheme.typography.headlineSmall)
   }
 
-  internal val `lambda$_2085402955`: @Composable RowScope.() -> Unit = {
+  internal val plusText: @Composable RowScope.() -> Unit = {
     Text("+", style = MaterialTheme.typography.headlineSmall)
   }
 
-  internal val `lambda$1794154744`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.items_back))
   }
 
-  internal val `lambda$_169967388`: @Composable () -> Unit = {
+  internal val zeroText: @Composable () -> Unit = {
     Text("0")
   }
 
-  internal val `lambda$_38748342`: @Composable RowScope.() -> Unit = {
+  internal val saveChangesText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.items_save_changes), style = MaterialTheme.typography.titleMedium)
   }
 }

@@ -56,7 +56,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 IconButton(
                     onClick = onDone,
                     modifier = Modifier.automationId("btnItemModifyBack"),
-                    content = singletons.`lambda$1794154744`,
+                    content = singletons.backIcon,
                 )
                 Text(
                     stringResource(R.string.items_edit_title),
@@ -78,7 +78,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 OutlinedButton(
                     onClick = remember(vm) { DecrementFunction(vm) },
                     modifier = Modifier.automationId("btnItemQtyDec"),
-                    content = singletons.`lambda$365053566`,
+                    content = singletons.minusText,
                 )
                 Text(
                     s.quantity.stripTrailingZeros().toPlainString(),
@@ -88,7 +88,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 OutlinedButton(
                     onClick = remember(vm) { IncrementFunction(vm) },
                     modifier = Modifier.automationId("btnItemQtyInc"),
-                    content = singletons.`lambda$_2085402955`,
+                    content = singletons.plusText,
                 )
             }
             // Discount as a percent of the line or as a fixed amount.
@@ -110,7 +110,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
             OutlinedTextField(
                 value = s.discountInput,
                 onValueChange = remember(vm) { OnDiscountChangeFunction(vm) },
-                placeholder = singletons.`lambda$_169967388`,
+                placeholder = singletons.zeroText,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 modifier = Modifier.fillMaxWidth().automationId("itemModifyDiscount"),
@@ -123,13 +123,13 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 onClick = vm::save,
                 enabled = !s.loading,
                 modifier = Modifier.fillMaxWidth().automationId("btnItemModifySave"),
-                content = singletons.`lambda$_38748342`,
+                content = singletons.saveChangesText,
             )
             TextButton(
                 onClick = vm::delete,
                 enabled = !s.loading,
                 modifier = Modifier.fillMaxWidth().automationId("btnItemModifyDelete"),
-                content = singletons.`lambda$1359959225`,
+                content = singletons.deleteText,
             )
         }
     }

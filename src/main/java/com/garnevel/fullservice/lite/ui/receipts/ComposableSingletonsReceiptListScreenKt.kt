@@ -15,18 +15,18 @@ internal object ComposableSingletonsReceiptListScreenKt {
      * Search field placeholder. This lambda captures nothing, so one shared instance serves every
      * composition.
      */
-    internal val lambda65122813: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.receipts_search_placeholder))
     }
 
     /**
      * Change-payment label. It comes from the PosUiR resources, not this module's R.
      */
-    internal val lambda1333579128: @Composable RowScope.() -> Unit = {
+    internal val changePaymentText: @Composable RowScope.() -> Unit = {
         Text(stringResource(PosUiR.string.receipts_change_payment))
     }
 
-    internal val lambda99310223: @Composable RowScope.() -> Unit = {
+    internal val refundText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.receipts_refund))
     }
 

@@ -145,7 +145,7 @@ private fun ReceiptListScreenContent(
             value = state.searchTerm,
             onValueChange = model::onSearch,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).automationId("receiptSearch"),
-            placeholder = ComposableSingletonsReceiptListScreenKt.lambda65122813,
+            placeholder = ComposableSingletonsReceiptListScreenKt.searchPlaceholder,
             singleLine = true,
         )
 
@@ -427,12 +427,12 @@ fun ReceiptDetail(
                 OutlinedButton(
                     onClick = onChangePayment,
                     modifier = modifier.automationId("btnChangePayment"),
-                    content = ComposableSingletonsReceiptListScreenKt.lambda1333579128,
+                    content = ComposableSingletonsReceiptListScreenKt.changePaymentText,
                 )
                 OutlinedButton(
                     onClick = onRefund,
                     modifier = modifier.automationId("btnRefund"),
-                    content = ComposableSingletonsReceiptListScreenKt.lambda99310223,
+                    content = ComposableSingletonsReceiptListScreenKt.refundText,
                 )
                 // Reprint is disabled while a print is in progress, so repeated taps cannot start
                 // a second one. The label switches to the printing text for the same period.

@@ -28,42 +28,42 @@ public final class ComposableSingletons$RefundScreenKt {
      * The key here must match the one passed to traceEventStart in the body, so trace events are
      * attributed to this lambda.
      */
-    private static Function2<Composer, Integer, Unit> _lambda$_1916058216 = (Function2) ComposableLambdaKt.composableLambdaInstance(-1916058216, false, new Function2() {
+    private static Function2<Composer, Integer, Unit> backIcon = (Function2) ComposableLambdaKt.composableLambdaInstance(-1916058216, false, new Function2() {
         @Override
         public final Object invoke(Object composer, Object changed) {
-            return ComposableSingletons$RefundScreenKt.lambda__1916058216$lambda$0((Composer) composer, ((Integer) changed).intValue());
+            return ComposableSingletons$RefundScreenKt.backIcon$lambda$0((Composer) composer, ((Integer) changed).intValue());
         }
     });
 
-    private static Function2<Composer, Integer, Unit> _lambda$_318043008 = (Function2) ComposableLambdaKt.composableLambdaInstance(-318043008, false, new Function2() {
+    private static Function2<Composer, Integer, Unit> reasonLabel = (Function2) ComposableLambdaKt.composableLambdaInstance(-318043008, false, new Function2() {
         @Override
         public final Object invoke(Object composer, Object changed) {
-            return ComposableSingletons$RefundScreenKt.lambda__318043008$lambda$0((Composer) composer, ((Integer) changed).intValue());
+            return ComposableSingletons$RefundScreenKt.reasonLabel$lambda$0((Composer) composer, ((Integer) changed).intValue());
         }
     });
 
-    private static Function3<RowScope, Composer, Integer, Unit> _lambda$_1972255636 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1972255636, false, new Function3() {
+    private static Function3<RowScope, Composer, Integer, Unit> minusText = (Function3) ComposableLambdaKt.composableLambdaInstance(-1972255636, false, new Function3() {
         @Override
         public final Object invoke(Object scope, Object composer, Object changed) {
-            return ComposableSingletons$RefundScreenKt.lambda__1972255636$lambda$0((RowScope) scope, (Composer) composer, ((Integer) changed).intValue());
+            return ComposableSingletons$RefundScreenKt.minusText$lambda$0((RowScope) scope, (Composer) composer, ((Integer) changed).intValue());
         }
     });
 
-    private static Function3<RowScope, Composer, Integer, Unit> lambda$702360277 = (Function3) ComposableLambdaKt.composableLambdaInstance(702360277, false, new Function3() {
+    private static Function3<RowScope, Composer, Integer, Unit> plusText = (Function3) ComposableLambdaKt.composableLambdaInstance(702360277, false, new Function3() {
         @Override
         public final Object invoke(Object scope, Object composer, Object changed) {
-            return ComposableSingletons$RefundScreenKt.lambda_702360277$lambda$0((RowScope) scope, (Composer) composer, ((Integer) changed).intValue());
+            return ComposableSingletons$RefundScreenKt.plusText$lambda$0((RowScope) scope, (Composer) composer, ((Integer) changed).intValue());
         }
     });
 
-    private static Function3<RowScope, Composer, Integer, Unit> _lambda$_1852968101 = (Function3) ComposableLambdaKt.composableLambdaInstance(-1852968101, false, new Function3() {
+    private static Function3<RowScope, Composer, Integer, Unit> doneText = (Function3) ComposableLambdaKt.composableLambdaInstance(-1852968101, false, new Function3() {
         @Override
         public final Object invoke(Object scope, Object composer, Object changed) {
-            return ComposableSingletons$RefundScreenKt.lambda__1852968101$lambda$0((RowScope) scope, (Composer) composer, ((Integer) changed).intValue());
+            return ComposableSingletons$RefundScreenKt.doneText$lambda$0((RowScope) scope, (Composer) composer, ((Integer) changed).intValue());
         }
     });
 
-    static final Unit lambda__1916058216$lambda$0(Composer $composer, int $changed) {
+    static final Unit backIcon$lambda$0(Composer $composer, int $changed) {
         ComposerKt.sourceInformation($composer, "C69@3342L38,69@3279L102:RefundScreen.kt#klqh9j");
         // Skips the body when the low two bits of $changed equal 2 and bit 0 does not force a run.
         // For example, 2 & 3 = 2 skips, and 3 & 3 = 3 runs. skipToGroupEnd keeps the composition
@@ -86,11 +86,11 @@ public final class ComposableSingletons$RefundScreenKt {
         return Unit.INSTANCE;
     }
 
-    public final Function2<Composer, Integer, Unit> getLambda$_1916058216$fullservice_lite() {
-        return _lambda$_1916058216;
+    public final Function2<Composer, Integer, Unit> getBackIcon() {
+        return backIcon;
     }
 
-    static final Unit lambda__318043008$lambda$0(Composer $composer, int $changed) {
+    static final Unit reasonLabel$lambda$0(Composer $composer, int $changed) {
         ComposerKt.sourceInformation($composer, "C141@6870L49,141@6865L55:RefundScreen.kt#klqh9j");
         if (!$composer.shouldExecute(($changed & 3) != 2, $changed & 1)) {
             $composer.skipToGroupEnd();
@@ -107,11 +107,11 @@ public final class ComposableSingletons$RefundScreenKt {
         return Unit.INSTANCE;
     }
 
-    public final Function2<Composer, Integer, Unit> getLambda$_318043008$fullservice_lite() {
-        return _lambda$_318043008;
+    public final Function2<Composer, Integer, Unit> getReasonLabel() {
+        return reasonLabel;
     }
 
-    static final Unit lambda__1972255636$lambda$0(RowScope rowScope, Composer $composer, int $changed) {
+    static final Unit minusText$lambda$0(RowScope rowScope, Composer $composer, int $changed) {
         // A null receiver fails at once, and the error names $this$OutlinedButton.
         Intrinsics.checkNotNullParameter(rowScope, "$this$OutlinedButton");
         ComposerKt.sourceInformation($composer, "C199@9761L9:RefundScreen.kt#klqh9j");
@@ -134,11 +134,11 @@ public final class ComposableSingletons$RefundScreenKt {
         return Unit.INSTANCE;
     }
 
-    public final Function3<RowScope, Composer, Integer, Unit> getLambda$_1972255636$fullservice_lite() {
-        return _lambda$_1972255636;
+    public final Function3<RowScope, Composer, Integer, Unit> getMinusText() {
+        return minusText;
     }
 
-    static final Unit lambda_702360277$lambda$0(RowScope rowScope, Composer $composer, int $changed) {
+    static final Unit plusText$lambda$0(RowScope rowScope, Composer $composer, int $changed) {
         Intrinsics.checkNotNullParameter(rowScope, "$this$OutlinedButton");
         ComposerKt.sourceInformation($composer, "C209@10281L9:RefundScreen.kt#klqh9j");
         if (!$composer.shouldExecute(($changed & 17) != 16, $changed & 1)) {
@@ -157,11 +157,11 @@ public final class ComposableSingletons$RefundScreenKt {
         return Unit.INSTANCE;
     }
 
-    public final Function3<RowScope, Composer, Integer, Unit> getLambda$702360277$fullservice_lite() {
-        return lambda$702360277;
+    public final Function3<RowScope, Composer, Integer, Unit> getPlusText() {
+        return plusText;
     }
 
-    static final Unit lambda__1852968101$lambda$0(RowScope rowScope, Composer $composer, int $changed) {
+    static final Unit doneText$lambda$0(RowScope rowScope, Composer $composer, int $changed) {
         // The Button receiver is null-checked the same way as the OutlinedButton labels.
         Intrinsics.checkNotNullParameter(rowScope, "$this$Button");
         ComposerKt.sourceInformation($composer, "C229@11163L38,229@11158L44:RefundScreen.kt#klqh9j");
@@ -179,7 +179,7 @@ public final class ComposableSingletons$RefundScreenKt {
         return Unit.INSTANCE;
     }
 
-    public final Function3<RowScope, Composer, Integer, Unit> getLambda$_1852968101$fullservice_lite() {
-        return _lambda$_1852968101;
+    public final Function3<RowScope, Composer, Integer, Unit> getDoneText() {
+        return doneText;
     }
 }

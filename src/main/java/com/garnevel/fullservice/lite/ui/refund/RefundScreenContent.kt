@@ -79,7 +79,7 @@ fun RefundScreen(vm: RefundViewModel, onDone: () -> Unit) {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onDone, modifier = Modifier.automationId("btnRefundBack")) {
-                    singletons.`getLambda$_1916058216$fullservice_lite`().draw()
+                    singletons.getBackIcon().draw()
                 }
                 Column {
                     Text(stringResource(R.string.receipts_refund), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -108,7 +108,7 @@ fun RefundScreen(vm: RefundViewModel, onDone: () -> Unit) {
                         MoneyText(s.refundTotal, style = MaterialTheme.typography.titleMedium)
                     }
                     Button(onClick = onDone, modifier = Modifier.fillMaxWidth().automationId("btnRefundDone")) {
-                        singletons.`getLambda$_1852968101$fullservice_lite`().draw(this)
+                        singletons.getDoneText().draw(this)
                     }
                 }
                 s.lines.isEmpty() -> Text(
@@ -167,7 +167,7 @@ private fun RefundReason(reason: String, onReason: (String) -> Unit) {
     OutlinedTextField(
         value = reason,
         onValueChange = onReason,
-        label = { singletons.`getLambda$_318043008$fullservice_lite`().draw() },
+        label = { singletons.getReasonLabel().draw() },
         singleLine = true,
         modifier = Modifier.fillMaxWidth().automationId("refundReason"),
     )
@@ -193,11 +193,11 @@ internal fun RefundLineRow(line: RefundLineUi, onDecrement: () -> Unit, onIncrem
             }
         }
         OutlinedButton(onClick = onDecrement, modifier = Modifier.automationId("btnRefundDec-${line.lineItemId}")) {
-            singletons.`getLambda$_1972255636$fullservice_lite`().draw(this)
+            singletons.getMinusText().draw(this)
         }
         Text(line.returnQty.stripTrailingZeros().toPlainString(), modifier = Modifier.automationId("refundQty-${line.lineItemId}"))
         OutlinedButton(onClick = onIncrement, modifier = Modifier.automationId("btnRefundInc-${line.lineItemId}")) {
-            singletons.`getLambda$702360277$fullservice_lite`().draw(this)
+            singletons.getPlusText().draw(this)
         }
         MoneyText(line.refundValue, style = MaterialTheme.typography.bodyMedium)
     }
