@@ -4,4 +4,4 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 
 // Indeterminate progress spinner shown on the checkout screen.
-internal val lambda: @Composable () -> Unit = { CircularProgressIndicator() }
+internal val progressIndicator: @Composable () -> Unit = { CircularProgressIndicator() }

@@ -15,7 +15,7 @@ import com.garnevel.qsr.lite.R
  * than rebuilt on every recomposition.
  */
 object ComposableSingletonsItemModifyScreen {
-    val lambda_1391932994: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(id = R.string.items_back)
@@ -25,7 +25,7 @@ object ComposableSingletonsItemModifyScreen {
     /**
      * The error colour marks delete as the destructive action.
      */
-    val lambda_1522678531: @Composable RowScope.() -> Unit = {
+    val deleteText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.items_delete),
             color = MaterialTheme.colorScheme.error
@@ -35,14 +35,14 @@ object ComposableSingletonsItemModifyScreen {
     /**
      * U+2212 is the true minus sign, not the ASCII hyphen.
      */
-    val lambda_1817067064: @Composable RowScope.() -> Unit = {
+    val minusText: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u2212",
             style = MaterialTheme.typography.headlineSmall
         )
     }
 
-    val lambda_1309010175: @Composable RowScope.() -> Unit = {
+    val plusText: @Composable RowScope.() -> Unit = {
         Text(
             text = "+",
             style = MaterialTheme.typography.headlineSmall
@@ -52,11 +52,11 @@ object ComposableSingletonsItemModifyScreen {
     /**
      * A literal digit, so it needs no string resource.
      */
-    val lambda_1198931410: @Composable () -> Unit = {
+    val zeroText: @Composable () -> Unit = {
         Text(text = "0")
     }
 
-    val lambda_1923365228: @Composable RowScope.() -> Unit = {
+    val saveChangesText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.items_save_changes),
             style = MaterialTheme.typography.titleMedium

@@ -64,7 +64,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 IconButton(
                     onClick = onDone,
                     modifier = Modifier.automationId("btnItemModifyBack"),
-                    content = ComposableSingletonsItemModifyScreen.lambda_1391932994,
+                    content = ComposableSingletonsItemModifyScreen.backIcon,
                 )
                 Column(Modifier.weight(1f)) {
                     Text(s.description, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -99,7 +99,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                         onClick = decrement,
                         contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.size(56.dp).automationId("btnItemQtyDec"),
-                        content = ComposableSingletonsItemModifyScreen.lambda_1817067064,
+                        content = ComposableSingletonsItemModifyScreen.minusText,
                     )
                     Text(
                         s.quantity.stripTrailingZeros().toPlainString(),
@@ -110,7 +110,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                         onClick = increment,
                         contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.size(56.dp).automationId("btnItemQtyInc"),
-                        content = ComposableSingletonsItemModifyScreen.lambda_1309010175,
+                        content = ComposableSingletonsItemModifyScreen.plusText,
                     )
                 }
                 Text(stringResource(R.string.items_discount), style = MaterialTheme.typography.titleSmall)
@@ -131,7 +131,7 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                         value = s.discountInput,
                         onValueChange = onDiscountChange,
                         singleLine = true,
-                        placeholder = ComposableSingletonsItemModifyScreen.lambda_1198931410,
+                        placeholder = ComposableSingletonsItemModifyScreen.zeroText,
                         label = { Text(stringResource(R.string.items_discount)) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.weight(1f).automationId("itemDiscount"),
@@ -158,12 +158,12 @@ fun ItemModifyScreen(vm: ItemModifyViewModel, onDone: () -> Unit) {
                 TextButton(
                     onClick = vm::delete,
                     modifier = Modifier.heightIn(min = 56.dp).automationId("btnItemDelete"),
-                    content = ComposableSingletonsItemModifyScreen.lambda_1522678531,
+                    content = ComposableSingletonsItemModifyScreen.deleteText,
                 )
                 Button(
                     onClick = vm::save,
                     modifier = Modifier.weight(1f).heightIn(min = 56.dp).automationId("btnItemSave"),
-                    content = ComposableSingletonsItemModifyScreen.lambda_1923365228,
+                    content = ComposableSingletonsItemModifyScreen.saveChangesText,
                 )
             }
         }

@@ -17,7 +17,7 @@ internal object ComposableSingletonsProductOptionsScreenKt {
     /**
      * Held as one value so every use passes the same lambda instance.
      */
-    internal val lambda_488356485: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         // The content description comes from a string resource, so screen readers announce the
         // back action in the app's language.
         Icon(
@@ -29,11 +29,11 @@ internal object ComposableSingletonsProductOptionsScreenKt {
     /**
      * The RowScope receiver matches a button's content slot.
      */
-    internal val lambda_1288146294: @Composable RowScope.() -> Unit = @Composable {
+    internal val minusText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "-")
     }
 
-    internal val lambda1606583233: @Composable RowScope.() -> Unit = @Composable {
+    internal val plusText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "+")
     }
 }

@@ -97,7 +97,7 @@ private fun ProductOptionsScreenContent(vm: ProductOptionsViewModel, onDone: () 
             IconButton(
                 onClick = onDone,
                 modifier = Modifier.automationId("btnOptionsBack"),
-                content = ComposableSingletonsProductOptionsScreenKt.lambda_488356485,
+                content = ComposableSingletonsProductOptionsScreenKt.backIcon,
             )
             Text(
                 text = state.productName.ifBlank { optionsHeader },

@@ -20,10 +20,10 @@ import com.garnevel.qsr.lite.R
  */
 object ComposableSingletonsPosScreenKt {
     // Empty content slot; renders nothing.
-    internal val lambda_233206441: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val lambda_88305851: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Settings,
             stringResource(R.string.pos_settings),
@@ -33,7 +33,7 @@ object ComposableSingletonsPosScreenKt {
     /**
      * maxLines = 1 keeps a long placeholder from wrapping onto a second line.
      */
-    internal val lambda_1540336298: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             stringResource(R.string.pos_search_placeholder),
             maxLines = 1,
@@ -43,7 +43,7 @@ object ComposableSingletonsPosScreenKt {
     /**
      * This string comes from the core.posui resources, not from this module's R.
      */
-    internal val lambda_1700412367: @Composable () -> Unit = {
+    internal val cashListText: @Composable () -> Unit = {
         Text(
             stringResource(
                 com.garnevel.core.posui.R.string.cash_list_title,
@@ -51,13 +51,13 @@ object ComposableSingletonsPosScreenKt {
         )
     }
 
-    internal val lambda_1834534219: @Composable () -> Unit = {
+    internal val closeTillText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.pos_close_till),
         )
     }
 
-    internal val lambda_1061492268: @Composable () -> Unit = {
+    internal val closeTillConfirmText: @Composable () -> Unit = {
         Text(
             stringResource(
                 R.string.pos_close_till_confirm,
@@ -69,7 +69,7 @@ object ComposableSingletonsPosScreenKt {
      * No progress value is passed, so the spinner is indeterminate and has no accessibility label
      * of its own.
      */
-    internal val lambda_793621154: @Composable () -> Unit = {
+    internal val progressIndicator: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
@@ -77,31 +77,31 @@ object ComposableSingletonsPosScreenKt {
      * The RowScope receiver lets these texts fill slots that expect RowScope content, such as
      * Material3 button content.
      */
-    internal val lambda_249636938: @Composable RowScope.() -> Unit = {
+    internal val createText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.pos_create),
         )
     }
 
-    internal val lambda_2116301476: @Composable RowScope.() -> Unit = {
+    internal val closeTillYes: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.pos_yes),
         )
     }
 
-    internal val lambda_570217574: @Composable RowScope.() -> Unit = {
+    internal val noText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.pos_no),
         )
     }
 
-    internal val lambda_2031967864: @Composable RowScope.() -> Unit = {
+    internal val deleteText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.pos_delete),
         )
     }
 
-    internal val lambda_1832811832: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             stringResource(
@@ -113,7 +113,7 @@ object ComposableSingletonsPosScreenKt {
     /**
      * The queue_save label is also the icon's content description, so screen readers announce it.
      */
-    internal val lambda_1151842464: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             PosPauseIcon,
             stringResource(
@@ -122,7 +122,7 @@ object ComposableSingletonsPosScreenKt {
         )
     }
 
-    internal val lambda_620519291: @Composable () -> Unit = {
+    internal val savePrintIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Print,
             stringResource(R.string.queue_save_print),

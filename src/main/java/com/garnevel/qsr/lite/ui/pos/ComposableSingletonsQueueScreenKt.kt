@@ -31,7 +31,7 @@ import com.garnevel.core.posui.R
  * qualified to resolve.
  */
 object ComposableSingletonsQueueScreenKt {
-    internal val lambda_1561215232: @Composable () -> Unit = {
+    internal val cancelOrderTitle: @Composable () -> Unit = {
         Text(
             stringResource(
                 com.garnevel.qsr.lite.R.string.queue_cancel,
@@ -39,13 +39,13 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_1171089669: @Composable RowScope.() -> Unit = {
+    internal val cancelOrderNo: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(com.garnevel.qsr.lite.R.string.pos_no),
         )
     }
 
-    internal val lambda_553752569: @Composable RowScope.() -> Unit = {
+    internal val cancelOrderYes: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(com.garnevel.qsr.lite.R.string.pos_yes),
         )
@@ -54,7 +54,7 @@ object ComposableSingletonsQueueScreenKt {
     /**
      * Resolves against core.posui resources through the unqualified R import.
      */
-    internal val lambda_1481278398: @Composable () -> Unit = {
+    internal val cashListText: @Composable () -> Unit = {
         Text(
             stringResource(
                 R.string.cash_list_title,
@@ -62,7 +62,7 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_289932999: @Composable () -> Unit = {
+    internal val newOrderIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Add,
             stringResource(
@@ -75,7 +75,7 @@ object ComposableSingletonsQueueScreenKt {
      * A null content description makes the icon decorative, so screen readers skip it. Its tint
      * matches the error-colored cancel text.
      */
-    internal val lambda_1500527882: @Composable () -> Unit = {
+    internal val cancelErrorIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             null,
@@ -83,7 +83,7 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_1246556615: @Composable () -> Unit = {
+    internal val cancelMenuText: @Composable () -> Unit = {
         Text(
             stringResource(com.garnevel.qsr.lite.R.string.queue_cancel),
             color = MaterialTheme.colorScheme.error,
@@ -93,14 +93,14 @@ object ComposableSingletonsQueueScreenKt {
     /**
      * Decorative icon with a null description. The queue_edit text carries the meaning.
      */
-    internal val lambda_1702066615: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Edit,
             null,
         )
     }
 
-    internal val lambda_1956037882: @Composable () -> Unit = {
+    internal val editText: @Composable () -> Unit = {
         Text(
             stringResource(
                 com.garnevel.qsr.lite.R.string.queue_edit,
@@ -111,14 +111,14 @@ object ComposableSingletonsQueueScreenKt {
     /**
      * Decorative icon with a null description. The queue_reprint text carries the meaning.
      */
-    internal val lambda_177880146: @Composable () -> Unit = {
+    internal val printIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Print,
             null,
         )
     }
 
-    internal val lambda_195492943: @Composable () -> Unit = {
+    internal val reprintText: @Composable () -> Unit = {
         Text(
             stringResource(
                 com.garnevel.qsr.lite.R.string.queue_reprint,
@@ -130,14 +130,14 @@ object ComposableSingletonsQueueScreenKt {
      * Described with this module's queue_more. The same icon further down uses the core.liteui
      * lui_till_more string instead.
      */
-    internal val lambda_399796518: @Composable () -> Unit = {
+    internal val queueMoreIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.MoreVert,
             stringResource(com.garnevel.qsr.lite.R.string.queue_more),
         )
     }
 
-    internal val lambda_115821823: @Composable RowScope.() -> Unit = {
+    internal val dismissText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(
                 com.garnevel.qsr.lite.R.string.queue_dismiss,
@@ -145,7 +145,7 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_1268960204: @Composable () -> Unit = {
+    internal val tillMoreIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.MoreVert,
             stringResource(
@@ -158,7 +158,7 @@ object ComposableSingletonsQueueScreenKt {
      * Same content as the Add icon above, but it is a separate instance, so the two can change
      * independently.
      */
-    internal val lambda_342786371: @Composable () -> Unit = {
+    internal val secondNewOrderIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Add,
             stringResource(
@@ -167,7 +167,7 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_2135983589: @Composable () -> Unit = {
+    internal val closeTillConfirmText: @Composable () -> Unit = {
         Text(
             stringResource(
                 com.garnevel.qsr.lite.R.string.pos_close_till_confirm,
@@ -175,7 +175,7 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_1853349178: @Composable () -> Unit = {
+    internal val closeTillText: @Composable () -> Unit = {
         Text(
             stringResource(
                 com.garnevel.qsr.lite.R.string.pos_close_till,
@@ -183,13 +183,13 @@ object ComposableSingletonsQueueScreenKt {
         )
     }
 
-    internal val lambda_602763349: @Composable RowScope.() -> Unit = {
+    internal val closeTillNo: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(com.garnevel.qsr.lite.R.string.pos_no),
         )
     }
 
-    internal val lambda_8505709: @Composable RowScope.() -> Unit = {
+    internal val closeTillYes: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(com.garnevel.qsr.lite.R.string.pos_yes),
         )
@@ -199,7 +199,7 @@ object ComposableSingletonsQueueScreenKt {
      * The ColumnScope receiver means this content is placed inside a column-based container. The
      * 18.dp padding on each side plus the 14.dp gap take 36 + 14 = 50dp of the row width.
      */
-    internal val lambda_1931315180: @Composable ColumnScope.() -> Unit = {
+    internal val allDoneCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

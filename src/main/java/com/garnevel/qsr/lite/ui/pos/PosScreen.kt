@@ -186,7 +186,7 @@ fun PosScreen(
             IconButton(
                 onClick = onOpenSettings,
                 modifier = Modifier.automationId("btnPosSettings"),
-                content = ComposableSingletonsPosScreenKt.lambda_88305851,
+                content = ComposableSingletonsPosScreenKt.settingsIcon,
             )
             Box {
                 TextButton(onClick = { moreOpen = true }, modifier = Modifier.automationId("btnPosMore")) {
@@ -211,7 +211,7 @@ fun PosScreen(
                         },
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsPosScreenKt.lambda_1700412367,
+                        text = ComposableSingletonsPosScreenKt.cashListText,
                         onClick = { moreOpen = false; cashList = true },
                     )
                     DropdownMenuItem(
@@ -219,7 +219,7 @@ fun PosScreen(
                         onClick = { moreOpen = false; onLockTill() },
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsPosScreenKt.lambda_1834534219,
+                        text = ComposableSingletonsPosScreenKt.closeTillText,
                         onClick = { moreOpen = false; confirmCloseTill = true },
                     )
                 }
@@ -230,7 +230,7 @@ fun PosScreen(
             value = state.barcode,
             onValueChange = remember(viewModel) { BarcodeChangeReference(viewModel) },
             singleLine = true,
-            placeholder = ComposableSingletonsPosScreenKt.lambda_1540336298,
+            placeholder = ComposableSingletonsPosScreenKt.searchPlaceholder,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { viewModel.submitBarcode() }, onDone = { viewModel.submitBarcode() }),
             modifier = Modifier
@@ -294,13 +294,13 @@ fun PosScreen(
                 onClick = { viewModel.saveOrder(print = false) {} },
                 enabled = state.cart.isNotEmpty() && !state.busy,
                 modifier = Modifier.automationId("btnQueueSave"),
-                content = ComposableSingletonsPosScreenKt.lambda_1151842464,
+                content = ComposableSingletonsPosScreenKt.saveIcon,
             )
             IconButton(
                 onClick = { viewModel.saveOrder(print = true) {} },
                 enabled = state.cart.isNotEmpty() && !state.busy,
                 modifier = Modifier.automationId("btnQueueSavePrint"),
-                content = ComposableSingletonsPosScreenKt.lambda_620519291,
+                content = ComposableSingletonsPosScreenKt.savePrintIcon,
             )
             Box(Modifier.weight(1f)) {
                 LiteCheckoutBar(
@@ -318,7 +318,7 @@ fun PosScreen(
 
     if (state.busy) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            ComposableSingletonsPosScreenKt.lambda_793621154()
+            ComposableSingletonsPosScreenKt.progressIndicator()
         }
     }
 
@@ -345,9 +345,9 @@ fun PosScreen(
                     TextButton(
                         onClick = { viewModel.clearCart(); cartOpen = false },
                         modifier = Modifier.automationId("btnClearCart"),
-                        content = ComposableSingletonsPosScreenKt.lambda_2031967864,
+                        content = ComposableSingletonsPosScreenKt.deleteText,
                     )
-                    IconButton(onClick = { cartOpen = false }, content = ComposableSingletonsPosScreenKt.lambda_1832811832)
+                    IconButton(onClick = { cartOpen = false }, content = ComposableSingletonsPosScreenKt.closeIcon)
                 }
                 val lines = state.cart
                 val onRemoveLine: (CartLine) -> Unit = remember(viewModel) { { line -> viewModel.removeLine(line.lineId) } }
@@ -405,17 +405,17 @@ fun PosScreen(
     if (confirmCloseTill) {
         AlertDialog(
             onDismissRequest = { confirmCloseTill = false },
-            title = ComposableSingletonsPosScreenKt.lambda_1834534219,
-            text = ComposableSingletonsPosScreenKt.lambda_1061492268,
+            title = ComposableSingletonsPosScreenKt.closeTillText,
+            text = ComposableSingletonsPosScreenKt.closeTillConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = { confirmCloseTill = false; onCloseTill() },
                     modifier = Modifier.automationId("btnCloseTillYes"),
-                    content = ComposableSingletonsPosScreenKt.lambda_2116301476,
+                    content = ComposableSingletonsPosScreenKt.closeTillYes,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmCloseTill = false }, content = ComposableSingletonsPosScreenKt.lambda_570217574)
+                TextButton(onClick = { confirmCloseTill = false }, content = ComposableSingletonsPosScreenKt.noText)
             },
         )
     }
@@ -441,11 +441,11 @@ fun PosScreen(
                         openAmountProduct.value = null
                     },
                     modifier = Modifier.automationId("btnOpenAmountAdd"),
-                    content = ComposableSingletonsPosScreenKt.lambda_249636938,
+                    content = ComposableSingletonsPosScreenKt.createText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { openAmountProduct.value = null }, content = ComposableSingletonsPosScreenKt.lambda_570217574)
+                TextButton(onClick = { openAmountProduct.value = null }, content = ComposableSingletonsPosScreenKt.noText)
             },
         )
     }
@@ -506,13 +506,13 @@ fun PosScreen(
     kitchenFailure?.let { failure ->
         AlertDialog(
             onDismissRequest = viewModel::clearKitchenPrintFailure,
-            icon = ComposableSingletonsPosScreenKt.lambda_1832811832,
+            icon = ComposableSingletonsPosScreenKt.closeIcon,
             title = { Text(stringResource(R.string.queue_print_failed)) },
             text = { Text(failure.station + " " + failure.reason) },
             confirmButton = {
-                TextButton(onClick = viewModel::clearKitchenPrintFailure, content = ComposableSingletonsQueueScreenKt.lambda_115821823)
+                TextButton(onClick = viewModel::clearKitchenPrintFailure, content = ComposableSingletonsQueueScreenKt.dismissText)
             },
-            dismissButton = ComposableSingletonsPosScreenKt.lambda_233206441,
+            dismissButton = ComposableSingletonsPosScreenKt.emptyContent,
         )
     }
 }

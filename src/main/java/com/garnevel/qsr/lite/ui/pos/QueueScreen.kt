@@ -117,21 +117,21 @@ fun QueueScreen(
             IconButton(
                 onClick = onNewOrder,
                 modifier = Modifier.automationId("btnQueueNew"),
-                content = ComposableSingletonsQueueScreenKt.lambda_289932999,
+                content = ComposableSingletonsQueueScreenKt.newOrderIcon,
             )
             Box {
                 IconButton(
                     onClick = { moreOpen = true },
                     modifier = Modifier.automationId("btnQueueMore"),
-                    content = ComposableSingletonsQueueScreenKt.lambda_1268960204,
+                    content = ComposableSingletonsQueueScreenKt.tillMoreIcon,
                 )
                 DropdownMenu(expanded = moreOpen, onDismissRequest = { moreOpen = false }) {
                     DropdownMenuItem(
-                        text = ComposableSingletonsQueueScreenKt.lambda_1481278398,
+                        text = ComposableSingletonsQueueScreenKt.cashListText,
                         onClick = { moreOpen = false; cashList = true },
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsQueueScreenKt.lambda_1853349178,
+                        text = ComposableSingletonsQueueScreenKt.closeTillText,
                         onClick = { moreOpen = false; confirmCloseTill = true },
                     )
                 }
@@ -150,7 +150,7 @@ fun QueueScreen(
         if (list.isEmpty()) {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(12.dp).automationId("queueAllDone"),
-                content = ComposableSingletonsQueueScreenKt.lambda_1931315180,
+                content = ComposableSingletonsQueueScreenKt.allDoneCardContent,
             )
         } else {
             LazyColumn(Modifier.fillMaxWidth().weight(1f).automationId("queueList")) {
@@ -169,7 +169,7 @@ fun QueueScreen(
         val order = orders.value.firstOrNull { it.ticketId == id }
         AlertDialog(
             onDismissRequest = { cancelOrder.value = null },
-            title = ComposableSingletonsQueueScreenKt.lambda_1561215232,
+            title = ComposableSingletonsQueueScreenKt.cancelOrderTitle,
             text = { Text(stringResource(R.string.queue_cancel_confirm)) },
             confirmButton = {
                 TextButton(
@@ -178,11 +178,11 @@ fun QueueScreen(
                         if (order != null) scope.launch { removeOrderFromQueue(container, order, orders, failed) }
                     },
                     modifier = Modifier.automationId("btnQueueCancelYes"),
-                    content = ComposableSingletonsQueueScreenKt.lambda_553752569,
+                    content = ComposableSingletonsQueueScreenKt.cancelOrderYes,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { cancelOrder.value = null }, content = ComposableSingletonsQueueScreenKt.lambda_1171089669)
+                TextButton(onClick = { cancelOrder.value = null }, content = ComposableSingletonsQueueScreenKt.cancelOrderNo)
             },
         )
     }
@@ -190,17 +190,17 @@ fun QueueScreen(
     if (confirmCloseTill) {
         AlertDialog(
             onDismissRequest = { confirmCloseTill = false },
-            title = ComposableSingletonsQueueScreenKt.lambda_1853349178,
-            text = ComposableSingletonsQueueScreenKt.lambda_2135983589,
+            title = ComposableSingletonsQueueScreenKt.closeTillText,
+            text = ComposableSingletonsQueueScreenKt.closeTillConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = { confirmCloseTill = false; onCloseTill() },
                     modifier = Modifier.automationId("btnQueueCloseTillYes"),
-                    content = ComposableSingletonsQueueScreenKt.lambda_8505709,
+                    content = ComposableSingletonsQueueScreenKt.closeTillYes,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmCloseTill = false }, content = ComposableSingletonsQueueScreenKt.lambda_602763349)
+                TextButton(onClick = { confirmCloseTill = false }, content = ComposableSingletonsQueueScreenKt.closeTillNo)
             },
         )
     }

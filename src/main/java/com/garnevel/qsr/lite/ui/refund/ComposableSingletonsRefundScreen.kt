@@ -17,11 +17,11 @@ object ComposableSingletonsRefundScreen {
      * AutoMirrored flips the arrow in right-to-left layouts, and the string resource gives screen
      * readers a label for it.
      */
-    internal val `lambda$-92620062`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.receipts_back))
     }
 
-    internal val `lambda$147057098`: @Composable () -> Unit = {
+    internal val reasonLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.receipts_reason_optional))
     }
 
@@ -29,15 +29,15 @@ object ComposableSingletonsRefundScreen {
      * This label is the Unicode minus sign, not an ASCII hyphen. The RowScope receiver matches the
      * content slot of Material 3 buttons.
      */
-    internal val `lambda$-1826140746`: @Composable RowScope.() -> Unit = {
+    internal val minusText: @Composable RowScope.() -> Unit = {
         Text(text = "−")
     }
 
-    internal val `lambda$-305124065`: @Composable RowScope.() -> Unit = {
+    internal val plusText: @Composable RowScope.() -> Unit = {
         Text(text = "+")
     }
 
-    internal val `lambda$1648155557`: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.receipts_done))
     }
 }

@@ -71,7 +71,7 @@ private fun RefundScreenContent(vm: RefundViewModel, onDone: () -> Unit) {
             IconButton(
                 onClick = onDone,
                 modifier = Modifier.automationId("btnRefundBack"),
-                content = ComposableSingletonsRefundScreen.`lambda$-92620062`,
+                content = ComposableSingletonsRefundScreen.backIcon,
             )
             Column {
                 Text(
@@ -155,7 +155,7 @@ private fun RefundScreenContent(vm: RefundViewModel, onDone: () -> Unit) {
         OutlinedTextField(
             value = s.reason,
             onValueChange = vm::onReason,
-            label = ComposableSingletonsRefundScreen.`lambda$147057098`,
+            label = ComposableSingletonsRefundScreen.reasonLabel,
             singleLine = true,
             modifier = Modifier
                 .fillMaxWidth()
@@ -220,7 +220,7 @@ private fun RefundComplete(receiptNo: String, onDone: () -> Unit) {
                 .padding(top = 24.dp)
                 .heightIn(min = 56.dp)
                 .automationId("btnRefundDone"),
-            content = ComposableSingletonsRefundScreen.`lambda$1648155557`,
+            content = ComposableSingletonsRefundScreen.doneText,
         )
     }
 }
@@ -263,7 +263,7 @@ internal fun RefundLineRow(ui: RefundLineUi, onDec: () -> Unit, onInc: () -> Uni
                 modifier = Modifier
                     .size(48.dp)
                     .automationId("btnRefundDec-${ui.lineItemId}"),
-                content = ComposableSingletonsRefundScreen.`lambda$-1826140746`,
+                content = ComposableSingletonsRefundScreen.minusText,
             )
             // Uses the same formatting as the returnable quantity, so 3.0 shows "3".
             Text(
@@ -277,7 +277,7 @@ internal fun RefundLineRow(ui: RefundLineUi, onDec: () -> Unit, onInc: () -> Uni
                 modifier = Modifier
                     .size(48.dp)
                     .automationId("btnRefundInc-${ui.lineItemId}"),
-                content = ComposableSingletonsRefundScreen.`lambda$-305124065`,
+                content = ComposableSingletonsRefundScreen.plusText,
             )
             MoneyText(ui.refundValue, style = MaterialTheme.typography.bodyLarge)
         }
