@@ -13,7 +13,7 @@ import com.garnevel.service.lite.R
  */
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$ReceiptListScreenKt` {
-    internal var `lambda$-206293119`: @Composable () -> Unit = composableLambdaInstance(
+    internal var searchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         -206293119,
         false,
         @Composable { // Search bar placeholder
@@ -24,11 +24,11 @@ internal object `ComposableSingletons$ReceiptListScreenKt` {
     /**
      * This label comes from the shared posui module's resources, not this app's R.
      */
-    internal var `lambda$-2055412331`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> // Change payment button label
+    internal var changePaymentText: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> // Change payment button label
             Text(stringResource(id = com.garnevel.core.posui.R.string.receipts_change_payment))
         }
 
-    internal var `lambda$-1239091316`: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> // Refund button label
+    internal var refundText: @Composable RowScope.() -> Unit = @Composable { _: RowScope -> // Refund button label
             Text(stringResource(id = R.string.receipts_refund))
         }
 }

@@ -105,7 +105,7 @@ fun ReceiptListScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 4.dp)
                 .automationId("receiptSearch"),
-            placeholder = `ComposableSingletons$ReceiptListScreenKt`.`lambda$-206293119`,
+            placeholder = `ComposableSingletons$ReceiptListScreenKt`.searchPlaceholder,
             singleLine = true,
         )
         // weight(1f) gives the list the remaining height, so the title, takings bar, day picker
@@ -367,13 +367,13 @@ fun ReceiptDetail(
             OutlinedButton(
                 onClick = onChangePayment,
                 modifier = Modifier.weight(1f).automationId("btnChangePayment"),
-                content = `ComposableSingletons$ReceiptListScreenKt`.`lambda$-2055412331`,
+                content = `ComposableSingletons$ReceiptListScreenKt`.changePaymentText,
             )
             // Refund
             OutlinedButton(
                 onClick = onRefund,
                 modifier = Modifier.weight(1f).automationId("btnRefund"),
-                content = `ComposableSingletons$ReceiptListScreenKt`.`lambda$-1239091316`,
+                content = `ComposableSingletons$ReceiptListScreenKt`.refundText,
             )
             // Reprint; disabled while printing to prevent double taps
             Button(

@@ -15,18 +15,18 @@ internal object ComposableSingletonsRefundScreen {
     /**
      * The back icon takes its label from resources so screen readers can announce it.
      */
-    val lambda293947636: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.receipts_back))
     }
 
-    val lambda1269681884: @Composable () -> Unit = { Text(stringResource(R.string.receipts_reason_optional)) }
+    val reasonLabel: @Composable () -> Unit = { Text(stringResource(R.string.receipts_reason_optional)) }
 
     /**
      * Literal signs rather than string resources, so they are the same in every locale.
      */
-    val lambda1780284635: @Composable RowScope.() -> Unit = { Text("-") }
+    val minusText: @Composable RowScope.() -> Unit = { Text("-") }
 
-    val lambda2097545156: @Composable RowScope.() -> Unit = { Text("+") }
+    val plusText: @Composable RowScope.() -> Unit = { Text("+") }
 
-    val lambda1993079626: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.receipts_done)) }
+    val doneText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.receipts_done)) }
 }

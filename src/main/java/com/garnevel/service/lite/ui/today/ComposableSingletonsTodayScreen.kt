@@ -25,7 +25,7 @@ object ComposableSingletonsTodayScreen {
      * must stay unique within this object. The false flag turns off change tracking, since these
      * bodies never change.
      */
-    internal val `lambda$-654087422`: @Composable () -> Unit = composableLambdaInstance(
+    internal val emptyContent: @Composable () -> Unit = composableLambdaInstance(
         -654087422,
         false,
         @Composable {
@@ -36,7 +36,7 @@ object ComposableSingletonsTodayScreen {
      * Row shown when the Today list is empty. UI lookups by the "todayEmpty" automation tag break
      * if that string changes.
      */
-    internal val `lambda$895956837`: @Composable LazyItemScope.() -> Unit =
+    internal val emptyListRow: @Composable LazyItemScope.() -> Unit =
         @Composable { _: LazyItemScope ->
                 Text(
                     text =
@@ -57,7 +57,7 @@ object ComposableSingletonsTodayScreen {
      * Book button content. The icon has no content description because the label beside it already
      * names the action, so it is announced once.
      */
-    internal val `lambda$-1654622415`: @Composable RowScope.() -> Unit =
+    internal val bookButtonContent: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 Icon(
                     imageVector = androidx.compose.material.icons.Icons.Filled.Add,
@@ -74,7 +74,7 @@ object ComposableSingletonsTodayScreen {
                 )
             }
 
-    internal val `lambda$-1380415025`: @Composable RowScope.() -> Unit =
+    internal val walkInButtonContent: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 Icon(
                     imageVector = androidx.compose.material.icons.Icons.AutoMirrored.Filled.DirectionsWalk,
@@ -94,7 +94,7 @@ object ComposableSingletonsTodayScreen {
      * The start-sale label is bold like the book and walk-in labels, while the check-in, no-show
      * and cancel labels below keep the default weight.
      */
-    internal val `lambda$1450975154`: @Composable RowScope.() -> Unit =
+    internal val startSaleText: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
@@ -105,7 +105,7 @@ object ComposableSingletonsTodayScreen {
                 )
             }
 
-    internal val `lambda$1586871051`: @Composable RowScope.() -> Unit =
+    internal val checkInText: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
@@ -115,7 +115,7 @@ object ComposableSingletonsTodayScreen {
                 )
             }
 
-    internal val `lambda$-691087272`: @Composable RowScope.() -> Unit =
+    internal val noShowText: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
@@ -125,7 +125,7 @@ object ComposableSingletonsTodayScreen {
                 )
             }
 
-    internal val `lambda$774154895`: @Composable RowScope.() -> Unit =
+    internal val cancelText: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
@@ -139,7 +139,7 @@ object ComposableSingletonsTodayScreen {
      * Unlike the others, this lambda has no RowScope receiver, so it fits slots typed as a plain
      * composable.
      */
-    internal val `lambda$-1269632210`: @Composable () -> Unit =
+    internal val reasonLabel: @Composable () -> Unit =
         composableLambdaInstance(
             -1269632210,
             false,
@@ -153,7 +153,7 @@ object ComposableSingletonsTodayScreen {
             },
         ) as @Composable () -> Unit
 
-    internal val `lambda$1248344716`: @Composable RowScope.() -> Unit =
+    internal val confirmText: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =
@@ -163,7 +163,7 @@ object ComposableSingletonsTodayScreen {
                 )
             }
 
-    internal val `lambda$1073222414`: @Composable RowScope.() -> Unit =
+    internal val backText: @Composable RowScope.() -> Unit =
         @Composable { _: RowScope ->
                 androidx.compose.material3.Text(
                     text =

@@ -137,7 +137,7 @@ fun TodayScreen(
             if (!state.loading && state.rows.isEmpty()) {
                 // Scrollable empty state so the pull gesture still works.
                 LazyColumn(Modifier.fillMaxSize()) {
-                    item(content = ComposableSingletonsTodayScreen.`lambda$895956837`)
+                    item(content = ComposableSingletonsTodayScreen.emptyListRow)
                 }
             } else {
                 LazyColumn(
