@@ -21,12 +21,12 @@ internal class AddOnGroupItemContent(
         val s = stateDelegate.value
         // Keyed on the state snapshot so the bound quantity lookup is rebuilt on every state
         // change; otherwise the card would show stale quantities.
-        val origParam = remember(s) { AddOnQuantityFunction(s) }
+        val qtyOf = remember(s) { AddOnQuantityFunction(s) }
         // Keyed on the group as well because the lambda captures it, so a reused slot never
         // toggles another group's add-on.
-        val namedLambda = remember(viewModel, group) { ToggleAddOnAction(viewModel, group) }
-        val namedLambda1 = remember(viewModel) { IncrementAddOnFunction(viewModel) }
-        val namedLambda2 = remember(viewModel) { DecrementAddOnFunction(viewModel) }
+        val onToggle = remember(viewModel, group) { ToggleAddOnAction(viewModel, group) }
+        val onInc = remember(viewModel) { IncrementAddOnFunction(viewModel) }
+        val onDec = remember(viewModel) { DecrementAddOnFunction(viewModel) }
         // Once validation is shown, a group with fewer chosen add-ons than its minimum gets a hint.
         val error = if (!stateDelegate.value.validationShown) {
             null
@@ -42,10 +42,10 @@ internal class AddOnGroupItemContent(
         }
         AddOnGroupCard(
             group,
-            origParam,
-            namedLambda,
-            namedLambda1,
-            namedLambda2,
+            qtyOf,
+            onToggle,
+            onInc,
+            onDec,
             error,
         )
     }

@@ -5,7 +5,7 @@ package com.garnevel.fullservice.lite.ui.tables
  */
 internal class TablesFloorOpenTable(
     private val onOpenTable: (String) -> Unit,
-    private val t: FloorTable
+    private val table: FloorTable
 ) : () -> Unit {
-    override fun invoke() = onOpenTable(t.no)
+    override fun invoke() = onOpenTable(table.no)
 }

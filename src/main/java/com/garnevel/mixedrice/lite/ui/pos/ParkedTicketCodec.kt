@@ -38,21 +38,21 @@ internal object ParkedTicketCodec {
             )
             // The line is encoded with the shared encoder and then re-read as a tree, so the
             // cart-only fields sit on the same JSON object as the wire fields.
-            val obj = JsonCodec.mapper.readTree(JsonCodec.encodeLineItem(dto)) as ObjectNode
-            obj.put("Name", line.name)
+            val lineNode = JsonCodec.mapper.readTree(JsonCodec.encodeLineItem(dto)) as ObjectNode
+            lineNode.put("Name", line.name)
             // Ticket-level values are copied onto every line, but only the first line is read
             // back. An empty cart therefore loses them, and they decode as false and null.
-            obj.put("CartTakeaway", takeaway)
+            lineNode.put("CartTakeaway", takeaway)
             // Blank cashiers are not written, which matches `cashier()` treating blank as absent.
-            cashier?.takeIf(String::isNotBlank)?.let { obj.put("HeldCashier", it) }
+            cashier?.takeIf(String::isNotBlank)?.let { lineNode.put("HeldCashier", it) }
             // `toPlainString` avoids exponent form: a percent of 1E+1 is written as "10". A
             // missing value decodes as null.
-            line.discountPercent?.let { obj.put("CartDiscountPercent", it.toPlainString()) }
-            val varianceIds = obj.putArray("CartVarianceIds")
+            line.discountPercent?.let { lineNode.put("CartDiscountPercent", it.toPlainString()) }
+            val varianceIds = lineNode.putArray("CartVarianceIds")
             // Ids are stored as strings. On decode, any entry that is not a valid UUID is dropped.
             for (k in line.varianceIds) varianceIds.add(k.toString())
-            obj.put("IsOpenAmount", line.isOpenAmount)
-            arr.add(obj)
+            lineNode.put("IsOpenAmount", line.isOpenAmount)
+            arr.add(lineNode)
         }
         return JsonCodec.mapper.writeValueAsString(arr)
     }

@@ -205,10 +205,10 @@ class ReceiptListViewModel(private val container: AppContainer) {
         val types = runCatching { container.paymentTypeStore.active() }.getOrDefault(emptyList())
         val base = TillPaymentTotals.of(payments, returns, types, items)
         val movements = runCatching { container.cashMovementStore.forTill(till.salesTillId) }.getOrDefault(emptyList())
-        val base2 = TillPaymentTotals.withAppOrderCash(base, movements, till.salesTillId)
+        val baseWithCash = TillPaymentTotals.withAppOrderCash(base, movements, till.salesTillId)
         // Add the app orders of this till's session, if any.
         val appSession = container.appOrderSession.orders(till.salesTillId)
-        if (appSession.isEmpty()) return base2
+        if (appSession.isEmpty()) return baseWithCash
         val today = LocalDate.now(container.tenantZone() ?: ZoneId.systemDefault())
         // Walk back from today to the till's date.
         val hourlyDate =
@@ -220,7 +220,7 @@ class ReceiptListViewModel(private val container: AppContainer) {
             // which abandons the whole refresh.
             hourly.addAll(container.appOrderReceipts.receipts(day) ?: emptyList())
         }
-        return AppOrderSessionTotals.add(base2, hourly, appSession)
+        return AppOrderSessionTotals.add(baseWithCash, hourly, appSession)
     }
 
     /**
