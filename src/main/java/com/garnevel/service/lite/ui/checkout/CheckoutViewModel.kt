@@ -117,7 +117,7 @@ class CheckoutViewModel(private val container: AppContainer) {
     fun selectMethod(index: Int) { _state.update { s -> if (index in 0 until s.methods.size) s.copy(methodIndex = index) else s } }
 
     /** Numeric keypad entry into the tendered amount text. */
-    fun onKey(k: String) { _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, k)) } }
+    fun onKey(key: String) { _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, key)) } }
     fun onDelete() { _state.update { s -> s.copy(amountText = s.amountText.dropLast(1)) } }
     fun quickTender(value: BigDecimal) { _state.update { s -> s.copy(amountText = value.toPlainString()) } }
 
