@@ -623,7 +623,7 @@ class AppContainer(context: Context) {
         val strip = printStore().name.trim()
         val bytes = listOf(renderer.renderKitchenOrder(order, strip, target.columns))
         val outcome = printerSpooler.print(target, bytes)
-        if (outcome is PrintOutcome.Failed) error(outcome.reason.toString())
+        if (outcome is PrintOutcome.Failed) error(outcome.reason)
         return true
     }
 
