@@ -9,7 +9,7 @@ data class KitchenPrinter(
     val label: String = "",
     val transport: PrinterConnectionType = PrinterConnectionType.Network,
     val address: String = "",
-    val columns: Int = 42,
+    val columns: Int = KitchenRoutingCodec.DEFAULT_COLUMNS,
 ) {
     /**
      * Built fresh on each read from the current transport, address and columns.

@@ -209,7 +209,7 @@ private fun AddPrinterForm(
     var name by remember { mutableStateOf("") }
     var transport by remember { mutableStateOf(PrinterConnectionType.Network) }
     var address by remember { mutableStateOf("") }
-    var columns by remember { mutableStateOf(42) }
+    var columns by remember { mutableStateOf(KitchenRoutingCodec.DEFAULT_COLUMNS) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         OutlinedTextField(name, { name = it }, label = { Text(labels.printerName) }, singleLine = true, modifier = Modifier.fillMaxWidth().fnbTestTag("kitchenPrinterName"))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -76,7 +76,7 @@ class DeliveryAsksHub(
         val last = lastRing
         // Example: last ring at 1_000 ms and now 9_000 gives 8_000 < 10_000, so it stays silent;
         // at 11_000 it rings and becomes the new last.
-        if (last != null && nowMs - last < 10_000L) return false
+        if (last != null && nowMs - last < DeliveryAskLogic.RING_EVERY_MS) return false
         lastRing = nowMs
         return true
     }

@@ -251,7 +251,7 @@ object LiteFnbOrderLogic {
         // Falls back when either end is unknown or the span is not positive. The ready-in minutes
         // are used first, then 15 minutes. For example, a ready-in of 25 gives 1500 s, and no
         // ready-in gives 900 s.
-        return total?.takeIf { it > 0 } ?: (readyInMinutes?.times(60L)) ?: (15 * 60).toLong()
+        return total?.takeIf { it > 0 } ?: (readyInMinutes?.times(60L)) ?: (DEFAULT_READY_IN * 60).toLong()
     }
 
     fun secondsLeft(endAt: OffsetDateTime?, now: OffsetDateTime): Long? =
