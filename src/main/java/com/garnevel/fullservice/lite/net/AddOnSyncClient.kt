@@ -105,9 +105,9 @@ class AddOnSyncClient(
         return MissingNode.getInstance()
     }
 
-    private fun textOrNull(n: JsonNode): String? = if (n.isMissingNode || n.isNull) null else n.asText()
-    private fun decimalOrNull(n: JsonNode): BigDecimal? =
-        if (n.isMissingNode || n.isNull) null else runCatching { BigDecimal(n.asText("0")) }.getOrNull()
-    private fun uuidOr(n: JsonNode, default: UUID): UUID =
-        if (n.isMissingNode || n.isNull) default else runCatching { UUID.fromString(n.asText()) }.getOrDefault(default)
+    private fun textOrNull(node: JsonNode): String? = if (node.isMissingNode || node.isNull) null else node.asText()
+    private fun decimalOrNull(node: JsonNode): BigDecimal? =
+        if (node.isMissingNode || node.isNull) null else runCatching { BigDecimal(node.asText("0")) }.getOrNull()
+    private fun uuidOr(node: JsonNode, default: UUID): UUID =
+        if (node.isMissingNode || node.isNull) default else runCatching { UUID.fromString(node.asText()) }.getOrDefault(default)
 }
