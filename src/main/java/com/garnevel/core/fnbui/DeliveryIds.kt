@@ -10,7 +10,7 @@ object DeliveryIds {
     const val ENTRY = "btnDelivery"
 
     // One button per channel.
-    fun channel(c: CounterDeliveryChannel) = "deliveryChannel-${c.name}"
+    fun channel(channel: CounterDeliveryChannel) = "deliveryChannel-${channel.name}"
 
     // The customer block.
     const val PHONE = "deliveryPhone"
