@@ -10,7 +10,7 @@ object DeliveryIds {
     const val ENTRY = "btnDelivery"
 
     // One button per channel.
-    fun channel(channel: CounterDeliveryChannel) = "deliveryChannel-${channel.name}"
+    fun channel(c: CounterDeliveryChannel) = "deliveryChannel-${c.name}"
 
     // The customer block.
     const val PHONE = "deliveryPhone"

@@ -725,8 +725,8 @@ fun DeliveryEntryButton(label: String, active: Boolean, onClick: () -> Unit, mod
 
 /** Human label for a channel. */
 @Composable
-fun channelLabel(channel: CounterDeliveryChannel): String = stringResource(
-    when (channel) {
+fun channelLabel(c: CounterDeliveryChannel): String = stringResource(
+    when (c) {
         // The when is exhaustive, so adding a channel requires a label here.
         CounterDeliveryChannel.Phone -> R.string.dlv_channel_phone
         CounterDeliveryChannel.WhatsApp -> R.string.dlv_channel_whatsapp
@@ -735,7 +735,7 @@ fun channelLabel(channel: CounterDeliveryChannel): String = stringResource(
 )
 
 @Composable
-fun orderLabel(channel: CounterDeliveryChannel): String = stringResource(when (channel) {
+fun orderLabel(c: CounterDeliveryChannel): String = stringResource(when (c) {
     CounterDeliveryChannel.Phone -> R.string.dlv_order_phone
     CounterDeliveryChannel.WhatsApp -> R.string.dlv_order_whatsapp
     CounterDeliveryChannel.Line -> R.string.dlv_order_line
@@ -746,7 +746,7 @@ fun deliveryFeeLabel(): String = stringResource(R.string.dlv_fee_label)
 @Composable
 fun deliveryApprovalTitle(): String = stringResource(R.string.dlv_approval_title)
 
-private fun channelColor(channel: CounterDeliveryChannel): Color = when (channel) {
+private fun channelColor(c: CounterDeliveryChannel): Color = when (c) {
     CounterDeliveryChannel.Phone -> Color(0xFFF28C28)
     CounterDeliveryChannel.WhatsApp -> Color(0xFF1E9E54)
     CounterDeliveryChannel.Line -> Color(0xFF12805C)

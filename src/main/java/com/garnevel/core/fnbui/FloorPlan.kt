@@ -85,13 +85,13 @@ fun latestSessionByTable(sessions: List<TableSession>): Map<UUID, TableSession> 
         .toMap()
 
 /** The zone a table belongs to: explicit [com.garnevel.core.model.DiningTable.location], else takeaway → [ZONE_TAKEAWAY], else [ZONE_MAIN]. */
-fun zoneOf(table: DiningTable): String {
-    val location = table.location
+fun zoneOf(t: DiningTable): String {
+    val location = t.location
     return when {
         // An explicit location takes priority, so a takeaway table with a location is placed in
         // that zone.
         !location.isNullOrBlank() -> location
-        table.type.equals(ZONE_TAKEAWAY, ignoreCase = true) -> ZONE_TAKEAWAY
+        t.type.equals(ZONE_TAKEAWAY, ignoreCase = true) -> ZONE_TAKEAWAY
         else -> ZONE_MAIN
     }
 }

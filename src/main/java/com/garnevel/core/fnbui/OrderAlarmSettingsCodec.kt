@@ -12,18 +12,18 @@ object OrderAlarmSettingsCodec {
      * Sources are written in enum declaration order, not set order, so the same set always encodes
      * to the same string. An empty set encodes as "", which decode reads back as "no sources".
      */
-    fun encode(settings: OrderAlarmSettings): Map<String, String> = mapOf(
-        SOUND to settings.sound.key,
-        VOLUME to settings.volumePercent.toString(),
-        FULL_VOLUME to settings.fullVolume.toString(),
-        REPEAT to settings.repeatSeconds.toString(),
-        DURATION to settings.duration.key,
-        FLASH to settings.flashEdge.toString(),
-        VIBRATE to settings.vibrate.toString(),
-        QUIET to settings.quietHours.toString(),
-        SOURCES to AlarmSource.entries.filter { it in settings.sources }.joinToString(",") { it.key },
-        VOICE to settings.voice.key,
-        LEVEL to settings.level.key,
+    fun encode(s: OrderAlarmSettings): Map<String, String> = mapOf(
+        SOUND to s.sound.key,
+        VOLUME to s.volumePercent.toString(),
+        FULL_VOLUME to s.fullVolume.toString(),
+        REPEAT to s.repeatSeconds.toString(),
+        DURATION to s.duration.key,
+        FLASH to s.flashEdge.toString(),
+        VIBRATE to s.vibrate.toString(),
+        QUIET to s.quietHours.toString(),
+        SOURCES to AlarmSource.entries.filter { it in s.sources }.joinToString(",") { it.key },
+        VOICE to s.voice.key,
+        LEVEL to s.level.key,
     )
 
     fun decode(values: Map<String, String>): OrderAlarmSettings {

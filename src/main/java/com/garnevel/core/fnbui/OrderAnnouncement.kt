@@ -11,32 +11,32 @@ object OrderAnnouncement {
     const val MAX_LINES = 3
 
     /** The announcement for a newly arrived [order], or null when the voice is off. */
-    fun arrival(order: AlarmOrder, voice: AlarmVoice, phrases: AnnouncementPhrases): String? {
+    fun arrival(order: AlarmOrder, voice: AlarmVoice, p: AnnouncementPhrases): String? {
         if (voice == AlarmVoice.Off) return null
         // A table-service round has no order to read: only its table is named.
-        if (isTableRound(order)) return phrases.tableOrder.fill(order.tableNo.trim())
+        if (isTableRound(order)) return p.tableOrder.fill(order.tableNo.trim())
 
         // "A-12" is read as "A 1 2".
         val number = spacedNumber(order.number)
         val intro =
             // A platform order names the channel it came from.
             if (order.source == AlarmSource.DeliveryPlatform && order.channelName.isNotBlank())
-                phrases.platformOrder.fill(order.channelName.trim(), number)
-            else phrases.newOrder.fill(number)
+                p.platformOrder.fill(order.channelName.trim(), number)
+            else p.newOrder.fill(number)
         // A Number voice, or an order with no items, stops at the intro.
         if (voice == AlarmVoice.Number || order.items.isEmpty()) return intro
 
-        val lines = order.items.take(MAX_LINES).joinToString(phrases.separator) { item ->
-            phrases.line.fill(item.quantity.trim(), spokenDish(item))
+        val lines = order.items.take(MAX_LINES).joinToString(p.separator) { item ->
+            p.line.fill(item.quantity.trim(), spokenDish(item))
         }
         // Exactly one item left over gets its own phrasing.
         val rest = order.items.size - MAX_LINES
         // With 5 items, 3 are read and itemsMore gets "2". With 4 items, itemsMoreOne is used.
         // With 3 or fewer, itemsEnd is used.
         val tail = when {
-            rest > 1 -> phrases.itemsMore.fill(lines, rest.toString())
-            rest == 1 -> phrases.itemsMoreOne.fill(lines)
-            else -> phrases.itemsEnd.fill(lines)
+            rest > 1 -> p.itemsMore.fill(lines, rest.toString())
+            rest == 1 -> p.itemsMoreOne.fill(lines)
+            else -> p.itemsEnd.fill(lines)
         }
         return "$intro $tail"
     }
@@ -46,14 +46,14 @@ object OrderAnnouncement {
      * is waiting or the voice is off. Several orders are counted; a single one
      * is named.
      */
-    fun repeat(waiting: List<AlarmOrder>, voice: AlarmVoice, phrases: AnnouncementPhrases): String? {
+    fun repeat(waiting: List<AlarmOrder>, voice: AlarmVoice, p: AnnouncementPhrases): String? {
         if (voice == AlarmVoice.Off || waiting.isEmpty()) return null
         // Several waiting orders are only counted; none is named.
-        if (waiting.size > 1) return phrases.waitingMany.fill(waiting.size.toString())
+        if (waiting.size > 1) return p.waitingMany.fill(waiting.size.toString())
         val order = waiting.first()
         // Table service has no order number; name the table instead.
-        if (isTableRound(order)) return phrases.waitingTable.fill(order.tableNo.trim())
-        return phrases.waitingOne.fill(spacedNumber(order.number))
+        if (isTableRound(order)) return p.waitingTable.fill(order.tableNo.trim())
+        return p.waitingOne.fill(spacedNumber(order.number))
     }
 
     /**

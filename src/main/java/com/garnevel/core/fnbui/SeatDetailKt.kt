@@ -6,8 +6,8 @@ import com.garnevel.core.model.SeatingOption
 import com.garnevel.core.model.SeatingOptionKind
 import java.util.UUID
 
-fun SeatDetail.withPatrons(count: Int): SeatDetail = copy(
-    patrons = count.coerceIn(SeatDetail.MIN_PATRONS, SeatDetail.MAX_PATRONS),
+fun SeatDetail.withPatrons(n: Int): SeatDetail = copy(
+    patrons = n.coerceIn(SeatDetail.MIN_PATRONS, SeatDetail.MAX_PATRONS),
 )
 
 fun SeatDetail.withMode(next: GuestCountMode, categories: List<String>): SeatDetail {

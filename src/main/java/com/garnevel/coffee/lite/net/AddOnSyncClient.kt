@@ -79,15 +79,15 @@ class AddOnSyncClient(
         }
     }
 
-    private fun toAddOn(node: JsonNode): AddOn {
-        val id = UUID.fromString(findFieldIgnoreCase(node, "addOnId").asText())
-        val isDiscontinued = findFieldIgnoreCase(node, "isDiscontinued").asBoolean(false)
-        val name = findFieldIgnoreCase(node, "name").asText("")
-        val code = findFieldIgnoreCase(node, "code").asText("")
-        val selling = decimalOrNull(findFieldIgnoreCase(node, "selling"))
-        val description = textOrNull(findFieldIgnoreCase(node, "description"))
-        val reportingGroupId = textOrNull(findFieldIgnoreCase(node, "taxCode"))
-        val orderCode = uuidOr(findFieldIgnoreCase(node, "taxId"), EMPTY_UUID)
+    private fun toAddOn(n: JsonNode): AddOn {
+        val id = UUID.fromString(findFieldIgnoreCase(n, "addOnId").asText())
+        val isDiscontinued = findFieldIgnoreCase(n, "isDiscontinued").asBoolean(false)
+        val name = findFieldIgnoreCase(n, "name").asText("")
+        val code = findFieldIgnoreCase(n, "code").asText("")
+        val selling = decimalOrNull(findFieldIgnoreCase(n, "selling"))
+        val description = textOrNull(findFieldIgnoreCase(n, "description"))
+        val reportingGroupId = textOrNull(findFieldIgnoreCase(n, "taxCode"))
+        val orderCode = uuidOr(findFieldIgnoreCase(n, "taxId"), EMPTY_UUID)
 
         return AddOn(
             addOnId = id,

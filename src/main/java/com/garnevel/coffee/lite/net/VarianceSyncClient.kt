@@ -78,14 +78,14 @@ class VarianceSyncClient(
         }
     }
 
-    private fun toVariance(node: JsonNode): Variance {
+    private fun toVariance(n: JsonNode): Variance {
         // Only varianceId is required; a missing or malformed value throws, and fetchPage drops
         // that item.
-        val id = UUID.fromString(node.getChildIgnoreCase("varianceId").asText())
-        val name = node.getChildIgnoreCase("name").asText("")
-        val code = node.getChildIgnoreCase("code").asText("")
-        val disc = node.getChildIgnoreCase("isDiscontinued").asBoolean(false)
-        val sort = node.getChildIgnoreCase("sortOrder").asInt(0)
+        val id = UUID.fromString(n.getChildIgnoreCase("varianceId").asText())
+        val name = n.getChildIgnoreCase("name").asText("")
+        val code = n.getChildIgnoreCase("code").asText("")
+        val disc = n.getChildIgnoreCase("isDiscontinued").asBoolean(false)
+        val sort = n.getChildIgnoreCase("sortOrder").asInt(0)
 
         return Variance(
             id,

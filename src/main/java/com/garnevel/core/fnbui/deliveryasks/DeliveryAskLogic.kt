@@ -55,29 +55,29 @@ object DeliveryAskLogic {
     fun parseOne(text: String, receivedAtMs: Long): DeliveryAsk? =
         runCatching { parse(JsonCodec.mapper.readTree(text), receivedAtMs) }.getOrNull()
 
-    fun parse(node: JsonNode, receivedAtMs: Long): DeliveryAsk? {
+    fun parse(n: JsonNode, receivedAtMs: Long): DeliveryAsk? {
         // An entry with a missing or non-UUID Id is dropped entirely.
-        val id = text(node, "Id")?.let { uuid(it) } ?: return null
+        val id = text(n, "Id")?.let { uuid(it) } ?: return null
         return DeliveryAsk(
             id = id,
-            status = text(node, "Status") ?: ASKING,
-            customerName = (text(node, "CustomerName") ?: "").trim(),
-            dropArea = text(node, "DropArea")?.trim()?.ifEmpty { null },
+            status = text(n, "Status") ?: ASKING,
+            customerName = (text(n, "CustomerName") ?: "").trim(),
+            dropArea = text(n, "DropArea")?.trim()?.ifEmpty { null },
             // Tolerate either number or decimal-string encodings.
-            distanceKm = text(node, "DistanceKm")?.toDoubleOrNull(),
-            basketSen = text(node, "BasketSen")?.toDoubleOrNull()?.toLong(),
-            orderId = text(node, "OrderId")?.let { uuid(it) },
-            orderNo = text(node, "OrderNo")?.takeIf { it.isNotBlank() },
-            currency = text(node, "Currency"),
-            askedAt = time(node, "AskedAt"),
-            answerBy = time(node, "AnswerBy"),
-            secondsLeft = text(node, "SecondsLeft")?.toDoubleOrNull()?.toInt() ?: 0,
-            suggestedFeeSen = text(node, "SuggestedFeeSen")?.toDoubleOrNull()?.toInt() ?: 0,
-            feeSen = text(node, "FeeSen")?.toDoubleOrNull()?.toInt(),
-            etaMinutes = text(node, "EtaMinutes")?.toDoubleOrNull()?.toInt(),
-            answeredAt = time(node, "AnsweredAt"),
-            quoteUntil = time(node, "QuoteUntil"),
-            usedOrderId = text(node, "UsedOrderId")?.let { uuid(it) },
+            distanceKm = text(n, "DistanceKm")?.toDoubleOrNull(),
+            basketSen = text(n, "BasketSen")?.toDoubleOrNull()?.toLong(),
+            orderId = text(n, "OrderId")?.let { uuid(it) },
+            orderNo = text(n, "OrderNo")?.takeIf { it.isNotBlank() },
+            currency = text(n, "Currency"),
+            askedAt = time(n, "AskedAt"),
+            answerBy = time(n, "AnswerBy"),
+            secondsLeft = text(n, "SecondsLeft")?.toDoubleOrNull()?.toInt() ?: 0,
+            suggestedFeeSen = text(n, "SuggestedFeeSen")?.toDoubleOrNull()?.toInt() ?: 0,
+            feeSen = text(n, "FeeSen")?.toDoubleOrNull()?.toInt(),
+            etaMinutes = text(n, "EtaMinutes")?.toDoubleOrNull()?.toInt(),
+            answeredAt = time(n, "AnsweredAt"),
+            quoteUntil = time(n, "QuoteUntil"),
+            usedOrderId = text(n, "UsedOrderId")?.let { uuid(it) },
             receivedAtMs = receivedAtMs
         )
     }

@@ -39,8 +39,8 @@ class DropPoint private constructor(
     companion object {
         // Six decimals with trailing zeros stripped, never in exponent form: 101.6868550 gives
         // "101.686855" and 3.1400 gives "3.14".
-        private fun coord(value: BigDecimal): String =
-            value.setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+        private fun coord(v: BigDecimal): String =
+            v.setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
         /** The drop point for [order], or null when it has no plottable location. */
         fun from(order: OrderRequest): DropPoint? {

@@ -328,7 +328,7 @@ object LiteFnbOrderLogic {
     fun firstName(order: OrderRequest): String =
         order.customerName.trim().substringBefore(' ')
 
-    fun quantity(value: BigDecimal): String = value.stripTrailingZeros().toPlainString()
+    fun quantity(q: BigDecimal): String = q.stripTrailingZeros().toPlainString()
 
     /** The state shown on a list tile, with minutes or seconds left where they apply. */
     data class ListStatus(val kind: Kind, val minutes: Long? = null, val seconds: Long? = null) {

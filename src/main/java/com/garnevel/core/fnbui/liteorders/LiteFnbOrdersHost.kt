@@ -163,11 +163,11 @@ internal fun Notice(notice: String?) {
 
 /** One order, with the actions its stage allows. */
 @Composable
-private fun OrderPage(hub: LiteFnbOrdersHub, order: LiteAppOrder, state: LiteOrdersState) {
+private fun OrderPage(hub: LiteFnbOrdersHub, order: LiteAppOrder, s: LiteOrdersState) {
     val stage = LiteFnbOrderLogic.stage(order)
-    val busy = state.busyOrder == order.id
+    val busy = s.busyOrder == order.id
     val close = remember(hub) { closeFor(stage, hub) }
-    Page(LiteFnbOrderLogic.cardTitle(order.order), state.notice, close, "liteOrder-${order.id}") {
+    Page(LiteFnbOrderLogic.cardTitle(order.order), s.notice, close, "liteOrder-${order.id}") {
         Text(stringResource(stageLabel(stage)), color = Lao.Muted, modifier = Modifier.automationId("liteOrderStage"))
         if (stage == LiteStage.New) {
             AnswerBody(hub, order, busy)
@@ -177,7 +177,7 @@ private fun OrderPage(hub: LiteFnbOrdersHub, order: LiteAppOrder, state: LiteOrd
             }
             StageActions(hub, order, stage, busy)
         }
-        if (order.id in state.failedChits) {
+        if (order.id in s.failedChits) {
             Text(stringResource(R.string.lao_chit_not_printed), color = MaterialTheme.colorScheme.error)
         }
         if (hub.canPrintSlip) OutlinedButton(onClick = { hub.printSlip(order) }, enabled = !busy) { Text(stringResource(R.string.lao_print_slip)) }
@@ -268,11 +268,11 @@ private fun StageActions(hub: LiteFnbOrdersHub, order: LiteAppOrder, stage: Lite
 
 /** Today's app orders; a row opens its order. Pause and resume sit on top. */
 @Composable
-private fun OrdersPage(hub: LiteFnbOrdersHub, state: LiteOrdersState) {
-    Page(stringResource(R.string.lao_todays_orders), state.notice, remember(hub) { { hub.closeList() } }, "liteOrdersList") {
-        ShopLine(hub, state, remember(hub) { OnlineOrdersPagePauseHub(hub) }, remember(hub) { OnlineOrdersPageResumeHub(hub) })
-        if (state.orders.isEmpty()) Text(stringResource(R.string.lao_list_empty), color = Lao.Muted)
-        state.orders.forEach { order ->
+private fun OrdersPage(hub: LiteFnbOrdersHub, s: LiteOrdersState) {
+    Page(stringResource(R.string.lao_todays_orders), s.notice, remember(hub) { { hub.closeList() } }, "liteOrdersList") {
+        ShopLine(hub, s, remember(hub) { OnlineOrdersPagePauseHub(hub) }, remember(hub) { OnlineOrdersPageResumeHub(hub) })
+        if (s.orders.isEmpty()) Text(stringResource(R.string.lao_list_empty), color = Lao.Muted)
+        s.orders.forEach { order ->
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White)
                     .clickable { hub.open(order.id) }.padding(12.dp).automationId("liteOrderRow-${order.id}"),
@@ -289,25 +289,25 @@ private fun OrdersPage(hub: LiteFnbOrdersHub, state: LiteOrdersState) {
 
 /** Listening on or off, and the shop's pause. */
 @Composable
-private fun SettingsPage(hub: LiteFnbOrdersHub, state: LiteOrdersState) {
-    Page(stringResource(R.string.lao_title), state.shopError ?: state.listingError ?: state.notice, remember(hub) { { hub.closeSettings() } }, "liteOrdersSettings") {
+private fun SettingsPage(hub: LiteFnbOrdersHub, s: LiteOrdersState) {
+    Page(stringResource(R.string.lao_title), s.shopError ?: s.listingError ?: s.notice, remember(hub) { { hub.closeSettings() } }, "liteOrdersSettings") {
         val setEnabled = remember(hub) { LiteOrdersSettingsPageSetEnabled(hub) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(stringResource(R.string.lao_switch), fontWeight = FontWeight.Bold)
-                Text(stringResource(if (state.enabled) R.string.lao_switch_on_sub else R.string.lao_switch_off_sub), color = Lao.Muted)
+                Text(stringResource(if (s.enabled) R.string.lao_switch_on_sub else R.string.lao_switch_off_sub), color = Lao.Muted)
             }
-            Switch(checked = state.enabled, onCheckedChange = setEnabled, modifier = Modifier.automationId("liteOrdersEnabled"))
+            Switch(checked = s.enabled, onCheckedChange = setEnabled, modifier = Modifier.automationId("liteOrdersEnabled"))
         }
-        ShopLine(hub, state, remember(hub) { LiteOrdersSettingsPagePauseHub(hub) }, remember(hub) { LiteOrdersSettingsPageResumeHub(hub) })
+        ShopLine(hub, s, remember(hub) { LiteOrdersSettingsPagePauseHub(hub) }, remember(hub) { LiteOrdersSettingsPageResumeHub(hub) })
         OutlinedButton(onClick = hub::openList, content = todaysOrdersText)
     }
 }
 
 /** Whether the shop takes orders, with the pause or resume it allows. */
 @Composable
-private fun ShopLine(hub: LiteFnbOrdersHub, state: LiteOrdersState, pause: () -> Unit, resume: () -> Unit) {
-    val shop = state.shop ?: return
+private fun ShopLine(hub: LiteFnbOrdersHub, s: LiteOrdersState, pause: () -> Unit, resume: () -> Unit) {
+    val shop = s.shop ?: return
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             stringResource(
@@ -320,8 +320,8 @@ private fun ShopLine(hub: LiteFnbOrdersHub, state: LiteOrdersState, pause: () ->
             Modifier.weight(1f),
             color = Lao.Ink,
         )
-        if (shop.takingOrders) TextButton(onClick = pause, enabled = !state.shopBusy) { Text(stringResource(R.string.lao_pause)) }
-        else TextButton(onClick = resume, enabled = !state.shopBusy, content = resumeText)
+        if (shop.takingOrders) TextButton(onClick = pause, enabled = !s.shopBusy) { Text(stringResource(R.string.lao_pause)) }
+        else TextButton(onClick = resume, enabled = !s.shopBusy, content = resumeText)
     }
 }
 

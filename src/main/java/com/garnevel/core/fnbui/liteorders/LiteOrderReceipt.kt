@@ -33,13 +33,13 @@ object LiteOrderReceipt {
      * Payment type shown in the footer. QR-style methods depend on the
      * country: PromptPay on TH, DuitNow otherwise.
      */
-    fun paymentType(order: OrderRequest, country: String?): String =
-        when (order.paymentMethod) {
+    fun paymentType(o: OrderRequest, country: String?): String =
+        when (o.paymentMethod) {
             "CashOnDelivery",
             "COD",
             "Cash",
             "CashAtPickup",
-                -> if (order.isDelivery) "CashOnDelivery" else "CashAtPickup"
+                -> if (o.isDelivery) "CashOnDelivery" else "CashAtPickup"
             "PromptPayQr",
             "PromptPay",
                 -> "PromptPayQr"
@@ -64,15 +64,15 @@ object LiteOrderReceipt {
      * The number printed prominently on the paper: the [receiptNo] when it
      * is set, otherwise the order no.
      */
-    fun number(order: OrderRequest, receiptNo: String?): String =
-        if (!receiptNo.isNullOrBlank()) receiptNo else orderNo(order)
+    fun number(o: OrderRequest, receiptNo: String?): String =
+        if (!receiptNo.isNullOrBlank()) receiptNo else orderNo(o)
 
     /**
      * The customer-call number: the order no once a receipt number has
      * taken precedence in [number]; null when there is no receipt number.
      */
-    fun callNo(order: OrderRequest, receiptNo: String?): String? =
-        if (!receiptNo.isNullOrBlank()) orderNo(order) else null
+    fun callNo(o: OrderRequest, receiptNo: String?): String? =
+        if (!receiptNo.isNullOrBlank()) orderNo(o) else null
 
     /** Paper design for an APP customer receipt: the given design with the cashier section switched off. */
     fun design(design: ReceiptDesign): ReceiptDesign = design.copy(showCashierName = false)
@@ -164,8 +164,8 @@ object LiteOrderReceipt {
      * A blank or missing orderNo falls back to the last four characters of the UUID, uppercased,
      * so a tail of 9f3c gives "9F3C".
      */
-    private fun orderNo(order: OrderRequest): String =
-        order.orderNo?.takeIf { it.isNotBlank() } ?: order.orderRequestId.toString().takeLast(4).uppercase()
+    private fun orderNo(o: OrderRequest): String =
+        o.orderNo?.takeIf { it.isNotBlank() } ?: o.orderRequestId.toString().takeLast(4).uppercase()
 
     /**
      * The key keeps these ids apart from item and payment ids derived from the same

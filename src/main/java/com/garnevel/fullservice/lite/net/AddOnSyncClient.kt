@@ -83,15 +83,15 @@ class AddOnSyncClient(
      * A missing or malformed addOnId throws here, so fetchPage drops the row. A bad taxId falls
      * back to EMPTY_UUID instead.
      */
-    private fun toAddOn(node: JsonNode): AddOn = AddOn(
-        addOnId = UUID.fromString(findFieldIgnoreCase(node, "addOnId").asText()),
-        isDiscontinued = findFieldIgnoreCase(node, "isDiscontinued").asBoolean(false),
-        name = findFieldIgnoreCase(node, "name").asText(""),
-        code = findFieldIgnoreCase(node, "code").asText(""),
-        selling = decimalOrNull(findFieldIgnoreCase(node, "selling")),
-        description = textOrNull(findFieldIgnoreCase(node, "description")),
-        taxCode = textOrNull(findFieldIgnoreCase(node, "taxCode")),
-        taxId = uuidOr(findFieldIgnoreCase(node, "taxId"), EMPTY_UUID),
+    private fun toAddOn(n: JsonNode): AddOn = AddOn(
+        addOnId = UUID.fromString(findFieldIgnoreCase(n, "addOnId").asText()),
+        isDiscontinued = findFieldIgnoreCase(n, "isDiscontinued").asBoolean(false),
+        name = findFieldIgnoreCase(n, "name").asText(""),
+        code = findFieldIgnoreCase(n, "code").asText(""),
+        selling = decimalOrNull(findFieldIgnoreCase(n, "selling")),
+        description = textOrNull(findFieldIgnoreCase(n, "description")),
+        taxCode = textOrNull(findFieldIgnoreCase(n, "taxCode")),
+        taxId = uuidOr(findFieldIgnoreCase(n, "taxId"), EMPTY_UUID),
     )
 
     /** Case-insensitive field lookup; returns a MissingNode if the field is absent. */
@@ -105,9 +105,9 @@ class AddOnSyncClient(
         return MissingNode.getInstance()
     }
 
-    private fun textOrNull(node: JsonNode): String? = if (node.isMissingNode || node.isNull) null else node.asText()
-    private fun decimalOrNull(node: JsonNode): BigDecimal? =
-        if (node.isMissingNode || node.isNull) null else runCatching { BigDecimal(node.asText("0")) }.getOrNull()
-    private fun uuidOr(node: JsonNode, default: UUID): UUID =
-        if (node.isMissingNode || node.isNull) default else runCatching { UUID.fromString(node.asText()) }.getOrDefault(default)
+    private fun textOrNull(n: JsonNode): String? = if (n.isMissingNode || n.isNull) null else n.asText()
+    private fun decimalOrNull(n: JsonNode): BigDecimal? =
+        if (n.isMissingNode || n.isNull) null else runCatching { BigDecimal(n.asText("0")) }.getOrNull()
+    private fun uuidOr(n: JsonNode, default: UUID): UUID =
+        if (n.isMissingNode || n.isNull) default else runCatching { UUID.fromString(n.asText()) }.getOrDefault(default)
 }

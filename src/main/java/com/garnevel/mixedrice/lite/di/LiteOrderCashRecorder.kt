@@ -15,20 +15,20 @@ import kotlinx.coroutines.withContext
  *
  * Throws when no till is current. A movement whose id is already stored is not inserted again.
  */
-internal class LiteOrderCashRecorder(private val container: AppContainer) : LiteAppOrderCashRecorder {
+internal class LiteOrderCashRecorder(private val c: AppContainer) : LiteAppOrderCashRecorder {
     override suspend fun record(order: LiteAppOrder, amount: BigDecimal) {
-        val till = container.currentTill
+        val till = c.currentTill
         // Fails with IllegalStateException "NoCashTill" before any movement is built, so nothing
         // is stored without a real till.
         check(!till.isPlaceholder()) { "NoCashTill" }
         val move = LiteAppOrderCash.movement(order, till.salesTillId, till.cashierId, till.cashier)
         withContext(Dispatchers.IO) {
             // A repeated call that yields an existing movement id inserts nothing.
-            if (container.cashMovementStore.getById(move.cashMovementId) == null) {
-                container.cashMovementStore.insert(move)
+            if (c.cashMovementStore.getById(move.cashMovementId) == null) {
+                c.cashMovementStore.insert(move)
             }
         }
         // Runs even when no row was inserted.
-        container.triggerDrain()
+        c.triggerDrain()
     }
 }

@@ -70,16 +70,16 @@ internal class AddOnSyncClient(
             }
         }
 
-    private fun toAddOn(node: JsonNode): AddOn =
+    private fun toAddOn(n: JsonNode): AddOn =
         AddOn(
-            UUID.fromString(node.ci("").asText()),
-            node.ci("isDiscontinued").asBoolean(false),
-            node.ci("name").asText(""),
-            node.ci("code").asText(""),
-            node.ci("selling").decimalOrNull(),
-            node.ci("description").textOrNull(),
-            node.ci("").textOrNull(),
-            node.ci("").uuidOr(EMPTY_UUID),
+            UUID.fromString(n.ci("").asText()),
+            n.ci("isDiscontinued").asBoolean(false),
+            n.ci("name").asText(""),
+            n.ci("code").asText(""),
+            n.ci("selling").decimalOrNull(),
+            n.ci("description").textOrNull(),
+            n.ci("").textOrNull(),
+            n.ci("").uuidOr(EMPTY_UUID),
         )
 
     /** Case-insensitive field lookup; [MissingNode] when no field matches. */

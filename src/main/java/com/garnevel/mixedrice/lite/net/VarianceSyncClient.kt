@@ -64,12 +64,12 @@ class VarianceSyncClient(
         }
     }
 
-    private fun toVariance(node: JsonNode): Variance = Variance(
-        UUID.fromString(ci(node, "varianceId").asText()),
-        ci(node, "name").asText(""),
-        ci(node, "code").asText(""),
-        ci(node, "isDiscontinued").asBoolean(false),
-        ci(node, "sortOrder").asInt(0)
+    private fun toVariance(n: JsonNode): Variance = Variance(
+        UUID.fromString(ci(n, "varianceId").asText()),
+        ci(n, "name").asText(""),
+        ci(n, "code").asText(""),
+        ci(n, "isDiscontinued").asBoolean(false),
+        ci(n, "sortOrder").asInt(0)
     )
 
     // Case-insensitive field lookup; returns MissingNode when absent.

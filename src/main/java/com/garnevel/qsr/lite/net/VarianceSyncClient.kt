@@ -70,12 +70,12 @@ class VarianceSyncClient(
      * A missing or malformed varianceId throws here, and the caller drops that entry. The other
      * fields fall back to defaults.
      */
-    private fun toVariance(node: JsonNode): Variance = Variance(
-        UUID.fromString(node.findField("varianceId").asText()),
-        node.findField("name").asText(""),
-        node.findField("code").asText(""),
-        node.findField("isDiscontinued").asBoolean(false),
-        node.findField("sortOrder").asInt(0)
+    private fun toVariance(n: JsonNode): Variance = Variance(
+        UUID.fromString(n.findField("varianceId").asText()),
+        n.findField("name").asText(""),
+        n.findField("code").asText(""),
+        n.findField("isDiscontinued").asBoolean(false),
+        n.findField("sortOrder").asInt(0)
     )
 
     /** Looks up a field by name, ignoring case; returns a MissingNode when absent. */

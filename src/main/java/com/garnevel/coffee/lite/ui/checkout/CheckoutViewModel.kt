@@ -101,7 +101,7 @@ class CheckoutViewModel internal constructor(internal val container: AppContaine
     }
 
     // — Numpad —
-    fun onKey(key: String) = _state.update { it.copy(amountText = appendCheckoutMoneyKey(it.amountText, key)) }
+    fun onKey(k: String) = _state.update { it.copy(amountText = appendCheckoutMoneyKey(it.amountText, k)) }
     /**
      * Deleting from an empty amount leaves it empty.
      */

@@ -23,16 +23,16 @@ import kotlinx.coroutines.withContext
 /**
  * Builds the configured line from the current selections.
  */
-fun configuredOptionsLine(product: Product, state: ProductOptionsUiState): ConfiguredLine {
+fun configuredOptionsLine(p: Product, s: ProductOptionsUiState): ConfiguredLine {
     val result = ProductOptionsAssembler.buildResult(
-        state.varianceGroups,
-        state.addOnGroups,
-        state.selectedVarianceIds,
-        state.addOnQty,
-        state.quantity
+        s.varianceGroups,
+        s.addOnGroups,
+        s.selectedVarianceIds,
+        s.addOnQty,
+        s.quantity
     )
-    // The price starts from basePrice in the state snapshot, not a value read from product.
-    return ProductOptionsAssembler.configure(product, state.basePrice, result)
+    // The price starts from basePrice in the state snapshot, not a value read from p.
+    return ProductOptionsAssembler.configure(p, s.basePrice, result)
 }
 
 /**
@@ -127,12 +127,12 @@ class ProductOptionsViewModel(private val container: AppContainer, private val p
      */
     fun decrementQuantity() = _state.update { s -> if (s.quantity > BigDecimal.ONE) s.copy(quantity = s.quantity - BigDecimal.ONE) else s }
 
-    fun previewTotal(state: ProductOptionsUiState): BigDecimal? {
+    fun previewTotal(s: ProductOptionsUiState): BigDecimal? {
         val p = product ?: return null
-        val total = ProductOptionsAssembler.previewTotal(listOf(configuredOptionsLine(p, state)))
+        val total = ProductOptionsAssembler.previewTotal(listOf(configuredOptionsLine(p, s)))
         // A percent discount takes precedence over the fixed amount. With a total of 20 and a
         // percent of 10, the discount is 2 and the result is 18.
-        val discount = state.editingPercent?.let { percent -> total.multiply(percent.divide(BigDecimal("100"), MathContext.DECIMAL128)) } ?: state.editingDiscount
+        val discount = s.editingPercent?.let { percent -> total.multiply(percent.divide(BigDecimal("100"), MathContext.DECIMAL128)) } ?: s.editingDiscount
         // The result is clamped so a large discount never gives a negative total.
         return (total - discount).max(BigDecimal.ZERO)
     }

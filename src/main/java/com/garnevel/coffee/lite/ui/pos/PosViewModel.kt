@@ -46,10 +46,10 @@ fun PosUiState.changeAddOns(
     copy(cart = cart.map { if (it.lineId == lineId) it.copy(addOnItems = change(it.addOnItems)) else it })
 
 /** Inserts or replaces [p] and rebuilds the category chips from sellable products. */
-fun PosUiState.withProductSaved(product: Product): PosUiState {
-    val idx = allProducts.indexOfFirst { it.productId == product.productId }
+fun PosUiState.withProductSaved(p: Product): PosUiState {
+    val idx = allProducts.indexOfFirst { it.productId == p.productId }
     // An existing product keeps its list position, and a new one goes at the end.
-    val next = if (idx >= 0) allProducts.toMutableList().also { it[idx] = product } else allProducts + product
+    val next = if (idx >= 0) allProducts.toMutableList().also { it[idx] = p } else allProducts + p
     // Only sellable products supply chips, so a category whose products are all unsellable loses
     // its chip.
     val cats = categoryChips(next.filter { it.canSell }.map { it.category }, ALL_CATEGORIES)

@@ -200,11 +200,11 @@ class RefundViewModel(
     }
 
     /** Sums the line refund values and caps the sum to the receipt's remaining paid balance. */
-    private fun cappedTotal(receipt: Receipt, lines: List<RefundLineUi>): BigDecimal {
+    private fun cappedTotal(r: Receipt, lines: List<RefundLineUi>): BigDecimal {
         var gross = BigDecimal.ZERO
         lines.forEach { gross = gross + it.refundValue }
         // The sum of the line values can exceed what is left to refund after prior returns, so the
         // total shown is the capped figure.
-        return RefundValueCalculator.capToPaidBalance(receipt, priorReturns, gross)
+        return RefundValueCalculator.capToPaidBalance(r, priorReturns, gross)
     }
 }

@@ -39,7 +39,7 @@ class OpenTillViewModel(private val container: AppContainer) {
             _state.update { if (it.amountText.isEmpty() && !it.busy) it.copy(amountText = suggested) else it }
         }
     }
-    fun onKey(key: String) { _state.update { it.copy(amountText = applyKey(it.amountText, key)) } }
+    fun onKey(k: String) { _state.update { it.copy(amountText = applyKey(it.amountText, k)) } }
     fun onDelete() { _state.update { it.copy(amountText = it.amountText.dropLast(1)) } }
     /** Opens the till with the entered float, clears the cart and triggers a drain. */
     fun confirm() {

@@ -127,7 +127,7 @@ class TillClosureViewModel(private val container: AppContainer) {
         }
     }
 
-    fun onKey(key: String) = _state.update { if (!it.blind.locked && !it.busy) it.copy(amountText = applyKey(it.amountText, key)) else it }
+    fun onKey(k: String) = _state.update { if (!it.blind.locked && !it.busy) it.copy(amountText = applyKey(it.amountText, k)) else it }
     fun onDelete() = _state.update { if (!it.blind.locked && !it.busy) it.copy(amountText = it.amountText.dropLast(1)) else it }
     fun recount() = _state.update { it.copy(amountText = "", pendingVarianceConfirm = false, blind = it.blind.reset()) }
 

@@ -121,8 +121,8 @@ class CheckoutViewModel(private val container: AppContainer) {
         if (index in s.methods.indices) s.copy(methodIndex = index) else s
     }
 
-    fun onKey(key: String) = _state.update { s ->
-        s.copy(amountText = appendCheckoutMoneyKey(s.amountText, key))
+    fun onKey(k: String) = _state.update { s ->
+        s.copy(amountText = appendCheckoutMoneyKey(s.amountText, k))
     }
 
     /**

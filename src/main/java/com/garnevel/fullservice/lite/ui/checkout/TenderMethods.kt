@@ -60,6 +60,6 @@ object TenderMethods {
     /**
      * "Credit Card" and "credit-card" both become CREDITCARD.
      */
-    private fun normalize(name: String): String =
-        name.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() }
+    private fun normalize(s: String): String =
+        s.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() }
 }

@@ -24,17 +24,17 @@ import kotlinx.coroutines.withContext
 /**
  * The configured [ConfiguredLine] for [p] from the screen's current selections in [s].
  */
-fun configuredOptionsLine(product: Product, state: ProductOptionsUiState): ConfiguredLine {
+fun configuredOptionsLine(p: Product, s: ProductOptionsUiState): ConfiguredLine {
     // Passes only the set of selected variance ids, not which key each was chosen under.
     val assembled = ProductOptionsAssembler.buildResult(
-        state.varianceGroups,
-        state.addOnGroups,
-        state.selectedVarianceIds,
-        state.addOnQty,
-        state.quantity,
+        s.varianceGroups,
+        s.addOnGroups,
+        s.selectedVarianceIds,
+        s.addOnQty,
+        s.quantity,
     )
     // Uses the base price held in state.
-    return ProductOptionsAssembler.configure(product, state.basePrice, assembled)
+    return ProductOptionsAssembler.configure(p, s.basePrice, assembled)
 }
 
 /**
@@ -169,16 +169,16 @@ class ProductOptionsViewModel(
      * Estimated line total, minus the carried discount: a percentage of the
      * subtotal re-derived live, else the flat edit amount. Floored at zero.
      */
-    fun previewTotal(state: ProductOptionsUiState): BigDecimal? {
+    fun previewTotal(s: ProductOptionsUiState): BigDecimal? {
         val prod = product ?: return null
-        val line = configuredOptionsLine(prod, state)
+        val line = configuredOptionsLine(prod, s)
         val sub = ProductOptionsAssembler.previewTotal(listOf(line))
         // A percentage is re-applied to the current subtotal, so it scales as quantity or add-ons
         // change; a flat edit amount stays fixed. Example: subtotal 200 at 10% gives a discount of
         // 20 and a total of 180.
-        val discount = state.editingPercent?.let { pct ->
+        val discount = s.editingPercent?.let { pct ->
             sub * pct.divide(BigDecimal("100"), MathContext.DECIMAL128)
-        } ?: state.editingDiscount
+        } ?: s.editingDiscount
         val total = sub - discount
         // A flat discount can exceed a subtotal that was lowered during editing; the total is
         // clamped to zero instead of going negative.

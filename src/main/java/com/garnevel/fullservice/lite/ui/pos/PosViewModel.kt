@@ -53,12 +53,12 @@ fun PosUiState.changeAddOns(lineId: UUID, change: (List<AddOnItem>) -> List<AddO
  * Upsert a saved product into the in-memory catalog and rebuild the category chips
  * from the sellable products. Replaces in place by id, appends if new.
  */
-fun PosUiState.withProductSaved(product: Product): PosUiState {
+fun PosUiState.withProductSaved(p: Product): PosUiState {
     // This is -1 when the product is new. With duplicate ids, only the first match is replaced.
-    val idx = allProducts.indexOfFirst { it.productId == product.productId }
+    val idx = allProducts.indexOfFirst { it.productId == p.productId }
     // Works on a mutable copy, so the current state's list is left unchanged.
-    val updated = if (idx >= 0) allProducts.toMutableList().apply { set(idx, product) }
-    else allProducts + product
+    val updated = if (idx >= 0) allProducts.toMutableList().apply { set(idx, p) }
+    else allProducts + p
     return copy(
         allProducts = updated,
         categories = categoryChips(updated.filter(Product::canSell).map(Product::category), ALL_CATEGORIES),

@@ -5,7 +5,7 @@ package com.garnevel.fullservice.lite.ui.tables
  */
 internal class TablesFloorOpenTable(
     private val onOpenTable: (String) -> Unit,
-    private val table: FloorTable
+    private val t: FloorTable
 ) : () -> Unit {
-    override fun invoke() = onOpenTable(table.no)
+    override fun invoke() = onOpenTable(t.no)
 }

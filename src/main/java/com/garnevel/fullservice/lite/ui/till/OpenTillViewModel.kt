@@ -66,8 +66,8 @@ class OpenTillViewModel(private val container: AppContainer) {
     }
 
     /** Keypad: digit ("0".."9") or decimal point (".") appended to the running amount string. */
-    fun onKey(key: String) {
-        _state.update { cur -> cur.copy(amountText = applyKey(cur.amountText, key)) }
+    fun onKey(k: String) {
+        _state.update { cur -> cur.copy(amountText = applyKey(cur.amountText, k)) }
     }
 
     /** Backspace: drop a single character. No-op on empty string. */

@@ -135,8 +135,8 @@ class CheckoutViewModel(private val container: AppContainer) {
     /**
      * 键盘输入：把按键追加到金额文本。
      */
-    fun onKey(key: String) {
-        _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, key)) }
+    fun onKey(k: String) {
+        _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, k)) }
     }
     fun onDelete() {
         // Dropping from empty text leaves it empty.

@@ -28,17 +28,17 @@ import kotlinx.coroutines.withContext
  * Build the configured line from the committed picks of an already-loaded
  * state.
  */
-fun configuredOptionsLine(product: Product, state: ProductOptionsUiState): ConfiguredLine {
+fun configuredOptionsLine(p: Product, s: ProductOptionsUiState): ConfiguredLine {
     // A default, still-loading state would price against basePrice zero with empty groups, so call
     // this only after loading.
     val result = ProductOptionsAssembler.buildResult(
-        varianceGroups = state.varianceGroups,
-        addOnGroups = state.addOnGroups,
-        selectedVarianceIds = state.selectedVarianceIds,
-        addOnQuantities = state.addOnQty,
-        quantity = state.quantity,
+        varianceGroups = s.varianceGroups,
+        addOnGroups = s.addOnGroups,
+        selectedVarianceIds = s.selectedVarianceIds,
+        addOnQuantities = s.addOnQty,
+        quantity = s.quantity,
     )
-    return ProductOptionsAssembler.configure(product, state.basePrice, result)
+    return ProductOptionsAssembler.configure(p, s.basePrice, result)
 }
 
 /** State holder for the product options pop-up: variance and add-on
@@ -145,14 +145,14 @@ class ProductOptionsViewModel(
 
     /** The configured line's total after the line's discount.
      *  Null until the product has loaded. */
-    fun previewTotal(state: ProductOptionsUiState): BigDecimal? {
+    fun previewTotal(s: ProductOptionsUiState): BigDecimal? {
         val loadedProduct = product ?: return null
-        val previewItem = configuredOptionsLine(loadedProduct, state)
+        val previewItem = configuredOptionsLine(loadedProduct, s)
         val subtotal = ProductOptionsAssembler.previewTotal(listOf(previewItem))
         // A percent discount is recomputed from the new subtotal, so it follows option changes;
         // otherwise the fixed amount applies unchanged. Example: subtotal 20.00 at 10% gives 2.00
         // off.
-        val previewDiscount = state.editingPercent?.let { subtotal * it.divide(BigDecimal("100"), MathContext.DECIMAL128) } ?: state.editingDiscount
+        val previewDiscount = s.editingPercent?.let { subtotal * it.divide(BigDecimal("100"), MathContext.DECIMAL128) } ?: s.editingDiscount
         // A fixed discount larger than the subtotal yields 0 rather than a negative total.
         return (subtotal - previewDiscount).max(ZERO)
     }

@@ -52,11 +52,11 @@ internal fun portionPresetsFor(product: Product): List<PortionPreset> =
  * Swaps [p] into the catalog (or appends it) and re-derives the category chips from the
  * sellable products of the new set.
  */
-internal fun PosUiState.withProductSaved(product: Product): PosUiState {
+internal fun PosUiState.withProductSaved(p: Product): PosUiState {
     // Replacing in place keeps the product's position. toMutableList works on a copy, so the
     // previous state's list is untouched.
-    val products = allProducts.indexOfFirst { it.productId == product.productId }.let { index ->
-        if (index >= 0) allProducts.toMutableList().also { it[index] = product } else allProducts + product
+    val products = allProducts.indexOfFirst { it.productId == p.productId }.let { index ->
+        if (index >= 0) allProducts.toMutableList().also { it[index] = p } else allProducts + p
     }
     // Only sellable products contribute categories, so a category whose products all have canSell
     // false gets no chip.

@@ -52,7 +52,7 @@ class OpenTillViewModel(private val container: AppContainer) {
         }
     }
 
-    fun onKey(key: String) = _state.update { it.copy(amountText = applyKey(it.amountText, key)) }
+    fun onKey(k: String) = _state.update { it.copy(amountText = applyKey(it.amountText, k)) }
     fun onDelete() = _state.update { it.copy(amountText = it.amountText.dropLast(1)) }
 
     /** Open the till with the entered float for this device and store, adopt it as the current
@@ -96,11 +96,11 @@ class OpenTillViewModel(private val container: AppContainer) {
         }
     }
 
-    private fun applyKey(current: String, key: String): String {
-        if (key == ".") {
+    private fun applyKey(current: String, k: String): String {
+        if (k == ".") {
             if (current.contains(".")) return current
             // A leading dot becomes "0.", so the text always starts with a digit.
-            return if (current.isEmpty()) "0." else current + key
+            return if (current.isEmpty()) "0." else current + k
         }
         val dot = current.indexOf('.')
         // This allows at most two decimals: "12.3" (4 − 2 = 2) accepts a digit, but "12.34" (5 − 2
@@ -108,7 +108,7 @@ class OpenTillViewModel(private val container: AppContainer) {
         if (dot >= 0 && current.length - dot > 2) return current // ≤ 2 decimals
         // A lone "0" is replaced, so "0" then "5" gives "5", not "05". "0." still appends because
         // it isn't exactly "0".
-        if (current == "0") return key
-        return current + key
+        if (current == "0") return k
+        return current + k
     }
 }

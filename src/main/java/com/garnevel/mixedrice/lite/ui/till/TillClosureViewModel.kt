@@ -113,9 +113,9 @@ class TillClosureViewModel(private val container: AppContainer) {
         }
     }
 
-    fun onKey(key: String) {
+    fun onKey(k: String) {
         // Keys are ignored while the blind count is locked or a close is running.
-        _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, key)) }
+        _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, k)) }
     }
 
     fun onDelete() {

@@ -140,7 +140,7 @@ class CheckoutViewModel(private val container: AppContainer) {
     fun selectMethod(index: Int) = _state.update { s ->
         if (index in s.methods.indices) s.copy(methodIndex = index) else s
     }
-    fun onKey(key: String) = _state.update { it.copy(amountText = appendCheckoutMoneyKey(it.amountText, key)) }
+    fun onKey(k: String) = _state.update { it.copy(amountText = appendCheckoutMoneyKey(it.amountText, k)) }
     /**
      * Deleting from empty text leaves it empty.
      */

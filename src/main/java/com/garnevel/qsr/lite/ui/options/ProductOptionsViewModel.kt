@@ -220,15 +220,15 @@ class ProductOptionsViewModel(
     }
 
     /** The configured line total AFTER the line's line-discount, never below zero. */
-    fun previewTotal(state: ProductOptionsUiState): BigDecimal? {
+    fun previewTotal(s: ProductOptionsUiState): BigDecimal? {
         val p = product ?: return null
-        val gross = ProductOptionsAssembler.previewTotal(listOf(configuredOptionsLine(p, state)))
+        val gross = ProductOptionsAssembler.previewTotal(listOf(configuredOptionsLine(p, s)))
 
-        val pct = state.editingPercent
+        val pct = s.editingPercent
 
         // A percent discount takes precedence over the fixed amount. For example, gross 20.00 at
         // 15% gives 0.15 × 20.00 = 3.00 off, for a total of 17.00.
-        val discountValue = pct?.let { gross.multiply(it.divide(BigDecimal("100"), MathContext.DECIMAL128)) } ?: state.editingDiscount
+        val discountValue = pct?.let { gross.multiply(it.divide(BigDecimal("100"), MathContext.DECIMAL128)) } ?: s.editingDiscount
 
         // A fixed discount of 25.00 on a gross of 20.00 would come to -5.00, so the total is
         // clamped to 0.

@@ -27,11 +27,11 @@ fun PosUiState.changeAddOns(
 
 /** Replaces the product with the same id, or appends it, and rebuilds the category chips
  *  from the products that can be sold. */
-fun PosUiState.withProductSaved(product: Product): PosUiState {
+fun PosUiState.withProductSaved(p: Product): PosUiState {
     val products = allProducts.toMutableList().let { list ->
-        val i = list.indexOfFirst { it.productId == product.productId }
+        val i = list.indexOfFirst { it.productId == p.productId }
         // A known id is replaced in place, so list order stays stable; a new id goes at the end.
-        if (i >= 0) list[i] = product else list += product
+        if (i >= 0) list[i] = p else list += p
         list
     }
     // Chips come only from sellable products, so a category with none of them loses its chip.

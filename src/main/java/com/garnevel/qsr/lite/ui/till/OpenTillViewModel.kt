@@ -49,8 +49,8 @@ class OpenTillViewModel(private val container: AppContainer) {
     }
 
     /** Keypad key appended — "0"–"9", ".". */
-    fun onKey(key: String) {
-        _state.update { it.copy(amountText = applyKey(it.amountText, key)) }
+    fun onKey(k: String) {
+        _state.update { it.copy(amountText = applyKey(it.amountText, k)) }
     }
 
     /** Backspace. */

@@ -124,7 +124,7 @@ class TillClosureViewModel(
         }
     }
 
-    fun onKey(key: String) = _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, key)) }
+    fun onKey(k: String) = _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = applyKey(it.amountText, k)) }
     fun onDelete() = _state.update { if (it.blind.locked || it.busy) it else it.copy(amountText = it.amountText.dropLast(1)) }
 
     fun recount() = _state.update { it.copy(amountText = "", pendingVarianceConfirm = false, blind = it.blind.reset()) }

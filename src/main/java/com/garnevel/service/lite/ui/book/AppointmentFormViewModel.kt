@@ -133,25 +133,25 @@ class AppointmentFormViewModel(
         }
     }
 
-    private suspend fun walkIn(state: AppointmentFormState) {
-        val service = requireNotNull(state.service)
+    private suspend fun walkIn(s: AppointmentFormState) {
+        val service = requireNotNull(s.service)
         val now = OffsetDateTime.now()
         val plan = BookingPlanner.walkIn(
             item = service,
-            employee = state.provider,
-            providers = state.providers,
+            employee = s.provider,
+            providers = s.providers,
             customerId = EMPTY_UUID,
-            customerName = state.name,
-            customerPhone = state.phone,
+            customerName = s.name,
+            customerPhone = s.phone,
             now = now,
-            diary = diary(now.atZoneSameInstant(state.zone).toLocalDate()),
+            diary = diary(now.atZoneSameInstant(s.zone).toLocalDate()),
             newId = Uuid7::next,
         )
 
         val result = WalkInSubmit.submit(
             plan = plan,
-            named = state.name.isNotBlank() && state.phone.isNotBlank(),
-            registerCustomer = { customerFor(state) },
+            named = s.name.isNotBlank() && s.phone.isNotBlank(),
+            registerCustomer = { customerFor(s) },
             save = { desk.save(it) },
             startFromAppointment = { container.sellViewModel.startFromAppointment(it) },
             startSaleOnly = { provider, customer -> container.sellViewModel.startWalkIn(service, provider, customer) },
@@ -167,21 +167,21 @@ class AppointmentFormViewModel(
         }
     }
 
-    private suspend fun book(state: AppointmentFormState) {
-        val service = requireNotNull(state.service)
+    private suspend fun book(s: AppointmentFormState) {
+        val service = requireNotNull(s.service)
         val now = OffsetDateTime.now()
         // The diary day is the chosen slot's date in the tenant zone, then the picked date, then
         // today. A 23:30 UTC slot in a +02:00 zone lands in the next day's diary.
-        val diaryDate = state.slotStart?.atZoneSameInstant(state.zone)?.toLocalDate() ?: state.date ?: LocalDate.now(state.zone)
+        val diaryDate = s.slotStart?.atZoneSameInstant(s.zone)?.toLocalDate() ?: s.date ?: LocalDate.now(s.zone)
         val ctx = diary(diaryDate)
-        val previous = state.previousAppointmentId?.let { desk.appointment(it) }
+        val previous = s.previousAppointmentId?.let { desk.appointment(it) }
 
         val result = if (previous != null) {
             BookingPlanner.rebook(
                 previous = previous,
                 item = service,
-                start = state.slotStart,
-                provider = state.provider,
+                start = s.slotStart,
+                provider = s.provider,
                 now = now,
                 diary = ctx,
                 newId = Uuid7::next,
@@ -189,11 +189,11 @@ class AppointmentFormViewModel(
         } else {
             BookingPlanner.book(
                 item = service,
-                employee = state.provider,
-                start = state.slotStart,
-                customerId = state.customerId ?: EMPTY_UUID,
-                customerName = state.name,
-                customerPhone = state.phone,
+                employee = s.provider,
+                start = s.slotStart,
+                customerId = s.customerId ?: EMPTY_UUID,
+                customerName = s.name,
+                customerPhone = s.phone,
                 now = now,
                 diary = ctx,
                 newId = Uuid7::next,
@@ -209,7 +209,7 @@ class AppointmentFormViewModel(
         // The previous appointment's real customer wins. customerFor only runs when there is none,
         // so a rebook never registers anyone. The plan's own customerId is the last resort.
         val ownCustomer = previous?.customerId?.takeIf { it != EMPTY_UUID }
-            ?: customerFor(state)?.customerId
+            ?: customerFor(s)?.customerId
             ?: appointment.customerId
         desk.save(appointment.copy(customerId = ownCustomer))
         _state.update { it.copy(busy = false, done = true) }
@@ -219,15 +219,15 @@ class AppointmentFormViewModel(
      * Reuses a known customer as-is; otherwise registers one by name and phone. Returns null
      * when the name or phone is blank or registration fails.
      */
-    private suspend fun customerFor(state: AppointmentFormState): Customer? {
-        if (state.name.isBlank() || state.phone.isBlank()) return null
+    private suspend fun customerFor(s: AppointmentFormState): Customer? {
+        if (s.name.isBlank() || s.phone.isBlank()) return null
         // A known id is reused without registering. The name and phone are only trimmed copies
         // from the form.
-        state.customerId?.let { return Customer(it, name = state.name.trim(), telephone = state.phone.trim()) }
+        s.customerId?.let { return Customer(it, name = s.name.trim(), telephone = s.phone.trim()) }
         // A failed registration becomes null so the booking is still saved under the plan's
         // customer.
         val created = runCatching {
-            desk.registerCustomer(state.name.trim(), state.phone.trim())
+            desk.registerCustomer(s.name.trim(), s.phone.trim())
         }.getOrNull()
         // Only a newly registered customer queues a drain. A reused customerId sends nothing.
         if (created != null) container.triggerDrain()

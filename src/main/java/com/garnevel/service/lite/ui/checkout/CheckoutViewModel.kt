@@ -117,7 +117,7 @@ class CheckoutViewModel(private val container: AppContainer) {
     fun selectMethod(index: Int) { _state.update { s -> if (index in 0 until s.methods.size) s.copy(methodIndex = index) else s } }
 
     /** Numeric keypad entry into the tendered amount text. */
-    fun onKey(key: String) { _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, key)) } }
+    fun onKey(k: String) { _state.update { s -> s.copy(amountText = appendCheckoutMoneyKey(s.amountText, k)) } }
     fun onDelete() { _state.update { s -> s.copy(amountText = s.amountText.dropLast(1)) } }
     fun quickTender(value: BigDecimal) { _state.update { s -> s.copy(amountText = value.toPlainString()) } }
 
@@ -188,7 +188,7 @@ class CheckoutViewModel(private val container: AppContainer) {
     }
 
     /** Assemble, finalize and persist the sale for the cart. */
-    private fun charge(state: CheckoutUiState, cart: ServiceCartState): Pair<Ticket, Receipt> {
+    private fun charge(s: CheckoutUiState, cart: ServiceCartState): Pair<Ticket, Receipt> {
         val till = container.currentTill
         val inputs = ServiceTicketStamp.toInputs(cart)
         // The list is empty when the till has no earlier ticket number.
@@ -201,15 +201,15 @@ class CheckoutViewModel(private val container: AppContainer) {
         )
         val stamped = ServiceTicketStamp.stamp(assembled, cart, sell.state.value.snapshot.commissionRules)
         // Cash may be tendered above the total; other methods go out exact.
-        val isCash = state.method.kind == TenderMethod.Kind.Cash
+        val isCash = s.method.kind == TenderMethod.Kind.Cash
         // Cash records at least the total as tendered, so an amount below it is raised to the
         // total. Every other method records exactly the total, so no change is produced.
-        val tendered = if (isCash) state.tendered.max(state.finalTotal) else state.finalTotal
-        val tender = listOf(TenderInput(state.finalTotal, tendered, state.method.paymentTypeId,
-            if (state.method.kind != TenderMethod.Kind.External && state.method.paymentTypeId == EMPTY_UUID) state.method.channel.name
-            else state.method.label,
-            state.method.code.ifBlank { state.method.label.uppercase() }, state.method.channel))
-        val sale = container.saleBuilder.finalizeCharge(stamped, till, tender, roundingAdjustment = state.roundingAdjustment)
+        val tendered = if (isCash) s.tendered.max(s.finalTotal) else s.finalTotal
+        val tender = listOf(TenderInput(s.finalTotal, tendered, s.method.paymentTypeId,
+            if (s.method.kind != TenderMethod.Kind.External && s.method.paymentTypeId == EMPTY_UUID) s.method.channel.name
+            else s.method.label,
+            s.method.code.ifBlank { s.method.label.uppercase() }, s.method.channel))
+        val sale = container.saleBuilder.finalizeCharge(stamped, till, tender, roundingAdjustment = s.roundingAdjustment)
         val (ticket, receipt) = ServiceTicketStamp.withTip(sale.ticket, sale.receipt)
         val written = container.chargedSaleWriter.persistChargedSale(
             ticket,

@@ -30,5 +30,5 @@ class ItemsViewModel(private val container: AppContainer) {
         }
     }.stateIn(container.scope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    fun onQuery(query: String) { _query.value = query }
+    fun onQuery(v: String) { _query.value = v }
 }

@@ -146,15 +146,15 @@ class ProductOptionsViewModel(
     }
 
     /** Line total after the discount being edited; `null` until the product is loaded. */
-    fun previewTotal(state: ProductOptionsUiState): BigDecimal? {
+    fun previewTotal(s: ProductOptionsUiState): BigDecimal? {
         val p = product ?: return null
-        val line = configuredOptionsLine(p, state)
+        val line = configuredOptionsLine(p, s)
         val gross = ProductOptionsAssembler.previewTotal(listOf(line))
         // A percent discount takes precedence over the fixed amount; e.g. gross 20.00 at 15% gives
         // a discount of 3.00 and a preview of 17.00.
-        val discount = state.editingPercent?.let { pct ->
-            (gross.multiply(pct.divide(BigDecimal("100"), MathContext.DECIMAL128)) ?: state.editingDiscount)
-        } ?: state.editingDiscount
+        val discount = s.editingPercent?.let { pct ->
+            (gross.multiply(pct.divide(BigDecimal("100"), MathContext.DECIMAL128)) ?: s.editingDiscount)
+        } ?: s.editingDiscount
         // Clamped so a fixed discount larger than the gross (10.00 minus 12.00) previews as 0
         // instead of a negative total.
         return (gross - discount).max(BigDecimal.ZERO)

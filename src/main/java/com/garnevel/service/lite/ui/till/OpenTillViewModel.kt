@@ -49,8 +49,8 @@ class OpenTillViewModel(private val container: AppContainer) {
     }
 
     /** Digit keypad input ("0"–"9") or "." appended to the current amount text. */
-    fun onKey(key: String) {
-        _state.update { it.copy(amountText = it.amountText.applyKey(key)) }
+    fun onKey(k: String) {
+        _state.update { it.copy(amountText = it.amountText.applyKey(k)) }
     }
 
     /** Backspace — delete the last character, clamped at empty. */

@@ -124,9 +124,9 @@ class TillClosureViewModel(
     /**
      * Keys are ignored while a close is running or the blind count is locked.
      */
-    fun onKey(key: String) = _state.update {
+    fun onKey(k: String) = _state.update {
         if (it.blind.locked || it.busy) it
-        else it.copy(amountText = applyKey(it.amountText, key))
+        else it.copy(amountText = applyKey(it.amountText, k))
     }
 
     fun onDelete() = _state.update {
