@@ -8,7 +8,7 @@ object `ComposableSingletons$LitePaymentsHostKt` {
     /**
      * Hands the decoded-text callback and modifier to QrScannerPanel as given.
      */
-    internal val `lambda$142341772`: @Composable (onDecoded: (String) -> Unit, modifier: Modifier) -> Unit = { onDecoded: (String) -> Unit, modifier: Modifier ->
+    internal val qrScannerPanel: @Composable (onDecoded: (String) -> Unit, modifier: Modifier) -> Unit = { onDecoded: (String) -> Unit, modifier: Modifier ->
         QrScannerPanel(onDecoded, modifier)
     }
 }

@@ -9,19 +9,19 @@ object `ComposableSingletons$LitePriceGateKt` {
     /**
      * Row content for the close wording of the price-needed prompt.
      */
-    internal val `lambda$936933393`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.litehost_price_needed_close))
     }
     /**
      * Row content for the free wording of the same prompt.
      */
-    internal val `lambda$-1220009766`: @Composable RowScope.() -> Unit = {
+    internal val freeText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.litehost_price_needed_free))
     }
     /**
      * Label for the price field.
      */
-    internal val `lambda$1801967479`: @Composable () -> Unit = {
+    internal val priceFieldLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.litehost_price_needed_field))
     }
 }

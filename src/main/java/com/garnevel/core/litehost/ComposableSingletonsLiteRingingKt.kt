@@ -10,7 +10,7 @@ object `ComposableSingletons$LiteRingingKt` {
     /**
      * Row text asking to turn ringing on, set in bold.
      */
-    internal val `lambda$-594253028`: @Composable RowScope.() -> Unit = {
+    internal val turnRingingOnText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.litehost_turn_ringing_on), fontWeight = FontWeight.Bold)
     }
 }

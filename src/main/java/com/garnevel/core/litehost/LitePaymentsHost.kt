@@ -95,7 +95,7 @@ fun LitePaymentsRoute(
             page = if (riders) PaymentsPage.Riders else PaymentsPage.Payments,
             accent = if (retail) LiteOnlineColors.retail else LiteOnlineColors.fnb,
             deviceName = usable.deviceName,
-            scanner = `ComposableSingletons$LitePaymentsHostKt`.`lambda$142341772`,
+            scanner = `ComposableSingletons$LitePaymentsHostKt`.qrScannerPanel,
         )
     }
 }

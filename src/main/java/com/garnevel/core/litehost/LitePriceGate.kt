@@ -272,7 +272,7 @@ private fun PriceNeededSheet(
                 value = input,
                 onValueChange = { v -> input = v.filter { it.isDigit() || it == '.' || it == ',' }.take(9); invalid = false },
                 modifier = Modifier.fillMaxWidth().semantics { testTag = "priceNeededField" },
-                label = `ComposableSingletons$LitePriceGateKt`.`lambda$1801967479`,
+                label = `ComposableSingletons$LitePriceGateKt`.priceFieldLabel,
                 prefix = { Text("$currencySymbol ") },
                 singleLine = true,
                 isError = invalid,
@@ -320,12 +320,12 @@ private fun PriceNeededSheet(
             TextButton(
                 onClick = { gate.markFree() },
                 modifier = Modifier.fillMaxWidth().semantics { testTag = "priceNeededFree" },
-                content = `ComposableSingletons$LitePriceGateKt`.`lambda$-1220009766`,
+                content = `ComposableSingletons$LitePriceGateKt`.freeText,
             )
             TextButton(
                 onClick = { gate.close() },
                 modifier = Modifier.fillMaxWidth().semantics { testTag = "priceNeededClose" },
-                content = `ComposableSingletons$LitePriceGateKt`.`lambda$936933393`,
+                content = `ComposableSingletons$LitePriceGateKt`.closeText,
             )
         }
     }

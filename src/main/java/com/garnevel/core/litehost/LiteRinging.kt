@@ -86,7 +86,7 @@ fun LiteNotRingingCard(onTurnRingingOn: () -> Unit, modifier: Modifier = Modifie
 
             ),
 
-            content = `ComposableSingletons$LiteRingingKt`.`lambda$-594253028`,
+            content = `ComposableSingletons$LiteRingingKt`.turnRingingOnText,
 
         )
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * allocating a new one.
  */
 object `ComposableSingletons$MenuScreenKt` {
-internal val `lambda$-1862145248`: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         imageVector =  androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription =  androidx.compose.ui.res.stringResource(com.garnevel.core.litemenu.R.string.lm_back) )
@@ -23,7 +23,7 @@ internal val `lambda$-1862145248`: @Composable () -> Unit = {
 /**
  * The null description means screen readers skip this icon.
  */
-internal val `lambda$-566190100`: @Composable () -> Unit = {
+internal val searchIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         imageVector =  androidx.compose.material.icons.Icons.Default.Search,
         contentDescription =  null,)
@@ -32,7 +32,7 @@ internal val `lambda$-566190100`: @Composable () -> Unit = {
 /**
  * The add icon, an 8 dp gap, then a bold title whose string id comes from lmText.
  */
-internal val `lambda$1234497422`: @Composable RowScope.() -> Unit = {
+internal val addNewDishesButtonContent: @Composable RowScope.() -> Unit = {
     androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Add,
         contentDescription = null,)
@@ -43,13 +43,13 @@ internal val `lambda$1234497422`: @Composable RowScope.() -> Unit = {
         fontWeight =  androidx.compose.ui.text.font.FontWeight.Bold)
 }
 
-internal val `lambda$-204267666`: @Composable () -> Unit = {
+internal val moreInfoIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         imageVector =  androidx.compose.material.icons.Icons.Outlined.HelpOutline,
         contentDescription =  androidx.compose.ui.res.stringResource(com.garnevel.core.litemenu.R.string.lm_more_info) )
 }
 
-internal val `lambda$1291566470`: @Composable RowScope.() -> Unit = {
+internal val okText: @Composable RowScope.() -> Unit = {
     androidx.compose.material3.Text(
         text =  androidx.compose.ui.res.stringResource(com.garnevel.core.litemenu.R.string.lm_ok) )
 }
@@ -57,7 +57,7 @@ internal val `lambda$1291566470`: @Composable RowScope.() -> Unit = {
 /**
  * The label comes from the litechoices module's resources, not litemenu's.
  */
-internal val `lambda$1064538103`: @Composable RowScope.() -> Unit = {
+internal val tryAgainText: @Composable RowScope.() -> Unit = {
     androidx.compose.material3.Text(
         text =  androidx.compose.ui.res.stringResource(com.garnevel.core.litechoices.R.string.lsc_try_again) )
 }
@@ -65,7 +65,7 @@ internal val `lambda$1064538103`: @Composable RowScope.() -> Unit = {
 /**
  * Reuses the lm_back string that also labels the back icon.
  */
-internal val `lambda$-2069044732`: @Composable RowScope.() -> Unit = {
+internal val backText: @Composable RowScope.() -> Unit = {
     androidx.compose.material3.Text(
         text =  androidx.compose.ui.res.stringResource(com.garnevel.core.litemenu.R.string.lm_back) )
 }

@@ -142,7 +142,7 @@ private fun MenuContent(
             IconButton(
                 onClick = onBack,
                 modifier = Modifier.automationId("btnItemsBack"),
-                content = `ComposableSingletons$MenuScreenKt`.`lambda$-1862145248`,
+                content = `ComposableSingletons$MenuScreenKt`.backIcon,
             )
             // lmText receives both the Dishes-style and Items-style title ids. stringResource
             // resolves whichever id it returns, and the same pattern repeats for every paired
@@ -184,7 +184,7 @@ private fun MenuContent(
                         ),
                     )
                 },
-                leadingIcon = `ComposableSingletons$MenuScreenKt`.`lambda$-566190100`,
+                leadingIcon = `ComposableSingletons$MenuScreenKt`.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
             )
@@ -289,7 +289,7 @@ private fun MenuContent(
             onClick = { addSheetOpen = true },
             modifier = Modifier.fillMaxWidth().padding(16.dp).height(56.dp).automationId("btnItemsAdd"),
             shape = RoundedCornerShape(16.dp),
-            content = `ComposableSingletons$MenuScreenKt`.`lambda$1234497422`,
+            content = `ComposableSingletons$MenuScreenKt`.addNewDishesButtonContent,
         )
         // Add-dishes bottom sheet; scanning closes it and hands off to onScanNew.
         if (addSheetOpen) {
@@ -513,11 +513,11 @@ fun HintButton(text: String) {
     var showHint by remember { mutableStateOf(false) }
     // The button flips the flag, and both the dialog's dismiss and its confirm button set it to
     // false.
-    IconButton(onClick = { showHint = !showHint }, content = `ComposableSingletons$MenuScreenKt`.`lambda$-204267666`)
+    IconButton(onClick = { showHint = !showHint }, content = `ComposableSingletons$MenuScreenKt`.moreInfoIcon)
     if (showHint) {
         AlertDialog(
             onDismissRequest = { showHint = false },
-            confirmButton = { TextButton(onClick = { showHint = false }, content = `ComposableSingletons$MenuScreenKt`.`lambda$1291566470`) },
+            confirmButton = { TextButton(onClick = { showHint = false }, content = `ComposableSingletons$MenuScreenKt`.okText) },
             text = { Text(text, style = MaterialTheme.typography.bodyLarge) },
         )
     }
@@ -597,9 +597,9 @@ fun SharedChoicesCounter(
                 Button(
                     onClick = model::load,
                     modifier = Modifier.automationId("btnSharedChoicesRetry"),
-                    content = `ComposableSingletons$MenuScreenKt`.`lambda$1064538103`,
+                    content = `ComposableSingletons$MenuScreenKt`.tryAgainText,
                 )
-                TextButton(onClick = onClose, content = `ComposableSingletons$MenuScreenKt`.`lambda$-2069044732`)
+                TextButton(onClick = onClose, content = `ComposableSingletons$MenuScreenKt`.backText)
             }
         }
         // Returning here means SharedChoicesFlow is not composed until loading ends with data, or

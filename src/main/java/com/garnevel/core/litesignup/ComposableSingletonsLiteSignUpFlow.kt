@@ -12,29 +12,29 @@ internal object `ComposableSingletons$LiteSignUpFlowKt` {
      * Empty content slot, held as one shared instance so callers reuse it instead of allocating a
      * new lambda.
      */
-    internal val `lambda$-881185498`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = {
     }
 
-    internal val `lambda$429884818`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * Row-scoped label slots; stringResource resolves at composition, so labels follow the current
      * locale.
      */
-    internal val `lambda$-1121769677`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.lsu_cancel))
     }
 
-    internal val `lambda$-1755385586`: @Composable () -> Unit = {
+    internal val scanQrTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.lsu_scan_qr_title))
     }
 
-    internal val `lambda$1656577115`: @Composable RowScope.() -> Unit = {
+    internal val keepGoingText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.lsu_keep_going))
     }
 
-    internal val `lambda$-1894247086`: @Composable RowScope.() -> Unit = {
+    internal val leaveSignupText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.lsu_leave_signup))
     }
 }

@@ -72,7 +72,7 @@ fun LiteSignUpFlow(
     setupViewModel: () -> SetupCodeViewModel,
     onProvision: () -> Unit,
     onPinEntered: (String) -> Unit,
-    localeSelector: @Composable () -> Unit = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$429884818`,
+    localeSelector: @Composable () -> Unit = `ComposableSingletons$LiteSignUpFlowKt`.emptyContent,
 ) {
     val context = LocalContext.current
     val language = remember { Locale.getDefault().language }
@@ -263,11 +263,11 @@ fun LiteSignUpFlow(
             if (scanningQr.value) {
                 AlertDialog(
                     onDismissRequest = { scanningQr.value = false },
-                    confirmButton = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$429884818`,
+                    confirmButton = `ComposableSingletons$LiteSignUpFlowKt`.emptyContent,
                     dismissButton = {
-                        TextButton(onClick = { scanningQr.value = false }, content = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$-1121769677`)
+                        TextButton(onClick = { scanningQr.value = false }, content = `ComposableSingletons$LiteSignUpFlowKt`.cancelText)
                     },
-                    title = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$-1755385586`,
+                    title = `ComposableSingletons$LiteSignUpFlowKt`.scanQrTitle,
                     text = {
                         Box(Modifier.fillMaxWidth().height(280.dp)) {
                             QrScannerPanel({ text ->
@@ -282,10 +282,10 @@ fun LiteSignUpFlow(
                 AlertDialog(
                     onDismissRequest = resumeSignupAction(vm),
                     confirmButton = {
-                        TextButton(onClick = resumeSignupAction(vm), content = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$1656577115`)
+                        TextButton(onClick = resumeSignupAction(vm), content = `ComposableSingletons$LiteSignUpFlowKt`.keepGoingText)
                     },
                     dismissButton = {
-                        TextButton(onClick = { vm.leave() }, content = `ComposableSingletons$LiteSignUpFlowKt`.`lambda$-1894247086`)
+                        TextButton(onClick = { vm.leave() }, content = `ComposableSingletons$LiteSignUpFlowKt`.leaveSignupText)
                     },
                 )
             }

@@ -21,7 +21,7 @@ internal object ComposableSingletonsKhaiDUpdateRequiredScreen {
      * This lambda captures nothing, so one instance serves every composition of the screen. The
      * label is read from resources each time it composes.
      */
-    internal val lambda_210044267: @Composable RowScope.() -> Unit =
+    internal val continueForNowText: @Composable RowScope.() -> Unit =
         @Composable {
             // The explicit primary color overrides the content color the enclosing button would
             // otherwise supply, so the label keeps the screen's accent color.

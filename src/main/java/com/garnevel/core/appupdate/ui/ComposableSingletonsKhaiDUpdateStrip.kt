@@ -17,7 +17,7 @@ import com.garnevel.core.appupdate.R
  */
 @Suppress("unused", "KotlinConstantConditions", "LocalVariableName", "RedundantVisibilityModifier")
 internal object ComposableSingletonsKhaiDUpdateStrip {
-    internal val lambda_444614034: @Composable RowScope.() -> Unit =
+    internal val updateText: @Composable RowScope.() -> Unit =
         @Composable {
             // No color is set here, so the label takes the content color the Update button
             // provides. Only size and weight are fixed.

@@ -14,7 +14,7 @@ import com.garnevel.core.appupdate.R
  */
 @Suppress("unused", "KotlinConstantConditions", "LocalVariableName", "RedundantVisibilityModifier")
 internal object ComposableSingletonsPlayUpdateBanner {
-    internal val lambda_1490834149: @Composable RowScope.() -> Unit =
+    internal val laterText: @Composable RowScope.() -> Unit =
         @Composable {
             // The label comes from stringResource on every composition, so a locale or
             // configuration change shows the translated Later text.

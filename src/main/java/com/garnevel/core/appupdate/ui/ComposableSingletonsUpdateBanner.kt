@@ -15,24 +15,24 @@ import com.garnevel.core.appupdate.R
  */
 @Suppress("unused", "KotlinConstantConditions", "LocalVariableName", "RedundantVisibilityModifier")
 internal object ComposableSingletonsUpdateBanner {
-    internal val lambda_478408511: @Composable RowScope.() -> Unit =
+    internal val laterText: @Composable RowScope.() -> Unit =
         @Composable {
-            // This and lambdaNeg697363242 show the same appupdate_later label. They are separate
+            // This and secondLaterText show the same appupdate_later label. They are separate
             // instances, so editing one leaves the other button's text unchanged.
             Text(text = stringResource(R.string.appupdate_later))
         }
 
-    internal val lambda_627573490: @Composable RowScope.() -> Unit =
+    internal val retryText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_retry))
         }
 
-    internal val lambdaNeg697363242: @Composable RowScope.() -> Unit =
+    internal val secondLaterText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_later))
         }
 
-    internal val lambdaNeg1130727095: @Composable RowScope.() -> Unit =
+    internal val updateText: @Composable RowScope.() -> Unit =
         @Composable {
             // It holds no state, so every banner instance can share it.
             Text(text = stringResource(R.string.appupdate_update))

@@ -15,41 +15,41 @@ import com.garnevel.core.appupdate.R
  */
 @Suppress("unused", "KotlinConstantConditions", "LocalVariableName", "RedundantVisibilityModifier")
 internal object ComposableSingletonsUpdateRecovery {
-    internal val lambda_329972701: @Composable RowScope.() -> Unit =
+    internal val recoveryTitleRowText: @Composable RowScope.() -> Unit =
         @Composable {
-            // This shows the same title string as lambdaNeg1721813315, but with a RowScope
+            // This shows the same title string as recoveryTitleText, but with a RowScope
             // receiver for row or button content.
             Text(text = stringResource(R.string.appupdate_recovery_title))
         }
 
-    internal val lambda_848199076: @Composable RowScope.() -> Unit =
+    internal val closeHelpText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_close_help))
         }
 
-    internal val lambda_1874430625: @Composable RowScope.() -> Unit =
+    internal val downloadFreshApkText: @Composable RowScope.() -> Unit =
         @Composable {
             // Each recovery label is read from resources at composition, and none keeps state
             // between showings of the panel.
             Text(text = stringResource(R.string.appupdate_download_fresh_apk))
         }
 
-    internal val lambdaNeg294867790: @Composable RowScope.() -> Unit =
+    internal val checkGooglePlayText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_check_google_play))
         }
 
-    internal val lambdaNeg782802103: @Composable RowScope.() -> Unit =
+    internal val openPermissionSettingsText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_open_permission_settings))
         }
 
-    internal val lambdaNeg1182905327: @Composable RowScope.() -> Unit =
+    internal val openAppInfoText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_open_app_info))
         }
 
-    internal val lambdaNeg1721813315: @Composable () -> Unit =
+    internal val recoveryTitleText: @Composable () -> Unit =
         @Composable {
             // Unlike the other lambdas, this one has no RowScope receiver, so it fits slots that
             // take a plain composable rather than button or row content.

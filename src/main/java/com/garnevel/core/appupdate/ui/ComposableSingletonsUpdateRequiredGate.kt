@@ -15,12 +15,12 @@ import com.garnevel.core.appupdate.R
  */
 @Suppress("unused", "KotlinConstantConditions", "LocalVariableName", "RedundantVisibilityModifier")
 internal object ComposableSingletonsUpdateRequiredGate {
-    internal val lambda_1545309898: @Composable RowScope.() -> Unit =
+    internal val updateNowText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_update_now))
         }
 
-    internal val lambdaNeg1875142261: @Composable RowScope.() -> Unit =
+    internal val continueForNowText: @Composable RowScope.() -> Unit =
         @Composable {
             // This uses the same appupdate_continue_for_now string as the KhaiD required screen,
             // but without its fixed size, weight or color, so it follows the button's default text

@@ -15,14 +15,14 @@ import com.garnevel.core.appupdate.R
  */
 @Suppress("unused", "KotlinConstantConditions", "LocalVariableName", "RedundantVisibilityModifier")
 internal object ComposableSingletonsUpdateSettingsSection {
-    internal val lambda_134028694: @Composable RowScope.() -> Unit =
+    internal val checkShortText: @Composable RowScope.() -> Unit =
         @Composable {
             // maxLines = 1 keeps the short label on one line, so a narrow button clips it instead
             // of growing taller. The check-now label has no such limit.
             Text(text = stringResource(R.string.appupdate_check_short), maxLines = 1)
         }
 
-    internal val lambdaNeg425380487: @Composable RowScope.() -> Unit =
+    internal val checkNowText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = stringResource(R.string.appupdate_check_now))
         }

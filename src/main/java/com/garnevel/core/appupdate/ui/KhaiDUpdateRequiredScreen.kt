@@ -437,7 +437,7 @@ private fun KhaiDContinueForNow(onContinue: () -> Unit) {
 /** The "Continue for now" button label, kept in [ComposableSingletonsKhaiDUpdateRequiredScreen]. */
 @Composable
 private fun RowScope.ContinueForNowLabel() {
-    ComposableSingletonsKhaiDUpdateRequiredScreen.lambda_210044267(this)
+    ComposableSingletonsKhaiDUpdateRequiredScreen.continueForNowText(this)
 }
 
 @Preview

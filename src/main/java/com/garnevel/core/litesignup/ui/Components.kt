@@ -67,10 +67,10 @@ fun StepScreen(
     onBack: (() -> Unit)?,
     progress: Pair<Int, Int>? = null,
     title: String? = null,
-    trailing: @Composable RowScope.() -> Unit = `ComposableSingletons$ComponentsKt`.lambda_1992671300,
+    trailing: @Composable RowScope.() -> Unit = `ComposableSingletons$ComponentsKt`.emptyRowContent,
     hero: (@Composable () -> Unit)? = null,
     scroll: Boolean = true,
-    footer: @Composable ColumnScope.() -> Unit = `ComposableSingletons$ComponentsKt`.lambda_185069997,
+    footer: @Composable ColumnScope.() -> Unit = `ComposableSingletons$ComponentsKt`.emptyColumnContent,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val pal = LocalSignUpPalette.current
@@ -469,7 +469,7 @@ fun CardRow(
     subtitle: String?,
     modifier: Modifier = Modifier,
     art: (@Composable () -> Unit)? = null,
-    trailing: @Composable () -> Unit = `ComposableSingletons$ComponentsKt`.lambda_125137003,
+    trailing: @Composable () -> Unit = `ComposableSingletons$ComponentsKt`.emptyContent,
 ) {
     val pal = LocalSignUpPalette.current
     Row(

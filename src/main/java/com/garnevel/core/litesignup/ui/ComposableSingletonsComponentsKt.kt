@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal object `ComposableSingletons$ComponentsKt`
 {
     /** Empty composable content slots shared by the composables in Components.kt. */
-    internal val lambda_1992671300: @Composable RowScope.() -> Unit = { }
-    internal val lambda_185069997: @Composable ColumnScope.() -> Unit = { }
-    internal val lambda_125137003: @Composable () -> Unit = { }
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = { }
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 }

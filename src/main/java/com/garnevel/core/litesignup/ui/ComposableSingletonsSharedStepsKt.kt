@@ -28,14 +28,14 @@ internal object `ComposableSingletons$SharedStepsKt` {
   /**
    * Renders nothing.
    */
-  internal val `lambda$699557484`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 
   /**
    * The map keeps a fixed 200.dp height at any width. The attribution comes after it so it draws
    * on top. The outer padding sets it in from the corner, and the inner padding spaces the text
    * inside its white backing.
    */
-  internal val `lambda$_923704451`: @Composable BoxWithConstraintsScope.() -> Unit = {
+  internal val mapArtWithAttribution: @Composable BoxWithConstraintsScope.() -> Unit = {
     MapArt(maxWidth, 200.dp)
     Text(
       stringResource(R.string.lsu_map_attribution),
@@ -51,38 +51,38 @@ internal object `ComposableSingletons$SharedStepsKt` {
   /**
    * Height tracks width at 16/35; a 350.dp width gives 160.dp.
    */
-  internal val `lambda$944055984`: @Composable BoxWithConstraintsScope.() -> Unit = {
+  internal val ownerWaveArt: @Composable BoxWithConstraintsScope.() -> Unit = {
     OwnerWaveArt(stringResource(R.string.lsu_owner_tag), maxWidth, maxWidth * 0.45714286f)
   }
 
   /**
    * Height is 23/35 of width; a 350.dp width gives 230.dp.
    */
-  internal val `lambda$_2020992979`: @Composable BoxWithConstraintsScope.() -> Unit = {
+  internal val goOnlineArt: @Composable BoxWithConstraintsScope.() -> Unit = {
     GoOnlineArt(maxWidth, maxWidth * 0.6571429f)
   }
 
-  internal val `lambda$468959472`: @Composable () -> Unit = {
+  internal val pickupBagIcon: @Composable () -> Unit = {
     RowIconArt(RowIcon.Bag)
   }
 
-  internal val `lambda$1391333063`: @Composable () -> Unit = {
+  internal val bagIcon: @Composable () -> Unit = {
     RowIconArt(RowIcon.Bag)
   }
 
-  internal val `lambda$_607749264`: @Composable () -> Unit = {
+  internal val deliveryRiderIcon: @Composable () -> Unit = {
     RowIconArt(RowIcon.Rider)
   }
 
-  internal val `lambda$227211609`: @Composable () -> Unit = {
+  internal val readyInClockIcon: @Composable () -> Unit = {
     RowIconArt(RowIcon.Clock)
   }
 
-  internal val `lambda$_746160112`: @Composable () -> Unit = {
+  internal val clockIcon: @Composable () -> Unit = {
     RowIconArt(RowIcon.Clock)
   }
 
-  internal val `lambda$_1689333154`: @Composable () -> Unit = {
+  internal val paymentsBadge: @Composable () -> Unit = {
     Box(
       modifier = Modifier.size(40.dp)
         .clip(RoundedCornerShape(12.dp))
@@ -99,18 +99,18 @@ internal object `ComposableSingletons$SharedStepsKt` {
     }
   }
 
-  internal val `lambda$_1338786927`: @Composable () -> Unit = {
+  internal val shareQrArt: @Composable () -> Unit = {
     ShareQrArt()
   }
 
   /**
    * Height is 4/7 of width; a 350.dp width gives 200.dp.
    */
-  internal val `lambda$117273161`: @Composable BoxWithConstraintsScope.() -> Unit = {
+  internal val setupCodeArt: @Composable BoxWithConstraintsScope.() -> Unit = {
     SetupCodeArt(maxWidth, maxWidth * 0.5714286f)
   }
 
-  internal val `lambda$1660070710`: @Composable RowScope.() -> Unit = {
+  internal val setupFoundTag: @Composable RowScope.() -> Unit = {
     SuTag(stringResource(R.string.lsu_setup_found), LiteType.okBg, LiteType.okInk)
   }
 }

@@ -13,7 +13,7 @@ import com.garnevel.core.litesignup.R
 object `ComposableSingletons$SignUpScreensKt` {
     // Content of the restricted-access SignUpCard: a single row with title and body text.
     @Suppress("ktlint:standard:function-naming", "ktlint:standard:max-line-length")
-    internal val `lambda$-536958395`: @Composable ColumnScope.() -> Unit =
+    internal val restrictedCardRow: @Composable ColumnScope.() -> Unit =
         {
             CardRow(
                 stringResource(R.string.lsu_restricted_title),

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 object `ComposableSingletons$SuKitKt` {
     // Empty column content.
     @Suppress("ktlint:standard:function-naming", "ktlint:standard:max-line-length")
-    internal val `lambda$2068945646`: @Composable ColumnScope.() -> Unit =
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit =
         {
         }
 }

@@ -450,7 +450,7 @@ private fun PricesStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?
         },
     ) {
         if (s.draft.any { it.restricted }) {
-            SignUpCard(content = `ComposableSingletons$SignUpScreensKt`.`lambda$-536958395`)
+            SignUpCard(content = `ComposableSingletons$SignUpScreensKt`.restrictedCardRow)
         }
         SuCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 2.dp)) {
             s.draft.forEachIndexed { i, d ->
@@ -588,21 +588,21 @@ private fun GoLiveStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?
         SuCard(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 2.dp)) {
             SuRow(
                 title = stringResource(R.string.lsu_pickup),
-                icon = `ComposableSingletons$SharedStepsKt`.`lambda$468959472`,
+                icon = `ComposableSingletons$SharedStepsKt`.pickupBagIcon,
                 trailing = { SuToggle(s.pickup, vm::setPickup, stringResource(R.string.lsu_pickup), Modifier.tag("signupPickup")) },
             )
             SuDivider()
             SuRow(
                 title = stringResource(R.string.lsu_delivery_rider),
                 subtitle = deliverySummaryText(vm.deliveryView()),
-                icon = `ComposableSingletons$SharedStepsKt`.`lambda$_607749264`,
+                icon = `ComposableSingletons$SharedStepsKt`.deliveryRiderIcon,
                 trailing = { SuToggle(s.delivery, vm::setDelivery, stringResource(R.string.lsu_delivery_rider), Modifier.tag("signupDelivery")) },
             )
             SuDivider()
             SuRow(
                 title = stringResource(R.string.lsu_ready_in),
                 subtitle = "${s.prepMinutes} ${stringResource(R.string.lsu_minutes)}",
-                icon = `ComposableSingletons$SharedStepsKt`.`lambda$227211609`,
+                icon = `ComposableSingletons$SharedStepsKt`.readyInClockIcon,
                 trailing = {
                     SuChip("-", false, { vm.setPrepMinutes(s.prepMinutes - 5) }, Modifier.tag("signupPrepLess"))
                     SuChip("+", false, { vm.setPrepMinutes(s.prepMinutes + 5) }, Modifier.padding(start = 6.dp).tag("signupPrepMore"))
@@ -650,7 +650,7 @@ private fun LiveStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?) 
                 SuRow(
                     title = stringResource(R.string.lsu_share_shop),
                     subtitle = url,
-                    icon = `ComposableSingletons$SharedStepsKt`.`lambda$_1338786927`,
+                    icon = `ComposableSingletons$SharedStepsKt`.shareQrArt,
                     modifier = Modifier.tag("signupShareUrl"),
                 )
             }
@@ -669,7 +669,7 @@ private fun FinishStep(vm: SignUpViewModel, s: SignUpUiState, errorText: String?
         primary = if (s.setupCode == null || s.error != null) {
             { SuButton(stringResource(R.string.lsu_try_again), FinishAction(vm), Modifier.tag("signupFinishAgain"), busy = s.busy) }
         } else {
-            `ComposableSingletons$LiteSignUpFlowKt`.`lambda$-881185498`
+            `ComposableSingletons$LiteSignUpFlowKt`.emptyColumnContent
         },
     ) {
         FinishArt()

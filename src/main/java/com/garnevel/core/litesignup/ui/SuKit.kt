@@ -90,7 +90,7 @@ fun SuScreen(
     subtitle: String? = null,
     headExtra: (@Composable () -> Unit)? = null,
     errorText: String? = null,
-    primary: @Composable ColumnScope.() -> Unit = `ComposableSingletons$SuKitKt`.`lambda$2068945646`,
+    primary: @Composable ColumnScope.() -> Unit = `ComposableSingletons$SuKitKt`.emptyColumnContent,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val p = LocalSignUpPalette.current

@@ -13,22 +13,22 @@ object ComposableSingletonsManagerAuthDialog {
      * These receive RowScope so they fit button content slots. Each object field is a single
      * lambda instance shared across recompositions.
      */
-    internal val `lambda-1837313779`: @Composable RowScope.() -> Unit = {
+    internal val approveText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.manager_auth_approve))
     }
 
-    internal val lambda751523915: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.common_cancel))
     }
 
     /**
      * Takes no receiver, so it fits label slots. It shows the same text as the next field.
      */
-    internal val `lambda-1265834553`: @Composable () -> Unit = {
+    internal val otherReasonLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.manager_auth_reason))
     }
 
-    internal val `lambda-2030325511`: @Composable () -> Unit = {
+    internal val reasonLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.manager_auth_reason))
     }
 }

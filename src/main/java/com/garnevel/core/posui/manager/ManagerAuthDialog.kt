@@ -74,10 +74,10 @@ fun ManagerAuthDialog(
                 onClick = { state.approve() },
                 modifier = Modifier.automationId("btnManagerApprove"),
                 enabled = ready && !busy && !limiter.lockedOut,
-                content = ComposableSingletonsManagerAuthDialog.`lambda-1837313779`,
+                content = ComposableSingletonsManagerAuthDialog.approveText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsManagerAuthDialog.lambda751523915) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsManagerAuthDialog.cancelText) },
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -161,7 +161,7 @@ fun ManagerAuthDialog(
                         OutlinedTextField(
                             value = reason,
                             onValueChange = { state.typeReason(it) },
-                            label = ComposableSingletonsManagerAuthDialog.`lambda-1265834553`,
+                            label = ComposableSingletonsManagerAuthDialog.otherReasonLabel,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth().automationId("managerAuthReason"),
                         )
@@ -171,7 +171,7 @@ fun ManagerAuthDialog(
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { state.typeReason(it) },
-                        label = ComposableSingletonsManagerAuthDialog.`lambda-2030325511`,
+                        label = ComposableSingletonsManagerAuthDialog.reasonLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().automationId("managerAuthReason"),
                     )

@@ -20,7 +20,7 @@ import com.garnevel.core.posui.R
  */
 internal object `ComposableSingletons$PrinterSetupScreenKt` {
 
-    internal val `lambda$589679072`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(stringResource(R.string.printer_title), fontWeight = FontWeight.Bold)
     }
 
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$PrinterSetupScreenKt` {
      * The auto-mirrored arrow flips in right-to-left layouts; the resource string is its
      * accessibility description.
      */
-    internal val `lambda$684046976`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             stringResource(R.string.printer_back)
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$PrinterSetupScreenKt` {
      * The text uses onPrimary, so it is only legible on a primary-coloured background; the padding
      * sets the badge's inset.
      */
-    internal val `lambda$881746752`: @Composable () -> Unit = {
+    internal val inUseBadgeText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.printer_badge_in_use),
             modifier = Modifier.padding(
@@ -55,34 +55,34 @@ internal object `ComposableSingletons$PrinterSetupScreenKt` {
     /**
      * The RowScope receiver lets this lambda fill row-based content slots.
      */
-    internal val `lambda$1178126252`: @Composable RowScope.() -> Unit = {
+    internal val thaiCodePageTestText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.printer_thai_code_page_test))
     }
 
-    internal val `lambda$1249147615`: @Composable RowScope.() -> Unit = {
+    internal val bluetoothAllowText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.printer_bt_allow))
     }
 
-    internal val `lambda$513501780`: @Composable RowScope.() -> Unit = {
+    internal val bluetoothOpenSettingsText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.printer_bt_open_settings))
     }
 
-    internal val `lambda$-467345154`: @Composable () -> Unit = {
+    internal val hostLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.printer_net_host))
     }
 
     /**
      * A literal rather than a string resource, so it reads the same in every locale.
      */
-    internal val `lambda$-1507636993`: @Composable () -> Unit = {
+    internal val hostPlaceholder: @Composable () -> Unit = {
         Text("192.168.1.50")
     }
 
-    internal val `lambda$1999573479`: @Composable () -> Unit = {
+    internal val portLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.printer_net_port))
     }
 
-    internal val `lambda$-1288471128`: @Composable () -> Unit = {
+    internal val portPlaceholder: @Composable () -> Unit = {
         Text("9100")
     }
 }

@@ -70,8 +70,8 @@ fun PrinterSetupScreen(
     val target = state.effectiveTarget
     Column(Modifier.fillMaxSize().automationId("printerSetup")) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.automationId("btnPrinterBack"), content = P.`lambda$684046976`)
-            P.`lambda$589679072`()
+            IconButton(onClick = onBack, modifier = Modifier.automationId("btnPrinterBack"), content = P.backIcon)
+            P.titleText()
         }
         Column(
             modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -158,7 +158,7 @@ fun PrinterSetupScreen(
                     onClick = onPrintThaiCodePageTest,
                     enabled = state.printerTestStatus != PrinterTestStatus.Testing,
                     modifier = Modifier.automationId("btnPrinterThaiTest"),
-                    content = P.`lambda$1178126252`,
+                    content = P.thaiCodePageTestText,
                 )
             }
 
@@ -220,7 +220,7 @@ private fun TransportCard(card: TransportCardModel, selected: Boolean, inUse: Bo
                 Text(card.supporting, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             if (inUse) {
-                Surface(color = MaterialTheme.colorScheme.primary, shape = RoundedCornerShape(8.dp), content = P.`lambda$881746752`)
+                Surface(color = MaterialTheme.colorScheme.primary, shape = RoundedCornerShape(8.dp), content = P.inUseBadgeText)
             }
         }
     }
@@ -236,7 +236,7 @@ private fun BluetoothSection(
     if (state.bluetoothPermissionRequired) {
         Text(stringResource(R.string.printer_bt_permission_needed), fontWeight = FontWeight.Bold)
         Text(stringResource(R.string.printer_bt_allow_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Button(onClick = onRequestPermission, modifier = Modifier.automationId("btnPrinterBtAllow"), content = P.`lambda$1249147615`)
+        Button(onClick = onRequestPermission, modifier = Modifier.automationId("btnPrinterBtAllow"), content = P.bluetoothAllowText)
         return
     }
     Text(stringResource(R.string.printer_bt_choose), fontWeight = FontWeight.Bold)
@@ -247,7 +247,7 @@ private fun BluetoothSection(
         }
     }
     Text(stringResource(R.string.printer_bt_paired), color = MaterialTheme.colorScheme.onSurfaceVariant)
-    OutlinedButton(onClick = onOpenSettings, modifier = Modifier.automationId("btnPrinterBtSettings"), content = P.`lambda$513501780`)
+    OutlinedButton(onClick = onOpenSettings, modifier = Modifier.automationId("btnPrinterBtSettings"), content = P.bluetoothOpenSettingsText)
 }
 
 @Composable
@@ -257,8 +257,8 @@ private fun NetworkSection(state: PrinterSetupUiState, onHost: (String) -> Unit,
         OutlinedTextField(
             value = state.networkHost,
             onValueChange = onHost,
-            label = P.`lambda$-467345154`,
-            placeholder = P.`lambda$-1507636993`,
+            label = P.hostLabel,
+            placeholder = P.hostPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             modifier = Modifier.weight(2f).automationId("printerNetHost"),
@@ -266,8 +266,8 @@ private fun NetworkSection(state: PrinterSetupUiState, onHost: (String) -> Unit,
         OutlinedTextField(
             value = state.networkPort,
             onValueChange = onPort,
-            label = P.`lambda$1999573479`,
-            placeholder = P.`lambda$-1288471128`,
+            label = P.portLabel,
+            placeholder = P.portPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.weight(1f).automationId("printerNetPort"),

@@ -36,7 +36,7 @@ fun AccountDeletionRequestCard() {
     TextButton(
         onClick = { showDialog = true },
         modifier = Modifier.automationId("settingsDeleteAccount"),
-        content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$-254124740`,
+        content = `ComposableSingletons$AccountDeletionRequestCardKt`.deleteAccountButtonText,
     )
 
     if (showDialog) {
@@ -59,16 +59,16 @@ fun AccountDeletionRequestCard() {
                         }
                     },
                     modifier = Modifier.automationId("accountDeleteEmail"),
-                    content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$-1752989003`,
+                    content = `ComposableSingletons$AccountDeletionRequestCardKt`.emailText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDialog = false },
-                    content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$924537843`,
+                    content = `ComposableSingletons$AccountDeletionRequestCardKt`.backText,
                 )
             },
-            title = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$859259534`,
+            title = `ComposableSingletons$AccountDeletionRequestCardKt`.deleteAccountTitle,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -87,7 +87,7 @@ fun AccountDeletionRequestCard() {
                             )
                         },
                         modifier = Modifier.automationId("accountDeleteCopyEmail"),
-                        content = `ComposableSingletons$AccountDeletionRequestCardKt`.`lambda$566151194`,
+                        content = `ComposableSingletons$AccountDeletionRequestCardKt`.copyEmailText,
                     )
                 }
             },

@@ -8,23 +8,22 @@ import com.garnevel.core.posui.R
 
 /**
  * Each field holds one shared lambda instance, so a slot that receives it gets the same object on
- * every recomposition. Each name keeps the numeric group key it was generated under, unique in this
- * object.
+ * every recomposition. Each name says what its field draws, unique in this object.
  */
 public object `ComposableSingletons$AccountDeletionRequestCardKt` {
   /**
    * The RowScope receiver matches row-style content slots. Tracked is false because the body
    * captures nothing and reads only a string resource.
    */
-  internal val `lambda$-254124740`: @Composable RowScope.() -> Unit = {
+  internal val deleteAccountButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_account_delete_title))
   }
 
-  internal val `lambda$-1752989003`: @Composable RowScope.() -> Unit = {
+  internal val emailText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_account_delete_email))
   }
 
-  internal val `lambda$924537843`: @Composable RowScope.() -> Unit = {
+  internal val backText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_back))
   }
 
@@ -32,11 +31,11 @@ public object `ComposableSingletons$AccountDeletionRequestCardKt` {
    * This shows the same title text as the first field but takes no RowScope receiver, so it fits a
    * plain slot rather than a row slot.
    */
-  internal val `lambda$859259534`: @Composable () -> Unit = {
+  internal val deleteAccountTitle: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.lite_account_delete_title))
   }
 
-  internal val `lambda$566151194`: @Composable RowScope.() -> Unit = {
+  internal val copyEmailText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_account_delete_copy))
   }
 }

@@ -33,20 +33,20 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
    * This slot holds only an icon, so the back label serves as its content description and screen
    * readers announce the action.
    */
-  internal val `lambda$-691758758`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(id = R.string.lite_settings_back))
   }
 
-  internal val `lambda$15945619`: @Composable RowScope.() -> Unit = {
+  internal val bluetoothAllowText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_bt_allow), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$707603646`: @Composable RowScope.() -> Unit = {
+  internal val bluetoothOpenText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_bt_open), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1521238047`: @Composable RowScope.() -> Unit = {
+  internal val thaiCodePageTestText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.printer_thai_code_page_test), fontWeight = FontWeight.Bold)
   }
 
@@ -54,16 +54,16 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
    * These literal labels skip string resources, so they read the same in every locale. The size is
    * in sp, so it still follows the user's font scale.
    */
-  internal val `lambda$1795150620`: @Composable RowScope.() -> Unit = {
+  internal val zoomOutText: @Composable RowScope.() -> Unit = {
     Text(text = "A-", fontSize = 18.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1254675117`: @Composable RowScope.() -> Unit = {
+  internal val zoomInText: @Composable RowScope.() -> Unit = {
     Text(text = "A+", fontSize = 18.sp, fontWeight = FontWeight.Bold)
   }
 
   // Warning banner: icon next to a bold title and body text.
-  internal val `lambda$-552515250`: @Composable () -> Unit = {
+  internal val techWarningBanner: @Composable () -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
       horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -92,7 +92,7 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
    * This button content is only an icon, and without this description the copy action would have
    * no spoken label.
    */
-  internal val `lambda$-871857231`: @Composable () -> Unit = {
+  internal val copyIdIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.ContentCopy, contentDescription =
         stringResource(id = R.string.lite_settings_copy_id))
   }
@@ -101,19 +101,19 @@ public object `ComposableSingletons$LiteSettingsScreenKt` {
    * It has no RowScope receiver, so it suits a plain slot such as a field label rather than button
    * content.
    */
-  internal val `lambda$-1680153050`: @Composable () -> Unit = {
+  internal val serverLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_server_label))
   }
 
-  internal val `lambda$-1337820566`: @Composable RowScope.() -> Unit = {
+  internal val useDefaultText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_use_default))
   }
 
-  internal val `lambda$514247596`: @Composable RowScope.() -> Unit = {
+  internal val saveText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_save), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-920225697`: @Composable RowScope.() -> Unit = {
+  internal val resetDeviceText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_settings_reset_button), fontWeight = FontWeight.Bold)
   }
 }

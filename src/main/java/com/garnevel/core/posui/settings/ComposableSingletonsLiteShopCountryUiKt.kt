@@ -11,7 +11,7 @@ import com.garnevel.core.posui.R
  * stable across recompositions.
  */
 public object `ComposableSingletons$LiteShopCountryUiKt` {
-  internal val `lambda$1881715773`: @Composable RowScope.() -> Unit = {
+  internal val movePinText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_country_move_pin))
   }
 
@@ -19,19 +19,19 @@ public object `ComposableSingletons$LiteShopCountryUiKt` {
    * The pin title and label take no RowScope, so they fit plain slots. The move, confirm and
    * cancel texts take RowScope for row-style content.
    */
-  internal val `lambda$-338535601`: @Composable () -> Unit = {
+  internal val pinTitle: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.lite_country_pin_title))
   }
 
-  internal val `lambda$1343838430`: @Composable () -> Unit = {
+  internal val pinLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.lite_country_pin_label))
   }
 
-  internal val `lambda$1437898998`: @Composable RowScope.() -> Unit = {
+  internal val confirmText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_country_confirm))
   }
 
-  internal val `lambda$114720052`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.lite_country_cancel))
   }
 }

@@ -128,7 +128,7 @@ fun LiteSettingsScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = back, modifier = Modifier.automationId("btnSettingsBack"), content = S.`lambda$-691758758`)
+            IconButton(onClick = back, modifier = Modifier.automationId("btnSettingsBack"), content = S.backIcon)
             Text(
                 text = stringResource(pageTitle(page)),
                 style = MaterialTheme.typography.titleLarge,
@@ -264,7 +264,7 @@ private fun DeviceCard(state: LiteSettingsState, online: Boolean) {
                         copied.value = true
                     },
                     modifier = Modifier.automationId("btnCopyDeviceId"),
-                    content = S.`lambda$-871857231`,
+                    content = S.copyIdIcon,
                 )
             }
             if (copied.value) Text(stringResource(R.string.lite_settings_copied), color = MaterialTheme.colorScheme.primary)
@@ -339,7 +339,7 @@ private fun PrinterPage(state: LiteSettingsState, actions: LiteSettingsActions) 
             Button(
                 onClick = { askBluetooth.launch(Manifest.permission.BLUETOOTH_CONNECT) },
                 modifier = Modifier.fillMaxWidth().automationId("btnBluetoothAllow"),
-                content = S.`lambda$15945619`,
+                content = S.bluetoothAllowText,
             )
         } else if (state.bluetoothPrinters.isEmpty()) {
             Text(stringResource(R.string.lite_settings_bt_none), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -357,7 +357,7 @@ private fun PrinterPage(state: LiteSettingsState, actions: LiteSettingsActions) 
         OutlinedButton(
             onClick = { runCatching { context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
             modifier = Modifier.fillMaxWidth().automationId("btnBluetoothSettings"),
-            content = S.`lambda$707603646`,
+            content = S.bluetoothOpenText,
         )
     }
 
@@ -429,7 +429,7 @@ private fun PrinterPage(state: LiteSettingsState, actions: LiteSettingsActions) 
             onClick = actions::printThaiCodePageTest,
             enabled = state.printerTestStatus != PrinterTestStatus.Testing,
             modifier = Modifier.fillMaxWidth().automationId("btnThaiCodePageTest"),
-            content = S.`lambda$1521238047`,
+            content = S.thaiCodePageTestText,
         )
     }
 
@@ -516,14 +516,14 @@ private fun DisplayPage(zoomScale: Float, onZoomChange: (Float) -> Unit) {
             onClick = { onZoomChange(CounterZoom.zoomOut(zoomScale)) },
             enabled = CounterZoom.canZoomOut(zoomScale),
             modifier = Modifier.automationId("btnZoomOut"),
-            content = S.`lambda$1795150620`,
+            content = S.zoomOutText,
         )
         Text(CounterZoom.percentLabel(zoomScale), style = MaterialTheme.typography.titleLarge, modifier = Modifier.automationId("zoomLabel"))
         OutlinedButton(
             onClick = { onZoomChange(CounterZoom.zoomIn(zoomScale)) },
             enabled = CounterZoom.canZoomIn(zoomScale),
             modifier = Modifier.automationId("btnZoomIn"),
-            content = S.`lambda$-1254675117`,
+            content = S.zoomInText,
         )
     }
 }
@@ -535,13 +535,13 @@ private fun TechnicianPage(state: LiteSettingsState, actions: LiteSettingsAction
     val onUrl = remember(actions) { ServerUrlChangeCallback(actions) }
     val save = remember(actions) { SaveCallback(actions) }
     val useDefault = remember(actions) { ResetToDefaultCallback(actions) }
-    Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface, modifier = Modifier.border(1.dp, WarnBorder, RoundedCornerShape(14.dp)), content = S.`lambda$-552515250`)
+    Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface, modifier = Modifier.border(1.dp, WarnBorder, RoundedCornerShape(14.dp)), content = S.techWarningBanner)
     SettingsCard {
         Text(stringResource(R.string.lite_settings_server), fontWeight = FontWeight.Bold)
         OutlinedTextField(
             value = state.serverUrl,
             onValueChange = onUrl,
-            label = S.`lambda$-1680153050`,
+            label = S.serverLabel,
             isError = state.serverUrlStatus == ServerUrlStatus.Invalid,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
@@ -557,8 +557,8 @@ private fun TechnicianPage(state: LiteSettingsState, actions: LiteSettingsAction
             ServerUrlStatus.None -> Unit
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            OutlinedButton(onClick = useDefault, modifier = Modifier.weight(1f).automationId("btnServerUseDefault"), content = S.`lambda$-1337820566`)
-            Button(onClick = save, modifier = Modifier.weight(1f).automationId("btnServerSave"), content = S.`lambda$514247596`)
+            OutlinedButton(onClick = useDefault, modifier = Modifier.weight(1f).automationId("btnServerUseDefault"), content = S.useDefaultText)
+            Button(onClick = save, modifier = Modifier.weight(1f).automationId("btnServerSave"), content = S.saveText)
         }
     }
     var blockers by remember { mutableStateOf<List<ResetDialogMessage>?>(null) }
@@ -569,7 +569,7 @@ private fun TechnicianPage(state: LiteSettingsState, actions: LiteSettingsAction
         OutlinedButton(
             onClick = { scope.launch { blockers = resetDialogMessages(runCatching { actions.readResetBlockers() }.getOrNull()) } },
             modifier = Modifier.fillMaxWidth().automationId("btnResetDevice"),
-            content = S.`lambda$-920225697`,
+            content = S.resetDeviceText,
         )
     }
     blockers?.let { lines ->

@@ -40,7 +40,7 @@ private fun OwnerPinDialog(
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
-        title = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$-338535601`,
+        title = `ComposableSingletons$LiteShopCountryUiKt`.pinTitle,
         text = {
             Column {
                 Text(stringResource(R.string.lite_country_confirm_body), color = LiteTheme.Color.TextSecondary)
@@ -57,7 +57,7 @@ private fun OwnerPinDialog(
                         pin.value = it
                         error.value = null
                     },
-                    label = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$1343838430`,
+                    label = `ComposableSingletons$LiteShopCountryUiKt`.pinLabel,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     visualTransformation = PasswordVisualTransformation(),
@@ -99,11 +99,11 @@ private fun OwnerPinDialog(
                     }
                 },
                 enabled = !busy.value,
-                content = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$1437898998`,
+                content = `ComposableSingletons$LiteShopCountryUiKt`.confirmText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !busy.value, content = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$114720052`)
+            TextButton(onClick = onDismiss, enabled = !busy.value, content = `ComposableSingletons$LiteShopCountryUiKt`.cancelText)
         },
     )
 }
@@ -145,7 +145,7 @@ fun LiteShopCountrySection(
                 OutlinedButton(
                     onClick = { asking.value = true },
                     modifier = Modifier.automationId("btnCountryMove"),
-                    content = `ComposableSingletons$LiteShopCountryUiKt`.`lambda$1881715773`,
+                    content = `ComposableSingletons$LiteShopCountryUiKt`.movePinText,
                 )
             }
         }

@@ -15,7 +15,7 @@ import com.garnevel.core.posui.R
  */
 internal object ComposableSingletonsShareShopScreenKt {
     /** Back arrow for the share screen's top bar. */
-    internal val lambda956050596: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.share_shop_back),
@@ -23,7 +23,7 @@ internal object ComposableSingletonsShareShopScreenKt {
     }
 
     /** Label of the share screen's "done" button. */
-    internal val lambda1388240686: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.share_shop_done))
     }
 }

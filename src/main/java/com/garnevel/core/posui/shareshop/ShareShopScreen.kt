@@ -133,7 +133,7 @@ fun ShareShopScreen(
                 IconButton(
                     onClick = onDone,
                     modifier = Modifier.automationId("shareShopBack"),
-                    content = ComposableSingletonsShareShopScreenKt.lambda956050596,
+                    content = ComposableSingletonsShareShopScreenKt.backIcon,
                 )
                 Text(
                     text = stringResource(R.string.share_shop_title),
@@ -310,7 +310,7 @@ fun ShareShopContent(
     ) {
         Icon(Icons.Filled.Check, contentDescription = null, tint = BlueInk)
         Spacer(Modifier.width(8.dp))
-        ComposableSingletonsShareShopScreenKt.lambda1388240686(this)
+        ComposableSingletonsShareShopScreenKt.doneText(this)
     }
 }
 
