@@ -172,7 +172,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
             return
         }
         _state.update { it.copy(photo = PhotoStep.Ready(null, loadingOffer = true)) }
-        host.scope.launch { loadOffer2(api) }
+        host.scope.launch { fetchOffer(api) }
     }
 
     /**
@@ -353,7 +353,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
         val isImage = mime.startsWith("image/")
         // A file that is not an image starts the bar with null in place of photo bytes.
         startScanTicker(if (isImage) bytes else null)
-        readJob = host.scope.launch { readFile1(api, bytes, fileName, mime, carried) }
+        readJob = host.scope.launch { readItemsFromFile(api, bytes, fileName, mime, carried) }
     }
 
     /** Abandon an in-progress read. */
@@ -393,7 +393,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
         }
         // Clears any earlier "needs price" note before the save starts.
         _state.update { it.copy(saving = true, saveError = null, needPriceCount = 0) }
-        host.scope.launch { addReviewed3(plan) }
+        host.scope.launch { createReviewedRows(plan) }
     }
 
     /** Open the top-up for [amount], clearing an earlier error. */
@@ -425,7 +425,7 @@ class AddDishesModel(private val host: LiteMenuHost) {
             return
         }
         _state.update { it.copy(topUpBusy = true, topUpError = null) }
-        host.scope.launch { topUp3(api, amount, ownerPin) }
+        host.scope.launch { requestTopUpLink(api, amount, ownerPin) }
     }
 
     fun consumeOpenUrl() = _state.update { it.copy(openUrl = null) }

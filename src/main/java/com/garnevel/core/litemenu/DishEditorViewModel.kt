@@ -406,7 +406,7 @@ class DishEditorViewModel(
         host.scope.launch {
             // The snapshot s taken at the start is what gets saved. Edits made while the call runs
             // are not included in it.
-            DishEditorViewModelSave2(price, id, this@DishEditorViewModel, s, sig).run()
+            DishEditorSaveSteps(price, id, this@DishEditorViewModel, s, sig).run()
         }
     }
 

@@ -2,7 +2,7 @@ package com.garnevel.core.litemenu
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AddDishesModel.loadOffer2(api: LiteMenuApi) {
+internal suspend fun AddDishesModel.fetchOffer(api: LiteMenuApi) {
     // The offer only replaces a photo step that is still Ready.
     val offer = api.credit().getOrNull()
     _state.update {

@@ -4,7 +4,7 @@ import com.garnevel.core.designsystem.components.MenuScanErrorKind
 import com.garnevel.core.designsystem.components.MenuScanPhase
 import com.garnevel.core.designsystem.components.MenuScanProgressRules
 
-internal suspend fun AddDishesModel.readFile1(
+internal suspend fun AddDishesModel.readItemsFromFile(
     api: LiteMenuApi,
     bytes: ByteArray,
     fileName: String,

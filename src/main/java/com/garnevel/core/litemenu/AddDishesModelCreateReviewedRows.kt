@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
  * Creates the plan's rows one by one; rows that were not written, including skipped ones, stay on
  * the review sheet.
  */
-internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
+internal suspend fun AddDishesModel.createReviewedRows(plan: AddPlan) {
     val added = mutableSetOf<Int>()
     var failure: Throwable? = null
     for (row in plan.toAdd) {

@@ -12,15 +12,15 @@ import kotlinx.coroutines.flow.update
  * stopping at the first failed step and recording that step's error in the UI state.
  * A failed local refresh is only logged and does not stop the rest.
  */
-internal class DishEditorViewModelSave2(private val selling: BigDecimal?, private val target: UUID?, private val viewModel: DishEditorViewModel, private val s: DishEditorViewModel.UiState, private val fields: List<Any>) {
+internal class DishEditorSaveSteps(private val selling: BigDecimal?, private val target: UUID?, private val viewModel: DishEditorViewModel, private val snapshot: DishEditorViewModel.UiState, private val fields: List<Any>) {
   /** Runs the save steps in order; the state is marked saved only when every step got through. */
   suspend fun run() {
     // A null selling price skips the product write, and the steps below still run against an id
     // that is already known.
-    selling?.let { mile ->
+    selling?.let { price ->
       val product = when (target) {
-        null -> viewModel.repo.create(s.name, s.barcode, s.category, mile, s.onCounter)
-        else -> viewModel.repo.update(target, s.name, s.barcode, s.category, mile, s.onCounter)
+        null -> viewModel.repo.create(snapshot.name, snapshot.barcode, snapshot.category, price, snapshot.onCounter)
+        else -> viewModel.repo.update(target, snapshot.name, snapshot.barcode, snapshot.category, price, snapshot.onCounter)
       }.getOrElse {
         Log.w("DishEditor", "save failed", it)
         viewModel._state.update { s -> s.copy(saving = false, saveError = viewModel.repo.error(it)) }
@@ -31,7 +31,7 @@ internal class DishEditorViewModelSave2(private val selling: BigDecimal?, privat
         viewModel.created = product
         viewModel.cartPending = viewModel.addToCart && product.canSell
         // Or-ed so that a mark left by an earlier failed save is not cleared.
-        viewModel.choicesPending = viewModel.choicesPending || s.choices.isNotEmpty()
+        viewModel.choicesPending = viewModel.choicesPending || snapshot.choices.isNotEmpty()
       } else if (viewModel.productId != null && viewModel.addToCart && product.canSell) {
         // Only a product the editor opened with an id is marked here; a retry of a created one
         // keeps the mark set at its creation.
