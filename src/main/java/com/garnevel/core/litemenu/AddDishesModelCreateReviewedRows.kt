@@ -32,8 +32,8 @@ internal suspend fun AddDishesModel.createReviewedRows(plan: AddPlan) {
                 // With no rows left the step returns to Ready without an offer.
                 left.isEmpty() -> PhotoStep.Ready(null, false)
                 // Only the rows that were written leave the sheet.
-                state.photo is PhotoStep.NoCredit -> (state.photo as PhotoStep.NoCredit).copy(rows = left)
-                state.photo is PhotoStep.Review -> (state.photo as PhotoStep.Review).copy(rows = left)
+                state.photo is PhotoStep.NoCredit -> state.photo.copy(rows = left)
+                state.photo is PhotoStep.Review -> state.photo.copy(rows = left)
                 else -> state.photo
             },
             // The categories of the batch are merged with the ones already known.

@@ -16,6 +16,6 @@ internal suspend fun runSync(
         result.imported == null -> SyncMessage.Failed
         // An unknown pending count is treated as not everything sent.
         (result.pendingAfter ?: 1L) > 0 -> SyncMessage.NotAllSent
-        else -> SyncMessage.Done(result.imported.toInt())
+        else -> SyncMessage.Done(result.imported)
     }
 }
