@@ -790,7 +790,7 @@ private fun ColumnScope.groupEditOptions(
     p: LitePalette,
 ) {
     val shown = if (expanded.value) group.options.indices.toList()
-        else group.options.indices.take(6)
+        else group.options.indices.take(SHOWN_OPTIONS)
     shown.forEach { i ->
         if (i > 0) Divider()
         OptionRow(
@@ -811,7 +811,7 @@ private fun ColumnScope.groupEditOptions(
         )
     }
     // "more or fewer options" toggle, shown only when some rows are hidden.
-    if (group.options.size > 6) {
+    if (group.options.size > SHOWN_OPTIONS) {
         Divider()
         // The label names what the press does: "more" while collapsed,
         // "show less" once expanded.
@@ -819,7 +819,7 @@ private fun ColumnScope.groupEditOptions(
             stringResource(R.string.lsc_show_less)
         } else {
             // The count is the number of hidden rows, for example 9 options shows "more" with 3.
-            stringResource(R.string.lsc_more, group.options.size - 6)
+            stringResource(R.string.lsc_more, group.options.size - SHOWN_OPTIONS)
         }
         val toggle = remember(expanded) { { expanded.value = !expanded.value } }
         Row(
@@ -844,7 +844,7 @@ private fun ColumnScope.groupEditOptions(
         onClick = remember(group, expanded, onChange) {
             {
                 // A group holds at most 30 options.
-                if (group.options.size < 30) {
+                if (group.options.size < SharedChoices.MAX_OPTIONS) {
                     // Expanding before adding makes sure a new seventh or later row is not hidden.
                     expanded.value = true
                     onChange(group.copy(options = group.options + SharedOption("")))

@@ -17,7 +17,7 @@ data class CancelAuthConfig(
 
     /** True when every enabled field is filled in: PINs of at least 4 characters, a non-blank reason. */
     fun inputsComplete(cashierPin: String, supervisorPin: String, reason: String): Boolean =
-        (!requireCashier || cashierPin.length >= 4) &&
-            (!requireSupervisor || supervisorPin.length >= 4) &&
+        (!requireCashier || cashierPin.length >= MIN_PIN_LENGTH) &&
+            (!requireSupervisor || supervisorPin.length >= MIN_PIN_LENGTH) &&
             (!requireReason || reason.isNotBlank())
 }
