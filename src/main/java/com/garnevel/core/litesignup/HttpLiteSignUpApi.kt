@@ -310,22 +310,22 @@ class HttpLiteSignUpApi(
     ): SavedMenu {
         val arr = JSONArray()
         for (it in items) {
-            val obj = JSONObject()
+            val itemObj = JSONObject()
                 .put("Name", it.name.trim())
                 .put("Category", it.category.trim())
                 .put("Price", it.price?.toDouble() ?: JSONObject.NULL)
                 .put("OnKhaiDelivery", onKhaiDelivery && it.onKhaiDelivery)
                 .put("Choices", choicesJson(it.choices))
-            it.barcode?.let { code -> obj.put("Barcode", code) }
+            it.barcode?.let { code -> itemObj.put("Barcode", code) }
             // Description is trimmed, left out when empty, and cut to its first 500 characters.
-            it.description?.trim()?.takeIf { d -> d.isNotEmpty() }?.let { d -> obj.put("Description", d.take(500)) }
+            it.description?.trim()?.takeIf { d -> d.isNotEmpty() }?.let { d -> itemObj.put("Description", d.take(500)) }
             // Only photo-sourced drafts carry the Check flag.
-            if (it.check && it.source == DraftSource.Photo) obj.put("Check", true)
+            if (it.check && it.source == DraftSource.Photo) itemObj.put("Check", true)
             // Shared-group memberships ride per item.
             groupKeys[it.key]?.takeIf(List<String>::isNotEmpty)?.let { keys ->
-                obj.put("GroupKeys", JSONArray(keys))
+                itemObj.put("GroupKeys", JSONArray(keys))
             }
-            arr.put(obj)
+            arr.put(itemObj)
         }
         // This local root is the request body; post() still builds its URL from the class
         // property, so the name clash does not change the endpoint.

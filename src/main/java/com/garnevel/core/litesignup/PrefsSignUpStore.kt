@@ -271,7 +271,7 @@ class PrefsSignUpStore(context: Context) : SignUpStore {
             // Short keys repeat across levels. "r" is restricted here but required on a choice
             // group, and "o" is the source here but the options array on a group. They never
             // collide because they sit in different objects.
-            val obj = JSONObject().put("k", item.key).put("n", item.name)
+            val itemObj = JSONObject().put("k", item.key).put("n", item.name)
                 .put("c", item.category).put("p", item.priceText).put("s", item.selected)
                 .put("x", item.check).put("o", item.source.name).put("d", item.onKhaiDelivery)
                 .putOpt("ph", item.photoPath).putOpt("b", item.barcode)
@@ -288,7 +288,7 @@ class PrefsSignUpStore(context: Context) : SignUpStore {
             }
             // Choice groups are attached under "ch" only after the loop fills them. decodeItems
             // reads the same key, and a missing array gives an item with no choices.
-            array.put(obj.put("ch", groups))
+            array.put(itemObj.put("ch", groups))
         }
         return array
     }

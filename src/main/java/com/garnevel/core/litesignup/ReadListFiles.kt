@@ -46,14 +46,14 @@ internal suspend fun readListFiles(
         viewModel._state.value = updated
         viewModel.persist()
         val drafts = viewModel.newDraftLines(result.items, DraftSource.Photo)
-        val current2 = viewModel._state.value
-        val merged = current2.copy(
-            scansDone = current2.scansDone + 1,
-            review = current2.review + drafts,
+        val latest = viewModel._state.value
+        val merged = latest.copy(
+            scansDone = latest.scansDone + 1,
+            review = latest.review + drafts,
         )
-        if (!viewModel.movingBack && current2.step != merged.step) {
+        if (!viewModel.movingBack && latest.step != merged.step) {
             val at = viewModel.history.indexOf(merged.step)
-            viewModel.history = if (at >= 0) viewModel.history.take(at) else viewModel.history + current2.step
+            viewModel.history = if (at >= 0) viewModel.history.take(at) else viewModel.history + latest.step
         }
         viewModel._state.value = merged
         viewModel.persist()

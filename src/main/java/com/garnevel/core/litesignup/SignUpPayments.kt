@@ -27,19 +27,19 @@ internal object SignUpPayments {
     /** Merge a persisted draft onto the state, keeping the check only while its QR text matches the state's. */
     fun apply(state: SignUpUiState, json: String?): SignUpUiState {
         // A null or malformed string returns the state unchanged rather than failing.
-        val obj = json?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return state
+        val saved = json?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return state
         // A check is kept only if its QR text is non-blank and equals the state's current QR text.
-        val check = obj.optJSONObject("check")?.let { PaymentsJson.parseCheck(it) }
+        val check = saved.optJSONObject("check")?.let { PaymentsJson.parseCheck(it) }
             ?.takeIf { it.paymentQrText.isNotBlank() }
             ?.takeIf { state.paymentQrText == it.paymentQrText }
         // Missing keys fall back to false or "", overwriting whatever the state held.
         return state.copy(
             qrCheck = check,
-            cashOnDelivery = obj.optBoolean("cod", false),
-            bankTransfer = obj.optBoolean("bank", false),
-            bankName = obj.optString("bankName", ""),
-            bankAccountName = obj.optString("accountName", ""),
-            bankAccountNumber = obj.optString("accountNumber", ""),
+            cashOnDelivery = saved.optBoolean("cod", false),
+            bankTransfer = saved.optBoolean("bank", false),
+            bankName = saved.optString("bankName", ""),
+            bankAccountName = saved.optString("accountName", ""),
+            bankAccountNumber = saved.optString("accountNumber", ""),
         )
     }
 }
