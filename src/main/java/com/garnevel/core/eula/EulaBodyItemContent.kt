@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
  * heading and body stacked, each shown only when not blank.
  */
 class EulaBodyItemContent(private val items: List<EulaSection>, private val style: EulaGateStyle) {
-        val content: @Composable LazyItemScope.(Int) -> Unit = { p2 ->
-                val section = items[p2]
+        val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
+                val section = items[index]
                 if (section.isPart) {
                     // A part heading is shown even when blank, with top padding setting it apart
                     // from the sections before it.
