@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
  * Creates the plan's rows one by one; rows that were not written, including skipped ones, stay on
  * the review sheet.
  */
-internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
+internal suspend fun AddDishesModel.createReviewedRows(plan: AddPlan) {
     val added = mutableSetOf<Int>()
     var failure: Throwable? = null
     for (row in plan.toAdd) {
@@ -32,8 +32,8 @@ internal suspend fun AddDishesModel.addReviewed3(plan: AddPlan) {
                 // With no rows left the step returns to Ready without an offer.
                 left.isEmpty() -> PhotoStep.Ready(null, false)
                 // Only the rows that were written leave the sheet.
-                state.photo is PhotoStep.NoCredit -> (state.photo as PhotoStep.NoCredit).copy(rows = left)
-                state.photo is PhotoStep.Review -> (state.photo as PhotoStep.Review).copy(rows = left)
+                state.photo is PhotoStep.NoCredit -> state.photo.copy(rows = left)
+                state.photo is PhotoStep.Review -> state.photo.copy(rows = left)
                 else -> state.photo
             },
             // The categories of the batch are merged with the ones already known.
