@@ -43,11 +43,11 @@ fun paymentsRows(
     // The live health summary, fetched best-effort; tapping the row drills into the screen.
     val data by produceState<PaymentsView?>(null, usable?.baseUrl) {
         // Without credentials nothing is fetched, so both rows keep their loading summaries.
-        val creds = usable ?: return@produceState
+        val c = usable ?: return@produceState
         value = withContext(Dispatchers.IO) {
             // Any failure gives null, which leaves the loading text in place. The token falls back
             // to an empty string once credentials are gone.
-            runCatching { HttpPaymentsClient(creds.baseUrl, { credentials()?.token.orEmpty() }).load() }.getOrNull()
+            runCatching { HttpPaymentsClient(c.baseUrl, { credentials()?.token.orEmpty() }).load() }.getOrNull()
         }
     }
     // Both rows share the single fetch. The riders row is dropped when onRiders is null.

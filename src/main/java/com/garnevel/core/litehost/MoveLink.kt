@@ -27,9 +27,9 @@ object MoveLink {
      */
     fun parse(link: String?): Move? {
         if (link == null) return null
-        val trimmed = link.trim()
-        if (!trimmed.startsWith("$SCHEME://$HOST", ignoreCase = true)) return null
-        val rest = trimmed.substring("$SCHEME://$HOST".length).trimStart(*charArrayOf())
+        val s = link.trim()
+        if (!s.startsWith("$SCHEME://$HOST", ignoreCase = true)) return null
+        val rest = s.substring("$SCHEME://$HOST".length).trimStart(*charArrayOf())
         if (rest.isNotEmpty() && !rest.startsWith("?")) return null
         val query = rest.removePrefix("?")
         val params = query.split('&').filter { it.isNotEmpty() }.associate {

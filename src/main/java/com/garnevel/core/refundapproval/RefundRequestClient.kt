@@ -35,19 +35,19 @@ class RefundRequestClient(
      * a kassza azonosítóit, az `Items` a visszatérítendő sorokat hordozza.
      */
     suspend fun submit(draft: RefundRequestDraft): RefundRequestAnswer {
-        val body = mapper.createObjectNode()
-        body.put("RefundRequestId", draft.id.toString())
-        body.put("ReceiptId", draft.receiptId.toString())
-        body.put("ReceiptNo", draft.receiptNo)
-        body.put("TillId", draft.tillId.toString())
-        body.put("TillNo", draft.tillNo)
-        body.put("CashierId", draft.cashierId.toString())
-        body.put("Cashier", draft.cashier)
-        body.put("Reason", draft.reason)
+        val b = mapper.createObjectNode()
+        b.put("RefundRequestId", draft.id.toString())
+        b.put("ReceiptId", draft.receiptId.toString())
+        b.put("ReceiptNo", draft.receiptNo)
+        b.put("TillId", draft.tillId.toString())
+        b.put("TillNo", draft.tillNo)
+        b.put("CashierId", draft.cashierId.toString())
+        b.put("Cashier", draft.cashier)
+        b.put("Reason", draft.reason)
         // An explicit null keeps the RefundMethod field present in the JSON.
-        if (draft.refundMethod != null) body.put("RefundMethod", draft.refundMethod) else body.putNull("RefundMethod")
-        body.put("Amount", draft.amount)
-        val items = body.putArray("Items")
+        if (draft.refundMethod != null) b.put("RefundMethod", draft.refundMethod) else b.putNull("RefundMethod")
+        b.put("Amount", draft.amount)
+        val items = b.putArray("Items")
         draft.lines.forEach { li ->
             items.addObject().run {
                 put("LineItemId", li.lineItemId.toString())
@@ -59,7 +59,7 @@ class RefundRequestClient(
         }
         val req = Request.Builder()
             .url("$base/api/terminal-refund-requests")
-            .post(mapper.writeValueAsString(body).toRequestBody(json))
+            .post(mapper.writeValueAsString(b).toRequestBody(json))
         return call(req)
     }
 
@@ -71,11 +71,11 @@ class RefundRequestClient(
 
     /** A nyitott kérvények állapota bizonylatazonosítóra kulcsolva; hiba vagy nem-tömb válasz esetén null. */
     suspend fun open(): Map<UUID, RefundRequestInfo>? = withContext(Dispatchers.IO) {
-        val reply = exchange(Request.Builder().url("$base/api/terminal-refund-requests/open").get()) ?: return@withContext null
+        val r = exchange(Request.Builder().url("$base/api/terminal-refund-requests/open").get()) ?: return@withContext null
         // A non-2xx or empty reply gives null, which differs from an empty map for an empty array.
-        if (reply.code !in 200..299 || reply.text.isNullOrBlank()) return@withContext null
+        if (r.code !in 200..299 || r.text.isNullOrBlank()) return@withContext null
         runCatching {
-            val node = mapper.readTree(reply.text)
+            val node = mapper.readTree(r.text)
             if (!node.isArray) null
             else node.asSequence()
                 .mapNotNull { toInfo(it) }
@@ -91,52 +91,52 @@ class RefundRequestClient(
      */
     suspend fun reserve(requestId: UUID, returnedReceiptId: UUID): RefundReserveAnswer =
         withContext(Dispatchers.IO) {
-            val body = mapper.createObjectNode().put("ReturnedReceiptId", returnedReceiptId.toString())
+            val b = mapper.createObjectNode().put("ReturnedReceiptId", returnedReceiptId.toString())
             val req = Request.Builder()
                 .url("$base/api/terminal-refund-requests/$requestId/complete")
-                .post(mapper.writeValueAsString(body).toRequestBody(json))
-            val reply = exchange(req)
+                .post(mapper.writeValueAsString(b).toRequestBody(json))
+            val r = exchange(req)
                 ?: return@withContext RefundReserveAnswer(RefundReserveOutcome.PROBLEM, null, RefundRequestProblem.OFFLINE, null)
             // The body is parsed whatever the status. A malformed body only leaves info null and
             // never changes the outcome.
-            val info = reply.text?.takeIf { it.isNotBlank() }?.let { runCatching { toInfo(mapper.readTree(it)) }.getOrNull() }
-            when (reply.code) {
+            val info = r.text?.takeIf { it.isNotBlank() }?.let { runCatching { toInfo(mapper.readTree(it)) }.getOrNull() }
+            when (r.code) {
                 in 200..299 -> RefundReserveAnswer(RefundReserveOutcome.RESERVED, info, null, null)
                 // 409 és 404: a szerver elutasította a lezárást.
                 409, 404 -> RefundReserveAnswer(RefundReserveOutcome.REFUSED, info, null, null)
                 else -> RefundReserveAnswer(
                     RefundReserveOutcome.PROBLEM,
                     problem = (when {
-                        reply.code == 401 || reply.code == 403 -> RefundRequestProblem.UNAUTHORIZED
+                        r.code == 401 || r.code == 403 -> RefundRequestProblem.UNAUTHORIZED
                         else -> RefundRequestProblem.SERVER_ERROR
                     }),
-                    httpStatus = reply.code
+                    httpStatus = r.code
                 )
             }
         }
 
     private suspend fun call(req: Request.Builder): RefundRequestAnswer = withContext(Dispatchers.IO) {
-        val reply = exchange(req) ?: return@withContext RefundRequestAnswer(false, null, false, RefundRequestProblem.OFFLINE, null)
+        val r = exchange(req) ?: return@withContext RefundRequestAnswer(false, null, false, RefundRequestProblem.OFFLINE, null)
         when {
             // This must be checked before the body-parsing branch. A 2xx with no body counts as
             // success, with no info.
-            reply.code == 204 || (reply.code in 200..299 && reply.text.isNullOrBlank()) ->
+            r.code == 204 || (r.code in 200..299 && r.text.isNullOrBlank()) ->
                 RefundRequestAnswer(true, null, false, null, null)
             // 404 is not a failure here. The answer is marked successful, with the third flag set
             // and no info.
-            reply.code == 404 ->
+            r.code == 404 ->
                 RefundRequestAnswer(true, null, true, null, null)
-            (reply.code in 200..299 || reply.code == 409) && !reply.text.isNullOrBlank() -> {
-                val info = runCatching { toInfo(mapper.readTree(reply.text)) }.getOrNull()
+            (r.code in 200..299 || r.code == 409) && !r.text.isNullOrBlank() -> {
+                val info = runCatching { toInfo(mapper.readTree(r.text)) }.getOrNull()
                 if (info != null) RefundRequestAnswer(true, info, false, null, null)
-                else fail(RefundRequestProblem.SERVER_ERROR, reply.code)
+                else fail(RefundRequestProblem.SERVER_ERROR, r.code)
             }
             else -> fail(
                 when {
-                    reply.code == 401 || reply.code == 403 -> RefundRequestProblem.UNAUTHORIZED
+                    r.code == 401 || r.code == 403 -> RefundRequestProblem.UNAUTHORIZED
                     else -> RefundRequestProblem.SERVER_ERROR
                 },
-                reply.code
+                r.code
             )
         }
     }
@@ -164,11 +164,11 @@ class RefundRequestClient(
     private fun fail(problem: RefundRequestProblem, code: Int) =
         RefundRequestAnswer(false, null, false, problem, code)
 
-    private fun authorized(request: Request.Builder): Request.Builder {
-        request.header("Authorization", "Bearer $token").header("Accept", "application/json")
+    private fun authorized(r: Request.Builder): Request.Builder {
+        r.header("Authorization", "Bearer $token").header("Accept", "application/json")
         // Sima HTTP-s alapcímnél jelezzük a proxynak, hogy a kérés HTTPS-ként kezelendő.
-        if (base.startsWith("http://", ignoreCase = true)) request.header("X-Forwarded-Proto", "https")
-        return request
+        if (base.startsWith("http://", ignoreCase = true)) r.header("X-Forwarded-Proto", "https")
+        return r
     }
 
     // ALapértelmezett azt jelenti, hogy nem érkezett meg érvényesen az adat

@@ -116,7 +116,7 @@ internal class BackOfficeOpener(
 
     /** 提交 PIN。 */
     internal fun submit() {
-        val link = target ?: return
+        val t = target ?: return
         if (busy) return
         if (!BackOfficeLinkFlow.canSubmit(pin, busy)) {
             error = BackOfficePinError.PinShort
@@ -128,7 +128,7 @@ internal class BackOfficeOpener(
         busy = true
         job = scope.launch {
             val step = try {
-                flow.submit(link, entered)
+                flow.submit(t, entered)
             } finally {
                 busy = false
             }
@@ -138,7 +138,7 @@ internal class BackOfficeOpener(
 
     /** 发送重置码（首次，或到点后「重新发送」）。 */
     internal fun requestCode() {
-        val link = target ?: return
+        val t = target ?: return
         // The first request always goes through, but once the reset step is shown, resending waits
         // until the countdown reaches 0.
         if (busy || (resetStep && resendLeft > 0)) return // 锁定期内不发
@@ -148,7 +148,7 @@ internal class BackOfficeOpener(
         busy = true
         job = scope.launch {
             val result = try {
-                resetClient.start(link.baseUrl, link.token, language())
+                resetClient.start(t.baseUrl, t.token, language())
             } finally {
                 busy = false
             }
@@ -170,10 +170,10 @@ internal class BackOfficeOpener(
 
     /** 提交重置（验证码 + 新 PIN）。 */
     internal fun submitReset() {
-        val link = target ?: return
+        val t = target ?: return
         // Without a challenge id from a CodeSent step there is nothing to finish, so this returns
         // silently.
-        val challenge = challengeId ?: return
+        val cid = challengeId ?: return
         if (busy) return
         val missing = OwnerPinResetRules.missing(code, newPin)
         if (missing != null) {
@@ -181,11 +181,11 @@ internal class BackOfficeOpener(
             return
         }
         val entered = code
-        val enteredNewPin = newPin
+        val entNew = newPin
         busy = true
         job = scope.launch {
             val result = try {
-                resetClient.finish(link.baseUrl, link.token, challenge, entered, enteredNewPin)
+                resetClient.finish(t.baseUrl, t.token, cid, entered, entNew)
             } finally {
                 busy = false
             }

@@ -87,12 +87,12 @@ class OkHttpPhotoAiService(
     private val jsonMedia = "application/json".toMediaType()
 
     private fun builder(url: String): Request.Builder {
-        val request = Request.Builder().url(url)
+        val b = Request.Builder().url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
         // This header is added only for http: bases, matched case-insensitively. https bases send
         // no X-Forwarded-Proto.
-        if (base.startsWith("http://", ignoreCase = true)) request.header("X-Forwarded-Proto", "https")
-        return request
+        if (base.startsWith("http://", ignoreCase = true)) b.header("X-Forwarded-Proto", "https")
+        return b
     }
 }

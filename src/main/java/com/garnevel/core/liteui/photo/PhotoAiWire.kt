@@ -37,13 +37,13 @@ internal object PhotoAiWire {
 
     /** Check request body: `{ "Photo": <base64>, "Language": <optional> }`. */
     fun encodeCheckRequest(photoJpeg: ByteArray, language: String? = null): String {
-        val body = mapper.createObjectNode()
-        body.put("Photo", Base64.getEncoder().encodeToString(photoJpeg))
+        val o = mapper.createObjectNode()
+        o.put("Photo", Base64.getEncoder().encodeToString(photoJpeg))
         // Regional tags reduce to the base language: "en-GB" becomes "en", while "fr" leaves the
         // key out.
         val lang = normalizeLanguage(language)
-        if (lang != null) body.put("Language", lang)
-        return body.toString()
+        if (lang != null) o.put("Language", lang)
+        return o.toString()
     }
 
     /**
@@ -51,14 +51,14 @@ internal object PhotoAiWire {
      * name) when [problems] is not empty.
      */
     fun encodeTidyRequest(photoJpeg: ByteArray, problems: List<PhotoProblem> = emptyList()): String {
-        val body = mapper.createObjectNode()
-        body.put("Photo", Base64.getEncoder().encodeToString(photoJpeg))
+        val o = mapper.createObjectNode()
+        o.put("Photo", Base64.getEncoder().encodeToString(photoJpeg))
         if (problems.isNotEmpty()) {
             // The key is left out entirely when there are no problems.
-            val arr = body.putArray("Problems")
+            val arr = o.putArray("Problems")
             problems.forEach { arr.add(it.wireName) }
         }
-        return body.toString()
+        return o.toString()
     }
 
     /**

@@ -126,9 +126,9 @@ class CashMovementState(
         checking = true
         scope.launch {
             // A lookup that throws yields null and commits like a non-duplicate.
-            val found = runCatching { find(capture) }.getOrNull()
+            val d = runCatching { find(capture) }.getOrNull()
             checking = false
-            if (found != null) duplicate = found to capture else onConfirm.value(capture)
+            if (d != null) duplicate = d to capture else onConfirm.value(capture)
         }
     }
 

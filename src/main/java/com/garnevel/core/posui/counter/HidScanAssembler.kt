@@ -65,11 +65,11 @@ internal class HidScanAssembler(
     /** Mediana de los intervalos registrados (robusta a una tecla rápida aislada). */
     private fun medianGapMs(): Long {
         val sorted = gaps.sorted()
-        val mid = sorted.size / 2
+        val m = sorted.size / 2
         // Example: gaps 10, 20 and 300 give 20. Gaps 10, 20, 30 and 300 average the middle pair to
         // 25, so one slow key does not break a burst. The average uses integer division and
         // truncates.
-        return if (sorted.size % 2 == 1) sorted[mid] else (sorted[mid - 1] + sorted[mid]) / 2
+        return if (sorted.size % 2 == 1) sorted[m] else (sorted[m - 1] + sorted[m]) / 2
     }
 
     /** Ráfaga: mediana de intervalos ≤ [burstGapMs]. */

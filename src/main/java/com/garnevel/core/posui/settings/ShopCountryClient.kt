@@ -58,13 +58,13 @@ class ShopCountryClient(
     }
 
     private fun request(baseUrl: String, token: String): Request.Builder {
-        val base = baseUrl.trimEnd('/')
+        val b = baseUrl.trimEnd('/')
         val rb = Request.Builder()
-            .url("$base/api/lite/shop/country")
+            .url("$b/api/lite/shop/country")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
         // Plain-http base URLs are flagged as forwarded from HTTPS.
-        if (base.startsWith("http://", ignoreCase = true)) rb.header("X-Forwarded-Proto", "https")
+        if (b.startsWith("http://", ignoreCase = true)) rb.header("X-Forwarded-Proto", "https")
         return rb
     }
 
@@ -96,12 +96,12 @@ class ShopCountryClient(
         /** Parse the status body, matching field names case-insensitively. Pure. */
         @Throws(JsonProcessingException::class)
         fun parseStatus(body: String): ShopCountryStatus {
-            val root = mapper.readTree(body)
+            val n = mapper.readTree(body)
             return ShopCountryStatus(
-                country = textOrNull(findFieldIgnoreCase(root, "Country"))?.uppercase(),
-                currency = textOrNull(findFieldIgnoreCase(root, "Currency"))?.uppercase(),
-                pinCountry = textOrNull(findFieldIgnoreCase(root, "PinCountry"))?.uppercase(),
-                mismatch = findFieldIgnoreCase(root, "Mismatch").asBoolean(false),
+                country = textOrNull(findFieldIgnoreCase(n, "Country"))?.uppercase(),
+                currency = textOrNull(findFieldIgnoreCase(n, "Currency"))?.uppercase(),
+                pinCountry = textOrNull(findFieldIgnoreCase(n, "PinCountry"))?.uppercase(),
+                mismatch = findFieldIgnoreCase(n, "Mismatch").asBoolean(false),
             )
         }
 
