@@ -401,12 +401,12 @@ private fun FullOnlineOrderContent(
                     }
                     status == OrderRequestStatus.CONFIRMED && mode == FullOnlineMode.Cafe -> {
                         AutomationButton(id = "kdPrepStart", label = "Start Prep", onClick = {
-                            model.advance(request, OrderRequestStatus.CONFIRMED)
+                            model.advance(request, OrderRequestStatus.PREPARING)
                         }, modifier = Modifier.fillMaxWidth())
                     }
                     status == OrderRequestStatus.PREPARING && mode == FullOnlineMode.Cafe -> {
                         AutomationButton(id = "kdPrepReady", label = "Mark Ready", onClick = {
-                            model.advance(request, OrderRequestStatus.PREPARING)
+                            model.advance(request, OrderRequestStatus.READY)
                         }, modifier = Modifier.fillMaxWidth())
                     }
                     lines?.advanceLabel != null -> {
