@@ -5,8 +5,7 @@ package stubs.backend
 // standalone through main(). It starts from the demo tenant in seed.json and computes every
 // answer from its state (BackendState): what a device posts is kept and shows in later reads.
 //
-// Endpoints served (device calls carry `Authorization: Bearer <apiToken>`; plain-http clients
-// also send `X-Forwarded-Proto: https`, which changes nothing here):
+// Endpoints served (device calls carry `Authorization: Bearer <apiToken>`):
 //   POST /api/pos-devices/provision              {setupCode, appTier, redeemId?, acceptedModes?}
 //        -> 200 grant {apiToken, baseUrl, deviceId, deviceName, deviceNo, storeId, storeCode,
 //           storeName, organizationName, terminalMode, language, country, accountNo,

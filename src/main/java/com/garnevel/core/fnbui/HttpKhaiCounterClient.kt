@@ -36,7 +36,6 @@ internal class HttpKhaiCounterClient(
      */
     private suspend fun request(path: String, body: RequestBody? = null): String = withContext(Dispatchers.IO) {
         val builder = Request.Builder().url("$root/$path").header("Authorization", "Bearer $token").header("Accept", "application/json")
-        if (root.startsWith("http://")) builder.header("X-Forwarded-Proto", "https")
         // A call with a body is a POST; without one it is a GET.
         body?.let { builder.post(it) }
         http.newCall(builder.build()).execute().use { response ->

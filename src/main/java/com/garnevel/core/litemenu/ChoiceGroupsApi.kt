@@ -19,10 +19,6 @@ class ChoiceGroupsApi(private val connection: LiteMenuConnection) {
         val builder = Request.Builder().url(url)
             .header("Authorization", "Bearer ${connection.token}")
             .header("Accept", "application/json")
-        // Plain-http addresses are marked as forwarded from https.
-        if (url.startsWith("http://", ignoreCase = true)) {
-            builder.header("X-Forwarded-Proto", "https")
-        }
         return builder
     }
 

@@ -62,7 +62,6 @@ fun LiteMerchantQr(
                     .addInterceptor { chain ->
                         val request =
                             chain.request().newBuilder()
-                                .header("X-Forwarded-Proto", "https")
                                 .apply {
                                     if (token.isNotBlank()) header("Authorization", "Bearer $token")
                                 }

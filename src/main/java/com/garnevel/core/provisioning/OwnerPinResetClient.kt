@@ -155,7 +155,6 @@ class OwnerPinResetClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .post(json.toRequestBody("application/json".toMediaType()))
-            .apply { if (baseUrl.startsWith("http://", true)) header("X-Forwarded-Proto", "https") }
             .build()
 
     /**

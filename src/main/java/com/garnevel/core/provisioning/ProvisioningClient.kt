@@ -53,9 +53,6 @@ class ProvisioningClient(
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .get()
-            if (baseUrl.startsWith("http://", ignoreCase = true)) {
-                builder.header("X-Forwarded-Proto", "https")
-            }
             http.newCall(builder.build()).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()
                 if (resp.code == 401) throw IllegalStateException("Invalid or expired token.")
@@ -109,9 +106,6 @@ class ProvisioningClient(
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .get()
-            if (baseUrl.startsWith("http://", ignoreCase = true)) {
-                builder.header("X-Forwarded-Proto", "https")
-            }
             http.newCall(builder.build()).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) {
@@ -170,9 +164,6 @@ class ProvisioningClient(
             .url(u)
             .header("Accept", "application/json")
             .post(body.toRequestBody("application/json".toMediaType()))
-        if (baseUrl.startsWith("http://", ignoreCase = true)) {
-            builder.header("X-Forwarded-Proto", "https")
-        }
         val client = if (redeemId != null) replayHttp else provisionHttp
         setupRequest(client, builder.build()) { resp ->
             val text = resp.body?.string().orEmpty()
@@ -285,9 +276,6 @@ class ProvisioningClient(
             .url("${baseUrl.trimEnd('/')}/api/pos-devices/provision/preview")
             .header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
-        if (baseUrl.startsWith("http://", ignoreCase = true)) {
-            builder.header("X-Forwarded-Proto", "https")
-        }
         setupRequest(provisionHttp, builder.build()) { resp ->
             if (resp.code == 404) return@setupRequest null
             val text = resp.body?.string().orEmpty()

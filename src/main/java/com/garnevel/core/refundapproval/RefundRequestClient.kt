@@ -166,8 +166,6 @@ class RefundRequestClient(
 
     private fun authorized(r: Request.Builder): Request.Builder {
         r.header("Authorization", "Bearer $token").header("Accept", "application/json")
-        // Sima HTTP-s alapcímnél jelezzük a proxynak, hogy a kérés HTTPS-ként kezelendő.
-        if (base.startsWith("http://", ignoreCase = true)) r.header("X-Forwarded-Proto", "https")
         return r
     }
 

@@ -46,22 +46,12 @@ class StockOpsContainer(
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /**
-     * Shared HTTP stack. Plain `http` requests are tagged with
-     * `X-Forwarded-Proto: https`; `https` traffic passes through unchanged.
+     * Shared HTTP stack.
      */
     private val http: OkHttpClient =
         OkHttpClient
             .Builder()
-            .addInterceptor { chain ->
-                val req = chain.request()
-                val patched =
-                    if (req.url.scheme == "http") {
-                        req.newBuilder().header("X-Forwarded-Proto", "https").build()
-                    } else {
-                        req
-                    }
-                chain.proceed(patched)
-            }.build()
+            .build()
 
     /**
      * Only the application context is kept, so a container built from an Activity does not hold

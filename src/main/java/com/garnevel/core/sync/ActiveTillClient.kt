@@ -40,7 +40,6 @@ class ActiveTillClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
             .build()
         runCatching {
             // The 2-second timeout covers the whole call, so a slow server cannot hold up sign-in.

@@ -184,8 +184,6 @@ class CrashRecorder(
                     .url("${baseUrl.trimEnd('/')}/api/error-sync/log-entries")
                     .header("Authorization", "Bearer $token")
                     .header("Accept", "application/json")
-                    // Plain-HTTP base URLs are marked as forwarded HTTPS.
-                    .apply { if (baseUrl.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
                     .post(payload.toRequestBody("application/json".toMediaType()))
                     .build()
                 // use closes the response body. isSuccessful means an HTTP 2xx status.

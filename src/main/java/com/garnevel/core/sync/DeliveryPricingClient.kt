@@ -21,8 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * requests to the server.
  *
  * Endpoints: GET /api/delivery-pricing, POST /api/delivery-pricing/quote,
- * GET /api/delivery-pricing/member. Requests carry a Bearer token and, for a
- * plain-http base URL, X-Forwarded-Proto.
+ * GET /api/delivery-pricing/member. Requests carry a Bearer token.
  */
 class DeliveryPricingClient(
     baseUrl: String,
@@ -73,13 +72,12 @@ class DeliveryPricingClient(
         }
     }
 
-    /** Bearer + Accept headers; adds X-Forwarded-Proto when the base URL is plain http. */
+    /** Bearer + Accept headers. */
     internal fun request(url: String): Request.Builder {
         val b = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        if (base.startsWith("http://", ignoreCase = true)) b.header("X-Forwarded-Proto", "https")
         return b
     }
 

@@ -81,16 +81,10 @@ class EmployeeSyncClient(
          * A fixed sort keeps $skip offsets in step from page to page.
          */
         val url = "$base/api/employees?\$top=$top&\$skip=$skip&\$orderby=Name"
-        // On a plain-http base URL, tell the backend the original scheme was https.
         val req = Request.Builder().url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            .apply {
-                if (base.startsWith("http://", ignoreCase = true)) {
-                    header("X-Forwarded-Proto", "https")
-                }
-            }
             .build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("Employee sync failed: HTTP ${resp.code}")

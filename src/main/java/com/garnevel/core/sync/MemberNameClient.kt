@@ -35,7 +35,6 @@ class MemberNameClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .post(mapper.writeValueAsString(body).toRequestBody("application/json".toMediaType()))
-        if (base.startsWith("http://")) builder.header("X-Forwarded-Proto", "https")
         // use closes the response body. A network failure surfaces as the IOException from
         // execute.
         return http.newCall(builder.build()).execute().use { r ->

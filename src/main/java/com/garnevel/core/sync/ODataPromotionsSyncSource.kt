@@ -49,9 +49,6 @@ class ODataPromotionsSyncSource(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", ignoreCase = true)) {
-            builder.header("X-Forwarded-Proto", "https")
-        }
         http.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) {
                 throw IllegalStateException("$entitySet sync failed: HTTP ${response.code}")

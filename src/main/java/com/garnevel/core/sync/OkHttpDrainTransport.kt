@@ -24,8 +24,6 @@ import org.msgpack.value.ValueType
  *
  * The injected [OkHttpClient] is rebuilt with explicit connect/read timeouts. Blocking `execute()`
  * runs on `Dispatchers.IO` via `withContext`.
- *
- * A non-https base URL sends `X-Forwarded-Proto: https`.
  */
 class OkHttpDrainTransport(
     baseUrl: String,
@@ -41,7 +39,6 @@ class OkHttpDrainTransport(
 
     private val trimmed: String = baseUrl.trimEnd('/')
     private val endpoint: String = "$trimmed/api/terminal-sync/drain"
-    private val cleartext: Boolean = trimmed.startsWith("http://", ignoreCase = true)
     private val msgpack = "application/x-msgpack".toMediaType()
 
     override suspend fun drain(batch: ByteArray): DrainOutcome = withContext(Dispatchers.IO) {
@@ -49,7 +46,6 @@ class OkHttpDrainTransport(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/x-msgpack")
             .post(batch.toRequestBody(msgpack))
-        if (cleartext) builder.header("X-Forwarded-Proto", "https")
         val request = builder.build()
 
         try {

@@ -142,8 +142,6 @@ class ProductLookupClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            // A plain-http base tells the server the original scheme was https.
-            .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
             .build()
         // use closes the response on every path, including the throw below.
         http.newCall(req).execute().use { resp ->

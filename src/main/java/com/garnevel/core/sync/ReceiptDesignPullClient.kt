@@ -21,7 +21,6 @@ class ReceiptDesignPullClient(
             .url("$base/api/receipt-designs?\$top=$top")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-            .also { if (base.startsWith("http://", ignoreCase = true)) it.header("X-Forwarded-Proto", "https") }
             .get()
             .build()
         http.newCall(request).execute().use { response ->

@@ -28,10 +28,6 @@ class SetupDatabaseClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/x-sqlite3")
             .get()
-        // A plain-http base still announces https as the original scheme.
-        if (base.startsWith("http://", ignoreCase = true)) {
-            request.header("X-Forwarded-Proto", "https")
-        }
         val call = http.newCall(request.build())
         // A per-call deadline only shortens the client-level
         // timeout — never weakens it.

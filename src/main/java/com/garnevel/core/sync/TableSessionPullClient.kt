@@ -55,7 +55,6 @@ class TableSessionPullClient(
             .url("$base/api/table-sessions/recent?\$top=$top")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-            .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
             .get()
             .build()
         http.newCall(request).execute().use { response ->

@@ -29,7 +29,6 @@ class TillSequenceClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
             .build()
         runCatching {
             // The 2-second timeout covers the whole call, including reading the body.
@@ -55,7 +54,6 @@ class TillSequenceClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
             .build()
 
         runCatching {

@@ -33,7 +33,6 @@ class EmployeePinClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
-        if (base.startsWith("http://")) builder.header("X-Forwarded-Proto", "https")
         try {
             http.newCall(builder.build()).execute().use { response ->
                 when (response.code) {

@@ -23,7 +23,6 @@ class LocationClient(
         val builder = Request.Builder().url("$base/api/locations")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        if (base.startsWith("http://")) builder.header("X-Forwarded-Proto", "https")
         http.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) throw IllegalStateException("Locations unavailable (HTTP ${response.code})")
             val root = mapper.readTree(response.body?.string().orEmpty())

@@ -51,7 +51,6 @@ class SharedCountsClient(baseUrl: String, private val token: String, private val
         val builder = Request.Builder().url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        if (base.startsWith("http://")) builder.header("X-Forwarded-Proto", "https")
         http.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) throw IllegalStateException("Shared counts unavailable (HTTP ${response.code})")
             val text = response.body?.string() ?: throw IllegalStateException("Empty shared-count response")

@@ -43,7 +43,6 @@ class StockTakeProgressClient(
         val builder = Request.Builder().url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        if (base.startsWith("http://")) builder.header("X-Forwarded-Proto", "https")
         http.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) {
                 throw IllegalStateException("Stock take progress unavailable (HTTP ${response.code})")

@@ -113,19 +113,12 @@ class ShelfApiClient(
   private fun root(): String = baseUrl.trimEnd('/') + "/api/shelf-ops/"
 
   /**
-   * Every request carries the bearer token and asks for JSON. A plain
-   * `http://` URL additionally says `X-Forwarded-Proto: https`, so the
-   * backend builds the links it hands back with the `https` scheme.
+   * Every request carries the bearer token and asks for JSON.
    */
   private fun request(url: String) = Request.Builder()
     .url(url)
     .header("Authorization", "Bearer $token")
     .header("Accept", "application/json")
-    .apply {
-      if (url.startsWith("http://", ignoreCase = true)) {
-        header("X-Forwarded-Proto", "https")
-      }
-    }
 
   /**
    * A shelf code lives in a URL path. `URLEncoder` writes a space as

@@ -53,11 +53,6 @@ class AddOnSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            .also { builder ->
-                if (base.startsWith("http://", ignoreCase = true)) {
-                    builder.header("X-Forwarded-Proto", "https")
-                }
-            }
             .build()
 
         http.newCall(req).execute().use { resp ->

@@ -45,11 +45,6 @@ class KitchenConfigClient(
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-            .also { builder ->
-                if (base.startsWith("http://", ignoreCase = true)) {
-                    builder.header("X-Forwarded-Proto", "https")
-                }
-            }
 
     private fun odataElements(bodyText: String): List<JsonNode> {
         val root = mapper.readTree(bodyText)

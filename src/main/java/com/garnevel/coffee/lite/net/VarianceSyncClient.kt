@@ -51,16 +51,11 @@ class VarianceSyncClient(
             append("?\$top=$top&\$skip=$skip&\$orderby=Name")
         }
 
-        var b = Request.Builder()
+        val b = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-
-        // Plain http base: tell the proxy the original scheme was https.
-        if (base.startsWith("http://", ignoreCase = true)) {
-            b = b.header("X-Forwarded-Proto", "https")
-        }
 
         http.newCall(b.build()).execute().use { r ->
             if (!r.isSuccessful) error("Variance sync failed: HTTP ${r.code}")

@@ -316,10 +316,6 @@ class HttpLiteFnbOrdersApi(
         .url(url)
         .header("Authorization", "Bearer $token")
         .header("Accept", "application/json")
-        .also {
-            // Over a plain http base, mark the request as forwarded from https.
-            if (base.startsWith("http://", ignoreCase = true)) it.header("X-Forwarded-Proto", "https")
-        }
 
     // Returns null for a row that fails to parse, so one bad row doesn't drop the whole list.
     @Suppress("TooGenericExceptionCaught")

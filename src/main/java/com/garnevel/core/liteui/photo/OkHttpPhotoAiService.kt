@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * OkHttp-backed PhotoAiService. Requests send `X-Forwarded-Proto: https` on http: base URLs.
+ * OkHttp-backed PhotoAiService.
  * Every network/parse failure maps to a typed PhotoAiService result.
  */
 class OkHttpPhotoAiService(
@@ -90,9 +90,6 @@ class OkHttpPhotoAiService(
         val b = Request.Builder().url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        // This header is added only for http: bases, matched case-insensitively. https bases send
-        // no X-Forwarded-Proto.
-        if (base.startsWith("http://", ignoreCase = true)) b.header("X-Forwarded-Proto", "https")
         return b
     }
 }

@@ -29,7 +29,6 @@ class HttpAppOrderReceipts(
                     .url("$base/api/lite/app-orders/receipts?storeId=${conn.storeId}&date=$date")
                     .header("Authorization", "Bearer ${conn.token}")
                     .header("Accept", "application/json")
-                    .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
                     .get()
                     .build()
                 // use closes the response even when parsing throws.

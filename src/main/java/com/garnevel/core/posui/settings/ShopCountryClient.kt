@@ -20,8 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *  * POST /api/lite/shop/country `{ country, ownerPin }` → 2xx done; other responses
  *    are mapped by [outcome].
  *
- * Requests carry a Bearer token; plain-http base URLs also send
- * `X-Forwarded-Proto: https`.
+ * Requests carry a Bearer token.
  */
 class ShopCountryClient(
     private val http: OkHttpClient = defaultHttp,
@@ -63,8 +62,6 @@ class ShopCountryClient(
             .url("$b/api/lite/shop/country")
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        // Plain-http base URLs are flagged as forwarded from HTTPS.
-        if (b.startsWith("http://", ignoreCase = true)) rb.header("X-Forwarded-Proto", "https")
         return rb
     }
 

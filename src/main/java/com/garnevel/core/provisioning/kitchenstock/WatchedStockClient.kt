@@ -31,8 +31,6 @@ class WatchedStockClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", ignoreCase = true))
-            req.header("X-Forwarded-Proto", "https")
 
         http.newCall(req.build()).execute().use { resp ->
             val body = resp.body?.string().orEmpty()

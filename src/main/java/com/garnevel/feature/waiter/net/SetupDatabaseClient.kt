@@ -35,10 +35,6 @@ class SetupDatabaseClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/x-sqlite3")
             .get()
-        // For a plain-http base URL, tell the server the original scheme was https.
-        if (base.startsWith("http://", ignoreCase = true)) {
-            request.header("X-Forwarded-Proto", "https")
-        }
         val call = http.newCall(request.build())
 
         // use closes the response even when the status check throws; the block's value is copyTo's

@@ -16,10 +16,7 @@ abstract class WaiterRestClient(baseUrl: String, private val token: String, prot
     private val jsonMedia = "application/json".toMediaType()
 
     protected fun builder(url: String) = Request.Builder().url(url)
-        .header("Authorization", "Bearer $token").header("Accept", "application/json").apply {
-            // With a plain-http base, tell the server that the client-facing scheme is https.
-            if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https")
-        }
+        .header("Authorization", "Bearer $token").header("Accept", "application/json")
 
     protected fun jsonBody(json: String) = json.toRequestBody(jsonMedia)
 

@@ -59,9 +59,6 @@ class AddOnSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", ignoreCase = true)) {
-            builder.header("X-Forwarded-Proto", "https")
-        }
         http.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) {
                 // Throws and aborts the sync. Rows from earlier pages stay upserted.

@@ -40,7 +40,6 @@ class DiningTableClient(
     fun ensureTakeaway(storeId: UUID): Result<DiningTable> = runCatching {
         val req = Request.Builder().url("$base/api/fnb/takeaway-table?storeId=$storeId")
             .header("Authorization", "Bearer $token").header("Accept", "application/json")
-        if (base.startsWith("http://", true)) req.header("X-Forwarded-Proto", "https")
         http.newCall(req.post("".toRequestBody(null)).build()).execute().use { resp ->
             if (!resp.isSuccessful) error("HTTP ${resp.code}")
             JsonCodec.decodeDiningTable(resp.body?.string().orEmpty())
@@ -51,7 +50,6 @@ class DiningTableClient(
     private fun page(top: Int, skip: Int): Pair<List<DiningTable>, Int> {
         val req = Request.Builder().url("$base/api/dining-tables?\$top=$top&\$skip=$skip")
             .header("Authorization", "Bearer $token").header("Accept", "application/json")
-        if (base.startsWith("http://", true)) req.header("X-Forwarded-Proto", "https")
         return http.newCall(req.get().build()).execute().use { resp ->
             if (!resp.isSuccessful) error("HTTP ${resp.code}")
             val body = resp.body?.string().orEmpty()

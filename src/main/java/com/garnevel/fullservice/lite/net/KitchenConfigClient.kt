@@ -48,7 +48,6 @@ class KitchenConfigClient(
     private fun builder(url: String): Request.Builder {
         val req = Request.Builder().url(url)
             .header("Authorization", "Bearer $token").header("Accept", "application/json")
-        if (base.startsWith("http://", ignoreCase = true)) req.header("X-Forwarded-Proto", "https")
         return req
     }
 

@@ -60,9 +60,6 @@ class VarianceSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", ignoreCase = true)) {
-            reqBuilder.header("X-Forwarded-Proto", "https")
-        }
         val req = reqBuilder.build()
 
         http.newCall(req).execute().use { resp ->

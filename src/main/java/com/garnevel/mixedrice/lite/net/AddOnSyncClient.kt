@@ -53,11 +53,6 @@ internal class AddOnSyncClient(
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .get()
-                .apply {
-                    if (base.startsWith("http://", ignoreCase = true)) {
-                        header("X-Forwarded-Proto", "https")
-                    }
-                }
                 .build()
             http.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) error("AddOn sync failed: HTTP ${resp.code}")

@@ -47,11 +47,6 @@ internal class KitchenConfigClient(
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-            .apply {
-                if (base.startsWith("http://", ignoreCase = true)) {
-                    header("X-Forwarded-Proto", "https")
-                }
-            }
 
     /** `{value:[…]}` (or `Value`) or a bare array → its elements. */
     private fun odataElements(bodyText: String): List<JsonNode> {

@@ -48,9 +48,6 @@ class VarianceSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", ignoreCase = true)) {
-            reqBuilder.header("X-Forwarded-Proto", "https")
-        }
         val req = reqBuilder.build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) error("Variance sync failed: HTTP ${resp.code}")

@@ -50,7 +50,6 @@ class AddOnSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", ignoreCase = true)) builder.header("X-Forwarded-Proto", "https")
         http.newCall(builder.build()).execute().use { resp ->
             if (!resp.isSuccessful) throw IllegalStateException("AddOn sync failed: HTTP ${resp.code}")
             val text = resp.body?.string() ?: return@withContext emptyList()

@@ -51,7 +51,6 @@ class VarianceSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-        if (base.startsWith("http://", true)) reqBuilder.header("X-Forwarded-Proto", "https")
         http.newCall(reqBuilder.build()).execute().use { res ->
             if (!res.isSuccessful) throw IllegalStateException("Variance sync failed: HTTP ${res.code}")
             // A response without a body counts as an empty page and ends the sync.

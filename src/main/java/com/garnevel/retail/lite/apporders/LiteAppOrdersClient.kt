@@ -148,12 +148,6 @@ class LiteAppOrdersClient(
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-            .apply {
-                // Plain-http base: mark the request as forwarded over https.
-                if (base.startsWith("http://", ignoreCase = true)) {
-                    header("X-Forwarded-Proto", "https")
-                }
-            }
 
     companion object {
         // ── Wire: PascalCase keys, camelCase tolerated ────────────────────

@@ -49,7 +49,6 @@ class ProductWriteClient(
             .url(url)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
-        if (base.startsWith("http://", ignoreCase = true)) b.header("X-Forwarded-Proto", "https")
         return b
     }
 

@@ -50,7 +50,6 @@ class VarianceSyncClient(
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/json")
             .get()
-            .apply { if (base.startsWith("http://", ignoreCase = true)) header("X-Forwarded-Proto", "https") }
             .build()
         // execute() blocks, so the call runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
