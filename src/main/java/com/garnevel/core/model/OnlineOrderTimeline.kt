@@ -4,7 +4,7 @@ import java.time.Duration
 import java.time.OffsetDateTime
 
 /**
- * ไทม์ไลน์+สถานะของออเดอร์ออนไลน์. ลำดับขั้น **แยกตามประเภทการรับ** (คำนวณจาก [isDelivery]):
+ * ไทม์ไลน์+สถานะของออเดอร์ออนไลน์. ลำดับขั้น **แยกตามประเภทการรับ** (คำนวณจาก [isDeliveryTimeline]):
  * - รับเอง (pickup): `Pending→Accepted→Preparing→ReadyForPickup→Completed`
  * - ส่งเอง/ขนส่ง: `Pending→Accepted→Preparing→ReadyForPickup→OutForDelivery→Delivered`
  *
@@ -25,7 +25,7 @@ object OnlineOrderTimeline {
     )
 
     /** true=ส่งเอง/ขนส่ง; รับเอง = false; ไม่ระบุประเภท → ดูจาก [OrderRequest.method]. */
-    val OrderRequest.isDelivery: Boolean
+    val OrderRequest.isDeliveryTimeline: Boolean
         get() = when (fulfillmentType) {
             OrderRequestFulfillmentType.ThirdPartyCourier,
             OrderRequestFulfillmentType.OwnDelivery,
@@ -37,7 +37,7 @@ object OnlineOrderTimeline {
         }
 
     /** ลำดับขั้นของไทม์ไลน์สำหรับออเดอร์นี้ (ตามประเภทการรับ). */
-    fun OrderRequest.steps(): List<OrderRequestStatus> = if (isDelivery) DELIVERY else PICKUP
+    fun OrderRequest.steps(): List<OrderRequestStatus> = if (isDeliveryTimeline) DELIVERY else PICKUP
 
     /** อยู่นอกไทม์ไลน์ = สถานะไม่อยู่ใน [steps]. */
     val OrderRequest.isOffTimeline: Boolean

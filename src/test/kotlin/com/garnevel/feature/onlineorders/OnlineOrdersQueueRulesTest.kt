@@ -1,7 +1,10 @@
 package com.garnevel.feature.onlineorders
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.garnevel.core.model.DeliveryOptions
+import com.garnevel.core.model.OnlineOrderTimeline
 import com.garnevel.core.model.OrderRequest
+import com.garnevel.core.model.OrderRequestFulfillmentType
 import com.garnevel.core.model.OrderRequestStatus
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -131,6 +134,12 @@ class OnlineOrdersQueueRulesTest {
         vm.undo(order(id))
         await { order(id).status == OrderRequestStatus.Accepted && !vm.state.value.busy }
         assertEquals("text ${R.string.onl_step_undone}", vm.state.value.notice)
+    }
+
+    @Test
+    fun aPickupFulfilmentKeepsThePickupStepsWhateverItsMethod() {
+        val order = OrderRequest(UUID.randomUUID(), method = DeliveryOptions.Delivery, fulfillmentType = OrderRequestFulfillmentType.Pickup)
+        assertEquals(OrderRequestStatus.Completed, with(OnlineOrderTimeline) { order.steps() }.last())
     }
 
     // ---- helpers ------------------------------------------------------------------------------
