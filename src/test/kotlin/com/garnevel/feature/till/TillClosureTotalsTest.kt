@@ -16,6 +16,9 @@ import com.garnevel.core.model.ReturnedReceipt
 import com.garnevel.core.model.SalesTill
 import com.garnevel.core.model.TicketStatus
 import com.garnevel.core.model.TillClosureSummary
+import com.garnevel.core.model.TillTotals
+import com.garnevel.core.posui.receipts.AppOrderReceipt
+import com.garnevel.core.posui.receipts.AppOrderSessionTotals
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
@@ -157,6 +160,18 @@ class TillClosureTotalsTest {
         assertMoney("27.00", withApp.totalCollected)
         assertMoney("7.00", withApp.appOrderCash)
         assertEquals(3, withApp.transactionCount)
+    }
+
+    @Test
+    fun anAppOrderPaidByQrAfterAPendingReceiptCountsInTheTakings() {
+        val order = UUID.randomUUID()
+        val receipts = listOf(
+            AppOrderReceipt(orderId = order, orderNo = "A1", paymentType = "DuitNowQr", status = "Pending", foodSen = 1250),
+            AppOrderReceipt(orderId = order, orderNo = "A1", paymentType = "DuitNowQr", status = "Completed", foodSen = 1250),
+        )
+        val totals = AppOrderSessionTotals.add(TillTotals(), receipts, setOf(order))
+        assertMoney("12.50", totals.totalCollected)
+        assertEquals(1, totals.transactionCount)
     }
 
     @Test

@@ -15,15 +15,14 @@ object AppOrderSessionTotals {
      * that have no matching (or qualifying) [AppOrderReceipt] simply contribute nothing.
      */
     fun add(base: TillTotals, receipts: List<AppOrderReceipt>, orderIds: Set<UUID>): TillTotals {
-        // distinctBy runs before the filters, so only the first receipt per orderId is judged. If
-        // that first one is a counter, pending or unknown-type entry, a later qualifying duplicate
-        // is dropped too.
+        // distinctBy runs after the filters, so each orderId counts once, by its first qualifying
+        // receipt; a counter, pending or unknown-type entry before it doesn't hide it.
         val qualifying = receipts
-            .distinctBy { it.orderId }
             .filterNot { it.counter }
             .filter { it.orderId in orderIds }
             .filter { it.status !in listOf("Pending", "Cancelled", "Rejected") }
             .filter { it.paymentType in listOf("DuitNowQr", "PromptPayQr", "BankTransfer", "Qr") }
+            .distinctBy { it.orderId }
 
         // One summary per payment type, in first-seen order. For example, DuitNowQr receipts of
         // 10.00 and 5.50 become a single APP_ORDER_DuitNowQr entry of 15.50.
