@@ -20,9 +20,10 @@ object BatchSelector {
      *
      * - [BatchStatus.Recalled] / [BatchStatus.Quarantined] → the corresponding block.
      * - quantity ≤ 0 → [BatchBlock.OutOfStock].
+     * - an [BatchStatus.Expired] flag → [BatchBlock.Expired], with or without an expiry date.
      * - no expiry + [requireExpiryForControlled] → [BatchBlock.NoExpiryRecorded], otherwise
      *   [BatchBlock.None].
-     * - expiry in the past (or an [BatchStatus.Expired] flag) → [BatchBlock.Expired].
+     * - expiry in the past → [BatchBlock.Expired].
      * - otherwise → [BatchBlock.None].
      *
      * @param requireExpiryForControlled when true a line must carry an expiry date to be sellable.
@@ -40,13 +41,13 @@ object BatchSelector {
             lot.batchStatus == BatchStatus.Quarantined -> BatchBlock.Quarantined
             // Quantity 0 or negative never sells.
             lot.quantity <= BigDecimal.ZERO -> BatchBlock.OutOfStock
+            lot.batchStatus == BatchStatus.Expired -> BatchBlock.Expired
             // Undated lots are settled here, so the date comparison below never sees a null
             // expiry.
             expiry == null -> if (requireExpiryForControlled) BatchBlock.NoExpiryRecorded else BatchBlock.None
             // Strict less-than, so a lot whose expiry equals today still sells; it blocks from the
             // following day.
             expiry < today -> BatchBlock.Expired
-            lot.batchStatus == BatchStatus.Expired -> BatchBlock.Expired
             else -> BatchBlock.None
         }
     }

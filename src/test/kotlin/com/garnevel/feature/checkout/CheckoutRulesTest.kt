@@ -1,7 +1,9 @@
 package com.garnevel.feature.checkout
 
+import com.garnevel.core.model.BatchStatus
 import com.garnevel.core.model.Coupon
 import com.garnevel.core.model.CouponFailureReason
+import com.garnevel.core.model.InventoryLot
 import com.garnevel.core.model.LineItem
 import com.garnevel.core.model.LoyaltyProgram
 import com.garnevel.core.model.OrganizationMoneySettings
@@ -335,5 +337,13 @@ class CheckoutRulesTest {
         } catch (e: PlateSplitPlanningException) {
             assertNotNull(e.message)
         }
+    }
+
+    // ---- batches ----
+
+    @Test
+    fun aLotFlaggedExpiredWithoutADateIsNotDispensed() {
+        val lot = InventoryLot(lotNo = "L1", quantity = d("5"), batchStatus = BatchStatus.Expired)
+        assertEquals(BatchBlock.Expired, BatchSelector.validate(lot, today, requireExpiryForControlled = false))
     }
 }
