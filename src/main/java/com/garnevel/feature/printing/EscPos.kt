@@ -118,8 +118,9 @@ object EscPos {
     fun formatTwoColumns(left: String, right: String, cols: Int): String {
         val gap = maxOf(1, cols - cells(right))
         val lw = cells(left)
-        return if (lw > gap) {
-            // A too-long left side is cut so that one space still separates it from the right side.
+        return if (lw >= gap) {
+            // A left side that leaves no room for a space is cut so that one space separates it from
+            // the right side.
             "${takeCells(left, gap - 1)} $right"
         } else {
             "$left${" ".repeat(gap - lw)}$right"

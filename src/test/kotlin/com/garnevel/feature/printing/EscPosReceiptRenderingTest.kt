@@ -77,6 +77,11 @@ class EscPosReceiptRenderingTest {
     }
 
     @Test
+    fun aLeftSideFillingItsCellsStillLeavesASpaceBeforeTheRightSide() {
+        assertEquals("Iced Mil 4.50", EscPos.formatTwoColumns("Iced Milo", "4.50", 13))
+    }
+
+    @Test
     fun returnAndClosureSlipsCarryTheirAmounts() {
         val returned = ReturnedReceipt(
             no = "RET-1", ticketNo = "T-1", date = at.toLocalDate(), timestamp = at,
