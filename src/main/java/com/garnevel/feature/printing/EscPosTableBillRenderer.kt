@@ -156,12 +156,12 @@ class EscPosTableBillRenderer(
      */
     private fun writeLineItem(b: EscPos.Buffer, line: LineItem, cols: Int) {
         val portion = line.portionLabel?.trim()?.takeIf { it.isNotEmpty() }?.let { " ($it)" }.orEmpty()
-        val title = "${qty(line.quantity)}${line.description ?: ""}$portion"
+        val title = "${qty(line.quantity)}x ${line.description ?: ""}$portion"
         b.line(EscPos.formatTwoColumns(title, EscPos.formatMoney(line.subTotalAfterTax), cols))
         // Add-ons, each on its own indented line.
         for (addOn in line.addOnItems) {
             val name = addOn.description?.trim().orEmpty().ifEmpty { "Add-on" }
-            val multiple = if (addOn.quantity > BigDecimal.ONE) "${qty(addOn.quantity)}" else ""
+            val multiple = if (addOn.quantity > BigDecimal.ONE) "${qty(addOn.quantity)}x " else ""
             b.line(EscPos.formatTwoColumns("  + $multiple$name", EscPos.formatMoney(addOn.subTotalBeforeDiscount), cols))
         }
         line.notes?.let { writeWrapped(b, it, cols, prefix = "  >> ") }

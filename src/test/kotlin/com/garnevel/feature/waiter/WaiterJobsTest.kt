@@ -126,6 +126,7 @@ class WaiterJobsTest {
         tap("printBill")
         settleUntil { shown(hasTestTag("floorScreen")) }
         assertTrue(StandIns.printed().contains("Bill slip"))
+        assertTrue(StandIns.printed().contains("1x Mee Goreng"))
     }
 
     @Test
