@@ -1,11 +1,13 @@
 package com.garnevel.core.data
 
+import app.cash.sqldelight.db.QueryResult
 import com.garnevel.core.data.db.GarneVelDatabase
 import com.garnevel.core.data.db.TyreMirrorQueries
 import com.garnevel.core.model.ServiceDefinition
 import com.garnevel.core.wire.JsonCodec
+import java.util.UUID
 
-/** Service definition store; failures are swallowed and fall back to defaults. */
+/** Service definition store; upsert and read failures are swallowed and fall back to defaults. */
 class ServiceDefinitionStore(db: GarneVelDatabase) {
     private val q: TyreMirrorQueries = db.tyreMirrorQueries
     /**
@@ -20,4 +22,5 @@ class ServiceDefinitionStore(db: GarneVelDatabase) {
      */
     fun all(): List<ServiceDefinition> = runCatching { q.selectServiceDefinitions().executeAsList().map { JsonCodec.decodeServiceDefinition(it) } }.getOrDefault(emptyList())
     fun count(): Long = runCatching { q.countServiceDefinitions().executeAsOne() }.getOrDefault(0L)
+    internal fun delete(id: UUID): QueryResult<Long> = q.deleteServiceDefinition(id.toString())
 }

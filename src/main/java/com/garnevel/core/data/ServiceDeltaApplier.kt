@@ -72,6 +72,7 @@ class ServiceDeltaApplier(
                 SERVICE_DEFINITION -> {
                     val d = definitions ?: return@forEach
                     entity.rows.forEach { d.upsert(JsonCodec.decodeServiceDefinition(it.json)) }
+                    entity.deletedIds.forEach { d.delete(it) }
                 }
                 COMMISSION_RULE -> {
                     val cr = commissionRules ?: return@forEach

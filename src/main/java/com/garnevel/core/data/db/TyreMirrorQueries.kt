@@ -207,6 +207,17 @@ public class TyreMirrorQueries(
     return result
   }
 
+  public fun deleteServiceDefinition(id: String): QueryResult<Long> {
+    val result = driver.execute(1873401265,
+        "DELETE FROM ServiceDefinitionMirror WHERE ServiceDefinitionId = ?", 1) {
+          bindString(0, id)
+        }
+    notifyQueries(1873401265) { emit ->
+      emit("ServiceDefinitionMirror")
+    }
+    return result
+  }
+
   public fun upsertStore(id: String, json: String): QueryResult<Long> {
     val result = driver.execute(119650131,
         "INSERT OR REPLACE INTO StoreMirror(StoreId, Json) VALUES (?, ?)", 2) {
