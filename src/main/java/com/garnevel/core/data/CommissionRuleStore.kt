@@ -1,9 +1,11 @@
 package com.garnevel.core.data
 
+import app.cash.sqldelight.db.QueryResult
 import com.garnevel.core.data.db.GarneVelDatabase
 import com.garnevel.core.data.db.TyreMirrorQueries
 import com.garnevel.core.model.CommissionRule
 import com.garnevel.core.wire.JsonCodec
+import java.util.UUID
 
 /**
  * Commission-rule mirror.
@@ -34,4 +36,6 @@ class CommissionRuleStore(db: GarneVelDatabase) {
     }.getOrDefault(emptyList())
 
     fun count(): Long = runCatching { q.countCommissionRules().executeAsOne() }.getOrDefault(0L)
+
+    internal fun delete(id: UUID): QueryResult<Long> = q.deleteCommissionRule(id.toString())
 }

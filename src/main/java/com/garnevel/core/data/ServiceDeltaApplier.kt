@@ -77,6 +77,7 @@ class ServiceDeltaApplier(
                 COMMISSION_RULE -> {
                     val cr = commissionRules ?: return@forEach
                     entity.rows.forEach { cr.upsert(JsonCodec.decodeCommissionRule(it.json)) }
+                    entity.deletedIds.forEach { cr.delete(it) }
                 }
             }
         }

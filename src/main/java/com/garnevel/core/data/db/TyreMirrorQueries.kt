@@ -218,6 +218,17 @@ public class TyreMirrorQueries(
     return result
   }
 
+  public fun deleteCommissionRule(id: String): QueryResult<Long> {
+    val result = driver.execute(-1209456731,
+        "DELETE FROM CommissionRuleMirror WHERE CommissionRuleId = ?", 1) {
+          bindString(0, id)
+        }
+    notifyQueries(-1209456731) { emit ->
+      emit("CommissionRuleMirror")
+    }
+    return result
+  }
+
   public fun upsertStore(id: String, json: String): QueryResult<Long> {
     val result = driver.execute(119650131,
         "INSERT OR REPLACE INTO StoreMirror(StoreId, Json) VALUES (?, ?)", 2) {
