@@ -79,23 +79,28 @@ object ServiceRefundPreviewCalculator {
                         )
                     }
                 }
-            // Only lines not redeemed from a wallet are checked for sold packages, and every
-            // ticket wallet of that package is closed.
+            // Only lines not redeemed from a wallet are checked for sold packages. A wallet does not
+            // record its line, so one ticket wallet of that package not yet closed in this preview
+            // is closed per returned unit (a part unit counts whole).
             if (line.servicePackageBalanceId == null) {
                 packageByProduct[line.productId]?.let { pkg ->
-                    walletsSoldOnTicket
-                        .filter { it.servicePackageId == pkg.servicePackageId }
-                        .forEach { balance ->
-                            // Wallets sold through this package line are
-                            // closed with all of their remaining sessions.
-                            wallets += WalletClosure(
-                                lineItemId = line.lineItemId,
-                                balanceId = balance.customerPackageBalanceId,
-                                sessionsRemoved =
-                                    balance.remainingSessions.coerceAtLeast(0),
-                                amount = amount,
-                            )
-                        }
+                    val closing = walletsSoldOnTicket
+                        .filter { w -> w.servicePackageId == pkg.servicePackageId && wallets.none { it.balanceId == w.customerPackageBalanceId } }
+                        .take(returnedQty.setScale(0, RoundingMode.CEILING).toInt())
+                    // The line's refund is split evenly over its closed wallets; the last one takes
+                    // the rounding remainder, so the closures add up to the refund.
+                    val each = if (closing.isEmpty()) amount else amount.divide(BigDecimal(closing.size), 2, RoundingMode.DOWN)
+                    closing.forEachIndexed { i, balance ->
+                        // Each wallet closed for this package line is
+                        // closed with all of its remaining sessions.
+                        wallets += WalletClosure(
+                            lineItemId = line.lineItemId,
+                            balanceId = balance.customerPackageBalanceId,
+                            sessionsRemoved =
+                                balance.remainingSessions.coerceAtLeast(0),
+                            amount = if (i == closing.lastIndex) amount - each.multiply(BigDecimal(i)) else each,
+                        )
+                    }
                 }
             }
         }
