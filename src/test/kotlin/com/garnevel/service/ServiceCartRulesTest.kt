@@ -83,6 +83,19 @@ class ServiceCartRulesTest {
     }
 
     @Test
+    fun aReleasedSessionGivesTheLineBackItsDiscount() {
+        val line = UUID.randomUUID()
+        val cart = ServiceCartReducer.attachCustomer(
+            ServiceCartReducer.addService(ServiceCartState(), haircut, farah, line, today, now), siti, "Siti Hamid", "",
+        )
+        val discounted = cart.copy(lines = cart.lines.map { it.copy(discount = BigDecimal("5.00")) })
+        val used = ServiceCartReducer.useSession(discounted, line, balance(siti, used = 0), UUID.randomUUID())
+        assertEquals(0, BigDecimal.ZERO.compareTo(used.lines.single().discount))
+        val released = ServiceCartReducer.releaseSession(used, line).lines.single()
+        assertEquals(0, BigDecimal("5.00").compareTo(released.discount))
+    }
+
+    @Test
     fun aFailedChargeIsNoSaleButAFailedFollowUpStillLeavesTheSalePaid() = runBlocking {
         val failed = ChargeFlow.run(charge = { error("card declined") }, afterCharge = { _, _ -> error("never") })
         assertTrue(failed is ChargeOutcome.Failed)

@@ -63,6 +63,7 @@ data class LineItem(
     val servicePackageBalanceId: UUID? = null,
     val servicePackageId: UUID? = null,
     val servicePackageOriginalUnitPrice: BigDecimal? = null,
+    val servicePackageOriginalDiscount: BigDecimal? = null,
     val servicePackageOperationId: UUID? = null,
     val servicePackageExpectedUsedSessions: Int? = null,
 

@@ -71,10 +71,10 @@ object ServicePackageRules {
             else packaged.drop(balance.remainingSessions.coerceAtLeast(0))
         }
 
-    /** Converts a sale line into the wallet payment: $0 price and discount, original unit price snapshotted. */
+    /** Converts a sale line into the wallet payment: $0 price and discount, original unit price and discount snapshotted. */
     fun applyToLine(line: LineItem, balance: CustomerPackageBalance): PackageAppliedLine {
         // Keeping an existing snapshot means re-applying an already-zeroed line does not overwrite
-        // the original price with zero.
+        // the original price or discount with zero.
         val converted = line.copy(
             unitPrice = BigDecimal.ZERO,
             discount = BigDecimal.ZERO,
@@ -82,6 +82,8 @@ object ServicePackageRules {
             servicePackageId = balance.servicePackageId,
             servicePackageOriginalUnitPrice = line.servicePackageOriginalUnitPrice
                 ?: line.unitPrice,
+            servicePackageOriginalDiscount = line.servicePackageOriginalDiscount
+                ?: line.discount,
         )
         return PackageAppliedLine(
             line = converted,
@@ -93,13 +95,15 @@ object ServicePackageRules {
         )
     }
 
-    /** Restores a line's pre-apply unit price and clears its package fields. */
+    /** Restores a line's pre-apply unit price and discount and clears its package fields. */
     fun releaseOnLine(line: LineItem): LineItem = if (line.servicePackageBalanceId == null) line
         else line.copy(
             unitPrice = line.servicePackageOriginalUnitPrice ?: line.unitPrice,
+            discount = line.servicePackageOriginalDiscount ?: line.discount,
             servicePackageBalanceId = null,
             servicePackageId = null,
             servicePackageOriginalUnitPrice = null,
+            servicePackageOriginalDiscount = null,
             servicePackageOperationId = null,
             servicePackageExpectedUsedSessions = null,
         )
