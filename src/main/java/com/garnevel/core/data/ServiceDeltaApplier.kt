@@ -72,10 +72,12 @@ class ServiceDeltaApplier(
                 SERVICE_DEFINITION -> {
                     val d = definitions ?: return@forEach
                     entity.rows.forEach { d.upsert(JsonCodec.decodeServiceDefinition(it.json)) }
+                    entity.deletedIds.forEach { d.delete(it) }
                 }
                 COMMISSION_RULE -> {
                     val cr = commissionRules ?: return@forEach
                     entity.rows.forEach { cr.upsert(JsonCodec.decodeCommissionRule(it.json)) }
+                    entity.deletedIds.forEach { cr.delete(it) }
                 }
             }
         }
