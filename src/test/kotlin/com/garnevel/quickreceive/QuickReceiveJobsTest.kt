@@ -275,6 +275,24 @@ class QuickReceiveJobsTest {
     }
 
     @Test
+    fun aPinThatMayNotPayDoesNotResetTheWrongPinCount() {
+        signIn()
+        steps.tap("navSettle")
+        steps.tap("settlement_CS-0001")
+        steps.until { shownText("69.30") }
+        tapIn("settlementsScreen", "recordPayment")
+        repeat(4) { n ->
+            "123123".forEach { steps.tap("settlement-pin-$it") }
+            steps.until { app.container.pinLimiter.triesLeft == 4 - n }
+        }
+        // A waiter's own PIN is right but may not pay: it neither burns nor restores a try.
+        "333333".forEach { steps.tap("settlement-pin-$it") }
+        steps.until { shownText("Not allowed: Chong Mei Ling") }
+        "123123".forEach { steps.tap("settlement-pin-$it") }
+        steps.until { app.container.pinLimiter.lockedOut }
+    }
+
+    @Test
     fun anExpectedParcelAndAnUnannouncedOneAreReceivedWithPhotos() {
         signIn()
         steps.tap("openParcels")

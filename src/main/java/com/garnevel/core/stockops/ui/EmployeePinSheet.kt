@@ -101,8 +101,8 @@ fun EmployeePinSheet(
                 onVerified(employee, attempt)
             } else if (employee != null) {
                 // The PIN is RIGHT — name the employee so they are not reading a
-                // false "wrong PIN", and do not burn a try on a correct pin.
-                limiter.recordSuccess()
+                // false "wrong PIN", and do not burn a try on a correct pin; nor reset
+                // the count, or an own PIN between guesses would lift the lockout.
                 notAllowed = employee.name
             } else if (resolution is PinResolution.Unreachable) {
                 // Never claim "wrong PIN" for something else's failure — and do not
