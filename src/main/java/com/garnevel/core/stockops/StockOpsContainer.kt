@@ -48,10 +48,7 @@ class StockOpsContainer(
     /**
      * Shared HTTP stack.
      */
-    private val http: OkHttpClient =
-        OkHttpClient
-            .Builder()
-            .build()
+    private val http: OkHttpClient = OkHttpClient()
 
     /**
      * Only the application context is kept, so a container built from an Activity does not hold
