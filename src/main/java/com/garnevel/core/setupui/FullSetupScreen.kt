@@ -493,15 +493,16 @@ private fun SetupCodeDecorationBox(cells: Boolean, error: Boolean, code: String,
 @Composable private fun FullSpinner() { CircularProgressIndicator(color = FullTeal, strokeWidth = 3.dp, modifier = Modifier.size(30.dp)) }
 
 @Composable private fun HardwareId(onCopy: () -> Unit) {
+    val context = androidx.compose.ui.platform.LocalContext.current
     val id by remember {
         kotlinx.coroutines.flow.flow {
             // Emits right away and then every 3 seconds, so a change in the hardware id shows up
             // within about 3 seconds. The `remember` keeps one polling flow across recompositions
             // instead of restarting it each time, and collection stops when this composable leaves
             // the composition.
-            while (true) { emit(DeviceIdentity.stableHardwareId()); kotlinx.coroutines.delay(3000) }
+            while (true) { emit(DeviceIdentity.stableHardwareId(context)); kotlinx.coroutines.delay(3000) }
         }
-    }.collectAsState(DeviceIdentity.stableHardwareId())
+    }.collectAsState(DeviceIdentity.stableHardwareId(context))
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(id, fontSize = 11.sp, fontFamily = FontFamily.Monospace, color = FullSlate)
         Text(
